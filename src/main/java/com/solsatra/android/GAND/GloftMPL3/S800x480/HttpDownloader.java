@@ -1,0 +1,226 @@
+package com.solsatra.android.GAND.GloftMPL3.S800x480;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class HttpDownloader implements Runnable
+{
+
+    public String body;
+    public boolean failed = false;
+    private String url;
+    private byte[] bytes;
+    private Thread thread = null;
+    private HttpConnection connection = null;
+    private InputStream input = null;
+    private OutputStream output = null;
+    private boolean requested = false;
+    private boolean busy = false;
+    private boolean cancelled = false;
+    private static String lastUrl = null;
+
+    /**
+     * Blocks until any earlier download ends, then starts a new thread that fetches the URL formed
+     * by appending postUrl to _url.
+     */
+    public final void request(String _url, String postUrl)
+    {
+        requested = false;
+        System.gc();
+        // wait until the previous download has finished
+        while(this.busy)
+        {
+            try
+            {
+                synchronized(this)
+                {
+                    this.wait(50L);
+                }
+            }
+            catch(Exception e1)
+            {
+                // ignore
+            }
+        }
+        // Resets cancelled to true until it is cleared just below.
+        cleanup();
+
+        body = null;
+        bytes = null;
+        busy = true;
+        cancelled = false;
+
+        StringBuilder sb = new StringBuilder();
+        sb.append(_url);
+        sb.append(postUrl);
+        url = sb.toString();
+
+        // cleanup has already set thread to null, so this join is normally skipped.
+        if(thread != null)
+        {
+            try
+            {
+                thread.join();
+            }
+            catch(Exception e2)
+            {
+                //    ignore
+            }
+        }
+
+        failed = false;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public final boolean isBusy()
+    {
+        return busy;
+    }
+
+    /**
+     * Runs only once per download. The cancelled flag both guards it and stops the worker loop.
+     */
+    public final synchronized void cleanup()
+    {
+        if(!cancelled)
+        {
+            cancelled = true;
+            if(connection != null)
+            {
+                try
+                {
+                    synchronized(connection)
+                    {
+                        input.close();
+                    }
+                }
+                catch(Exception e1)
+                {
+                    //    ignore
+                }
+                try
+                {
+                    synchronized(connection)
+                    {
+                        connection.close();
+                    }
+                }
+                catch(Exception e3)
+                {
+                    //    ignore
+                }
+                try
+                {
+                    synchronized(output)
+                    {
+                        output.close();
+                    }
+                }
+                catch(Exception e5)
+                {
+                    //    ignore
+                }
+                output = null;
+            }
+            input = null;
+            connection = null;
+            busy = false;
+            thread = null;
+            System.gc();
+        }
+    }
+
+    public final void run()
+    {
+        if(url == null)
+        {
+            cleanup();
+            failed = true;
+            busy = false;
+        }
+        else
+        {
+            try
+            {
+                failed = false;
+                if(cancelled)
+                {
+                    busy = false;
+                    return;
+                }
+                // Mode 3 is Connector.READ_WRITE.
+                connection = (HttpConnection)Connector.open(url, 3);
+                connection.setRequestMethod("GET");
+                connection.setRequestProperty("Connection", "close");
+
+                int p = connection.getResponseCode();
+
+                // Any status other than 200 counts as a failure and no body is kept.
+                if(p != 200)
+                {
+                    cleanup();
+                    failed = true;
+                    busy = false;
+                    return;
+                }
+                if(cancelled)
+                {
+                    busy = false;
+                    return;
+                }
+                synchronized(connection)
+                {
+                    input = connection.openInputStream();
+                }
+                Thread.yield();
+
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] buffer = new byte[16];
+                int count = 0;
+                while(count != -1)
+                {
+                    if(cancelled)
+                    {
+                        busy = false;
+                        return;
+                    }
+                    // Clearing the buffer lets trailing zero bytes be detected, but it also strips
+                    // real zero bytes at the end of each 16-byte block.
+                    for(int j = 0; j < 16; j++)
+                    {
+                        buffer[j] = 0;
+                    }
+                    if(input.read(buffer, 0, 16) == -1)
+                    {
+                        break;
+                    }
+                    // drop the trailing zero bytes of the block
+                    for(count = 15; count >= 0 && buffer[count] == 0; count--)
+                    {
+                    }
+                    count++;
+                    baos.write(buffer, 0, count);
+                }
+                // Decoded with the platform default charset, and the raw bytes are kept as well.
+                body = baos.toString();
+                bytes = baos.toByteArray();
+                return;
+            }
+            catch(Exception e1)
+            {
+                failed = true;
+                busy = false;
+            }
+            finally
+            {
+                // Runs on success too, so busy is cleared and the connection is closed after the
+                // body is stored.
+                cleanup();
+            }
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.solsatra.android.GAND.GloftMPL3;
+
+/**
+ * Constants in the 0x7F05 range, listed out of numeric order, so a name's position in the list
+ * says nothing about its value. Entries here must keep the exact value of the resource each one
+ * refers to; any renumbering of the resources has to be mirrored here.
+ */
+public final class StringIds2 {
+    public static final int stringId1 = 0x7F050011;
+    public static final int stringId2 = 0x7F050012;
+    public static final int stringId3 = 0x7F050052;
+    public static final int stringId4 = 0x7F050051;
+    public static final int stringId5 = 0x7F05004C;
+    public static final int stringId6 = 0x7F05004A;
+    public static final int stringId7 = 0x7F05004B;
+    public static final int stringId8 = 0x7F05004D;
+    public static final int stringId9 = 0x7F05004F;
+    public static final int stringId10 = 0x7F050050;
+    public static final int stringId11 = 0x7F05004E;
+    public static final int stringId12 = 0x7F05000F;
+    public static final int stringId13 = 0x7F050013;
+    public static final int stringId14 = 0x7F050010;
+    public static final int stringId15 = 0x7F050039;
+    public static final int stringId16 = 0x7F050044;
+    public static final int stringId17 = 0x7F050045;
+    public static final int stringId18 = 0x7F05003A;
+    public static final int stringId19 = 0x7F050002;
+    public static final int stringId20 = 0x7F050006;
+    public static final int stringId21 = 0x7F050004;
+    public static final int stringId22 = 0x7F050003;
+    public static final int stringId23 = 0x7F05000B;
+    public static final int stringId24 = 0x7F050008;
+    public static final int stringId25 = 0x7F050000;
+    public static final int stringId26 = 0x7F050009;
+    public static final int stringId27 = 0x7F05001C;
+    public static final int stringId28 = 0x7F05003F;
+    public static final int stringId29 = 0x7F05003D;
+    public static final int stringId30 = 0x7F050020;
+    public static final int stringId31 = 0x7F050026;
+    public static final int stringId32 = 0x7F050017;
+    public static final int stringId33 = 0x7F050053;
+    public static final int stringId34 = 0x7F050054;
+    public static final int stringId35 = 0x7F050005;
+    public static final int stringId36 = 0x7F050001;
+    public static final int stringId37 = 0x7F050007;
+    public static final int stringId38 = 0x7F050042;
+    public static final int stringId39 = 0x7F050041;
+    public static final int stringId40 = 0x7F05000A;
+    public static final int stringId41 = 0x7F050018;
+    public static final int stringId42 = 0x7F050016;
+    public static final int stringId43 = 0x7F050015;
+    public static final int stringId44 = 0x7F050021;
+    public static final int stringId45 = 0x7F050022;
+    public static final int stringId46 = 0x7F050019;
+    public static final int stringId47 = 0x7F05001A;
+    public static final int stringId48 = 0x7F050037;
+    public static final int stringId49 = 0x7F050014;
+    public static final int stringId50 = 0x7F050038;
+    public static final int stringId51 = 0x7F050036;
+    public static final int stringId52 = 0x7F050035;
+    public static final int stringId53 = 0x7F050047;
+    public static final int stringId54 = 0x7F050048;
+    public static final int stringId55 = 0x7F050049;
+    public static final int stringId56 = 0x7F050046;
+    public static final int stringId57 = 0x7F05000D;
+    public static final int stringId58 = 0x7F05000E;
+    public static final int stringId59 = 0x7F05000C;
+    public static final int stringId60 = 0x7F05003E;
+    public static final int stringId61 = 0x7F05001B;
+    public static final int stringId62 = 0x7F050040;
+    public static final int stringId63 = 0x7F050030;
+    public static final int stringId64 = 0x7F050031;
+    public static final int stringId65 = 0x7F05001E;
+    public static final int stringId66 = 0x7F05002E;
+    public static final int stringId67 = 0x7F05002F;
+    public static final int stringId68 = 0x7F05003C;
+    public static final int stringId69 = 0x7F050033;
+    public static final int stringId70 = 0x7F050024;
+    public static final int stringId71 = 0x7F050025;
+    public static final int stringId72 = 0x7F050023;
+    public static final int stringId73 = 0x7F05002C;
+    public static final int stringId74 = 0x7F05002A;
+    public static final int stringId75 = 0x7F05002B;
+    public static final int stringId76 = 0x7F050034;
+    public static final int stringId77 = 0x7F050032;
+    public static final int stringId78 = 0x7F05002D;
+    public static final int stringId79 = 0x7F050027;
+    public static final int stringId80 = 0x7F050028;
+    public static final int stringId81 = 0x7F050029;
+    public static final int stringId82 = 0x7F05003B;
+    public static final int stringId83 = 0x7F05001D;
+    public static final int stringId84 = 0x7F05001F;
+    public static final int stringId85 = 0x7F050043;
+}

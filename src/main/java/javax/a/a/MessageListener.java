@@ -1,0 +1,8 @@
+package javax.a.a;
+
+/**
+ * Callback run when a message arrives on a MessageConnection.
+ */
+public interface MessageListener {
+	void notifyIncomingMessage(MessageConnection connection);
+}
