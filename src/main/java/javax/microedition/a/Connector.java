@@ -11,29 +11,33 @@ public class Connector {
 	public static final int READ_WRITE = 3;
 
 	/**
-	 * Only two kinds of name are served: the acceleration sensor URL and "sms:" or "SMS:"
-	 * addresses. Any other name returns null.
+	 * Three kinds of name are served: the acceleration sensor URL, "sms:" or "SMS:" addresses and
+	 * "http://" or "https://" URLs. Any other name returns null.
 	 */
 	public static Connection open(String name) {
 		if ("android://sensorinfo_JSR256_acceleration".equals(name)) {
-			return javax.microedition.b.m.e();
+			return javax.microedition.sensor.AndroidSensor.getInstance();
 		}
 		// A mixed-case prefix such as "Sms:" does not match and falls through to null.
 		if (name.startsWith("sms:") || name.startsWith("sms:".toUpperCase())) {
 			return new javax.a.a.j(name);
 		}
+		if (name.startsWith("http://") || name.startsWith("https://")) {
+			return new HttpConnectionImpl(name);
+		}
 		return null;
 	}
 
 	/**
-	 * This overload and the stream openers below always return null, whatever the mode or flag.
+	 * Every connection here reads and writes, so the mode and flag change nothing. The stream
+	 * openers below always return null.
 	 */
 	public static Connection open(String name, int mode) {
-		return null;
+		return open(name);
 	}
 
 	public static Connection open(String name, int mode, boolean timeouts) {
-		return null;
+		return open(name);
 	}
 
 	public static DataInputStream openDataInputStream(String name) {

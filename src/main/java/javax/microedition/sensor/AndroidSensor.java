@@ -5,7 +5,7 @@ import android.hardware.SensorListener;
 import android.hardware.SensorManager;
 import android.util.Log;
 import com.solsatra.android.wrapper.AndroidWrapper;
-import javax.microedition.io.Connection;
+import javax.microedition.a.Connection;
 
 /**
  * Process-wide singleton over the platform accelerometer; samples are shared through the static

@@ -1,6 +1,6 @@
 package javax.microedition.sensor;
 
-import javax.microedition.io.Connection;
+import javax.microedition.a.Connection;
 
 /**
  * Accelerometer-facing sensor contract; getState reports one of the FLAG values.

@@ -2,14 +2,13 @@ package javax.microedition.lcdui.game;
 
 import android.util.Log;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.wrapper.Graphics;
 
 /**
  * Key state constants below are distinct single bits, so several pressed keys can be combined with
  * OR and tested with AND.
  */
-public abstract class GameCanvas extends Canvas {
+public abstract class GameCanvas extends javax.microedition.wrapper.GameCanvas {
 	
 	/**
 	 * Only stores the flag; nothing in this class reads it afterwards.

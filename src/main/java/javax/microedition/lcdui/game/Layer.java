@@ -1,6 +1,6 @@
 package javax.microedition.lcdui.game;
 
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.wrapper.Graphics;
 
 /**
  * Base for drawable items: position, size and visibility only. Width and height start at 0 and are

@@ -2,7 +2,7 @@ package javax.microedition.lcdui.game;
 
 import android.util.Log;
 
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.wrapper.Graphics;
 
 /**
  * Holds no layers. getSize always returns 0 and getLayerAt always returns null, so callers looping

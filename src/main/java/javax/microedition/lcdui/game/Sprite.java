@@ -2,8 +2,8 @@ package javax.microedition.lcdui.game;
 
 import android.util.Log;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.wrapper.Graphics;
+import javax.microedition.wrapper.Image;
 
 /**
  * Frames are cut from the image as a grid of equal cells, numbered left to right and then top to

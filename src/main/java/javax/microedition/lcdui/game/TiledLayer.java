@@ -2,8 +2,8 @@ package javax.microedition.lcdui.game;
 
 import android.util.Log;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.wrapper.Graphics;
+import javax.microedition.wrapper.Image;
 
 /**
  * No grid is built. Every cell query returns 0 and the setters change nothing.

@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.microedition.wrapper.ah;
-import javax.microedition.wrapper.v;
+import javax.microedition.wrapper.GameCanvas;
+import javax.microedition.wrapper.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -279,13 +279,13 @@ public class Start extends Activity
 				if (pathPrefix.length() > 0)
 					pathPrefix += "/";
 					
-				v.a(config.scaleX, config.scaleY);
+				GameCanvas.setScale(config.scaleX, config.scaleY);
 				
 				// Both axes must differ from 1 for this flag to be set.
 				if ((config.scaleX != 1) && (config.scaleY != 1))
-					v.b(true);
+					GameCanvas.setScaled(true);
 					
-				v.b(config.offsetX, config.offsetY, config.width, config.height);
+				GameCanvas.setViewport(config.offsetX, config.offsetY, config.width, config.height);
 				
 				Intent gameIntent = new Intent();
 				gameIntent.setClassName(instance.getPackageName(), ((ScreenConfig)config).activityName);
@@ -342,11 +342,11 @@ public class Start extends Activity
 		extractAssets();
 		super.onCreate(icicle);
 		instance = this;
-		ah.b = true;
-		v.aD = false;
-		v.b(false);
-		v.c(true);
-		v.y(-7);
+		Image.recycleOnEquals = true;
+		GameCanvas.aD = false;
+		GameCanvas.setScaled(false);
+		GameCanvas.setHandleOtherKeys(true);
+		GameCanvas.setBackKey(-7);
 		
 		MIDlet.d = false;
 		MIDlet.g = false;

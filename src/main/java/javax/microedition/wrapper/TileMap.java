@@ -1,0 +1,7 @@
+package javax.microedition.wrapper;
+
+/**
+ * The lcdui Font, under the name its callers use; ChoiceGroup and StringItem only pass it on.
+ */
+public class TileMap {
+}
