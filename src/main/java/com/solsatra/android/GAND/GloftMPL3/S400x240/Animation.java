@@ -1,5 +1,7 @@
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
+import javax.microedition.wrapper.Graphics;
+
 /**
  * Plays one sprite sequence frame by frame. Flag 262144 hides it and stops updates, 524288 pauses
  * updates only, 65536 loops, and 1048576 holds the last frame.
@@ -112,7 +114,7 @@ final class Animation {
       this.y = y;
    }
 
-   final void paint(javax.microedition.c.h graphics) {
+   final void paint(Graphics graphics) {
       if (this.delay <= 0 && (this.flags & 262144) == 0) {
          switch(this.state) {
          case 1:

@@ -1,5 +1,14 @@
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
+import javax.microedition.wrapper.Command;
+import javax.microedition.wrapper.Display;
+import javax.microedition.wrapper.Displayable;
+import javax.microedition.wrapper.GameCanvas;
+import javax.microedition.wrapper.Graphics;
+import javax.microedition.wrapper.Image;
+import javax.microedition.recordstore.RecordStore;
+import javax.microedition.recordstore.RecordStoreException;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,10 +16,9 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import com.solsatra.android.wrapper.AndroidWrapper;
-import javax.microedition.wrapper.ah;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class GameEngine extends javax.microedition.c.v implements Runnable
+public abstract class GameEngine extends GameCanvas implements Runnable
 {
 
     private long lastFrameMillis;
@@ -22,7 +30,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
     public static int pointerX;
     public static int pointerY;
     private static long lastTimeMillis;
-    private static javax.microedition.c.k host;
+    private static Display host;
     private static boolean notRunning;
     private static long startTimeMillis;
     private static int accumulatedTime;
@@ -54,10 +62,10 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
     private static byte[][] slotData;
     private static int[] slotSize;
     private static int[][] slotHashesTable;
-    private static javax.microedition.d.h soundPlayer;
+    private static RecordStore soundPlayer;
     private static int fillColor;
     private static int[] fillBuffer;
-    private static ah dotPattern;
+    private static Image dotPattern;
     private static int designWidth;
     private static int designHeight;
     private static int inputState;
@@ -73,15 +81,15 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
     static Random random;
     static int[] sineTableFixed;
     static int readValue;
-    public static javax.microedition.c.h currentGraphics = null;
-    private static javax.microedition.c.h screenGraphics = null;
-    private static javax.microedition.c.h activeGraphics = null;
+    public static Graphics currentGraphics = null;
+    private static Graphics screenGraphics = null;
+    private static Graphics activeGraphics = null;
     static int screenWidth = 400;
     static int screenHeight = 240;
     private static int frameIntervalMillis = 40;
     static int sleepMillis = -1;
-    private static ah fontBuffer = null;
-    private static javax.microedition.c.h fontImage = null;
+    private static Image fontBuffer = null;
+    private static Graphics fontImage = null;
     private static boolean defaultEnabled = true;
     private static int lastKeyCode = -9999;
     private static int keyCount = 25;
@@ -108,9 +116,9 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
     static boolean transformActive = false;
     static int effectMask = 0;
     static int effectParams[][] = null;
-    private static ah savedImage = null;
-    private static javax.microedition.c.h savedGraphics = null;
-    static ah savedDots = null;
+    private static Image savedImage = null;
+    private static Graphics savedGraphics = null;
+    static Image savedDots = null;
     private static int stateMask = 0;
     private static int stateExtra = 0;
 
@@ -120,7 +128,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
         runState = -1;
         notRunning = true;
         midlet = (MIDlet)obj;
-        host = (javax.microedition.c.k)obj1;
+        host = (Display)obj1;
         initHost();
         keyCodeMap = new Hashtable();
         keyMap = new Hashtable();
@@ -159,9 +167,9 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
 
     private void initHost()
     {
-        d(true);
-        if(host != null && host.a() != this)
-            host.a((javax.microedition.c.f)this);
+        setFullScreenMode(true);
+        if(host != null && host.getCurrent() != this)
+            host.setCurrent((Displayable)this);
     }
 
     /**
@@ -348,10 +356,10 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
             try
             {
                 if(false)
-                    throw (javax.microedition.d.j)null;
-                soundPlayer.a();
+                    throw (RecordStoreException)null;
+                soundPlayer.closeRecordStore();
             }
-            catch(javax.microedition.d.j _ex) { }
+            catch(RecordStoreException _ex) { }
             soundPlayer = null;
         }
     }
@@ -746,22 +754,22 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
         {
             loadSoundPlayer(s);
 
-            if (soundPlayer.e() > 0)
-                soundPlayer.a(1, abyte0, 0, i);
+            if (soundPlayer.getNumRecords() > 0)
+                soundPlayer.setRecord(1, abyte0, 0, i);
             else
-                soundPlayer.a(abyte0, 0, i);
+                soundPlayer.addRecord(abyte0, 0, i);
 
-        } catch (javax.microedition.d.j _ex) {
+        } catch (RecordStoreException _ex) {
         }
         releaseSound();
     }
 
-    public static final void readRgb(ah image, int ai[], int i, int j, int k, int l, int i1, int j1)
+    public static final void readRgb(Image image, int ai[], int i, int j, int k, int l, int i1, int j1)
     {
-        image.a(ai, i, j, k, l, i1, j1);
+        image.getRGB(ai, i, j, k, l, i1, j1);
     }
 
-    static final void fillRect(javax.microedition.c.h g, int i, int j, int k, int l)
+    static final void fillRect(Graphics g, int i, int j, int k, int l)
     {
         if(SpriteRenderer.targetBuffer != null)
         {
@@ -771,11 +779,11 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
             SpriteRenderer.clipHeight = l;
         } else
         {
-            g.d(i, j, k, l);
+            g.setClip(i, j, k, l);
         }
     }
 
-    static void drawBorder(javax.microedition.c.h g, int i, int j, int k, int l, int i1)
+    static void drawBorder(Graphics g, int i, int j, int k, int l, int i1)
     {
         int j1 = i1 >>> 24;
         int k1 = i1 & 0xffffff;
@@ -785,16 +793,16 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
         drawLineSegment(g, i + k + 1, j + l, i, j + l, k1, j1, j1);
     }
 
-    static final void drawRoundRect(javax.microedition.c.h g, int i, int j, int k, int l, int i1, int j1)
+    static final void drawRoundRect(Graphics g, int i, int j, int k, int l, int i1, int j1)
     {
-        g.b(i, j, k, l, i1, j1);
+        g.fillArc(i, j, k, l, i1, j1);
     }
 
     /**
      * Gradients step each channel in 16.16 fixed point. Direction 4 runs right to left, 8 left to
      * right, 16 bottom to top and 32 top to bottom. Other values draw nothing.
      */
-    public static void drawGradient(javax.microedition.c.h g, int i, int j, int k, int l, int i1, int j1, int k1)
+    public static void drawGradient(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1)
     {
         int l1 = i1 >> 16 & 0xff;
         int i2 = i1 >> 8 & 0xff;
@@ -814,7 +822,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
             int i6 = (i3 << 16) / (j3 - i);
             for(int j7 = j3; j7 >= i; j7--)
             {
-                g.a(l3 >> 16 << 16 | i4 >> 16 << 8 | j4 >> 16);
+                g.setColor(l3 >> 16 << 16 | i4 >> 16 << 8 | j4 >> 16);
                 drawSpan(g, j7, j, j7, k3);
                 l3 += k4;
                 i4 += k5;
@@ -829,7 +837,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
             int j6 = (i3 << 16) / (j3 - i);
             for(int k7 = i; k7 <= j3; k7++)
             {
-                g.a(l3 >> 16 << 16 | i4 >> 16 << 8 | j4 >> 16);
+                g.setColor(l3 >> 16 << 16 | i4 >> 16 << 8 | j4 >> 16);
                 drawSpan(g, k7, j, k7, k3);
                 l3 += l4;
                 i4 += l5;
@@ -844,7 +852,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
             int k6 = (i3 << 16) / (k3 - j);
             for(int l7 = k3; l7 >= j; l7--)
             {
-                g.a(l3 >> 16 << 16 | i4 >> 16 << 8 | j4 >> 16);
+                g.setColor(l3 >> 16 << 16 | i4 >> 16 << 8 | j4 >> 16);
                 drawSpan(g, i, l7, j3, l7);
                 l3 += i5;
                 i4 += i6;
@@ -859,7 +867,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
             int l6 = (i3 << 16) / (k3 - j);
             for(int i8 = j; i8 <= k3; i8++)
             {
-                g.a(l3 >> 16 << 16 | i4 >> 16 << 8 | j4 >> 16);
+                g.setColor(l3 >> 16 << 16 | i4 >> 16 << 8 | j4 >> 16);
                 drawSpan(g, i, i8, j3, i8);
                 l3 += j5;
                 i4 += j6;
@@ -873,15 +881,15 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
      * Clips the destination to width by height, moving the source index to match. Data at a
      * non-zero offset is copied into the shared work buffer, in bands when it does not fit whole.
      */
-    private static void drawScaledPixels(javax.microedition.c.h g, int width, int height, int data[], int pitch, int offsetX, int offsetY, int dstX, int dstY, int srcW, int srcH, boolean flush)
+    private static void drawScaledPixels(Graphics g, int width, int height, int data[], int pitch, int offsetX, int offsetY, int dstX, int dstY, int srcW, int srcH, boolean flush)
     {
-        int clipX = g.i();
-        int clipY = g.j();
-        g.a(-clipX, -clipY);
+        int clipX = g.getTranslateX();
+        int clipY = g.getTranslateY();
+        g.translate(-clipX, -clipY);
         int x = dstX + clipX;
         int y = dstY + clipY;
         int nSourceIndex = offsetX + offsetY * pitch;
-        javax.microedition.c.h screen = screenGraphics;
+        Graphics screen = screenGraphics;
         if(x < width && x + srcW > 0 && y < height && y + srcH > 0)
         {
             int cx = getClipX(currentGraphics);
@@ -926,7 +934,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
                             if(ii <= 0)
                                 break;
                             System.arraycopy(data, nSourceIndex, nTransformData, 0, offset);
-                            g.a(nTransformData, 0, pitch, x, y, srcW, rows, flush);
+                            g.drawRGB(nTransformData, 0, pitch, x, y, srcW, rows, flush);
                             y += rows;
                             ii = next;
                             nSourceIndex += lh;
@@ -951,8 +959,8 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
                     rows = srcH;
                     nTransformData = data;
                 }
-                g.a(nTransformData, nSourceIndex, pitch, x, y, srcW, rows, flush);
-                g.a(clipX, clipY);
+                g.drawRGB(nTransformData, nSourceIndex, pitch, x, y, srcW, rows, flush);
+                g.translate(clipX, clipY);
             }
         }
     }
@@ -961,12 +969,12 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
      * When drawing into an off-screen buffer, the image is read and drawn in strips as tall as the
      * work buffer allows.
      */
-    static final void drawImageTiled(javax.microedition.c.h g, ah image, int i, int j, int k, boolean flag)
+    static final void drawImageTiled(Graphics g, Image image, int i, int j, int k, boolean flag)
     {
         if(SpriteRenderer.targetBuffer != null)
         {
-            int l = image.b();
-            int i1 = image.c();
+            int l = image.getWidth();
+            int i1 = image.getHeight();
             int aint[] = SpriteRenderer.acquireBuffer((int[])null);
             int k1 = aint.length / l;
             int j1 = 0;
@@ -982,18 +990,18 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
         {
             try
             {
-                g.a(image, i, j, 20);
+                g.drawImage(image, i, j, 20);
             }
             catch(Exception _ex) { }
         }
     }
 
-    private static final void drawPixelRows(javax.microedition.c.h g, int pixels[], int pos, int w, int x, int y, int width, int height, boolean flag)
+    private static final void drawPixelRows(Graphics g, int pixels[], int pos, int w, int x, int y, int width, int height, boolean flag)
     {
         drawPixels(g, pixels, 0, w, x, y, width, height, flag, true, 0, -1, true);
     }
 
-    static final void drawPixels(javax.microedition.c.h g, int nSource[], int nSourceIndex, int nSourceWidth, int nX, int nY, int nWidth, int nHeight, boolean bTransparent, boolean bClip, int nTransform, int nColorFilter, boolean flag)
+    static final void drawPixels(Graphics g, int nSource[], int nSourceIndex, int nSourceWidth, int nX, int nY, int nWidth, int nHeight, boolean bTransparent, boolean bClip, int nTransform, int nColorFilter, boolean flag)
     {
         if(SpriteRenderer.targetBuffer != null)
         {
@@ -1036,8 +1044,8 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
                 drawScaledPixels(g, screenWidth, screenHeight, nTransformData, nPitch, x, y, nX, nY, nDrawWidth, nDrawHeight, bTransparent);
             } else
             {
-                int x = g.m() + g.l();
-                int y = g.n() + g.k();
+                int x = g.getClipX() + g.getClipWidth();
+                int y = g.getClipY() + g.getClipHeight();
                 drawScaledPixels(g, x, y, nTransformData, nPitch, nSourceIndex % nPitch, nSourceIndex / nPitch, nX, nY, nDrawWidth, nDrawHeight, bTransparent);
             }
         }
@@ -1130,7 +1138,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
      * 0x200 grayscale (9), 0x400 shadow (10), 0x4000 fill (14). It returns the processed pixels,
      * or null when drawing has already happened or nothing applies.
      */
-    static final int[] renderEffects(javax.microedition.c.h g, int[] nSource, int x, int y, int width, int height, int transform, boolean bTransparent, boolean bTransparentAddress, boolean flag)
+    static final int[] renderEffects(Graphics g, int[] nSource, int x, int y, int width, int height, int transform, boolean bTransparent, boolean bTransparentAddress, boolean flag)
     {
         effectUsesAlpha = bTransparent;
         sourceWidth = width;
@@ -1480,7 +1488,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
      * Draws the source first, then builds a shadow band. Alpha peaks at the band's centre and
      * falls off linearly toward its edges, and only pixels with non-zero alpha are covered.
      */
-    private static final int[] applyShadow(javax.microedition.c.h g, int nSrcPixelData[], int nDstPixelData[], int x, int y, int width, int height, boolean bTransparentAddress)
+    private static final int[] applyShadow(Graphics g, int nSrcPixelData[], int nDstPixelData[], int x, int y, int width, int height, boolean bTransparentAddress)
     {
         int pxShadowHorizontal = effectParams[10][1];
         int pxShadowVertical = effectParams[10][2];
@@ -1700,9 +1708,9 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
         return j;
     }
 
-    static final int getClipX(javax.microedition.c.h g)
+    static final int getClipX(Graphics g)
     {
-        return SpriteRenderer.targetBuffer == null ? g.m() : SpriteRenderer.clipX;
+        return SpriteRenderer.targetBuffer == null ? g.getClipX() : SpriteRenderer.clipX;
     }
 
     static int readInt(byte abyte0[], int i)
@@ -1745,24 +1753,24 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
         }
     }
 
-    static final void drawSpan(javax.microedition.c.h g, int i, int j, int k, int l)
+    static final void drawSpan(Graphics g, int i, int j, int k, int l)
     {
         if(SpriteRenderer.targetBuffer != null)
         {
-            SpriteRenderer.drawLine(SpriteRenderer.targetBuffer, SpriteRenderer.savedWidth, SpriteRenderer.savedHeight, SpriteRenderer.targetMode, i, j, k, l, 0xff000000 | g.a());
+            SpriteRenderer.drawLine(SpriteRenderer.targetBuffer, SpriteRenderer.savedWidth, SpriteRenderer.savedHeight, SpriteRenderer.targetMode, i, j, k, l, 0xff000000 | g.getColor());
         } else
         {
-            g.a(i, j, k, l);
+            g.drawLine(i, j, k, l);
         }
     }
 
-    static final void drawTriangle(javax.microedition.c.h g, int i, int j, int k, int l, int i1, int j1)
+    static final void drawTriangle(Graphics g, int i, int j, int k, int l, int i1, int j1)
     {
-        g.a(i, j, k, l, i1, j1);
+        g.drawArc(i, j, k, l, i1, j1);
     }
 
     // Anti-aliased line: each step writes two pixels weighted by the sub-pixel position
-    private static void drawLineSegment(javax.microedition.c.h g, int x1, int y1, int x2, int y2, int color, int alpha1, int alpha2)
+    private static void drawLineSegment(Graphics g, int x1, int y1, int x2, int y2, int color, int alpha1, int alpha2)
     {
         int dx = x2 - x1;
         int dy = y2 - y1;
@@ -1801,12 +1809,12 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
             int alpha = alpha2 << 16;
 
             int x_max;
-            if(x2 > g.m())
+            if(x2 > g.getClipX())
                 x_max = x2;
             else
-                x_max = g.m();
+                x_max = g.getClipX();
 
-            int x_min = endX < g.m() + g.l() ? endX : g.m() + g.l();
+            int x_min = endX < g.getClipX() + g.getClipWidth() ? endX : g.getClipX() + g.getClipWidth();
 
             // Steps lying before the clip edge are skipped at once by advancing position and alpha
             // by skip steps.
@@ -1814,8 +1822,8 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
             int pos = slope * skip + start;
             int curAlpha = skip * alphaStep + alpha;
 
-            int height = g.n() + g.k();
-            int top = g.n();
+            int height = g.getClipY() + g.getClipHeight();
+            int top = g.getClipY();
             int drawn = 0;
             for(; x_max < x_min; x_max++)
             {
@@ -1869,17 +1877,17 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
             int alpha = alpha2 << 16;
             int aint[] = SpriteRenderer.pixelBuffer;
             int y_max;
-            if(y2 > g.n())
+            if(y2 > g.getClipY())
                 y_max = y2;
             else
-                y_max = g.n();
-            int y_min = endY < g.n() + g.k() ? endY : g.n() + g.k();
+                y_max = g.getClipY();
+            int y_min = endY < g.getClipY() + g.getClipHeight() ? endY : g.getClipY() + g.getClipHeight();
 
             int skip = y_max - y2;
             int pos = slope * skip + start;
             int curAlpha = skip * alphaStep + alpha;
-            int right = g.m() + g.l();
-            int left = g.m();
+            int right = g.getClipX() + g.getClipWidth();
+            int left = g.getClipX();
             int drawn = 0;
             for(; y_max < y_min; y_max++)
             {
@@ -1916,28 +1924,28 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
         return i;
     }
 
-    static final int getClipY(javax.microedition.c.h g)
+    static final int getClipY(Graphics g)
     {
-        return SpriteRenderer.targetBuffer == null ? g.n() : SpriteRenderer.clipY;
+        return SpriteRenderer.targetBuffer == null ? g.getClipY() : SpriteRenderer.clipY;
     }
 
-    static final void fillRectClipped(javax.microedition.c.h g, int i, int j, int k, int l)
+    static final void fillRectClipped(Graphics g, int i, int j, int k, int l)
     {
         if(SpriteRenderer.targetBuffer != null)
         {
-            SpriteRenderer.fillRect(SpriteRenderer.targetBuffer, SpriteRenderer.savedWidth, SpriteRenderer.savedHeight, SpriteRenderer.targetMode, i, j, k, l, 0xff000000 | g.a());
+            SpriteRenderer.fillRect(SpriteRenderer.targetBuffer, SpriteRenderer.savedWidth, SpriteRenderer.savedHeight, SpriteRenderer.targetMode, i, j, k, l, 0xff000000 | g.getColor());
         } else
         {
-            g.c(i, j, k, l);
+            g.fillRect(i, j, k, l);
         }
     }
 
-    static final void fillTriangle(javax.microedition.c.h g, int i, int j, int k, int l, int i1, int j1)
+    static final void fillTriangle(Graphics g, int i, int j, int k, int l, int i1, int j1)
     {
         drawSpan(g, i, j, k, l);
         drawSpan(g, i, j, i1, j1);
         drawSpan(g, i1, j1, k, l);
-        g.c(i, j, k, l, i1, j1);
+        g.fillTriangle(i, j, k, l, i1, j1);
     }
 
     static int computeAngleStep(int dx, int dy) {
@@ -1985,9 +1993,9 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
 
     }
 
-    static final int getClipWidth(javax.microedition.c.h g)
+    static final int getClipWidth(Graphics g)
     {
-        return SpriteRenderer.targetBuffer == null ? g.l() : SpriteRenderer.clipWidth;
+        return SpriteRenderer.targetBuffer == null ? g.getClipWidth() : SpriteRenderer.clipWidth;
     }
 
     /**
@@ -2018,14 +2026,14 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
         }
     }
 
-    static final void drawRectClipped(javax.microedition.c.h g, int x, int y, int width, int height)
+    static final void drawRectClipped(Graphics g, int x, int y, int width, int height)
     {
         if(SpriteRenderer.targetBuffer != null)
         {
-            SpriteRenderer.drawRect(SpriteRenderer.targetBuffer, SpriteRenderer.savedWidth, SpriteRenderer.savedHeight, SpriteRenderer.targetMode, x, y, width, height, 0xff000000 | g.a());
+            SpriteRenderer.drawRect(SpriteRenderer.targetBuffer, SpriteRenderer.savedWidth, SpriteRenderer.savedHeight, SpriteRenderer.targetMode, x, y, width, height, 0xff000000 | g.getColor());
         } else
         {
-            g.b(x, y, width, height);
+            g.drawRect(x, y, width, height);
         }
     }
 
@@ -2059,9 +2067,9 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
         return i;
     }
 
-    static final int getClipHeight(javax.microedition.c.h g)
+    static final int getClipHeight(Graphics g)
     {
-        return SpriteRenderer.targetBuffer == null ? g.k() : SpriteRenderer.clipHeight;
+        return SpriteRenderer.targetBuffer == null ? g.getClipHeight() : SpriteRenderer.clipHeight;
     }
 
     protected static void ensureInit(){
@@ -2072,7 +2080,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
         }
     }
 
-    public static void drawTiledBackground(javax.microedition.c.h g, int x, int y, int width,
+    public static void drawTiledBackground(Graphics g, int x, int y, int width,
             int height) {
         int i = getClipX(g);
         int j = getClipY(g);
@@ -2114,10 +2122,10 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
         try
         {
             loadSoundPlayer(s);
-            if(soundPlayer.e() > 0)
-                abyte0 = soundPlayer.c(1);
+            if(soundPlayer.getNumRecords() > 0)
+                abyte0 = soundPlayer.getRecord(1);
         }
-        catch(javax.microedition.d.j _ex) { }
+        catch(RecordStoreException _ex) { }
         releaseSound();
         return abyte0;
     }
@@ -2195,7 +2203,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
 
     private static void loadSoundPlayer(String s)
     {
-        soundPlayer = javax.microedition.d.h.a(s, true);
+        soundPlayer = RecordStore.openRecordStore(s, true);
     }
 
     /**
@@ -2533,7 +2541,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
                 fillBuffer = new int[10000];
             while(j > 0)
                 fillBuffer[--j] = i;
-            dotPattern = ah.a(fillBuffer, 100, 100, true);
+            dotPattern = Image.fromArgb(fillBuffer, 100, 100, true);
         }
     }
 
@@ -2731,7 +2739,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
     abstract void update();
 
     @Override
-    public void a(javax.microedition.c.h g)
+    public void paint(Graphics g)
     {
         activeGraphics = g;
         // Nothing runs while suspended or when no frame has been scheduled.
@@ -2841,20 +2849,20 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
     }
 
     @Override
-    public void a(javax.microedition.c.o event)
+    public void addCommand(Command event)
     {
-        super.a(event);
+        super.addCommand(event);
     }
 
     @Override
-    public void b(int wid, int hgt)
+    public void sizeChanged(int wid, int hgt)
     {
         screenWidth = wid;
         screenHeight = hgt;
     }
 
     @Override
-    protected void c(int keyCode)
+    protected void keyPressed(int keyCode)
     {
         byte byte0 = keyToIndex(keyCode);
         // A key already counted as held is ignored, so auto-repeat key events do not restart the
@@ -2890,11 +2898,11 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
         // The engine thread is driven by the host re-running this Runnable once per frame, never
         // by a loop of its own.
         if(host != null)
-            host.a((Runnable) this);
+            host.callSerially((Runnable) this);
     }
 
     @Override
-    protected void d(int i)
+    protected void keyReleased(int i)
     {
         byte byte0 = keyToIndex(i);
         if(keyStatePending == null || keyStatePending[byte0] <= 0)
@@ -2910,7 +2918,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
     }
 
     @Override
-    protected void e(int j, int k)
+    protected void pointerPressed(int j, int k)
     {
         pointerX = j;
         pointerY = k;
@@ -2918,7 +2926,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
     }
 
     @Override
-    protected void f(int k, int l)
+    protected void pointerReleased(int k, int l)
     {
         pointerX = k;
         pointerY = l;
@@ -2926,12 +2934,12 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
     }
 
     @Override
-    public void f_() {
+    public void showNotify() {
         resumeEngine();
     }
 
     @Override
-    protected void g(int l, int i1)
+    protected void pointerDragged(int l, int i1)
     {
         pointerX = l;
         pointerY = i1;
@@ -2939,7 +2947,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
     }
 
     @Override
-    public void g_() {
+    public void hideNotify() {
         ensureInit();
     }
 
@@ -2955,7 +2963,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
             initHost();
             wasSuspended = true;
             if(!notRunning)
-                I();
+                repaint();
             clearKeys();
         }
     }
@@ -2974,8 +2982,8 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
                             .currentTimeMillis());
                     Thread.yield();
                 } else {
-                    I();
-                    J();
+                    repaint();
+                    serviceRepaints();
                     wasSuspended = false;
                     long l = System.currentTimeMillis();
                     lastFrameMillis = Math.min(lastFrameMillis, l);
@@ -3002,7 +3010,7 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
                 }
                 // Reschedules itself for the next frame. Reaching the code below means the run has
                 // stopped or failed, and the engine state is then torn down.
-                host.a((Runnable) this);
+                host.callSerially((Runnable) this);
                 return;
             }
         } catch (Exception exception) {
@@ -3013,6 +3021,6 @@ public abstract class GameEngine extends javax.microedition.c.v implements Runna
         keyState = null;
         keyStatePending = null;
         stringTable = null;
-        midlet.c();
+        midlet.notifyDestroyed();
     }
 }

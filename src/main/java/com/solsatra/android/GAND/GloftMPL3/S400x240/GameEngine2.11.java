@@ -313,7 +313,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Wipes the whole 400 by 240 screen before drawing the menu sprites, so nothing from the
         // last frame remains.
         if (state == 2 && (needsRedraw2 || wasSuspended)) {
-            currentGraphics.a(0);
+            currentGraphics.setColor(0);
             clearRect(currentGraphics, 0, 0, 400, 240);
             placeSprites(menuId);
             keyToIndex(menuId);

@@ -8,9 +8,10 @@
  * initSprites, because it allocates the sprites and slotActive arrays that initSprites fills.
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
+
+import javax.microedition.wrapper.Image;
 import java.lang.reflect.Array;
 
-import javax.microedition.wrapper.ah;
 
 /**
  * Every member is static except pendingRetry and handleStateChange, so all methods read and write
@@ -52,7 +53,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int monthIndex;
     private static int dayIndex;
     private static int activeSide2;
-    private static ah activeConnection;
+    private static Image activeConnection;
     private static int[][] parsedCommands;
     private static int scriptPos;
     private static int lastCommand2;
@@ -901,7 +902,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * connection is active.
      */
     private static void closeConnection() {
-        ah previous = activeConnection;
+        Image previous = activeConnection;
         activeConnection = null;
         activeConnectionId = -1;
     }

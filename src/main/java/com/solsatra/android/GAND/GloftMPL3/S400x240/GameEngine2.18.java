@@ -9,9 +9,11 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
+import javax.microedition.wrapper.Graphics;
+import javax.microedition.wrapper.Image;
+
 import java.lang.reflect.Array;
 
-import javax.microedition.wrapper.ah;
 
 /**
  * Holds all render state in static fields and inherits the drawing helpers, lookup tables and
@@ -48,7 +50,7 @@ public final class GameEngine2
                         forceFullRedraw = false;
                     } else
                     {
-                        ah image = images[1];
+                        Image image = images[1];
                         // A partial repaint needs all four conditions. The dirty flag must be set,
                         // the engine must not have just resumed from suspension, no full redraw
                         // may be forced, and the state must not be 580. If any of these fails, the
@@ -178,7 +180,7 @@ public final class GameEngine2
                         // overlays; it also disables the partial repaint and the route.
                         if (screenState != 580)
                         {
-                            javax.microedition.c.h graphics = GameEngine.currentGraphics;
+                            Graphics graphics = GameEngine.currentGraphics;
                             spriteRenderer.render(graphics);
                             // Highlights are drawn only when hasFocusSprite is set and defaultKey
                             // is positive. A highlight goes on every live object in the player
@@ -212,14 +214,14 @@ public final class GameEngine2
                         // order.
                         if (overlayShown && screenState != 513)
                         {
-                            javax.microedition.c.h graphics = GameEngine.currentGraphics;
+                            Graphics graphics = GameEngine.currentGraphics;
                             if (!gameOver && screenState != 513)
                             {
                                 // The shade comes from the 2640 colour lookup with 0 and 0xffffff
                                 // as its two colour arguments. The same value, with the top byte
                                 // forced on, colours the cell in the narrow frame.
                                 int shade = shadeColor(2640, 0, 0xffffff);
-                                GameEngine.currentGraphics.a(shade);
+                                GameEngine.currentGraphics.setColor(shade);
                                 // The narrow frame is used only when gameMode is 1 and flipped3 is
                                 // set. With cameraOffset 0, left is 129 and right is 93, so the
                                 // fill starts at x 93 with width 37 (the gap of 36 plus 1), and
@@ -333,7 +335,7 @@ public final class GameEngine2
                             anchorY[1] = (offsetY + 8192 >> 14) + anchorY[1];
                             if (screenState != 580)
                             {
-                                javax.microedition.c.h graphics = GameEngine.currentGraphics;
+                                Graphics graphics = GameEngine.currentGraphics;
                                 // The anchor is converted to 14-bit form here and back to whole
                                 // pixels at drawX and drawY, so the strips are placed on
                                 // whole-pixel anchors.
@@ -1592,7 +1594,7 @@ public final class GameEngine2
     /**
      * Entry 1 is drawn as the full-screen background.
      */
-    private static ah images[];
+    private static Image images[];
     /**
      * Forces one full background draw. It is cleared when that draw happens or when hitCount takes
      * over.

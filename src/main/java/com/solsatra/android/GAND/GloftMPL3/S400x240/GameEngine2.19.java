@@ -10,6 +10,8 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
+import javax.microedition.wrapper.Graphics;
+
 public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants
 {
 
@@ -831,7 +833,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
     }
 
-    private static void drawSelectionMarker(javax.microedition.c.h gfx, int slot)
+    private static void drawSelectionMarker(Graphics gfx, int slot)
     {
         int actionId = -1;
         // Nothing is drawn unless canMove is set; a frame stays -1 when no case matches, which
@@ -896,14 +898,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
     }
 
-    private static void drawCell(javax.microedition.c.h g, int i, int j, int k, int arg1,
+    private static void drawCell(Graphics g, int i, int j, int k, int arg1,
             int sx)
     {
         // Integer coordinates are shifted into 14-bit fixed point before drawing.
         drawCellFixed( g, i << 14, j << 14, k, arg1, sx );
     }
 
-    private static void drawCellScaled(javax.microedition.c.h g, int i, int j,
+    private static void drawCellScaled(Graphics g, int i, int j,
             int k, int arg1, int sx, int sy, int sx1)
     {
         drawPerspectivePlane( i, j, k, arg1, sx, sy, sx1, 0 );

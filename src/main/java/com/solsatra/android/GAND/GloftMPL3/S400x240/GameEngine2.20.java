@@ -9,6 +9,8 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
+import javax.microedition.wrapper.Graphics;
+
 import javax.microedition.wrapper.Image;
 
 public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
@@ -83,7 +85,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static int replayFrame;
 	private static int replayLength;
 	private static int[] levelParams;
-	private static javax.microedition.lcdui.Graphics offscreenTarget;
+	private static Graphics offscreenTarget;
 	private static int baseSpeed;
 	private static int scrollY;
 	private static int fallbackAngle;
@@ -402,7 +404,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			}
 			if (AudioPlayer.canPlay(soundId)) {
 				resetEffect(6);
-				offscreenImages[1] = Image.createImage(400, 240);
+				offscreenImages[1] = Image.createBlank(400, 240);
 				offscreenTarget = offscreenImages[1].getGraphics();
 			}
 		}
@@ -460,7 +462,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	 * previous target back. offscreenImages[1] must already exist.
 	 */
 	private static void runOnShotCanvas(int phase) {
-		javax.microedition.lcdui.Graphics savedTarget = currentGraphics;
+		Graphics savedTarget = currentGraphics;
 		currentGraphics = offscreenTarget = offscreenImages[1].getGraphics();
 		inOffscreenDraw = true;
 		keyToIndex(phase);

@@ -10,7 +10,8 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-import javax.microedition.wrapper.ah;
+import javax.microedition.wrapper.Image;
+
 
 public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
     static int mode;
@@ -25,8 +26,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static int cameraAngle;
     static int[][] gridTable;
     private static boolean featureEnabled;
-    private static ah primaryResource;
-    private static ah secondaryResource;
+    private static Image primaryResource;
+    private static Image secondaryResource;
     private static byte[] dataBuffer;
     private static short[] shortBuffer;
     private static byte[] byteTable;

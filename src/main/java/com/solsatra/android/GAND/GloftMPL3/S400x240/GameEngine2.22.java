@@ -10,7 +10,8 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-import javax.microedition.wrapper.ah;
+import javax.microedition.wrapper.Image;
+
 
 /**
  * World coordinates are 14-bit fixed point (value << 14), and table Y is stored negated, so bounds
@@ -48,7 +49,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     private static boolean touchEnabled;
 
-    private static ah backgroundImage;
+    private static Image backgroundImage;
 
     private static int menuCounter;
 
@@ -136,7 +137,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     private static boolean showRewardPopup;
 
-    private static ah[] images;
+    private static Image[] images;
 
     private static int selectedIndex2;
 
@@ -550,7 +551,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             listVelocity = 0;
             listOffset = 0;
             listTarget = 0;
-            GameEngine.drawImage(images[1].a(), backgroundImage, 0, 0, 20, false);
+            GameEngine.drawImage(images[1].getGraphics(), backgroundImage, 0, 0, 20, false);
             setCell(menuId, 1, 5, selectedLevel + 2);
             setCell(menuId, 4, 10, 10);
             setCell(menuId, 3, 6, 26);

@@ -9,8 +9,9 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-import javax.microedition.wrapper.ah;
-import javax.microedition.wrapper.h;
+import javax.microedition.wrapper.Graphics;
+import javax.microedition.wrapper.Image;
+
 
 public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
     static byte[] packedData;
@@ -75,12 +76,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean isBonusPending;
     private static boolean isBurning;
     private static boolean drawing;
-    private static h offscreenTarget;
+    private static Graphics offscreenTarget;
     private static boolean comboLocked;
     private static boolean touchArmed;
     private static int hoverIndex;
     private static int selectionId;
-    private static ah[] images;
+    private static Image[] images;
     private static SpriteRenderer[] animSprites;
     private static String versionText;
     private static int cursorMin;
@@ -634,7 +635,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             loadSceneCommands(-1, creditsCommands, menuId);
             // The text is string 127 formatted with one argument, then wrapped to 250 pixels;
             // language index 15 selects font sprite 4 instead of 1.
-            versionText = GameEngine.formatString(lookupString(127), new String[] { GameEngine.midlet.a("MIDlet-Version") });
+            versionText = GameEngine.formatString(lookupString(127), new String[] { GameEngine.midlet.getAppProperty("MIDlet-Version") });
 
             int k = (languageIndex == 15) ? 4 : 1;
             textWidths = animSprites[k].wrapText(versionText, 250, false);
@@ -660,8 +661,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             // Swaps the shared graphics target for images[1]'s so drawLayer(96) paints into the
             // image, then restores it; the drawing flag is set only for that span.
-            h savedGraphics = GameEngine.currentGraphics;
-            GameEngine.currentGraphics = offscreenTarget = images[1].a();
+            Graphics savedGraphics = GameEngine.currentGraphics;
+            GameEngine.currentGraphics = offscreenTarget = images[1].getGraphics();
 
             drawLayer(96);
             GameEngine.currentGraphics = savedGraphics;
@@ -1009,7 +1010,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (needsRedraw2 || GameEngine.wasSuspended) {
                 // Clears the full 400x240 screen before drawing the menu layer so no earlier frame
                 // shows through.
-                GameEngine.currentGraphics.a(0);
+                GameEngine.currentGraphics.setColor(0);
                 GameEngine.clearRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                 placeSprites(menuId);
                 drawLayer(menuId);

@@ -10,7 +10,8 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-import javax.microedition.wrapper.ah;
+import javax.microedition.wrapper.Image;
+
 
 public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
 
@@ -82,7 +83,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int tutorialTimer;
   private static boolean boostActive;
   private static SpriteSheet fontSheet;
-  private static ah displayImage;
+  private static Image displayImage;
   private static byte[] saveData;
   private static String titleText;
   private static int itemCount;

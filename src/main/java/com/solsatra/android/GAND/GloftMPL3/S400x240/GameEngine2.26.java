@@ -8,7 +8,9 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-import javax.microedition.wrapper.ah;
+import javax.microedition.wrapper.Graphics;
+import javax.microedition.wrapper.Image;
+
 
 public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
 
@@ -79,7 +81,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static long lastSwitchTime;
     private static boolean drawing;
-    private static javax.microedition.c.h offscreenTarget;
+    private static Graphics offscreenTarget;
     /**
      * Index into allUnits of the current target, or -1 when nothing is loaded; kept unchanged when
      * no unit qualifies.
@@ -87,7 +89,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int overlayIndex;
     private static int hoverIndex;
     private static int lastFailState;
-    private static ah[] images;
+    private static Image[] images;
     private static SpriteRenderer[] animSprites;
     /**
      * Shared by several screens: the first visible entry in the record list, 1 on the info and
@@ -1016,7 +1018,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (step == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
             // The full 400 by 240 area is drawn over before the layout, since the scrolled text
             // moves within it.
-            GameEngine.currentGraphics.a(0);
+            GameEngine.currentGraphics.setColor(0);
             GameEngine.drawBoard(GameEngine.currentGraphics, 0, 0, 400, 240);
 
             placeSprites(menuId);
@@ -1161,7 +1163,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (step == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
-            GameEngine.currentGraphics.a(0);
+            GameEngine.currentGraphics.setColor(0);
             GameEngine.drawBoard(GameEngine.currentGraphics, 0, 0, 400, 240);
 
             placeSprites(menuId);
@@ -1185,8 +1187,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         drawing = true;
         // The graphics context is kept in offscreenTarget, so it is still reachable after the
         // method returns.
-        offscreenTarget = images[1].a();
-        offscreenTarget.a(0);
+        offscreenTarget = images[1].getGraphics();
+        offscreenTarget.setColor(0);
         GameEngine.drawBoard(offscreenTarget, 0, 0, 400, 240);
 
         keyToIndex(5);

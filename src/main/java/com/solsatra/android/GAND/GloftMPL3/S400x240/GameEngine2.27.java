@@ -10,7 +10,9 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-import javax.microedition.wrapper.ah;
+import javax.microedition.wrapper.Graphics;
+import javax.microedition.wrapper.Image;
+
 
 public final class GameEngine2 extends GameEngine implements FixedPointConstants, LayoutConstants, Drawable, MapConstants {
     static int gameMode;
@@ -123,14 +125,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static int[] slotTimers2;
     private static boolean drawing;
-    private static javax.microedition.c.h offscreenTarget;
+    private static Graphics offscreenTarget;
     /**
      * Number of waves still to come. Another wave spawns only while this is above 1, and each
      * spawn lowers it by one.
      */
     private static int particleTimer;
     private static SpriteRenderer2 spriteRenderer;
-    private static ah[] images;
+    private static Image[] images;
     private static int cursorMin;
     private static int cursorCol;
     private static boolean needsRedraw2;
@@ -161,11 +163,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             // render the text once into the off-screen image
             drawing = true;
-            final javax.microedition.c.h currentGraphics = GameEngine.currentGraphics;
+            final Graphics currentGraphics = GameEngine.currentGraphics;
             // Swapping GameEngine.currentGraphics sends drawElement into images[1]. Restoring the
             // saved value afterwards is required, or every later draw would keep going to the
             // buffer.
-            GameEngine.currentGraphics = (offscreenTarget = GameEngine2.images[1].a());
+            GameEngine.currentGraphics = (offscreenTarget = GameEngine2.images[1].getGraphics());
             drawElement(108);
             GameEngine.currentGraphics = currentGraphics;
             drawing = false;
@@ -203,8 +205,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void renderSceneToBuffer() {
         drawing = true;
-        final javax.microedition.c.h currentGraphics = GameEngine.currentGraphics;
-        GameEngine.currentGraphics = (offscreenTarget = GameEngine2.images[1].a());
+        final Graphics currentGraphics = GameEngine.currentGraphics;
+        GameEngine.currentGraphics = (offscreenTarget = GameEngine2.images[1].getGraphics());
         drawElement(5);
         drawElement(7);
         GameEngine2.spriteRenderer.render(GameEngine.currentGraphics);
@@ -503,7 +505,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 2 && (GameEngine2.needsRedraw2 || GameEngine.wasSuspended)) {
             // Paints the whole 400x240 screen before drawing the menu, since nothing else in this
             // handler clears the previous frame.
-            GameEngine.currentGraphics.a(0);
+            GameEngine.currentGraphics.setColor(0);
             GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
             updateMenuLayout(GameEngine2.menuId);
             drawElement(GameEngine2.menuId);
@@ -750,7 +752,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.needsRedraw2 = true;
         }
         if (cameraSelect == 2 && (GameEngine2.needsRedraw2 || GameEngine.wasSuspended)) {
-            GameEngine.currentGraphics.a(0);
+            GameEngine.currentGraphics.setColor(0);
             GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
             updateMenuLayout(GameEngine2.menuId);
             drawElement(GameEngine2.menuId);

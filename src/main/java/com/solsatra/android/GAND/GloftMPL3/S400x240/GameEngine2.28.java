@@ -10,7 +10,8 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-import javax.microedition.wrapper.h;
+import javax.microedition.wrapper.Graphics;
+
 
 /**
  * Every member is static, so its state lasts from one turn or screen to the next until a method
@@ -525,7 +526,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	}
 
 	// Draws a soft ring of the given radius, fading out over the fade width.
-	private static void drawSphere(h graphics, int x, int y, int radius, int color, int fade) {
+	private static void drawSphere(Graphics graphics, int x, int y, int radius, int color, int fade) {
 		// Adding 8192 before >> 14 rounds the 2.14 centre to the nearest pixel.
 		final int centerX = x + 8192 >> 14;
 		final int centerY = y + 8192 >> 14;
@@ -583,7 +584,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		GameEngine.drawPixelBlock(graphics, drawBuffer, 0, size, left, top, size, size, true, true, 0, -1, true);
 	}
 
-	private static void drawShadedSegment(h graphics, int x1, int y1, int x2, int y2, int w, int height, int alpha) {
+	private static void drawShadedSegment(Graphics graphics, int x1, int y1, int x2, int y2, int w, int height, int alpha) {
 		// The width and height arguments are not used here; the segment is always drawn in
 		// 0xFFFFFF with the given alpha.
 		drawSegment(graphics, x1, y1, x2, y2, 16777215, 255, alpha, true, false);

@@ -10,7 +10,9 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-import javax.microedition.wrapper.ah;
+import javax.microedition.wrapper.Graphics;
+import javax.microedition.wrapper.Image;
+
 
 /**
  * Every field and method is static, so all callers share one copy of this state. Calling order
@@ -114,7 +116,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static GameObject  focusSprite;
     private static boolean     dirty5;
-    private static javax.microedition.c.h offscreenTarget;
+    private static Graphics offscreenTarget;
     /**
      * Index into spriteSlots for the target of the current step. checkSlideDone sets it to -1 once
      * a slide finishes.
@@ -173,7 +175,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Entry 1 is both the offscreen drawing target and the image drawn back by drawImageIfVisible.
      */
-    private static ah[]        images;
+    private static Image[]        images;
     /**
      * First of three consecutive colorIndices entries read by refreshCursor, so cursorMin + 2 must
      * be a valid index.
@@ -493,8 +495,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void drawOffscreen()
     {
-        javax.microedition.c.h savedGraphics = GameEngine.currentGraphics;
-        GameEngine.currentGraphics = offscreenTarget = images[1].a();
+        Graphics savedGraphics = GameEngine.currentGraphics;
+        GameEngine.currentGraphics = offscreenTarget = images[1].getGraphics();
         inOffscreenDraw = true;
         placeSprites(97);
         keyToIndex(97);
@@ -509,7 +511,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void drawImageIfVisible()
     {
         if (!isCancelled)
-            GameEngine.currentGraphics.a(images[1], 0, 0, 0);
+            GameEngine.currentGraphics.drawImage(images[1], 0, 0, 0);
     }
 
     /**

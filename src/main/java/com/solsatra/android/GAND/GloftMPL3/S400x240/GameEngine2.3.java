@@ -9,7 +9,9 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-import javax.microedition.wrapper.ah;
+import javax.microedition.wrapper.Graphics;
+import javax.microedition.wrapper.Image;
+
 
 /**
  * The class reads GameEngine's static input, timing and graphics fields (currentGraphics,
@@ -150,7 +152,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean secondOption;
     private static boolean seasonMatchPending;
     private static int highlightedItem;
-    private static javax.microedition.c.h loadingGraphics;
+    private static Graphics loadingGraphics;
     private static int animTick;
     private static int lastTouchedIndex;
     private static boolean transitionDone;
@@ -159,7 +161,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int editTarget;
     private static int pickStep;
     private static int nextState2;
-    private static ah[] images;
+    private static Image[] images;
     private static SpriteRenderer[] sprites;
     private static int cursorMin;
     private static int cursorCol;
@@ -285,7 +287,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // frame.
                     if (message == 0) {
                         GameEngine.textEncoding = "UTF-8";
-                        images = new ah[3];
+                        images = new Image[3];
                         sprites = new SpriteRenderer[6];
                         slotFlags = new byte[6];
                         slotIds = new short[6];
@@ -336,7 +338,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // platformRequest-style call. Any exception from that call is ignored.
                         if (GameEngine.isKeyPressed(19)) {
                             try {
-                                GameEngine.midlet.b("MIDlet://minimize");
+                                GameEngine.midlet.platformRequest("MIDlet://minimize");
                             } catch (Exception ignored) {}
                         }
                     }
@@ -344,7 +346,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // 400x240 screen with opaque black (0xFF000000) and draws the splash sprite at
                     // the centre, 200,120.
                     if (message == 2 && (dirty || GameEngine.wasSuspended)) {
-                        GameEngine.currentGraphics.a(-16777216);
+                        GameEngine.currentGraphics.setColor(-16777216);
                         GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                         sprites[0].drawItemTransformed(GameEngine.currentGraphics, 0, 200, 120, 0, 0, 0);
                         // On the first painted frame stateTime is set to minus one frame delta, so
@@ -412,10 +414,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             setItemState(4, 8, 19, 0);
                             setItemState(4, 9, 19, 0);
                             // render the loading layout once into the off-screen image
-                            javax.microedition.c.h previousGraphics = GameEngine.currentGraphics;
+                            Graphics previousGraphics = GameEngine.currentGraphics;
                             // keyToIndex(4) paints into whatever currentGraphics holds, so the
                             // swap sends this one paint into images[1].
-                            GameEngine.currentGraphics = loadingGraphics = images[1].a();
+                            GameEngine.currentGraphics = loadingGraphics = images[1].getGraphics();
                             keyToIndex(4);
                             // Restoring currentGraphics is required. Without it, every later paint
                             // would go to the off-screen image instead of the screen.
@@ -531,7 +533,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // The bar is drawn only while loading runs and only if drawOverlay
                             // reports that it drew nothing.
                             if (!drawOverlay() && !loadingDone) {
-                                GameEngine.currentGraphics.a(16777215);
+                                GameEngine.currentGraphics.setColor(16777215);
                                 int barX = LayoutConstants.LOADING_BAR_X;
                                 int barY = LayoutConstants.LOADING_BAR_Y;
                                 GameEngine.drawRect(GameEngine.currentGraphics, barX, barY, 199, 14);
@@ -568,7 +570,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 if (fillWidth >= timeWidth) {
                                     fillWidth = timeWidth;
                                 }
-                                GameEngine.currentGraphics.a(37119);
+                                GameEngine.currentGraphics.setColor(37119);
                                 int fillX = LayoutConstants.LOADING_BAR_X + 1;
                                 int fillY = LayoutConstants.LOADING_BAR_Y;
                                 // Two pixels are taken off so the fill stays inside the outline,
@@ -591,14 +593,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 if (lastState != 2) {
                                     keyToIndex(57);
                                 } else {
-                                    GameEngine.currentGraphics.a(0);
+                                    GameEngine.currentGraphics.setColor(0);
                                     GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                                 }
                             } else {
                                 GameEngine.drawBackdrop(GameEngine.currentGraphics, images[1], 0, 0, 20, false);
                             }
                             if (!loadingDone) {
-                                GameEngine.currentGraphics.a(16777215);
+                                GameEngine.currentGraphics.setColor(16777215);
                                 int barX = LayoutConstants.LOADING_BAR_X;
                                 int barY = LayoutConstants.LOADING_BAR_Y;
                                 GameEngine.drawRect(GameEngine.currentGraphics, barX, barY, 199, 14);
@@ -631,7 +633,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                         fillWidth = timeWidth;
                                     }
                                 }
-                                GameEngine.currentGraphics.a(37119);
+                                GameEngine.currentGraphics.setColor(37119);
                                 int fillX = LayoutConstants.LOADING_BAR_X + 1;
                                 int fillY = LayoutConstants.LOADING_BAR_Y + 1;
                                 fillWidth -= 2;

@@ -10,9 +10,10 @@
  * colorTable and timerTable.
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
+
+import javax.microedition.wrapper.Graphics;
 import java.lang.reflect.Array;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.wrapper.Image;
 
 public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {

@@ -10,6 +10,8 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
+import javax.microedition.wrapper.Graphics;
+
 public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
    static int gameMode;
    static GameObject trackedBall;
@@ -392,8 +394,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
    }
 
-   private static void drawFullScreen(javax.microedition.c.h g) {
-      g.d(0, 0, screenWidth, screenHeight);
+   private static void drawFullScreen(Graphics g) {
+      g.setClip(0, 0, screenWidth, screenHeight);
    }
 
    // Check the end-of-shot conditions and raise the matching events.

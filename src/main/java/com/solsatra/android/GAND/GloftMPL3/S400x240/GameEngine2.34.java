@@ -10,7 +10,9 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-import javax.microedition.wrapper.ah;
+import javax.microedition.wrapper.Graphics;
+import javax.microedition.wrapper.Image;
+
 
 public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants
 {
@@ -24,8 +26,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * 202 fills are repeated once per enabled row, clipped to it.
    */
   static int[][] viewBounds;
-  private static ah imgTimer7;
-  private static ah puzzle1SolvedBmp;
+  private static Image imgTimer7;
+  private static Image puzzle1SolvedBmp;
   private static int arrayIndex2;
   private static String presetText2;
   private static String presetText3;
@@ -53,7 +55,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int gameState;
   private static String presetText26;
   private static String presetText27;
-  private static ah backgroundImage;
+  private static Image backgroundImage;
   private static int animationTimer;
   private static int subState;
   private static boolean cameraMoved;
@@ -234,7 +236,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         short height = action[6];
         // Packs three 0 to 255 channel values into an opaque RGB fill.
         int color = (action[7] & 0xFF) << 16 | (action[8] & 0xFF) << 8 | action[9] & 0xFF;
-        currentGraphics.a(color);
+        currentGraphics.setColor(color);
         fillRect(currentGraphics, left, top, width, height);
         break;
       }
@@ -266,7 +268,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           int clipHeight = getClipHeight(currentGraphics);
           if (alpha == 255)
           {
-            currentGraphics.a(color);
+            currentGraphics.setColor(color);
             for (int v = viewBounds.length - 1; v >= 0; v--)
               if (viewBounds[v][4] != 0)
               {
@@ -288,7 +290,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         else if (alpha == 255)
         {
-          currentGraphics.a(color);
+          currentGraphics.setColor(color);
           drawRegion(currentGraphics, left, top, width, height);
         }
         else
@@ -725,12 +727,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if ((arrayIndex2 == 29) || (image != 0))
           {
             currentLevel = image;
-            ah previousImage = backgroundImage;
+            Image previousImage = backgroundImage;
             backgroundImage = null;
             openSound("/6");
             System.gc();
             byte[] data = fixedSlot(currentLevel);
-            backgroundImage = ah.a(data, 0, data.length);
+            backgroundImage = Image.fromBytes(data, 0, data.length);
             syncResource();
           }
         // Image 9 is decoded once into its own field and kept; anchor 20 is the MIDP TOP|LEFT
@@ -741,7 +743,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           {
             openSound("/6");
             byte[] data = fixedSlot(9);
-            imgTimer7 = ah.a(data, 0, data.length);
+            imgTimer7 = Image.fromBytes(data, 0, data.length);
             syncResource();
           }
           drawImage(currentGraphics, imgTimer7, offsetX + action[2], action[3], 20, false);
@@ -776,7 +778,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (drawX <= 400)
         {
           SpriteRenderer icon = spriteRendererObjects[spriteIndex];
-          javax.microedition.c.h graphics = currentGraphics;
+          Graphics graphics = currentGraphics;
           // A tile stays locked while spawnTimer is below its required count. The frame is 17 when
           // locked, 14 when not unlocked and 9 otherwise, and the name above it uses palette 15, 9
           // or 11 to match.

@@ -8,9 +8,10 @@
  * shared between these methods and later calls.
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
+
+import javax.microedition.wrapper.Graphics;
 import java.lang.reflect.Array;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.wrapper.Image;
 
 /**
@@ -530,7 +531,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         bonusTable = (int[][]) Array.newInstance(Integer.TYPE, iArr);
                         for (int i2 = 0; i2 < 19; i2++) {
                             byte[] bArr = GameEngine.fixedSlot(i2 + 0);
-                            Image image = Image.createImage(bArr, 0, bArr.length);
+                            Image image = Image.fromBytes(bArr, 0, bArr.length);
                             // Decodes image i2 from fixed slot i2 into its table using a scan
                             // length of 128, row by row from the top left.
                             image.getRGB(bonusTable[i2], 0, 128, 0, 0, 128, 128);
@@ -547,7 +548,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // once.
                         images[1] = null;
                         System.gc();
-                        images[1] = Image.createImage(GameEngine.screenWidth, GameEngine.screenHeight);
+                        images[1] = Image.createBlank(GameEngine.screenWidth, GameEngine.screenHeight);
                         // Drawing through offscreenTarget goes into the screen-sized image in
                         // images[1].
                         offscreenTarget = images[1].getGraphics();
@@ -664,11 +665,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // Each image is decoded only if it is still null, so repeating this step
                         // keeps the first images.
                         if (badgeImage == null) {
-                            badgeImage = Image.createImage(bArr2, 0, bArr2.length);
+                            badgeImage = Image.fromBytes(bArr2, 0, bArr2.length);
                         }
                         byte[] bArr3 = GameEngine.fixedSlot(0);
                         if (backgroundImage == null) {
-                            backgroundImage = Image.createImage(bArr3, 0, bArr3.length);
+                            backgroundImage = Image.fromBytes(bArr3, 0, bArr3.length);
                         }
                         GameEngine.syncResource();
                         break;

@@ -9,7 +9,8 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-import javax.microedition.wrapper.h;
+import javax.microedition.wrapper.Graphics;
+
 
 public final class GameEngine2
         extends GameEngine
@@ -41,7 +42,7 @@ public final class GameEngine2
     private static int scaleX;
     private static int scaleY;
     private static boolean drawing;
-    private static h offscreenTarget;
+    private static Graphics offscreenTarget;
     private static int animTick;
     private static int[][] entries;
     private static int highlightRowA;
@@ -511,7 +512,7 @@ public final class GameEngine2
         }
         // With no text, a red rectangle the size of the element is drawn instead.
         if (text == null) {
-            GameEngine.screenGraphics.a(0xFF0000);
+            GameEngine.screenGraphics.setColor(0xFF0000);
             GameEngine.drawDefaultRect(GameEngine.screenGraphics, drawX, drawY, width, height);
         } else {
             animSprites[fontIndex].drawString(GameEngine.screenGraphics, text, drawX, drawY, textAnchor);
@@ -754,7 +755,7 @@ public final class GameEngine2
                 savedClip = null;
             }
 
-            h target = GameEngine.screenGraphics;
+            Graphics target = GameEngine.screenGraphics;
             // While drawing offscreen, output goes to offscreenTarget. Otherwise records 5 and 7
             // are skipped while hitCount is 0.
             if (drawing) {

@@ -11,7 +11,8 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-import javax.microedition.wrapper.h;
+import javax.microedition.wrapper.Graphics;
+
 
 /**
  * Every field is static, so all methods here read and write one shared match state rather than
@@ -758,7 +759,7 @@ public final class GameEngine2 extends GameEngine
      * list from characterSprite.parent. The walk stops at the first object whose layer is above
      * 15, so objects after it are never drawn.
      */
-    private static void drawBoard(h g, int side)
+    private static void drawBoard(Graphics g, int side)
     {
         GameEngine.drawImage(g, GameData.boardImages[side], 209, 96, 11);
         for(int i = 0; i < 16; i++)
@@ -778,7 +779,7 @@ public final class GameEngine2 extends GameEngine
      * Ignores all style arguments and always draws the dashed form in white (0xFFFFFF) with pitch
      * 255 and second color 255.
      */
-    private static void drawSegmentDefault(h g, int ax, int ay, int bx, int by, int color, int pitch, int color2, boolean flip)
+    private static void drawSegmentDefault(Graphics g, int ax, int ay, int bx, int by, int color, int pitch, int color2, boolean flip)
     {
         drawSegment(g, ax, ay, bx, by, 16777215, 255, 255, false, false);
     }
@@ -788,7 +789,7 @@ public final class GameEngine2 extends GameEngine
      * With mirror it is solid, and useBias splits it so that its last PATH_BORDER length uses
      * color2. Without mirror it is dashed.
      */
-    private static void drawSegment(h g, int ax, int ay, int bx, int by, int color, int pitch, int color2, boolean mirror, boolean useBias)
+    private static void drawSegment(Graphics g, int ax, int ay, int bx, int by, int color, int pitch, int color2, boolean mirror, boolean useBias)
     {
         int pathSegment[] = Vec2Math.makeVector(bx - ax, by - ay);
         int len = Vec2Math.length(pathSegment);

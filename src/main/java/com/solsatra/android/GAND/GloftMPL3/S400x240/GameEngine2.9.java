@@ -10,7 +10,8 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-import javax.microedition.wrapper.h;
+import javax.microedition.wrapper.Graphics;
+
 
 /**
  * All fields and methods are static, so every caller shares one copy of the route and HUD state.
@@ -96,7 +97,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static String hudLabelV, hudLabelW, hudLabelX, hudLabelY, hudLabelZ;
 
     // Predicts the path of the player's ghost body and draws the aiming lines
-    private static void renderRoute(h g, boolean isMainPass) {
+    private static void renderRoute(Graphics g, boolean isMainPass) {
         int oldBg = menuBackground;
         if (mode2 == 0 && isNearPoint(0, 0, GameConfig.nearRange << 3)) {
             menuBackground = 14336;

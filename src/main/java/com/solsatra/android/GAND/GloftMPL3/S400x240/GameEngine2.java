@@ -8,7 +8,9 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-import javax.microedition.wrapper.ah;
+import javax.microedition.wrapper.Graphics;
+import javax.microedition.wrapper.Image;
+
 
 /**
  * Being final, the class cannot be subclassed. Constants inherited from the four implemented
@@ -75,11 +77,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean dirty2;
     private static SpriteRenderer bgLayer;
     /**
-     * The ah type comes from the imported javax.microedition.wrapper package. Like every other
+     * The Image type comes from the imported javax.microedition.wrapper package. Like every other
      * reference field here without an initializer, this stays null until something assigns it.
      */
-    private static ah badgeImage;
-    private static ah backgroundImage;
+    private static Image badgeImage;
+    private static Image backgroundImage;
     private static byte[] stateBytes;
     private static short[] shortTable;
     private static byte[] byteTable;
@@ -143,7 +145,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int animId;
     private static String messageText;
     private static String dialogText2;
-    private static ah activeConnection;
+    private static Image activeConnection;
     private static int defaultSprite;
     private static int elapsedTicks;
     private static int[][] parsedCommands;
@@ -372,7 +374,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Declared with its fully qualified type name instead of an import, so the short name h never
      * appears in the imports.
      */
-    private static javax.microedition.c.h renderTarget;
+    private static Graphics renderTarget;
     private static int softKeyLeft;
     private static int softKeyRight;
     private static int softKeyCenter;
@@ -489,7 +491,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean confirmShown;
     private static boolean confirmResult;
     private static int confirmType;
-    private static ah[] thumbnails;
+    private static Image[] thumbnails;
     private static SpriteRenderer[] tableLayers;
     private static String versionText;
     private static int creditsScroll;

@@ -1,5 +1,7 @@
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
+import javax.microedition.wrapper.Display;
+
 import java.io.InputStream;
 
 import javax.microedition.midlet.MIDlet;
@@ -18,11 +20,11 @@ public class GloftMPL3 extends MIDlet {
 	}
 
 	@Override
-	public final void a() {
+	public final void startApp() {
 		// The engine is created and initialised only once; later calls reuse it and just restart
 		// it.
 		if (GloftMPL3.game == null) {
-			GloftMPL3.game = new GameEngine2(this, javax.microedition.c.k.a(this));
+			GloftMPL3.game = new GameEngine2(this, Display.getDisplay(this));
 			GloftMPL3.game.init();
 		}
 		GloftMPL3.game.start();
@@ -37,7 +39,7 @@ public class GloftMPL3 extends MIDlet {
 	}
 
 	@Override
-	public final void b() {
+	public final void pauseApp() {
 		// Assumes a() already created the engine; game is null before that.
 		GloftMPL3.game.ensureInit();
 	}

@@ -1,5 +1,8 @@
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
+import javax.microedition.a.Connector;
+import javax.microedition.a.HttpConnection;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,7 +16,7 @@ public final class HttpDownloader implements Runnable {
    private byte[] data;
    private String url;
    private Thread worker = null;
-   private javax.microedition.a.o connection = null;
+   private HttpConnection connection = null;
    private InputStream input = null;
    private OutputStream output = null;
    private boolean restarting = false;
@@ -84,7 +87,7 @@ public final class HttpDownloader implements Runnable {
 
             try {
                synchronized(this.connection) {
-                  this.connection.b();
+                  this.connection.close();
                }
             } catch (Exception ignored) {
             }
@@ -124,11 +127,11 @@ public final class HttpDownloader implements Runnable {
                return;
             }
 
-            this.connection = (javax.microedition.a.o) javax.microedition.a.f.a(this.url, 3);
-            this.connection.a("GET");
-            this.connection.a("Connection", "close");
-            int responseCode = this.connection.p();
-            javax.microedition.a.o openConnection = this.connection;
+            this.connection = (HttpConnection) Connector.open(this.url, 3);
+            this.connection.setRequestMethod("GET");
+            this.connection.setRequestProperty("Connection", "close");
+            int responseCode = this.connection.getResponseCode();
+            HttpConnection openConnection = this.connection;
             // Any status other than 200 counts as a failure.
             if (responseCode != 200) {
                this.close();
@@ -144,7 +147,7 @@ public final class HttpDownloader implements Runnable {
             }
 
             synchronized(this.connection) {
-               this.input = this.connection.d();
+               this.input = this.connection.openInputStream();
             }
 
             Thread currentWorker = this.worker;

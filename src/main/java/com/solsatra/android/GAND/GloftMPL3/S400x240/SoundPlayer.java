@@ -1,9 +1,10 @@
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
+import javax.microedition.sound.MediaFactory;
+
 import com.solsatra.android.wrapper.AndroidWrapper;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import javax.microedition.media.Manager;
 import javax.microedition.sound.Player;
 
 final class SoundPlayer implements Runnable {
@@ -99,8 +100,7 @@ final class SoundPlayer implements Runnable {
             if (sampleData[sampleId] == null) {
                 return;
             }
-            players[slot] = Manager
-                    .createPlayer(
+            players[slot] = MediaFactory.createFromStream(
                             new ByteArrayInputStream(sampleData[sampleId]),
                             GameEngine.getStringAt(sampleType[sampleId]));
         }
@@ -175,8 +175,7 @@ final class SoundPlayer implements Runnable {
         sampleClips[sampleId] = new Player[1];
         for (int i = 0; i < 1; i++) {
             if (forPlayback) {
-                sampleClips[sampleId][i] = Manager
-                        .createPlayer(
+                sampleClips[sampleId][i] = MediaFactory.createFromStream(
                                 new ByteArrayInputStream(sampleData[sampleId]),
                                 GameEngine.getStringAt(sampleType[sampleId]));
                 sampleClips[sampleId][i].realize();

@@ -1,8 +1,9 @@
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
+import javax.microedition.wrapper.Graphics;
+
 import java.lang.reflect.Array;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.wrapper.Image;
 
 public final class SpriteRenderer {
@@ -397,7 +398,7 @@ public final class SpriteRenderer {
                 }
             }
 
-            layerImages[layer][index] = Image.createRGBImage(pixels, width, height, hasAlpha);
+            layerImages[layer][index] = Image.fromArgb(pixels, width, height, hasAlpha);
             return;
         }
 
@@ -1592,9 +1593,9 @@ public final class SpriteRenderer {
 
                                 Image created;
                                 if ((flags & 4) != 0) {
-                                    created = Image.createRGBImage(pixels, drawH, drawW, this.hasTranslucentPixels);
+                                    created = Image.fromArgb(pixels, drawH, drawW, this.hasTranslucentPixels);
                                 } else {
-                                    created = Image.createRGBImage(pixels, drawW, drawH, this.hasTranslucentPixels);
+                                    created = Image.fromArgb(pixels, drawW, drawH, this.hasTranslucentPixels);
                                 }
 
                                 storeCacheEntry(item, created);
@@ -2190,7 +2191,7 @@ public final class SpriteRenderer {
                 Image img;
                 if (bw != 0 && bh != 0) {
                     int[] px = decodeItemPixels(k, layer, null, 2, 0);
-                    img = px == null ? null : Image.createRGBImage(px, bw, bh, imageProcessAlpha);
+                    img = px == null ? null : Image.fromArgb(px, bw, bh, imageProcessAlpha);
                 } else {
                     img = null;
                 }

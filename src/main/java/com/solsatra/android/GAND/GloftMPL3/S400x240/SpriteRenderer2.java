@@ -1,8 +1,9 @@
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
+import javax.microedition.wrapper.Graphics;
+
 import com.solsatra.android.wrapper.AndroidWrapper;
 import java.io.InputStream;
-import javax.microedition.wrapper.h;
 
 // All coordinates and factors are fixed-point values with 14 fractional bits.
 final class SpriteRenderer2 implements Palette, FixedPointConstants
@@ -256,7 +257,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         }
     }
 
-    private void drawSpriteTile(h Graphics, int x, int y, int size, int layer, int spriteType, Quaternion rotation, int px, int py, int pz)
+    private void drawSpriteTile(Graphics Graphics, int x, int y, int size, int layer, int spriteType, Quaternion rotation, int px, int py, int pz)
     {
         int sprX = x - 1;
         int sprY = y - 1;
@@ -662,7 +663,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         GameEngine.drawPixels(Graphics, scratchPixels, 0, size, sprX, sprY, size, size, true, true, 0, -1, true);
     }
 
-    private void drawSprite(h Graphics, GameObject m)
+    private void drawSprite(Graphics Graphics, GameObject m)
     {
         // lastZ is the projected scale in fixed point. Its rounded pixel size c centres the tile
         // on (lastX, lastY). Placed objects get one extra pixel.
@@ -826,7 +827,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         }
     }
 
-    public final void render(h Graphics)
+    public final void render(Graphics Graphics)
     {
         if(orthographic)
         {
@@ -1102,7 +1103,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         }
     }
 
-    public final void drawBall(h Graphics, int x, int y, int size, int layer, int spriteType, Quaternion rotation, boolean clampY)
+    public final void drawBall(Graphics Graphics, int x, int y, int size, int layer, int spriteType, Quaternion rotation, boolean clampY)
     {
         int c = size >> 1;
         // Maps screen coordinates back into world space using the orthographic offsets (41, and
@@ -1116,7 +1117,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             Game.spriteRects[layer][4] = 0;
     }
 
-    public final void drawObject(h Graphics, GameObject m, int x, int y, int z, boolean onCost)
+    public final void drawObject(Graphics Graphics, GameObject m, int x, int y, int z, boolean onCost)
     {
         m.lastX = x;
         m.lastY = y;
