@@ -189,8 +189,9 @@ public class Start extends Activity
 	}
 
 	/**
-	 * Returns the text from the package name up to the next space; a match at index 0 is treated
-	 * as not found.
+	 * Returns the text from the package name up to the next space, with the short form
+	 * "package/.Class" that newer Android prints turned into the class name; a match at index 0 is
+	 * treated as not found.
 	 */
 	public static String extractActivityName(String text)
 	{
@@ -199,7 +200,7 @@ public class Start extends Activity
 	    if (i > 0)
 	    {
 	        int j = text.indexOf(" ", i);
-	        return text.substring(i, j > 0 ? j : text.length());
+	        return text.substring(i, j > 0 ? j : text.length()).replace("/.", ".");
 	    }
 	    
 	    return null;
