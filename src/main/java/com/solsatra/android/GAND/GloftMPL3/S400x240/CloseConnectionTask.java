@@ -21,12 +21,12 @@ final class CloseConnectionTask extends TimerTask
                 // timedOut is set before closing, so it is true even if close throws.
                 PaySMS.timedOut = true;
                 PaySMS.connection.close();
-                GameEngine.noopVoid();
+                GameEngine.emptyHook();
             }
             catch (Exception ex) {
                 // The message is built but never passed on.
                 new StringBuffer().append("PaySMS.buy: Failed to close connection in timer. Exception: ").append(ex.toString());
-                GameEngine.noopVoid();
+                GameEngine.emptyHook();
             }
         }
     }

@@ -37,7 +37,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
     private static int frameCount;
     private static byte[] keyState;
     private static byte[] keyStatePending;
-    private static int timeLeft;
+    static int timeLeft;
     private static Hashtable keyMap;
     private static Hashtable keyCodeMap;
     private static int[] angleTable;
@@ -82,7 +82,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
     static int[] sineTableFixed;
     static int readValue;
     public static Graphics currentGraphics = null;
-    private static Graphics screenGraphics = null;
+    static Graphics screenGraphics = null;
     private static Graphics activeGraphics = null;
     static int screenWidth = 400;
     static int screenHeight = 240;

@@ -254,7 +254,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // With sprite 7 on frame 12 while cameraOffset is 20, frame 14 is painted directly instead
         // of the unit's own paint.
         if (spriteIndex == 7 && frameId == 12 && cameraOffset == 20) {
-            sprite.paintFrame(GameEngine.graphics, 14, unit.x, unit.y, 0, 0, 0);
+            sprite.paintFrame(GameEngine.currentGraphics, 14, unit.x, unit.y, 0, 0, 0);
         } else {
             unit.paint();
         }
@@ -267,41 +267,41 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             frame = sprite.getAnimFrame(record[8], frame);
             // Pulsing translucent overlay
             int phase = (elapsedTicks << 14) / 2000;
-            int alpha = (8192 - GameEngine.sin(GameEngine.phaseBase - phase) / 2) * 11 >> 10;
+            int alpha = (8192 - GameEngine.sineFixed(GameEngine.FIX_QUARTER - phase) / 2) * 11 >> 10;
             if (alpha < 0) {
                 alpha = 0;
             } else if (alpha > 255) {
                 alpha = 255;
             }
 
-            // The alpha setup runs once, on the first overlay drawn while alphaReady is false.
-            if (!GameEngine.alphaReady) {
-                GameEngine.initAlpha();
+            // The alpha setup runs once, on the first overlay drawn while transformActive is false.
+            if (!GameEngine.transformActive) {
+                GameEngine.resetEffects();
             }
 
             // Mode 12 is on only for the translucent paint and is switched off right after, so
             // later drawing is not affected.
-            GameEngine.enableMode(12, false);
-            sprite.paintFrameAlpha(GameEngine.graphics, frame, unit.x, unit.y, 0, alpha);
-            GameEngine.disableMode(12, false);
+            GameEngine.clearEffectFlag(12, false);
+            sprite.paintFrameAlpha(GameEngine.currentGraphics, frame, unit.x, unit.y, 0, alpha);
+            GameEngine.unsetEffectFlag(12, false);
         } else if (targetId == -3 && selectedIndex2 != type && unit.anim == record[6]) {
             int frame = unit.frame;
             frame = sprite.getAnimFrame(unit.anim + 1, frame);
             int phase = (elapsedTicks << 14) / 2000;
-            int alpha = 8192 - GameEngine.sin(GameEngine.phaseBase - phase) / 2 >> 6;
+            int alpha = 8192 - GameEngine.sineFixed(GameEngine.FIX_QUARTER - phase) / 2 >> 6;
             if (alpha < 0) {
                 alpha = 0;
             } else if (alpha > 255) {
                 alpha = 255;
             }
 
-            if (!GameEngine.alphaReady) {
-                GameEngine.initAlpha();
+            if (!GameEngine.transformActive) {
+                GameEngine.resetEffects();
             }
 
-            GameEngine.enableMode(12, false);
-            sprite.paintFrameAlpha(GameEngine.graphics, frame, unit.x, unit.y, 0, alpha);
-            GameEngine.disableMode(12, false);
+            GameEngine.clearEffectFlag(12, false);
+            sprite.paintFrameAlpha(GameEngine.currentGraphics, frame, unit.x, unit.y, 0, alpha);
+            GameEngine.unsetEffectFlag(12, false);
         }
 
 
@@ -329,7 +329,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int y2 = y + menuIds[i][3];
 
 
-            if ((GameEngine.isPointerPressed(0) || GameEngine.isPointerHeld(0) || GameEngine.isPointerReleased(0))
+            if ((GameEngine.isStateOne(0) || GameEngine.isStateFour(0) || GameEngine.isStateTwo(0))
                     && GameEngine.pointerX >= x && GameEngine.pointerY >= y
                     && GameEngine.pointerX <= x2 && GameEngine.pointerY <= y2) {
                 hoveredIndex = i;
@@ -727,7 +727,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         if (state == 2) {
             // Rebuild display if needed
-            if (needsRedraw2 || GameEngine.forceRedraw) {
+            if (needsRedraw2 || GameEngine.wasSuspended) {
 
                 keyToIndex(27);
                 needsRedraw2 = false;
@@ -887,7 +887,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // end.
                 if (ix >= 0 && itemFlags[ix] == 172) {
                     // Scroll back
-                    int scrollSpeed = saveThreshold * GameEngine.frameDelta >> 10;
+                    int scrollSpeed = saveThreshold * GameEngine.frameDeltaMillis >> 10;
                     if (scrollSpeed <= 1) scrollSpeed = 1;
                     itemIndex -= scrollSpeed;
                     if (itemIndex <= 0) {
@@ -907,7 +907,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                 } else if (ix >= 0 && itemFlags[ix] == 173) {
                     // Scroll forward
-                    int scrollSpeed = saveThreshold * GameEngine.frameDelta >> 10;
+                    int scrollSpeed = saveThreshold * GameEngine.frameDeltaMillis >> 10;
                     if (scrollSpeed <= 1) scrollSpeed = 1;
                     itemIndex += scrollSpeed;
                     if (itemIndex >= itemCount) {
@@ -938,7 +938,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (state == 2) {
-            if (needsRedraw2 || GameEngine.forceRedraw) {
+            if (needsRedraw2 || GameEngine.wasSuspended) {
 
                 // Menu 86 is laid out and drawn first, then refreshScreen draws menu 97 after it.
                 placeSprites(86);
@@ -1035,7 +1035,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (state == 2) {
-            if (needsRedraw2 || GameEngine.forceRedraw) {
+            if (needsRedraw2 || GameEngine.wasSuspended) {
                 placeSprites(87);
                 keyToIndex(87);
                 refreshScreen();

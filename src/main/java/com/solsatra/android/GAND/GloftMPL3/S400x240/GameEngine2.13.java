@@ -738,7 +738,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static void loadTables()
 	{
 		int i;
-		GameEngine.openPack( "/10");
+		GameEngine.openSound( "/10");
 		tileData = new short[63][][];
 		for (int tableIndex = 0; tableIndex < 63; ++tableIndex) {
 			byte[] bTemp = fixedSlot(tableIndex + 0);
@@ -771,7 +771,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			}
 
 		}
-		GameEngine.closePack();
+		GameEngine.syncResource();
 
 
 		// The pool sizes match the loadSprite loops below: 6 units of type 25, 8 of type 99, 25 of

@@ -373,7 +373,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // A selection is read only with no popup open and the menu idle. Even then it needs
             // nothing selected yet, an expired hold in frameCounter2, or the one-shot skipNext. In
             // the tutorial a blocked pass still steps the sprites.
-            if (!menuBusy && commandId == -1 && (countSelected() == 0 || frameCounter2 < GameEngine.currentTime || skipNext)) {
+            if (!menuBusy && commandId == -1 && (countSelected() == 0 || frameCounter2 < currentTime || skipNext)) {
                 updateSelection();
                 if (skipNext) {
                     skipNext = false;
@@ -383,12 +383,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             // Releasing the pointer while exactly one entry is selected hides the footer and
             // resets two fields of menu 82.
-            if (countSelected() == 1 && GameEngine.isPointerReleased(0)) {
+            if (countSelected() == 1 && GameEngine.isStateTwo(0)) {
                 setFieldValue(82, 0, 10, 0);
                 footerText2 = "";
                 setFieldValue(82, 2, 19, 0);
             }
-            if (commandId != -1 && GameEngine.isPointerReleased(0)) {
+            if (commandId != -1 && GameEngine.isStateTwo(0)) {
                 allowSelect = true;
             }
             // An enabled category or exit entry under the pointer (flag 0 to 4, not negative)
@@ -396,7 +396,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // layout.
             if (commandId == -1 && hoverIndex >= 0 && itemFlags[hoverIndex] >= 0 && itemFlags[hoverIndex] <= 4) {
                 layoutMenuItems(hoverIndex);
-            } else if (GameEngine.isPointerPressed(0) || GameEngine.isPointerDragged(0) || GameEngine.isPointerReleased(0)) {
+            } else if (GameEngine.isStateOne(0) || GameEngine.isStateThree(0) || GameEngine.isStateTwo(0)) {
                 layoutMenuItems(difficulty2);
             }
             // Key 19 acts as back only while entry 11 is enabled and nothing is selected. Picking

@@ -1114,7 +1114,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // 0xbb000000 is black at alpha 187 of 255, drawn over the whole 400 by 240
                     // area so screen 75 stands out above the dimmed code screen.
                     GameEngine.setFillColor(0xbb000000);
-                    GameEngine.drawRegion(GameEngine.currentGraphics, 0, 0, 400, 240);
+                    GameEngine.drawTiledBackground(GameEngine.currentGraphics, 0, 0, 400, 240);
 
                     GameEngine2.placeSprites(75);
                     GameEngine2.drawScreen(75);

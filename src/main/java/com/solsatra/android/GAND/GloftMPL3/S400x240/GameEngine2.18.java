@@ -80,7 +80,7 @@ public final class GameEngine2
                                     // and then the background image is drawn at the origin, so
                                     // only those regions are refreshed.
                                     GameEngine.fillRect(GameEngine.currentGraphics, rect[0], rect[1], rect[2], rect[3]);
-                                    GameEngine.drawImageAt(GameEngine.currentGraphics, image, 0, 0, 20, false);
+                                    GameEngine.drawImageTiled(GameEngine.currentGraphics, image, 0, 0, 20, false);
                                 }
                             }
 
@@ -89,7 +89,7 @@ public final class GameEngine2
                         {
                             // The full background path also clears forceFullRedraw, so a forced
                             // redraw lasts exactly one frame.
-                            GameEngine.drawImageAt(GameEngine.currentGraphics, image, 0, 0, 20, false);
+                            GameEngine.drawImageTiled(GameEngine.currentGraphics, image, 0, 0, 20, false);
                             forceFullRedraw = false;
                         }
                     }
@@ -243,11 +243,11 @@ public final class GameEngine2
                                     GameEngine.fillRect(GameEngine.currentGraphics, clipX, 56, clipWidth, 74);
                                     drawCell(graphics, cellX, 92, 589824, shade | 0xff000000, 24576);
                                     // frameLeft and frameRight are taken in min and max order
-                                    // before drawFrame receives them, which also holds when the
+                                    // before drawSpan receives them, which also holds when the
                                     // two values are equal.
                                     int frameMin = frameLeft < frameRight ? frameLeft : frameRight;
                                     int frameMax = frameLeft > frameRight ? frameLeft : frameRight;
-                                    GameEngine.drawFrame(GameEngine.currentGraphics, frameMin, 56, frameMax, 128);
+                                    GameEngine.drawSpan(GameEngine.currentGraphics, frameMin, 56, frameMax, 128);
                                     GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                                 } else
                                 {
@@ -266,7 +266,7 @@ public final class GameEngine2
                                         boxWidth = -boxWidth;
                                     }
                                     boxWidth += 2;
-                                    GameEngine.drawBox(GameEngine.currentGraphics, boxX, 22, boxWidth, 142);
+                                    GameEngine.drawRectClipped(GameEngine.currentGraphics, boxX, 22, boxWidth, 142);
                                 }
                             }
                             // The owner must be given the cursor position before its track value
@@ -325,7 +325,7 @@ public final class GameEngine2
                             // For example, with reach 2785280 and a cosine of 16384 the product
                             // gives 2785280, dividing by 17 gives 163840, and the anchor moves 10
                             // pixels.
-                            int cosAngle = GameEngine.sineFixed(GameEngine.QUARTER - angle);
+                            int cosAngle = GameEngine.sineFixed(GameEngine.FIX_QUARTER - angle);
                             int offsetX = (int) ((long) pointerReach[0] * cosAngle + 8192L >> 14) / 17;
                             int sinAngle = GameEngine.sineFixed(angle);
                             int offsetY = (int) ((long) pointerReach[0] * sinAngle + 8192L >> 14) / 17;
@@ -382,7 +382,7 @@ public final class GameEngine2
                                     // form, so their products with pixel sizes are rounded back to
                                     // pixels.
                                     int sin = GameEngine.sineFixed(angle);
-                                    int cos = GameEngine.sineFixed(GameEngine.QUARTER - angle);
+                                    int cos = GameEngine.sineFixed(GameEngine.FIX_QUARTER - angle);
                                     int widthSin = sin * width;
                                     int heightCos = cos * height;
                                     // spanA is |sin·width| + |cos·height| and spanB is |cos·width|
@@ -1188,7 +1188,7 @@ public final class GameEngine2
                                     // Each strip is passed with offset 0 and its width as the row
                                     // length, and with width and height from rowInfo, so the pixel
                                     // array is read as tileHeight rows of tileWidth.
-                                    GameEngine.drawPixelRow(graphics, rowPixels[i], 0, info[2], info[0] + drawX, info[1] + drawY, info[2], info[3], true, true, 0, -1, true);
+                                    GameEngine.drawPixels(graphics, rowPixels[i], 0, info[2], info[0] + drawX, info[1] + drawY, info[2], info[3], true, true, 0, -1, true);
                                 }
 
                             }
@@ -1324,7 +1324,7 @@ public final class GameEngine2
                     {
                         dirty = true;
                     }
-                    GameEngine.drawImageAt(GameEngine.currentGraphics, images[1], 0, 0, 20, false);
+                    GameEngine.drawImageTiled(GameEngine.currentGraphics, images[1], 0, 0, 20, false);
                     GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                     placeSprites(47);
                     keyToIndex(47);
@@ -1418,7 +1418,7 @@ public final class GameEngine2
                         if (alpha != 0)
                         {
                             GameEngine.setFillColor(shade + ((alpha << 24) + (shade << 16) + (shade << 8)));
-                            GameEngine.drawRect(GameEngine.currentGraphics, 0, 0, 400, 240);
+                            GameEngine.drawTiledBackground(GameEngine.currentGraphics, 0, 0, 400, 240);
                         }
                     }
                     return;

@@ -333,11 +333,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         super(arg, arg2);
         // In each binding the first value is exactly 42 above the second: 50 and 8, 52 and 10, 54
         // and 12, 56 and 14, 53 and 11.
-        GameEngine.mapKey(false, 50, 8);
-        GameEngine.mapKey(false, 52, 10);
-        GameEngine.mapKey(false, 54, 12);
-        GameEngine.mapKey(false, 56, 14);
-        GameEngine.mapKey(false, 53, 11);
+        GameEngine.setKeyMapping(false, 50, 8);
+        GameEngine.setKeyMapping(false, 52, 10);
+        GameEngine.setKeyMapping(false, 54, 12);
+        GameEngine.setKeyMapping(false, 56, 14);
+        GameEngine.setKeyMapping(false, 53, 11);
         // Priority 6 is one above `Thread.NORM_PRIORITY` (5) and applies to the thread running
         // this constructor.
         Thread.currentThread().setPriority(6);

@@ -935,7 +935,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // The vector is scaled to unit length only when both components are non-zero; an
             // axis-aligned vector reaches computeFixedRatio unscaled.
             if (dx != 0 && dy != 0) {
-                int length = GameEngine.distanceFixed(dx, dy);
+                int length = GameEngine.hypotFixed(dx, dy);
                 dx = (int) (((long) dx << 14 << 1) / length + 1L) >> 1;
                 dy = (int) (((long) dy << 14 << 1) / length + 1L) >> 1;
             }

@@ -551,7 +551,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             listVelocity = 0;
             listOffset = 0;
             listTarget = 0;
-            GameEngine.drawImage(images[1].getGraphics(), backgroundImage, 0, 0, 20, false);
+            GameEngine.drawImageTiled(images[1].getGraphics(), backgroundImage, 0, 0, 20, false);
             setCell(menuId, 1, 5, selectedLevel + 2);
             setCell(menuId, 4, 10, 10);
             setCell(menuId, 3, 6, 26);
@@ -585,7 +585,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     costText = lookupText(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 21, 21);
                     setCell(menuId, 20, 10, 21);
                 }
-            } else if(GameEngine.isTouchReleased(0) || GameEngine.isTouchMoved(0) || GameEngine.isTouchPressed(0)) {
+            } else if(GameEngine.isStateTwo(0) || GameEngine.isStateThree(0) || GameEngine.isStateOne(0)) {
                 costText = lookupText(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 22, 22);
                 setCell(menuId, 20, 10, 22);
             }
@@ -677,7 +677,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = true;
         }
         if(i == 2) if(needsRedraw2 || GameEngine.wasSuspended) {
-            GameEngine.drawImage(GameEngine.screenGraphics, images[1], 0, 0, 20, false);
+            GameEngine.drawImageTiled(GameEngine.screenGraphics, images[1], 0, 0, 20, false);
             refreshMenu(42);
             placeSprites(42);
             drawSoftKeys();
@@ -919,20 +919,20 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean simulateTable() {
         boolean stopped = false;
         // Nothing is simulated when frameTime is 0, unless fast-forward is on.
-        if(GameEngine.frameTime != 0 || isFastForward()) {
+        if(GameEngine.frameDeltaMillis != 0 || isFastForward()) {
             // movingCount is cleared before simulate and read afterwards to tell whether anything
             // still moves.
             GameObject.movingCount = 0;
             int steps;
             if(isFastForward()) {
-                GameEngine.timeMode = -1;
+                GameEngine.sleepMillis = -1;
                 // Fast-forward runs a fixed 80 steps. A normal frame runs twice frameTime, capped
                 // at 120; for example, frameTime 40 gives 80 steps and frameTime 70 gives 140,
                 // which is cut to 120.
                 steps = 80;
             } else {
-                GameEngine.timeMode = 0;
-                steps = GameEngine.frameTime << 1;
+                GameEngine.sleepMillis = 0;
+                steps = GameEngine.frameDeltaMillis << 1;
                 if(steps >= 120) steps = 120;
             }
             GameObject.simulate(steps);

@@ -230,7 +230,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // team always remains.
                     for (int i = 1; i < groupSize; i++) {
                         if (bracketEntries[i] == -1) {
-                            int pick = GameEngine.randomInt(0, 12);
+                            int pick = GameEngine.randomRange(0, 12);
 
                             if (taken[pick]) {
                                 i--;
@@ -277,7 +277,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     for (int i = groupOffset + 1; i < groupSize + groupOffset; i++) {
                         // A coin flip chooses which team of the pair wins; the forced-result rule
                         // below can override it.
-                        int pick = GameEngine.randomInt(0, 2);
+                        int pick = GameEngine.randomRange(0, 2);
                         int pair = (i - groupOffset << 1) + offset;
 
                         if (airborne) {
@@ -583,9 +583,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (needsRedraw2 || GameEngine.wasSuspended) {
                 placeSprites(51);
                 drawLayer(51);
-                GameEngine.setClip(GameEngine.currentGraphics, 159, 64, 82, 62);
+                GameEngine.fillRect(GameEngine.currentGraphics, 159, 64, 82, 62);
                 drawLayer(84);
-                GameEngine.setClip(GameEngine.currentGraphics, 0, 0, 400, 240);
+                GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                 refreshScreen();
 
                 if (hasSpecialUnit) {
@@ -774,11 +774,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (state == 2) {
-            GameEngine.drawImage(GameEngine.currentGraphics, images[1], 0, 0, 20, false);
+            GameEngine.drawImageTiled(GameEngine.currentGraphics, images[1], 0, 0, 20, false);
             drawLayer(85);
             // Clips text to the window from y 63, 132 pixels tall, and draws it at vertical
             // position itemIndex.
-            GameEngine.setClip(GameEngine.currentGraphics, 0, 63, screenWidth2, 132);
+            GameEngine.fillRect(GameEngine.currentGraphics, 0, 63, screenWidth2, 132);
 
             int k = (languageIndex == 15) ? 4 : 1;
             animSprites[k].setPalette(1);
@@ -1011,7 +1011,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // Clears the full 400x240 screen before drawing the menu layer so no earlier frame
                 // shows through.
                 GameEngine.currentGraphics.setColor(0);
-                GameEngine.clearRect(GameEngine.currentGraphics, 0, 0, 400, 240);
+                GameEngine.fillRectClipped(GameEngine.currentGraphics, 0, 0, 400, 240);
                 placeSprites(menuId);
                 drawLayer(menuId);
                 refreshScreen();

@@ -47,7 +47,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   static boolean restrictedPlacement;
   static int pendingState;
   /**
-   * Cue direction as returned by GameEngine.angleOf. Screen 500 starts it at 4096, screen 520
+   * Cue direction as returned by GameEngine.computeFixedRatio. Screen 500 starts it at 4096, screen 520
    * rewrites it from drags and rotateAim, and the guide item copies it to savedAim.
    */
   static int aimAngle;
@@ -1213,10 +1213,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             break;
           }
           if (controllers[activeSide] == -1) {
-            // A press in the area tested by isInRect(0, 1, cameraOffset + 45, 17, 308, 153) starts
+            // A press in the area tested by isPointerInRect(0, 1, cameraOffset + 45, 17, 308, 153) starts
             // a drag, but only while placement is allowed. Item 1 is marked while
             // isOpenPath(cueBall) holds.
-            if (placementAllowed && GameEngine.isInRect(0, 1, cameraOffset + 45, 17, 308, 153)) dragging = true;
+            if (placementAllowed && GameEngine.isPointerInRect(0, 1, cameraOffset + 45, 17, 308, 153)) dragging = true;
             if (GameObject.isOpenPath(cueBall)) itemFlags[1] |= 0x80000000;
             else itemFlags[1] &= 0x7fffffff;
             updateSelection();
@@ -1490,11 +1490,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             if (dragAiming) {
               dragging = true;
-              int distance = GameEngine.vectorLength(deltaX, deltaY);
+              int distance = GameEngine.hypotFixed(deltaX, deltaY);
               // Normalization keeps 14 fraction bits and rounds half up as ((d << 15) / length +
               // 1) >> 1, so d = 3 with length = 5 gives (98304 / 5 + 1) >> 1 = 9830.
               if (distance != 0) {
-                aimAngle = GameEngine.angleOf(-((int) (((long) deltaX << 14 << 1) / distance + 1L) >> 1),
+                aimAngle = GameEngine.computeFixedRatio(-((int) (((long) deltaX << 14 << 1) / distance + 1L) >> 1),
                     -((int) (((long) deltaY << 14 << 1) / distance + 1L) >> 1));
               }
               if (GameEngine.isStateTwo(0)) {
@@ -1503,10 +1503,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               }
             }
           }
-          // With neither button 1 nor button 2 held, a press in the area tested by isInRect starts
+          // With neither button 1 nor button 2 held, a press in the area tested by isPointerInRect starts
           // a drag for controller -1.
           if (findHeldButton(1) < 0 && findHeldButton(2) < 0 && controllers[activeSide] == -1
-              && GameEngine.isInRect(0, 1, cameraOffset + 45, 17, 308, 153) && (gameMode2 != 5 || inputEnabled)) {
+              && GameEngine.isPointerInRect(0, 1, cameraOffset + 45, 17, 308, 153) && (gameMode2 != 5 || inputEnabled)) {
             dragging = true;
           }
           if (groundPixels == 6 && elapsedTime >= currentTime) {
@@ -1523,7 +1523,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // the ramp to 588, and groundPixels 8 with isAimLocked forces 0.
             int held = heldButton;
             int rotation;
-            if (held >= 0 && GameEngine.isHeld(0)) {
+            if (held >= 0 && GameEngine.isStateFour(0)) {
               if ((itemFlags[held] & 0xfffffff) == 1) {
                 if (getButtonState(held, 7) < 0) {
                   rotateHeld = 0;
@@ -1543,18 +1543,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               } else {
                 rotation = 0;
               }
-            } else if (GameEngine.getPressedKey() != -1
+            } else if (GameEngine.findLastKey() != -1
                 && (gameMode2 != 5 || inputEnabled || !inputEnabled && (itemFlags[1] & 0x80000000) != Integer.MIN_VALUE)) {
-              if (GameEngine.isKeyDown(12) || GameEngine.isKeyDown(4) || GameEngine.isKeyDown(9)) {
-                if (GameEngine.isKeyPressed(12) || GameEngine.isKeyPressed(4) || GameEngine.isKeyDown(9)) {
+              if (GameEngine.isKeyHeld(12) || GameEngine.isKeyHeld(4) || GameEngine.isKeyHeld(9)) {
+                if (GameEngine.isKeyPressed(12) || GameEngine.isKeyPressed(4) || GameEngine.isKeyHeld(9)) {
                   rotateHeld = 0;
                   rotateSpeed = 588;
                   rotateStep = 48;
                 }
                 rotation = -rotateSpeed;
                 if (groundPixels == 8 && isAimLocked()) rotation = 0;
-              } else if (GameEngine.isKeyDown(10) || GameEngine.isKeyDown(3) || GameEngine.isKeyDown(7)) {
-                if (GameEngine.isKeyPressed(10) || GameEngine.isKeyPressed(3) || GameEngine.isKeyDown(7)) {
+              } else if (GameEngine.isKeyHeld(10) || GameEngine.isKeyHeld(3) || GameEngine.isKeyHeld(7)) {
+                if (GameEngine.isKeyPressed(10) || GameEngine.isKeyPressed(3) || GameEngine.isKeyHeld(7)) {
                   rotateHeld = 0;
                   rotateSpeed = 588;
                   rotateStep = 48;
@@ -1607,11 +1607,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 int screenY = cueBall.screenY;
                 int scale = FixedPointConstants.DOUBLE_TURN;
                 direction[1] = worldY - (int) ((long) (screenX - 400 - cameraOffset << 14) * scale + 8192L >> 14);
-                int length = GameEngine.vectorLength(direction[0], direction[1]);
+                int length = GameEngine.hypotFixed(direction[0], direction[1]);
                 if (length != 0) {
                   direction[0] = (int) (((long) direction[0] << 14 << 1) / length + 1L) >> 1;
                   direction[1] = (int) (((long) direction[1] << 14 << 1) / length + 1L) >> 1;
-                  aimAngle = GameEngine.angleOf(direction[0], direction[1]);
+                  aimAngle = GameEngine.computeFixedRatio(direction[0], direction[1]);
                 }
               }
               hoverButton = -1;
@@ -1659,13 +1659,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           missingItem = -1;
           storeScroll = 0;
         } else if (frameDelay == 10) {
-          timeItemText = GameEngine.padNumber(itemCounts[24], itemDigits);
-          spinItemText = GameEngine.padNumber(itemCounts[25] - (cueBall.spinBoost ? 1 : 0), itemDigits);
-          boostItemText = GameEngine.padNumber(itemCounts[26], itemDigits);
-          placeItemText = GameEngine.padNumber(itemCounts[27], itemDigits);
+          timeItemText = GameEngine.formatNumber(itemCounts[24], itemDigits);
+          spinItemText = GameEngine.formatNumber(itemCounts[25] - (cueBall.spinBoost ? 1 : 0), itemDigits);
+          boostItemText = GameEngine.formatNumber(itemCounts[26], itemDigits);
+          placeItemText = GameEngine.formatNumber(itemCounts[27], itemDigits);
           int guideCountValue = itemCounts[28];
-          guideItemText = GameEngine.padNumber((gameMode2 == 5 ? 1 : 0) + guideCountValue, itemDigits);
-          powerItemText = GameEngine.padNumber(itemCounts[29] - (cueBall.powerBoost ? 1 : 0), itemDigits);
+          guideItemText = GameEngine.formatNumber((gameMode2 == 5 ? 1 : 0) + guideCountValue, itemDigits);
+          powerItemText = GameEngine.formatNumber(itemCounts[29] - (cueBall.powerBoost ? 1 : 0), itemDigits);
           menuId = 81;
           initTables();
           buildSprites(menuId);
@@ -1918,7 +1918,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             centered = false;
           }
           powerTimer = 0;
-          if (spinMode == 1 && GameEngine.vectorLength(spinOffset[0], spinOffset[1]) >= TileMap.spinRadius / 3) {
+          if (spinMode == 1 && GameEngine.hypotFixed(spinOffset[0], spinOffset[1]) >= TileMap.spinRadius / 3) {
             shotPower = 12288;
           } else {
             shotPower = ShotPower.minimum - ShotPower.range;
@@ -1941,7 +1941,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // also switches to the narrow boosted range.
           powerCycle = powerPeriod = cueStats[cueIndex][2] * 450 + TileMap.cueBase[2];
           boolean boosted;
-          if (spinMode == 1 && GameEngine.vectorLength(spinOffset[0], spinOffset[1]) >= TileMap.spinRadius / 3) {
+          if (spinMode == 1 && GameEngine.hypotFixed(spinOffset[0], spinOffset[1]) >= TileMap.spinRadius / 3) {
             powerCycle <<= 1;
             boosted = true;
           } else {
@@ -2267,7 +2267,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             queueMessagePair(getString(594), getString(600), 560);
             break;
           }
-          GameEngine.inputDelay = 0;
+          GameEngine.timeLeft = 0;
           if (!pushPending) updateBoard();
           // Bit 0x4000, bit 0x40000 or a decisiveFoul ends the turn. Banner 421 shows for a
           // decisive foul and 422 otherwise, unless a timeout already set 0x10.
@@ -2861,22 +2861,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // screen position is the offset >> 14 around (310, 196).
           if (spinMode != 2) {
             int held = findHeldButton(2);
-            if (held >= 0 && itemFlags[held] == 172 || GameEngine.isKeyDown(8) || GameEngine.isKeyDown(1)) {
+            if (held >= 0 && itemFlags[held] == 172 || GameEngine.isKeyHeld(8) || GameEngine.isKeyHeld(1)) {
               moveSpin(0, -TileMap.spinStep);
               setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
-            } else if (held >= 0 && itemFlags[held] == 173 || GameEngine.isKeyDown(14) || GameEngine.isKeyDown(2)) {
+            } else if (held >= 0 && itemFlags[held] == 173 || GameEngine.isKeyHeld(14) || GameEngine.isKeyHeld(2)) {
               moveSpin(0, TileMap.spinStep);
               setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
-            } else if (held >= 0 && itemFlags[held] == 174 || GameEngine.isKeyDown(10) || GameEngine.isKeyDown(3)) {
+            } else if (held >= 0 && itemFlags[held] == 174 || GameEngine.isKeyHeld(10) || GameEngine.isKeyHeld(3)) {
               moveSpin(-TileMap.spinStep, 0);
               setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
-            } else if (held >= 0 && itemFlags[held] == 175 || GameEngine.isKeyDown(12) || GameEngine.isKeyDown(4)) {
+            } else if (held >= 0 && itemFlags[held] == 175 || GameEngine.isKeyHeld(12) || GameEngine.isKeyHeld(4)) {
               moveSpin(TileMap.spinStep, 0);
               setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
@@ -2962,7 +2962,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           // During a drag the offset follows the pointer without the radius test, and setSpin
           // receives the raw offset.
-          if ((GameEngine.isDragged(0) || GameEngine.isTouchMoved(0)) && dragging) {
+          if ((GameEngine.isStateThree(0) || GameEngine.isStateThree(0)) && dragging) {
             int offsetX = GameEngine.pointerX - 310;
             int offsetY = GameEngine.pointerY - 196;
             setSpin(offsetX * TileMap.spinStep, offsetY * TileMap.spinStep);
@@ -3089,7 +3089,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Retry offer; key 24 backs out in any phase. Yes (6) retries through 500: in mode 4 every
         // fifth retry goes to 680 instead, and in mode 5 the challenge is reset to step 3 or 4. No
         // (7) leaves for menu 26 or 42, or for 671 when a bonus is pending.
-        if (GameEngine.wasKeyPressed(24)) {
+        if (GameEngine.isKeyPressed(24)) {
           resetEffect(16);
         }
         if (frameDelay == 10) {
@@ -3189,7 +3189,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
       case 680:
         // Yes calls restartChallenge; no, or key 19, returns to 500.
-        if (GameEngine.wasKeyPressed(24)) {
+        if (GameEngine.isKeyPressed(24)) {
           resetEffect(16);
         }
         if (frameDelay == 10) {
@@ -3212,7 +3212,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               resetEffect(16);
             }
           }
-          if (GameEngine.wasKeyPressed(19)) {
+          if (GameEngine.isKeyPressed(19)) {
             startSound(500);
           }
         }
@@ -3330,7 +3330,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             selectedIndex2 = -1;
           }
-          if (GameEngine.isStateTwo(0) && infoOpen && !GameEngine.touchActive) {
+          if (GameEngine.isStateTwo(0) && infoOpen && !touchActive) {
             powerTimer = 0;
             infoOpen = false;
             closePopup();
@@ -3362,7 +3362,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 40) {
           if (!infoOpen) {
-            if (GameEngine.wasKeyPressed(24)) {
+            if (GameEngine.isKeyPressed(24)) {
               resetEffect(16);
             }
             updateSelection();
@@ -3398,7 +3398,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             selectedIndex2 = -1;
           }
-          if (GameEngine.wasKeyPressed(19) && !infoOpen) {
+          if (GameEngine.isKeyPressed(19) && !infoOpen) {
             if (!offerRerack) {
               offerPush = false;
               rerackAccepted = false;
@@ -3410,7 +3410,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             rerackAccepted = false;
             showCurrentDialog();
           }
-          if (GameEngine.isStateTwo(0) && infoOpen && !GameEngine.touchActive) {
+          if (GameEngine.isStateTwo(0) && infoOpen && !touchActive) {
             powerTimer = 0;
             infoOpen = false;
             closePopup();
@@ -3525,7 +3525,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Continue menu; keys 24 and 19 back out. Yes resets frames, runs and counters, sets
         // shotFlags to 1 and switches through 660. No for groundPixels 3 leaves for menu 38 in
         // mode 6 and menu 6 otherwise. Every pick that does not leave rebuilds the back-only menu.
-        if (GameEngine.wasKeyPressed(24) || GameEngine.wasKeyPressed(19)) {
+        if (GameEngine.isKeyPressed(24) || GameEngine.isKeyPressed(19)) {
           resetEffect(16);
         }
         if (frameDelay == 10) {
@@ -3612,7 +3612,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             popupActive = false;
             startSound(560);
           }
-          if (GameEngine.wasKeyPressed(19)) {
+          if (GameEngine.isKeyPressed(19)) {
             fastMode = false;
             autoAim = false;
             saveProgress();

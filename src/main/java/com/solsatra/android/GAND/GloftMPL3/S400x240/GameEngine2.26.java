@@ -390,7 +390,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                     // Units at distance 0, or at 160.0 (2621440) or more, are skipped, which also
                     // keeps the division below from dividing by zero.
-                    int Dist = GameEngine.distanceFixed(dx, dz);
+                    int Dist = GameEngine.hypotFixed(dx, dz);
                     if (Dist > 0 && Dist < 2621440) {
                         // normalized direction towards the unit
                         int dirLgt = (int) (536870912L / Dist + 1L) >> 1;
@@ -701,7 +701,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Converts elapsed ms into fixed point with 4800 ms as 1.0, rounded: cursorCol 2400
             // gives ((2400 << 15) / 4800 + 1) >> 1 = 8192, that is 0.5.
             iVar3 = (int) (((((long) (cursorCol)) << 15) / 4800l) + 1L) >> 1;
-            cycleFactor = GameEngine.fixedWave(iVar3) * 2;
+            cycleFactor = GameEngine.sineFixed(iVar3) * 2;
             iVar3 = 0x00004000 - ((cycleFactor < 0) ? -cycleFactor : cycleFactor);
             // colorA[2] = 79 + round(iVar3 * 79 / 16384), where iVar3 = 1.0 - |2 * wave|. A wave
             // of 0 gives 158; a wave of ±8192 gives 79, so the value pulses between these.
@@ -1019,7 +1019,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // The full 400 by 240 area is drawn over before the layout, since the scrolled text
             // moves within it.
             GameEngine.currentGraphics.setColor(0);
-            GameEngine.drawBoard(GameEngine.currentGraphics, 0, 0, 400, 240);
+            GameEngine.fillRectClipped(GameEngine.currentGraphics, 0, 0, 400, 240);
 
             placeSprites(menuId);
             keyToIndex(menuId);
@@ -1154,7 +1154,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Same pulse as the other option screen: 4800 ms is 1.0 and colorA[2] runs between 79
             // and 158.
             iVar3 = (int) (((((long) (cursorCol)) << 15) / 4800l) + 1L) >> 1;
-            cycleFactor = GameEngine.fixedWave(iVar3) * 2;
+            cycleFactor = GameEngine.sineFixed(iVar3) * 2;
             iVar3 = 0x00004000 - ((cycleFactor < 0) ? -cycleFactor : cycleFactor);
             colorA[2] = 60 + 19 + (((iVar3 * (139 - 60)) + 8192) >> 14);
 
@@ -1164,7 +1164,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         if (step == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
             GameEngine.currentGraphics.setColor(0);
-            GameEngine.drawBoard(GameEngine.currentGraphics, 0, 0, 400, 240);
+            GameEngine.fillRectClipped(GameEngine.currentGraphics, 0, 0, 400, 240);
 
             placeSprites(menuId);
             keyToIndex(menuId);
@@ -1189,7 +1189,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // method returns.
         offscreenTarget = images[1].getGraphics();
         offscreenTarget.setColor(0);
-        GameEngine.drawBoard(offscreenTarget, 0, 0, 400, 240);
+        GameEngine.fillRectClipped(offscreenTarget, 0, 0, 400, 240);
 
         keyToIndex(5);
         keyToIndex(7);

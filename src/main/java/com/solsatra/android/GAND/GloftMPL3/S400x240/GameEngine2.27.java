@@ -185,7 +185,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 2 && (GameEngine2.needsRedraw2 || GameEngine.wasSuspended)) {
             // Copies the buffered text first and then draws the menu over it, so the text box is
             // never redrawn.
-            GameEngine.drawImage(GameEngine.currentGraphics, GameEngine2.images[1], 0, 0, 20, false);
+            GameEngine.drawImageTiled(GameEngine.currentGraphics, GameEngine2.images[1], 0, 0, 20, false);
             updateMenuLayout(109);
             drawElement(109);
             GameEngine2.needsRedraw2 = false;
@@ -357,19 +357,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Each slot's base angle is i * 1024, plus random jitter of up to 1024 either way, so
             // neighboring directions can overlap.
             final int direction = GameEngine.randomRange(-1024, 1024) + angle;
-            // x uses sin(RIGHT_ANGLE - direction), the cosine form, and y uses sin(direction). y
+            // x uses sineFixed(FIX_QUARTER - direction), the cosine form, and y uses sineFixed(direction). y
             // then gets an extra -3276800 (-200), so every particle starts moving up against
             // gravity.
-            GameEngine2.matrixB[i][0] = (int) ((long) GameEngine.sin(GameEngine.RIGHT_ANGLE - direction) * speed + 8192L >> 14);
-            GameEngine2.matrixB[i][1] = (int) ((long) GameEngine.sin(direction) * speed + 8192L >> 14) - 3276800;
+            GameEngine2.matrixB[i][0] = (int) ((long) GameEngine.sineFixed(GameEngine.FIX_QUARTER - direction) * speed + 8192L >> 14);
+            GameEngine2.matrixB[i][1] = (int) ((long) GameEngine.sineFixed(direction) * speed + 8192L >> 14) - 3276800;
             GameEngine2.matrixB[i][2] = 0;
             final int heading = GameEngine.randomRange(0, 16384);
             final int tilt = GameEngine.randomRange(-4096, 4096);
             // The rotation axis is (sin tilt * sin heading, cos heading * sin tilt, cos tilt),
             // with each product rounded back to 14 bits.
-            GameEngine2.matrixC[i][0] = (int) ((long) GameEngine.sin(tilt) * GameEngine.sin(heading) + 8192L >> 14);
-            GameEngine2.matrixC[i][1] = (int) ((long) GameEngine.sin(GameEngine.RIGHT_ANGLE - heading) * GameEngine.sin(tilt) + 8192L >> 14);
-            GameEngine2.matrixC[i][2] = GameEngine.sin(GameEngine.RIGHT_ANGLE - tilt);
+            GameEngine2.matrixC[i][0] = (int) ((long) GameEngine.sineFixed(tilt) * GameEngine.sineFixed(heading) + 8192L >> 14);
+            GameEngine2.matrixC[i][1] = (int) ((long) GameEngine.sineFixed(GameEngine.FIX_QUARTER - heading) * GameEngine.sineFixed(tilt) + 8192L >> 14);
+            GameEngine2.matrixC[i][2] = GameEngine.sineFixed(GameEngine.FIX_QUARTER - tilt);
             // Spin rate is 0.5 to 2.0 in fixed point, per second.
             GameEngine2.matrixC[i][3] = GameEngine.randomRange(8192, 32768);
             GameEngine2.buttons[i] = Quaternion.random();
@@ -540,9 +540,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.matrixB[i][2] = 0;
             final int heading = GameEngine.randomRange(0, 16384);
             final int tilt = GameEngine.randomRange(-4096, 4096);
-            GameEngine2.matrixC[i][0] = (int) ((long) GameEngine.sin(tilt) * GameEngine.sin(heading) + 8192L >> 14);
-            GameEngine2.matrixC[i][1] = (int) ((long) GameEngine.sin(GameEngine.RIGHT_ANGLE - heading) * GameEngine.sin(tilt) + 8192L >> 14);
-            GameEngine2.matrixC[i][2] = GameEngine.sin(GameEngine.RIGHT_ANGLE - tilt);
+            GameEngine2.matrixC[i][0] = (int) ((long) GameEngine.sineFixed(tilt) * GameEngine.sineFixed(heading) + 8192L >> 14);
+            GameEngine2.matrixC[i][1] = (int) ((long) GameEngine.sineFixed(GameEngine.FIX_QUARTER - heading) * GameEngine.sineFixed(tilt) + 8192L >> 14);
+            GameEngine2.matrixC[i][2] = GameEngine.sineFixed(GameEngine.FIX_QUARTER - tilt);
             GameEngine2.matrixC[i][3] = GameEngine.randomRange(8192, 32768);
             GameEngine2.buttons[i] = Quaternion.random();
             // false lets each rain particle bounce once on the floor in updateParticles.
@@ -802,7 +802,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 2 && (GameEngine2.needsRedraw2 || GameEngine.wasSuspended)) {
             drawResultScreen();
             // Repaints the full 400x240 area after drawing.
-            GameEngine.repaintArea(GameEngine.currentGraphics, 0, 0, 400, 240);
+            GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
             GameEngine2.needsRedraw2 = false;
         }
         if (state == 5) {
@@ -817,7 +817,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Maps the time within the cycle to 0 to 16383. At 660 ms it is (660 << 14) / 2640 =
             // 4096.
             final int phase = ((int) System.currentTimeMillis() % 2640 << 14) / 2640;
-            final int wave = GameEngine.sin(GameEngine.RIGHT_ANGLE - phase);
+            final int wave = GameEngine.sineFixed(GameEngine.FIX_QUARTER - phase);
             // pulse is the absolute value of the wave, scaled from 16384 down to the range 0 to
             // 255.
             final int pulse = (wave < 0 ? -wave : wave) * 255 >> 14;
@@ -869,13 +869,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // 14-bit fixed point, rounded; the subtraction binds tighter than the shift. Column 0
             // is always startColor, because each weight is applied only after its column is
             // written.
-            final int weight = 16384 - GameEngine.sin((int) (((long) column << 14 << 1) / (width << 1) + 1L) >> 1) >> 1;
+            final int weight = 16384 - GameEngine.sineFixed((int) (((long) column << 14 << 1) / (width << 1) + 1L) >> 1) >> 1;
             alpha = startAlpha + (int) ((long) weight * deltaAlpha + 8192L >> 14);
             red = startRed + (int) ((long) weight * deltaRed + 8192L >> 14);
             green = (int) ((long) weight * deltaGreen + 8192L >> 14) + startGreen;
             blue = (int) ((long) weight * deltaBlue + 8192L >> 14) + startBlue;
         }
         // Draws the buffer as a width by height block at (x, y), with a scan length of width.
-        GameEngine.drawRgb(GameEngine.currentGraphics, acquireBuffer, 0, width, x, y, width, height, true, true, 0, -1, true);
+        GameEngine.drawPixels(GameEngine.currentGraphics, acquireBuffer, 0, width, x, y, width, height, true, true, 0, -1, true);
     }
 }

@@ -145,7 +145,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						}
 					}
 					int[] pos = Vec2Math.makeVector(TileMap.targetX - playerSprite.x, TileMap.targetY - playerSprite.y);
-					int dist = GameEngine.distanceFixed(pos[0], pos[1]);
+					int dist = GameEngine.hypotFixed(pos[0], pos[1]);
 					// normalise to unit length in 2.14 fixed point, rounded
 					if (dist != 0) {
 						// Shifting by 15, dividing, adding 1 and shifting back rounds to the
@@ -362,7 +362,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 								int[] pos = Vec2Math.makeVector((currentUnit.x - playerSprite.x),
 										(currentUnit.y - playerSprite.y));
-								int dist = GameEngine.distanceFixed(pos[0], pos[1]);
+								int dist = GameEngine.hypotFixed(pos[0], pos[1]);
 								if (dist != 0) {
 									pos[0] = (int) (((long) pos[0] << 14 << 1) / dist + 1L) >> 1;
 									pos[1] = (int) (((long) pos[1] << 14 << 1) / dist + 1L) >> 1;
@@ -393,7 +393,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 							int dx = unit.x - playerSprite.x;
 							int dy = unit.y - playerSprite.y;
-							int dist = GameEngine.distanceFixed(dx, dy);
+							int dist = GameEngine.hypotFixed(dx, dy);
 							if (dist != 0) {
 								dx = (int) (((long) dx << 14 << 1) / dist + 1L) >> 1;
 								dy = (int) (((long) dy << 14 << 1) / dist + 1L) >> 1;
@@ -403,7 +403,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						} else {
 							int dx = ((int[]) entry[2])[0];
 							int dy = ((int[]) entry[2])[1];
-							int dist = GameEngine.distanceFixed(dx, dy);
+							int dist = GameEngine.hypotFixed(dx, dy);
 							if (dist != 0) {
 								dx = (int) (((long) dx << 14 << 1) / dist + 1L) >> 1;
 								dy = (int) (((long) dy << 14 << 1) / dist + 1L) >> 1;
@@ -413,7 +413,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					} else {
 						int dx = ((int[]) entry[2])[0];
 						int dy = ((int[]) entry[2])[1];
-						int dist = GameEngine.distanceFixed(dx, dy);
+						int dist = GameEngine.hypotFixed(dx, dy);
 						if (dist != 0) {
 							dx = (int) (((long) dx << 14 << 1) / dist + 1L) >> 1;
 							dy = (int) (((long) dy << 14 << 1) / dist + 1L) >> 1;
@@ -581,7 +581,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			// Moves dx back by a full row of size pixels, ready for the next row.
 			dx -= rowRewind;
 		}
-		GameEngine.drawPixelBlock(graphics, drawBuffer, 0, size, left, top, size, size, true, true, 0, -1, true);
+		GameEngine.drawPixels(graphics, drawBuffer, 0, size, left, top, size, size, true, true, 0, -1, true);
 	}
 
 	private static void drawShadedSegment(Graphics graphics, int x1, int y1, int x2, int y2, int w, int height, int alpha) {

@@ -555,7 +555,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (dx != 0 && dy != 0)
                     {
                         // normalize the direction to fixed-point unit length
-                        int length = GameEngine.vectorLength(dx, dy);
+                        int length = GameEngine.hypotFixed(dx, dy);
                         // Shifting by 15, adding 1 and shifting back by 1 rounds dx * 16384 /
                         // length to the nearest integer. With dx 3, dy 4 and a length of 5, this
                         // gives 9830 and 13107. The step is skipped when either component is zero,
@@ -563,7 +563,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dx = (int) (((long) dx << 14 << 1) / length + 1L) >> 1;
                         dy = (int) (((long) dy << 14 << 1) / length + 1L) >> 1;
                     }
-                    int angle = GameEngine.vectorAngle(dx, dy);
+                    int angle = GameEngine.computeFixedRatio(dx, dy);
                     cameraAngle = angle < cameraAngle ? wrapAngle(angle, 136) : wrapAngle(angle, -136);
                     dirty5 = true;
                 }
@@ -1235,14 +1235,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         placeSprites(55);
         keyToIndex(55);
         int baseX = drawOffsetX + 135;
-        GameEngine.setClip(GameEngine.currentGraphics, baseX, 57, 130, 68);
+        GameEngine.fillRect(GameEngine.currentGraphics, baseX, 57, 130, 68);
         spriteRenderer.drawAt(GameEngine.currentGraphics,
                 (cloudXPos + 8192 >> 14) + drawOffsetX, 69, 12, 16, 3, cloudLayerA,
                 false);
         spriteRenderer.drawAt(GameEngine.currentGraphics,
                 (cloudYPos + 8192 >> 14) + drawOffsetX, 111, 12, 17, 10, cloudLayerB,
                 false);
-        GameEngine.setClip(GameEngine.currentGraphics, 0, 0, 400, 240);
+        GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
     }
 
     /**

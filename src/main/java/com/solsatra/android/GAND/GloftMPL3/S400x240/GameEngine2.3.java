@@ -286,7 +286,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // first update then moves straight to the splash, so this state lasts only one
                     // frame.
                     if (message == 0) {
-                        GameEngine.textEncoding = "UTF-8";
+                        GameEngine.encoding = "UTF-8";
                         images = new Image[3];
                         sprites = new SpriteRenderer[6];
                         slotFlags = new byte[6];
@@ -301,7 +301,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             SpriteRenderer.allocateCache(index, cacheSizes[index]);
                         }
                         displayMode = 2;
-                        GameEngine.finishInit();
+                        GameEngine.resetEffects();
                     }
                     if (message == 1) {
                         changeState(2);
@@ -435,7 +435,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         loadCount = loadSteps.length;
                         subStepsActive = false;
                         loadAborted = false;
-                        GameEngine.sleepDuration = 0;
+                        GameEngine.sleepMillis = 0;
                         frameCounter = 0;
                     }
                     if (message == 3) {
@@ -462,7 +462,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             triggerEvent(28, 1);
                             setItemState(4, 8, 19, 1);
                             setItemState(4, 9, 19, 1);
-                        } else if (loadingDone && GameEngine.isTouched(0) && nextState != 44 && nextState != 28
+                        } else if (loadingDone && GameEngine.isStateFourOrOther(0) && nextState != 44 && nextState != 28
                                 && ++transitionStage == 1 && (nextState == 44 || nextState == 28) && gameMode2 != 4) {
                             triggerEvent(28, 1);
                             setItemState(4, 8, 19, 1);
@@ -524,7 +524,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = true;
                     }
                     if (message == 2) {
-                        GameEngine.clearArea(GameEngine.currentGraphics, 0, 0, 400, 240);
+                        GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                         // While the banners slide during match loading, layout 4 is redrawn live
                         // instead of using the pre-rendered image, because its panel positions
                         // change every frame.
@@ -536,7 +536,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 GameEngine.currentGraphics.setColor(16777215);
                                 int barX = LayoutConstants.LOADING_BAR_X;
                                 int barY = LayoutConstants.LOADING_BAR_Y;
-                                GameEngine.drawRect(GameEngine.currentGraphics, barX, barY, 199, 14);
+                                GameEngine.drawRectClipped(GameEngine.currentGraphics, barX, barY, 199, 14);
                                 int fillWidth;
                                 if (subStepsActive && subStepCount > 0) {
                                     // Sub-steps share out the width between the current step and
@@ -597,13 +597,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                                 }
                             } else {
-                                GameEngine.drawBackdrop(GameEngine.currentGraphics, images[1], 0, 0, 20, false);
+                                GameEngine.drawImageTiled(GameEngine.currentGraphics, images[1], 0, 0, 20, false);
                             }
                             if (!loadingDone) {
                                 GameEngine.currentGraphics.setColor(16777215);
                                 int barX = LayoutConstants.LOADING_BAR_X;
                                 int barY = LayoutConstants.LOADING_BAR_Y;
-                                GameEngine.drawRect(GameEngine.currentGraphics, barX, barY, 199, 14);
+                                GameEngine.drawRectClipped(GameEngine.currentGraphics, barX, barY, 199, 14);
                                 int fillWidth;
                                 if (subStepsActive && subStepCount > 0) {
                                     int nextStep = loadIndex + 2 < loadCount ? loadIndex + 2 : loadCount;
@@ -677,7 +677,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // Keys 5 or 11, or a touch, start the game. When StartupCheck.isRequired()
                         // is true, state 33 runs first and returnState 6 tells it where to go
                         // afterwards.
-                        if (key == 5 || key == 11 || GameEngine.isTouched(0)) {
+                        if (key == 5 || key == 11 || GameEngine.isStateFourOrOther(0)) {
                             GameEngine engine = GameEngine.instance;
                             if (StartupCheck.isRequired()) {
                                 returnState = 6;
@@ -1116,14 +1116,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = true;
                     }
                     // Layers are painted back to front, background 45, then 61 and 62 for the two
-                    // picks, then 63 on top, with a clearArea call before each later layer.
+                    // picks, then 63 on top, with a GameEngine.fillRect call (which sets the clip) before each later layer.
                     if (message == 2 && (dirty || GameEngine.wasSuspended)) {
                         keyToIndex(45);
-                        GameEngine.clearArea(GameEngine.currentGraphics, 40, 56, 120, 138);
+                        GameEngine.fillRect(GameEngine.currentGraphics, 40, 56, 120, 138);
                         keyToIndex(61);
-                        GameEngine.clearArea(GameEngine.currentGraphics, 246, 56, 120, 138);
+                        GameEngine.fillRect(GameEngine.currentGraphics, 246, 56, 120, 138);
                         keyToIndex(62);
-                        GameEngine.clearArea(GameEngine.currentGraphics, 0, 0, 400, 240);
+                        GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                         keyToIndex(63);
                         dirty = false;
                     }
@@ -1184,12 +1184,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (message == 2 && (dirty || GameEngine.wasSuspended)) {
                         placeSprites(45);
                         keyToIndex(45);
-                        GameEngine.clearArea(GameEngine.currentGraphics, 40, 56, 120, 138);
+                        GameEngine.fillRect(GameEngine.currentGraphics, 40, 56, 120, 138);
                         keyToIndex(61);
-                        GameEngine.clearArea(GameEngine.currentGraphics, 246, 56, 120, 138);
+                        GameEngine.fillRect(GameEngine.currentGraphics, 246, 56, 120, 138);
                         keyToIndex(62);
                         placeSprites(76);
-                        GameEngine.clearArea(GameEngine.currentGraphics, 0, 0, 400, 240);
+                        GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                         keyToIndex(76);
                         dirty = false;
                     }
@@ -1523,9 +1523,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         updateStarted = true;
                     }
                     if (message == 3) {
-                        // Leaving the match resets the engine's sleepDuration to 0, the same value
+                        // Leaving the match resets the engine's sleepMillis to 0, the same value
                         // the loading state sets on entry.
-                        GameEngine.sleepDuration = 0;
+                        GameEngine.sleepMillis = 0;
                     }
                     if (message == 2) {
                         drawScene();

@@ -678,7 +678,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		// Searches only when the active side's mask (every fourth entry from index 1) has the bit
 		// for the origin node's layer; otherwise it returns null.
 		if((activeMasks[(activeSide << 2) + 1] & 1 << origin.node.layer) != 0) {
-			int length = GameEngine.distanceFixed(origin.delta[0], origin.delta[1]);
+			int length = GameEngine.hypotFixed(origin.delta[0], origin.delta[1]);
 			if(length != 0) {
 				// The unit vector opposite delta is scaled by stepDistance. inverse is 1/length in
 				// 14-bit fixed point, and a zero length skips the search.
@@ -944,7 +944,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		// computeFixedRatio. Example: dx 3 and dy 4 give length 5, and dx becomes ((3<<15)/5+1)>>1
 		// = 9830, which is 0.6.
 		if((dx != 0) && (dy != 0)) {
-			int length = GameEngine.distanceFixed(dx, dy);
+			int length = GameEngine.hypotFixed(dx, dy);
 			dx = (int) (((long) dx << 14 << 1) / length + 1L) >> 1;
 			dy = (int) (((long) dy << 14 << 1) / length + 1L) >> 1;
 		}

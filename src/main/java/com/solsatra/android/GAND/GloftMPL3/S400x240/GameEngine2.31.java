@@ -597,7 +597,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          int baseY = startNode.delta[1];
          // The preset delta is normalised to unit length before its direction is taken; a
          // zero-length delta is used as it is.
-         int dist = GameEngine.distanceFixed(baseX, baseY);
+         int dist = GameEngine.hypotFixed(baseX, baseY);
          if(dist != 0) {
             baseX = (int) (((long) baseX << 14 << 1) / dist + 1L) >> 1;
             baseY = (int) (((long) baseY << 14 << 1) / dist + 1L) >> 1;

@@ -184,7 +184,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // screenHeight.
                 if (lastCommand == -2) {
                     GameEngine.currentGraphics.setColor(0xFFFFFF);
-                    GameEngine.drawRect(GameEngine.currentGraphics,
+                    GameEngine.fillTriangle(GameEngine.currentGraphics,
                             0, GameEngine.screenHeight - 10 + 1,
                             10, GameEngine.screenHeight - 10 + 1,
                             5, GameEngine.screenHeight - 1);
@@ -201,7 +201,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     GameEngine.currentGraphics.setColor(0xFFFFFF);
                     // This mirrors the left marker: the points are (w-9,h-9), (w-1,h-9) and
                     // (w-4,h-1), where w is screenWidth.
-                    GameEngine.drawRect(GameEngine.currentGraphics,
+                    GameEngine.fillTriangle(GameEngine.currentGraphics,
                             GameEngine.screenWidth - 10 + 1, GameEngine.screenHeight - 10 + 1,
                             GameEngine.screenWidth - 1, GameEngine.screenHeight - 10 + 1,
                             GameEngine.screenWidth - 5 + 1, GameEngine.screenHeight - 1);

@@ -356,13 +356,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         StringBuffer stringBuffer = new StringBuffer().append("/");
                         GameEngine2 engine = GloftMPL3.game;
                         // Builds the path "/" plus the language code for currentLevel2; slot 0 is
-                        // loaded with loadSlot, then slots 1, 2, 4 and 3 with loadSlotAt.
+                        // loaded with loadSlot, then slots 1, 2, 4 and 3 with reloadSlot.
                         String path = stringBuffer.append(GameEngine.getLanguageCode(currentLevel2)).toString();
                         GameEngine.loadSlot(path, 0);
-                        GameEngine.loadSlotAt(path, 1);
-                        GameEngine.loadSlotAt(path, 2);
-                        GameEngine.loadSlotAt(path, 4);
-                        GameEngine.loadSlotAt(path, 3);
+                        GameEngine.reloadSlot(path, 1);
+                        GameEngine.reloadSlot(path, 2);
+                        GameEngine.reloadSlot(path, 4);
+                        GameEngine.reloadSlot(path, 3);
                         break;
                     case 31:
                         // Creates the three font widgets kept in animSprites 1 to 3;
@@ -409,15 +409,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // the text slots are reloaded for that language, then progress is
                             // saved.
                             currentLevel2 = detectLocaleIndex;
-                            GameEngine.clearAllSlots();
+                            GameEngine.releaseAllSlots();
                             StringBuffer localeBuffer = new StringBuffer().append("/");
                             GameEngine2 localeEngine = GloftMPL3.game;
                             String localePath = localeBuffer.append(GameEngine.getLanguageCode(currentLevel2)).toString();
                             GameEngine.loadSlot(localePath, 0);
-                            GameEngine.loadSlotAt(localePath, 1);
-                            GameEngine.loadSlotAt(localePath, 2);
-                            GameEngine.loadSlotAt(localePath, 4);
-                            GameEngine.loadSlotAt(localePath, 3);
+                            GameEngine.reloadSlot(localePath, 1);
+                            GameEngine.reloadSlot(localePath, 2);
+                            GameEngine.reloadSlot(localePath, 4);
+                            GameEngine.reloadSlot(localePath, 3);
                             saveProgress();
                         }
                         nextState = 5;

@@ -581,7 +581,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int top = rects[i][1];
             int right = rects[i][2] + left;
             int bottom = rects[i][3] + top;
-            if (GameEngine.isPointerPressed(0) && GameEngine.pointerX >= left && GameEngine.pointerY >= top
+            if (GameEngine.isStateOne(0) && GameEngine.pointerX >= left && GameEngine.pointerY >= top
                     && GameEngine.pointerX <= right && GameEngine.pointerY <= bottom) {
                 playSound(soundIds[i], soundParams[i]);
                 return i;

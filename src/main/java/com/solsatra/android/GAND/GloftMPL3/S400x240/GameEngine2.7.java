@@ -114,7 +114,7 @@ public final class GameEngine2
         );
         int deltaX = vx - px;
         int deltaY = vy - py;
-        int length = GameEngine.distanceFixed(deltaX, deltaY);
+        int length = GameEngine.hypotFixed(deltaX, deltaY);
         // Segments shorter than 4096, a quarter pixel, draw nothing.
         if (length >= 4096) {
             // One branch reverses the direction vector. The other moves the anchor (vx, vy) to
@@ -513,7 +513,7 @@ public final class GameEngine2
         // With no text, a red rectangle the size of the element is drawn instead.
         if (text == null) {
             GameEngine.screenGraphics.setColor(0xFF0000);
-            GameEngine.drawDefaultRect(GameEngine.screenGraphics, drawX, drawY, width, height);
+            GameEngine.drawRectClipped(GameEngine.screenGraphics, drawX, drawY, width, height);
         } else {
             animSprites[fontIndex].drawString(GameEngine.screenGraphics, text, drawX, drawY, textAnchor);
         }
@@ -750,7 +750,7 @@ public final class GameEngine2
                         GameEngine.getClipWidth(GameEngine.screenGraphics),
                         GameEngine.getClipHeight(GameEngine.screenGraphics)
                 };
-                GameEngine.setClip(GameEngine.screenGraphics, clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+                GameEngine.fillRect(GameEngine.screenGraphics, clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
             } else {
                 savedClip = null;
             }
@@ -815,7 +815,7 @@ public final class GameEngine2
             // The palette and clip are put back so later draws are unaffected.
             sprite.setCurrentPalette(previousPalette);
             if (savedClip != null) {
-                GameEngine.setClip(target, savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+                GameEngine.fillRect(target, savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
             }
         }
     }

@@ -638,7 +638,7 @@ public final class GameEngine2 extends GameEngine
         } else
         {
             camera.velocity[0] = sineFixed(sinval);
-            camera.velocity[1] = sineFixed(GameEngine.fullTurn - sinval);
+            camera.velocity[1] = sineFixed(GameEngine.FIX_QUARTER - sinval);
         }
         // The fixed-point product is shifted back by 14, so SPEED_NORM acts as a 14-bit scale
         // factor.
@@ -665,7 +665,7 @@ public final class GameEngine2 extends GameEngine
             int dx = (int)((((long)tgt[0] << 28) / (long)GameData.FLAG_UNIT) >> 14);
             int dy = (int)((((long)-ty << 28) / (long)GameData.FLAG_UNIT) >> 14);
             camera.push[0] = sineFixed(sinval);
-            camera.push[1] = sineFixed(GameEngine.fullTurn - sinval);
+            camera.push[1] = sineFixed(GameEngine.FIX_QUARTER - sinval);
             int forward = dy;
             // In controlMode 1, a strong backward target, below -0.8 unit, with a small sideways
             // part, at most a quarter unit, has its push scaled by speed over unit.
@@ -676,7 +676,7 @@ public final class GameEngine2 extends GameEngine
             {
                 int side[] = new int[2];
                 side[0] = sineFixed(sinval);
-                side[1] = sineFixed(GameEngine.fullTurn - sinval);
+                side[1] = sineFixed(GameEngine.FIX_QUARTER - sinval);
                 Vec2Math.rotate90(side);
                 Vec2Math.scaleVector(side, (int)(((long)dx * GameData.VECTOR_NORM) >> 14));
                 // The rotated direction, scaled by dx, is subtracted, which bends the push
@@ -772,7 +772,7 @@ public final class GameEngine2 extends GameEngine
 
         }
 
-        GameEngine.drawImage(g, 0, 0, screenWidth2, screenHeight2);
+        GameEngine.fillRect(g, 0, 0, screenWidth2, screenHeight2);
     }
 
     /**
@@ -810,7 +810,7 @@ public final class GameEngine2 extends GameEngine
             {
                 int rx = ex - sx;
                 int ry = ey - sy;
-                int rd = GameEngine.distanceFixed(rx, ry);
+                int rd = GameEngine.hypotFixed(rx, ry);
                 // t is (rd - PATH_BORDER) / rd as a rounded 14-bit fraction; for rd = 4 *
                 // PATH_BORDER it is about 12288 (0.75), and the first three quarters are drawn
                 // with pitch as both colors.

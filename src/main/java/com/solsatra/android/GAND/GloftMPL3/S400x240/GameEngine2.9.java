@@ -121,11 +121,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // The budget is maxSegW converted to fixed point by shifting left 14.
                 queueCount = maxSegW << 14;
 
-                // The aim direction is the negated cosine of cameraAngle paired with the negated
-                // cosine of quarterTurn minus cameraAngle. simPct below is its dot product with
+                // The aim direction is the negated sine of cameraAngle paired with the negated
+                // sine of FIX_QUARTER minus cameraAngle. simPct below is its dot product with
                 // the unit vector to each object.
-                int dirX = -GameEngine.cos(cameraAngle);
-                int dirY = -GameEngine.cos(GameEngine.quarterTurn - cameraAngle);
+                int dirX = -GameEngine.sineFixed(cameraAngle);
+                int dirY = -GameEngine.sineFixed(GameEngine.FIX_QUARTER - cameraAngle);
 
                 // Nearby bodies shorten the guide line
                 for (Body linked = playerSprite.next; linked != null && linked.kind <= 15; linked = linked.next) {
@@ -137,7 +137,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // A cheap per-axis box test rejects distant bodies before the distance
                         // call.
                         if ((dx < 0 ? -dx : dx) < range && (dy < 0 ? -dy : dy) < range) {
-                            int dist = GameEngine.distance(dx, dy);
+                            int dist = GameEngine.hypotFixed(dx, dy);
                             if (dist < range) {
                                 // 2^29 / dist, halved with rounding, is the fixed-point reciprocal
                                 // of dist. The same idiom appears for every inverse length below.
@@ -179,7 +179,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     int dy = tracePhantom.segmentStart[1] - playerSprite.posY;
                     int entryCx = tracePhantom.segmentStart[0] - tracePhantom.segmentEnd[0];
                     int entryCy = tracePhantom.segmentStart[1] - tracePhantom.segmentEnd[1];
-                    int traceLen = GameEngine.distance(entryCx, entryCy);
+                    int traceLen = GameEngine.hypotFixed(entryCx, entryCy);
                     // (nx, ny) is the unit vector from segmentEnd toward segmentStart. proj is how
                     // far along that line from segmentStart the point nearest the player lies.
                     int invLen = (int) (536870912L / traceLen + 1L) >> 1;
@@ -199,7 +199,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // Segments use influenceRadius alone as their range, unlike bodies, which add
                     // ballRadius.
                     if ((dx < 0 ? -dx : dx) < GameConfig.influenceRadius && (dy < 0 ? -dy : dy) < GameConfig.influenceRadius) {
-                        int dist = GameEngine.distance(dx, dy);
+                        int dist = GameEngine.hypotFixed(dx, dy);
                         if (dist < GameConfig.influenceRadius) {
                             int invDist = (int) (536870912L / dist + 1L) >> 1;
                             int falloff = (int) (((long) (GameConfig.influenceRadius - dist) << 14 << 1)
@@ -329,7 +329,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // Its length becomes queueFlags.
                 dirSegDist = (cameraOffset + 400 << 14) - (int) (((long) -playerSprite.posY << 13) + 8192L >> 14) - freezeTicks;
                 dirSegDist2 = (int) (((long) playerSprite.posX << 13) + 8192L >> 14) - 671744 - shieldTicks;
-                queueFlags = GameEngine.distance(dirSegDist, dirSegDist2);
+                queueFlags = GameEngine.hypotFixed(dirSegDist, dirSegDist2);
 
                 paused = false;
                 dirty5 = false;
@@ -360,14 +360,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int cx3 = (int) ((long) dx5 * ratio + 8192L >> 14);
                         int cy3 = (int) ((long) dy5 * ratio + 8192L >> 14);
                         // Lines no longer than minAimLength minus 8.0 are not drawn at all.
-                        if (GameEngine.distance(cx3, cy3) > GameConfig.minAimLength - 131072) {
+                        if (GameEngine.hypotFixed(cx3, cy3) > GameConfig.minAimLength - 131072) {
                             drawArrow(g, sx, sy, sx - cx3, sy - cy3, 16777215, 255, 0, true, true);
                         }
                         targetRestSeq = 0;
                         seg0x = 0;
                         seg0y = 0;
                     } else {
-                        if (GameEngine.distance(sx - freezeTicks, sy - shieldTicks) > GameConfig.minAimLength - 131072) {
+                        if (GameEngine.hypotFixed(sx - freezeTicks, sy - shieldTicks) > GameConfig.minAimLength - 131072) {
                             drawThickLine(g, sx, sy, freezeTicks, shieldTicks, 16777215, 255, 255);
                         }
                         targetRestSeq -= currentRestSeq;
@@ -396,7 +396,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int nextEy = eventQueue[evIdx + 3];
                         int segDx = nextEx - curEx;
                         int segDy = nextEy - curEy;
-                        int spacing = GameEngine.distance(segDx, segDy);
+                        int spacing = GameEngine.hypotFixed(segDx, segDy);
                         if (targetRestSeq <= spacing) {
                             int t = (int) (((long) targetRestSeq << 14 << 1) / spacing + 1L) >> 1;
                             drawFadeLine(g, curEx, curEy, curEx + (int) ((long) segDx * t + 8192L >> 14),
@@ -418,7 +418,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int nextEy = shieldTicks;
                         int dx3 = nextEx - curEx;
                         int dy3 = nextEy - curEy;
-                        int spacing = GameEngine.distance(dx3, dy3);
+                        int spacing = GameEngine.hypotFixed(dx3, dy3);
                         if (targetRestSeq > spacing) {
                             drawFadeLine(g, curEx, curEy, nextEx, nextEy, 16777215, 255, 255);
                             targetRestSeq -= spacing;
@@ -452,14 +452,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int ratio = (int) (((long) targetRestSeq << 14 << 1) / currentRestSeq + 1L) >> 1;
                         int cx2 = (int) ((long) dx4 * ratio + 8192L >> 14);
                         int cy2 = (int) ((long) dy4 * ratio + 8192L >> 14);
-                        if (GameEngine.distance(cx2, cy2) > GameConfig.minAimLength - 131072) {
+                        if (GameEngine.hypotFixed(cx2, cy2) > GameConfig.minAimLength - 131072) {
                             drawAimLine(g, sx, sy, sx - cx2, sy - cy2, 16777215, 255, 255, false);
                         }
                         targetRestSeq = 0;
                         seg0x = 0;
                         seg0y = 0;
                     } else {
-                        if (GameEngine.distance(sx - freezeTicks, sy - shieldTicks) > GameConfig.minAimLength - 131072) {
+                        if (GameEngine.hypotFixed(sx - freezeTicks, sy - shieldTicks) > GameConfig.minAimLength - 131072) {
                             drawAimLine(g, sx, sy, freezeTicks, shieldTicks, 16777215, 255, 255, false);
                         }
                         targetRestSeq -= currentRestSeq;
@@ -481,7 +481,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     int hfx = freezeTicks, hfy = shieldTicks;
                     int hfx1 = hasteTicks, hfy2 = headY;
                     int hdx = hfx1 - hfx, hdy = hfy2 - hfy;
-                    int hdist = GameEngine.distance(hdx, hdy);
+                    int hdist = GameEngine.hypotFixed(hdx, hdy);
                     int projLen;
                     int restLen;
                     if (focusSprite != null && hdist > 0) {
@@ -569,7 +569,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int ballY = -671744 + (int) (((long) focusSprite.posX << 13) + 8192L >> 14);
                         int arrDx = arrowX - ballX;
                         int arrDy = arrowY - ballY;
-                        int arrDist = GameEngine.distance(arrDx, arrDy);
+                        int arrDist = GameEngine.hypotFixed(arrDx, arrDy);
                         if (arrDist > 0) {
                             // The struck body's line starts half a ballRadius out from its screen
                             // centre toward the arrow tip and runs restLen minus that offset.

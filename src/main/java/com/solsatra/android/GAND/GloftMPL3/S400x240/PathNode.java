@@ -34,7 +34,7 @@ final class PathNode
         this.score = 16384;
         // The quarter-turn minus angle gives cosine, so X uses sine and Y uses cosine; adding 8192
         // before the shift rounds to nearest.
-        this.position = new int[] { this.node.copy.posX + (int)((long)TileMap.radius * GameEngine.sineFixed(angle) + 8192L >> 14), this.node.copy.posY + (int)((long)TileMap.radius * GameEngine.sineFixed(GameEngine.quarterTurn - angle) + 8192L >> 14) };
+        this.position = new int[] { this.node.copy.posX + (int)((long)TileMap.radius * GameEngine.sineFixed(angle) + 8192L >> 14), this.node.copy.posY + (int)((long)TileMap.radius * GameEngine.sineFixed(GameEngine.FIX_QUARTER - angle) + 8192L >> 14) };
         this.length = 0;
         this.combinedScore = this.score;
     }
@@ -66,7 +66,7 @@ final class PathNode
             // Layers 0 and 1..15 read node.copy, so those nodes must have a copy; layer 0 leaves
             // position null.
             this.delta = new int[] { parent.position[0] - node.copy.posX, parent.position[1] - node.copy.posY };
-            final int distanceFixed = GameEngine.distanceFixed(this.delta[0], this.delta[1]);
+            final int distanceFixed = GameEngine.hypotFixed(this.delta[0], this.delta[1]);
             if (parent.node.layer <= 15) {
                 // Divide with one extra bit, add 1, shift back: a rounded fixed-point quotient. A
                 // zero distance would throw here.
@@ -93,7 +93,7 @@ final class PathNode
         }
         else if (node.layer <= 15) {
             this.delta = new int[] { parent.position[0] - node.copy.posX, parent.position[1] - node.copy.posY };
-            final int distanceFixed2 = GameEngine.distanceFixed(this.delta[0], this.delta[1]);
+            final int distanceFixed2 = GameEngine.hypotFixed(this.delta[0], this.delta[1]);
             // 536870912 is 2^29, so this is the rounded fixed-point reciprocal of the distance.
             final int invDistance = (int)(536870912L / distanceFixed2 + 1L) >> 1;
             // Places the node on the radius circle of its object on the side facing the parent.
@@ -117,7 +117,7 @@ final class PathNode
         if (parent != null) {
             this.weight |= parent.weight;
             // For layers 25 and 99 delta stays null, so this line throws unless parent is null.
-            this.length = parent.length + GameEngine.distanceFixed(this.delta[0], this.delta[1]);
+            this.length = parent.length + GameEngine.hypotFixed(this.delta[0], this.delta[1]);
             this.combinedScore = (int)((long)parent.score * this.score + 8192L >> 14);
         }
         else {
@@ -181,10 +181,10 @@ final class PathNode
         }
         else if (node.layer <= 15) {
             this.delta = new int[] { mirroredX - node.copy.posX, mirroredY - node.copy.posY };
-            final int invDistance = (int)(536870912L / GameEngine.distanceFixed(this.delta[0], this.delta[1]) + 1L) >> 1;
+            final int invDistance = (int)(536870912L / GameEngine.hypotFixed(this.delta[0], this.delta[1]) + 1L) >> 1;
             this.position = new int[] { node.copy.posX - (int)((long)(int)((long)TileMap.radius * this.delta[0] + 8192L >> 14) * invDistance + 8192L >> 14), node.copy.posY - (int)((long)(int)((long)TileMap.radius * this.delta[1] + 8192L >> 14) * invDistance + 8192L >> 14) };
         }
-        final int distance = GameEngine.distanceFixed(this.delta[0], this.delta[1]);
+        final int distance = GameEngine.hypotFixed(this.delta[0], this.delta[1]);
         if (parent.node.layer <= 15) {
             final int dirX = (int)(((long)this.delta[0] << 14 << 1) / distance + 1L) >> 1;
             final int dirY = (int)(((long)this.delta[1] << 14 << 1) / distance + 1L) >> 1;
@@ -204,7 +204,7 @@ final class PathNode
         }
         if (parent != null) {
             this.weight |= parent.weight;
-            this.length = parent.length + GameEngine.distanceFixed(this.delta[0], this.delta[1]);
+            this.length = parent.length + GameEngine.hypotFixed(this.delta[0], this.delta[1]);
             this.combinedScore = (int)((long)parent.score * this.score + 8192L >> 14);
         }
         else {
@@ -242,11 +242,11 @@ final class PathNode
         }
         final int[] position = findPosition(nodeCopy, copy, parent.position, radius);
         this.delta = new int[] { position[0] - nodeCopy.posX, position[1] - nodeCopy.posY };
-        final int distanceFixed = GameEngine.distanceFixed(this.delta[0], this.delta[1]);
+        final int distanceFixed = GameEngine.hypotFixed(this.delta[0], this.delta[1]);
         final int dirX = (int)(((long)this.delta[0] << 14 << 1) / distanceFixed + 1L) >> 1;
         final int dirY = (int)(((long)this.delta[1] << 14 << 1) / distanceFixed + 1L) >> 1;
         final int alignment = (int)((long)dirX * ((int)(((long)(copy.posX - position[0]) << 14 << 1) / radius + 1L) >> 1) + 8192L >> 14) + (int)((long)dirY * ((int)(((long)(copy.posY - position[1]) << 14 << 1) / radius + 1L) >> 1) + 8192L >> 14);
-        final int distanceFixed2 = GameEngine.distanceFixed(parent.position[0] - position[0], parent.position[1] - position[1]);
+        final int distanceFixed2 = GameEngine.hypotFixed(parent.position[0] - position[0], parent.position[1] - position[1]);
         this.position = new int[] { nodeCopy.posX - (int)((long)dirX * TileMap.radius + 8192L >> 14), nodeCopy.posY - (int)((long)dirY * TileMap.radius + 8192L >> 14) };
         if (parent.node.layer <= 15) {
             this.score = (int)((long)dirX * ((int)(((long)(parent.node.copy.posX - parent.position[0]) << 14 << 1) / TileMap.radius + 1L) >> 1) + 8192L >> 14) + (int)((long)dirY * ((int)(((long)(parent.node.copy.posY - parent.position[1]) << 14 << 1) / TileMap.radius + 1L) >> 1) + 8192L >> 14);
@@ -300,12 +300,12 @@ final class PathNode
     private static int[] findPosition(final GameObject from, final GameObject center, final int[] target, final int radius) {
         final int fromX = from.posX - center.posX;
         final int fromY = from.posY - center.posY;
-        final int distanceFixed = GameEngine.distanceFixed(fromX, fromY);
-        int angleRadians = GameEngine.computeAngleRadians((int)(((long)fromY << 14 << 1) / distanceFixed + 1L) >> 1, (int)(((long)fromX << 14 << 1) / distanceFixed + 1L) >> 1);
+        final int distanceFixed = GameEngine.hypotFixed(fromX, fromY);
+        int angleRadians = GameEngine.computeFixedRatio((int)(((long)fromY << 14 << 1) / distanceFixed + 1L) >> 1, (int)(((long)fromX << 14 << 1) / distanceFixed + 1L) >> 1);
         final int targetX = target[0] - center.posX;
         final int targetY = target[1] - center.posY;
-        final int distanceFixed2 = GameEngine.distanceFixed(targetX, targetY);
-        int angleRadians2 = GameEngine.computeAngleRadians((int)(((long)targetY << 14 << 1) / distanceFixed2 + 1L) >> 1, (int)(((long)targetX << 14 << 1) / distanceFixed2 + 1L) >> 1);
+        final int distanceFixed2 = GameEngine.hypotFixed(targetX, targetY);
+        int angleRadians2 = GameEngine.computeFixedRatio((int)(((long)targetY << 14 << 1) / distanceFixed2 + 1L) >> 1, (int)(((long)targetX << 14 << 1) / distanceFixed2 + 1L) >> 1);
         // Angles are kept in the range -8192 to 8192.
         if (angleRadians > 8192) {
             angleRadians -= 16384;
@@ -341,20 +341,20 @@ final class PathNode
         // Bisect the angle on the circle around the center until the point's bisector matches it
         do {
             final int lerpAngleBy = Vec2Math.lerpAngleBy(angleRadians, angleRadians2, fraction);
-            offsetX = (int)((long)GameEngine.sineFixed(GameEngine.quarterTurn - lerpAngleBy) * radius + 8192L >> 14);
+            offsetX = (int)((long)GameEngine.sineFixed(GameEngine.FIX_QUARTER - lerpAngleBy) * radius + 8192L >> 14);
             offsetY = (int)((long)GameEngine.sineFixed(lerpAngleBy) * radius + 8192L >> 14);
             final int toFromX = fromX - offsetX;
             final int toFromY = fromY - offsetY;
-            final int distanceFixed3 = GameEngine.distanceFixed(toFromX, toFromY);
+            final int distanceFixed3 = GameEngine.hypotFixed(toFromX, toFromY);
             final int fromDirX = (int)(((long)toFromX << 14 << 1) / distanceFixed3 + 1L) >> 1;
             final int fromDirY = (int)(((long)toFromY << 14 << 1) / distanceFixed3 + 1L) >> 1;
-            int fromAngle = GameEngine.computeAngleRadians(fromDirY, fromDirX);
+            int fromAngle = GameEngine.computeFixedRatio(fromDirY, fromDirX);
             final int toTargetX = targetX - offsetX;
             final int toTargetY = targetY - offsetY;
-            final int distanceFixed4 = GameEngine.distanceFixed(toTargetX, toTargetY);
+            final int distanceFixed4 = GameEngine.hypotFixed(toTargetX, toTargetY);
             final int targetDirX = (int)(((long)toTargetX << 14 << 1) / distanceFixed4 + 1L) >> 1;
             final int targetDirY = (int)(((long)toTargetY << 14 << 1) / distanceFixed4 + 1L) >> 1;
-            int targetAngle = GameEngine.computeAngleRadians(targetDirY, targetDirX);
+            int targetAngle = GameEngine.computeFixedRatio(targetDirY, targetDirX);
             if (fromAngle > 8192) {
                 fromAngle -= 16384;
             }

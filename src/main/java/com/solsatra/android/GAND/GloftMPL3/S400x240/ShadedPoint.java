@@ -8,7 +8,7 @@ final class ShadedPoint {
      * the added 8192.
      */
     public ShadedPoint(int dx, int dy, int radius, int scale) {
-        int fd = GameEngine.distanceFixed(dx, dy);
+        int fd = GameEngine.hypotFixed(dx, dy);
         x = (int) ((long) dx * scale + 8192L >> 14);
         y = (int) ((long) dy * scale + 8192L >> 14);
         if (fd >= radius) {

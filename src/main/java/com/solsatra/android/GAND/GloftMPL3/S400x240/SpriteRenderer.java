@@ -384,7 +384,7 @@ public final class SpriteRenderer {
         targetMode = mode;
         savedWidth = width;
         savedHeight = height;
-        GameEngine.setClip(GameEngine.graphics, 0, 0, width, height);
+        GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, width, height);
     }
 
     private void storeFramePixels(int[] pixels, int width, int height, int layer, int index) {
@@ -1288,7 +1288,7 @@ public final class SpriteRenderer {
 
         if ((itemTypes != null ? itemTypes[item] : (byte) 0) != 0 && gc != null) {
             if ((GameEngine.effectMask & 0x200) != 0) {
-                gc.setColor(GameEngine.filterColor(itemColors[item]));
+                gc.setColor(GameEngine.brightenColor(itemColors[item]));
             } else if ((GameEngine.effectMask & 0x4000) != 0) {
                 gc.setColor(GameEngine.effectParams[14][0]);
             } else {
@@ -1308,28 +1308,28 @@ public final class SpriteRenderer {
                     drawH--;
                     if ((GameEngine.effectMask & 0x1000) != 0) {
                         int alpha = GameEngine.effectParams[12][1];
-                        GameEngine.drawRectAlpha(gc, x, y, drawW, drawH, itemColors[item] & 0xffffff | alpha << 24);
+                        GameEngine.drawBorder(gc, x, y, drawW, drawH, itemColors[item] & 0xffffff | alpha << 24);
                         break;
                     }
 
-                    GameEngine.drawRect(gc, x, y, drawW, drawH);
+                    GameEngine.drawRectClipped(gc, x, y, drawW, drawH);
                     break;
                 case 2:
                     if ((itemColors[item] & ~0xffffff) != -16777216 && (itemColors[item] & ~0xffffff) != 0) {
                         if ((GameEngine.effectMask & 0x200) != 0) {
-                            GameEngine.setFillColor(GameEngine.filterColor(itemColors[item]));
-                            GameEngine.fillRectAlpha(gc, x, y, drawW, drawH);
+                            GameEngine.setFillColor(GameEngine.brightenColor(itemColors[item]));
+                            GameEngine.drawTiledBackground(gc, x, y, drawW, drawH);
                             break;
                         }
 
                         GameEngine.setFillColor(itemColors[item]);
-                        GameEngine.fillRectAlpha(gc, x, y, drawW, drawH);
+                        GameEngine.drawTiledBackground(gc, x, y, drawW, drawH);
                         break;
                     }
 
                     if ((GameEngine.effectMask & 0x1000) != 0) {
                         GameEngine.setFillColor(GameEngine.effectParams[12][1] << 24 | itemColors[item] & 0xffffff);
-                        GameEngine.fillRectAlpha(gc, x, y, drawW, drawH);
+                        GameEngine.drawTiledBackground(gc, x, y, drawW, drawH);
                         break;
                     }
 
@@ -1356,11 +1356,11 @@ public final class SpriteRenderer {
                         }
 
                         if (itemTypes[item] == 3) {
-                            GameEngine.drawArc(gc, x, y, drawW, drawH, start, arc);
+                            GameEngine.drawTriangle(gc, x, y, drawW, drawH, start, arc);
                             break;
                         }
 
-                        GameEngine.fillArc(gc, x, y, drawW, drawH, start, arc);
+                        GameEngine.drawRoundRect(gc, x, y, drawW, drawH, start, arc);
                     }
                     break;
                 }
@@ -1409,9 +1409,9 @@ public final class SpriteRenderer {
                         }
 
                         if (itemTypes[item] == 6) {
-                            GameEngine.drawLine(gc, baseX, baseY, baseX + firstDx, baseY + aX);
-                            GameEngine.drawLine(gc, firstDx + baseX, aX + baseY, baseX + secondDx, baseY + bY);
-                            GameEngine.drawLine(gc, baseX, baseY, baseX + secondDx, bY + baseY);
+                            GameEngine.drawSpan(gc, baseX, baseY, baseX + firstDx, baseY + aX);
+                            GameEngine.drawSpan(gc, firstDx + baseX, aX + baseY, baseX + secondDx, baseY + bY);
+                            GameEngine.drawSpan(gc, baseX, baseY, baseX + secondDx, bY + baseY);
                             break;
                         }
 
@@ -1442,7 +1442,7 @@ public final class SpriteRenderer {
                         lineX1 = swap;
                     }
 
-                    GameEngine.drawLine(gc, lineX0, lineY0, lineX1, y);
+                    GameEngine.drawSpan(gc, lineX0, lineY0, lineX1, y);
                     break;
                 }
                 case 9: {
@@ -1491,7 +1491,7 @@ public final class SpriteRenderer {
                             }
                         }
 
-                        GameEngine.fillGradient(gc, x, y, drawW, drawH, from, to, gradient);
+                        GameEngine.drawGradient(gc, x, y, drawW, drawH, from, to, gradient);
                     }
                     break;
                 }
@@ -1547,20 +1547,20 @@ public final class SpriteRenderer {
                         }
 
                         if ((GameEngine.effectMask & 0x1f7e0) != 0) {
-                            pixels = GameEngine.applyEffects(gc, pixels, x, y, width, height, flags, hasAlpha,
+                            pixels = GameEngine.renderEffects(gc, pixels, x, y, width, height, flags, hasAlpha,
                                     this.hasSemiTransparentPixels, true);
                             if (pixels == null) {
                                 return;
                             }
 
-                            hasAlpha = GameEngine.effectAlpha;
-                            width = GameEngine.effectWidth;
-                            height = GameEngine.effectHeight;
+                            hasAlpha = GameEngine.effectUsesAlpha;
+                            width = GameEngine.sourceWidth;
+                            height = GameEngine.sourceHeight;
                             flags = 0;
                         }
 
                         if (pixels != null) {
-                            GameEngine.drawRGB(gc, pixels, 0, width, x, y, width, height, hasAlpha, hasAlpha, flags, paletteIndex, true);
+                            GameEngine.drawPixels(gc, pixels, 0, width, x, y, width, height, hasAlpha, hasAlpha, flags, paletteIndex, true);
                         }
                     } else if (image == null) {
                         if (pixels == null) {
@@ -1569,15 +1569,15 @@ public final class SpriteRenderer {
 
                         if (pixels != null) {
                             if ((GameEngine.effectMask & 0x1f7e0) != 0) {
-                                pixels = GameEngine.applyEffects(gc, pixels, x, y, width, height, flags, hasAlpha,
+                                pixels = GameEngine.renderEffects(gc, pixels, x, y, width, height, flags, hasAlpha,
                                         this.hasSemiTransparentPixels, true);
                                 if (pixels == null) {
                                     return;
                                 }
 
-                                hasAlpha = GameEngine.effectAlpha;
-                                width = GameEngine.effectWidth;
-                                height = GameEngine.effectHeight;
+                                hasAlpha = GameEngine.effectUsesAlpha;
+                                width = GameEngine.sourceWidth;
+                                height = GameEngine.sourceHeight;
                                 flags = 0;
                                 drawH = height;
                                 drawW = width;
@@ -1610,23 +1610,23 @@ public final class SpriteRenderer {
                                     }
                                 }
                             } else {
-                                GameEngine.drawRGB(gc, pixels, 0, width, x, y, width, height, hasAlpha, hasAlpha, flags, -1, true);
+                                GameEngine.drawPixels(gc, pixels, 0, width, x, y, width, height, hasAlpha, hasAlpha, flags, -1, true);
                             }
                         }
                     } else if ((GameEngine.effectMask & 0x1f7e0) != 0) {
                         boolean semiTransparent = this.hasSemiTransparentPixels;
                         int[] buffer = acquireBuffer((int[]) null);
-                        GameEngine.getRGB(image, buffer, 0, width, 0, 0, width, height);
-                        int[] result = GameEngine.applyEffects(gc, buffer, x, y, width, height, flags, hasAlpha, semiTransparent, true);
+                        GameEngine.readRgb(image, buffer, 0, width, 0, 0, width, height);
+                        int[] result = GameEngine.renderEffects(gc, buffer, x, y, width, height, flags, hasAlpha, semiTransparent, true);
                         if (result != null) {
-                            boolean resultAlpha = GameEngine.effectAlpha;
-                            int resultWidth = GameEngine.effectWidth;
-                            GameEngine.drawRGB(gc, result, 0, resultWidth, x, y, resultWidth, GameEngine.effectHeight, resultAlpha, true, 0, -1, true);
+                            boolean resultAlpha = GameEngine.effectUsesAlpha;
+                            int resultWidth = GameEngine.sourceWidth;
+                            GameEngine.drawPixels(gc, result, 0, resultWidth, x, y, resultWidth, GameEngine.sourceHeight, resultAlpha, true, 0, -1, true);
                         }
                     } else if (targetBuffer != null) {
                         int[] buffer = acquireBuffer(targetBuffer);
-                        GameEngine.getRGB(image, buffer, 0, width, 0, 0, width, height);
-                        GameEngine.drawRGB(gc, buffer, 0, width, x, y, width, height, hasAlpha, hasAlpha, flags, -1, false);
+                        GameEngine.readRgb(image, buffer, 0, width, 0, 0, width, height);
+                        GameEngine.drawPixels(gc, buffer, 0, width, x, y, width, height, hasAlpha, hasAlpha, flags, -1, false);
                     } else {
                         storeCacheEntry(item, image);
                         int transform = rotationTable[flags & 7];
@@ -2220,9 +2220,9 @@ public final class SpriteRenderer {
                             int[] px = decodeItem(startIndex);
                             if (px != null) {
                                 if ((GameEngine.effectMask & 0x1f7e0) != 0) {
-                                    px = GameEngine.applyEffects(null, px, 0, 0, w, h, 0, hasTranslucentPixels, hasSemiTransparentPixels, false);
-                                    w = GameEngine.effectBufferWidth;
-                                    h = GameEngine.effectBufferHeight;
+                                    px = GameEngine.renderEffects(null, px, 0, 0, w, h, 0, hasTranslucentPixels, hasSemiTransparentPixels, false);
+                                    w = GameEngine.drawWidth;
+                                    h = GameEngine.drawHeight;
                                 }
 
                                 storeFramePixels(px, w, h, layer, startIndex);
@@ -2314,10 +2314,10 @@ public final class SpriteRenderer {
     }
 
     final void drawItemWithOpacity(Graphics gc, int frame, int x, int y, int flags, int opacity) {
-        GameEngine.setEffectFlag(12, false);
+        GameEngine.clearEffectFlag(12, false);
         GameEngine.effectParams[12][1] = opacity;
         drawItemTransformed(gc, frame, x, y, flags, 0, 0);
-        GameEngine.clearEffectFlag(12, false);
+        GameEngine.unsetEffectFlag(12, false);
     }
 
     public final void drawItemTransformed(Graphics gc, int frame, int x, int y, int flags, int w, int h) {
@@ -3145,7 +3145,7 @@ public final class SpriteRenderer {
             int previous = currentLayer;
             currentLayer = layer;
             setRenderTarget(buffer, width, height, mode);
-            drawItemTransformed(GameEngine.graphics, frame, drawX, drawY, flags, 0, 0);
+            drawItemTransformed(GameEngine.currentGraphics, frame, drawX, drawY, flags, 0, 0);
             setRenderTarget(null, 0, 0, 2);
             imageProcessAlpha = true;
             currentLayer = previous;

@@ -74,7 +74,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             // Perspective scale from half the tilt angle and the smaller viewport side. The sine
             // over sine of the complement acts as a tangent, rounded and then halved twice.
             int i1 = GameEngine.sineFixed(tiltAngle >> 1) * (width >= height ? height : width);
-            projScale = (int) (((long) i1 << 14 << 1) / GameEngine.sineFixed(GameEngine.quarterTurn - (tiltAngle >> 1)) + 1L) >> 1 >> 1;
+            projScale = (int) (((long) i1 << 14 << 1) / GameEngine.sineFixed(GameEngine.FIX_QUARTER - (tiltAngle >> 1)) + 1L) >> 1 >> 1;
             // projX/projY/projZ hold the view-depth row of the transform divided by projScale.
             // Their dot product with a relative position gives the depth used as the projection
             // divisor.
@@ -849,10 +849,10 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     m.lastZ = scale;
                     drawSprite(Graphics, m);
                     int borderRect[] = Game.spriteRects[m.layer];
-                    GameEngine.setClip(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
+                    GameEngine.fillRect(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
                     Game.layers[1].paintFrame(Graphics, 2, Game.i_d2i(5, 3, 2), Game.i_d2i(5, 3, 3), 0, 0, 0);
                     Game.layers[GameData.levelSprites[Game.levelIndex]].paintFrame(Graphics, 0, Game.i_d2i(5, 3, 2), Game.i_d2i(5, 3, 3), 0, 0, 0);
-                    GameEngine.setClip(Graphics, 0, 0, 400, 240);
+                    GameEngine.fillRect(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
             }
@@ -870,9 +870,9 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     m.lastZ = scale;
                     drawSprite(Graphics, m);
                     int borderRect[] = Game.spriteRects[m.layer];
-                    GameEngine.setClip(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
+                    GameEngine.fillRect(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
                     Game.layers[GameData.levelSprites[Game.levelIndex]].paintFrame(Graphics, 0, Game.i_d2i(5, 3, 2), Game.i_d2i(5, 3, 3), 0, 0, 0);
-                    GameEngine.setClip(Graphics, 0, 0, 400, 240);
+                    GameEngine.fillRect(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
             }
@@ -918,7 +918,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         int rtile[] = SpriteRenderer.acquireBuffer((int[]) null);
                         int rdirX = rridge1Y - rridge0Y;
                         int rdirY = rridge1Z - rridge0Z;
-                        int rcapsuleLen = GameEngine.vectorLength(rdirX, rdirY);
+                        int rcapsuleLen = GameEngine.hypotFixed(rdirX, rdirY);
                         int rinvLen = (int) (536870912L / rcapsuleLen + 1L) >> 1;
                         rdirX = (int) ((long) rdirX * rinvLen + 8192L >> 14);
                         rdirY = (int) ((long) rdirY * rinvLen + 8192L >> 14);
@@ -984,9 +984,9 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         Game.storeRect(Game.spriteRects[m.layer], rminX, rminY, rw, rh);
                     }
                     int borderRect[] = Game.spriteRects[m.layer];
-                    GameEngine.setClip(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
+                    GameEngine.fillRect(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
                     Game.layers[GameData.levelSprites[Game.levelIndex]].paintFrame(Graphics, 0, Game.i_d2i(5, 3, 2), Game.i_d2i(5, 3, 3), 0, 0, 0);
-                    GameEngine.setClip(Graphics, 0, 0, 400, 240);
+                    GameEngine.fillRect(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
             }
@@ -1029,7 +1029,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                 Game.playCue(37);
             else
                 Game.playCue(39);
-            GameEngine.setClip(Graphics, viewX, viewY, viewWidth, viewHeight);
+            GameEngine.fillRect(Graphics, viewX, viewY, viewWidth, viewHeight);
             for(int i = 0; i < Game.spritesSorted.length; i++)
                 Game.spritesSorted[i] = null;
 
@@ -1094,7 +1094,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             }
 
             GameEngine.drawPixels(GameEngine.screenGraphics, shadowPixels, 0, viewWidth, viewX, viewY, viewWidth, viewHeight, true, true, 0, -1, true);
-            GameEngine.setClip(GameEngine.screenGraphics, 0, 0, 400, 240);
+            GameEngine.fillRect(GameEngine.screenGraphics, 0, 0, 400, 240);
             if(Game.mode == 0)
                 Game.playCue(38);
             else

@@ -106,7 +106,7 @@ final class Vec2Math {
     }
 
     static int length(int[] v) {
-        return GameEngine.distanceFixed(v[0], v[1]);
+        return GameEngine.hypotFixed(v[0], v[1]);
     }
 
     static void divideVector(int[] v, int s) {

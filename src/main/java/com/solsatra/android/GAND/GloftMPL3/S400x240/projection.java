@@ -1081,11 +1081,11 @@ public final class projection extends GameEngine implements FixedPointConstants,
     }
 
     /**
-     * Squares are summed in long so large 14-bit inputs don't overflow; the sum plus roundingBias
+     * Squares are summed in long so large 14-bit inputs don't overflow; the sum plus HALF_FIX_ONE
      * is shifted down by 14 as a whole before the square root.
      */
     public static int vectorLength(final int n, final int n2, final int n3) {
-        return GameEngine.sqrtFixed((long)n * n + (long)n2 * n2 + (long)n3 * n3 + GameEngine.roundingBias >> 14);
+        return GameEngine.sqrtFixed((long)n * n + (long)n2 * n2 + (long)n3 * n3 + GameEngine.HALF_FIX_ONE >> 14);
     }
 
     /**
