@@ -1214,8 +1214,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable
                 // gives (8 << 14) / 4 = 32768, two source pixels per step.
                 int xscale = (width << 14) / scaled_w;
                 int yscale = (height << 14) / scaled_h;
-                int maxWidth = SpriteRenderer.viewWidth;
-                int maxHeight = SpriteRenderer.viewHeight;
+                int maxWidth = SpriteRenderer.targetWidth;
+                int maxHeight = SpriteRenderer.targetHeight;
 
                 int startX;
                 int scaled_width;
@@ -2030,7 +2030,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
     {
         if(SpriteRenderer.targetBuffer != null)
         {
-            SpriteRenderer.drawRect(SpriteRenderer.targetBuffer, SpriteRenderer.savedWidth, SpriteRenderer.savedHeight, SpriteRenderer.targetMode, x, y, width, height, 0xff000000 | g.getColor());
+            SpriteRenderer.drawRectOutline(SpriteRenderer.targetBuffer, SpriteRenderer.savedWidth, SpriteRenderer.savedHeight, SpriteRenderer.targetMode, x, y, width, height, 0xff000000 | g.getColor());
         } else
         {
             g.drawRect(x, y, width, height);

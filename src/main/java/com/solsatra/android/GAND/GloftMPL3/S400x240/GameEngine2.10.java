@@ -233,13 +233,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         int spriteIndex = record[5];
         SpriteRenderer sprite = sprites[spriteIndex];
-        int initialLayer = sprite.getPalette();
+        int initialLayer = sprite.getCurrentLayer();
 
         // The renderer in sprites is shared by every record with the same record[5], so a negative
         // or unchanged palette is left alone, and any swap here is undone at the end of the
         // method.
         if (layer >= 0 && layer != initialLayer) {
-            sprite.setPalette(layer);
+            sprite.setCurrentLayer(layer);
         }
 
         SoundPlayer unit = layers[type];
@@ -254,7 +254,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // With sprite 7 on frame 12 while cameraOffset is 20, frame 14 is painted directly instead
         // of the unit's own paint.
         if (spriteIndex == 7 && frameId == 12 && cameraOffset == 20) {
-            sprite.paintFrame(GameEngine.currentGraphics, 14, unit.x, unit.y, 0, 0, 0);
+            sprite.drawItemTransformed(GameEngine.currentGraphics, 14, unit.x, unit.y, 0, 0, 0);
         } else {
             unit.paint();
         }
@@ -264,7 +264,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // and it uses the frame that animation record[8] has at the unit's current frame.
         if (targetId == -2 && hoverIndex != type && selectedIndex2 != type) {
             int frame = unit.frame;
-            frame = sprite.getAnimFrame(record[8], frame);
+            frame = sprite.getEntryPart(record[8], frame);
             // Pulsing translucent overlay
             int phase = (elapsedTicks << 14) / 2000;
             int alpha = (8192 - GameEngine.sineFixed(GameEngine.FIX_QUARTER - phase) / 2) * 11 >> 10;
@@ -282,11 +282,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Mode 12 is on only for the translucent paint and is switched off right after, so
             // later drawing is not affected.
             GameEngine.clearEffectFlag(12, false);
-            sprite.paintFrameAlpha(GameEngine.currentGraphics, frame, unit.x, unit.y, 0, alpha);
+            sprite.drawItemWithOpacity(GameEngine.currentGraphics, frame, unit.x, unit.y, 0, alpha);
             GameEngine.unsetEffectFlag(12, false);
         } else if (targetId == -3 && selectedIndex2 != type && unit.anim == record[6]) {
             int frame = unit.frame;
-            frame = sprite.getAnimFrame(unit.anim + 1, frame);
+            frame = sprite.getEntryPart(unit.anim + 1, frame);
             int phase = (elapsedTicks << 14) / 2000;
             int alpha = 8192 - GameEngine.sineFixed(GameEngine.FIX_QUARTER - phase) / 2 >> 6;
             if (alpha < 0) {
@@ -300,7 +300,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
 
             GameEngine.clearEffectFlag(12, false);
-            sprite.paintFrameAlpha(GameEngine.currentGraphics, frame, unit.x, unit.y, 0, alpha);
+            sprite.drawItemWithOpacity(GameEngine.currentGraphics, frame, unit.x, unit.y, 0, alpha);
             GameEngine.unsetEffectFlag(12, false);
         }
 
@@ -308,7 +308,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Puts back the palette saved before the draw, so the next record on this renderer starts
         // from it.
         if (layer >= 0 && layer != initialLayer) {
-            sprite.setPalette(initialLayer);
+            sprite.setCurrentLayer(initialLayer);
         }
     }
 
@@ -790,7 +790,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (currentLevel2 == 15) ID2 = binarySearchIndex(86, 15, 7) + 4;
 
             itemIndex = 0;
-            int h2 = animSprites[ID2].getFrameCount() + animSprites[ID2].getAnimCount();
+            int h2 = animSprites[ID2].getLeading() + animSprites[ID2].getLineHeight();
             itemCount = ((currentLevel2 == 16 ? 2 : 0) + h2 + binarySearchIndex(86, 15, 12)) * h1
                     - binarySearchIndex(86, 15, 6);
             // Cell 3 is written as cursorMin - itemIndex while scrolling, so cursorMin is its
@@ -858,7 +858,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // Cell 3 returns to cursorMin because itemIndex starts at 0 again for the new
                     // team.
                     setCellValue(86, 15, 3, cursorMin);
-                    int h2 = animSprites[ID2].getFrameCount() + animSprites[ID2].getAnimCount();
+                    int h2 = animSprites[ID2].getLeading() + animSprites[ID2].getLineHeight();
                     itemCount = ((currentLevel2 == 16 ? 2 : 0) + h2 + binarySearchIndex(86, 15, 12)) * h1
                             - binarySearchIndex(86, 15, 6);
                     if (itemCount < 0) {

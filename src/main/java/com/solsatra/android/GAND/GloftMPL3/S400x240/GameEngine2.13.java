@@ -190,8 +190,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					// The page offset is frame point 0's value minus point (i-3)'s. For example,
 					// if point 0 is 0 and point 2 is 150, page index 2 gets -150. The result is
 					// then clamped to -400..0.
-					int offset = -sprites[17].getFrameData(0, null, 0, -1)[(i - 3) << 1]
-							+ sprites[17].getFrameData(0, null, 0, -1)[0];
+					int offset = -sprites[17].getEntryPairs(0, null, 0, -1)[(i - 3) << 1]
+							+ sprites[17].getEntryPairs(0, null, 0, -1)[0];
 					if (offset < -400) {
 						offset = -400;
 					} else if (offset > 0) {

@@ -641,9 +641,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             textWidths = animSprites[k].wrapText(versionText, 250, false);
             itemIndex = 163;
             cursorCol = 0;
-            int lineHeight = animSprites[k].getFontHeight();
+            int lineHeight = animSprites[k].getLineHeight();
             // start position: the whole text above the visible window
-            currentLevel2 = 43 - (animSprites[k].getLineSpacing() + lineHeight) * textWidths[0];
+            currentLevel2 = 43 - (animSprites[k].getLeading() + lineHeight) * textWidths[0];
             GameEngine.sleepMillis = -1;
 
             // confirmExit decides which pair of items is disabled when the screen opens.
@@ -781,7 +781,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine.fillRect(GameEngine.currentGraphics, 0, 63, screenWidth2, 132);
 
             int k = (languageIndex == 15) ? 4 : 1;
-            animSprites[k].setPalette(1);
+            animSprites[k].setCurrentLayer(1);
             animSprites[k].drawWrappedText(GameEngine.currentGraphics, versionText, textWidths, 200, itemIndex, 0, 999, 17, -1, false);
         }
 

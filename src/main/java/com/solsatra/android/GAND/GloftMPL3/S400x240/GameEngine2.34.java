@@ -366,7 +366,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
           lastColor = firstColor;
         }
-        int[] buffer = SpriteRenderer.getPixelBuffer((int[]) null);
+        int[] buffer = SpriteRenderer.acquireBuffer((int[]) null);
         int lineLength;
         // Limits each line so that steps lines fit in the shared pixel buffer. For example, a
         // 4096-pixel buffer with 40 rows and width 200 gives min(200, 102) = 102, so the fill is

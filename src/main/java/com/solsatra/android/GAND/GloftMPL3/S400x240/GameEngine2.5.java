@@ -124,7 +124,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static byte nextSpriteIndex;
     /**
-     * Holds a 500-value copy of SpriteRenderer.wrapBuffer so placeSprites can restore the shared
+     * Holds a 500-value copy of SpriteRenderer.lineBreaks so placeSprites can restore the shared
      * buffer after each wrap.
      */
     private static short[] scratchShorts;
@@ -813,8 +813,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     short[] sArr = frameData[i][i2];
                     // The shared wrap buffer is saved here and restored after the wrap, so callers
                     // see its old content; when it is null the save is skipped.
-                    if (SpriteRenderer.wrapBuffer != null) {
-                        GameEngine.copyArray(SpriteRenderer.wrapBuffer, 0, scratchShorts, 0, 500);
+                    if (SpriteRenderer.lineBreaks != null) {
+                        GameEngine.copyArray(SpriteRenderer.lineBreaks, 0, scratchShorts, 0, 500);
                     }
                     // Entry layout: 5 is the wrap width, 7 is the font index minus one, 8 is the
                     // string id, 10 the layer, 11 and 12 the spacing and line height offsets, 17
@@ -944,8 +944,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     // The wrapped result is copied out before the saved content is copied back, so
                     // the order of these two copies matters.
-                    GameEngine.copyArray(SpriteRenderer.wrapBuffer, 0, animData2[bufferSlot], 0, 500);
-                    GameEngine.copyArray(scratchShorts, 0, SpriteRenderer.wrapBuffer, 0, 500);
+                    GameEngine.copyArray(SpriteRenderer.lineBreaks, 0, animData2[bufferSlot], 0, 500);
+                    GameEngine.copyArray(scratchShorts, 0, SpriteRenderer.lineBreaks, 0, 500);
                 } catch (Exception e) {
                 }
                 // Set for every text entry, even when its wrap threw and was skipped.

@@ -593,26 +593,26 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static SpriteRenderer loadSprite(int resourceId, int palettes, int unusedA, int unusedB,
             boolean buildCache, boolean freeData, boolean rgbMode) {
         SpriteRenderer sprite = new SpriteRenderer();
-        sprite.load(GameEngine.fixedSlot(resourceId), 0);
+        sprite.loadFromBytes(GameEngine.fixedSlot(resourceId), 0);
         if (rgbMode) {
-            sprite.setRgbMode(true);
+            sprite.enableLayers(true);
         }
         // Each set bit of palettes selects a palette to prepare
         for (int p = 0; palettes >> p != 0; p++) {
             if ((palettes >> p & 1) != 0) {
                 if (buildCache) {
-                    sprite.buildCache(p, 0, -1, -1);
+                    sprite.renderLayer(p, 0, -1, -1);
                 }
                 // Resource 12 gets an RGB cache per selected palette even when buildCache is
                 // false.
                 if (resourceId == 12) {
-                    sprite.buildRgbCache(p, 0, -1);
+                    sprite.createLayerRows(p, 0, -1);
                 }
             }
         }
         // Source data is freed only after caches were built from it.
         if (buildCache && freeData) {
-            sprite.freeData(true);
+            sprite.clearCaches(true);
         }
         return sprite;
     }

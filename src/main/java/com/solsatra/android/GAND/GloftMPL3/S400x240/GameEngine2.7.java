@@ -506,18 +506,18 @@ public final class GameEngine2
                 break;
         }
         // The font sprite is shared, so its palette is saved here and restored after drawing.
-        int previousPalette = animSprites[fontIndex].getCurrentPalette();
+        int previousPalette = animSprites[fontIndex].getCurrentLayer();
         if (palette >= 0) {
-            animSprites[fontIndex].setCurrentPalette(palette);
+            animSprites[fontIndex].setCurrentLayer(palette);
         }
         // With no text, a red rectangle the size of the element is drawn instead.
         if (text == null) {
             GameEngine.screenGraphics.setColor(0xFF0000);
             GameEngine.drawRectClipped(GameEngine.screenGraphics, drawX, drawY, width, height);
         } else {
-            animSprites[fontIndex].drawString(GameEngine.screenGraphics, text, drawX, drawY, textAnchor);
+            animSprites[fontIndex].drawTextAt(GameEngine.screenGraphics, text, drawX, drawY, textAnchor);
         }
-        animSprites[fontIndex].setCurrentPalette(previousPalette);
+        animSprites[fontIndex].setCurrentLayer(previousPalette);
     }
 
     /**
@@ -631,7 +631,7 @@ public final class GameEngine2
                 short frame = record[6];
                 // The frame rect comes back as two corners and is turned into width and height;
                 // for example, x from 10 to 50 gives width 40.
-                layers[slot].sprite.getFrameRect(bounds, frame, 0, recordX, recordY, 0);
+                layers[slot].sprite.drawPixelsAt(bounds, frame, 0, recordX, recordY, 0);
                 bounds[2] -= bounds[0];
                 bounds[3] -= bounds[1];
                 int[] entry = new int[9];
@@ -735,9 +735,9 @@ public final class GameEngine2
         short layerIndex = record[17];
         SpriteRenderer sprite = sprites[spriteIndex];
         if (sprite != null && record[10] != 0) {
-            int previousPalette = sprite.getCurrentPalette();
+            int previousPalette = sprite.getCurrentLayer();
             if (record[9] == 1) {
-                sprite.setCurrentPalette(record[8]);
+                sprite.setCurrentLayer(record[8]);
             }
 
             int[] savedClip;
@@ -761,7 +761,7 @@ public final class GameEngine2
             if (drawing) {
                 target = offscreenTarget;
             } else if (hitCount == 0 && (li == 5 || li == 7)) {
-                sprite.setCurrentPalette(previousPalette);
+                sprite.setCurrentLayer(previousPalette);
                 return;
             }
 
@@ -774,7 +774,7 @@ public final class GameEngine2
 
             // Without a layer, the frame is painted directly at the record's position.
             if (layerIndex < 0) {
-                sprite.paintFrame(target, frame, record[2], record[3], 0, 0, 0);
+                sprite.drawItemTransformed(target, frame, record[2], record[3], 0, 0, 0);
             } else {
                 SoundPlayer layer;
                 if (useLayers) {
@@ -813,7 +813,7 @@ public final class GameEngine2
             }
 
             // The palette and clip are put back so later draws are unaffected.
-            sprite.setCurrentPalette(previousPalette);
+            sprite.setCurrentLayer(previousPalette);
             if (savedClip != null) {
                 GameEngine.fillRect(target, savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
             }
@@ -823,7 +823,7 @@ public final class GameEngine2
     // Builds a double-size, bilinearly filtered copy of the sprite's first frame into eventArgs[index].
     private static void buildMipmap(SpriteRenderer sprite, int index) {
         // Source ARGB pixels of frame 0 in the current palette.
-        int[] source = ((int[][][]) sprite.getImageData())[sprite.getCurrentPalette()][0];
+        int[] source = ((int[][][]) sprite.getLayers())[sprite.getCurrentLayer()][0];
         int width = sprite.frameWidths[0] & 0xFFFF;
         int height = sprite.frameHeights[0] & 0xFFFF;
         scaleX = width;

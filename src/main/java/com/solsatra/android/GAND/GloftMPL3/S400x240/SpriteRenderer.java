@@ -68,7 +68,7 @@ public final class SpriteRenderer {
     private static int spareIndexC;
     private static int spareIndexD;
     private byte[] slotStamps;
-    private int baseLineHeight;
+    int baseLineHeight;
     private int charSpacing;
     private short[] frameBoundsShort;
     private byte[] extraBytesA;

@@ -774,7 +774,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
     {
         SpriteRenderer d = Game.layers[1];
         int bounds[] = new int[4];
-        d.getFrameRect(bounds, 2, 0, 0, 0, false);
+        d.drawPixelsAt(bounds, 2, 0, 0, 0, false);
         int minx = bounds[1] << 14;
         // Maps frame pixel coordinates into world space: rows go to world x from offset 4358144,
         // columns to world y from -6553600, both scaled by DOUBLE_TURN. The same mapping is used
@@ -792,7 +792,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         // calls reuse it, even after the level changes.
         if(Game.groundTable == null)
         {
-            Game.groundTable = d.getFramePixels(2, GameData.levelLayers[Game.levelIndex], null, 2, 0);
+            Game.groundTable = d.decodeItemPixels(2, GameData.levelLayers[Game.levelIndex], null, 2, 0);
             Game.initTable(Game.groundTable, outWidth, outHeight);
         }
         int groundTile[] = Game.groundTable;
@@ -802,11 +802,11 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         drawTriangle(groundPixels, groundTile, y3, x0, 0, 0, 0, y3, x2, 0, outWidth, 0, y2, x0, 0, 0, outHeight);
         drawTriangle(groundPixels, groundTile, y2, x2, 0, outWidth, outHeight, y3, x2, 0, outWidth, 0, y2, x0, 0, 0, outHeight);
         d = Game.layers[GameData.levelSprites[Game.levelIndex]];
-        int borderTile[] = d.getFramePixels(2, 0, null, 2, 0);
+        int borderTile[] = d.decodeItemPixels(2, 0, null, 2, 0);
         outWidth = d.getFrameWidth(2);
         outHeight = d.getFrameHeight(2);
         Game.initTable(borderTile, outWidth, outHeight);
-        int border[] = d.getFrameQuads(0, null, 0, -1);
+        int border[] = d.getEntryPairs(0, null, 0, -1);
         if(border != null)
         {
             // each quad is four 2D points, split into two triangles
@@ -1139,7 +1139,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
     {
         SpriteRenderer d = Game.layers[GameData.levelSprites[Game.levelIndex]];
         int bounds[] = new int[4];
-        d.getFrameRect(bounds, 0, 0, 0, 0, false);
+        d.drawPixelsAt(bounds, 0, 0, 0, 0, false);
         int minx = bounds[1] << 14;
         int y3 = 4358144 + (int) ((long) FixedPointConstants.DOUBLE_TURN * minx + 8192L >> 14);
         minx = bounds[0] << 14;
@@ -1154,7 +1154,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         // shadow plane lies at tableEdgeZ.
         if(Game.sceneryTile == null)
         {
-            Game.sceneryTile = d.getFramePixels(0, 0, null, 2, 0);
+            Game.sceneryTile = d.decodeItemPixels(0, 0, null, 2, 0);
             Game.initTable(Game.sceneryTile, outWidth, outHeight);
         }
         int sceneryTile[] = Game.sceneryTile;
