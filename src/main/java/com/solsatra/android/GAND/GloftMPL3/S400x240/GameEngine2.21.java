@@ -5,7 +5,7 @@
  * those accepted by resolveMoveTarget, checkPlacement or checkProjectileHit in the 20-entry
  * chosenList, scores each one by simulating it in animateTransition, and lets pickUnitTarget
  * choose. Counters, cursors, attackedMask, fadeB and fading are shared static state, so
- * resetGameState must run before the first stage. Long stages spend about 15 ms per call and
+ * resetAiSearch must run before the first stage. Long stages spend about 15 ms per call and
  * resume on the next call.
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
@@ -219,7 +219,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Prepares both stage machines: fadeA -1 makes the first increment land on stage 0, scoring
      * restarts at chosen entry 0, chosenList empties, and resultIndex -1 means no result yet.
      */
-    private static void resetGameState() {
+    private static void resetAiSearch() {
         fadeA = -1;
         fading = false;
         fadeB = 0;

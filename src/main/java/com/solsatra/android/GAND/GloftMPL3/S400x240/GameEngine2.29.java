@@ -80,7 +80,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static int         frameDelay;
     /**
-     * A value of -1 makes resetLabels clear the high bit of itemFlags[3] and set item 18 property
+     * A value of -1 makes resetPrimaryLabels clear the high bit of itemFlags[3] and set item 18 property
      * 19 to 1.
      */
     private static int         focusIndex;
@@ -281,7 +281,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Empties footer and subtitle text and resets items 3, 5 and 6. Item 20 and the high bit of
      * itemFlags[4] are set on every call, whether or not the focusIndex branch runs.
      */
-    private static void resetLabels()
+    private static void resetPrimaryLabels()
     {
         setItemProperty(menuId, 3, 6, 0x1a);
         setItemProperty(menuId, 5, 0xa, 0);
@@ -298,7 +298,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Has the same effect on item 20 and itemFlags[4] as the end of resetLabels, but empties
+     * Has the same effect on item 20 and itemFlags[4] as the end of resetPrimaryLabels, but empties
      * hintText instead of the footer and subtitle.
      */
     private static void resetSecondaryLabel()
