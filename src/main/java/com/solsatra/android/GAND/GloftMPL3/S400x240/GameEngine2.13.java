@@ -811,14 +811,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		// Works out to 100 + cameraOffset, so an offset of 20 puts the sprite at y 120.
 		mainSprite.screenY = 400-(300-cameraOffset);
 		mainSprite.screenX = 94;
-		mainSprite.ownerRef = new Animation(fontLayer, 0, 0);
+		mainSprite.sprite = new Animation(fontLayer, 0, 0);
 
 
 
 
-		mainSprite.ownerRef.enabled = true;
-		mainSprite.ownerRef.setAnimation(0);
-		mainSprite.ownerRef.flags |= 65536;
+		mainSprite.sprite.enabled = true;
+		mainSprite.sprite.setAnimation(0);
+		mainSprite.sprite.flags |= 65536;
 
 
 

@@ -644,7 +644,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             spriteSlots = null;
         }
         // Only the first bulletCount sprites are released, so those entries must be filled;
-        // GameObject.ballList is cleared along with them. enemyList follows the same rule with
+        // ballList is cleared along with them. enemyList follows the same rule with
         // frontCount.
         if (bulletSprites != null) {
             for (int k = 0; k < bulletCount; k++) {
@@ -653,7 +653,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             bulletSprites = null;
             bulletCount = 0;
-            GameObject.ballList = null;
+            ballList = null;
         }
         if (enemyList != null) {
             for (int k = 0; k < frontCount; k++) {
@@ -663,41 +663,41 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             enemyList = null;
             frontCount = 0;
         }
-        if (GameObject.ballObjects != null) {
-            for (int k = 0; k < GameObject.ballObjects.length; k++) {
-                if (GameObject.ballObjects[k] != null) {
-                    GameObject.ballObjects[k].release();
-                    GameObject.ballObjects[k] = null;
+        if (GameObject.emptyList != null) {
+            for (int k = 0; k < GameObject.emptyList.length; k++) {
+                if (GameObject.emptyList[k] != null) {
+                    GameObject.emptyList[k].release();
+                    GameObject.emptyList[k] = null;
                 }
             }
-            GameObject.ballObjects = null;
+            GameObject.emptyList = null;
         }
-        if (GameObject.pocketObjects != null) {
-            for (int k = 0; k < GameObject.pocketObjects.length; k++) {
-                if (GameObject.pocketObjects[k] != null) {
-                    GameObject.pocketObjects[k].release();
-                    GameObject.pocketObjects[k] = null;
+        if (GameObject.emptyList2 != null) {
+            for (int k = 0; k < GameObject.emptyList2.length; k++) {
+                if (GameObject.emptyList2[k] != null) {
+                    GameObject.emptyList2[k].release();
+                    GameObject.emptyList2[k] = null;
                 }
             }
-            GameObject.pocketObjects = null;
+            GameObject.emptyList2 = null;
         }
-        if (GameObject.railObjects != null) {
-            for (int k = 0; k < GameObject.railObjects.length; k++) {
-                if (GameObject.railObjects[k] != null) {
-                    GameObject.railObjects[k].release();
-                    GameObject.railObjects[k] = null;
+        if (GameObject.wallObjects != null) {
+            for (int k = 0; k < GameObject.wallObjects.length; k++) {
+                if (GameObject.wallObjects[k] != null) {
+                    GameObject.wallObjects[k].release();
+                    GameObject.wallObjects[k] = null;
                 }
             }
-            GameObject.railObjects = null;
+            GameObject.wallObjects = null;
         }
-        if (GameObject.decorObjects != null) {
-            for (int k = 0; k < GameObject.decorObjects.length; k++) {
-                if (GameObject.decorObjects[k] != null) {
-                    GameObject.decorObjects[k].release();
-                    GameObject.decorObjects[k] = null;
+        if (GameObject.cornerObjects != null) {
+            for (int k = 0; k < GameObject.cornerObjects.length; k++) {
+                if (GameObject.cornerObjects[k] != null) {
+                    GameObject.cornerObjects[k].release();
+                    GameObject.cornerObjects[k] = null;
                 }
             }
-            GameObject.decorObjects = null;
+            GameObject.cornerObjects = null;
         }
         if (tableSprite != null) {
             tableSprite.release();
@@ -712,25 +712,25 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             cameraSprite.release();
             cameraSprite = null;
         }
-        if (GameObject.cueObject != null) {
-            GameObject.cueObject.release();
-            GameObject.cueObject = null;
+        if (GameObject.activeHead != null) {
+            GameObject.activeHead.release();
+            GameObject.activeHead = null;
         }
-        if (GameObject.guideObject != null) {
-            GameObject.guideObject.release();
-            GameObject.guideObject = null;
+        if (GameObject.snapshotHead != null) {
+            GameObject.snapshotHead.release();
+            GameObject.snapshotHead = null;
         }
-        if (GameObject.shadowObject != null) {
-            GameObject.shadowObject.release();
-            GameObject.shadowObject = null;
+        if (GameObject.buildingHead != null) {
+            GameObject.buildingHead.release();
+            GameObject.buildingHead = null;
         }
-        if (GameObject.highlightObject != null) {
-            GameObject.highlightObject.release();
-            GameObject.highlightObject = null;
+        if (GameObject.targetHead != null) {
+            GameObject.targetHead.release();
+            GameObject.targetHead = null;
         }
-        if (GameObject.markerObject != null) {
-            GameObject.markerObject.release();
-            GameObject.markerObject = null;
+        if (GameObject.wallHead != null) {
+            GameObject.wallHead.release();
+            GameObject.wallHead = null;
         }
         if (overlaySprite != null) {
             overlaySprite.release();
@@ -933,32 +933,32 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             for (int k = 0; k < 16; k++) {
                 GameObject slotObject = spriteSlots[k];
                 if (slotObject != null) {
-                    VectorMath.setXY(slotObject.position, 0, 0);
+                    VectorMath.setXY(slotObject.boundsMin, 0, 0);
                     VectorMath.setXY(slotObject.velocity, 0, 0);
-                    VectorMath.setXY(slotObject.spin, 0, 0);
-                    VectorMath.setXY(slotObject.force, 0, 0);
-                    VectorMath.setXY(slotObject.acceleration, 0, 0);
-                    if (slotObject.targetPoint != null) {
-                        VectorMath.setXY(slotObject.targetPoint, 0, 0);
+                    VectorMath.setXY(slotObject.boundsMax, 0, 0);
+                    VectorMath.setXY(slotObject.push, 0, 0);
+                    VectorMath.setXY(slotObject.offset, 0, 0);
+                    if (slotObject.goal != null) {
+                        VectorMath.setXY(slotObject.goal, 0, 0);
                     }
                     slotObject.state = 0;
-                    slotObject.frame = 0;
-                    slotObject.frameTime = 0;
-                    slotObject.visible = true;
-                    slotObject.enabled = true;
+                    slotObject.phase = 0;
+                    slotObject.timer = 0;
+                    slotObject.alive = true;
+                    slotObject.needsUpdate = true;
                     slotObject.target = null;
-                    slotObject.active = true;
-                    slotObject.moving = false;
-                    slotObject.hitCount = 0;
+                    slotObject.selected = true;
+                    slotObject.dying = false;
+                    slotObject.timerHalf = 0;
                     slotObject.rotation = 0;
-                    slotObject.rotationSpeed = 0;
-                    slotObject.angle = 0;
-                    slotObject.radius = 1605632;
-                    slotObject.refresh();
+                    slotObject.speed = 0;
+                    slotObject.rotation = 0;
+                    slotObject.maxSpeed = 1605632;
+                    slotObject.update();
                 }
             }
         }
-        GameObject.resetAll();
+        GameObject.syncCopies();
         lastHitIds[0] = -1;
         lastHitIds[1] = -1;
         lastHitObjects[0] = null;

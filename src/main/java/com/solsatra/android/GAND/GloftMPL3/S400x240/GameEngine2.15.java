@@ -316,7 +316,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 gameObject.setPosition(x, y);
                 // The level is copied to the physical body as well, keeping the two in step.
                 gameObject.level = GameEngine2.tileData[mapId][i][3];
-                gameObject.physical.level = gameObject.level;
+                gameObject.copy.level = gameObject.level;
 
                 // boundsMin starts at the spawn position.
                 Vec2Math.setVector(gameObject.boundsMin, x, y);

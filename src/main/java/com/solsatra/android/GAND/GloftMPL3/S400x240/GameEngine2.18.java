@@ -272,9 +272,9 @@ public final class GameEngine2
                             // The owner must be given the cursor position before its track value
                             // is read and the preview is drawn. The track value's result is not
                             // used here.
-                            cursorLayer.ownerRef.setSequence(cursorLayer.screenY, cursorLayer.screenX);
-                            cursorLayer.ownerRef.getTrackValue();
-                            cursorLayer.ownerRef.drawPreview(GameEngine.currentGraphics);
+                            cursorLayer.sprite.setSequence(cursorLayer.screenY, cursorLayer.screenX);
+                            cursorLayer.sprite.getTrackValue();
+                            cursorLayer.sprite.drawPreview(GameEngine.currentGraphics);
                         }
                         // The side marker appears only in gameMode 5, when the active side's slot
                         // state is -1 and canMove is set, and only in states 510, 520, 530 or 620.

@@ -574,14 +574,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // n becomes one bit per unit in list order (the first unit gets 2), used to mark units
             // in blockedMask2.
             int n = 1;
-            for( currentUnit = GameObject.rootObject; currentUnit != null; currentUnit = currentUnit.next )
+            for( currentUnit = GameObject.activeHead; currentUnit != null; currentUnit = currentUnit.next )
             {
                 n <<= 1;
-                int seqLen = currentUnit.team;
+                int seqLen = currentUnit.layer;
                 // A unit is used if not excluded, not already blocked, not the entry's own object,
                 // and, when unitType is 0, only if its team is non-zero; forceAction lets every
                 // unit through.
-                if( !( !currentUnit.excluded && ( blockedMask2 & n ) == 0 && currentUnit != context[0] && ( unitType != 0 || seqLen != 0 ) || forceAction ) )
+                if( !( !currentUnit.placed && ( blockedMask2 & n ) == 0 && currentUnit != context[0] && ( unitType != 0 || seqLen != 0 ) || forceAction ) )
                 {
                     continue;
                 }
@@ -597,7 +597,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // typeFlags 1 and its team bit is in the side's second mask, and block
                         // units whose team bit is missing from the side's first mask when unitType
                         // is 0.
-                        if( ( ( GameObject ) context[0] ).typeFlags == 1 && ( seqLen == 0 && ( 1 << ( ( GameObject ) context[0] ).team & activeMasks[( activeSide << 2 ) + 1] ) != 0 ) )
+                        if( ( ( GameObject ) context[0] ).kind == 1 && ( seqLen == 0 && ( 1 << ( ( GameObject ) context[0] ).layer & activeMasks[( activeSide << 2 ) + 1] ) != 0 ) )
                         {
                             blockedMask2 |= n;
                             continue;
@@ -611,7 +611,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     case 2:
                         // Mode 2 skips, without blocking, a team-0 unit against an entry of
                         // typeFlags 1 whose team differs from defaultKey.
-                        if( ( ( GameObject ) context[0] ).typeFlags == 1 && ( seqLen == 0 && ( ( GameObject ) context[0] ).team != defaultKey ) )
+                        if( ( ( GameObject ) context[0] ).kind == 1 && ( seqLen == 0 && ( ( GameObject ) context[0] ).layer != defaultKey ) )
                         {
                             continue;
                         }
@@ -679,10 +679,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     {
         // The ghost copy is used for all trial moves; it starts at the real position with no
         // velocity and is reset the same way before every return.
-        sourceObject.ghost.x = sourceObject.x;
-        sourceObject.ghost.y = sourceObject.y;
-        sourceObject.ghost.velocity[0] = 0;
-        sourceObject.ghost.velocity[1] = 0;
+        sourceObject.copy.posX = sourceObject.posX;
+        sourceObject.copy.posY = sourceObject.posY;
+        sourceObject.copy.velocity[0] = 0;
+        sourceObject.copy.velocity[1] = 0;
 
         int[] curr_3 = ((int[]) SourcLink[1]);
         // Only targets inside the rectangle bounded by 2015232 to 6684672 in x and -11091968 to
@@ -696,12 +696,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // two entries are still left under the cap of 200.
                 if( actionBudget >= 200 - 2 )
                 {
-                    sourceObject.ghost.velocity[0] = 0;
-                    sourceObject.ghost.velocity[1] = 0;
+                    sourceObject.copy.velocity[0] = 0;
+                    sourceObject.copy.velocity[1] = 0;
 
                     return;
                 }
-                sourceObject.ghost.moveTo( sourceObject.x, sourceObject.y );
+                sourceObject.copy.setPosition( sourceObject.posX, sourceObject.posY );
                 // Each case mirrors the target across one border and takes the point where the
                 // straight line to the mirror image meets the border. Example: border at y 10,
                 // ghost at y 6, target at y 8 give ratio 4/6, so the point lies two thirds of the
@@ -709,51 +709,51 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 switch( curId )
                 {
                     case 1:
-                        int curx_3 = curr_3[0] - sourceObject.ghost.x;
-                        int cury_3 = -2015232 - Layout.halfTile - sourceObject.ghost.y;
+                        int curx_3 = curr_3[0] - sourceObject.copy.posX;
+                        int cury_3 = -2015232 - Layout.halfTile - sourceObject.copy.posY;
                         int targY_3 = -2015232 - Layout.halfTile + cury_3 - curr_3[1];
                         // The ratio is computed as (cury << 28) / targY >> 14, leaving a 14-bit
                         // fixed-point fraction that is then multiplied by the other axis distance.
                         int ratio = ( int )( ( ( long )cury_3 << 28 ) / targY_3 >> 14 );
                         newTarg[1] = -2015232 - Layout.halfTile;
-                        newTarg[0] = ( int )( ( long )ratio * curx_3 >> 14 ) + sourceObject.ghost.x;
+                        newTarg[0] = ( int )( ( long )ratio * curx_3 >> 14 ) + sourceObject.copy.posX;
                         break;
                     case 3:
-                        curx_3 = curr_3[0] - sourceObject.ghost.x;
-                        cury_3 = -11091968 + Layout.halfTile - sourceObject.ghost.y;
+                        curx_3 = curr_3[0] - sourceObject.copy.posX;
+                        cury_3 = -11091968 + Layout.halfTile - sourceObject.copy.posY;
                         targY_3 = -11091968 + Layout.halfTile - curr_3[1] + cury_3;
                         ratio = ( int )( ( ( long )cury_3 << 28 ) / targY_3 >> 14 );
                         newTarg[1] = -11091968 + Layout.halfTile;
-                        newTarg[0] = ( int )( ( long )ratio * curx_3 >> 14 ) + sourceObject.ghost.x;
+                        newTarg[0] = ( int )( ( long )ratio * curx_3 >> 14 ) + sourceObject.copy.posX;
                         break;
                     case 0:
-                        int curx = curr_3[1] - sourceObject.ghost.y;
-                        int cury = 2015232 + Layout.halfTile - sourceObject.ghost.x;
+                        int curx = curr_3[1] - sourceObject.copy.posY;
+                        int cury = 2015232 + Layout.halfTile - sourceObject.copy.posX;
                         int targY = 2015232 + Layout.halfTile + cury - curr_3[0];
                         int ratiox = ( int )( ( ( long )cury << 28 ) / targY >> 14 );
                         newTarg[0] = 2015232 + Layout.halfTile;
-                        newTarg[1] = ( int )( ( long )ratiox * curx >> 14 ) + sourceObject.ghost.y;
+                        newTarg[1] = ( int )( ( long )ratiox * curx >> 14 ) + sourceObject.copy.posY;
                         break;
                     case 2:
-                        curx = curr_3[1] - sourceObject.ghost.y;
-                        cury = 6684672 - Layout.halfTile - sourceObject.ghost.x;
+                        curx = curr_3[1] - sourceObject.copy.posY;
+                        cury = 6684672 - Layout.halfTile - sourceObject.copy.posX;
                         targY = 6684672 - Layout.halfTile + cury - curr_3[0];
                         ratiox = ( int )( ( ( long )cury << 28 ) / targY >> 14 );
                         newTarg[0] = 6684672 - Layout.halfTile;
-                        newTarg[1] = ( int )( ( long )ratiox * curx >> 14 ) + sourceObject.ghost.y;
+                        newTarg[1] = ( int )( ( long )ratiox * curx >> 14 ) + sourceObject.copy.posY;
                         break;
                     default:
                         break;
                 }
                 if( ( curId == 0 || curId == 2 ) && !( newTarg[1] <= 1900544 && ( newTarg[1] >= 1802240 || newTarg[1] <= 7028736 ) && newTarg[1] >= 6946816 ) )
                 {
-                    Vec2Math.setVector( sourceObject.ghost.velocity, 0, 0 );
+                    Vec2Math.setVector( sourceObject.copy.velocity, 0, 0 );
 
                     continue;
                 }
                 if( ( curId == 1 || curId == 3 ) && !( newTarg[0] >= 11665408 && newTarg[0] <= 1556480 ) )
                 {
-                    Vec2Math.setVector( sourceObject.ghost.velocity, 0, 0 );
+                    Vec2Math.setVector( sourceObject.copy.velocity, 0, 0 );
 
                     continue;
                 }
@@ -762,11 +762,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // border is skipped.
                 if( newTarg[0] < 2015232 + Layout.halfTile || newTarg[0] > 6684672 - Layout.halfTile || newTarg[1] < -11091968 + Layout.halfTile || newTarg[1] > -2015232 - Layout.halfTile )
                 {
-                    Vec2Math.setVector( sourceObject.ghost.velocity, 0, 0 );
+                    Vec2Math.setVector( sourceObject.copy.velocity, 0, 0 );
 
                     continue;
                 }
-                Vec2Math.setVector( sourceObject.ghost.velocity, newTarg[0] - sourceObject.ghost.x, newTarg[1] - sourceObject.ghost.y );
+                Vec2Math.setVector( sourceObject.copy.velocity, newTarg[0] - sourceObject.copy.posX, newTarg[1] - sourceObject.copy.posY );
 
                 // isAttackReady is checked first for the leg from the source to the border point
                 // with no link, then for the leg from the border point to the target with the
@@ -775,36 +775,36 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 {
                     continue;
                 }
-                sourceObject.ghost.moveTo( newTarg[0], newTarg[1] );
-                Vec2Math.setVector( sourceObject.ghost.velocity, curr_3[0] - newTarg[0], curr_3[1] - newTarg[1] );
+                sourceObject.copy.setPosition( newTarg[0], newTarg[1] );
+                Vec2Math.setVector( sourceObject.copy.velocity, curr_3[0] - newTarg[0], curr_3[1] - newTarg[1] );
                 if( !isAttackReady( sourceObject, SourcLink ) )
                 {
                     continue;
                 }
-                sourceObject.ghost.moveTo( newTarg[0], newTarg[1] );
-                Vec2Math.setVector( sourceObject.ghost.velocity, curr_3[0] - newTarg[0], curr_3[1] - newTarg[1] );
+                sourceObject.copy.setPosition( newTarg[0], newTarg[1] );
+                Vec2Math.setVector( sourceObject.copy.velocity, curr_3[0] - newTarg[0], curr_3[1] - newTarg[1] );
                 // Two entries are chained: one at the border point aiming at the target, linked to
                 // the current entry, then one for the source aiming at the border point, linked to
                 // the first.
-                int attIdstart = allocCacheSlot( GameObject.buildingHead, newTarg, sourceObject.ghost.velocity, null, SourcLink );
-                sourceObject.ghost.moveTo( sourceObject.x, sourceObject.y );
-                Vec2Math.setVector( sourceObject.ghost.velocity, newTarg[0] - sourceObject.ghost.x, newTarg[1] - sourceObject.ghost.y );
-                attIdstart = allocCacheSlot( sourceObject, null, sourceObject.ghost.velocity, null, ( Object[] )actionCache[attIdstart] );
+                int attIdstart = allocCacheSlot( GameObject.buildingHead, newTarg, sourceObject.copy.velocity, null, SourcLink );
+                sourceObject.copy.setPosition( sourceObject.posX, sourceObject.posY );
+                Vec2Math.setVector( sourceObject.copy.velocity, newTarg[0] - sourceObject.copy.posX, newTarg[1] - sourceObject.copy.posY );
+                attIdstart = allocCacheSlot( sourceObject, null, sourceObject.copy.velocity, null, ( Object[] )actionCache[attIdstart] );
                 // Only the player's object, while actionsUsed is under 20, has its chain scored;
                 // for others the point Layout.retreatRange behind the source along the shot line
                 // is computed and 2 is taken from actionBudget when it leaves the rectangle.
                 if( sourceObject != playerSprite || actionsUsed >= 20 )
                 {
                     int nextTarget[] = ( ( int[] )actionCache[attIdstart][1] );
-                    Vec2Math.setVector( sourceObject.ghost.velocity, newTarg[0] - sourceObject.ghost.x, newTarg[1] - sourceObject.ghost.y );
+                    Vec2Math.setVector( sourceObject.copy.velocity, newTarg[0] - sourceObject.copy.posX, newTarg[1] - sourceObject.copy.posY );
 
-                    sourceObject.ghost.x = sourceObject.x;
-                    sourceObject.ghost.y = sourceObject.y;
-                    Vec2Math.copyVector( nextTarget, sourceObject.ghost.velocity );
+                    sourceObject.copy.posX = sourceObject.posX;
+                    sourceObject.copy.posY = sourceObject.posY;
+                    Vec2Math.copyVector( nextTarget, sourceObject.copy.velocity );
                     Vec2Math.normalizeVector( nextTarget );
                     Vec2Math.scaleVector( nextTarget, -Layout.retreatRange );
 
-                    Vec2Math.setVector( nextTarget, sourceObject.ghost.x + nextTarget[0], sourceObject.ghost.y + nextTarget[1] );
+                    Vec2Math.setVector( nextTarget, sourceObject.copy.posX + nextTarget[0], sourceObject.copy.posY + nextTarget[1] );
 
                     if( nextTarget[0] < 2015232 + Layout.halfTile || nextTarget[0] > 6684672 - Layout.halfTile || nextTarget[1] < -11091968 + Layout.halfTile || nextTarget[1] > -2015232 - Layout.halfTile )
                     {
@@ -827,9 +827,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     bestMove = paneMul;
                 }
             }
-            sourceObject.ghost.x = sourceObject.x;
-            sourceObject.ghost.y = sourceObject.y;
-            Vec2Math.setVector( sourceObject.ghost.velocity, 0, 0 );
+            sourceObject.copy.posX = sourceObject.posX;
+            sourceObject.copy.posY = sourceObject.posY;
+            Vec2Math.setVector( sourceObject.copy.velocity, 0, 0 );
         }
     }
 
@@ -845,7 +845,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         if( gameMode == 2 )
         {
-            actionId = spriteSlots[defaultKey].spriteId;
+            actionId = spriteSlots[defaultKey].category;
         }
         else if( gameMode == 4 )
         {
@@ -857,37 +857,37 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             else if( slot == 0 )
             {
-                actionId = cameraSprite.attached.spriteId;
+                actionId = cameraSprite.anchor.category;
             }
             else
             {
-                actionId = playerSprite.attached.spriteId;
+                actionId = playerSprite.anchor.category;
             }
         }
         else if( activeMasks[( slot << 2 ) + 1] == 256 )
         {
-            actionId = cameraSprite.spriteId;
+            actionId = cameraSprite.category;
         }
         else if( activeMasks[( slot << 2 ) + 1] == 254 )
         {
             if( gameMode == 0 )
             {
-                actionId = spriteSlots[selectedSlotB].spriteId;
+                actionId = spriteSlots[selectedSlotB].category;
             }
             else if( gameMode == 1 )
             {
-                actionId = spriteSlots[3].spriteId;
+                actionId = spriteSlots[3].category;
             }
         }
         else if( activeMasks[( slot << 2 ) + 1] == 65024 )
         {
             if( gameMode == 0 )
             {
-                actionId = spriteSlots[selectedSlotA].spriteId;
+                actionId = spriteSlots[selectedSlotA].category;
             }
             else if( gameMode == 1 )
             {
-                actionId = spriteSlots[10].spriteId;
+                actionId = spriteSlots[10].category;
             }
         }
         if( actionId != -1 )
@@ -939,26 +939,26 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
             // Other shooters simulate with the player's ghost excluded, so it does not block the
             // path; the exclusion is cleared before returning.
-            playerSprite.ghost.excluded = true;
+            playerSprite.copy.placed = true;
         }
-        Vec2Math.copyVector( mvobj_1.ghost.velocity, paramt.shot );
-        Vec2Math.scaleVector( mvobj_1.ghost.velocity, 32768 );
-        Vec2Math.copyVector( mvobj_1.ghost.direction, mvobj_1.ghost.velocity );
-        mvobj_1.ghost.speed = Vec2Math.length( mvobj_1.ghost.direction );
+        Vec2Math.copyVector( mvobj_1.copy.offset, paramt.shot );
+        Vec2Math.scaleVector( mvobj_1.copy.offset, 32768 );
+        Vec2Math.copyVector( mvobj_1.copy.velocity, mvobj_1.copy.offset );
+        mvobj_1.copy.speed = Vec2Math.length( mvobj_1.copy.velocity );
 
-        Vec2Math.normalizeVector( mvobj_1.ghost.direction );
+        Vec2Math.normalizeVector( mvobj_1.copy.velocity );
         int k = 1;
         int hitTime = 0;
-        int ox = mvobj_1.ghost.x;
-        int oy = mvobj_1.ghost.y;
+        int ox = mvobj_1.copy.posX;
+        int oy = mvobj_1.copy.posY;
 
         // Split the movement into smaller steps while it is too long
-        for( ; mvobj_1.ghost.speed > 5406720; )
+        for( ; mvobj_1.copy.speed > 5406720; )
         {
             k <<= 1;
-            mvobj_1.ghost.speed >>= 1;
-            mvobj_1.ghost.velocity[0] >>= 1;
-            mvobj_1.ghost.velocity[1] >>= 1;
+            mvobj_1.copy.speed >>= 1;
+            mvobj_1.copy.offset[0] >>= 1;
+            mvobj_1.copy.offset[1] >>= 1;
         }
 
         GameObject.collideB = null;
@@ -978,17 +978,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             {
                 break;
             }
-            mvobj_1.ghost.x += mvobj_1.ghost.velocity[0];
-            mvobj_1.ghost.y += mvobj_1.ghost.velocity[1];
+            mvobj_1.copy.posX += mvobj_1.copy.offset[0];
+            mvobj_1.copy.posY += mvobj_1.copy.offset[1];
             hitTime += dt;
         }
 
-        mvobj_1.ghost.x = ox;
-        mvobj_1.ghost.y = oy;
+        mvobj_1.copy.posX = ox;
+        mvobj_1.copy.posY = oy;
 
         // After this swap collideA is expected to be the shooter's ghost and collideB what it
         // struck.
-        if( GameObject.collideA != mvobj_1.ghost )
+        if( GameObject.collideA != mvobj_1.copy )
         {
             GameObject temp = GameObject.collideB;
             GameObject.collideB = GameObject.collideA;
@@ -1003,8 +1003,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             l1 >>= 10;
             // The full displacement is rebuilt from direction times speed*k, undoing the substep
             // halving, then scaled by that fraction and rounded with +8192.
-            paramt.shot[0] = ( int )( ( ( long )( ( int )( ( long )mvobj_1.ghost.direction[0] * ( mvobj_1.ghost.speed * k ) + 8192L >> 14 ) ) * l1 + 8192L ) >> 14 );
-            paramt.shot[1] = ( int )( ( ( long )( ( int )( ( long )mvobj_1.ghost.direction[1] * ( mvobj_1.ghost.speed * k ) + 8192L >> 14 ) ) * l1 + 8192L ) >> 14 );
+            paramt.shot[0] = ( int )( ( ( long )( ( int )( ( long )mvobj_1.copy.velocity[0] * ( mvobj_1.copy.speed * k ) + 8192L >> 14 ) ) * l1 + 8192L ) >> 14 );
+            paramt.shot[1] = ( int )( ( ( long )( ( int )( ( long )mvobj_1.copy.velocity[1] * ( mvobj_1.copy.speed * k ) + 8192L >> 14 ) ) * l1 + 8192L ) >> 14 );
         }
         boolean hit = false;
 
@@ -1012,7 +1012,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
             // Only objects with bounces set count as a first contact; any other contact ends the
             // check with false.
-            if( GameObject.collideB.bounces )
+            if( GameObject.collideB.flagF )
             {
                 hit = true;
             }
@@ -1021,22 +1021,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if( hit )
         {
             // The ghost is moved to the contact point, the contact is resolved, and the new
-            // velocity is rebuilt from the ghost's direction and speed as they stand after
+            // offset is rebuilt from the ghost's velocity (its direction) and speed as they stand after
             // dampCollision.
-            mvobj_1.ghost.x += paramt.shot[0];
-            mvobj_1.ghost.y += paramt.shot[1];
+            mvobj_1.copy.posX += paramt.shot[0];
+            mvobj_1.copy.posY += paramt.shot[1];
 
             GameObject.dampCollision( GameObject.collideA, GameObject.collideB );
-            Vec2Math.copyVector( mvobj_1.ghost.velocity, mvobj_1.ghost.direction );
-            Vec2Math.scaleVector( mvobj_1.ghost.velocity, mvobj_1.ghost.speed );
+            Vec2Math.copyVector( mvobj_1.copy.offset, mvobj_1.copy.velocity );
+            Vec2Math.scaleVector( mvobj_1.copy.offset, mvobj_1.copy.speed );
         }
 
         // After a bounce, check whether the rebound reaches the threat
         if( hit )
         {
             j1 = 0;
-            int hx = mvobj_1.ghost.x;
-            int hy = mvobj_1.ghost.y;
+            int hx = mvobj_1.copy.posX;
+            int hy = mvobj_1.copy.posY;
             GameObject.collideB = null;
             GameObject.collideA = null;
             i = 0;
@@ -1049,13 +1049,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 {
                     break;
                 }
-                mvobj_1.ghost.x += mvobj_1.ghost.velocity[0];
-                mvobj_1.ghost.y += mvobj_1.ghost.velocity[1];
+                mvobj_1.copy.posX += mvobj_1.copy.offset[0];
+                mvobj_1.copy.posY += mvobj_1.copy.offset[1];
                 j1 += dt;
             }
-            mvobj_1.ghost.x = hx;
-            mvobj_1.ghost.y = hy;
-            if( GameObject.collideA != mvobj_1.ghost )
+            mvobj_1.copy.posX = hx;
+            mvobj_1.copy.posY = hy;
+            if( GameObject.collideA != mvobj_1.copy )
             {
                 GameObject temp = GameObject.collideB;
                 GameObject.collideB = GameObject.collideA;
@@ -1068,8 +1068,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             {
                 i <<= 14;
                 i >>= 10;
-                varx[0] = ( int )( ( ( ( long )( ( int )( ( long )( mvobj_1.ghost.speed * k ) * mvobj_1.ghost.direction[0] + 8192L >> 14 ) ) * i + 8192L ) >> 14 ) );
-                varx[1] = ( int )( ( ( ( long )( ( int )( ( long )( mvobj_1.ghost.speed * k ) * mvobj_1.ghost.direction[1] + 8192L >> 14 ) ) * i + 8192L ) >> 14 ) );
+                varx[0] = ( int )( ( ( ( long )( ( int )( ( long )( mvobj_1.copy.speed * k ) * mvobj_1.copy.velocity[0] + 8192L >> 14 ) ) * i + 8192L ) >> 14 ) );
+                varx[1] = ( int )( ( ( ( long )( ( int )( ( long )( mvobj_1.copy.speed * k ) * mvobj_1.copy.velocity[1] + 8192L >> 14 ) ) * i + 8192L ) >> 14 ) );
             }
 
             // The rebound must strike the threat's source or its ghost; for objects with typeFlags
@@ -1078,16 +1078,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if( GameObject.collideB != null
                     && ( GameObject.collideB == paramt.threat.source || GameObject.collideB == paramt.threat.source.ghost ) )
             {
-                if( ( GameObject.collideB.typeFlags & ( 1 << 10 | 1 << 0 ) ) != 0 )
+                if( ( GameObject.collideB.kind & ( 1 << 10 | 1 << 0 ) ) != 0 )
                 {
-                    int dx = mvobj_1.ghost.x + varx[0] - paramt.threat.position[0];
+                    int dx = mvobj_1.copy.posX + varx[0] - paramt.threat.position[0];
                     if( ( dx < 0 ? -dx : dx ) >= 65536 )
                     {
                         hit = false;
                     }
                     else
                     {
-                        int dy = mvobj_1.ghost.y + varx[1] - paramt.threat.position[1];
+                        int dy = mvobj_1.copy.posY + varx[1] - paramt.threat.position[1];
                         hit = ( dy < 0 ? -dy : dy ) < 65536;
                     }
                 }
@@ -1102,13 +1102,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             // The ghost goes back to where the shot started, so a failed or successful check
             // leaves no trace.
-            mvobj_1.ghost.x = ox;
-            mvobj_1.ghost.y = oy;
+            mvobj_1.copy.posX = ox;
+            mvobj_1.copy.posY = oy;
         }
         // Speed is cleared so the next simulation starts from rest.
-        mvobj_1.ghost.speed = 0;
+        mvobj_1.copy.speed = 0;
 
-        playerSprite.ghost.excluded = false;
+        playerSprite.copy.placed = false;
         return hit;
     }
 }

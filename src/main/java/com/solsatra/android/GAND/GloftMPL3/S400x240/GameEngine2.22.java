@@ -922,7 +922,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if(GameEngine.frameDeltaMillis != 0 || isFastForward()) {
             // movingCount is cleared before simulate and read afterwards to tell whether anything
             // still moves.
-            GameObject.movingCount = 0;
+            GameObject.blockFlags = 0;
             int steps;
             if(isFastForward()) {
                 GameEngine.sleepMillis = -1;
@@ -946,17 +946,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // already marked removed are skipped.
                 if((ball.posX + TileMap.halfTile < 2015232 - TileMap.pocketMargin || ball.posX - TileMap.halfTile > 6684672 + TileMap.pocketMargin
                         || -ball.posY + TileMap.halfTile < 2015232 - TileMap.pocketMargin
-                        || -ball.posY - TileMap.halfTile > 11091968 + TileMap.pocketMargin) && !ball.removed) {
-                    ball.offTable = true;
+                        || -ball.posY - TileMap.halfTile > 11091968 + TileMap.pocketMargin) && !ball.placed) {
+                    ball.dying = true;
                     // The playerSprite ball is flagged offTable and made inactive, but it is never
                     // marked removed, so it is not dropped from play the way other balls are.
-                    if(ball != playerSprite) ball.removed = true;
-                    ball.active = false;
+                    if(ball != playerSprite) ball.placed = true;
+                    ball.selected = false;
                 }
             }
             // A player ball with no energy left that is still in play is moved to state 5.
-            if(playerSprite.energy <= 0 && !playerSprite.removed) playerSprite.state = 5;
-            if(GameObject.movingCount == 0) stopped = true;
+            if(playerSprite.speed <= 0 && !playerSprite.placed) playerSprite.state = 5;
+            if(GameObject.blockFlags == 0) stopped = true;
             return stopped;
         }
         return stopped;

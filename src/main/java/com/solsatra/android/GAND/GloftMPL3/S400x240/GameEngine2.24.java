@@ -615,7 +615,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         int u = 0;
 
         for (int r = 1; r <= 15; r++) {
-            if (spriteSlots[r].info.unlocked && (activeMasks[activeSide << 2] & 1 << r) != 0) {
+            if (spriteSlots[r].copy.placed && (activeMasks[activeSide << 2] & 1 << r) != 0) {
                 u++;
             }
         }

@@ -707,7 +707,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           targetPocket = -1;
           guideEnabled = false;
           guideOffset = 0;
-          cueBall.spinBoost = false;
+          cueBall.hasBoost = false;
           // For breakState 3 the opening side is forced: side 0 in mode 3, side 1 otherwise.
           // Screen 660 applies the same rule after a break.
           if (breakState == 3)
@@ -750,8 +750,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           resumeChallenge = false;
           // Challenge 4 keeps its own flags and skips updateFlagsFromGrid.
           if (gameMode2 != 5 || challengeIndex != 4) updateFlagsFromGrid();
-          cueBall.spinBoost = false;
-          cueBall.powerBoost = false;
+          cueBall.hasBoost = false;
+          cueBall.hasShield = false;
         }
         break;
 
@@ -1120,11 +1120,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             Vec2Math.setVector(objectBallPosition, objectBall.posX, objectBall.posY);
           } else if (controllers[activeSide] == -1) {
             objectBall.setPosition(objectBallPosition[0], objectBallPosition[1]);
-            cueBall.active = false;
+            cueBall.placed = false;
             startSound(520);
           } else {
             objectBall.setPosition(placedPosition[0], placedPosition[1]);
-            cueBall.active = false;
+            cueBall.placed = false;
             startSound(610);
           }
           dragging = false;
@@ -1141,15 +1141,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           dragging = false;
           placementAllowed = false;
           aimMarker.state = 0;
-          aimMarker.ownerRef.setFrame(0);
+          aimMarker.sprite.setFrame(0);
           aimMarker.done = false;
           aimMarker.selected = true;
           cueBall.done = false;
           cueBall.anchor = null;
-          cueBall.active = false;
-          cueBall.moving = false;
-          cueBall.animTime = 0;
-          cueBall.animStep = 0;
+          cueBall.placed = false;
+          cueBall.dying = false;
+          cueBall.timer = 0;
+          cueBall.timerHalf = 0;
           cueBall.state = 5;
           cameraSprite2 = cueBall;
           placementLimit = TileMap.normalPlaceArea;
@@ -1224,7 +1224,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           } else {
             updateSelection();
           }
-          if (aimMarker.state == 1 && aimMarker.ownerRef.getFrame() != 1) aimMarker.ownerRef.setFrame(1);
+          if (aimMarker.state == 1 && aimMarker.sprite.getFrame() != 1) aimMarker.sprite.setFrame(1);
           if (controllers[activeSide] == -1) {
             // While isOnGrid holds, the tighter restrictedPlaceArea applies.
             if (isOnGrid()) placementLimit = TileMap.restrictedPlaceArea;
@@ -1660,12 +1660,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           storeScroll = 0;
         } else if (frameDelay == 10) {
           timeItemText = GameEngine.formatNumber(itemCounts[24], itemDigits);
-          spinItemText = GameEngine.formatNumber(itemCounts[25] - (cueBall.spinBoost ? 1 : 0), itemDigits);
+          spinItemText = GameEngine.formatNumber(itemCounts[25] - (cueBall.hasBoost ? 1 : 0), itemDigits);
           boostItemText = GameEngine.formatNumber(itemCounts[26], itemDigits);
           placeItemText = GameEngine.formatNumber(itemCounts[27], itemDigits);
           int guideCountValue = itemCounts[28];
           guideItemText = GameEngine.formatNumber((gameMode2 == 5 ? 1 : 0) + guideCountValue, itemDigits);
-          powerItemText = GameEngine.formatNumber(itemCounts[29] - (cueBall.powerBoost ? 1 : 0), itemDigits);
+          powerItemText = GameEngine.formatNumber(itemCounts[29] - (cueBall.hasShield ? 1 : 0), itemDigits);
           menuId = 81;
           initTables();
           buildSprites(menuId);
@@ -1677,7 +1677,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             itemFlags[1] |= 0x80000000;
             setField(menuId, 8, 10, 20);
           }
-          if (cueBall.spinBoost || gameMode2 == 5) {
+          if (cueBall.hasBoost || gameMode2 == 5) {
             itemFlags[2] |= 0x80000000;
             setField(menuId, 9, 10, 20);
           }
@@ -1689,7 +1689,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             itemFlags[4] |= 0x80000000;
             setField(menuId, 11, 10, 20);
           }
-          if (cueBall.powerBoost || gameMode2 == 5) {
+          if (cueBall.hasShield || gameMode2 == 5) {
             itemFlags[6] |= 0x80000000;
             setField(menuId, 13, 10, 20);
           }
@@ -1764,7 +1764,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               // Codes 540 and 544 only arm the spin or power boost on the cue ball. Their stock is
               // checked here but deducted later in screen 540.
               if (itemCounts[25] > 0) {
-                cueBall.spinBoost = true;
+                cueBall.hasBoost = true;
                 startSound(520);
               } else {
                 missingItem = 25;
@@ -1784,7 +1784,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               }
             } else if (itemFlags[selectedIndex2] == 544) {
               if (itemCounts[29] > 0) {
-                cueBall.powerBoost = true;
+                cueBall.hasShield = true;
                 startSound(520);
               } else {
                 missingItem = 29;
@@ -2066,12 +2066,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           } else {
             cueStick.state = 8;
           }
-          cueStick.animTime = 350;
-          if (cueBall.spinBoost) {
+          cueStick.timer = 350;
+          if (cueBall.hasBoost) {
             itemCounts[25]--;
             saveProgress();
           }
-          if (cueBall.powerBoost) {
+          if (cueBall.hasShield) {
             itemCounts[29]--;
             saveProgress();
           }
@@ -2156,7 +2156,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           scoredThisShot = false;
           foulCommitted = false;
           lastPocketed = -1;
-          cueBall.moving = false;
+          cueBall.dying = false;
           cueBall.done = false;
           cueBall.anchor = null;
           resetShotStats();
@@ -2250,8 +2250,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Screen 560 settles the shot. Boosts and any guide pattern swapped in by item 543 end
         // with it.
         if (frameDelay == 0) {
-          cueBall.spinBoost = false;
-          cueBall.powerBoost = false;
+          cueBall.hasBoost = false;
+          cueBall.hasShield = false;
           if (savedGuidePattern != null) {
             guidePattern = savedGuidePattern;
             savedGuidePattern = null;
@@ -2302,10 +2302,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               int slot = 0;
               int lastBall = -1;
               while (slot < 9) {
-                GameObject first = cueBall.nextObject;
+                GameObject first = cueBall.next;
                 int found = lastBall;
-                for (GameObject ball = first; ball != null && ball.number <= 15; ball = ball.nextObject) {
-                  if (ball.number == ballGroups[group][slot]) found = ball.number;
+                for (GameObject ball = first; ball != null && ball.layer <= 15; ball = ball.next) {
+                  if (ball.layer == ballGroups[group][slot]) found = ball.layer;
                 }
                 slot++;
                 lastBall = found;
@@ -2319,9 +2319,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
           }
           // The cue ball's spin and animation are reset before the next shot.
-          cueBall.spin = 0;
-          cueBall.animTime = 0;
-          cueBall.animStep = 0;
+          cueBall.rotation = 0;
+          cueBall.timer = 0;
+          cueBall.timerHalf = 0;
           cueBall.state = 5;
           menuBackground2 = -1;
           // For groundPixels 5, bit 2 or 14 pocketed balls count as a foul and end the turn.
@@ -2383,7 +2383,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               objectBall.posX = cueBall.posX + (TileMap.ballRadius << 1);
               objectBall.posY = cueBall.posY;
               objectBall.done = false;
-              objectBall.active = false;
+              objectBall.placed = false;
               objectBall.update();
               cueBall.posX = savedX;
               cueBall.posY = savedY;
@@ -2621,8 +2621,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             cueBall.posX = cueBall.anchor.posX;
             cueBall.posY = cueBall.anchor.posY;
           }
-          cueBall.spotPosition[0] = 4423680;
-          cueBall.spotPosition[1] = -9830400;
+          cueBall.boundsMin[0] = 4423680;
+          cueBall.boundsMin[1] = -9830400;
           break;
         }
         if (frameDelay == 40) {
@@ -2646,7 +2646,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               assignGroups(1, 0, false);
             }
           }
-          savedActive = cueBall.active;
+          savedActive = cueBall.placed;
           Vec2Math.setVector(savedCuePosition, cueBall.posX, cueBall.posY);
           if (restrictedPlacement) {
             cueBall.posX = 4423680;
@@ -2656,9 +2656,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             cueBall.posY = cueBall.anchor.posY;
           }
           cueBall.anchor = null;
-          cueBall.animTime = 0;
-          cueBall.animStep = 0;
-          cueBall.moving = false;
+          cueBall.timer = 0;
+          cueBall.timerHalf = 0;
+          cueBall.dying = false;
           savePositions();
           if (!restrictedPlacement) {
             computeGuide();
@@ -2682,24 +2682,24 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // on to 510. Restricted ones are snapped to the kitchen and go on only if isPlacementFree;
         // otherwise the saved active and done flags come back.
         if (frameDelay == 40) {
-          cueBall.active = false;
+          cueBall.placed = false;
           cueBall.done = false;
           if (!restrictedPlacement) {
             validatePlacement();
-            Vec2Math.setVector(cueBall.spotPosition, cueBall.posX, cueBall.posY);
+            Vec2Math.setVector(cueBall.boundsMin, cueBall.posX, cueBall.posY);
             cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
             startSound(510);
             break;
           }
           snapToKitchen();
           if (isPlacementFree()) {
-            Vec2Math.setVector(cueBall.spotPosition, cueBall.posX, cueBall.posY);
+            Vec2Math.setVector(cueBall.boundsMin, cueBall.posX, cueBall.posY);
             cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
             startSound(510);
             break;
           }
           cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
-          cueBall.active = savedActive;
+          cueBall.placed = savedActive;
           cueBall.done = savedActive;
         }
         break;

@@ -138,13 +138,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 							readByteFromData(pos);
 							playerSprite.setPosition(pos[0], pos[1]);
 						} else if (gameMode != 4) {
-							playerSprite.x = 4423680;
-							playerSprite.y = -9830400;
+							playerSprite.posX = 4423680;
+							playerSprite.posY = -9830400;
 						} else {
 							playerSprite.setPosition(attackPos[0], attackPos[1]);
 						}
 					}
-					int[] pos = Vec2Math.makeVector(TileMap.targetX - playerSprite.x, TileMap.targetY - playerSprite.y);
+					int[] pos = Vec2Math.makeVector(TileMap.targetX - playerSprite.posX, TileMap.targetY - playerSprite.posY);
 					int dist = GameEngine.hypotFixed(pos[0], pos[1]);
 					// normalise to unit length in 2.14 fixed point, rounded
 					if (dist != 0) {
@@ -286,7 +286,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				// The copies are refreshed before the unit walk, so the simulations see the live
 				// positions.
 				GameObject.syncCopies();
-				currentUnit = GameObject.rootObject;
+				currentUnit = GameObject.activeHead;
 			}
 			break;
 		case 3:
@@ -300,10 +300,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				// the loop, the row is cleared; otherwise its second field takes budget - 1.
 				actionCounts[1][0] = actionBudget;
 				GameObject.syncCopies();
-				currentUnit = GameObject.rootObject;
+				currentUnit = GameObject.activeHead;
 				if (isBusy) {
-					playerSprite.x = 4423680;
-					playerSprite.y = -9830400;
+					playerSprite.posX = 4423680;
+					playerSprite.posY = -9830400;
 				}
 
 				while (currentUnit != null) {
@@ -312,15 +312,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					// candidates.
 					if (!currentUnit.placed && ((1 << currentUnit.layer) & activeMasks[activeSide << 2]) != 0) {
 
-						int[] pos = Vec2Math.makeVector((currentUnit.x - playerSprite.x),
-								(currentUnit.y - playerSprite.y));
+						int[] pos = Vec2Math.makeVector((currentUnit.posX - playerSprite.posX),
+								(currentUnit.posY - playerSprite.posY));
 
 						// The target point lies rotationStep from the unit, along the line back
 						// toward the player, so it sits on the player's side of the unit.
 						Vec2Math.normalizeVector(pos);
 						Vec2Math.scaleVector(pos, (-TileMap.rotationStep));
-						pos[0] = currentUnit.x + pos[0];
-						pos[1] = currentUnit.y + pos[1];
+						pos[0] = currentUnit.posX + pos[0];
+						pos[1] = currentUnit.posY + pos[1];
 						int[] limits = { Vec2Math.ONE_UNIT, 0, Vec2Math.ONE_UNIT / 5, Vec2Math.ONE_UNIT };
 						allocCacheSlot(currentUnit, pos, null, limits, null);
 					}
@@ -352,7 +352,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				// keeps its old value and only the power is set, to three quarters of ONE_UNIT.
 				if (lockedMove < 0) {
 					// aim at the first active unit of the current side
-					currentUnit = GameObject.rootObject;
+					currentUnit = GameObject.activeHead;
 					while (currentUnit != null) {
 						if (!currentUnit.placed) {
 							final int layer = currentUnit.layer;
@@ -360,8 +360,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 									? ((1 << layer) & activeMasks[(activeSide << 2) + 1]) != 0
 									: ((1 << layer) & activeMasks[activeSide << 2]) != 0) {
 
-								int[] pos = Vec2Math.makeVector((currentUnit.x - playerSprite.x),
-										(currentUnit.y - playerSprite.y));
+								int[] pos = Vec2Math.makeVector((currentUnit.posX - playerSprite.posX),
+										(currentUnit.posY - playerSprite.posY));
 								int dist = GameEngine.hypotFixed(pos[0], pos[1]);
 								if (dist != 0) {
 									pos[0] = (int) (((long) pos[0] << 14 << 1) / dist + 1L) >> 1;
@@ -391,8 +391,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						if (objects != null) {
 							final GameObject unit = (GameObject) objects[0];
 
-							int dx = unit.x - playerSprite.x;
-							int dy = unit.y - playerSprite.y;
+							int dx = unit.posX - playerSprite.posX;
+							int dy = unit.posY - playerSprite.posY;
 							int dist = GameEngine.hypotFixed(dx, dy);
 							if (dist != 0) {
 								dx = (int) (((long) dx << 14 << 1) / dist + 1L) >> 1;
@@ -465,12 +465,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		// A unit is only tested when it isn't the object the data entry already refers to. The
 		// copy starts at the unit's position, with an offset reaching to the target in data[1].
 		if (data == null || unit != data[0]) {
-			unit.copy.x = unit.x;
-			unit.copy.y = unit.y;
+			unit.copy.posX = unit.posX;
+			unit.copy.posY = unit.posY;
 			unit.copy.offset[0] = 0;
 			unit.copy.offset[1] = 0;
 			final int[] to = (int[]) data[1];
-			Vec2Math.setVector(unit.copy.offset, to[0] - unit.copy.x, to[1] - unit.copy.y);
+			Vec2Math.setVector(unit.copy.offset, to[0] - unit.copy.posX, to[1] - unit.copy.posY);
 			if (isAttackReady(unit, data)) {
 
 				final int slot = allocCacheSlot(unit, null, unit.copy.offset, null, data);
@@ -498,8 +498,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					// playfield box, inset by halfTile on every side, one unit of budget is lost.
 					Vec2Math.normalizeVector(landing);
 					Vec2Math.scaleVector(landing, (-(TileMap.rotationStep)));
-					landing[0] = unit.copy.x + landing[0];
-					landing[1] = unit.copy.y + landing[1];
+					landing[0] = unit.copy.posX + landing[0];
+					landing[1] = unit.copy.posY + landing[1];
 					// landing point outside the playfield
 					if (landing[0] < 2015232 + TileMap.halfTile
 							|| landing[0] > 6684672 - TileMap.halfTile
@@ -633,8 +633,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 			int steps = 1;
 			int travelled = 0;
-			final int x = unit.copy.x;
-			final int y = unit.copy.y;
+			final int x = unit.copy.posX;
+			final int y = unit.copy.posY;
 			// The shot is split into 2^k substeps so that no substep moves more than 5406720. For
 			// example, a speed of 12000000 becomes 3000000 over 4 steps, each given 4096 / 4 =
 			// 1024 time units.
@@ -653,12 +653,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				if (GameObject.collideB != null) {
 					break;
 				}
-				unit.copy.x += unit.copy.offset[0];
-				unit.copy.y += unit.copy.offset[1];
+				unit.copy.posX += unit.copy.offset[0];
+				unit.copy.posY += unit.copy.offset[1];
 				travelled += stepTime;
 			}
-			unit.copy.x = x;
-			unit.copy.y = y;
+			unit.copy.posX = x;
+			unit.copy.posY = y;
 			// Swapping makes collideA always the moving copy and collideB the thing it hit, which
 			// the layer and parent checks below rely on.
 			if (GameObject.collideA != unit.copy) {
@@ -682,8 +682,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			// speed.
 			if (GameObject.collideB != null && GameObject.collideB.layer == 27) {
 				bounced = true;
-				unit.copy.x += node.delta[0];
-				unit.copy.y += node.delta[1];
+				unit.copy.posX += node.delta[0];
+				unit.copy.posY += node.delta[1];
 				GameObject.resolveOverlap(GameObject.collideA, GameObject.collideB);
 				Vec2Math.copyVector(unit.copy.offset, unit.copy.velocity);
 				Vec2Math.scaleVector(unit.copy.offset, unit.copy.speed);
@@ -691,8 +691,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			boolean b;
 			if (bounced) {
 				int bounceTravelled = 0;
-				final int bounceX = unit.copy.x;
-				final int bounceY = unit.copy.y;
+				final int bounceX = unit.copy.posX;
+				final int bounceY = unit.copy.posY;
 				final GameObject obstacle = GameObject.collideB;
 				// The obstacle is marked placed during the second pass and cleared afterward.
 				obstacle.placed = true;
@@ -705,13 +705,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					if (GameObject.collideB != null) {
 						break;
 					}
-					unit.copy.x += unit.copy.offset[0];
-					unit.copy.y += unit.copy.offset[1];
+					unit.copy.posX += unit.copy.offset[0];
+					unit.copy.posY += unit.copy.offset[1];
 					bounceTravelled += stepTime;
 				}
 				obstacle.placed = false;
-				unit.copy.x = bounceX;
-				unit.copy.y = bounceY;
+				unit.copy.posX = bounceX;
+				unit.copy.posY = bounceY;
 				if (GameObject.collideA != unit.copy) {
 					final GameObject swap = GameObject.collideB;
 					GameObject.collideB = GameObject.collideA;
@@ -733,11 +733,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				if (GameObject.collideB != null && (GameObject.collideB == node.parent.node
 						|| GameObject.collideB == node.parent.node.copy)) {
 					if ((GameObject.collideB.kind & 0x401) != 0) {
-						final int minx = unit.copy.x + reach[0] - node.parent.position[0];
+						final int minx = unit.copy.posX + reach[0] - node.parent.position[0];
 						if ((minx < 0 ? -minx : minx) >= 65536) {
 							b = false;
 						} else {
-							final int miny = unit.copy.y + reach[1] - node.parent.position[1];
+							final int miny = unit.copy.posY + reach[1] - node.parent.position[1];
 							b = (miny < 0 ? -miny : miny) < 65536;
 						}
 					} else {
@@ -746,8 +746,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				} else {
 					b = false;
 				}
-				unit.copy.x = x;
-				unit.copy.y = y;
+				unit.copy.posX = x;
+				unit.copy.posY = y;
 			} else {
 				b = false;
 			}

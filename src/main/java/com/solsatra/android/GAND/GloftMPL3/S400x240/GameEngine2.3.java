@@ -1447,14 +1447,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     // Only objects with done set and health not yet at the target
                                     // are moved. The next target is still worked out from every
                                     // object's health.
-                                    if (object.done && object.health != target) {
-                                        int previous = object.health;
-                                        int current = object.health;
+                                    if (object.done && object.maxSpeed != target) {
+                                        int previous = object.maxSpeed;
+                                        int current = object.maxSpeed;
                                         // The step is frameDeltaMillis*2048 in the direction of
                                         // the target, so a 40 ms frame moves health by 81920.
                                         int step = GameEngine.frameDeltaMillis * 2048;
-                                        object.health = (target - object.health < 0 ? -1 : 1) * step + current;
-                                        int moved = object.health;
+                                        object.maxSpeed = (target - object.maxSpeed < 0 ? -1 : 1) * step + current;
+                                        int moved = object.maxSpeed;
                                         // After the step, health is set to target. When the step
                                         // reached or passed the target, the target is first raised
                                         // to the moved value, capped at 1605632.
@@ -1465,12 +1465,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                                 target = moved;
                                             }
                                         }
-                                        object.health = target;
+                                        object.maxSpeed = target;
                                         // Health change is turned into a rotation about the y
                                         // axis. The angle is delta/463239 in Q14 with rounding,
                                         // and its sign is flipped between the two sides so the
                                         // sides turn opposite ways.
-                                        int delta = object.health - previous;
+                                        int delta = object.maxSpeed - previous;
                                         if (delta != 0) {
                                             Quaternion rotation = Quaternion.m_blinn(0, 16384, 0,
                                                     (side == 0 ? -1 : 1)
@@ -1481,7 +1481,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     }
                                     // Each following slot's target sits 147456 above the current
                                     // object's health, which keeps the stack spacing even.
-                                    target = object.health + 147456;
+                                    target = object.maxSpeed + 147456;
                                 }
                             }
                         } else {

@@ -254,10 +254,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Every fourth wall point, counting from index 1, sends its segment to the secondary
             // list, which starts at slot 18 of wallSegments; all others fill the list from slot 0.
             if (wallIndex % 4 == 1) {
-               GameObject.wallSegments[secondaryWallCount++ + 18] = prevWall;
-               prevWall.alternate = true;
+               GameObject.wallObjects[secondaryWallCount++ + 18] = prevWall;
+               prevWall.flagF = true;
             } else {
-               GameObject.wallSegments[primaryWallCount++] = prevWall;
+               GameObject.wallObjects[primaryWallCount++] = prevWall;
             }
             // Segment direction and its perpendicular.
             FP.copyVector(prevWall.velocity, prevWall.boundsMax);
@@ -273,7 +273,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameObject corner = new GameObject(16);
             corner.layer = opcode;
             corner.setPosition(col << 14, -row << 14);
-            GameObject.wallCorners[cornerCount++] = corner;
+            GameObject.cornerObjects[cornerCount++] = corner;
          }
          lastWallPoint = FP.makeVector(col << 14, -row << 14);
 
@@ -295,16 +295,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             obj.screenY = 400 - (((int) (((long) -obj.posY << 13) + 8192L >> 14) + 8192 >> 14) - viewOffsetY);
             obj.screenX = ((int) (((long) obj.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
             obj.state = 0;
-            obj.splineIndex = 1;
+            obj.phase = 1;
             obj.layer = opcode;
             obj.level = tileData[levelIdx][spriteIdx][3];
-            obj.renderState.level = obj.level;
+            obj.copy.level = obj.level;
             obj.category = opcode;
-            obj.active = true;
-            obj.solid = true;
-            obj.isStart = false;
+            obj.alive = true;
+            obj.needsUpdate = true;
+            obj.launched = false;
             obj.selected = false;
-            obj.solid = false;
+            obj.needsUpdate = false;
             obj.target = null;
             balls[opcode] = obj;
          // Opcode 99: pickup, its level taken from TileMap.pickupLevels.
@@ -337,11 +337,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          // Remember balls 0 and 8.
          switch(opcode) {
          case 0:
-            obj.marked = true;
+            obj.flagM = true;
             cueBall = obj;
             break;
          case 8:
-            obj.marked = true;
+            obj.flagM = true;
             eightBall = obj;
          }
 
@@ -432,7 +432,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         boolean allActive = true;
         // Starts at 1, so the cue ball in slot 0 is left out of the check.
         for (int i = 1; i < balls.length; i++) {
-          if (!balls[i].active) {
+          if (!balls[i].alive) {
             allActive = false;
             break;
           }
@@ -790,7 +790,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             Object[] sprEntry = eventActions[i];
             GameObject entryObject = (GameObject)sprEntry[0];
             // Anchored objects only count when their layer is in the current player's group mask.
-            if((entryObject.anchor != 1 || (1 << entryObject.layer & groupMasks[(currentPlayer << 2) + 1]) != 0) && (GameObject)sprEntry[0] != GameObject.skipTarget) {
+            if((entryObject.anchor != 1 || (1 << entryObject.layer & groupMasks[(currentPlayer << 2) + 1]) != 0) && (GameObject)sprEntry[0] != currentUnit) {
                if(transitionX) {
                   applyAction(cueBall, sprEntry);
                } else {

@@ -1188,7 +1188,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                       dirtyFlags2 |= 16;
                       --attemptCount;
                       setPendingValue(-1);
-                   } else if ((animPhaseA & 0x78) != 0 && (currentSegment[1].hasTarget || animPhaseB == 0) && (blockedMask & 1 << animPhaseB) != 0) {
+                   } else if ((animPhaseA & 0x78) != 0 && (currentSegment[1].flagF || animPhaseB == 0) && (blockedMask & 1 << animPhaseB) != 0) {
                       dirtyFlags2 |= 512;
                       lastIndex2 = 2147;
                       messageText1 = getItemLabel(animPhaseB);

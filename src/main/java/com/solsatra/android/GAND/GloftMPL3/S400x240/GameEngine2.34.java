@@ -168,7 +168,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     if (objectIndex != 0)
     {
       zOffsetValues[slot][(ppzOffsets[slot]++)] = objectIndex;
-      objects[objectIndex].z2 = 1605632;
+      objects[objectIndex].maxSpeed = 1605632;
     }
   }
 

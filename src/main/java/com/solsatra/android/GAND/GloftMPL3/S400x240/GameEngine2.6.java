@@ -531,9 +531,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 int factor = VectorMath.ONE;
                 // Results carry 14 fractional bits: (x << 28) / d >> 14 equals x / d in that
                 // scale. For type 8, field 2 is divided by TileMap.unitLength.
-                if (target.type == 8) {
+                if (target.kind == 8) {
                     result[2] = (int) (((long) parentResult[2] << 28) / TileMap.unitLength >> 14);
-                } else if (target.type == 1) {
+                } else if (target.kind == 1) {
                     if (parentDirection[0] != 0 || parentDirection[1] != 0) {
                         // For type 1, factor is the dot product of the two unit directions;
                         // perpendicular or opposite directions give 0 or less and zero the result.
@@ -549,7 +549,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 // The angle is accumulated along the chain, and field 2 above twice VectorMath.ONE
                 // cancels the result's value.
-                result[2] = GameObject.applyAngle(result[2], result[1]);
+                result[2] = GameObject.computeRange(result[2], result[1]);
                 result[1] += parentResult[1];
                 if (result[2] > (int) ((long) VectorMath.ONE << 15 >> 14)) {
                     result[0] = 0;

@@ -187,7 +187,7 @@ public final class GameEngine2 extends GameEngine
             // The path node is recorded before anything else, including for kinds that the switch
             // ignores.
             addPathNode(first, second);
-            if (first.model != null) {
+            if (first.body != null) {
                 switch (second.kind) {
                     case 1:
                         {
@@ -326,7 +326,7 @@ public final class GameEngine2 extends GameEngine
                                     // In gameMode 2 every non-cue pocketing is credited with a
                                     // pocket marker at the pocket entry.
                                     if (gameMode == 2) {
-                                        drawCellMarker(second.entryX, second.entryY, GameData.pocketScore[1], GameData.pocketScore[0], first.layer, activeSide);
+                                        drawCellMarker(second.screenY, second.screenX, GameData.pocketScore[1], GameData.pocketScore[0], first.layer, activeSide);
                                         checkInputFlags();
                                         if (++pottedThisTurn > 1) {
                                             drawCellMarker(200, 120, GameData.bonusScore[1], GameData.bonusScore[0], first.layer, activeSide);
@@ -362,7 +362,7 @@ public final class GameEngine2 extends GameEngine
                                             allowed = 1;
                                         }
                                         if (allowed != 0) {
-                                            drawCellMarker(second.entryX, second.entryY, GameData.pocketScore[1], GameData.pocketScore[0], first.layer, activeSide);
+                                            drawCellMarker(second.screenY, second.screenX, GameData.pocketScore[1], GameData.pocketScore[0], first.layer, activeSide);
                                             checkInputFlags();
                                             if (++pottedThisTurn > 1) {
                                                 drawCellMarker(200, 120, GameData.bonusScore[1], GameData.bonusScore[0], first.layer, activeSide);
@@ -381,7 +381,7 @@ public final class GameEngine2 extends GameEngine
                                             || layer > 8 && groupAssignment[activeSide] == 1) && (gameMode == 5
                                             && gameMode == 5 && layer <= 15 && layer > 0
                                             && (activeSide == 0 && second != goalA || activeSide == 1 && second != goalB) ? 0 : 1) != 0) {
-                                        drawCellMarker(second.entryX, second.entryY, GameData.pocketScore[1], GameData.pocketScore[0], first.layer, activeSide);
+                                        drawCellMarker(second.screenY, second.screenX, GameData.pocketScore[1], GameData.pocketScore[0], first.layer, activeSide);
                                         checkInputFlags();
                                         if (++pottedThisTurn > 1) {
                                             drawCellMarker(200, 120, GameData.bonusScore[1], GameData.bonusScore[0], first.layer, activeSide);
@@ -414,7 +414,7 @@ public final class GameEngine2 extends GameEngine
                             int skipPocket;
                             // Layer type 9 in gameMode 2 can be skipped, depending on the 0x4000
                             // tutorial bit after refreshFlags.
-                            if (gameMode == 2 && first.ballType == 9) {
+                            if (gameMode == 2 && first.category == 9) {
                                 refreshFlags();
                                 if ((tutorialFlags & 0x4000) != 0) {
                                     skipPocket = 1;
@@ -433,15 +433,15 @@ public final class GameEngine2 extends GameEngine
                                 // always 0 there.
                                 if (simulation && gameMode2 != 5) {
                                     if (wrongTarget != 0) {
-                                        addPendingEntity(first.ballType, activeSide);
+                                        addPendingEntity(first.category, activeSide);
                                         counted = 0;
                                     } else if (skipPocket == 0) {
                                         // In gameMode 5, an object sent into the opponent's goal
                                         // is credited to the opponent side.
                                         if (gameMode == 5 && (activeSide == 0 && second == goalB || activeSide == 1 && second == goalA)) {
-                                            addPendingEntity(first.ballType, activeSide == 0 ? 1 : 0);
+                                            addPendingEntity(first.category, activeSide == 0 ? 1 : 0);
                                         } else {
-                                            addPendingEntity(first.ballType, activeSide);
+                                            addPendingEntity(first.category, activeSide);
                                         }
                                         if (playerControl[activeSide] == -1 && (gameMode != 1 && gameMode != 0 ? gameMode == 2 ? layer == 9 ? 1 : 0 : 0
                                                 : layer == 8 ? 1 : 0) == 0) {
@@ -498,9 +498,9 @@ public final class GameEngine2 extends GameEngine
                                     }
                                 } else {
                                     if (gameMode == 5 && (activeSide == 0 && second == goalB || activeSide == 1 && second == goalA)) {
-                                        addPendingEntity(first.ballType, activeSide == 0 ? 1 : 0);
+                                        addPendingEntity(first.category, activeSide == 0 ? 1 : 0);
                                     } else {
-                                        addPendingEntity(first.ballType, activeSide);
+                                        addPendingEntity(first.category, activeSide);
                                     }
                                     if (gameMode2 != 5) {
                                         for (int slot = 0; slot < pockets.length; slot++) {
@@ -581,11 +581,11 @@ public final class GameEngine2 extends GameEngine
                             int layer = first.layer;
                             int wallIndex = 0;
                             while (true) {
-                                if (wallIndex >= GameObject.table.length) {
+                                if (wallIndex >= GameObject.wallObjects.length) {
                                     wallIndex = -1;
                                     break;
                                 }
-                                if (second == GameObject.table[wallIndex]) {
+                                if (second == GameObject.wallObjects[wallIndex]) {
                                     break;
                                 }
                                 wallIndex++;

@@ -227,7 +227,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // The simulation starts with 80 as the value passed to Body.step. The same value
                 // is restored after any step that returns a negative result.
                 int flowStrength = 80;
-                prepareSimulation(playerSprite.ghost, true);
+                prepareSimulation(playerSprite.copy, true);
                 // stepPending is set to 1 so the loop condition passes on the first iteration. It
                 // is cleared before each step call.
                 Body.stepPending = 1;
@@ -235,8 +235,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 int endY = 0;
 
                 // The first recorded point is the ghost's starting screen position.
-                int dirSegDist = (cameraOffset + 400 << 14) - (int) (((long) -playerSprite.ghost.posY << 13) + 8192L >> 14);
-                int dirSegDist2 = (int) (((long) playerSprite.ghost.posX << 13) + 8192L >> 14) - 671744;
+                int dirSegDist = (cameraOffset + 400 << 14) - (int) (((long) -playerSprite.copy.posY << 13) + 8192L >> 14);
+                int dirSegDist2 = (int) (((long) playerSprite.copy.posX << 13) + 8192L >> 14) - 671744;
                 eventQueue[pathCount++] = dirSegDist;
                 eventQueue[pathCount++] = dirSegDist2;
 
@@ -245,8 +245,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // The loop stops when Body.step leaves stepPending at zero, after the first
                 // contact, or when the point buffer reaches 298 ints.
                 while (Body.stepPending != 0 && queueTail <= 0 && pathCount < 298) {
-                    int pointX = (cameraOffset + 400 << 14) - (int) (((long) -playerSprite.ghost.posY << 13) + 8192L >> 14);
-                    int pointY = (int) (((long) playerSprite.ghost.posX << 13) + 8192L >> 14) - 671744;
+                    int pointX = (cameraOffset + 400 << 14) - (int) (((long) -playerSprite.copy.posY << 13) + 8192L >> 14);
+                    int pointY = (int) (((long) playerSprite.copy.posX << 13) + 8192L >> 14) - 671744;
                     int deltaX = pointX - eventQueue[pathCount - 2];
                     int deltaY = pointY - eventQueue[pathCount - 1];
                     // The squared fixed-point distance must exceed 262144 (16.0), meaning the
@@ -260,7 +260,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     flowStrength = Body.step(Body.activeList, flowStrength, true);
                     // A ghost that became inactive, for example by leaving play, ends the path
                     // without a contact.
-                    if (playerSprite.ghost.inactive) {
+                    if (playerSprite.copy.placed) {
                         break;
                     }
                     // A non-negative return from Body.step is treated as a contact.
@@ -277,7 +277,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // endX and endY are small raw offsets added to the fixed-point stop
                             // point. They depend on where the struck body sits relative to the
                             // ghost and the player's depth.
-                            if (focusSprite.posX < playerSprite.ghost.posX) {
+                            if (focusSprite.posX < playerSprite.copy.posX) {
                                 endX = 1;
                             }
                             if (focusSprite.depth < playerSprite.depth) {
@@ -286,7 +286,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             if (focusSprite.depth > playerSprite.depth) {
                                 endY--;
                             }
-                            if (focusSprite.posY < playerSprite.ghost.posY || focusSprite.posX >> 14 == playerSprite.ghost.posY >> 14) {
+                            if (focusSprite.posY < playerSprite.copy.posY || focusSprite.posX >> 14 == playerSprite.copy.posY >> 14) {
                                 endY++;
                             }
                         } else {
@@ -307,13 +307,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // The last contact is kept so the drawing pass can decide whether to draw
                 // deflection lines.
                 targetMarker = Body.lastContact;
-                freezeTicks = (cameraOffset + 400 << 14) - (int) (((long) -playerSprite.ghost.posY << 13) + 8192L >> 14);
-                shieldTicks = (int) (((long) playerSprite.ghost.posX << 13) + 8192L >> 14) - 671744;
+                freezeTicks = (cameraOffset + 400 << 14) - (int) (((long) -playerSprite.copy.posY << 13) + 8192L >> 14);
+                shieldTicks = (int) (((long) playerSprite.copy.posX << 13) + 8192L >> 14) - 671744;
 
                 freezeTicks = endX + freezeTicks;
                 shieldTicks = endY + shieldTicks;
 
-                Body hCross = playerSprite.ghost;
+                Body hCross = playerSprite.copy;
                 // Only a ghost moving faster than ONE_UNIT gets a separate direction tip.
                 if (hCross.speed > Vec2Math.ONE_UNIT) {
                     int tipY = hCross.posY + hCross.direction[1] * maxSegW;
@@ -476,8 +476,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                 // Deflection lines after the first contact
                 if (targetMarker != null && targetRestSeq > 0
-                        && (targetMarker.contactType == 1 || targetMarker.contactType == 8
-                        || targetMarker.contactType == 16 || targetMarker.contactType == 1024)) {
+                        && (targetMarker.kind == 1 || targetMarker.kind == 8
+                        || targetMarker.kind == 16 || targetMarker.kind == 1024)) {
                     int hfx = freezeTicks, hfy = shieldTicks;
                     int hfx1 = hasteTicks, hfy2 = headY;
                     int hdx = hfx1 - hfx, hdy = hfy2 - hfy;
@@ -591,7 +591,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                 // The ghost's speed is zeroed after drawing. The background override is undone
                 // here.
-                playerSprite.ghost.speed = 0;
+                playerSprite.copy.speed = 0;
                 menuBackground = oldBg;
             }
         }
