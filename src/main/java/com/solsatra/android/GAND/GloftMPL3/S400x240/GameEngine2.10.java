@@ -247,23 +247,23 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         int drawY = record[3] + moveY;
         // The position goes into the shared layers object before painting, because paint and the
         // special case below read unit.x and unit.y.
-        unit.x = drawX;
-        unit.y = drawY;
-        int frameId = unit.getFrameId();
+        unit.gain = drawX;
+        unit.pan = drawY;
+        int frameId = unit.getTrackValue();
 
         // With sprite 7 on frame 12 while cameraOffset is 20, frame 14 is painted directly instead
         // of the unit's own paint.
         if (spriteIndex == 7 && frameId == 12 && cameraOffset == 20) {
-            sprite.drawItemTransformed(GameEngine.currentGraphics, 14, unit.x, unit.y, 0, 0, 0);
+            sprite.drawItemTransformed(GameEngine.currentGraphics, 14, unit.gain, unit.pan, 0, 0, 0);
         } else {
-            unit.paint();
+            unit.apply();
         }
 
 
         // The -2 overlay is drawn only while the entry is neither under the pointer nor picked,
         // and it uses the frame that animation record[8] has at the unit's current frame.
         if (targetId == -2 && hoverIndex != type && selectedIndex2 != type) {
-            int frame = unit.frame;
+            int frame = unit.trackIndex;
             frame = sprite.getEntryPart(record[8], frame);
             // Pulsing translucent overlay
             int phase = (elapsedTicks << 14) / 2000;
@@ -282,11 +282,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Mode 12 is on only for the translucent paint and is switched off right after, so
             // later drawing is not affected.
             GameEngine.clearEffectFlag(12, false);
-            sprite.drawItemWithOpacity(GameEngine.currentGraphics, frame, unit.x, unit.y, 0, alpha);
+            sprite.drawItemWithOpacity(GameEngine.currentGraphics, frame, unit.gain, unit.pan, 0, alpha);
             GameEngine.unsetEffectFlag(12, false);
-        } else if (targetId == -3 && selectedIndex2 != type && unit.anim == record[6]) {
-            int frame = unit.frame;
-            frame = sprite.getEntryPart(unit.anim + 1, frame);
+        } else if (targetId == -3 && selectedIndex2 != type && unit.sequenceId == record[6]) {
+            int frame = unit.trackIndex;
+            frame = sprite.getEntryPart(unit.sequenceId + 1, frame);
             int phase = (elapsedTicks << 14) / 2000;
             int alpha = 8192 - GameEngine.sineFixed(GameEngine.FIX_QUARTER - phase) / 2 >> 6;
             if (alpha < 0) {
@@ -300,7 +300,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
 
             GameEngine.clearEffectFlag(12, false);
-            sprite.drawItemWithOpacity(GameEngine.currentGraphics, frame, unit.x, unit.y, 0, alpha);
+            sprite.drawItemWithOpacity(GameEngine.currentGraphics, frame, unit.gain, unit.pan, 0, alpha);
             GameEngine.unsetEffectFlag(12, false);
         }
 
@@ -369,9 +369,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     // Casts the node's move against the scene; shortens the move to the hit distance
     // and returns whether it ends on the node's parent.
     private static boolean resolveMoveTarget(PathNode target) {
-        // Nodes outside the weight and cost limits return false without touching the scene or the
+        // Nodes outside the combinedScore and cost (evaluated) limits return false without touching the scene or the
         // node's delta.
-        if (target.weight >= cursorAngle && target.cost <= cursorScaleY) {
+        if (target.combinedScore >= cursorAngle && target.evaluated <= cursorScaleY) {
             // The cast runs on the copy objects after syncCopies, so the real objects keep their
             // positions.
             GameObject.syncCopies();

@@ -423,8 +423,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             shownMessages[messageColor - 1024] = 1;
             String text = lookupText(messageColor);
             Pair node = new Pair();
-            node.text = text;
-            node.next = null;
+            node.first = text;
+            node.second = null;
             if (queueHead == null) {
                 queueHead = node;
                 queueTail = node;

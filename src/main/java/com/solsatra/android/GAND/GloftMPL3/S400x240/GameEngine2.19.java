@@ -927,13 +927,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     {
         // Nodes whose range lies wholly outside cursorAngle to cursorScaleY are rejected without
         // any simulation.
-        if( paramt.rangeEnd < cursorAngle || paramt.rangeStart > cursorScaleY )
+        if( paramt.combinedScore < cursorAngle || paramt.evaluated > cursorScaleY )
         {
             return false;
         }
         GameObject.syncCopies();
 
-        GameObject mvobj_1 = paramt.shooter;
+        GameObject mvobj_1 = paramt.node;
 
         if( mvobj_1 != playerSprite )
         {
@@ -941,7 +941,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // path; the exclusion is cleared before returning.
             playerSprite.copy.placed = true;
         }
-        Vec2Math.copyVector( mvobj_1.copy.offset, paramt.shot );
+        Vec2Math.copyVector( mvobj_1.copy.offset, paramt.delta );
         Vec2Math.scaleVector( mvobj_1.copy.offset, 32768 );
         Vec2Math.copyVector( mvobj_1.copy.velocity, mvobj_1.copy.offset );
         mvobj_1.copy.speed = Vec2Math.length( mvobj_1.copy.velocity );
@@ -1003,8 +1003,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             l1 >>= 10;
             // The full displacement is rebuilt from direction times speed*k, undoing the substep
             // halving, then scaled by that fraction and rounded with +8192.
-            paramt.shot[0] = ( int )( ( ( long )( ( int )( ( long )mvobj_1.copy.velocity[0] * ( mvobj_1.copy.speed * k ) + 8192L >> 14 ) ) * l1 + 8192L ) >> 14 );
-            paramt.shot[1] = ( int )( ( ( long )( ( int )( ( long )mvobj_1.copy.velocity[1] * ( mvobj_1.copy.speed * k ) + 8192L >> 14 ) ) * l1 + 8192L ) >> 14 );
+            paramt.delta[0] = ( int )( ( ( long )( ( int )( ( long )mvobj_1.copy.velocity[0] * ( mvobj_1.copy.speed * k ) + 8192L >> 14 ) ) * l1 + 8192L ) >> 14 );
+            paramt.delta[1] = ( int )( ( ( long )( ( int )( ( long )mvobj_1.copy.velocity[1] * ( mvobj_1.copy.speed * k ) + 8192L >> 14 ) ) * l1 + 8192L ) >> 14 );
         }
         boolean hit = false;
 
@@ -1023,8 +1023,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // The ghost is moved to the contact point, the contact is resolved, and the new
             // offset is rebuilt from the ghost's velocity (its direction) and speed as they stand after
             // dampCollision.
-            mvobj_1.copy.posX += paramt.shot[0];
-            mvobj_1.copy.posY += paramt.shot[1];
+            mvobj_1.copy.posX += paramt.delta[0];
+            mvobj_1.copy.posY += paramt.delta[1];
 
             GameObject.dampCollision( GameObject.collideA, GameObject.collideB );
             Vec2Math.copyVector( mvobj_1.copy.offset, mvobj_1.copy.velocity );
@@ -1076,18 +1076,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // bit 0 or 10 set, the end point must also lie within 65536 (4.0 in 14-bit fixed
             // point) of threat.position on both axes.
             if( GameObject.collideB != null
-                    && ( GameObject.collideB == paramt.threat.source || GameObject.collideB == paramt.threat.source.ghost ) )
+                    && ( GameObject.collideB == paramt.parent.node || GameObject.collideB == paramt.parent.node.ghost ) )
             {
                 if( ( GameObject.collideB.kind & ( 1 << 10 | 1 << 0 ) ) != 0 )
                 {
-                    int dx = mvobj_1.copy.posX + varx[0] - paramt.threat.position[0];
+                    int dx = mvobj_1.copy.posX + varx[0] - paramt.parent.position[0];
                     if( ( dx < 0 ? -dx : dx ) >= 65536 )
                     {
                         hit = false;
                     }
                     else
                     {
-                        int dy = mvobj_1.copy.posY + varx[1] - paramt.threat.position[1];
+                        int dy = mvobj_1.copy.posY + varx[1] - paramt.parent.position[1];
                         hit = ( dy < 0 ? -dy : dy ) < 65536;
                     }
                 }

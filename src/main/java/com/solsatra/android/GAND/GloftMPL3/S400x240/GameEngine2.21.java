@@ -198,11 +198,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 for (int index = 0; index < pathCount2; index++) {
                     PathNode candidate = candidatesB[index];
                     if ((attackedMask & 1 << candidate.node.layer) == 0 && GameEngine.randomRange(1, 101) <= configValues[21]
-                            && (candidate.flags == 0 || GameEngine.randomRange(1, 101) <= configValues[23])) {
+                            && (candidate.weight == 0 || GameEngine.randomRange(1, 101) <= configValues[23])) {
                         PathNode node = new PathNode(sprite, candidate);
                         // Flag 2 is what animateTransition and the simple variant read to apply
                         // the configValues[14] percentage to this node.
-                        node.flags |= 2;
+                        node.weight |= 2;
                         if (resolveMoveTarget(node)) {
                             altList[altCount++] = node;
                             if (altCount == 30) {
@@ -239,17 +239,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int speed = scrollY;
             // The second term grows as accumulated falls below 1.0: with accumulated 4096 and
             // scrollY 16384 it adds 12288.
-            int cost = weight + (int) ((long) (16384 - node.accumulated) * speed + 8192L >> 14);
-            if ((node.flags & 1) != 0) {
+            int cost = weight + (int) ((long) (16384 - node.combinedScore) * speed + 8192L >> 14);
+            if ((node.weight & 1) != 0) {
                 // The percentage becomes a fixed-point multiplier by rounded division.
                 // configValues[13] at 150 gives (150 * 32768 / 100 + 1) >> 1 = 24576, so the cost
                 // is scaled by 1.5.
                 cost = (int) ((long) cost * ((int) (((long) configValues[13] << 14 << 1) / 100L + 1L) >> 1) + 8192L >> 14);
             }
-            if ((node.flags & 2) != 0) {
+            if ((node.weight & 2) != 0) {
                 cost = (int) ((long) cost * ((int) (((long) configValues[14] << 14 << 1) / 100L + 1L) >> 1) + 8192L >> 14);
             }
-            if ((node.flags & 4) != 0) {
+            if ((node.weight & 4) != 0) {
                 // Flag 4 doubles the cost outright.
                 cost <<= 1;
             }
@@ -449,7 +449,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         PathNode candidate = candidatesB[index];
                         if ((activeMasks[(activeSide << 2) + 1] & 1 << candidate.node.layer) != 0 && (attackedMask & 1 << candidate.node.layer) == 0) {
                             for (int direction = 0; direction < 4; direction++) {
-                                if (GameEngine.randomRange(1, 101) <= configValues[20] && (candidate.flags == 0 || GameEngine.randomRange(1, 101) <= configValues[23])) {
+                                if (GameEngine.randomRange(1, 101) <= configValues[20] && (candidate.weight == 0 || GameEngine.randomRange(1, 101) <= configValues[23])) {
                                     PathNode node = new PathNode(playerSprite, candidate, direction);
                                     if (checkPlacement(node)) {
                                         chosenList[chosenCount++] = node;
@@ -519,7 +519,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             PathNode alt = altList[index];
                             if ((activeMasks[(activeSide << 2) + 1] & 1 << alt.node.layer) != 0 && (attackedMask & 1 << alt.node.layer) == 0) {
                                 for (int direction = 0; direction < 4; direction++) {
-                                    if (GameEngine.randomRange(1, 101) <= configValues[20] && (alt.flags == 0 || GameEngine.randomRange(1, 101) <= configValues[23])) {
+                                    if (GameEngine.randomRange(1, 101) <= configValues[20] && (alt.weight == 0 || GameEngine.randomRange(1, 101) <= configValues[23])) {
                                         PathNode node = new PathNode(playerSprite, alt, direction);
                                         if (checkPlacement(node)) {
                                             chosenList[chosenCount++] = node;
@@ -551,7 +551,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         PathNode candidate = candidatesB[index];
                         if ((activeMasks[(activeSide << 2) + 1] & 1 << candidate.node.layer) != 0 && (attackedMask & 1 << candidate.node.layer) == 0) {
                             for (int obstacle = 0; obstacle < obstacleCount; obstacle++) {
-                                if (GameEngine.randomRange(1, 101) <= configValues[22] && (candidate.flags == 0 || GameEngine.randomRange(1, 101) <= configValues[23])) {
+                                if (GameEngine.randomRange(1, 101) <= configValues[22] && (candidate.weight == 0 || GameEngine.randomRange(1, 101) <= configValues[23])) {
                                     PathNode node = new PathNode(playerSprite, candidate, obstacles[obstacle]);
                                     if (checkProjectileHit(node)) {
                                         chosenList[chosenCount++] = node;
@@ -837,12 +837,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // Weights start at 1.0 and are divided by the flag percentages, the
                         // inverse of the cost scaling in animateTransition.
                         int weight = 16384;
-                        if ((node.flags & 1) != 0) {
+                        if ((node.weight & 1) != 0) {
                             // With configValues[13] at 200, (3276800 / 200 + 1) >> 1 = 8192, which
                             // halves the weight of flag-1 nodes.
                             weight = (int) (16384L * ((int) (3276800L / configValues[13] + 1L) >> 1) + 8192L >> 14);
                         }
-                        if ((node.flags & 2) != 0) {
+                        if ((node.weight & 2) != 0) {
                             weight = (int) ((long) ((int) (3276800L / configValues[14] + 1L) >> 1) * weight + 8192L >> 14);
                         }
                         fadeLevels[index] = weight;

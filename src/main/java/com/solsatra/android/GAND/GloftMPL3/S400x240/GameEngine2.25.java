@@ -960,7 +960,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 0) {
           Pair pair = currentEntry;
           int count = 0;
-          for (; pair != null; pair = (Pair) pair.next) count++;
+          for (; pair != null; pair = (Pair) pair.second) count++;
           scrollInterval = 300;
           scrollInterval = (scrollDuration = scrollInterval * count + 750) / count;
           initCloudLayers();
@@ -1986,7 +1986,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
           }
           // the power meter swings back and forth with the sine of the elapsed time
-          int wave = GameEngine.sine((powerTimer << 14) / powerCycle) * 2;
+          int wave = GameEngine.sineFixed((powerTimer << 14) / powerCycle) * 2;
           // level runs from 16384 when wave is 0 down to 0 when the absolute value of wave is
           // 16384. Normal power maps it onto ShotPower.minimum plus range; boosted power maps it
           // onto 14336 to 16384 (2048 * level >> 14 added to 14336).
@@ -2456,7 +2456,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 startSound(720);
                 break;
               }
-              if (Vec2Math.random(0, 2) == 0) {
+              if (Vec2Math.randomTriState(0, 2) == 0) {
                 assignGroups(0, 1, false);
               } else {
                 assignGroups(1, 0, false);
@@ -2640,7 +2640,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             break;
           }
           if (groundPixels == 1 && restrictedPlacement && freeBall) {
-            if (Vec2Math.random(0, 2) == 0) {
+            if (Vec2Math.randomTriState(0, 2) == 0) {
               assignGroups(0, 1, false);
             } else {
               assignGroups(1, 0, false);
@@ -3041,14 +3041,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (slideDirection != 0) {
             int offset;
             // Within 1000 ms and before reaching the target, the offset follows a sine of the
-            // elapsed time (scaled by angleScale / 1000) with amplitude 25 around -5. At the end
+            // elapsed time (scaled by Vec2Math.HALF_PERIOD / 1000) with amplitude 25 around -5. At the end
             // it snaps to 20 or -30 and the dialog opens.
             if ((slideNow = System.currentTimeMillis()) - slideStart <= 1000L && (slideDirection != 1 || cameraOffset != 20)
                 && (slideDirection != -1 || cameraOffset != -30)) {
               int slideTime = (int) (slideNow - slideStart);
               offset = slideDirection == 1
-                  ? -5 - (GameEngine.sine(slideTime * Vec2Math.angleScale / 1000) * 25 + 8192 >> 14)
-                  : (GameEngine.sine(slideTime * Vec2Math.angleScale / 1000) * 25 + 8192 >> 14) - 5;
+                  ? -5 - (GameEngine.sineFixed(slideTime * Vec2Math.HALF_PERIOD / 1000) * 25 + 8192 >> 14)
+                  : (GameEngine.sineFixed(slideTime * Vec2Math.HALF_PERIOD / 1000) * 25 + 8192 >> 14) - 5;
             } else {
               offset = slideDirection == 1 ? 20 : slideDirection == -1 ? -30 : 0;
               slideDirection = 0;

@@ -611,9 +611,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	// Simulates the shot, including one bounce off a layer-27 obstacle, and tells
 	// whether it ends on the parent node's object.
 	private static boolean canReachTarget(PathNode node) {
-		// Nodes below the weight threshold cursorAngle, or above the cost limit cursorScaleY, fail
+		// Nodes below the combinedScore threshold cursorAngle, or above the cost limit cursorScaleY, fail
 		// at once without simulating.
-		if (node.weight >= cursorAngle && node.cost <= cursorScaleY) {
+		if (node.combinedScore >= cursorAngle && node.evaluated <= cursorScaleY) {
 			GameObject.syncCopies();
 			final GameObject unit = node.node;
 			if (unit != playerSprite) {

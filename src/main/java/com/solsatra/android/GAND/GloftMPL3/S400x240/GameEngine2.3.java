@@ -320,7 +320,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // A release of key 19 on the splash is handed to the MIDlet instance's
                         // d(), and the rest of this frame's splash logic is skipped.
                         if (GameEngine.isKeyReleased(19)) {
-                            GloftMPL3.instance.d();
+                            GloftMPL3.instance.notifyDestroyed();
                             break;
                         }
                         // When splashHold is set, the frame where stateTime first passes 500 only
@@ -671,7 +671,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (message == 1) {
                         int key = GameEngine.findLastReleasedKey();
                         if (GameEngine.isKeyReleased(19)) {
-                            GloftMPL3.instance.d();
+                            GloftMPL3.instance.notifyDestroyed();
                             break;
                         }
                         // Keys 5 or 11, or a touch, start the game. When StartupCheck.isRequired()
@@ -1472,10 +1472,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                         // sides turn opposite ways.
                                         int delta = object.maxSpeed - previous;
                                         if (delta != 0) {
-                                            Quaternion rotation = Quaternion.m_blinn(0, 16384, 0,
+                                            Quaternion rotation = Quaternion.scaled(0, 16384, 0,
                                                     (side == 0 ? -1 : 1)
                                                     * ((int) (((long) delta << 14 << 1) / 463239L + 1L) >> 1));
-                                            rotation.m_behaviour();
+                                            rotation.normalize();
                                             object.body.multiplyBy(rotation);
                                         }
                                     }

@@ -449,7 +449,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	 * timerTable are dropped at the end.
 	 */
 	private static void initRenderers() {
-		boardState = Quaternion.scaled(0, 16384, 0, -455).times(Quaternion.scaled(16384, 0, 0, 227));
+		boardState = Quaternion.scaled(0, 16384, 0, -455).multiplyBy(Quaternion.scaled(16384, 0, 0, 227));
 		vectorLength(Palette.colorC, Palette.colorD, -6553600);
 		int baseColorC = Palette.colorC;
 		int baseColorD = Palette.colorD;

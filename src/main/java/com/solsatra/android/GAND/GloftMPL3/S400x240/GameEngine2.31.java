@@ -629,7 +629,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
          }
 
-         shotPower = startNode.cost;
+         shotPower = startNode.evaluated;
          if(!scrollMode) {
             // Random power factor between shotParams[7] and shotParams[8] percent above 100.
             int factor = GameEngine.randomRange((int) (((long) (shotParams[7] + 100) << 14 << 1) / 100L + 1L) >> 1, (int) (((long) (shotParams[8] + 100) << 14 << 1) / 100L + 1L) >> 1);

@@ -98,13 +98,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         idx = (scroll + i) % iCount;
                         if (layers[idx] != null) {
                             if ((flags[idx] & 0x80000000) == 0x80000000) {
-                                layers[idx].variant = activeRecords[idx][16];
+                                layers[idx].slotGroup = activeRecords[idx][16];
                             }
                             int state = entries[idx][4];
                             // The active slot plays its record's sequence 7 once, then falls back
                             // to sequence 6 and passes the slot to selectedIndex2.
                             if (idx == activeSlot) {
-                                if (layers[idx].currentSequence != activeRecords[idx][7]) {
+                                if (layers[idx].sequenceId != activeRecords[idx][7]) {
                                     layers[idx].setSequence(activeRecords[idx][7], 1);
                                 } else if (layers[idx].isFinished()) {
                                     layers[idx].setSequence(activeRecords[idx][6], 1);
@@ -116,9 +116,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 // state 0 returns the layer to sequence 6 only if it is showing
                                 // another one.
                                 if (state != 1 && state != 2
-                                        || layers[idx].currentSequence == activeRecords[idx][8]) {
+                                        || layers[idx].sequenceId == activeRecords[idx][8]) {
                                     if (state == 0
-                                            && layers[idx].currentSequence != activeRecords[idx][6]) {
+                                            && layers[idx].sequenceId != activeRecords[idx][6]) {
                                         layers[idx].setSequence(activeRecords[idx][6], 1);
                                     }
                                 } else {
@@ -136,16 +136,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         for (int i = iCount; i <= iCount + 1; i++) {
                             int state = entries[i][4];
                             if (i == activeSlot) {
-                                if (layers[i].currentSequence != activeRecords[i][7]) {
+                                if (layers[i].sequenceId != activeRecords[i][7]) {
                                     layers[i].setSequence(activeRecords[i][7], 1);
                                 } else if (layers[i].isFinished()) {
                                     layers[i].setSequence(activeRecords[i][6], 1);
                                 }
                             } else {
                                 if (state != 1 && state != 2
-                                        || layers[i].currentSequence == activeRecords[i][8]) {
+                                        || layers[i].sequenceId == activeRecords[i][8]) {
                                     if (state == 0
-                                            && layers[i].currentSequence != activeRecords[i][6]) {
+                                            && layers[i].sequenceId != activeRecords[i][6]) {
                                         layers[i].setSequence(activeRecords[i][6], 1);
                                     }
                                 } else {
@@ -174,7 +174,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (foundIdx >= 0) {
                         int state = entries[i][4];
                         if (i == activeSlot) {
-                            if (layers[i].currentSequence != frameData[currentBank][foundIdx][7]) {
+                            if (layers[i].sequenceId != frameData[currentBank][foundIdx][7]) {
                                 layers[i].setSequence(frameData[currentBank][foundIdx][7], 1);
                             } else if (layers[i].isFinished()) {
                                 // A field 19 of -2 leaves the finished one-shot sequence in place
@@ -189,11 +189,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                         } else {
                             if (state != 1 && state != 2
-                                    || layers[i].currentSequence == frameData[currentBank][foundIdx][8]) {
+                                    || layers[i].sequenceId == frameData[currentBank][foundIdx][8]) {
                                 // Here state 5 also counts as idle, and field 19 gives the repeat
                                 // count for sequence 6, with -2 mapped to -1.
                                 if ((state == 0 || state == 5)
-                                        && layers[i].currentSequence != frameData[currentBank][foundIdx][6]) {
+                                        && layers[i].sequenceId != frameData[currentBank][foundIdx][6]) {
                                     if (frameData[currentBank][foundIdx][19] == -2) {
                                         layers[i].setSequence(frameData[currentBank][foundIdx][6],
                                                 -1);
@@ -227,11 +227,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 idx = (scroll + i) % iCount;
                 if (layers[idx] != null) {
                     if ((flags[idx] & 0x80000000) == 0x80000000) {
-                        layers[idx].variant = activeRecords[idx][16];
+                        layers[idx].slotGroup = activeRecords[idx][16];
                     }
                     int state = entries[idx][4];
                     if (idx == activeSlot) {
-                        if (layers[idx].currentSequence != activeRecords[idx][7]) {
+                        if (layers[idx].sequenceId != activeRecords[idx][7]) {
                             layers[idx].setSequence(activeRecords[idx][7], 1);
                         } else if (layers[idx].isFinished()) {
                             layers[idx].setSequence(activeRecords[idx][6], 1);
@@ -240,9 +240,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                     } else {
                         if (state != 1 && state != 2
-                                || layers[idx].currentSequence == activeRecords[idx][8]) {
+                                || layers[idx].sequenceId == activeRecords[idx][8]) {
                             if (state == 0
-                                    && layers[idx].currentSequence != activeRecords[idx][6]) {
+                                    && layers[idx].sequenceId != activeRecords[idx][6]) {
                                 layers[idx].setSequence(activeRecords[idx][6], 1);
                             }
                         } else {
@@ -257,16 +257,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 for (int i = iCount; i <= iCount + 1; i++) {
                     int state = entries[i][4];
                     if (i == activeSlot) {
-                        if (layers[i].currentSequence != activeRecords[i][7]) {
+                        if (layers[i].sequenceId != activeRecords[i][7]) {
                             layers[i].setSequence(activeRecords[i][7], 1);
                         } else if (layers[i].isFinished()) {
                             layers[i].setSequence(activeRecords[i][6], 1);
                         }
                     } else {
                         if (state != 1 && state != 2
-                                || layers[i].currentSequence == activeRecords[i][8]) {
+                                || layers[i].sequenceId == activeRecords[i][8]) {
                             if (state == 0
-                                    && layers[i].currentSequence != activeRecords[i][6]) {
+                                    && layers[i].sequenceId != activeRecords[i][6]) {
                                 layers[i].setSequence(activeRecords[i][6], 1);
                             }
                         } else {

@@ -631,7 +631,7 @@ public final class GameEngine2
                 short frame = record[6];
                 // The frame rect comes back as two corners and is turned into width and height;
                 // for example, x from 10 to 50 gives width 40.
-                layers[slot].sprite.drawPixelsAt(bounds, frame, 0, recordX, recordY, 0);
+                layers[slot].bank.drawPixelsAt(bounds, frame, 0, recordX, recordY, 0);
                 bounds[2] -= bounds[0];
                 bounds[3] -= bounds[1];
                 int[] entry = new int[9];
@@ -718,11 +718,11 @@ public final class GameEngine2
      * case the frame from record[6] is set.
      */
     private static void loadRecordAt(int ptr, short[] record, int world, int li) {
-        if (layers[ptr] == null || layers[ptr].sprite != sprites[record[5]]) {
+        if (layers[ptr] == null || layers[ptr].bank != sprites[record[5]]) {
             layers[ptr] = new SoundPlayer(sprites[record[5]], 0, 0);
         }
 
-        layers[ptr].setAnimation(record[6], li);
+        layers[ptr].setSequence(record[6], li);
     }
 
     /**

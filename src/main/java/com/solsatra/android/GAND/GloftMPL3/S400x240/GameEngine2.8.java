@@ -669,8 +669,8 @@ public final class GameEngine2 extends GameEngine
             int forward = dy;
             // In controlMode 1, a strong backward target, below -0.8 unit, with a small sideways
             // part, at most a quarter unit, has its push scaled by speed over unit.
-            if(controlMode == 1 && dy < -((Vec2Math.unit << 3) / 10) && Math.abs(dx) <= Vec2Math.unit / 4)
-                forward = (dy * speed) / Vec2Math.unit;
+            if(controlMode == 1 && dy < -((Vec2Math.ONE_UNIT << 3) / 10) && Math.abs(dx) <= Vec2Math.ONE_UNIT / 4)
+                forward = (dy * speed) / Vec2Math.ONE_UNIT;
             Vec2Math.scaleVector(camera.push, (int)(((long)forward * GameData.VECTOR_NORM) >> 14));
             if(controlMode == 1)
             {
@@ -723,12 +723,12 @@ public final class GameEngine2 extends GameEngine
             return;
         if(!mode && gameMode == 3 && (tutorialFlags & 2) != 0)
             return;
-        if(currentEntry != null && (((String) currentEntry.value).equals(getMessageString(421)) || ((String) currentEntry.value).equals(getMessageString(422))))
+        if(currentEntry != null && (((String) currentEntry.first).equals(getMessageString(421)) || ((String) currentEntry.first).equals(getMessageString(422))))
             return;
         // Duplicates are found by string equality over the whole list, so the same text is never
         // queued twice.
-        for(Pair node = currentEntry; node != null; node = (Pair) node.next)
-            if(((String) node.value).equals(s))
+        for(Pair node = currentEntry; node != null; node = (Pair) node.second)
+            if(((String) node.first).equals(s))
                 return;
 
         // This clear runs only after the duplicate check, so a replacing message that is already
@@ -739,15 +739,15 @@ public final class GameEngine2 extends GameEngine
             messageTail = null;
         }
         Pair p = new Pair();
-        p.value = s;
-        p.next = null;
+        p.first = s;
+        p.second = null;
         if(currentEntry == null)
         {
             currentEntry = p;
             messageTail = p;
         } else
         {
-            messageTail.next = p;
+            messageTail.second = p;
             messageTail = p;
         }
         // messageCount grows with every accepted message; clearing the list leaves it unchanged.

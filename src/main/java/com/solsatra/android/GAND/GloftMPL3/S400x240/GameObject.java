@@ -100,7 +100,7 @@ final class GameObject
     {
     case 1:
       this.body = Quaternion.random();
-      this.velocity = Vec2Math.make(0, 0);
+      this.velocity = Vec2Math.makeVector(0, 0);
       this.offset = new int[2];
       this.push = new int[2];
       this.boundsMin = new int[2];
@@ -132,7 +132,7 @@ final class GameObject
       this.boundsMin = new int[2];
       this.boundsMax = new int[2];
       this.goal = new int[2];
-      this.velocity = Vec2Math.make(0, 0);
+      this.velocity = Vec2Math.makeVector(0, 0);
       this.next = buildingHead;
       buildingHead = this;
       break;
@@ -676,7 +676,7 @@ final class GameObject
    */
   public static final InputStream getResourceAsStream(Class cls, String name)
   {
-    return AndroidWrapper.getResourceAsStream(name);
+    return AndroidWrapper.openResource(name);
   }
 
   static void simulateActive(int duration)
@@ -1321,7 +1321,7 @@ final class GameObject
     int[] secondMotion = second.velocity;
     normal[0] = (second.posX - first.posX);
     normal[1] = (second.posY - first.posY);
-    Vec2Math.normalize(normal);
+    Vec2Math.normalizeVector(normal);
     int exchange = Vec2Math.dotProduct(normal, firstMotion) - Vec2Math.dotProduct(normal, secondMotion);
     impulse[0] = normal[0];
     impulse[1] = normal[1];
@@ -1491,7 +1491,7 @@ final class GameObject
     int[] normal = new int[2];
     normal[0] = (bumper.posX - mover.posX);
     normal[1] = (bumper.posY - mover.posY);
-    Vec2Math.normalize(normal);
+    Vec2Math.normalizeVector(normal);
     Vec2Math.scaleVector(mover.velocity, mover.speed);
     int along = Vec2Math.dotProduct(normal, mover.velocity);
     Vec2Math.scaleVector(normal, -(along << 1));
@@ -1986,7 +1986,7 @@ final class GameObject
         // The cue is placed slideX behind the cue ball, opposite its aim direction, which is built
         // from the sine and cosine of angleBase.
         int[] dir = Vec2Math.make(sine, MathUtil.sineFixed(MathUtil.FIX_QUARTER - angle));
-        Vec2Math.normalize(dir);
+        Vec2Math.normalizeVector(dir);
         Vec2Math.scaleVector(dir, -projection.slideX);
         this.screenY = 400 - (((int)(((long)-(projection.cueBall.posY + dir[1]) << 13) + 8192L >> 14) + 8192 >> 14) - projection.horizon);
         int tipX = dir[0] + projection.cueBall.posX;

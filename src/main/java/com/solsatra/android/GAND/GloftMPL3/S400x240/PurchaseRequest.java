@@ -62,7 +62,7 @@ public final class PurchaseRequest {
 
     public final void requestPurchase(String url, String itemType, String price, String currency, String branch, String data) {
         String s;
-        connection.reset();
+        connection.close();
         s = "b=contentpurchase";     // InApp command - "%7C" = |
         s = new StringBuffer().append(s).append("%7C").append(currency).append("%7C").toString(); // currency
         s = new StringBuffer().append(s).append(itemType).append("%7C").append(price).append("%7C").toString(); // item & price
@@ -71,7 +71,7 @@ public final class PurchaseRequest {
             s = new StringBuffer().append(s).append("&d=").append(data).toString(); // extra data
         }
         status = -100;
-        connection.send(url, s);
+        connection.start(url, s);
     }
 
     public final boolean checkResult() {
@@ -81,18 +81,18 @@ public final class PurchaseRequest {
         if (connection.failed) {
             return true;
         }
-        if (connection.response != null && connection.response != "") {
-            String s = splitField(connection.response, 0, '|');
+        if (connection.result != null && connection.result != "") {
+            String s = splitField(connection.result, 0, '|');
             try {
                 if (s.equals("FAILURE")) {
-                    s = splitField(connection.response, 1, '|');
+                    s = splitField(connection.result, 1, '|');
 
-                    status = Integer.parseInt(splitField(connection.response, 1, '|'));
+                    status = Integer.parseInt(splitField(connection.result, 1, '|'));
                     return true;
                 }
             } catch (NumberFormatException e) {
                 status = 40;
-                s = splitField(connection.response, 1, '|');
+                s = splitField(connection.result, 1, '|');
                 if (s.indexOf("PB") != -1) {
                     try {
                         status = Integer.parseInt(s.substring(2, s.length()));
@@ -103,7 +103,7 @@ public final class PurchaseRequest {
                 return true;
             }
             if (s.equals("SUCCESS")) {
-                result = splitField(connection.response, 2, '|');   // result data
+                result = splitField(connection.result, 2, '|');   // result data
 
                 status = 0;
 

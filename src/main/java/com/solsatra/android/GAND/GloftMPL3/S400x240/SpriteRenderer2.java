@@ -83,7 +83,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             projY = -(int) ((long) transform.m21 * j1 + 8192L >> 14);
             projZ = -(int) ((long) transform.m22 * j1 + 8192L >> 14);
         }
-        Quaternion quaternion2 = Quaternion.multiply(Quaternion.fromAxisAngle(0, 0, 16384, -4096), Quaternion.fromAxisAngle(0, 16384, 0, 8192));
+        Quaternion quaternion2 = Quaternion.multiply(Quaternion.scaled(0, 0, 16384, -4096), Quaternion.scaled(0, 16384, 0, 8192));
         int j2 = (int) ((long) rotation.w * rotation.w + 8192L >> 14) + (int) ((long) rotation.x * rotation.x + 8192L >> 14)
                 + (int) ((long) rotation.y * rotation.y + 8192L >> 14) + (int) ((long) rotation.z * rotation.z + 8192L >> 14);
         // Reciprocal of the squared norm. It throws if the rotation quaternion has zero length.
@@ -376,14 +376,14 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         {
                             ShadedPoint pt = points[pixelIndex];
                             ProjectedPoint proj = projected[pixelIndex];
-                            int baseColor = pt.baseColor;
+                            int baseColor = pt.alpha;
                             // Rotates the unit-sphere point by the object's rotation combined with
                             // viewMatrix. The first two rotated components index the texture.
-                            int texU = (int) ((long) pt.x * combined.m00 + (long) pt.y * combined.m01 + (long) pt.z * combined.m02 >> 14);
-                            int texV = (int) ((long) pt.x * combined.m10 + (long) pt.y * combined.m11 + (long) pt.z * combined.m12 >> 14);
+                            int texU = (int) ((long) pt.x * combined.m00 + (long) pt.y * combined.m01 + (long) pt.shade * combined.m02 >> 14);
+                            int texV = (int) ((long) pt.x * combined.m10 + (long) pt.y * combined.m11 + (long) pt.shade * combined.m12 >> 14);
                             // Points on the far hemisphere (negative third component) get v
                             // mirrored, so both halves map into the same texture.
-                            if((int) ((long) pt.x * combined.m20 + (long) pt.y * combined.m21 + (long) pt.z * combined.m22 >> 14) < 0)
+                            if((int) ((long) pt.x * combined.m20 + (long) pt.y * combined.m21 + (long) pt.shade * combined.m22 >> 14) < 0)
                                 texV = -texV;
                             texV += 16384;
                             // Maps a coordinate in [-1, 1) onto 0..127: (c + 16384) >> 8. Example:
@@ -464,9 +464,9 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         {
                             ShadedPoint p = points[pixelIndex];
                             ProjectedPoint assocPoint = projected[pixelIndex];
-                            int baseColor = p.baseColor;
-                            int texVVal = (int) ((long) p.x * combined.m00 + (long) p.y * combined.m01 + (long) p.z * combined.m02 >> 14);
-                            int c = paletteData[((int) ((long) p.x * combined.m10 + (long) p.y * combined.m11 + (long) p.z * combined.m12 >> 14)
+                            int baseColor = p.alpha;
+                            int texVVal = (int) ((long) p.x * combined.m00 + (long) p.y * combined.m01 + (long) p.shade * combined.m02 >> 14);
+                            int c = paletteData[((int) ((long) p.x * combined.m10 + (long) p.y * combined.m11 + (long) p.shade * combined.m12 >> 14)
                                     + 16384 >> 8 & 0x7f) * 128 + (texVVal + 16384 >> 8 & 0x7f)];
                             int texelR = c >> 16 & 0xff;
                             int texelG = c >> 8 & 0xff;
@@ -531,10 +531,10 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     for(; pixelIndex >= pixelStart; pixelIndex--)
                     {
                         ShadedPoint pt = points[pixelIndex];
-                        int baseColor = pt.baseColor;
-                        int pixelDiff = (int) ((long) pt.x * combined.m00 + (long) pt.y * combined.m01 + (long) pt.z * combined.m02 >> 14);
-                        int pixelTwo = (int) ((long) pt.x * combined.m10 + (long) pt.y * combined.m11 + (long) pt.z * combined.m12 >> 14);
-                        if((int) ((long) pt.x * combined.m20 + (long) pt.y * combined.m21 + (long) pt.z * combined.m22 >> 14) < 0)
+                        int baseColor = pt.alpha;
+                        int pixelDiff = (int) ((long) pt.x * combined.m00 + (long) pt.y * combined.m01 + (long) pt.shade * combined.m02 >> 14);
+                        int pixelTwo = (int) ((long) pt.x * combined.m10 + (long) pt.y * combined.m11 + (long) pt.shade * combined.m12 >> 14);
+                        if((int) ((long) pt.x * combined.m20 + (long) pt.y * combined.m21 + (long) pt.shade * combined.m22 >> 14) < 0)
                             pixelTwo = -pixelTwo;
                         pixelTwo += 16384;
                         int tilePix = paletteData[(pixelTwo >> 8 & 0x7f) * 128 + (pixelDiff + 16384 >> 8 & 0x7f)];
@@ -543,11 +543,11 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         int tileB = tilePix & 0xff;
                         // surface normal in world space
                         int normalX = (int) ((long) pt.x * lightMatrix.m00 + 8192L >> 14) + (int) ((long) lightMatrix.m01 * pt.y + 8192L >> 14)
-                                + (int) ((long) lightMatrix.m02 * pt.z + 8192L >> 14);
+                                + (int) ((long) lightMatrix.m02 * pt.shade + 8192L >> 14);
                         int normalY = (int) ((long) pt.x * lightMatrix.m10 + 8192L >> 14) + (int) ((long) lightMatrix.m11 * pt.y + 8192L >> 14)
-                                + (int) ((long) lightMatrix.m12 * pt.z + 8192L >> 14);
+                                + (int) ((long) lightMatrix.m12 * pt.shade + 8192L >> 14);
                         int normalZ = (int) ((long) pt.x * lightMatrix.m20 + 8192L >> 14) + (int) ((long) lightMatrix.m21 * pt.y + 8192L >> 14)
-                                + (int) ((long) pt.z * lightMatrix.m22 + 8192L >> 14);
+                                + (int) ((long) pt.shade * lightMatrix.m22 + 8192L >> 14);
                         int dotX = (int) ((long) normalX * lightX + 8192L >> 14) + (int) ((long) normalY * lightY + 8192L >> 14)
                                 + (int) ((long) normalZ * lightZ + 8192L >> 14);
                         if(dotX < 0)
@@ -604,20 +604,20 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     for(; pixelIndex >= pixelStart; pixelIndex--)
                     {
                         ShadedPoint p = points[pixelIndex];
-                        int baseColor = p.baseColor;
-                        int c = paletteData[((int) ((long) p.x * combined.m00 + (long) p.y * combined.m01 + (long) p.z * combined.m02 >> 14)
+                        int baseColor = p.alpha;
+                        int c = paletteData[((int) ((long) p.x * combined.m00 + (long) p.y * combined.m01 + (long) p.shade * combined.m02 >> 14)
                                 + 16384 >> 8 & 0x7f) + ((int) ((long) p.x * combined.m10 + (long) p.y * combined.m11
-                                + (long) p.z * combined.m12 >> 14) + 16384 >> 8 & 0x7f) * 128];
+                                + (long) p.shade * combined.m12 >> 14) + 16384 >> 8 & 0x7f) * 128];
                         int texelR = c >> 16 & 0xff;
                         int texelG = c >> 8 & 0xff;
                         int texelB = c & 0xff;
                         // surface normal in world space
                         int normalX = (int) ((long) lightMatrix.m00 * p.x + 8192L >> 14) + (int) ((long) lightMatrix.m01 * p.y + 8192L >> 14)
-                                + (int) ((long) lightMatrix.m02 * p.z + 8192L >> 14);
+                                + (int) ((long) lightMatrix.m02 * p.shade + 8192L >> 14);
                         int normalY = (int) ((long) lightMatrix.m10 * p.x + 8192L >> 14) + (int) ((long) lightMatrix.m11 * p.y + 8192L >> 14)
-                                + (int) ((long) lightMatrix.m12 * p.z + 8192L >> 14);
+                                + (int) ((long) lightMatrix.m12 * p.shade + 8192L >> 14);
                         int normalZ = (int) ((long) lightMatrix.m20 * p.x + 8192L >> 14) + (int) ((long) lightMatrix.m21 * p.y + 8192L >> 14)
-                                + (int) ((long) p.z * lightMatrix.m22 + 8192L >> 14);
+                                + (int) ((long) p.shade * lightMatrix.m22 + 8192L >> 14);
                         int brightnessVal = (int) ((long) normalX * lightX + 8192L >> 14) + (int) ((long) normalY * lightY + 8192L >> 14)
                                 + (int) ((long) normalZ * lightZ + 8192L >> 14);
                         if(brightnessVal < 0)
