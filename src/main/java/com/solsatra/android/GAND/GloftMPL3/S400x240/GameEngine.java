@@ -2646,7 +2646,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
      * Device keys are looked up in the key map first, then in the direction map. Unmapped keys
      * give index 0.
      */
-    private static byte keyToIndex(int key)
+    static byte keyToIndex(int key)
     {
         Integer integer = new Integer(key);
         byte b;

@@ -214,7 +214,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			footerText2 = getText(9);
 			buildSprites(menuId);
 			refreshCursor();
-			loadScene(-1, keyMapK, keyMapK.length, true);
+			initList(-1, keyMapK, keyMapK.length, true);
 			loadScene(-1, keyMapK, menuId);
 			// Hides the scroll-down item when the list fits in the window, and the third row when
 			// there are only two labels.
@@ -431,7 +431,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			initTables();
 			titleText = getText(694);
 			buildSprites(menuId);
-			loadScene(-1, backMenuItems, backMenuItems.length, true);
+			initList(-1, backMenuItems, backMenuItems.length, true);
 			loadScene(-1, backMenuItems, menuId);
 		}
 		if (phase == 1) {

@@ -803,7 +803,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 statistics[rewardIndex + 24] += reward;
                 saveProgress();
                 openPopup();
-                playSound(36, 5);
+                sendEvent(36, 5);
             }
             // On level 6, a pending unlock message opens popup 78, and slots 0 and 1 without a
             // result get cell value 106 with flag 1.
@@ -935,7 +935,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 steps = GameEngine.frameDeltaMillis << 1;
                 if(steps >= 120) steps = 120;
             }
-            GameObject.simulate(steps);
+            GameObject.simulateActive(steps);
             for(int i = 0; i < tableObjects.length; i++) {
                 GameObject ball = tableObjects[i];
                 // The scan stops at the first null entry, so the balls must fill tableObjects from

@@ -165,7 +165,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(77);
             menuId = 51;
             buildSprites(51);
-            loadScene(-1, bracketCommands, bracketCommands.length, true);
+            initList(-1, bracketCommands, bracketCommands.length, true);
             loadSceneCommands(-1, bracketCommands, menuId);
 
             cursorMin = 1;
@@ -631,7 +631,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 0) {
             menuId = 85;
             buildSprites(85);
-            loadScene(-1, creditsCommands, creditsCommands.length, true);
+            initList(-1, creditsCommands, creditsCommands.length, true);
             loadSceneCommands(-1, creditsCommands, menuId);
             // The text is string 127 formatted with one argument, then wrapped to 250 pixels;
             // language index 15 selects font sprite 4 instead of 1.
@@ -801,7 +801,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void goBack() {
         if (historyDepth > 0) {
             historyDepth--;
-            openScreen(historyStack[historyDepth], false, true);
+            setScreen(historyStack[historyDepth], false, true);
             frameDelay = 10;
             applyState();
             frameDelay = 40;
@@ -825,7 +825,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(menuId);
             prepareLayout();
             placeSprites(menuId);
-            loadScene(-1, emptyCommands, emptyCommands.length, true);
+            initList(-1, emptyCommands, emptyCommands.length, true);
 
             touchArmed = false;
         }
@@ -929,27 +929,27 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void showCurrentDialog() {
         if (showAlert) {
-            openScreen(710, true, true);
+            setScreen(710, true, true);
         } else if ((isBonusPending || isBurning) && animFrames[activeSide] == -1) {
-            openScreen(730, true, true);
+            setScreen(730, true, true);
         } else if (isLocked || isBusy) {
             if (animFrames[activeSide] == -1) {
-                openScreen(590, true, true);
+                setScreen(590, true, true);
             } else {
-                openScreen(600, true, true);
+                setScreen(600, true, true);
             }
         } else {
             if (animFrames[activeSide] == -1) {
                 if (canMove) {
-                    openScreen(520, true, true);
+                    setScreen(520, true, true);
                 } else if (!promptShown) {
                     promptShown = true;
                     showMessage(lookupString(594), lookupString(595), -2);
                 } else {
-                    openScreen(530, true, true);
+                    setScreen(530, true, true);
                 }
             } else {
-                openScreen(610, true, true);
+                setScreen(610, true, true);
             }
         }
     }
@@ -964,7 +964,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             initTables();
             updateHud(true, true);
             buildSprites(menuId);
-            loadScene(-1, resultCommands, extraCommands.length, true);
+            initList(-1, resultCommands, extraCommands.length, true);
             loadSceneCommands(-1, resultCommands, menuId);
 
             cursorCol = 0;

@@ -530,7 +530,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // is shown once more than 2000 ms have added up.
         if (cooldown == 5 && subState == 1 && (stepTimer += GameEngine.frameDeltaMillis) > 2000)
         {
-            showMessage(idTableF[subState], -1);
+            showText(idTableF[subState], -1);
             stepActive = false;
             subState = 2;
             applyStateFlags();
@@ -543,7 +543,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             {
                 if (cooldown == 0)
                 {
-                    showMessage(idTableA[subState], -1);
+                    showText(idTableA[subState], -1);
                     int index = lockedIndex;
                     GameObject target = spriteSlots[index];
                     // Starting from section 0, step 1, the direction from playerSprite to the
@@ -575,15 +575,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 if (cooldown == 1)
                 {
-                    showMessage(idTableB[subState], -1);
+                    showText(idTableB[subState], -1);
                 }
                 else if (cooldown == 2)
                 {
-                    showMessage(idTableC[subState], -1);
+                    showText(idTableC[subState], -1);
                 }
                 else if (cooldown == 3)
                 {
-                    showMessage(idTableD[subState], -1);
+                    showText(idTableD[subState], -1);
                 }
                 else
                 {
@@ -592,7 +592,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (cooldown == 4)
                     {
                         stepTimer = 0;
-                        showMessage(idTableE[subState], -1);
+                        showText(idTableE[subState], -1);
                         timeoutFlag = false;
                         stepActive = false;
                         subState = 2;
@@ -601,7 +601,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     if (cooldown == 5)
                     {
-                        showMessage(idTableF[subState], -1);
+                        showText(idTableF[subState], -1);
                     }
                 }
                 stepActive = false;
@@ -611,7 +611,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             else if (subState == 2 && cooldown == 4
                     && ((stepTimer += GameEngine.frameDeltaMillis) > 1000 || timeoutFlag))
             {
-                showMessage(idTableE[subState], -1);
+                showText(idTableE[subState], -1);
                 stepActive = false;
                 subState = 3;
                 applyStateFlags();
@@ -644,7 +644,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             {
                 if (mode2 == 1 && isNearPoint(-TileMap.bitMaskD, 0, TileMap.sizeM << 2))
                 {
-                    showMessage(idTableD[subState], -1);
+                    showText(idTableD[subState], -1);
                     lockedIndex = -1;
                     subState = 4;
                 }
@@ -657,7 +657,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             {
                 if (isNearPoint(0, TileMap.bitMaskD, TileMap.sizeM << 2))
                 {
-                    showMessage(idTableB[subState], -1);
+                    showText(idTableB[subState], -1);
                     lockedIndex = -1;
                     subState = 4;
                     applyStateFlags();
@@ -681,33 +681,33 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             doneMask |= 1 << cooldown;
             subState = 4;
             if (cooldown == 0)
-                showMessage(idTableA[subState], 580);
+                showText(idTableA[subState], 580);
             if (cooldown == 1)
-                showMessage(idTableB[subState], 580);
+                showText(idTableB[subState], 580);
             if (cooldown == 2)
-                showMessage(idTableC[subState], 580);
+                showText(idTableC[subState], 580);
             if (cooldown == 3)
-                showMessage(idTableD[subState], 580);
+                showText(idTableD[subState], 580);
             if (cooldown == 4)
-                showMessage(idTableE[subState], 580);
+                showText(idTableE[subState], 580);
             if (cooldown == 5)
-                showMessage(idTableF[subState], 580);
+                showText(idTableF[subState], 580);
         }
         else if (altHeld != 0)
         {
             subState = 5;
             if (cooldown == 0)
-                showMessage(idTableA[subState], 670);
+                showText(idTableA[subState], 670);
             else if (cooldown == 1)
-                showMessage(idTableB[subState], 670);
+                showText(idTableB[subState], 670);
             else if (cooldown == 2)
-                showMessage(idTableC[subState], 670);
+                showText(idTableC[subState], 670);
             else if (cooldown == 3)
-                showMessage(idTableD[subState], 670);
+                showText(idTableD[subState], 670);
             else if (cooldown == 4)
-                showMessage(idTableE[subState], 670);
+                showText(idTableE[subState], 670);
             else if (cooldown == 5)
-                showMessage(idTableF[subState], 670);
+                showText(idTableF[subState], 670);
         }
     }
 
@@ -719,7 +719,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     {
         if (frameDelay == 0)
         {
-            showMessage(idTableF[subState], -1);
+            showText(idTableF[subState], -1);
             subState = 3;
         }
         else if (frameDelay == 10)

@@ -217,21 +217,27 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     // -----------------------------------------------------------------------
-    // Input routing (overrides GameEngine base stubs)
+    // Input routing (overrides of the canvas callbacks that GameEngine handles)
     // -----------------------------------------------------------------------
 
+    /**
+     * The canvas reports a size change here; the game keeps its fixed 400x240 screen, so nothing
+     * is done and GameEngine's handling is not run.
+     */
     @Override
-    public final void onPointerMoved(int px, int py) {
+    public final void sizeChanged(int px, int py) {
     }
 
     /**
-     * Routes key press events to the audio player.
+     * Routes key press events to the audio player. gameAction is the game key index that
+     * GameEngine maps the device key code to (keyToIndex).
      */
     @Override
-    protected final void onKeyPressed(int key, int gameAction) {
+    protected final void keyPressed(int key) {
+        int gameAction = keyToIndex(key);
         // The base class handles the key first, and then the audio player gets the same key code
         // and game action.
-        super.onKeyPressed(key, gameAction);
+        super.keyPressed(key);
         AudioPlayer.handleKey(key, gameAction);
     }
 
@@ -239,8 +245,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Routes key release events to the audio player.
      */
     @Override
-    protected final void onKeyReleased(int key, int gameAction) {
-        super.onKeyReleased(key, gameAction);
+    protected final void keyReleased(int key) {
+        int gameAction = keyToIndex(key);
+        super.keyReleased(key);
         AudioPlayer.handleKeyRelease(key, gameAction);
     }
 
@@ -248,9 +255,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Calls setInputState(4) then handleShotEvent(4).
      */
     @Override
-    public final void onShow() {
+    public final void showNotify() {
         // The base class runs its show handling before input state 4 and shot event 4 are fired.
-        super.onShow();
+        super.showNotify();
         setInputState(4);
         handleShotEvent(4);
     }
@@ -259,8 +266,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Routes key repeat events to the audio player.
      */
     @Override
-    protected final void onKeyRepeated(int key, int gameAction) {
-        super.onKeyRepeated(key, gameAction);
+    protected final void keyRepeated(int key) {
+        int gameAction = keyToIndex(key);
+        super.keyRepeated(key);
         AudioPlayer.handleKeyRepeat(key, gameAction);
     }
 
@@ -268,9 +276,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Calls setInputState(5).
      */
     @Override
-    public final void onHide() {
+    public final void hideNotify() {
         // The base class hides first, and only then is input state 5 set.
-        super.onHide();
+        super.hideNotify();
         setInputState(5);
     }
 

@@ -631,7 +631,7 @@ public final class GameEngine2
                 short frame = record[6];
                 // The frame rect comes back as two corners and is turned into width and height;
                 // for example, x from 10 to 50 gives width 40.
-                layers[slot].bank.drawPixelsAt(bounds, frame, 0, recordX, recordY, 0);
+                layers[slot].bank.drawIndexedEntry(bounds, frame, 0, recordX, recordY, 0);
                 bounds[2] -= bounds[0];
                 bounds[3] -= bounds[1];
                 int[] entry = new int[9];

@@ -48,7 +48,7 @@ public final class GameEngine2 extends GameEngine
     private static boolean foulFlag;
     private static boolean cueOnTable;
     /**
-     * Bit 2 suppresses replacing messages in gameMode 3; bit 0x4000, read after refreshFlags,
+     * Bit 2 suppresses replacing messages in gameMode 3; bit 0x4000, read after updateBoard,
      * makes a layer-9 pocketing in gameMode 2 skip scoring.
      */
     private static int tutorialFlags;
@@ -413,9 +413,9 @@ public final class GameEngine2 extends GameEngine
                             }
                             int skipPocket;
                             // Layer type 9 in gameMode 2 can be skipped, depending on the 0x4000
-                            // tutorial bit after refreshFlags.
+                            // tutorial bit after updateBoard.
                             if (gameMode == 2 && first.category == 9) {
-                                refreshFlags();
+                                updateBoard();
                                 if ((tutorialFlags & 0x4000) != 0) {
                                     skipPocket = 1;
                                 } else {

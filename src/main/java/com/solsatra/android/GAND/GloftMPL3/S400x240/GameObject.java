@@ -56,7 +56,7 @@ final class GameObject
   int heading;
   private int accel;
   int[] goal;
-  private GameObject target;
+  GameObject target;
   private boolean frozen;
   public int lastX;
   public int lastY;
@@ -70,7 +70,7 @@ final class GameObject
   int kind;
   int posX;
   int posY;
-  private int depth;
+  int depth;
   boolean placed;
   int timer;
   int timerHalf;

@@ -669,7 +669,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         // on (lastX, lastY). Placed objects get one extra pixel.
         int c = m.lastZ + 8192 >> 14;
         int half = c >> 1;
-        drawSpriteTile(Graphics, m.lastX - half, m.lastY - half, m.placed ? c + 1 : c, m.layer, m.body, m.rotation, m.posX, m.posY, m.heading);
+        drawSpriteTile(Graphics, m.lastX - half, m.lastY - half, m.placed ? c + 1 : c, m.layer, m.level, m.body, m.posX, m.posY, m.heading);
     }
 
     private void drawTriangle(int sbuffer[], int tbuffer[], int x0, int y0, int z0, int u0, int v0, int x1, int y1, int z1, int u1, int v1, int x2, int y2, int z2, int u2, int v2)

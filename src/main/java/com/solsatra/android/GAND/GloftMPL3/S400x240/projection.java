@@ -597,7 +597,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
     }
 
     private static void redraw(final int n) {
-        updateHoverState(n, false);
+        loadTrack(n, false);
     }
 
     private static int maxSlots() {
