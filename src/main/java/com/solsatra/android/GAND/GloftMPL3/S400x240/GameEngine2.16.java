@@ -83,7 +83,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * messages stay in the order they were queued.
      */
     private static Pair queueHead;
-    private static Pair queueTail;
+    private static Pair queueTailNode;
     private static int regionId;
     private static int altTabState;
     private static boolean audioDirty;
@@ -427,10 +427,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             node.second = null;
             if (queueHead == null) {
                 queueHead = node;
-                queueTail = node;
+                queueTailNode = node;
             } else {
-                queueTail.next = node;
-                queueTail = node;
+                queueTailNode.second = node;
+                queueTailNode = node;
             }
             // The updated flags are written to storage at once, so a message shown before a crash
             // is not queued again.

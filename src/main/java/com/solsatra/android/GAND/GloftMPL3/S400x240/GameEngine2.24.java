@@ -114,7 +114,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] activeMasks;
     private static GameObject[] spriteSlots;
     static int globalState;
-    static int[] animFrames;
+    static int[] controllers;
     /**
      * Screen ids pushed for goBack; historyDepth is the count of valid entries, so index
      * historyDepth-1 is the most recent one.
@@ -925,21 +925,21 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Picks one screen or message in a fixed order: showAlert, then a pending bonus or burn with
      * no frame for the active side, then locked or busy, then the default. Each branch splits on
-     * whether animFrames[activeSide] is -1.
+     * whether controllers[activeSide] is -1.
      */
     private static void showCurrentDialog() {
         if (showAlert) {
             setScreen(710, true, true);
-        } else if ((isBonusPending || isBurning) && animFrames[activeSide] == -1) {
+        } else if ((isBonusPending || isBurning) && controllers[activeSide] == -1) {
             setScreen(730, true, true);
         } else if (isLocked || isBusy) {
-            if (animFrames[activeSide] == -1) {
+            if (controllers[activeSide] == -1) {
                 setScreen(590, true, true);
             } else {
                 setScreen(600, true, true);
             }
         } else {
-            if (animFrames[activeSide] == -1) {
+            if (controllers[activeSide] == -1) {
                 if (canMove) {
                     setScreen(520, true, true);
                 } else if (!promptShown) {

@@ -2146,7 +2146,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueVisible = false;
           lastHitBall = null;
           rackCount++;
-          firstContact = -1;
+          firstContact = null;
           scratch = false;
           railCount = 0;
           shotFlags = 0;

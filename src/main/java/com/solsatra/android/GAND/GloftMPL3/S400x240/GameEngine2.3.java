@@ -66,10 +66,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean progressAvailable;
     private static boolean continueAvailable;
     /**
-     * slotFlags, slotIds and stateBuffer are allocated with fixed sizes 6, 6 and 42 in state 1, so
+     * pocketFlags, slotIds and stateBuffer are allocated with fixed sizes 6, 6 and 42 in state 1, so
      * any code that indexes them must run after startup.
      */
-    private static byte[] slotFlags;
+    private static byte[] pocketFlags;
     private static short[] slotIds;
     private static byte[] stateBuffer;
     private static int pendingValue;
@@ -162,7 +162,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int pickStep;
     private static int nextState2;
     private static Image[] images;
-    private static SpriteRenderer[] sprites;
+    private static SpriteRenderer[] animSprites;
     private static int cursorMin;
     private static int cursorCol;
     private static boolean dirty;
@@ -232,11 +232,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static int[] levelMenuIds = {0, 1, 2, 75, 68, 637, 3, -2147478528, 9};
     private static int[] quitMenuItems = {0, 1, 2, 9, 68, 637, 3, -2147478528};
-    static SpriteRenderer[] spriteCache;
+    static SpriteRenderer[] sprites;
     private static int loadProgressBonus;
     private static byte[] slotStatus;
     private static byte[] slotExtra;
-    private static boolean firstOption;
+    private static boolean hintActive;
     private static String matchTitle;
     private static String matchSubtitle;
     private static int pickMode;
@@ -288,8 +288,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (message == 0) {
                         GameEngine.encoding = "UTF-8";
                         images = new Image[3];
-                        sprites = new SpriteRenderer[6];
-                        slotFlags = new byte[6];
+                        animSprites = new SpriteRenderer[6];
+                        pocketFlags = new byte[6];
                         slotIds = new short[6];
                         stateBuffer = new byte[42];
                         deviceProfile = 0;
@@ -312,7 +312,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // openSound and syncResource wrap the splash sprite build. State 5 uses
                         // the same pair around createOverlaySprite.
                         GameEngine.openSound("/4");
-                        sprites[0] = buildSprite(0, 1, false, false);
+                        animSprites[0] = buildSprite(0, 1, false, false);
                         GameEngine.syncResource();
                         dirty = true;
                     }
@@ -348,7 +348,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (message == 2 && (dirty || GameEngine.wasSuspended)) {
                         GameEngine.currentGraphics.setColor(-16777216);
                         GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
-                        sprites[0].drawItemTransformed(GameEngine.currentGraphics, 0, 200, 120, 0, 0, 0);
+                        animSprites[0].drawItemTransformed(GameEngine.currentGraphics, 0, 200, 120, 0, 0, 0);
                         // On the first painted frame stateTime is set to minus one frame delta, so
                         // the 500 and 4000 ms checks count from when the splash became visible,
                         // not from entry.
@@ -360,7 +360,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (message == 3) {
                         // The splash sprite is dropped on leave so its reference is not kept once
                         // the state ends.
-                        sprites[0] = null;
+                        animSprites[0] = null;
                     }
                     break;
                 case 3:
@@ -442,9 +442,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // On leave the step table is cleared and cache entry 9 is released and set
                         // to null, so its memory is not kept past loading.
                         loadSteps = null;
-                        if (spriteCache[9] != null) {
-                            spriteCache[9].release();
-                            spriteCache[9] = null;
+                        if (sprites[9] != null) {
+                            sprites[9].release();
+                            sprites[9] = null;
                         }
                     }
                     if (message == 1) {
@@ -582,8 +582,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // on and off at that rate.
                             if ((System.currentTimeMillis() & 0x200L) != 0L && nextState != 44 && nextState != 28) {
                                 String prompt = getText(630);
-                                sprites[2].setCurrentLayer(0);
-                                sprites[2].drawTextAt(GameEngine.currentGraphics, prompt, 200, 222, 3);
+                                animSprites[2].setCurrentLayer(0);
+                                animSprites[2].drawTextAt(GameEngine.currentGraphics, prompt, 200, 222, 3);
                             }
                         } else {
                             // The static background is layout 57 for non-match targets (or plain
@@ -652,9 +652,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // so the only input handled is the start key, a touch, or key 19.
                         cursorMin = 1;
                         cursorCol = 0;
-                        if (spriteCache[59] != null) {
+                        if (sprites[59] != null) {
                             GameEngine.openSound("/7");
-                            spriteCache[59] = createOverlaySprite();
+                            sprites[59] = createOverlaySprite();
                             GameEngine.syncResource();
                         }
                         initTables();
@@ -1205,7 +1205,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // texts 74 and 637.
                     if (message == 0) {
                         titleText = getText(30);
-                        String optionState = firstOption ? getText(35) : getText(36);
+                        String optionState = hintActive ? getText(35) : getText(36);
                         subtitleText = GameEngine.formatString(getText(74), new String[]{optionState});
                         infoText = GameEngine.formatString(getText(637), new String[]{secondOption ? getText(35) : getText(36)});
                         hintText = getText(75);
@@ -1254,10 +1254,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             if (itemFlags[selectedIndex2] == 0) {
                                 changeState(59);
                             } else if (itemFlags[selectedIndex2] == 1) {
-                                if (!firstOption) {
+                                if (!hintActive) {
                                     index = 1;
                                 }
-                                firstOption = index != 0;
+                                hintActive = index != 0;
                                 String optionState = index != 0 ? getText(35) : getText(36);
                                 subtitleText = GameEngine.formatString(getText(74), new String[]{optionState});
                                 applyDate();

@@ -89,7 +89,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static Pair messageTail;
 	private static int messageCount;
 	private static Pair queueHead;
-	private static Pair queueTail;
+	private static Pair queueTailNode;
 	private static int stepTime;
 	private static int rangeX;
 	private static int savedMinX;
@@ -521,7 +521,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		Object value = queueHead.first;
 		queueHead = (Pair)queueHead.second;
 		if(queueHead == null) {
-			queueTail = null;
+			queueTailNode = null;
 		}
 		return value;
 	}

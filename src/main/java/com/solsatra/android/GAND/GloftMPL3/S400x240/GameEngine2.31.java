@@ -789,8 +789,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          for(int i = eventRanges[editorID][0]; i <= eventRanges[editorID][1] && actionCount < 200 && activeActionCount < 20; ++i) {
             Object[] sprEntry = eventActions[i];
             GameObject entryObject = (GameObject)sprEntry[0];
-            // Anchored objects only count when their layer is in the current player's group mask.
-            if((entryObject.anchor != 1 || (1 << entryObject.layer & groupMasks[(currentPlayer << 2) + 1]) != 0) && (GameObject)sprEntry[0] != currentUnit) {
+            // Objects of kind 1 only count when their layer is in the current player's group mask.
+            if((entryObject.kind != 1 || (1 << entryObject.layer & groupMasks[(currentPlayer << 2) + 1]) != 0) && (GameObject)sprEntry[0] != currentUnit) {
                if(transitionX) {
                   applyAction(cueBall, sprEntry);
                } else {

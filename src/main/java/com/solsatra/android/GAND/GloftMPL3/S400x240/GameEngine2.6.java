@@ -626,11 +626,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         return loadSprite(resourceId, palettes, 0, 0, buildCache, freeData, rgbMode);
     }
 
-    public static final InputStream loadResourceStream(Class cls, String key) {
-        // Opens the resource by key through AndroidWrapper.
-        return AndroidWrapper.openResource(key);
-    }
-
     /**
      * Prints a 14-bit fixed-point value with two decimals, truncating rather than rounding. For
      * example, 24576 gives integer 1, then 8192 × 10 >> 14 = 5, then 0, giving "1.50". Negative

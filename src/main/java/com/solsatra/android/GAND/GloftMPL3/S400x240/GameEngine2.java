@@ -800,7 +800,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int viewHeight;
     private static int viewTargetX;
     private static int viewTargetY;
-    private static int[] viewBounds;
+    private static int[][] viewBounds;
     private static int scrollX;
     private static int scrollY;
     private static int scrollTargetX;
@@ -857,7 +857,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[][] ballSpeeds;
     private static int[][] ballSpins;
     private static int[] ballFlags;
-    private static boolean[] ballPotted;
+    private static boolean ballPotted;
     private static boolean[] ballMoving;
     private static int[] ballPockets;
     private static boolean allStopped;
