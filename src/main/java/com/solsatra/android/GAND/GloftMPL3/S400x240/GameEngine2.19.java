@@ -1076,7 +1076,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // bit 0 or 10 set, the end point must also lie within 65536 (4.0 in 14-bit fixed
             // point) of threat.position on both axes.
             if( GameObject.collideB != null
-                    && ( GameObject.collideB == paramt.parent.node || GameObject.collideB == paramt.parent.node.ghost ) )
+                    && ( GameObject.collideB == paramt.parent.node || GameObject.collideB == paramt.parent.node.copy ) )
             {
                 if( ( GameObject.collideB.kind & ( 1 << 10 | 1 << 0 ) ) != 0 )
                 {

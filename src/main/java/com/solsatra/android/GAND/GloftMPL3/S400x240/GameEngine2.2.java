@@ -128,7 +128,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[][] matrixB = new int[16][3];
     private static int[][] matrixC = new int[16][4];
     private static int[] slotValues = new int[16];
-    private static boolean[] slotFlags = new boolean[16];
+    private static boolean[] particleBounced = new boolean[16];
     private static boolean[] slotLocks = new boolean[16];
     private static int[] slotTimers2 = new int[16];
     private static boolean pendingRefresh;

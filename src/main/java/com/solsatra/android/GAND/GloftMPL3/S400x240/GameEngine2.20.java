@@ -235,7 +235,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		if (phase == 1) {
 			// Releasing key 19 from state 4 ends the application instead of leaving the menu.
 			if (isKeyReleased(19) && lastState == 4) {
-				GloftMPL3.instance.requestExit();
+				GloftMPL3.instance.notifyDestroyed();
 				return;
 			}
 			updateSelection();

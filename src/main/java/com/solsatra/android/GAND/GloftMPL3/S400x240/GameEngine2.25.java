@@ -413,7 +413,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     // overlay is shown or in mode 5.
     if (effectsOn && (overlayShown || gameMode2 == 5)) {
       GameObject.syncCopies();
-      followTarget(cueBall.target, true);
+      followTarget(cueBall.copy, true);
     }
     // While animStart is non-zero a message is on display and pollMessage handles it. Otherwise
     // the next pending pair is popped, its text becomes statusText with sound 12, and the display
@@ -1912,7 +1912,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (spinMode == 0 && spinWithin(0, 0, TileMap.spinStep << 3)) {
             viewDirty = true;
             shotPower = 14336;
-            followTarget(GameEngine.tableCenter, true);
+            followTarget(cueBall.copy, true);
             centered = true;
           } else {
             centered = false;
@@ -1925,7 +1925,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           if (!centered) {
             viewDirty = true;
-            followTarget(GameEngine.tableCenter, true);
+            followTarget(cueBall.copy, true);
           }
           GameObject.syncCopies();
           if (tutorialMode) showTutorialHint();

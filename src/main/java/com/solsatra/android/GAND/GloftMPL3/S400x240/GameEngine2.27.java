@@ -115,7 +115,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * True once a slot can no longer bounce. Bursts start true and rain starts false.
      */
-    private static boolean[] slotFlags;
+    private static boolean[] particleBounced;
     /**
      * True while a slot is live and is moved each frame.
      */
@@ -373,9 +373,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Spin rate is 0.5 to 2.0 in fixed point, per second.
             GameEngine2.matrixC[i][3] = GameEngine.randomRange(8192, 32768);
             GameEngine2.buttons[i] = Quaternion.random();
-            // Bursts start with slotFlags true, so updateParticles never bounces them; they fall
+            // Bursts start with particleBounced true, so updateParticles never bounces them; they fall
             // until they pass the bottom cut-off.
-            GameEngine2.slotFlags[i] = true;
+            GameEngine2.particleBounced[i] = true;
             GameEngine2.slotLocks[i] = true;
             // each particle gets a different one of the 16 styles
             int style;
@@ -546,7 +546,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.matrixC[i][3] = GameEngine.randomRange(8192, 32768);
             GameEngine2.buttons[i] = Quaternion.random();
             // false lets each rain particle bounce once on the floor in updateParticles.
-            GameEngine2.slotFlags[i] = false;
+            GameEngine2.particleBounced[i] = false;
             GameEngine2.slotLocks[i] = true;
             int style;
             do {
@@ -651,9 +651,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // The floor is 129 minus half the projected size. At z = 0 it is 2113536 - 139264
                 // / 2 = 2043904, about 124.75, so bigger particles rest higher.
                 final int floorY = 2113536 - GameEngine2.slotValues[index] / 2;
-                if (!GameEngine2.slotFlags[index] && GameEngine2.matrixA[index][1] >= floorY) {
+                if (!GameEngine2.particleBounced[index] && GameEngine2.matrixA[index][1] >= floorY) {
                     // bounce once off the floor with a quarter of the speed
-                    GameEngine2.slotFlags[index] = true;
+                    GameEngine2.particleBounced[index] = true;
                     // The overshoot past the floor is mirrored at a quarter: << 12 and then >> 14
                     // with rounding multiplies by 4096/16384. An overshoot of 16384 puts the
                     // particle 4096 above the floor. The y velocity is reversed at a quarter in

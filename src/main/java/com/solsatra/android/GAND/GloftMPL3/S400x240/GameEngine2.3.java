@@ -66,10 +66,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean progressAvailable;
     private static boolean continueAvailable;
     /**
-     * pocketFlags, slotIds and stateBuffer are allocated with fixed sizes 6, 6 and 42 in state 1, so
+     * slotFlags, slotIds and stateBuffer are allocated with fixed sizes 6, 6 and 42 in state 1, so
      * any code that indexes them must run after startup.
      */
-    private static byte[] pocketFlags;
+    static byte[] slotFlags;
     private static short[] slotIds;
     private static byte[] stateBuffer;
     private static int pendingValue;
@@ -289,7 +289,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine.encoding = "UTF-8";
                         images = new Image[3];
                         animSprites = new SpriteRenderer[6];
-                        pocketFlags = new byte[6];
+                        slotFlags = new byte[6];
                         slotIds = new short[6];
                         stateBuffer = new byte[42];
                         deviceProfile = 0;

@@ -269,9 +269,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             focusSprite = Body.contactBody;
                             // The arrow tip is the struck body's position plus its direction
                             // scaled by maxSegW, then mapped to screen.
-                            int tipY = focusSprite.posY + focusSprite.direction[1] * maxSegW;
+                            int tipY = focusSprite.posY + focusSprite.velocity[1] * maxSegW;
                             arrowX = (cameraOffset + 400 << 14) - (int) (((long) -tipY << 13) + 8192L >> 14);
-                            int tipX = focusSprite.posX + focusSprite.direction[0] * maxSegW;
+                            int tipX = focusSprite.posX + focusSprite.velocity[0] * maxSegW;
                             arrowY = (int) (((long) tipX << 13) + 8192L >> 14) - 671744;
                             endX = 0;
                             // endX and endY are small raw offsets added to the fixed-point stop
@@ -316,9 +316,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 Body hCross = playerSprite.copy;
                 // Only a ghost moving faster than ONE_UNIT gets a separate direction tip.
                 if (hCross.speed > Vec2Math.ONE_UNIT) {
-                    int tipY = hCross.posY + hCross.direction[1] * maxSegW;
+                    int tipY = hCross.posY + hCross.velocity[1] * maxSegW;
                     hasteTicks = (cameraOffset + 400 << 14) - (int) (((long) -tipY << 13) + 8192L >> 14);
-                    int tipX = hCross.posX + hCross.direction[0] * maxSegW;
+                    int tipX = hCross.posX + hCross.velocity[0] * maxSegW;
                     headY = (int) (((long) tipX << 13) + 8192L >> 14) - 671744;
                 } else {
                     hasteTicks = freezeTicks;

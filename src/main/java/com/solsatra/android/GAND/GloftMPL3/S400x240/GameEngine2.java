@@ -130,7 +130,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int itemCount2;
     private static int visibleCount;
     private static boolean canScroll;
-    private static boolean[] slotFlags;
+    private static boolean[] particleBounced;
     private static int menuId;
     private static byte nextSpriteIndex;
     private static byte mode;
