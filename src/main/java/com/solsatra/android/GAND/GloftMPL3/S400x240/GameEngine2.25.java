@@ -409,7 +409,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     if (cueVisible) {
       cueStick.update();
     }
-    // effectsOn alone is not enough: the camera follows the cue ball's target only while an
+    // effectsOn alone is not enough: the camera follows the cue ball's copy only while an
     // overlay is shown or in mode 5.
     if (effectsOn && (overlayShown || gameMode2 == 5)) {
       GameObject.syncCopies();
