@@ -909,7 +909,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // Packs alpha into the top byte and n into each of the three lower bytes, then
                 // fills the whole screen with that colour.
                 GameEngine.setFillColor(n + ((alpha << 24) + (n << 16) + (n << 8)));
-                GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
+                GameEngine.drawTiledBackground(GameEngine.currentGraphics, 0, 0, 400, 240);
             }
         }
 

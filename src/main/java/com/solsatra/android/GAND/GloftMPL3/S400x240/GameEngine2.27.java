@@ -506,7 +506,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Paints the whole 400x240 screen before drawing the menu, since nothing else in this
             // handler clears the previous frame.
             GameEngine.currentGraphics.setColor(0);
-            GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
+            GameEngine.fillRectClipped(GameEngine.currentGraphics, 0, 0, 400, 240);
             updateMenuLayout(GameEngine2.menuId);
             drawElement(GameEngine2.menuId);
             drawSoftkeyBar();
@@ -753,7 +753,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (cameraSelect == 2 && (GameEngine2.needsRedraw2 || GameEngine.wasSuspended)) {
             GameEngine.currentGraphics.setColor(0);
-            GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
+            GameEngine.fillRectClipped(GameEngine.currentGraphics, 0, 0, 400, 240);
             updateMenuLayout(GameEngine2.menuId);
             drawElement(GameEngine2.menuId);
             drawSoftkeyBar();

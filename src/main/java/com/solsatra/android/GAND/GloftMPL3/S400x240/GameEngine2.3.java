@@ -347,7 +347,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // the centre, 200,120.
                     if (message == 2 && (dirty || GameEngine.wasSuspended)) {
                         GameEngine.currentGraphics.setColor(-16777216);
-                        GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
+                        GameEngine.fillRectClipped(GameEngine.currentGraphics, 0, 0, 400, 240);
                         animSprites[0].drawItemTransformed(GameEngine.currentGraphics, 0, 200, 120, 0, 0, 0);
                         // On the first painted frame stateTime is set to minus one frame delta, so
                         // the 500 and 4000 ms checks count from when the splash became visible,
@@ -576,7 +576,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 // Two pixels are taken off so the fill stays inside the outline,
                                 // which is drawn 199 pixels wide.
                                 fillWidth -= 2;
-                                GameEngine.fillRect(GameEngine.currentGraphics, fillX, fillY, fillWidth, 13);
+                                GameEngine.fillRectClipped(GameEngine.currentGraphics, fillX, fillY, fillWidth, 13);
                             }
                             // Bit 0x200 of the clock flips every 512 ms, so prompt text 630 blinks
                             // on and off at that rate.
@@ -594,7 +594,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     keyToIndex(57);
                                 } else {
                                     GameEngine.currentGraphics.setColor(0);
-                                    GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
+                                    GameEngine.fillRectClipped(GameEngine.currentGraphics, 0, 0, 400, 240);
                                 }
                             } else {
                                 GameEngine.drawImageTiled(GameEngine.currentGraphics, images[1], 0, 0, 20, false);
@@ -637,7 +637,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 int fillX = LayoutConstants.LOADING_BAR_X + 1;
                                 int fillY = LayoutConstants.LOADING_BAR_Y + 1;
                                 fillWidth -= 2;
-                                GameEngine.fillRect(GameEngine.currentGraphics, fillX, fillY, fillWidth, 13);
+                                GameEngine.fillRectClipped(GameEngine.currentGraphics, fillX, fillY, fillWidth, 13);
                             }
                             drawOverlay();
                         }

@@ -256,7 +256,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			spriteRenderer.render(GameEngine.currentGraphics);
 			keyToIndex(49);
 			GameEngine.setFillColor(-654311424);
-			GameEngine.fillRect(GameEngine.currentGraphics, 0, 25, 400, 185);
+			GameEngine.drawTiledBackground(GameEngine.currentGraphics, 0, 25, 400, 185);
 			GameEngine.currentGraphics = previousGraphics;
 			drawing = false;
 			buildSummary(true);

@@ -1333,7 +1333,7 @@ public final class SpriteRenderer {
                         break;
                     }
 
-                    GameEngine.fillRect(gc, x, y, drawW, drawH);
+                    GameEngine.fillRectClipped(gc, x, y, drawW, drawH);
                     break;
                 case 3:
                 case 4: {
