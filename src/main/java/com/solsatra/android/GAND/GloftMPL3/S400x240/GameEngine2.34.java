@@ -237,7 +237,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Packs three 0 to 255 channel values into an opaque RGB fill.
         int color = (action[7] & 0xFF) << 16 | (action[8] & 0xFF) << 8 | action[9] & 0xFF;
         currentGraphics.setColor(color);
-        fillRect(currentGraphics, left, top, width, height);
+        fillRectClipped(currentGraphics, left, top, width, height);
         break;
       }
       case 202:
