@@ -314,7 +314,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 gameObject.alive = true;
 
                 gameObject.setPosition(x, y);
-                // The level is copied to the physical body as well, keeping the two in step.
+                // The level is copied to its copy as well, keeping the two in step.
                 gameObject.level = GameEngine2.tileData[mapId][i][3];
                 gameObject.copy.level = gameObject.level;
 

@@ -578,7 +578,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             {
                 n <<= 1;
                 int seqLen = currentUnit.layer;
-                // A unit is used if not excluded, not already blocked, not the entry's own object,
+                // A unit is used if not placed, not already blocked, not the entry's own object,
                 // and, when unitType is 0, only if its team is non-zero; forceAction lets every
                 // unit through.
                 if( !( !currentUnit.placed && ( blockedMask2 & n ) == 0 && currentUnit != context[0] && ( unitType != 0 || seqLen != 0 ) || forceAction ) )
@@ -594,7 +594,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     case 5:
                     case 6:
                         // Modes other than 2 block a team-0 unit when the entry's object has
-                        // typeFlags 1 and its team bit is in the side's second mask, and block
+                        // kind 1 and its layer bit is in the side's second mask, and block
                         // units whose team bit is missing from the side's first mask when unitType
                         // is 0.
                         if( ( ( GameObject ) context[0] ).kind == 1 && ( seqLen == 0 && ( 1 << ( ( GameObject ) context[0] ).layer & activeMasks[( activeSide << 2 ) + 1] ) != 0 ) )
@@ -610,7 +610,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         break;
                     case 2:
                         // Mode 2 skips, without blocking, a team-0 unit against an entry of
-                        // typeFlags 1 whose team differs from defaultKey.
+                        // kind 1 whose layer differs from defaultKey.
                         if( ( ( GameObject ) context[0] ).kind == 1 && ( seqLen == 0 && ( ( GameObject ) context[0] ).layer != defaultKey ) )
                         {
                             continue;
@@ -1010,7 +1010,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         if( GameObject.collideB != null )
         {
-            // Only objects with bounces set count as a first contact; any other contact ends the
+            // Only objects with flagF set count as a first contact; any other contact ends the
             // check with false.
             if( GameObject.collideB.flagF )
             {
@@ -1072,7 +1072,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 varx[1] = ( int )( ( ( ( long )( ( int )( ( long )( mvobj_1.copy.speed * k ) * mvobj_1.copy.velocity[1] + 8192L >> 14 ) ) * i + 8192L ) >> 14 ) );
             }
 
-            // The rebound must strike the threat's source or its ghost; for objects with typeFlags
+            // The rebound must strike the threat's source or its ghost; for objects with kind
             // bit 0 or 10 set, the end point must also lie within 65536 (4.0 in 14-bit fixed
             // point) of threat.position on both axes.
             if( GameObject.collideB != null

@@ -920,7 +920,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         boolean stopped = false;
         // Nothing is simulated when frameTime is 0, unless fast-forward is on.
         if(GameEngine.frameDeltaMillis != 0 || isFastForward()) {
-            // movingCount is cleared before simulate and read afterwards to tell whether anything
+            // GameObject.blockFlags is cleared before simulate and read afterwards to tell whether anything
             // still moves.
             GameObject.blockFlags = 0;
             int steps;
@@ -943,18 +943,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if(ball == null) break;
                 // A ball is off the table when its whole extent (centre ± halfTile) lies beyond a
                 // table edge widened by pocketMargin; Y is negated to match the table axis. Balls
-                // already marked removed are skipped.
+                // already marked placed are skipped.
                 if((ball.posX + TileMap.halfTile < 2015232 - TileMap.pocketMargin || ball.posX - TileMap.halfTile > 6684672 + TileMap.pocketMargin
                         || -ball.posY + TileMap.halfTile < 2015232 - TileMap.pocketMargin
                         || -ball.posY - TileMap.halfTile > 11091968 + TileMap.pocketMargin) && !ball.placed) {
                     ball.dying = true;
-                    // The playerSprite ball is flagged offTable and made inactive, but it is never
-                    // marked removed, so it is not dropped from play the way other balls are.
+                    // The playerSprite ball is flagged dying and deselected, but it is never
+                    // marked placed, so it is not dropped from play the way other balls are.
                     if(ball != playerSprite) ball.placed = true;
                     ball.selected = false;
                 }
             }
-            // A player ball with no energy left that is still in play is moved to state 5.
+            // A player ball with no speed left that is still in play is moved to state 5.
             if(playerSprite.speed <= 0 && !playerSprite.placed) playerSprite.state = 5;
             if(GameObject.blockFlags == 0) stopped = true;
             return stopped;

@@ -607,7 +607,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Counts slots 1..15 that are unlocked and whose bit is set in the current side's mask; masks
+     * Counts slots 1..15 whose copy is placed and whose bit is set in the current side's mask; masks
      * are stored four ints apart per side. With mask 0b110, only slots 1 and 2 can count. Slot 0
      * is never checked.
      */

@@ -1430,7 +1430,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     if (message == 1) {
                         // Ceremony animation: each side's 16 objects are stacked, and each one's
-                        // health value moves toward a target derived from the object below it.
+                        // maxSpeed value moves toward a target derived from the object below it.
                         if (ceremonyMode == 1) {
                             populateCollisionGrids();
                             // slide each side's objects towards their stacked target positions
@@ -1444,18 +1444,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 int target = 0 - level * 147456;
                                 for (int slot = 0; slot < 16; slot++) {
                                     GameObject object = spriteSlots[collisionGrid[side][slot]];
-                                    // Only objects with done set and health not yet at the target
+                                    // Only objects with done set and maxSpeed not yet at the target
                                     // are moved. The next target is still worked out from every
-                                    // object's health.
+                                    // object's maxSpeed.
                                     if (object.done && object.maxSpeed != target) {
                                         int previous = object.maxSpeed;
                                         int current = object.maxSpeed;
                                         // The step is frameDeltaMillis*2048 in the direction of
-                                        // the target, so a 40 ms frame moves health by 81920.
+                                        // the target, so a 40 ms frame moves maxSpeed by 81920.
                                         int step = GameEngine.frameDeltaMillis * 2048;
                                         object.maxSpeed = (target - object.maxSpeed < 0 ? -1 : 1) * step + current;
                                         int moved = object.maxSpeed;
-                                        // After the step, health is set to target. When the step
+                                        // After the step, maxSpeed is set to target. When the step
                                         // reached or passed the target, the target is first raised
                                         // to the moved value, capped at 1605632.
                                         if (moved >= target) {
@@ -1480,7 +1480,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                         }
                                     }
                                     // Each following slot's target sits 147456 above the current
-                                    // object's health, which keeps the stack spacing even.
+                                    // object's maxSpeed, which keeps the stack spacing even.
                                     target = object.maxSpeed + 147456;
                                 }
                             }

@@ -252,7 +252,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             FP.copyVector(prevWall.boundsMin, lastWallPoint);
             FP.setVector(prevWall.boundsMax, col << 14, -row << 14);
             // Every fourth wall point, counting from index 1, sends its segment to the secondary
-            // list, which starts at slot 18 of wallSegments; all others fill the list from slot 0.
+            // list, which starts at slot 18 of GameObject.wallObjects; all others fill the list from slot 0.
             if (wallIndex % 4 == 1) {
                GameObject.wallObjects[secondaryWallCount++ + 18] = prevWall;
                prevWall.flagF = true;

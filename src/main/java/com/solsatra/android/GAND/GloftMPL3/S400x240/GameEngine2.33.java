@@ -68,7 +68,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean hasCheckedRetreat;
     /**
      * Set by loadNextSegment. Null means the state has run out of steps. State 18 also reads
-     * element 0 (its anchor) and element 1 (its hasTarget flag).
+     * element 0 (its anchor) and element 1 (its flagF flag).
      */
     private static GameObject[] currentSegment;
     /**

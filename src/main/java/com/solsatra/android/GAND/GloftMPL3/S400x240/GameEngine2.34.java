@@ -161,7 +161,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
   /**
    * Index 0 means no object and is ignored. Otherwise the index is appended to the slot's list,
-   * the slot's count is advanced and the object's z2 is set.
+   * the slot's count is advanced and the object's maxSpeed is set.
    */
   private static void addPuzzle(int objectIndex, int slot)
   {

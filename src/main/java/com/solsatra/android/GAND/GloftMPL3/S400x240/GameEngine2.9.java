@@ -34,7 +34,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Screen position of the tip of the struck body's direction arrow, set during simulation only
-     * when the contact has contactType 1.
+     * when the contact has kind 1.
      */
     private static int arrowX;
     private static int arrowY;
