@@ -37,7 +37,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
     private static int frameCount;
     private static byte[] keyState;
     private static byte[] keyStatePending;
-    private static int timeLeft;
+    static int timeLeft;
     private static Hashtable keyMap;
     private static Hashtable keyCodeMap;
     private static int[] angleTable;
@@ -82,7 +82,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
     static int[] sineTableFixed;
     static int readValue;
     public static Graphics currentGraphics = null;
-    private static Graphics screenGraphics = null;
+    static Graphics screenGraphics = null;
     private static Graphics activeGraphics = null;
     static int screenWidth = 400;
     static int screenHeight = 240;
@@ -1214,8 +1214,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable
                 // gives (8 << 14) / 4 = 32768, two source pixels per step.
                 int xscale = (width << 14) / scaled_w;
                 int yscale = (height << 14) / scaled_h;
-                int maxWidth = SpriteRenderer.viewWidth;
-                int maxHeight = SpriteRenderer.viewHeight;
+                int maxWidth = SpriteRenderer.targetWidth;
+                int maxHeight = SpriteRenderer.targetHeight;
 
                 int startX;
                 int scaled_width;
@@ -2030,7 +2030,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
     {
         if(SpriteRenderer.targetBuffer != null)
         {
-            SpriteRenderer.drawRect(SpriteRenderer.targetBuffer, SpriteRenderer.savedWidth, SpriteRenderer.savedHeight, SpriteRenderer.targetMode, x, y, width, height, 0xff000000 | g.getColor());
+            SpriteRenderer.drawRectOutline(SpriteRenderer.targetBuffer, SpriteRenderer.savedWidth, SpriteRenderer.savedHeight, SpriteRenderer.targetMode, x, y, width, height, 0xff000000 | g.getColor());
         } else
         {
             g.drawRect(x, y, width, height);
@@ -2646,7 +2646,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
      * Device keys are looked up in the key map first, then in the direction map. Unmapped keys
      * give index 0.
      */
-    private static byte keyToIndex(int key)
+    static byte keyToIndex(int key)
     {
         Integer integer = new Integer(key);
         byte b;

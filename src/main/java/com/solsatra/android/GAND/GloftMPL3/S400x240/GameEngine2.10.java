@@ -233,13 +233,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         int spriteIndex = record[5];
         SpriteRenderer sprite = sprites[spriteIndex];
-        int initialLayer = sprite.getPalette();
+        int initialLayer = sprite.getCurrentLayer();
 
         // The renderer in sprites is shared by every record with the same record[5], so a negative
         // or unchanged palette is left alone, and any swap here is undone at the end of the
         // method.
         if (layer >= 0 && layer != initialLayer) {
-            sprite.setPalette(layer);
+            sprite.setCurrentLayer(layer);
         }
 
         SoundPlayer unit = layers[type];
@@ -247,68 +247,68 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         int drawY = record[3] + moveY;
         // The position goes into the shared layers object before painting, because paint and the
         // special case below read unit.x and unit.y.
-        unit.x = drawX;
-        unit.y = drawY;
-        int frameId = unit.getFrameId();
+        unit.gain = drawX;
+        unit.pan = drawY;
+        int frameId = unit.getTrackValue();
 
         // With sprite 7 on frame 12 while cameraOffset is 20, frame 14 is painted directly instead
         // of the unit's own paint.
         if (spriteIndex == 7 && frameId == 12 && cameraOffset == 20) {
-            sprite.paintFrame(GameEngine.graphics, 14, unit.x, unit.y, 0, 0, 0);
+            sprite.drawItemTransformed(GameEngine.currentGraphics, 14, unit.gain, unit.pan, 0, 0, 0);
         } else {
-            unit.paint();
+            unit.apply();
         }
 
 
         // The -2 overlay is drawn only while the entry is neither under the pointer nor picked,
         // and it uses the frame that animation record[8] has at the unit's current frame.
         if (targetId == -2 && hoverIndex != type && selectedIndex2 != type) {
-            int frame = unit.frame;
-            frame = sprite.getAnimFrame(record[8], frame);
+            int frame = unit.trackIndex;
+            frame = sprite.getEntryPart(record[8], frame);
             // Pulsing translucent overlay
             int phase = (elapsedTicks << 14) / 2000;
-            int alpha = (8192 - GameEngine.sin(GameEngine.phaseBase - phase) / 2) * 11 >> 10;
+            int alpha = (8192 - GameEngine.sineFixed(GameEngine.FIX_QUARTER - phase) / 2) * 11 >> 10;
             if (alpha < 0) {
                 alpha = 0;
             } else if (alpha > 255) {
                 alpha = 255;
             }
 
-            // The alpha setup runs once, on the first overlay drawn while alphaReady is false.
-            if (!GameEngine.alphaReady) {
-                GameEngine.initAlpha();
+            // The alpha setup runs once, on the first overlay drawn while transformActive is false.
+            if (!GameEngine.transformActive) {
+                GameEngine.resetEffects();
             }
 
             // Mode 12 is on only for the translucent paint and is switched off right after, so
             // later drawing is not affected.
-            GameEngine.enableMode(12, false);
-            sprite.paintFrameAlpha(GameEngine.graphics, frame, unit.x, unit.y, 0, alpha);
-            GameEngine.disableMode(12, false);
-        } else if (targetId == -3 && selectedIndex2 != type && unit.anim == record[6]) {
-            int frame = unit.frame;
-            frame = sprite.getAnimFrame(unit.anim + 1, frame);
+            GameEngine.clearEffectFlag(12, false);
+            sprite.drawItemWithOpacity(GameEngine.currentGraphics, frame, unit.gain, unit.pan, 0, alpha);
+            GameEngine.unsetEffectFlag(12, false);
+        } else if (targetId == -3 && selectedIndex2 != type && unit.sequenceId == record[6]) {
+            int frame = unit.trackIndex;
+            frame = sprite.getEntryPart(unit.sequenceId + 1, frame);
             int phase = (elapsedTicks << 14) / 2000;
-            int alpha = 8192 - GameEngine.sin(GameEngine.phaseBase - phase) / 2 >> 6;
+            int alpha = 8192 - GameEngine.sineFixed(GameEngine.FIX_QUARTER - phase) / 2 >> 6;
             if (alpha < 0) {
                 alpha = 0;
             } else if (alpha > 255) {
                 alpha = 255;
             }
 
-            if (!GameEngine.alphaReady) {
-                GameEngine.initAlpha();
+            if (!GameEngine.transformActive) {
+                GameEngine.resetEffects();
             }
 
-            GameEngine.enableMode(12, false);
-            sprite.paintFrameAlpha(GameEngine.graphics, frame, unit.x, unit.y, 0, alpha);
-            GameEngine.disableMode(12, false);
+            GameEngine.clearEffectFlag(12, false);
+            sprite.drawItemWithOpacity(GameEngine.currentGraphics, frame, unit.gain, unit.pan, 0, alpha);
+            GameEngine.unsetEffectFlag(12, false);
         }
 
 
         // Puts back the palette saved before the draw, so the next record on this renderer starts
         // from it.
         if (layer >= 0 && layer != initialLayer) {
-            sprite.setPalette(initialLayer);
+            sprite.setCurrentLayer(initialLayer);
         }
     }
 
@@ -329,7 +329,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int y2 = y + menuIds[i][3];
 
 
-            if ((GameEngine.isPointerPressed(0) || GameEngine.isPointerHeld(0) || GameEngine.isPointerReleased(0))
+            if ((GameEngine.isStateOne(0) || GameEngine.isStateFour(0) || GameEngine.isStateTwo(0))
                     && GameEngine.pointerX >= x && GameEngine.pointerY >= y
                     && GameEngine.pointerX <= x2 && GameEngine.pointerY <= y2) {
                 hoveredIndex = i;
@@ -369,9 +369,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     // Casts the node's move against the scene; shortens the move to the hit distance
     // and returns whether it ends on the node's parent.
     private static boolean resolveMoveTarget(PathNode target) {
-        // Nodes outside the weight and cost limits return false without touching the scene or the
+        // Nodes outside the combinedScore and cost (evaluated) limits return false without touching the scene or the
         // node's delta.
-        if (target.weight >= cursorAngle && target.cost <= cursorScaleY) {
+        if (target.combinedScore >= cursorAngle && target.evaluated <= cursorScaleY) {
             // The cast runs on the copy objects after syncCopies, so the real objects keep their
             // positions.
             GameObject.syncCopies();
@@ -727,7 +727,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         if (state == 2) {
             // Rebuild display if needed
-            if (needsRedraw2 || GameEngine.forceRedraw) {
+            if (needsRedraw2 || GameEngine.wasSuspended) {
 
                 keyToIndex(27);
                 needsRedraw2 = false;
@@ -790,7 +790,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (currentLevel2 == 15) ID2 = binarySearchIndex(86, 15, 7) + 4;
 
             itemIndex = 0;
-            int h2 = animSprites[ID2].getFrameCount() + animSprites[ID2].getAnimCount();
+            int h2 = animSprites[ID2].getLeading() + animSprites[ID2].getLineHeight();
             itemCount = ((currentLevel2 == 16 ? 2 : 0) + h2 + binarySearchIndex(86, 15, 12)) * h1
                     - binarySearchIndex(86, 15, 6);
             // Cell 3 is written as cursorMin - itemIndex while scrolling, so cursorMin is its
@@ -858,7 +858,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // Cell 3 returns to cursorMin because itemIndex starts at 0 again for the new
                     // team.
                     setCellValue(86, 15, 3, cursorMin);
-                    int h2 = animSprites[ID2].getFrameCount() + animSprites[ID2].getAnimCount();
+                    int h2 = animSprites[ID2].getLeading() + animSprites[ID2].getLineHeight();
                     itemCount = ((currentLevel2 == 16 ? 2 : 0) + h2 + binarySearchIndex(86, 15, 12)) * h1
                             - binarySearchIndex(86, 15, 6);
                     if (itemCount < 0) {
@@ -887,7 +887,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // end.
                 if (ix >= 0 && itemFlags[ix] == 172) {
                     // Scroll back
-                    int scrollSpeed = saveThreshold * GameEngine.frameDelta >> 10;
+                    int scrollSpeed = saveThreshold * GameEngine.frameDeltaMillis >> 10;
                     if (scrollSpeed <= 1) scrollSpeed = 1;
                     itemIndex -= scrollSpeed;
                     if (itemIndex <= 0) {
@@ -907,7 +907,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                 } else if (ix >= 0 && itemFlags[ix] == 173) {
                     // Scroll forward
-                    int scrollSpeed = saveThreshold * GameEngine.frameDelta >> 10;
+                    int scrollSpeed = saveThreshold * GameEngine.frameDeltaMillis >> 10;
                     if (scrollSpeed <= 1) scrollSpeed = 1;
                     itemIndex += scrollSpeed;
                     if (itemIndex >= itemCount) {
@@ -938,7 +938,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (state == 2) {
-            if (needsRedraw2 || GameEngine.forceRedraw) {
+            if (needsRedraw2 || GameEngine.wasSuspended) {
 
                 // Menu 86 is laid out and drawn first, then refreshScreen draws menu 97 after it.
                 placeSprites(86);
@@ -1035,7 +1035,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (state == 2) {
-            if (needsRedraw2 || GameEngine.forceRedraw) {
+            if (needsRedraw2 || GameEngine.wasSuspended) {
                 placeSprites(87);
                 keyToIndex(87);
                 refreshScreen();

@@ -190,8 +190,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					// The page offset is frame point 0's value minus point (i-3)'s. For example,
 					// if point 0 is 0 and point 2 is 150, page index 2 gets -150. The result is
 					// then clamped to -400..0.
-					int offset = -sprites[17].getFrameData(0, null, 0, -1)[(i - 3) << 1]
-							+ sprites[17].getFrameData(0, null, 0, -1)[0];
+					int offset = -sprites[17].getEntryPairs(0, null, 0, -1)[(i - 3) << 1]
+							+ sprites[17].getEntryPairs(0, null, 0, -1)[0];
 					if (offset < -400) {
 						offset = -400;
 					} else if (offset > 0) {
@@ -738,7 +738,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static void loadTables()
 	{
 		int i;
-		GameEngine.openPack( "/10");
+		GameEngine.openSound( "/10");
 		tileData = new short[63][][];
 		for (int tableIndex = 0; tableIndex < 63; ++tableIndex) {
 			byte[] bTemp = fixedSlot(tableIndex + 0);
@@ -771,7 +771,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			}
 
 		}
-		GameEngine.closePack();
+		GameEngine.syncResource();
 
 
 		// The pool sizes match the loadSprite loops below: 6 units of type 25, 8 of type 99, 25 of
@@ -811,14 +811,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		// Works out to 100 + cameraOffset, so an offset of 20 puts the sprite at y 120.
 		mainSprite.screenY = 400-(300-cameraOffset);
 		mainSprite.screenX = 94;
-		mainSprite.ownerRef = new Animation(fontLayer, 0, 0);
+		mainSprite.sprite = new Animation(fontLayer, 0, 0);
 
 
 
 
-		mainSprite.ownerRef.enabled = true;
-		mainSprite.ownerRef.setAnimation(0);
-		mainSprite.ownerRef.flags |= 65536;
+		mainSprite.sprite.enabled = true;
+		mainSprite.sprite.setAnimation(0);
+		mainSprite.sprite.flags |= 65536;
 
 
 

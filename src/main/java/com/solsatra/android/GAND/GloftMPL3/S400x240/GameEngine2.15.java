@@ -314,9 +314,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 gameObject.alive = true;
 
                 gameObject.setPosition(x, y);
-                // The level is copied to the physical body as well, keeping the two in step.
+                // The level is copied to its copy as well, keeping the two in step.
                 gameObject.level = GameEngine2.tileData[mapId][i][3];
-                gameObject.physical.level = gameObject.level;
+                gameObject.copy.level = gameObject.level;
 
                 // boundsMin starts at the spawn position.
                 Vec2Math.setVector(gameObject.boundsMin, x, y);
@@ -1114,7 +1114,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // 0xbb000000 is black at alpha 187 of 255, drawn over the whole 400 by 240
                     // area so screen 75 stands out above the dimmed code screen.
                     GameEngine.setFillColor(0xbb000000);
-                    GameEngine.drawRegion(GameEngine.currentGraphics, 0, 0, 400, 240);
+                    GameEngine.drawTiledBackground(GameEngine.currentGraphics, 0, 0, 400, 240);
 
                     GameEngine2.placeSprites(75);
                     GameEngine2.drawScreen(75);

@@ -214,7 +214,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			footerText2 = getText(9);
 			buildSprites(menuId);
 			refreshCursor();
-			loadScene(-1, keyMapK, keyMapK.length, true);
+			initList(-1, keyMapK, keyMapK.length, true);
 			loadScene(-1, keyMapK, menuId);
 			// Hides the scroll-down item when the list fits in the window, and the third row when
 			// there are only two labels.
@@ -235,7 +235,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		if (phase == 1) {
 			// Releasing key 19 from state 4 ends the application instead of leaving the menu.
 			if (isKeyReleased(19) && lastState == 4) {
-				GloftMPL3.sInstance.requestExit();
+				GloftMPL3.instance.notifyDestroyed();
 				return;
 			}
 			updateSelection();
@@ -431,7 +431,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			initTables();
 			titleText = getText(694);
 			buildSprites(menuId);
-			loadScene(-1, backMenuItems, backMenuItems.length, true);
+			initList(-1, backMenuItems, backMenuItems.length, true);
 			loadScene(-1, backMenuItems, menuId);
 		}
 		if (phase == 1) {

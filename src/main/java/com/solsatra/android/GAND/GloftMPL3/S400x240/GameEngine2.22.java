@@ -551,7 +551,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             listVelocity = 0;
             listOffset = 0;
             listTarget = 0;
-            GameEngine.drawImage(images[1].getGraphics(), backgroundImage, 0, 0, 20, false);
+            GameEngine.drawImageTiled(images[1].getGraphics(), backgroundImage, 0, 0, 20, false);
             setCell(menuId, 1, 5, selectedLevel + 2);
             setCell(menuId, 4, 10, 10);
             setCell(menuId, 3, 6, 26);
@@ -585,7 +585,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     costText = lookupText(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 21, 21);
                     setCell(menuId, 20, 10, 21);
                 }
-            } else if(GameEngine.isTouchReleased(0) || GameEngine.isTouchMoved(0) || GameEngine.isTouchPressed(0)) {
+            } else if(GameEngine.isStateTwo(0) || GameEngine.isStateThree(0) || GameEngine.isStateOne(0)) {
                 costText = lookupText(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 22, 22);
                 setCell(menuId, 20, 10, 22);
             }
@@ -677,7 +677,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = true;
         }
         if(i == 2) if(needsRedraw2 || GameEngine.wasSuspended) {
-            GameEngine.drawImage(GameEngine.screenGraphics, images[1], 0, 0, 20, false);
+            GameEngine.drawImageTiled(GameEngine.screenGraphics, images[1], 0, 0, 20, false);
             refreshMenu(42);
             placeSprites(42);
             drawSoftKeys();
@@ -803,7 +803,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 statistics[rewardIndex + 24] += reward;
                 saveProgress();
                 openPopup();
-                playSound(36, 5);
+                sendEvent(36, 5);
             }
             // On level 6, a pending unlock message opens popup 78, and slots 0 and 1 without a
             // result get cell value 106 with flag 1.
@@ -919,23 +919,23 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean simulateTable() {
         boolean stopped = false;
         // Nothing is simulated when frameTime is 0, unless fast-forward is on.
-        if(GameEngine.frameTime != 0 || isFastForward()) {
-            // movingCount is cleared before simulate and read afterwards to tell whether anything
+        if(GameEngine.frameDeltaMillis != 0 || isFastForward()) {
+            // GameObject.blockFlags is cleared before simulate and read afterwards to tell whether anything
             // still moves.
-            GameObject.movingCount = 0;
+            GameObject.blockFlags = 0;
             int steps;
             if(isFastForward()) {
-                GameEngine.timeMode = -1;
+                GameEngine.sleepMillis = -1;
                 // Fast-forward runs a fixed 80 steps. A normal frame runs twice frameTime, capped
                 // at 120; for example, frameTime 40 gives 80 steps and frameTime 70 gives 140,
                 // which is cut to 120.
                 steps = 80;
             } else {
-                GameEngine.timeMode = 0;
-                steps = GameEngine.frameTime << 1;
+                GameEngine.sleepMillis = 0;
+                steps = GameEngine.frameDeltaMillis << 1;
                 if(steps >= 120) steps = 120;
             }
-            GameObject.simulate(steps);
+            GameObject.simulateActive(steps);
             for(int i = 0; i < tableObjects.length; i++) {
                 GameObject ball = tableObjects[i];
                 // The scan stops at the first null entry, so the balls must fill tableObjects from
@@ -943,20 +943,20 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if(ball == null) break;
                 // A ball is off the table when its whole extent (centre ± halfTile) lies beyond a
                 // table edge widened by pocketMargin; Y is negated to match the table axis. Balls
-                // already marked removed are skipped.
+                // already marked placed are skipped.
                 if((ball.posX + TileMap.halfTile < 2015232 - TileMap.pocketMargin || ball.posX - TileMap.halfTile > 6684672 + TileMap.pocketMargin
                         || -ball.posY + TileMap.halfTile < 2015232 - TileMap.pocketMargin
-                        || -ball.posY - TileMap.halfTile > 11091968 + TileMap.pocketMargin) && !ball.removed) {
-                    ball.offTable = true;
-                    // The playerSprite ball is flagged offTable and made inactive, but it is never
-                    // marked removed, so it is not dropped from play the way other balls are.
-                    if(ball != playerSprite) ball.removed = true;
-                    ball.active = false;
+                        || -ball.posY - TileMap.halfTile > 11091968 + TileMap.pocketMargin) && !ball.placed) {
+                    ball.dying = true;
+                    // The playerSprite ball is flagged dying and deselected, but it is never
+                    // marked placed, so it is not dropped from play the way other balls are.
+                    if(ball != playerSprite) ball.placed = true;
+                    ball.selected = false;
                 }
             }
-            // A player ball with no energy left that is still in play is moved to state 5.
-            if(playerSprite.energy <= 0 && !playerSprite.removed) playerSprite.state = 5;
-            if(GameObject.movingCount == 0) stopped = true;
+            // A player ball with no speed left that is still in play is moved to state 5.
+            if(playerSprite.speed <= 0 && !playerSprite.placed) playerSprite.state = 5;
+            if(GameObject.blockFlags == 0) stopped = true;
             return stopped;
         }
         return stopped;

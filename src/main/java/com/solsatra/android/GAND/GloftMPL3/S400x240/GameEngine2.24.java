@@ -114,7 +114,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] activeMasks;
     private static GameObject[] spriteSlots;
     static int globalState;
-    static int[] animFrames;
+    static int[] controllers;
     /**
      * Screen ids pushed for goBack; historyDepth is the count of valid entries, so index
      * historyDepth-1 is the most recent one.
@@ -165,7 +165,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(77);
             menuId = 51;
             buildSprites(51);
-            loadScene(-1, bracketCommands, bracketCommands.length, true);
+            initList(-1, bracketCommands, bracketCommands.length, true);
             loadSceneCommands(-1, bracketCommands, menuId);
 
             cursorMin = 1;
@@ -230,7 +230,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // team always remains.
                     for (int i = 1; i < groupSize; i++) {
                         if (bracketEntries[i] == -1) {
-                            int pick = GameEngine.randomInt(0, 12);
+                            int pick = GameEngine.randomRange(0, 12);
 
                             if (taken[pick]) {
                                 i--;
@@ -277,7 +277,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     for (int i = groupOffset + 1; i < groupSize + groupOffset; i++) {
                         // A coin flip chooses which team of the pair wins; the forced-result rule
                         // below can override it.
-                        int pick = GameEngine.randomInt(0, 2);
+                        int pick = GameEngine.randomRange(0, 2);
                         int pair = (i - groupOffset << 1) + offset;
 
                         if (airborne) {
@@ -583,9 +583,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (needsRedraw2 || GameEngine.wasSuspended) {
                 placeSprites(51);
                 drawLayer(51);
-                GameEngine.setClip(GameEngine.currentGraphics, 159, 64, 82, 62);
+                GameEngine.fillRect(GameEngine.currentGraphics, 159, 64, 82, 62);
                 drawLayer(84);
-                GameEngine.setClip(GameEngine.currentGraphics, 0, 0, 400, 240);
+                GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                 refreshScreen();
 
                 if (hasSpecialUnit) {
@@ -607,7 +607,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Counts slots 1..15 that are unlocked and whose bit is set in the current side's mask; masks
+     * Counts slots 1..15 whose copy is placed and whose bit is set in the current side's mask; masks
      * are stored four ints apart per side. With mask 0b110, only slots 1 and 2 can count. Slot 0
      * is never checked.
      */
@@ -615,7 +615,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         int u = 0;
 
         for (int r = 1; r <= 15; r++) {
-            if (spriteSlots[r].info.unlocked && (activeMasks[activeSide << 2] & 1 << r) != 0) {
+            if (spriteSlots[r].copy.placed && (activeMasks[activeSide << 2] & 1 << r) != 0) {
                 u++;
             }
         }
@@ -631,7 +631,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 0) {
             menuId = 85;
             buildSprites(85);
-            loadScene(-1, creditsCommands, creditsCommands.length, true);
+            initList(-1, creditsCommands, creditsCommands.length, true);
             loadSceneCommands(-1, creditsCommands, menuId);
             // The text is string 127 formatted with one argument, then wrapped to 250 pixels;
             // language index 15 selects font sprite 4 instead of 1.
@@ -641,9 +641,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             textWidths = animSprites[k].wrapText(versionText, 250, false);
             itemIndex = 163;
             cursorCol = 0;
-            int lineHeight = animSprites[k].getFontHeight();
+            int lineHeight = animSprites[k].getLineHeight();
             // start position: the whole text above the visible window
-            currentLevel2 = 43 - (animSprites[k].getLineSpacing() + lineHeight) * textWidths[0];
+            currentLevel2 = 43 - (animSprites[k].getLeading() + lineHeight) * textWidths[0];
             GameEngine.sleepMillis = -1;
 
             // confirmExit decides which pair of items is disabled when the screen opens.
@@ -774,14 +774,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (state == 2) {
-            GameEngine.drawImage(GameEngine.currentGraphics, images[1], 0, 0, 20, false);
+            GameEngine.drawImageTiled(GameEngine.currentGraphics, images[1], 0, 0, 20, false);
             drawLayer(85);
             // Clips text to the window from y 63, 132 pixels tall, and draws it at vertical
             // position itemIndex.
-            GameEngine.setClip(GameEngine.currentGraphics, 0, 63, screenWidth2, 132);
+            GameEngine.fillRect(GameEngine.currentGraphics, 0, 63, screenWidth2, 132);
 
             int k = (languageIndex == 15) ? 4 : 1;
-            animSprites[k].setPalette(1);
+            animSprites[k].setCurrentLayer(1);
             animSprites[k].drawWrappedText(GameEngine.currentGraphics, versionText, textWidths, 200, itemIndex, 0, 999, 17, -1, false);
         }
 
@@ -801,7 +801,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void goBack() {
         if (historyDepth > 0) {
             historyDepth--;
-            openScreen(historyStack[historyDepth], false, true);
+            setScreen(historyStack[historyDepth], false, true);
             frameDelay = 10;
             applyState();
             frameDelay = 40;
@@ -825,7 +825,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(menuId);
             prepareLayout();
             placeSprites(menuId);
-            loadScene(-1, emptyCommands, emptyCommands.length, true);
+            initList(-1, emptyCommands, emptyCommands.length, true);
 
             touchArmed = false;
         }
@@ -909,7 +909,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // Packs alpha into the top byte and n into each of the three lower bytes, then
                 // fills the whole screen with that colour.
                 GameEngine.setFillColor(n + ((alpha << 24) + (n << 16) + (n << 8)));
-                GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
+                GameEngine.drawTiledBackground(GameEngine.currentGraphics, 0, 0, 400, 240);
             }
         }
 
@@ -925,31 +925,31 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Picks one screen or message in a fixed order: showAlert, then a pending bonus or burn with
      * no frame for the active side, then locked or busy, then the default. Each branch splits on
-     * whether animFrames[activeSide] is -1.
+     * whether controllers[activeSide] is -1.
      */
     private static void showCurrentDialog() {
         if (showAlert) {
-            openScreen(710, true, true);
-        } else if ((isBonusPending || isBurning) && animFrames[activeSide] == -1) {
-            openScreen(730, true, true);
+            setScreen(710, true, true);
+        } else if ((isBonusPending || isBurning) && controllers[activeSide] == -1) {
+            setScreen(730, true, true);
         } else if (isLocked || isBusy) {
-            if (animFrames[activeSide] == -1) {
-                openScreen(590, true, true);
+            if (controllers[activeSide] == -1) {
+                setScreen(590, true, true);
             } else {
-                openScreen(600, true, true);
+                setScreen(600, true, true);
             }
         } else {
-            if (animFrames[activeSide] == -1) {
+            if (controllers[activeSide] == -1) {
                 if (canMove) {
-                    openScreen(520, true, true);
+                    setScreen(520, true, true);
                 } else if (!promptShown) {
                     promptShown = true;
                     showMessage(lookupString(594), lookupString(595), -2);
                 } else {
-                    openScreen(530, true, true);
+                    setScreen(530, true, true);
                 }
             } else {
-                openScreen(610, true, true);
+                setScreen(610, true, true);
             }
         }
     }
@@ -964,7 +964,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             initTables();
             updateHud(true, true);
             buildSprites(menuId);
-            loadScene(-1, resultCommands, extraCommands.length, true);
+            initList(-1, resultCommands, extraCommands.length, true);
             loadSceneCommands(-1, resultCommands, menuId);
 
             cursorCol = 0;
@@ -1011,7 +1011,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // Clears the full 400x240 screen before drawing the menu layer so no earlier frame
                 // shows through.
                 GameEngine.currentGraphics.setColor(0);
-                GameEngine.clearRect(GameEngine.currentGraphics, 0, 0, 400, 240);
+                GameEngine.fillRectClipped(GameEngine.currentGraphics, 0, 0, 400, 240);
                 placeSprites(menuId);
                 drawLayer(menuId);
                 refreshScreen();

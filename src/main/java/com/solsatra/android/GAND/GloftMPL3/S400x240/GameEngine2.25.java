@@ -47,7 +47,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   static boolean restrictedPlacement;
   static int pendingState;
   /**
-   * Cue direction as returned by GameEngine.angleOf. Screen 500 starts it at 4096, screen 520
+   * Cue direction as returned by GameEngine.computeFixedRatio. Screen 500 starts it at 4096, screen 520
    * rewrites it from drags and rotateAim, and the guide item copies it to savedAim.
    */
   static int aimAngle;
@@ -409,11 +409,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     if (cueVisible) {
       cueStick.update();
     }
-    // effectsOn alone is not enough: the camera follows the cue ball's target only while an
+    // effectsOn alone is not enough: the camera follows the cue ball's copy only while an
     // overlay is shown or in mode 5.
     if (effectsOn && (overlayShown || gameMode2 == 5)) {
       GameObject.syncCopies();
-      followTarget(cueBall.target, true);
+      followTarget(cueBall.copy, true);
     }
     // While animStart is non-zero a message is on display and pollMessage handles it. Otherwise
     // the next pending pair is popped, its text becomes statusText with sound 12, and the display
@@ -707,7 +707,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           targetPocket = -1;
           guideEnabled = false;
           guideOffset = 0;
-          cueBall.spinBoost = false;
+          cueBall.hasBoost = false;
           // For breakState 3 the opening side is forced: side 0 in mode 3, side 1 otherwise.
           // Screen 660 applies the same rule after a break.
           if (breakState == 3)
@@ -750,8 +750,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           resumeChallenge = false;
           // Challenge 4 keeps its own flags and skips updateFlagsFromGrid.
           if (gameMode2 != 5 || challengeIndex != 4) updateFlagsFromGrid();
-          cueBall.spinBoost = false;
-          cueBall.powerBoost = false;
+          cueBall.hasBoost = false;
+          cueBall.hasShield = false;
         }
         break;
 
@@ -960,7 +960,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 0) {
           Pair pair = currentEntry;
           int count = 0;
-          for (; pair != null; pair = (Pair) pair.next) count++;
+          for (; pair != null; pair = (Pair) pair.second) count++;
           scrollInterval = 300;
           scrollInterval = (scrollDuration = scrollInterval * count + 750) / count;
           initCloudLayers();
@@ -1120,11 +1120,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             Vec2Math.setVector(objectBallPosition, objectBall.posX, objectBall.posY);
           } else if (controllers[activeSide] == -1) {
             objectBall.setPosition(objectBallPosition[0], objectBallPosition[1]);
-            cueBall.active = false;
+            cueBall.placed = false;
             startSound(520);
           } else {
             objectBall.setPosition(placedPosition[0], placedPosition[1]);
-            cueBall.active = false;
+            cueBall.placed = false;
             startSound(610);
           }
           dragging = false;
@@ -1141,15 +1141,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           dragging = false;
           placementAllowed = false;
           aimMarker.state = 0;
-          aimMarker.ownerRef.setFrame(0);
+          aimMarker.sprite.setFrame(0);
           aimMarker.done = false;
           aimMarker.selected = true;
           cueBall.done = false;
           cueBall.anchor = null;
-          cueBall.active = false;
-          cueBall.moving = false;
-          cueBall.animTime = 0;
-          cueBall.animStep = 0;
+          cueBall.placed = false;
+          cueBall.dying = false;
+          cueBall.timer = 0;
+          cueBall.timerHalf = 0;
           cueBall.state = 5;
           cameraSprite2 = cueBall;
           placementLimit = TileMap.normalPlaceArea;
@@ -1213,10 +1213,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             break;
           }
           if (controllers[activeSide] == -1) {
-            // A press in the area tested by isInRect(0, 1, cameraOffset + 45, 17, 308, 153) starts
+            // A press in the area tested by isPointerInRect(0, 1, cameraOffset + 45, 17, 308, 153) starts
             // a drag, but only while placement is allowed. Item 1 is marked while
             // isOpenPath(cueBall) holds.
-            if (placementAllowed && GameEngine.isInRect(0, 1, cameraOffset + 45, 17, 308, 153)) dragging = true;
+            if (placementAllowed && GameEngine.isPointerInRect(0, 1, cameraOffset + 45, 17, 308, 153)) dragging = true;
             if (GameObject.isOpenPath(cueBall)) itemFlags[1] |= 0x80000000;
             else itemFlags[1] &= 0x7fffffff;
             updateSelection();
@@ -1224,7 +1224,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           } else {
             updateSelection();
           }
-          if (aimMarker.state == 1 && aimMarker.ownerRef.getFrame() != 1) aimMarker.ownerRef.setFrame(1);
+          if (aimMarker.state == 1 && aimMarker.sprite.getFrame() != 1) aimMarker.sprite.setFrame(1);
           if (controllers[activeSide] == -1) {
             // While isOnGrid holds, the tighter restrictedPlaceArea applies.
             if (isOnGrid()) placementLimit = TileMap.restrictedPlaceArea;
@@ -1490,11 +1490,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             if (dragAiming) {
               dragging = true;
-              int distance = GameEngine.vectorLength(deltaX, deltaY);
+              int distance = GameEngine.hypotFixed(deltaX, deltaY);
               // Normalization keeps 14 fraction bits and rounds half up as ((d << 15) / length +
               // 1) >> 1, so d = 3 with length = 5 gives (98304 / 5 + 1) >> 1 = 9830.
               if (distance != 0) {
-                aimAngle = GameEngine.angleOf(-((int) (((long) deltaX << 14 << 1) / distance + 1L) >> 1),
+                aimAngle = GameEngine.computeFixedRatio(-((int) (((long) deltaX << 14 << 1) / distance + 1L) >> 1),
                     -((int) (((long) deltaY << 14 << 1) / distance + 1L) >> 1));
               }
               if (GameEngine.isStateTwo(0)) {
@@ -1503,10 +1503,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               }
             }
           }
-          // With neither button 1 nor button 2 held, a press in the area tested by isInRect starts
+          // With neither button 1 nor button 2 held, a press in the area tested by isPointerInRect starts
           // a drag for controller -1.
           if (findHeldButton(1) < 0 && findHeldButton(2) < 0 && controllers[activeSide] == -1
-              && GameEngine.isInRect(0, 1, cameraOffset + 45, 17, 308, 153) && (gameMode2 != 5 || inputEnabled)) {
+              && GameEngine.isPointerInRect(0, 1, cameraOffset + 45, 17, 308, 153) && (gameMode2 != 5 || inputEnabled)) {
             dragging = true;
           }
           if (groundPixels == 6 && elapsedTime >= currentTime) {
@@ -1523,7 +1523,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // the ramp to 588, and groundPixels 8 with isAimLocked forces 0.
             int held = heldButton;
             int rotation;
-            if (held >= 0 && GameEngine.isHeld(0)) {
+            if (held >= 0 && GameEngine.isStateFour(0)) {
               if ((itemFlags[held] & 0xfffffff) == 1) {
                 if (getButtonState(held, 7) < 0) {
                   rotateHeld = 0;
@@ -1543,18 +1543,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               } else {
                 rotation = 0;
               }
-            } else if (GameEngine.getPressedKey() != -1
+            } else if (GameEngine.findLastKey() != -1
                 && (gameMode2 != 5 || inputEnabled || !inputEnabled && (itemFlags[1] & 0x80000000) != Integer.MIN_VALUE)) {
-              if (GameEngine.isKeyDown(12) || GameEngine.isKeyDown(4) || GameEngine.isKeyDown(9)) {
-                if (GameEngine.isKeyPressed(12) || GameEngine.isKeyPressed(4) || GameEngine.isKeyDown(9)) {
+              if (GameEngine.isKeyHeld(12) || GameEngine.isKeyHeld(4) || GameEngine.isKeyHeld(9)) {
+                if (GameEngine.isKeyPressed(12) || GameEngine.isKeyPressed(4) || GameEngine.isKeyHeld(9)) {
                   rotateHeld = 0;
                   rotateSpeed = 588;
                   rotateStep = 48;
                 }
                 rotation = -rotateSpeed;
                 if (groundPixels == 8 && isAimLocked()) rotation = 0;
-              } else if (GameEngine.isKeyDown(10) || GameEngine.isKeyDown(3) || GameEngine.isKeyDown(7)) {
-                if (GameEngine.isKeyPressed(10) || GameEngine.isKeyPressed(3) || GameEngine.isKeyDown(7)) {
+              } else if (GameEngine.isKeyHeld(10) || GameEngine.isKeyHeld(3) || GameEngine.isKeyHeld(7)) {
+                if (GameEngine.isKeyPressed(10) || GameEngine.isKeyPressed(3) || GameEngine.isKeyHeld(7)) {
                   rotateHeld = 0;
                   rotateSpeed = 588;
                   rotateStep = 48;
@@ -1607,11 +1607,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 int screenY = cueBall.screenY;
                 int scale = FixedPointConstants.DOUBLE_TURN;
                 direction[1] = worldY - (int) ((long) (screenX - 400 - cameraOffset << 14) * scale + 8192L >> 14);
-                int length = GameEngine.vectorLength(direction[0], direction[1]);
+                int length = GameEngine.hypotFixed(direction[0], direction[1]);
                 if (length != 0) {
                   direction[0] = (int) (((long) direction[0] << 14 << 1) / length + 1L) >> 1;
                   direction[1] = (int) (((long) direction[1] << 14 << 1) / length + 1L) >> 1;
-                  aimAngle = GameEngine.angleOf(direction[0], direction[1]);
+                  aimAngle = GameEngine.computeFixedRatio(direction[0], direction[1]);
                 }
               }
               hoverButton = -1;
@@ -1659,13 +1659,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           missingItem = -1;
           storeScroll = 0;
         } else if (frameDelay == 10) {
-          timeItemText = GameEngine.padNumber(itemCounts[24], itemDigits);
-          spinItemText = GameEngine.padNumber(itemCounts[25] - (cueBall.spinBoost ? 1 : 0), itemDigits);
-          boostItemText = GameEngine.padNumber(itemCounts[26], itemDigits);
-          placeItemText = GameEngine.padNumber(itemCounts[27], itemDigits);
+          timeItemText = GameEngine.formatNumber(itemCounts[24], itemDigits);
+          spinItemText = GameEngine.formatNumber(itemCounts[25] - (cueBall.hasBoost ? 1 : 0), itemDigits);
+          boostItemText = GameEngine.formatNumber(itemCounts[26], itemDigits);
+          placeItemText = GameEngine.formatNumber(itemCounts[27], itemDigits);
           int guideCountValue = itemCounts[28];
-          guideItemText = GameEngine.padNumber((gameMode2 == 5 ? 1 : 0) + guideCountValue, itemDigits);
-          powerItemText = GameEngine.padNumber(itemCounts[29] - (cueBall.powerBoost ? 1 : 0), itemDigits);
+          guideItemText = GameEngine.formatNumber((gameMode2 == 5 ? 1 : 0) + guideCountValue, itemDigits);
+          powerItemText = GameEngine.formatNumber(itemCounts[29] - (cueBall.hasShield ? 1 : 0), itemDigits);
           menuId = 81;
           initTables();
           buildSprites(menuId);
@@ -1677,7 +1677,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             itemFlags[1] |= 0x80000000;
             setField(menuId, 8, 10, 20);
           }
-          if (cueBall.spinBoost || gameMode2 == 5) {
+          if (cueBall.hasBoost || gameMode2 == 5) {
             itemFlags[2] |= 0x80000000;
             setField(menuId, 9, 10, 20);
           }
@@ -1689,7 +1689,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             itemFlags[4] |= 0x80000000;
             setField(menuId, 11, 10, 20);
           }
-          if (cueBall.powerBoost || gameMode2 == 5) {
+          if (cueBall.hasShield || gameMode2 == 5) {
             itemFlags[6] |= 0x80000000;
             setField(menuId, 13, 10, 20);
           }
@@ -1764,7 +1764,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               // Codes 540 and 544 only arm the spin or power boost on the cue ball. Their stock is
               // checked here but deducted later in screen 540.
               if (itemCounts[25] > 0) {
-                cueBall.spinBoost = true;
+                cueBall.hasBoost = true;
                 startSound(520);
               } else {
                 missingItem = 25;
@@ -1784,7 +1784,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               }
             } else if (itemFlags[selectedIndex2] == 544) {
               if (itemCounts[29] > 0) {
-                cueBall.powerBoost = true;
+                cueBall.hasShield = true;
                 startSound(520);
               } else {
                 missingItem = 29;
@@ -1912,20 +1912,20 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (spinMode == 0 && spinWithin(0, 0, TileMap.spinStep << 3)) {
             viewDirty = true;
             shotPower = 14336;
-            followTarget(GameEngine.tableCenter, true);
+            followTarget(cueBall.copy, true);
             centered = true;
           } else {
             centered = false;
           }
           powerTimer = 0;
-          if (spinMode == 1 && GameEngine.vectorLength(spinOffset[0], spinOffset[1]) >= TileMap.spinRadius / 3) {
+          if (spinMode == 1 && GameEngine.hypotFixed(spinOffset[0], spinOffset[1]) >= TileMap.spinRadius / 3) {
             shotPower = 12288;
           } else {
             shotPower = ShotPower.minimum - ShotPower.range;
           }
           if (!centered) {
             viewDirty = true;
-            followTarget(GameEngine.tableCenter, true);
+            followTarget(cueBall.copy, true);
           }
           GameObject.syncCopies();
           if (tutorialMode) showTutorialHint();
@@ -1941,7 +1941,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // also switches to the narrow boosted range.
           powerCycle = powerPeriod = cueStats[cueIndex][2] * 450 + TileMap.cueBase[2];
           boolean boosted;
-          if (spinMode == 1 && GameEngine.vectorLength(spinOffset[0], spinOffset[1]) >= TileMap.spinRadius / 3) {
+          if (spinMode == 1 && GameEngine.hypotFixed(spinOffset[0], spinOffset[1]) >= TileMap.spinRadius / 3) {
             powerCycle <<= 1;
             boosted = true;
           } else {
@@ -1986,7 +1986,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
           }
           // the power meter swings back and forth with the sine of the elapsed time
-          int wave = GameEngine.sine((powerTimer << 14) / powerCycle) * 2;
+          int wave = GameEngine.sineFixed((powerTimer << 14) / powerCycle) * 2;
           // level runs from 16384 when wave is 0 down to 0 when the absolute value of wave is
           // 16384. Normal power maps it onto ShotPower.minimum plus range; boosted power maps it
           // onto 14336 to 16384 (2048 * level >> 14 added to 14336).
@@ -2066,12 +2066,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           } else {
             cueStick.state = 8;
           }
-          cueStick.animTime = 350;
-          if (cueBall.spinBoost) {
+          cueStick.timer = 350;
+          if (cueBall.hasBoost) {
             itemCounts[25]--;
             saveProgress();
           }
-          if (cueBall.powerBoost) {
+          if (cueBall.hasShield) {
             itemCounts[29]--;
             saveProgress();
           }
@@ -2146,7 +2146,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueVisible = false;
           lastHitBall = null;
           rackCount++;
-          firstContact = -1;
+          firstContact = null;
           scratch = false;
           railCount = 0;
           shotFlags = 0;
@@ -2156,7 +2156,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           scoredThisShot = false;
           foulCommitted = false;
           lastPocketed = -1;
-          cueBall.moving = false;
+          cueBall.dying = false;
           cueBall.done = false;
           cueBall.anchor = null;
           resetShotStats();
@@ -2250,8 +2250,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Screen 560 settles the shot. Boosts and any guide pattern swapped in by item 543 end
         // with it.
         if (frameDelay == 0) {
-          cueBall.spinBoost = false;
-          cueBall.powerBoost = false;
+          cueBall.hasBoost = false;
+          cueBall.hasShield = false;
           if (savedGuidePattern != null) {
             guidePattern = savedGuidePattern;
             savedGuidePattern = null;
@@ -2267,7 +2267,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             queueMessagePair(getString(594), getString(600), 560);
             break;
           }
-          GameEngine.inputDelay = 0;
+          GameEngine.timeLeft = 0;
           if (!pushPending) updateBoard();
           // Bit 0x4000, bit 0x40000 or a decisiveFoul ends the turn. Banner 421 shows for a
           // decisive foul and 422 otherwise, unless a timeout already set 0x10.
@@ -2302,10 +2302,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               int slot = 0;
               int lastBall = -1;
               while (slot < 9) {
-                GameObject first = cueBall.nextObject;
+                GameObject first = cueBall.next;
                 int found = lastBall;
-                for (GameObject ball = first; ball != null && ball.number <= 15; ball = ball.nextObject) {
-                  if (ball.number == ballGroups[group][slot]) found = ball.number;
+                for (GameObject ball = first; ball != null && ball.layer <= 15; ball = ball.next) {
+                  if (ball.layer == ballGroups[group][slot]) found = ball.layer;
                 }
                 slot++;
                 lastBall = found;
@@ -2319,9 +2319,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
           }
           // The cue ball's spin and animation are reset before the next shot.
-          cueBall.spin = 0;
-          cueBall.animTime = 0;
-          cueBall.animStep = 0;
+          cueBall.rotation = 0;
+          cueBall.timer = 0;
+          cueBall.timerHalf = 0;
           cueBall.state = 5;
           menuBackground2 = -1;
           // For groundPixels 5, bit 2 or 14 pocketed balls count as a foul and end the turn.
@@ -2383,7 +2383,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               objectBall.posX = cueBall.posX + (TileMap.ballRadius << 1);
               objectBall.posY = cueBall.posY;
               objectBall.done = false;
-              objectBall.active = false;
+              objectBall.placed = false;
               objectBall.update();
               cueBall.posX = savedX;
               cueBall.posY = savedY;
@@ -2456,7 +2456,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 startSound(720);
                 break;
               }
-              if (Vec2Math.random(0, 2) == 0) {
+              if (Vec2Math.randomTriState(0, 2) == 0) {
                 assignGroups(0, 1, false);
               } else {
                 assignGroups(1, 0, false);
@@ -2621,8 +2621,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             cueBall.posX = cueBall.anchor.posX;
             cueBall.posY = cueBall.anchor.posY;
           }
-          cueBall.spotPosition[0] = 4423680;
-          cueBall.spotPosition[1] = -9830400;
+          cueBall.boundsMin[0] = 4423680;
+          cueBall.boundsMin[1] = -9830400;
           break;
         }
         if (frameDelay == 40) {
@@ -2640,13 +2640,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             break;
           }
           if (groundPixels == 1 && restrictedPlacement && freeBall) {
-            if (Vec2Math.random(0, 2) == 0) {
+            if (Vec2Math.randomTriState(0, 2) == 0) {
               assignGroups(0, 1, false);
             } else {
               assignGroups(1, 0, false);
             }
           }
-          savedActive = cueBall.active;
+          savedActive = cueBall.placed;
           Vec2Math.setVector(savedCuePosition, cueBall.posX, cueBall.posY);
           if (restrictedPlacement) {
             cueBall.posX = 4423680;
@@ -2656,9 +2656,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             cueBall.posY = cueBall.anchor.posY;
           }
           cueBall.anchor = null;
-          cueBall.animTime = 0;
-          cueBall.animStep = 0;
-          cueBall.moving = false;
+          cueBall.timer = 0;
+          cueBall.timerHalf = 0;
+          cueBall.dying = false;
           savePositions();
           if (!restrictedPlacement) {
             computeGuide();
@@ -2682,24 +2682,24 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // on to 510. Restricted ones are snapped to the kitchen and go on only if isPlacementFree;
         // otherwise the saved active and done flags come back.
         if (frameDelay == 40) {
-          cueBall.active = false;
+          cueBall.placed = false;
           cueBall.done = false;
           if (!restrictedPlacement) {
             validatePlacement();
-            Vec2Math.setVector(cueBall.spotPosition, cueBall.posX, cueBall.posY);
+            Vec2Math.setVector(cueBall.boundsMin, cueBall.posX, cueBall.posY);
             cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
             startSound(510);
             break;
           }
           snapToKitchen();
           if (isPlacementFree()) {
-            Vec2Math.setVector(cueBall.spotPosition, cueBall.posX, cueBall.posY);
+            Vec2Math.setVector(cueBall.boundsMin, cueBall.posX, cueBall.posY);
             cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
             startSound(510);
             break;
           }
           cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
-          cueBall.active = savedActive;
+          cueBall.placed = savedActive;
           cueBall.done = savedActive;
         }
         break;
@@ -2861,22 +2861,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // screen position is the offset >> 14 around (310, 196).
           if (spinMode != 2) {
             int held = findHeldButton(2);
-            if (held >= 0 && itemFlags[held] == 172 || GameEngine.isKeyDown(8) || GameEngine.isKeyDown(1)) {
+            if (held >= 0 && itemFlags[held] == 172 || GameEngine.isKeyHeld(8) || GameEngine.isKeyHeld(1)) {
               moveSpin(0, -TileMap.spinStep);
               setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
-            } else if (held >= 0 && itemFlags[held] == 173 || GameEngine.isKeyDown(14) || GameEngine.isKeyDown(2)) {
+            } else if (held >= 0 && itemFlags[held] == 173 || GameEngine.isKeyHeld(14) || GameEngine.isKeyHeld(2)) {
               moveSpin(0, TileMap.spinStep);
               setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
-            } else if (held >= 0 && itemFlags[held] == 174 || GameEngine.isKeyDown(10) || GameEngine.isKeyDown(3)) {
+            } else if (held >= 0 && itemFlags[held] == 174 || GameEngine.isKeyHeld(10) || GameEngine.isKeyHeld(3)) {
               moveSpin(-TileMap.spinStep, 0);
               setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
-            } else if (held >= 0 && itemFlags[held] == 175 || GameEngine.isKeyDown(12) || GameEngine.isKeyDown(4)) {
+            } else if (held >= 0 && itemFlags[held] == 175 || GameEngine.isKeyHeld(12) || GameEngine.isKeyHeld(4)) {
               moveSpin(TileMap.spinStep, 0);
               setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
@@ -2962,7 +2962,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           // During a drag the offset follows the pointer without the radius test, and setSpin
           // receives the raw offset.
-          if ((GameEngine.isDragged(0) || GameEngine.isTouchMoved(0)) && dragging) {
+          if ((GameEngine.isStateThree(0) || GameEngine.isStateThree(0)) && dragging) {
             int offsetX = GameEngine.pointerX - 310;
             int offsetY = GameEngine.pointerY - 196;
             setSpin(offsetX * TileMap.spinStep, offsetY * TileMap.spinStep);
@@ -3041,14 +3041,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (slideDirection != 0) {
             int offset;
             // Within 1000 ms and before reaching the target, the offset follows a sine of the
-            // elapsed time (scaled by angleScale / 1000) with amplitude 25 around -5. At the end
+            // elapsed time (scaled by Vec2Math.HALF_PERIOD / 1000) with amplitude 25 around -5. At the end
             // it snaps to 20 or -30 and the dialog opens.
             if ((slideNow = System.currentTimeMillis()) - slideStart <= 1000L && (slideDirection != 1 || cameraOffset != 20)
                 && (slideDirection != -1 || cameraOffset != -30)) {
               int slideTime = (int) (slideNow - slideStart);
               offset = slideDirection == 1
-                  ? -5 - (GameEngine.sine(slideTime * Vec2Math.angleScale / 1000) * 25 + 8192 >> 14)
-                  : (GameEngine.sine(slideTime * Vec2Math.angleScale / 1000) * 25 + 8192 >> 14) - 5;
+                  ? -5 - (GameEngine.sineFixed(slideTime * Vec2Math.HALF_PERIOD / 1000) * 25 + 8192 >> 14)
+                  : (GameEngine.sineFixed(slideTime * Vec2Math.HALF_PERIOD / 1000) * 25 + 8192 >> 14) - 5;
             } else {
               offset = slideDirection == 1 ? 20 : slideDirection == -1 ? -30 : 0;
               slideDirection = 0;
@@ -3089,7 +3089,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Retry offer; key 24 backs out in any phase. Yes (6) retries through 500: in mode 4 every
         // fifth retry goes to 680 instead, and in mode 5 the challenge is reset to step 3 or 4. No
         // (7) leaves for menu 26 or 42, or for 671 when a bonus is pending.
-        if (GameEngine.wasKeyPressed(24)) {
+        if (GameEngine.isKeyPressed(24)) {
           resetEffect(16);
         }
         if (frameDelay == 10) {
@@ -3189,7 +3189,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
       case 680:
         // Yes calls restartChallenge; no, or key 19, returns to 500.
-        if (GameEngine.wasKeyPressed(24)) {
+        if (GameEngine.isKeyPressed(24)) {
           resetEffect(16);
         }
         if (frameDelay == 10) {
@@ -3212,7 +3212,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               resetEffect(16);
             }
           }
-          if (GameEngine.wasKeyPressed(19)) {
+          if (GameEngine.isKeyPressed(19)) {
             startSound(500);
           }
         }
@@ -3330,7 +3330,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             selectedIndex2 = -1;
           }
-          if (GameEngine.isStateTwo(0) && infoOpen && !GameEngine.touchActive) {
+          if (GameEngine.isStateTwo(0) && infoOpen && !touchActive) {
             powerTimer = 0;
             infoOpen = false;
             closePopup();
@@ -3362,7 +3362,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 40) {
           if (!infoOpen) {
-            if (GameEngine.wasKeyPressed(24)) {
+            if (GameEngine.isKeyPressed(24)) {
               resetEffect(16);
             }
             updateSelection();
@@ -3398,7 +3398,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             selectedIndex2 = -1;
           }
-          if (GameEngine.wasKeyPressed(19) && !infoOpen) {
+          if (GameEngine.isKeyPressed(19) && !infoOpen) {
             if (!offerRerack) {
               offerPush = false;
               rerackAccepted = false;
@@ -3410,7 +3410,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             rerackAccepted = false;
             showCurrentDialog();
           }
-          if (GameEngine.isStateTwo(0) && infoOpen && !GameEngine.touchActive) {
+          if (GameEngine.isStateTwo(0) && infoOpen && !touchActive) {
             powerTimer = 0;
             infoOpen = false;
             closePopup();
@@ -3525,7 +3525,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Continue menu; keys 24 and 19 back out. Yes resets frames, runs and counters, sets
         // shotFlags to 1 and switches through 660. No for groundPixels 3 leaves for menu 38 in
         // mode 6 and menu 6 otherwise. Every pick that does not leave rebuilds the back-only menu.
-        if (GameEngine.wasKeyPressed(24) || GameEngine.wasKeyPressed(19)) {
+        if (GameEngine.isKeyPressed(24) || GameEngine.isKeyPressed(19)) {
           resetEffect(16);
         }
         if (frameDelay == 10) {
@@ -3612,7 +3612,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             popupActive = false;
             startSound(560);
           }
-          if (GameEngine.wasKeyPressed(19)) {
+          if (GameEngine.isKeyPressed(19)) {
             fastMode = false;
             autoAim = false;
             saveProgress();

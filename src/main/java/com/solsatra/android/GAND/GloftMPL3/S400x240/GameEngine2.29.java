@@ -80,7 +80,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static int         frameDelay;
     /**
-     * A value of -1 makes resetLabels clear the high bit of itemFlags[3] and set item 18 property
+     * A value of -1 makes resetPrimaryLabels clear the high bit of itemFlags[3] and set item 18 property
      * 19 to 1.
      */
     private static int         focusIndex;
@@ -281,7 +281,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Empties footer and subtitle text and resets items 3, 5 and 6. Item 20 and the high bit of
      * itemFlags[4] are set on every call, whether or not the focusIndex branch runs.
      */
-    private static void resetLabels()
+    private static void resetPrimaryLabels()
     {
         setItemProperty(menuId, 3, 6, 0x1a);
         setItemProperty(menuId, 5, 0xa, 0);
@@ -298,7 +298,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Has the same effect on item 20 and itemFlags[4] as the end of resetLabels, but empties
+     * Has the same effect on item 20 and itemFlags[4] as the end of resetPrimaryLabels, but empties
      * hintText instead of the footer and subtitle.
      */
     private static void resetSecondaryLabel()
@@ -530,7 +530,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // is shown once more than 2000 ms have added up.
         if (cooldown == 5 && subState == 1 && (stepTimer += GameEngine.frameDeltaMillis) > 2000)
         {
-            showMessage(idTableF[subState], -1);
+            showText(idTableF[subState], -1);
             stepActive = false;
             subState = 2;
             applyStateFlags();
@@ -543,7 +543,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             {
                 if (cooldown == 0)
                 {
-                    showMessage(idTableA[subState], -1);
+                    showText(idTableA[subState], -1);
                     int index = lockedIndex;
                     GameObject target = spriteSlots[index];
                     // Starting from section 0, step 1, the direction from playerSprite to the
@@ -555,7 +555,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (dx != 0 && dy != 0)
                     {
                         // normalize the direction to fixed-point unit length
-                        int length = GameEngine.vectorLength(dx, dy);
+                        int length = GameEngine.hypotFixed(dx, dy);
                         // Shifting by 15, adding 1 and shifting back by 1 rounds dx * 16384 /
                         // length to the nearest integer. With dx 3, dy 4 and a length of 5, this
                         // gives 9830 and 13107. The step is skipped when either component is zero,
@@ -563,7 +563,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dx = (int) (((long) dx << 14 << 1) / length + 1L) >> 1;
                         dy = (int) (((long) dy << 14 << 1) / length + 1L) >> 1;
                     }
-                    int angle = GameEngine.vectorAngle(dx, dy);
+                    int angle = GameEngine.computeFixedRatio(dx, dy);
                     cameraAngle = angle < cameraAngle ? wrapAngle(angle, 136) : wrapAngle(angle, -136);
                     dirty5 = true;
                 }
@@ -575,15 +575,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 if (cooldown == 1)
                 {
-                    showMessage(idTableB[subState], -1);
+                    showText(idTableB[subState], -1);
                 }
                 else if (cooldown == 2)
                 {
-                    showMessage(idTableC[subState], -1);
+                    showText(idTableC[subState], -1);
                 }
                 else if (cooldown == 3)
                 {
-                    showMessage(idTableD[subState], -1);
+                    showText(idTableD[subState], -1);
                 }
                 else
                 {
@@ -592,7 +592,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (cooldown == 4)
                     {
                         stepTimer = 0;
-                        showMessage(idTableE[subState], -1);
+                        showText(idTableE[subState], -1);
                         timeoutFlag = false;
                         stepActive = false;
                         subState = 2;
@@ -601,7 +601,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     if (cooldown == 5)
                     {
-                        showMessage(idTableF[subState], -1);
+                        showText(idTableF[subState], -1);
                     }
                 }
                 stepActive = false;
@@ -611,7 +611,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             else if (subState == 2 && cooldown == 4
                     && ((stepTimer += GameEngine.frameDeltaMillis) > 1000 || timeoutFlag))
             {
-                showMessage(idTableE[subState], -1);
+                showText(idTableE[subState], -1);
                 stepActive = false;
                 subState = 3;
                 applyStateFlags();
@@ -644,7 +644,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             {
                 if (mode2 == 1 && isNearPoint(-TileMap.bitMaskD, 0, TileMap.sizeM << 2))
                 {
-                    showMessage(idTableD[subState], -1);
+                    showText(idTableD[subState], -1);
                     lockedIndex = -1;
                     subState = 4;
                 }
@@ -657,7 +657,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             {
                 if (isNearPoint(0, TileMap.bitMaskD, TileMap.sizeM << 2))
                 {
-                    showMessage(idTableB[subState], -1);
+                    showText(idTableB[subState], -1);
                     lockedIndex = -1;
                     subState = 4;
                     applyStateFlags();
@@ -681,33 +681,33 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             doneMask |= 1 << cooldown;
             subState = 4;
             if (cooldown == 0)
-                showMessage(idTableA[subState], 580);
+                showText(idTableA[subState], 580);
             if (cooldown == 1)
-                showMessage(idTableB[subState], 580);
+                showText(idTableB[subState], 580);
             if (cooldown == 2)
-                showMessage(idTableC[subState], 580);
+                showText(idTableC[subState], 580);
             if (cooldown == 3)
-                showMessage(idTableD[subState], 580);
+                showText(idTableD[subState], 580);
             if (cooldown == 4)
-                showMessage(idTableE[subState], 580);
+                showText(idTableE[subState], 580);
             if (cooldown == 5)
-                showMessage(idTableF[subState], 580);
+                showText(idTableF[subState], 580);
         }
         else if (altHeld != 0)
         {
             subState = 5;
             if (cooldown == 0)
-                showMessage(idTableA[subState], 670);
+                showText(idTableA[subState], 670);
             else if (cooldown == 1)
-                showMessage(idTableB[subState], 670);
+                showText(idTableB[subState], 670);
             else if (cooldown == 2)
-                showMessage(idTableC[subState], 670);
+                showText(idTableC[subState], 670);
             else if (cooldown == 3)
-                showMessage(idTableD[subState], 670);
+                showText(idTableD[subState], 670);
             else if (cooldown == 4)
-                showMessage(idTableE[subState], 670);
+                showText(idTableE[subState], 670);
             else if (cooldown == 5)
-                showMessage(idTableF[subState], 670);
+                showText(idTableF[subState], 670);
         }
     }
 
@@ -719,7 +719,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     {
         if (frameDelay == 0)
         {
-            showMessage(idTableF[subState], -1);
+            showText(idTableF[subState], -1);
             subState = 3;
         }
         else if (frameDelay == 10)
@@ -1235,14 +1235,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         placeSprites(55);
         keyToIndex(55);
         int baseX = drawOffsetX + 135;
-        GameEngine.setClip(GameEngine.currentGraphics, baseX, 57, 130, 68);
+        GameEngine.fillRect(GameEngine.currentGraphics, baseX, 57, 130, 68);
         spriteRenderer.drawAt(GameEngine.currentGraphics,
                 (cloudXPos + 8192 >> 14) + drawOffsetX, 69, 12, 16, 3, cloudLayerA,
                 false);
         spriteRenderer.drawAt(GameEngine.currentGraphics,
                 (cloudYPos + 8192 >> 14) + drawOffsetX, 111, 12, 17, 10, cloudLayerB,
                 false);
-        GameEngine.setClip(GameEngine.currentGraphics, 0, 0, 400, 240);
+        GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
     }
 
     /**

@@ -69,7 +69,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * slotFlags, slotIds and stateBuffer are allocated with fixed sizes 6, 6 and 42 in state 1, so
      * any code that indexes them must run after startup.
      */
-    private static byte[] slotFlags;
+    static byte[] slotFlags;
     private static short[] slotIds;
     private static byte[] stateBuffer;
     private static int pendingValue;
@@ -162,7 +162,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int pickStep;
     private static int nextState2;
     private static Image[] images;
-    private static SpriteRenderer[] sprites;
+    private static SpriteRenderer[] animSprites;
     private static int cursorMin;
     private static int cursorCol;
     private static boolean dirty;
@@ -232,11 +232,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static int[] levelMenuIds = {0, 1, 2, 75, 68, 637, 3, -2147478528, 9};
     private static int[] quitMenuItems = {0, 1, 2, 9, 68, 637, 3, -2147478528};
-    static SpriteRenderer[] spriteCache;
+    static SpriteRenderer[] sprites;
     private static int loadProgressBonus;
     private static byte[] slotStatus;
     private static byte[] slotExtra;
-    private static boolean firstOption;
+    private static boolean hintActive;
     private static String matchTitle;
     private static String matchSubtitle;
     private static int pickMode;
@@ -286,9 +286,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // first update then moves straight to the splash, so this state lasts only one
                     // frame.
                     if (message == 0) {
-                        GameEngine.textEncoding = "UTF-8";
+                        GameEngine.encoding = "UTF-8";
                         images = new Image[3];
-                        sprites = new SpriteRenderer[6];
+                        animSprites = new SpriteRenderer[6];
                         slotFlags = new byte[6];
                         slotIds = new short[6];
                         stateBuffer = new byte[42];
@@ -301,7 +301,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             SpriteRenderer.allocateCache(index, cacheSizes[index]);
                         }
                         displayMode = 2;
-                        GameEngine.finishInit();
+                        GameEngine.resetEffects();
                     }
                     if (message == 1) {
                         changeState(2);
@@ -312,7 +312,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // openSound and syncResource wrap the splash sprite build. State 5 uses
                         // the same pair around createOverlaySprite.
                         GameEngine.openSound("/4");
-                        sprites[0] = buildSprite(0, 1, false, false);
+                        animSprites[0] = buildSprite(0, 1, false, false);
                         GameEngine.syncResource();
                         dirty = true;
                     }
@@ -320,7 +320,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // A release of key 19 on the splash is handed to the MIDlet instance's
                         // d(), and the rest of this frame's splash logic is skipped.
                         if (GameEngine.isKeyReleased(19)) {
-                            GloftMPL3.instance.d();
+                            GloftMPL3.instance.notifyDestroyed();
                             break;
                         }
                         // When splashHold is set, the frame where stateTime first passes 500 only
@@ -347,8 +347,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // the centre, 200,120.
                     if (message == 2 && (dirty || GameEngine.wasSuspended)) {
                         GameEngine.currentGraphics.setColor(-16777216);
-                        GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
-                        sprites[0].drawItemTransformed(GameEngine.currentGraphics, 0, 200, 120, 0, 0, 0);
+                        GameEngine.fillRectClipped(GameEngine.currentGraphics, 0, 0, 400, 240);
+                        animSprites[0].drawItemTransformed(GameEngine.currentGraphics, 0, 200, 120, 0, 0, 0);
                         // On the first painted frame stateTime is set to minus one frame delta, so
                         // the 500 and 4000 ms checks count from when the splash became visible,
                         // not from entry.
@@ -360,7 +360,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (message == 3) {
                         // The splash sprite is dropped on leave so its reference is not kept once
                         // the state ends.
-                        sprites[0] = null;
+                        animSprites[0] = null;
                     }
                     break;
                 case 3:
@@ -435,16 +435,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         loadCount = loadSteps.length;
                         subStepsActive = false;
                         loadAborted = false;
-                        GameEngine.sleepDuration = 0;
+                        GameEngine.sleepMillis = 0;
                         frameCounter = 0;
                     }
                     if (message == 3) {
                         // On leave the step table is cleared and cache entry 9 is released and set
                         // to null, so its memory is not kept past loading.
                         loadSteps = null;
-                        if (spriteCache[9] != null) {
-                            spriteCache[9].release();
-                            spriteCache[9] = null;
+                        if (sprites[9] != null) {
+                            sprites[9].release();
+                            sprites[9] = null;
                         }
                     }
                     if (message == 1) {
@@ -462,7 +462,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             triggerEvent(28, 1);
                             setItemState(4, 8, 19, 1);
                             setItemState(4, 9, 19, 1);
-                        } else if (loadingDone && GameEngine.isTouched(0) && nextState != 44 && nextState != 28
+                        } else if (loadingDone && GameEngine.isStateFourOrOther(0) && nextState != 44 && nextState != 28
                                 && ++transitionStage == 1 && (nextState == 44 || nextState == 28) && gameMode2 != 4) {
                             triggerEvent(28, 1);
                             setItemState(4, 8, 19, 1);
@@ -524,7 +524,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = true;
                     }
                     if (message == 2) {
-                        GameEngine.clearArea(GameEngine.currentGraphics, 0, 0, 400, 240);
+                        GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                         // While the banners slide during match loading, layout 4 is redrawn live
                         // instead of using the pre-rendered image, because its panel positions
                         // change every frame.
@@ -536,7 +536,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 GameEngine.currentGraphics.setColor(16777215);
                                 int barX = LayoutConstants.LOADING_BAR_X;
                                 int barY = LayoutConstants.LOADING_BAR_Y;
-                                GameEngine.drawRect(GameEngine.currentGraphics, barX, barY, 199, 14);
+                                GameEngine.drawRectClipped(GameEngine.currentGraphics, barX, barY, 199, 14);
                                 int fillWidth;
                                 if (subStepsActive && subStepCount > 0) {
                                     // Sub-steps share out the width between the current step and
@@ -576,14 +576,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 // Two pixels are taken off so the fill stays inside the outline,
                                 // which is drawn 199 pixels wide.
                                 fillWidth -= 2;
-                                GameEngine.fillRect(GameEngine.currentGraphics, fillX, fillY, fillWidth, 13);
+                                GameEngine.fillRectClipped(GameEngine.currentGraphics, fillX, fillY, fillWidth, 13);
                             }
                             // Bit 0x200 of the clock flips every 512 ms, so prompt text 630 blinks
                             // on and off at that rate.
                             if ((System.currentTimeMillis() & 0x200L) != 0L && nextState != 44 && nextState != 28) {
                                 String prompt = getText(630);
-                                sprites[2].setCurrentLayer(0);
-                                sprites[2].drawTextAt(GameEngine.currentGraphics, prompt, 200, 222, 3);
+                                animSprites[2].setCurrentLayer(0);
+                                animSprites[2].drawTextAt(GameEngine.currentGraphics, prompt, 200, 222, 3);
                             }
                         } else {
                             // The static background is layout 57 for non-match targets (or plain
@@ -594,16 +594,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     keyToIndex(57);
                                 } else {
                                     GameEngine.currentGraphics.setColor(0);
-                                    GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
+                                    GameEngine.fillRectClipped(GameEngine.currentGraphics, 0, 0, 400, 240);
                                 }
                             } else {
-                                GameEngine.drawBackdrop(GameEngine.currentGraphics, images[1], 0, 0, 20, false);
+                                GameEngine.drawImageTiled(GameEngine.currentGraphics, images[1], 0, 0, 20, false);
                             }
                             if (!loadingDone) {
                                 GameEngine.currentGraphics.setColor(16777215);
                                 int barX = LayoutConstants.LOADING_BAR_X;
                                 int barY = LayoutConstants.LOADING_BAR_Y;
-                                GameEngine.drawRect(GameEngine.currentGraphics, barX, barY, 199, 14);
+                                GameEngine.drawRectClipped(GameEngine.currentGraphics, barX, barY, 199, 14);
                                 int fillWidth;
                                 if (subStepsActive && subStepCount > 0) {
                                     int nextStep = loadIndex + 2 < loadCount ? loadIndex + 2 : loadCount;
@@ -637,7 +637,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 int fillX = LayoutConstants.LOADING_BAR_X + 1;
                                 int fillY = LayoutConstants.LOADING_BAR_Y + 1;
                                 fillWidth -= 2;
-                                GameEngine.fillRect(GameEngine.currentGraphics, fillX, fillY, fillWidth, 13);
+                                GameEngine.fillRectClipped(GameEngine.currentGraphics, fillX, fillY, fillWidth, 13);
                             }
                             drawOverlay();
                         }
@@ -652,9 +652,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // so the only input handled is the start key, a touch, or key 19.
                         cursorMin = 1;
                         cursorCol = 0;
-                        if (spriteCache[59] != null) {
+                        if (sprites[59] != null) {
                             GameEngine.openSound("/7");
-                            spriteCache[59] = createOverlaySprite();
+                            sprites[59] = createOverlaySprite();
                             GameEngine.syncResource();
                         }
                         initTables();
@@ -671,13 +671,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (message == 1) {
                         int key = GameEngine.findLastReleasedKey();
                         if (GameEngine.isKeyReleased(19)) {
-                            GloftMPL3.instance.d();
+                            GloftMPL3.instance.notifyDestroyed();
                             break;
                         }
                         // Keys 5 or 11, or a touch, start the game. When StartupCheck.isRequired()
                         // is true, state 33 runs first and returnState 6 tells it where to go
                         // afterwards.
-                        if (key == 5 || key == 11 || GameEngine.isTouched(0)) {
+                        if (key == 5 || key == 11 || GameEngine.isStateFourOrOther(0)) {
                             GameEngine engine = GameEngine.instance;
                             if (StartupCheck.isRequired()) {
                                 returnState = 6;
@@ -1116,14 +1116,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = true;
                     }
                     // Layers are painted back to front, background 45, then 61 and 62 for the two
-                    // picks, then 63 on top, with a clearArea call before each later layer.
+                    // picks, then 63 on top, with a GameEngine.fillRect call (which sets the clip) before each later layer.
                     if (message == 2 && (dirty || GameEngine.wasSuspended)) {
                         keyToIndex(45);
-                        GameEngine.clearArea(GameEngine.currentGraphics, 40, 56, 120, 138);
+                        GameEngine.fillRect(GameEngine.currentGraphics, 40, 56, 120, 138);
                         keyToIndex(61);
-                        GameEngine.clearArea(GameEngine.currentGraphics, 246, 56, 120, 138);
+                        GameEngine.fillRect(GameEngine.currentGraphics, 246, 56, 120, 138);
                         keyToIndex(62);
-                        GameEngine.clearArea(GameEngine.currentGraphics, 0, 0, 400, 240);
+                        GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                         keyToIndex(63);
                         dirty = false;
                     }
@@ -1184,12 +1184,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (message == 2 && (dirty || GameEngine.wasSuspended)) {
                         placeSprites(45);
                         keyToIndex(45);
-                        GameEngine.clearArea(GameEngine.currentGraphics, 40, 56, 120, 138);
+                        GameEngine.fillRect(GameEngine.currentGraphics, 40, 56, 120, 138);
                         keyToIndex(61);
-                        GameEngine.clearArea(GameEngine.currentGraphics, 246, 56, 120, 138);
+                        GameEngine.fillRect(GameEngine.currentGraphics, 246, 56, 120, 138);
                         keyToIndex(62);
                         placeSprites(76);
-                        GameEngine.clearArea(GameEngine.currentGraphics, 0, 0, 400, 240);
+                        GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                         keyToIndex(76);
                         dirty = false;
                     }
@@ -1205,7 +1205,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // texts 74 and 637.
                     if (message == 0) {
                         titleText = getText(30);
-                        String optionState = firstOption ? getText(35) : getText(36);
+                        String optionState = hintActive ? getText(35) : getText(36);
                         subtitleText = GameEngine.formatString(getText(74), new String[]{optionState});
                         infoText = GameEngine.formatString(getText(637), new String[]{secondOption ? getText(35) : getText(36)});
                         hintText = getText(75);
@@ -1254,10 +1254,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             if (itemFlags[selectedIndex2] == 0) {
                                 changeState(59);
                             } else if (itemFlags[selectedIndex2] == 1) {
-                                if (!firstOption) {
+                                if (!hintActive) {
                                     index = 1;
                                 }
-                                firstOption = index != 0;
+                                hintActive = index != 0;
                                 String optionState = index != 0 ? getText(35) : getText(36);
                                 subtitleText = GameEngine.formatString(getText(74), new String[]{optionState});
                                 applyDate();
@@ -1430,7 +1430,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     if (message == 1) {
                         // Ceremony animation: each side's 16 objects are stacked, and each one's
-                        // health value moves toward a target derived from the object below it.
+                        // maxSpeed value moves toward a target derived from the object below it.
                         if (ceremonyMode == 1) {
                             populateCollisionGrids();
                             // slide each side's objects towards their stacked target positions
@@ -1444,18 +1444,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 int target = 0 - level * 147456;
                                 for (int slot = 0; slot < 16; slot++) {
                                     GameObject object = spriteSlots[collisionGrid[side][slot]];
-                                    // Only objects with done set and health not yet at the target
+                                    // Only objects with done set and maxSpeed not yet at the target
                                     // are moved. The next target is still worked out from every
-                                    // object's health.
-                                    if (object.done && object.health != target) {
-                                        int previous = object.health;
-                                        int current = object.health;
+                                    // object's maxSpeed.
+                                    if (object.done && object.maxSpeed != target) {
+                                        int previous = object.maxSpeed;
+                                        int current = object.maxSpeed;
                                         // The step is frameDeltaMillis*2048 in the direction of
-                                        // the target, so a 40 ms frame moves health by 81920.
+                                        // the target, so a 40 ms frame moves maxSpeed by 81920.
                                         int step = GameEngine.frameDeltaMillis * 2048;
-                                        object.health = (target - object.health < 0 ? -1 : 1) * step + current;
-                                        int moved = object.health;
-                                        // After the step, health is set to target. When the step
+                                        object.maxSpeed = (target - object.maxSpeed < 0 ? -1 : 1) * step + current;
+                                        int moved = object.maxSpeed;
+                                        // After the step, maxSpeed is set to target. When the step
                                         // reached or passed the target, the target is first raised
                                         // to the moved value, capped at 1605632.
                                         if (moved >= target) {
@@ -1465,23 +1465,23 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                                 target = moved;
                                             }
                                         }
-                                        object.health = target;
+                                        object.maxSpeed = target;
                                         // Health change is turned into a rotation about the y
                                         // axis. The angle is delta/463239 in Q14 with rounding,
                                         // and its sign is flipped between the two sides so the
                                         // sides turn opposite ways.
-                                        int delta = object.health - previous;
+                                        int delta = object.maxSpeed - previous;
                                         if (delta != 0) {
-                                            Quaternion rotation = Quaternion.m_blinn(0, 16384, 0,
+                                            Quaternion rotation = Quaternion.scaled(0, 16384, 0,
                                                     (side == 0 ? -1 : 1)
                                                     * ((int) (((long) delta << 14 << 1) / 463239L + 1L) >> 1));
-                                            rotation.m_behaviour();
+                                            rotation.normalize();
                                             object.body.multiplyBy(rotation);
                                         }
                                     }
                                     // Each following slot's target sits 147456 above the current
-                                    // object's health, which keeps the stack spacing even.
-                                    target = object.health + 147456;
+                                    // object's maxSpeed, which keeps the stack spacing even.
+                                    target = object.maxSpeed + 147456;
                                 }
                             }
                         } else {
@@ -1523,9 +1523,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         updateStarted = true;
                     }
                     if (message == 3) {
-                        // Leaving the match resets the engine's sleepDuration to 0, the same value
+                        // Leaving the match resets the engine's sleepMillis to 0, the same value
                         // the loading state sets on entry.
-                        GameEngine.sleepDuration = 0;
+                        GameEngine.sleepMillis = 0;
                     }
                     if (message == 2) {
                         drawScene();

@@ -89,7 +89,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static Pair messageTail;
 	private static int messageCount;
 	private static Pair queueHead;
-	private static Pair queueTail;
+	private static Pair queueTailNode;
 	private static int stepTime;
 	private static int rangeX;
 	private static int savedMinX;
@@ -256,7 +256,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			spriteRenderer.render(GameEngine.currentGraphics);
 			keyToIndex(49);
 			GameEngine.setFillColor(-654311424);
-			GameEngine.fillRect(GameEngine.currentGraphics, 0, 25, 400, 185);
+			GameEngine.drawTiledBackground(GameEngine.currentGraphics, 0, 25, 400, 185);
 			GameEngine.currentGraphics = previousGraphics;
 			drawing = false;
 			buildSummary(true);
@@ -449,7 +449,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	 * timerTable are dropped at the end.
 	 */
 	private static void initRenderers() {
-		boardState = Quaternion.scaled(0, 16384, 0, -455).times(Quaternion.scaled(16384, 0, 0, 227));
+		boardState = Quaternion.scaled(0, 16384, 0, -455).multiplyBy(Quaternion.scaled(16384, 0, 0, 227));
 		vectorLength(Palette.colorC, Palette.colorD, -6553600);
 		int baseColorC = Palette.colorC;
 		int baseColorD = Palette.colorD;
@@ -521,7 +521,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		Object value = queueHead.first;
 		queueHead = (Pair)queueHead.second;
 		if(queueHead == null) {
-			queueTail = null;
+			queueTailNode = null;
 		}
 		return value;
 	}
@@ -678,7 +678,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		// Searches only when the active side's mask (every fourth entry from index 1) has the bit
 		// for the origin node's layer; otherwise it returns null.
 		if((activeMasks[(activeSide << 2) + 1] & 1 << origin.node.layer) != 0) {
-			int length = GameEngine.distanceFixed(origin.delta[0], origin.delta[1]);
+			int length = GameEngine.hypotFixed(origin.delta[0], origin.delta[1]);
 			if(length != 0) {
 				// The unit vector opposite delta is scaled by stepDistance. inverse is 1/length in
 				// 14-bit fixed point, and a zero length skips the search.
@@ -944,7 +944,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		// computeFixedRatio. Example: dx 3 and dy 4 give length 5, and dx becomes ((3<<15)/5+1)>>1
 		// = 9830, which is 0.6.
 		if((dx != 0) && (dy != 0)) {
-			int length = GameEngine.distanceFixed(dx, dy);
+			int length = GameEngine.hypotFixed(dx, dy);
 			dx = (int) (((long) dx << 14 << 1) / length + 1L) >> 1;
 			dy = (int) (((long) dy << 14 << 1) / length + 1L) >> 1;
 		}

@@ -47,7 +47,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     * Bit set read and written by updateScores: 2 and 0x40 are set at a turn change, 0x200 and
     * 0x400 are cleared, and 0x10 or 8 marks which result was lower.
     */
-   private static int stateFlags;
+   private static int dirtyFlags2;
    private static int lastShotResult;
    private static int shotTimer;
    private static int pottedCount;
@@ -252,12 +252,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             FP.copyVector(prevWall.boundsMin, lastWallPoint);
             FP.setVector(prevWall.boundsMax, col << 14, -row << 14);
             // Every fourth wall point, counting from index 1, sends its segment to the secondary
-            // list, which starts at slot 18 of wallSegments; all others fill the list from slot 0.
+            // list, which starts at slot 18 of GameObject.wallObjects; all others fill the list from slot 0.
             if (wallIndex % 4 == 1) {
-               GameObject.wallSegments[secondaryWallCount++ + 18] = prevWall;
-               prevWall.alternate = true;
+               GameObject.wallObjects[secondaryWallCount++ + 18] = prevWall;
+               prevWall.flagF = true;
             } else {
-               GameObject.wallSegments[primaryWallCount++] = prevWall;
+               GameObject.wallObjects[primaryWallCount++] = prevWall;
             }
             // Segment direction and its perpendicular.
             FP.copyVector(prevWall.velocity, prevWall.boundsMax);
@@ -273,7 +273,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameObject corner = new GameObject(16);
             corner.layer = opcode;
             corner.setPosition(col << 14, -row << 14);
-            GameObject.wallCorners[cornerCount++] = corner;
+            GameObject.cornerObjects[cornerCount++] = corner;
          }
          lastWallPoint = FP.makeVector(col << 14, -row << 14);
 
@@ -295,16 +295,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             obj.screenY = 400 - (((int) (((long) -obj.posY << 13) + 8192L >> 14) + 8192 >> 14) - viewOffsetY);
             obj.screenX = ((int) (((long) obj.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
             obj.state = 0;
-            obj.splineIndex = 1;
+            obj.phase = 1;
             obj.layer = opcode;
             obj.level = tileData[levelIdx][spriteIdx][3];
-            obj.renderState.level = obj.level;
+            obj.copy.level = obj.level;
             obj.category = opcode;
-            obj.active = true;
-            obj.solid = true;
-            obj.isStart = false;
+            obj.alive = true;
+            obj.needsUpdate = true;
+            obj.launched = false;
             obj.selected = false;
-            obj.solid = false;
+            obj.needsUpdate = false;
             obj.target = null;
             balls[opcode] = obj;
          // Opcode 99: pickup, its level taken from TileMap.pickupLevels.
@@ -337,11 +337,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          // Remember balls 0 and 8.
          switch(opcode) {
          case 0:
-            obj.marked = true;
+            obj.flagM = true;
             cueBall = obj;
             break;
          case 8:
-            obj.marked = true;
+            obj.flagM = true;
             eightBall = obj;
          }
 
@@ -432,7 +432,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         boolean allActive = true;
         // Starts at 1, so the cue ball in slot 0 is left out of the check.
         for (int i = 1; i < balls.length; i++) {
-          if (!balls[i].active) {
+          if (!balls[i].alive) {
             allActive = false;
             break;
           }
@@ -597,7 +597,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          int baseY = startNode.delta[1];
          // The preset delta is normalised to unit length before its direction is taken; a
          // zero-length delta is used as it is.
-         int dist = GameEngine.distanceFixed(baseX, baseY);
+         int dist = GameEngine.hypotFixed(baseX, baseY);
          if(dist != 0) {
             baseX = (int) (((long) baseX << 14 << 1) / dist + 1L) >> 1;
             baseY = (int) (((long) baseY << 14 << 1) / dist + 1L) >> 1;
@@ -629,7 +629,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
          }
 
-         shotPower = startNode.cost;
+         shotPower = startNode.evaluated;
          if(!scrollMode) {
             // Random power factor between shotParams[7] and shotParams[8] percent above 100.
             int factor = GameEngine.randomRange((int) (((long) (shotParams[7] + 100) << 14 << 1) / 100L + 1L) >> 1, (int) (((long) (shotParams[8] + 100) << 14 << 1) / 100L + 1L) >> 1);
@@ -789,8 +789,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          for(int i = eventRanges[editorID][0]; i <= eventRanges[editorID][1] && actionCount < 200 && activeActionCount < 20; ++i) {
             Object[] sprEntry = eventActions[i];
             GameObject entryObject = (GameObject)sprEntry[0];
-            // Anchored objects only count when their layer is in the current player's group mask.
-            if((entryObject.anchor != 1 || (1 << entryObject.layer & groupMasks[(currentPlayer << 2) + 1]) != 0) && (GameObject)sprEntry[0] != GameObject.skipTarget) {
+            // Objects of kind 1 only count when their layer is in the current player's group mask.
+            if((entryObject.kind != 1 || (1 << entryObject.layer & groupMasks[(currentPlayer << 2) + 1]) != 0) && (GameObject)sprEntry[0] != currentUnit) {
                if(transitionX) {
                   applyAction(cueBall, sprEntry);
                } else {
@@ -849,15 +849,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          pottedCount = 0;
          currentResult = 0;
          resetMapBuffer();
-         stateFlags |= 2;
-         stateFlags &= ~0x200;
-         stateFlags &= ~0x400;
+         dirtyFlags2 |= 2;
+         dirtyFlags2 &= ~0x200;
+         dirtyFlags2 &= ~0x400;
          // 0x40 marks that at least one player has not yet finished a turn.
          if(firstPlayerResult == 0 || secondPlayerResult == 0) {
-            stateFlags |= 0x40;
+            dirtyFlags2 |= 0x40;
          }
 
-         if((stateFlags & 0x40000) != 0) {
+         if((dirtyFlags2 & 0x40000) != 0) {
             handleSpecialFlag();
          }
 
@@ -876,9 +876,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       if(firstPlayerResult != 0 && secondPlayerResult != 0) {
          matchOver = true;
          if(firstPlayerResult < secondPlayerResult) {
-            stateFlags |= 0x10;
+            dirtyFlags2 |= 0x10;
          } else {
-            stateFlags |= 8;
+            dirtyFlags2 |= 8;
          }
 
          resultStep = 0;

@@ -161,14 +161,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
   /**
    * Index 0 means no object and is ignored. Otherwise the index is appended to the slot's list,
-   * the slot's count is advanced and the object's z2 is set.
+   * the slot's count is advanced and the object's maxSpeed is set.
    */
   private static void addPuzzle(int objectIndex, int slot)
   {
     if (objectIndex != 0)
     {
       zOffsetValues[slot][(ppzOffsets[slot]++)] = objectIndex;
-      objects[objectIndex].z2 = 1605632;
+      objects[objectIndex].maxSpeed = 1605632;
     }
   }
 
@@ -237,7 +237,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Packs three 0 to 255 channel values into an opaque RGB fill.
         int color = (action[7] & 0xFF) << 16 | (action[8] & 0xFF) << 8 | action[9] & 0xFF;
         currentGraphics.setColor(color);
-        fillRect(currentGraphics, left, top, width, height);
+        fillRectClipped(currentGraphics, left, top, width, height);
         break;
       }
       case 202:
@@ -366,7 +366,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
           lastColor = firstColor;
         }
-        int[] buffer = SpriteRenderer.getPixelBuffer((int[]) null);
+        int[] buffer = SpriteRenderer.acquireBuffer((int[]) null);
         int lineLength;
         // Limits each line so that steps lines fit in the shared pixel buffer. For example, a
         // 4096-pixel buffer with 40 rows and width 200 gives min(200, 102) = 102, so the fill is

@@ -124,7 +124,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static byte nextSpriteIndex;
     /**
-     * Holds a 500-value copy of SpriteRenderer.wrapBuffer so placeSprites can restore the shared
+     * Holds a 500-value copy of SpriteRenderer.lineBreaks so placeSprites can restore the shared
      * buffer after each wrap.
      */
     private static short[] scratchShorts;
@@ -356,13 +356,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         StringBuffer stringBuffer = new StringBuffer().append("/");
                         GameEngine2 engine = GloftMPL3.game;
                         // Builds the path "/" plus the language code for currentLevel2; slot 0 is
-                        // loaded with loadSlot, then slots 1, 2, 4 and 3 with loadSlotAt.
+                        // loaded with loadSlot, then slots 1, 2, 4 and 3 with reloadSlot.
                         String path = stringBuffer.append(GameEngine.getLanguageCode(currentLevel2)).toString();
                         GameEngine.loadSlot(path, 0);
-                        GameEngine.loadSlotAt(path, 1);
-                        GameEngine.loadSlotAt(path, 2);
-                        GameEngine.loadSlotAt(path, 4);
-                        GameEngine.loadSlotAt(path, 3);
+                        GameEngine.reloadSlot(path, 1);
+                        GameEngine.reloadSlot(path, 2);
+                        GameEngine.reloadSlot(path, 4);
+                        GameEngine.reloadSlot(path, 3);
                         break;
                     case 31:
                         // Creates the three font widgets kept in animSprites 1 to 3;
@@ -409,15 +409,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // the text slots are reloaded for that language, then progress is
                             // saved.
                             currentLevel2 = detectLocaleIndex;
-                            GameEngine.clearAllSlots();
+                            GameEngine.releaseAllSlots();
                             StringBuffer localeBuffer = new StringBuffer().append("/");
                             GameEngine2 localeEngine = GloftMPL3.game;
                             String localePath = localeBuffer.append(GameEngine.getLanguageCode(currentLevel2)).toString();
                             GameEngine.loadSlot(localePath, 0);
-                            GameEngine.loadSlotAt(localePath, 1);
-                            GameEngine.loadSlotAt(localePath, 2);
-                            GameEngine.loadSlotAt(localePath, 4);
-                            GameEngine.loadSlotAt(localePath, 3);
+                            GameEngine.reloadSlot(localePath, 1);
+                            GameEngine.reloadSlot(localePath, 2);
+                            GameEngine.reloadSlot(localePath, 4);
+                            GameEngine.reloadSlot(localePath, 3);
                             saveProgress();
                         }
                         nextState = 5;
@@ -813,8 +813,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     short[] sArr = frameData[i][i2];
                     // The shared wrap buffer is saved here and restored after the wrap, so callers
                     // see its old content; when it is null the save is skipped.
-                    if (SpriteRenderer.wrapBuffer != null) {
-                        GameEngine.copyArray(SpriteRenderer.wrapBuffer, 0, scratchShorts, 0, 500);
+                    if (SpriteRenderer.lineBreaks != null) {
+                        GameEngine.copyArray(SpriteRenderer.lineBreaks, 0, scratchShorts, 0, 500);
                     }
                     // Entry layout: 5 is the wrap width, 7 is the font index minus one, 8 is the
                     // string id, 10 the layer, 11 and 12 the spacing and line height offsets, 17
@@ -944,8 +944,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     // The wrapped result is copied out before the saved content is copied back, so
                     // the order of these two copies matters.
-                    GameEngine.copyArray(SpriteRenderer.wrapBuffer, 0, animData2[bufferSlot], 0, 500);
-                    GameEngine.copyArray(scratchShorts, 0, SpriteRenderer.wrapBuffer, 0, 500);
+                    GameEngine.copyArray(SpriteRenderer.lineBreaks, 0, animData2[bufferSlot], 0, 500);
+                    GameEngine.copyArray(scratchShorts, 0, SpriteRenderer.lineBreaks, 0, 500);
                 } catch (Exception e) {
                 }
                 // Set for every text entry, even when its wrap threw and was skipped.

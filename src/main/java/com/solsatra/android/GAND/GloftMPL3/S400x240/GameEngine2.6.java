@@ -98,13 +98,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         idx = (scroll + i) % iCount;
                         if (layers[idx] != null) {
                             if ((flags[idx] & 0x80000000) == 0x80000000) {
-                                layers[idx].variant = activeRecords[idx][16];
+                                layers[idx].slotGroup = activeRecords[idx][16];
                             }
                             int state = entries[idx][4];
                             // The active slot plays its record's sequence 7 once, then falls back
                             // to sequence 6 and passes the slot to selectedIndex2.
                             if (idx == activeSlot) {
-                                if (layers[idx].currentSequence != activeRecords[idx][7]) {
+                                if (layers[idx].sequenceId != activeRecords[idx][7]) {
                                     layers[idx].setSequence(activeRecords[idx][7], 1);
                                 } else if (layers[idx].isFinished()) {
                                     layers[idx].setSequence(activeRecords[idx][6], 1);
@@ -116,9 +116,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 // state 0 returns the layer to sequence 6 only if it is showing
                                 // another one.
                                 if (state != 1 && state != 2
-                                        || layers[idx].currentSequence == activeRecords[idx][8]) {
+                                        || layers[idx].sequenceId == activeRecords[idx][8]) {
                                     if (state == 0
-                                            && layers[idx].currentSequence != activeRecords[idx][6]) {
+                                            && layers[idx].sequenceId != activeRecords[idx][6]) {
                                         layers[idx].setSequence(activeRecords[idx][6], 1);
                                     }
                                 } else {
@@ -136,16 +136,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         for (int i = iCount; i <= iCount + 1; i++) {
                             int state = entries[i][4];
                             if (i == activeSlot) {
-                                if (layers[i].currentSequence != activeRecords[i][7]) {
+                                if (layers[i].sequenceId != activeRecords[i][7]) {
                                     layers[i].setSequence(activeRecords[i][7], 1);
                                 } else if (layers[i].isFinished()) {
                                     layers[i].setSequence(activeRecords[i][6], 1);
                                 }
                             } else {
                                 if (state != 1 && state != 2
-                                        || layers[i].currentSequence == activeRecords[i][8]) {
+                                        || layers[i].sequenceId == activeRecords[i][8]) {
                                     if (state == 0
-                                            && layers[i].currentSequence != activeRecords[i][6]) {
+                                            && layers[i].sequenceId != activeRecords[i][6]) {
                                         layers[i].setSequence(activeRecords[i][6], 1);
                                     }
                                 } else {
@@ -174,7 +174,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (foundIdx >= 0) {
                         int state = entries[i][4];
                         if (i == activeSlot) {
-                            if (layers[i].currentSequence != frameData[currentBank][foundIdx][7]) {
+                            if (layers[i].sequenceId != frameData[currentBank][foundIdx][7]) {
                                 layers[i].setSequence(frameData[currentBank][foundIdx][7], 1);
                             } else if (layers[i].isFinished()) {
                                 // A field 19 of -2 leaves the finished one-shot sequence in place
@@ -189,11 +189,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                         } else {
                             if (state != 1 && state != 2
-                                    || layers[i].currentSequence == frameData[currentBank][foundIdx][8]) {
+                                    || layers[i].sequenceId == frameData[currentBank][foundIdx][8]) {
                                 // Here state 5 also counts as idle, and field 19 gives the repeat
                                 // count for sequence 6, with -2 mapped to -1.
                                 if ((state == 0 || state == 5)
-                                        && layers[i].currentSequence != frameData[currentBank][foundIdx][6]) {
+                                        && layers[i].sequenceId != frameData[currentBank][foundIdx][6]) {
                                     if (frameData[currentBank][foundIdx][19] == -2) {
                                         layers[i].setSequence(frameData[currentBank][foundIdx][6],
                                                 -1);
@@ -227,11 +227,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 idx = (scroll + i) % iCount;
                 if (layers[idx] != null) {
                     if ((flags[idx] & 0x80000000) == 0x80000000) {
-                        layers[idx].variant = activeRecords[idx][16];
+                        layers[idx].slotGroup = activeRecords[idx][16];
                     }
                     int state = entries[idx][4];
                     if (idx == activeSlot) {
-                        if (layers[idx].currentSequence != activeRecords[idx][7]) {
+                        if (layers[idx].sequenceId != activeRecords[idx][7]) {
                             layers[idx].setSequence(activeRecords[idx][7], 1);
                         } else if (layers[idx].isFinished()) {
                             layers[idx].setSequence(activeRecords[idx][6], 1);
@@ -240,9 +240,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                     } else {
                         if (state != 1 && state != 2
-                                || layers[idx].currentSequence == activeRecords[idx][8]) {
+                                || layers[idx].sequenceId == activeRecords[idx][8]) {
                             if (state == 0
-                                    && layers[idx].currentSequence != activeRecords[idx][6]) {
+                                    && layers[idx].sequenceId != activeRecords[idx][6]) {
                                 layers[idx].setSequence(activeRecords[idx][6], 1);
                             }
                         } else {
@@ -257,16 +257,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 for (int i = iCount; i <= iCount + 1; i++) {
                     int state = entries[i][4];
                     if (i == activeSlot) {
-                        if (layers[i].currentSequence != activeRecords[i][7]) {
+                        if (layers[i].sequenceId != activeRecords[i][7]) {
                             layers[i].setSequence(activeRecords[i][7], 1);
                         } else if (layers[i].isFinished()) {
                             layers[i].setSequence(activeRecords[i][6], 1);
                         }
                     } else {
                         if (state != 1 && state != 2
-                                || layers[i].currentSequence == activeRecords[i][8]) {
+                                || layers[i].sequenceId == activeRecords[i][8]) {
                             if (state == 0
-                                    && layers[i].currentSequence != activeRecords[i][6]) {
+                                    && layers[i].sequenceId != activeRecords[i][6]) {
                                 layers[i].setSequence(activeRecords[i][6], 1);
                             }
                         } else {
@@ -531,9 +531,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 int factor = VectorMath.ONE;
                 // Results carry 14 fractional bits: (x << 28) / d >> 14 equals x / d in that
                 // scale. For type 8, field 2 is divided by TileMap.unitLength.
-                if (target.type == 8) {
+                if (target.kind == 8) {
                     result[2] = (int) (((long) parentResult[2] << 28) / TileMap.unitLength >> 14);
-                } else if (target.type == 1) {
+                } else if (target.kind == 1) {
                     if (parentDirection[0] != 0 || parentDirection[1] != 0) {
                         // For type 1, factor is the dot product of the two unit directions;
                         // perpendicular or opposite directions give 0 or less and zero the result.
@@ -549,7 +549,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 // The angle is accumulated along the chain, and field 2 above twice VectorMath.ONE
                 // cancels the result's value.
-                result[2] = GameObject.applyAngle(result[2], result[1]);
+                result[2] = GameObject.computeRange(result[2], result[1]);
                 result[1] += parentResult[1];
                 if (result[2] > (int) ((long) VectorMath.ONE << 15 >> 14)) {
                     result[0] = 0;
@@ -581,9 +581,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int top = rects[i][1];
             int right = rects[i][2] + left;
             int bottom = rects[i][3] + top;
-            if (GameEngine.isPointerPressed(0) && GameEngine.pointerX >= left && GameEngine.pointerY >= top
+            if (GameEngine.isStateOne(0) && GameEngine.pointerX >= left && GameEngine.pointerY >= top
                     && GameEngine.pointerX <= right && GameEngine.pointerY <= bottom) {
-                playSound(soundIds[i], soundParams[i]);
+                sendEvent(soundIds[i], soundParams[i]);
                 return i;
             }
         }
@@ -593,26 +593,26 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static SpriteRenderer loadSprite(int resourceId, int palettes, int unusedA, int unusedB,
             boolean buildCache, boolean freeData, boolean rgbMode) {
         SpriteRenderer sprite = new SpriteRenderer();
-        sprite.load(GameEngine.fixedSlot(resourceId), 0);
+        sprite.loadFromBytes(GameEngine.fixedSlot(resourceId), 0);
         if (rgbMode) {
-            sprite.setRgbMode(true);
+            sprite.enableLayers(true);
         }
         // Each set bit of palettes selects a palette to prepare
         for (int p = 0; palettes >> p != 0; p++) {
             if ((palettes >> p & 1) != 0) {
                 if (buildCache) {
-                    sprite.buildCache(p, 0, -1, -1);
+                    sprite.renderLayer(p, 0, -1, -1);
                 }
                 // Resource 12 gets an RGB cache per selected palette even when buildCache is
                 // false.
                 if (resourceId == 12) {
-                    sprite.buildRgbCache(p, 0, -1);
+                    sprite.createLayerRows(p, 0, -1);
                 }
             }
         }
         // Source data is freed only after caches were built from it.
         if (buildCache && freeData) {
-            sprite.freeData(true);
+            sprite.clearCaches(true);
         }
         return sprite;
     }
@@ -624,11 +624,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static SpriteRenderer loadSprite(int resourceId, int palettes, boolean buildCache, boolean freeData,
             boolean rgbMode) {
         return loadSprite(resourceId, palettes, 0, 0, buildCache, freeData, rgbMode);
-    }
-
-    public static final InputStream loadResourceStream(Class cls, String key) {
-        // Opens the resource by key through AndroidWrapper.
-        return AndroidWrapper.openResource(key);
     }
 
     /**

@@ -48,7 +48,7 @@ public final class GameEngine2 extends GameEngine
     private static boolean foulFlag;
     private static boolean cueOnTable;
     /**
-     * Bit 2 suppresses replacing messages in gameMode 3; bit 0x4000, read after refreshFlags,
+     * Bit 2 suppresses replacing messages in gameMode 3; bit 0x4000, read after updateBoard,
      * makes a layer-9 pocketing in gameMode 2 skip scoring.
      */
     private static int tutorialFlags;
@@ -187,7 +187,7 @@ public final class GameEngine2 extends GameEngine
             // The path node is recorded before anything else, including for kinds that the switch
             // ignores.
             addPathNode(first, second);
-            if (first.model != null) {
+            if (first.body != null) {
                 switch (second.kind) {
                     case 1:
                         {
@@ -326,7 +326,7 @@ public final class GameEngine2 extends GameEngine
                                     // In gameMode 2 every non-cue pocketing is credited with a
                                     // pocket marker at the pocket entry.
                                     if (gameMode == 2) {
-                                        drawCellMarker(second.entryX, second.entryY, GameData.pocketScore[1], GameData.pocketScore[0], first.layer, activeSide);
+                                        drawCellMarker(second.screenY, second.screenX, GameData.pocketScore[1], GameData.pocketScore[0], first.layer, activeSide);
                                         checkInputFlags();
                                         if (++pottedThisTurn > 1) {
                                             drawCellMarker(200, 120, GameData.bonusScore[1], GameData.bonusScore[0], first.layer, activeSide);
@@ -362,7 +362,7 @@ public final class GameEngine2 extends GameEngine
                                             allowed = 1;
                                         }
                                         if (allowed != 0) {
-                                            drawCellMarker(second.entryX, second.entryY, GameData.pocketScore[1], GameData.pocketScore[0], first.layer, activeSide);
+                                            drawCellMarker(second.screenY, second.screenX, GameData.pocketScore[1], GameData.pocketScore[0], first.layer, activeSide);
                                             checkInputFlags();
                                             if (++pottedThisTurn > 1) {
                                                 drawCellMarker(200, 120, GameData.bonusScore[1], GameData.bonusScore[0], first.layer, activeSide);
@@ -381,7 +381,7 @@ public final class GameEngine2 extends GameEngine
                                             || layer > 8 && groupAssignment[activeSide] == 1) && (gameMode == 5
                                             && gameMode == 5 && layer <= 15 && layer > 0
                                             && (activeSide == 0 && second != goalA || activeSide == 1 && second != goalB) ? 0 : 1) != 0) {
-                                        drawCellMarker(second.entryX, second.entryY, GameData.pocketScore[1], GameData.pocketScore[0], first.layer, activeSide);
+                                        drawCellMarker(second.screenY, second.screenX, GameData.pocketScore[1], GameData.pocketScore[0], first.layer, activeSide);
                                         checkInputFlags();
                                         if (++pottedThisTurn > 1) {
                                             drawCellMarker(200, 120, GameData.bonusScore[1], GameData.bonusScore[0], first.layer, activeSide);
@@ -413,9 +413,9 @@ public final class GameEngine2 extends GameEngine
                             }
                             int skipPocket;
                             // Layer type 9 in gameMode 2 can be skipped, depending on the 0x4000
-                            // tutorial bit after refreshFlags.
-                            if (gameMode == 2 && first.ballType == 9) {
-                                refreshFlags();
+                            // tutorial bit after updateBoard.
+                            if (gameMode == 2 && first.category == 9) {
+                                updateBoard();
                                 if ((tutorialFlags & 0x4000) != 0) {
                                     skipPocket = 1;
                                 } else {
@@ -433,15 +433,15 @@ public final class GameEngine2 extends GameEngine
                                 // always 0 there.
                                 if (simulation && gameMode2 != 5) {
                                     if (wrongTarget != 0) {
-                                        addPendingEntity(first.ballType, activeSide);
+                                        addPendingEntity(first.category, activeSide);
                                         counted = 0;
                                     } else if (skipPocket == 0) {
                                         // In gameMode 5, an object sent into the opponent's goal
                                         // is credited to the opponent side.
                                         if (gameMode == 5 && (activeSide == 0 && second == goalB || activeSide == 1 && second == goalA)) {
-                                            addPendingEntity(first.ballType, activeSide == 0 ? 1 : 0);
+                                            addPendingEntity(first.category, activeSide == 0 ? 1 : 0);
                                         } else {
-                                            addPendingEntity(first.ballType, activeSide);
+                                            addPendingEntity(first.category, activeSide);
                                         }
                                         if (playerControl[activeSide] == -1 && (gameMode != 1 && gameMode != 0 ? gameMode == 2 ? layer == 9 ? 1 : 0 : 0
                                                 : layer == 8 ? 1 : 0) == 0) {
@@ -498,9 +498,9 @@ public final class GameEngine2 extends GameEngine
                                     }
                                 } else {
                                     if (gameMode == 5 && (activeSide == 0 && second == goalB || activeSide == 1 && second == goalA)) {
-                                        addPendingEntity(first.ballType, activeSide == 0 ? 1 : 0);
+                                        addPendingEntity(first.category, activeSide == 0 ? 1 : 0);
                                     } else {
-                                        addPendingEntity(first.ballType, activeSide);
+                                        addPendingEntity(first.category, activeSide);
                                     }
                                     if (gameMode2 != 5) {
                                         for (int slot = 0; slot < pockets.length; slot++) {
@@ -581,11 +581,11 @@ public final class GameEngine2 extends GameEngine
                             int layer = first.layer;
                             int wallIndex = 0;
                             while (true) {
-                                if (wallIndex >= GameObject.table.length) {
+                                if (wallIndex >= GameObject.wallObjects.length) {
                                     wallIndex = -1;
                                     break;
                                 }
-                                if (second == GameObject.table[wallIndex]) {
+                                if (second == GameObject.wallObjects[wallIndex]) {
                                     break;
                                 }
                                 wallIndex++;
@@ -638,7 +638,7 @@ public final class GameEngine2 extends GameEngine
         } else
         {
             camera.velocity[0] = sineFixed(sinval);
-            camera.velocity[1] = sineFixed(GameEngine.fullTurn - sinval);
+            camera.velocity[1] = sineFixed(GameEngine.FIX_QUARTER - sinval);
         }
         // The fixed-point product is shifted back by 14, so SPEED_NORM acts as a 14-bit scale
         // factor.
@@ -665,18 +665,18 @@ public final class GameEngine2 extends GameEngine
             int dx = (int)((((long)tgt[0] << 28) / (long)GameData.FLAG_UNIT) >> 14);
             int dy = (int)((((long)-ty << 28) / (long)GameData.FLAG_UNIT) >> 14);
             camera.push[0] = sineFixed(sinval);
-            camera.push[1] = sineFixed(GameEngine.fullTurn - sinval);
+            camera.push[1] = sineFixed(GameEngine.FIX_QUARTER - sinval);
             int forward = dy;
             // In controlMode 1, a strong backward target, below -0.8 unit, with a small sideways
             // part, at most a quarter unit, has its push scaled by speed over unit.
-            if(controlMode == 1 && dy < -((Vec2Math.unit << 3) / 10) && Math.abs(dx) <= Vec2Math.unit / 4)
-                forward = (dy * speed) / Vec2Math.unit;
+            if(controlMode == 1 && dy < -((Vec2Math.ONE_UNIT << 3) / 10) && Math.abs(dx) <= Vec2Math.ONE_UNIT / 4)
+                forward = (dy * speed) / Vec2Math.ONE_UNIT;
             Vec2Math.scaleVector(camera.push, (int)(((long)forward * GameData.VECTOR_NORM) >> 14));
             if(controlMode == 1)
             {
                 int side[] = new int[2];
                 side[0] = sineFixed(sinval);
-                side[1] = sineFixed(GameEngine.fullTurn - sinval);
+                side[1] = sineFixed(GameEngine.FIX_QUARTER - sinval);
                 Vec2Math.rotate90(side);
                 Vec2Math.scaleVector(side, (int)(((long)dx * GameData.VECTOR_NORM) >> 14));
                 // The rotated direction, scaled by dx, is subtracted, which bends the push
@@ -723,12 +723,12 @@ public final class GameEngine2 extends GameEngine
             return;
         if(!mode && gameMode == 3 && (tutorialFlags & 2) != 0)
             return;
-        if(currentEntry != null && (((String) currentEntry.value).equals(getMessageString(421)) || ((String) currentEntry.value).equals(getMessageString(422))))
+        if(currentEntry != null && (((String) currentEntry.first).equals(getMessageString(421)) || ((String) currentEntry.first).equals(getMessageString(422))))
             return;
         // Duplicates are found by string equality over the whole list, so the same text is never
         // queued twice.
-        for(Pair node = currentEntry; node != null; node = (Pair) node.next)
-            if(((String) node.value).equals(s))
+        for(Pair node = currentEntry; node != null; node = (Pair) node.second)
+            if(((String) node.first).equals(s))
                 return;
 
         // This clear runs only after the duplicate check, so a replacing message that is already
@@ -739,15 +739,15 @@ public final class GameEngine2 extends GameEngine
             messageTail = null;
         }
         Pair p = new Pair();
-        p.value = s;
-        p.next = null;
+        p.first = s;
+        p.second = null;
         if(currentEntry == null)
         {
             currentEntry = p;
             messageTail = p;
         } else
         {
-            messageTail.next = p;
+            messageTail.second = p;
             messageTail = p;
         }
         // messageCount grows with every accepted message; clearing the list leaves it unchanged.
@@ -772,7 +772,7 @@ public final class GameEngine2 extends GameEngine
 
         }
 
-        GameEngine.drawImage(g, 0, 0, screenWidth2, screenHeight2);
+        GameEngine.fillRect(g, 0, 0, screenWidth2, screenHeight2);
     }
 
     /**
@@ -810,7 +810,7 @@ public final class GameEngine2 extends GameEngine
             {
                 int rx = ex - sx;
                 int ry = ey - sy;
-                int rd = GameEngine.distanceFixed(rx, ry);
+                int rd = GameEngine.hypotFixed(rx, ry);
                 // t is (rd - PATH_BORDER) / rd as a rounded 14-bit fraction; for rd = 4 *
                 // PATH_BORDER it is about 12288 (0.75), and the first three quarters are drawn
                 // with pitch as both colors.

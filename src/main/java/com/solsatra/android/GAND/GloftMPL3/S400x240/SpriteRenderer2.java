@@ -74,7 +74,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             // Perspective scale from half the tilt angle and the smaller viewport side. The sine
             // over sine of the complement acts as a tangent, rounded and then halved twice.
             int i1 = GameEngine.sineFixed(tiltAngle >> 1) * (width >= height ? height : width);
-            projScale = (int) (((long) i1 << 14 << 1) / GameEngine.sineFixed(GameEngine.quarterTurn - (tiltAngle >> 1)) + 1L) >> 1 >> 1;
+            projScale = (int) (((long) i1 << 14 << 1) / GameEngine.sineFixed(GameEngine.FIX_QUARTER - (tiltAngle >> 1)) + 1L) >> 1 >> 1;
             // projX/projY/projZ hold the view-depth row of the transform divided by projScale.
             // Their dot product with a relative position gives the depth used as the projection
             // divisor.
@@ -83,7 +83,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             projY = -(int) ((long) transform.m21 * j1 + 8192L >> 14);
             projZ = -(int) ((long) transform.m22 * j1 + 8192L >> 14);
         }
-        Quaternion quaternion2 = Quaternion.multiply(Quaternion.fromAxisAngle(0, 0, 16384, -4096), Quaternion.fromAxisAngle(0, 16384, 0, 8192));
+        Quaternion quaternion2 = Quaternion.multiply(Quaternion.scaled(0, 0, 16384, -4096), Quaternion.scaled(0, 16384, 0, 8192));
         int j2 = (int) ((long) rotation.w * rotation.w + 8192L >> 14) + (int) ((long) rotation.x * rotation.x + 8192L >> 14)
                 + (int) ((long) rotation.y * rotation.y + 8192L >> 14) + (int) ((long) rotation.z * rotation.z + 8192L >> 14);
         // Reciprocal of the squared norm. It throws if the rotation quaternion has zero length.
@@ -376,14 +376,14 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         {
                             ShadedPoint pt = points[pixelIndex];
                             ProjectedPoint proj = projected[pixelIndex];
-                            int baseColor = pt.baseColor;
+                            int baseColor = pt.alpha;
                             // Rotates the unit-sphere point by the object's rotation combined with
                             // viewMatrix. The first two rotated components index the texture.
-                            int texU = (int) ((long) pt.x * combined.m00 + (long) pt.y * combined.m01 + (long) pt.z * combined.m02 >> 14);
-                            int texV = (int) ((long) pt.x * combined.m10 + (long) pt.y * combined.m11 + (long) pt.z * combined.m12 >> 14);
+                            int texU = (int) ((long) pt.x * combined.m00 + (long) pt.y * combined.m01 + (long) pt.shade * combined.m02 >> 14);
+                            int texV = (int) ((long) pt.x * combined.m10 + (long) pt.y * combined.m11 + (long) pt.shade * combined.m12 >> 14);
                             // Points on the far hemisphere (negative third component) get v
                             // mirrored, so both halves map into the same texture.
-                            if((int) ((long) pt.x * combined.m20 + (long) pt.y * combined.m21 + (long) pt.z * combined.m22 >> 14) < 0)
+                            if((int) ((long) pt.x * combined.m20 + (long) pt.y * combined.m21 + (long) pt.shade * combined.m22 >> 14) < 0)
                                 texV = -texV;
                             texV += 16384;
                             // Maps a coordinate in [-1, 1) onto 0..127: (c + 16384) >> 8. Example:
@@ -464,9 +464,9 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         {
                             ShadedPoint p = points[pixelIndex];
                             ProjectedPoint assocPoint = projected[pixelIndex];
-                            int baseColor = p.baseColor;
-                            int texVVal = (int) ((long) p.x * combined.m00 + (long) p.y * combined.m01 + (long) p.z * combined.m02 >> 14);
-                            int c = paletteData[((int) ((long) p.x * combined.m10 + (long) p.y * combined.m11 + (long) p.z * combined.m12 >> 14)
+                            int baseColor = p.alpha;
+                            int texVVal = (int) ((long) p.x * combined.m00 + (long) p.y * combined.m01 + (long) p.shade * combined.m02 >> 14);
+                            int c = paletteData[((int) ((long) p.x * combined.m10 + (long) p.y * combined.m11 + (long) p.shade * combined.m12 >> 14)
                                     + 16384 >> 8 & 0x7f) * 128 + (texVVal + 16384 >> 8 & 0x7f)];
                             int texelR = c >> 16 & 0xff;
                             int texelG = c >> 8 & 0xff;
@@ -531,10 +531,10 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     for(; pixelIndex >= pixelStart; pixelIndex--)
                     {
                         ShadedPoint pt = points[pixelIndex];
-                        int baseColor = pt.baseColor;
-                        int pixelDiff = (int) ((long) pt.x * combined.m00 + (long) pt.y * combined.m01 + (long) pt.z * combined.m02 >> 14);
-                        int pixelTwo = (int) ((long) pt.x * combined.m10 + (long) pt.y * combined.m11 + (long) pt.z * combined.m12 >> 14);
-                        if((int) ((long) pt.x * combined.m20 + (long) pt.y * combined.m21 + (long) pt.z * combined.m22 >> 14) < 0)
+                        int baseColor = pt.alpha;
+                        int pixelDiff = (int) ((long) pt.x * combined.m00 + (long) pt.y * combined.m01 + (long) pt.shade * combined.m02 >> 14);
+                        int pixelTwo = (int) ((long) pt.x * combined.m10 + (long) pt.y * combined.m11 + (long) pt.shade * combined.m12 >> 14);
+                        if((int) ((long) pt.x * combined.m20 + (long) pt.y * combined.m21 + (long) pt.shade * combined.m22 >> 14) < 0)
                             pixelTwo = -pixelTwo;
                         pixelTwo += 16384;
                         int tilePix = paletteData[(pixelTwo >> 8 & 0x7f) * 128 + (pixelDiff + 16384 >> 8 & 0x7f)];
@@ -543,11 +543,11 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         int tileB = tilePix & 0xff;
                         // surface normal in world space
                         int normalX = (int) ((long) pt.x * lightMatrix.m00 + 8192L >> 14) + (int) ((long) lightMatrix.m01 * pt.y + 8192L >> 14)
-                                + (int) ((long) lightMatrix.m02 * pt.z + 8192L >> 14);
+                                + (int) ((long) lightMatrix.m02 * pt.shade + 8192L >> 14);
                         int normalY = (int) ((long) pt.x * lightMatrix.m10 + 8192L >> 14) + (int) ((long) lightMatrix.m11 * pt.y + 8192L >> 14)
-                                + (int) ((long) lightMatrix.m12 * pt.z + 8192L >> 14);
+                                + (int) ((long) lightMatrix.m12 * pt.shade + 8192L >> 14);
                         int normalZ = (int) ((long) pt.x * lightMatrix.m20 + 8192L >> 14) + (int) ((long) lightMatrix.m21 * pt.y + 8192L >> 14)
-                                + (int) ((long) pt.z * lightMatrix.m22 + 8192L >> 14);
+                                + (int) ((long) pt.shade * lightMatrix.m22 + 8192L >> 14);
                         int dotX = (int) ((long) normalX * lightX + 8192L >> 14) + (int) ((long) normalY * lightY + 8192L >> 14)
                                 + (int) ((long) normalZ * lightZ + 8192L >> 14);
                         if(dotX < 0)
@@ -604,20 +604,20 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     for(; pixelIndex >= pixelStart; pixelIndex--)
                     {
                         ShadedPoint p = points[pixelIndex];
-                        int baseColor = p.baseColor;
-                        int c = paletteData[((int) ((long) p.x * combined.m00 + (long) p.y * combined.m01 + (long) p.z * combined.m02 >> 14)
+                        int baseColor = p.alpha;
+                        int c = paletteData[((int) ((long) p.x * combined.m00 + (long) p.y * combined.m01 + (long) p.shade * combined.m02 >> 14)
                                 + 16384 >> 8 & 0x7f) + ((int) ((long) p.x * combined.m10 + (long) p.y * combined.m11
-                                + (long) p.z * combined.m12 >> 14) + 16384 >> 8 & 0x7f) * 128];
+                                + (long) p.shade * combined.m12 >> 14) + 16384 >> 8 & 0x7f) * 128];
                         int texelR = c >> 16 & 0xff;
                         int texelG = c >> 8 & 0xff;
                         int texelB = c & 0xff;
                         // surface normal in world space
                         int normalX = (int) ((long) lightMatrix.m00 * p.x + 8192L >> 14) + (int) ((long) lightMatrix.m01 * p.y + 8192L >> 14)
-                                + (int) ((long) lightMatrix.m02 * p.z + 8192L >> 14);
+                                + (int) ((long) lightMatrix.m02 * p.shade + 8192L >> 14);
                         int normalY = (int) ((long) lightMatrix.m10 * p.x + 8192L >> 14) + (int) ((long) lightMatrix.m11 * p.y + 8192L >> 14)
-                                + (int) ((long) lightMatrix.m12 * p.z + 8192L >> 14);
+                                + (int) ((long) lightMatrix.m12 * p.shade + 8192L >> 14);
                         int normalZ = (int) ((long) lightMatrix.m20 * p.x + 8192L >> 14) + (int) ((long) lightMatrix.m21 * p.y + 8192L >> 14)
-                                + (int) ((long) p.z * lightMatrix.m22 + 8192L >> 14);
+                                + (int) ((long) p.shade * lightMatrix.m22 + 8192L >> 14);
                         int brightnessVal = (int) ((long) normalX * lightX + 8192L >> 14) + (int) ((long) normalY * lightY + 8192L >> 14)
                                 + (int) ((long) normalZ * lightZ + 8192L >> 14);
                         if(brightnessVal < 0)
@@ -669,7 +669,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         // on (lastX, lastY). Placed objects get one extra pixel.
         int c = m.lastZ + 8192 >> 14;
         int half = c >> 1;
-        drawSpriteTile(Graphics, m.lastX - half, m.lastY - half, m.placed ? c + 1 : c, m.layer, m.body, m.rotation, m.posX, m.posY, m.heading);
+        drawSpriteTile(Graphics, m.lastX - half, m.lastY - half, m.placed ? c + 1 : c, m.layer, m.level, m.body, m.posX, m.posY, m.heading);
     }
 
     private void drawTriangle(int sbuffer[], int tbuffer[], int x0, int y0, int z0, int u0, int v0, int x1, int y1, int z1, int u1, int v1, int x2, int y2, int z2, int u2, int v2)
@@ -774,7 +774,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
     {
         SpriteRenderer d = Game.layers[1];
         int bounds[] = new int[4];
-        d.getFrameRect(bounds, 2, 0, 0, 0, false);
+        d.drawPixelsAt(bounds, 2, 0, 0, 0, false);
         int minx = bounds[1] << 14;
         // Maps frame pixel coordinates into world space: rows go to world x from offset 4358144,
         // columns to world y from -6553600, both scaled by DOUBLE_TURN. The same mapping is used
@@ -792,7 +792,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         // calls reuse it, even after the level changes.
         if(Game.groundTable == null)
         {
-            Game.groundTable = d.getFramePixels(2, GameData.levelLayers[Game.levelIndex], null, 2, 0);
+            Game.groundTable = d.decodeItemPixels(2, GameData.levelLayers[Game.levelIndex], null, 2, 0);
             Game.initTable(Game.groundTable, outWidth, outHeight);
         }
         int groundTile[] = Game.groundTable;
@@ -802,11 +802,11 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         drawTriangle(groundPixels, groundTile, y3, x0, 0, 0, 0, y3, x2, 0, outWidth, 0, y2, x0, 0, 0, outHeight);
         drawTriangle(groundPixels, groundTile, y2, x2, 0, outWidth, outHeight, y3, x2, 0, outWidth, 0, y2, x0, 0, 0, outHeight);
         d = Game.layers[GameData.levelSprites[Game.levelIndex]];
-        int borderTile[] = d.getFramePixels(2, 0, null, 2, 0);
+        int borderTile[] = d.decodeItemPixels(2, 0, null, 2, 0);
         outWidth = d.getFrameWidth(2);
         outHeight = d.getFrameHeight(2);
         Game.initTable(borderTile, outWidth, outHeight);
-        int border[] = d.getFrameQuads(0, null, 0, -1);
+        int border[] = d.getEntryPairs(0, null, 0, -1);
         if(border != null)
         {
             // each quad is four 2D points, split into two triangles
@@ -849,10 +849,10 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     m.lastZ = scale;
                     drawSprite(Graphics, m);
                     int borderRect[] = Game.spriteRects[m.layer];
-                    GameEngine.setClip(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
+                    GameEngine.fillRect(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
                     Game.layers[1].paintFrame(Graphics, 2, Game.i_d2i(5, 3, 2), Game.i_d2i(5, 3, 3), 0, 0, 0);
                     Game.layers[GameData.levelSprites[Game.levelIndex]].paintFrame(Graphics, 0, Game.i_d2i(5, 3, 2), Game.i_d2i(5, 3, 3), 0, 0, 0);
-                    GameEngine.setClip(Graphics, 0, 0, 400, 240);
+                    GameEngine.fillRect(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
             }
@@ -870,9 +870,9 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     m.lastZ = scale;
                     drawSprite(Graphics, m);
                     int borderRect[] = Game.spriteRects[m.layer];
-                    GameEngine.setClip(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
+                    GameEngine.fillRect(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
                     Game.layers[GameData.levelSprites[Game.levelIndex]].paintFrame(Graphics, 0, Game.i_d2i(5, 3, 2), Game.i_d2i(5, 3, 3), 0, 0, 0);
-                    GameEngine.setClip(Graphics, 0, 0, 400, 240);
+                    GameEngine.fillRect(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
             }
@@ -918,7 +918,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         int rtile[] = SpriteRenderer.acquireBuffer((int[]) null);
                         int rdirX = rridge1Y - rridge0Y;
                         int rdirY = rridge1Z - rridge0Z;
-                        int rcapsuleLen = GameEngine.vectorLength(rdirX, rdirY);
+                        int rcapsuleLen = GameEngine.hypotFixed(rdirX, rdirY);
                         int rinvLen = (int) (536870912L / rcapsuleLen + 1L) >> 1;
                         rdirX = (int) ((long) rdirX * rinvLen + 8192L >> 14);
                         rdirY = (int) ((long) rdirY * rinvLen + 8192L >> 14);
@@ -984,9 +984,9 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         Game.storeRect(Game.spriteRects[m.layer], rminX, rminY, rw, rh);
                     }
                     int borderRect[] = Game.spriteRects[m.layer];
-                    GameEngine.setClip(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
+                    GameEngine.fillRect(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
                     Game.layers[GameData.levelSprites[Game.levelIndex]].paintFrame(Graphics, 0, Game.i_d2i(5, 3, 2), Game.i_d2i(5, 3, 3), 0, 0, 0);
-                    GameEngine.setClip(Graphics, 0, 0, 400, 240);
+                    GameEngine.fillRect(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
             }
@@ -1029,7 +1029,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                 Game.playCue(37);
             else
                 Game.playCue(39);
-            GameEngine.setClip(Graphics, viewX, viewY, viewWidth, viewHeight);
+            GameEngine.fillRect(Graphics, viewX, viewY, viewWidth, viewHeight);
             for(int i = 0; i < Game.spritesSorted.length; i++)
                 Game.spritesSorted[i] = null;
 
@@ -1094,7 +1094,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             }
 
             GameEngine.drawPixels(GameEngine.screenGraphics, shadowPixels, 0, viewWidth, viewX, viewY, viewWidth, viewHeight, true, true, 0, -1, true);
-            GameEngine.setClip(GameEngine.screenGraphics, 0, 0, 400, 240);
+            GameEngine.fillRect(GameEngine.screenGraphics, 0, 0, 400, 240);
             if(Game.mode == 0)
                 Game.playCue(38);
             else
@@ -1139,7 +1139,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
     {
         SpriteRenderer d = Game.layers[GameData.levelSprites[Game.levelIndex]];
         int bounds[] = new int[4];
-        d.getFrameRect(bounds, 0, 0, 0, 0, false);
+        d.drawPixelsAt(bounds, 0, 0, 0, 0, false);
         int minx = bounds[1] << 14;
         int y3 = 4358144 + (int) ((long) FixedPointConstants.DOUBLE_TURN * minx + 8192L >> 14);
         minx = bounds[0] << 14;
@@ -1154,7 +1154,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         // shadow plane lies at tableEdgeZ.
         if(Game.sceneryTile == null)
         {
-            Game.sceneryTile = d.getFramePixels(0, 0, null, 2, 0);
+            Game.sceneryTile = d.decodeItemPixels(0, 0, null, 2, 0);
             Game.initTable(Game.sceneryTile, outWidth, outHeight);
         }
         int sceneryTile[] = Game.sceneryTile;
