@@ -589,7 +589,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // share a serial until it is changed elsewhere.
         int serial = recordSerial;
         short[] template = recordTemplates[templateIndex];
-        int length = getRecordLength(207);
+        int length = spriteSizeFor(207);
         // Five header slots (type, serial, x, y, length) plus length payload slots. x and y are
         // cut to 16 bits, slots 5 to 17 come from the template, and slots after 18 stay 0.
         short[] record = new short[length + 5];
@@ -729,7 +729,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Rebuild display if needed
             if (needsRedraw2 || GameEngine.forceRedraw) {
 
-                keyToIndex(27);
+                drawPuzzle(27);
                 needsRedraw2 = false;
             }
         }
@@ -762,7 +762,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Arriving from state 25 starts at the first team, 159; from any other state the
             // previous team stays.
             if (lastState == 25) counterA = 159;
-            titleText = getStateTitle(counterA);
+            titleText = formatItemName(counterA);
             // Team 167 uses label 167 - 159 - 2 = 6, because teams 165 and 166 are skipped and
             // take no labels.
             subtitleText = counterA == 167 ? getLabelText(0, counterA - 159 - 2) :
@@ -783,19 +783,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // itemCount = (h2 + cell 12 value + 2 when currentLevel2 is 16) * h1 - cell 6 value.
             // Example: h1 = 20, h2 = 10, cell 12 = 2 and cell 6 = 150 give (10 + 2) * 20 - 150 =
             // 90. Level 15 reads its renderer three slots further on than other levels.
-            int ID1 = binarySearchIndex(86, 15, 18);
-            int ID2 = binarySearchIndex(86, 15, 7) + 1;
+            int ID1 = getFrameValue(86, 15, 18);
+            int ID2 = getFrameValue(86, 15, 7) + 1;
             short h1 = packData[ID1][0];
 
-            if (currentLevel2 == 15) ID2 = binarySearchIndex(86, 15, 7) + 4;
+            if (currentLevel2 == 15) ID2 = getFrameValue(86, 15, 7) + 4;
 
             itemIndex = 0;
             int h2 = animSprites[ID2].getFrameCount() + animSprites[ID2].getAnimCount();
-            itemCount = ((currentLevel2 == 16 ? 2 : 0) + h2 + binarySearchIndex(86, 15, 12)) * h1
-                    - binarySearchIndex(86, 15, 6);
+            itemCount = ((currentLevel2 == 16 ? 2 : 0) + h2 + getFrameValue(86, 15, 12)) * h1
+                    - getFrameValue(86, 15, 6);
             // Cell 3 is written as cursorMin - itemIndex while scrolling, so cursorMin is its
             // unscrolled value.
-            cursorMin = binarySearchIndex(86, 15, 3);
+            cursorMin = getFrameValue(86, 15, 3);
             itemFlags[2] |= 0x80000000; // disable scrolling back
             if (itemCount < 0) {
                 itemCount = 0;
@@ -837,7 +837,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                 }
 
-                titleText = getStateTitle(counterA);
+                titleText = formatItemName(counterA);
                 int subTitleLabel = 0;
                 if (counterA == 167) {
                     subTitleLabel = 2;
@@ -848,19 +848,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         (itemFlags[selectedIndex2] & 0xfffffff) == 175) {
                     // Team changed: recompute the scroll range
                     placeSprites(86);
-                    int ID1 = binarySearchIndex(86, 15, 18);
-                    int ID2 = binarySearchIndex(86, 15, 7) + 1;
+                    int ID1 = getFrameValue(86, 15, 18);
+                    int ID2 = getFrameValue(86, 15, 7) + 1;
                     short h1 = packData[ID1][0];
 
-                    if (currentLevel2 == 15) ID2 = binarySearchIndex(86, 15, 7) + 4;
+                    if (currentLevel2 == 15) ID2 = getFrameValue(86, 15, 7) + 4;
 
                     itemIndex = 0;
                     // Cell 3 returns to cursorMin because itemIndex starts at 0 again for the new
                     // team.
                     setCellValue(86, 15, 3, cursorMin);
                     int h2 = animSprites[ID2].getFrameCount() + animSprites[ID2].getAnimCount();
-                    itemCount = ((currentLevel2 == 16 ? 2 : 0) + h2 + binarySearchIndex(86, 15, 12)) * h1
-                            - binarySearchIndex(86, 15, 6);
+                    itemCount = ((currentLevel2 == 16 ? 2 : 0) + h2 + getFrameValue(86, 15, 12)) * h1
+                            - getFrameValue(86, 15, 6);
                     if (itemCount < 0) {
                         itemCount = 0;
                         setCellValue(86, 15, 9, 3);
@@ -942,7 +942,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                 // Menu 86 is laid out and drawn first, then refreshScreen draws menu 97 after it.
                 placeSprites(86);
-                keyToIndex(86);
+                drawPuzzle(86);
                 refreshScreen();
                 needsRedraw2 = false;
             }
@@ -1037,7 +1037,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 2) {
             if (needsRedraw2 || GameEngine.forceRedraw) {
                 placeSprites(87);
-                keyToIndex(87);
+                drawPuzzle(87);
                 refreshScreen();
                 needsRedraw2 = false;
             }
@@ -1057,6 +1057,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void refreshScreen() {
         placeSprites(97);
-        keyToIndex(97);
+        drawPuzzle(97);
     }
 }

@@ -200,9 +200,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 0) {
             menuId = 15;
             if (gameMode2 == 5) {
-                countText2 = getText(30);
+                countText2 = formatItemName(30);
             } else {
-                countText2 = getText(65);
+                countText2 = formatItemName(65);
             }
             initTables();
             advanceLevel();
@@ -251,7 +251,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // goToLevel runs whether or not a menu item was chosen, as long as difficulty is
                 // 0.
                 if (difficulty == 0) {
-                    goToLevel(levelIndex + 1, true);
+                    applyMenuState(levelIndex + 1, true);
                 }
             }
             drawBackgroundLayer();
@@ -264,7 +264,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // 18 with cursorMin 0 and the item chain is skipped in that tick.
                 if (isKeyPressed(19)) {
                     placeSprites(15);
-                    keyToIndex(15);
+                    drawPuzzle(15);
                 }
             }
             if (isKeyPressed(19)) {
@@ -314,9 +314,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // last frame remains.
         if (state == 2 && (needsRedraw2 || wasSuspended)) {
             currentGraphics.setColor(0);
-            clearRect(currentGraphics, 0, 0, 400, 240);
+            fillRectClipped(currentGraphics, 0, 0, 400, 240);
             placeSprites(menuId);
-            keyToIndex(menuId);
+            drawPuzzle(menuId);
             refreshScreen();
             needsRedraw2 = false;
         }
@@ -348,17 +348,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (activeSide == 0) {
                     if (gridPos[0] == 0) {
                         showMessageById(229);
-                        addMenuItem(2, setMessageText(getText(anchorB[activeSide] + 234)), -1);
+                        addMenuItem(2, setMessageText(formatItemName(anchorB[activeSide] + 234)), -1);
                     } else {
                         showMessageById(228);
-                        addMenuItem(2, setMessageText(getText(anchorB[activeSide] + 234)), -1);
+                        addMenuItem(2, setMessageText(formatItemName(anchorB[activeSide] + 234)), -1);
                     }
                 } else if (gridPos[0] != 0) {
                     showMessageById(229);
-                    addMenuItem(2, setMessageText(getText(anchorB[activeSide] + 234)), -1);
+                    addMenuItem(2, setMessageText(formatItemName(anchorB[activeSide] + 234)), -1);
                 } else {
                     showMessageById(228);
-                    addMenuItem(2, setMessageText(getText(anchorB[activeSide] + 234)), -1);
+                    addMenuItem(2, setMessageText(formatItemName(anchorB[activeSide] + 234)), -1);
                 }
                 dirtyFlags[activeSide] = true;
             }
@@ -372,28 +372,28 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     showMessageById(230);
                     if (activeSide == 0) {
                         if (gridPos[0] != 1) {
-                            txt = setMessageText(getText(312));
+                            txt = setMessageText(formatItemName(312));
                         } else {
-                            txt = setMessageText(getText(311));
+                            txt = setMessageText(formatItemName(311));
                         }
                     } else if (gridPos[0] == 1) {
-                        txt = setMessageText(getText(312));
+                        txt = setMessageText(formatItemName(312));
                     } else {
-                        txt = setMessageText(getText(311));
+                        txt = setMessageText(formatItemName(311));
                     }
                 } else {
                     showMessageById(232);
-                    setMessageText(getText(anchorB[activeSide] + 234));
+                    setMessageText(formatItemName(anchorB[activeSide] + 234));
                     if (activeSide == 0) {
                         if (gridPos[0] != 1) {
-                            txt = setMessageText(getText(312));
+                            txt = setMessageText(formatItemName(312));
                         } else {
-                            txt = setMessageText(getText(311));
+                            txt = setMessageText(formatItemName(311));
                         }
                     } else if (gridPos[0] == 1) {
-                        txt = setMessageText(getText(312));
+                        txt = setMessageText(formatItemName(312));
                     } else {
-                        txt = setMessageText(getText(311));
+                        txt = setMessageText(formatItemName(311));
                     }
                 }
                 addMenuItem(2, txt, -1);
@@ -401,7 +401,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // When the slot state is set, message 231 is shown and the item text depends only
                 // on gridPos[0]: 311 for 0, 312 otherwise.
                 showMessageById(231);
-                addMenuItem(2, gridPos[0] != 0 ? setMessageText(getText(312)) : setMessageText(getText(311)), -1);
+                addMenuItem(2, gridPos[0] != 0 ? setMessageText(formatItemName(312)) : setMessageText(formatItemName(311)), -1);
             }
             // In gameMode 1 the side's dirty flag is set on both branches, after the item has been
             // added.
@@ -420,9 +420,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // 735 has currentTrack -1, and either gameMode2 is 6 or airborne is set; otherwise
             // text 644.
             if (jumpSpeed > 0 && mapNumber != 509 && (mapNumber != 735 || currentTrack == -1) && (gameMode2 == 6 || airborne)) {
-                countText2 = getText(696);
+                countText2 = formatItemName(696);
             } else {
-                countText2 = getText(644);
+                countText2 = formatItemName(644);
             }
             initTables();
             buildSprites(menuId);
@@ -473,7 +473,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 2 && (needsRedraw2 || wasSuspended)) {
             renderFrame();
             placeSprites(44);
-            keyToIndex(44);
+            drawPuzzle(44);
             needsRedraw2 = false;
         }
         if (state == 5) {
@@ -510,13 +510,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Text order: gameMode2 2 gives 587, then cursorMin 1 gives 657, then the jump
             // condition also used by the options screen gives 698, otherwise 645.
             if (gameMode2 == 2) {
-                countText2 = getText(587);
+                countText2 = formatItemName(587);
             } else if (cursorMin == 1) {
-                countText2 = getText(657);
+                countText2 = formatItemName(657);
             } else if (jumpSpeed > 0 && mapNumber != 509 && (mapNumber != 735 || currentTrack == -1) && (gameMode2 == 6 || airborne)) {
-                countText2 = getText(698);
+                countText2 = formatItemName(698);
             } else {
-                countText2 = getText(645);
+                countText2 = formatItemName(645);
             }
             placeSprites(menuId);
             initTables();
@@ -593,7 +593,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 2 && (needsRedraw2 || wasSuspended)) {
             renderFrame();
             placeSprites(44);
-            keyToIndex(44);
+            drawPuzzle(44);
             needsRedraw2 = false;
         }
         if (state == 5) {
@@ -632,11 +632,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 0) {
             menuId = 44;
             if (gameMode2 == 2) {
-                countText2 = getText(588);
+                countText2 = formatItemName(588);
             } else if (jumpSpeed > 0 && mapNumber != 509 && (mapNumber != 735 || currentTrack == -1) && (gameMode2 == 6 || airborne)) {
-                countText2 = getText(697);
+                countText2 = formatItemName(697);
             } else {
-                countText2 = getText(41);
+                countText2 = formatItemName(41);
             }
             placeSprites(menuId);
             initTables();
@@ -676,7 +676,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 2 && (needsRedraw2 || wasSuspended)) {
             renderFrame();
             placeSprites(44);
-            keyToIndex(44);
+            drawPuzzle(44);
             needsRedraw2 = false;
         }
         if (state == 5) {
@@ -718,13 +718,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 selectedColumn = savedColumnB;
             }
 
-            titleText = getText(counterA);
+            titleText = formatItemName(counterA);
             // The subtitle id is counterA + 275, for example 160 gives 435.
-            subtitleText = getText(counterA - 159 + 275 + 159);
+            subtitleText = formatItemName(counterA - 159 + 275 + 159);
             if (gameMode2 == 0) {
-                footerText = getText(375);
+                footerText = formatItemName(375);
             } else if (gameMode2 == 2) {
-                footerText = getText(374);
+                footerText = formatItemName(374);
             }
 
             advanceLevel();
@@ -821,8 +821,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     a = 159;
                 }
                 counterA = a;
-                titleText = getText(counterA);
-                subtitleText = getText(counterA - 159 + 275 + 159);
+                titleText = formatItemName(counterA);
+                subtitleText = formatItemName(counterA - 159 + 275 + 159);
                 drawAt(26, 9);
                 placeSprites(26);
                 selectedIndex2 = -1;
@@ -838,7 +838,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (state == 2 && (needsRedraw2 || wasSuspended)) {
             placeSprites(26);
-            keyToIndex(26);
+            drawPuzzle(26);
             refreshScreen();
             needsRedraw2 = false;
         }
@@ -953,7 +953,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         // Only keyToIndex runs here; the scene is not cleared or rebuilt on repaint.
         if (state == 2 && (needsRedraw2 || wasSuspended)) {
-            keyToIndex(28);
+            drawPuzzle(28);
             needsRedraw2 = false;
         }
         if (state == 4) {

@@ -522,9 +522,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				counterA = 159;
 			}
 
-			titleText = getString(counterA);
+			titleText = formatItemName(counterA);
 			// The subtitle id follows the title at offset 434, so counterA 161 gives 436.
-			subtitleText = getString(counterA - 159 + 434);
+			subtitleText = formatItemName(counterA - 159 + 434);
 			updateHud(true, true);
 			menuId = 29;
 			buildSprites(29);
@@ -556,8 +556,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						|| itemFlags[selectedIndex2] == 376) {
 					if (gameMode2 == 3) {
 						countText = GameEngine.formatString(
-								getString(171),
-								new String[] { getString(counterA) });
+								formatItemName(171),
+								new String[] { formatItemName(counterA) });
 						resetEffect(8);
 					} else if (gameMode2 == 2)
 						resetEffect(43);
@@ -575,12 +575,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				else if (x > 164)
 					x = 159;
 				counterA = x;
-				titleText = getString(counterA);
+				titleText = formatItemName(counterA);
 				// The fifth entry, 163, uses subtitle 441 in gameMode2 3 instead of 438.
 				if (counterA - 159 == 4 && gameMode2 == 3)
-					subtitleText = getString(441);
+					subtitleText = formatItemName(441);
 				else
-					subtitleText = getString(counterA - 159 + 434);
+					subtitleText = formatItemName(counterA - 159 + 434);
 				drawAt(29, 8);
 
 
@@ -603,7 +603,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			// Phase 2 draws only after input changed something or after the engine was suspended.
 			if (needsRedraw2 || GameEngine.wasSuspended) {
 				placeSprites(29);
-				keyToIndex(29);
+				drawPuzzle(29);
 				refreshScreen();
 				needsRedraw2 = false;
 			}
@@ -655,7 +655,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			placeSprites(j);
 			if (selectedIndex2 >= 0) {
 				if (itemFlags[selectedIndex2] == 183) {
-					footerText2 = getString(183);
+					footerText2 = formatItemName(183);
 					resetEffect(26);
 				} else if (itemFlags[selectedIndex2] == 184) {
 					resetEffect(13);
@@ -681,7 +681,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		if (i == 2) {
 			if (needsRedraw2 || GameEngine.wasSuspended) {
 				placeSprites(30);
-				keyToIndex(30);
+				drawPuzzle(30);
 				refreshScreen();
 				needsRedraw2 = false;
 			}
@@ -718,13 +718,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			cursorCol = 0;
 
 			needsRedraw2 = true;
-			titleText = getString(counterA + 176);
+			titleText = formatItemName(counterA + 176);
 
 			menuId = 90;
 			buildSprites(90);
 			initList(-1, lockIds, 5, false);
 			loadScene(-1, lockIds, menuId);
-			drawMenuCursor(menuId, 13, 6, counterA + 0);
+			setFrameValue(menuId, 13, 6, counterA + 0);
 			// Coming from state 4, music channel 0 is enabled unless difficulty is 1.
 			if(lastState == 4) {
 				setMusicEnabled(0, difficulty != 1);
@@ -739,14 +739,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				if ((itemFlags[selectedIndex2] & 0xfffffff) == 174) {
 						// Steps back with wrap-around, so 0 becomes (0 + 3) % 4 = 3.
 						counterA = (counterA + 4 - 1) % 4;
-					titleText = getString(counterA + 176);
+					titleText = formatItemName(counterA + 176);
 						placeSprites(menuId);
-						drawMenuCursor(menuId, 13, 6, counterA + 0);
+						setFrameValue(menuId, 13, 6, counterA + 0);
 				} else if ((itemFlags[selectedIndex2] & 0xfffffff) == 175) {
 						counterA = (counterA + 1) % 4;
-					titleText = getString(counterA + 176);
+					titleText = formatItemName(counterA + 176);
 						placeSprites(menuId);
-						drawMenuCursor(menuId, 13, 6, counterA + 0);
+						setFrameValue(menuId, 13, 6, counterA + 0);
 				} else if (itemFlags[selectedIndex2] == 2) {
 				    resetEffect(25);
 				} else if (itemFlags[selectedIndex2] == 4
@@ -765,7 +765,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		if (i == 2) {
 			if (needsRedraw2 || GameEngine.wasSuspended) {
 				placeSprites(menuId);
-				keyToIndex(menuId);
+				drawPuzzle(menuId);
 				refreshScreen();
 				needsRedraw2 = false;
 			}

@@ -106,8 +106,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			}
 			// Text ids follow the page, so page -2 shows texts 370 and 428 and page 2 shows 374
 			// and 432.
-			titleText = getText(currentFlags + 372);
-			subtitleText = getText(currentFlags + 430);
+			titleText = formatItemName(currentFlags + 372);
+			subtitleText = formatItemName(currentFlags + 430);
 			prepareMenu();
 
 			gameMode = 0;
@@ -184,7 +184,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					itemFlags[6] |= 0x80000000;
 				}
 				for (int i = 3; i < 8; i++) {
-					historyA[i - 3] = getElementProperty(23, i, 2);
+					historyA[i - 3] = getFrameValue(23, i, 2);
 					historyA[i - 3] += 220;
 
 					// The page offset is frame point 0's value minus point (i-3)'s. For example,
@@ -233,7 +233,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 
 
-				centerLabel = GameEngine.formatText(getText(700),new String[]{getText(index + 701)} );
+				centerLabel = GameEngine.formatText(formatItemName(700),new String[]{formatItemName(index + 701)} );
 				countText2 = Integer.toString(reward);
 				buildSprites(110);
 
@@ -395,7 +395,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					targetLane = (currentFlags + hitCount);
 
 				} else if (itemFlags[selectedIndex2] == 372) {
-					countText = getText(372);
+					countText = formatItemName(372);
 					resetEffect(36);
 				}
 				else if (itemFlags[selectedIndex2] == 371) {
@@ -649,8 +649,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 							break;
 					}
 
-					titleText = getText(372 + currentFlags);
-					subtitleText = getText(430 + currentFlags);
+					titleText = formatItemName(372 + currentFlags);
+					subtitleText = formatItemName(430 + currentFlags);
 					hitCount = 0;
 					selectedIndex2 = -1;
 					// After the page change, the new page's item and items 0 and 8 are unmasked,
@@ -699,13 +699,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 			{
 				placeSprites(23);
-				keyToIndex(23);
+				drawPuzzle(23);
 				if (hasFlagOwner ) {
 					placeSprites(54);
-					keyToIndex(54);
+					drawPuzzle(54);
 				}else if(hasCapturedFlag){
 					placeSprites(110);
-					keyToIndex(110);
+					drawPuzzle(110);
 				}
 
 				refreshScreen();

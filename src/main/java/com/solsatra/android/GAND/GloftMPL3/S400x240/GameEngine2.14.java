@@ -373,7 +373,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // A selection is read only with no popup open and the menu idle. Even then it needs
             // nothing selected yet, an expired hold in frameCounter2, or the one-shot skipNext. In
             // the tutorial a blocked pass still steps the sprites.
-            if (!menuBusy && commandId == -1 && (countSelected() == 0 || frameCounter2 < GameEngine.currentTime || skipNext)) {
+            if (!menuBusy && commandId == -1 && (getSlot() == 0 || frameCounter2 < GameEngine.currentTime || skipNext)) {
                 updateSelection();
                 if (skipNext) {
                     skipNext = false;
@@ -383,7 +383,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             // Releasing the pointer while exactly one entry is selected hides the footer and
             // resets two fields of menu 82.
-            if (countSelected() == 1 && GameEngine.isPointerReleased(0)) {
+            if (getSlot() == 1 && GameEngine.isPointerReleased(0)) {
                 setFieldValue(82, 0, 10, 0);
                 footerText2 = "";
                 setFieldValue(82, 2, 19, 0);
@@ -401,7 +401,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             // Key 19 acts as back only while entry 11 is enabled and nothing is selected. Picking
             // entry 11 below uses the same two exit paths.
-            if (GameEngine.isKeyReleased(19) && (itemFlags[11] & 0x80000000) == 0 && countSelected() == 0) {
+            if (GameEngine.isKeyReleased(19) && (itemFlags[11] & 0x80000000) == 0 && getSlot() == 0) {
                 // A tournament tutorial leaves without calling resetEffect and without a last
                 // repaint; otherwise resetEffect receives the saved lastFailState.
                 if (tournamentMode && tutorialStep != 0) {
@@ -441,11 +441,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // unless the item is locked.
                     pendingMenuArg = selectedIndex4 - 5;
                     int cost = getAdjustedStat(pendingMenuArg, difficulty2);
-                    boolean locked = cursorZ < binarySearchIndex(67, pendingMenuArg + 18, 9);
+                    boolean locked = cursorZ < getFrameValue(67, pendingMenuArg + 18, 9);
                     if (selectedIndex4 != focusedBall) {
                         refreshMenuText(pendingMenuArg);
                     } else if (!locked) {
-                        binarySearchIndex(67, pendingMenuArg + 18, 11);
+                        getFrameValue(67, pendingMenuArg + 18, 11);
                         int item = pendingMenuArg;
                         int category = difficulty2;
                         boolean affordable;
@@ -456,7 +456,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             affordable = true;
                         } else {
                             int price = getTableEntry(category, item);
-                            affordable = binarySearchIndex(menuId, pendingMenuArg + 18, 11) == 1 ? coins >= price : availableCoins >= price;
+                            affordable = getFrameValue(menuId, pendingMenuArg + 18, 11) == 1 ? coins >= price : availableCoins >= price;
                         }
                         // Unaffordable with cost 0, or in category 3, opens popup 78 with
                         // getString(580). Outside category 3, cost 1 calls clearShopSlot and opens
@@ -464,11 +464,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // step 1 by enabling back and disabling entry 5. The remaining cases call
                         // clearPetSlot and open popup 77, or popup 78 in category 3.
                         if (!affordable && (cost == 0 || difficulty2 == 3)) {
-                            setCommand(78, GameEngine.formatString(getString(580), new String[]{getLabelText(pendingMenuArg)}));
+                            setCommand(78, GameEngine.formatString(formatItemName(580), new String[]{getLabelText(pendingMenuArg)}));
                         } else if (cost != 0 && difficulty2 != 3) {
                             if (cost == 1) {
                                 clearShopSlot();
-                                setCommand(78, GameEngine.formatString(getString(618), new String[]{getLabelText(pendingMenuArg)}));
+                                setCommand(78, GameEngine.formatString(formatItemName(618), new String[]{getLabelText(pendingMenuArg)}));
                             } else if (tutorialStep == 1) {
                                 itemFlags[11] &= 0x7fffffff;
                                 itemFlags[5] |= 0x80000000;
@@ -477,9 +477,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         } else {
                             clearPetSlot();
                             if (difficulty2 != 3) {
-                                setCommand(77, GameEngine.formatString(getString(520), new String[]{getLabelText(pendingMenuArg)}));
+                                setCommand(77, GameEngine.formatString(formatItemName(520), new String[]{getLabelText(pendingMenuArg)}));
                             } else {
-                                setCommand(78, GameEngine.formatString(getString(510), new String[]{getLabelText(pendingMenuArg)}));
+                                setCommand(78, GameEngine.formatString(formatItemName(510), new String[]{getLabelText(pendingMenuArg)}));
                             }
                         }
                     }
@@ -528,16 +528,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     sizes[k] = 25;
                     ids[k] = 4;
                 }
-                int hit = findTouchedRegion(buttons, sizes, ids);
+                int hit = hitTest(buttons, sizes, ids);
                 // Confirming calls clearPetSlot and opens the result popup. In category 3,
                 // selection is then blocked until the pointer is released, which the commandId
                 // check above re-enables.
                 if (hit == 0) {
                     if (difficulty2 == 3) {
-                        setCommand(78, GameEngine.formatString(getString(510), new String[]{getLabelText(pendingMenuArg)}));
+                        setCommand(78, GameEngine.formatString(formatItemName(510), new String[]{getLabelText(pendingMenuArg)}));
                         allowSelect = false;
                     } else {
-                        setCommand(77, GameEngine.formatString(getString(520), new String[]{getLabelText(pendingMenuArg)}));
+                        setCommand(77, GameEngine.formatString(formatItemName(520), new String[]{getLabelText(pendingMenuArg)}));
                     }
                     clearPetSlot();
                 }
@@ -552,7 +552,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         closeMenu();
                         // In tutorial step 2, closing the popup with nothing selected re-enables
                         // back, disables entry 9 and moves on to the next hint.
-                        if (countSelected() == 0 && tutorialStep == 2) {
+                        if (getSlot() == 0 && tutorialStep == 2) {
                             itemFlags[11] &= 0x7fffffff;
                             itemFlags[9] |= 0x80000000;
                             showIds(new int[]{11});
@@ -561,14 +561,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                     }
                 }
-            } else if (countSelected() == 0) {
+            } else if (getSlot() == 0) {
                 // Confirming the cost-1 popup calls clearShopSlot before closing; the second
                 // button or key 19 only closes it.
                 int[][] buttons = tutorialStep != 0 ? MenuData.buttonRectSingle : MenuData.buttonRectsPair;
                 int[] sizes = tutorialStep != 0 ? new int[]{26} : new int[]{26, 25};
                 int[] ids = tutorialStep != 0 ? new int[]{4} : new int[]{4, 4};
                 updateHoverState(buttons, 77, new int[]{3, 4}, 62, 65);
-                int hit = findTouchedRegion(buttons, sizes, ids);
+                int hit = hitTest(buttons, sizes, ids);
                 if (hit == 0) {
                     clearShopSlot();
                     closeMenu();
@@ -751,8 +751,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void refreshMenuText(int item) {
         if (item == -1) {
-            firstOption = getString(difficulty2 + 387);
-            countText2 = getString(difficulty2 + 652);
+            firstOption = formatItemName(difficulty2 + 387);
+            countText2 = formatItemName(difficulty2 + 652);
             centerLabel = "";
             for (int slot = 0; slot < 6; slot++) {
                 int icon = itemIcons[difficulty2 * 8 + slot];
@@ -787,17 +787,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 default:
                     break;
             }
-            firstOption = getString(lookupIndex(item, 24));
+            firstOption = formatItemName(getBankOffset(item, 24));
             // Only category 3 shows a formatted price in centerLabel, and its description comes
             // from strings numbered from 572 per item.
             if (difficulty2 == 3) {
                 int cost = getAdjustedStat(item, difficulty2);
-                centerLabel = GameEngine.formatString(getString(699), new String[]{GameEngine.formatNumber(cost, numberFormat)});
+                centerLabel = GameEngine.formatString(formatItemName(699), new String[]{GameEngine.formatNumber(cost, numberFormat)});
             } else {
                 centerLabel = "";
             }
             if (difficulty2 == 3) {
-                countText2 = getString(item + 572);
+                countText2 = formatItemName(item + 572);
             }
             // Only the slot equal to item gets field 12 set to 1.
             for (int slot = 0; slot < 6; slot++) {
@@ -810,7 +810,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
             }
             if (difficulty2 != 3) {
-                String format = getString(difficulty2 + 569);
+                String format = formatItemName(difficulty2 + 569);
                 int category = difficulty2;
                 String value = "";
                 // percentage gained by the selected upgrade
@@ -1021,7 +1021,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
         }
         for (int slot = 0; slot < 6; slot++) {
-            setFieldValue(menuId, slot + 18, 5, lookupIndex(slot, 24));
+            setFieldValue(menuId, slot + 18, 5, getBankOffset(slot, 24));
             setFieldValue(menuId, slot + 18, 11, 0);
             int menu = menuId;
             int field = slot + 18;

@@ -577,7 +577,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         for (int i = 0; i < 6; i++) {
             final int selected = i == activeIndex ? 1 : 0;
-            final int k = GameEngine2.binarySearchIndex(GameEngine2.menuId, i + 18, navCart);
+            final int k = GameEngine2.getFrameValue(GameEngine2.menuId, i + 18, navCart);
 
             int type = 0;
             boolean visible = false;
@@ -628,8 +628,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         } else {
             // Row 31 copies columns 8 and 7 of the selected entry's row (activeIndex + 18) from
             // screen 67.
-            setCell(67,31,8,GameEngine2.binarySearchIndex(67,activeIndex+18,8));
-            setCell(67,31,6,GameEngine2.binarySearchIndex(67,activeIndex+18,7));
+            setCell(67,31,8,GameEngine2.getFrameValue(67,activeIndex+18,8));
+            setCell(67,31,6,GameEngine2.getFrameValue(67,activeIndex+18,7));
         }
     }
 
@@ -660,7 +660,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void showMessage(int id) {
         sendEvent(38,5);
         setCell(82,0,10,1);
-        GameEngine2.messageText = GameEngine2.fixGenderFormat(getStringById(id));
+        GameEngine2.messageText = GameEngine2.fixGenderFormat(formatItemName(id));
         setCell(82,2,19,1);
     }
 
@@ -668,7 +668,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Looks up the string whose id getBankOffset returns for id with a second argument of 0.
      */
     private static String getLabelText(int id) {
-        return getStringById(getBankOffset(id, 0));
+        return formatItemName(getBankOffset(id, 0));
     }
 
     /**
@@ -834,7 +834,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // don't redraw unless needed
         if (action == 2) {
             if (GameEngine2.needsRedraw2 || GameEngine.wasSuspended) {
-                GameEngine2.drawScreen(72);
+                GameEngine2.drawPuzzle(72);
                 GameEngine2.needsRedraw2 = false;
             }
         }
@@ -886,7 +886,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.centerLabel = "-";
             GameEngine2.countText2 = "-";
 
-            GameEngine2.promptText = getStringById(2);
+            GameEngine2.promptText = formatItemName(2);
 
             initTables();
             GameEngine2.updateHud(false, true);
@@ -928,7 +928,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                 GameEngine2.selectedIndex = -1;
             } else {
-                if ((GameEngine.isStateTwo(0) || (GameEngine.isStateThree(0) || GameEngine.isStateFour(0))) && (GameEngine2.binarySearchIndex(GameEngine2.menuId, 43, 10) == 1)) {
+                if ((GameEngine.isStateTwo(0) || (GameEngine.isStateThree(0) || GameEngine.isStateFour(0))) && (GameEngine2.getFrameValue(GameEngine2.menuId, 43, 10) == 1)) {
                     GameEngine2.setCell(GameEngine2.menuId, 43, 10, 6);
                 }
             }
@@ -971,7 +971,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine2.saveProgress();
                     } else {
                         GameEngine2.errorCode = 30;
-                        GameEngine2.dialogText = getStringById(499);
+                        GameEngine2.dialogText = formatItemName(499);
                         GameEngine2.resetEffect(31);
                     }
 
@@ -1108,7 +1108,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     GameEngine2.placeSprites(69);
                 }
 
-                GameEngine2.drawScreen(69);
+                GameEngine2.drawPuzzle(69);
 
                 if (GameEngine2.entryValue == 1) {
                     // 0xbb000000 is black at alpha 187 of 255, drawn over the whole 400 by 240
@@ -1117,7 +1117,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     GameEngine.drawRegion(GameEngine.currentGraphics, 0, 0, 400, 240);
 
                     GameEngine2.placeSprites(75);
-                    GameEngine2.drawScreen(75);
+                    GameEngine2.drawPuzzle(75);
                 }
 
                 GameEngine2.refreshScreen();
@@ -1257,7 +1257,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 2) {
             if (GameEngine2.needsRedraw2 || GameEngine.wasSuspended) {
                 GameEngine2.placeSprites(GameEngine2.menuId);
-                GameEngine2.drawScreen(GameEngine2.menuId);
+                GameEngine2.drawPuzzle(GameEngine2.menuId);
                 GameEngine2.refreshScreen();
                 GameEngine2.needsRedraw2 = false;
             }

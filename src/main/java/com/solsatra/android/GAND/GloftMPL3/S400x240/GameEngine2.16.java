@@ -163,8 +163,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             String regionName = Platform.getName(regionId);
             // The text id depends on the region, so for example regionId 1 looks up text 513, and
             // the platform name for the region fills the second slot.
-            countText2 = GameEngine.formatString(lookupText(460),
-                    new String[]{lookupText(regionId + 513 - 1), regionName});
+            countText2 = GameEngine.formatString(formatItemName(460),
+                    new String[]{formatItemName(regionId + 513 - 1), regionName});
             updateHud(false, true);
 
             menuId = 73;
@@ -205,7 +205,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // avoids rebuilding the screen every frame.
             if (needsRedraw2 || GameEngine.wasSuspended) {
                 placeSprites(73);
-                keyToIndex(73);
+                drawPuzzle(73);
                 refreshScreen();
                 needsRedraw2 = false;
             }
@@ -268,13 +268,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * off the end and the result is false.
      */
     private static boolean hasNextEntry() {
-        int pos = findNextOpen(0);
+        int pos = checkByteEntry(0);
         boolean done = pos == -1;
 
         // keep advancing while the current entry is playable and another one follows
         while (!done) {
-            boolean playable = isPlayable(pos);
-            pos = findNextOpen(pos + 1);
+            boolean playable = processByteEntry(pos);
+            pos = checkByteEntry(pos + 1);
             done = !playable || pos == -1;
         }
 
@@ -421,7 +421,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // each message is queued only once; the shown flags are persisted
         if (shownMessages[messageColor - 1024] == 0) {
             shownMessages[messageColor - 1024] = 1;
-            String text = lookupText(messageColor);
+            String text = formatItemName(messageColor);
             Pair node = new Pair();
             node.text = text;
             node.next = null;
@@ -585,7 +585,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (data != null && data.length >= 388 && data[0] == 2) {
             currentLevel2 = data[1];
             hintActive = data[14] == 1;
-            if (indexOfLevel(currentLevel2) == -1) {
+            if (indexOfColor(currentLevel2) == -1) {
                 currentLevel2 = 0;
             }
             // Rebuilds a big-endian int: masking each byte with 255 stops sign extension, so bytes
@@ -709,7 +709,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     private static void showMessageById(int id) {
-        appendMessage(lookupText(id));
+        appendMessage(formatItemName(id));
     }
 
     /**
@@ -779,15 +779,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         int i = 0;
         while (i < slotActive.length) {
             if (slotActive[i]) {
-                boolean flag4 = isSlotUsed(i);
+                boolean flag4 = isNotExcluded(i);
                 if (i == 1) {
                     // The shift is turned into a single bit, so a shift of 2 gives flag 4;
                     // levelIndex must be a valid index into the shift table.
                     levelShort = Layout.spriteShifts[levelIndex];
-                    sprites[i] = buildFlaggedWidget(i, 1 << levelShort, true, true, true);
+                    sprites[i] = loadSprite(i, 1 << levelShort, true, true, true);
                 } else if (flag4 && i == 48) {
                     levelShort = Layout.altSpriteShifts[levelIndex];
-                    sprites[i] = buildFlaggedWidget(i, 1 << levelShort, true, true, true);
+                    sprites[i] = loadSprite(i, 1 << levelShort, true, true, true);
                 } else {
                     int j = 0;
                     int flagged;
@@ -805,21 +805,21 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         ++j;
                     } while (true);
                     if (flagged != 0) {
-                        sprites[i] = buildFlaggedWidget(i, 1, true, true, true);
+                        sprites[i] = loadSprite(i, 1, true, true, true);
                     } else if (i == 12) {
-                        sprites[i] = buildSimpleWidget(i, 3, flag4, flag4);
+                        sprites[i] = loadSprite(i, 3, flag4, flag4);
                     } else if (i == 11) {
-                        sprites[i] = buildSimpleWidget(i, 3, flag4, flag4);
+                        sprites[i] = loadSprite(i, 3, flag4, flag4);
                     } else if (i == 43) {
-                        sprites[i] = buildSimpleWidget(i, 3, flag4, flag4);
+                        sprites[i] = loadSprite(i, 3, flag4, flag4);
                     } else if (i == 39) {
-                        sprites[i] = buildSimpleWidget(i, 7, flag4, flag4);
+                        sprites[i] = loadSprite(i, 7, flag4, flag4);
                     } else if (i == 14) {
-                        sprites[i] = buildSimpleWidget(i, 3, flag4, flag4);
+                        sprites[i] = loadSprite(i, 3, flag4, flag4);
                     } else if (i == 18) {
-                        sprites[i] = buildSimpleWidget(i, 3, flag4, flag4);
+                        sprites[i] = loadSprite(i, 3, flag4, flag4);
                     } else {
-                        sprites[i] = buildSimpleWidget(i, 1, flag4, flag4);
+                        sprites[i] = loadSprite(i, 1, flag4, flag4);
                     }
 
                 }
@@ -879,15 +879,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static SpriteRenderer createDefaultSprite() {
         if (currentLevel2 == 2) {
-            return buildSimpleWidget(64, 1, true, true);
+            return loadSprite(64, 1, true, true);
         }
         if (currentLevel2 == 4) {
-            return buildSimpleWidget(63, 1, true, true);
+            return loadSprite(63, 1, true, true);
         }
         if (currentLevel2 == 3) {
-            return buildSimpleWidget(65, 1, true, true);
+            return loadSprite(65, 1, true, true);
         }
-        return buildSimpleWidget(59, 1, true, true);
+        return loadSprite(59, 1, true, true);
     }
 
     /**

@@ -382,7 +382,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         backLayers = new SoundPlayer[50];
         // Deactivates object ids 0 through 24, passing -1 for each.
         for(; i < 25; ++i)
-            deactivateObjectById(i, -1);
+            activateLevelById(i, -1);
     }
 
     private static void resetSpeed(int mode)

@@ -46,7 +46,7 @@ public final class GameEngine2
                     // pending forced full redraw.
                     if (hitCount != 0)
                     {
-                        keyToIndex(5);
+                        drawPuzzle(5);
                         forceFullRedraw = false;
                     } else
                     {
@@ -121,7 +121,7 @@ public final class GameEngine2
                         // menuId -1 means no menu layer is drawn over the paused slots.
                         if (menuId != -1)
                         {
-                            keyToIndex(menuId);
+                            drawPuzzle(menuId);
                         }
                         break;
                     } else
@@ -141,12 +141,12 @@ public final class GameEngine2
                             setSlotFlags(49, 2, 10, 0);
                             setSlotFlags(49, 3, 10, 1);
                         }
-                        keyToIndex(7);
+                        drawPuzzle(7);
                         // Layer 49 is added only on the key value 44, and never while menuId is
                         // 12, 13 or 81.
                         if (menuId != 13 && menuId != 12 && menuId != 81 && lastKey == 44)
                         {
-                            keyToIndex(49);
+                            drawPuzzle(49);
                         }
                         // The player chain is followed through parent links and stops at the first
                         // object above layer 15, so objects are updated only while the chain stays
@@ -1203,12 +1203,12 @@ public final class GameEngine2
                         // above the layers drawn so far.
                         if (lastKey == 44 && menuId >= 0 && !dirty4)
                         {
-                            keyToIndex(menuId);
+                            drawPuzzle(menuId);
                         }
                         // focusIndex3 -1 suppresses layer 94.
                         if (focusIndex3 != -1 && lastKey == 44)
                         {
-                            keyToIndex(94);
+                            drawPuzzle(94);
                         }
                         // Each bonus layer is placed with placeSprites and then passed to
                         // keyToIndex. bonusB2 and bonusC2 both use id 53, so when both are
@@ -1216,28 +1216,28 @@ public final class GameEngine2
                         if (lastKey == 44 && bonusA2 > 0)
                         {
                             placeSprites(52);
-                            keyToIndex(52);
+                            drawPuzzle(52);
                         }
                         if (lastKey == 44 && bonusB2 > 0 && screenState != 513)
                         {
                             placeSprites(53);
-                            keyToIndex(53);
+                            drawPuzzle(53);
                         }
                         if (lastKey == 44 && bonusC2 > 0)
                         {
                             placeSprites(53);
-                            keyToIndex(53);
+                            drawPuzzle(53);
                         }
                         // Script layer 66 needs gameMode2 5, key 44 and state 520, 521 or 620. A
                         // negative result from binarySearchIndex(66, 0, 17) first triggers
                         // initScriptSprites(66).
                         if (gameMode2 == 5 && (screenState == 520 || screenState == 620 || screenState == 521) && lastKey == 44)
                         {
-                            if (binarySearchIndex(66, 0, 17) < 0)
+                            if (getFrameValue(66, 0, 17) < 0)
                             {
                                 initScriptSprites(66);
                             }
-                            keyToIndex(66);
+                            drawPuzzle(66);
                         }
                         // The state-620 marker position depends on cooldown: 1 puts it at (310,
                         // 228), 3 at (276, 194) only when mode2 is 1, 2 never draws it, and any
@@ -1299,8 +1299,8 @@ public final class GameEngine2
                                 loadingLevel.setSequence(3, -1);
                             }
                             SoundPlayer soundplayer = loadingLevel;
-                            int gain = binarySearchIndex(83, activeSide, 2);
-                            int pan = binarySearchIndex(83, activeSide, 3);
+                            int gain = getFrameValue(83, activeSide, 2);
+                            int pan = getFrameValue(83, activeSide, 3);
                             soundplayer.gain = gain;
                             soundplayer.pan = pan;
                             // The player is advanced by the frame's elapsed milliseconds before
@@ -1327,7 +1327,7 @@ public final class GameEngine2
                     GameEngine.drawImageAt(GameEngine.currentGraphics, images[1], 0, 0, 20, false);
                     GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                     placeSprites(47);
-                    keyToIndex(47);
+                    drawPuzzle(47);
                     // The fill is skipped while dragging and when cursorZ is 50. In those cases
                     // only the frame, and the drag bands if dragging, are drawn.
                     if (!isDragging && cursorZ != 50)
@@ -1372,14 +1372,14 @@ public final class GameEngine2
                     }
 
                     placeSprites(48);
-                    keyToIndex(48);
+                    drawPuzzle(48);
                     return;
 
                 // States 505 and 506 draw layer 16 and then, while fadeTimer is positive, a
                 // full-screen colour fade.
                 case 505:
                 case 506:
-                    keyToIndex(16);
+                    drawPuzzle(16);
                     if (fadeTimer > 0)
                     {
                         // Table entries 2 to 6 give the start shade, start alpha, end shade, end

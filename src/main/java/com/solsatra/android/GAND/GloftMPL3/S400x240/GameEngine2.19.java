@@ -337,11 +337,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // vertical middle of its row (cellX/2 down), while its slot record uses the row's
                 // top.
                 boolean enabled = itemFlags[row] == 59 || itemFlags[row] == 62;
-                short[] rec1 = createUnitRecord( row, enabled ? 1 : 0, posX, posY + ( cellX + cellY ) * row + cellX / 2 );
+                short[] rec1 = createRecord( row, enabled ? 1 : 0, posX, posY + ( cellX + cellY ) * row + cellX / 2 );
                 activeRecords[row] = rec1;
                 loadRecord( row, rec1 );
 
-                short[] rec2 = createSlotRecord( extraRows + row, 0, cellXOffset, posY + ( cellX + cellY ) * row );
+                short[] rec2 = buildPacket( extraRows + row, 0, cellXOffset, posY + ( cellX + cellY ) * row );
                 activeRecords[extraRows + row] = rec2;
             }
 
@@ -349,12 +349,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if( visibleCount < n )
             {
                 int itemSelected = itemCount2;
-                short[] rec = createUnitRecord( itemSelected, 2, posX, posY - ( cellX + cellY ) + cellX / 2 );
+                short[] rec = createRecord( itemSelected, 2, posX, posY - ( cellX + cellY ) + cellX / 2 );
                 activeRecords[itemSelected] = rec;
                 loadRecord( itemSelected, rec );
 
                 itemSelected += 1;
-                rec = createUnitRecord( itemSelected, 3, posX, posY + ( cellX + cellY ) * visibleCount + cellX / 2 );
+                rec = createRecord( itemSelected, 3, posX, posY + ( cellX + cellY ) * visibleCount + cellX / 2 );
                 activeRecords[itemSelected] = rec;
                 loadRecord( itemSelected, rec );
             }
@@ -369,7 +369,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 else
                 {
-                    deactivateObjectById( i, -1 );
+                    activateLevelById( i, -1 );
                 }
             }
 
@@ -466,23 +466,23 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             for( int row = 0; row < itemCount2; row++ )
             {
                 boolean enabled = itemFlags[row] == 59 || itemFlags[row] == 62;
-                short[] rec1 = createUnitRecord( row, enabled ? 1 : 0, posX, posY + ( cellX + cellY ) * row + cellX / 2 );
+                short[] rec1 = createRecord( row, enabled ? 1 : 0, posX, posY + ( cellX + cellY ) * row + cellX / 2 );
                 activeRecords[row] = rec1;
                 loadRecord( row, rec1 );
 
-                short[] rec2 = createSlotRecord( extraRows + row, 0, cellXOffset, posY + ( cellX + cellY ) * row );
+                short[] rec2 = buildPacket( extraRows + row, 0, cellXOffset, posY + ( cellX + cellY ) * row );
                 activeRecords[extraRows + row] = rec2;
             }
 
             if( visibleCount < n )
             {
                 int itemSelected = itemCount2;
-                short[] rec = createUnitRecord( itemSelected, 2, posX, posY - ( cellX + cellY ) + cellX / 2 );
+                short[] rec = createRecord( itemSelected, 2, posX, posY - ( cellX + cellY ) + cellX / 2 );
                 activeRecords[itemSelected] = rec;
                 loadRecord( itemSelected, rec );
 
                 itemSelected += 1;
-                rec = createUnitRecord( itemSelected, 3, posX, posY + ( cellX + cellY ) * visibleCount + cellX / 2 );
+                rec = createRecord( itemSelected, 3, posX, posY + ( cellX + cellY ) * visibleCount + cellX / 2 );
                 activeRecords[itemSelected] = rec;
                 loadRecord( itemSelected, rec );
             }
@@ -532,7 +532,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 else
                 {
-                    deactivateObjectById( i, -1 );
+                    activateLevelById( i, -1 );
                 }
                 // deltaX advances on every iteration, including deactivated ones, so row i always
                 // uses the i-th step.
@@ -631,7 +631,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 else
                 {
-                    fireUnit( currentUnit, context );
+                    applyMove( currentUnit, context );
                 }
             }
         }
@@ -902,7 +902,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int sx)
     {
         // Integer coordinates are shifted into 14-bit fixed point before drawing.
-        drawCellFixed( g, i << 14, j << 14, k, arg1, sx );
+        drawSphere( g, i << 14, j << 14, k, arg1, sx );
     }
 
     private static void drawCellScaled(Graphics g, int i, int j,

@@ -297,7 +297,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static String getLabelText(int kind, int index) {
         // Kinds 5 and 4 ignore `index` and key the lookup off `cooldown` or `cursorCell` instead.
         // Every other kind uses `index + 619`, so kind 0 with index 3 looks up 622.
-        return kind == 5 ? lookupString(cooldown + 4138) : kind == 4 ? lookupString(cursorCell + 2048) : lookupString(index + 619);
+        return kind == 5 ? formatItemName(cooldown + 4138) : kind == 4 ? formatItemName(cursorCell + 2048) : formatItemName(index + 619);
     }
 
     /**

@@ -198,7 +198,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			// keyMapL needs at least two entries, since labels 0 and 1 are read without a check.
 			menuLabels2 = new String[keyMapL.length];
 			for (int i = 0; i < menuLabels2.length; i++) {
-				menuLabels2[i] = getText(keyMapL[i]);
+				menuLabels2[i] = formatItemName(keyMapL[i]);
 			}
 			// With only two labels the third visible slot is blank instead of reading past the
 			// array.
@@ -211,7 +211,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				centerLabel = menuLabels2[1];
 				countText2 = menuLabels2[2];
 			}
-			footerText2 = getText(9);
+			footerText2 = formatItemName(9);
 			buildSprites(menuId);
 			refreshCursor();
 			loadScene(-1, keyMapK, keyMapK.length, true);
@@ -278,13 +278,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					// choice is then saved.
 					if (value != currentLanguage) {
 						currentLanguage = value;
-						clearAllSlots();
+						releaseAllSlots();
 						String text = new StringBuffer().append("/").append(GloftMPL3.game.getLanguageCode(currentLanguage)).toString();
 						loadSlot(text, 0);
-						loadSlotAt(text, 1);
-						loadSlotAt(text, 2);
-						loadSlotAt(text, 4);
-						loadSlotAt(text, 3);
+						reloadSlot(text, 1);
+						reloadSlot(text, 2);
+						reloadSlot(text, 4);
+						reloadSlot(text, 3);
 						if (sprites[59] != null) {
 							openSound("/7");
 							sprites[59] = createDefaultSprite();
@@ -309,7 +309,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		// frames cheap.
 		if (phase == 2 && (needsRedraw2 || wasSuspended)) {
 			placeSprites(menuId);
-			keyToIndex(menuId);
+			drawPuzzle(menuId);
 			needsRedraw2 = false;
 		}
 		if (phase == 4) {
@@ -358,7 +358,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			System.gc();
 			if (!isFromMenu) {
 				isTimedOut = true;
-				AudioPlayer.playTrack(getText(37), currentLanguage);
+				AudioPlayer.playTrack(formatItemName(37), currentLanguage);
 			} else {
 				AudioPlayer.stopPlayback();
 			}
@@ -429,7 +429,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			cursorCol = 0;
 			menuId = 72;
 			initTables();
-			titleText = getText(694);
+			titleText = formatItemName(694);
 			buildSprites(menuId);
 			loadScene(-1, backMenuItems, backMenuItems.length, true);
 			loadScene(-1, backMenuItems, menuId);
@@ -442,7 +442,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			}
 		}
 		if (phase == 2) {
-			keyToIndex(72);
+			drawPuzzle(72);
 		}
 	}
 
@@ -465,7 +465,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		Graphics savedTarget = currentGraphics;
 		currentGraphics = offscreenTarget = offscreenImages[1].getGraphics();
 		inOffscreenDraw = true;
-		keyToIndex(phase);
+		drawPuzzle(phase);
 		currentGraphics = savedTarget;
 		inOffscreenDraw = false;
 	}
@@ -709,9 +709,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			if (target1 != attackPos[0]) {
 				// moveCursor takes a delta, so the current coordinate is subtracted from the
 				// stepped value.
-				moveCursor(Vec2Math.stepToward(attackPos[0], target1, 20) - attackPos[0], 0);
+				moveCamera(Vec2Math.stepToward(attackPos[0], target1, 20) - attackPos[0], 0);
 			} else if (target2 != attackPos[1]) {
-				moveCursor(0, Vec2Math.stepToward(attackPos[1], target2, 20) - attackPos[1]);
+				moveCamera(0, Vec2Math.stepToward(attackPos[1], target2, 20) - attackPos[1]);
 			} else {
 				idleTimer -= elapsedTime;
 				if (idleTimer <= 0) {
@@ -898,7 +898,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			int dy = playerSprite.copy.posY - target.copy.posY;
 			// 536870912 is 2^29, so this is a rounded 16384 * 16384 / distance, the fixed-point
 			// reciprocal; multiplying dx and dy by it gives a unit vector.
-			int scale = (int) (536870912L / distanceFixed(dx, dy) + 1L) >> 1;
+			int scale = (int) (536870912L / hypotFixed(dx, dy) + 1L) >> 1;
 			int angle = computeFixedRatio((int) ((long) dx * scale + 8192L >> 14), (int) ((long) scale * dy + 8192L >> 14));
 			PathNode node = new PathNode(target, angle);
 			chosenCount = 1;
@@ -924,7 +924,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			playerSprite.setPosition(presetPosition[0], presetPosition[1]);
 		}
 		int[] delta = Vec2Math.makeVector(TableLayout.aimTargetX - playerSprite.posX, TableLayout.aimTargetY - playerSprite.posY);
-		int len = distanceFixed(delta[0], delta[1]);
+		int len = hypotFixed(delta[0], delta[1]);
 		if (len != 0) {
 			// Rounded fixed-point division turns the delta into a unit vector; a zero length
 			// leaves it at zero.

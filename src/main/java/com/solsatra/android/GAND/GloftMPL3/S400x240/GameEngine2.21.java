@@ -451,7 +451,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             for (int direction = 0; direction < 4; direction++) {
                                 if (GameEngine.randomRange(1, 101) <= configValues[20] && (candidate.flags == 0 || GameEngine.randomRange(1, 101) <= configValues[23])) {
                                     PathNode node = new PathNode(playerSprite, candidate, direction);
-                                    if (checkPlacement(node)) {
+                                    if (canReachTarget(node)) {
                                         chosenList[chosenCount++] = node;
                                         mask |= 1 << candidate.node.layer;
                                         if (chosenCount == 20) {
@@ -521,7 +521,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 for (int direction = 0; direction < 4; direction++) {
                                     if (GameEngine.randomRange(1, 101) <= configValues[20] && (alt.flags == 0 || GameEngine.randomRange(1, 101) <= configValues[23])) {
                                         PathNode node = new PathNode(playerSprite, alt, direction);
-                                        if (checkPlacement(node)) {
+                                        if (canReachTarget(node)) {
                                             chosenList[chosenCount++] = node;
                                             mask |= 1 << alt.node.layer;
                                             if (chosenCount == 20) {
@@ -703,7 +703,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if ((attackedMask & 1 << ring.node.layer) == 0) {
                             for (int direction = 0; direction < 4; direction++) {
                                 PathNode node = new PathNode(playerSprite, ring, direction);
-                                if (checkPlacement(node)) {
+                                if (canReachTarget(node)) {
                                     chosenList[chosenCount++] = node;
                                     mask |= 1 << ring.node.layer;
                                     if (chosenCount == 20) {
@@ -813,9 +813,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (chosenCount < 20 && fadeB < pathCount2 + altCount) {
                             PathNode node;
                             if (fadeB < pathCount2) {
-                                node = copyNode(candidatesB[fadeB]);
+                                node = findPathTarget(candidatesB[fadeB]);
                             } else {
-                                node = copyNode(altList[fadeB - pathCount2]);
+                                node = findPathTarget(altList[fadeB - pathCount2]);
                             }
                             // copyNode may return null; such entries are skipped but still advance
                             // fadeB.
@@ -906,12 +906,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         GameObject target = GameObject.targetHead;
         int slot = 0;
         for (; target != null; target = target.next) {
-            slot = allocCacheSlot(target, target.boundsMin, null, bounds, null);
+            slot = addAction(target, target.boundsMin, null, bounds, null);
         }
         int[] wallBounds = {Vec2Math.ONE_UNIT, 0, Vec2Math.ONE_UNIT / 10, Vec2Math.ONE_UNIT};
         for (int index = 0; index < 8; index++) {
             GameObject enemy = enemyList[index];
-            slot = allocCacheSlot(GameObject.wallObjects[TileMap.wallIndexTable[index]], enemy.boundsMin, null, bounds, null);
+            slot = addAction(GameObject.wallObjects[TileMap.wallIndexTable[index]], enemy.boundsMin, null, bounds, null);
         }
         actionCounts[0][0] = 0;
         actionCounts[0][1] = slot;

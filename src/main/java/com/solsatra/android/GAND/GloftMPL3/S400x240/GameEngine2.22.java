@@ -327,9 +327,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // eventually advance it to that end marker.
         tapX = 0;
         fingerPositions[0] = 0;
-        fillCrystalPool(0, 0);
+        handleKeyEvent(0, 0);
         while(fingerPositions[0] != -1) {
-            fillCrystalPool(fingerPositions[0], 1);
+            handleKeyEvent(fingerPositions[0], 1);
         }
     }
 
@@ -384,7 +384,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // Text 488 is the base error message. A nonzero platform error code
                         // appends its own text at index code + 682, separated by a blank line;
                         // code 0 appends nothing.
-                        String s = lookupText(488) + (platformError != 0 ? "\n\n" + lookupText(platformError + 682) : "");
+                        String s = formatItemName(488) + (platformError != 0 ? "\n\n" + formatItemName(platformError + 682) : "");
                         dialogText = s;
                         resetEffect(31);
                         needsRedraw2 = false;
@@ -421,13 +421,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         break;
 
                     case 5: // '\005'
-                        footerText2 = lookupText(490);
+                        footerText2 = formatItemName(490);
                         resetEffect(53);
                         needsRedraw2 = false;
                         break;
 
                     case 4: // '\004'
-                        footerText2 = lookupText(489);
+                        footerText2 = formatItemName(489);
                         resetEffect(53);
                         needsRedraw2 = false;
                         break;
@@ -441,7 +441,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if(lastState == 30) errorCode = 30;
                         else errorCode = lastScreen;
                         pendingRetry = false;
-                        dialogText = lookupText(691);
+                        dialogText = formatItemName(691);
                         resetEffect(31);
                         needsRedraw2 = false;
                         break;
@@ -450,7 +450,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if(lastState == 30) errorCode = 30;
                 else errorCode = lastScreen;
                 pendingRetry = false;
-                dialogText = lookupText(488) + "\n\n" + error.toString();
+                dialogText = formatItemName(488) + "\n\n" + error.toString();
                 resetEffect(31);
                 needsRedraw2 = false;
             }
@@ -531,10 +531,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // otherwise the previous selectedLevel is kept.
             if(lastState == 27 || lastState == 4) selectedLevel = reachedLevel;
             levelProgress = getWins(unlockedLevel);
-            levelTitle = lookupText(selectedLevel + 380);
+            levelTitle = formatItemName(selectedLevel + 380);
             levelDetails = "";
             levelSubtitle = "";
-            costText = lookupText(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 22, 22);
+            costText = formatItemName(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 22, 22);
             // Coming back from screen 36 keeps any open popup and its message.
             if(lastScreen != 36) {
                 popupId = -1;
@@ -582,11 +582,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // While the buy item (418) is hovered, the price is reformatted with style 21 and
                 // cell 20 uses the same value; any other touch activity restores style 22.
                 if(menuItems[hoveredItem] == 418) {
-                    costText = lookupText(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 21, 21);
+                    costText = formatItemName(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 21, 21);
                     setCell(menuId, 20, 10, 21);
                 }
             } else if(GameEngine.isTouchReleased(0) || GameEngine.isTouchMoved(0) || GameEngine.isTouchPressed(0)) {
-                costText = lookupText(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 22, 22);
+                costText = formatItemName(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 22, 22);
                 setCell(menuId, 20, 10, 22);
             }
             if(confirmedItem >= 0) {
@@ -598,8 +598,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // The buy item opens confirmation popup 77 only if coins cover the selected
                     // level's price; otherwise the not-enough-coins path runs and no popup opens.
                     if(coins >= TileMap.levelPrices[selectedLevel]) {
-                        showPopup(77, GameEngine.formatString(lookupText(646), new String[] {
-                            lookupText(selectedLevel + 380)
+                        showPopup(77, GameEngine.formatString(formatItemName(646), new String[] {
+                            formatItemName(selectedLevel + 380)
                         }), menuId, new int[] {2}, new int[] {16});
                     } else {
                         showNotEnoughCoins();
@@ -614,7 +614,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if(level < 0) level = 6;
                     else if(level > 6) level = 0;
                     selectedLevel = level;
-                    levelTitle = lookupText(selectedLevel + 380);
+                    levelTitle = formatItemName(selectedLevel + 380);
                     setCell(menuId, 4, 10, 10);
                     setCell(menuId, 1, 5, selectedLevel + 2);
                     // Stepping onto a locked level disables play in the same way as at init.
@@ -649,11 +649,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 buttonStyles[0] = 33;
                 buttonSizes[0] = 2;
-                int choice = findTouchedRegion(layout, buttonStyles, buttonSizes);
+                int choice = hitTest(layout, buttonStyles, buttonSizes);
                 if(choice == 0) {
                     showUnlockedLevel();
-                    showPopup(78, GameEngine.formatString(lookupText(647), new String[] {
-                        lookupText(selectedLevel + 380)
+                    showPopup(78, GameEngine.formatString(formatItemName(647), new String[] {
+                        formatItemName(selectedLevel + 380)
                     }), menuId, new int[] {2}, new int[] {16});
                     // Confirming the purchase takes the price from coins and raises unlockedLevel
                     // by exactly one. reachedLevel is set to match and levelProgress is reset, all
@@ -706,49 +706,49 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // setupBoard; the default item is always 159.
             switch(selectedLevel) {
                 case 0:
-                    matchTitle = lookupText(3118);
+                    matchTitle = formatItemName(3118);
                     matchDescription = "Sink your own balls and then the 8-ball to win! ...Snicker";
                     setupBoard(10, 160, 0, 162, 380);
                     defaultItem = 159;
                     break;
 
                 case 1:
-                    matchTitle = lookupText(3119);
+                    matchTitle = formatItemName(3119);
                     matchDescription = "Sink your own balls and then the 8-ball to win! ...Snacker";
                     setupBoard(50, 200, 1, 169, 381);
                     defaultItem = 159;
                     break;
 
                 case 2:
-                    matchTitle = lookupText(3120);
+                    matchTitle = formatItemName(3120);
                     matchDescription = "Sink your own balls and then the 8-ball to win! ...Snocker";
                     setupBoard(100, 300, 2, 163, 382);
                     defaultItem = 159;
                     break;
 
                 case 3:
-                    matchTitle = lookupText(3121);
+                    matchTitle = formatItemName(3121);
                     matchDescription = "Sink your own balls and then the 8-ball to win! ...Snecker";
                     setupBoard(150, 750, 3, 168, 383);
                     defaultItem = 159;
                     break;
 
                 case 4:
-                    matchTitle = lookupText(3122);
+                    matchTitle = formatItemName(3122);
                     matchDescription = "Sink your own balls and then the 8-ball to win! ...Snycker";
                     setupBoard(200, 1000, 4, 164, 384);
                     defaultItem = 159;
                     break;
 
                 case 5:
-                    matchTitle = lookupText(3123);
+                    matchTitle = formatItemName(3123);
                     matchDescription = "Sink your own balls and then the 8-ball to win! ...Snooker";
                     setupBoard(300, 2500, 5, 163, 385);
                     defaultItem = 159;
                     break;
 
                 case 6:
-                    matchTitle = lookupText(3124);
+                    matchTitle = formatItemName(3124);
                     matchDescription = "Sink your own balls and then the 8-ball to win! ...Snicker";
                     setupBoard(400, 5000, 6, 166, 386);
                     defaultItem = 159;
@@ -778,7 +778,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             if(firstOpen == -1) firstOpen = 0;
             selectSlot(firstOpen);
-            highlightItem(menuId, firstOpen, 4, 8, 0);
+            fillRange(menuId, firstOpen, 4, 8, 0);
             refreshMenu(menuId);
             showUnlockPopup = false;
             // A reward marked 1 is granted here and changed to 2 before saving, so it is shown and
@@ -793,8 +793,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // rewardIndex + 24 that collects the amount.
                 if(level == 6) rewardIndex = level - 1;
                 else rewardIndex = level;
-                rewardText = GameEngine.formatString(lookupText(700), new String[] {
-                    lookupText(level + 701)
+                rewardText = GameEngine.formatString(formatItemName(700), new String[] {
+                    formatItemName(level + 701)
                 });
                 rewardAmountText = Integer.toString(reward);
                 buildSprites(110);
@@ -809,7 +809,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // result get cell value 106 with flag 1.
             if(levelIndex == 6) {
                 if(unlockPending) {
-                    unlockMessage = lookupText(643);
+                    unlockMessage = formatItemName(643);
                     buildSprites(78);
                     showUnlockPopup = true;
                     openPopup();
@@ -852,21 +852,21 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Hovering one of the slot items highlights it; otherwise, once no touch hits items 1
             // to 4, the highlight returns to the selected slot.
             if(hoveredItem >= 0) {
-                if(menuItems[hoveredItem] >= 159 && menuItems[hoveredItem] <= 169) highlightItem(menuId, hoveredItem, 4, 8, 0);
-                else highlightItem(menuId, selectedSlot, 4, 8, 0);
-            } else if(findTouchedItem(1) == -1 && findTouchedItem(2) == -1 && findTouchedItem(3) == -1 && findTouchedItem(4) == -1) {
-                highlightItem(menuId, selectedSlot, 4, 8, 0);
+                if(menuItems[hoveredItem] >= 159 && menuItems[hoveredItem] <= 169) fillRange(menuId, hoveredItem, 4, 8, 0);
+                else fillRange(menuId, selectedSlot, 4, 8, 0);
+            } else if(findRowValue(1) == -1 && findRowValue(2) == -1 && findRowValue(3) == -1 && findRowValue(4) == -1) {
+                fillRange(menuId, selectedSlot, 4, 8, 0);
             }
             if(confirmedItem >= 0) {
                 if(menuItems[confirmedItem] == 2) {
                     resetEffect(36);
                 } else if(menuItems[confirmedItem] >= 159 && menuItems[confirmedItem] <= 169) {
                     // a second press on the selected, playable slot starts the match
-                    if(getCell(menuId, confirmedItem + 4, 6) == 11 && selectedSlot == confirmedItem) {
+                    if(getFrameValue(menuId, confirmedItem + 4, 6) == 11 && selectedSlot == confirmedItem) {
                         startMatch();
                     } else {
                         selectSlot(confirmedItem);
-                        highlightItem(menuId, confirmedItem, 4, 8, 0);
+                        fillRange(menuId, confirmedItem, 4, 8, 0);
                     }
                     selectedSlot = confirmedItem;
                     // On level 6, slots 2 and 3 stay unplayable while slot 0 or slot 1 has no
@@ -874,15 +874,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // 31; otherwise bit 31 is cleared and play is enabled again.
                     if(levelIndex == 6) {
                         if(slotResults[levelIndex << 2] == 0 && confirmedItem == 2) {
-                            matchTitle = lookupText(3125);
+                            matchTitle = formatItemName(3125);
                             setCell(menuId, 22, 19, 0);
                             menuItems[5] |= 0x80000000;
                         } else if(slotResults[(levelIndex << 2) + 1] == 0 && confirmedItem == 3) {
-                            matchTitle = lookupText(3126);
+                            matchTitle = formatItemName(3126);
                             setCell(menuId, 22, 19, 0);
                             menuItems[5] |= 0x80000000;
                         } else {
-                            matchTitle = lookupText(3124);
+                            matchTitle = formatItemName(3124);
                             setCell(menuId, 22, 19, 1);
                             menuItems[5] &= 0x7fffffff;
                         }

@@ -270,14 +270,14 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
             counterA = 165;
         }
         drawAt(24, 26);
-        countText = getString(mapEventToIndex() + 434);
+        countText = formatItemName(mapEventToIndex() + 434);
         // bonusText is two headed lines, each with a number formatted through string 302: first
         // the statTable entry after mapEventToIndex(), then maxCoins. It starts with a newline.
-        bonusText = new StringBuffer().append("\n").append(getString(456)).toString();
-        bonusText = new StringBuffer().append(bonusText).append(GameEngine.formatString(getString(302), new String[]{Integer.toString(TileMap.statTable[mapEventToIndex() + 1])}))
+        bonusText = new StringBuffer().append("\n").append(formatItemName(456)).toString();
+        bonusText = new StringBuffer().append(bonusText).append(GameEngine.formatString(formatItemName(302), new String[]{Integer.toString(TileMap.statTable[mapEventToIndex() + 1])}))
                 .toString();
-        bonusText = new StringBuffer().append(bonusText).append("\n").append(getString(455)).toString();
-        bonusText = new StringBuffer().append(bonusText).append(GameEngine.formatString(getString(302), new String[]{Integer.toString(maxCoins)})).toString();
+        bonusText = new StringBuffer().append(bonusText).append("\n").append(formatItemName(455)).toString();
+        bonusText = new StringBuffer().append(bonusText).append(GameEngine.formatString(formatItemName(302), new String[]{Integer.toString(maxCoins)})).toString();
     }
 
     // Counts down the floating slot labels and lets them drift upward.
@@ -376,7 +376,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
         // Drawing happens only after init or input asked for it, or after the app resumes from
         // suspension and the screen must be repainted.
         if (id == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
-            keyToIndex(41);
+            drawPuzzle(41);
             needsRedraw2 = false;
         }
         if (id == 4) {
@@ -395,7 +395,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
     private static void drawSlotLabels() {
         for (int key = 0; key < 16; key++) {
             if (keyTimers[key] > 0 && (keyLatch[key] == -1 || spriteSlots[keyLatch[key]].done)) {
-                String label = GameEngine.formatString(getString(313), new String[]{Integer.toString(keyHolds[key])});
+                String label = GameEngine.formatString(formatItemName(313), new String[]{Integer.toString(keyHolds[key])});
                 int slot;
                 // Level 15 draws with renderer 4 and every other level with renderer 1.
                 if (currentLevel2 == 15) {
@@ -435,8 +435,8 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
     private static void handleTitleState(int id) {
         if (id == 0) {
             beginRound(210);
-            titleText = getString(activeSide2 + 248);
-            subtitleText = getString(animId + 248);
+            titleText = formatItemName(activeSide2 + 248);
+            subtitleText = formatItemName(animId + 248);
             // advanceLevel runs before updateHud so the HUD built next shows the updated level
             // counter.
             advanceLevel();
@@ -454,7 +454,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
             needsRedraw2 = true;
         }
         if (id == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
-            keyToIndex(4);
+            drawPuzzle(4);
             needsRedraw2 = false;
         }
         if (id == 4) {
@@ -486,7 +486,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
         if (id == 0) {
             initTables();
             updateHud(true, true);
-            titleText = getString(currentMap + 318);
+            titleText = formatItemName(currentMap + 318);
             menuId = 31;
             buildSprites(31);
             initList(-1, keyMapE, keyMapE.length, true);
@@ -510,13 +510,13 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
                     // Adds 4 before subtracting so the % operand stays non-negative (Java keeps
                     // the sign of the dividend). Map 0 steps back to 3.
                     currentMap = (currentMap + 4 - 1) % 4;
-                    titleText = getString(currentMap + 318);
+                    titleText = formatItemName(currentMap + 318);
                     placeSprites(menuId);
                     setItemSlot(menuId, 13, 6, currentMap + 7);
                 } else if ((itemFlags[selectedIndex2] & 0xFFFFFFF) == 175) {
                     // Map 3 steps forward to 0.
                     currentMap = (currentMap + 1) % 4;
-                    titleText = getString(currentMap + 318);
+                    titleText = formatItemName(currentMap + 318);
                     placeSprites(menuId);
                     setItemSlot(menuId, 13, 6, currentMap + 7);
                 } else if (itemFlags[selectedIndex2] == 2) {
@@ -532,7 +532,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
             needsRedraw2 = true;
         }
         if (id == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
-            keyToIndex(31);
+            drawPuzzle(31);
             refreshScreen();
             needsRedraw2 = false;
         }
@@ -564,7 +564,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
         if (id == 0) {
             initTables();
             updateHud(true, true);
-            footerText2 = getString(currentMap + 318);
+            footerText2 = formatItemName(currentMap + 318);
             titleText = "";
             subtitleText = "";
             footerText = "";
@@ -627,7 +627,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
             // for it: 204 gives code 19, 205 gives code 10, and anything else gives code 0.
             for (int idx = 29; idx < 41; idx++) {
                 int code;
-                switch (binarySearchIndex(menuId, idx, 0)) {
+                switch (getFrameValue(menuId, idx, 0)) {
                     case 204:
                         code = 19;
                         break;
@@ -671,13 +671,13 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
                         cost = 4;
                     }
                     if (i == 0) {
-                        titleText = new StringBuffer().append(getString(604)).append(" ").append(formatEscape(cost, 21, 21)).toString();
+                        titleText = new StringBuffer().append(formatItemName(604)).append(" ").append(formatEscape(cost, 21, 21)).toString();
                     } else if (i == 1) {
-                        subtitleText = new StringBuffer().append(getString(604)).append(" ").append(formatEscape(cost, 21, 21)).toString();
+                        subtitleText = new StringBuffer().append(formatItemName(604)).append(" ").append(formatEscape(cost, 21, 21)).toString();
                     } else if (i == 2) {
-                        footerText = new StringBuffer().append(getString(604)).append(" ").append(formatEscape(cost, 21, 21)).toString();
+                        footerText = new StringBuffer().append(formatItemName(604)).append(" ").append(formatEscape(cost, 21, 21)).toString();
                     } else if (i == 3) {
-                        hintText = new StringBuffer().append(getString(604)).append(" ").append(formatEscape(cost, 21, 21)).toString();
+                        hintText = new StringBuffer().append(formatItemName(604)).append(" ").append(formatEscape(cost, 21, 21)).toString();
                     }
                     setItemSlot(menuId, idx, 10, 21);
                 }
@@ -690,13 +690,13 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
                         cost = 4;
                     }
                     if (idx == 0) {
-                        titleText = new StringBuffer().append(getString(604)).append(" ").append(formatEscape(cost, 22, 22)).toString();
+                        titleText = new StringBuffer().append(formatItemName(604)).append(" ").append(formatEscape(cost, 22, 22)).toString();
                     } else if (idx == 1) {
-                        subtitleText = new StringBuffer().append(getString(604)).append(" ").append(formatEscape(cost, 22, 22)).toString();
+                        subtitleText = new StringBuffer().append(formatItemName(604)).append(" ").append(formatEscape(cost, 22, 22)).toString();
                     } else if (idx == 2) {
-                        footerText = new StringBuffer().append(getString(604)).append(" ").append(formatEscape(cost, 22, 22)).toString();
+                        footerText = new StringBuffer().append(formatItemName(604)).append(" ").append(formatEscape(cost, 22, 22)).toString();
                     } else if (idx == 3) {
-                        hintText = new StringBuffer().append(getString(604)).append(" ").append(formatEscape(cost, 22, 22)).toString();
+                        hintText = new StringBuffer().append(formatItemName(604)).append(" ").append(formatEscape(cost, 22, 22)).toString();
                     }
                     setItemSlot(menuId, idx + 29, 10, 22);
                     idx++;
@@ -720,7 +720,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
                     // The balance is checked here and not again when the purchase is confirmed. If
                     // it is short, prepareExit runs instead of opening the popup.
                     if (coins >= cost) {
-                        setFocusMarkers(77, GameEngine.formatString(getString(648), new String[]{getString(selectedSlot + 322)}), menuId, new int[]{13}, new int[]{47});
+                        setFocusMarkers(77, GameEngine.formatString(formatItemName(648), new String[]{formatItemName(selectedSlot + 322)}), menuId, new int[]{13}, new int[]{47});
                     } else {
                         prepareExit();
                     }
@@ -759,7 +759,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
                 }
                 widths[0] = 33;
                 heights[0] = 2;
-                int hit = findTouchedRegion(rects, widths, heights);
+                int hit = hitTest(rects, widths, heights);
                 if (hit == 0) {
                     // Cost is recomputed from the map-relative index, matching the threshold of 10
                     // used at selection.
@@ -769,7 +769,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
                     } else {
                         cost = 4;
                     }
-                    setFocusMarkers(78, GameEngine.formatString(getString(649), new String[]{getString(selectedSlot + 322)}), menuId, new int[]{13}, new int[]{47});
+                    setFocusMarkers(78, GameEngine.formatString(formatItemName(649), new String[]{formatItemName(selectedSlot + 322)}), menuId, new int[]{13}, new int[]{47});
                     // Deducts coins, marks the item owned and refreshes the slots and HUD.
                     // saveProgress runs last so the saved data includes both changes.
                     coins -= cost;
@@ -791,12 +791,12 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
         }
         if (id == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
             placeSprites(32);
-            keyToIndex(32);
+            drawPuzzle(32);
             refreshScreen();
             // Any open popup is drawn after the shop so it appears on top.
             if (focusIndex2 != -1) {
                 placeSprites(focusIndex2);
-                keyToIndex(focusIndex2);
+                drawPuzzle(focusIndex2);
             }
             needsRedraw2 = false;
         }

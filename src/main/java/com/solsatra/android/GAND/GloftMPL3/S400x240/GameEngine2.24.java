@@ -166,7 +166,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             menuId = 51;
             buildSprites(51);
             loadScene(-1, bracketCommands, bracketCommands.length, true);
-            loadSceneCommands(-1, bracketCommands, menuId);
+            loadScene(-1, bracketCommands, menuId);
 
             cursorMin = 1;
             cursorCol = 0;
@@ -335,7 +335,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 setItemField(51, 71, 10, 1);
                 itemFlags[0] |= 0x80000000;
                 setItemField(51, 6, 19, 0);
-                setItemField(51, 7, 2, binarySearchIndex(51, 7, 2) + 7);
+                setItemField(51, 7, 2, getFrameValue(51, 7, 2) + 7);
                 setItemField(51, 7, 6, 48);
                 setItemField(51, 7, 7, 49);
                 setItemField(51, 7, 8, 49);
@@ -348,21 +348,21 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             // Team names come from string ids offset by 234 from each team index, so team 3 reads
             // string 237.
-            teamName0 = lookupString(bracketEntries[0] + 234);
-            teamName1 = lookupString(bracketEntries[1] + 234);
-            teamName2 = lookupString(bracketEntries[2] + 234);
-            teamName3 = lookupString(bracketEntries[3] + 234);
-            teamName4 = lookupString(bracketEntries[4] + 234);
-            teamName5 = lookupString(bracketEntries[5] + 234);
-            teamName6 = lookupString(bracketEntries[6] + 234);
-            teamName7 = lookupString(bracketEntries[7] + 234);
+            teamName0 = formatItemName(bracketEntries[0] + 234);
+            teamName1 = formatItemName(bracketEntries[1] + 234);
+            teamName2 = formatItemName(bracketEntries[2] + 234);
+            teamName3 = formatItemName(bracketEntries[3] + 234);
+            teamName4 = formatItemName(bracketEntries[4] + 234);
+            teamName5 = formatItemName(bracketEntries[5] + 234);
+            teamName6 = formatItemName(bracketEntries[6] + 234);
+            teamName7 = formatItemName(bracketEntries[7] + 234);
 
             if (bracketStage == 4) {
-                championName = lookupString(bracketEntries[0] + 234);
-                championCaption = lookupString(82);
+                championName = formatItemName(bracketEntries[0] + 234);
+                championCaption = formatItemName(82);
             } else {
-                championName = lookupString(247);
-                championCaption = lookupString(376);
+                championName = formatItemName(247);
+                championCaption = formatItemName(376);
             }
 
             // Each first-round slot owns four consecutive items starting at 36 + 4*i; slot 2, for
@@ -484,7 +484,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // by setting bit 31 and field 19 to 0.
                 if (itemFlags[selectedIndex2] == 2) {
                     hasSpecialUnit = true;
-                    messageText = lookupString(586);
+                    messageText = formatItemName(586);
                     itemFlags[0] |= 0x80000000;
                     setItemField(menuId, 6, 19, 0);
                     itemFlags[1] |= 0x80000000;
@@ -535,7 +535,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     messageText = "";
                 } else {
                     hasSpecialUnit = true;
-                    messageText = lookupString(586);
+                    messageText = formatItemName(586);
                     itemFlags[0] |= 0x80000000;
                     setItemField(menuId, 6, 19, 0);
                     itemFlags[1] |= 0x80000000;
@@ -582,15 +582,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // the clip is then restored to the full 400x240 screen.
             if (needsRedraw2 || GameEngine.wasSuspended) {
                 placeSprites(51);
-                drawLayer(51);
+                drawPuzzle(51);
                 GameEngine.setClip(GameEngine.currentGraphics, 159, 64, 82, 62);
-                drawLayer(84);
+                drawPuzzle(84);
                 GameEngine.setClip(GameEngine.currentGraphics, 0, 0, 400, 240);
                 refreshScreen();
 
                 if (hasSpecialUnit) {
                     placeSprites(77);
-                    drawLayer(77);
+                    drawPuzzle(77);
                 }
 
                 needsRedraw2 = false;
@@ -632,10 +632,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             menuId = 85;
             buildSprites(85);
             loadScene(-1, creditsCommands, creditsCommands.length, true);
-            loadSceneCommands(-1, creditsCommands, menuId);
+            loadScene(-1, creditsCommands, menuId);
             // The text is string 127 formatted with one argument, then wrapped to 250 pixels;
             // language index 15 selects font sprite 4 instead of 1.
-            versionText = GameEngine.formatString(lookupString(127), new String[] { GameEngine.midlet.getAppProperty("MIDlet-Version") });
+            versionText = GameEngine.formatString(formatItemName(127), new String[] { GameEngine.midlet.getAppProperty("MIDlet-Version") });
 
             int k = (languageIndex == 15) ? 4 : 1;
             textWidths = animSprites[k].wrapText(versionText, 250, false);
@@ -664,7 +664,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             Graphics savedGraphics = GameEngine.currentGraphics;
             GameEngine.currentGraphics = offscreenTarget = images[1].getGraphics();
 
-            drawLayer(96);
+            drawPuzzle(96);
             GameEngine.currentGraphics = savedGraphics;
 
             drawing = false;
@@ -775,7 +775,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         if (state == 2) {
             GameEngine.drawImage(GameEngine.currentGraphics, images[1], 0, 0, 20, false);
-            drawLayer(85);
+            drawPuzzle(85);
             // Clips text to the window from y 63, 132 pixels tall, and draws it at vertical
             // position itemIndex.
             GameEngine.setClip(GameEngine.currentGraphics, 0, 63, screenWidth2, 132);
@@ -843,15 +843,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (GameEngine.isStateTwo(0) && touchArmed) {
                     touchArmed = false;
                     sendEvent(26, 4);
-                    k = isIntroFinished();
+                    k = advanceScript();
                 } else {
                     k = false;
                 }
             } else if (getTableValue(0) != 3) {
-                k = isIntroFinished();
+                k = advanceScript();
             } else if ((fadeTimer -= GameEngine.frameDeltaMillis) <= 0) {
                 fadeTimer = 0;
-                k = isIntroFinished();
+                k = advanceScript();
             } else {
                 k = false;
             }
@@ -876,7 +876,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (a == 2) {
-            drawLayer(menuId);
+            drawPuzzle(menuId);
 
             if (fadeTimer > 0) {
                 int f = getTableValue(2);
@@ -944,7 +944,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     openScreen(520, true, true);
                 } else if (!promptShown) {
                     promptShown = true;
-                    showMessage(lookupString(594), lookupString(595), -2);
+                    showMessage(formatItemName(594), formatItemName(595), -2);
                 } else {
                     openScreen(530, true, true);
                 }
@@ -965,7 +965,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             updateHud(true, true);
             buildSprites(menuId);
             loadScene(-1, resultCommands, extraCommands.length, true);
-            loadSceneCommands(-1, resultCommands, menuId);
+            loadScene(-1, resultCommands, menuId);
 
             cursorCol = 0;
             needsRedraw2 = true;
@@ -1013,7 +1013,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 GameEngine.currentGraphics.setColor(0);
                 GameEngine.clearRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                 placeSprites(menuId);
-                drawLayer(menuId);
+                drawPuzzle(menuId);
                 refreshScreen();
                 needsRedraw2 = false;
             }

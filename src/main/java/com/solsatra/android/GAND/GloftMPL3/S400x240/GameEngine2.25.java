@@ -413,7 +413,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     // overlay is shown or in mode 5.
     if (effectsOn && (overlayShown || gameMode2 == 5)) {
       GameObject.syncCopies();
-      followTarget(cueBall.target, true);
+      computeView(cueBall.target, true);
     }
     // While animStart is non-zero a message is on display and pollMessage handles it. Otherwise
     // the next pending pair is popped, its text becomes statusText with sound 12, and the display
@@ -455,7 +455,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         return;
       }
       if (frameDelay == 40) {
-        queueMessagePair(getString(messageTitleId), getString(messageBodyId), -1);
+        queueMessagePair(formatItemName(messageTitleId), formatItemName(messageBodyId), -1);
       }
     }
     switch (screenId) {
@@ -533,7 +533,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 newLevelCleared = true;
                 queueMessage(1030);
                 int page = cursorCell / 12;
-                if (allEqual(itemFlags2, page * 12, 12, 2)) {
+                if (isRangeFilled(itemFlags2, page * 12, 12, 2)) {
                   page += 1054;
                   queueMessage(page);
                 }
@@ -598,7 +598,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           initTables();
           buildSprites(menuId);
           initList(-1, backOnlyMenu, 10, true);
-          buildMenuLayout(-1, menuId, 0, -1, 0, 3);
+          layoutRow(-1, menuId, 0, -1, 0, 3);
           break;
         }
         if (frameDelay == 40) {
@@ -725,7 +725,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             betAmount = 0;
             layoutSlots();
             showCurrentDialog();
-          } else if (gameMode2 == 4) openDialog(getString(cursorCell + 2048), -2);
+          } else if (gameMode2 == 4) openDialog(formatItemName(cursorCell + 2048), -2);
           else if (gameMode2 == 5) {
             refreshLayout(66);
             // On a retry, challengeStep is lowered before the text is chosen and raised after, so
@@ -796,7 +796,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           initTables();
           buildSprites(menuId);
           initList(-1, backOnlyMenu, 10, true);
-          buildMenuLayout(-1, menuId, 0, -1, 0, 3);
+          layoutRow(-1, menuId, 0, -1, 0, 3);
           resetAndStart();
           break;
         }
@@ -948,7 +948,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (returnState == -1) playPendingSlot();
                 else if (returnState == -2) showCurrentDialog();
                 else startSound(returnState);
-              } else queueMessagePair(getString(messageTitleId), getString(messageBodyId), -1);
+              } else queueMessagePair(formatItemName(messageTitleId), formatItemName(messageBodyId), -1);
             } else if (selectedIndex2 == 1) resetEffect(16);
           }
         }
@@ -988,7 +988,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           buildSprites(55);
           // The two rows of menu 55 are shifted by cameraOffset here and shifted back by the same
           // amount when the scroll ends.
-          for (int k1 = 0; k1 < 2; k1++) setField(55, k1, 2, binarySearchIndex(55, k1, 2) + cameraOffset);
+          for (int k1 = 0; k1 < 2; k1++) setField(55, k1, 2, getFrameValue(55, k1, 2) + cameraOffset);
           break;
         }
         if (frameDelay == 40) {
@@ -1010,7 +1010,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             break;
           }
           playPendingSlot();
-          for (int l1 = 0; l1 < 2; l1++) setField(55, l1, 2, binarySearchIndex(55, l1, 2) - cameraOffset);
+          for (int l1 = 0; l1 < 2; l1++) setField(55, l1, 2, getFrameValue(55, l1, 2) - cameraOffset);
         }
         break;
 
@@ -1035,8 +1035,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           if (betAmount > availableCoins) betAmount = availableCoins;
           if (betAmount > availableCoins) betAmount = availableCoins;
-          binarySearchIndex(56, 6, 10);
-          coinsText = GameEngine.formatString(getString(300), new String[]{
+          getFrameValue(56, 6, 10);
+          coinsText = GameEngine.formatString(formatItemName(300), new String[]{
               buildEscapeString(availableCoins, 13, 0)
           });
           betText = buildEscapeString(betAmount, 13, 0);
@@ -1156,17 +1156,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (!restrictedPlacement) limitToKitchen = true;
           if (!rulesHintShown && groundPixels == 5) {
             rulesHintShown = true;
-            queueMessagePair(getString(594), getString(596), -1);
+            queueMessagePair(formatItemName(594), formatItemName(596), -1);
             break;
           }
           if (!rackHintShown && groundPixels == 3) {
             rackHintShown = true;
-            queueMessagePair(getString(594), getString(597), -1);
+            queueMessagePair(formatItemName(594), formatItemName(597), -1);
             break;
           }
           if (!pushHintShown && groundPixels == 4) {
             pushHintShown = true;
-            queueMessagePair(getString(594), getString(598), -1);
+            queueMessagePair(formatItemName(594), formatItemName(598), -1);
             break;
           }
           checkSingleTarget();
@@ -1180,14 +1180,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             initTables();
             buildSprites(menuId);
             initList(-1, placeMenuItems, 10, true);
-            buildMenuLayout(-1, menuId, 0, -1, 0, 3);
+            layoutRow(-1, menuId, 0, -1, 0, 3);
             break;
           }
           menuId = 9;
           initTables();
           buildSprites(menuId);
           initList(-1, backOnlyMenu, 10, true);
-          buildMenuLayout(-1, menuId, 0, -1, 0, 3);
+          layoutRow(-1, menuId, 0, -1, 0, 3);
           break;
         }
         // Phase 30 leaves placement mode and plays sound 17.
@@ -1313,8 +1313,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           loadScene(-1, emptyMenu, menuId);
           fadeMenu(40);
           if (gameMode2 == 5 && activeSide == 1) {
-            setField(65, 0, 2, binarySearchIndex(65, 0, 2) - 40);
-            setField(65, 1, 2, binarySearchIndex(65, 1, 2) - 40);
+            setField(65, 0, 2, getFrameValue(65, 0, 2) - 40);
+            setField(65, 1, 2, getFrameValue(65, 1, 2) - 40);
           }
           break;
         }
@@ -1442,7 +1442,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           buildSprites(menuId);
           buildSprites(53);
           initList(-1, shotMenuItems, 10, true);
-          buildMenuLayout(-1, menuId, 0, -1, 0, 3);
+          layoutRow(-1, menuId, 0, -1, 0, 3);
           // Item 5 is marked outside mode 4. Item 6 is marked in modes 4 and 3 or without
           // restrictedPlacement, and modes 4 and 3 also set field 11 of row 6 to -1.
           if (gameMode2 != 4) itemFlags[5] |= 0x80000000;
@@ -1486,7 +1486,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int deltaY = (int) ((long) FixedPointConstants.DOUBLE_TURN * (touchX2 - 400 - cameraOffset << 14) + 8192L >> 14)
                 - cueBall.posY;
             if (!dragAiming && GameEngine.isStateOne(0) && (gameMode2 != 5 || inputEnabled)) {
-              dragAiming = isNearBall(deltaX, deltaY);
+              dragAiming = isInViewCone(deltaX, deltaY);
             }
             if (dragAiming) {
               dragging = true;
@@ -1505,7 +1505,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           // With neither button 1 nor button 2 held, a press in the area tested by isInRect starts
           // a drag for controller -1.
-          if (findHeldButton(1) < 0 && findHeldButton(2) < 0 && controllers[activeSide] == -1
+          if (findRowValue(1) < 0 && findRowValue(2) < 0 && controllers[activeSide] == -1
               && GameEngine.isInRect(0, 1, cameraOffset + 45, 17, 308, 153) && (gameMode2 != 5 || inputEnabled)) {
             dragging = true;
           }
@@ -1525,7 +1525,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int rotation;
             if (held >= 0 && GameEngine.isHeld(0)) {
               if ((itemFlags[held] & 0xfffffff) == 1) {
-                if (getButtonState(held, 7) < 0) {
+                if (getCachedSlot(held, 7) < 0) {
                   rotateHeld = 0;
                   rotateSpeed = 588;
                   rotateStep = 48;
@@ -1533,7 +1533,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 rotation = -rotateSpeed;
                 if (groundPixels == 8 && isAimLocked()) rotation = 0;
               } else if ((itemFlags[held] & 0xfffffff) == 2) {
-                if (getButtonState(held, 7) < 0) {
+                if (getCachedSlot(held, 7) < 0) {
                   rotateHeld = 0;
                   rotateSpeed = 588;
                   rotateStep = 48;
@@ -1576,7 +1576,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 4) {
                 startSound(530);
               } else if (itemFlags[selectedIndex2] == 5) {
-                queueMessagePair(getString(594), getString(cursorCell + 2096), -1);
+                queueMessagePair(formatItemName(594), formatItemName(cursorCell + 2096), -1);
               } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 32768) {
                 resetEffect(16);
               } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 6) {
@@ -1949,8 +1949,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           if (gameMode2 != 4 || !tutorialMode) {
             updateSelection();
-            int held = findHeldButton(1);
-            if (held < 0) held = findHeldButton(2);
+            int held = findRowValue(1);
+            if (held < 0) held = findRowValue(2);
             // Code 1, or key 11 or 5, stops the meter. Below strongLimit (and boostedLimit when
             // boosted) the shot goes straight to 540; stronger shots go to 535 first. A no-spin
             // player shot outside restricted placement is scaled by 21982/16384 for groundPixels 1
@@ -2025,7 +2025,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // between minRotate and maxRotate with a random sign, except on a break.
           if (!powerHintShown && breakState != 3) {
             powerHintShown = true;
-            queueMessagePair(getString(589), getString(631), -1);
+            queueMessagePair(formatItemName(589), formatItemName(631), -1);
             break;
           }
           initTables();
@@ -2166,7 +2166,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (controllers[activeSide] == -1) {
             int state = breakState;
           }
-          followTarget(cueBall, false);
+          computeView(cueBall, false);
           collisionStarted = false;
           GameObject.syncCopies();
           if ((groundPixels == 0 || groundPixels == 1 || groundPixels == 2) && (gameMode2 == 2 || gameMode2 == 6) && playerTurn) {
@@ -2264,7 +2264,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // target 560 re-enters this screen.
           if (!foulHintShown && groundPixels == 0 && firstShotTaken && firstHitBall != 192) {
             foulHintShown = true;
-            queueMessagePair(getString(594), getString(600), 560);
+            queueMessagePair(formatItemName(594), formatItemName(600), 560);
             break;
           }
           GameEngine.inputDelay = 0;
@@ -2278,9 +2278,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             endTurn();
             if ((shotFlags & 0x10) == 0) {
               if (decisiveFoul) {
-                showBanner(getString(421), false);
+                showBanner(formatItemName(421), false);
               } else {
-                showBanner(getString(422), false);
+                showBanner(formatItemName(422), false);
               }
               bannerShown = true;
             }
@@ -2360,7 +2360,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             initTables();
             buildSprites(menuId);
             initList(-1, backOnlyMenu, 10, true);
-            buildMenuLayout(-1, menuId, 0, -1, 0, 3);
+            layoutRow(-1, menuId, 0, -1, 0, 3);
           }
           break;
         }
@@ -2457,9 +2457,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 break;
               }
               if (Vec2Math.random(0, 2) == 0) {
-                assignGroups(0, 1, false);
+                setSlotPair(0, 1, false);
               } else {
-                assignGroups(1, 0, false);
+                setSlotPair(1, 0, false);
               }
             }
             if (offerRerack && controllers[activeSide] == -1) {
@@ -2508,9 +2508,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // header 405.
           if (controllers[winnerSide] == -1) {
             if (gameMode2 == 3) {
-              headerText = GameEngine.formatString(getString(406), new String[]{getString(playerCharacters[winnerSide] + 248)});
+              headerText = GameEngine.formatString(formatItemName(406), new String[]{getString(playerCharacters[winnerSide] + 248)});
             } else {
-              headerText = getString(404);
+              headerText = formatItemName(404);
             }
             initTables();
             buildSprites(50);
@@ -2520,7 +2520,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             chooseMode();
             initList(-1, emptyMenu, emptyMenu.length, true);
           } else {
-            headerText = getString(405);
+            headerText = formatItemName(405);
             initTables();
             buildSprites(50);
             resetResultPanel();
@@ -2533,10 +2533,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // Row 34 of layoutTable copies fields 2, 3, 5 and 6 of menu 94 and is switched on
           // through its last column; phase 30 switches it off.
           int[] entry = layoutTable[34];
-          entry[0] = binarySearchIndex(94, 0, 2);
-          entry[1] = binarySearchIndex(94, 0, 3);
-          entry[2] = binarySearchIndex(94, 0, 5);
-          entry[3] = binarySearchIndex(94, 0, 6);
+          entry[0] = getFrameValue(94, 0, 2);
+          entry[1] = getFrameValue(94, 0, 3);
+          entry[2] = getFrameValue(94, 0, 5);
+          entry[3] = getFrameValue(94, 0, 6);
           entry[4] = 1;
           break;
         }
@@ -2641,9 +2641,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           if (groundPixels == 1 && restrictedPlacement && freeBall) {
             if (Vec2Math.random(0, 2) == 0) {
-              assignGroups(0, 1, false);
+              setSlotPair(0, 1, false);
             } else {
-              assignGroups(1, 0, false);
+              setSlotPair(1, 0, false);
             }
           }
           savedActive = cueBall.active;
@@ -2750,7 +2750,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             prepareShot(queuedShot);
             startSound(540);
           } else if (pushPending) {
-            openDialog(GameEngine.formatString(getString(593), new String[]{getString(playerCharacters[activeSide] + 234)}), 560);
+            openDialog(GameEngine.formatString(formatItemName(593), new String[]{getString(playerCharacters[activeSide] + 234)}), 560);
             break;
           }
           updateSelection();
@@ -2774,7 +2774,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // the spin challenge.
           if (!aimHintShown && prevScreen != 513 && gameMode2 != 5) {
             aimHintShown = true;
-            queueMessagePair(getString(594), getString(599), -1);
+            queueMessagePair(formatItemName(594), formatItemName(599), -1);
             break;
           }
           powerDirection = 1;
@@ -2810,7 +2810,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           updateSpinMarker();
           // For side 1, row 13 takes row 11's x position.
           if (activeSide == 1) {
-            int position = binarySearchIndex(menuId, 11, 2);
+            int position = getFrameValue(menuId, 11, 2);
             setField(menuId, 13, 2, position);
           }
           initList(8, spinMenuItems, spinMenuItems.length, true);
@@ -2860,7 +2860,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // 1, down for 173 or 14 and 2, left for 174 or 10 and 3, right for 175 or 12 and 4. Its
           // screen position is the offset >> 14 around (310, 196).
           if (spinMode != 2) {
-            int held = findHeldButton(2);
+            int held = findRowValue(2);
             if (held >= 0 && itemFlags[held] == 172 || GameEngine.isKeyDown(8) || GameEngine.isKeyDown(1)) {
               moveSpin(0, -TileMap.spinStep);
               setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
@@ -2917,7 +2917,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             redrawNeeded = true;
             selectedIndex2 = -1;
             if (groundPixels == 1 && !spinTutorialDone) {
-              queueMessagePair(getString(589), getString(591), -1);
+              queueMessagePair(formatItemName(589), formatItemName(591), -1);
               spinHintTimer = 0;
             } else {
               spinHintTimer = 3500;
@@ -3024,7 +3024,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           initTables();
           buildSprites(menuId);
           initList(-1, backOnlyMenu, 10, true);
-          buildMenuLayout(-1, menuId, 0, -1, 0, 3);
+          layoutRow(-1, menuId, 0, -1, 0, 3);
           break;
         }
         if (frameDelay == 40) {
@@ -3156,7 +3156,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       case 671:
         // Yes unlocks rank 1 and level 5 and opens menu 46; no, or key 19, opens menu 6.
         if (frameDelay == 10) {
-          promptText = getString(657);
+          promptText = formatItemName(657);
           menuId = 44;
           initTables();
           buildSprites(menuId);
@@ -3265,25 +3265,25 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           if (frameDelay == 40) {
             trackTouch(-1);
-            int animationSlot = binarySearchIndex(menuId, 7, 17);
+            int animationSlot = getFrameValue(menuId, 7, 17);
             if (animations[animationSlot].isFinished()) {
-              int face = binarySearchIndex(menuId, 7, 7);
+              int face = getFrameValue(menuId, 7, 7);
               if ((face != 1 && face != 3 ? 1 : 0) == chosenSide) {
                 turnSide = 0;
                 activeSide = 0;
                 if (gameMode2 != 3) {
-                  String text = getString(446);
-                  openDialog(groundPixels == 5 ? new StringBuffer().append(text).append("\n").append(getString(448)).toString() : text,
+                  String text = formatItemName(446);
+                  openDialog(groundPixels == 5 ? new StringBuffer().append(text).append("\n").append(formatItemName(448)).toString() : text,
                       590);
                 } else {
-                  openDialog(GameEngine.formatString(getString(447), new String[]{getString(playerCharacters[activeSide] + 234)}), 590);
+                  openDialog(GameEngine.formatString(formatItemName(447), new String[]{getString(playerCharacters[activeSide] + 234)}), 590);
                 }
               } else {
                 activeSide = 1;
                 turnSide = 1;
-                String text = GameEngine.formatString(getString(447), new String[]{getString(playerCharacters[activeSide] + 234)});
+                String text = GameEngine.formatString(formatItemName(447), new String[]{getString(playerCharacters[activeSide] + 234)});
                 openDialog(gameMode2 != 3 && groundPixels == 5
-                    ? new StringBuffer().append(text).append("\n").append(getString(449)).toString() : text,
+                    ? new StringBuffer().append(text).append("\n").append(formatItemName(449)).toString() : text,
                     660);
               }
               sideChosen = false;
@@ -3299,9 +3299,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // touchActive clear closes it.
           if (gameMode2 == 3) {
             String name = getString(playerCharacters[activeSide] + 248);
-            headerText = GameEngine.formatString(getString(308), new String[]{name});
+            headerText = GameEngine.formatString(formatItemName(308), new String[]{name});
           } else {
-            headerText = getString(307);
+            headerText = formatItemName(307);
           }
           menuId = 20;
           buildSprites(20);
@@ -3317,10 +3317,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           if (selectedIndex2 >= 0) {
             if (itemFlags[selectedIndex2] == 309) {
-              assignGroups(1, 0, true);
+              setSlotPair(1, 0, true);
               showCurrentDialog();
             } else if (itemFlags[selectedIndex2] == 310) {
-              assignGroups(0, 1, true);
+              setSlotPair(0, 1, true);
               showCurrentDialog();
             } else if (itemFlags[selectedIndex2] == 616) {
               infoOpen = true;
@@ -3467,23 +3467,23 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 10) {
           if (gameMode2 == 0) {
-            headerText = getString(quickPlayerOne + 248);
-            detailText = getString(quickPlayerTwo + 248);
+            headerText = formatItemName(quickPlayerOne + 248);
+            detailText = formatItemName(quickPlayerTwo + 248);
           } else if (gameMode2 == 3) {
-            headerText = getString(versusPlayerOne + 248);
-            detailText = getString(versusPlayerTwo + 248);
+            headerText = formatItemName(versusPlayerOne + 248);
+            detailText = formatItemName(versusPlayerTwo + 248);
           } else {
-            headerText = getString(tourPlayerOne + 248);
-            detailText = getString(tourPlayerTwo + 248);
+            headerText = formatItemName(tourPlayerOne + 248);
+            detailText = formatItemName(tourPlayerTwo + 248);
           }
           headerText = new StringBuffer().append(headerText).append("\n")
-              .append(GameEngine.formatString(getString(605), new String[]{Integer.toString(framesWonOne)})).toString();
+              .append(GameEngine.formatString(formatItemName(605), new String[]{Integer.toString(framesWonOne)})).toString();
           headerText = new StringBuffer().append(headerText).append("\n")
-              .append(GameEngine.formatString(getString(606), new String[]{Integer.toString(bestRunOne)})).toString();
+              .append(GameEngine.formatString(formatItemName(606), new String[]{Integer.toString(bestRunOne)})).toString();
           detailText = new StringBuffer().append(detailText).append("\n")
-              .append(GameEngine.formatString(getString(605), new String[]{Integer.toString(framesWonTwo)})).toString();
+              .append(GameEngine.formatString(formatItemName(605), new String[]{Integer.toString(framesWonTwo)})).toString();
           detailText = new StringBuffer().append(detailText).append("\n")
-              .append(GameEngine.formatString(getString(606), new String[]{Integer.toString(bestRunTwo)})).toString();
+              .append(GameEngine.formatString(formatItemName(606), new String[]{Integer.toString(bestRunTwo)})).toString();
           menuId = 64;
           initTables();
           buildSprites(menuId);
@@ -3576,7 +3576,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             initTables();
             buildSprites(menuId);
             initList(-1, backOnlyMenu, 10, true);
-            buildMenuLayout(-1, menuId, 0, -1, 0, 3);
+            layoutRow(-1, menuId, 0, -1, 0, 3);
           }
         }
         break;

@@ -178,7 +178,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (menuLabels2 == null || menuLabels2.length == 0) {
                 //NO ENTRIES
                 errorCode = lastScreen;
-                dialogText = getText(690);
+                dialogText = formatItemName(690);
                 resetEffect(SCREEN_DIALOG);
                 return;
             } else if (menuLabels2.length == 1) {
@@ -201,7 +201,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         //waiting for request SUCCESS TIMEOUT => 5 seconds
                         if (System.currentTimeMillis() - req_sent > 5000) {
                             errorCode = lastScreen;
-                            dialogText = getText(678);
+                            dialogText = formatItemName(678);
                             resetEffect(SCREEN_DIALOG);
                             return;
                         }
@@ -214,7 +214,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else {
                     //REQUEST FAILED
                     errorCode = lastScreen;
-                    dialogText = GameEngine.formatString(getText(692), new String[]{menuLabels2[0]});
+                    dialogText = GameEngine.formatString(formatItemName(692), new String[]{menuLabels2[0]});
                     resetEffect(SCREEN_DIALOG);
                     return;
                 }
@@ -304,7 +304,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         retVal = Platform.sendAlternateEntry(menuLabels2[cursorMin + selectedIndex2]);
                     else {
                         errorCode = lastScreen;
-                        dialogText = getText(691);
+                        dialogText = formatItemName(691);
                         resetEffect(SCREEN_DIALOG);
                         return;
                     }
@@ -318,7 +318,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             //waiting for request SUCCESS TIMEOUT => 5 seconds
                             if (System.currentTimeMillis() - req_sent > 5000) {
                                 errorCode = lastScreen;
-                                dialogText = getText(678);
+                                dialogText = formatItemName(678);
                                 resetEffect(SCREEN_DIALOG);
                                 return;
                             }
@@ -329,7 +329,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     } else {
                         //REQUEST FAILED
                         errorCode = lastScreen;
-                        dialogText = GameEngine.formatString(getText(692), new String[]{menuLabels2[cursorMin + selectedIndex2]});
+                        dialogText = GameEngine.formatString(formatItemName(692), new String[]{menuLabels2[cursorMin + selectedIndex2]});
                         resetEffect(SCREEN_DIALOG);
                         return;
                     }
@@ -346,7 +346,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // input step.
         if (step == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
             placeSprites(menuId);
-            keyToIndex(menuId);
+            drawPuzzle(menuId);
 
             needsRedraw2 = false;
         }
@@ -517,10 +517,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Draws both the screen layout and layout 68, whose cell was set at setup.
         if (step == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
             placeSprites(menuId);
-            keyToIndex(menuId);
+            drawPuzzle(menuId);
 
             placeSprites(68);
-            keyToIndex(68);
+            drawPuzzle(68);
 
             needsRedraw2 = false;
         }
@@ -536,7 +536,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (step == 0) {
             menuId = SCREEN_HELP;
 
-            titleText = getText(659);
+            titleText = formatItemName(659);
 
             placeSprites(menuId);
 
@@ -564,7 +564,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         // Only keyToIndex runs here; the layout was placed at setup.
         if (step == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
-            keyToIndex(SCREEN_HELP);
+            drawPuzzle(SCREEN_HELP);
 
             needsRedraw2 = false;
         }
@@ -715,9 +715,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         if (step == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
             placeSprites(menuId);
-            keyToIndex(menuId);
+            drawPuzzle(menuId);
             placeSprites(selectedOption);
-            keyToIndex(selectedOption);
+            drawPuzzle(selectedOption);
             refreshScreen();
 
             needsRedraw2 = false;
@@ -794,7 +794,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             animSprites[spriteIndex].setCurrentLayer(1);
             animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, str, TileMap.halfJ, TileMap.offsetBJ, 33);
         } else if (groundPixels == 7 && targetCount > 1) {
-            String strRounds = GameEngine.formatString(getText(585), new String[]{Integer.toString(attemptCount)});
+            String strRounds = GameEngine.formatString(formatItemName(585), new String[]{Integer.toString(attemptCount)});
 
             animSprites[spriteIndex].setCurrentLayer(1);
             animSprites[spriteIndex].measureText(strRounds, null);
@@ -819,14 +819,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // bestWins and bestLosses. Otherwise, counterB above 0 with counterC 0, shows bestWins
             // and counterH.
             if (counterB == 0 && counterC == 0) {
-                strWins = GameEngine.formatString(getText(607), new String[]{Integer.toString(counterH)});
-                strLoses = GameEngine.formatString(getText(608), new String[]{strFailCount});
+                strWins = GameEngine.formatString(formatItemName(607), new String[]{Integer.toString(counterH)});
+                strLoses = GameEngine.formatString(formatItemName(608), new String[]{strFailCount});
             } else if (counterB == 0 || counterC != 0) {
-                strWins = GameEngine.formatString(getText(607), new String[]{Integer.toString(bestWins)});
-                strLoses = GameEngine.formatString(getText(608), new String[]{Integer.toString(bestLosses)});
+                strWins = GameEngine.formatString(formatItemName(607), new String[]{Integer.toString(bestWins)});
+                strLoses = GameEngine.formatString(formatItemName(608), new String[]{Integer.toString(bestLosses)});
             } else {
-                strWins = GameEngine.formatString(getText(607), new String[]{Integer.toString(bestWins)});
-                strLoses = GameEngine.formatString(getText(608), new String[]{Integer.toString(counterH)});
+                strWins = GameEngine.formatString(formatItemName(607), new String[]{Integer.toString(bestWins)});
+                strLoses = GameEngine.formatString(formatItemName(608), new String[]{Integer.toString(counterH)});
             }
 
             //WINS
@@ -859,8 +859,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             {
                 String strWins = null;
                 String strLoses = null;
-                strWins = GameEngine.formatString(getText(607), new String[]{strDrawCount});
-                strLoses = GameEngine.formatString(getText(608), new String[]{strFailCount});
+                strWins = GameEngine.formatString(formatItemName(607), new String[]{strDrawCount});
+                strLoses = GameEngine.formatString(formatItemName(608), new String[]{strFailCount});
 
                 int fontID = activeSide;
 
@@ -903,7 +903,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             updateHud(true, true);
 
             // Modes 4 and 5 use text 636 as the footer; all others use 184.
-            footerText2 = getText((gameMode2 == 5 || gameMode2 == 4) ? 636 : 184);
+            footerText2 = formatItemName((gameMode2 == 5 || gameMode2 == 4) ? 636 : 184);
             countText2 = getLabelText(gameMode2, groundPixels);
 
             buildSprites(menuId);
@@ -913,8 +913,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = true;
 
             //SET LINES NUM
-            int listIndex = binarySearchIndex(menuId, 5, 18);
-            int setIndex = binarySearchIndex(menuId, 5, 7) + 1;
+            int listIndex = getFrameValue(menuId, 5, 18);
+            int setIndex = getFrameValue(menuId, 5, 7) + 1;
             // Gives the number of text lines, read from animData2, in the list entry found by the
             // first lookup.
             int menuGroundPixels = animData2[listIndex][0];
@@ -922,7 +922,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int listTotalTextHeight = 0;
 
             if (currentLevel2 == 15)
-                setIndex = binarySearchIndex(menuId, 5, 7) + 4;
+                setIndex = getFrameValue(menuId, 5, 7) + 4;
 
             itemIndex = 0;//slider from 0 to itemCount
             listTotalTextHeight = animSprites[setIndex].getLeading() + animSprites[setIndex].getLineHeight();
@@ -934,9 +934,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Total text height, line pitch times line count, minus the visible height, gives the
             // largest scroll. Level 16 adds 2 pixels to each line's pitch.
             itemCount = listTotalTextHeight * menuGroundPixels;
-            itemCount = itemCount - binarySearchIndex(SCREEN_CAMPAIGN_SELECT, 5, 6);//SUBSTRACT VISIBLE AREA
+            itemCount = itemCount - getFrameValue(SCREEN_CAMPAIGN_SELECT, 5, 6);//SUBSTRACT VISIBLE AREA
             // The unscrolled value of cell (5, 3); scrolling writes cursorMin - itemIndex there.
-            cursorMin = binarySearchIndex(menuId, 5, 3);
+            cursorMin = getFrameValue(menuId, 5, 3);
 
             itemFlags[1] |= 0x80000000;
             // Text that fits has a negative overflow: scrolling is clamped to 0, cell (5, 9) is
@@ -1022,7 +1022,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine.drawBoard(GameEngine.currentGraphics, 0, 0, 400, 240);
 
             placeSprites(menuId);
-            keyToIndex(menuId);
+            drawPuzzle(menuId);
 
             refreshScreen();
             needsRedraw2 = false;
@@ -1047,25 +1047,25 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             setCell(menuId, 9, (3 + 3), 15);
             setCell(menuId, 10, (3 + 3), 18);
 
-            hudLabelN = getText(179);
-            hudLabelO = getText(181);
-            footerText = getText(179);
+            hudLabelN = formatItemName(179);
+            hudLabelO = formatItemName(181);
+            footerText = formatItemName(179);
         } else if (mode2 == 2) {
             setCell(menuId, 8, (3 + 3), 20);
             setCell(menuId, 9, (3 + 3), 15);
             setCell(menuId, 10, (3 + 3), 17);
 
-            hudLabelN = getText(178);
-            hudLabelO = getText(182);
-            footerText = getText(178);
+            hudLabelN = formatItemName(178);
+            hudLabelO = formatItemName(182);
+            footerText = formatItemName(178);
         } else {
             setCell(menuId, 8, (3 + 3), 19);
             setCell(menuId, 9, (3 + 3), 16);
             setCell(menuId, 10, (3 + 3), 17);
 
-            hudLabelN = getText(177);
-            hudLabelO = getText(180);
-            footerText = getText(177);
+            hudLabelN = formatItemName(177);
+            hudLabelO = formatItemName(180);
+            footerText = formatItemName(177);
         }
         placeSprites(52);
         placeSprites(53);
@@ -1167,9 +1167,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine.drawBoard(GameEngine.currentGraphics, 0, 0, 400, 240);
 
             placeSprites(menuId);
-            keyToIndex(menuId);
+            drawPuzzle(menuId);
             placeSprites(selectedOption);
-            keyToIndex(selectedOption);
+            drawPuzzle(selectedOption);
             refreshScreen();
 
             needsRedraw2 = false;
@@ -1191,8 +1191,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         offscreenTarget.setColor(0);
         GameEngine.drawBoard(offscreenTarget, 0, 0, 400, 240);
 
-        keyToIndex(5);
-        keyToIndex(7);
+        drawPuzzle(5);
+        drawPuzzle(7);
         drawing = false;
     }
 }

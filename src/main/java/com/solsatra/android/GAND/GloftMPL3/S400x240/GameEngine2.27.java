@@ -147,9 +147,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             resetMenu();
             setSoftkeys(false, false);
             menuId = 109;
-            initMenuText(109);
-            initMenuText(108);
-            buildMenu(2, GameEngine2.colMenuIds, GameEngine2.colMenuIds.length, true);
+            buildSprites(109);
+            buildSprites(108);
+            initList(2, GameEngine2.colMenuIds, GameEngine2.colMenuIds.length, true);
             loadScene(2, GameEngine2.colMenuIds, GameEngine2.menuId);
             GameEngine2.cursorMin = 1;
             GameEngine2.cursorCol = 0;
@@ -168,7 +168,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // saved value afterwards is required, or every later draw would keep going to the
             // buffer.
             GameEngine.currentGraphics = (offscreenTarget = GameEngine2.images[1].getGraphics());
-            drawElement(108);
+            drawPuzzle(108);
             GameEngine.currentGraphics = currentGraphics;
             drawing = false;
         }
@@ -187,7 +187,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // never redrawn.
             GameEngine.drawImage(GameEngine.currentGraphics, GameEngine2.images[1], 0, 0, 20, false);
             updateMenuLayout(109);
-            drawElement(109);
+            drawPuzzle(109);
             GameEngine2.needsRedraw2 = false;
         }
         if (state == 4) {
@@ -207,11 +207,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         drawing = true;
         final Graphics currentGraphics = GameEngine.currentGraphics;
         GameEngine.currentGraphics = (offscreenTarget = GameEngine2.images[1].getGraphics());
-        drawElement(5);
-        drawElement(7);
+        drawPuzzle(5);
+        drawPuzzle(7);
         GameEngine2.spriteRenderer.render(GameEngine.currentGraphics);
-        drawElement(49);
-        drawElement(50);
+        drawPuzzle(49);
+        drawPuzzle(50);
         GameEngine.currentGraphics = currentGraphics;
         drawing = false;
     }
@@ -224,13 +224,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 0) {
             // The labels are built from difficulty before the menu is built, so the entries show
             // their current on/off text (35 or 36) from the first frame.
-            GameEngine2.titleText = GameEngine.formatString(getText(613), new String[] { getText((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
-            GameEngine2.subtitleText = GameEngine.formatString(getText(614), new String[] { getText((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
+            GameEngine2.titleText = GameEngine.formatString(formatItemName(613), new String[] { formatItemName((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
+            GameEngine2.subtitleText = GameEngine.formatString(formatItemName(614), new String[] { formatItemName((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
             resetMenu();
             setSoftkeys(true, true);
             GameEngine2.menuId = 116;
-            initMenuText(116);
-            buildMenu(-1, GameEngine2.confirmMenuIds, GameEngine2.confirmMenuIds.length, true);
+            buildSprites(116);
+            initList(-1, GameEngine2.confirmMenuIds, GameEngine2.confirmMenuIds.length, true);
             loadScene(-1, GameEngine2.confirmMenuIds, GameEngine2.menuId);
             GameEngine2.cursorMin = 1;
             GameEngine2.cursorCol = 0;
@@ -303,8 +303,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     // Rebuilds both labels after either toggle and saves at once, so leaving
                     // through back needs no extra save.
-                    GameEngine2.titleText = GameEngine.formatString(getText(613), new String[] { getText((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
-                    GameEngine2.subtitleText = GameEngine.formatString(getText(614), new String[] { getText((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
+                    GameEngine2.titleText = GameEngine.formatString(formatItemName(613), new String[] { formatItemName((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
+                    GameEngine2.subtitleText = GameEngine.formatString(formatItemName(614), new String[] { formatItemName((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
                     saveSettings();
                 }
                 GameEngine2.selectedIndex2 = -1;
@@ -316,7 +316,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (state == 2 && (GameEngine2.needsRedraw2 || GameEngine.wasSuspended)) {
             updateMenuLayout(GameEngine2.menuId);
-            drawElement(GameEngine2.menuId);
+            drawPuzzle(GameEngine2.menuId);
             drawSoftkeyBar();
             GameEngine2.needsRedraw2 = false;
         }
@@ -410,13 +410,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void handleInGameToggleMenu(final int state) {
         if (state == 0) {
-            GameEngine2.countText2 = GameEngine.formatString(getText(613), new String[] { getText((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
-            GameEngine2.centerLabel = GameEngine.formatString(getText(614), new String[] { getText((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
+            GameEngine2.countText2 = GameEngine.formatString(formatItemName(613), new String[] { formatItemName((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
+            GameEngine2.centerLabel = GameEngine.formatString(formatItemName(614), new String[] { formatItemName((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
             resetMenu();
             setSoftkeys(true, true);
             GameEngine2.menuId = 117;
-            initMenuText(117);
-            buildMenu(-1, GameEngine2.confirmMenuIds, GameEngine2.confirmMenuIds.length, true);
+            buildSprites(117);
+            initList(-1, GameEngine2.confirmMenuIds, GameEngine2.confirmMenuIds.length, true);
             loadScene(-1, GameEngine2.confirmMenuIds, GameEngine2.menuId);
             GameEngine2.cursorMin = 1;
             GameEngine2.cursorCol = 0;
@@ -486,8 +486,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                         }
                     }
-                    GameEngine2.countText2 = GameEngine.formatString(getText(613), new String[] { getText((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
-                    GameEngine2.centerLabel = GameEngine.formatString(getText(614), new String[] { getText((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
+                    GameEngine2.countText2 = GameEngine.formatString(formatItemName(613), new String[] { formatItemName((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
+                    GameEngine2.centerLabel = GameEngine.formatString(formatItemName(614), new String[] { formatItemName((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
                     saveSettings();
                 }
                 GameEngine2.selectedIndex2 = -1;
@@ -508,7 +508,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine.currentGraphics.setColor(0);
             GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
             updateMenuLayout(GameEngine2.menuId);
-            drawElement(GameEngine2.menuId);
+            drawPuzzle(GameEngine2.menuId);
             drawSoftkeyBar();
             GameEngine2.needsRedraw2 = false;
         }
@@ -582,8 +582,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.cursorMin = 1;
             GameEngine2.cursorCol = 0;
             resetMenu();
-            initMenuText(0);
-            buildMenu(-1, GameEngine2.colMenuIds, 9, true);
+            buildSprites(0);
+            initList(-1, GameEngine2.colMenuIds, 9, true);
             setMenuLayout(-1, 0, 0, -1, 0, 3);
         }
         if (state == 1) {
@@ -603,7 +603,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
         }
         if (state == 2) {
-            drawElement(0);
+            drawPuzzle(0);
         }
     }
 
@@ -688,13 +688,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             resetMenu();
             setSoftkeys(true, true);
-            GameEngine2.countText2 = getText(30);
+            GameEngine2.countText2 = formatItemName(30);
             // The labels are set before initMenuText, so the entries show on/off text (35 or 36)
             // from the first frame.
-            GameEngine2.centerLabel = GameEngine.formatString(getText(74), new String[] { hintActive ? getText(35) : getText(36) });
-            GameEngine2.firstOption = GameEngine.formatString(getText(637), new String[] { soundToggled ? getText(35) : getText(36) });
-            initMenuText(GameEngine2.menuId);
-            buildMenu(-1, GameEngine2.settingsItems, GameEngine2.settingsItems.length, true);
+            GameEngine2.centerLabel = GameEngine.formatString(formatItemName(74), new String[] { hintActive ? formatItemName(35) : formatItemName(36) });
+            GameEngine2.firstOption = GameEngine.formatString(formatItemName(637), new String[] { soundToggled ? formatItemName(35) : formatItemName(36) });
+            buildSprites(GameEngine2.menuId);
+            initList(-1, GameEngine2.settingsItems, GameEngine2.settingsItems.length, true);
             loadScene(-1, GameEngine2.settingsItems, GameEngine2.menuId);
             GameEngine2.cursorMin = 1;
             GameEngine2.cursorCol = 0;
@@ -728,7 +728,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 else if ((GameEngine2.itemFlags[GameEngine2.selectedIndex2] & 0xFFFFFFF) == 74) {
                     hintActive = !hintActive;
-                    GameEngine2.centerLabel = GameEngine.formatString(getText(74), new String[] { hintActive ? getText(35) : getText(36) });
+                    GameEngine2.centerLabel = GameEngine.formatString(formatItemName(74), new String[] { hintActive ? formatItemName(35) : formatItemName(36) });
                     GameObject.syncCopies();
                     GameEngine2.dirty5 = true;
                     saveSettings();
@@ -738,7 +738,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // soundEnabled is given the same value as soundToggled, so the two are equal
                     // after each toggle.
                     soundEnabled = soundToggled;
-                    GameEngine2.firstOption = GameEngine.formatString(getText(637), new String[] { soundToggled ? getText(35) : getText(36) });
+                    GameEngine2.firstOption = GameEngine.formatString(formatItemName(637), new String[] { soundToggled ? formatItemName(35) : formatItemName(36) });
                     saveSettings();
                 }
                 else if ((GameEngine2.itemFlags[GameEngine2.selectedIndex2] & 0xFFFFFFF) == 2) {
@@ -755,7 +755,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine.currentGraphics.setColor(0);
             GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
             updateMenuLayout(GameEngine2.menuId);
-            drawElement(GameEngine2.menuId);
+            drawPuzzle(GameEngine2.menuId);
             drawSoftkeyBar();
             GameEngine2.needsRedraw2 = false;
         }
@@ -780,7 +780,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private void handleResultScreen(final int state) {
         if (state == 0) {
-            buildMenu(-1, GameEngine2.helpItems, 9, true);
+            initList(-1, GameEngine2.helpItems, 9, true);
             GameEngine2.selectedIndex = ((GameEngine2.difficulty == 2) ? 1 : 0);
             GameEngine2.cursorMin = 1;
             GameEngine2.cursorCol = 0;

@@ -322,7 +322,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						pos[0] = currentUnit.x + pos[0];
 						pos[1] = currentUnit.y + pos[1];
 						int[] limits = { Vec2Math.ONE_UNIT, 0, Vec2Math.ONE_UNIT / 5, Vec2Math.ONE_UNIT };
-						allocCacheSlot(currentUnit, pos, null, limits, null);
+						addAction(currentUnit, pos, null, limits, null);
 					}
 					currentUnit = currentUnit.next;
 				}
@@ -473,7 +473,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			Vec2Math.setVector(unit.copy.offset, to[0] - unit.copy.x, to[1] - unit.copy.y);
 			if (isAttackReady(unit, data)) {
 
-				final int slot = allocCacheSlot(unit, null, unit.copy.offset, null, data);
+				final int slot = addAction(unit, null, unit.copy.offset, null, data);
 				if (unit == playerSprite) {
 
 					// For the player, the chain is scored. A score of 0 takes back the action it
@@ -833,7 +833,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		if (animTick == 0) {
 			// The price comes from coins when the cell lookup returns 1, and from availableCoins
 			// otherwise. No money is taken when animTick isn't 0.
-			if (binarySearchIndex(menuId, pendingMenuArg + 18, 11) == 1) {
+			if (getFrameValue(menuId, pendingMenuArg + 18, 11) == 1) {
 				coins -= getTableEntry(selectedTable, pendingMenuArg);
 			} else {
 				availableCoins -= getTableEntry(selectedTable, pendingMenuArg);
@@ -851,7 +851,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		// Only table 3 shows a formatted line with the item's adjusted stat; the other tables
 		// clear it.
 		if (selectedTable == 3) {
-			firstOption = GameEngine.formatString(getLabel(699),
+			firstOption = GameEngine.formatString(formatItemName(699),
 					new String[] { Integer.toString(getAdjustedStat(pendingMenuArg, selectedTable)) });
 
 		} else {
@@ -862,7 +862,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	}
 
 	private static int getSlot() {
-		return binarySearchIndex(82, 0, 10);
+		return getFrameValue(82, 0, 10);
 	}
 
 	private static void clearSelection() {
@@ -919,13 +919,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			if (i <= 0) {
 				i = 0;
 			}
-			subtitleText = GameEngine.formatString(getLabel(581),
-					new String[] { Integer.toString(iArr[i]), getLabel((selectedLevel + 380) - 1) });
+			subtitleText = GameEngine.formatString(formatItemName(581),
+					new String[] { Integer.toString(iArr[i]), formatItemName((selectedLevel + 380) - 1) });
 		}
 		// A separate footer appears while cursorZ is below this level's unlockPoints.
 		if (cursorZ < TileMap.unlockPoints[selectedLevel]) {
 			setCellEx(menuId, 6, 10, 1);
-			footerText = GameEngine.formatString(getLabel(582),
+			footerText = GameEngine.formatString(formatItemName(582),
 					new String[] { Integer.toString(TileMap.unlockPoints[selectedLevel]) });
 		} else {
 			setCellEx(menuId, 6, 10, 0);

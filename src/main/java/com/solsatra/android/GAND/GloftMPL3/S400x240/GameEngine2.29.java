@@ -499,7 +499,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         GameEngine.currentGraphics = offscreenTarget = images[1].getGraphics();
         inOffscreenDraw = true;
         placeSprites(97);
-        keyToIndex(97);
+        drawPuzzle(97);
         GameEngine.currentGraphics = savedGraphics;
         inOffscreenDraw = false;
     }
@@ -1180,8 +1180,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // The background is turned off only when the first field of currentEntry matches string
         // 421 or 422. A null currentEntry keeps it on.
         if (currentEntry != null
-                && (((String) currentEntry.first).equals(getString(421)) || ((String) currentEntry.first)
-                        .equals(getString(422))))
+                && (((String) currentEntry.first).equals(formatItemName(421)) || ((String) currentEntry.first)
+                        .equals(formatItemName(422))))
         {
             hasBackground = false;
         }
@@ -1233,7 +1233,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void drawCloudLayers()
     {
         placeSprites(55);
-        keyToIndex(55);
+        drawPuzzle(55);
         int baseX = drawOffsetX + 135;
         GameEngine.setClip(GameEngine.currentGraphics, baseX, 57, 130, 68);
         spriteRenderer.drawAt(GameEngine.currentGraphics,
@@ -1255,15 +1255,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         placeSprites(58);
         int i = sprites[50].getFrameWidth(0) + 20;
         int j = sprites[50].getFrameHeight(0);
-        int k = binarySearchIndex(58, 0, 2) - i / 2;
-        int l = binarySearchIndex(58, 0, 3) - j / 2;
+        int k = getFrameValue(58, 0, 2) - i / 2;
+        int l = getFrameValue(58, 0, 3) - j / 2;
         int[] rec = layoutTable[54];
         rec[0] = k;
         rec[1] = l;
         rec[2] = i;
         rec[3] = j;
         rec[4] = 1;
-        keyToIndex(58);
+        drawPuzzle(58);
         placeSprites(menuId);
     }
 

@@ -304,7 +304,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine.finishInit();
                     }
                     if (message == 1) {
-                        changeState(2);
+                        resetEffect(2);
                     }
                     break;
                 case 2:
@@ -312,7 +312,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // openSound and syncResource wrap the splash sprite build. State 5 uses
                         // the same pair around createOverlaySprite.
                         GameEngine.openSound("/4");
-                        sprites[0] = buildSprite(0, 1, false, false);
+                        sprites[0] = loadSprite(0, 1, false, false);
                         GameEngine.syncResource();
                         dirty = true;
                     }
@@ -332,7 +332,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // loadSteps must be chosen before changeState(4), because the loading
                             // state reads its length on entry.
                             loadSteps = menuLoadSteps;
-                            changeState(4);
+                            resetEffect(4);
                         }
                         // A press of key 19 asks the platform to minimize through a
                         // platformRequest-style call. Any exception from that call is ignored.
@@ -385,7 +385,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (nextState != 44 && nextState != 28) {
                             if (lastState != 2) {
                                 setItemState(57, 0, 5, 3);
-                                activateLayout(57, true);
+                                loadTrack(57, true);
                             }
                         } else {
                             // The two banner texts come from the ids of the two sides plus 248.
@@ -393,22 +393,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // use activeSide2 (or the base id 248 when it is -1) and animId. The
                             // same strings are copied to matchTitle/matchSubtitle.
                             if (gameMode2 == 0) {
-                                matchTitle = titleText = getText(randomFirst + 248);
-                                matchSubtitle = subtitleText = getText(randomSecond + 248);
+                                matchTitle = titleText = formatItemName(randomFirst + 248);
+                                matchSubtitle = subtitleText = formatItemName(randomSecond + 248);
                             } else if (gameMode2 == 3) {
-                                matchTitle = titleText = getText(monthIndex + 248);
-                                matchSubtitle = subtitleText = getText(dayIndex + 248);
+                                matchTitle = titleText = formatItemName(monthIndex + 248);
+                                matchSubtitle = subtitleText = formatItemName(dayIndex + 248);
                             } else {
                                 if (activeSide2 == -1) {
-                                    matchTitle = titleText = getText(248);
+                                    matchTitle = titleText = formatItemName(248);
                                 } else {
-                                    matchTitle = titleText = getText(activeSide2 + 248);
+                                    matchTitle = titleText = formatItemName(activeSide2 + 248);
                                 }
-                                matchSubtitle = subtitleText = getText(animId + 248);
+                                matchSubtitle = subtitleText = formatItemName(animId + 248);
                             }
                             // Picks one of a small range of hint texts starting at id 409 for the
                             // loading screen.
-                            infoText = getText(GameEngine.randomRange(0, 8) + 409);
+                            infoText = formatItemName(GameEngine.randomRange(0, 8) + 409);
                             initTables();
                             buildSprites(4);
                             setItemState(4, 8, 19, 0);
@@ -418,7 +418,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // keyToIndex(4) paints into whatever currentGraphics holds, so the
                             // swap sends this one paint into images[1].
                             GameEngine.currentGraphics = loadingGraphics = images[1].getGraphics();
-                            keyToIndex(4);
+                            drawPuzzle(4);
                             // Restoring currentGraphics is required. Without it, every later paint
                             // would go to the off-screen image instead of the screen.
                             GameEngine.currentGraphics = previousGraphics;
@@ -470,19 +470,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                         // Mode 4 has no banner slide, so it leaves as soon as loading finishes.
                         if (loadingDone && gameMode2 == 4) {
-                            changeState(nextState);
+                            resetEffect(nextState);
                         }
                         // After the slide ends, frame deltas are added to transitionTime until
                         // transitionDuration is reached. With 200 ms and 40 ms frames this takes 5
                         // frames.
                         if (transitionDone && (transitionTime += GameEngine.frameDeltaMillis) >= transitionDuration) {
-                            changeState(nextState);
+                            resetEffect(nextState);
                         }
                         if (transitionStage == 1) {
                             // Movement scales with frame time at 700 pixels per second. A 40 ms
                             // frame gives 40*700/1000 = 28 pixels.
                             int shift = GameEngine.frameDeltaMillis * 700 / 1000;
-                            int leftX = getItemState(4, 1, 2) + shift;
+                            int leftX = getFrameValue(4, 1, 2) + shift;
                             // The left panel moves right and is clamped to -80..112. The right
                             // panel moves left and is clamped to 287..480, so the two meet near
                             // the screen centre.
@@ -492,7 +492,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 leftX = 112;
                             }
                             setItemState(4, 1, 2, leftX);
-                            int rightX = getItemState(4, 2, 2) - shift;
+                            int rightX = getFrameValue(4, 2, 2) - shift;
                             if (rightX < 287) {
                                 rightX = 287;
                             } else if (rightX > 480) {
@@ -502,7 +502,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // The banner moves down and is clamped to -42..150. Reaching exactly
                             // 150 marks the slide as finished. From -42 at 28 px per frame, that
                             // takes 7 frames.
-                            int bannerY = getItemState(4, 3, 3) + shift;
+                            int bannerY = getFrameValue(4, 3, 3) + shift;
                             if (bannerY < -42) {
                                 bannerY = -42;
                             } else if (bannerY > 150) {
@@ -517,7 +517,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                         // A stage of 2 or more leaves at once, skipping the duration wait.
                         if (transitionStage >= 2) {
-                            changeState(nextState);
+                            resetEffect(nextState);
                         }
                         // Loading redraws every frame because the bar and the panels change all
                         // the time.
@@ -529,10 +529,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // instead of using the pre-rendered image, because its panel positions
                         // change every frame.
                         if (transitionStage > 0 && loadSteps == matchLoadSteps && gameMode2 != 4) {
-                            keyToIndex(4);
+                            drawPuzzle(4);
                             // The bar is drawn only while loading runs and only if drawOverlay
                             // reports that it drew nothing.
-                            if (!drawOverlay() && !loadingDone) {
+                            if (!flushPending() && !loadingDone) {
                                 GameEngine.currentGraphics.setColor(16777215);
                                 int barX = LayoutConstants.LOADING_BAR_X;
                                 int barY = LayoutConstants.LOADING_BAR_Y;
@@ -581,7 +581,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // Bit 0x200 of the clock flips every 512 ms, so prompt text 630 blinks
                             // on and off at that rate.
                             if ((System.currentTimeMillis() & 0x200L) != 0L && nextState != 44 && nextState != 28) {
-                                String prompt = getText(630);
+                                String prompt = formatItemName(630);
                                 sprites[2].setCurrentLayer(0);
                                 sprites[2].drawTextAt(GameEngine.currentGraphics, prompt, 200, 222, 3);
                             }
@@ -591,7 +591,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // targets.
                             if (nextState != 44 && nextState != 28 || gameMode2 == 4) {
                                 if (lastState != 2) {
-                                    keyToIndex(57);
+                                    drawPuzzle(57);
                                 } else {
                                     GameEngine.currentGraphics.setColor(0);
                                     GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
@@ -639,7 +639,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 fillWidth -= 2;
                                 GameEngine.fillRect(GameEngine.currentGraphics, fillX, fillY, fillWidth, 13);
                             }
-                            drawOverlay();
+                            flushPending();
                         }
                         // Clearing dirty after the paint means the next update must set it again,
                         // which loading does every frame.
@@ -654,7 +654,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         cursorCol = 0;
                         if (spriteCache[59] != null) {
                             GameEngine.openSound("/7");
-                            spriteCache[59] = createOverlaySprite();
+                            spriteCache[59] = createDefaultSprite();
                             GameEngine.syncResource();
                         }
                         initTables();
@@ -681,9 +681,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             GameEngine engine = GameEngine.instance;
                             if (StartupCheck.isRequired()) {
                                 returnState = 6;
-                                changeState(33);
+                                resetEffect(33);
                             } else {
-                                changeState(6);
+                                resetEffect(6);
                             }
                             // Event 26 is triggered in both cases, after the state change has been
                             // requested.
@@ -692,7 +692,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = true;
                     }
                     if (message == 2) {
-                        keyToIndex(1);
+                        drawPuzzle(1);
                     }
                     if (message == 4) {
                         resetInput();
@@ -705,7 +705,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (message == 0) {
                         // The label shows the completed count returned by countCompleted, inserted
                         // into text 615.
-                        labelStringA = GameEngine.formatString(getText(615), new String[]{Integer.toString(countCompleted())});
+                        labelStringA = GameEngine.formatString(formatItemName(615), new String[]{Integer.toString(getCompletionPercent())});
                         cursorMin = 1;
                         cursorCol = 0;
                         dirty = true;
@@ -760,10 +760,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // The quick-match item (375) is compared without the mask, so it only
                             // matches while it is enabled. It sets mode 0 and moves to state 22.
                             if (itemFlags[selectedIndex2] == 375) {
-                                titleText = getText(159);
-                                subtitleText = getText(51);
+                                titleText = formatItemName(159);
+                                subtitleText = formatItemName(51);
                                 gameMode2 = 0;
-                                changeState(22);
+                                resetEffect(22);
                                 break;
                             }
                             // Season flow. With no side chosen, the team picker opens. A negative
@@ -771,10 +771,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // commandCount chooses the next stage of a season match.
                             if ((itemFlags[selectedIndex2] & 0xfffffff) == 379) {
                                 if (activeSide2 == -1) {
-                                    changeState(9);
+                                    resetEffect(9);
                                 } else if (lastCommand2 < 0) {
                                     loadScript(findNextAction());
-                                    changeState(46);
+                                    resetEffect(46);
                                 } else if (commandCount != 5) {
                                     isPending = true;
                                     seasonMatchPending = true;
@@ -803,7 +803,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                                 cooldown = 0;
                                                 nextState = 28;
                                                 loadSteps = matchLoadSteps;
-                                                changeState(4);
+                                                resetEffect(4);
                                                 beginRound(370);
                                                 break;
                                             }
@@ -817,7 +817,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                                 cooldown = 4;
                                                 nextState = 28;
                                                 loadSteps = matchLoadSteps;
-                                                changeState(4);
+                                                resetEffect(4);
                                                 beginRound(370);
                                                 break;
                                             }
@@ -827,44 +827,44 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                         default:
                                             isPending = false;
                                             seasonMatchPending = false;
-                                            changeState(27);
+                                            resetEffect(27);
                                             break;
                                     }
                                 } else if (lastCommand2 == 0) {
                                     loadScript(findNextAction());
-                                    changeState(46);
+                                    resetEffect(46);
                                 } else {
-                                    changeState(27);
+                                    resetEffect(27);
                                 }
                             } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 377) {
                                 gameMode2 = 3;
-                                changeState(24);
+                                resetEffect(24);
                             } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 66) {
-                                changeState(25);
+                                resetEffect(25);
                             } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 378) {
                                 isFromMenu = false;
-                                changeState(62);
+                                resetEffect(62);
                             } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 62) {
                                 isFromMenu = true;
-                                changeState(62);
+                                resetEffect(62);
                             } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 65) {
-                                changeState(11);
+                                resetEffect(11);
                             } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 68) {
-                                changeState(45);
+                                resetEffect(45);
                             } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 70) {
-                                changeState(7);
+                                resetEffect(7);
                             } else if (itemFlags[selectedIndex2] == 66) {
-                                changeState(25);
+                                resetEffect(25);
                             }
                         }
                         // Key 19 opens the exit dialog from the main menu.
                         if (GameEngine.isKeyPressed(19)) {
-                            changeState(7);
+                            resetEffect(7);
                         }
                         dirty = true;
                     }
                     if (message == 2 && (dirty || GameEngine.wasSuspended)) {
-                        keyToIndex(officeType);
+                        drawPuzzle(officeType);
                         dirty = false;
                     }
                     if (message == 4) {
@@ -879,7 +879,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // property 20 set to -1.
                     if (message == 0) {
                         officeType = 43;
-                        titleText = getText(41);
+                        titleText = formatItemName(41);
                         placeSprites(officeType);
                         initTables();
                         buildSprites(officeType);
@@ -902,7 +902,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     shutdown();
                                 } catch (Exception ignored) {}
                             } else if (itemFlags[selectedIndex2] == 7) {
-                                changeState(lastState);
+                                resetEffect(lastState);
                             }
                             // The selection is cleared after handling so the same choice is not
                             // acted on again next frame.
@@ -911,12 +911,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // Key 19 returns to the main menu only when a key was also typed this
                         // frame.
                         if (GameEngine.findLastTypedKey() != -1 && GameEngine.isKeyPressed(19)) {
-                            changeState(6);
+                            resetEffect(6);
                         }
                         dirty = true;
                     }
                     if (message == 2 && (dirty || GameEngine.wasSuspended)) {
-                        keyToIndex(43);
+                        drawPuzzle(43);
                         dirty = false;
                     }
                     if (message == 4) {
@@ -932,9 +932,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // hidden until a second pick exists.
                     if (message == 0) {
                         initTables();
-                        titleText = getText(monthIndex + 248);
-                        subtitleText = getText(247);
-                        hintText = getText(82);
+                        titleText = formatItemName(monthIndex + 248);
+                        subtitleText = formatItemName(247);
+                        hintText = formatItemName(82);
                         buildSprites(45);
                         buildSprites(61);
                         buildSprites(62);
@@ -950,7 +950,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         pickStep = 0;
                         dayIndex = -1;
                         // Layout 61 shows the entry at monthIndex, chosen from the 0..11 range.
-                        loadSpriteFrame(61, monthIndex, 0, 11);
+                        setRowSelection(61, monthIndex, 0, 11);
                         for (; index <= 11; index++) {
                             setItemState(62, index, 10, 0);
                         }
@@ -988,7 +988,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     itemFlags[1] |= 0x80000000;
                                     itemFlags[2] &= 0x7fffffff;
                                     itemFlags[3] &= 0x7fffffff;
-                                    hintText = getText(376);
+                                    hintText = formatItemName(376);
                                     pickStep = 1;
                                     setItemState(officeType, 14, 10, 1);
                                     setItemState(officeType, 15, 10, 0);
@@ -999,7 +999,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                         dayIndex++;
                                     }
                                     setItemState(officeType, 13, 10, 0);
-                                    subtitleText = getText(dayIndex + 248);
+                                    subtitleText = formatItemName(dayIndex + 248);
                                     setItemState(62, dayIndex, 10, 1);
                                     setItemState(officeType, 7, 6, 34);
                                     setItemState(officeType, 7, 7, 35);
@@ -1019,13 +1019,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             } else if (itemFlags[selectedIndex2] == 6) {
                                 if (pickStep == 0) {
                                     lastState = 8;
-                                    changeState(24);
+                                    resetEffect(24);
                                 } else {
                                     itemFlags[0] &= 0x7fffffff;
                                     itemFlags[1] &= 0x7fffffff;
                                     itemFlags[2] |= 0x80000000;
                                     itemFlags[3] |= 0x80000000;
-                                    hintText = getText(82);
+                                    hintText = formatItemName(82);
                                     pickStep = 0;
                                     setItemState(officeType, 14, 10, 0);
                                     setItemState(officeType, 15, 10, 1);
@@ -1061,8 +1061,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                         monthIndex = 11;
                                     }
                                 }
-                                titleText = getText(monthIndex + 248);
-                                loadSpriteFrame(61, monthIndex, 0, 11);
+                                titleText = formatItemName(monthIndex + 248);
+                                setRowSelection(61, monthIndex, 0, 11);
                             } else if (editTarget == 2) {
                                 if ((dayIndex %= 12) < 0) {
                                     dayIndex = 11;
@@ -1078,8 +1078,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                         dayIndex = 11;
                                     }
                                 }
-                                subtitleText = getText(dayIndex + 248);
-                                loadSpriteFrame(62, dayIndex, 0, 11);
+                                subtitleText = formatItemName(dayIndex + 248);
+                                setRowSelection(62, dayIndex, 0, 11);
                             }
                             placeSprites(officeType);
                             selectedIndex2 = -1;
@@ -1093,13 +1093,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (GameEngine.isKeyPressed(19)) {
                             if (pickStep == 0) {
                                 lastState = 8;
-                                changeState(24);
+                                resetEffect(24);
                             } else {
                                 itemFlags[0] &= 0x7fffffff;
                                 itemFlags[1] &= 0x7fffffff;
                                 itemFlags[2] |= 0x80000000;
                                 itemFlags[3] |= 0x80000000;
-                                hintText = getText(82);
+                                hintText = formatItemName(82);
                                 pickStep = 0;
                                 setItemState(officeType, 14, 10, 0);
                                 setItemState(officeType, 15, 10, 1);
@@ -1118,13 +1118,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // Layers are painted back to front, background 45, then 61 and 62 for the two
                     // picks, then 63 on top, with a clearArea call before each later layer.
                     if (message == 2 && (dirty || GameEngine.wasSuspended)) {
-                        keyToIndex(45);
+                        drawPuzzle(45);
                         GameEngine.clearArea(GameEngine.currentGraphics, 40, 56, 120, 138);
-                        keyToIndex(61);
+                        drawPuzzle(61);
                         GameEngine.clearArea(GameEngine.currentGraphics, 246, 56, 120, 138);
-                        keyToIndex(62);
+                        drawPuzzle(62);
                         GameEngine.clearArea(GameEngine.currentGraphics, 0, 0, 400, 240);
-                        keyToIndex(63);
+                        drawPuzzle(63);
                         dirty = false;
                     }
                     if (message == 4) {
@@ -1150,8 +1150,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         cursorCol = 0;
                         dirty = true;
                         inputHeld = false;
-                        loadSpriteFrame(61, 0, 0, 11);
-                        loadSpriteFrame(62, 1, 0, 11);
+                        setRowSelection(61, 0, 0, 11);
+                        setRowSelection(62, 1, 0, 11);
                     }
                     if (message == 3) {
                         // On leave the HUD is updated with (false, true), matching the call that
@@ -1162,7 +1162,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         updateSelection();
                         if (selectedIndex2 >= 0) {
                             if (itemFlags[selectedIndex2] == 2) {
-                                changeState(6);
+                                resetEffect(6);
                             } else {
                                 // The index of the chosen list entry becomes activeSide2 directly.
                                 // The choice is stored through applyDate, and the season continues
@@ -1170,12 +1170,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 activeSide2 = selectedIndex2;
                                 applyDate();
                                 loadScript(findNextAction());
-                                changeState(46);
+                                resetEffect(46);
                             }
                             selectedIndex2 = -1;
                         }
                         if (GameEngine.isKeyPressed(19)) {
-                            changeState(6);
+                            resetEffect(6);
                         }
                         dirty = true;
                     }
@@ -1183,14 +1183,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // their positions are current when drawn.
                     if (message == 2 && (dirty || GameEngine.wasSuspended)) {
                         placeSprites(45);
-                        keyToIndex(45);
+                        drawPuzzle(45);
                         GameEngine.clearArea(GameEngine.currentGraphics, 40, 56, 120, 138);
-                        keyToIndex(61);
+                        drawPuzzle(61);
                         GameEngine.clearArea(GameEngine.currentGraphics, 246, 56, 120, 138);
-                        keyToIndex(62);
+                        drawPuzzle(62);
                         placeSprites(76);
                         GameEngine.clearArea(GameEngine.currentGraphics, 0, 0, 400, 240);
-                        keyToIndex(76);
+                        drawPuzzle(76);
                         dirty = false;
                     }
                     if (message == 4) {
@@ -1204,18 +1204,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // Options screen: the two toggles are shown as text 35 or 36 inserted into
                     // texts 74 and 637.
                     if (message == 0) {
-                        titleText = getText(30);
-                        String optionState = firstOption ? getText(35) : getText(36);
-                        subtitleText = GameEngine.formatString(getText(74), new String[]{optionState});
-                        infoText = GameEngine.formatString(getText(637), new String[]{secondOption ? getText(35) : getText(36)});
-                        hintText = getText(75);
+                        titleText = formatItemName(30);
+                        String optionState = firstOption ? formatItemName(35) : formatItemName(36);
+                        subtitleText = GameEngine.formatString(formatItemName(74), new String[]{optionState});
+                        infoText = GameEngine.formatString(formatItemName(637), new String[]{secondOption ? formatItemName(35) : formatItemName(36)});
+                        hintText = formatItemName(75);
                         initTables();
                         updateHud(true, true);
                         // Counts the used save slots, slot values equal to 1 or 2, and used
                         // extras. When all of these, savedCount and the side choice are empty, the
                         // short list is used.
                         int usedSlots = countOnes(slotStatus, 0, slotStatus.length, 1);
-                        int usedValues = countEquals(slotValues, 0, slotValues.length, 1) + countEquals(slotValues, 0, slotValues.length, 2);
+                        int usedValues = countMatches(slotValues, 0, slotValues.length, 1) + countMatches(slotValues, 0, slotValues.length, 2);
                         int usedExtras = countOnes(slotExtra, 0, slotExtra.length, 1);
                         if (savedCount == 0 && activeSide2 == -1 && usedSlots == 0 && usedValues == 0 && usedExtras == 0) {
                             // Device profiles 15 and 16 get their own layout variants (112 and
@@ -1225,7 +1225,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             } else {
                                 officeType = 112;
                             }
-                            hintText = getText(9);
+                            hintText = formatItemName(9);
                             buildSprites(officeType);
                             initList(-1, quitMenuItems, quitMenuItems.length, true);
                             loadScene(-1, quitMenuItems, officeType);
@@ -1252,33 +1252,33 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         resetTrack(true, officeType);
                         if (selectedIndex2 >= 0) {
                             if (itemFlags[selectedIndex2] == 0) {
-                                changeState(59);
+                                resetEffect(59);
                             } else if (itemFlags[selectedIndex2] == 1) {
                                 if (!firstOption) {
                                     index = 1;
                                 }
                                 firstOption = index != 0;
-                                String optionState = index != 0 ? getText(35) : getText(36);
-                                subtitleText = GameEngine.formatString(getText(74), new String[]{optionState});
+                                String optionState = index != 0 ? formatItemName(35) : formatItemName(36);
+                                subtitleText = GameEngine.formatString(formatItemName(74), new String[]{optionState});
                                 applyDate();
                             } else if (itemFlags[selectedIndex2] == 637) {
                                 // The second toggle's text is rebuilt and saved with applyDate
                                 // right away, so the setting persists even if the screen is left
                                 // by another route.
                                 secondOption = !secondOption ? true : index != 0;
-                                infoText = GameEngine.formatString(getText(637), new String[]{secondOption ? getText(35) : getText(36)});
+                                infoText = GameEngine.formatString(formatItemName(637), new String[]{secondOption ? formatItemName(35) : formatItemName(36)});
                                 applyDate();
                             } else if (itemFlags[selectedIndex2] == 2) {
-                                changeState(25);
+                                resetEffect(25);
                             } else if (itemFlags[selectedIndex2] == 75) {
-                                changeState(12);
+                                resetEffect(12);
                             } else if (itemFlags[selectedIndex2] == 68) {
-                                changeState(45);
+                                resetEffect(45);
                             } else if (itemFlags[selectedIndex2] == 3) {
                                 applyDate();
-                                changeState(6);
+                                resetEffect(6);
                             } else if (itemFlags[selectedIndex2] == 9) {
-                                changeState(14);
+                                resetEffect(14);
                             }
                             // Only the two toggle items, ids 0 and 1, trigger a sprite
                             // re-placement.
@@ -1288,13 +1288,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             selectedIndex2 = -1;
                         } else if (GameEngine.isKeyPressed(19)) {
                             applyDate();
-                            changeState(6);
+                            resetEffect(6);
                         }
                         dirty = true;
                     }
                     if (message == 2 && (dirty || GameEngine.wasSuspended)) {
                         placeSprites(officeType);
-                        keyToIndex(officeType);
+                        drawPuzzle(officeType);
                         refreshScreen();
                         dirty = false;
                     }
@@ -1505,7 +1505,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 if (!menuBlocked && !dialogOpen) {
                                     for (; index < itemCount; index++) {
                                         if (itemFlags[index] == 32768) {
-                                            changeState(16);
+                                            resetEffect(16);
                                             break;
                                         }
                                     }
@@ -1515,7 +1515,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 resumePending = false;
                             }
                         } else {
-                            changeState(16);
+                            resetEffect(16);
                             resumePending = false;
                         }
                         // Set after the first update, so the first frame after entering the match

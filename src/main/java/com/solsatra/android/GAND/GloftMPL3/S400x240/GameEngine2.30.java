@@ -202,7 +202,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		// Markers are spread evenly across frame 0 of sprites[13], centred on
 		// binarySearchIndex(47, 11, 2), alternating between y 70 and 170. Example: width 200 and
 		// textStyle 4 give spacing 50, with markers at left+25, +75, +125 and +175.
-		int barLeft = binarySearchIndex(47, 11, 2) - barWidth / 2;
+		int barLeft = getFrameValue(47, 11, 2) - barWidth / 2;
 		int spacing = barWidth / textStyle;
 		int firstX = barLeft + spacing / 2;
 		for(int i = 0; i < textStyle; ++i) {
@@ -251,10 +251,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			Graphics previousGraphics = GameEngine.currentGraphics;
 			offscreenTarget1 = images[1].getGraphics();
 			GameEngine.currentGraphics = offscreenTarget1;
-			keyToIndex(5);
-			keyToIndex(7);
+			drawPuzzle(5);
+			drawPuzzle(7);
 			spriteRenderer.render(GameEngine.currentGraphics);
-			keyToIndex(49);
+			drawPuzzle(49);
 			GameEngine.setFillColor(-654311424);
 			GameEngine.fillRect(GameEngine.currentGraphics, 0, 25, 400, 185);
 			GameEngine.currentGraphics = previousGraphics;
@@ -347,7 +347,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				// after the first uses the full distance.
 				rangeX = savedMaxX - savedMinX;
 				rangeY = savedMaxY - savedMinY;
-				if(textOffsetY == availableCoins && elapsed2 == cursorY2 && binarySearchIndex(47, 10, 19) == 0) {
+				if(textOffsetY == availableCoins && elapsed2 == cursorY2 && getFrameValue(47, 10, 19) == 0) {
 					setFrameValue(47, 10, 19, 1);
 				}
 			}
@@ -370,7 +370,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	 * Builds text 400, a space, then the level number; cursorZ 7 gives "<text 400> 7".
 	 */
 	private static void updateScoreLabel() {
-		StringBuffer label = new StringBuffer().append(getText(400)).append(" ");
+		StringBuffer label = new StringBuffer().append(formatItemName(400)).append(" ");
 		hintText = label.append(cursorZ).toString();
 	}
 
@@ -596,15 +596,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		footerText = "";
 		subtitleText = "";
 		titleText = "";
-		titleText = getText(textId);
-		subtitleText = getText(descId + 1);
+		titleText = formatItemName(textId);
+		subtitleText = formatItemName(descId + 1);
 		if(lineCount != 1) {
-			footerText = getText(textId + 1);
-			hintText = getText(descId + 1 + 1);
+			footerText = formatItemName(textId + 1);
+			hintText = formatItemName(descId + 1 + 1);
 		}
 		if(lineCount == 10) {
-			hudLabelH = getText(textId + 2);
-			hudLabelI = getText(descId + 1 + 2);
+			hudLabelH = formatItemName(textId + 2);
+			hudLabelI = formatItemName(descId + 1 + 2);
 		}
 		// Rows 6/9, 10/13 and 14/17 of frame 87 get the level's item index and entryValues value;
 		// unused lines are zeroed.
@@ -742,17 +742,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			}
 			if(currentScene != 522) {
 				if(type == TileMap.specialPickupType[0]) {
-					queueMessage(getText(426), true);
+					queueMessage(formatItemName(426), true);
 				}
 				else if(type == TileMap.upgradePickupType[0]) {
-					queueMessage(getText(425), true);
+					queueMessage(formatItemName(425), true);
 				}
 				else if(type == TileMap.comboPickupType[0]) {
 					if(lastIndex3 == -1) {
-						queueMessage(GameEngine.formatString(getText(423), new String[]{Integer.toString(comboCount)}), true);
+						queueMessage(GameEngine.formatString(formatItemName(423), new String[]{Integer.toString(comboCount)}), true);
 					}
 					else {
-						String text = GameEngine.formatString(getText(423), new String[]{Integer.toString(comboCount)});
+						String text = GameEngine.formatString(formatItemName(423), new String[]{Integer.toString(comboCount)});
 						// Update the already queued combo message instead of adding a new one.
 						if(gameMode2 != 4 && gameMode2 != 5 && (gameMode != 3 || (dirtyFlags2 & 2) == 0)) {
 							Pair entry = currentEntry;
@@ -767,7 +767,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					lastIndex3 = messageCount;
 				}
 				else if(type == TileMap.bonusPickupType[0]) {
-					queueMessage(getText(424), true);
+					queueMessage(formatItemName(424), true);
 				}
 			}
 			if((gameMode2 != 5 || type == TileMap.challengePickupType[0]) && gameMode2 != 3) {
@@ -861,7 +861,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		}
 		else {
 			GameEngine.openSound("/8");
-			fetchTrack(trackId);
+			processAnimData(trackId);
 			GameEngine.syncResource();
 		}
 	}

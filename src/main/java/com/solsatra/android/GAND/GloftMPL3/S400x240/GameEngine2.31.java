@@ -512,7 +512,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       }
 
       // Both thresholds are checked separately, so a result of 100 raises 1036 and 1067 together.
-      int percentComplete = computeCompletionPercent();
+      int percentComplete = getCompletionPercent();
       if(percentComplete >= 50) {
         raiseEvent(1036);
       }
@@ -732,7 +732,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    private static void addMessage(int category, int messageIndex, int extra) {
       // Once eight messages are queued, further calls are dropped without notice.
       if(messageCount < 8) {
-         String message = getMessageString(messageIndex);
+         String message = formatItemName(messageIndex);
 
          for(int openPos = message.indexOf("$a"); openPos != -1; openPos = message.indexOf("$a")) {
             int index = nameIndices[currentPlayer];
@@ -741,7 +741,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
 
             // Player names are message strings stored at offset 234 plus the player's name index.
-            message = new StringBuffer().append(message.substring(0, openPos)).append(getMessageString(index + 234)).append(message.substring(openPos + 2)).toString();
+            message = new StringBuffer().append(message.substring(0, openPos)).append(formatItemName(index + 234)).append(message.substring(openPos + 2)).toString();
          }
 
          while(true) {
@@ -750,7 +750,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                break;
             }
 
-            message = new StringBuffer().append(message.substring(0, openPos)).append(getMessageString(nameIndices[opponentIndex] + 234)).append(message.substring(openPos + 2)).toString();
+            message = new StringBuffer().append(message.substring(0, openPos)).append(formatItemName(nameIndices[opponentIndex] + 234)).append(message.substring(openPos + 2)).toString();
          }
 
          // The extra arguments are formatted in only when messageArg1 is set; messageArg2 alone is
@@ -792,7 +792,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Anchored objects only count when their layer is in the current player's group mask.
             if((entryObject.anchor != 1 || (1 << entryObject.layer & groupMasks[(currentPlayer << 2) + 1]) != 0) && (GameObject)sprEntry[0] != GameObject.skipTarget) {
                if(transitionX) {
-                  applyAction(cueBall, sprEntry);
+                  moveUnit(cueBall, sprEntry);
                } else {
                   previewAction(cueBall, sprEntry);
                }
@@ -882,7 +882,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          }
 
          resultStep = 0;
-         cardMasterId(-1);
+         setPendingValue(-1);
       }
 
    }
@@ -903,7 +903,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       // The escape is a backslash and the digit for cNum (48 + cNum, so 3 gives "\3"), then
       // stringIndex formatted by numberFormat. It is inserted into message 302, and "\0" is
       // appended after it.
-      return new StringBuffer().append(GameEngine.formatString(getMessageString(302), new String[] {new StringBuffer().append("\\").append((char)(cNum + 48)).append(GameEngine.formatNumber(stringIndex, numberFormat)).toString()})).append("\\").append('0').toString();
+      return new StringBuffer().append(GameEngine.formatString(formatItemName(302), new String[] {new StringBuffer().append("\\").append((char)(cNum + 48)).append(GameEngine.formatNumber(stringIndex, numberFormat)).toString()})).append("\\").append('0').toString();
    }
 
 }

@@ -219,7 +219,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * gives "\3".
      */
     private static String formatEscape(int a, int b, int c) {
-        return new StringBuffer().append(GameEngine.formatString(getString(301), new String[]{new StringBuffer().append("\\").append((char) ((char) b + '0')).append(GameEngine.formatNumber(a, currentLevel2)).toString()})).append("\\").append((char) ((char) c + '0')).toString();
+        return new StringBuffer().append(GameEngine.formatString(formatItemName(301), new String[]{new StringBuffer().append("\\").append((char) ((char) b + '0')).append(GameEngine.formatNumber(a, currentLevel2)).toString()})).append("\\").append((char) ((char) c + '0')).toString();
     }
 
     /**
@@ -245,25 +245,25 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int rot = rotationState[i];
             switch (i) {
                 case 0:
-                    titleText = new StringBuffer().append(titleText).append(getString(391)).toString();
+                    titleText = new StringBuffer().append(titleText).append(formatItemName(391)).toString();
                     break;
                 case 1:
-                    titleText = new StringBuffer().append(titleText).append(getString(392)).toString();
+                    titleText = new StringBuffer().append(titleText).append(formatItemName(392)).toString();
                     break;
                 case 2:
-                    titleText = new StringBuffer().append(titleText).append(getString(393)).toString();
+                    titleText = new StringBuffer().append(titleText).append(formatItemName(393)).toString();
                     break;
                 case 3:
-                    titleText = new StringBuffer().append(titleText).append(getString(394)).toString();
+                    titleText = new StringBuffer().append(titleText).append(formatItemName(394)).toString();
                     break;
                 case 4:
-                    titleText = new StringBuffer().append(titleText).append(getString(395)).toString();
+                    titleText = new StringBuffer().append(titleText).append(formatItemName(395)).toString();
                     break;
                 case 5:
-                    titleText = new StringBuffer().append(titleText).append(getString(396)).toString();
+                    titleText = new StringBuffer().append(titleText).append(formatItemName(396)).toString();
                     break;
                 case 6:
-                    titleText = new StringBuffer().append(titleText).append(getString(397)).toString();
+                    titleText = new StringBuffer().append(titleText).append(formatItemName(397)).toString();
                     break;
             }
             titleText = new StringBuffer().append(titleText).append("\n").toString();
@@ -278,7 +278,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int track = currentTrack;
             for (int i = 7; i < 10 && textSelected >= i; ++i) {
                 if (i == 7 && jumpSpeed != 0) {
-                    titleText = new StringBuffer().append(titleText).append(getString(420)).append("\n").toString();
+                    titleText = new StringBuffer().append(titleText).append(formatItemName(420)).append("\n").toString();
                     subtitleText = new StringBuffer().append(subtitleText).append("\n").toString();
                     footerText = new StringBuffer().append(footerText).append(buildEscapeString(jumpSpeed, 13, 0)).append("\n").toString();
                 }
@@ -292,7 +292,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Dragging shows string 433. If elapsed2 is below TileMap.expLast, the label is "elapsed /
         // expTable[cursorZ]". Otherwise only elapsed2 is shown.
         if (isDragging) {
-            hudLabelI = new StringBuffer().append("\\<").append(getString(433)).toString();
+            hudLabelI = new StringBuffer().append("\\<").append(formatItemName(433)).toString();
         } else if (elapsed2 < TileMap.expLast) {
             hudLabelI = new StringBuffer().append("\\<").append(GameEngine.formatNumber(elapsed2, colorIndices[0])).append(" / ").append(GameEngine.formatNumber(TileMap.expTable[cursorZ], colorIndices[0])).toString();
         } else {
@@ -382,6 +382,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         } else if (frame >= 8) {
             frame = 6;
         }
-        drawCellAt(x, y, 6, frame);
+        setFrameValue(x, y, 6, frame);
     }
 }

@@ -1098,7 +1098,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                          dirtyFlags2 |= 16;
                       } else if (!hasValidated && isRecovering) {
                          dirtyFlags2 |= 512;
-                         if (countMaskBits(heroHp) > 1) {
+                         if (countBits(heroHp) > 1) {
                             lastIndex2 = 2155;
                          } else {
                             lastIndex2 = 2151;
@@ -1110,7 +1110,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                    } else if (firstEmpty == 16 && !hasError) {
                       if (!hasValidated) {
                          dirtyFlags2 |= 512;
-                         if (requiredCount <= 1 && countMaskBits(heroHp) <= 1) {
+                         if (requiredCount <= 1 && countBits(heroHp) <= 1) {
                             lastIndex2 = 2151;
                             messageText1 = getItemLabel(missingSlot);
                          } else {
@@ -1123,7 +1123,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                       }
                    } else if (attemptCount == 0 && !hasError) {
                       dirtyFlags2 |= 512;
-                      if (requiredCount <= 1 && countMaskBits(heroHp) <= 1) {
+                      if (requiredCount <= 1 && countBits(heroHp) <= 1) {
                          lastIndex2 = 2151;
                          messageText1 = getItemLabel(missingSlot);
                       } else {
@@ -1133,7 +1133,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                       dirtyFlags2 |= 16;
                    } else if (!hasValidated && isRecovering) {
                       dirtyFlags2 |= 512;
-                      if (requiredCount <= 1 && countMaskBits(heroHp) <= 1) {
+                      if (requiredCount <= 1 && countBits(heroHp) <= 1) {
                          lastIndex2 = 2151;
                          messageText1 = getItemLabel(missingSlot);
                       } else {

@@ -192,7 +192,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       {
         if (!drawHiddenOnly)
         {
-          if (!isActionHidden(action) || action[0] == 207 && action[6] != puzzleSolutionSounds[action[18]].sequenceId)
+          if (!hasUnlockFlag(action) || action[0] == 207 && action[6] != puzzleSolutionSounds[action[18]].sequenceId)
           {
             draw = true;
             break check;
@@ -222,7 +222,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
           }
         }
-        draw = drawHiddenOnly && isActionHidden(action);
+        draw = drawHiddenOnly && hasUnlockFlag(action);
       }
       if (!draw)
         continue;
@@ -273,7 +273,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               if (viewBounds[v][4] != 0)
               {
                 setClip(currentGraphics, viewBounds[v][0], viewBounds[v][1], viewBounds[v][2], viewBounds[v][3]);
-                drawRegion(currentGraphics, left, top, width, height);
+                fillRectClipped(currentGraphics, left, top, width, height);
               }
           }
           else
@@ -283,7 +283,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               if (viewBounds[v][4] != 0)
               {
                 setClip(currentGraphics, viewBounds[v][0], viewBounds[v][1], viewBounds[v][2], viewBounds[v][3]);
-                drawMasked(currentGraphics, left, top, width, height);
+                drawTiledBackground(currentGraphics, left, top, width, height);
               }
           }
           setClip(currentGraphics, clipX, clipY, clipWidth, clipHeight);
@@ -291,12 +291,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         else if (alpha == 255)
         {
           currentGraphics.setColor(color);
-          drawRegion(currentGraphics, left, top, width, height);
+          fillRectClipped(currentGraphics, left, top, width, height);
         }
         else
         {
           setFillColor(color);
-          drawMasked(currentGraphics, left, top, width, height);
+          drawTiledBackground(currentGraphics, left, top, width, height);
         }
         break;
       }
@@ -335,7 +335,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // pixel below.
         if ((startAlpha == 255) && (endAlpha == 255))
         {
-          drawTiled(currentGraphics, left, top, width, height, firstColor, color, direction);
+          drawGradient(currentGraphics, left, top, width, height, firstColor, color, direction);
           break;
         }
         // translucent gradient: fill the pixel buffer line by line, then blit it in strips
@@ -493,7 +493,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
         case 0:
         case 1:
-          str = getString(stringId);
+          str = formatItemName(stringId);
           break;
         case 2:
           str = presetText2;
@@ -746,19 +746,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             imgTimer7 = Image.fromBytes(data, 0, data.length);
             syncResource();
           }
-          drawImage(currentGraphics, imgTimer7, offsetX + action[2], action[3], 20, false);
+          drawImageTiled(currentGraphics, imgTimer7, offsetX + action[2], action[3], 20, false);
         }
         else if (image == 0)
         {
           // Outside arrayIndex2 29, image 0 draws puzzle1SolvedBmp instead of the loaded
           // background.
           if (arrayIndex2 != 29)
-            drawImage(currentGraphics, puzzle1SolvedBmp, offsetX + action[2], action[3], 20, false);
+            drawImageTiled(currentGraphics, puzzle1SolvedBmp, offsetX + action[2], action[3], 20, false);
           else
-            drawImage(currentGraphics, backgroundImage, offsetX + action[2], action[3], 20, false);
+            drawImageTiled(currentGraphics, backgroundImage, offsetX + action[2], action[3], 20, false);
         }
         else
-          drawImage(currentGraphics, backgroundImage, offsetX + action[2], action[3], 20, false);
+          drawImageTiled(currentGraphics, backgroundImage, offsetX + action[2], action[3], 20, false);
         break;
       }
       case 213:
@@ -795,7 +795,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             bossSprites2[1].setCurrentLayer(9);
           else
             bossSprites2[1].setCurrentLayer(11);
-          bossSprites2[1].drawTextAt(graphics, getString(nameId), drawX, drawY - 26, 3);
+          bossSprites2[1].drawTextAt(graphics, formatItemName(nameId), drawX, drawY - 26, 3);
           // The icon, with an underlay chosen by difficulty, is drawn for locked tiles, for tiles
           // not yet unlocked, and for status 2 outside difficulty 3. The icon's palette is swapped
           // only for the draw and then restored.
@@ -817,7 +817,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (hintState == 0)
             {
               bossSprites2[1].setCurrentLayer(15);
-              String str = formatString(getString(626), new String[] { Integer.toString(requiredCount) });
+              String str = formatString(formatItemName(626), new String[] { Integer.toString(requiredCount) });
               SpriteRenderer font = bossSprites2[1];
               drawY += 27;
               font.drawTextAt(graphics, str, drawX, drawY, 3);
@@ -830,9 +830,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (status != 0 && difficulty != 3)
           {
             if (status == 1)
-              bossSprites2[1].drawTextAt(graphics, getString(627), drawX, drawY + 26, 3);
+              bossSprites2[1].drawTextAt(graphics, formatItemName(627), drawX, drawY + 26, 3);
             else if (status == 2)
-              bossSprites2[1].drawTextAt(graphics, getString(628), drawX, drawY + 26, 3);
+              bossSprites2[1].drawTextAt(graphics, formatItemName(628), drawX, drawY + 26, 3);
           }
           else
           {
@@ -842,7 +842,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             else
               textPalette = 11;
             bossSprites2[1].setCurrentLayer(textPalette);
-            String str = recordFormat == 0 ? formatPrimaryValue(recordValues[recordIndex], textPalette, 0) : formatSecondaryValue(recordValues[recordIndex], textPalette, 0);
+            String str = recordFormat == 0 ? formatEscape(recordValues[recordIndex], textPalette, 0) : buildEscapeString(recordValues[recordIndex], textPalette, 0);
             bossSprites2[1].drawTextAt(graphics, str, drawX, drawY + 28, 3);
           }
           // Unlocked tiles get an extra centre label in font 2 with palette 13, whose previous
@@ -854,11 +854,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (status != 0 && difficulty != 3)
             {
               if (status == 1)
-                bossSprites2[2].drawTextAt(graphics, getString(504), drawX, drawY, 3);
+                bossSprites2[2].drawTextAt(graphics, formatItemName(504), drawX, drawY, 3);
             }
             else
             {
-              bossSprites2[2].drawTextAt(graphics, getString(503), drawX, drawY, 3);
+              bossSprites2[2].drawTextAt(graphics, formatItemName(503), drawX, drawY, 3);
             }
             bossSprites2[2].setCurrentLayer(previousLayer);
           }
@@ -893,7 +893,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   {
     // Shows one gender-formatted string-table entry for the given duration, then posts event 38
     // with argument 5.
-    setTexts(new String[] { fixGenderFormat(getString(textId)) }, duration, 512);
+    setTexts(new String[] { fixGenderFormat(formatItemName(textId)) }, duration, 512);
     sendEvent(38, 5);
   }
 
@@ -904,7 +904,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     {
       if (levelsInfo[i][5] == id)
       {
-        activateLevel(i);
+        initMenuRow(i);
         break;
       }
     }

@@ -190,7 +190,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             5, GameEngine.screenHeight - 1);
                 } else {
                     // anchor 36: bottom | left
-                    animSprites[2].drawTextAt(GameEngine.currentGraphics, getMessage(lastCommand),
+                    animSprites[2].drawTextAt(GameEngine.currentGraphics, formatItemName(lastCommand),
                             3, GameEngine.screenHeight - 3, 36);
                 }
             }
@@ -207,7 +207,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             GameEngine.screenWidth - 5 + 1, GameEngine.screenHeight - 1);
                 } else {
                     // anchor 40: bottom | right
-                    animSprites[2].drawTextAt(GameEngine.currentGraphics, getMessage(bottomMessageId),
+                    animSprites[2].drawTextAt(GameEngine.currentGraphics, formatItemName(bottomMessageId),
                             GameEngine.screenWidth - 3, GameEngine.screenHeight - 3, 40);
                 }
             }

@@ -103,7 +103,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 boolean flag = (b & 8) != 0;
                 boolean flag3 = (b & 16) != 0;
                 boolean flag5 = (b & 32) != 0;
-                sprites[index] = createMappedTilemap(index, widgetObjs[index], flag, flag3, flag5);
+                sprites[index] = loadSprite(index, widgetObjs[index], flag, flag3, flag5);
                 byte b2 = stateBuffers[index];
                 // (byte)(-(b & 7) - 1) equals ~(b & 7), so the AND below clears only those low
                 // three bits that were set. For example, b = 0x19 gives b & 7 = 1 and a mask of

@@ -343,7 +343,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         while (!needsMore) {
             // The index is advanced before needsMore is tested, so after a false check idx already
             // holds the next index, and that index decides the result.
-            int slot = needsMore || !isSlotActive(idx) ? 1 : 0;
+            int slot = needsMore || !markWidgetDirty(idx) ? 1 : 0;
             idx++;
             idx = nextActiveIndex(idx);
             needsMore = (slot != 0 || idx == -1);
@@ -359,7 +359,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void runAllEntries() {
         // Calls isSlotActive on every index nextActiveIndex yields, discarding its return value.
         for (int idx = nextActiveIndex(0); idx != -1; idx = nextActiveIndex(idx)) {
-            isSlotActive(idx);
+            markWidgetDirty(idx);
         }
     }
 

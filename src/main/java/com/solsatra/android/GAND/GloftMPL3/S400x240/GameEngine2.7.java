@@ -460,7 +460,7 @@ public final class GameEngine2
      */
     private static void drawSpriteElement(int col, int x, short[] y, int anchor, int animArg) {
         int textAnchor = 2;
-        String text = getText(col);
+        String text = formatItemName(col);
         short alignX = y[9];
         int drawX = y[2] + anchor;
         int drawY = y[3] + animArg;

@@ -626,8 +626,8 @@ public final class GameEngine2 extends GameEngine
         paused = freeze;
         // t is the divisor for the power ratio below, so computeViewPercent() must not be zero
         // when controlMode is 2.
-        int t = computeViewPercent() * 26214 / 100;
-        int speed = shotPower * computeViewPercent() / 100;
+        int t = buildMovementForces() * 26214 / 100;
+        int speed = shotPower * buildMovementForces() / 100;
         int tgt[] = targetPos;
         if(targetVector != null)
         {
@@ -723,7 +723,7 @@ public final class GameEngine2 extends GameEngine
             return;
         if(!mode && gameMode == 3 && (tutorialFlags & 2) != 0)
             return;
-        if(currentEntry != null && (((String) currentEntry.value).equals(getMessageString(421)) || ((String) currentEntry.value).equals(getMessageString(422))))
+        if(currentEntry != null && (((String) currentEntry.value).equals(formatItemName(421)) || ((String) currentEntry.value).equals(formatItemName(422))))
             return;
         // Duplicates are found by string equality over the whole list, so the same text is never
         // queued twice.

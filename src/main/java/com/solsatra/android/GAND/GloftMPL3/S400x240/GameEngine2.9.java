@@ -361,14 +361,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int cy3 = (int) ((long) dy5 * ratio + 8192L >> 14);
                         // Lines no longer than minAimLength minus 8.0 are not drawn at all.
                         if (GameEngine.distance(cx3, cy3) > GameConfig.minAimLength - 131072) {
-                            drawArrow(g, sx, sy, sx - cx3, sy - cy3, 16777215, 255, 0, true, true);
+                            drawSegment(g, sx, sy, sx - cx3, sy - cy3, 16777215, 255, 0, true, true);
                         }
                         targetRestSeq = 0;
                         seg0x = 0;
                         seg0y = 0;
                     } else {
                         if (GameEngine.distance(sx - freezeTicks, sy - shieldTicks) > GameConfig.minAimLength - 131072) {
-                            drawThickLine(g, sx, sy, freezeTicks, shieldTicks, 16777215, 255, 255);
+                            drawShadedSegment(g, sx, sy, freezeTicks, shieldTicks, 16777215, 255, 255);
                         }
                         targetRestSeq -= currentRestSeq;
                         if (currentRestSeq > 0) {
@@ -399,12 +399,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int spacing = GameEngine.distance(segDx, segDy);
                         if (targetRestSeq <= spacing) {
                             int t = (int) (((long) targetRestSeq << 14 << 1) / spacing + 1L) >> 1;
-                            drawFadeLine(g, curEx, curEy, curEx + (int) ((long) segDx * t + 8192L >> 14),
+                            drawShadedSegment(g, curEx, curEy, curEx + (int) ((long) segDx * t + 8192L >> 14),
                                     (int) ((long) segDy * t + 8192L >> 14) + curEy, 16777215, 255, 0);
                             targetRestSeq = 0;
                             break;
                         }
-                        drawFadeLine(g, curEx, curEy, nextEx, nextEy, 16777215, 255, 255);
+                        drawShadedSegment(g, curEx, curEy, nextEx, nextEy, 16777215, 255, 255);
                         evIdx += 2;
                         targetRestSeq -= spacing;
                     }
@@ -420,7 +420,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int dy3 = nextEy - curEy;
                         int spacing = GameEngine.distance(dx3, dy3);
                         if (targetRestSeq > spacing) {
-                            drawFadeLine(g, curEx, curEy, nextEx, nextEy, 16777215, 255, 255);
+                            drawShadedSegment(g, curEx, curEy, nextEx, nextEy, 16777215, 255, 255);
                             targetRestSeq -= spacing;
                             if (spacing > 0) {
                                 int invDist = (int) (536870912L / spacing + 1L) >> 1;
@@ -434,7 +434,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // The budget ends on this leg, so only its fraction is drawn and no
                             // deflection follows.
                             int t = (int) (((long) targetRestSeq << 14 << 1) / spacing + 1L) >> 1;
-                            drawFadeLine(g, curEx, curEy, (int) ((long) dx3 * t + 8192L >> 14) + curEx,
+                            drawShadedSegment(g, curEx, curEy, (int) ((long) dx3 * t + 8192L >> 14) + curEx,
                                     curEy + (int) ((long) dy3 * t + 8192L >> 14), 16777215, 255, 0);
                             targetRestSeq = 0;
                             seg0x = 0;
@@ -453,14 +453,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int cx2 = (int) ((long) dx4 * ratio + 8192L >> 14);
                         int cy2 = (int) ((long) dy4 * ratio + 8192L >> 14);
                         if (GameEngine.distance(cx2, cy2) > GameConfig.minAimLength - 131072) {
-                            drawAimLine(g, sx, sy, sx - cx2, sy - cy2, 16777215, 255, 255, false);
+                            drawSegmentDefault(g, sx, sy, sx - cx2, sy - cy2, 16777215, 255, 255, false);
                         }
                         targetRestSeq = 0;
                         seg0x = 0;
                         seg0y = 0;
                     } else {
                         if (GameEngine.distance(sx - freezeTicks, sy - shieldTicks) > GameConfig.minAimLength - 131072) {
-                            drawAimLine(g, sx, sy, freezeTicks, shieldTicks, 16777215, 255, 255, false);
+                            drawSegmentDefault(g, sx, sy, freezeTicks, shieldTicks, 16777215, 255, 255, false);
                         }
                         targetRestSeq -= currentRestSeq;
                         if (currentRestSeq > 0) {
@@ -557,7 +557,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // The ghost's line is lengthened by ballRadius so it starts visually past
                         // the ball at the stop point.
                         int t1 = (int) (((long) (projLen + GameConfig.ballRadius) << 14 << 1) / hdist + 1L) >> 1;
-                        drawThickLine(g, hfx, hfy, (int) ((long) hdx * t1 + 8192L >> 14) + hfx,
+                        drawShadedSegment(g, hfx, hfy, (int) ((long) hdx * t1 + 8192L >> 14) + hfx,
                                 hfy + (int) ((long) hdy * t1 + 8192L >> 14), 16777215, 255, 0);
                     }
 
@@ -579,14 +579,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     / arrDist + 1L) >> 1;
                             int startX = (int) ((long) arrDx * startT2 + 8192L >> 14) + ballX;
                             int startY = ballY + (int) ((long) arrDy * startT2 + 8192L >> 14);
-                            drawFadeLine(g, startX, startY, startX + (int) ((long) arrDx * startT1 + 8192L >> 14),
+                            drawShadedSegment(g, startX, startY, startX + (int) ((long) arrDx * startT1 + 8192L >> 14),
                                     (int) ((long) arrDy * startT1 + 8192L >> 14) + startY, ballColor, 255, 0);
                         }
                     }
 
                     resetGraphics(g);
                     // A circle of screen radius ballRadius/2 marks where the ghost stops.
-                    drawCircle(g, freezeTicks, shieldTicks, (int) (((long) GameConfig.ballRadius << 13) + 8192L >> 14), -1, 24576);
+                    drawSphere(g, freezeTicks, shieldTicks, (int) (((long) GameConfig.ballRadius << 13) + 8192L >> 14), -1, 24576);
                 }
 
                 // The ghost's speed is zeroed after drawing. The background override is undone
@@ -607,9 +607,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void updateHud(boolean updateScore, boolean initGfx) {
         // An activeSide2 of -1 selects label 247; sides 0 and up select 248 plus the side.
         if (activeSide2 == -1) {
-            hudLabelV = getLabelString(247);
+            hudLabelV = formatItemName(247);
         } else {
-            hudLabelV = getLabelString(activeSide2 + 248);
+            hudLabelV = formatItemName(activeSide2 + 248);
         }
         hudLabelW = Integer.toString(cursorZ);
         // Shows cursorY2 against the threshold for level cursorZ, both formatted with
@@ -635,14 +635,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Levels 10, with side 1, and 15 shift some slots relative to the index returned by
         // binarySearchIndex. This happens only when graphics are being initialised.
         if (activeSide2 == 1 && currentLevel2 == 10 && initGfx) {
-            setSlotRange(97, 12, 3, binarySearchIndex(97, 12, 3) - 2);
+            setSlotRange(97, 12, 3, getFrameValue(97, 12, 3) - 2);
         }
         if (currentLevel2 == 15 && initGfx) {
-            setSlotRange(97, 2, 3, binarySearchIndex(97, 2, 3) - 3);
-            setSlotRange(97, 5, 3, binarySearchIndex(97, 5, 3) - 3);
+            setSlotRange(97, 2, 3, getFrameValue(97, 2, 3) - 3);
+            setSlotRange(97, 5, 3, getFrameValue(97, 5, 3) - 3);
             setSlotRange(97, 2, 10, 1);
             setSlotRange(97, 5, 10, 1);
-            setSlotRange(97, 13, 3, binarySearchIndex(97, 13, 3) - 3);
+            setSlotRange(97, 13, 3, getFrameValue(97, 13, 3) - 3);
         }
 
         int progress;

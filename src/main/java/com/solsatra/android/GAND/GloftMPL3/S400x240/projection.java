@@ -193,12 +193,12 @@ public final class projection extends GameEngine implements FixedPointConstants,
         // Sprites are built only when their slot is empty, so calling this again for the same
         // tiles reuses the existing objects.
         if (projection.sprites[mapLevelToTile] == null) {
-            final boolean mirrored = isMirrored(mapLevelToTile);
-            projection.sprites[mapLevelToTile] = buildSimpleWidget(mapLevelToTile, 1, mirrored, mirrored);
+            final boolean mirrored = isNotExcluded(mapLevelToTile);
+            projection.sprites[mapLevelToTile] = loadSprite(mapLevelToTile, 1, mirrored, mirrored);
         }
         if (projection.sprites[mapLevelToTile2] == null) {
-            final boolean mirrored2 = isMirrored(mapLevelToTile2);
-            projection.sprites[mapLevelToTile2] = buildSimpleWidget(mapLevelToTile2, 1, mirrored2, mirrored2);
+            final boolean mirrored2 = isNotExcluded(mapLevelToTile2);
+            projection.sprites[mapLevelToTile2] = loadSprite(mapLevelToTile2, 1, mirrored2, mirrored2);
         }
         // Waits for the loaded resources before the script starts drawing them.
         GameEngine.syncResource();
@@ -623,7 +623,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
         final int n3 = n * 3;
         final Object[] chain = projection.actionCache[projection.cacheIndex[n3]];
         GameObject gameObject = (GameObject)((Object[])chain[3])[0];
-        projection.cacheIndex[n3 + 1] = computeCachedValue(chain);
+        projection.cacheIndex[n3 + 1] = evaluateAction(chain);
         // A zero base value, or one below element 6 of the active side's 14-int levelParams
         // record, gives a multiplier of 0 and a score of 0 without walking the chain.
         if (projection.cacheIndex[n3 + 1] == 0) {
