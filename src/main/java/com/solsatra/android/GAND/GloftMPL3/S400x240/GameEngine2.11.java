@@ -331,7 +331,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * messages.
      */
     private static void showConfirmPrompt() {
-        clearMessages();
+        clearMessage();
         if (gameMode == 0) {
             // Outside gameMode2 3 a single message is added, 225 when gridPos[0] is 0 and 224
             // otherwise, and dirtyFlags stays untouched.
@@ -843,7 +843,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = false;
         }
         if (state == 4) {
-            finishState();
+            refreshOnFocus();
         }
         if (state == 5) {
             releaseState();
@@ -957,7 +957,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = false;
         }
         if (state == 4) {
-            finishState();
+            refreshOnFocus();
         }
         if (state == 5) {
             releaseState();

@@ -407,12 +407,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (tournamentMode && tutorialStep != 0) {
                     resetCursor();
                     clearFocus();
-                    closeAllMenus();
+                    restoreAnimTick();
                     lastFailState = 0;
                     needsRedraw2 = false;
                 } else {
                     resetEffect(lastFailState);
-                    closeAllMenus();
+                    restoreAnimTick();
                     lastFailState = 0;
                 }
                 // Leaving drops the preselection and requests the update that event 3 runs.
@@ -467,7 +467,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             setCommand(78, GameEngine.formatString(formatItemName(580), new String[]{getLabelText(pendingMenuArg)}));
                         } else if (cost != 0 && difficulty2 != 3) {
                             if (cost == 1) {
-                                clearShopSlot();
+                                finishPlacement();
                                 setCommand(78, GameEngine.formatString(formatItemName(618), new String[]{getLabelText(pendingMenuArg)}));
                             } else if (tutorialStep == 1) {
                                 itemFlags[11] &= 0x7fffffff;
@@ -475,7 +475,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 showIds(new int[]{11});
                             }
                         } else {
-                            clearPetSlot();
+                            confirmPlacement();
                             if (difficulty2 != 3) {
                                 setCommand(77, GameEngine.formatString(formatItemName(520), new String[]{getLabelText(pendingMenuArg)}));
                             } else {
@@ -490,12 +490,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (tournamentMode && tutorialStep != 0) {
                         resetCursor();
                         clearFocus();
-                        closeAllMenus();
+                        restoreAnimTick();
                         lastFailState = 0;
                         needsRedraw2 = false;
                     } else {
                         resetEffect(lastFailState);
-                        closeAllMenus();
+                        restoreAnimTick();
                         lastFailState = 0;
                     }
                     if (activeRot >= 0) {
@@ -539,17 +539,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     } else {
                         setCommand(77, GameEngine.formatString(formatItemName(520), new String[]{getLabelText(pendingMenuArg)}));
                     }
-                    clearPetSlot();
+                    confirmPlacement();
                 }
                 if (hit == 1 || GameEngine.isKeyReleased(19) && buttons.length > 1) {
-                    closeMenu();
+                    clearSelection();
                 }
             } else if (difficulty2 == 3 || commandId != 77 || getAdjustedStat(pendingMenuArg, difficulty2) != 1 || !allowSelect) {
                 if (commandId == 78) {
                     updateHoverState(MenuData.buttonRectWide, 78, new int[]{2}, 62, 65);
                     int res2 = findTouchedRegionDefault(MenuData.buttonRectWide);
                     if (res2 == 0) {
-                        closeMenu();
+                        clearSelection();
                         // In tutorial step 2, closing the popup with nothing selected re-enables
                         // back, disables entry 9 and moves on to the next hint.
                         if (getSlot() == 0 && tutorialStep == 2) {
@@ -570,10 +570,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 updateHoverState(buttons, 77, new int[]{3, 4}, 62, 65);
                 int hit = hitTest(buttons, sizes, ids);
                 if (hit == 0) {
-                    clearShopSlot();
-                    closeMenu();
+                    finishPlacement();
+                    clearSelection();
                 } else if (hit == 1 || GameEngine.isKeyReleased(19) && buttons.length > 1) {
-                    closeMenu();
+                    clearSelection();
                 }
             }
         }

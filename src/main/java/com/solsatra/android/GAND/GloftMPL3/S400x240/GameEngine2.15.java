@@ -902,7 +902,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             GameEngine2.codeValue = 0;
             GameEngine2.digits = new int[5];
-            GameEngine2.clearEntry();
+            GameEngine2.resetLabels();
             GameEngine2.entryValue = -1;
 
             if (GameEngine2.lastScreen != 28) {
@@ -1072,7 +1072,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                         // Code 11 empties the whole entry and disables confirm again.
                         if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 11) {
-                            GameEngine2.clearEntry();
+                            GameEngine2.resetLabels();
                             GameEngine2.setCell(69, 45, 19, 0);
                         }
 

@@ -210,7 +210,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 needsRedraw2 = false;
             }
         } else if (type == 4) {
-            clearTransient();
+            refreshOnFocus();
         } else if (type == 5) {
             refreshMenu();
         }

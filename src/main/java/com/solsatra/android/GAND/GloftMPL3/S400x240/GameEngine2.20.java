@@ -313,7 +313,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			needsRedraw2 = false;
 		}
 		if (phase == 4) {
-			flushOutput();
+			refreshOnFocus();
 		}
 		if (phase == 5) {
 			releaseBuffers();
@@ -826,7 +826,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				}
 			}
 		}
-		initTables2Values();
+		initTables2();
 		currentParams = levelParams;
 		mapCoordsCopy = new int[182];
 		// Every row of mapCoordsCopy gets the 14 values of row 12, which starts at index 168.

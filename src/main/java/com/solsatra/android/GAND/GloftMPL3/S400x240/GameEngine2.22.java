@@ -459,8 +459,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             placeSprites(71);
             needsRedraw2 = false;
         }
-        if(i == 4) handlePause();
-        if(i == 5) handleResume();
+        if(i == 4) refreshOnFocus();
+        if(i == 5) resetPreservingState();
     }
 
     private static int buildMovementForces() {
@@ -509,8 +509,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             placeSprites(68);
             needsRedraw2 = false;
         }
-        if(i == 4) handlePause();
-        if(i == 5) handleResume();
+        if(i == 4) refreshOnFocus();
+        if(i == 5) resetPreservingState();
     }
 
     private void runLevelSelectScreen(int i) {
@@ -680,15 +680,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine.drawImage(GameEngine.screenGraphics, images[1], 0, 0, 20, false);
             refreshMenu(42);
             placeSprites(42);
-            drawSoftKeys();
+            refreshScreen();
             if(popupId != -1) {
                 refreshMenu(popupId);
                 placeSprites(popupId);
             }
             needsRedraw2 = false;
         }
-        if(i == 4) handlePause();
-        if(i == 5) handleResume();
+        if(i == 4) refreshOnFocus();
+        if(i == 5) resetPreservingState();
     }
 
     private static boolean isFastForward() {
@@ -900,7 +900,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if(i == 2) if(needsRedraw2 || GameEngine.wasSuspended) {
             refreshMenu(24);
             placeSprites(24);
-            drawSoftKeys();
+            refreshScreen();
             if(showUnlockPopup) {
                 refreshMenu(78);
                 placeSprites(78);
@@ -910,8 +910,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             needsRedraw2 = false;
         }
-        if(i == 4) handlePause();
-        if(i == 5) handleResume();
+        if(i == 4) refreshOnFocus();
+        if(i == 5) resetPreservingState();
     }
 
     // Advances the ball simulation and takes balls that left the table out of play.

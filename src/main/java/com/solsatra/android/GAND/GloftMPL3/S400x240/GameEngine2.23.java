@@ -380,10 +380,10 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
             needsRedraw2 = false;
         }
         if (id == 4) {
-            handleBack();
+            refreshOnFocus();
         }
         if (id == 5) {
-            handleForward();
+            resetPreservingState();
         }
     }
 
@@ -458,10 +458,10 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
             needsRedraw2 = false;
         }
         if (id == 4) {
-            handleBack();
+            refreshOnFocus();
         }
         if (id == 5) {
-            handleForward();
+            resetPreservingState();
         }
     }
 
@@ -537,10 +537,10 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
             needsRedraw2 = false;
         }
         if (id == 4) {
-            handleBack();
+            refreshOnFocus();
         }
         if (id == 5) {
-            handleForward();
+            resetPreservingState();
         }
     }
 
@@ -801,10 +801,10 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
             needsRedraw2 = false;
         }
         if (id == 4) {
-            handleBack();
+            refreshOnFocus();
         }
         if (id == 5) {
-            handleForward();
+            resetPreservingState();
         }
     }
 

@@ -598,11 +598,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (state == 5) {
-            leavePhase();
+            resetPreservingState();
         }
 
         if (state == 4) {
-            clearPhase();
+            refreshOnFocus();
         }
     }
 
@@ -786,11 +786,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (state == 4) {
-            clearPhase();
+            refreshOnFocus();
         }
 
         if (state == 5) {
-            leavePhase();
+            resetPreservingState();
         }
     }
 
@@ -803,7 +803,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             historyDepth--;
             openScreen(historyStack[historyDepth], false, true);
             frameDelay = 10;
-            applyState();
+            updateState();
             frameDelay = 40;
         }
     }
@@ -862,7 +862,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (pendingMode == 0) {
                     comboLocked = false;
                     isPending = true;
-                    launchMode(0);
+                    initScreen(0);
                 } else if (pendingMode == 15) {
                     confirmExit = true;
                     resetEffect(58);
@@ -914,11 +914,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (a == 4) {
-            clearPhase();
+            refreshOnFocus();
         }
 
         if (a == 5) {
-            leavePhase();
+            resetPreservingState();
         }
     }
 
@@ -1020,7 +1020,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (a == 5) {
-            leavePhase();
+            resetPreservingState();
         }
     }
 }

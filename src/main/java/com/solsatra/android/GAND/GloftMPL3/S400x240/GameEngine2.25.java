@@ -1531,7 +1531,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   rotateStep = 48;
                 }
                 rotation = -rotateSpeed;
-                if (groundPixels == 8 && isAimLocked()) rotation = 0;
+                if (groundPixels == 8 && handleGoalSatisfied()) rotation = 0;
               } else if ((itemFlags[held] & 0xfffffff) == 2) {
                 if (getCachedSlot(held, 7) < 0) {
                   rotateHeld = 0;
@@ -1539,7 +1539,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   rotateStep = 48;
                 }
                 rotation = rotateSpeed;
-                if (groundPixels == 8 && isAimLocked()) rotation = 0;
+                if (groundPixels == 8 && handleGoalSatisfied()) rotation = 0;
               } else {
                 rotation = 0;
               }
@@ -1552,7 +1552,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   rotateStep = 48;
                 }
                 rotation = -rotateSpeed;
-                if (groundPixels == 8 && isAimLocked()) rotation = 0;
+                if (groundPixels == 8 && handleGoalSatisfied()) rotation = 0;
               } else if (GameEngine.isKeyDown(10) || GameEngine.isKeyDown(3) || GameEngine.isKeyDown(7)) {
                 if (GameEngine.isKeyPressed(10) || GameEngine.isKeyPressed(3) || GameEngine.isKeyDown(7)) {
                   rotateHeld = 0;
@@ -1560,7 +1560,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   rotateStep = 48;
                 }
                 rotation = rotateSpeed;
-                if (groundPixels == 8 && isAimLocked()) rotation = 0;
+                if (groundPixels == 8 && handleGoalSatisfied()) rotation = 0;
               } else {
                 rotation = 0;
               }
@@ -1647,7 +1647,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               rotateSpeed = 588;
               rotateStep = 48;
             }
-            if (gameMode2 == 5) checkChallengeAim();
+            if (gameMode2 == 5) checkSectionChange();
           }
         }
         break;
@@ -1800,7 +1800,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         // Challenge 5 checks item use in every phase of this screen.
         if (gameMode2 == 5 && challengeIndex == 5) {
-          checkChallengeItems();
+          handleMenuValue();
         }
         break;
 
@@ -2239,7 +2239,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               menuBackground2 = -1;
             }
             if (stopped) {
-              evaluateShot();
+              executeSequence();
               startSound(560);
             }
           }
@@ -2402,11 +2402,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             break;
           }
           if (gameMode2 == 5) {
-            finishChallenge();
+            handleKeyInput();
             break;
           }
           if (gameMode2 == 4) {
-            finishChallengeShot();
+            handleFireInput();
             break;
           }
           if (groundPixels == 6) {
@@ -2661,10 +2661,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueBall.moving = false;
           savePositions();
           if (!restrictedPlacement) {
-            computeGuide();
+            resetAiSearch();
             restrictPlacement();
           } else {
-            computeGuide();
+            resetAiSearch();
           }
           Vec2Math.setVector(placedPosition, cueBall.posX, cueBall.posY);
           cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
@@ -2713,7 +2713,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           guideCount = 0;
           guideHits[0] = 0;
           traceGuide(0, 0, false);
-          computeGuide();
+          resetAiSearch();
           break;
         }
         if (frameDelay == 10) {
@@ -2742,7 +2742,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         if (frameDelay == 40) {
-          if (!isGuideReady()) {
+          if (!isAiFinished()) {
             updateGuide();
           } else if (queuedShot != -1) {
             cueVisible = true;
@@ -2847,14 +2847,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             break;
           }
           if (releaseTimer != 0 && GameEngine.isStateTwo(0)) {
-            hideSpinHelp();
+            hideHud();
             closePopup();
           }
           if (spinHintTimer > 0) spinHintTimer -= GameEngine.frameDeltaMillis;
           if (helpTimer > 0) helpTimer -= GameEngine.frameDeltaMillis;
           if (releaseTimer > 0 && (releaseTimer -= GameEngine.frameDeltaMillis) <= 0) {
             closePopup();
-            if (!spinTutorialDone) hideSpinHelp();
+            if (!spinTutorialDone) hideHud();
           }
           // Outside spin mode 2 the marker moves by spinStep per frame: up for 172 or keys 8 and
           // 1, down for 173 or 14 and 2, left for 174 or 10 and 3, right for 175 or 12 and 4. Its

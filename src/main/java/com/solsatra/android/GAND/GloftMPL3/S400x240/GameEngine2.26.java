@@ -589,7 +589,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             busy = true;
             // busy stays true until advanceFrame() returns true, then tickSimulation() runs on the
             // result.
-            while (!advanceFrame()) {
+            while (!simulateTable()) {
             }
             busy = false;
             tickSimulation();

@@ -317,7 +317,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 2 && (GameEngine2.needsRedraw2 || GameEngine.wasSuspended)) {
             updateMenuLayout(GameEngine2.menuId);
             drawPuzzle(GameEngine2.menuId);
-            drawSoftkeyBar();
+            refreshScreen();
             GameEngine2.needsRedraw2 = false;
         }
         if (state == 4) {
@@ -509,7 +509,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
             updateMenuLayout(GameEngine2.menuId);
             drawPuzzle(GameEngine2.menuId);
-            drawSoftkeyBar();
+            refreshScreen();
             GameEngine2.needsRedraw2 = false;
         }
         if (state == 5) {
@@ -756,7 +756,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
             updateMenuLayout(GameEngine2.menuId);
             drawPuzzle(GameEngine2.menuId);
-            drawSoftkeyBar();
+            refreshScreen();
             GameEngine2.needsRedraw2 = false;
         }
         if (cameraSelect == 5) {
@@ -800,7 +800,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
         }
         if (state == 2 && (GameEngine2.needsRedraw2 || GameEngine.wasSuspended)) {
-            drawResultScreen();
+            renderFrame();
             // Repaints the full 400x240 area after drawing.
             GameEngine.repaintArea(GameEngine.currentGraphics, 0, 0, 400, 240);
             GameEngine2.needsRedraw2 = false;

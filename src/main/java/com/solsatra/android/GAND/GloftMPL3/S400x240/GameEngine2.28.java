@@ -164,7 +164,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					readByteFromData(pos);
 					playerSprite.setPosition(pos[0], pos[1]);
 				}
-				computeCosts();
+				initCannonTargeting();
 
 				// These per-turn flags are cleared on every entry to phase 0, after computeCosts.
 				modeFlag = 0;

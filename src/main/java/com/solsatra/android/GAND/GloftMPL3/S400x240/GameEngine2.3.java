@@ -1012,7 +1012,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 } else {
                                     // The second confirm stores the pair through applyDate, sets
                                     // mode 3 and hands control to handleSoftKey with pickMode.
-                                    applyDate();
+                                    saveProgress();
                                     gameMode2 = 3;
                                     handleSoftKey(pickMode);
                                 }
@@ -1168,7 +1168,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 // The choice is stored through applyDate, and the season continues
                                 // with the next scripted action in state 46.
                                 activeSide2 = selectedIndex2;
-                                applyDate();
+                                saveProgress();
                                 loadScript(findNextAction());
                                 resetEffect(46);
                             }
@@ -1245,7 +1245,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     // Leaving the options always stores the current settings through applyDate.
                     if (message == 3) {
-                        applyDate();
+                        saveProgress();
                     }
                     if (message == 1) {
                         // resetTrack works on officeType, the layout chosen on entry.
@@ -1260,14 +1260,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 firstOption = index != 0;
                                 String optionState = index != 0 ? formatItemName(35) : formatItemName(36);
                                 subtitleText = GameEngine.formatString(formatItemName(74), new String[]{optionState});
-                                applyDate();
+                                saveProgress();
                             } else if (itemFlags[selectedIndex2] == 637) {
                                 // The second toggle's text is rebuilt and saved with applyDate
                                 // right away, so the setting persists even if the screen is left
                                 // by another route.
                                 secondOption = !secondOption ? true : index != 0;
                                 infoText = GameEngine.formatString(formatItemName(637), new String[]{secondOption ? formatItemName(35) : formatItemName(36)});
-                                applyDate();
+                                saveProgress();
                             } else if (itemFlags[selectedIndex2] == 2) {
                                 resetEffect(25);
                             } else if (itemFlags[selectedIndex2] == 75) {
@@ -1275,7 +1275,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             } else if (itemFlags[selectedIndex2] == 68) {
                                 resetEffect(45);
                             } else if (itemFlags[selectedIndex2] == 3) {
-                                applyDate();
+                                saveProgress();
                                 resetEffect(6);
                             } else if (itemFlags[selectedIndex2] == 9) {
                                 resetEffect(14);
@@ -1287,7 +1287,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             selectedIndex2 = -1;
                         } else if (GameEngine.isKeyPressed(19)) {
-                            applyDate();
+                            saveProgress();
                             resetEffect(6);
                         }
                         dirty = true;
@@ -1528,7 +1528,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine.sleepDuration = 0;
                     }
                     if (message == 2) {
-                        drawScene();
+                        renderFrame();
                     }
                     if (message == 4) {
                         // A pause (message 4) marks a resume as pending and records the

@@ -646,7 +646,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         break;
       case 206:
-        drawKeyObjects();
+        drawLayers();
         break;
       case 207:
         // Same effect-9 handling as type 205, applied here to switches whose action[6] is 0, 2, 4
@@ -671,10 +671,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         break;
       case 208:
-        drawKeyObjects();
+        drawLayers();
         break;
       case 209:
-        drawKeyObjects();
+        drawLayers();
         break;
       case 210:
       {

@@ -346,7 +346,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         tileAttributes = null;
                         cachedIndex = Integer.MIN_VALUE;
                         resetSpriteCaches();
-                        freeLevelData();
+                        closeConnection();
                         bgLayer = null;
                         break;
                     case 22:
@@ -768,7 +768,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine.syncResource();
                         break;
                     case 400:
-                        buildOptionMenus();
+                        initRenderers();
                         loadTables();
                         break;
                     case 600:

@@ -370,7 +370,7 @@ public final class GameEngine2
         if (deferred) {
             dirtyFlags[activeSide] = true;
         } else {
-            commitSlotPair();
+            showConfirmPrompt();
         }
         // The masks are written after the commit. For example, first = 2 sets indices 8 and 9 to
         // 254, and the second slot's pair gets 65024, which is 254 << 8.
@@ -581,7 +581,7 @@ public final class GameEngine2
     private static void setScreen(int screenId, boolean f1, boolean f2) {
         if (f2) {
             frameDelay = 30;
-            advanceScreen();
+            updateState();
         }
 
         gameMode3 = 1;
@@ -590,10 +590,10 @@ public final class GameEngine2
         elapsed = 0L;
         if (f1) {
             frameDelay = 0;
-            advanceScreen();
+            updateState();
             if (currentScreen == screenId) {
                 frameDelay = 10;
-                advanceScreen();
+                updateState();
             }
         }
 
@@ -605,7 +605,7 @@ public final class GameEngine2
      * tagged 207.
      */
     private static void loadScene(int charOffset, int[] colLen, int cnt) {
-        clearEntries();
+        resetEntries();
         focusIndex = -1;
         active = true;
         finished = false;

@@ -663,7 +663,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
                 array = (Object[])array[3];
                 gameObject = gameObject2;
             }
-            finishPath();
+            executeSequence();
             projection.lastIndex2 = -1;
             projection.lastValue = -1;
             projection.cacheIndex[n3 + 2] = Vec2Math.ONE_UNIT;
