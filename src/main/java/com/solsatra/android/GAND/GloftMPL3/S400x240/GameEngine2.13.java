@@ -454,7 +454,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				}
 
 				if (laneChanged) {
-					markAllDirty();
+					resetHud();
 				}
 
 				selectedIndex2 = -1;
@@ -516,7 +516,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					cameraOffset += dragDelta;
 
 					if(dragDelta != 0) {
-						markAllDirty();
+						resetHud();
 						cameraOffset = cameraOffset < historyB[4] ? historyB[4] : (cameraOffset > historyB[0] ? historyB[0] : cameraOffset);
 
 
@@ -575,7 +575,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					// The release position is kept so that the animation starts where the finger
 					// let go.
 					lastScrollPos =  cameraOffset;
-					markAllDirty();
+					resetHud();
 				}
 			}
 

@@ -406,7 +406,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // repaint; otherwise resetEffect receives the saved lastFailState.
                 if (tournamentMode && tutorialStep != 0) {
                     resetCursor();
-                    clearFocus();
+                    confirmSelection();
                     restoreAnimTick();
                     lastFailState = 0;
                     needsRedraw2 = false;
@@ -489,7 +489,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else if ((itemFlags[selectedIndex4] & 0xfffffff) == 11) {
                     if (tournamentMode && tutorialStep != 0) {
                         resetCursor();
-                        clearFocus();
+                        confirmSelection();
                         restoreAnimTick();
                         lastFailState = 0;
                         needsRedraw2 = false;

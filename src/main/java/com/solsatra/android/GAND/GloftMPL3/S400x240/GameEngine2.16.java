@@ -747,7 +747,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         targetRect = new int[4];
         // playerRect entries 2 and 3 are set after this call, so they always end up 16 whatever
         // initDimensions leaves there.
-        initDimensions();
+        resetEntries();
         playerRect[2] = 16;
         playerRect[3] = 16;
     }

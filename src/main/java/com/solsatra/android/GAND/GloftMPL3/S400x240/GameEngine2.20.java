@@ -362,7 +362,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			} else {
 				AudioPlayer.stopPlayback();
 			}
-			clearState();
+			releaseSoundAndStop();
 			saveProgress();
 		}
 		if (phase == 3) {

@@ -524,13 +524,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // becomes 3. The check stops at 6, the last level.
             reachedLevel = unlockedLevel;
             if(unlockedLevel < 6) {
-                if(getWins(unlockedLevel) >= TileMap.levelWinsRequired[unlockedLevel]) reachedLevel++;
+                if(countOccupied(unlockedLevel) >= TileMap.levelWinsRequired[unlockedLevel]) reachedLevel++;
                 if(unlockedLevel != reachedLevel && experience >= TileMap.levelExperienceRequired[reachedLevel]) unlockedLevel++;
             }
             // Coming from screen 27 or 4, the selection jumps to the newest reachable level;
             // otherwise the previous selectedLevel is kept.
             if(lastState == 27 || lastState == 4) selectedLevel = reachedLevel;
-            levelProgress = getWins(unlockedLevel);
+            levelProgress = countOccupied(unlockedLevel);
             levelTitle = formatItemName(selectedLevel + 380);
             levelDetails = "";
             levelSubtitle = "";
@@ -840,13 +840,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     showUnlockPopup = false;
                     unlockPending = false;
                     saveProgress();
-                    finishPopup();
+                    showHud();
                 }
             } else if(showRewardPopup) {
                 updatePopup(TileMap.rewardPopupLayout, 110, new int[] {4}, 62, 65);
                 if(findTouchedRegionDefault(TileMap.rewardPopupLayout) == 0) {
                     showRewardPopup = false;
-                    finishPopup();
+                    showHud();
                 }
             }
             // Hovering one of the slot items highlights it; otherwise, once no touch hits items 1

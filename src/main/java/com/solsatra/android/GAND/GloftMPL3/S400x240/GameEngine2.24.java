@@ -506,7 +506,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         bracketStage = 1;
 
                         if (airborne) {
-                            if (getEntryType(selectionId) == 4 && hasMedal) {
+                            if (countOccupied(selectionId) == 4 && hasMedal) {
                                 resetTimers(15);
                                 resetEffect(46);
                             } else {

@@ -885,7 +885,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Screen 506 sets the unlocked rank, then runs the same script loop as 505. When the
         // script ends it returns to menu 43 in mode 2 and to menu 36 otherwise.
         if (frameDelay == 0) {
-          setUnlockedRank(currentRank());
+          setUnlockedRank(findNextAction());
           break;
         }
         if (frameDelay == 10) {

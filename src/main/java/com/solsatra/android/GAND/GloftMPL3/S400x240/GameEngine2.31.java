@@ -858,10 +858,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          }
 
          if((stateFlags & 0x40000) != 0) {
-            handleSpecialFlag();
+            releaseMarkedSlots();
          }
 
-         initBoosters();
+         resetScene();
          refreshRoundState();
          if(penaltyCount > 0) {
             penaltyActive = false;

@@ -25,7 +25,7 @@ public class GloftMPL3 extends MIDlet {
 		// it.
 		if (GloftMPL3.game == null) {
 			GloftMPL3.game = new GameEngine2(this, Display.getDisplay(this));
-			GloftMPL3.game.init();
+			GloftMPL3.game.emptyCallback();
 		}
 		GloftMPL3.game.start();
 	}
