@@ -15,15 +15,15 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 // Members declared in other parts of this class that are called here:
 //   private static void seekResource(int levelIndex)
 //   private static void resetEffect(int state)
-//   private static String getText(int id)
-//   private static void finishState()
+//   private static String formatItemName(int id)
+//   private static void refreshOnFocus()
 //   private static void releaseState()
 //   private static void resetRoute()
 //   private static void shutdown()
 //   private static void buildSprites(int menu)
 //   private static void placeSprites(int menu)
 //   private static void loadScript(int id)
-//   static void keyToIndex(int key)
+//   static void drawPuzzle(int page)
 //   private static void updateSelection()
 //   private static void initTables()
 //   private static void renderFrame()
@@ -32,8 +32,8 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 //   private static void advanceLevel()
 //   private static void updateState()
 //   private static void drawBackgroundLayer()
-//   private static void goToLevel(int level, boolean flag)
-//   private static void clearMessages()
+//   private static void applyMenuState(int background1, boolean az1)
+//   private static void clearMessage()
 //   private static void setLayout(int a, int b, int c, int d)
 //   private static void addMessage(int a, int b, int c)
 //   private static String setMessageText(String text)
@@ -46,7 +46,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Chosen at random in level select phase 0, never as 4 or 5, and never as 7 when gameMode2 is
-     * 2; menu phase 3 passes levelIndex + 1 to goToLevel when difficulty is 0.
+     * 2; menu phase 3 passes levelIndex + 1 to applyMenuState when difficulty is 0.
      */
     static int levelIndex;
     static int gameMode;
@@ -248,7 +248,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else {
                     setScreen(500, true, true);
                 }
-                // goToLevel runs whether or not a menu item was chosen, as long as difficulty is
+                // applyMenuState runs whether or not a menu item was chosen, as long as difficulty is
                 // 0.
                 if (difficulty == 0) {
                     applyMenuState(levelIndex + 1, true);
@@ -951,7 +951,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             needsRedraw2 = true;
         }
-        // Only keyToIndex runs here; the scene is not cleared or rebuilt on repaint.
+        // Only drawPuzzle runs here; the scene is not cleared or rebuilt on repaint.
         if (state == 2 && (needsRedraw2 || wasSuspended)) {
             drawPuzzle(28);
             needsRedraw2 = false;

@@ -301,7 +301,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 // Field 9 is set to 100 on slots 1 to 5, or 0 to 5 in step 2. These are the same
                 // menu, field and slot arguments that the lock test in event 1 passes to
-                // binarySearchIndex.
+                // getFrameValue.
                 for (; startSlot < 6; startSlot++) {
                     setFieldValue(67, startSlot + 18, 9, 100);
                 }
@@ -459,10 +459,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             affordable = getFrameValue(menuId, pendingMenuArg + 18, 11) == 1 ? coins >= price : availableCoins >= price;
                         }
                         // Unaffordable with cost 0, or in category 3, opens popup 78 with
-                        // getString(580). Outside category 3, cost 1 calls clearShopSlot and opens
-                        // popup 78 with getString(618); other nonzero costs only advance tutorial
+                        // formatItemName(580). Outside category 3, cost 1 calls finishPlacement and opens
+                        // popup 78 with formatItemName(618); other nonzero costs only advance tutorial
                         // step 1 by enabling back and disabling entry 5. The remaining cases call
-                        // clearPetSlot and open popup 77, or popup 78 in category 3.
+                        // confirmPlacement and open popup 77, or popup 78 in category 3.
                         if (!affordable && (cost == 0 || difficulty2 == 3)) {
                             setCommand(78, GameEngine.formatString(formatItemName(580), new String[]{getLabelText(pendingMenuArg)}));
                         } else if (cost != 0 && difficulty2 != 3) {
@@ -529,7 +529,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     ids[k] = 4;
                 }
                 int hit = hitTest(buttons, sizes, ids);
-                // Confirming calls clearPetSlot and opens the result popup. In category 3,
+                // Confirming calls confirmPlacement and opens the result popup. In category 3,
                 // selection is then blocked until the pointer is released, which the commandId
                 // check above re-enables.
                 if (hit == 0) {
@@ -562,7 +562,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                 }
             } else if (getSlot() == 0) {
-                // Confirming the cost-1 popup calls clearShopSlot before closing; the second
+                // Confirming the cost-1 popup calls finishPlacement before closing; the second
                 // button or key 19 only closes it.
                 int[][] buttons = tutorialStep != 0 ? MenuData.buttonRectSingle : MenuData.buttonRectsPair;
                 int[] sizes = tutorialStep != 0 ? new int[]{26} : new int[]{26, 25};

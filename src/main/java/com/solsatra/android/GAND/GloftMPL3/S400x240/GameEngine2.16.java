@@ -263,7 +263,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Returns true only when some open entry fails isPlayable and another open entry follows it.
+     * Returns true only when some open entry fails processByteEntry and another open entry follows it.
      * If every open entry is playable, or the unplayable one is the last open entry, the scan runs
      * off the end and the result is false.
      */
@@ -462,7 +462,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         byte[] data = new byte[388];
         data[0] = 2;
         // Stored in one byte; loadProgress reads it back as a signed byte and resets it to 0 if
-        // indexOfLevel cannot find it.
+        // indexOfColor cannot find it.
         data[1] = (byte)currentLevel2;
         data[14] = (byte)(hintActive ? 1 : 0);
         // Big-endian split: a value of 300 gives bytes 0, 0, 1, 44, since 1 * 256 + 44 = 300.
@@ -746,7 +746,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         entries = (int[][]) Array.newInstance(int.class, new int[]{25, 9});
         targetRect = new int[4];
         // playerRect entries 2 and 3 are set after this call, so they always end up 16 whatever
-        // initDimensions leaves there.
+        // resetEntries leaves there.
         resetEntries();
         playerRect[2] = 16;
         playerRect[3] = 16;

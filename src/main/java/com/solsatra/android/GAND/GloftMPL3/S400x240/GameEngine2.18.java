@@ -1211,7 +1211,7 @@ public final class GameEngine2
                             drawPuzzle(94);
                         }
                         // Each bonus layer is placed with placeSprites and then passed to
-                        // keyToIndex. bonusB2 and bonusC2 both use id 53, so when both are
+                        // drawPuzzle. bonusB2 and bonusC2 both use id 53, so when both are
                         // positive it is placed and drawn twice.
                         if (lastKey == 44 && bonusA2 > 0)
                         {
@@ -1229,7 +1229,7 @@ public final class GameEngine2
                             drawPuzzle(53);
                         }
                         // Script layer 66 needs gameMode2 5, key 44 and state 520, 521 or 620. A
-                        // negative result from binarySearchIndex(66, 0, 17) first triggers
+                        // negative result from getFrameValue(66, 0, 17) first triggers
                         // initScriptSprites(66).
                         if (gameMode2 == 5 && (screenState == 520 || screenState == 620 || screenState == 521) && lastKey == 44)
                         {

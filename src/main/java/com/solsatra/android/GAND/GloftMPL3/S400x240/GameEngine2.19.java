@@ -3,7 +3,7 @@
  * over the game objects for the computer side. setupBoard stores the coin range and texts, and
  * layoutRow turns frameData script values into unit, slot and arrow records and cell bounds for a
  * straight or arc-shaped list. runUnitActions expands one actionCache entry per call, walking the
- * GameObject list and handing each eligible unit to moveUnit or fireUnit. moveUnit aims via each
+ * GameObject list and handing each eligible unit to moveUnit or applyMove. moveUnit aims via each
  * border and checks each leg with isAttackReady; checkProjectileHit simulates a shot on an
  * object's ghost copy. All of these share static budgets (actionBudget, actionsUsed, stepCounter,
  * blockedMask2), and every simulation puts the ghost back at its real position before it returns.

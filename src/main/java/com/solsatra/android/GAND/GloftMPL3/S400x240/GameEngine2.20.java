@@ -707,7 +707,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			int target1 = getTableValue2(3);
 			int target2 = getTableValue2(4);
 			if (target1 != attackPos[0]) {
-				// moveCursor takes a delta, so the current coordinate is subtracted from the
+				// moveCamera takes a delta, so the current coordinate is subtracted from the
 				// stepped value.
 				moveCamera(Vec2Math.stepToward(attackPos[0], target1, 20) - attackPos[0], 0);
 			} else if (target2 != attackPos[1]) {

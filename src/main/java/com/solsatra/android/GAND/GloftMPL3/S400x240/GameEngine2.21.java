@@ -2,7 +2,7 @@
  * Runs a staged move search for playerSprite, one stage per call tracked by fadeA, plus a lighter
  * randomly weighted variant, a target-alignment check, a cache-slot setup pass and one menu
  * screen's action handler. The search gathers PathNodes into candidatesB and altList. It keeps
- * those accepted by resolveMoveTarget, checkPlacement or checkProjectileHit in the 20-entry
+ * those accepted by resolveMoveTarget, canReachTarget or checkProjectileHit in the 20-entry
  * chosenList, scores each one by simulating it in animateTransition, and lets pickUnitTarget
  * choose. Counters, cursors, attackedMask, fadeB and fading are shared static state, so
  * resetGameState must run before the first stage. Long stages spend about 15 ms per call and
@@ -441,7 +441,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             case 3:
                 // Tries four directional placements per candidate of an active layer that has no
                 // chosen path, gated by the configValues[20] and configValues[23] rolls and by
-                // checkPlacement.
+                // canReachTarget.
                 if (chosenCount != 20) {
                     int index = altCursor;
                     int mask = 0;
@@ -817,7 +817,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             } else {
                                 node = findPathTarget(altList[fadeB - pathCount2]);
                             }
-                            // copyNode may return null; such entries are skipped but still advance
+                            // findPathTarget may return null; such entries are skipped but still advance
                             // fadeB.
                             if (node != null) {
                                 chosenList[chosenCount++] = node;
@@ -893,7 +893,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Zeroes actionBudget, then requests a cache slot through allocCacheSlot for every object on
+     * Zeroes actionBudget, then requests a cache slot through addAction for every object on
      * the targetHead list. It then does the same for the wall object chosen through
      * TileMap.wallIndexTable for each of the first eight enemyList entries, using one bounds array
      * throughout. Only the slot from the last call is kept, in actionCounts[0][1], with

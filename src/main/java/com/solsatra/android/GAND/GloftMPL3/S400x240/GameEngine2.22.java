@@ -2,7 +2,7 @@
  * Drives the menu screens and table logic of a ball game through shared static state. Each screen
  * handler takes a phase code: 0 builds the menu and its sprites, 1 reads input and reacts to the
  * confirmed item, 2 redraws only when needsRedraw2 or GameEngine.wasSuspended is set, and 4 and 5
- * hand off to handlePause and handleResume. Handlers move between screens through resetEffect, and
+ * hand off to refreshOnFocus and resetPreservingState. Handlers move between screens through resetEffect, and
  * they read lastState and lastScreen to decide where to return. The level select screen decides
  * which levels are unlocked and sells unlocks for coins. The match select screen picks one of four
  * slots per level and grants rewards once. During play, clampCamera pans the view within the table
@@ -322,8 +322,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     private static void executeSequence() {
-        // Rewinds fingerPositions[0] to 0, then lets fillCrystalPool run from index 0. The loop
-        // continues until fillCrystalPool writes -1 into fingerPositions[0], so each call must
+        // Rewinds fingerPositions[0] to 0, then lets handleKeyEvent run from index 0. The loop
+        // continues until handleKeyEvent writes -1 into fingerPositions[0], so each call must
         // eventually advance it to that end marker.
         tapX = 0;
         fingerPositions[0] = 0;
@@ -519,7 +519,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             levelIndex = 0;
             // reachedLevel moves one past unlockedLevel once enough wins are recorded there.
             // unlockedLevel itself advances only when experience also covers the next level. For
-            // example, with unlockedLevel 2 and getWins(2) >= levelWinsRequired[2], reachedLevel
+            // example, with unlockedLevel 2 and countOccupied(2) >= levelWinsRequired[2], reachedLevel
             // becomes 3, and if experience >= levelExperienceRequired[3], unlockedLevel also
             // becomes 3. The check stops at 6, the last level.
             reachedLevel = unlockedLevel;
@@ -637,7 +637,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if(GameEngine.isKeyPressed(19)) resetEffect(27);
             if(popupId == 77) {
                 // The first region of the unlock popup uses style 33 and size 2, and the rest use
-                // 26 and 4; findTouchedRegion returns the touched region index, where 0 confirms
+                // 26 and 4; hitTest returns the touched region index, where 0 confirms
                 // and 1 cancels.
                 int[][] layout = TileMap.unlockPopupLayout;
                 updatePopup(layout, 77, new int[] {3, 4}, 62, 65);

@@ -1,9 +1,9 @@
 /*
  * Runs several menu screens and the in-level floating labels that share one set of static fields.
  * Each screen handler takes a phase code: 0 builds the screen and its text, 1 handles input, 2
- * redraws only when needsRedraw2 is set or the app was suspended, and 4 and 5 pass to handleBack
- * and handleForward. The text fields (titleText, subtitleText, footerText, hintText and the HUD
- * labels) are filled during phases 0 and 1 and drawn when keyToIndex runs for the active menu id
+ * redraws only when needsRedraw2 is set or the app was suspended, and 4 and 5 pass to refreshOnFocus
+ * and resetPreservingState. The text fields (titleText, subtitleText, footerText, hintText and the HUD
+ * labels) are filled during phases 0 and 1 and drawn when drawPuzzle runs for the active menu id
  * in phase 2. Sixteen label slots live in the parallel arrays keyTimers, keyLatch, keyHolds and
  * keyPairs. updateSlotTimers ages them, drawSlotLabels draws them and writes their hit boxes, and
  * releaseMarkedSlots frees the slots whose sprites it respawns. The shop handler spends coins,
@@ -15,15 +15,15 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 // shop and HUD state handling, together with the static state it works on.
 // Members used here but declared in other sections of the class:
 //   private static void resetEffect(int id)
-//   private static String getString(int id)
-//   private static void handleBack()
-//   private static void handleForward()
+//   private static String formatItemName(int id)
+//   private static void refreshOnFocus()
+//   private static void resetPreservingState()
 //   private static void removeEmptySlots(int index)
 //   private static void buildSprites(int id)
 //   private static void placeSprites(int id)
-//   static int binarySearchIndex(int key, int low, int high)
+//   static int getFrameValue(int bank, int record, int field)
 //   private static int findTouchedRegionDefault(int[][] rects)
-//   private static int findTouchedRegion(int[][] rects, int[] widths, int[] heights)
+//   private static int hitTest(int[][] rects, int[] soundIds, int[] soundParams)
 //   private static int beginRound(int id)
 //   private static void saveProgress()
 //   private static void updateSelection()
@@ -37,7 +37,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 //   private static void setItemSlot(int a, int b, int c, int d)
 //   private static String formatEscape(int a, int b, int c)
 //   private static void drawAt(int x, int y)
-//   static void keyToIndex(int id)
+//   static void drawPuzzle(int page)
 //   private static int mapEventToIndex()
 //   private static void initTables()
 public final class GameEngine2 extends GameEngine
@@ -623,7 +623,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
             if (lastState == 4) {
                 setMusicState(0, difficulty != 1);
             }
-            // Sets each of the twelve entries 29 to 40 from the value binarySearchIndex returns
+            // Sets each of the twelve entries 29 to 40 from the value getFrameValue returns
             // for it: 204 gives code 19, 205 gives code 10, and anything else gives code 0.
             for (int idx = 29; idx < 41; idx++) {
                 int code;

@@ -1,7 +1,7 @@
 /*
  * Runs several menu screens as per-frame phase handlers. Each handler takes a phase code: 0 builds
  * the screen, 1 reads input and updates, 2 draws, 3 does extra per-screen work, and 4 and 5 pass
- * to clearPhase and leavePhase. The knockout bracket screen keeps its progress in static fields
+ * to refreshOnFocus and resetPreservingState. The knockout bracket screen keeps its progress in static fields
  * (bracketEntries, slotFilled, levelTable, bracketStage, groupOffset, groupSize) between visits,
  * so phase 0 must run before phases 1 and 2 on each visit. The scrolling-text, fade, result and
  * dialog code share selectedIndex2, itemFlags, menuId and needsRedraw2 with the GameEngine helpers
@@ -99,7 +99,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int languageIndex;
     private static int lastSelection = -1;
     /**
-     * Command lists passed with their lengths to loadScene and loadSceneCommands when a screen is
+     * Command lists passed with their lengths to loadScene and loadScene when a screen is
      * built; the empty list gives the fade screen no commands.
      */
     private static int[] emptyCommands = new int[0];
@@ -331,7 +331,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             if (bracketStage == 4) {
                 // In the final stage items 0..1 are disabled and item 7 is restyled; the field 2
-                // value is offset from the result of binarySearchIndex.
+                // value is offset from the result of getFrameValue.
                 setItemField(51, 71, 10, 1);
                 itemFlags[0] |= 0x80000000;
                 setItemField(51, 6, 19, 0);
@@ -659,7 +659,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             dirty = false;
             drawing = true;
 
-            // Swaps the shared graphics target for images[1]'s so drawLayer(96) paints into the
+            // Swaps the shared graphics target for images[1]'s so drawPuzzle(96) paints into the
             // image, then restores it; the drawing flag is set only for that span.
             Graphics savedGraphics = GameEngine.currentGraphics;
             GameEngine.currentGraphics = offscreenTarget = images[1].getGraphics();
@@ -795,7 +795,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Pops the last screen id and reopens it. frameDelay is 10 only while applyState runs and is
+     * Pops the last screen id and reopens it. frameDelay is 10 only while updateState runs and is
      * 40 afterwards; with an empty history nothing happens.
      */
     private static void goBack() {
@@ -810,7 +810,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Fade screen handler. Table value 0 picks how it waits: 2 needs a press then a release, 3
-     * waits for fadeTimer to run out, any other value only waits for isIntroFinished.
+     * waits for fadeTimer to run out, any other value only waits for advanceScript.
      */
     private static void handleFadeState(int a) {
         int alpha = 255;

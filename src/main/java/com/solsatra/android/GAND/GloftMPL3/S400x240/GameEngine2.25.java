@@ -1475,7 +1475,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (!dragging) updateSelection();
           else trackTouch(touchedButton);
           // With no button under the pointer, the touch is converted to an offset from the cue
-          // ball. A press close enough for isNearBall starts drag aiming, which points the cue
+          // ball. A press close enough for isInViewCone starts drag aiming, which points the cue
           // away from the touch by negating the normalized offset.
           if (touchedButton == -1) {
             int touchX = GameEngine.pointerX;
@@ -1520,7 +1520,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (playerTurn) {
             // rotation is this frame's signed speed. Code 1, or keys 12, 4 and 9, turn the aim
             // negatively; code 2, or keys 10, 3 and 7, turn it positively. A fresh press resets
-            // the ramp to 588, and groundPixels 8 with isAimLocked forces 0.
+            // the ramp to 588, and groundPixels 8 with handleGoalSatisfied forces 0.
             int held = heldButton;
             int rotation;
             if (held >= 0 && GameEngine.isHeld(0)) {
@@ -2135,7 +2135,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
       case 550:
         // Screen 550 follows the balls. Phase 0 clears every per-shot record (contacts, rails,
-        // fouls, pocketed ball, flags, counters) so evaluateShot sees only this shot. It also
+        // fouls, pocketed ball, flags, counters) so executeSequence sees only this shot. It also
         // starts the camera on the cue ball and starts the groundPixels 6 clock if it is not
         // running.
         if (frameDelay == 0) {
@@ -2446,7 +2446,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if ((shotFlags & 8) != 0) updateBoard();
           }
           // With no result yet, several cases are checked in order. An open-table free ball for
-          // groundPixels 1 needs groups: menu 720 for controller -1, a random assignGroups
+          // groundPixels 1 needs groups: menu 720 for controller -1, a random setSlotPair
           // otherwise. Rerack and push offers go to 730 for controller -1 and are declined for the
           // other side. A pending push switches turns, and bit 2 switches through 660. Otherwise
           // the turn continues at the dialog.
@@ -2706,7 +2706,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
       case 610:
         // Screen 610 traces the guide before the shot. Phase 0 resets guideCount and guideHits[0]
-        // and traces from the saved positions. Phase 40 keeps updating until isGuideReady, then
+        // and traces from the saved positions. Phase 40 keeps updating until isAiFinished, then
         // plays a queued shot or opens the push dialog.
         if (frameDelay == 0) {
           savePositions();
@@ -3294,7 +3294,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
       case 720:
         if (frameDelay == 10) {
-          // Group choice: 309 calls assignGroups(1, 0, true) and 310 calls assignGroups(0, 1,
+          // Group choice: 309 calls setSlotPair(1, 0, true) and 310 calls setSlotPair(0, 1,
           // true). 616 opens an info popup, which pauses menu picks until a release with
           // touchActive clear closes it.
           if (gameMode2 == 3) {

@@ -562,7 +562,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = true;
         }
 
-        // Only keyToIndex runs here; the layout was placed at setup.
+        // Only drawPuzzle runs here; the layout was placed at setup.
         if (step == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
             drawPuzzle(SCREEN_HELP);
 
@@ -587,7 +587,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (slotStates[activeSide] == 0)
                 retryCount++;
             busy = true;
-            // busy stays true until advanceFrame() returns true, then tickSimulation() runs on the
+            // busy stays true until simulateTable() returns true, then tickSimulation() runs on the
             // result.
             while (!simulateTable()) {
             }

@@ -164,7 +164,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // render the text once into the off-screen image
             drawing = true;
             final Graphics currentGraphics = GameEngine.currentGraphics;
-            // Swapping GameEngine.currentGraphics sends drawElement into images[1]. Restoring the
+            // Swapping GameEngine.currentGraphics sends drawPuzzle into images[1]. Restoring the
             // saved value afterwards is required, or every later draw would keep going to the
             // buffer.
             GameEngine.currentGraphics = (offscreenTarget = GameEngine2.images[1].getGraphics());
@@ -689,7 +689,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             resetMenu();
             setSoftkeys(true, true);
             GameEngine2.countText2 = formatItemName(30);
-            // The labels are set before initMenuText, so the entries show on/off text (35 or 36)
+            // The labels are set before buildSprites, so the entries show on/off text (35 or 36)
             // from the first frame.
             GameEngine2.centerLabel = GameEngine.formatString(formatItemName(74), new String[] { hintActive ? formatItemName(35) : formatItemName(36) });
             GameEngine2.firstOption = GameEngine.formatString(formatItemName(637), new String[] { soundToggled ? formatItemName(35) : formatItemName(36) });
@@ -774,7 +774,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Result screen drawn by drawResultScreen, with a menu built from helpItems. The cursor starts
+     * Result screen drawn by renderFrame, with a menu built from helpItems. The cursor starts
      * on entry 1 when difficulty is 2, otherwise on entry 0. Any choice or a released key 19 goes
      * to state 20. Unlike the other handlers, this one is an instance method.
      */

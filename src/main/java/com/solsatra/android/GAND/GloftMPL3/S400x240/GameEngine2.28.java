@@ -166,7 +166,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				}
 				initCannonTargeting();
 
-				// These per-turn flags are cleared on every entry to phase 0, after computeCosts.
+				// These per-turn flags are cleared on every entry to phase 0, after initCannonTargeting.
 				modeFlag = 0;
 				forceAction = false;
 				retryCount = 0;

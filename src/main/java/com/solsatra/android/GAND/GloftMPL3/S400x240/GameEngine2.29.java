@@ -489,7 +489,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Points GameEngine.currentGraphics at the target taken from images[1] for the
-     * placeSprites(97) and keyToIndex(97) calls. inOffscreenDraw is true only for that span. The
+     * placeSprites(97) and drawPuzzle(97) calls. inOffscreenDraw is true only for that span. The
      * earlier graphics and the flag are put back afterwards, so later drawing goes to the previous
      * target again.
      */
@@ -1247,7 +1247,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * The panel box is the width of sprites[50] frame 0 plus 20, by that frame's height. It is
-     * centred on the two binarySearchIndex results for menu 58 by subtracting half of each size.
+     * centred on the two getFrameValue results for menu 58 by subtracting half of each size.
      * With a frame 60 wide, the box is 80 wide and starts 40 left of the returned x.
      */
     private static void setupPanelLayout()

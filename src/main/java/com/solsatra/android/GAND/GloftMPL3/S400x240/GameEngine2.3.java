@@ -4,7 +4,7 @@
  * to pause and 5 to resume. Startup allocates caches, shows a splash, then goes through a loading
  * state that walks a table of step ids before it reaches the title, the menus or a match. Menu
  * states share itemFlags, selectedIndex2, officeType and dirty: an update reads the chosen item,
- * may call changeState, and sets dirty so the next paint redraws the layout. All of this state
+ * may call resetEffect, and sets dirty so the next paint redraws the layout. All of this state
  * lives in static fields that the per-state handlers called from the switch also read and write.
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
@@ -113,7 +113,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int itemCount;
     /**
      * Layout id of the current menu screen. The same value is passed to buildSprites, loadScene,
-     * placeSprites, setItemState and keyToIndex, so those calls all act on one layout.
+     * placeSprites, setItemState and drawPuzzle, so those calls all act on one layout.
      */
     private static int officeType;
     private static boolean isTimedOut;
@@ -310,7 +310,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 case 2:
                     if (message == 0) {
                         // openSound and syncResource wrap the splash sprite build. State 5 uses
-                        // the same pair around createOverlaySprite.
+                        // the same pair around createDefaultSprite.
                         GameEngine.openSound("/4");
                         sprites[0] = loadSprite(0, 1, false, false);
                         GameEngine.syncResource();
@@ -329,7 +329,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (splashHold && stateTime > 500) {
                             splashHold = false;
                         } else if (stateTime > 4000) {
-                            // loadSteps must be chosen before changeState(4), because the loading
+                            // loadSteps must be chosen before resetEffect(4), because the loading
                             // state reads its length on entry.
                             loadSteps = menuLoadSteps;
                             resetEffect(4);
@@ -415,7 +415,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             setItemState(4, 9, 19, 0);
                             // render the loading layout once into the off-screen image
                             Graphics previousGraphics = GameEngine.currentGraphics;
-                            // keyToIndex(4) paints into whatever currentGraphics holds, so the
+                            // drawPuzzle(4) paints into whatever currentGraphics holds, so the
                             // swap sends this one paint into images[1].
                             GameEngine.currentGraphics = loadingGraphics = images[1].getGraphics();
                             drawPuzzle(4);
@@ -427,7 +427,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             transitionDuration = 200;
                         }
                         // loadCount is taken from the table length, and the paint code divides by
-                        // it, so the caller must set a non-empty loadSteps before changeState(4),
+                        // it, so the caller must set a non-empty loadSteps before resetEffect(4),
                         // as states 2 and 6 do.
                         loadingDone = false;
                         loadingActive = true;
@@ -530,7 +530,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // change every frame.
                         if (transitionStage > 0 && loadSteps == matchLoadSteps && gameMode2 != 4) {
                             drawPuzzle(4);
-                            // The bar is drawn only while loading runs and only if drawOverlay
+                            // The bar is drawn only while loading runs and only if flushPending
                             // reports that it drew nothing.
                             if (!flushPending() && !loadingDone) {
                                 GameEngine.currentGraphics.setColor(16777215);
@@ -703,7 +703,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     break;
                 case 6:
                     if (message == 0) {
-                        // The label shows the completed count returned by countCompleted, inserted
+                        // The label shows the completed count returned by getCompletionPercent, inserted
                         // into text 615.
                         labelStringA = GameEngine.formatString(formatItemName(615), new String[]{Integer.toString(getCompletionPercent())});
                         cursorMin = 1;
@@ -1010,7 +1010,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     setItemState(officeType, 12, 8, 629);
                                     placeSprites(officeType);
                                 } else {
-                                    // The second confirm stores the pair through applyDate, sets
+                                    // The second confirm stores the pair through saveProgress, sets
                                     // mode 3 and hands control to handleSoftKey with pickMode.
                                     saveProgress();
                                     gameMode2 = 3;
@@ -1165,7 +1165,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 resetEffect(6);
                             } else {
                                 // The index of the chosen list entry becomes activeSide2 directly.
-                                // The choice is stored through applyDate, and the season continues
+                                // The choice is stored through saveProgress, and the season continues
                                 // with the next scripted action in state 46.
                                 activeSide2 = selectedIndex2;
                                 saveProgress();
@@ -1243,7 +1243,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         cursorCol = 0;
                         dirty = true;
                     }
-                    // Leaving the options always stores the current settings through applyDate.
+                    // Leaving the options always stores the current settings through saveProgress.
                     if (message == 3) {
                         saveProgress();
                     }
@@ -1262,7 +1262,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 subtitleText = GameEngine.formatString(formatItemName(74), new String[]{optionState});
                                 saveProgress();
                             } else if (itemFlags[selectedIndex2] == 637) {
-                                // The second toggle's text is rebuilt and saved with applyDate
+                                // The second toggle's text is rebuilt and saved with saveProgress
                                 // right away, so the setting persists even if the screen is left
                                 // by another route.
                                 secondOption = !secondOption ? true : index != 0;
@@ -1596,7 +1596,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
         } catch (Exception ex) {
             // Any exception ends handling of the current message here. The method returns
-            // normally, and any changeState that ran before the throw stays in effect.
+            // normally, and any resetEffect that ran before the throw stays in effect.
             new StringBuffer().append("Exception from StateMachine messageID[").append(message).append("] and stateID[")
                     .append(stateId).append("]");
         }

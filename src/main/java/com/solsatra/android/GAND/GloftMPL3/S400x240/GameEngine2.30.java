@@ -200,7 +200,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		particles = new SoundPlayer[textStyle];
 		int barWidth = sprites[13].getFrameWidth(0);
 		// Markers are spread evenly across frame 0 of sprites[13], centred on
-		// binarySearchIndex(47, 11, 2), alternating between y 70 and 170. Example: width 200 and
+		// getFrameValue(47, 11, 2), alternating between y 70 and 170. Example: width 200 and
 		// textStyle 4 give spacing 50, with markers at left+25, +75, +125 and +175.
 		int barLeft = getFrameValue(47, 11, 2) - barWidth / 2;
 		int spacing = barWidth / textStyle;

@@ -258,8 +258,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         int color = alpha << 24 | red << 16 | green << 8 | blue;
         // While ObjectShown is set and the game was not suspended, the fill is repeated inside
         // each enabled viewBounds rectangle, last row first, and the caller's clip is saved and
-        // restored afterwards. Opaque colours go through drawRegion and translucent ones through
-        // setFillColor and drawMasked.
+        // restored afterwards. Opaque colours go through fillRectClipped and translucent ones through
+        // setFillColor and drawTiledBackground.
         if ((ObjectShown) && (!wasSuspended))
         {
           int clipX = getClipX(currentGraphics);
@@ -331,7 +331,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         default:
           break;
         }
-        // Fully opaque gradients are handed to drawTiled; only translucent ones are built pixel by
+        // Fully opaque gradients are handed to drawGradient; only translucent ones are built pixel by
         // pixel below.
         if ((startAlpha == 255) && (endAlpha == 255))
         {

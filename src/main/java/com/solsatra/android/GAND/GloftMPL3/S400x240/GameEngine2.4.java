@@ -26,7 +26,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Per-slot flag byte, indexed in step with widgetObjs and sprites. Bit 0 asks for a tilemap to
      * be created, bit 1 asks for layers to be cleared or the slot released, and bit 2 marks work
-     * still pending. Bits 3 to 5 are passed to createMappedTilemap, and bit 5 also widens the mask
+     * still pending. Bits 3 to 5 are passed to loadSprite, and bit 5 also widens the mask
      * built by buildSlotMask.
      */
     private static byte[] stateBuffers;

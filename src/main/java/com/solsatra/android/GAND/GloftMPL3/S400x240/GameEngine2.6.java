@@ -330,7 +330,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Walks indices from nextActiveIndex, calling isSlotActive on each, and stops at the first one
+     * Walks indices from nextActiveIndex, calling markWidgetDirty on each, and stops at the first one
      * that returns false or when nextActiveIndex gives -1. It returns false when no index is found
      * at all. It also returns false when the walk ends with no following index; it returns true
      * only if a false check is followed by another index.
@@ -357,7 +357,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     private static void runAllEntries() {
-        // Calls isSlotActive on every index nextActiveIndex yields, discarding its return value.
+        // Calls markWidgetDirty on every index nextActiveIndex yields, discarding its return value.
         for (int idx = nextActiveIndex(0); idx != -1; idx = nextActiveIndex(idx)) {
             markWidgetDirty(idx);
         }

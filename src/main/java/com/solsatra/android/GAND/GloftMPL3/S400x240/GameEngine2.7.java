@@ -366,7 +366,7 @@ public final class GameEngine2
         gridPos[0] = first;
         gridPos[1] = second;
         flipped = false;
-        // A deferred call only sets dirtyFlags[activeSide]; commitSlotPair is not called here.
+        // A deferred call only sets dirtyFlags[activeSide]; showConfirmPrompt is not called here.
         if (deferred) {
             dirtyFlags[activeSide] = true;
         } else {
@@ -574,7 +574,7 @@ public final class GameEngine2
     }
 
     /**
-     * frameDelay is set before each advanceScreen call. f2 advances the old screen before the
+     * frameDelay is set before each updateState call. f2 advances the old screen before the
      * switch. f1 advances after it, and runs a second pass only if currentScreen is still
      * screenId. The delay always ends at 40.
      */

@@ -28,7 +28,7 @@ public final class GameEngine2 extends GameEngine
     static GameObject characterSprite;
     static GameObject keyBall;
     /**
-     * Base launch strength; computeView scales it by computeViewPercent() to get the shot speed.
+     * Base launch strength; computeView scales it by buildMovementForces() to get the shot speed.
      */
     static int shotPower;
     static int activeSide;
@@ -616,7 +616,7 @@ public final class GameEngine2 extends GameEngine
 
     /**
      * Launches camera for a new shot and resets the per-shot state. The speed is shotPower scaled
-     * by computeViewPercent(). The direction comes from targetVector if one is set, or else from
+     * by buildMovementForces(). The direction comes from targetVector if one is set, or else from
      * sinval. controlMode then picks the overpowered timer (mode 2 above the butterScale ratio), a
      * push with a sideways correction (mode 1), or a push with spin (otherwise). freeze is stored
      * in paused, which blocks resolveContact.
@@ -624,7 +624,7 @@ public final class GameEngine2 extends GameEngine
     private static void computeView(GameObject camera, boolean freeze)
     {
         paused = freeze;
-        // t is the divisor for the power ratio below, so computeViewPercent() must not be zero
+        // t is the divisor for the power ratio below, so buildMovementForces() must not be zero
         // when controlMode is 2.
         int t = buildMovementForces() * 26214 / 100;
         int speed = shotPower * buildMovementForces() / 100;

@@ -633,7 +633,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         // Levels 10, with side 1, and 15 shift some slots relative to the index returned by
-        // binarySearchIndex. This happens only when graphics are being initialised.
+        // getFrameValue. This happens only when graphics are being initialised.
         if (activeSide2 == 1 && currentLevel2 == 10 && initGfx) {
             setSlotRange(97, 12, 3, getFrameValue(97, 12, 3) - 2);
         }
