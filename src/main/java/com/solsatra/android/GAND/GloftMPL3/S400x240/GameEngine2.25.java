@@ -1311,7 +1311,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           buildSprites(menuId);
           initList(-1, emptyMenu, 10, true);
           loadScene(-1, emptyMenu, menuId);
-          fadeMenu(40);
+          runOnShotCanvas(40);
           if (gameMode2 == 5 && activeSide == 1) {
             setField(65, 0, 2, getFrameValue(65, 0, 2) - 40);
             setField(65, 1, 2, getFrameValue(65, 1, 2) - 40);
@@ -1342,7 +1342,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         if (frameDelay == 30) {
-          closePopup();
+          renderSceneToBuffer();
         }
         break;
 
@@ -1364,7 +1364,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             placeSprites(menuId);
             soundId = 37;
           }
-          fadeMenu(40);
+          runOnShotCanvas(40);
           setSound(soundId, 5);
           break;
         }
@@ -1389,7 +1389,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           messageBodyId = -1;
           messageTitleId = -1;
           menuId = -1;
-          closePopup();
+          renderSceneToBuffer();
         }
         break;
 
@@ -2824,7 +2824,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           spinHintTimer = 0;
           helpTimer = 0;
           releaseTimer = 0;
-          closePopup();
+          renderSceneToBuffer();
           break;
         }
         if (frameDelay == 40) {
@@ -2848,12 +2848,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           if (releaseTimer != 0 && GameEngine.isStateTwo(0)) {
             hideHud();
-            closePopup();
+            renderSceneToBuffer();
           }
           if (spinHintTimer > 0) spinHintTimer -= GameEngine.frameDeltaMillis;
           if (helpTimer > 0) helpTimer -= GameEngine.frameDeltaMillis;
           if (releaseTimer > 0 && (releaseTimer -= GameEngine.frameDeltaMillis) <= 0) {
-            closePopup();
+            renderSceneToBuffer();
             if (!spinTutorialDone) hideHud();
           }
           // Outside spin mode 2 the marker moves by spinStep per frame: up for 172 or keys 8 and
@@ -3324,7 +3324,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               showCurrentDialog();
             } else if (itemFlags[selectedIndex2] == 616) {
               infoOpen = true;
-              fadeMenu(40);
+              runOnShotCanvas(40);
             } else if (itemFlags[selectedIndex2] == 32768) {
               resetEffect(16);
             }
@@ -3333,7 +3333,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (GameEngine.isStateTwo(0) && infoOpen && !GameEngine.touchActive) {
             powerTimer = 0;
             infoOpen = false;
-            closePopup();
+            renderSceneToBuffer();
           }
         }
         break;
@@ -3392,7 +3392,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               showCurrentDialog();
             } else if (itemFlags[selectedIndex2] == 616) {
               infoOpen = true;
-              fadeMenu(40);
+              runOnShotCanvas(40);
             } else if (itemFlags[selectedIndex2] == 32768) {
               resetEffect(16);
             }
@@ -3413,7 +3413,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (GameEngine.isStateTwo(0) && infoOpen && !GameEngine.touchActive) {
             powerTimer = 0;
             infoOpen = false;
-            closePopup();
+            renderSceneToBuffer();
           }
         }
         break;
