@@ -2,7 +2,7 @@
  * Runs a staged move search for playerSprite, one stage per call tracked by fadeA, plus a lighter
  * randomly weighted variant, a target-alignment check, a cache-slot setup pass and one menu
  * screen's action handler. The search gathers PathNodes into candidatesB and altList. It keeps
- * those accepted by resolveMoveTarget, checkPlacement or checkProjectileHit in the 20-entry
+ * those accepted by resolveMoveTarget, canReachTarget or checkProjectileHit in the 20-entry
  * chosenList, scores each one by simulating it in animateTransition, and lets pickUnitTarget
  * choose. Counters, cursors, attackedMask, fadeB and fading are shared static state, so
  * resetAiSearch must run before the first stage. Long stages spend about 15 ms per call and
@@ -441,7 +441,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             case 3:
                 // Tries four directional placements per candidate of an active layer that has no
                 // chosen path, gated by the configValues[20] and configValues[23] rolls and by
-                // checkPlacement.
+                // canReachTarget.
                 if (chosenCount != 20) {
                     int index = altCursor;
                     int mask = 0;
@@ -451,7 +451,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             for (int direction = 0; direction < 4; direction++) {
                                 if (GameEngine.randomRange(1, 101) <= configValues[20] && (candidate.weight == 0 || GameEngine.randomRange(1, 101) <= configValues[23])) {
                                     PathNode node = new PathNode(playerSprite, candidate, direction);
-                                    if (checkPlacement(node)) {
+                                    if (canReachTarget(node)) {
                                         chosenList[chosenCount++] = node;
                                         mask |= 1 << candidate.node.layer;
                                         if (chosenCount == 20) {
@@ -521,7 +521,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 for (int direction = 0; direction < 4; direction++) {
                                     if (GameEngine.randomRange(1, 101) <= configValues[20] && (alt.weight == 0 || GameEngine.randomRange(1, 101) <= configValues[23])) {
                                         PathNode node = new PathNode(playerSprite, alt, direction);
-                                        if (checkPlacement(node)) {
+                                        if (canReachTarget(node)) {
                                             chosenList[chosenCount++] = node;
                                             mask |= 1 << alt.node.layer;
                                             if (chosenCount == 20) {
@@ -703,7 +703,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if ((attackedMask & 1 << ring.node.layer) == 0) {
                             for (int direction = 0; direction < 4; direction++) {
                                 PathNode node = new PathNode(playerSprite, ring, direction);
-                                if (checkPlacement(node)) {
+                                if (canReachTarget(node)) {
                                     chosenList[chosenCount++] = node;
                                     mask |= 1 << ring.node.layer;
                                     if (chosenCount == 20) {
@@ -813,11 +813,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (chosenCount < 20 && fadeB < pathCount2 + altCount) {
                             PathNode node;
                             if (fadeB < pathCount2) {
-                                node = copyNode(candidatesB[fadeB]);
+                                node = findPathTarget(candidatesB[fadeB]);
                             } else {
-                                node = copyNode(altList[fadeB - pathCount2]);
+                                node = findPathTarget(altList[fadeB - pathCount2]);
                             }
-                            // copyNode may return null; such entries are skipped but still advance
+                            // findPathTarget may return null; such entries are skipped but still advance
                             // fadeB.
                             if (node != null) {
                                 chosenList[chosenCount++] = node;
@@ -893,7 +893,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Zeroes actionBudget, then requests a cache slot through allocCacheSlot for every object on
+     * Zeroes actionBudget, then requests a cache slot through addAction for every object on
      * the targetHead list. It then does the same for the wall object chosen through
      * TileMap.wallIndexTable for each of the first eight enemyList entries, using one bounds array
      * throughout. Only the slot from the last call is kept, in actionCounts[0][1], with
@@ -906,12 +906,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         GameObject target = GameObject.targetHead;
         int slot = 0;
         for (; target != null; target = target.next) {
-            slot = allocCacheSlot(target, target.boundsMin, null, bounds, null);
+            slot = addAction(target, target.boundsMin, null, bounds, null);
         }
         int[] wallBounds = {Vec2Math.ONE_UNIT, 0, Vec2Math.ONE_UNIT / 10, Vec2Math.ONE_UNIT};
         for (int index = 0; index < 8; index++) {
             GameObject enemy = enemyList[index];
-            slot = allocCacheSlot(GameObject.wallObjects[TileMap.wallIndexTable[index]], enemy.boundsMin, null, bounds, null);
+            slot = addAction(GameObject.wallObjects[TileMap.wallIndexTable[index]], enemy.boundsMin, null, bounds, null);
         }
         actionCounts[0][0] = 0;
         actionCounts[0][1] = slot;

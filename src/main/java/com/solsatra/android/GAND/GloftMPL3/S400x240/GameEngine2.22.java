@@ -2,7 +2,7 @@
  * Drives the menu screens and table logic of a ball game through shared static state. Each screen
  * handler takes a phase code: 0 builds the menu and its sprites, 1 reads input and reacts to the
  * confirmed item, 2 redraws only when needsRedraw2 or GameEngine.wasSuspended is set, and 4 and 5
- * hand off to handlePause and handleResume. Handlers move between screens through resetEffect, and
+ * hand off to refreshOnFocus and resetPreservingState. Handlers move between screens through resetEffect, and
  * they read lastState and lastScreen to decide where to return. The level select screen decides
  * which levels are unlocked and sells unlocks for coins. The match select screen picks one of four
  * slots per level and grants rewards once. During play, clampCamera pans the view within the table
@@ -322,14 +322,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     private static void executeSequence() {
-        // Rewinds fingerPositions[0] to 0, then lets fillCrystalPool run from index 0. The loop
-        // continues until fillCrystalPool writes -1 into fingerPositions[0], so each call must
+        // Rewinds fingerPositions[0] to 0, then lets handleKeyEvent run from index 0. The loop
+        // continues until handleKeyEvent writes -1 into fingerPositions[0], so each call must
         // eventually advance it to that end marker.
         tapX = 0;
         fingerPositions[0] = 0;
-        fillCrystalPool(0, 0);
+        handleKeyEvent(0, 0);
         while(fingerPositions[0] != -1) {
-            fillCrystalPool(fingerPositions[0], 1);
+            handleKeyEvent(fingerPositions[0], 1);
         }
     }
 
@@ -384,7 +384,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // Text 488 is the base error message. A nonzero platform error code
                         // appends its own text at index code + 682, separated by a blank line;
                         // code 0 appends nothing.
-                        String s = lookupText(488) + (platformError != 0 ? "\n\n" + lookupText(platformError + 682) : "");
+                        String s = formatItemName(488) + (platformError != 0 ? "\n\n" + formatItemName(platformError + 682) : "");
                         dialogText = s;
                         resetEffect(31);
                         needsRedraw2 = false;
@@ -421,13 +421,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         break;
 
                     case 5: // '\005'
-                        footerText2 = lookupText(490);
+                        footerText2 = formatItemName(490);
                         resetEffect(53);
                         needsRedraw2 = false;
                         break;
 
                     case 4: // '\004'
-                        footerText2 = lookupText(489);
+                        footerText2 = formatItemName(489);
                         resetEffect(53);
                         needsRedraw2 = false;
                         break;
@@ -441,7 +441,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if(lastState == 30) errorCode = 30;
                         else errorCode = lastScreen;
                         pendingRetry = false;
-                        dialogText = lookupText(691);
+                        dialogText = formatItemName(691);
                         resetEffect(31);
                         needsRedraw2 = false;
                         break;
@@ -450,7 +450,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if(lastState == 30) errorCode = 30;
                 else errorCode = lastScreen;
                 pendingRetry = false;
-                dialogText = lookupText(488) + "\n\n" + error.toString();
+                dialogText = formatItemName(488) + "\n\n" + error.toString();
                 resetEffect(31);
                 needsRedraw2 = false;
             }
@@ -459,8 +459,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             placeSprites(71);
             needsRedraw2 = false;
         }
-        if(i == 4) handlePause();
-        if(i == 5) handleResume();
+        if(i == 4) refreshOnFocus();
+        if(i == 5) resetPreservingState();
     }
 
     private static int buildMovementForces() {
@@ -509,8 +509,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             placeSprites(68);
             needsRedraw2 = false;
         }
-        if(i == 4) handlePause();
-        if(i == 5) handleResume();
+        if(i == 4) refreshOnFocus();
+        if(i == 5) resetPreservingState();
     }
 
     private void runLevelSelectScreen(int i) {
@@ -519,22 +519,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             levelIndex = 0;
             // reachedLevel moves one past unlockedLevel once enough wins are recorded there.
             // unlockedLevel itself advances only when experience also covers the next level. For
-            // example, with unlockedLevel 2 and getWins(2) >= levelWinsRequired[2], reachedLevel
+            // example, with unlockedLevel 2 and countOccupied(2) >= levelWinsRequired[2], reachedLevel
             // becomes 3, and if experience >= levelExperienceRequired[3], unlockedLevel also
             // becomes 3. The check stops at 6, the last level.
             reachedLevel = unlockedLevel;
             if(unlockedLevel < 6) {
-                if(getWins(unlockedLevel) >= TileMap.levelWinsRequired[unlockedLevel]) reachedLevel++;
+                if(countOccupied(unlockedLevel) >= TileMap.levelWinsRequired[unlockedLevel]) reachedLevel++;
                 if(unlockedLevel != reachedLevel && experience >= TileMap.levelExperienceRequired[reachedLevel]) unlockedLevel++;
             }
             // Coming from screen 27 or 4, the selection jumps to the newest reachable level;
             // otherwise the previous selectedLevel is kept.
             if(lastState == 27 || lastState == 4) selectedLevel = reachedLevel;
-            levelProgress = getWins(unlockedLevel);
-            levelTitle = lookupText(selectedLevel + 380);
+            levelProgress = countOccupied(unlockedLevel);
+            levelTitle = formatItemName(selectedLevel + 380);
             levelDetails = "";
             levelSubtitle = "";
-            costText = lookupText(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 22, 22);
+            costText = formatItemName(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 22, 22);
             // Coming back from screen 36 keeps any open popup and its message.
             if(lastScreen != 36) {
                 popupId = -1;
@@ -582,11 +582,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // While the buy item (418) is hovered, the price is reformatted with style 21 and
                 // cell 20 uses the same value; any other touch activity restores style 22.
                 if(menuItems[hoveredItem] == 418) {
-                    costText = lookupText(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 21, 21);
+                    costText = formatItemName(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 21, 21);
                     setCell(menuId, 20, 10, 21);
                 }
             } else if(GameEngine.isStateTwo(0) || GameEngine.isStateThree(0) || GameEngine.isStateOne(0)) {
-                costText = lookupText(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 22, 22);
+                costText = formatItemName(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 22, 22);
                 setCell(menuId, 20, 10, 22);
             }
             if(confirmedItem >= 0) {
@@ -598,8 +598,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // The buy item opens confirmation popup 77 only if coins cover the selected
                     // level's price; otherwise the not-enough-coins path runs and no popup opens.
                     if(coins >= TileMap.levelPrices[selectedLevel]) {
-                        showPopup(77, GameEngine.formatString(lookupText(646), new String[] {
-                            lookupText(selectedLevel + 380)
+                        showPopup(77, GameEngine.formatString(formatItemName(646), new String[] {
+                            formatItemName(selectedLevel + 380)
                         }), menuId, new int[] {2}, new int[] {16});
                     } else {
                         showNotEnoughCoins();
@@ -614,7 +614,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if(level < 0) level = 6;
                     else if(level > 6) level = 0;
                     selectedLevel = level;
-                    levelTitle = lookupText(selectedLevel + 380);
+                    levelTitle = formatItemName(selectedLevel + 380);
                     setCell(menuId, 4, 10, 10);
                     setCell(menuId, 1, 5, selectedLevel + 2);
                     // Stepping onto a locked level disables play in the same way as at init.
@@ -637,7 +637,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if(GameEngine.isKeyPressed(19)) resetEffect(27);
             if(popupId == 77) {
                 // The first region of the unlock popup uses style 33 and size 2, and the rest use
-                // 26 and 4; findTouchedRegion returns the touched region index, where 0 confirms
+                // 26 and 4; hitTest returns the touched region index, where 0 confirms
                 // and 1 cancels.
                 int[][] layout = TileMap.unlockPopupLayout;
                 updatePopup(layout, 77, new int[] {3, 4}, 62, 65);
@@ -649,11 +649,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 buttonStyles[0] = 33;
                 buttonSizes[0] = 2;
-                int choice = findTouchedRegion(layout, buttonStyles, buttonSizes);
+                int choice = hitTest(layout, buttonStyles, buttonSizes);
                 if(choice == 0) {
                     showUnlockedLevel();
-                    showPopup(78, GameEngine.formatString(lookupText(647), new String[] {
-                        lookupText(selectedLevel + 380)
+                    showPopup(78, GameEngine.formatString(formatItemName(647), new String[] {
+                        formatItemName(selectedLevel + 380)
                     }), menuId, new int[] {2}, new int[] {16});
                     // Confirming the purchase takes the price from coins and raises unlockedLevel
                     // by exactly one. reachedLevel is set to match and levelProgress is reset, all
@@ -680,15 +680,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine.drawImageTiled(GameEngine.screenGraphics, images[1], 0, 0, 20, false);
             refreshMenu(42);
             placeSprites(42);
-            drawSoftKeys();
+            refreshScreen();
             if(popupId != -1) {
                 refreshMenu(popupId);
                 placeSprites(popupId);
             }
             needsRedraw2 = false;
         }
-        if(i == 4) handlePause();
-        if(i == 5) handleResume();
+        if(i == 4) refreshOnFocus();
+        if(i == 5) resetPreservingState();
     }
 
     private static boolean isFastForward() {
@@ -706,49 +706,49 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // setupBoard; the default item is always 159.
             switch(selectedLevel) {
                 case 0:
-                    matchTitle = lookupText(3118);
+                    matchTitle = formatItemName(3118);
                     matchDescription = "Sink your own balls and then the 8-ball to win! ...Snicker";
                     setupBoard(10, 160, 0, 162, 380);
                     defaultItem = 159;
                     break;
 
                 case 1:
-                    matchTitle = lookupText(3119);
+                    matchTitle = formatItemName(3119);
                     matchDescription = "Sink your own balls and then the 8-ball to win! ...Snacker";
                     setupBoard(50, 200, 1, 169, 381);
                     defaultItem = 159;
                     break;
 
                 case 2:
-                    matchTitle = lookupText(3120);
+                    matchTitle = formatItemName(3120);
                     matchDescription = "Sink your own balls and then the 8-ball to win! ...Snocker";
                     setupBoard(100, 300, 2, 163, 382);
                     defaultItem = 159;
                     break;
 
                 case 3:
-                    matchTitle = lookupText(3121);
+                    matchTitle = formatItemName(3121);
                     matchDescription = "Sink your own balls and then the 8-ball to win! ...Snecker";
                     setupBoard(150, 750, 3, 168, 383);
                     defaultItem = 159;
                     break;
 
                 case 4:
-                    matchTitle = lookupText(3122);
+                    matchTitle = formatItemName(3122);
                     matchDescription = "Sink your own balls and then the 8-ball to win! ...Snycker";
                     setupBoard(200, 1000, 4, 164, 384);
                     defaultItem = 159;
                     break;
 
                 case 5:
-                    matchTitle = lookupText(3123);
+                    matchTitle = formatItemName(3123);
                     matchDescription = "Sink your own balls and then the 8-ball to win! ...Snooker";
                     setupBoard(300, 2500, 5, 163, 385);
                     defaultItem = 159;
                     break;
 
                 case 6:
-                    matchTitle = lookupText(3124);
+                    matchTitle = formatItemName(3124);
                     matchDescription = "Sink your own balls and then the 8-ball to win! ...Snicker";
                     setupBoard(400, 5000, 6, 166, 386);
                     defaultItem = 159;
@@ -778,7 +778,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             if(firstOpen == -1) firstOpen = 0;
             selectSlot(firstOpen);
-            highlightItem(menuId, firstOpen, 4, 8, 0);
+            fillRange(menuId, firstOpen, 4, 8, 0);
             refreshMenu(menuId);
             showUnlockPopup = false;
             // A reward marked 1 is granted here and changed to 2 before saving, so it is shown and
@@ -793,8 +793,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // rewardIndex + 24 that collects the amount.
                 if(level == 6) rewardIndex = level - 1;
                 else rewardIndex = level;
-                rewardText = GameEngine.formatString(lookupText(700), new String[] {
-                    lookupText(level + 701)
+                rewardText = GameEngine.formatString(formatItemName(700), new String[] {
+                    formatItemName(level + 701)
                 });
                 rewardAmountText = Integer.toString(reward);
                 buildSprites(110);
@@ -809,7 +809,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // result get cell value 106 with flag 1.
             if(levelIndex == 6) {
                 if(unlockPending) {
-                    unlockMessage = lookupText(643);
+                    unlockMessage = formatItemName(643);
                     buildSprites(78);
                     showUnlockPopup = true;
                     openPopup();
@@ -840,33 +840,33 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     showUnlockPopup = false;
                     unlockPending = false;
                     saveProgress();
-                    finishPopup();
+                    showHud();
                 }
             } else if(showRewardPopup) {
                 updatePopup(TileMap.rewardPopupLayout, 110, new int[] {4}, 62, 65);
                 if(findTouchedRegionDefault(TileMap.rewardPopupLayout) == 0) {
                     showRewardPopup = false;
-                    finishPopup();
+                    showHud();
                 }
             }
             // Hovering one of the slot items highlights it; otherwise, once no touch hits items 1
             // to 4, the highlight returns to the selected slot.
             if(hoveredItem >= 0) {
-                if(menuItems[hoveredItem] >= 159 && menuItems[hoveredItem] <= 169) highlightItem(menuId, hoveredItem, 4, 8, 0);
-                else highlightItem(menuId, selectedSlot, 4, 8, 0);
-            } else if(findTouchedItem(1) == -1 && findTouchedItem(2) == -1 && findTouchedItem(3) == -1 && findTouchedItem(4) == -1) {
-                highlightItem(menuId, selectedSlot, 4, 8, 0);
+                if(menuItems[hoveredItem] >= 159 && menuItems[hoveredItem] <= 169) fillRange(menuId, hoveredItem, 4, 8, 0);
+                else fillRange(menuId, selectedSlot, 4, 8, 0);
+            } else if(findRowValue(1) == -1 && findRowValue(2) == -1 && findRowValue(3) == -1 && findRowValue(4) == -1) {
+                fillRange(menuId, selectedSlot, 4, 8, 0);
             }
             if(confirmedItem >= 0) {
                 if(menuItems[confirmedItem] == 2) {
                     resetEffect(36);
                 } else if(menuItems[confirmedItem] >= 159 && menuItems[confirmedItem] <= 169) {
                     // a second press on the selected, playable slot starts the match
-                    if(getCell(menuId, confirmedItem + 4, 6) == 11 && selectedSlot == confirmedItem) {
+                    if(getFrameValue(menuId, confirmedItem + 4, 6) == 11 && selectedSlot == confirmedItem) {
                         startMatch();
                     } else {
                         selectSlot(confirmedItem);
-                        highlightItem(menuId, confirmedItem, 4, 8, 0);
+                        fillRange(menuId, confirmedItem, 4, 8, 0);
                     }
                     selectedSlot = confirmedItem;
                     // On level 6, slots 2 and 3 stay unplayable while slot 0 or slot 1 has no
@@ -874,15 +874,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // 31; otherwise bit 31 is cleared and play is enabled again.
                     if(levelIndex == 6) {
                         if(slotResults[levelIndex << 2] == 0 && confirmedItem == 2) {
-                            matchTitle = lookupText(3125);
+                            matchTitle = formatItemName(3125);
                             setCell(menuId, 22, 19, 0);
                             menuItems[5] |= 0x80000000;
                         } else if(slotResults[(levelIndex << 2) + 1] == 0 && confirmedItem == 3) {
-                            matchTitle = lookupText(3126);
+                            matchTitle = formatItemName(3126);
                             setCell(menuId, 22, 19, 0);
                             menuItems[5] |= 0x80000000;
                         } else {
-                            matchTitle = lookupText(3124);
+                            matchTitle = formatItemName(3124);
                             setCell(menuId, 22, 19, 1);
                             menuItems[5] &= 0x7fffffff;
                         }
@@ -900,7 +900,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if(i == 2) if(needsRedraw2 || GameEngine.wasSuspended) {
             refreshMenu(24);
             placeSprites(24);
-            drawSoftKeys();
+            refreshScreen();
             if(showUnlockPopup) {
                 refreshMenu(78);
                 placeSprites(78);
@@ -910,8 +910,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             needsRedraw2 = false;
         }
-        if(i == 4) handlePause();
-        if(i == 5) handleResume();
+        if(i == 4) refreshOnFocus();
+        if(i == 5) resetPreservingState();
     }
 
     // Advances the ball simulation and takes balls that left the table out of play.

@@ -1,7 +1,7 @@
 /*
  * Runs several menu screens as per-frame phase handlers. Each handler takes a phase code: 0 builds
  * the screen, 1 reads input and updates, 2 draws, 3 does extra per-screen work, and 4 and 5 pass
- * to clearPhase and leavePhase. The knockout bracket screen keeps its progress in static fields
+ * to refreshOnFocus and resetPreservingState. The knockout bracket screen keeps its progress in static fields
  * (bracketEntries, slotFilled, levelTable, bracketStage, groupOffset, groupSize) between visits,
  * so phase 0 must run before phases 1 and 2 on each visit. The scrolling-text, fade, result and
  * dialog code share selectedIndex2, itemFlags, menuId and needsRedraw2 with the GameEngine helpers
@@ -99,7 +99,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int languageIndex;
     private static int lastSelection = -1;
     /**
-     * Command lists passed with their lengths to loadScene and loadSceneCommands when a screen is
+     * Command lists passed with their lengths to loadScene and loadScene when a screen is
      * built; the empty list gives the fade screen no commands.
      */
     private static int[] emptyCommands = new int[0];
@@ -166,7 +166,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             menuId = 51;
             buildSprites(51);
             initList(-1, bracketCommands, bracketCommands.length, true);
-            loadSceneCommands(-1, bracketCommands, menuId);
+            loadScene(-1, bracketCommands, menuId);
 
             cursorMin = 1;
             cursorCol = 0;
@@ -331,11 +331,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             if (bracketStage == 4) {
                 // In the final stage items 0..1 are disabled and item 7 is restyled; the field 2
-                // value is offset from the result of binarySearchIndex.
+                // value is offset from the result of getFrameValue.
                 setItemField(51, 71, 10, 1);
                 itemFlags[0] |= 0x80000000;
                 setItemField(51, 6, 19, 0);
-                setItemField(51, 7, 2, binarySearchIndex(51, 7, 2) + 7);
+                setItemField(51, 7, 2, getFrameValue(51, 7, 2) + 7);
                 setItemField(51, 7, 6, 48);
                 setItemField(51, 7, 7, 49);
                 setItemField(51, 7, 8, 49);
@@ -348,21 +348,21 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             // Team names come from string ids offset by 234 from each team index, so team 3 reads
             // string 237.
-            teamName0 = lookupString(bracketEntries[0] + 234);
-            teamName1 = lookupString(bracketEntries[1] + 234);
-            teamName2 = lookupString(bracketEntries[2] + 234);
-            teamName3 = lookupString(bracketEntries[3] + 234);
-            teamName4 = lookupString(bracketEntries[4] + 234);
-            teamName5 = lookupString(bracketEntries[5] + 234);
-            teamName6 = lookupString(bracketEntries[6] + 234);
-            teamName7 = lookupString(bracketEntries[7] + 234);
+            teamName0 = formatItemName(bracketEntries[0] + 234);
+            teamName1 = formatItemName(bracketEntries[1] + 234);
+            teamName2 = formatItemName(bracketEntries[2] + 234);
+            teamName3 = formatItemName(bracketEntries[3] + 234);
+            teamName4 = formatItemName(bracketEntries[4] + 234);
+            teamName5 = formatItemName(bracketEntries[5] + 234);
+            teamName6 = formatItemName(bracketEntries[6] + 234);
+            teamName7 = formatItemName(bracketEntries[7] + 234);
 
             if (bracketStage == 4) {
-                championName = lookupString(bracketEntries[0] + 234);
-                championCaption = lookupString(82);
+                championName = formatItemName(bracketEntries[0] + 234);
+                championCaption = formatItemName(82);
             } else {
-                championName = lookupString(247);
-                championCaption = lookupString(376);
+                championName = formatItemName(247);
+                championCaption = formatItemName(376);
             }
 
             // Each first-round slot owns four consecutive items starting at 36 + 4*i; slot 2, for
@@ -484,7 +484,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // by setting bit 31 and field 19 to 0.
                 if (itemFlags[selectedIndex2] == 2) {
                     hasSpecialUnit = true;
-                    messageText = lookupString(586);
+                    messageText = formatItemName(586);
                     itemFlags[0] |= 0x80000000;
                     setItemField(menuId, 6, 19, 0);
                     itemFlags[1] |= 0x80000000;
@@ -506,7 +506,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         bracketStage = 1;
 
                         if (airborne) {
-                            if (getEntryType(selectionId) == 4 && hasMedal) {
+                            if (countOccupied(selectionId) == 4 && hasMedal) {
                                 resetTimers(15);
                                 resetEffect(46);
                             } else {
@@ -535,7 +535,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     messageText = "";
                 } else {
                     hasSpecialUnit = true;
-                    messageText = lookupString(586);
+                    messageText = formatItemName(586);
                     itemFlags[0] |= 0x80000000;
                     setItemField(menuId, 6, 19, 0);
                     itemFlags[1] |= 0x80000000;
@@ -582,15 +582,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // the clip is then restored to the full 400x240 screen.
             if (needsRedraw2 || GameEngine.wasSuspended) {
                 placeSprites(51);
-                drawLayer(51);
+                drawPuzzle(51);
                 GameEngine.fillRect(GameEngine.currentGraphics, 159, 64, 82, 62);
-                drawLayer(84);
+                drawPuzzle(84);
                 GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                 refreshScreen();
 
                 if (hasSpecialUnit) {
                     placeSprites(77);
-                    drawLayer(77);
+                    drawPuzzle(77);
                 }
 
                 needsRedraw2 = false;
@@ -598,11 +598,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (state == 5) {
-            leavePhase();
+            resetPreservingState();
         }
 
         if (state == 4) {
-            clearPhase();
+            refreshOnFocus();
         }
     }
 
@@ -632,10 +632,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             menuId = 85;
             buildSprites(85);
             initList(-1, creditsCommands, creditsCommands.length, true);
-            loadSceneCommands(-1, creditsCommands, menuId);
+            loadScene(-1, creditsCommands, menuId);
             // The text is string 127 formatted with one argument, then wrapped to 250 pixels;
             // language index 15 selects font sprite 4 instead of 1.
-            versionText = GameEngine.formatString(lookupString(127), new String[] { GameEngine.midlet.getAppProperty("MIDlet-Version") });
+            versionText = GameEngine.formatString(formatItemName(127), new String[] { GameEngine.midlet.getAppProperty("MIDlet-Version") });
 
             int k = (languageIndex == 15) ? 4 : 1;
             textWidths = animSprites[k].wrapText(versionText, 250, false);
@@ -659,12 +659,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             dirty = false;
             drawing = true;
 
-            // Swaps the shared graphics target for images[1]'s so drawLayer(96) paints into the
+            // Swaps the shared graphics target for images[1]'s so drawPuzzle(96) paints into the
             // image, then restores it; the drawing flag is set only for that span.
             Graphics savedGraphics = GameEngine.currentGraphics;
             GameEngine.currentGraphics = offscreenTarget = images[1].getGraphics();
 
-            drawLayer(96);
+            drawPuzzle(96);
             GameEngine.currentGraphics = savedGraphics;
 
             drawing = false;
@@ -775,7 +775,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         if (state == 2) {
             GameEngine.drawImageTiled(GameEngine.currentGraphics, images[1], 0, 0, 20, false);
-            drawLayer(85);
+            drawPuzzle(85);
             // Clips text to the window from y 63, 132 pixels tall, and draws it at vertical
             // position itemIndex.
             GameEngine.fillRect(GameEngine.currentGraphics, 0, 63, screenWidth2, 132);
@@ -786,16 +786,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (state == 4) {
-            clearPhase();
+            refreshOnFocus();
         }
 
         if (state == 5) {
-            leavePhase();
+            resetPreservingState();
         }
     }
 
     /**
-     * Pops the last screen id and reopens it. frameDelay is 10 only while applyState runs and is
+     * Pops the last screen id and reopens it. frameDelay is 10 only while updateState runs and is
      * 40 afterwards; with an empty history nothing happens.
      */
     private static void goBack() {
@@ -803,14 +803,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             historyDepth--;
             setScreen(historyStack[historyDepth], false, true);
             frameDelay = 10;
-            applyState();
+            updateState();
             frameDelay = 40;
         }
     }
 
     /**
      * Fade screen handler. Table value 0 picks how it waits: 2 needs a press then a release, 3
-     * waits for fadeTimer to run out, any other value only waits for isIntroFinished.
+     * waits for fadeTimer to run out, any other value only waits for advanceScript.
      */
     private static void handleFadeState(int a) {
         int alpha = 255;
@@ -843,15 +843,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (GameEngine.isStateTwo(0) && touchArmed) {
                     touchArmed = false;
                     sendEvent(26, 4);
-                    k = isIntroFinished();
+                    k = advanceScript();
                 } else {
                     k = false;
                 }
             } else if (getTableValue(0) != 3) {
-                k = isIntroFinished();
+                k = advanceScript();
             } else if ((fadeTimer -= GameEngine.frameDeltaMillis) <= 0) {
                 fadeTimer = 0;
-                k = isIntroFinished();
+                k = advanceScript();
             } else {
                 k = false;
             }
@@ -862,7 +862,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (pendingMode == 0) {
                     comboLocked = false;
                     isPending = true;
-                    launchMode(0);
+                    initScreen(0);
                 } else if (pendingMode == 15) {
                     confirmExit = true;
                     resetEffect(58);
@@ -876,7 +876,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (a == 2) {
-            drawLayer(menuId);
+            drawPuzzle(menuId);
 
             if (fadeTimer > 0) {
                 int f = getTableValue(2);
@@ -914,11 +914,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (a == 4) {
-            clearPhase();
+            refreshOnFocus();
         }
 
         if (a == 5) {
-            leavePhase();
+            resetPreservingState();
         }
     }
 
@@ -944,7 +944,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     setScreen(520, true, true);
                 } else if (!promptShown) {
                     promptShown = true;
-                    showMessage(lookupString(594), lookupString(595), -2);
+                    showMessage(formatItemName(594), formatItemName(595), -2);
                 } else {
                     setScreen(530, true, true);
                 }
@@ -965,7 +965,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             updateHud(true, true);
             buildSprites(menuId);
             initList(-1, resultCommands, extraCommands.length, true);
-            loadSceneCommands(-1, resultCommands, menuId);
+            loadScene(-1, resultCommands, menuId);
 
             cursorCol = 0;
             needsRedraw2 = true;
@@ -1013,14 +1013,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 GameEngine.currentGraphics.setColor(0);
                 GameEngine.fillRectClipped(GameEngine.currentGraphics, 0, 0, 400, 240);
                 placeSprites(menuId);
-                drawLayer(menuId);
+                drawPuzzle(menuId);
                 refreshScreen();
                 needsRedraw2 = false;
             }
         }
 
         if (a == 5) {
-            leavePhase();
+            resetPreservingState();
         }
     }
 }

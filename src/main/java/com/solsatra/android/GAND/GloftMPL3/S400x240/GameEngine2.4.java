@@ -26,7 +26,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Per-slot flag byte, indexed in step with widgetObjs and sprites. Bit 0 asks for a tilemap to
      * be created, bit 1 asks for layers to be cleared or the slot released, and bit 2 marks work
-     * still pending. Bits 3 to 5 are passed to createMappedTilemap, and bit 5 also widens the mask
+     * still pending. Bits 3 to 5 are passed to loadSprite, and bit 5 also widens the mask
      * built by buildSlotMask.
      */
     private static byte[] stateBuffers;
@@ -103,7 +103,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 boolean flag = (b & 8) != 0;
                 boolean flag3 = (b & 16) != 0;
                 boolean flag5 = (b & 32) != 0;
-                sprites[index] = createMappedTilemap(index, widgetObjs[index], flag, flag3, flag5);
+                sprites[index] = loadSprite(index, widgetObjs[index], flag, flag3, flag5);
                 byte b2 = stateBuffers[index];
                 // (byte)(-(b & 7) - 1) equals ~(b & 7), so the AND below clears only those low
                 // three bits that were set. For example, b = 0x19 gives b & 7 = 1 and a mask of

@@ -366,11 +366,11 @@ public final class GameEngine2
         gridPos[0] = first;
         gridPos[1] = second;
         flipped = false;
-        // A deferred call only sets dirtyFlags[activeSide]; commitSlotPair is not called here.
+        // A deferred call only sets dirtyFlags[activeSide]; showConfirmPrompt is not called here.
         if (deferred) {
             dirtyFlags[activeSide] = true;
         } else {
-            commitSlotPair();
+            showConfirmPrompt();
         }
         // The masks are written after the commit. For example, first = 2 sets indices 8 and 9 to
         // 254, and the second slot's pair gets 65024, which is 254 << 8.
@@ -460,7 +460,7 @@ public final class GameEngine2
      */
     private static void drawSpriteElement(int col, int x, short[] y, int anchor, int animArg) {
         int textAnchor = 2;
-        String text = getText(col);
+        String text = formatItemName(col);
         short alignX = y[9];
         int drawX = y[2] + anchor;
         int drawY = y[3] + animArg;
@@ -574,14 +574,14 @@ public final class GameEngine2
     }
 
     /**
-     * frameDelay is set before each advanceScreen call. f2 advances the old screen before the
+     * frameDelay is set before each updateState call. f2 advances the old screen before the
      * switch. f1 advances after it, and runs a second pass only if currentScreen is still
      * screenId. The delay always ends at 40.
      */
     private static void setScreen(int screenId, boolean f1, boolean f2) {
         if (f2) {
             frameDelay = 30;
-            advanceScreen();
+            updateState();
         }
 
         gameMode3 = 1;
@@ -590,10 +590,10 @@ public final class GameEngine2
         elapsed = 0L;
         if (f1) {
             frameDelay = 0;
-            advanceScreen();
+            updateState();
             if (currentScreen == screenId) {
                 frameDelay = 10;
-                advanceScreen();
+                updateState();
             }
         }
 
@@ -605,7 +605,7 @@ public final class GameEngine2
      * tagged 207.
      */
     private static void loadScene(int charOffset, int[] colLen, int cnt) {
-        clearEntries();
+        resetEntries();
         focusIndex = -1;
         active = true;
         finished = false;

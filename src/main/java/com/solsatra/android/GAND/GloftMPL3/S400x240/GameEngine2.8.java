@@ -28,7 +28,7 @@ public final class GameEngine2 extends GameEngine
     static GameObject characterSprite;
     static GameObject keyBall;
     /**
-     * Base launch strength; computeView scales it by computeViewPercent() to get the shot speed.
+     * Base launch strength; computeView scales it by buildMovementForces() to get the shot speed.
      */
     static int shotPower;
     static int activeSide;
@@ -616,7 +616,7 @@ public final class GameEngine2 extends GameEngine
 
     /**
      * Launches camera for a new shot and resets the per-shot state. The speed is shotPower scaled
-     * by computeViewPercent(). The direction comes from targetVector if one is set, or else from
+     * by buildMovementForces(). The direction comes from targetVector if one is set, or else from
      * sinval. controlMode then picks the overpowered timer (mode 2 above the butterScale ratio), a
      * push with a sideways correction (mode 1), or a push with spin (otherwise). freeze is stored
      * in paused, which blocks resolveContact.
@@ -624,10 +624,10 @@ public final class GameEngine2 extends GameEngine
     private static void computeView(GameObject camera, boolean freeze)
     {
         paused = freeze;
-        // t is the divisor for the power ratio below, so computeViewPercent() must not be zero
+        // t is the divisor for the power ratio below, so buildMovementForces() must not be zero
         // when controlMode is 2.
-        int t = computeViewPercent() * 26214 / 100;
-        int speed = shotPower * computeViewPercent() / 100;
+        int t = buildMovementForces() * 26214 / 100;
+        int speed = shotPower * buildMovementForces() / 100;
         int tgt[] = targetPos;
         if(targetVector != null)
         {
@@ -723,7 +723,7 @@ public final class GameEngine2 extends GameEngine
             return;
         if(!mode && gameMode == 3 && (tutorialFlags & 2) != 0)
             return;
-        if(currentEntry != null && (((String) currentEntry.first).equals(getMessageString(421)) || ((String) currentEntry.first).equals(getMessageString(422))))
+        if(currentEntry != null && (((String) currentEntry.first).equals(formatItemName(421)) || ((String) currentEntry.first).equals(formatItemName(422))))
             return;
         // Duplicates are found by string equality over the whole list, so the same text is never
         // queued twice.
