@@ -10,7 +10,7 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants
 {
     static byte[] dataBuffer;
     static int stateCounter;
@@ -385,11 +385,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             // The move is delta scaled by 20480. velocity ends up as its direction after
             // normalising, and speed as its length before normalising.
-            VectorMath.copyVector(mover.copy.offset, target.delta);
-            VectorMath.scaleVector(mover.copy.offset, 20480);
-            VectorMath.copyVector(mover.copy.velocity, mover.copy.offset);
-            mover.copy.speed = VectorMath.length(mover.copy.velocity);
-            VectorMath.normalizeVector(mover.copy.velocity);
+            Vec2Math.copyVector(mover.copy.offset, target.delta);
+            Vec2Math.scaleVector(mover.copy.offset, 20480);
+            Vec2Math.copyVector(mover.copy.velocity, mover.copy.offset);
+            mover.copy.speed = Vec2Math.length(mover.copy.velocity);
+            Vec2Math.normalizeVector(mover.copy.velocity);
 
             int steps = 1;
             int travelled = 0;

@@ -42,7 +42,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 //   private static void refreshScreen()
 //   private static void saveProgress()
 //   private static void showMessageById(int id)
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
     /**
      * Chosen at random in level select phase 0, never as 4 or 5, and never as 7 when gameMode2 is

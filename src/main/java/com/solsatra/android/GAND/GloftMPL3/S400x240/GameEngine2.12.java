@@ -10,7 +10,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
 // One part of the GameEngine2 class: the board update step, three menu screen handlers,
 // and the end-of-turn and level-completion checks. Its other members are declared in the other parts.
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 	static int gameMode;
 
 	private static int difficulty;

@@ -14,7 +14,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
  * Every method shown is static and works through the shared static fields rather than through
  * arguments or return values.
  */
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Renderable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
     // --- Static fields ---
 
@@ -189,7 +189,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] spellIds = {32768, 1};
     private static int[] mapIds = {32768, 1, 2, 3, 4, 5, 6, -2147483641};
     private static int[] questIds = {404, 405, 2};
-    private static Layer[] backLayers;
+    private static SoundPlayer[] backLayers;
     private static int[] itemIcons;
     private static int pocketTimer;
     private static int pocketFrame;
@@ -933,13 +933,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             for (int k = 0; k < 16; k++) {
                 GameObject slotObject = spriteSlots[k];
                 if (slotObject != null) {
-                    VectorMath.setXY(slotObject.position, 0, 0);
-                    VectorMath.setXY(slotObject.velocity, 0, 0);
-                    VectorMath.setXY(slotObject.spin, 0, 0);
-                    VectorMath.setXY(slotObject.force, 0, 0);
-                    VectorMath.setXY(slotObject.acceleration, 0, 0);
+                    Vec2Math.setVector(slotObject.position, 0, 0);
+                    Vec2Math.setVector(slotObject.velocity, 0, 0);
+                    Vec2Math.setVector(slotObject.spin, 0, 0);
+                    Vec2Math.setVector(slotObject.force, 0, 0);
+                    Vec2Math.setVector(slotObject.acceleration, 0, 0);
                     if (slotObject.targetPoint != null) {
-                        VectorMath.setXY(slotObject.targetPoint, 0, 0);
+                        Vec2Math.setVector(slotObject.targetPoint, 0, 0);
                     }
                     slotObject.state = 0;
                     slotObject.frame = 0;

@@ -12,7 +12,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
 // Level setup, menu layout, palette selection and the handling of the code-entry and
 // message screens. The other members of this class are declared in its other source parts.
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
     /**
      * Mode selector used throughout: it picks the map layout in initLevel, the masks in the two

@@ -17,7 +17,7 @@ import java.lang.reflect.Array;
  * Every member is static except pendingRetry and handleStateChange, so all methods read and write
  * the same global game state.
  */
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
     static int levelIndex;
     static GameObject cameraSprite2;
@@ -110,8 +110,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static short[][] activeRecords;
     private static short[][] rowSpritesB;
     private static short[][] animData2;
-    private static Layer[] layers;
-    private static Layer[] backLayers;
+    private static SoundPlayer[] layers;
+    private static SoundPlayer[] backLayers;
     private static boolean active;
     private static int activeConnectionId;
     static int count;

@@ -22,7 +22,7 @@ import java.lang.reflect.Array;
  */
 public final class GameEngine2
     extends GameEngine
-    implements FixedPointConstants, Drawable, MapConstants, LayoutConstants
+    implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants
 {
 
     /**

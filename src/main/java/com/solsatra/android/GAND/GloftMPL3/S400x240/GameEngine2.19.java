@@ -12,7 +12,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
 import javax.microedition.wrapper.Graphics;
 
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants
 {
 
     static int levelIndex;
@@ -27,7 +27,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     static int activeSide;
 
-    public static Animation2[][] cells;
+    public static ShadedPoint[][] cells;
 
     private static SpriteRenderer bgLayer;
 

@@ -10,7 +10,7 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
     private static int lastState, lastKey, frameCounter2;
     private static int[] keyMapA = { 32768, 172, 175, 173, 174, 186, 177, 179, 2, 3, 68 };

@@ -13,7 +13,7 @@ import javax.microedition.wrapper.Graphics;
 
 import javax.microedition.wrapper.Image;
 
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
 	static int gameMode;
 	static byte[] packedData;

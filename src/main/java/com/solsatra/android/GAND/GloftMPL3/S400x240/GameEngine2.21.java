@@ -13,7 +13,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 import javax.microedition.wrapper.Image;
 
 
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
     static int mode;
     static byte[] resourceBytes;
     static int screenState;

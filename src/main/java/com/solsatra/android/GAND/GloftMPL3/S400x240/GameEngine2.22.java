@@ -17,7 +17,7 @@ import javax.microedition.wrapper.Image;
  * World coordinates are 14-bit fixed point (value << 14), and table Y is stored negated, so bounds
  * on posY are written as negatives of the table edges.
  */
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
     static int levelIndex;
 

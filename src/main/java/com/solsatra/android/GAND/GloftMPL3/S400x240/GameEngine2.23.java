@@ -41,7 +41,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 //   private static int mapEventToIndex()
 //   private static void initTables()
 public final class GameEngine2 extends GameEngine
-implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
     static int levelIndex;
     static byte[] packedData;
@@ -54,7 +54,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
     static int auxValue;
     static int[][] animFrames;
     static int[][] layoutTable;
-    public static Animation2[][] cells;
+    public static ShadedPoint[][] cells;
     public static int[] sharedValues;
     private static int difficulty;
     private static int errorCode;
@@ -211,7 +211,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
                     // Sprite is respawned at the map spawn point and then stepped vertically one
                     // tile at a time while GameObject.isOpenPath still reports true for its
                     // position.
-                    VectorMath.copy(buf, spr.posX, spr.posY);
+                    Vec2Math.setVector(buf, spr.posX, spr.posY);
                     spr.posX = TileMap.spawnX;
                     spr.posY = savedY;
                     while (GameObject.isOpenPath(spr)) {

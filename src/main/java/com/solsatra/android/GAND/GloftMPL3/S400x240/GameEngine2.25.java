@@ -13,7 +13,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 import javax.microedition.wrapper.Image;
 
 
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
   // ---------------------------------------------------------------
   //  Static state
@@ -82,7 +82,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int tutorialStep;
   private static int tutorialTimer;
   private static boolean boostActive;
-  private static SpriteSheet fontSheet;
+  private static SpriteRenderer fontSheet;
   private static Image displayImage;
   private static byte[] saveData;
   private static String titleText;
@@ -199,7 +199,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean animationSkippable;
   private static boolean autoAim;
   private static boolean challengeMode;
-  private static AnimationPlayer loadingLevel;
+  private static SoundPlayer loadingLevel;
   private static long slideStart;
   private static long slideNow;
   private static long startTime;
@@ -656,7 +656,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           counterC = 0;
           counterB = 0;
           clearCollisionGrid();
-          loadingLevel = new AnimationPlayer(centerY[42], 0, 0);
+          loadingLevel = new SoundPlayer(centerY[42], 0, 0);
           // track is topDown + 1. setLevelId is skipped when releaseSlot(0) already returns that
           // track.
           if (difficulty == 0) {
@@ -809,10 +809,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // gets rects[2..3] and row 2 gets rects[4..5].
             short spriteIndex = frameData[16][3][5];
             short animationSlot = frameData[16][3][17];
-            AnimationPlayer player = animations[animationSlot];
-            SpriteSheet sheet = centerY[spriteIndex];
-            int frame = player.getFrame();
-            int animation = player.animationId;
+            SoundPlayer player = animations[animationSlot];
+            SpriteRenderer sheet = centerY[spriteIndex];
+            int frame = player.getTrackValue();
+            int animation = player.sequenceId;
             int[] rects = sheet.getEntryPairs(frame, null, 0, -1);
             setField(16, 0, 2, rects[0]);
             setField(16, 0, 3, rects[1]);

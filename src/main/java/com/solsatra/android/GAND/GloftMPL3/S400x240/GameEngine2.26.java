@@ -12,7 +12,7 @@ import javax.microedition.wrapper.Graphics;
 import javax.microedition.wrapper.Image;
 
 
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
     static final int SCREEN_DIALOG = 31;
     static final int SCREEN_ERROR = 33;

@@ -14,7 +14,7 @@ import javax.microedition.wrapper.Graphics;
 import javax.microedition.wrapper.Image;
 
 
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, LayoutConstants, Drawable, MapConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, LayoutConstants, MathConstants, MapConstants {
     static int gameMode;
     static byte[] packedData;
     static int count;

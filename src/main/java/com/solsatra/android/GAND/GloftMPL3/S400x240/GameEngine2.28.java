@@ -17,7 +17,7 @@ import javax.microedition.wrapper.Graphics;
  * Every member is static, so its state lasts from one turn or screen to the next until a method
  * resets it.
  */
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 	static int gameMode;
 	static byte[] resourceData;
 	static GameObject playerSprite;
@@ -26,7 +26,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	static GameObject secondarySprite;
 	static boolean loaded;
 	static int cameraAngle;
-	public static Animation2[][] cells;
+	public static ShadedPoint[][] cells;
 	public static int[][][] animData;
 	private static int difficulty;
 	private static boolean ballsMoving;

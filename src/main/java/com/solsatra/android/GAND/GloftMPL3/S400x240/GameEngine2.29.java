@@ -18,7 +18,7 @@ import javax.microedition.wrapper.Image;
  * Every field and method is static, so all callers share one copy of this state. Calling order
  * matters more than object lifetime.
  */
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants
 {
 
     /**

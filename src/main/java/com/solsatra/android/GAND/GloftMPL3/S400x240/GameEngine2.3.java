@@ -18,7 +18,7 @@ import javax.microedition.wrapper.Image;
  * frameDeltaMillis, wasSuspended) directly, so every state here depends on the engine setting
  * those before each message.
  */
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants
 {
     /**
      * Set in state 8 to a random value from 0 to 7 that is never 4 or 5, and set to 7 when a

@@ -16,7 +16,7 @@ import java.lang.reflect.Array;
 
 import javax.microedition.wrapper.Image;
 
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
 	static int gameMode;
 	static byte[] packedData;
@@ -31,7 +31,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	static int cameraAngle;
 	static int[] colorTable;
 	static int[] timerTable;
-	public static Animation2[][] cells;
+	public static ShadedPoint[][] cells;
 	public static int[][][] animData;
 	public static int[] frameCounts;
 	private static int difficulty;
@@ -453,17 +453,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		vectorLength(Palette.colorC, Palette.colorD, -6553600);
 		int baseColorC = Palette.colorC;
 		int baseColorD = Palette.colorD;
-		cells = new Animation2[13][];
+		cells = new ShadedPoint[13][];
 		animData = new int[13][][];
 		// Build one grid of cells per size 2..14, recording for each row the first and last cell columns with non-zero alpha.
 		for(int size = 2; size <= 14; ++size) {
-			Animation2[][] allCells = cells;
+			ShadedPoint[][] allCells = cells;
 			int slot = size - 2;
 			// half is size/2 in 14-bit fixed point, and inverse is its reciprocal, rounded. For
 			// size 4, half is 32768 and inverse is (16384+1)>>1 = 8192, which is 0.5.
 			int half = (size << 14) / 2;
 			int inverse = (int) (536870912L / half + 1L) >> 1;
-			Animation2[] grid = new Animation2[size * size];
+			ShadedPoint[] grid = new ShadedPoint[size * size];
 			int[] dims = new int[]{size, 2};
 			// Array.newInstance creates a size-by-2 int array, with one [first, end) column pair
 			// per row.
@@ -474,7 +474,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				int[] range = rowRanges[row];
 				int inside = 0;
 				for(int col = 0; col < size; ++col) {
-					Animation2 cell = new Animation2((col << 14) - half, (row << 14) - half, half, inverse);
+					ShadedPoint cell = new ShadedPoint((col << 14) - half, (row << 14) - half, half, inverse);
 					if(cell.alpha != 0 && inside == 0) {
 						range[0] = col;
 						inside = 1;

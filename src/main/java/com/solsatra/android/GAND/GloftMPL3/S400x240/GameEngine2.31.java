@@ -12,7 +12,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
 import javax.microedition.wrapper.Graphics;
 
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
    static int gameMode;
    static GameObject trackedBall;
    static boolean trackedBallDone;
@@ -235,7 +235,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          marker.setPosition(col << 14, -row << 14);
          short offsetX = tileData[levelIdx][spriteIdx][8];
          short offsetY = tileData[levelIdx][spriteIdx][9];
-         FP.setVector(marker.boundsMin, col + offsetX << 14, -(row + offsetY) << 14);
+         Vec2Math.setVector(marker.boundsMin, col + offsetX << 14, -(row + offsetY) << 14);
          markers[spriteIdx] = marker;
          // Screen conversion: the 18.14 value is halved and rounded back to whole units. For
          // example, row 60 gives 30, so screenY is 400 - 30 + viewOffsetY; column 100 gives 50, so
@@ -249,8 +249,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          if(lastWallPoint != null) {
             GameObject prevWall = new GameObject(8);
             prevWall.layer = opcode;
-            FP.copyVector(prevWall.boundsMin, lastWallPoint);
-            FP.setVector(prevWall.boundsMax, col << 14, -row << 14);
+            Vec2Math.copyVector(prevWall.boundsMin, lastWallPoint);
+            Vec2Math.setVector(prevWall.boundsMax, col << 14, -row << 14);
             // Every fourth wall point, counting from index 1, sends its segment to the secondary
             // list, which starts at slot 18 of wallSegments; all others fill the list from slot 0.
             if (wallIndex % 4 == 1) {
@@ -260,11 +260,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                GameObject.wallSegments[primaryWallCount++] = prevWall;
             }
             // Segment direction and its perpendicular.
-            FP.copyVector(prevWall.velocity, prevWall.boundsMax);
-            FP.subtractVector(prevWall.velocity, lastWallPoint);
-            FP.normalizeVector(prevWall.velocity);
-            FP.copyVector(prevWall.goal, prevWall.velocity);
-            FP.rotate90(prevWall.goal);
+            Vec2Math.copyVector(prevWall.velocity, prevWall.boundsMax);
+            Vec2Math.subtractVector(prevWall.velocity, lastWallPoint);
+            Vec2Math.normalizeVector(prevWall.velocity);
+            Vec2Math.copyVector(prevWall.goal, prevWall.velocity);
+            Vec2Math.rotate90(prevWall.goal);
          }
 
          wallIndex++;
@@ -275,7 +275,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             corner.setPosition(col << 14, -row << 14);
             GameObject.wallCorners[cornerCount++] = corner;
          }
-         lastWallPoint = FP.makeVector(col << 14, -row << 14);
+         lastWallPoint = Vec2Math.makeVector(col << 14, -row << 14);
 
       // Opcode 27: pocket.
       } else if(opcode == 27) {
@@ -291,7 +291,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          if(opcode >= 0 && opcode <= 15) {
             obj = new GameObject(1);
             obj.setPosition(col << 14, -row << 14);
-            FP.setVector(obj.boundsMin, col << 14, -row << 14);
+            Vec2Math.setVector(obj.boundsMin, col << 14, -row << 14);
             obj.screenY = 400 - (((int) (((long) -obj.posY << 13) + 8192L >> 14) + 8192 >> 14) - viewOffsetY);
             obj.screenX = ((int) (((long) obj.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
             obj.state = 0;
@@ -575,7 +575,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       // The timer and the spin are reset on every path, including -2 and -3, which do not reset
       // them again below.
       shotTimer = 0;
-      FP.setVector(spinOffset, 0, 0);
+      Vec2Math.setVector(spinOffset, 0, 0);
       spinMode = 0;
 
       if(targetIdx == -2) {
@@ -645,7 +645,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          }
 
          shotPower = clamped;
-         FP.setVector(spinOffset, 0, 0);
+         Vec2Math.setVector(spinOffset, 0, 0);
          spinMode = 0;
       }
 

@@ -8,7 +8,7 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
     static int gameMode;
     static byte[] packedData;

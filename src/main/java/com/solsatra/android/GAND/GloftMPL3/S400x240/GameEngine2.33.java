@@ -14,7 +14,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
  * Every field is static, so each handleKeyEvent call reads and writes one shared set of values,
  * and the state machine keeps no per-instance data.
  */
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
     /**
      * Chooses the branches that depend on the mode. State 0 maps values 0 to 6 to entry states and
      * sends any other value to state 18. Later states test 1, 2, 3, 4, 5 and 6 one by one.

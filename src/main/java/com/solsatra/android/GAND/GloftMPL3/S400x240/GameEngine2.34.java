@@ -14,7 +14,7 @@ import javax.microedition.wrapper.Graphics;
 import javax.microedition.wrapper.Image;
 
 
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants
 {
   static int flagA;
   static byte[] unsolvedPuzzleBundle;

@@ -4,7 +4,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
  * Main game engine: extends GameEngine and handles the per-frame update,
  * drawing of the bottom bar messages and input routing.
  */
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
     static byte[] packedData;
     static GameObject loader;
     private static boolean finished;

@@ -18,7 +18,7 @@ import javax.microedition.wrapper.Image;
  * Holds only static state, so every method reads and writes the same loading counters, renderers
  * and text tables.
  */
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
     static int gameMode;
     static byte[] rawBytes;
     static SpriteRenderer activeRoute;
@@ -33,7 +33,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static int[][] levelGrid;
     static int[][] bonusTable;
     static int[] valueTable;
-    public static Cell[][] cells;
+    public static ShadedPoint[][] cells;
     public static int[][][] animData;
     public static int[] frameCounts;
     /**
@@ -150,8 +150,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] levelFlags;
     private static Graphics offscreenTarget;
     private static int[] levelParams;
-    private static Overlay spriteRenderer;
-    private static Overlay[] overlays;
+    private static SpriteRenderer2 spriteRenderer;
+    private static SpriteRenderer2[] overlays;
     private static int[][] entries;
     private static Image[] images;
     private static SpriteRenderer[] animSprites;

@@ -13,7 +13,7 @@ import com.solsatra.android.wrapper.AndroidWrapper;
 
 import java.io.InputStream;
 
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
     static int levelIndex;
     /**
@@ -456,17 +456,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             action[1] = new int[2];
         }
         if (position != null) {
-            VectorMath.set((int[]) action[1], position);
+            Vec2Math.copyVector((int[]) action[1], position);
         } else {
-            VectorMath.set((int[]) action[1], 0, 0);
+            Vec2Math.setVector((int[]) action[1], 0, 0);
         }
         if (action[2] == null) {
             action[2] = new int[2];
         }
         if (direction != null) {
-            VectorMath.set((int[]) action[2], direction);
+            Vec2Math.copyVector((int[]) action[2], direction);
         } else {
-            VectorMath.set((int[]) action[2], 0, 0);
+            Vec2Math.setVector((int[]) action[2], 0, 0);
         }
         action[4] = result;
         action[3] = parent;
@@ -521,14 +521,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 value = 0;
             } else {
                 int[] parentResult = (int[]) parent[4];
-                int[] direction = VectorMath.copy((int[]) action[2]);
+                int[] direction = Vec2Math.cloneVector((int[]) action[2]);
                 GameObject target = (GameObject) parent[0];
-                int[] parentDirection = VectorMath.copy((int[]) parent[2]);
-                result[1] = VectorMath.angle(direction);
+                int[] parentDirection = Vec2Math.cloneVector((int[]) parent[2]);
+                result[1] = Vec2Math.angleOf(direction[0], direction[1]);
                 result[2] = parentResult[2];
-                VectorMath.normalize(direction);
-                VectorMath.normalize(parentDirection);
-                int factor = VectorMath.ONE;
+                Vec2Math.normalizeVector(direction);
+                Vec2Math.normalizeVector(parentDirection);
+                int factor = Vec2Math.ONE_UNIT;
                 // Results carry 14 fractional bits: (x << 28) / d >> 14 equals x / d in that
                 // scale. For type 8, field 2 is divided by TileMap.unitLength.
                 if (target.type == 8) {
@@ -538,7 +538,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // For type 1, factor is the dot product of the two unit directions;
                         // perpendicular or opposite directions give 0 or less and zero the result.
                         // With factor 8192, field 2 doubles and field 0 halves.
-                        factor = VectorMath.dot(direction, parentDirection);
+                        factor = Vec2Math.dotProduct(direction, parentDirection);
                     }
                     if (factor <= 0) {
                         result[0] = 0;
@@ -547,11 +547,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     result[2] = (int) (((long) result[2] << 28) / factor >> 14);
                     result[0] = (int) ((long) parentResult[0] * factor >> 14);
                 }
-                // The angle is accumulated along the chain, and field 2 above twice VectorMath.ONE
+                // The angle is accumulated along the chain, and field 2 above twice Vec2Math.ONE_UNIT
                 // cancels the result's value.
                 result[2] = GameObject.applyAngle(result[2], result[1]);
                 result[1] += parentResult[1];
-                if (result[2] > (int) ((long) VectorMath.ONE << 15 >> 14)) {
+                if (result[2] > (int) ((long) Vec2Math.ONE_UNIT << 15 >> 14)) {
                     result[0] = 0;
                 }
                 action[4] = result;

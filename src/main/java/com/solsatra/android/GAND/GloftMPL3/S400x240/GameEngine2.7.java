@@ -14,7 +14,7 @@ import javax.microedition.wrapper.Graphics;
 
 public final class GameEngine2
         extends GameEngine
-        implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+        implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
     static int gameMode;
     static byte[] packedData;
     static boolean dirty;

@@ -19,7 +19,7 @@ import javax.microedition.wrapper.Graphics;
  * per-instance data.
  */
 public final class GameEngine2 extends GameEngine
-    implements FixedPointConstants, Drawable, MapConstants, LayoutConstants
+    implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants
 {
     static int gameMode;
     static byte[] textData;
@@ -72,7 +72,7 @@ public final class GameEngine2 extends GameEngine
     /**
      * Reused as a fixed ring of 16 hit effects; effectIndex picks the next slot to overwrite.
      */
-    private static Effect[] effects;
+    private static SoundPlayer[] effects;
     private static int scoreCount;
     private static int pottedCount;
     /**
@@ -241,14 +241,14 @@ public final class GameEngine2 extends GameEngine
                                 // two objects is layer 0.
                                 if (simulation || firstLayer == 0 || secondLayer == 0) {
                                     // effects are reused as a ring of 16 slots
-                                    Effect effect = effects[effectIndex++];
+                                    SoundPlayer effect = effects[effectIndex++];
                                     if (effectIndex >= 16) {
                                         effectIndex = 0;
                                     }
-                                    effect.set(Effect.baseAnim, 1);
-                                    effect.set(3, 1);
-                                    effect.screenX = effectX;
-                                    effect.screenY = effectY;
+                                    effect.setSequence(SoundPlayer.noValue, 1);
+                                    effect.setSequence(3, 1);
+                                    effect.gain = effectX;
+                                    effect.pan = effectY;
                                 }
                                 if (!silent) {
                                     sendEvent(13, 4);

@@ -17,11 +17,11 @@ import javax.microedition.wrapper.Graphics;
  * All fields and methods are static, so every caller shares one copy of the route and HUD state.
  * The implemented interfaces supply constants such as Drawable.primaryColors.
  */
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
     static byte[] packedData;
-    static Body mainSprite;
-    static Body playerSprite;
+    static GameObject mainSprite;
+    static GameObject playerSprite;
     /**
      * renderRoute overrides this with 14336 while the ghost is near the origin in mode2 0. It puts
      * the old value back on the game-over path and at the end of the drawing pass.
@@ -53,7 +53,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int currentLevel2;
     private static int[] colorIndices;
     private static short[][] activeRecords;
-    private static Layer[] layers;
+    private static SoundPlayer[] layers;
     /**
      * Flat list of recorded screen points stored as x,y pairs; pathCount is the number of ints
      * used. renderRoute never fills past 298.
@@ -86,8 +86,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean dirty3;
     private static int[][] pathPoints;
     private static boolean gameOver;
-    private static Body targetMarker;
-    private static Body focusSprite;
+    private static GameObject targetMarker;
+    private static GameObject focusSprite;
     private static int cycleB;
     private static int cameraX;
     private static int mode2;
@@ -128,7 +128,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 int dirY = -GameEngine.cos(GameEngine.quarterTurn - cameraAngle);
 
                 // Nearby bodies shorten the guide line
-                for (Body linked = playerSprite.next; linked != null && linked.kind <= 15; linked = linked.next) {
+                for (GameObject linked = playerSprite.next; linked != null && linked.kind <= 15; linked = linked.next) {
                     if (!linked.inactive) {
                         int width = queueCount;
                         int dx = linked.posX - playerSprite.posX;
@@ -172,26 +172,26 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
 
                 // Nearby segments shorten the guide line too
-                for (Body tracePhantom = Body.firstSegment; tracePhantom != null && tracePhantom.kind == 26;
-                        tracePhantom = tracePhantom.nextSegment) {
+                for (GameObject tracePhantom = GameObject.buildingHead; tracePhantom != null && tracePhantom.layer == 26;
+                        tracePhantom = tracePhantom.next) {
                     int width = queueCount;
-                    int dx = tracePhantom.segmentStart[0] - playerSprite.posX;
-                    int dy = tracePhantom.segmentStart[1] - playerSprite.posY;
-                    int entryCx = tracePhantom.segmentStart[0] - tracePhantom.segmentEnd[0];
-                    int entryCy = tracePhantom.segmentStart[1] - tracePhantom.segmentEnd[1];
+                    int dx = tracePhantom.boundsMin[0] - playerSprite.posX;
+                    int dy = tracePhantom.boundsMin[1] - playerSprite.posY;
+                    int entryCx = tracePhantom.boundsMin[0] - tracePhantom.boundsMax[0];
+                    int entryCy = tracePhantom.boundsMin[1] - tracePhantom.boundsMax[1];
                     int traceLen = GameEngine.distance(entryCx, entryCy);
-                    // (nx, ny) is the unit vector from segmentEnd toward segmentStart. proj is how
-                    // far along that line from segmentStart the point nearest the player lies.
+                    // (nx, ny) is the unit vector from boundsMax toward boundsMin. proj is how
+                    // far along that line from boundsMin the point nearest the player lies.
                     int invLen = (int) (536870912L / traceLen + 1L) >> 1;
                     int nx = (int) ((long) entryCx * invLen + 8192L >> 14);
                     int ny = (int) ((long) entryCy * invLen + 8192L >> 14);
                     int proj = (int) ((long) nx * dx + 8192L >> 14) + (int) ((long) ny * dy + 8192L >> 14);
                     // Beyond the segment length the end point is nearest. Between 0 and the
                     // length, d minus n*proj gives the vector to the nearest point on the segment.
-                    // At 0 or below, segmentStart itself is used.
+                    // At 0 or below, boundsMin itself is used.
                     if (proj > traceLen) {
-                        dx = tracePhantom.segmentEnd[0] - playerSprite.posX;
-                        dy = tracePhantom.segmentEnd[1] - playerSprite.posY;
+                        dx = tracePhantom.boundsMax[0] - playerSprite.posX;
+                        dy = tracePhantom.boundsMax[1] - playerSprite.posY;
                     } else if (proj > 0) {
                         dx -= (int) ((long) nx * proj + 8192L >> 14);
                         dy -= (int) ((long) ny * proj + 8192L >> 14);
@@ -224,13 +224,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                 pathCount = 0;
                 queueTail = 0;
-                // The simulation starts with 80 as the value passed to Body.step. The same value
+                // The simulation starts with 80 as the value passed to GameObject.advance. The same value
                 // is restored after any step that returns a negative result.
                 int flowStrength = 80;
                 prepareSimulation(playerSprite.ghost, true);
-                // stepPending is set to 1 so the loop condition passes on the first iteration. It
+                // blockFlags is set to 1 so the loop condition passes on the first iteration. It
                 // is cleared before each step call.
-                Body.stepPending = 1;
+                GameObject.blockFlags = 1;
                 int endX = 0;
                 int endY = 0;
 
@@ -242,9 +242,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                 // Step the simulation until the ghost hits something, recording its screen path
                 focusSprite = null;
-                // The loop stops when Body.step leaves stepPending at zero, after the first
+                // The loop stops when GameObject.advance leaves blockFlags at zero, after the first
                 // contact, or when the point buffer reaches 298 ints.
-                while (Body.stepPending != 0 && queueTail <= 0 && pathCount < 298) {
+                while (GameObject.blockFlags != 0 && queueTail <= 0 && pathCount < 298) {
                     int pointX = (cameraOffset + 400 << 14) - (int) (((long) -playerSprite.ghost.posY << 13) + 8192L >> 14);
                     int pointY = (int) (((long) playerSprite.ghost.posX << 13) + 8192L >> 14) - 671744;
                     int deltaX = pointX - eventQueue[pathCount - 2];
@@ -256,17 +256,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         eventQueue[pathCount++] = pointX;
                         eventQueue[pathCount++] = pointY;
                     }
-                    Body.stepPending = 0;
-                    flowStrength = Body.step(Body.activeList, flowStrength, true);
+                    GameObject.blockFlags = 0;
+                    flowStrength = GameObject.advance(GameObject.snapshotHead, flowStrength, true);
                     // A ghost that became inactive, for example by leaving play, ends the path
                     // without a contact.
                     if (playerSprite.ghost.inactive) {
                         break;
                     }
-                    // A non-negative return from Body.step is treated as a contact.
+                    // A non-negative return from GameObject.advance is treated as a contact.
                     if (flowStrength >= 0) {
-                        if (Body.lastContact.contactType == 1) {
-                            focusSprite = Body.contactBody;
+                        if (GameObject.collideB.contactType == 1) {
+                            focusSprite = GameObject.collideB;
                             // The arrow tip is the struck body's position plus its direction
                             // scaled by maxSegW, then mapped to screen.
                             int tipY = focusSprite.posY + focusSprite.direction[1] * maxSegW;
@@ -292,7 +292,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         } else {
                             focusSprite = null;
                         }
-                        int contactKind = Body.lastContact.kind;
+                        int contactKind = GameObject.collideB.kind;
                         // Kinds 1, 8, 16 and 1024 leave queueTail at 1 after the increment, and
                         // any other kind leaves it at 2. Either value ends the loop.
                         if (contactKind != 1 && contactKind != 8 && contactKind != 16 && contactKind != 1024) {
@@ -306,14 +306,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                 // The last contact is kept so the drawing pass can decide whether to draw
                 // deflection lines.
-                targetMarker = Body.lastContact;
+                targetMarker = GameObject.collideB;
                 freezeTicks = (cameraOffset + 400 << 14) - (int) (((long) -playerSprite.ghost.posY << 13) + 8192L >> 14);
                 shieldTicks = (int) (((long) playerSprite.ghost.posX << 13) + 8192L >> 14) - 671744;
 
                 freezeTicks = endX + freezeTicks;
                 shieldTicks = endY + shieldTicks;
 
-                Body hCross = playerSprite.ghost;
+                GameObject hCross = playerSprite.ghost;
                 // Only a ghost moving faster than ONE_UNIT gets a separate direction tip.
                 if (hCross.speed > Vec2Math.ONE_UNIT) {
                     int tipY = hCross.posY + hCross.direction[1] * maxSegW;
@@ -666,7 +666,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // and all elements start as null.
         int estRecordCount = segmentSizes.length;
         int estSpriteCount = segmentSizes.length + estRecordCount;
-        layers = new Layer[estRecordCount];
+        layers = new SoundPlayer[estRecordCount];
         activeRecords = new short[estSpriteCount][];
     }
 

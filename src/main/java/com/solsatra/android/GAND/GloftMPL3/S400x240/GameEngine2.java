@@ -17,7 +17,7 @@ import javax.microedition.wrapper.Image;
  * interfaces are usable here without qualification. Besides the static block, only two instance
  * fields are declared, at the end.
  */
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
     /**
      * Fields without an access modifier, such as this group down to frameCounts, are
@@ -55,10 +55,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static int[] timerTable;
     /**
      * Public static, so code in any package can replace the whole array reference or its elements.
-     * The element type is a two-dimensional array of Animation2, and each row starts null until
+     * The element type is a two-dimensional array of ShadedPoint, and each row starts null until
      * assigned.
      */
-    public static Animation2[][] cells;
+    public static ShadedPoint[][] cells;
     public static int[][][] animData;
     public static int[] frameCounts;
     private static int difficulty;
@@ -867,11 +867,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] eventCodes;
     private static int eventCount;
     private static int eventIndex;
-    private static Keyframe[] cueKeyframes;
-    private static Keyframe[] cameraKeyframes;
-    private static Keyframe[] ballKeyframes;
-    private static Keyframe[] zoomKeyframes;
-    private static Keyframe[] fadeKeyframes;
     private static int keyframeIndex;
     private static int keyframeCount;
     private static boolean keyframesDone;

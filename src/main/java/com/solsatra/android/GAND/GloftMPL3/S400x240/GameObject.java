@@ -42,7 +42,7 @@ final class GameObject
   GameObject next;
   GameObject parent;
   GameObject copy;
-  Sprite sprite;
+  Animation sprite;
   int level;
   int maxSpeed;
   Quaternion body;
@@ -636,7 +636,7 @@ final class GameObject
                     rel[0] = start[0] - hit[0];
                     rel[1] = start[1] - hit[1];
                     int along = Vec2Math.crossProduct(normal, rel);
-                    int segmentLen = MathUtil.distanceFixed(start[0] - end[0], start[1] - end[1]);
+                    int segmentLen = GameEngine.hypotFixed(start[0] - end[0], start[1] - end[1]);
                     // The hit point must fall within the segment's length, measured along it from
                     // the start point.
                     if ((along >= 0) && (along <= segmentLen))
@@ -803,7 +803,7 @@ final class GameObject
     nudgeApart(mover, post, 163840 + TileMap.radius);
     int dx = mover.posX - post.posX;
     int dy = mover.posY - post.posY;
-    int dist = MathUtil.distanceFixed(dx, dy);
+    int dist = GameEngine.hypotFixed(dx, dy);
     // The unit normal in Q14, rounded by doubling, adding 1 and halving. dist must be non-zero,
     // which nudgeApart normally guarantees.
     int nx = (int)(((long)dx << 14 << 1) / dist + 1L) >> 1;
@@ -819,7 +819,7 @@ final class GameObject
       reflect[1] = (int)((long)twice * ny + 8192L >> 14);
       mover.velocity[0] -= reflect[0];
       mover.velocity[1] -= reflect[1];
-      int len = MathUtil.distanceFixed(mover.velocity[0], mover.velocity[1]);
+      int len = GameEngine.hypotFixed(mover.velocity[0], mover.velocity[1]);
       mover.velocity[0] = (int)(((long)mover.velocity[0] << 14 << 1) / len + 1L) >> 1;
       mover.velocity[1] = (int)(((long)mover.velocity[1] << 14 << 1) / len + 1L) >> 1;
       // along is negative here, so the factor is 1 - 0.3*|along| in Q14, using 4915/16384 ≈ 0.3. A
@@ -835,7 +835,7 @@ final class GameObject
    */
   private static void nudgeApart(GameObject mover, GameObject other, int gap)
   {
-    int error = MathUtil.distanceFixed(other.posX - mover.posX, other.posY - mover.posY) - gap;
+    int error = GameEngine.hypotFixed(other.posX - mover.posX, other.posY - mover.posY) - gap;
     int gapSq = (int)((long)gap * gap + 8192L >> 14);
     // An error within 2 units of gap is treated as exact contact.
     if ((error < 0 ? -error : error) > 2)
@@ -853,7 +853,7 @@ final class GameObject
       // alone.
       if (vSq > 2L)
       {
-        long root = MathUtil.sqrtFixed((gapSq * vSq + 8192L >> 14) - (dxSq * vySq + 8192L >> 14)
+        long root = GameEngine.sqrtFixed((gapSq * vSq + 8192L >> 14) - (dxSq * vySq + 8192L >> 14)
             + 2L * (((vx * vy + 8192L >> 14) * dx + 8192L >> 14) * dy + 8192L >> 14)
             - (vxSq * dySq + 8192L >> 14));
         long proj = (dy * vy + 8192L >> 14) + (dx * vx + 8192L >> 14);
@@ -863,7 +863,7 @@ final class GameObject
           back2 = back1;
         int newX = mover.posX - (int)(vx * back2 + 8192L >> 14);
         int newY = mover.posY - (int)(back2 * vy + 8192L >> 14);
-        int newError = MathUtil.distanceFixed(other.posX - newX, other.posY - newY) - gap;
+        int newError = GameEngine.hypotFixed(other.posX - newX, other.posY - newY) - gap;
         if ((newError < 0 ? -newError : newError) < (error < 0 ? -error : error))
         {
           mover.posX = newX;
@@ -993,7 +993,7 @@ final class GameObject
     // is the distance divided by 875007, so the visual spin follows the distance travelled.
     int rollX = -this.offset[0];
     int rollY = this.offset[1];
-    int rollLen = MathUtil.distanceFixed(rollX, rollY);
+    int rollLen = GameEngine.hypotFixed(rollX, rollY);
     if (rollLen > 0)
     {
       int inverse = (int)(536870912L / rollLen + 1L) >> 1;
@@ -1271,7 +1271,7 @@ final class GameObject
     {
       int gap = TileMap.contactDistance;
       int gapSq = TileMap.contactDistanceSq;
-      int error = MathUtil.distanceFixed(second.posX - first.posX, second.posY - first.posY) - gap;
+      int error = GameEngine.hypotFixed(second.posX - first.posX, second.posY - first.posY) - gap;
       if ((error < 0 ? -error : error) > 2)
       {
         long dx = second.posX - first.posX;
@@ -1290,7 +1290,7 @@ final class GameObject
         long vSq = vxSq + vySq;
         if (vSq > 2L)
         {
-          long root = MathUtil.sqrtFixed((gapSq * vSq + 8192L >> 14) - (dxSq * vySq + 8192L >> 14)
+          long root = GameEngine.sqrtFixed((gapSq * vSq + 8192L >> 14) - (dxSq * vySq + 8192L >> 14)
               + 2L * (((vx * vy + 8192L >> 14) * dx + 8192L >> 14) * dy + 8192L >> 14)
               - (vxSq * dySq + 8192L >> 14));
           long proj = (dy * vy + 8192L >> 14) + (dx * vx + 8192L >> 14);
@@ -1302,7 +1302,7 @@ final class GameObject
           int firstY = first.posY - (int)(firstVY * back2 + 8192L >> 14);
           int secondX = second.posX - (int)(secondVX * back2 + 8192L >> 14);
           int secondY = second.posY - (int)(back2 * secondVY + 8192L >> 14);
-          int newError = MathUtil.distanceFixed(secondX - firstX, secondY - firstY) - gap;
+          int newError = GameEngine.hypotFixed(secondX - firstX, secondY - firstY) - gap;
           if ((newError < 0 ? -newError : newError) < (error < 0 ? -error : error))
           {
             first.posX = firstX;
@@ -1384,7 +1384,7 @@ final class GameObject
       return 1;
     int dirX = mover.velocity[0];
     int dirY = mover.velocity[1];
-    int stepLen = MathUtil.distanceFixed(mover.offset[0], mover.offset[1]);
+    int stepLen = GameEngine.hypotFixed(mover.offset[0], mover.offset[1]);
     int along = (int)((long)dirX * dx + 8192L >> 14) + (int)((long)dirY * dy + 8192L >> 14);
     if ((along < 0) || (stepLen == 0) || (along > stepLen + reach))
       return 2147483647;
@@ -1393,7 +1393,7 @@ final class GameObject
       side = -side;
     if (side > reach)
       return 2147483647;
-    int entry = along - MathUtil.toFixedLog(reachSq - (int)((long)side * side + 8192L >> 14));
+    int entry = along - GameEngine.toFixedLog(reachSq - (int)((long)side * side + 8192L >> 14));
     if (entry > stepLen)
       return 2147483647;
     int time = ((int)(((long)entry << 14 << 1) / stepLen + 1L) >> 1) * duration + 8192 >> 14;
@@ -1463,7 +1463,7 @@ final class GameObject
       int nearest = 2147483647;
       for (GameObject pocket = targetHead; pocket != null; pocket = pocket.next)
       {
-        int dist = MathUtil.distanceFixed(this.posX - pocket.posX, this.posY - pocket.posY);
+        int dist = GameEngine.hypotFixed(this.posX - pocket.posX, this.posY - pocket.posY);
         if (dist < nearest)
         {
           this.target = pocket;
@@ -1540,17 +1540,17 @@ final class GameObject
             }
             else
             {
-              int frame = MathUtil.frameMillis;
+              int frame = GameEngine.frameDeltaMillis;
               // The frame time is capped at 120 ms and converted to seconds in Q14. For example,
               // 60 ms gives 983.
               int dt = ((frame >= 120 ? 120 : frame) << 14) / 1000;
               int relX = this.posX - this.anchor.posX;
               int relY = this.posY - this.anchor.posY;
-              int dist = MathUtil.distanceFixed(relX, relY);
+              int dist = GameEngine.hypotFixed(relX, relY);
               int innerRadius = 294912 - TileMap.radius;
               int aimX = 4358144 - this.anchor.posX;
               int aimY = -6553600 - this.anchor.posY;
-              int aimLen = MathUtil.distanceFixed(aimX, aimY);
+              int aimLen = GameEngine.hypotFixed(aimX, aimY);
               // Unit direction from the pocket toward a fixed table point. Pockets other than
               // slots 2 and 3 snap it to a diagonal with equal magnitude per axis.
               int dirX = (int)(((long)aimX << 14 << 1) / aimLen + 1L) >> 1;
@@ -1558,8 +1558,8 @@ final class GameObject
               boolean exactAim = (this.anchor == projection.slots[2]) || (this.anchor == projection.slots[3]);
               if (!exactAim)
               {
-                dirX = MathUtil.toFixedLog(32768) / 2 * (dirX < 0 ? -1 : 1);
-                dirY = (dirY < 0 ? -1 : 1) * (MathUtil.toFixedLog(32768) / 2);
+                dirX = GameEngine.toFixedLog(32768) / 2 * (dirX < 0 ? -1 : 1);
+                dirY = (dirY < 0 ? -1 : 1) * (GameEngine.toFixedLog(32768) / 2);
               }
               // While still on the rim (heading negative) and beyond the inner radius, a spring
               // pulls the ball toward the pocket centre. The pull grows with how far it sits
@@ -1602,8 +1602,8 @@ final class GameObject
                   long disc = (dot * dot + 8192L >> 14) - ((((long)relX * relX + 8192L >> 14) + ((long)relY * relY + 8192L >> 14) - innerSq) * velSq + 8192L >> 14);
                   if ((disc >= 0L) && (velSq != 0L))
                   {
-                    int early = (int)((-dot - MathUtil.sqrtFixed(disc) << 14 << 1) / velSq + 1L >> 1);
-                    slice = (int)((-dot + MathUtil.sqrtFixed(disc) << 14 << 1) / velSq + 1L >> 1);
+                    int early = (int)((-dot - GameEngine.sqrtFixed(disc) << 14 << 1) / velSq + 1L >> 1);
+                    slice = (int)((-dot + GameEngine.sqrtFixed(disc) << 14 << 1) / velSq + 1L >> 1);
                     if ((early > 0) && (early <= dt - elapsed))
                     {
                       if ((slice >= early) || (slice <= 0))
@@ -1663,10 +1663,10 @@ final class GameObject
                 }
                 relX += (int)((long)this.velX * slice + 8192L >> 14);
                 relY += (int)((long)this.velY * slice + 8192L >> 14);
-                int newDist = MathUtil.distanceFixed(relX, relY);
+                int newDist = GameEngine.hypotFixed(relX, relY);
                 int rollX = -(int)((long)slice * this.velX + 8192L >> 14);
                 int rollY = (int)((long)slice * this.velY + 8192L >> 14);
-                int rollLen = MathUtil.distanceFixed(rollX, rollY);
+                int rollLen = GameEngine.hypotFixed(rollX, rollY);
                 if (rollLen > 0)
                 {
                   int inverse = (int)(536870912L / rollLen + 1L) >> 1;
@@ -1728,7 +1728,7 @@ final class GameObject
                         {
                           int lateral = (int)((long)relX * dirY + 8192L >> 14) - (int)((long)relY * dirX + 8192L >> 14);
                           int ballRadius = TileMap.radius;
-                          int margin = along + (int)((long)(MathUtil.toFixedLog(32768) - 32768) * ballRadius + 8192L >> 14);
+                          int margin = along + (int)((long)(GameEngine.toFixedLog(32768) - 32768) * ballRadius + 8192L >> 14);
                           if (lateral > innerRadius + margin)
                           {
                             int clampY = (int)((long)-dirX * (innerRadius + margin) + 8192L >> 14);
@@ -1786,7 +1786,7 @@ final class GameObject
                           floorSq = 0;
                         // Caps vertical acceleration so the ball cannot sink below the floor depth
                         // at this rim distance.
-                        int maxAccel = (int)(((long)(-MathUtil.toFixedLog(floorSq) - this.heading) << 14 << 1) / slice + 1L) >> 1;
+                        int maxAccel = (int)(((long)(-GameEngine.toFixedLog(floorSq) - this.heading) << 14 << 1) / slice + 1L) >> 1;
                         int newAccel;
                         if (maxAccel < 0)
                         {
@@ -1898,19 +1898,19 @@ final class GameObject
           int stepX = (((int)(((long)projection.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41 - this.screenX) / 3;
           GameObject cursor = projection.cursor;
           int targetX = projection.cursor.screenX + stepX;
-          int worldX = (int)((long)Viewport.DOUBLE_TURN * (targetX + 41 << 14) + 8192L >> 14);
+          int worldX = (int)((long)FixedPointConstants.DOUBLE_TURN * (targetX + 41 << 14) + 8192L >> 14);
           int targetY = projection.cursor.screenY + stepY;
-          cursor.setPosition(worldX, (int)((long)Viewport.DOUBLE_TURN * (targetY - 400 - projection.horizon << 14) + 8192L >> 14));
+          cursor.setPosition(worldX, (int)((long)FixedPointConstants.DOUBLE_TURN * (targetY - 400 - projection.horizon << 14) + 8192L >> 14));
           if (projection.cursor != null)
           {
             if ((stepY == 0) && (stepX == 0))
             {
               int toX = projection.cursor.boundsMin[0] - projection.cursor.posX;
               int toY = projection.cursor.boundsMin[1] - projection.cursor.posY;
-              int remaining = MathUtil.distanceFixed(toX, toY);
+              int remaining = GameEngine.hypotFixed(toX, toY);
               // The cursor glides toward boundsMin at most 32768 × frame milliseconds per frame,
               // then snaps and flags arrival.
-              int maxStep = 32768 * MathUtil.frameMillis;
+              int maxStep = 32768 * GameEngine.frameDeltaMillis;
               if (remaining <= maxStep)
               {
                 projection.cursor.setPosition(projection.cursor.boundsMin[0], projection.cursor.boundsMin[1]);
@@ -1945,27 +1945,27 @@ final class GameObject
       case 4:
         // Pullback eases toward the radius floor, which bounds how close the cue tip gets to the
         // ball.
-        if ((projection.slideX -= (int)((projection.levelIndex * 20 + TileMap.pullbackBase) * 24576L + 8192L >> 14) * MathUtil.frameMillis / 150) < TileMap.radius)
+        if ((projection.slideX -= (int)((projection.levelIndex * 20 + TileMap.pullbackBase) * 24576L + 8192L >> 14) * GameEngine.frameDeltaMillis / 150) < TileMap.radius)
           projection.slideX = TileMap.radius;
         break;
       case 5:
         projection.slideX = projection.levelIndex * 20 + TileMap.pullbackBase;
         break;
       case 8:
-        if ((projection.slideX -= MathUtil.frameMillis * TileMap.pullbackSpeed / 1000) < TileMap.radius)
+        if ((projection.slideX -= GameEngine.frameDeltaMillis * TileMap.pullbackSpeed / 1000) < TileMap.radius)
         {
           projection.slideX = TileMap.radius;
           this.state = 9;
         }
         break;
       case 9:
-        if ((projection.slideX += MathUtil.frameMillis * TileMap.pullbackSpeed / 1000) >= (int)((projection.levelIndex * 20 + TileMap.pullbackBase) * 24576L + 8192L >> 14))
+        if ((projection.slideX += GameEngine.frameDeltaMillis * TileMap.pullbackSpeed / 1000) >= (int)((projection.levelIndex * 20 + TileMap.pullbackBase) * 24576L + 8192L >> 14))
         {
           // The garbage collection request runs once, when the hold timer is still at its start
           // value of 350.
           if (this.timer == 350)
             System.gc();
-          this.timer -= MathUtil.frameMillis;
+          this.timer -= GameEngine.frameDeltaMillis;
           projection.slideX = (int)((projection.levelIndex * 20 + TileMap.pullbackBase) * 24576L + 8192L >> 14);
           if (this.timer <= 0)
             this.state = 4;
@@ -1981,11 +1981,11 @@ final class GameObject
       }
       if ((this.state != 10) && (this.state != 11))
       {
-        int sine = MathUtil.sineFixed(projection.angleBase);
+        int sine = GameEngine.sineFixed(projection.angleBase);
         int angle = projection.angleBase;
         // The cue is placed slideX behind the cue ball, opposite its aim direction, which is built
         // from the sine and cosine of angleBase.
-        int[] dir = Vec2Math.make(sine, MathUtil.sineFixed(MathUtil.FIX_QUARTER - angle));
+        int[] dir = Vec2Math.make(sine, GameEngine.sineFixed(GameEngine.FIX_QUARTER - angle));
         Vec2Math.normalize(dir);
         Vec2Math.scaleVector(dir, -projection.slideX);
         this.screenY = 400 - (((int)(((long)-(projection.cueBall.posY + dir[1]) << 13) + 8192L >> 14) + 8192 >> 14) - projection.horizon);

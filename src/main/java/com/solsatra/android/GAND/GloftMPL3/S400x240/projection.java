@@ -10,7 +10,7 @@
  */
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
-public final class projection extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants
+public final class projection extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants
 {
 
     static int levelIndex;
@@ -25,7 +25,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
     static int[][] bonusTable;
     static int[] colorTable;
     static int[] timerTable;
-    public static Animation2[][] cells;
+    public static ShadedPoint[][] cells;
     public static int[][][] animData;
     public static int[] frameCounts;
 
