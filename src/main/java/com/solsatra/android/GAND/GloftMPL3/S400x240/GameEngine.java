@@ -106,7 +106,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
     static final int FIX_QUARTER = 4096;
     private static int FIX_HALF_TURN = 8192;
     private static int FIX_THREE_QUARTER = 12288;
-    private static int FIX_FULL_TURN = 16384;
+    static int FIX_FULL_TURN = 16384;
     static final int FIX_FACTOR = 51471;
     private static final int FIX_SCALE = 745654;
     private static int byteCounter = 0;

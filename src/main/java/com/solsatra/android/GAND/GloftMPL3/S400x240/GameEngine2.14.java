@@ -94,7 +94,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int cooldown;
     private static int cueTimer;
     private static int cueFrame;
-    private static int cueDistance;
+    static int cueDistance;
     private static boolean gameOver;
     private static boolean tournamentMode;
     private static short[][][] carouselData;
@@ -508,7 +508,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 selectedIndex4 = -1;
             } else if (commandId == 79) {
                 // Popup 79 acts only on its first button, which calls prepareExit.
-                int res2 = findTouchedRegion(MenuData.buttonRectsPair, new int[]{26, 25}, new int[]{4, 4});
+                int res2 = findTouchedRegion(TileMap.DIALOG_BUTTONS, new int[]{26, 25}, new int[]{4, 4});
                 if (res2 == 0) {
                     prepareExit();
                 }
@@ -517,9 +517,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // them. Outside the tutorial, the second button or key 19 closes the popup.
                 int[][] buttons;
                 if (tutorialStep != 0) {
-                    buttons = MenuData.buttonRectSingle;
+                    buttons = TileMap.LEFT_BUTTON;
                 } else {
-                    buttons = MenuData.buttonRectsPair;
+                    buttons = TileMap.DIALOG_BUTTONS;
                 }
                 updateHoverState(buttons, 77, new int[]{3, 4}, 62, 65);
                 int[] sizes = new int[buttons.length];
@@ -546,8 +546,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
             } else if (difficulty2 == 3 || commandId != 77 || getAdjustedStat(pendingMenuArg, difficulty2) != 1 || !allowSelect) {
                 if (commandId == 78) {
-                    updateHoverState(MenuData.buttonRectWide, 78, new int[]{2}, 62, 65);
-                    int res2 = findTouchedRegionDefault(MenuData.buttonRectWide);
+                    updateHoverState(TileMap.CENTER_BUTTON, 78, new int[]{2}, 62, 65);
+                    int res2 = findTouchedRegionDefault(TileMap.CENTER_BUTTON);
                     if (res2 == 0) {
                         closeMenu();
                         // In tutorial step 2, closing the popup with nothing selected re-enables
@@ -564,7 +564,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } else if (countSelected() == 0) {
                 // Confirming the cost-1 popup calls clearShopSlot before closing; the second
                 // button or key 19 only closes it.
-                int[][] buttons = tutorialStep != 0 ? MenuData.buttonRectSingle : MenuData.buttonRectsPair;
+                int[][] buttons = tutorialStep != 0 ? TileMap.LEFT_BUTTON : TileMap.DIALOG_BUTTONS;
                 int[] sizes = tutorialStep != 0 ? new int[]{26} : new int[]{26, 25};
                 int[] ids = tutorialStep != 0 ? new int[]{4} : new int[]{4, 4};
                 updateHoverState(buttons, 77, new int[]{3, 4}, 62, 65);
@@ -767,7 +767,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             setFieldValue(menuId, 31, 10, 1);
             setFieldValue(menuId, 32, 10, 1);
             updateMenuHighlight(item);
-            int[][] table = MenuData.upgradeTable;
+            int[][] table = TileMap.upgradeTable;
             switch (difficulty2) {
                 case 0:
                     {
@@ -819,7 +819,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // item. Example for power: base 40 with level 5 gives (40 + 20) * 100 / 40 -
                     // 100 = 50.
                     case 0:
-                        value = Integer.toString((MenuData.baseStats[0] + powerUpgrades[item + 1][0] * 4) * 100 / MenuData.baseStats[0] - 100);
+                        value = Integer.toString((TileMap.baseStats[0] + powerUpgrades[item + 1][0] * 4) * 100 / TileMap.baseStats[0] - 100);
                         break;
                     case 1:
                         // The shift applies after the addition, so this is (level * 163800 + 8192)
@@ -828,7 +828,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         break;
                     case 2:
                         // Example: base 900 with level 2 gives 100 - 90000 / 1800 = 50.
-                        value = Integer.toString(100 - MenuData.baseStats[2] * 100 / (MenuData.baseStats[2] + aimUpgrades[item + 1][2] * 450));
+                        value = Integer.toString(100 - TileMap.baseStats[2] * 100 / (TileMap.baseStats[2] + aimUpgrades[item + 1][2] * 450));
                         break;
                     default:
                         break;

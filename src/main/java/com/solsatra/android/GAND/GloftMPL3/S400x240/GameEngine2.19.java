@@ -686,8 +686,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         int[] curr_3 = ((int[]) SourcLink[1]);
         // Only targets inside the rectangle bounded by 2015232 to 6684672 in x and -11091968 to
-        // -2015232 in y, inset by Layout.halfTile, are tried.
-        if( curr_3[0] >= 2015232 + Layout.halfTile && curr_3[0] <= 6684672 - Layout.halfTile && curr_3[1] >= -11091968 + Layout.halfTile && curr_3[1] <= -2015232 - Layout.halfTile )
+        // -2015232 in y, inset by TileMap.HALF_COLLISION_RADIUS, are tried.
+        if( curr_3[0] >= 2015232 + TileMap.HALF_COLLISION_RADIUS && curr_3[0] <= 6684672 - TileMap.HALF_COLLISION_RADIUS && curr_3[1] >= -11091968 + TileMap.HALF_COLLISION_RADIUS && curr_3[1] <= -2015232 - TileMap.HALF_COLLISION_RADIUS )
         {
             int newTarg[] = new int[2];
             for( int curId = 0; curId < 4; curId++ )
@@ -710,36 +710,36 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 {
                     case 1:
                         int curx_3 = curr_3[0] - sourceObject.ghost.x;
-                        int cury_3 = -2015232 - Layout.halfTile - sourceObject.ghost.y;
-                        int targY_3 = -2015232 - Layout.halfTile + cury_3 - curr_3[1];
+                        int cury_3 = -2015232 - TileMap.HALF_COLLISION_RADIUS - sourceObject.ghost.y;
+                        int targY_3 = -2015232 - TileMap.HALF_COLLISION_RADIUS + cury_3 - curr_3[1];
                         // The ratio is computed as (cury << 28) / targY >> 14, leaving a 14-bit
                         // fixed-point fraction that is then multiplied by the other axis distance.
                         int ratio = ( int )( ( ( long )cury_3 << 28 ) / targY_3 >> 14 );
-                        newTarg[1] = -2015232 - Layout.halfTile;
+                        newTarg[1] = -2015232 - TileMap.HALF_COLLISION_RADIUS;
                         newTarg[0] = ( int )( ( long )ratio * curx_3 >> 14 ) + sourceObject.ghost.x;
                         break;
                     case 3:
                         curx_3 = curr_3[0] - sourceObject.ghost.x;
-                        cury_3 = -11091968 + Layout.halfTile - sourceObject.ghost.y;
-                        targY_3 = -11091968 + Layout.halfTile - curr_3[1] + cury_3;
+                        cury_3 = -11091968 + TileMap.HALF_COLLISION_RADIUS - sourceObject.ghost.y;
+                        targY_3 = -11091968 + TileMap.HALF_COLLISION_RADIUS - curr_3[1] + cury_3;
                         ratio = ( int )( ( ( long )cury_3 << 28 ) / targY_3 >> 14 );
-                        newTarg[1] = -11091968 + Layout.halfTile;
+                        newTarg[1] = -11091968 + TileMap.HALF_COLLISION_RADIUS;
                         newTarg[0] = ( int )( ( long )ratio * curx_3 >> 14 ) + sourceObject.ghost.x;
                         break;
                     case 0:
                         int curx = curr_3[1] - sourceObject.ghost.y;
-                        int cury = 2015232 + Layout.halfTile - sourceObject.ghost.x;
-                        int targY = 2015232 + Layout.halfTile + cury - curr_3[0];
+                        int cury = 2015232 + TileMap.HALF_COLLISION_RADIUS - sourceObject.ghost.x;
+                        int targY = 2015232 + TileMap.HALF_COLLISION_RADIUS + cury - curr_3[0];
                         int ratiox = ( int )( ( ( long )cury << 28 ) / targY >> 14 );
-                        newTarg[0] = 2015232 + Layout.halfTile;
+                        newTarg[0] = 2015232 + TileMap.HALF_COLLISION_RADIUS;
                         newTarg[1] = ( int )( ( long )ratiox * curx >> 14 ) + sourceObject.ghost.y;
                         break;
                     case 2:
                         curx = curr_3[1] - sourceObject.ghost.y;
-                        cury = 6684672 - Layout.halfTile - sourceObject.ghost.x;
-                        targY = 6684672 - Layout.halfTile + cury - curr_3[0];
+                        cury = 6684672 - TileMap.HALF_COLLISION_RADIUS - sourceObject.ghost.x;
+                        targY = 6684672 - TileMap.HALF_COLLISION_RADIUS + cury - curr_3[0];
                         ratiox = ( int )( ( ( long )cury << 28 ) / targY >> 14 );
-                        newTarg[0] = 6684672 - Layout.halfTile;
+                        newTarg[0] = 6684672 - TileMap.HALF_COLLISION_RADIUS;
                         newTarg[1] = ( int )( ( long )ratiox * curx >> 14 ) + sourceObject.ghost.y;
                         break;
                     default:
@@ -760,7 +760,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                 // The border point must itself lie inside the inset rectangle, otherwise this
                 // border is skipped.
-                if( newTarg[0] < 2015232 + Layout.halfTile || newTarg[0] > 6684672 - Layout.halfTile || newTarg[1] < -11091968 + Layout.halfTile || newTarg[1] > -2015232 - Layout.halfTile )
+                if( newTarg[0] < 2015232 + TileMap.HALF_COLLISION_RADIUS || newTarg[0] > 6684672 - TileMap.HALF_COLLISION_RADIUS || newTarg[1] < -11091968 + TileMap.HALF_COLLISION_RADIUS || newTarg[1] > -2015232 - TileMap.HALF_COLLISION_RADIUS )
                 {
                     Vec2Math.setVector( sourceObject.ghost.velocity, 0, 0 );
 
@@ -791,7 +791,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 Vec2Math.setVector( sourceObject.ghost.velocity, newTarg[0] - sourceObject.ghost.x, newTarg[1] - sourceObject.ghost.y );
                 attIdstart = allocCacheSlot( sourceObject, null, sourceObject.ghost.velocity, null, ( Object[] )actionCache[attIdstart] );
                 // Only the player's object, while actionsUsed is under 20, has its chain scored;
-                // for others the point Layout.retreatRange behind the source along the shot line
+                // for others the point TileMap.retreatRange behind the source along the shot line
                 // is computed and 2 is taken from actionBudget when it leaves the rectangle.
                 if( sourceObject != playerSprite || actionsUsed >= 20 )
                 {
@@ -802,11 +802,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     sourceObject.ghost.y = sourceObject.y;
                     Vec2Math.copyVector( nextTarget, sourceObject.ghost.velocity );
                     Vec2Math.normalizeVector( nextTarget );
-                    Vec2Math.scaleVector( nextTarget, -Layout.retreatRange );
+                    Vec2Math.scaleVector( nextTarget, -TileMap.retreatRange );
 
                     Vec2Math.setVector( nextTarget, sourceObject.ghost.x + nextTarget[0], sourceObject.ghost.y + nextTarget[1] );
 
-                    if( nextTarget[0] < 2015232 + Layout.halfTile || nextTarget[0] > 6684672 - Layout.halfTile || nextTarget[1] < -11091968 + Layout.halfTile || nextTarget[1] > -2015232 - Layout.halfTile )
+                    if( nextTarget[0] < 2015232 + TileMap.HALF_COLLISION_RADIUS || nextTarget[0] > 6684672 - TileMap.HALF_COLLISION_RADIUS || nextTarget[1] < -11091968 + TileMap.HALF_COLLISION_RADIUS || nextTarget[1] > -2015232 - TileMap.HALF_COLLISION_RADIUS )
                     {
                         actionBudget -= 2;
                     }
@@ -893,8 +893,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if( actionId != -1 )
         {
             Quaternion backup = boardState;
-            // Markers are drawn at a per-slot x from Layout.markerX and a fixed y of 214.
-            bgLayer.drawFrame( gfx, actionId, Layout.markerX[slot], 214, 0, 0, 0 );
+            // Markers are drawn at a per-slot x from TileMap.markerX and a fixed y of 214.
+            bgLayer.drawFrame( gfx, actionId, TileMap.markerX[slot], 214, 0, 0, 0 );
         }
     }
 
@@ -920,7 +920,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // The offset is added before the shift, so the whole position is converted to 14-bit fixed
         // point. Example: x offset -30, spawnCenterX 100, y offset -10, spawnCenterY 50 give (70
         // << 14, -60 << 14).
-        Vec2Math.setVector( vec2, ( Vec2Math.randomBelow( 2 ) <= 0 ? -i : i ) + Layout.spawnCenterX << 14, j - Layout.spawnCenterY << 14 );
+        Vec2Math.setVector( vec2, ( Vec2Math.randomBelow( 2 ) <= 0 ? -i : i ) + TileMap.spawnCenterX << 14, j - TileMap.spawnCenterY << 14 );
     }
 
     private static boolean checkProjectileHit(PathNode paramt)

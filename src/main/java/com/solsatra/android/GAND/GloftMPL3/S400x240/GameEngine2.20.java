@@ -923,7 +923,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		} else {
 			playerSprite.setPosition(presetPosition[0], presetPosition[1]);
 		}
-		int[] delta = Vec2Math.makeVector(TableLayout.aimTargetX - playerSprite.posX, TableLayout.aimTargetY - playerSprite.posY);
+		int[] delta = Vec2Math.makeVector(TileMap.PANEL_RIGHT - playerSprite.posX, TileMap.PANEL_OFFSET - playerSprite.posY);
 		int len = distanceFixed(delta[0], delta[1]);
 		if (len != 0) {
 			// Rounded fixed-point division turns the delta into a unit vector; a zero length
@@ -963,7 +963,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				candidatesA[0] = new PathNode(activeSide == 0 ? loader : mainSprite, null);
 				int slot = 1;
 				for (int k = 0; k < enemyList.length; k++) {
-					if (targetObjects[TableLayout.ownerIndices[k]] == (activeSide == 0 ? loader : mainSprite)) {
+					if (targetObjects[TileMap.ownerIndices[k]] == (activeSide == 0 ? loader : mainSprite)) {
 						candidatesA[slot] = new PathNode(enemyList[k], null);
 						slot++;
 					}
@@ -1034,7 +1034,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					for (int k = 0; k < candidateCount; k++) {
 						for (int dir = 0; dir < 4; dir++) {
 							// skip by chance, or when the direction points away from the candidate's side
-							if (randomRange(1, 101) > configValues[20] || (dir == 0 && candidatesA[k].position[0] < TableLayout.centerX) || (dir == 1 && candidatesA[k].position[0] > TableLayout.centerX) || (dir == 2 && candidatesA[k].position[1] > -(2015232 + TableLayout.padding)) || (dir == 3 && candidatesA[k].position[1] < -(11091968 - TableLayout.padding))) {
+							if (randomRange(1, 101) > configValues[20] || (dir == 0 && candidatesA[k].position[0] < TileMap.centerX) || (dir == 1 && candidatesA[k].position[0] > TileMap.centerX) || (dir == 2 && candidatesA[k].position[1] > -(2015232 + TileMap.padding)) || (dir == 3 && candidatesA[k].position[1] < -(11091968 - TileMap.padding))) {
 								continue;
 							}
 							PathNode node = new PathNode(unit, candidatesA[k], dir);

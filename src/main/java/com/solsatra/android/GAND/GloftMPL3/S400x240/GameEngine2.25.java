@@ -1887,7 +1887,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           powerDirection = 1;
           redrawNeeded = true;
           frameDelay = 40;
-          shotPower = ShotPower.initial;
+          shotPower = TileMap.initial;
           effectsOn = breakState != 3;
           cueVisible = true;
           cueStick.state = 5;
@@ -1907,8 +1907,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (breakState == 3) itemFlags[2] |= 0x80000000;
           boolean centered;
           // A centered no-spin shot resets the power and centers the view. Otherwise the starting
-          // power is 12288 for a large offset in spin mode 1, or ShotPower.minimum -
-          // ShotPower.range, and the view is centered afterwards.
+          // power is 12288 for a large offset in spin mode 1, or TileMap.minimum -
+          // TileMap.range, and the view is centered afterwards.
           if (spinMode == 0 && spinWithin(0, 0, TileMap.spinStep << 3)) {
             viewDirty = true;
             shotPower = 14336;
@@ -1921,7 +1921,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (spinMode == 1 && GameEngine.vectorLength(spinOffset[0], spinOffset[1]) >= TileMap.spinRadius / 3) {
             shotPower = 12288;
           } else {
-            shotPower = ShotPower.minimum - ShotPower.range;
+            shotPower = TileMap.minimum - TileMap.range;
           }
           if (!centered) {
             viewDirty = true;
@@ -1957,7 +1957,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // and 20726/16384 otherwise, so 10000 becomes (20726 * 10000 + 8192) >> 14 = 12650.
             if (held >= 0 && itemFlags[held] == 1 || GameEngine.isKeyPressed(11) || GameEngine.isKeyPressed(5)) {
               powerTimer = 0;
-              if (shotPower < ShotPower.strongLimit && (!boosted || shotPower < ShotPower.boostedLimit)) {
+              if (shotPower < TileMap.strongLimit && (!boosted || shotPower < TileMap.boostedLimit)) {
                 if (!restrictedPlacement && playerTurn && spinMode == 0) {
                   shotPower = (int) ((long) (groundPixels == 1 ? 21982 : 20726) * shotPower + 8192L >> 14);
                 }
@@ -1988,13 +1988,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // the power meter swings back and forth with the sine of the elapsed time
           int wave = GameEngine.sine((powerTimer << 14) / powerCycle) * 2;
           // level runs from 16384 when wave is 0 down to 0 when the absolute value of wave is
-          // 16384. Normal power maps it onto ShotPower.minimum plus range; boosted power maps it
+          // 16384. Normal power maps it onto TileMap.minimum plus range; boosted power maps it
           // onto 14336 to 16384 (2048 * level >> 14 added to 14336).
           int level = 16384 - (wave < 0 ? -wave : wave);
           if (boosted) {
             shotPower = (int) (2048L * level + 8192L >> 14) + 14336;
           } else {
-            shotPower = (int) ((long) ShotPower.range * level + 8192L >> 14) + ShotPower.minimum;
+            shotPower = (int) ((long) TileMap.range * level + 8192L >> 14) + TileMap.minimum;
           }
           if (gameMode2 == 4 && tutorialMode) updatePowerTutorial();
           // The meter bar is 79 plus level * 79 / 16384, rounded, so it reads 158 at full level

@@ -664,9 +664,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         enableCards();
                         // The three layout tables are switched to the GameData set used from the
                         // title screen onward.
-                        layoutTable = GameData.layoutTablePnt6;
-                        bottomMessageId = GameData.layoutTablePT1;
-                        bonusTable = GameData.layoutTablePT7;
+                        layoutTable = layoutTablePnt6;
+                        bottomMessageId = layoutTablePT1;
+                        bonusTable = layoutTablePT7;
                     }
                     if (message == 1) {
                         int key = GameEngine.findLastReleasedKey();

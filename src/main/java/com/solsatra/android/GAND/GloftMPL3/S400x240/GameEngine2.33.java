@@ -278,9 +278,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                          }
                       } else if (slotStates[activeSide] == -1) {
                          // With enough players, a side whose slotStates entry is -1 gets a sprite
-                         // added at 200, 120 using the two GameConfig.pairAb values in reverse
+                         // added at 200, 120 using the two TileMap.REWARD_NONE values in reverse
                          // order.
-                         addSpriteAt(200, 120, GameConfig.pairAb[1], GameConfig.pairAb[0]);
+                         addSpriteAt(200, 120, TileMap.REWARD_NONE[1], TileMap.REWARD_NONE[0]);
                       }
                    } else if (players < 4) {
                       if (hasMoreLevels) {
@@ -292,7 +292,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                       dirtyFlags2 |= 1024;
                       lastValue = 203;
                    } else if (slotStates[activeSide] == -1) {
-                      addSpriteAt(200, 120, GameConfig.pairAb[1], GameConfig.pairAb[0]);
+                      addSpriteAt(200, 120, TileMap.REWARD_NONE[1], TileMap.REWARD_NONE[0]);
                    }
 
                    // Bit 2 and the finishing call happen on every end of state 1, whatever the
@@ -328,7 +328,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                          // activeMask test in this state sees a full mask.
                          activeMask |= 1048575;
                          if (slotStates[activeSide] == -1) {
-                            addSpriteAt(200, 120, GameConfig.pairAb[1], GameConfig.pairAb[0]);
+                            addSpriteAt(200, 120, TileMap.REWARD_NONE[1], TileMap.REWARD_NONE[0]);
                          }
 
                          setPendingValue(2);
@@ -1460,7 +1460,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                    }
 
                    if (slotStates[activeSide] == -1) {
-                      addSpriteAt(200, 120, GameConfig.pairAb[1], GameConfig.pairAb[0]);
+                      addSpriteAt(200, 120, TileMap.REWARD_NONE[1], TileMap.REWARD_NONE[0]);
                    }
                 } else {
                    // When loaded, running out adds 16896 and code 197 only outside AI mode, and

@@ -96,7 +96,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * Selects the drawing pass: when true, drawPuzzle draws only hidden actions; when false, it
    * draws the visible ones plus the mismatched switches and texts described in drawPuzzle.
    */
-  private static boolean drawHiddenOnly;
+  static boolean drawHiddenOnly;
 
   /**
    * Squares the value, squares again and drops 42 bits, squares twice more and drops 40 bits,

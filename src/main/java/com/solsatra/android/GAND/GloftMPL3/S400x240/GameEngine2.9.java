@@ -15,7 +15,7 @@ import javax.microedition.wrapper.Graphics;
 
 /**
  * All fields and methods are static, so every caller shares one copy of the route and HUD state.
- * The implemented interfaces supply constants such as Drawable.primaryColors.
+ * The implemented interfaces supply constants such as MathConstants.primaryColors.
  */
 public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
@@ -99,13 +99,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     // Predicts the path of the player's ghost body and draws the aiming lines
     private static void renderRoute(Graphics g, boolean isMainPass) {
         int oldBg = menuBackground;
-        if (mode2 == 0 && isNearPoint(0, 0, GameConfig.nearRange << 3)) {
+        if (mode2 == 0 && isNearPoint(0, 0, TileMap.nearRange << 3)) {
             menuBackground = 14336;
         }
 
         // Index cycleB selects the current power level from pathPoints. The power level scaled by
         // 4 plus powerBase gives cameraX, and winWidth is half of cameraX.
-        cameraX = (pathPoints[cycleB][0] << 2) + GameConfig.powerBase[0];
+        cameraX = (pathPoints[cycleB][0] << 2) + TileMap.powerBase[0];
         int winWidth = (int) (((long) cameraX << 13) + 8192L >> 14);
 
         // When the game is over nothing is simulated or drawn; only the background value is put
@@ -133,7 +133,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int width = queueCount;
                         int dx = linked.posX - playerSprite.posX;
                         int dy = linked.posY - playerSprite.posY;
-                        int range = GameConfig.ballRadius + GameConfig.influenceRadius;
+                        int range = TileMap.HALF_COLLISION_RADIUS + TileMap.influenceRadius;
                         // A cheap per-axis box test rejects distant bodies before the distance
                         // call.
                         if ((dx < 0 ? -dx : dx) < range && (dy < 0 ? -dy : dy) < range) {
@@ -146,7 +146,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 // rounding. It is 0 at the edge of range and grows as the body
                                 // gets closer.
                                 int falloff = (int) (((long) (range - dist) << 14 << 1)
-                                        / (GameConfig.influenceRadius - GameConfig.ballRadius) + 1L) >> 1;
+                                        / (TileMap.influenceRadius - TileMap.HALF_COLLISION_RADIUS) + 1L) >> 1;
                                 int simPct = (int) ((long) dirX * (int) ((long) dx * invDist + 8192L >> 14) + 8192L >> 14)
                                         + (int) ((long) (int) ((long) dy * invDist + 8192L >> 14) * dirY + 8192L >> 14);
                                 // Clamping to 0..1.0 means only bodies lying ahead along the aim
@@ -198,12 +198,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     // Segments use influenceRadius alone as their range, unlike bodies, which add
                     // ballRadius.
-                    if ((dx < 0 ? -dx : dx) < GameConfig.influenceRadius && (dy < 0 ? -dy : dy) < GameConfig.influenceRadius) {
+                    if ((dx < 0 ? -dx : dx) < TileMap.influenceRadius && (dy < 0 ? -dy : dy) < TileMap.influenceRadius) {
                         int dist = GameEngine.distance(dx, dy);
-                        if (dist < GameConfig.influenceRadius) {
+                        if (dist < TileMap.influenceRadius) {
                             int invDist = (int) (536870912L / dist + 1L) >> 1;
-                            int falloff = (int) (((long) (GameConfig.influenceRadius - dist) << 14 << 1)
-                                    / (GameConfig.influenceRadius - GameConfig.ballRadius) + 1L) >> 1;
+                            int falloff = (int) (((long) (TileMap.influenceRadius - dist) << 14 << 1)
+                                    / (TileMap.influenceRadius - TileMap.HALF_COLLISION_RADIUS) + 1L) >> 1;
                             int simPct = (int) ((long) dirX * (int) ((long) dx * invDist + 8192L >> 14) + 8192L >> 14)
                                     + (int) ((long) (int) ((long) dy * invDist + 8192L >> 14) * dirY + 8192L >> 14);
                             if (simPct < 0) {
@@ -360,14 +360,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int cx3 = (int) ((long) dx5 * ratio + 8192L >> 14);
                         int cy3 = (int) ((long) dy5 * ratio + 8192L >> 14);
                         // Lines no longer than minAimLength minus 8.0 are not drawn at all.
-                        if (GameEngine.distance(cx3, cy3) > GameConfig.minAimLength - 131072) {
+                        if (GameEngine.distance(cx3, cy3) > TileMap.minAimLength - 131072) {
                             drawArrow(g, sx, sy, sx - cx3, sy - cy3, 16777215, 255, 0, true, true);
                         }
                         targetRestSeq = 0;
                         seg0x = 0;
                         seg0y = 0;
                     } else {
-                        if (GameEngine.distance(sx - freezeTicks, sy - shieldTicks) > GameConfig.minAimLength - 131072) {
+                        if (GameEngine.distance(sx - freezeTicks, sy - shieldTicks) > TileMap.minAimLength - 131072) {
                             drawThickLine(g, sx, sy, freezeTicks, shieldTicks, 16777215, 255, 255);
                         }
                         targetRestSeq -= currentRestSeq;
@@ -452,14 +452,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int ratio = (int) (((long) targetRestSeq << 14 << 1) / currentRestSeq + 1L) >> 1;
                         int cx2 = (int) ((long) dx4 * ratio + 8192L >> 14);
                         int cy2 = (int) ((long) dy4 * ratio + 8192L >> 14);
-                        if (GameEngine.distance(cx2, cy2) > GameConfig.minAimLength - 131072) {
+                        if (GameEngine.distance(cx2, cy2) > TileMap.minAimLength - 131072) {
                             drawAimLine(g, sx, sy, sx - cx2, sy - cy2, 16777215, 255, 255, false);
                         }
                         targetRestSeq = 0;
                         seg0x = 0;
                         seg0y = 0;
                     } else {
-                        if (GameEngine.distance(sx - freezeTicks, sy - shieldTicks) > GameConfig.minAimLength - 131072) {
+                        if (GameEngine.distance(sx - freezeTicks, sy - shieldTicks) > TileMap.minAimLength - 131072) {
                             drawAimLine(g, sx, sy, freezeTicks, shieldTicks, 16777215, 255, 255, false);
                         }
                         targetRestSeq -= currentRestSeq;
@@ -556,15 +556,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (hdist > 0 && projLen > 0) {
                         // The ghost's line is lengthened by ballRadius so it starts visually past
                         // the ball at the stop point.
-                        int t1 = (int) (((long) (projLen + GameConfig.ballRadius) << 14 << 1) / hdist + 1L) >> 1;
+                        int t1 = (int) (((long) (projLen + TileMap.HALF_COLLISION_RADIUS) << 14 << 1) / hdist + 1L) >> 1;
                         drawThickLine(g, hfx, hfy, (int) ((long) hdx * t1 + 8192L >> 14) + hfx,
                                 hfy + (int) ((long) hdy * t1 + 8192L >> 14), 16777215, 255, 0);
                     }
 
                     // Line along the struck body's direction
                     if (focusSprite != null) {
-                        int ballColor = blendColor(2640, Drawable.primaryColors[focusSprite.colorIndex],
-                                Drawable.secondaryColors[focusSprite.colorIndex]);
+                        int ballColor = blendColor(2640, MathConstants.primaryColors[focusSprite.layer],
+                                MathConstants.secondaryColors[focusSprite.layer]);
                         int ballX = (cameraOffset + 400 << 14) - (int) (((long) -focusSprite.posY << 13) + 8192L >> 14);
                         int ballY = -671744 + (int) (((long) focusSprite.posX << 13) + 8192L >> 14);
                         int arrDx = arrowX - ballX;
@@ -573,9 +573,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (arrDist > 0) {
                             // The struck body's line starts half a ballRadius out from its screen
                             // centre toward the arrow tip and runs restLen minus that offset.
-                            int startT1 = (int) (((long) (restLen - (int) (((long) GameConfig.ballRadius << 13) + 8192L >> 14))
+                            int startT1 = (int) (((long) (restLen - (int) (((long) TileMap.HALF_COLLISION_RADIUS << 13) + 8192L >> 14))
                                     << 14 << 1) / arrDist + 1L) >> 1;
-                            int startT2 = (int) (((long) (int) (((long) GameConfig.ballRadius << 13) + 8192L >> 14) << 14 << 1)
+                            int startT2 = (int) (((long) (int) (((long) TileMap.HALF_COLLISION_RADIUS << 13) + 8192L >> 14) << 14 << 1)
                                     / arrDist + 1L) >> 1;
                             int startX = (int) ((long) arrDx * startT2 + 8192L >> 14) + ballX;
                             int startY = ballY + (int) ((long) arrDy * startT2 + 8192L >> 14);
@@ -586,7 +586,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                     resetGraphics(g);
                     // A circle of screen radius ballRadius/2 marks where the ghost stops.
-                    drawCircle(g, freezeTicks, shieldTicks, (int) (((long) GameConfig.ballRadius << 13) + 8192L >> 14), -1, 24576);
+                    drawCircle(g, freezeTicks, shieldTicks, (int) (((long) TileMap.HALF_COLLISION_RADIUS << 13) + 8192L >> 14), -1, 24576);
                 }
 
                 // The ghost's speed is zeroed after drawing. The background override is undone
@@ -615,7 +615,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Shows cursorY2 against the threshold for level cursorZ, both formatted with
         // colorIndices[0].
         hudLabelX = new StringBuffer().append(GameEngine.formatNumber(cursorY2, colorIndices[0])).append(" / ")
-                .append(GameEngine.formatNumber(GameConfig.levelThresholds[cursorZ], colorIndices[0])).toString();
+                .append(GameEngine.formatNumber(TileMap.EXPERIENCE_TABLE[cursorZ], colorIndices[0])).toString();
         hudLabelY = GameEngine.formatNumber(coins, colorIndices[0]);
         hudLabelZ = GameEngine.formatNumber(availableCoins, colorIndices[0]);
 
@@ -651,8 +651,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // thresholds 100 and 200 with cursorY2 150 give 32. cursorZ must be at least 1 here, and
         // consecutive thresholds must differ.
         if (cursorZ < 50) {
-            int dist1 = GameConfig.levelThresholds[cursorZ] - GameConfig.levelThresholds[cursorZ - 1];
-            progress = (int) (((int) (((long) (cursorY2 - GameConfig.levelThresholds[cursorZ - 1] << 14) << 14 << 1)
+            int dist1 = TileMap.EXPERIENCE_TABLE[cursorZ] - TileMap.EXPERIENCE_TABLE[cursorZ - 1];
+            progress = (int) (((int) (((long) (cursorY2 - TileMap.EXPERIENCE_TABLE[cursorZ - 1] << 14) << 14 << 1)
                     / (dist1 << 14) + 1L) >> 1) * 1048576L + 8192L >> 14) + 8192 >> 14;
         } else {
             // At level 50 and above the bar is shown full.

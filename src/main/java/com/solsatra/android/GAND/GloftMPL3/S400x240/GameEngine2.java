@@ -261,7 +261,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static GameObject[] bulletSprites;
     private static GameObject backdrop;
     private static GameObject cursorLayer;
-    private static GameObject firstHit;
+    static GameObject firstHit;
     private static GameObject overlay;
     private static GameObject firstCell;
     private static GameObject targetMarker;

@@ -304,7 +304,7 @@ final class GameObject
         obj.integrate(hitTime);
         obj.needsUpdate = true;
       }
-      projection.onContact(collideA, collideB);
+      GameEngine2.resolveContact(collideA, collideB);
       // The response depends on what was struck. Kinds 8, 32 and 64 all share the cushion-style
       // reflection.
       switch (collideB.kind)
@@ -721,7 +721,7 @@ final class GameObject
       }
       if (!hit)
         break;
-      projection.onContact(collideA, collideB);
+      GameEngine2.resolveContact(collideA, collideB);
       switch (collideB.kind)
       {
       case 1:
@@ -912,7 +912,7 @@ final class GameObject
       // Reaching the target before the timer ends drops the ball straight in.
       if ((this.target != null) && (timeToReach(duration, this, this.target) <= duration))
       {
-        projection.onContact(this, this.target);
+        GameEngine2.resolveContact(this, this.target);
         attachTo(this, this.target);
         this.placed = true;
         this.timer = 0;
@@ -923,7 +923,7 @@ final class GameObject
       {
         if (this.target != null)
         {
-          projection.onContact(this, this.target);
+          GameEngine2.resolveContact(this, this.target);
           attachTo(this, this.target);
           this.placed = true;
           this.timer = 0;
@@ -956,13 +956,13 @@ final class GameObject
         {
           this.timer = 0;
           this.timerHalf = 0;
-          if (!projection.isReplay)
-            projection.triggerEvent(17, 4);
+          if (!GameEngine2.simulation)
+            GameEngine2.sendEvent(17, 4);
           this.anchor = null;
           for (GameObject pocket = targetHead; pocket != null; pocket = pocket.next)
             if (timeToReach(this.timer, this, pocket) == 0)
             {
-              projection.onContact(this, pocket);
+              GameEngine2.resolveContact(this, pocket);
               attachTo(this, pocket);
               this.placed = true;
               break;
@@ -972,14 +972,14 @@ final class GameObject
           if ((!this.placed) && ((this.posX - TileMap.radius <= 2015232) || (this.posX + TileMap.radius >= 6684672) || (-this.posY - TileMap.radius <= 2015232) || (-this.posY + TileMap.radius >= 11091968)))
           {
             this.speed = 0;
-            projection.onContact(projection.cueBall, stopMarker);
+            GameEngine2.resolveContact(GameEngine2.cueBall, stopMarker);
             this.placed = true;
             this.dying = true;
             this.done = true;
           }
           else if (!this.placed)
           {
-            projection.onContact(projection.cueBall, slowMarker);
+            GameEngine2.resolveContact(GameEngine2.cueBall, slowMarker);
             this.speed >>= 1;
           }
         }
@@ -1267,7 +1267,7 @@ final class GameObject
    */
   private static void collide(GameObject first, GameObject second)
   {
-    if (projection.usePhysics)
+    if (GameEngine2.usePhysics)
     {
       int gap = TileMap.contactDistance;
       int gapSq = TileMap.contactDistanceSq;
@@ -1328,7 +1328,7 @@ final class GameObject
     Vec2Math.scaleVector(impulse, exchange);
     Vec2Math.subtractVector(firstMotion, impulse);
     Vec2Math.addVector(secondMotion, impulse);
-    if (projection.usePhysics)
+    if (GameEngine2.usePhysics)
     {
       Vec2Math.scaleVector(firstMotion, TileMap.restitution);
       Vec2Math.scaleVector(secondMotion, TileMap.restitution);
@@ -1430,16 +1430,16 @@ final class GameObject
     mover.speed = 0;
     mover.velocity[0] = 0;
     mover.velocity[1] = 0;
-    if ((projection.isReplay) || (projection.side == 1))
+    if ((GameEngine2.simulation) || (GameEngine2.activeSide == 1))
       return;
-    if (projection.firstHit == null)
-      projection.firstHit = pocket;
-    else if (projection.firstHit != pocket)
-      projection.multiHit = true;
-    for (int i = 0; i < projection.slots.length; i++)
-      if (projection.slots[i] == pocket)
+    if (GameEngine2.firstHit == null)
+      GameEngine2.firstHit = pocket;
+    else if (GameEngine2.firstHit != pocket)
+      GameEngine2.multiHit = true;
+    for (int i = 0; i < GameEngine2.pockets.length; i++)
+      if (GameEngine2.pockets[i] == pocket)
       {
-        projection.slotFlags[i] = 1;
+        GameEngine2.slotFlags[i] = 1;
         return;
       }
   }
@@ -1454,9 +1454,9 @@ final class GameObject
     this.timer = 1500;
     this.timerHalf = (this.timer / 3);
     this.target = null;
-    if (projection.phaseId == 5)
+    if (GameEngine2.gameMode == 5)
     {
-      this.target = (projection.side == 0 ? projection.homeA : projection.homeB);
+      this.target = (GameEngine2.activeSide == 0 ? GameEngine2.goalA : GameEngine2.goalB);
     }
     else
     {
@@ -1511,12 +1511,12 @@ final class GameObject
    */
   public final void update()
   {
-    if (this == projection.cueBall);
+    if (this == GameEngine2.cueBall);
     if (this.kind == 1)
     {
       updateBlock:
       {
-        if ((this.timer > 0) && (this == projection.cueBall))
+        if ((this.timer > 0) && (this == GameEngine2.cueBall))
         {
           if (this.phase == 1)
             this.phase = 2;
@@ -1524,9 +1524,9 @@ final class GameObject
             this.state = 28;
           else
             this.state = 27;
-          if ((projection.phaseCode == 550) && (projection.lockTable[projection.side] == -1) && (!this.placed) && (!projection.rival.placed) && ((projection.phaseId == 0) || (projection.phaseId == 0)))
+          if ((GameEngine2.currentScreen == 550) && (GameEngine2.playerControl[GameEngine2.activeSide] == -1) && (!this.placed) && (!GameEngine2.rival.placed) && ((GameEngine2.gameMode == 0) || (GameEngine2.gameMode == 0)))
           {
-            Vec2Math.lengthSquared(new int[] { this.posX - projection.rival.posX, this.posY - projection.rival.posY });
+            Vec2Math.lengthSquared(new int[] { this.posX - GameEngine2.rival.posX, this.posY - GameEngine2.rival.posY });
             int limit = TileMap.contactDistanceSq;
           }
         }
@@ -1534,7 +1534,7 @@ final class GameObject
         {
           if ((!this.done) && (!this.dying))
           {
-            if (projection.skipDone)
+            if (GameEngine2.skipDone)
             {
               this.done = true;
             }
@@ -1555,7 +1555,7 @@ final class GameObject
               // slots 2 and 3 snap it to a diagonal with equal magnitude per axis.
               int dirX = (int)(((long)aimX << 14 << 1) / aimLen + 1L) >> 1;
               int dirY = (int)(((long)aimY << 14 << 1) / aimLen + 1L) >> 1;
-              boolean exactAim = (this.anchor == projection.slots[2]) || (this.anchor == projection.slots[3]);
+              boolean exactAim = (this.anchor == GameEngine2.pockets[2]) || (this.anchor == GameEngine2.pockets[3]);
               if (!exactAim)
               {
                 dirX = GameEngine.toFixedLog(32768) / 2 * (dirX < 0 ? -1 : 1);
@@ -1852,7 +1852,7 @@ final class GameObject
           // cue ball is always forced back to 5.
           if (this.state == 0)
             this.state = (this.layer > 8 ? (Vec2Math.randomInt() & 0x3) + 5 : 5);
-          else if ((this == projection.cueBall) && (this.state != 5))
+          else if ((this == GameEngine2.cueBall) && (this.state != 5))
             this.state = 5;
         }
         else if (this.state != 0)
@@ -1862,12 +1862,12 @@ final class GameObject
       }
       // World to screen: half scale (<<13 >>14), then Q14 to pixels, with y flipped and offset by
       // the horizon. The constants 400 and 41 are the screen offsets.
-      this.screenY = 400 - (((int)(((long)-this.posY << 13) + 8192L >> 14) + 8192 >> 14) - projection.horizon);
+      this.screenY = 400 - (((int)(((long)-this.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
       this.screenX = ((int)(((long)this.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
     }
     else if ((this.layer == 27) || (this.layer == 25))
     {
-      this.screenY = 400 - (((int)(((long)-this.posY << 13) + 8192L >> 14) + 8192 >> 14) - projection.horizon);
+      this.screenY = 400 - (((int)(((long)-this.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
       this.screenX = ((int)(((long)this.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
     }
     else if (this.layer == 66)
@@ -1878,57 +1878,57 @@ final class GameObject
       {
         // The cursor marker eases a third of the way toward the cursor each frame and snaps to it
         // once the steps round to zero.
-        int stepY = (400 - (((int)(((long)-projection.cursor.posY << 13) + 8192L >> 14) + 8192 >> 14) - projection.horizon) - this.screenY) / 3;
-        int stepX = (((int)(((long)projection.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41 - this.screenX) / 3;
+        int stepY = (400 - (((int)(((long)-GameEngine2.cursor.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset) - this.screenY) / 3;
+        int stepX = (((int)(((long)GameEngine2.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41 - this.screenX) / 3;
         this.screenY += stepY;
         this.screenX += stepX;
         if ((stepY == 0) && (stepX == 0))
         {
-          this.screenY = 400 - (((int)(((long)-projection.cursor.posY << 13) + 8192L >> 14) + 8192 >> 14) - projection.horizon);
-          this.screenX = ((int)(((long)projection.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
+          this.screenY = 400 - (((int)(((long)-GameEngine2.cursor.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
+          this.screenX = ((int)(((long)GameEngine2.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
           this.state = 1;
         }
         break;
       }
       case 1:
       {
-        if (!projection.cursorArrived)
+        if (!GameEngine2.cursorArrived)
         {
-          int stepY = (400 - (((int)(((long)-projection.cursor.posY << 13) + 8192L >> 14) + 8192 >> 14) - projection.horizon) - this.screenY) / 3;
-          int stepX = (((int)(((long)projection.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41 - this.screenX) / 3;
-          GameObject cursor = projection.cursor;
-          int targetX = projection.cursor.screenX + stepX;
+          int stepY = (400 - (((int)(((long)-GameEngine2.cursor.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset) - this.screenY) / 3;
+          int stepX = (((int)(((long)GameEngine2.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41 - this.screenX) / 3;
+          GameObject cursor = GameEngine2.cursor;
+          int targetX = GameEngine2.cursor.screenX + stepX;
           int worldX = (int)((long)FixedPointConstants.DOUBLE_TURN * (targetX + 41 << 14) + 8192L >> 14);
-          int targetY = projection.cursor.screenY + stepY;
-          cursor.setPosition(worldX, (int)((long)FixedPointConstants.DOUBLE_TURN * (targetY - 400 - projection.horizon << 14) + 8192L >> 14));
-          if (projection.cursor != null)
+          int targetY = GameEngine2.cursor.screenY + stepY;
+          cursor.setPosition(worldX, (int)((long)FixedPointConstants.DOUBLE_TURN * (targetY - 400 - GameEngine2.cameraOffset << 14) + 8192L >> 14));
+          if (GameEngine2.cursor != null)
           {
             if ((stepY == 0) && (stepX == 0))
             {
-              int toX = projection.cursor.boundsMin[0] - projection.cursor.posX;
-              int toY = projection.cursor.boundsMin[1] - projection.cursor.posY;
+              int toX = GameEngine2.cursor.boundsMin[0] - GameEngine2.cursor.posX;
+              int toY = GameEngine2.cursor.boundsMin[1] - GameEngine2.cursor.posY;
               int remaining = GameEngine.hypotFixed(toX, toY);
               // The cursor glides toward boundsMin at most 32768 × frame milliseconds per frame,
               // then snaps and flags arrival.
               int maxStep = 32768 * GameEngine.frameDeltaMillis;
               if (remaining <= maxStep)
               {
-                projection.cursor.setPosition(projection.cursor.boundsMin[0], projection.cursor.boundsMin[1]);
-                projection.cursorArrived = true;
+                GameEngine2.cursor.setPosition(GameEngine2.cursor.boundsMin[0], GameEngine2.cursor.boundsMin[1]);
+                GameEngine2.cursorArrived = true;
               }
               else
               {
                 int scale = (int)(((long)maxStep << 14 << 1) / remaining + 1L) >> 1;
-                projection.cursor.translate((int)((long)toX * scale + 8192L >> 14), (int)((long)scale * toY + 8192L >> 14));
+                GameEngine2.cursor.translate((int)((long)toX * scale + 8192L >> 14), (int)((long)scale * toY + 8192L >> 14));
               }
             }
-            this.screenY = 400 - (((int)(((long)-projection.cursor.posY << 13) + 8192L >> 14) + 8192 >> 14) - projection.horizon);
-            this.screenX = ((int)(((long)projection.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
+            this.screenY = 400 - (((int)(((long)-GameEngine2.cursor.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
+            this.screenX = ((int)(((long)GameEngine2.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
           }
           break;
         }
-        this.screenY = 400 - (((int)(((long)-projection.cursor.posY << 13) + 8192L >> 14) + 8192 >> 14) - projection.horizon);
-        this.screenX = ((int)(((long)projection.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
+        this.screenY = 400 - (((int)(((long)-GameEngine2.cursor.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
+        this.screenX = ((int)(((long)GameEngine2.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
         break;
       }
       default:
@@ -1940,40 +1940,40 @@ final class GameObject
       switch (this.state)
       {
       case 3:
-        projection.slideX += 49152;
+        GameEngine2.cueDistance += 49152;
         break;
       case 4:
         // Pullback eases toward the radius floor, which bounds how close the cue tip gets to the
         // ball.
-        if ((projection.slideX -= (int)((projection.levelIndex * 20 + TileMap.pullbackBase) * 24576L + 8192L >> 14) * GameEngine.frameDeltaMillis / 150) < TileMap.radius)
-          projection.slideX = TileMap.radius;
+        if ((GameEngine2.cueDistance -= (int)((GameEngine2.levelIndex * 20 + TileMap.pullbackBase) * 24576L + 8192L >> 14) * GameEngine.frameDeltaMillis / 150) < TileMap.radius)
+          GameEngine2.cueDistance = TileMap.radius;
         break;
       case 5:
-        projection.slideX = projection.levelIndex * 20 + TileMap.pullbackBase;
+        GameEngine2.cueDistance = GameEngine2.levelIndex * 20 + TileMap.pullbackBase;
         break;
       case 8:
-        if ((projection.slideX -= GameEngine.frameDeltaMillis * TileMap.pullbackSpeed / 1000) < TileMap.radius)
+        if ((GameEngine2.cueDistance -= GameEngine.frameDeltaMillis * TileMap.pullbackSpeed / 1000) < TileMap.radius)
         {
-          projection.slideX = TileMap.radius;
+          GameEngine2.cueDistance = TileMap.radius;
           this.state = 9;
         }
         break;
       case 9:
-        if ((projection.slideX += GameEngine.frameDeltaMillis * TileMap.pullbackSpeed / 1000) >= (int)((projection.levelIndex * 20 + TileMap.pullbackBase) * 24576L + 8192L >> 14))
+        if ((GameEngine2.cueDistance += GameEngine.frameDeltaMillis * TileMap.pullbackSpeed / 1000) >= (int)((GameEngine2.levelIndex * 20 + TileMap.pullbackBase) * 24576L + 8192L >> 14))
         {
           // The garbage collection request runs once, when the hold timer is still at its start
           // value of 350.
           if (this.timer == 350)
             System.gc();
           this.timer -= GameEngine.frameDeltaMillis;
-          projection.slideX = (int)((projection.levelIndex * 20 + TileMap.pullbackBase) * 24576L + 8192L >> 14);
+          GameEngine2.cueDistance = (int)((GameEngine2.levelIndex * 20 + TileMap.pullbackBase) * 24576L + 8192L >> 14);
           if (this.timer <= 0)
             this.state = 4;
         }
         break;
       case 10:
-        projection.angleAccum -= projection.angleStepBase;
-        projection.angleStep = 0;
+        GameEngine2.angleAccum -= GameEngine2.angleStepBase;
+        GameEngine2.angleStep = 0;
         this.state = 11;
         break;
       default:
@@ -1981,15 +1981,15 @@ final class GameObject
       }
       if ((this.state != 10) && (this.state != 11))
       {
-        int sine = GameEngine.sineFixed(projection.angleBase);
-        int angle = projection.angleBase;
-        // The cue is placed slideX behind the cue ball, opposite its aim direction, which is built
-        // from the sine and cosine of angleBase.
+        int sine = GameEngine.sineFixed(GameEngine2.cameraAngle);
+        int angle = GameEngine2.cameraAngle;
+        // The cue is placed cueDistance behind the cue ball, opposite its aim direction, which is built
+        // from the sine and cosine of cameraAngle.
         int[] dir = Vec2Math.make(sine, GameEngine.sineFixed(GameEngine.FIX_QUARTER - angle));
         Vec2Math.normalize(dir);
-        Vec2Math.scaleVector(dir, -projection.slideX);
-        this.screenY = 400 - (((int)(((long)-(projection.cueBall.posY + dir[1]) << 13) + 8192L >> 14) + 8192 >> 14) - projection.horizon);
-        int tipX = dir[0] + projection.cueBall.posX;
+        Vec2Math.scaleVector(dir, -GameEngine2.cueDistance);
+        this.screenY = 400 - (((int)(((long)-(GameEngine2.cueBall.posY + dir[1]) << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
+        int tipX = dir[0] + GameEngine2.cueBall.posX;
         this.screenX = ((int)(((long)tipX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
       }
     }

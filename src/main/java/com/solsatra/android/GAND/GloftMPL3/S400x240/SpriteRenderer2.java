@@ -93,17 +93,17 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                 -(int) ((long) rotation.y * k2 + 8192L >> 14), (int) ((long) rotation.z * k2 + 8192L >> 14));
         quaternion3.normalize();
         viewMatrix = quaternion2.multiplyBy(quaternion3);
-        Game.vectorLength(originX, originY, originZ);
+        GameEngine2.vectorLength(originX, originY, originZ);
         if(orthographic)
         {
-            tileCache = new ProjectedPoint[Game.shadePoints.length][];
+            tileCache = new ProjectedPoint[GameEngine2.cells.length][];
             int k1 = orthographic ? Palette.minTintLevel - 2 : 0;
-            int lastIndex = orthographic ? Palette.tintLevel - 2 : Game.shadePoints.length - 1;
+            int lastIndex = orthographic ? Palette.tintLevel - 2 : GameEngine2.cells.length - 1;
             for(; k1 <= lastIndex; k1++)
             {
-                ProjectedPoint aprojectedpoint[] = new ProjectedPoint[Game.shadePoints[k1].length];
+                ProjectedPoint aprojectedpoint[] = new ProjectedPoint[GameEngine2.cells[k1].length];
                 for(int l3 = 0; l3 < aprojectedpoint.length; l3++)
-                    aprojectedpoint[l3] = new ProjectedPoint(Game.shadePoints[k1][l3], this);
+                    aprojectedpoint[l3] = new ProjectedPoint(GameEngine2.cells[k1][l3], this);
 
                 tileCache[k1] = aprojectedpoint;
             }
@@ -112,9 +112,9 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             // tint-range clamp.
             if(orthographic)
             {
-                ProjectedPoint aprojectedpoint1[] = new ProjectedPoint[Game.shadePoints[12].length];
+                ProjectedPoint aprojectedpoint1[] = new ProjectedPoint[GameEngine2.cells[12].length];
                 for(int j3 = 0; j3 < aprojectedpoint1.length; j3++)
-                    aprojectedpoint1[j3] = new ProjectedPoint(Game.shadePoints[12][j3], this);
+                    aprojectedpoint1[j3] = new ProjectedPoint(GameEngine2.cells[12][j3], this);
 
                 tileCache[12] = aprojectedpoint1;
             }
@@ -131,10 +131,10 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         if(orthographic)
         {
             // Orthographic top-down mapping. World y, halved and rounded to pixels, runs right to
-            // left from column 400 around Game.horizonY. World x, halved, runs down with a
+            // left from column 400 around GameEngine2.cameraOffset. World x, halved, runs down with a
             // 41-pixel offset. Example: py = -(200 << 14) gives 100 px, so screenX = 400 - (100 -
-            // horizonY).
-            screenX = 400 - (((int) (((long) -py << 13) + 8192L >> 14) + 8192 >> 14) - Game.horizonY);
+            // cameraOffset).
+            screenX = 400 - (((int) (((long) -py << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
             screenY = ((int) (((long) px << 13) + 8192L >> 14) + 8192 >> 14) - 41;
             depth = originZ;
         } else
@@ -174,7 +174,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
     {
         if(orthographic)
         {
-            screenX = 400 - (((int) (((long) -m.posY << 13) + 8192L >> 14) + 8192 >> 14) - Game.horizonY);
+            screenX = 400 - (((int) (((long) -m.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
             screenY = ((int) (((long) m.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
             scale = 139264;
             if(m.timer > 0)
@@ -189,7 +189,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                 // 16384 = 150. For 0 <= k <= j the product k(k - j) is never positive, so heading
                 // stays at or below -ballRadius and returns to it at both ends.
                 m.heading = (int) (((int) ((long) k * k + 8192L >> 14) - (int) ((long) j * k + 8192L >> 14)) * 2457600L
-                        + 8192L >> 14) + -GameData.ballRadius;
+                        + 8192L >> 14) + -TileMap.HALF_COLLISION_RADIUS;
                 int doubled = m.heading << 1;
                 // Perspective-like enlargement: factor = originZ / (originZ - 2 * heading),
                 // rounded. Higher objects (more negative heading) come out smaller than the 8.5
@@ -203,7 +203,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             } else
             if(!m.placed)
             {
-                m.heading = -GameData.ballRadius;
+                m.heading = -TileMap.HALF_COLLISION_RADIUS;
             } else
             {
                 int doubled = m.heading << 1;
@@ -224,12 +224,12 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                 if(k <= 0)
                     k = 0;
                 m.heading = (int) (2457600L * ((int) ((long) k * k + 8192L >> 14) - (int) ((long) k * l + 8192L >> 14))
-                        + 8192L >> 14) + -GameData.ballRadius;
+                        + 8192L >> 14) + -TileMap.HALF_COLLISION_RADIUS;
                 l1 = m.heading - originZ;
             } else
             if(!m.placed)
             {
-                m.heading = -GameData.ballRadius;
+                m.heading = -TileMap.HALF_COLLISION_RADIUS;
             }
             int i2 = (int) ((long) transform.m00 * i1 + 8192L >> 14) + (int) ((long) transform.m01 * k1 + 8192L >> 14)
                     + (int) ((long) transform.m02 * l1 + 8192L >> 14);
@@ -264,40 +264,40 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         int[] scratchPixels;
         if(orthographic)
         {
-            if(Game.tilePixels == null)
+            if(GameEngine2.levelGrid == null)
             {
                 // One buffer per layer (18 layers, matching edgeCache). Layers 0 to 16 hold
                 // tintLevel squared pixels. Layer 17 holds 196 = 14 * 14, the largest clamped tile
                 // size. The -1 palette markers force the first draw of layers 16 and 17 to shade.
-                Game.tilePixels = new int[18][Palette.tintLevel * Palette.tintLevel];
-                Game.tilePixels[17] = new int[196];
-                Game.spriteLayers[0] = -1;
-                Game.spriteLayers[1] = -1;
+                GameEngine2.levelGrid = new int[18][Palette.tintLevel * Palette.tintLevel];
+                GameEngine2.levelGrid[17] = new int[196];
+                GameEngine2.hpTable[0] = -1;
+                GameEngine2.hpTable[1] = -1;
             }
-            scratchPixels = Game.tilePixels[layer];
+            scratchPixels = GameEngine2.levelGrid[layer];
         } else
         {
-            scratchPixels = Game.tempPixels;
+            scratchPixels = GameEngine2.frameCounts;
         }
         // orthographic tiles are cached and only re-shaded when position, size or palette change
         if(!orthographic || sprX != edgeCache[layer][0] || sprY != edgeCache[layer][1] || size != edgeCache[layer][2]
-                || layer >= 16 && spriteType != Game.spriteLayers[layer - 16])
+                || layer >= 16 && spriteType != GameEngine2.hpTable[layer - 16])
         {
             edgeCache[layer][0] = sprX;
             edgeCache[layer][1] = sprY;
             edgeCache[layer][2] = size;
             if(layer >= 16)
-                Game.spriteLayers[layer - 16] = spriteType;
-            int paletteData[] = Game.palettes[spriteType];
+                GameEngine2.hpTable[layer - 16] = spriteType;
+            int paletteData[] = GameEngine2.bonusTable[spriteType];
             Matrix3 combined = Quaternion.multiply(rotation, viewMatrix).toMatrix();
             int dirX = originX - px;
             int dirY = originY - py;
             int dirZ = originZ - pz;
-            int invLen = (int) (536870912L / Game.vectorLength(dirX, dirY, dirZ) + 1L) >> 1;
+            int invLen = (int) (536870912L / GameEngine2.vectorLength(dirX, dirY, dirZ) + 1L) >> 1;
             dirX = (int) ((long) dirX * invLen + 8192L >> 14);
             dirY = (int) ((long) dirY * invLen + 8192L >> 14);
             dirZ = (int) ((long) dirZ * invLen + 8192L >> 14);
-            // Tile size is clamped to 2..14 because shadePoints, tileIndices and tileCache are
+            // Tile size is clamped to 2..14 because cells, animData and tileCache are
             // indexed by size - 2.
             if(size < 2 || size > 14)
             {
@@ -320,11 +320,11 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                 if(size > max)
                     size = max;
             }
-            ShadedPoint points[] = Game.shadePoints[size - 2];
+            ShadedPoint points[] = GameEngine2.cells[size - 2];
             int lightX = Palette.lightSourceX - px;
             int lightY = Palette.lightSourceY - py;
             int lightZ = -6553600 - pz;
-            int invLightLen = (int) (536870912L / Game.vectorLength(lightX, lightY, lightZ) + 1L) >> 1;
+            int invLightLen = (int) (536870912L / GameEngine2.vectorLength(lightX, lightY, lightZ) + 1L) >> 1;
             lightX = (int) ((long) lightX * invLightLen + 8192L >> 14);
             lightY = (int) ((long) lightY * invLightLen + 8192L >> 14);
             lightZ = (int) ((long) lightZ * invLightLen + 8192L >> 14);
@@ -337,7 +337,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                 yEnd = clipBot;
             yEnd--;
             int rowRange = yEnd - sprY;
-            int scanLines[][] = Game.tileIndices[size - 2];
+            int scanLines[][] = GameEngine2.animData[size - 2];
             if(orthographic)
             {
                 ProjectedPoint projected[] = tileCache[size - 2];
@@ -406,7 +406,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                             int dynThresh = (pixelDiff >> 9) * 3 + 64;
                             // Reflects the light vector about the normal (2(n·l)n - l) and takes
                             // its dot with the eye direction. The result, clamped and passed
-                            // through Game.curve, is the highlight.
+                            // through GameEngine2.getGravity, is the highlight.
                             int screenDiffX = (int) ((long) pixelDiff * proj.x + 8192L >> 14) - lightX;
                             int texVal = (int) ((long) ((int) ((long) pixelDiff * proj.y + 8192L >> 14) - lightY) * dirY
                                     + (long) screenDiffX * dirX + (long) ((int) ((long) pixelDiff * proj.z + 8192L >> 14) - lightZ) * dirZ
@@ -416,7 +416,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                             else
                             if(texVal > 16383)
                                 texVal = 16383;
-                            int curved = Game.curve(texVal);
+                            int curved = GameEngine2.getGravity(texVal);
                             // Whatever the highlight leaves of 65280 is scaled by the diffuse
                             // weight. Each channel is texel * curveMask + curved, and its high
                             // byte is kept, so bright highlights push every channel toward white.
@@ -488,7 +488,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                             else
                             if(adjustedBrightness4 > 16383)
                                 adjustedBrightness4 = 16383;
-                            int curved = Game.curve(adjustedBrightness4);
+                            int curved = GameEngine2.getGravity(adjustedBrightness4);
                             int _cTmp = (65280 - curved) * thresholdVal >> 16;
                             scratchPixels[pixelIndex] = (curved + _cTmp * texelB >> 8)
                                     + (baseColor + ((texelR * _cTmp + curved & 0xff00) << 8) + (texelG * _cTmp + curved & 0xff00));
@@ -565,7 +565,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         else
                         if(specular > 16383)
                             specular = 16383;
-                        int curved = Game.curve(specular);
+                        int curved = GameEngine2.getGravity(specular);
                         int invCurve = (65280 - curved) * curveIntensity >> 16;
                         scratchPixels[pixelIndex] = (curved + invCurve * tileB >> 8)
                                 + (baseColor + ((tileR * invCurve + curved & 0xff00) << 8) + (tileG * invCurve + curved & 0xff00));
@@ -635,7 +635,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         else
                         if(adjustedBrightness4 > 16383)
                             adjustedBrightness4 = 16383;
-                        int curved = Game.curve(adjustedBrightness4);
+                        int curved = GameEngine2.getGravity(adjustedBrightness4);
                         int _cTmp = (65280 - curved) * thresholdVal >> 16;
                         scratchPixels[pixelIndex] = (curved + texelB * _cTmp >> 8)
                                 + (baseColor + ((texelR * _cTmp + curved & 0xff00) << 8) + (texelG * _cTmp + curved & 0xff00));
@@ -652,11 +652,11 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         {
             // Records the tile's screen rectangle (with a 2 and 3 pixel margin) and flag 1.
             // render() clips to it when repainting the table over the sprite.
-            Game.spriteRects[layer][0] = sprX;
-            Game.spriteRects[layer][1] = sprY;
-            Game.spriteRects[layer][2] = size + 2;
-            Game.spriteRects[layer][3] = size + 3;
-            Game.spriteRects[layer][4] = 1;
+            GameEngine2.layoutTable[layer][0] = sprX;
+            GameEngine2.layoutTable[layer][1] = sprY;
+            GameEngine2.layoutTable[layer][2] = size + 2;
+            GameEngine2.layoutTable[layer][3] = size + 3;
+            GameEngine2.layoutTable[layer][4] = 1;
         }
         // Always draws from the buffer with stride size, even when shading was skipped because the
         // cache was still valid.
@@ -759,8 +759,8 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         int v = (int) ((long) recip * ((int) ((long) sc0 * vc0 + 8192L >> 14)
                                 + (int) ((long) sc1 * vc1 + 8192L >> 14) + (int) ((long) sc2 * vc2 + 8192L >> 14))
                                 + 8192L >> 14);
-                        int texel = Game.sampleTable(tbuffer, u, v, scaleU, scaleV);
-                        sbuffer[idx] = Game.blendPixel(sbuffer[idx], texel);
+                        int texel = GameEngine2.sampleBilinear(tbuffer, u, v, scaleU, scaleV);
+                        sbuffer[idx] = GameEngine2.blendColor(sbuffer[idx], texel);
                     }
                     idx++;
                 }
@@ -772,7 +772,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
 
     public final void prepareGround()
     {
-        SpriteRenderer d = Game.layers[1];
+        SpriteRenderer d = GameEngine2.sprites[1];
         int bounds[] = new int[4];
         d.getFrameRect(bounds, 2, 0, 0, 0, false);
         int minx = bounds[1] << 14;
@@ -788,24 +788,24 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         int x2 = -6553600 + (int) ((long) FixedPointConstants.DOUBLE_TURN * minx + 8192L >> 14);
         int outWidth = bounds[2] - bounds[0];
         int outHeight = bounds[3] - bounds[1];
-        // The ground texture is fetched and prepared only once and kept in Game.groundTable. Later
+        // The ground texture is fetched and prepared only once and kept in GameEngine2.colorTable. Later
         // calls reuse it, even after the level changes.
-        if(Game.groundTable == null)
+        if(GameEngine2.colorTable == null)
         {
-            Game.groundTable = d.getFramePixels(2, GameData.levelLayers[Game.levelIndex], null, 2, 0);
-            Game.initTable(Game.groundTable, outWidth, outHeight);
+            GameEngine2.colorTable = d.getFramePixels(2, TileMap.levelLayers[GameEngine2.levelIndex], null, 2, 0);
+            GameEngine2.smoothPixels(GameEngine2.colorTable, outWidth, outHeight);
         }
-        int groundTile[] = Game.groundTable;
+        int groundTile[] = GameEngine2.colorTable;
         groundPixels = new int[viewWidth * viewHeight];
         // The frame rectangle is split into two triangles at ground height 0 with matching texture
         // corners. Together they cover the full outWidth x outHeight texture.
         drawTriangle(groundPixels, groundTile, y3, x0, 0, 0, 0, y3, x2, 0, outWidth, 0, y2, x0, 0, 0, outHeight);
         drawTriangle(groundPixels, groundTile, y2, x2, 0, outWidth, outHeight, y3, x2, 0, outWidth, 0, y2, x0, 0, 0, outHeight);
-        d = Game.layers[GameData.levelSprites[Game.levelIndex]];
+        d = GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]];
         int borderTile[] = d.getFramePixels(2, 0, null, 2, 0);
         outWidth = d.getFrameWidth(2);
         outHeight = d.getFrameHeight(2);
-        Game.initTable(borderTile, outWidth, outHeight);
+        GameEngine2.smoothPixels(borderTile, outWidth, outHeight);
         int border[] = d.getFrameQuads(0, null, 0, -1);
         if(border != null)
         {
@@ -820,8 +820,8 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                 int y_3 = -6553600 + (int) ((long) (border[i + 4] << 14) * FixedPointConstants.DOUBLE_TURN + 8192L >> 14);
                 int x_4 = 4358144 + (int) ((long) (border[i + 7] << 14) * FixedPointConstants.DOUBLE_TURN + 8192L >> 14);
                 int y_4 = -6553600 + (int) ((long) (border[i + 6] << 14) * FixedPointConstants.DOUBLE_TURN + 8192L >> 14);
-                drawTriangle(groundPixels, borderTile, x_1, y_1, GameData.tableEdgeZ, 0, 0, x_2, y_2, GameData.tableEdgeZ, outWidth, 0, x_3, y_3, 0, outWidth, outHeight);
-                drawTriangle(groundPixels, borderTile, x_1, y_1, GameData.tableEdgeZ, 0, 0, x_4, y_4, 0, 0, outHeight, x_3, y_3, 0, outWidth, outHeight);
+                drawTriangle(groundPixels, borderTile, x_1, y_1, TileMap.tableEdgeZ, 0, 0, x_2, y_2, TileMap.tableEdgeZ, outWidth, 0, x_3, y_3, 0, outWidth, outHeight);
+                drawTriangle(groundPixels, borderTile, x_1, y_1, TileMap.tableEdgeZ, 0, 0, x_4, y_4, 0, 0, outHeight, x_3, y_3, 0, outWidth, outHeight);
             }
 
         }
@@ -832,11 +832,11 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         if(orthographic)
         {
             GameObject m = null;
-            int oldLayer = Game.layers[1].getCurrentLayer();
+            int oldLayer = GameEngine2.sprites[1].getCurrentLayer();
             // The ground frame is painted with the level's layer selected. The caller's layer is
             // put back after the first pass.
-            Game.layers[1].setCurrentLayer(GameData.levelLayers[Game.levelIndex]);
-            m = Game.objectHead;
+            GameEngine2.sprites[1].setCurrentLayer(TileMap.levelLayers[GameEngine2.levelIndex]);
+            m = GameEngine2.playerSprite;
             while(m != null && m.layer <= 15)
             {
                 // First pass: placed objects above height 0 are drawn, then both the table and the
@@ -848,16 +848,16 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     m.lastY = screenY;
                     m.lastZ = scale;
                     drawSprite(Graphics, m);
-                    int borderRect[] = Game.spriteRects[m.layer];
+                    int borderRect[] = GameEngine2.layoutTable[m.layer];
                     GameEngine.setClip(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
-                    Game.layers[1].paintFrame(Graphics, 2, Game.i_d2i(5, 3, 2), Game.i_d2i(5, 3, 3), 0, 0, 0);
-                    Game.layers[GameData.levelSprites[Game.levelIndex]].paintFrame(Graphics, 0, Game.i_d2i(5, 3, 2), Game.i_d2i(5, 3, 3), 0, 0, 0);
+                    GameEngine2.sprites[1].paintFrame(Graphics, 2, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
+                    GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]].paintFrame(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
                     GameEngine.setClip(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
             }
-            Game.layers[1].setCurrentLayer(oldLayer);
-            m = Game.objectHead;
+            GameEngine2.sprites[1].setCurrentLayer(oldLayer);
+            m = GameEngine2.playerSprite;
             while(m != null && m.layer <= 15)
             {
                 // Second pass: placed objects at or below height 0 only get the border repainted
@@ -869,14 +869,14 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     m.lastY = screenY;
                     m.lastZ = scale;
                     drawSprite(Graphics, m);
-                    int borderRect[] = Game.spriteRects[m.layer];
+                    int borderRect[] = GameEngine2.layoutTable[m.layer];
                     GameEngine.setClip(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
-                    Game.layers[GameData.levelSprites[Game.levelIndex]].paintFrame(Graphics, 0, Game.i_d2i(5, 3, 2), Game.i_d2i(5, 3, 3), 0, 0, 0);
+                    GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]].paintFrame(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
                     GameEngine.setClip(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
             }
-            m = Game.objectHead;
+            m = GameEngine2.playerSprite;
             while(m != null && m.layer <= 15)
             {
                 // Unplaced objects are all projected before any is drawn, so lastX/lastY/lastZ are
@@ -890,7 +890,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                 }
                 m = m.parent;
             }
-            m = Game.objectHead;
+            m = GameEngine2.playerSprite;
             while(m != null && m.layer <= 15)
             {
                 if(!m.placed && m.timer <= 0)
@@ -898,7 +898,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     drawSprite(Graphics, m);
                     // Trail only above speed 50.0 (819200) when reflections are enabled. The tail
                     // point lies back along velocity by speed * 2731 / 16384, about one sixth.
-                    if(m.speed > 819200 && Game.reflections)
+                    if(m.speed > 819200 && GameEngine2.reflections)
                     {
                         // motion trail drawn as a capsule from the current to the earlier position
                         int rectW = (m.lastZ + 8192 >> 14) + 1;
@@ -907,9 +907,9 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         int rectMidY = m.posY - (int) ((int) ((long) m.speed * m.velocity[1] + 8192L >> 14) * 2731L + 8192L >> 14);
                         // The same orthographic mapping as projectSprite, kept in fixed point for
                         // the head (current position) and the tail of the trail.
-                        int rridge0Y = 400 - (((int) (((long) -m.posY << 13) + 8192L >> 14) + 8192 >> 14) - Game.horizonY) << 14;
+                        int rridge0Y = 400 - (((int) (((long) -m.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset) << 14;
                         int rridge0Z = ((int) (((long) m.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41 << 14;
-                        int rridge1Y = 400 - (((int) (((long) -rectMidY << 13) + 8192L >> 14) + 8192 >> 14) - Game.horizonY) << 14;
+                        int rridge1Y = 400 - (((int) (((long) -rectMidY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset) << 14;
                         int rridge1Z = ((int) (((long) rectMidX << 13) + 8192L >> 14) + 8192 >> 14) - 41 << 14;
                         int rminX = (rridge0Y < rridge1Y ? rridge0Y : rridge1Y) - rectDim + 8192 >> 14;
                         int rminY = (rridge0Z < rridge1Z ? rridge0Z : rridge1Z) - rectDim + 8192 >> 14;
@@ -931,7 +931,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         int rstartProj = (rminY - (rridge0Z + 8192 >> 14)) * rdirY + (rminX - (rridge0Y + 8192 >> 14)) * rdirX;
                         rridge0Z += 8192;
                         int rstartPerp = (rminX - (rridge0Y + 8192 >> 14)) * rnx + (rminY - (rridge0Z >> 14)) * rdirX;
-                        int rcapsuleTable[] = Game.tilePixels[m.layer];
+                        int rcapsuleTable[] = GameEngine2.levelGrid[m.layer];
                         int rhalfW = rectW >> 1;
                         int rhalfThreshold = rhalfW * (rectW + 1);
                         int rsqrSize = (int) ((long) rectDim * rectDim + 8192L >> 14);
@@ -981,11 +981,11 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                         }
 
                         GameEngine.drawPixels(GameEngine.screenGraphics, rtile, 0, rw, rminX, rminY, rw, rh, true, true, 0, -1, true);
-                        Game.storeRect(Game.spriteRects[m.layer], rminX, rminY, rw, rh);
+                        GameEngine2.clipRectTo(GameEngine2.layoutTable[m.layer], rminX, rminY, rw, rh);
                     }
-                    int borderRect[] = Game.spriteRects[m.layer];
+                    int borderRect[] = GameEngine2.layoutTable[m.layer];
                     GameEngine.setClip(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
-                    Game.layers[GameData.levelSprites[Game.levelIndex]].paintFrame(Graphics, 0, Game.i_d2i(5, 3, 2), Game.i_d2i(5, 3, 3), 0, 0, 0);
+                    GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]].paintFrame(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
                     GameEngine.setClip(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
@@ -994,12 +994,12 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             // mapping.
             for(m = GameObject.wallHead; m != null && m.layer == 27; m = m.next)
             {
-                int egg_x = 400 - (((int) (((long) -m.posY << 13) + 8192L >> 14) + 8192 >> 14) - Game.horizonY);
+                int egg_x = 400 - (((int) (((long) -m.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
                 int egg_y = ((int) (((long) m.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
-                Game.border.paintFrame(Graphics, 0, egg_x, egg_y, 0, 0, 0);
+                GameEngine2.activeRoute.paintFrame(Graphics, 0, egg_x, egg_y, 0, 0, 0);
             }
 
-            m = Game.objectHead;
+            m = GameEngine2.playerSprite;
             // Airborne objects (timer > 0) are drawn last, above the table, walls and trails.
             while(m != null && m.layer <= 15)
             {
@@ -1007,10 +1007,10 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     drawSprite(Graphics, m);
                 m = m.parent;
             }
-            Game.clearFrame();
+            GameEngine2.initHost();
         } else
         {
-            if(Game.mode == 1)
+            if(GameEngine2.activeSide == 1)
             {
                 viewX = 346;
                 // centerX depends on viewX, so it is recomputed after the viewport shifts between
@@ -1021,20 +1021,20 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                 viewX = 5;
                 centerX = viewX + viewWidth / 2 << 14;
             }
-            // Game.suspended is cleared for the duration of the perspective draw and restored
+            // GameEngine2.drawHiddenOnly is cleared for the duration of the perspective draw and restored
             // afterwards.
-            boolean old_suspended = Game.suspended;
-            Game.suspended = false;
-            if(Game.mode == 0)
-                Game.playCue(37);
+            boolean old_suspended = GameEngine2.drawHiddenOnly;
+            GameEngine2.drawHiddenOnly = false;
+            if(GameEngine2.activeSide == 0)
+                GameEngine2.drawPuzzle(37);
             else
-                Game.playCue(39);
+                GameEngine2.drawPuzzle(39);
             GameEngine.setClip(Graphics, viewX, viewY, viewWidth, viewHeight);
-            for(int i = 0; i < Game.spritesSorted.length; i++)
-                Game.spritesSorted[i] = null;
+            for(int i = 0; i < GameEngine2.moveTargets.length; i++)
+                GameEngine2.moveTargets[i] = null;
 
             // collect visible objects sorted by size
-            GameObject obj = Game.objectHead;
+            GameObject obj = GameEngine2.playerSprite;
             // Walks the object list until null or a layer above 15. Visible objects go into
             // spritesSorted in ascending lastZ by insertion. When the array is full, the last
             // entry falls off.
@@ -1056,19 +1056,19 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                             obj.lastY = screenY;
                             obj.lastZ = scale;
                             int i = 0;
-                            while(i < Game.spritesSorted.length)
+                            while(i < GameEngine2.moveTargets.length)
                             {
-                                if(Game.spritesSorted[i] == null)
+                                if(GameEngine2.moveTargets[i] == null)
                                 {
-                                    Game.spritesSorted[i] = obj;
+                                    GameEngine2.moveTargets[i] = obj;
                                     break;
                                 }
-                                if(Game.spritesSorted[i].lastZ > obj.lastZ)
+                                if(GameEngine2.moveTargets[i].lastZ > obj.lastZ)
                                 {
-                                    for(int j = Game.spritesSorted.length - 1; j > i; j--)
-                                        Game.spritesSorted[j] = Game.spritesSorted[j - 1];
+                                    for(int j = GameEngine2.moveTargets.length - 1; j > i; j--)
+                                        GameEngine2.moveTargets[j] = GameEngine2.moveTargets[j - 1];
 
-                                    Game.spritesSorted[i] = obj;
+                                    GameEngine2.moveTargets[i] = obj;
                                     break;
                                 }
                                 i++;
@@ -1080,26 +1080,26 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             } while(true);
             // Placed, unlaunched objects are drawn before the ground image, and the others after
             // it. The shadow layer goes on top last.
-            for(int i = 0; i < Game.spritesSorted.length && Game.spritesSorted[i] != null; i++)
+            for(int i = 0; i < GameEngine2.moveTargets.length && GameEngine2.moveTargets[i] != null; i++)
             {
-                if(Game.spritesSorted[i].placed && !Game.spritesSorted[i].launched)
-                    drawSprite(Graphics, Game.spritesSorted[i]);
+                if(GameEngine2.moveTargets[i].placed && !GameEngine2.moveTargets[i].launched)
+                    drawSprite(Graphics, GameEngine2.moveTargets[i]);
             }
 
             GameEngine.drawPixels(GameEngine.screenGraphics, groundPixels, 0, viewWidth, viewX, viewY, viewWidth, viewHeight, true, true, 0, -1, true);
-            for(int i = 0; i < Game.spritesSorted.length && Game.spritesSorted[i] != null; i++)
+            for(int i = 0; i < GameEngine2.moveTargets.length && GameEngine2.moveTargets[i] != null; i++)
             {
-                if(!Game.spritesSorted[i].placed || Game.spritesSorted[i].launched)
-                    drawSprite(Graphics, Game.spritesSorted[i]);
+                if(!GameEngine2.moveTargets[i].placed || GameEngine2.moveTargets[i].launched)
+                    drawSprite(Graphics, GameEngine2.moveTargets[i]);
             }
 
             GameEngine.drawPixels(GameEngine.screenGraphics, shadowPixels, 0, viewWidth, viewX, viewY, viewWidth, viewHeight, true, true, 0, -1, true);
             GameEngine.setClip(GameEngine.screenGraphics, 0, 0, 400, 240);
-            if(Game.mode == 0)
-                Game.playCue(38);
+            if(GameEngine2.activeSide == 0)
+                GameEngine2.drawPuzzle(38);
             else
-                Game.playCue(40);
-            Game.suspended = old_suspended;
+                GameEngine2.drawPuzzle(40);
+            GameEngine2.drawHiddenOnly = old_suspended;
         }
     }
 
@@ -1107,14 +1107,14 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
     {
         int c = size >> 1;
         // Maps screen coordinates back into world space using the orthographic offsets (41, and
-        // 400 + horizonY). Size 14 gets a fixed extra world-x offset.
+        // 400 + cameraOffset). Size 14 gets a fixed extra world-x offset.
         int worldX = (int) ((long) (y + 41 << 14) * FixedPointConstants.DOUBLE_TURN + 8192L >> 14);
         drawSpriteTile(Graphics, x - c, y - c, size, layer, spriteType, rotation, size == 14 ? worldX + 3932160 : worldX,
-                (int) ((long) (x - 400 - Game.horizonY << 14) * FixedPointConstants.DOUBLE_TURN + 8192L >> 14), -GameData.ballRadius);
+                (int) ((long) (x - 400 - GameEngine2.cameraOffset << 14) * FixedPointConstants.DOUBLE_TURN + 8192L >> 14), -TileMap.HALF_COLLISION_RADIUS);
         // Unless sprite tracking is always on, the rectangle flag is cleared so this draw is not
         // later treated as a repaint region.
-        if(!Game.alwaysTrackSprites)
-            Game.spriteRects[layer][4] = 0;
+        if(!GameEngine2.alwaysTrackSprites)
+            GameEngine2.layoutTable[layer][4] = 0;
     }
 
     public final void drawObject(Graphics Graphics, GameObject m, int x, int y, int z, boolean onCost)
@@ -1127,17 +1127,17 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         // posX/posY are overwritten only for this draw and restored right after. lastZ takes the
         // pixel size as fixed point.
         m.posX = (int) ((long) (y + 41 << 14) * FixedPointConstants.DOUBLE_TURN + 8192L >> 14);
-        m.posY = (int) ((long) (x - 400 - Game.horizonY << 14) * FixedPointConstants.DOUBLE_TURN + 8192L >> 14);
+        m.posY = (int) ((long) (x - 400 - GameEngine2.cameraOffset << 14) * FixedPointConstants.DOUBLE_TURN + 8192L >> 14);
         drawSprite(Graphics, m);
         m.posX = px;
         m.posY = py;
-        if(!Game.alwaysTrackSprites)
-            Game.spriteRects[m.layer][4] = 0;
+        if(!GameEngine2.alwaysTrackSprites)
+            GameEngine2.layoutTable[m.layer][4] = 0;
     }
 
     public final void prepareShadow()
     {
-        SpriteRenderer d = Game.layers[GameData.levelSprites[Game.levelIndex]];
+        SpriteRenderer d = GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]];
         int bounds[] = new int[4];
         d.getFrameRect(bounds, 0, 0, 0, 0, false);
         int minx = bounds[1] << 14;
@@ -1150,16 +1150,16 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         int x2 = -6553600 + (int) ((long) FixedPointConstants.DOUBLE_TURN * minx + 8192L >> 14);
         int outWidth = bounds[2] - bounds[0];
         int outHeight = bounds[3] - bounds[1];
-        // The shadow texture is cached in Game.sceneryTile the same way as groundTable. The whole
+        // The shadow texture is cached in GameEngine2.timerTable the same way as groundTable. The whole
         // shadow plane lies at tableEdgeZ.
-        if(Game.sceneryTile == null)
+        if(GameEngine2.timerTable == null)
         {
-            Game.sceneryTile = d.getFramePixels(0, 0, null, 2, 0);
-            Game.initTable(Game.sceneryTile, outWidth, outHeight);
+            GameEngine2.timerTable = d.getFramePixels(0, 0, null, 2, 0);
+            GameEngine2.smoothPixels(GameEngine2.timerTable, outWidth, outHeight);
         }
-        int sceneryTile[] = Game.sceneryTile;
+        int sceneryTile[] = GameEngine2.timerTable;
         shadowPixels = new int[viewWidth * viewHeight];
-        drawTriangle(shadowPixels, sceneryTile, y3, x0, GameData.tableEdgeZ, 0, 0, y3, x2, GameData.tableEdgeZ, outWidth, 0, y2, x0, GameData.tableEdgeZ, 0, outHeight);
-        drawTriangle(shadowPixels, sceneryTile, y2, x2, GameData.tableEdgeZ, outWidth, outHeight, y3, x2, GameData.tableEdgeZ, outWidth, 0, y2, x0, GameData.tableEdgeZ, 0, outHeight);
+        drawTriangle(shadowPixels, sceneryTile, y3, x0, TileMap.tableEdgeZ, 0, 0, y3, x2, TileMap.tableEdgeZ, outWidth, 0, y2, x0, TileMap.tableEdgeZ, 0, outHeight);
+        drawTriangle(shadowPixels, sceneryTile, y2, x2, TileMap.tableEdgeZ, outWidth, outHeight, y3, x2, TileMap.tableEdgeZ, outWidth, 0, y2, x0, TileMap.tableEdgeZ, 0, outHeight);
     }
 }

@@ -428,10 +428,9 @@ interface TileMap {
    }
 
    /**
-    * Depends on Layout being initialized; a cycle back into this interface during class
-    * initialization would read zero.
+    * Half of LayoutConstants.PANEL_WIDTH (200), so 100.
     */
-   int HALF_PANEL = Layout.PANEL_SIZE >> 1;
+   int HALF_PANEL = LayoutConstants.PANEL_WIDTH >> 1;
    /**
     * FRAME_STARTS and FRAME_DIRECTIONS are parallel, eight entries each.
     */
@@ -449,7 +448,7 @@ interface TileMap {
     * The width local is unused; the returned value is REWARD_FOURTH[0], which is 4.
     */
    static int initFourthRewardType() {
-      int width = Screen.WIDTH;
+      int width = GameEngine.screenWidth;
       return REWARD_FOURTH[0];
    }
 
@@ -477,11 +476,11 @@ interface TileMap {
 
    int[] HINT_POSITION = {135, 232};
    /**
-    * Computed from Screen at class initialization, so later changes to Screen values are not seen
-    * here.
+    * Computed from GameEngine.screenWidth and screenHeight at class initialization, so later
+    * changes to them are not seen here.
     */
-   int SCREEN_CENTER_X = Screen.WIDTH >> 1;
-   int SCREEN_BOTTOM = Screen.HEIGHT - 4;
+   int SCREEN_CENTER_X = GameEngine.screenWidth >> 1;
+   int SCREEN_BOTTOM = GameEngine.screenHeight - 4;
    int TILT_MIN = initTiltMin();
 
    static int initTiltMin() {
@@ -586,11 +585,11 @@ interface TileMap {
    int[] MUSIC_ORDER = initMusicOrder();
 
    /**
-    * Calls Counters.apply as a side effect the first time this interface is initialized, before
+    * Calls GameEngine.sineFixed as a side effect the first time this interface is initialized, before
     * the music order is returned.
     */
    static int[] initMusicOrder() {
-      Counters.apply(Counters.base - 546);
+      GameEngine.sineFixed(GameEngine.FIX_FULL_TURN - 546);
       return new int[]{10, 10, 4, 2, 3, 1, 8, 5, 0, 7, 6, 9, 14};
    }
 

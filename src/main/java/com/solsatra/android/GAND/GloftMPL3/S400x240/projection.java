@@ -1099,23 +1099,23 @@ public final class projection extends GameEngine implements FixedPointConstants,
         }
         if (!GameObject.canMove(copy)) {
             // posY is compared against negated bounds, so positions on the table have negative y.
-            if (copy.posX > 6684672 - TableGeometry.borderInset) {
+            if (copy.posX > 6684672 - TileMap.borderInset) {
                 n = 3;
             }
-            else if (copy.posX < TableGeometry.borderInset + 2015232) {
+            else if (copy.posX < TileMap.borderInset + 2015232) {
                 n = 3;
             }
-            else if (copy.posY < -(11091968 - TableGeometry.borderInset)) {
+            else if (copy.posY < -(11091968 - TileMap.borderInset)) {
                 n = 3;
             }
-            else if (copy.posY > -(TableGeometry.borderInset + 2015232)) {
+            else if (copy.posY > -(TileMap.borderInset + 2015232)) {
                 n = 3;
             }
             else {
                 if (projection.flipped3) {
                     // The anchor is converted to 14-bit and y is added rather than subtracted,
                     // matching the negated y axis.
-                    if (projection.gameMode == 1 && Vec2Math.length(new int[] { copy.posX - (TableGeometry.anchorX << 14), copy.posY + (TableGeometry.anchorY << 14) }) > 1179648) {
+                    if (projection.gameMode == 1 && Vec2Math.length(new int[] { copy.posX - (TileMap.PANEL_CENTER << 14), copy.posY + (TileMap.PANEL_HEIGHT << 14) }) > 1179648) {
                         return 2;
                     }
                     if (copy.posY > -8863744) {
