@@ -18,7 +18,7 @@ import javax.microedition.wrapper.Image;
  * frameDeltaMillis, wasSuspended) directly, so every state here depends on the engine setting
  * those before each message.
  */
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants
 {
     /**
      * Set in state 8 to a random value from 0 to 7 that is never 4 or 5, and set to 7 when a
@@ -664,9 +664,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         enableCards();
                         // The three layout tables are switched to the GameData set used from the
                         // title screen onward.
-                        layoutTable = GameData.layoutTablePnt6;
-                        bottomMessageId = GameData.layoutTablePT1;
-                        bonusTable = GameData.layoutTablePT7;
+                        layoutTable = layoutTablePnt6;
+                        bottomMessageId = layoutTablePT1;
+                        bonusTable = layoutTablePT7;
                     }
                     if (message == 1) {
                         int key = GameEngine.findLastReleasedKey();

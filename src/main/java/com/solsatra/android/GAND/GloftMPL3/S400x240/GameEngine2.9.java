@@ -15,13 +15,13 @@ import javax.microedition.wrapper.Graphics;
 
 /**
  * All fields and methods are static, so every caller shares one copy of the route and HUD state.
- * The implemented interfaces supply constants such as Drawable.primaryColors.
+ * The implemented interfaces supply constants such as MathConstants.primaryColors.
  */
-public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
+public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
     static byte[] packedData;
-    static Body mainSprite;
-    static Body playerSprite;
+    static GameObject mainSprite;
+    static GameObject playerSprite;
     /**
      * renderRoute overrides this with 14336 while the ghost is near the origin in mode2 0. It puts
      * the old value back on the game-over path and at the end of the drawing pass.
@@ -53,7 +53,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int currentLevel2;
     private static int[] colorIndices;
     private static short[][] activeRecords;
-    private static Layer[] layers;
+    private static SoundPlayer[] layers;
     /**
      * Flat list of recorded screen points stored as x,y pairs; pathCount is the number of ints
      * used. renderRoute never fills past 298.
@@ -86,8 +86,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean dirty3;
     private static int[][] pathPoints;
     private static boolean gameOver;
-    private static Body targetMarker;
-    private static Body focusSprite;
+    private static GameObject targetMarker;
+    private static GameObject focusSprite;
     private static int cycleB;
     private static int cameraX;
     private static int mode2;
@@ -99,13 +99,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     // Predicts the path of the player's ghost body and draws the aiming lines
     private static void renderRoute(Graphics g, boolean isMainPass) {
         int oldBg = menuBackground;
-        if (mode2 == 0 && isNearPoint(0, 0, GameConfig.nearRange << 3)) {
+        if (mode2 == 0 && isNearPoint(0, 0, TileMap.nearRange << 3)) {
             menuBackground = 14336;
         }
 
         // Index cycleB selects the current power level from pathPoints. The power level scaled by
         // 4 plus powerBase gives cameraX, and winWidth is half of cameraX.
-        cameraX = (pathPoints[cycleB][0] << 2) + GameConfig.powerBase[0];
+        cameraX = (pathPoints[cycleB][0] << 2) + TileMap.powerBase[0];
         int winWidth = (int) (((long) cameraX << 13) + 8192L >> 14);
 
         // When the game is over nothing is simulated or drawn; only the background value is put
@@ -128,12 +128,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 int dirY = -GameEngine.sineFixed(GameEngine.FIX_QUARTER - cameraAngle);
 
                 // Nearby bodies shorten the guide line
-                for (Body linked = playerSprite.next; linked != null && linked.kind <= 15; linked = linked.next) {
+                for (GameObject linked = playerSprite.next; linked != null && linked.kind <= 15; linked = linked.next) {
                     if (!linked.inactive) {
                         int width = queueCount;
                         int dx = linked.posX - playerSprite.posX;
                         int dy = linked.posY - playerSprite.posY;
-                        int range = GameConfig.ballRadius + GameConfig.influenceRadius;
+                        int range = TileMap.HALF_COLLISION_RADIUS + TileMap.influenceRadius;
                         // A cheap per-axis box test rejects distant bodies before the distance
                         // call.
                         if ((dx < 0 ? -dx : dx) < range && (dy < 0 ? -dy : dy) < range) {
@@ -146,7 +146,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 // rounding. It is 0 at the edge of range and grows as the body
                                 // gets closer.
                                 int falloff = (int) (((long) (range - dist) << 14 << 1)
-                                        / (GameConfig.influenceRadius - GameConfig.ballRadius) + 1L) >> 1;
+                                        / (TileMap.influenceRadius - TileMap.HALF_COLLISION_RADIUS) + 1L) >> 1;
                                 int simPct = (int) ((long) dirX * (int) ((long) dx * invDist + 8192L >> 14) + 8192L >> 14)
                                         + (int) ((long) (int) ((long) dy * invDist + 8192L >> 14) * dirY + 8192L >> 14);
                                 // Clamping to 0..1.0 means only bodies lying ahead along the aim
@@ -172,38 +172,38 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
 
                 // Nearby segments shorten the guide line too
-                for (Body tracePhantom = Body.firstSegment; tracePhantom != null && tracePhantom.kind == 26;
-                        tracePhantom = tracePhantom.nextSegment) {
+                for (GameObject tracePhantom = GameObject.buildingHead; tracePhantom != null && tracePhantom.layer == 26;
+                        tracePhantom = tracePhantom.next) {
                     int width = queueCount;
-                    int dx = tracePhantom.segmentStart[0] - playerSprite.posX;
-                    int dy = tracePhantom.segmentStart[1] - playerSprite.posY;
-                    int entryCx = tracePhantom.segmentStart[0] - tracePhantom.segmentEnd[0];
-                    int entryCy = tracePhantom.segmentStart[1] - tracePhantom.segmentEnd[1];
+                    int dx = tracePhantom.boundsMin[0] - playerSprite.posX;
+                    int dy = tracePhantom.boundsMin[1] - playerSprite.posY;
+                    int entryCx = tracePhantom.boundsMin[0] - tracePhantom.boundsMax[0];
+                    int entryCy = tracePhantom.boundsMin[1] - tracePhantom.boundsMax[1];
                     int traceLen = GameEngine.hypotFixed(entryCx, entryCy);
-                    // (nx, ny) is the unit vector from segmentEnd toward segmentStart. proj is how
-                    // far along that line from segmentStart the point nearest the player lies.
+                    // (nx, ny) is the unit vector from boundsMax toward boundsMin. proj is how
+                    // far along that line from boundsMin the point nearest the player lies.
                     int invLen = (int) (536870912L / traceLen + 1L) >> 1;
                     int nx = (int) ((long) entryCx * invLen + 8192L >> 14);
                     int ny = (int) ((long) entryCy * invLen + 8192L >> 14);
                     int proj = (int) ((long) nx * dx + 8192L >> 14) + (int) ((long) ny * dy + 8192L >> 14);
                     // Beyond the segment length the end point is nearest. Between 0 and the
                     // length, d minus n*proj gives the vector to the nearest point on the segment.
-                    // At 0 or below, segmentStart itself is used.
+                    // At 0 or below, boundsMin itself is used.
                     if (proj > traceLen) {
-                        dx = tracePhantom.segmentEnd[0] - playerSprite.posX;
-                        dy = tracePhantom.segmentEnd[1] - playerSprite.posY;
+                        dx = tracePhantom.boundsMax[0] - playerSprite.posX;
+                        dy = tracePhantom.boundsMax[1] - playerSprite.posY;
                     } else if (proj > 0) {
                         dx -= (int) ((long) nx * proj + 8192L >> 14);
                         dy -= (int) ((long) ny * proj + 8192L >> 14);
                     }
                     // Segments use influenceRadius alone as their range, unlike bodies, which add
                     // ballRadius.
-                    if ((dx < 0 ? -dx : dx) < GameConfig.influenceRadius && (dy < 0 ? -dy : dy) < GameConfig.influenceRadius) {
+                    if ((dx < 0 ? -dx : dx) < TileMap.influenceRadius && (dy < 0 ? -dy : dy) < TileMap.influenceRadius) {
                         int dist = GameEngine.hypotFixed(dx, dy);
-                        if (dist < GameConfig.influenceRadius) {
+                        if (dist < TileMap.influenceRadius) {
                             int invDist = (int) (536870912L / dist + 1L) >> 1;
-                            int falloff = (int) (((long) (GameConfig.influenceRadius - dist) << 14 << 1)
-                                    / (GameConfig.influenceRadius - GameConfig.ballRadius) + 1L) >> 1;
+                            int falloff = (int) (((long) (TileMap.influenceRadius - dist) << 14 << 1)
+                                    / (TileMap.influenceRadius - TileMap.HALF_COLLISION_RADIUS) + 1L) >> 1;
                             int simPct = (int) ((long) dirX * (int) ((long) dx * invDist + 8192L >> 14) + 8192L >> 14)
                                     + (int) ((long) (int) ((long) dy * invDist + 8192L >> 14) * dirY + 8192L >> 14);
                             if (simPct < 0) {
@@ -224,13 +224,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                 pathCount = 0;
                 queueTail = 0;
-                // The simulation starts with 80 as the value passed to Body.step. The same value
+                // The simulation starts with 80 as the value passed to GameObject.advance. The same value
                 // is restored after any step that returns a negative result.
                 int flowStrength = 80;
                 prepareSimulation(playerSprite.copy, true);
-                // stepPending is set to 1 so the loop condition passes on the first iteration. It
+                // blockFlags is set to 1 so the loop condition passes on the first iteration. It
                 // is cleared before each step call.
-                Body.stepPending = 1;
+                GameObject.blockFlags = 1;
                 int endX = 0;
                 int endY = 0;
 
@@ -242,9 +242,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                 // Step the simulation until the ghost hits something, recording its screen path
                 focusSprite = null;
-                // The loop stops when Body.step leaves stepPending at zero, after the first
+                // The loop stops when GameObject.advance leaves blockFlags at zero, after the first
                 // contact, or when the point buffer reaches 298 ints.
-                while (Body.stepPending != 0 && queueTail <= 0 && pathCount < 298) {
+                while (GameObject.blockFlags != 0 && queueTail <= 0 && pathCount < 298) {
                     int pointX = (cameraOffset + 400 << 14) - (int) (((long) -playerSprite.copy.posY << 13) + 8192L >> 14);
                     int pointY = (int) (((long) playerSprite.copy.posX << 13) + 8192L >> 14) - 671744;
                     int deltaX = pointX - eventQueue[pathCount - 2];
@@ -256,17 +256,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         eventQueue[pathCount++] = pointX;
                         eventQueue[pathCount++] = pointY;
                     }
-                    Body.stepPending = 0;
-                    flowStrength = Body.step(Body.activeList, flowStrength, true);
+                    GameObject.blockFlags = 0;
+                    flowStrength = GameObject.advance(GameObject.snapshotHead, flowStrength, true);
                     // A ghost that became inactive, for example by leaving play, ends the path
                     // without a contact.
                     if (playerSprite.copy.placed) {
                         break;
                     }
-                    // A non-negative return from Body.step is treated as a contact.
+                    // A non-negative return from GameObject.advance is treated as a contact.
                     if (flowStrength >= 0) {
-                        if (Body.lastContact.contactType == 1) {
-                            focusSprite = Body.contactBody;
+                        if (GameObject.collideB.contactType == 1) {
+                            focusSprite = GameObject.collideB;
                             // The arrow tip is the struck body's position plus its direction
                             // scaled by maxSegW, then mapped to screen.
                             int tipY = focusSprite.posY + focusSprite.velocity[1] * maxSegW;
@@ -292,7 +292,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         } else {
                             focusSprite = null;
                         }
-                        int contactKind = Body.lastContact.kind;
+                        int contactKind = GameObject.collideB.kind;
                         // Kinds 1, 8, 16 and 1024 leave queueTail at 1 after the increment, and
                         // any other kind leaves it at 2. Either value ends the loop.
                         if (contactKind != 1 && contactKind != 8 && contactKind != 16 && contactKind != 1024) {
@@ -306,14 +306,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                 // The last contact is kept so the drawing pass can decide whether to draw
                 // deflection lines.
-                targetMarker = Body.lastContact;
+                targetMarker = GameObject.collideB;
                 freezeTicks = (cameraOffset + 400 << 14) - (int) (((long) -playerSprite.copy.posY << 13) + 8192L >> 14);
                 shieldTicks = (int) (((long) playerSprite.copy.posX << 13) + 8192L >> 14) - 671744;
 
                 freezeTicks = endX + freezeTicks;
                 shieldTicks = endY + shieldTicks;
 
-                Body hCross = playerSprite.copy;
+                GameObject hCross = playerSprite.copy;
                 // Only a ghost moving faster than ONE_UNIT gets a separate direction tip.
                 if (hCross.speed > Vec2Math.ONE_UNIT) {
                     int tipY = hCross.posY + hCross.velocity[1] * maxSegW;
@@ -360,14 +360,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int cx3 = (int) ((long) dx5 * ratio + 8192L >> 14);
                         int cy3 = (int) ((long) dy5 * ratio + 8192L >> 14);
                         // Lines no longer than minAimLength minus 8.0 are not drawn at all.
-                        if (GameEngine.hypotFixed(cx3, cy3) > GameConfig.minAimLength - 131072) {
+                        if (GameEngine.hypotFixed(cx3, cy3) > TileMap.minAimLength - 131072) {
                             drawSegment(g, sx, sy, sx - cx3, sy - cy3, 16777215, 255, 0, true, true);
                         }
                         targetRestSeq = 0;
                         seg0x = 0;
                         seg0y = 0;
                     } else {
-                        if (GameEngine.hypotFixed(sx - freezeTicks, sy - shieldTicks) > GameConfig.minAimLength - 131072) {
+                        if (GameEngine.hypotFixed(sx - freezeTicks, sy - shieldTicks) > TileMap.minAimLength - 131072) {
                             drawShadedSegment(g, sx, sy, freezeTicks, shieldTicks, 16777215, 255, 255);
                         }
                         targetRestSeq -= currentRestSeq;
@@ -452,14 +452,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int ratio = (int) (((long) targetRestSeq << 14 << 1) / currentRestSeq + 1L) >> 1;
                         int cx2 = (int) ((long) dx4 * ratio + 8192L >> 14);
                         int cy2 = (int) ((long) dy4 * ratio + 8192L >> 14);
-                        if (GameEngine.hypotFixed(cx2, cy2) > GameConfig.minAimLength - 131072) {
+                        if (GameEngine.hypotFixed(cx2, cy2) > TileMap.minAimLength - 131072) {
                             drawSegmentDefault(g, sx, sy, sx - cx2, sy - cy2, 16777215, 255, 255, false);
                         }
                         targetRestSeq = 0;
                         seg0x = 0;
                         seg0y = 0;
                     } else {
-                        if (GameEngine.hypotFixed(sx - freezeTicks, sy - shieldTicks) > GameConfig.minAimLength - 131072) {
+                        if (GameEngine.hypotFixed(sx - freezeTicks, sy - shieldTicks) > TileMap.minAimLength - 131072) {
                             drawSegmentDefault(g, sx, sy, freezeTicks, shieldTicks, 16777215, 255, 255, false);
                         }
                         targetRestSeq -= currentRestSeq;
@@ -556,15 +556,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (hdist > 0 && projLen > 0) {
                         // The ghost's line is lengthened by ballRadius so it starts visually past
                         // the ball at the stop point.
-                        int t1 = (int) (((long) (projLen + GameConfig.ballRadius) << 14 << 1) / hdist + 1L) >> 1;
+                        int t1 = (int) (((long) (projLen + TileMap.HALF_COLLISION_RADIUS) << 14 << 1) / hdist + 1L) >> 1;
                         drawShadedSegment(g, hfx, hfy, (int) ((long) hdx * t1 + 8192L >> 14) + hfx,
                                 hfy + (int) ((long) hdy * t1 + 8192L >> 14), 16777215, 255, 0);
                     }
 
                     // Line along the struck body's direction
                     if (focusSprite != null) {
-                        int ballColor = blendColor(2640, Drawable.primaryColors[focusSprite.colorIndex],
-                                Drawable.secondaryColors[focusSprite.colorIndex]);
+                        int ballColor = blendColor(2640, MathConstants.primaryColors[focusSprite.layer],
+                                MathConstants.secondaryColors[focusSprite.layer]);
                         int ballX = (cameraOffset + 400 << 14) - (int) (((long) -focusSprite.posY << 13) + 8192L >> 14);
                         int ballY = -671744 + (int) (((long) focusSprite.posX << 13) + 8192L >> 14);
                         int arrDx = arrowX - ballX;
@@ -573,9 +573,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (arrDist > 0) {
                             // The struck body's line starts half a ballRadius out from its screen
                             // centre toward the arrow tip and runs restLen minus that offset.
-                            int startT1 = (int) (((long) (restLen - (int) (((long) GameConfig.ballRadius << 13) + 8192L >> 14))
+                            int startT1 = (int) (((long) (restLen - (int) (((long) TileMap.HALF_COLLISION_RADIUS << 13) + 8192L >> 14))
                                     << 14 << 1) / arrDist + 1L) >> 1;
-                            int startT2 = (int) (((long) (int) (((long) GameConfig.ballRadius << 13) + 8192L >> 14) << 14 << 1)
+                            int startT2 = (int) (((long) (int) (((long) TileMap.HALF_COLLISION_RADIUS << 13) + 8192L >> 14) << 14 << 1)
                                     / arrDist + 1L) >> 1;
                             int startX = (int) ((long) arrDx * startT2 + 8192L >> 14) + ballX;
                             int startY = ballY + (int) ((long) arrDy * startT2 + 8192L >> 14);
@@ -586,7 +586,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                     resetGraphics(g);
                     // A circle of screen radius ballRadius/2 marks where the ghost stops.
-                    drawSphere(g, freezeTicks, shieldTicks, (int) (((long) GameConfig.ballRadius << 13) + 8192L >> 14), -1, 24576);
+                    drawSphere(g, freezeTicks, shieldTicks, (int) (((long) TileMap.HALF_COLLISION_RADIUS << 13) + 8192L >> 14), -1, 24576);
                 }
 
                 // The ghost's speed is zeroed after drawing. The background override is undone
@@ -615,7 +615,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Shows cursorY2 against the threshold for level cursorZ, both formatted with
         // colorIndices[0].
         hudLabelX = new StringBuffer().append(GameEngine.formatNumber(cursorY2, colorIndices[0])).append(" / ")
-                .append(GameEngine.formatNumber(GameConfig.levelThresholds[cursorZ], colorIndices[0])).toString();
+                .append(GameEngine.formatNumber(TileMap.EXPERIENCE_TABLE[cursorZ], colorIndices[0])).toString();
         hudLabelY = GameEngine.formatNumber(coins, colorIndices[0]);
         hudLabelZ = GameEngine.formatNumber(availableCoins, colorIndices[0]);
 
@@ -651,8 +651,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // thresholds 100 and 200 with cursorY2 150 give 32. cursorZ must be at least 1 here, and
         // consecutive thresholds must differ.
         if (cursorZ < 50) {
-            int dist1 = GameConfig.levelThresholds[cursorZ] - GameConfig.levelThresholds[cursorZ - 1];
-            progress = (int) (((int) (((long) (cursorY2 - GameConfig.levelThresholds[cursorZ - 1] << 14) << 14 << 1)
+            int dist1 = TileMap.EXPERIENCE_TABLE[cursorZ] - TileMap.EXPERIENCE_TABLE[cursorZ - 1];
+            progress = (int) (((int) (((long) (cursorY2 - TileMap.EXPERIENCE_TABLE[cursorZ - 1] << 14) << 14 << 1)
                     / (dist1 << 14) + 1L) >> 1) * 1048576L + 8192L >> 14) + 8192 >> 14;
         } else {
             // At level 50 and above the bar is shown full.
@@ -666,7 +666,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // and all elements start as null.
         int estRecordCount = segmentSizes.length;
         int estSpriteCount = segmentSizes.length + estRecordCount;
-        layers = new Layer[estRecordCount];
+        layers = new SoundPlayer[estRecordCount];
         activeRecords = new short[estSpriteCount][];
     }
 
