@@ -867,12 +867,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (activeSide == 0) {
                     playerSprite.setPosition(attackPos[0], attackPos[1]);
                     while (GameObject.isOpenPath(playerSprite)) {
-                        playerSprite.posY += TileMap.halfTile;
+                        playerSprite.posY += TileMap.HALF_COLLISION_RADIUS;
                     }
                 } else {
                     playerSprite.setPosition(axisZ[0], axisZ[1]);
                     while (GameObject.isOpenPath(playerSprite)) {
-                        playerSprite.posY -= TileMap.halfTile;
+                        playerSprite.posY -= TileMap.HALF_COLLISION_RADIUS;
                     }
                 }
                 // fixed-point map position to screen coordinates

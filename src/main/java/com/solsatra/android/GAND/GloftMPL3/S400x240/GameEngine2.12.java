@@ -156,10 +156,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				// Only loose pieces count: slots already marked in doneMask2, attached to an
 				// anchor, or already placed are skipped.
 				if (((doneMask2 >> i) & 1) == 0 && (spriteSlots[i].anchor == null && !spriteSlots[i].placed))
-					if ((spriteSlots[i].posX - TileMap.halfTile) < 2015232 - TileMap.edgeMargin
-							|| (spriteSlots[i].posX + TileMap.halfTile) > 6684672 + TileMap.edgeMargin
-							|| (-spriteSlots[i].posY + TileMap.halfTile) < 2015232 - TileMap.edgeMargin
-							|| (-spriteSlots[i].posY - TileMap.halfTile) > 11091968 + TileMap.edgeMargin) {
+					if ((spriteSlots[i].posX - TileMap.HALF_COLLISION_RADIUS) < 2015232 - TileMap.EDGE_MARGIN
+							|| (spriteSlots[i].posX + TileMap.HALF_COLLISION_RADIUS) > 6684672 + TileMap.EDGE_MARGIN
+							|| (-spriteSlots[i].posY + TileMap.HALF_COLLISION_RADIUS) < 2015232 - TileMap.EDGE_MARGIN
+							|| (-spriteSlots[i].posY - TileMap.HALF_COLLISION_RADIUS) > 11091968 + TileMap.EDGE_MARGIN) {
 						// Slot 0 always sets isBusy; with 0x1000 set it is not marked, and flag is
 						// reset to false, which also drops any marks from slots 15..1 in this
 						// call.
@@ -411,8 +411,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			int l2 = comboCount3;
 			if (comboCount3 > 1) {
 				quadA[3] += comboCount3 - 1;
-				spawnUnit(200, 120, TileMap.comboScores[1] * (comboCount3 - 1),
-						TileMap.comboScores[0], -1, currentIndex);
+				spawnUnit(200, 120, TileMap.REWARD_SECOND[1] * (comboCount3 - 1),
+						TileMap.REWARD_SECOND[0], -1, currentIndex);
 				if (activeSide != 1)
 					if (comboCount3 >= 3)
 						queueMessage(1060);

@@ -228,7 +228,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			{
 				// Slot folds flag 6 onto 5, so the last two flags share score entry 29 and frame
 				// 34. Flag 3, for example, uses frame (3<<2)+14 = 26 and adds to scoreTable[27].
-				int reward = TileMap.rewardValues[index];
+				int reward = TileMap.MUSIC_REPEATS[index];
 				int slot = index == 6 ? index - 1 : index;
 
 
@@ -462,9 +462,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				{
 					// When the popup button reports state 0, the popup closes and the menu is
 					// restored in the same way as the overlay close above.
-					updateButton(TileMap.buttonRectSelect, 110, new int[]{4}, 62, 65);
+					updateButton(TileMap.CENTER_BUTTON_LOW, 110, new int[]{4}, 62, 65);
 
-					if (buttonState(TileMap.buttonRectSelect) == 0) {
+					if (buttonState(TileMap.CENTER_BUTTON_LOW) == 0) {
 						hasCapturedFlag = false;
 
 						setElementProperty(menuId, 13, 6, 32);

@@ -191,7 +191,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] rotationState;
     /**
      * One row per type-224 map record: three raw fields followed by two values scaled by
-     * TileMap.scaleFactor.
+     * TileMap.SCALE_FACTOR.
      */
     private static int[][] paletteA;
     private static int mapVariant;
@@ -208,9 +208,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         clearCollisionGrid();
 
         // When gameMode2 is 6 or airborne is set, mapVariant is looked up from
-        // TileMap.mapPermutation by animId. Otherwise it keeps its earlier value.
+        // TileMap.MUSIC_ORDER by animId. Otherwise it keeps its earlier value.
         if ((gameMode2 == 6) || GameEngine2.airborne) {
-            mapVariant = TileMap.mapPermutation[animId];
+            mapVariant = TileMap.MUSIC_ORDER[animId];
         }
 
         final int mapId;
@@ -306,10 +306,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // A slot is placed only if its extent of plus or minus halfTile overlaps two ranges,
             // each widened by spawnMargin: x from 2015232 to 6684672 (raw 123 to 408 after
             // dividing by 16384) and negated y from 2015232 to 11091968 (raw 123 to 677).
-            if (((TileMap.halfTile + x) >= (2015232 - TileMap.spawnMargin)) &&
-                ((x - TileMap.halfTile) <= (6684672 + TileMap.spawnMargin)) &&
-                (((-y) + TileMap.halfTile) >= (2015232 - TileMap.spawnMargin)) &&
-                ((-y - TileMap.halfTile) <= (11091968 + TileMap.spawnMargin))) {
+            if (((TileMap.HALF_COLLISION_RADIUS + x) >= (2015232 - TileMap.EDGE_MARGIN)) &&
+                ((x - TileMap.HALF_COLLISION_RADIUS) <= (6684672 + TileMap.EDGE_MARGIN)) &&
+                (((-y) + TileMap.HALF_COLLISION_RADIUS) >= (2015232 - TileMap.EDGE_MARGIN)) &&
+                ((-y - TileMap.HALF_COLLISION_RADIUS) <= (11091968 + TileMap.EDGE_MARGIN))) {
 
                 gameObject.alive = true;
 
@@ -406,8 +406,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 GameEngine2.paletteA[GameEngine2.replayLength][0] = tmp[3];
                 GameEngine2.paletteA[GameEngine2.replayLength][1] = tmp[4];
                 GameEngine2.paletteA[GameEngine2.replayLength][2] = tmp[5];
-                GameEngine2.paletteA[GameEngine2.replayLength][3] = (int) ((((long) TileMap.scaleFactor * tmp[6]) + 8192L)  >> 14);
-                GameEngine2.paletteA[GameEngine2.replayLength][4] = (int) ((((long) TileMap.scaleFactor * tmp[7]) + 8192L)  >> 14);
+                GameEngine2.paletteA[GameEngine2.replayLength][3] = (int) ((((long) TileMap.SCALE_FACTOR * tmp[6]) + 8192L)  >> 14);
+                GameEngine2.paletteA[GameEngine2.replayLength][4] = (int) ((((long) TileMap.SCALE_FACTOR * tmp[7]) + 8192L)  >> 14);
                 GameEngine2.replayLength++;
             } else if (type == 253) {
                 // Type 253 hands this record's index to loadSprite, together with the map and the
@@ -446,19 +446,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (GameEngine2.animTick != 0) {
             GameEngine2.stringIndices = new int[] {0, 0, 0, 0, 0, 0};
         } else {
-            GameEngine2.stringIndices = TileMap.scoreLimits;
+            GameEngine2.stringIndices = TileMap.ENABLED_FLAGS;
             switch(id0) {
             case 0 :
-                GameEngine2.stringIndices = TileMap.thresholdsA;
+                GameEngine2.stringIndices = TileMap.LOCK_FLAGS;
                 break;
             case 1 :
-                GameEngine2.stringIndices = TileMap.thresholdsC;
+                GameEngine2.stringIndices = TileMap.LOCK_FLAGS_SECOND;
                 break;
             case 2 :
-                GameEngine2.stringIndices = TileMap.thresholdsB;
+                GameEngine2.stringIndices = TileMap.LOCK_FLAGS_THIRD;
                 break;
             case 3 :
-                GameEngine2.stringIndices = TileMap.pointsD;
+                GameEngine2.stringIndices = TileMap.LOCK_FLAGS_FOURTH;
                 break;
             }
         }
@@ -471,7 +471,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void resetPlayState() {
         GameEngine2.resetInputState();
-        GameEngine2.teamScore = TileMap.initialScore;
+        GameEngine2.teamScore = TileMap.MAX_SPEED;
 
         GameEngine2.shotStarted = false;
         GameEngine2.shotResolved = false;
@@ -947,14 +947,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine2.codeValue += GameEngine2.digits[i] * factor;
                         factor *= 10;
                     }
-                    // On success, the reward is read from TileMap.cellSize at CodeCheck.stage() -
+                    // On success, the reward is read from TileMap.TIMER_VALUES at CodeCheck.stage() -
                     // 1, formatted into rewardText and added to coins. Assets are then reloaded,
                     // overlay screen 75 is set up, and the HUD is updated and progress saved. On
                     // failure, errorCode 30 and string 499 are stored before switching to screen
                     // 31.
                     if (CodeCheck.verify(GameEngine2.codeValue)) {
                         GameEngine2.entryValue = 1;
-                        final int amount = TileMap.cellSize[CodeCheck.stage() - 1];
+                        final int amount = TileMap.TIMER_VALUES[CodeCheck.stage() - 1];
 
                         GameEngine2.rewardText = formatEscape(amount, 1, 0);
 
@@ -1087,9 +1087,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // While the reward overlay is shown, touching button 0 goes to screen 28, after first
             // recording lastScreen unless that is already 28.
             if (GameEngine2.entryValue == 1) {
-                GameEngine2.showButtonGroup(TileMap.buttonRectFocus, 75, new int[] {7}, 62, 65);
+                GameEngine2.showButtonGroup(TileMap.CENTER_BUTTON_SHIFTED, 75, new int[] {7}, 62, 65);
 
-                if (GameEngine2.findTouchedRegionDefault(TileMap.buttonRectFocus) == 0) {
+                if (GameEngine2.findTouchedRegionDefault(TileMap.CENTER_BUTTON_SHIFTED) == 0) {
                     if (GameEngine2.lastScreen != 28) {
                         GameEngine2.lastFailState = GameEngine2.lastScreen;
                     }
@@ -1140,7 +1140,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void resetScene() {
         GameEngine2.cursorX = 0;
-        GameEngine2.teamScore = TileMap.initialScore;
+        GameEngine2.teamScore = TileMap.MAX_SPEED;
         Vec2Math.setVector(GameEngine2.cursorPos2, 0, 0);
 
         GameEngine2.mode2 = 0;

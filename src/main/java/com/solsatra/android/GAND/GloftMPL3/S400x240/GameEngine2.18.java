@@ -197,7 +197,7 @@ public final class GameEngine2
                                         // rounded. The value is shifted left 13 and then right 14
                                         // with 8192 added, so 81920 gives 40960. As in every
                                         // drawCell call here, screenY is passed before screenX.
-                                        drawCell(graphics, obj.screenY, obj.screenX, (int) (((long) (TileMap.halfTile + 77824) << 13) + 8192L >> 14), focusColor, 32768);
+                                        drawCell(graphics, obj.screenY, obj.screenX, (int) (((long) (TileMap.HALF_COLLISION_RADIUS + 77824) << 13) + 8192L >> 14), focusColor, 32768);
                                     }
                                 }
 
@@ -1332,11 +1332,11 @@ public final class GameEngine2
                     // only the frame, and the drag bands if dragging, are drawn.
                     if (!isDragging && cursorZ != 50)
                     {
-                        // Progress is measured within the current step of TileMap.expTable: the
+                        // Progress is measured within the current step of TileMap.EXPERIENCE_TABLE: the
                         // span is entry cursorZ minus entry cursorZ - 1, and the progress is
                         // elapsed2 minus the lower entry.
-                        int levelSpan = TileMap.expTable[cursorZ] - TileMap.expTable[cursorZ - 1];
-                        int levelProgress = elapsed2 - TileMap.expTable[cursorZ - 1];
+                        int levelSpan = TileMap.EXPERIENCE_TABLE[cursorZ] - TileMap.EXPERIENCE_TABLE[cursorZ - 1];
+                        int levelProgress = elapsed2 - TileMap.EXPERIENCE_TABLE[cursorZ - 1];
                         // The fraction progress/span is formed in 14-bit form with rounding and
                         // then scaled by the frame width. With width 100, span 400 and progress
                         // 100, the fraction is 4096 (0.25) and the bar is 25 pixels wide.
@@ -1657,7 +1657,7 @@ public final class GameEngine2
      */
     static int slotStates[];
     /**
-     * Index into TileMap.expTable for the bar. At 50 the fill is skipped, and otherwise entry
+     * Index into TileMap.EXPERIENCE_TABLE for the bar. At 50 the fill is skipped, and otherwise entry
      * cursorZ - 1 is read as well.
      */
     private static int cursorZ;
@@ -1680,7 +1680,7 @@ public final class GameEngine2
     private static boolean slotLocks[];
     private static int slotTimers2[];
     /**
-     * Value compared against TileMap.expTable entries to size the progress bar.
+     * Value compared against TileMap.EXPERIENCE_TABLE entries to size the progress bar.
      */
     private static int elapsed2;
 }

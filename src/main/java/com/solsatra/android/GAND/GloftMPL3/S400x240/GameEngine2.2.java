@@ -224,12 +224,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * `getTableEntry(9, 2)` returns `scoreLimits[2]`. The index is not range-checked here.
      */
     private static int getTableEntry(int kind, int index) {
-        int[] table = TileMap.scoreLimits;
+        int[] table = TileMap.ENABLED_FLAGS;
         switch (kind) {
-            case 0:  table = TileMap.thresholdsA; break;
-            case 1:  table = TileMap.thresholdsC; break;
-            case 2:  table = TileMap.thresholdsB; break;
-            case 3:  table = TileMap.pointsD; break;
+            case 0:  table = TileMap.LOCK_FLAGS; break;
+            case 1:  table = TileMap.LOCK_FLAGS_SECOND; break;
+            case 2:  table = TileMap.LOCK_FLAGS_THIRD; break;
+            case 3:  table = TileMap.LOCK_FLAGS_FOURTH; break;
         }
         return table[index];
     }

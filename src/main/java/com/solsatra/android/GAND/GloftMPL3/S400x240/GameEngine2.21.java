@@ -285,8 +285,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // rectangle set by these constants, enlarged by edgeMargin, is marked placed
                     // and deselected. posY is negated before the comparison, and copies already
                     // placed are left alone.
-                    if (copy != null && (copy.posX + TileMap.halfTile < 2015232 - TileMap.edgeMargin || copy.posX - TileMap.halfTile > 6684672 + TileMap.edgeMargin
-                            || -copy.posY + TileMap.halfTile < 2015232 - TileMap.edgeMargin || -copy.posY - TileMap.halfTile > 11091968 + TileMap.edgeMargin) && !copy.placed) {
+                    if (copy != null && (copy.posX + TileMap.HALF_COLLISION_RADIUS < 2015232 - TileMap.EDGE_MARGIN || copy.posX - TileMap.HALF_COLLISION_RADIUS > 6684672 + TileMap.EDGE_MARGIN
+                            || -copy.posY + TileMap.HALF_COLLISION_RADIUS < 2015232 - TileMap.EDGE_MARGIN || -copy.posY - TileMap.HALF_COLLISION_RADIUS > 11091968 + TileMap.EDGE_MARGIN) && !copy.placed) {
                         copy.placed = true;
                         copy.selected = false;
                     }
@@ -895,7 +895,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Zeroes actionBudget, then requests a cache slot through allocCacheSlot for every object on
      * the targetHead list. It then does the same for the wall object chosen through
-     * TileMap.wallIndexTable for each of the first eight enemyList entries, using one bounds array
+     * TileMap.FRAME_STARTS for each of the first eight enemyList entries, using one bounds array
      * throughout. Only the slot from the last call is kept, in actionCounts[0][1], with
      * actionCounts[0][0] reset to 0. enemyList and wallIndexTable must hold at least eight
      * entries.
@@ -911,7 +911,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         int[] wallBounds = {Vec2Math.ONE_UNIT, 0, Vec2Math.ONE_UNIT / 10, Vec2Math.ONE_UNIT};
         for (int index = 0; index < 8; index++) {
             GameObject enemy = enemyList[index];
-            slot = allocCacheSlot(GameObject.wallObjects[TileMap.wallIndexTable[index]], enemy.boundsMin, null, bounds, null);
+            slot = allocCacheSlot(GameObject.wallObjects[TileMap.FRAME_STARTS[index]], enemy.boundsMin, null, bounds, null);
         }
         actionCounts[0][0] = 0;
         actionCounts[0][1] = slot;

@@ -230,7 +230,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // negated.
                 if (flipped3 && gameMode == 1) {
                     int offset[] = {
-                        cameraSprite2.posX - (TileMap.centerX << 14), cameraSprite2.posY + (TileMap.centerY << 14)
+                        cameraSprite2.posX - (TileMap.PANEL_CENTER << 14), cameraSprite2.posY + (TileMap.PANEL_HEIGHT << 14)
                     };
                     int distance = Vec2Math.length(offset);
                     // 1179648 is 72 << 14, the circle radius. The numerator is 72 << 42, so
@@ -239,20 +239,20 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // pulling the camera halfway back onto the circle.
                     if (distance > 1179648) {
                         Vec2Math.scaleVector(offset, (int) (316659348799488L / distance >> 14));
-                        cameraSprite2.posX = offset[0] + (TileMap.centerX << 14);
-                        cameraSprite2.posY = offset[1] - (TileMap.centerY << 14);
+                        cameraSprite2.posX = offset[0] + (TileMap.PANEL_CENTER << 14);
+                        cameraSprite2.posY = offset[1] - (TileMap.PANEL_HEIGHT << 14);
                     }
 
                     // After the circle pull-in, the X coordinate is also capped one unit inside
                     // the circle's right edge.
-                    if (cameraSprite2.posX > (TileMap.centerX + 72 - 1) << 14) cameraSprite2.posX = (TileMap.centerX + 72 - 1) << 14;
+                    if (cameraSprite2.posX > (TileMap.PANEL_CENTER + 72 - 1) << 14) cameraSprite2.posX = (TileMap.PANEL_CENTER + 72 - 1) << 14;
                     return true;
                 }
                 // 0x660000 and 0x1eb200 equal the right and left table edges that simulateTable
                 // tests (6684672 and 2015232), inset by half a tile so the view stays on the
                 // table.
-                if (cameraSprite2.posX > 0x660000 - TileMap.halfTile) {
-                    cameraSprite2.posX = 0x660000 - TileMap.halfTile;
+                if (cameraSprite2.posX > 0x660000 - TileMap.HALF_COLLISION_RADIUS) {
+                    cameraSprite2.posX = 0x660000 - TileMap.HALF_COLLISION_RADIUS;
                     return true;
                 }
             } else if (GameEngine.isKeyHeld(10) || GameEngine.isKeyHeld(3))  // move left
@@ -260,20 +260,20 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 cameraSprite2.translate(-scrollSpeed, 0);
                 if (flipped3 && gameMode == 1) {
                     int offset[] = {
-                        cameraSprite2.posX - (TileMap.centerX << 14), cameraSprite2.posY + (TileMap.centerY << 14)
+                        cameraSprite2.posX - (TileMap.PANEL_CENTER << 14), cameraSprite2.posY + (TileMap.PANEL_HEIGHT << 14)
                     };
                     int distance = Vec2Math.length(offset);
                     if (distance > 1179648) {
                         Vec2Math.scaleVector(offset, (int) (316659348799488L / distance >> 14));
-                        cameraSprite2.posX = offset[0] + (TileMap.centerX << 14);
-                        cameraSprite2.posY = offset[1] - (TileMap.centerY << 14);
+                        cameraSprite2.posX = offset[0] + (TileMap.PANEL_CENTER << 14);
+                        cameraSprite2.posY = offset[1] - (TileMap.PANEL_HEIGHT << 14);
                     }
 
-                    if (cameraSprite2.posX < (TileMap.centerX - 72 + 1) << 14) cameraSprite2.posX = (TileMap.centerX - 72 + 1) << 14;
+                    if (cameraSprite2.posX < (TileMap.PANEL_CENTER - 72 + 1) << 14) cameraSprite2.posX = (TileMap.PANEL_CENTER - 72 + 1) << 14;
                     return true;
                 }
-                if (cameraSprite2.posX < 0x1eb200 + TileMap.halfTile) {
-                    cameraSprite2.posX = 0x1eb200 + TileMap.halfTile;
+                if (cameraSprite2.posX < 0x1eb200 + TileMap.HALF_COLLISION_RADIUS) {
+                    cameraSprite2.posX = 0x1eb200 + TileMap.HALF_COLLISION_RADIUS;
                     return true;
                 }
             } else if (GameEngine.isKeyHeld(8) || GameEngine.isKeyHeld(1)) {
@@ -285,8 +285,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         cameraSprite2.posY = -8863744;
                         return true;
                     }
-                } else if (cameraSprite2.posY > -(0x1eb200 + TileMap.halfTile)) {
-                    cameraSprite2.posY = -(0x1eb200 + TileMap.halfTile);
+                } else if (cameraSprite2.posY > -(0x1eb200 + TileMap.HALF_COLLISION_RADIUS)) {
+                    cameraSprite2.posY = -(0x1eb200 + TileMap.HALF_COLLISION_RADIUS);
                     return true;
                 }
             } else if (GameEngine.isKeyHeld(14) || GameEngine.isKeyHeld(2)) {
@@ -295,24 +295,24 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (flipped3 && gameMode == 1) {
                     if (gameMode == 1) {
                         int offset[] = {
-                            cameraSprite2.posX - (TileMap.centerX << 14), cameraSprite2.posY + (TileMap.centerY << 14)
+                            cameraSprite2.posX - (TileMap.PANEL_CENTER << 14), cameraSprite2.posY + (TileMap.PANEL_HEIGHT << 14)
                         };
                         int distance = Vec2Math.length(offset);
                         if (distance > 1179648) {
                             Vec2Math.scaleVector(offset, (int) (316659348799488L / distance >> 14));
-                            cameraSprite2.posX = offset[0] + (TileMap.centerX << 14);
-                            cameraSprite2.posY = offset[1] - (TileMap.centerY << 14);
+                            cameraSprite2.posX = offset[0] + (TileMap.PANEL_CENTER << 14);
+                            cameraSprite2.posY = offset[1] - (TileMap.PANEL_HEIGHT << 14);
                         }
 
                     }
                     // The downward limit in circle mode sits one unit inside the circle's far
                     // edge, with Y negated as usual.
-                    if (cameraSprite2.posY < -((TileMap.centerY + 72 - 1) << 14)) {
-                        cameraSprite2.posY = -((TileMap.centerY + 72 - 1) << 14);
+                    if (cameraSprite2.posY < -((TileMap.PANEL_HEIGHT + 72 - 1) << 14)) {
+                        cameraSprite2.posY = -((TileMap.PANEL_HEIGHT + 72 - 1) << 14);
                         return true;
                     }
-                } else if (cameraSprite2.posY < -(0xa94000 - TileMap.halfTile)) {
-                    cameraSprite2.posY = -(0xa94000 - TileMap.halfTile);
+                } else if (cameraSprite2.posY < -(0xa94000 - TileMap.HALF_COLLISION_RADIUS)) {
+                    cameraSprite2.posY = -(0xa94000 - TileMap.HALF_COLLISION_RADIUS);
                 }
             } else return false;
 
@@ -524,8 +524,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // becomes 3. The check stops at 6, the last level.
             reachedLevel = unlockedLevel;
             if(unlockedLevel < 6) {
-                if(getWins(unlockedLevel) >= TileMap.levelWinsRequired[unlockedLevel]) reachedLevel++;
-                if(unlockedLevel != reachedLevel && experience >= TileMap.levelExperienceRequired[reachedLevel]) unlockedLevel++;
+                if(getWins(unlockedLevel) >= TileMap.WAVE_COUNTS[unlockedLevel]) reachedLevel++;
+                if(unlockedLevel != reachedLevel && experience >= TileMap.WAVE_DELAYS[reachedLevel]) unlockedLevel++;
             }
             // Coming from screen 27 or 4, the selection jumps to the newest reachable level;
             // otherwise the previous selectedLevel is kept.
@@ -534,7 +534,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             levelTitle = lookupText(selectedLevel + 380);
             levelDetails = "";
             levelSubtitle = "";
-            costText = lookupText(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 22, 22);
+            costText = lookupText(604) + " " + formatEscape(TileMap.WAVE_SCORES[selectedLevel], 22, 22);
             // Coming back from screen 36 keeps any open popup and its message.
             if(lastScreen != 36) {
                 popupId = -1;
@@ -582,11 +582,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // While the buy item (418) is hovered, the price is reformatted with style 21 and
                 // cell 20 uses the same value; any other touch activity restores style 22.
                 if(menuItems[hoveredItem] == 418) {
-                    costText = lookupText(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 21, 21);
+                    costText = lookupText(604) + " " + formatEscape(TileMap.WAVE_SCORES[selectedLevel], 21, 21);
                     setCell(menuId, 20, 10, 21);
                 }
             } else if(GameEngine.isTouchReleased(0) || GameEngine.isTouchMoved(0) || GameEngine.isTouchPressed(0)) {
-                costText = lookupText(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 22, 22);
+                costText = lookupText(604) + " " + formatEscape(TileMap.WAVE_SCORES[selectedLevel], 22, 22);
                 setCell(menuId, 20, 10, 22);
             }
             if(confirmedItem >= 0) {
@@ -597,7 +597,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else if(menuItems[confirmedItem] == 418) {
                     // The buy item opens confirmation popup 77 only if coins cover the selected
                     // level's price; otherwise the not-enough-coins path runs and no popup opens.
-                    if(coins >= TileMap.levelPrices[selectedLevel]) {
+                    if(coins >= TileMap.WAVE_SCORES[selectedLevel]) {
                         showPopup(77, GameEngine.formatString(lookupText(646), new String[] {
                             lookupText(selectedLevel + 380)
                         }), menuId, new int[] {2}, new int[] {16});
@@ -639,7 +639,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // The first region of the unlock popup uses style 33 and size 2, and the rest use
                 // 26 and 4; findTouchedRegion returns the touched region index, where 0 confirms
                 // and 1 cancels.
-                int[][] layout = TileMap.unlockPopupLayout;
+                int[][] layout = TileMap.DIALOG_BUTTONS;
                 updatePopup(layout, 77, new int[] {3, 4}, 62, 65);
                 int[] buttonStyles = new int[layout.length];
                 int[] buttonSizes = new int[layout.length];
@@ -658,7 +658,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // Confirming the purchase takes the price from coins and raises unlockedLevel
                     // by exactly one. reachedLevel is set to match and levelProgress is reset, all
                     // before saving.
-                    coins -= TileMap.levelPrices[selectedLevel];
+                    coins -= TileMap.WAVE_SCORES[selectedLevel];
                     reachedLevel = ++unlockedLevel;
                     levelProgress = 0;
                     saveProgress();
@@ -666,9 +666,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 if(choice == 1) restoreMenu(menuId, new int[] {2}, new int[] {16});
             } else if(popupId == 78) {
-                updatePopup(TileMap.messagePopupLayout, 78, new int[] {2}, 62, 65);
+                updatePopup(TileMap.CENTER_BUTTON, 78, new int[] {2}, 62, 65);
                 // Closing the success popup re-enables play by clearing bit 31 on item 3.
-                if(findTouchedRegionDefault(TileMap.messagePopupLayout) == 0) {
+                if(findTouchedRegionDefault(TileMap.CENTER_BUTTON) == 0) {
                     restoreMenu(menuId, new int[] {2}, new int[] {16});
                     menuItems[3] &= 0x7fffffff;
                     setCell(menuId, 18, 19, 1);
@@ -786,7 +786,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             showRewardPopup = rewardStates[selectedLevel] == 1;
             if(showRewardPopup) {
                 int level = selectedLevel;
-                int reward = TileMap.levelRewards[level];
+                int reward = TileMap.MUSIC_REPEATS[level];
                 int rewardIndex;
                 // Level 6 shares reward index 5 with level 5. The index chooses the sprite cell
                 // (rewardIndex << 2) + 14, for example 26 for level 3, and the statistics entry
@@ -835,16 +835,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 refreshMenu(previousMenu);
             }
             if(showUnlockPopup) {
-                updatePopup(TileMap.messagePopupLayout, 78, new int[] {2}, 62, 65);
-                if(findTouchedRegionDefault(TileMap.messagePopupLayout) == 0) {
+                updatePopup(TileMap.CENTER_BUTTON, 78, new int[] {2}, 62, 65);
+                if(findTouchedRegionDefault(TileMap.CENTER_BUTTON) == 0) {
                     showUnlockPopup = false;
                     unlockPending = false;
                     saveProgress();
                     finishPopup();
                 }
             } else if(showRewardPopup) {
-                updatePopup(TileMap.rewardPopupLayout, 110, new int[] {4}, 62, 65);
-                if(findTouchedRegionDefault(TileMap.rewardPopupLayout) == 0) {
+                updatePopup(TileMap.CENTER_BUTTON_LOW, 110, new int[] {4}, 62, 65);
+                if(findTouchedRegionDefault(TileMap.CENTER_BUTTON_LOW) == 0) {
                     showRewardPopup = false;
                     finishPopup();
                 }
@@ -944,9 +944,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // A ball is off the table when its whole extent (centre ± halfTile) lies beyond a
                 // table edge widened by pocketMargin; Y is negated to match the table axis. Balls
                 // already marked removed are skipped.
-                if((ball.posX + TileMap.halfTile < 2015232 - TileMap.pocketMargin || ball.posX - TileMap.halfTile > 6684672 + TileMap.pocketMargin
-                        || -ball.posY + TileMap.halfTile < 2015232 - TileMap.pocketMargin
-                        || -ball.posY - TileMap.halfTile > 11091968 + TileMap.pocketMargin) && !ball.removed) {
+                if((ball.posX + TileMap.HALF_COLLISION_RADIUS < 2015232 - TileMap.EDGE_MARGIN || ball.posX - TileMap.HALF_COLLISION_RADIUS > 6684672 + TileMap.EDGE_MARGIN
+                        || -ball.posY + TileMap.HALF_COLLISION_RADIUS < 2015232 - TileMap.EDGE_MARGIN
+                        || -ball.posY - TileMap.HALF_COLLISION_RADIUS > 11091968 + TileMap.EDGE_MARGIN) && !ball.removed) {
                     ball.offTable = true;
                     // The playerSprite ball is flagged offTable and made inactive, but it is never
                     // marked removed, so it is not dropped from play the way other balls are.

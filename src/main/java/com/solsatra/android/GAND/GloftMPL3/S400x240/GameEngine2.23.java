@@ -159,7 +159,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
     private static int[] keyLatch;
     private static int[][] keyPairs;
     /**
-     * Compared against TileMap.expTable thresholds to raise cursorZ.
+     * Compared against TileMap.EXPERIENCE_TABLE thresholds to raise cursorZ.
      */
     private static int cursorY2;
     /**
@@ -179,7 +179,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
             int[] buf = new int[2];
             // step is declared outside the bit loop, so once it is reversed for one sprite it
             // stays reversed for the sprites processed after it.
-            int step = TileMap.tileStep;
+            int step = TileMap.QUARTER_UNIT;
             for (int bit = 15; bit > 0; bit--) {
                 if ((doneMask2 >> bit & 1) != 0) {
                     int found = -1;
@@ -207,19 +207,19 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
                         removeEmptySlots(found);
                     }
                     GameObject spr = spriteSlots[bit];
-                    int savedY = TileMap.spawnY;
+                    int savedY = TileMap.PANEL_OFFSET;
                     // Sprite is respawned at the map spawn point and then stepped vertically one
                     // tile at a time while GameObject.isOpenPath still reports true for its
                     // position.
                     VectorMath.copy(buf, spr.posX, spr.posY);
-                    spr.posX = TileMap.spawnX;
+                    spr.posX = TileMap.PANEL_RIGHT;
                     spr.posY = savedY;
                     while (GameObject.isOpenPath(spr)) {
                         spr.posY += step;
                         // When posY reaches the fixed limit, the search restarts one tile above
                         // the spawn row and reverses direction, so it probes upward from there.
-                        if (spr.posY >= -(2015232 + TileMap.halfTile)) {
-                            spr.posY = TileMap.spawnY - TileMap.tileStep;
+                        if (spr.posY >= -(2015232 + TileMap.HALF_COLLISION_RADIUS)) {
+                            spr.posY = TileMap.PANEL_OFFSET - TileMap.QUARTER_UNIT;
                             step = -step;
                         }
                     }
@@ -274,7 +274,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
         // bonusText is two headed lines, each with a number formatted through string 302: first
         // the statTable entry after mapEventToIndex(), then maxCoins. It starts with a newline.
         bonusText = new StringBuffer().append("\n").append(getString(456)).toString();
-        bonusText = new StringBuffer().append(bonusText).append(GameEngine.formatString(getString(302), new String[]{Integer.toString(TileMap.statTable[mapEventToIndex() + 1])}))
+        bonusText = new StringBuffer().append(bonusText).append(GameEngine.formatString(getString(302), new String[]{Integer.toString(TileMap.REWARD_SIXTH[mapEventToIndex() + 1])}))
                 .toString();
         bonusText = new StringBuffer().append(bonusText).append("\n").append(getString(455)).toString();
         bonusText = new StringBuffer().append(bonusText).append(GameEngine.formatString(getString(302), new String[]{Integer.toString(maxCoins)})).toString();
@@ -306,9 +306,9 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
             titleText = Integer.toString(cycleB);
             subtitleText = Integer.toString(cycleA);
             footerText = Integer.toString(cycleC);
-            hintText = describeStat(TileMap.posOffsetsA, cycleB, false);
-            hudLabelH = describeStat(TileMap.posOffsetsC, cycleA, false);
-            hudLabelI = describeStat(TileMap.posOffsetsB, cycleC, false);
+            hintText = describeStat(TileMap.TIER_BONUS_POINTS, cycleB, false);
+            hudLabelH = describeStat(TileMap.TIER_BONUS_POINTS_THIRD, cycleA, false);
+            hudLabelI = describeStat(TileMap.TIER_BONUS_POINTS_SECOND, cycleC, false);
             placeSprites(menuId);
             initTables();
             buildSprites(menuId);
@@ -363,9 +363,9 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
                     titleText = Integer.toString(cycleB);
                     subtitleText = Integer.toString(cycleA);
                     footerText = Integer.toString(cycleC);
-                    hintText = describeStat(TileMap.posOffsetsA, cycleB, false);
-                    hudLabelH = describeStat(TileMap.posOffsetsC, cycleA, false);
-                    hudLabelI = describeStat(TileMap.posOffsetsB, cycleC, false);
+                    hintText = describeStat(TileMap.TIER_BONUS_POINTS, cycleB, false);
+                    hudLabelH = describeStat(TileMap.TIER_BONUS_POINTS_THIRD, cycleA, false);
+                    hudLabelI = describeStat(TileMap.TIER_BONUS_POINTS_SECOND, cycleC, false);
                     placeSprites(41);
                     selectedIndex2 = -1;
                 }
@@ -472,7 +472,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
      */
     private static void advanceLevel() {
         if (cursorZ != 50) {
-            for (int step = cursorZ; step < 50 && cursorY2 >= TileMap.expTable[step]; step++) {
+            for (int step = cursorZ; step < 50 && cursorY2 >= TileMap.EXPERIENCE_TABLE[step]; step++) {
                 cursorZ++;
             }
         }
@@ -747,7 +747,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
                 resetEffect(41);
             }
             if (focusIndex2 == 77) {
-                int[][] rects = TileMap.buttonRectsPair;
+                int[][] rects = TileMap.DIALOG_BUTTONS;
                 // Confirm popup hit test: every rect is enlarged by 26 and 4, except rect 0 (the
                 // confirm button), which uses 33 and 2.
                 updateHoverState(rects, 77, new int[]{3, 4}, 62, 65);
@@ -782,8 +782,8 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
                     clearFlags(menuId, new int[]{13}, new int[]{47});
                 }
             } else if (focusIndex2 == 78) {
-                updateHoverState(TileMap.buttonRectWide, 78, new int[]{2}, 62, 65);
-                if (findTouchedRegionDefault(TileMap.buttonRectWide) == 0) {
+                updateHoverState(TileMap.CENTER_BUTTON, 78, new int[]{2}, 62, 65);
+                if (findTouchedRegionDefault(TileMap.CENTER_BUTTON) == 0) {
                     clearFlags(menuId, new int[]{13}, new int[]{47});
                 }
             }

@@ -546,9 +546,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (hasSpecialUnit) {
                 // While the overlay is open its two touch regions are tracked; findTouchedRegion
                 // returns the touched index or -1.
-                updateHoverState(TileMap.buttonRectsPair, 77, new int[] { 3, 4 }, 62, 65);
+                updateHoverState(TileMap.DIALOG_BUTTONS, 77, new int[] { 3, 4 }, 62, 65);
 
-                int k = findTouchedRegion(TileMap.buttonRectsPair, new int[] { 26, 25 }, new int[] { 4, 4 });
+                int k = findTouchedRegion(TileMap.DIALOG_BUTTONS, new int[] { 26, 25 }, new int[] { 4, 4 });
 
                 // Region 0 abandons the bracket: stage returns to 1 and the effect depends on
                 // airborne. Any touched region then closes the overlay.

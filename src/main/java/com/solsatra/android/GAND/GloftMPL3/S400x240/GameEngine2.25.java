@@ -501,7 +501,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int reward;
             // The base reward is stageRewards[groundPixels + 1]; groundPixels 7 or more earns 0.
             if (groundPixels < 7) {
-              reward = TileMap.stageRewards[groundPixels + 1];
+              reward = TileMap.REWARD_SIXTH[groundPixels + 1];
             } else {
               reward = 0;
             }
@@ -560,7 +560,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             // The reward sprite is added at (200, 120) unless cameraLocked is set.
             if (!cameraLocked) {
-              addSpriteAt(200, 120, reward, TileMap.stageRewards[0]);
+              addSpriteAt(200, 120, reward, TileMap.REWARD_SIXTH[0]);
             }
             // Mode 2 counts consecutive wins, and the fourth one queues 1061. A loss resets
             // winStreak to 1, not 0.
@@ -649,7 +649,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // Side 0 opens, except in mode 5 when not coming from screen 670, where side 1 opens; a
           // break (breakState 3) overrides this below.
           if (gameMode2 == 5 && prevScreen != 670) activeSide = 1;
-          int[] sides = TileMap.sideTable;
+          int[] sides = TileMap.FRAME_DIRECTIONS;
           int side = activeSide;
           for (int j8 = 0; j8 < stateFlags.length; j8++) stateFlags[j8] = 0;
           for (int i7 = 0; i7 < rotationStates.length; i7++) rotationStates[i7] = 0;
@@ -1152,7 +1152,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueBall.animStep = 0;
           cueBall.state = 5;
           cameraSprite2 = cueBall;
-          placementLimit = TileMap.normalPlaceArea;
+          placementLimit = TileMap.TRACK_LENGTH;
           if (!restrictedPlacement) limitToKitchen = true;
           if (!rulesHintShown && groundPixels == 5) {
             rulesHintShown = true;
@@ -1227,8 +1227,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (aimMarker.state == 1 && aimMarker.ownerRef.getFrame() != 1) aimMarker.ownerRef.setFrame(1);
           if (controllers[activeSide] == -1) {
             // While isOnGrid holds, the tighter restrictedPlaceArea applies.
-            if (isOnGrid()) placementLimit = TileMap.restrictedPlaceArea;
-            else placementLimit = TileMap.normalPlaceArea;
+            if (isOnGrid()) placementLimit = TileMap.CAMERA_HEIGHT;
+            else placementLimit = TileMap.TRACK_LENGTH;
           }
           if (controllers[activeSide] == -1) {
             if (dragging) {
@@ -1252,13 +1252,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   // factor 8192 and lands on the circle.
                   if (groundPixels == 1) {
                     int[] offset = {
-                        cameraSprite2.posX - (TileMap.headSpotX << 14), cameraSprite2.posY + (TileMap.headSpotY << 14)
+                        cameraSprite2.posX - (TileMap.PANEL_CENTER << 14), cameraSprite2.posY + (TileMap.PANEL_HEIGHT << 14)
                     };
                     int distance = Vec2Math.length(offset);
                     if (distance > 1179648) {
                       Vec2Math.scaleVector(offset, (int) (316659348799488L / distance >> 14));
-                      cameraSprite2.posX = offset[0] + (TileMap.headSpotX << 14);
-                      cameraSprite2.posY = offset[1] - (TileMap.headSpotY << 14);
+                      cameraSprite2.posX = offset[0] + (TileMap.PANEL_CENTER << 14);
+                      cameraSprite2.posY = offset[1] - (TileMap.PANEL_HEIGHT << 14);
                     }
                     // Every kitchen placement is also capped at posY -8863744.
                     if (cameraSprite2.posY > -8863744) cameraSprite2.posY = -8863744;
@@ -1266,14 +1266,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 // The ball is then clamped between 2015232 and 6684672 on x and between -11091968
                 // and -2015232 on y, each bound pulled inward by halfTile.
-                if (cameraSprite2.posX > 6684672 - TileMap.halfTile)
-                  cameraSprite2.posX = 6684672 - TileMap.halfTile;
-                if (cameraSprite2.posX < 2015232 + TileMap.halfTile)
-                  cameraSprite2.posX = 2015232 + TileMap.halfTile;
-                if (cameraSprite2.posY < -(11091968 - TileMap.halfTile))
-                  cameraSprite2.posY = -(11091968 - TileMap.halfTile);
-                if (cameraSprite2.posY > -(2015232 + TileMap.halfTile))
-                  cameraSprite2.posY = -(2015232 + TileMap.halfTile);
+                if (cameraSprite2.posX > 6684672 - TileMap.HALF_COLLISION_RADIUS)
+                  cameraSprite2.posX = 6684672 - TileMap.HALF_COLLISION_RADIUS;
+                if (cameraSprite2.posX < 2015232 + TileMap.HALF_COLLISION_RADIUS)
+                  cameraSprite2.posX = 2015232 + TileMap.HALF_COLLISION_RADIUS;
+                if (cameraSprite2.posY < -(11091968 - TileMap.HALF_COLLISION_RADIUS))
+                  cameraSprite2.posY = -(11091968 - TileMap.HALF_COLLISION_RADIUS);
+                if (cameraSprite2.posY > -(2015232 + TileMap.HALF_COLLISION_RADIUS))
+                  cameraSprite2.posY = -(2015232 + TileMap.HALF_COLLISION_RADIUS);
               }
               if (GameEngine.isStateTwo(0)) dragging = false;
               break;
@@ -1820,11 +1820,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             updateSelection();
             if (selectedIndex2 != -1) {
               if (itemFlags[selectedIndex2] == 404) {
-                addSpriteAt(0, 0, TileMap.winReward[1], TileMap.winReward[0]);
-                addSpriteAt(0, 0, TileMap.streakReward[1], TileMap.streakReward[0]);
-                addSpriteAt(0, 0, TileMap.tableReward[1], TileMap.tableReward[0]);
-                addSpriteAt(0, 0, TileMap.bonusReward[1], TileMap.bonusReward[0]);
-                addSpriteAt(0, 0, TileMap.breakReward[1], TileMap.breakReward[0]);
+                addSpriteAt(0, 0, TileMap.REWARD_FIRST[1], TileMap.REWARD_FIRST[0]);
+                addSpriteAt(0, 0, TileMap.REWARD_SECOND[1], TileMap.REWARD_SECOND[0]);
+                addSpriteAt(0, 0, TileMap.REWARD_THIRD[1], TileMap.REWARD_THIRD[0]);
+                addSpriteAt(0, 0, TileMap.REWARD_FOURTH[1], TileMap.REWARD_FOURTH[0]);
+                addSpriteAt(0, 0, TileMap.REWARD_FIFTH[1], TileMap.REWARD_FIFTH[0]);
                 winnerSide = 0;
                 startSound(580);
                 break;
@@ -1909,7 +1909,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // A centered no-spin shot resets the power and centers the view. Otherwise the starting
           // power is 12288 for a large offset in spin mode 1, or ShotPower.minimum -
           // ShotPower.range, and the view is centered afterwards.
-          if (spinMode == 0 && spinWithin(0, 0, TileMap.spinStep << 3)) {
+          if (spinMode == 0 && spinWithin(0, 0, TileMap.FRICTION << 3)) {
             viewDirty = true;
             shotPower = 14336;
             followTarget(GameEngine.tableCenter, true);
@@ -1918,7 +1918,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             centered = false;
           }
           powerTimer = 0;
-          if (spinMode == 1 && GameEngine.vectorLength(spinOffset[0], spinOffset[1]) >= TileMap.spinRadius / 3) {
+          if (spinMode == 1 && GameEngine.vectorLength(spinOffset[0], spinOffset[1]) >= TileMap.ACCELERATION / 3) {
             shotPower = 12288;
           } else {
             shotPower = ShotPower.minimum - ShotPower.range;
@@ -1933,15 +1933,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 40) {
           redrawNeeded = true;
-          if (breakState != 3 && (spinMode == 1 || spinMode == 2 || !spinWithin(0, 0, TileMap.spinStep << 3))) {
+          if (breakState != 3 && (spinMode == 1 || spinMode == 2 || !spinWithin(0, 0, TileMap.FRICTION << 3))) {
             viewDirty = true;
           }
           // The meter period comes from the cue's stats: cueStats[cueIndex][2] * 450 + cueBase[2].
           // It doubles for a spin-mode-1 shot whose offset reaches a third of spinRadius, which
           // also switches to the narrow boosted range.
-          powerCycle = powerPeriod = cueStats[cueIndex][2] * 450 + TileMap.cueBase[2];
+          powerCycle = powerPeriod = cueStats[cueIndex][2] * 450 + TileMap.TIME_LIMITS[2];
           boolean boosted;
-          if (spinMode == 1 && GameEngine.vectorLength(spinOffset[0], spinOffset[1]) >= TileMap.spinRadius / 3) {
+          if (spinMode == 1 && GameEngine.vectorLength(spinOffset[0], spinOffset[1]) >= TileMap.ACCELERATION / 3) {
             powerCycle <<= 1;
             boosted = true;
           } else {
@@ -2044,7 +2044,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           effectsOn = false;
           cueVisible = true;
           if (breakState != 3) {
-            int angle = GameEngine.randomRange(TileMap.minRotate, TileMap.maxRotate);
+            int angle = GameEngine.randomRange(TileMap.HORIZON_Y, TileMap.GROUND_Y);
             rotateAim(GameEngine.randomRange(0, 2) == 0 ? -angle : angle);
           }
           break;
@@ -2124,7 +2124,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             startSound(550);
             break;
           }
-          if (cueDistance <= TileMap.halfTile && cueStick.state == 4) {
+          if (cueDistance <= TileMap.HALF_COLLISION_RADIUS && cueStick.state == 4) {
             if (shotPower > 0) {
               boolean restricted = restrictedPlacement;
             }
@@ -2380,7 +2380,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               breakRepositioned = true;
               int savedX = objectBall.posX;
               int savedY = objectBall.posY;
-              objectBall.posX = cueBall.posX + (TileMap.ballRadius << 1);
+              objectBall.posX = cueBall.posX + (TileMap.HALF_COLLISION_RADIUS << 1);
               objectBall.posY = cueBall.posY;
               objectBall.done = false;
               objectBall.active = false;
@@ -2785,7 +2785,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           helpTimer = 0;
           releaseTimer = 0;
           if (gameMode2 == 5) {
-            if (challengeIndex == 1 && !spinWithin(0, TileMap.spinRadius, TileMap.spinStep << 2)) {
+            if (challengeIndex == 1 && !spinWithin(0, TileMap.ACCELERATION, TileMap.FRICTION << 2)) {
               showMessage(bankChallengeTexts[challengeStep], -1);
             } else if (challengeIndex == 2) {
               showMessage(spinChallengeTexts[challengeStep], -1);
@@ -2862,22 +2862,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (spinMode != 2) {
             int held = findHeldButton(2);
             if (held >= 0 && itemFlags[held] == 172 || GameEngine.isKeyDown(8) || GameEngine.isKeyDown(1)) {
-              moveSpin(0, -TileMap.spinStep);
+              moveSpin(0, -TileMap.FRICTION);
               setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             } else if (held >= 0 && itemFlags[held] == 173 || GameEngine.isKeyDown(14) || GameEngine.isKeyDown(2)) {
-              moveSpin(0, TileMap.spinStep);
+              moveSpin(0, TileMap.FRICTION);
               setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             } else if (held >= 0 && itemFlags[held] == 174 || GameEngine.isKeyDown(10) || GameEngine.isKeyDown(3)) {
-              moveSpin(-TileMap.spinStep, 0);
+              moveSpin(-TileMap.FRICTION, 0);
               setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             } else if (held >= 0 && itemFlags[held] == 175 || GameEngine.isKeyDown(12) || GameEngine.isKeyDown(4)) {
-              moveSpin(TileMap.spinStep, 0);
+              moveSpin(TileMap.FRICTION, 0);
               setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
@@ -2951,9 +2951,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (GameEngine.isStateOne(0) && spinMode != 2 && heldButton == -1) {
             int offsetX = GameEngine.pointerX - 310;
             int offsetY = GameEngine.pointerY - 196;
-            if (offsetX * offsetX + offsetY * offsetY <= (TileMap.spinRadius >> 14) * (TileMap.spinRadius >> 14)) {
+            if (offsetX * offsetX + offsetY * offsetY <= (TileMap.ACCELERATION >> 14) * (TileMap.ACCELERATION >> 14)) {
               dragging = true;
-              setSpin(offsetX * TileMap.spinStep, offsetY * TileMap.spinStep);
+              setSpin(offsetX * TileMap.FRICTION, offsetY * TileMap.FRICTION);
               setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
@@ -2965,7 +2965,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if ((GameEngine.isDragged(0) || GameEngine.isTouchMoved(0)) && dragging) {
             int offsetX = GameEngine.pointerX - 310;
             int offsetY = GameEngine.pointerY - 196;
-            setSpin(offsetX * TileMap.spinStep, offsetY * TileMap.spinStep);
+            setSpin(offsetX * TileMap.FRICTION, offsetY * TileMap.FRICTION);
             setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
             setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
             redrawNeeded = true;
@@ -3447,7 +3447,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           // A win pays stageRewards[3], with the same mode 0 difficulty scaling as screen 440.
           if (won) {
-            int reward = TileMap.stageRewards[3];
+            int reward = TileMap.REWARD_SIXTH[3];
             if (gameMode2 == 0) {
               if (difficultySetting == 11) {
                 reward /= 2;
@@ -3455,7 +3455,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 reward <<= 1;
               }
             }
-            addSpriteAt(200, 120, reward, TileMap.stageRewards[0]);
+            addSpriteAt(200, 120, reward, TileMap.REWARD_SIXTH[0]);
           }
           // A tie skips saveBackup but still runs checkErrors with won false.
           if (counterB != counterC) {

@@ -414,7 +414,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int pos2 = (dir < 0 ? -dir : dir);
                         pos2 = (int) ((((long) (pos2) * (long) (Dist)) + 8192L) >> 14);
 
-                        if (pos2 < Palette.sizeO) {
+                        if (pos2 < TileMap.DRAG) {
                             // The shift up and back down cancels, so this is just Dist minus 18.0
                             // (294912). The object's speed must exceed it, so faster objects reach
                             // farther units.
@@ -460,9 +460,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             initTables();
 
             //CALC COINS AWARDED
-            int coins_awarded = TileMap.cellSize[(Platform.getRewardLevel() - 1)];
+            int coins_awarded = TileMap.TIMER_VALUES[(Platform.getRewardLevel() - 1)];
 
-            // getRewardLevel() must be at least 1 and within TileMap.cellSize, since the award is
+            // getRewardLevel() must be at least 1 and within TileMap.TIMER_VALUES, since the award is
             // read at that index minus one.
             hudLabelO = formatEscape(coins_awarded, 1, 0);
             //update the number of coins
@@ -730,7 +730,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Draws a mode line centred at TileMap.halfJ, chosen by groundPixels: a timer (6), a round
+     * Draws a mode line centred at TileMap.SCREEN_CENTER_X, chosen by groundPixels: a timer (6), a round
      * count (7), or two counts 50 pixels left and right of centre (3, 5). Each text's box is
      * recorded in layoutTable rows 34 and 35.
      */
@@ -776,8 +776,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             // Row 34 becomes the box around the centred text: x = halfJ - width / 2 - 1, top =
             // offsetBJ - height, size width + 1 by height + 1, and [4] = 1 marks it in use.
-            layoutTable[34][0] = TileMap.halfJ - (SpriteRenderer.textWidth >> 1) - 1;
-            layoutTable[34][1] = TileMap.offsetBJ - SpriteRenderer.textHeight;
+            layoutTable[34][0] = TileMap.SCREEN_CENTER_X - (SpriteRenderer.textWidth >> 1) - 1;
+            layoutTable[34][1] = TileMap.SCREEN_BOTTOM - SpriteRenderer.textHeight;
             layoutTable[34][2] = SpriteRenderer.textWidth + 1;
             layoutTable[34][3] = SpriteRenderer.textHeight + 1;
             layoutTable[34][4] = 1;
@@ -788,24 +788,24 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 animSprites[spriteIndex].measureText(str, null);
                 int halfWidth = (SpriteRenderer.textWidth >> 1);
                 animSprites[spriteIndex].setCurrentLayer(3);
-                animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, "-15", TileMap.halfJ + 30, TileMap.offsetBJ, 36);
+                animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, "-15", TileMap.SCREEN_CENTER_X + 30, TileMap.SCREEN_BOTTOM, 36);
             }
 
             animSprites[spriteIndex].setCurrentLayer(1);
-            animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, str, TileMap.halfJ, TileMap.offsetBJ, 33);
+            animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, str, TileMap.SCREEN_CENTER_X, TileMap.SCREEN_BOTTOM, 33);
         } else if (groundPixels == 7 && targetCount > 1) {
             String strRounds = GameEngine.formatString(getText(585), new String[]{Integer.toString(attemptCount)});
 
             animSprites[spriteIndex].setCurrentLayer(1);
             animSprites[spriteIndex].measureText(strRounds, null);
-            layoutTable[34][0] = TileMap.halfJ - (SpriteRenderer.textWidth >> 1) - 1;
-            layoutTable[34][1] = TileMap.offsetBJ - SpriteRenderer.textHeight;
+            layoutTable[34][0] = TileMap.SCREEN_CENTER_X - (SpriteRenderer.textWidth >> 1) - 1;
+            layoutTable[34][1] = TileMap.SCREEN_BOTTOM - SpriteRenderer.textHeight;
             layoutTable[34][2] = SpriteRenderer.textWidth + 1;
             layoutTable[34][3] = SpriteRenderer.textHeight + 1;
             layoutTable[34][4] = 1;
 
             int fontID = activeSide;
-            animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strRounds, TileMap.halfJ, TileMap.offsetBJ, 33);
+            animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strRounds, TileMap.SCREEN_CENTER_X, TileMap.SCREEN_BOTTOM, 33);
         } else if (groundPixels == 3 && screenId != 530) {
             String strWins = null;
             String strLoses = null;
@@ -832,23 +832,23 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             //WINS
             animSprites[spriteIndex].measureText(strWins, null);
             // The two boxes are offset by -50 and +50 to match where each text is drawn.
-            layoutTable[34][0] = -50 + TileMap.halfJ - (SpriteRenderer.textWidth >> 1) - 1;
-            layoutTable[34][1] = TileMap.offsetBJ - SpriteRenderer.textHeight;
+            layoutTable[34][0] = -50 + TileMap.SCREEN_CENTER_X - (SpriteRenderer.textWidth >> 1) - 1;
+            layoutTable[34][1] = TileMap.SCREEN_BOTTOM - SpriteRenderer.textHeight;
             layoutTable[34][2] = SpriteRenderer.textWidth + 1;
             layoutTable[34][3] = SpriteRenderer.textHeight + 1;
             layoutTable[34][4] = 1;
 
             //LOSES
             animSprites[spriteIndex].measureText(strLoses, null);
-            layoutTable[35][0] = 50 + TileMap.halfJ - (SpriteRenderer.textWidth >> 1) - 1;
-            layoutTable[35][1] = TileMap.offsetBJ - SpriteRenderer.textHeight;
+            layoutTable[35][0] = 50 + TileMap.SCREEN_CENTER_X - (SpriteRenderer.textWidth >> 1) - 1;
+            layoutTable[35][1] = TileMap.SCREEN_BOTTOM - SpriteRenderer.textHeight;
             layoutTable[35][2] = SpriteRenderer.textWidth + 1;
             layoutTable[35][3] = SpriteRenderer.textHeight + 1;
             layoutTable[35][4] = 1;
 
             int fontID = activeSide;
-            animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strWins, -50 + TileMap.halfJ, TileMap.offsetBJ, 33);
-            animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strLoses, 50 + TileMap.halfJ, TileMap.offsetBJ, 33);
+            animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strWins, -50 + TileMap.SCREEN_CENTER_X, TileMap.SCREEN_BOTTOM, 33);
+            animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strLoses, 50 + TileMap.SCREEN_CENTER_X, TileMap.SCREEN_BOTTOM, 33);
 
         } else if (groundPixels == 5 && screenId != 530) {
             animSprites[spriteIndex].setCurrentLayer(1);
@@ -866,22 +866,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                 //WINS
                 animSprites[spriteIndex].measureText(strWins, null);
-                layoutTable[34][0] = -50 + TileMap.halfJ - (SpriteRenderer.textWidth >> 1) - 1;
-                layoutTable[34][1] = TileMap.offsetBJ - SpriteRenderer.textHeight;
+                layoutTable[34][0] = -50 + TileMap.SCREEN_CENTER_X - (SpriteRenderer.textWidth >> 1) - 1;
+                layoutTable[34][1] = TileMap.SCREEN_BOTTOM - SpriteRenderer.textHeight;
                 layoutTable[34][2] = SpriteRenderer.textWidth + 1;
                 layoutTable[34][3] = SpriteRenderer.textHeight + 1;
                 layoutTable[34][4] = 1;
 
                 //LOSES
                 animSprites[spriteIndex].measureText(strLoses, null);
-                layoutTable[35][0] = 50 + TileMap.halfJ - (SpriteRenderer.textWidth >> 1) - 1;
-                layoutTable[35][1] = TileMap.offsetBJ - SpriteRenderer.textHeight;
+                layoutTable[35][0] = 50 + TileMap.SCREEN_CENTER_X - (SpriteRenderer.textWidth >> 1) - 1;
+                layoutTable[35][1] = TileMap.SCREEN_BOTTOM - SpriteRenderer.textHeight;
                 layoutTable[35][2] = SpriteRenderer.textWidth + 1;
                 layoutTable[35][3] = SpriteRenderer.textHeight + 1;
                 layoutTable[35][4] = 1;
 
-                animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strWins, -50 + TileMap.halfJ, TileMap.offsetBJ, 33);
-                animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strLoses, 50 + TileMap.halfJ, TileMap.offsetBJ, 33);
+                animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strWins, -50 + TileMap.SCREEN_CENTER_X, TileMap.SCREEN_BOTTOM, 33);
+                animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strLoses, 50 + TileMap.SCREEN_CENTER_X, TileMap.SCREEN_BOTTOM, 33);
             }
 
         } else {

@@ -144,7 +144,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 							playerSprite.setPosition(attackPos[0], attackPos[1]);
 						}
 					}
-					int[] pos = Vec2Math.makeVector(TileMap.targetX - playerSprite.x, TileMap.targetY - playerSprite.y);
+					int[] pos = Vec2Math.makeVector(TileMap.PANEL_RIGHT - playerSprite.x, TileMap.PANEL_OFFSET - playerSprite.y);
 					int dist = GameEngine.distanceFixed(pos[0], pos[1]);
 					// normalise to unit length in 2.14 fixed point, rounded
 					if (dist != 0) {
@@ -318,7 +318,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						// The target point lies rotationStep from the unit, along the line back
 						// toward the player, so it sits on the player's side of the unit.
 						Vec2Math.normalizeVector(pos);
-						Vec2Math.scaleVector(pos, (-TileMap.rotationStep));
+						Vec2Math.scaleVector(pos, (-TileMap.LANDING_DISTANCE));
 						pos[0] = currentUnit.x + pos[0];
 						pos[1] = currentUnit.y + pos[1];
 						int[] limits = { Vec2Math.ONE_UNIT, 0, Vec2Math.ONE_UNIT / 5, Vec2Math.ONE_UNIT };
@@ -497,14 +497,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					// against the direction of its offset. If that point falls outside the
 					// playfield box, inset by halfTile on every side, one unit of budget is lost.
 					Vec2Math.normalizeVector(landing);
-					Vec2Math.scaleVector(landing, (-(TileMap.rotationStep)));
+					Vec2Math.scaleVector(landing, (-(TileMap.LANDING_DISTANCE)));
 					landing[0] = unit.copy.x + landing[0];
 					landing[1] = unit.copy.y + landing[1];
 					// landing point outside the playfield
-					if (landing[0] < 2015232 + TileMap.halfTile
-							|| landing[0] > 6684672 - TileMap.halfTile
-							|| landing[1] < -11091968 + TileMap.halfTile
-							|| landing[1] > -2015232 - TileMap.halfTile) {
+					if (landing[0] < 2015232 + TileMap.HALF_COLLISION_RADIUS
+							|| landing[0] > 6684672 - TileMap.HALF_COLLISION_RADIUS
+							|| landing[1] < -11091968 + TileMap.HALF_COLLISION_RADIUS
+							|| landing[1] > -2015232 - TileMap.HALF_COLLISION_RADIUS) {
 						actionBudget--;
 					}
 				}
@@ -764,22 +764,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static void setupStepCounts() {
 		// Tables 0 to 3 each have their own step array, and any other table uses the default one;
 		// six values go to cells 18 to 23.
-		int[] array = TileMap.defaultSteps;
+		int[] array = TileMap.ENABLED_FLAGS;
 		switch (selectedTable) {
 		case 0: {
-			array = TileMap.firstTableSteps;
+			array = TileMap.LOCK_FLAGS;
 			break;
 		}
 		case 1: {
-			array = TileMap.secondTableSteps;
+			array = TileMap.LOCK_FLAGS_SECOND;
 			break;
 		}
 		case 2: {
-			array = TileMap.thirdTableSteps;
+			array = TileMap.LOCK_FLAGS_THIRD;
 			break;
 		}
 		case 3: {
-			array = TileMap.fourthTableSteps;
+			array = TileMap.LOCK_FLAGS_FOURTH;
 			break;
 		}
 		default:
@@ -907,12 +907,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		// A level is open when levelCost reaches the previous level's unlock score and
 		// selectedLevel is at most altTabState + 1. This test reads unlockScores[selectedLevel -
 		// 1], so selectedLevel must be at least 1 here.
-		if (levelCost >= TileMap.unlockScores[selectedLevel - 1] && selectedLevel <= altTabState + 1) {
+		if (levelCost >= TileMap.WAVE_COUNTS[selectedLevel - 1] && selectedLevel <= altTabState + 1) {
 			setCellEx(menuId, 5, 10, 0);
 			subtitleText = "";
 		} else {
 			setCellEx(menuId, 5, 10, 1);
-			int[] iArr = TileMap.unlockScores;
+			int[] iArr = TileMap.WAVE_COUNTS;
 			int i = selectedLevel - 1;
 			// The index is clamped at 0 for the message; the level name label is selectedLevel +
 			// 379.
@@ -923,10 +923,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					new String[] { Integer.toString(iArr[i]), getLabel((selectedLevel + 380) - 1) });
 		}
 		// A separate footer appears while cursorZ is below this level's unlockPoints.
-		if (cursorZ < TileMap.unlockPoints[selectedLevel]) {
+		if (cursorZ < TileMap.WAVE_DELAYS[selectedLevel]) {
 			setCellEx(menuId, 6, 10, 1);
 			footerText = GameEngine.formatString(getLabel(582),
-					new String[] { Integer.toString(TileMap.unlockPoints[selectedLevel]) });
+					new String[] { Integer.toString(TileMap.WAVE_DELAYS[selectedLevel]) });
 		} else {
 			setCellEx(menuId, 6, 10, 0);
 			footerText = "";

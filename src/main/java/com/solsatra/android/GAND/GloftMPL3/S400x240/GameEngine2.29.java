@@ -642,7 +642,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
             if (subState == 3)
             {
-                if (mode2 == 1 && isNearPoint(-TileMap.bitMaskD, 0, TileMap.sizeM << 2))
+                if (mode2 == 1 && isNearPoint(-TileMap.ACCELERATION, 0, TileMap.FRICTION << 2))
                 {
                     showMessage(idTableD[subState], -1);
                     lockedIndex = -1;
@@ -655,7 +655,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
             if (subState == 3)
             {
-                if (isNearPoint(0, TileMap.bitMaskD, TileMap.sizeM << 2))
+                if (isNearPoint(0, TileMap.ACCELERATION, TileMap.FRICTION << 2))
                 {
                     showMessage(idTableB[subState], -1);
                     lockedIndex = -1;
@@ -1150,7 +1150,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             else if (cooldown == 1 && subState >= 3)
             {
                 selectTarget(lockedIndex, true);
-                setCursorClamped(0, TileMap.bitMaskD);
+                setCursorClamped(0, TileMap.ACCELERATION);
             }
             else if (cooldown == 2 && subState >= 3)
             {
@@ -1160,7 +1160,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             else if (cooldown == 3 && subState >= 3)
             {
                 selectTarget(9, true);
-                setCursorClamped(-TileMap.bitMaskD, 0);
+                setCursorClamped(-TileMap.ACCELERATION, 0);
                 mode2 = 1;
             }
         }
@@ -1215,7 +1215,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
             textScrollPos -= GameEngine.frameDeltaMillis;
             offsetX -= GameEngine.frameDeltaMillis;
-            int step = GameEngine.frameDeltaMillis * TileMap.sizeBM;
+            int step = GameEngine.frameDeltaMillis * TileMap.SCROLL_STEP;
             cloudXPos += step;
             cloudLayerA.multiplyBy(Quaternion.scaled(0, 0, 16384,
                     -((int) (((long) step << 14 << 1) / 617652L + 1L) >> 1)));

@@ -534,8 +534,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // reports that it drew nothing.
                             if (!drawOverlay() && !loadingDone) {
                                 GameEngine.currentGraphics.setColor(16777215);
-                                int barX = LayoutConstants.LOADING_BAR_X;
-                                int barY = LayoutConstants.LOADING_BAR_Y;
+                                int barX = LayoutConstants.PANEL_HALF_HEIGHT;
+                                int barY = LayoutConstants.PANEL_HEIGHT;
                                 GameEngine.drawRect(GameEngine.currentGraphics, barX, barY, 199, 14);
                                 int fillWidth;
                                 if (subStepsActive && subStepCount > 0) {
@@ -571,8 +571,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     fillWidth = timeWidth;
                                 }
                                 GameEngine.currentGraphics.setColor(37119);
-                                int fillX = LayoutConstants.LOADING_BAR_X + 1;
-                                int fillY = LayoutConstants.LOADING_BAR_Y;
+                                int fillX = LayoutConstants.PANEL_HALF_HEIGHT + 1;
+                                int fillY = LayoutConstants.PANEL_HEIGHT;
                                 // Two pixels are taken off so the fill stays inside the outline,
                                 // which is drawn 199 pixels wide.
                                 fillWidth -= 2;
@@ -601,8 +601,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             if (!loadingDone) {
                                 GameEngine.currentGraphics.setColor(16777215);
-                                int barX = LayoutConstants.LOADING_BAR_X;
-                                int barY = LayoutConstants.LOADING_BAR_Y;
+                                int barX = LayoutConstants.PANEL_HALF_HEIGHT;
+                                int barY = LayoutConstants.PANEL_HEIGHT;
                                 GameEngine.drawRect(GameEngine.currentGraphics, barX, barY, 199, 14);
                                 int fillWidth;
                                 if (subStepsActive && subStepCount > 0) {
@@ -634,8 +634,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     }
                                 }
                                 GameEngine.currentGraphics.setColor(37119);
-                                int fillX = LayoutConstants.LOADING_BAR_X + 1;
-                                int fillY = LayoutConstants.LOADING_BAR_Y + 1;
+                                int fillX = LayoutConstants.PANEL_HALF_HEIGHT + 1;
+                                int fillY = LayoutConstants.PANEL_HEIGHT + 1;
                                 fillWidth -= 2;
                                 GameEngine.fillRect(GameEngine.currentGraphics, fillX, fillY, fillWidth, 13);
                             }

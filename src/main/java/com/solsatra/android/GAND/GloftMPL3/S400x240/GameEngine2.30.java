@@ -314,7 +314,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				elapsed2 = (int) ((long) rangeX * ((int) (((long) stepTime << 14 << 1) / textTimeout + 1L) >> 1) + 8192L >> 14) + savedMinX;
 				// Crossing the threshold for level cursorZ starts a level-up sweep. No threshold
 				// is checked once cursorZ is 50.
-				if(cursorZ != 50 && elapsed2 >= TileMap.expTable[cursorZ]) {
+				if(cursorZ != 50 && elapsed2 >= TileMap.EXPERIENCE_TABLE[cursorZ]) {
 					isDragging = true;
 					particleCount = 0;
 					for(int i = 0; i < textStyle; ++i) {
@@ -324,12 +324,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					}
 					sendEvent(35, 2);
 					incrementLevelCount();
-					elapsed2 = TileMap.expTable[cursorZ - 1];
+					elapsed2 = TileMap.EXPERIENCE_TABLE[cursorZ - 1];
 					dragX2 = -150;
 				}
 				// Reaching expLast raises the level to 50 at once. The loop ends only because
 				// incrementLevelCount raises cursorZ.
-				if(elapsed2 == TileMap.expLast && cursorZ < 50) {
+				if(elapsed2 == TileMap.MAX_EXPERIENCE && cursorZ < 50) {
 					while(cursorZ < 50) {
 						incrementLevelCount();
 					}
@@ -450,9 +450,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	 */
 	private static void initRenderers() {
 		boardState = Quaternion.scaled(0, 16384, 0, -455).times(Quaternion.scaled(16384, 0, 0, 227));
-		vectorLength(Palette.colorC, Palette.colorD, -6553600);
-		int baseColorC = Palette.colorC;
-		int baseColorD = Palette.colorD;
+		vectorLength(Palette.SECOND_X, Palette.SECOND_Z, -6553600);
+		int baseColorC = Palette.SECOND_X;
+		int baseColorD = Palette.SECOND_Z;
 		cells = new Animation2[13][];
 		animData = new int[13][][];
 		// Build one grid of cells per size 2..14, recording for each row the first and last cell columns with non-zero alpha.
@@ -493,10 +493,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		}
 		// 196 is the cell count of the largest grid, 14 by 14.
 		frameCounts = new int[196];
-		spriteRenderer = new SpriteRenderer2(TileMap.mapSizeX, -TileMap.mapSizeY, -8060928, 0, Quaternion.multiply(Quaternion.scaled(0, 0, 16384, -4096), Quaternion.scaled(0, 16384, 0, 8192)), 0, 0, 400, 240);
+		spriteRenderer = new SpriteRenderer2(TileMap.PANEL_LEFT, -TileMap.PANEL_SCALE, -8060928, 0, Quaternion.multiply(Quaternion.scaled(0, 0, 16384, -4096), Quaternion.scaled(0, 16384, 0, 8192)), 0, 0, 400, 240);
 		overlays = new SpriteRenderer2[6];
 		for(int i = 0; i < 6; ++i) {
-			overlays[i] = new SpriteRenderer2(Palette.shadeTable[i][0], Palette.shadeTable[i][1], Palette.shadeTable[i][2], 2048, Quaternion.multiply(Quaternion.scaled(16384, 0, 0, Palette.tintTable[i][0]), Quaternion.multiply(Quaternion.scaled(0, 16384, 0, Palette.tintTable[i][1]), Quaternion.scaled(0, 0, 16384, Palette.tintTable[i][2]))), 5, 22, 50, 61);
+			overlays[i] = new SpriteRenderer2(Palette.POSITIONS[i][0], Palette.POSITIONS[i][1], Palette.POSITIONS[i][2], 2048, Quaternion.multiply(Quaternion.scaled(16384, 0, 0, Palette.ROTATIONS[i][0]), Quaternion.multiply(Quaternion.scaled(0, 16384, 0, Palette.ROTATIONS[i][1]), Quaternion.scaled(0, 0, 16384, Palette.ROTATIONS[i][2]))), 5, 22, 50, 61);
 		}
 		for(int i = 0; i < 6; ++i) {
 			overlays[i].buildShadowMap();
@@ -683,8 +683,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				// The unit vector opposite delta is scaled by stepDistance. inverse is 1/length in
 				// 14-bit fixed point, and a zero length skips the search.
 				int inverse = (int) (536870912L / length + 1L) >> 1;
-				int stepX = -(int) ((long) TileMap.stepDistance * (int) ((long) inverse * origin.delta[0] + 8192L >> 14) + 8192L >> 14);
-				int stepY = -(int) ((long) TileMap.stepDistance * (int) ((long) inverse * origin.delta[1] + 8192L >> 14) + 8192L >> 14);
+				int stepX = -(int) ((long) TileMap.CAMERA_OFFSET * (int) ((long) inverse * origin.delta[0] + 8192L >> 14) + 8192L >> 14);
+				int stepY = -(int) ((long) TileMap.CAMERA_OFFSET * (int) ((long) inverse * origin.delta[1] + 8192L >> 14) + 8192L >> 14);
 				playerSprite.posX = playerSprite.copy.posX = origin.position[0] + stepX;
 				playerSprite.posY = playerSprite.copy.posY = origin.position[1] + stepY;
 				// Walk backwards along the direction until a usable free spot is found.
@@ -729,25 +729,25 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			// Before loading completes, bonus and upgrade pickups only bump their counters and
 			// return.
 			if(!loaded) {
-				if(type == TileMap.bonusPickupType[0]) {
+				if(type == TileMap.REWARD_FOURTH[0]) {
 					++menuEnd;
 					checkBonusFlags();
 					return;
 				}
-				if(type == TileMap.upgradePickupType[0]) {
+				if(type == TileMap.REWARD_THIRD[0]) {
 					++fireMode;
 					checkUpdateFlags();
 					return;
 				}
 			}
 			if(currentScene != 522) {
-				if(type == TileMap.specialPickupType[0]) {
+				if(type == TileMap.REWARD_FIFTH[0]) {
 					queueMessage(getText(426), true);
 				}
-				else if(type == TileMap.upgradePickupType[0]) {
+				else if(type == TileMap.REWARD_THIRD[0]) {
 					queueMessage(getText(425), true);
 				}
-				else if(type == TileMap.comboPickupType[0]) {
+				else if(type == TileMap.REWARD_SECOND[0]) {
 					if(lastIndex3 == -1) {
 						queueMessage(GameEngine.formatString(getText(423), new String[]{Integer.toString(comboCount)}), true);
 					}
@@ -766,30 +766,30 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					}
 					lastIndex3 = messageCount;
 				}
-				else if(type == TileMap.bonusPickupType[0]) {
+				else if(type == TileMap.REWARD_FOURTH[0]) {
 					queueMessage(getText(424), true);
 				}
 			}
-			if((gameMode2 != 5 || type == TileMap.challengePickupType[0]) && gameMode2 != 3) {
+			if((gameMode2 != 5 || type == TileMap.REWARD_FIRST[0]) && gameMode2 != 3) {
 				// combinedRate is 1 plus 0.1 times the three stat values, in 14-bit fixed point.
 				// Stats summing to 5 give 8190+16384 = 24574. With amount 10 the gain is
 				// (245740+8192)>>14 = 15.
 				combinedRate = (int) ((pathPoints[cycleA][1] + unitStatsB[cycleB][1] + unitStatsC[cycleC][1] << 14) * 1638L + 8192L >> 14) + 16384;
 				int gain = (int) ((long) combinedRate * (amount << 14) + 8192L >> 14) + 8192 >> 14;
 				stateFlags[type] += gain;
-				rotationState[type] += TileMap.pickupIncrements[type];
+				rotationState[type] += TileMap.REWARD_AMOUNTS[type];
 				// The popup slot at cursorX2 advances only for timed pickups, modulo 16, so other
 				// types overwrite the same slot next time.
 				keyPairs[cursorX2][0] = x - cameraOffset;
 				keyPairs[cursorX2][1] = y + 41;
 				keyHolds[cursorX2] = gain;
 				keyRepeats[cursorX2] = type;
-				if(type == TileMap.timedPickupType[0]) {
+				if(type == TileMap.REWARD_NONE[0]) {
 					keyTimers[cursorX2] = 1000;
 					keyLatch[cursorX2] = value;
 					cursorX2 = (cursorX2 + 1) % 16;
 				}
-				if(type == TileMap.specialPickupType[0]) {
+				if(type == TileMap.REWARD_FIFTH[0]) {
 					unlockAward(1042);
 					if(muteAll) {
 						unlockAward(1045);
@@ -798,7 +798,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						int seenAnim = animIndex;
 					}
 				}
-				if(type == TileMap.comboPickupType[0]) {
+				if(type == TileMap.REWARD_SECOND[0]) {
 					boolean awarded = comboCount == 2 ? unlockAward(1026) : false;
 					if(animIndex == 0) {
 						int seenAnim = animIndex;
@@ -840,11 +840,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						int seenAnim = animIndex;
 					}
 				}
-				if(type == TileMap.bonusPickupType[0]) {
+				if(type == TileMap.REWARD_FOURTH[0]) {
 					++menuEnd;
 					checkBonusFlags();
 				}
-				if(type == TileMap.upgradePickupType[0]) {
+				if(type == TileMap.REWARD_THIRD[0]) {
 					++fireMode;
 					checkUpdateFlags();
 				}

@@ -307,7 +307,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             obj.solid = false;
             obj.target = null;
             balls[opcode] = obj;
-         // Opcode 99: pickup, its level taken from TileMap.pickupLevels.
+         // Opcode 99: pickup, its level taken from TileMap.FRAME_STARTS.
          } else if(opcode == 99) {
             GameObject pickup = new GameObject(2048);
             pickup.layer = opcode;
@@ -316,9 +316,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             pickup.screenX = ((int) (((long) pickup.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
             pickup.boundsMin[0] = pickup.posX;
             pickup.boundsMin[1] = pickup.posY;
-            // Pickups take their level from TileMap.pickupLevels in load order, and they return
+            // Pickups take their level from TileMap.FRAME_STARTS in load order, and they return
             // before the list append below.
-            pickup.level = TileMap.pickupLevels[pickupCount];
+            pickup.level = TileMap.FRAME_STARTS[pickupCount];
             pickups[pickupCount++] = pickup;
             return;
          }
@@ -405,13 +405,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       if (stageId == 11 && currentResult < 5) {
          int stage = stageId;
       }
-      if (stageId == 13 && selectedOption == TileMap.stageTargetA) {
+      if (stageId == 13 && selectedOption == TileMap.FOURTH_REWARD_TYPE) {
          int stage = stageId;
       }
-      if (stageId == 20 && selectedOption == TileMap.stageTargetB) {
+      if (stageId == 20 && selectedOption == TileMap.SECOND_REWARD_TYPE) {
          int stage = stageId;
       }
-      if (stageId == 21 && selectedOption == TileMap.stageTargetC) {
+      if (stageId == 21 && selectedOption == TileMap.THIRD_REWARD_TYPE) {
          int stage = stageId;
       }
       if (stageId == 22 && currentResult < 5) {
@@ -423,7 +423,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         raiseEvent(1059);
       }
 
-      if (score >= TileMap.scoreThreshold) {
+      if (score >= TileMap.MAX_EXPERIENCE) {
         raiseEvent(1068);
       }
 

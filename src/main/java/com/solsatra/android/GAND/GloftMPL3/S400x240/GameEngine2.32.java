@@ -289,12 +289,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             resetSettings();
         }
         hudLabelH = buildEscapeString(textOffsetY, 13, 0);
-        // Dragging shows string 433. If elapsed2 is below TileMap.expLast, the label is "elapsed /
+        // Dragging shows string 433. If elapsed2 is below TileMap.MAX_EXPERIENCE, the label is "elapsed /
         // expTable[cursorZ]". Otherwise only elapsed2 is shown.
         if (isDragging) {
             hudLabelI = new StringBuffer().append("\\<").append(getString(433)).toString();
-        } else if (elapsed2 < TileMap.expLast) {
-            hudLabelI = new StringBuffer().append("\\<").append(GameEngine.formatNumber(elapsed2, colorIndices[0])).append(" / ").append(GameEngine.formatNumber(TileMap.expTable[cursorZ], colorIndices[0])).toString();
+        } else if (elapsed2 < TileMap.MAX_EXPERIENCE) {
+            hudLabelI = new StringBuffer().append("\\<").append(GameEngine.formatNumber(elapsed2, colorIndices[0])).append(" / ").append(GameEngine.formatNumber(TileMap.EXPERIENCE_TABLE[cursorZ], colorIndices[0])).toString();
         } else {
             hudLabelI = new StringBuffer().append("\\<").append(GameEngine.formatNumber(elapsed2, colorIndices[0])).toString();
         }

@@ -145,14 +145,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     {
       position2[0] = x;
       position2[1] = y;
-      // The offset is limited to length TileMap.bitMaskD. It is first scaled by the limit and then
+      // The offset is limited to length TileMap.ACCELERATION. It is first scaled by the limit and then
       // divided by its length, so the integer math keeps precision; for example (300, 400) with
       // length 500 and a limit of 250 becomes (150, 200).
       int length = Vec2Math.length(position2);
       // clamp the vector to the maximum length
-      if (length > TileMap.bitMaskD)
+      if (length > TileMap.ACCELERATION)
       {
-        Vec2Math.scaleVector(position2, TileMap.bitMaskD);
+        Vec2Math.scaleVector(position2, TileMap.ACCELERATION);
         Vec2Math.divideVector(position2, length);
       }
       cameraMoved = true;

@@ -530,9 +530,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 VectorMath.normalize(parentDirection);
                 int factor = VectorMath.ONE;
                 // Results carry 14 fractional bits: (x << 28) / d >> 14 equals x / d in that
-                // scale. For type 8, field 2 is divided by TileMap.unitLength.
+                // scale. For type 8, field 2 is divided by TileMap.SMALL_FRACTION.
                 if (target.type == 8) {
-                    result[2] = (int) (((long) parentResult[2] << 28) / TileMap.unitLength >> 14);
+                    result[2] = (int) (((long) parentResult[2] << 28) / TileMap.SMALL_FRACTION >> 14);
                 } else if (target.type == 1) {
                     if (parentDirection[0] != 0 || parentDirection[1] != 0) {
                         // For type 1, factor is the dot product of the two unit directions;
@@ -655,9 +655,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     private static String describeStats(int[][] arr, int line, boolean verbose) {
         String str = "(";
-        // The entry count comes from TileMap.timeSteps, so arr[line] needs at least that many
+        // The entry count comes from TileMap.ANGLE_RANGE, so arr[line] needs at least that many
         // values. Values 5, 0, 2 give "(+5 ACC,+0 STL,+2 CTR)"; any further entries get no label.
-        for (int i = 0; i < TileMap.timeSteps.length; i++) {
+        for (int i = 0; i < TileMap.ANGLE_RANGE.length; i++) {
             int value = arr[line][i];
             str += "+" + Integer.toString(value) + " ";
 
@@ -671,7 +671,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
 
             // Separator after every entry except the last
-            if (i < TileMap.timeSteps.length - 1) {
+            if (i < TileMap.ANGLE_RANGE.length - 1) {
                 str += ",";
             }
         }

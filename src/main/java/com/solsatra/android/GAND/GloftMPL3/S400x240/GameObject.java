@@ -24,13 +24,13 @@ final class GameObject
   private static int activeMask;
   private static int activeCount;
   private static int stepsLeft;
-  private static int cruiseSpeed = TileMap.contactDistance;
+  private static int cruiseSpeed = TileMap.CONTACT_RADIUS;
   private static int gridSize = 4096;
   private static int halfGrid = 8192;
   private static int turnRate = 5461;
   private static int maxForce = 2457600;
   private static int pushLimit = 245760;
-  private static int boundsLimit = 262144 - TileMap.radius;
+  private static int boundsLimit = 262144 - TileMap.HALF_COLLISION_RADIUS;
   private static GameObject stopMarker = new GameObject(128);
   private static GameObject slowMarker = new GameObject(256);
   private static int[] pathTimes = new int[7];
@@ -90,7 +90,7 @@ final class GameObject
 
   static
   {
-    int value = TileMap.preloadValue;
+    int value = TileMap.FADE_STEP;
   }
 
   GameObject(int kind)
@@ -121,7 +121,7 @@ final class GameObject
       this.maxSpeed = 1605632;
       // The heading starts at minus radius, and the negative value counts as resting in update().
       // The value changes to cruiseSpeed only after a landing or a zero landTime.
-      this.heading = (-TileMap.radius);
+      this.heading = (-TileMap.HALF_COLLISION_RADIUS);
       break;
     case 2:
       this.boundsMin = new int[2];
@@ -220,7 +220,7 @@ final class GameObject
     int distSq = Vec2Math.lengthSquared(delta);
     if (duration == 0)
     {
-      if (distSq < TileMap.contactDistanceSq)
+      if (distSq < TileMap.VIEW_DISTANCE)
         return 0;
     }
     else
@@ -250,11 +250,11 @@ final class GameObject
             // squared. The product along*along carries 28 fractional bits, so >>14 brings it back
             // to Q14.
             int perpSq = distSq - (int)((long)along * along >> 14);
-            if (perpSq <= TileMap.contactDistanceSq)
+            if (perpSq <= TileMap.VIEW_DISTANCE)
             {
               // Pull back along the path by the half chord of the contact circle to get the first
               // touching point rather than the closest approach.
-              int reach = along - Vec2Math.sqrt(TileMap.contactDistanceSq - perpSq);
+              int reach = along - Vec2Math.sqrt(TileMap.VIEW_DISTANCE - perpSq);
               if (reach <= relativeLen)
               {
                 // reach/relativeLen is done in Q14, using <<28 then >>14, and then scaled by
@@ -417,7 +417,7 @@ final class GameObject
             int otherMaxY = other.offset[1] > 0 ? other.posY + other.offset[1] : other.posY;
             int otherMinY = other.offset[1] > 0 ? other.posY : other.posY + other.offset[1];
             // A cheap rejection: the two swept boxes, each grown by radius, do not overlap.
-            if ((TileMap.radius + maxX < otherMinX - TileMap.radius) || (otherMaxX + TileMap.radius < minX - TileMap.radius) || (TileMap.radius + maxY < otherMinY - TileMap.radius) || (TileMap.radius + otherMaxY < minY - TileMap.radius))
+            if ((TileMap.HALF_COLLISION_RADIUS + maxX < otherMinX - TileMap.HALF_COLLISION_RADIUS) || (otherMaxX + TileMap.HALF_COLLISION_RADIUS < minX - TileMap.HALF_COLLISION_RADIUS) || (TileMap.HALF_COLLISION_RADIUS + maxY < otherMinY - TileMap.HALF_COLLISION_RADIUS) || (TileMap.HALF_COLLISION_RADIUS + otherMaxY < minY - TileMap.HALF_COLLISION_RADIUS))
               continue;
             int time = timeToIntercept(duration, obj, other);
             if (time == 2147483647)
@@ -442,7 +442,7 @@ final class GameObject
             // object with any other layer.
             for (GameObject pocket = targetHead; (pocket != null) && (pocket.layer == 25); pocket = pocket.next)
             {
-              if ((TileMap.radius + maxX < pocket.posX - 294912) || (pocket.posX + 294912 < minX - TileMap.radius) || (TileMap.radius + maxY < pocket.posY - 294912) || (pocket.posY + 294912 < minY - TileMap.radius))
+              if ((TileMap.HALF_COLLISION_RADIUS + maxX < pocket.posX - 294912) || (pocket.posX + 294912 < minX - TileMap.HALF_COLLISION_RADIUS) || (TileMap.HALF_COLLISION_RADIUS + maxY < pocket.posY - 294912) || (pocket.posY + 294912 < minY - TileMap.HALF_COLLISION_RADIUS))
                 continue;
               int time = timeToReach(duration, obj, pocket);
               if (time == 2147483647)
@@ -475,10 +475,10 @@ final class GameObject
             // region of the table. Bits 0..11 select cushion groups and bits 12..23 select corner
             // posts. The masks are applied as given.
             collideMask = 16777215;
-            int right = obj.posX + TileMap.radius;
-            int left = obj.posX - TileMap.radius;
-            int top = obj.posY + TileMap.radius;
-            int bottom = obj.posY - TileMap.radius;
+            int right = obj.posX + TileMap.HALF_COLLISION_RADIUS;
+            int left = obj.posX - TileMap.HALF_COLLISION_RADIUS;
+            int top = obj.posY + TileMap.HALF_COLLISION_RADIUS;
+            int bottom = obj.posY - TileMap.HALF_COLLISION_RADIUS;
             if (obj.velocity[0] < 0)
             {
               if (right < cornerObjects[1].posX)
@@ -522,8 +522,8 @@ final class GameObject
               toCorner[0] = corner.posX;
               toCorner[1] = corner.posY;
               int[] step = obj.offset;
-              int cornerRadius = TileMap.radius;
-              int cornerRadiusSq = TileMap.radiusSq;
+              int cornerRadius = TileMap.HALF_COLLISION_RADIUS;
+              int cornerRadiusSq = TileMap.QUARTER_VIEW_DISTANCE;
               Vec2Math.subtractVector(toCorner, from);
               int stepSq = Vec2Math.lengthSquared(step);
               int distSq = Vec2Math.lengthSquared(toCorner);
@@ -594,7 +594,7 @@ final class GameObject
               int segMinX = segment.boundsMin[0] > segment.boundsMax[0] ? segment.boundsMax[0] : segment.boundsMin[0];
               int segMaxY = segment.boundsMin[1] > segment.boundsMax[1] ? segment.boundsMin[1] : segment.boundsMax[1];
               int segMinY = segment.boundsMin[1] > segment.boundsMax[1] ? segment.boundsMax[1] : segment.boundsMin[1];
-              if ((TileMap.radius + maxX < segMinX) || (segMaxX < minX - TileMap.radius) || (TileMap.radius + maxY < segMinY) || (segMaxY < minY - TileMap.radius))
+              if ((TileMap.HALF_COLLISION_RADIUS + maxX < segMinX) || (segMaxX < minX - TileMap.HALF_COLLISION_RADIUS) || (TileMap.HALF_COLLISION_RADIUS + maxY < segMinY) || (segMaxY < minY - TileMap.HALF_COLLISION_RADIUS))
                 continue;
               int[] start = segment.boundsMin;
               int[] end = segment.boundsMax;
@@ -608,7 +608,7 @@ final class GameObject
               if (approach > 0)
               {
                 int[] rel = { start[0] - obj.posX, start[1] - obj.posY };
-                int gap = Vec2Math.dotProduct(normal, rel) - TileMap.radius;
+                int gap = Vec2Math.dotProduct(normal, rel) - TileMap.HALF_COLLISION_RADIUS;
                 // The gap is the distance to the cushion line minus the ball radius. A hit needs
                 // the step's normal component to cover it.
                 if (approach >= gap)
@@ -800,7 +800,7 @@ final class GameObject
    */
   static void resolveOverlap(GameObject mover, GameObject post)
   {
-    nudgeApart(mover, post, 163840 + TileMap.radius);
+    nudgeApart(mover, post, 163840 + TileMap.HALF_COLLISION_RADIUS);
     int dx = mover.posX - post.posX;
     int dy = mover.posY - post.posY;
     int dist = MathUtil.distanceFixed(dx, dy);
@@ -969,7 +969,7 @@ final class GameObject
             }
           // The table extents in Q14 world units. The y axis is tested negated because the table
           // lies in negative y.
-          if ((!this.placed) && ((this.posX - TileMap.radius <= 2015232) || (this.posX + TileMap.radius >= 6684672) || (-this.posY - TileMap.radius <= 2015232) || (-this.posY + TileMap.radius >= 11091968)))
+          if ((!this.placed) && ((this.posX - TileMap.HALF_COLLISION_RADIUS <= 2015232) || (this.posX + TileMap.HALF_COLLISION_RADIUS >= 6684672) || (-this.posY - TileMap.HALF_COLLISION_RADIUS <= 2015232) || (-this.posY + TileMap.HALF_COLLISION_RADIUS >= 11091968)))
           {
             this.speed = 0;
             projection.onContact(projection.cueBall, stopMarker);
@@ -1057,7 +1057,7 @@ final class GameObject
     int along = Vec2Math.dotProduct(motion, normal);
     // along/speed is the cosine of the impact angle in Q14, times bounceLoss. A grazing hit
     // therefore keeps almost all its speed.
-    int loss = (int)((long)(int)(((long)along << 28) / mover.speed >> 14) * TileMap.bounceLoss >> 14);
+    int loss = (int)((long)(int)(((long)along << 28) / mover.speed >> 14) * TileMap.HALF_FRACTION >> 14);
     int keep = Vec2Math.ONE_UNIT - loss;
     Vec2Math.scaleVector(normal, -(along << 1));
     Vec2Math.addVector(motion, normal);
@@ -1097,7 +1097,7 @@ final class GameObject
    */
   static int computeRange(int startSpeed, int distance)
   {
-    int decel = TileMap.deceleration;
+    int decel = TileMap.BASE_SPEED;
     int root = Vec2Math.sqrt((int)((long)startSpeed * startSpeed >> 14) + (int)((long)(int)((long)decel * distance >> 14) << 15 >> 14));
     int first = (int)(((long)(-startSpeed + root) << 28) / decel >> 14);
     int second = (int)(((long)(-startSpeed - root) << 28) / decel >> 14);
@@ -1118,14 +1118,14 @@ final class GameObject
     int distSq = Vec2Math.lengthSquared(delta);
     if (duration == 0)
     {
-      if (distSq < TileMap.captureRadiusSq)
+      if (distSq < TileMap.ROAD_LENGTH)
         return 0;
     }
     else
     {
       int[] step = mover.offset;
       int stepSq = Vec2Math.lengthSquared(step);
-      if (distSq - TileMap.captureRadiusSq <= stepSq)
+      if (distSq - TileMap.ROAD_LENGTH <= stepSq)
       {
         int[] dir = new int[2];
         dir[0] = step[0];
@@ -1137,9 +1137,9 @@ final class GameObject
         if (along > 0)
         {
           int perpSq = distSq - (int)((long)along * along >> 14);
-          if (perpSq <= TileMap.captureRadiusSq)
+          if (perpSq <= TileMap.ROAD_LENGTH)
           {
-            int reach = along - Vec2Math.sqrt(TileMap.captureRadiusSq - perpSq);
+            int reach = along - Vec2Math.sqrt(TileMap.ROAD_LENGTH - perpSq);
             if (reach <= stepLen)
             {
               int time = (int)(((long)reach << 28) / stepLen >> 14) * duration >> 14;
@@ -1213,7 +1213,7 @@ final class GameObject
     int dt = duration << 14 >> 10;
     if ((this.speed != 0) && (this.timer == 0))
     {
-      this.speed -= (int)((long)TileMap.deceleration * dt >> 14);
+      this.speed -= (int)((long)TileMap.BASE_SPEED * dt >> 14);
       // Below one unit of speed the ball stops dead. The offset is cleared so a repeated
       // integrate() cannot drift it.
       if (this.speed < Vec2Math.ONE_UNIT)
@@ -1230,7 +1230,7 @@ final class GameObject
     {
       int[] decay = { -this.push[0], -this.push[1] };
       Vec2Math.divideVector(decay, pushLen);
-      int amount = (int)((long)TileMap.spinDecay * dt >> 14);
+      int amount = (int)((long)TileMap.MIN_SPEED * dt >> 14);
       Vec2Math.scaleVector(decay, amount);
       // Decay larger than the remaining push zeroes it rather than letting it flip direction.
       if (amount > pushLen)
@@ -1269,8 +1269,8 @@ final class GameObject
   {
     if (projection.usePhysics)
     {
-      int gap = TileMap.contactDistance;
-      int gapSq = TileMap.contactDistanceSq;
+      int gap = TileMap.CONTACT_RADIUS;
+      int gapSq = TileMap.VIEW_DISTANCE;
       int error = MathUtil.distanceFixed(second.posX - first.posX, second.posY - first.posY) - gap;
       if ((error < 0 ? -error : error) > 2)
       {
@@ -1330,8 +1330,8 @@ final class GameObject
     Vec2Math.addVector(secondMotion, impulse);
     if (projection.usePhysics)
     {
-      Vec2Math.scaleVector(firstMotion, TileMap.restitution);
-      Vec2Math.scaleVector(secondMotion, TileMap.restitution);
+      Vec2Math.scaleVector(firstMotion, TileMap.TURN_RATE);
+      Vec2Math.scaleVector(secondMotion, TileMap.TURN_RATE);
     }
     // A shield sends the other ball homing and is used up. A boost multiplies the other ball's
     // motion by 4 (65536/16384).
@@ -1378,7 +1378,7 @@ final class GameObject
       return 2147483647;
     int dx = post.posX - mover.posX;
     int dy = post.posY - mover.posY;
-    int reach = 163840 + TileMap.radius;
+    int reach = 163840 + TileMap.HALF_COLLISION_RADIUS;
     int reachSq = (int)((long)reach * reach + 8192L >> 14);
     if (Vec2Math.hypot(dx, dy) < reachSq)
       return 1;
@@ -1487,7 +1487,7 @@ final class GameObject
   {
     if (mover.speed == 0)
       return;
-    nudgeApart(mover, bumper, TileMap.radius);
+    nudgeApart(mover, bumper, TileMap.HALF_COLLISION_RADIUS);
     int[] normal = new int[2];
     normal[0] = (bumper.posX - mover.posX);
     normal[1] = (bumper.posY - mover.posY);
@@ -1496,7 +1496,7 @@ final class GameObject
     int along = Vec2Math.dotProduct(normal, mover.velocity);
     Vec2Math.scaleVector(normal, -(along << 1));
     Vec2Math.addVector(mover.velocity, normal);
-    int loss = (int)((long)(int)(((long)along << 28) / mover.speed >> 14) * TileMap.bounceLoss >> 14);
+    int loss = (int)((long)(int)(((long)along << 28) / mover.speed >> 14) * TileMap.HALF_FRACTION >> 14);
     int keep = Vec2Math.ONE_UNIT - loss;
     Vec2Math.scaleVector(mover.velocity, keep);
     mover.speed = Vec2Math.length(mover.velocity);
@@ -1527,7 +1527,7 @@ final class GameObject
           if ((projection.phaseCode == 550) && (projection.lockTable[projection.side] == -1) && (!this.placed) && (!projection.rival.placed) && ((projection.phaseId == 0) || (projection.phaseId == 0)))
           {
             Vec2Math.lengthSquared(new int[] { this.posX - projection.rival.posX, this.posY - projection.rival.posY });
-            int limit = TileMap.contactDistanceSq;
+            int limit = TileMap.VIEW_DISTANCE;
           }
         }
         else if (this.placed)
@@ -1547,7 +1547,7 @@ final class GameObject
               int relX = this.posX - this.anchor.posX;
               int relY = this.posY - this.anchor.posY;
               int dist = MathUtil.distanceFixed(relX, relY);
-              int innerRadius = 294912 - TileMap.radius;
+              int innerRadius = 294912 - TileMap.HALF_COLLISION_RADIUS;
               int aimX = 4358144 - this.anchor.posX;
               int aimY = -6553600 - this.anchor.posY;
               int aimLen = MathUtil.distanceFixed(aimX, aimY);
@@ -1570,7 +1570,7 @@ final class GameObject
                 int ny = (int)(((long)relY << 14 << 1) / dist + 1L) >> 1;
                 int depthGap = 294912 - dist;
                 int force = (int)((depthGap <= 0 ? 0 : depthGap) * 2457600L + 8192L >> 14);
-                int pull = -((int)(((long)force << 14 << 1) / TileMap.radius + 1L) >> 1);
+                int pull = -((int)(((long)force << 14 << 1) / TileMap.HALF_COLLISION_RADIUS + 1L) >> 1);
                 this.velX += (int)((long)(int)((long)nx * pull + 8192L >> 14) * dt + 8192L >> 14);
                 this.velY += (int)((long)(int)((long)ny * pull + 8192L >> 14) * dt + 8192L >> 14);
               }
@@ -1578,7 +1578,7 @@ final class GameObject
               {
                 // A ball that is not launched and is far past the rim has left the pocket visually
                 // and is marked done.
-                if ((!this.launched) && (dist > 294912 + TileMap.radius * 4))
+                if ((!this.launched) && (dist > 294912 + TileMap.HALF_COLLISION_RADIUS * 4))
                 {
                   this.done = true;
                   break updateBlock;
@@ -1727,7 +1727,7 @@ final class GameObject
                         else
                         {
                           int lateral = (int)((long)relX * dirY + 8192L >> 14) - (int)((long)relY * dirX + 8192L >> 14);
-                          int ballRadius = TileMap.radius;
+                          int ballRadius = TileMap.HALF_COLLISION_RADIUS;
                           int margin = along + (int)((long)(MathUtil.toFixedLog(32768) - 32768) * ballRadius + 8192L >> 14);
                           if (lateral > innerRadius + margin)
                           {
@@ -1781,7 +1781,7 @@ final class GameObject
                       if (!clamped)
                       {
                         int depthGap = 294912 - newDist;
-                        int floorSq = TileMap.radiusSq - (int)((long)depthGap * depthGap + 8192L >> 14);
+                        int floorSq = TileMap.QUARTER_VIEW_DISTANCE - (int)((long)depthGap * depthGap + 8192L >> 14);
                         if (floorSq <= 0)
                           floorSq = 0;
                         // Caps vertical acceleration so the ball cannot sink below the floor depth
@@ -1945,28 +1945,28 @@ final class GameObject
       case 4:
         // Pullback eases toward the radius floor, which bounds how close the cue tip gets to the
         // ball.
-        if ((projection.slideX -= (int)((projection.levelIndex * 20 + TileMap.pullbackBase) * 24576L + 8192L >> 14) * MathUtil.frameMillis / 150) < TileMap.radius)
-          projection.slideX = TileMap.radius;
+        if ((projection.slideX -= (int)((projection.levelIndex * 20 + TileMap.JUMP_SPEED) * 24576L + 8192L >> 14) * MathUtil.frameMillis / 150) < TileMap.HALF_COLLISION_RADIUS)
+          projection.slideX = TileMap.HALF_COLLISION_RADIUS;
         break;
       case 5:
-        projection.slideX = projection.levelIndex * 20 + TileMap.pullbackBase;
+        projection.slideX = projection.levelIndex * 20 + TileMap.JUMP_SPEED;
         break;
       case 8:
-        if ((projection.slideX -= MathUtil.frameMillis * TileMap.pullbackSpeed / 1000) < TileMap.radius)
+        if ((projection.slideX -= MathUtil.frameMillis * TileMap.FALL_SPEED / 1000) < TileMap.HALF_COLLISION_RADIUS)
         {
-          projection.slideX = TileMap.radius;
+          projection.slideX = TileMap.HALF_COLLISION_RADIUS;
           this.state = 9;
         }
         break;
       case 9:
-        if ((projection.slideX += MathUtil.frameMillis * TileMap.pullbackSpeed / 1000) >= (int)((projection.levelIndex * 20 + TileMap.pullbackBase) * 24576L + 8192L >> 14))
+        if ((projection.slideX += MathUtil.frameMillis * TileMap.FALL_SPEED / 1000) >= (int)((projection.levelIndex * 20 + TileMap.JUMP_SPEED) * 24576L + 8192L >> 14))
         {
           // The garbage collection request runs once, when the hold timer is still at its start
           // value of 350.
           if (this.timer == 350)
             System.gc();
           this.timer -= MathUtil.frameMillis;
-          projection.slideX = (int)((projection.levelIndex * 20 + TileMap.pullbackBase) * 24576L + 8192L >> 14);
+          projection.slideX = (int)((projection.levelIndex * 20 + TileMap.JUMP_SPEED) * 24576L + 8192L >> 14);
           if (this.timer <= 0)
             this.state = 4;
         }

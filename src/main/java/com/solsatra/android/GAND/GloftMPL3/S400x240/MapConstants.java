@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
 /**
- * Map limits and radii in the 14-bit fixed-point units; MIN_OFFSET follows TileMap.halfTile.
+ * Map limits and radii in the 14-bit fixed-point units; MIN_OFFSET follows TileMap.HALF_COLLISION_RADIUS.
  */
 interface MapConstants
 {
     public static final int MAP_SCALE_MAX = 8192000;
-    public static final int MIN_OFFSET = -TileMap.halfTile;
+    public static final int MIN_OFFSET = -TileMap.HALF_COLLISION_RADIUS;
     public static final int HALF_UNIT = 8192;
     public static final int DOUBLE_UNIT = 32768;
     public static final int QUARTER_UNIT = 4096;

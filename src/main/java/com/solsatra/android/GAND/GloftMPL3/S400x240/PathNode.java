@@ -24,7 +24,7 @@ final class PathNode
     }
     
     /**
-     * Root node placed on the circle of TileMap.radius around the object's copy at the given
+     * Root node placed on the circle of TileMap.CONTACT_RADIUS around the object's copy at the given
      * angle; score 1.0 and length 0 start the chain.
      */
     public PathNode(final GameObject node, final int angle) {
@@ -34,7 +34,7 @@ final class PathNode
         this.score = 16384;
         // The quarter-turn minus angle gives cosine, so X uses sine and Y uses cosine; adding 8192
         // before the shift rounds to nearest.
-        this.position = new int[] { this.node.copy.posX + (int)((long)TileMap.radius * GameEngine.sineFixed(angle) + 8192L >> 14), this.node.copy.posY + (int)((long)TileMap.radius * GameEngine.sineFixed(GameEngine.quarterTurn - angle) + 8192L >> 14) };
+        this.position = new int[] { this.node.copy.posX + (int)((long)TileMap.CONTACT_RADIUS * GameEngine.sineFixed(angle) + 8192L >> 14), this.node.copy.posY + (int)((long)TileMap.CONTACT_RADIUS * GameEngine.sineFixed(GameEngine.quarterTurn - angle) + 8192L >> 14) };
         this.length = 0;
         this.combinedScore = this.score;
     }
@@ -74,7 +74,7 @@ final class PathNode
                 final int dirY = (int)(((long)this.delta[1] << 14 << 1) / distanceFixed + 1L) >> 1;
                 // Score is the dot product of the unit direction and the parent's offset scaled by
                 // the radius, so it is near 1.0 when aligned and 0 when perpendicular.
-                this.score = (int)((long)dirX * ((int)(((long)(parent.node.copy.posX - parent.position[0]) << 14 << 1) / TileMap.radius + 1L) >> 1) + 8192L >> 14) + (int)((long)dirY * ((int)(((long)(parent.node.copy.posY - parent.position[1]) << 14 << 1) / TileMap.radius + 1L) >> 1) + 8192L >> 14);
+                this.score = (int)((long)dirX * ((int)(((long)(parent.node.copy.posX - parent.position[0]) << 14 << 1) / TileMap.CONTACT_RADIUS + 1L) >> 1) + 8192L >> 14) + (int)((long)dirY * ((int)(((long)(parent.node.copy.posY - parent.position[1]) << 14 << 1) / TileMap.CONTACT_RADIUS + 1L) >> 1) + 8192L >> 14);
                 // A zero score would divide by zero below, so the node is marked unreachable with
                 // Integer.MAX_VALUE.
                 if (this.score == 0) {
@@ -83,7 +83,7 @@ final class PathNode
                 else {
                     // Cost is 16 times the distance plus the parent's cost divided by sizeV and by
                     // the score, so poorer alignment makes a node dearer.
-                    this.evaluated = (int)(16L * distanceFixed + 8192L >> 14) + ((int)(((long)((int)(((long)parent.evaluated << 14 << 1) / TileMap.sizeV + 1L) >> 1) << 14 << 1) / this.score + 1L) >> 1);
+                    this.evaluated = (int)(16L * distanceFixed + 8192L >> 14) + ((int)(((long)((int)(((long)parent.evaluated << 14 << 1) / TileMap.TURN_RATE + 1L) >> 1) << 14 << 1) / this.score + 1L) >> 1);
                 }
             }
             else {
@@ -97,16 +97,16 @@ final class PathNode
             // 536870912 is 2^29, so this is the rounded fixed-point reciprocal of the distance.
             final int invDistance = (int)(536870912L / distanceFixed2 + 1L) >> 1;
             // Places the node on the radius circle of its object on the side facing the parent.
-            this.position = new int[] { node.copy.posX - (int)((long)(int)((long)TileMap.radius * this.delta[0] + 8192L >> 14) * invDistance + 8192L >> 14), node.copy.posY - (int)((long)(int)((long)TileMap.radius * this.delta[1] + 8192L >> 14) * invDistance + 8192L >> 14) };
+            this.position = new int[] { node.copy.posX - (int)((long)(int)((long)TileMap.CONTACT_RADIUS * this.delta[0] + 8192L >> 14) * invDistance + 8192L >> 14), node.copy.posY - (int)((long)(int)((long)TileMap.CONTACT_RADIUS * this.delta[1] + 8192L >> 14) * invDistance + 8192L >> 14) };
             if (parent.node.layer <= 15) {
                 final int dirX = (int)(((long)this.delta[0] << 14 << 1) / distanceFixed2 + 1L) >> 1;
                 final int dirY = (int)(((long)this.delta[1] << 14 << 1) / distanceFixed2 + 1L) >> 1;
-                this.score = (int)((long)dirX * ((int)(((long)(parent.node.copy.posX - parent.position[0]) << 14 << 1) / TileMap.radius + 1L) >> 1) + 8192L >> 14) + (int)((long)dirY * ((int)(((long)(parent.node.copy.posY - parent.position[1]) << 14 << 1) / TileMap.radius + 1L) >> 1) + 8192L >> 14);
+                this.score = (int)((long)dirX * ((int)(((long)(parent.node.copy.posX - parent.position[0]) << 14 << 1) / TileMap.CONTACT_RADIUS + 1L) >> 1) + 8192L >> 14) + (int)((long)dirY * ((int)(((long)(parent.node.copy.posY - parent.position[1]) << 14 << 1) / TileMap.CONTACT_RADIUS + 1L) >> 1) + 8192L >> 14);
                 if (this.score == 0) {
                     this.evaluated = Integer.MAX_VALUE;
                 }
                 else {
-                    this.evaluated = (int)(16L * distanceFixed2 + 8192L >> 14) + ((int)(((long)((int)(((long)parent.evaluated << 14 << 1) / TileMap.sizeV + 1L) >> 1) << 14 << 1) / this.score + 1L) >> 1);
+                    this.evaluated = (int)(16L * distanceFixed2 + 8192L >> 14) + ((int)(((long)((int)(((long)parent.evaluated << 14 << 1) / TileMap.TURN_RATE + 1L) >> 1) << 14 << 1) / this.score + 1L) >> 1);
                 }
             }
             else {
@@ -149,28 +149,28 @@ final class PathNode
         // Mirror the parent position and the parent's object across the chosen border
         if (side == 0) {
             // Reflection across a line at border b maps p to 2b minus p.
-            border = 2015232 + TileMap.halfTile;
+            border = 2015232 + TileMap.HALF_COLLISION_RADIUS;
             mirroredX = border * 2 - parent.position[0];
             mirroredY = parent.position[1];
             mirroredParentX = border * 2 - copy.posX;
             mirroredParentY = copy.posY;
         }
         else if (side == 1) {
-            border = 6684672 - TileMap.halfTile;
+            border = 6684672 - TileMap.HALF_COLLISION_RADIUS;
             mirroredX = border * 2 - parent.position[0];
             mirroredY = parent.position[1];
             mirroredParentX = border * 2 - copy.posX;
             mirroredParentY = copy.posY;
         }
         else if (side == 2) {
-            border = -(2015232 + TileMap.halfTile);
+            border = -(2015232 + TileMap.HALF_COLLISION_RADIUS);
             mirroredX = parent.position[0];
             mirroredY = border * 2 - parent.position[1];
             mirroredParentX = copy.posX;
             mirroredParentY = border * 2 - copy.posY;
         }
         else {
-            border = -(11091968 - TileMap.halfTile);
+            border = -(11091968 - TileMap.HALF_COLLISION_RADIUS);
             mirroredX = parent.position[0];
             mirroredY = border * 2 - parent.position[1];
             mirroredParentX = copy.posX;
@@ -182,20 +182,20 @@ final class PathNode
         else if (node.layer <= 15) {
             this.delta = new int[] { mirroredX - node.copy.posX, mirroredY - node.copy.posY };
             final int invDistance = (int)(536870912L / GameEngine.distanceFixed(this.delta[0], this.delta[1]) + 1L) >> 1;
-            this.position = new int[] { node.copy.posX - (int)((long)(int)((long)TileMap.radius * this.delta[0] + 8192L >> 14) * invDistance + 8192L >> 14), node.copy.posY - (int)((long)(int)((long)TileMap.radius * this.delta[1] + 8192L >> 14) * invDistance + 8192L >> 14) };
+            this.position = new int[] { node.copy.posX - (int)((long)(int)((long)TileMap.CONTACT_RADIUS * this.delta[0] + 8192L >> 14) * invDistance + 8192L >> 14), node.copy.posY - (int)((long)(int)((long)TileMap.CONTACT_RADIUS * this.delta[1] + 8192L >> 14) * invDistance + 8192L >> 14) };
         }
         final int distance = GameEngine.distanceFixed(this.delta[0], this.delta[1]);
         if (parent.node.layer <= 15) {
             final int dirX = (int)(((long)this.delta[0] << 14 << 1) / distance + 1L) >> 1;
             final int dirY = (int)(((long)this.delta[1] << 14 << 1) / distance + 1L) >> 1;
-            final int parentOffsetX = (int)(((long)(mirroredParentX - mirroredX) << 14 << 1) / TileMap.radius + 1L) >> 1;
-            this.score = (int)((long)dirY * ((int)(((long)(mirroredParentY - mirroredY) << 14 << 1) / TileMap.radius + 1L) >> 1) + 8192L >> 14) + (int)((long)dirX * parentOffsetX + 8192L >> 14);
+            final int parentOffsetX = (int)(((long)(mirroredParentX - mirroredX) << 14 << 1) / TileMap.CONTACT_RADIUS + 1L) >> 1;
+            this.score = (int)((long)dirY * ((int)(((long)(mirroredParentY - mirroredY) << 14 << 1) / TileMap.CONTACT_RADIUS + 1L) >> 1) + 8192L >> 14) + (int)((long)dirX * parentOffsetX + 8192L >> 14);
             if (this.score == 0) {
                 this.evaluated = Integer.MAX_VALUE;
             }
             else {
                 // The 3277 term, about 0.2, makes a border crossing cost more than a direct step.
-                this.evaluated = (int)(16L * distance + 8192L >> 14) + 3277 + ((int)(((long)((int)(((long)parent.evaluated << 14 << 1) / TileMap.sizeV + 1L) >> 1) << 14 << 1) / this.score + 1L) >> 1);
+                this.evaluated = (int)(16L * distance + 8192L >> 14) + 3277 + ((int)(((long)((int)(((long)parent.evaluated << 14 << 1) / TileMap.TURN_RATE + 1L) >> 1) << 14 << 1) / this.score + 1L) >> 1);
             }
         }
         else {
@@ -233,12 +233,12 @@ final class PathNode
         }
         int radius;
         if (copy.layer <= 15) {
-            radius = TileMap.radius;
+            radius = TileMap.CONTACT_RADIUS;
         }
         else {
             // Objects above layer 15 use halfTile plus 163840 as the detour radius instead of
-            // TileMap.radius.
-            radius = (TileMap.halfTile + 163840);
+            // TileMap.CONTACT_RADIUS.
+            radius = (TileMap.HALF_COLLISION_RADIUS + 163840);
         }
         final int[] position = findPosition(nodeCopy, copy, parent.position, radius);
         this.delta = new int[] { position[0] - nodeCopy.posX, position[1] - nodeCopy.posY };
@@ -247,16 +247,16 @@ final class PathNode
         final int dirY = (int)(((long)this.delta[1] << 14 << 1) / distanceFixed + 1L) >> 1;
         final int alignment = (int)((long)dirX * ((int)(((long)(copy.posX - position[0]) << 14 << 1) / radius + 1L) >> 1) + 8192L >> 14) + (int)((long)dirY * ((int)(((long)(copy.posY - position[1]) << 14 << 1) / radius + 1L) >> 1) + 8192L >> 14);
         final int distanceFixed2 = GameEngine.distanceFixed(parent.position[0] - position[0], parent.position[1] - position[1]);
-        this.position = new int[] { nodeCopy.posX - (int)((long)dirX * TileMap.radius + 8192L >> 14), nodeCopy.posY - (int)((long)dirY * TileMap.radius + 8192L >> 14) };
+        this.position = new int[] { nodeCopy.posX - (int)((long)dirX * TileMap.CONTACT_RADIUS + 8192L >> 14), nodeCopy.posY - (int)((long)dirY * TileMap.CONTACT_RADIUS + 8192L >> 14) };
         if (parent.node.layer <= 15) {
-            this.score = (int)((long)dirX * ((int)(((long)(parent.node.copy.posX - parent.position[0]) << 14 << 1) / TileMap.radius + 1L) >> 1) + 8192L >> 14) + (int)((long)dirY * ((int)(((long)(parent.node.copy.posY - parent.position[1]) << 14 << 1) / TileMap.radius + 1L) >> 1) + 8192L >> 14);
+            this.score = (int)((long)dirX * ((int)(((long)(parent.node.copy.posX - parent.position[0]) << 14 << 1) / TileMap.CONTACT_RADIUS + 1L) >> 1) + 8192L >> 14) + (int)((long)dirY * ((int)(((long)(parent.node.copy.posY - parent.position[1]) << 14 << 1) / TileMap.CONTACT_RADIUS + 1L) >> 1) + 8192L >> 14);
             // Unlike the other constructors, a negative score also rejects the node, and the early
             // return leaves length and combinedScore unset.
             if (this.score <= 0) {
                 this.evaluated = Integer.MAX_VALUE;
                 return;
             }
-            this.evaluated = (int)(((long)((int)(((long)parent.evaluated << 14 << 1) / TileMap.sizeV + 1L) >> 1) << 14 << 1) / this.score + 1L) >> 1;
+            this.evaluated = (int)(((long)((int)(((long)parent.evaluated << 14 << 1) / TileMap.TURN_RATE + 1L) >> 1) << 14 << 1) / this.score + 1L) >> 1;
             // Keeps the smaller of the alignment and the parent score.
             this.score = ((alignment < this.score) ? alignment : this.score);
         }
@@ -274,7 +274,7 @@ final class PathNode
             this.evaluated = Integer.MAX_VALUE;
         }
         else {
-            this.evaluated = (int)(16L * distanceFixed + 8192L >> 14) + ((int)(((long)((int)(((long)this.evaluated << 14 << 1) / TileMap.sizeV + 1L) >> 1) << 14 << 1) / (16384 - alignment) + 1L) >> 1);
+            this.evaluated = (int)(16L * distanceFixed + 8192L >> 14) + ((int)(((long)((int)(((long)this.evaluated << 14 << 1) / TileMap.TURN_RATE + 1L) >> 1) << 14 << 1) / (16384 - alignment) + 1L) >> 1);
         }
         // Stretches delta so its length covers both legs: with legs of 3.0 and 1.0 the factor is
         // 4/3.

@@ -97,8 +97,8 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         if(orthographic)
         {
             tileCache = new ProjectedPoint[Game.shadePoints.length][];
-            int k1 = orthographic ? Palette.minTintLevel - 2 : 0;
-            int lastIndex = orthographic ? Palette.tintLevel - 2 : Game.shadePoints.length - 1;
+            int k1 = orthographic ? Palette.FIRST_START - 2 : 0;
+            int lastIndex = orthographic ? Palette.FIRST_END - 2 : Game.shadePoints.length - 1;
             for(; k1 <= lastIndex; k1++)
             {
                 ProjectedPoint aprojectedpoint[] = new ProjectedPoint[Game.shadePoints[k1].length];
@@ -269,7 +269,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                 // One buffer per layer (18 layers, matching edgeCache). Layers 0 to 16 hold
                 // tintLevel squared pixels. Layer 17 holds 196 = 14 * 14, the largest clamped tile
                 // size. The -1 palette markers force the first draw of layers 16 and 17 to shade.
-                Game.tilePixels = new int[18][Palette.tintLevel * Palette.tintLevel];
+                Game.tilePixels = new int[18][Palette.FIRST_END * Palette.FIRST_END];
                 Game.tilePixels[17] = new int[196];
                 Game.spriteLayers[0] = -1;
                 Game.spriteLayers[1] = -1;
@@ -310,10 +310,10 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             // In orthographic mode only sizes minTintLevel..tintLevel and 14 have precomputed
             // entries in tileCache, which the constructor fills. Any other size is pulled into
             // that range.
-            if(orthographic && size != 14 && (size < Palette.minTintLevel || size > Palette.tintLevel))
+            if(orthographic && size != 14 && (size < Palette.FIRST_START || size > Palette.FIRST_END))
             {
-                int min = Palette.minTintLevel;
-                int max = Palette.tintLevel;
+                int min = Palette.FIRST_START;
+                int max = Palette.FIRST_END;
                 if(size < min)
                     size = min;
                 else
@@ -321,8 +321,8 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     size = max;
             }
             ShadedPoint points[] = Game.shadePoints[size - 2];
-            int lightX = Palette.lightSourceX - px;
-            int lightY = Palette.lightSourceY - py;
+            int lightX = Palette.FIRST_X - px;
+            int lightY = Palette.FIRST_Z - py;
             int lightZ = -6553600 - pz;
             int invLightLen = (int) (536870912L / Game.vectorLength(lightX, lightY, lightZ) + 1L) >> 1;
             lightX = (int) ((long) lightX * invLightLen + 8192L >> 14);

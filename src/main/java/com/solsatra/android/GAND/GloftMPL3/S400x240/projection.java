@@ -162,15 +162,15 @@ public final class projection extends GameEngine implements FixedPointConstants,
      */
     private static void initScreen(final int n) {
         if (n == 0) {
-            projection.isTimerRunning = true;
+            isTimerRunning = true;
         }
-        projection.gameState = 5;
-        projection.cooldown = n;
+        gameState = 5;
+        cooldown = n;
         // levelIndex 7 lies outside the 0..6 cases handleSoftKey maps to a targetScreen, so that
         // screen is set here directly.
         levelIndex = 7;
         counter2 = 7;
-        projection.targetScreen = 12;
+        targetScreen = 12;
         resetScreen();
     }
 
@@ -179,35 +179,35 @@ public final class projection extends GameEngine implements FixedPointConstants,
      * then plays the first real row.
      */
     private static void setupPanels() {
-        projection.loading = false;
+        loading = false;
         // Header elements 2 and 3 hold the two side ids; each is resolved and then mapped to a
         // tile id that also indexes sprites.
-        projection.firstSide = resolveSide(projection.parsedCommands[0][2]);
-        projection.secondSide = resolveSide(projection.parsedCommands[0][3]);
-        final short mapLevelToTile = mapLevelToTile(projection.firstSide);
-        final short mapLevelToTile2 = mapLevelToTile(projection.secondSide);
-        setWidgetState(16, 0, 5, projection.parsedCommands[0][1]);
+        firstSide = resolveSide(parsedCommands[0][2]);
+        secondSide = resolveSide(parsedCommands[0][3]);
+        final short mapLevelToTile = mapLevelToTile(firstSide);
+        final short mapLevelToTile2 = mapLevelToTile(secondSide);
+        setWidgetState(16, 0, 5, parsedCommands[0][1]);
         setWidgetState(16, 1, 5, mapLevelToTile);
         setWidgetState(16, 2, 5, mapLevelToTile2);
         GameEngine.openSound("/7");
         // Sprites are built only when their slot is empty, so calling this again for the same
         // tiles reuses the existing objects.
-        if (projection.sprites[mapLevelToTile] == null) {
+        if (sprites[mapLevelToTile] == null) {
             final boolean mirrored = isMirrored(mapLevelToTile);
-            projection.sprites[mapLevelToTile] = buildSimpleWidget(mapLevelToTile, 1, mirrored, mirrored);
+            sprites[mapLevelToTile] = buildSimpleWidget(mapLevelToTile, 1, mirrored, mirrored);
         }
-        if (projection.sprites[mapLevelToTile2] == null) {
+        if (sprites[mapLevelToTile2] == null) {
             final boolean mirrored2 = isMirrored(mapLevelToTile2);
-            projection.sprites[mapLevelToTile2] = buildSimpleWidget(mapLevelToTile2, 1, mirrored2, mirrored2);
+            sprites[mapLevelToTile2] = buildSimpleWidget(mapLevelToTile2, 1, mirrored2, mirrored2);
         }
         // Waits for the loaded resources before the script starts drawing them.
         GameEngine.syncResource();
         // Clears both text lines so no text from a previous script shows before advanceScript sets
         // a new line.
-        projection.titleText = "";
-        projection.subtitleText = "";
-        projection.scriptPos = 0;
-        projection.fadeTimer = 0;
+        titleText = "";
+        subtitleText = "";
+        scriptPos = 0;
+        fadeTimer = 0;
         // Moves scriptPos from 0 to 1 and plays that row.
         advanceScript();
     }
@@ -220,23 +220,23 @@ public final class projection extends GameEngine implements FixedPointConstants,
     private static void handleSoftKey(final int n) {
         int modeOffset = 1;
         GameEngine.findLastReleasedKey();
-        if (projection.selectedIndex2 >= 0) {
-            projection.cancelled = false;
+        if (selectedIndex2 >= 0) {
+            cancelled = false;
             // Codes 159 to 164 and 168/169 give gameMode 0, 1, 2, 3, 5, 4 and 6; code 161 keeps
             // the default offset 1.
             if (n == 159) {
-                projection.gameMode = 0;
+                gameMode = 0;
                 modeOffset = 0;
             }
             else if (n == 161) {
-                projection.gameMode = 2;
+                gameMode = 2;
             }
             else if (n == 160) {
-                projection.gameMode = 1;
+                gameMode = 1;
                 modeOffset = 2;
             }
             else if (n == 162) {
-                projection.gameMode = 3;
+                gameMode = 3;
                 modeOffset = 3;
             }
             else if (n == 170) {
@@ -244,23 +244,23 @@ public final class projection extends GameEngine implements FixedPointConstants,
                 return;
             }
             else if (n == 164) {
-                projection.gameMode = 5;
+                gameMode = 5;
                 modeOffset = 3;
             }
             else if (n == 163) {
-                projection.gameMode = 4;
+                gameMode = 4;
                 modeOffset = 3;
             }
             else if (n == 168) {
                 resetTimers(3);
-                projection.cooldownFlag = false;
-                projection.gameMode = 6;
+                cooldownFlag = false;
+                gameMode = 6;
                 modeOffset = 3;
             }
             else if (n == 169) {
                 resetTimers(3);
-                projection.cooldownFlag = false;
-                projection.gameMode = 6;
+                cooldownFlag = false;
+                gameMode = 6;
                 modeOffset = 3;
             }
             else {
@@ -268,58 +268,58 @@ public final class projection extends GameEngine implements FixedPointConstants,
             }
             // While airborne in state 2, the offset depends on the mode instead: mode 2 uses 3 and
             // mode 0 uses 2.
-            if (projection.gameState == 2 && projection.airborne) {
-                if (projection.gameMode == 2) {
+            if (gameState == 2 && airborne) {
+                if (gameMode == 2) {
                     modeOffset = 3;
                 }
-                else if (projection.gameMode == 0) {
+                else if (gameMode == 0) {
                     modeOffset = 2;
                 }
             }
-            if (projection.gameState == 6 || (projection.gameState == 2 && projection.airborne)) {
+            if (gameState == 6 || (gameState == 2 && airborne)) {
                 // Each level owns four stage slots; for example level 2 with code 161 gives 1 + (2
                 // << 2) = 9.
-                projection.stageIndex = modeOffset + (projection.levelIndex << 2);
-                switch (projection.levelIndex) {
+                stageIndex = modeOffset + (levelIndex << 2);
+                switch (levelIndex) {
                     case 0: {
-                        projection.targetScreen = 8;
+                        targetScreen = 8;
                         break;
                     }
                     case 1: {
-                        projection.targetScreen = 5;
+                        targetScreen = 5;
                         break;
                     }
                     case 2: {
-                        projection.targetScreen = 3;
+                        targetScreen = 3;
                         break;
                     }
                     case 3: {
-                        projection.targetScreen = 4;
+                        targetScreen = 4;
                         break;
                     }
                     case 4: {
-                        projection.targetScreen = 7;
+                        targetScreen = 7;
                         break;
                     }
                     case 5: {
-                        projection.targetScreen = 10;
+                        targetScreen = 10;
                         break;
                     }
                     // At level 6 the screen depends on the mode only when not airborne; when
                     // airborne, targetScreen keeps its previous value.
                     case 6: {
-                        if (!projection.airborne) {
-                            if (projection.gameMode == 0) {
-                                projection.targetScreen = 11;
+                        if (!airborne) {
+                            if (gameMode == 0) {
+                                targetScreen = 11;
                                 break;
                             }
-                            projection.targetScreen = 9;
+                            targetScreen = 9;
                         }
                         break;
                     }
                 }
             }
-            projection.counter2 = 0;
+            counter2 = 0;
             resetScreen();
         }
     }
@@ -328,7 +328,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
      * Reads column n of the layoutTable row chosen by replayFrame.
      */
     private static int getTableValue2(final int n) {
-        return projection.layoutTable[projection.replayFrame][n];
+        return layoutTable[replayFrame][n];
     }
 
     /**
@@ -337,31 +337,31 @@ public final class projection extends GameEngine implements FixedPointConstants,
      */
     private static boolean advanceScript() {
         boolean b = true;
-        if (++projection.scriptPos >= projection.parsedCommands.length) {
+        if (++scriptPos >= parsedCommands.length) {
             commitProgress();
         }
         else {
-            if (projection.parsedCommands[projection.scriptPos][0] == 2) {
+            if (parsedCommands[scriptPos][0] == 2) {
                 // When script 0 reaches row 3 and config[5] is 1, script 0 is recorded as done and
                 // script 1 is loaded and started in its place, so the rest of script 0 is skipped.
-                if (projection.loadedScript == 0 && projection.scriptPos == 3 && projection.config[5] == 1) {
+                if (loadedScript == 0 && scriptPos == 3 && config[5] == 1) {
                     commitProgress();
                     loadScript(1);
                     setupPanels();
                 }
                 else {
-                    projection.fadeTimer = 0;
+                    fadeTimer = 0;
                     // Speaker 0 writes titleText and shows widgets 4 and 5 while hiding 6 and 7;
                     // any other speaker does the reverse with subtitleText.
-                    if (projection.parsedCommands[projection.scriptPos][1] == 0) {
-                        projection.titleText = fixGenderFormat(stringAt(projection.parsedCommands[projection.scriptPos][2]));
+                    if (parsedCommands[scriptPos][1] == 0) {
+                        titleText = fixGenderFormat(stringAt(parsedCommands[scriptPos][2]));
                         setWidgetState(16, 4, 10, 1);
                         setWidgetState(16, 5, 19, 1);
                         setWidgetState(16, 6, 10, 0);
                         setWidgetState(16, 7, 19, 0);
                     }
                     else {
-                        projection.subtitleText = fixGenderFormat(stringAt(projection.parsedCommands[projection.scriptPos][2]));
+                        subtitleText = fixGenderFormat(stringAt(parsedCommands[scriptPos][2]));
                         setWidgetState(16, 4, 10, 0);
                         setWidgetState(16, 5, 19, 0);
                         setWidgetState(16, 6, 10, 1);
@@ -371,21 +371,21 @@ public final class projection extends GameEngine implements FixedPointConstants,
                     placeSprites(16);
                 }
             }
-            else if (projection.parsedCommands[projection.scriptPos][0] == 3) {
+            else if (parsedCommands[scriptPos][0] == 3) {
                 // Command rows hide all four text widgets first.
                 setWidgetState(16, 4, 10, 0);
                 setWidgetState(16, 5, 19, 0);
                 setWidgetState(16, 6, 10, 0);
                 setWidgetState(16, 7, 19, 0);
-                final int n = projection.parsedCommands[projection.scriptPos][1];
-                if (n == 31 && projection.gameMode2 == 1) {
+                final int n = parsedCommands[scriptPos][1];
+                if (n == 31 && gameMode2 == 1) {
                     sendEvent(39, 2);
                 }
-                else if (n == 31 && projection.gameMode2 == 1) {
+                else if (n == 31 && gameMode2 == 1) {
                     sendEvent(39, 2);
                 }
                 else if (n <= 11) {
-                    if ((projection.difficulty != 0 || n == 8 || n == 11) && n != 1) {
+                    if ((difficulty != 0 || n == 8 || n == 11) && n != 1) {
                         runCommand(n, false);
                     }
                 }
@@ -393,7 +393,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
                     sendEvent(n, 2);
                 }
                 // Element 6 of a command row sets the delay; text rows reset fadeTimer to 0.
-                projection.fadeTimer = projection.parsedCommands[projection.scriptPos][6];
+                fadeTimer = parsedCommands[scriptPos][6];
             }
             b = false;
         }
@@ -407,77 +407,77 @@ public final class projection extends GameEngine implements FixedPointConstants,
         final int n = -1;
         // After key 6 or 9 with no progress yet, the next id is commandArgB + 1, for example 0
         // gives 1.
-        if ((projection.lastKey == 6 || projection.lastKey == 9) && projection.commandArgB <= 0) {
-            return projection.commandArgB + 1;
+        if ((lastKey == 6 || lastKey == 9) && commandArgB <= 0) {
+            return commandArgB + 1;
         }
         // Table t (0 to 6) has threshold 2t + 2. If progress is below it and the stage ball is 0,
         // the threshold is returned. If progress equals it, the current track slot is -1 and
         // enough slots are occupied, threshold + 1 is returned.
-        if (projection.gameState == 6 && (projection.lastKey == 44 || projection.ballOwned[projection.stageIndex] != 1)) {
+        if (gameState == 6 && (lastKey == 44 || ballOwned[stageIndex] != 1)) {
             // True only when a track is selected and its slot state is -1.
-            final boolean b = projection.currentTrack != -1 && projection.slotStates[projection.currentTrack] == -1;
-            switch (projection.selectedTable) {
+            final boolean b = currentTrack != -1 && slotStates[currentTrack] == -1;
+            switch (selectedTable) {
                 case 0: {
-                    if (projection.commandArgB < 2 && projection.ballOwned[projection.stageIndex] == 0) {
+                    if (commandArgB < 2 && ballOwned[stageIndex] == 0) {
                         return 2;
                     }
-                    if (projection.commandArgB == 2 && b && countOccupied(projection.selectedTable) > 1) {
+                    if (commandArgB == 2 && b && countOccupied(selectedTable) > 1) {
                         return 3;
                     }
                     break;
                 }
                 case 1: {
-                    if (projection.commandArgB < 4 && projection.ballOwned[projection.stageIndex] == 0) {
+                    if (commandArgB < 4 && ballOwned[stageIndex] == 0) {
                         return 4;
                     }
-                    if (projection.commandArgB == 4 && b && countOccupied(projection.selectedTable) > 1) {
+                    if (commandArgB == 4 && b && countOccupied(selectedTable) > 1) {
                         return 5;
                     }
                     break;
                 }
                 case 2: {
-                    if (projection.commandArgB < 6 && projection.ballOwned[projection.stageIndex] == 0) {
+                    if (commandArgB < 6 && ballOwned[stageIndex] == 0) {
                         return 6;
                     }
-                    if (projection.commandArgB == 6 && b && countOccupied(projection.selectedTable) > 1) {
+                    if (commandArgB == 6 && b && countOccupied(selectedTable) > 1) {
                         return 7;
                     }
                     break;
                 }
                 case 3: {
-                    if (projection.commandArgB < 8 && projection.ballOwned[projection.stageIndex] == 0) {
+                    if (commandArgB < 8 && ballOwned[stageIndex] == 0) {
                         return 8;
                     }
                     // Tables 3 to 5 need more than two occupied slots and table 6 more than three;
                     // for example table 3 with commandArgB 8 and three occupied gives 9.
-                    if (projection.commandArgB == 8 && b && countOccupied(projection.selectedTable) > 2) {
+                    if (commandArgB == 8 && b && countOccupied(selectedTable) > 2) {
                         return 9;
                     }
                     break;
                 }
                 case 4: {
-                    if (projection.commandArgB < 10 && projection.ballOwned[projection.stageIndex] == 0) {
+                    if (commandArgB < 10 && ballOwned[stageIndex] == 0) {
                         return 10;
                     }
-                    if (projection.commandArgB == 10 && b && countOccupied(projection.selectedTable) > 2) {
+                    if (commandArgB == 10 && b && countOccupied(selectedTable) > 2) {
                         return 11;
                     }
                     break;
                 }
                 case 5: {
-                    if (projection.commandArgB < 12 && projection.ballOwned[projection.stageIndex] == 0) {
+                    if (commandArgB < 12 && ballOwned[stageIndex] == 0) {
                         return 12;
                     }
-                    if (projection.commandArgB == 12 && b && countOccupied(projection.selectedTable) > 2) {
+                    if (commandArgB == 12 && b && countOccupied(selectedTable) > 2) {
                         return 13;
                     }
                     break;
                 }
                 case 6: {
-                    if (projection.commandArgB < 14 && projection.ballOwned[projection.stageIndex] == 0) {
+                    if (commandArgB < 14 && ballOwned[stageIndex] == 0) {
                         return 14;
                     }
-                    if (projection.commandArgB == 14 && b && countOccupied(projection.selectedTable) > 3) {
+                    if (commandArgB == 14 && b && countOccupied(selectedTable) > 3) {
                         return 15;
                     }
                     break;
@@ -493,7 +493,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
      */
     private static String getItemLabel(final int n) {
         final int n2 = 1;
-        final int hoverIndexLevel = projection.spriteSlots[n].level;
+        final int hoverIndexLevel = spriteSlots[n].level;
         String s;
         if (hoverIndexLevel == 8) {
             s = GameEngine.formatString(stringAt(2157), new String[] { "8" });
@@ -503,15 +503,15 @@ public final class projection extends GameEngine implements FixedPointConstants,
         }
         else {
             // Mode 0 always formats the level number into string 2157.
-            if (projection.labelMode == 0) {
+            if (labelMode == 0) {
                 return GameEngine.formatString(stringAt(2157), new String[] { Integer.toString(hoverIndexLevel) });
             }
-            if (projection.labelMode == 1) {
+            if (labelMode == 1) {
                 // Stays 1 only if no other alive slot has the same level, and chooses between each
                 // pair of strings below.
                 int n4 = 1;
-                for (int i = 0; i < projection.spriteSlots.length; ++i) {
-                    final GameObject gameObject = projection.spriteSlots[i];
+                for (int i = 0; i < spriteSlots.length; ++i) {
+                    final GameObject gameObject = spriteSlots[i];
                     if (i != n && gameObject.alive && gameObject.level == hoverIndexLevel) {
                         n4 = 0;
                     }
@@ -554,8 +554,8 @@ public final class projection extends GameEngine implements FixedPointConstants,
                 // Any other labelMode runs the same uniqueness test, but the string pair is chosen
                 // only by whether the level is within 1..7.
                 int n8 = n2;
-                for (int j = 0; j < projection.spriteSlots.length; ++j) {
-                    final GameObject gameObject2 = projection.spriteSlots[j];
+                for (int j = 0; j < spriteSlots.length; ++j) {
+                    final GameObject gameObject2 = spriteSlots[j];
                     if (j != n && gameObject2.alive && gameObject2.level == hoverIndexLevel) {
                         n8 = 0;
                     }
@@ -589,10 +589,10 @@ public final class projection extends GameEngine implements FixedPointConstants,
      * of -1 or more.
      */
     private static void commitProgress() {
-        if (projection.loadedScript > projection.commandArgB) {
-            projection.commandArgB = projection.loadedScript;
+        if (loadedScript > commandArgB) {
+            commandArgB = loadedScript;
             saveProgress();
-            projection.loadedScript = -1;
+            loadedScript = -1;
         }
     }
 
@@ -601,7 +601,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
     }
 
     private static int maxSlots() {
-        return countOccupied(projection.selectedTable);
+        return countOccupied(selectedTable);
     }
 
     /**
@@ -609,8 +609,8 @@ public final class projection extends GameEngine implements FixedPointConstants,
      * room for three ints for each slot used.
      */
     private static int allocChain(final int n) {
-        projection.cacheIndex[projection.actionsUsed * 3] = n;
-        return projection.actionsUsed++;
+        cacheIndex[actionsUsed * 3] = n;
+        return actionsUsed++;
     }
 
     /**
@@ -621,22 +621,22 @@ public final class projection extends GameEngine implements FixedPointConstants,
     private static int computeChainScore(final int n) {
         int n2;
         final int n3 = n * 3;
-        final Object[] chain = projection.actionCache[projection.cacheIndex[n3]];
+        final Object[] chain = actionCache[cacheIndex[n3]];
         GameObject gameObject = (GameObject)((Object[])chain[3])[0];
-        projection.cacheIndex[n3 + 1] = computeCachedValue(chain);
+        cacheIndex[n3 + 1] = computeCachedValue(chain);
         // A zero base value, or one below element 6 of the active side's 14-int levelParams
         // record, gives a multiplier of 0 and a score of 0 without walking the chain.
-        if (projection.cacheIndex[n3 + 1] == 0) {
-            projection.cacheIndex[n3 + 2] = 0;
+        if (cacheIndex[n3 + 1] == 0) {
+            cacheIndex[n3 + 2] = 0;
             n2 = 0;
         }
-        else if (projection.cacheIndex[n3 + 1] < projection.levelParams[projection.anchorB[projection.activeSide] * 14 + 6]) {
-            projection.cacheIndex[n3 + 2] = 0;
+        else if (cacheIndex[n3 + 1] < levelParams[anchorB[activeSide] * 14 + 6]) {
+            cacheIndex[n3 + 2] = 0;
             n2 = 0;
         }
         else {
-            Object[] array = projection.actionCache[projection.cacheIndex[n3]];
-            projection.cursorX = 0;
+            Object[] array = actionCache[cacheIndex[n3]];
+            cursorX = 0;
             int n5 = 0;
             // Starts at -1 so that after the walk it holds the node count minus one.
             int n6 = -1;
@@ -664,73 +664,73 @@ public final class projection extends GameEngine implements FixedPointConstants,
                 gameObject = gameObject2;
             }
             finishPath();
-            projection.lastIndex2 = -1;
-            projection.lastValue = -1;
-            projection.cacheIndex[n3 + 2] = Vec2Math.ONE_UNIT;
+            lastIndex2 = -1;
+            lastValue = -1;
+            cacheIndex[n3 + 2] = Vec2Math.ONE_UNIT;
             // Flag 0x8 gives four times ONE_UNIT and skips every reduction below.
-            if ((projection.dirtyFlags2 & 0x8) != 0x0) {
-                final int[] cacheIndex = projection.cacheIndex;
+            if ((dirtyFlags2 & 0x8) != 0x0) {
+                final int[] cacheIndex = cacheIndex;
                 final int n7 = n3 + 2;
                 cacheIndex[n7] <<= 2;
             }
             else {
-                if ((projection.dirtyFlags2 & 0x40) != 0x0) {
-                    final int[] cacheIndex2 = projection.cacheIndex;
+                if ((dirtyFlags2 & 0x40) != 0x0) {
+                    final int[] cacheIndex2 = cacheIndex;
                     final int n8 = n3 + 2;
                     cacheIndex2[n8] >>= 1;
                 }
                 // Without 0x2000 the multiplier is halved, except in mode 2, where it is halved
                 // only if 0x20000 is also clear.
-                if ((projection.dirtyFlags2 & 0x2000) != 0x0 || projection.gameMode == 2) {
-                    if ((projection.dirtyFlags2 & 0x2000) == 0x0 && (projection.dirtyFlags2 & 0x20000) == 0x0 && projection.gameMode == 2) {
-                        final int[] cacheIndex3 = projection.cacheIndex;
+                if ((dirtyFlags2 & 0x2000) != 0x0 || gameMode == 2) {
+                    if ((dirtyFlags2 & 0x2000) == 0x0 && (dirtyFlags2 & 0x20000) == 0x0 && gameMode == 2) {
+                        final int[] cacheIndex3 = cacheIndex;
                         final int n9 = n3 + 2;
                         cacheIndex3[n9] >>= 1;
                     }
                 }
                 else {
-                    final int[] cacheIndex4 = projection.cacheIndex;
+                    final int[] cacheIndex4 = cacheIndex;
                     final int n10 = n3 + 2;
                     cacheIndex4[n10] >>= 1;
                 }
-                if ((projection.dirtyFlags2 & 0x40000) != 0x0 || (projection.dirtyFlags2 & 0x4000) != 0x0) {
-                    final int[] cacheIndex5 = projection.cacheIndex;
+                if ((dirtyFlags2 & 0x40000) != 0x0 || (dirtyFlags2 & 0x4000) != 0x0) {
+                    final int[] cacheIndex5 = cacheIndex;
                     final int n11 = n3 + 2;
                     cacheIndex5[n11] >>= 1;
                 }
-                if ((projection.dirtyFlags2 & 0x2) != 0x0) {
-                    final int[] cacheIndex6 = projection.cacheIndex;
+                if ((dirtyFlags2 & 0x2) != 0x0) {
+                    final int[] cacheIndex6 = cacheIndex;
                     final int n12 = n3 + 2;
                     cacheIndex6[n12] >>= 1;
                 }
-                if ((projection.dirtyFlags2 & 0x20) != 0x0) {
-                    final int[] cacheIndex7 = projection.cacheIndex;
+                if ((dirtyFlags2 & 0x20) != 0x0) {
+                    final int[] cacheIndex7 = cacheIndex;
                     final int n13 = n3 + 2;
                     cacheIndex7[n13] >>= 2;
                 }
-                else if ((projection.dirtyFlags2 & 0x10) != 0x0) {
-                    projection.cacheIndex[n3 + 2] = 0;
+                else if ((dirtyFlags2 & 0x10) != 0x0) {
+                    cacheIndex[n3 + 2] = 0;
                     return 0;
                 }
             }
             // A kind-8 node anywhere in the chain halves the base value.
             if (b != 0) {
-                projection.cacheIndex[n3 + 1] = (int)((long)projection.cacheIndex[n3 + 1] * (Vec2Math.ONE_UNIT >> 1) >> 14);
+                cacheIndex[n3 + 1] = (int)((long)cacheIndex[n3 + 1] * (Vec2Math.ONE_UNIT >> 1) >> 14);
             }
             // The base is scaled by ONE_UNIT minus total length over eight times screenHeight2;
             // with screenHeight2 240 and n5 = 960 << 14 the subtraction is 8192.
             if (n5 > 0) {
-                projection.cacheIndex[n3 + 1] = (int)((long)projection.cacheIndex[n3 + 1] * (Vec2Math.ONE_UNIT - (int)(((long)n5 << 28) / (projection.screenHeight2 << 3 << 14) >> 14)) >> 14);
+                cacheIndex[n3 + 1] = (int)((long)cacheIndex[n3 + 1] * (Vec2Math.ONE_UNIT - (int)(((long)n5 << 28) / (screenHeight2 << 3 << 14) >> 14)) >> 14);
             }
             // With more than two nodes the base is divided by n6 - 1; for example four nodes (n6 =
             // 3) halve it.
             if (n6 > 1) {
-                projection.cacheIndex[n3 + 1] = (int)((long)projection.cacheIndex[n3 + 1] * (int)(((long)Vec2Math.ONE_UNIT << 28) / (n6 - 1 << 14) >> 14) >> 14);
+                cacheIndex[n3 + 1] = (int)((long)cacheIndex[n3 + 1] * (int)(((long)Vec2Math.ONE_UNIT << 28) / (n6 - 1 << 14) >> 14) >> 14);
             }
-            n2 = projection.cacheIndex[n3 + 1];
+            n2 = cacheIndex[n3 + 1];
             // The loop runs once, multiplying the base value by the multiplier at offset 2.
             for (int i = 2; i < 3; ++i) {
-                n2 = (int)((long)n2 * projection.cacheIndex[n3 + i] >> 14);
+                n2 = (int)((long)n2 * cacheIndex[n3 + i] >> 14);
             }
         }
         return n2;
@@ -740,8 +740,8 @@ public final class projection extends GameEngine implements FixedPointConstants,
      * Shared round restart used by initScreen and handleSoftKey.
      */
     private static void resetScreen() {
-        projection.nextState = 44;
-        projection.activeMenuItems = projection.frameSpeeds;
+        nextState = 44;
+        activeMenuItems = frameSpeeds;
         resetEffect(4);
         beginRound(370);
     }
@@ -753,7 +753,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
     private static int scaleByRandom(final int a) {
         // The low 10 random bits (0..1023) are shifted into a 14-bit fraction from 0 up to 16368;
         // for example a = 8192 with element 2 at 16384 and element 5 at 0 gives 8192.
-        int n = (int)((long)a * projection.levelParams[projection.anchorB[projection.activeSide] * 14 + 2] >> 14) + (int)((long)projection.levelParams[projection.anchorB[projection.activeSide] * 14 + 5] * ((Vec2Math.randomInt() & 0x3FF) << 14 >> 10) >> 14);
+        int n = (int)((long)a * levelParams[anchorB[activeSide] * 14 + 2] >> 14) + (int)((long)levelParams[anchorB[activeSide] * 14 + 5] * ((Vec2Math.randomInt() & 0x3FF) << 14 >> 10) >> 14);
         // A negative sum is raised to ONE_UNIT/20 rather than 0.
         if (n < 0) {
             n = Vec2Math.ONE_UNIT / 20;
@@ -772,11 +772,11 @@ public final class projection extends GameEngine implements FixedPointConstants,
         int n;
         do {
             n = GameEngine.randomRange(0, 3);
-            if (n == projection.lastChoice) {
+            if (n == lastChoice) {
                 n = -1;
             }
         } while (n == -1);
-        projection.lastChoice = n;
+        lastChoice = n;
         int n2 = 0;
         // Choice 1 sends event 21 and 2 sends 22; every other value sends 23.
         switch (n) {
@@ -802,7 +802,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
      * handleSoftKey sets for 159..164.
      */
     private static int mapEventToIndex() {
-        final int n = projection.menuEnd - 159;
+        final int n = menuEnd - 159;
         int n2;
         if (n == 6) {
             n2 = 0;
@@ -824,16 +824,16 @@ public final class projection extends GameEngine implements FixedPointConstants,
      * nothing when menuCount is 0.
      */
     private static void removeQueued(final int n) {
-        if (projection.menuCount > 0) {
-            for (int i = 1; i < projection.menuCount; ++i) {
-                projection.menuWidths[i - 1] = projection.menuWidths[i];
-                projection.menuLabels[i - 1] = projection.menuLabels[i];
-                projection.menuItemTypes[i - 1] = projection.menuItemTypes[i];
-                projection.menuFlags[i - 1] = projection.menuFlags[i];
-                projection.menuTargets[i - 1] = projection.menuTargets[i];
+        if (menuCount > 0) {
+            for (int i = 1; i < menuCount; ++i) {
+                menuWidths[i - 1] = menuWidths[i];
+                menuLabels[i - 1] = menuLabels[i];
+                menuItemTypes[i - 1] = menuItemTypes[i];
+                menuFlags[i - 1] = menuFlags[i];
+                menuTargets[i - 1] = menuTargets[i];
             }
-            projection.menuLabels[projection.menuCount] = null;
-            --projection.menuCount;
+            menuLabels[menuCount] = null;
+            --menuCount;
         }
     }
 
@@ -843,7 +843,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
      */
     private static void initMenuRow(final int n) {
         final int[] array = {0, 0, 0, 0, -1, -1, -1, -1, 0};
-        projection.entries[n] = array;
+        entries[n] = array;
     }
 
     /**
@@ -852,22 +852,22 @@ public final class projection extends GameEngine implements FixedPointConstants,
      */
     private static boolean checkInputFlags() {
         boolean b = false;
-        if (projection.hasBack) {
+        if (hasBack) {
             b = queueMessage(1032);
         }
-        if (projection.activeRecords[0] != 0 && projection.mode2 == 1) {
+        if (activeRecords[0] != 0 && mode2 == 1) {
             final boolean queueMessage = queueMessage(1048);
             if (!b) {
                 b = queueMessage;
             }
         }
-        if (projection.mode2 == 2) {
+        if (mode2 == 2) {
             final boolean queueMessage2 = queueMessage(1038);
             if (!b) {
                 b = queueMessage2;
             }
-            if (projection.stageIndex == 4) {
-                final int currentStage = projection.stageIndex;
+            if (stageIndex == 4) {
+                final int currentStage = stageIndex;
                 if (!b) {
                     b = false;
                 }
@@ -881,15 +881,15 @@ public final class projection extends GameEngine implements FixedPointConstants,
      * high bit of itemFlags[n].
      */
     private static void updateMenuRow(final int n) {
-        final int n4 = projection.entries[n][4];
+        final int n4 = entries[n][4];
         // The rows highlightRowA and downRow scroll the list back and forward.
         boolean b2;
         boolean b3;
-        if (n == projection.highlightRowA) {
+        if (n == highlightRowA) {
             b2 = true;
             b3 = false;
         }
-        else if (n == projection.downRow) {
+        else if (n == downRow) {
             b2 = false;
             b3 = true;
         }
@@ -899,16 +899,16 @@ public final class projection extends GameEngine implements FixedPointConstants,
         }
         switch (n4) {
             case 0: {
-                projection.entries[n][7] = -1;
+                entries[n][7] = -1;
                 // In state 0 a row with the high bit clear moves to 1 or 2 only while it is the
                 // hovered row; a set bit keeps it in 0.
-                if ((projection.itemFlags[n] & Integer.MIN_VALUE) != Integer.MIN_VALUE && !GameEngine.isStateZero(0)) {
-                    if (GameEngine.isStateOne(0) && n == projection.hoverIndex) {
-                        projection.entries[n][4] = 1;
+                if ((itemFlags[n] & Integer.MIN_VALUE) != Integer.MIN_VALUE && !GameEngine.isStateZero(0)) {
+                    if (GameEngine.isStateOne(0) && n == hoverIndex) {
+                        entries[n][4] = 1;
                         break;
                     }
-                    if ((GameEngine.isStateThree(0) || GameEngine.isStateFour(0)) && n == projection.hoverIndex) {
-                        projection.entries[n][4] = 2;
+                    if ((GameEngine.isStateThree(0) || GameEngine.isStateFour(0)) && n == hoverIndex) {
+                        entries[n][4] = 2;
                     }
                 }
                 break;
@@ -916,37 +916,37 @@ public final class projection extends GameEngine implements FixedPointConstants,
             case 1: {
                 // State 1 goes to 3 when the high bit is set or isStateTwo holds, to 2 while the
                 // hovered row still meets the state tests, and back to 0 otherwise.
-                if ((projection.itemFlags[n] & Integer.MIN_VALUE) != Integer.MIN_VALUE && !GameEngine.isStateTwo(0)) {
-                    if (!GameEngine.isStateOne(0) && !(GameEngine.isStateThree(0) || GameEngine.isStateFour(0)) || n != projection.hoverIndex) {
-                        projection.entries[n][4] = 0;
+                if ((itemFlags[n] & Integer.MIN_VALUE) != Integer.MIN_VALUE && !GameEngine.isStateTwo(0)) {
+                    if (!GameEngine.isStateOne(0) && !(GameEngine.isStateThree(0) || GameEngine.isStateFour(0)) || n != hoverIndex) {
+                        entries[n][4] = 0;
                         break;
                     }
-                    projection.entries[n][4] = 2;
+                    entries[n][4] = 2;
                     break;
                 }
-                projection.entries[n][4] = 3;
+                entries[n][4] = 3;
                 break;
             }
             case 2: {
-                final int[] array = projection.entries[n];
+                final int[] array = entries[n];
                 final int n5 = 7;
                 // State 2 counts its frames in element 7, which the idle states reset to -1.
                 ++array[n5];
-                if ((projection.itemFlags[n] & Integer.MIN_VALUE) != Integer.MIN_VALUE && (!GameEngine.isStateTwo(0) || n != projection.hoverIndex)) {
-                    if (!GameEngine.isStateOne(0) && !(GameEngine.isStateThree(0) || GameEngine.isStateFour(0)) || n != projection.hoverIndex) {
-                        projection.entries[n][4] = 0;
+                if ((itemFlags[n] & Integer.MIN_VALUE) != Integer.MIN_VALUE && (!GameEngine.isStateTwo(0) || n != hoverIndex)) {
+                    if (!GameEngine.isStateOne(0) && !(GameEngine.isStateThree(0) || GameEngine.isStateFour(0)) || n != hoverIndex) {
+                        entries[n][4] = 0;
                     }
                     break;
                 }
-                projection.entries[n][4] = 3;
+                entries[n][4] = 3;
                 break;
             }
             case 3: {
-                projection.entries[n][7] = -1;
-                projection.entries[n][4] = 4;
+                entries[n][7] = -1;
+                entries[n][4] = 4;
                 // Activation sends the event chosen by the row's action code, with codes 0..5 each
                 // mapping to a fixed event, then moves to state 4; other codes send nothing.
-                final short n6 = projection.ballActions[n][20];
+                final short n6 = ballActions[n][20];
                 if (n6 == 0) {
                     sendEvent(26, 4);
                     break;
@@ -974,30 +974,30 @@ public final class projection extends GameEngine implements FixedPointConstants,
                 break;
             }
             case 4: {
-                projection.entries[n][7] = -1;
-                projection.entries[n][4] = 0;
+                entries[n][7] = -1;
+                entries[n][4] = 0;
                 if (b2) {
-                    if (!projection.canScroll && projection.scrollOffset <= 0) {
+                    if (!canScroll && scrollOffset <= 0) {
                         break;
                     }
                     // Scrolling wraps modulo itemCount2 when canScroll is set, for example 0 with
                     // 5 items goes to 4; otherwise it stops at 0 and at itemCount2 - visibleCount.
-                    projection.scrollOffset = (projection.scrollOffset + projection.itemCount2 - 1) % projection.itemCount2;
+                    scrollOffset = (scrollOffset + itemCount2 - 1) % itemCount2;
                     break;
                 }
                 if (b3) {
-                    if (!projection.canScroll && projection.scrollOffset >= projection.itemCount2 - projection.visibleCount) {
+                    if (!canScroll && scrollOffset >= itemCount2 - visibleCount) {
                         break;
                     }
-                    projection.scrollOffset = (projection.scrollOffset + 1) % projection.itemCount2;
+                    scrollOffset = (scrollOffset + 1) % itemCount2;
                     break;
                 }
                 // Any row other than the two scroll rows becomes the active slot.
-                projection.activeSlot = n;
+                activeSlot = n;
                 break;
             }
             case 5: {
-                projection.entries[n][7] = -1;
+                entries[n][7] = -1;
                 break;
             }
         }
@@ -1009,19 +1009,19 @@ public final class projection extends GameEngine implements FixedPointConstants,
      */
     private static boolean checkBonusFlags() {
         boolean queueMessage = false;
-        if (projection.stageIndex == 2) {
-            final int currentStage = projection.stageIndex;
+        if (stageIndex == 2) {
+            final int currentStage = stageIndex;
         }
-        if (projection.stageIndex == 6 && projection.counterA == 2) {
-            final int currentStage2 = projection.stageIndex;
+        if (stageIndex == 6 && counterA == 2) {
+            final int currentStage2 = stageIndex;
         }
-        if (projection.stageIndex == 19 && projection.counterA == 3) {
-            final int currentStage3 = projection.stageIndex;
+        if (stageIndex == 19 && counterA == 3) {
+            final int currentStage3 = stageIndex;
         }
-        if (projection.dragY == 2 && projection.stageIndex == 22) {
-            final int currentStage4 = projection.stageIndex;
+        if (dragY == 2 && stageIndex == 22) {
+            final int currentStage4 = stageIndex;
         }
-        if (projection.dragY == 3) {
+        if (dragY == 3) {
             queueMessage = queueMessage(1053);
         }
         queueMessage(1028);
@@ -1033,9 +1033,9 @@ public final class projection extends GameEngine implements FixedPointConstants,
      * there, so the two cases look the same to the caller.
      */
     private static int findRowValue(final int n) {
-        for (int i = 0; i < projection.entries.length; ++i) {
-            if (projection.entries[i][4] == n) {
-                return projection.entries[i][5];
+        for (int i = 0; i < entries.length; ++i) {
+            if (entries[i][4] == n) {
+                return entries[i][5];
             }
         }
         return -1;
@@ -1047,31 +1047,31 @@ public final class projection extends GameEngine implements FixedPointConstants,
      */
     private static boolean checkUpdateFlags() {
         boolean queueMessage = queueMessage(1027);
-        if (projection.stageIndex == 1) {
-            final int currentStage = projection.stageIndex;
+        if (stageIndex == 1) {
+            final int currentStage = stageIndex;
             if (!queueMessage) {
                 queueMessage = false;
             }
         }
-        if (projection.stageIndex == 4 && projection.fireMode == 2) {
-            final int currentStage2 = projection.stageIndex;
+        if (stageIndex == 4 && fireMode == 2) {
+            final int currentStage2 = stageIndex;
             if (!queueMessage) {
                 queueMessage = false;
             }
         }
-        if (projection.stageIndex == 17 && projection.fireMode == 2) {
-            final int currentStage3 = projection.stageIndex;
+        if (stageIndex == 17 && fireMode == 2) {
+            final int currentStage3 = stageIndex;
             if (!queueMessage) {
                 queueMessage = false;
             }
         }
-        if (projection.stageIndex == 25 && projection.dragX == 3) {
-            final int currentStage4 = projection.stageIndex;
+        if (stageIndex == 25 && dragX == 3) {
+            final int currentStage4 = stageIndex;
             if (!queueMessage) {
                 queueMessage = false;
             }
         }
-        if (projection.dragX == 3) {
+        if (dragX == 3) {
             final boolean queueMessage2 = queueMessage(1052);
             if (!queueMessage) {
                 queueMessage = queueMessage2;
@@ -1112,10 +1112,10 @@ public final class projection extends GameEngine implements FixedPointConstants,
                 n = 3;
             }
             else {
-                if (projection.flipped3) {
+                if (flipped3) {
                     // The anchor is converted to 14-bit and y is added rather than subtracted,
                     // matching the negated y axis.
-                    if (projection.gameMode == 1 && Vec2Math.length(new int[] { copy.posX - (TableGeometry.anchorX << 14), copy.posY + (TableGeometry.anchorY << 14) }) > 1179648) {
+                    if (gameMode == 1 && Vec2Math.length(new int[] { copy.posX - (TableGeometry.anchorX << 14), copy.posY + (TableGeometry.anchorY << 14) }) > 1179648) {
                         return 2;
                     }
                     if (copy.posY > -8863744) {
