@@ -950,7 +950,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		cursorScaleY = (int) (((long) configValues[6] << 14 << 1) / 100L + 1L) >> 1;
 		// Degrees to a fraction of a turn in fixed point: 90 gives 4096, a quarter of 16384.
 		int turn = (configValues[9] << 14) / 360;
-		cursorAngle = sineFixed(quarterTurn - turn);
+		cursorAngle = sineFixed(FIX_QUARTER - turn);
 		baseSpeed = (int) (((long) configValues[11] << 14 << 1) / 100L + 1L) >> 1;
 		scrollY = (int) (((long) (configValues[12] * 768) << 14 << 1) / 100L + 1L) >> 1;
 		// Candidates are only rebuilt when movement is allowed and the list is empty, or every

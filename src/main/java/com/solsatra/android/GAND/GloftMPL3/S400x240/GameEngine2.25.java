@@ -37,7 +37,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    */
   static int shotPower;
   /**
-   * Index (0 or 1) of the side now at the table; it selects controllers[activeSide]. A controller
+   * Index (0 or 1) of the side now at the table; it selects slotStates[activeSide]. A controller
    * entry of -1 is the one given touch controls for placement, aiming and the power menu.
    */
   static int activeSide;
@@ -118,8 +118,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int menuId;
   /**
    * Mode switch used throughout. 5 drives the challenge texts and steps, 4 the 48-cell itemFlags2
-   * grid at cursorCell, 3 names the winner through playerCharacters, 2 counts winStreak, and 0
-   * applies the difficultySetting reward scaling.
+   * grid at cursorCell, 3 names the winner through anchorB, 2 counts winStreak, and 0
+   * applies the mapVariant reward scaling.
    */
   private static int gameMode2;
   private static int quickPlayerOne;
@@ -198,6 +198,59 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean menuShown;
   private static boolean animationSkippable;
   private static boolean autoAim;
+  /**
+   * Set by the fast-mode prompt (popup 760) together with autoAim; while set, controller-0 shots
+   * skip the shot-control menu and are fired at once.
+   */
+  private static boolean fastMode;
+  /**
+   * Index into scoreTable of the item found missing in screen 521, or -1.
+   */
+  private static int missingItem;
+  /**
+   * Set by the retry choice of screen 670; screen 500 consumes it so the next game start keeps
+   * the challenge texts and skips the intro.
+   */
+  private static boolean resumeChallenge;
+  /**
+   * Consecutive wins in mode 2; a loss sets it back to 1.
+   */
+  private static int winStreak;
+  /**
+   * Racks counted in groundPixels 3, capped at 5; reset with the frame counters.
+   */
+  private static int rackCount;
+  /**
+   * Period in ms of the power meter swing, cueStats[cueIndex][2] * 450 + TIME_LIMITS[2], doubled
+   * for a boosted shot.
+   */
+  private static int powerCycle;
+  /**
+   * Frame-score state of screen 440: below 10000 it detours once to screen 735, which sets it to
+   * 10001.
+   */
+  private static int matchScore;
+  /**
+   * Whether the last mode-4 win cleared cursorCell for the first time.
+   */
+  private static boolean newLevelCleared;
+  /**
+   * True while a touch that started near the cue ball drags the aim in screen 520.
+   */
+  private static boolean dragAiming;
+  /**
+   * True while the info popup of screens 720 and 730 is open; selection input waits until it
+   * closes.
+   */
+  private static boolean infoOpen;
+  /**
+   * Direction of the screen-660 table slide: 1 toward cameraOffset 20, -1 toward -30, 0 idle.
+   */
+  private static int slideDirection;
+  /**
+   * Guide hit counter reset by screen 610 before the guide is traced.
+   */
+  private static int[] guideHits = new int[1];
   private static boolean challengeMode;
   private static AnimationPlayer loadingLevel;
   private static long slideStart;
@@ -231,7 +284,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int savedPower;
   /**
    * 0 or 1 once a game ends; -1 from game start and for a tied frame in 735. The result screen
-   * reads controllers[winnerSide] to pick the win or the lose panel.
+   * reads slotStates[winnerSide] to pick the win or the lose panel.
    */
   private static int winnerSide;
   private static int firstHitBall;
@@ -506,20 +559,20 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               reward = 0;
             }
             // In mode 5, the first win of a challenge marks it cleared. Message 1035 is queued
-            // when allEqual(challengeCleared, 0, 6, 1) holds.
+            // when allEqual(config, 0, 6, 1) holds.
             if (gameMode2 == 5) {
-              if (challengeCleared[challengeIndex] == 0) {
-                challengeCleared[challengeIndex] = 1;
-                if (allEqual(challengeCleared, 0, 6, 1)) {
+              if (config[challengeIndex] == 0) {
+                config[challengeIndex] = 1;
+                if (allEqual(config, 0, 6, 1)) {
                   queueMessage(1035);
                 }
               }
             } else if (gameMode2 == 0) {
-              // difficultySetting 11 halves the reward and 13 doubles it, so 300 becomes 150 or
+              // mapVariant 11 halves the reward and 13 doubles it, so 300 becomes 150 or
               // 600; other settings keep it unchanged.
-              if (difficultySetting == 11) {
+              if (mapVariant == 11) {
                 reward /= 2;
-              } else if (difficultySetting == 13) {
+              } else if (mapVariant == 13) {
                 reward <<= 1;
               }
             } else if (gameMode2 == 4) {
@@ -573,13 +626,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // A win by the side with controller entry -1, in mode 6 or in mode 2 with airborne set
           // on the fourth straight win, marks opponent animIndex as defeated. firstWin tells
           // whether that defeat is new, and only a new defeat with maxSlots() == 4 unlocks
-          // tableUnlocks[tableIndex].
-          if (gameMode2 != 5 && controllers[winnerSide] == -1 && won
+          // saveBufferB[tableIndex].
+          if (gameMode2 != 5 && slotStates[winnerSide] == -1 && won
               && (gameMode2 == 6 || gameMode2 == 2 && airborne && winStreak == 4)) {
-            firstWin = defeatedOpponents[animIndex] == 0;
-            defeatedOpponents[animIndex] = 1;
-            if (tableUnlocks[tableIndex] == 0 && firstWin && maxSlots() == 4) {
-              tableUnlocks[tableIndex] = 1;
+            firstWin = ballOwned[animIndex] == 0;
+            ballOwned[animIndex] = 1;
+            if (saveBufferB[tableIndex] == 0 && firstWin && maxSlots() == 4) {
+              saveBufferB[tableIndex] = 1;
             }
           }
           // saveBackup and checkErrors receive the outcome before saveProgress runs; for
@@ -652,7 +705,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           int[] sides = TileMap.FRAME_DIRECTIONS;
           int side = activeSide;
           for (int j8 = 0; j8 < stateFlags.length; j8++) stateFlags[j8] = 0;
-          for (int i7 = 0; i7 < rotationStates.length; i7++) rotationStates[i7] = 0;
+          for (int i7 = 0; i7 < rotationState.length; i7++) rotationState[i7] = 0;
           counterC = 0;
           counterB = 0;
           clearCollisionGrid();
@@ -732,12 +785,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // it ends unchanged: step 4 shows text 3 and stays 4. A first attempt shows the
             // current step's text and then resets the step to 1.
             if (challengeRetry) challengeStep--;
-            if (challengeIndex == 0) showMessage(breakChallengeTexts[challengeStep], -2);
-            else if (challengeIndex == 1) showMessage(bankChallengeTexts[challengeStep], -2);
-            else if (challengeIndex == 2) showMessage(spinChallengeTexts[challengeStep], -2);
-            else if (challengeIndex == 3) showMessage(comboChallengeTexts[challengeStep], -2);
-            else if (challengeIndex == 4) showMessage(pocketChallengeTexts[challengeStep], -2);
-            else if (challengeIndex == 5) showMessage(clearChallengeTexts[challengeStep], -2);
+            if (challengeIndex == 0) showMessage(idTableA[challengeStep], -2);
+            else if (challengeIndex == 1) showMessage(idTableB[challengeStep], -2);
+            else if (challengeIndex == 2) showMessage(idTableC[challengeStep], -2);
+            else if (challengeIndex == 3) showMessage(idTableD[challengeStep], -2);
+            else if (challengeIndex == 4) showMessage(idTableE[challengeStep], -2);
+            else if (challengeIndex == 5) showMessage(idTableF[challengeStep], -2);
             if (!challengeRetry) challengeStep = 1;
             else challengeStep++;
           } else if (!resumeChallenge) startSound(505);
@@ -760,10 +813,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // animation 34 then 35; otherwise it runs a script that advanceScript steps through.
         if (frameDelay == 0) {
           if (sceneIndex == -1) {
-            // Player names come from string playerCharacters[i] + 207, passed through
+            // Player names come from string anchorB[i] + 207, passed through
             // fixGenderFormat.
-            headerText = fixGenderFormat(getString(playerCharacters[0] + 207));
-            detailText = fixGenderFormat(getString(playerCharacters[1] + 207));
+            headerText = fixGenderFormat(getString(anchorB[0] + 207));
+            detailText = fixGenderFormat(getString(anchorB[1] + 207));
           }
           break;
         }
@@ -809,7 +862,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // gets rects[2..3] and row 2 gets rects[4..5].
             short spriteIndex = frameData[16][3][5];
             short animationSlot = frameData[16][3][17];
-            AnimationPlayer player = animations[animationSlot];
+            AnimationPlayer player = backLayers[animationSlot];
             SpriteSheet sheet = centerY[spriteIndex];
             int frame = player.getFrame();
             int animation = player.animationId;
@@ -1043,8 +1096,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           menuId = 56;
           initTables();
           buildSprites(menuId);
-          initList(-1, betMenuItems, 10, true);
-          loadScene(-1, betMenuItems, menuId);
+          initList(-1, opponentItems, 10, true);
+          loadScene(-1, opponentItems, menuId);
           // viewLimit is the smaller of maxCoins and availableCoins, and each press moves the bet
           // by a tenth of the range, at least 1. With 1000 coins, maxCoins 500 and minBet 50,
           // viewLimit is 500 and scrollStep is 45.
@@ -1104,26 +1157,26 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
       case 510:
         // For groundPixels 4, reaching phase 40 from any screen but 521 ends placement at once.
-        // With restorePosition set, the cue ball returns to placedPosition and aiming (520)
+        // With restorePosition set, the cue ball returns to attackPos and aiming (520)
         // resumes. Otherwise the object ball goes to its stored position for controller -1, or to
-        // placedPosition for the other side, and the flow moves to 520 or 610 respectively.
+        // attackPos for the other side, and the flow moves to 520 or 610 respectively.
         if (groundPixels == 4 && frameDelay == 40 && prevScreen != 521) {
           placementAllowed = true;
           placingBall = false;
           draggingBall = false;
           placementMoved = false;
           if (restorePosition) {
-            Vec2Math.setVector(placedPosition, cueBall.posX, cueBall.posY);
-            cueBall.setPosition(placedPosition[0], placedPosition[1]);
+            Vec2Math.setVector(attackPos, cueBall.posX, cueBall.posY);
+            cueBall.setPosition(attackPos[0], attackPos[1]);
             startSound(520);
             restorePosition = false;
-            Vec2Math.setVector(objectBallPosition, objectBall.posX, objectBall.posY);
-          } else if (controllers[activeSide] == -1) {
-            objectBall.setPosition(objectBallPosition[0], objectBallPosition[1]);
+            Vec2Math.setVector(axisZ, objectBall.posX, objectBall.posY);
+          } else if (slotStates[activeSide] == -1) {
+            objectBall.setPosition(axisZ[0], axisZ[1]);
             cueBall.active = false;
             startSound(520);
           } else {
-            objectBall.setPosition(placedPosition[0], placedPosition[1]);
+            objectBall.setPosition(attackPos[0], attackPos[1]);
             cueBall.active = false;
             startSound(610);
           }
@@ -1175,11 +1228,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 10) {
           menuShown = true;
           // Controller -1 gets the placement menu 8; the other side gets only the back button.
-          if (controllers[activeSide] == -1) {
+          if (slotStates[activeSide] == -1) {
             menuId = 8;
             initTables();
             buildSprites(menuId);
-            initList(-1, placeMenuItems, 10, true);
+            initList(-1, skipItems, 10, true);
             buildMenuLayout(-1, menuId, 0, -1, 0, 3);
             break;
           }
@@ -1212,7 +1265,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             startSound(580);
             break;
           }
-          if (controllers[activeSide] == -1) {
+          if (slotStates[activeSide] == -1) {
             // A press in the area tested by isInRect(0, 1, cameraOffset + 45, 17, 308, 153) starts
             // a drag, but only while placement is allowed. Item 1 is marked while
             // isOpenPath(cueBall) holds.
@@ -1225,12 +1278,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             updateSelection();
           }
           if (aimMarker.state == 1 && aimMarker.ownerRef.getFrame() != 1) aimMarker.ownerRef.setFrame(1);
-          if (controllers[activeSide] == -1) {
+          if (slotStates[activeSide] == -1) {
             // While isOnGrid holds, the tighter restrictedPlaceArea applies.
             if (isOnGrid()) placementLimit = TileMap.CAMERA_HEIGHT;
             else placementLimit = TileMap.TRACK_LENGTH;
           }
-          if (controllers[activeSide] == -1) {
+          if (slotStates[activeSide] == -1) {
             if (dragging) {
               // While the pointer is held, the ball follows it. The pointer is converted by
               // multiplying with DOUBLE_TURN in 14-fraction-bit fixed point, adding 8192 and
@@ -1424,12 +1477,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // A first-shot hint appears on a restricted-placement player turn without freeBall and
             // with the side's guide unused. It shows in mode 3 for groundPixels 0, or for
             // groundPixels 1 when the side's controller entry is -1.
-            if (restrictedPlacement && playerTurn && !freeBall && !guideUsed[activeSide]) {
+            if (restrictedPlacement && playerTurn && !freeBall && !dirtyFlags[activeSide]) {
               if (groundPixels == 0 && gameMode2 == 3) {
                 showFirstShotHint();
                 break;
               }
-              if (groundPixels == 1 && controllers[activeSide] == -1) showFirstShotHint();
+              if (groundPixels == 1 && slotStates[activeSide] == -1) showFirstShotHint();
             }
           }
           break;
@@ -1441,7 +1494,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           initTables();
           buildSprites(menuId);
           buildSprites(53);
-          initList(-1, shotMenuItems, 10, true);
+          initList(-1, chapterItems, 10, true);
           buildMenuLayout(-1, menuId, 0, -1, 0, 3);
           // Item 5 is marked outside mode 4. Item 6 is marked in modes 4 and 3 or without
           // restrictedPlacement, and modes 4 and 3 also set field 11 of row 6 to -1.
@@ -1505,7 +1558,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           // With neither button 1 nor button 2 held, a press in the area tested by isInRect starts
           // a drag for controller -1.
-          if (findHeldButton(1) < 0 && findHeldButton(2) < 0 && controllers[activeSide] == -1
+          if (findHeldButton(1) < 0 && findHeldButton(2) < 0 && slotStates[activeSide] == -1
               && GameEngine.isInRect(0, 1, cameraOffset + 45, 17, 308, 153) && (gameMode2 != 5 || inputEnabled)) {
             dragging = true;
           }
@@ -1659,17 +1712,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           missingItem = -1;
           storeScroll = 0;
         } else if (frameDelay == 10) {
-          timeItemText = GameEngine.padNumber(itemCounts[24], itemDigits);
-          spinItemText = GameEngine.padNumber(itemCounts[25] - (cueBall.spinBoost ? 1 : 0), itemDigits);
-          boostItemText = GameEngine.padNumber(itemCounts[26], itemDigits);
-          placeItemText = GameEngine.padNumber(itemCounts[27], itemDigits);
-          int guideCountValue = itemCounts[28];
+          timeItemText = GameEngine.padNumber(scoreTable[24], itemDigits);
+          spinItemText = GameEngine.padNumber(scoreTable[25] - (cueBall.spinBoost ? 1 : 0), itemDigits);
+          boostItemText = GameEngine.padNumber(scoreTable[26], itemDigits);
+          placeItemText = GameEngine.padNumber(scoreTable[27], itemDigits);
+          int guideCountValue = scoreTable[28];
           guideItemText = GameEngine.padNumber((gameMode2 == 5 ? 1 : 0) + guideCountValue, itemDigits);
-          powerItemText = GameEngine.padNumber(itemCounts[29] - (cueBall.powerBoost ? 1 : 0), itemDigits);
+          powerItemText = GameEngine.padNumber(scoreTable[29] - (cueBall.powerBoost ? 1 : 0), itemDigits);
           menuId = 81;
           initTables();
           buildSprites(menuId);
-          initList(-1, itemMenuItems, itemMenuItems.length, true);
+          initList(-1, trophyItems, trophyItems.length, true);
           // Items that cannot be used now are marked and their row's field 10 is set to 20: item 1
           // in mode 5; item 2 with spin armed or in mode 5; item 3 after a boost, in mode 5 or for
           // groundPixels 6; item 4 in mode 5; item 6 with power armed or in mode 5.
@@ -1694,7 +1747,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             setField(menuId, 13, 10, 20);
           }
           placeSprites(menuId);
-          loadScene(-1, itemMenuItems, menuId);
+          loadScene(-1, trophyItems, menuId);
         } else if (frameDelay == 40) {
           updateSelection();
           if (groundPixels == 6 && elapsedTime >= currentTime) {
@@ -1711,7 +1764,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               // Code 543 is the guide. Outside mode 5 it needs stock and is deducted at once. It
               // saves aimAngle, hides the cue and swaps guidePattern for guideLines[62][14] until
               // screen 560 restores it.
-              if (itemCounts[28] <= 0 && gameMode2 != 5) {
+              if (scoreTable[28] <= 0 && gameMode2 != 5) {
                 // A missing item records its index in missingItem and sets flagHS, which freezes
                 // the timers and the balls, before resetEffect(28) runs.
                 missingItem = 28;
@@ -1719,7 +1772,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 resetEffect(28);
               } else {
                 if (gameMode2 != 5) {
-                  itemCounts[28]--;
+                  scoreTable[28]--;
                   saveProgress();
                 }
                 savedAim = aimAngle;
@@ -1732,13 +1785,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } else if (itemFlags[selectedIndex2] == 541) {
               // Code 541 is the boost. It is deducted at once, stays active for 3 turns through
               // boostTurns, and its row is marked in the menu.
-              if (itemCounts[26] > 0) {
-                itemCounts[26]--;
+              if (scoreTable[26] > 0) {
+                scoreTable[26]--;
                 saveProgress();
                 activateBoost();
                 boostTurns = 3;
                 itemFlags[2] |= 0x80000000;
-                detailText = Integer.toString(itemCounts[26]);
+                detailText = Integer.toString(scoreTable[26]);
                 setField(menuId, 2, 6, 8);
                 setField(menuId, 10, 10, 20);
                 placeSprites(menuId);
@@ -1750,8 +1803,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               }
             } else if (itemFlags[selectedIndex2] == 542) {
               // Code 542 is deducted and lifts the kitchen limit before placement (510).
-              if (itemCounts[27] > 0) {
-                itemCounts[27]--;
+              if (scoreTable[27] > 0) {
+                scoreTable[27]--;
                 saveProgress();
                 limitToKitchen = false;
                 startSound(510);
@@ -1763,7 +1816,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } else if (itemFlags[selectedIndex2] == 540) {
               // Codes 540 and 544 only arm the spin or power boost on the cue ball. Their stock is
               // checked here but deducted later in screen 540.
-              if (itemCounts[25] > 0) {
+              if (scoreTable[25] > 0) {
                 cueBall.spinBoost = true;
                 startSound(520);
               } else {
@@ -1773,8 +1826,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               }
             } else if (itemFlags[selectedIndex2] == 539) {
               // Code 539 is deducted and leads to screen 523.
-              if (itemCounts[24] > 0) {
-                itemCounts[24]--;
+              if (scoreTable[24] > 0) {
+                scoreTable[24]--;
                 saveProgress();
                 startSound(523);
               } else {
@@ -1783,7 +1836,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 resetEffect(28);
               }
             } else if (itemFlags[selectedIndex2] == 544) {
-              if (itemCounts[29] > 0) {
+              if (scoreTable[29] > 0) {
                 cueBall.powerBoost = true;
                 startSound(520);
               } else {
@@ -1812,8 +1865,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             menuId = 88;
             initTables();
             buildSprites(menuId);
-            initList(-1, forfeitMenuItems, forfeitMenuItems.length, true);
-            loadScene(-1, forfeitMenuItems, menuId);
+            initList(-1, unlockItems, unlockItems.length, true);
+            loadScene(-1, unlockItems, menuId);
             break;
           }
           if (frameDelay == 40) {
@@ -1892,18 +1945,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueVisible = true;
           cueStick.state = 5;
           if (gameMode2 == 5 && challengeIndex == 0 && challengeStep == 3) {
-            showMessage(breakChallengeTexts[challengeStep], -1);
+            showMessage(idTableA[challengeStep], -1);
             challengeStep = 4;
           }
-          meterValues[2] = 0;
+          colorA[2] = 0;
           break;
         }
         if (frameDelay == 10) {
           menuId = 13;
           initTables();
           buildSprites(menuId);
-          initList(-1, powerMenuItems, powerMenuItems.length, true);
-          loadScene(-1, powerMenuItems, menuId);
+          initList(-1, keyMapB, keyMapB.length, true);
+          loadScene(-1, keyMapB, menuId);
           if (breakState == 3) itemFlags[2] |= 0x80000000;
           boolean centered;
           // A centered no-spin shot resets the power and centers the view. Otherwise the starting
@@ -1999,7 +2052,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (gameMode2 == 4 && tutorialMode) updatePowerTutorial();
           // The meter bar is 79 plus level * 79 / 16384, rounded, so it reads 158 at full level
           // and 79 at zero.
-          meterValues[2] = (level * 79 + 8192 >> 14) + 79;
+          colorA[2] = (level * 79 + 8192 >> 14) + 79;
           // The meter clock advances at most 50 ms per frame, so a long frame cannot jump over
           // part of the swing, and it wraps at powerCycle.
           if (GameEngine.frameDeltaMillis > 50) {
@@ -2061,18 +2114,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 0) {
           cueVisible = true;
           shooterSide = activeSide;
-          if (controllers[activeSide] == -1) {
+          if (slotStates[activeSide] == -1) {
             cueStick.state = 9;
           } else {
             cueStick.state = 8;
           }
           cueStick.animTime = 350;
           if (cueBall.spinBoost) {
-            itemCounts[25]--;
+            scoreTable[25]--;
             saveProgress();
           }
           if (cueBall.powerBoost) {
-            itemCounts[29]--;
+            scoreTable[29]--;
             saveProgress();
           }
           savedPower = shotPower;
@@ -2081,17 +2134,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 10) {
           // Controller 0 outside fastMode gets the shot-control menu, built only if it is not
           // already up; for controller -1, item 2 is marked.
-          if (controllers[activeSide] == 0 && !fastMode) {
+          if (slotStates[activeSide] == 0 && !fastMode) {
             if (menuId != 21) {
               menuId = 21;
               initTables();
               buildSprites(menuId);
-              initList(-1, shotControlMenu, 10, true);
-              loadScene(-1, shotControlMenu, menuId);
+              initList(-1, keyMapB, 10, true);
+              loadScene(-1, keyMapB, menuId);
             }
             break;
           }
-          if (controllers[activeSide] == -1) itemFlags[2] |= 0x80000000;
+          if (slotStates[activeSide] == -1) itemFlags[2] |= 0x80000000;
           break;
         }
         if (frameDelay == 30) {
@@ -2119,7 +2172,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // A requested skip (outside the tutorial), or fastMode for controller 0, fires the shot
           // at once. Otherwise the flow moves on when the cue stick reaches state 4 within
           // halfTile of the ball.
-          if (!tutorialMode && shotRequested || fastMode && controllers[activeSide] == 0) {
+          if (!tutorialMode && shotRequested || fastMode && slotStates[activeSide] == 0) {
             fireShot();
             startSound(550);
             break;
@@ -2139,7 +2192,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // starts the camera on the cue ball and starts the groundPixels 6 clock if it is not
         // running.
         if (frameDelay == 0) {
-          decisiveFoul = false;
+          foulFlag = false;
           ballHit = false;
           railHit = false;
           effectsOn = false;
@@ -2147,7 +2200,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           lastHitBall = null;
           rackCount++;
           firstContact = -1;
-          scratch = false;
+          scratchFoul = false;
           railCount = 0;
           shotFlags = 0;
           firstHitBall = -1;
@@ -2163,7 +2216,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           boolean tutorial = tutorialMode;
           shotCounter = 0;
           shotFlags = 0;
-          if (controllers[activeSide] == -1) {
+          if (slotStates[activeSide] == -1) {
             int state = breakState;
           }
           followTarget(cueBall, false);
@@ -2176,7 +2229,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // clears it, while the other side keeps any earlier value.
           if (groundPixels == 3 && spinMode == 2) {
             pushOut = true;
-          } else if (controllers[activeSide] == -1) {
+          } else if (slotStates[activeSide] == -1) {
             pushOut = false;
           }
           if (groundPixels == 6 && !isTimerRunning) isTimerRunning = true;
@@ -2195,7 +2248,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           // Shots in fastMode by controller 0, and all shots for groundPixels 6, get only the back
           // button.
-          if (fastMode && controllers[activeSide] == 0 || groundPixels == 6) {
+          if (fastMode && slotStates[activeSide] == 0 || groundPixels == 6) {
             menuId = 9;
             initTables();
             buildSprites(menuId);
@@ -2207,8 +2260,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             menuId = 21;
             initTables();
             buildSprites(menuId);
-            initList(-1, shotControlMenu, 10, true);
-            loadScene(-1, shotControlMenu, menuId);
+            initList(-1, keyMapB, 10, true);
+            loadScene(-1, keyMapB, menuId);
           }
           break;
         }
@@ -2230,10 +2283,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // skipShot runs when requested or in fastMode for controller 0. If it did not end the
           // shot and flagHS is clear, the balls advance one step; when updateBalls reports they
           // have stopped, the shot is evaluated and 560 follows.
-          boolean skipped = (!tutorialMode && shotRequested || fastMode && controllers[activeSide] == 0) ? skipShot() : false;
+          boolean skipped = (!tutorialMode && shotRequested || fastMode && slotStates[activeSide] == 0) ? skipShot() : false;
           if (!skipped && !flagHS) {
             boolean stopped = updateBalls();
-            if (controllers[activeSide] == -1) {
+            if (slotStates[activeSide] == -1) {
               updateHumanTurn();
             } else {
               menuBackground2 = -1;
@@ -2269,15 +2322,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           GameEngine.inputDelay = 0;
           if (!pushPending) updateBoard();
-          // Bit 0x4000, bit 0x40000 or a decisiveFoul ends the turn. Banner 421 shows for a
+          // Bit 0x4000, bit 0x40000 or a foulFlag ends the turn. Banner 421 shows for a
           // decisive foul and 422 otherwise, unless a timeout already set 0x10.
-          if ((shotFlags & 0x4000) == 0 && (shotFlags & 0x40000) == 0 && !decisiveFoul) {
-            int[] sides = controllers;
+          if ((shotFlags & 0x4000) == 0 && (shotFlags & 0x40000) == 0 && !foulFlag) {
+            int[] sides = slotStates;
             int side = turnSide;
           } else {
             endTurn();
             if ((shotFlags & 0x10) == 0) {
-              if (decisiveFoul) {
+              if (foulFlag) {
                 showBanner(getString(421), false);
               } else {
                 showBanner(getString(422), false);
@@ -2298,14 +2351,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 counterB--;
                 group = 0;
               }
-              if (ballGroups[group][0] == -1) group = 1 - group;
+              if (collisionGrid[group][0] == -1) group = 1 - group;
               int slot = 0;
               int lastBall = -1;
               while (slot < 9) {
                 GameObject first = cueBall.nextObject;
                 int found = lastBall;
                 for (GameObject ball = first; ball != null && ball.number <= 15; ball = ball.nextObject) {
-                  if (ball.number == ballGroups[group][slot]) found = ball.number;
+                  if (ball.number == collisionGrid[group][slot]) found = ball.number;
                 }
                 slot++;
                 lastBall = found;
@@ -2331,22 +2384,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           if (foulCommitted) endTurn();
           // For groundPixels 2, ending with bit 0x4000 or 0x40000 sets every 9 in the current
-          // group to -1 and lowers groupSizes[currentGroup] once for each -1 slot found.
+          // group to -1 and lowers flagsArray[currentGroup] once for each -1 slot found.
           if (groundPixels == 2 && ((shotFlags & 0x4000) != 0 || (shotFlags & 0x40000) != 0)) {
             boolean removed = false;
-            for (int i = 0; i < groupSizes[currentGroup]; i++) {
-              if (ballGroups[currentGroup][i] == 9) {
-                ballGroups[currentGroup][i] = -1;
+            for (int i = 0; i < flagsArray[currentGroup]; i++) {
+              if (collisionGrid[currentGroup][i] == 9) {
+                collisionGrid[currentGroup][i] = -1;
                 removed = true;
               }
             }
             if (removed) {
-              for (int i = 0; i < groupSizes[currentGroup]; i++) {
-                if (ballGroups[currentGroup][i] == -1) {
-                  for (int k = ballGroups[currentGroup][i] + 1; k < groupSizes[currentGroup]; k++) {
-                    ballGroups[currentGroup][i] = ballGroups[currentGroup][i] + 1;
+              for (int i = 0; i < flagsArray[currentGroup]; i++) {
+                if (collisionGrid[currentGroup][i] == -1) {
+                  for (int k = collisionGrid[currentGroup][i] + 1; k < flagsArray[currentGroup]; k++) {
+                    collisionGrid[currentGroup][i] = collisionGrid[currentGroup][i] + 1;
                   }
-                  groupSizes[currentGroup]--;
+                  flagsArray[currentGroup]--;
                 }
               }
             }
@@ -2452,7 +2505,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // the turn continues at the dialog.
           if ((shotFlags & 8) == 0 && (shotFlags & 0x10) == 0) {
             if (restrictedPlacement && freeBall && gameMode2 != 4 && gameMode2 != 5 && groundPixels == 1 && activeSide == turnSide) {
-              if (controllers[activeSide] == -1) {
+              if (slotStates[activeSide] == -1) {
                 startSound(720);
                 break;
               }
@@ -2462,19 +2515,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 assignGroups(1, 0, false);
               }
             }
-            if (offerRerack && controllers[activeSide] == -1) {
+            if (offerRerack && slotStates[activeSide] == -1) {
               startSound(730);
               break;
             }
-            if (offerRerack && controllers[activeSide] != -1) {
+            if (offerRerack && slotStates[activeSide] != -1) {
               offerRerack = false;
               rerackAccepted = false;
             }
-            if (offerPush && controllers[activeSide] == -1 && !pushPending) {
+            if (offerPush && slotStates[activeSide] == -1 && !pushPending) {
               startSound(730);
               break;
             }
-            if (pushPending && controllers[activeSide] != -1) {
+            if (pushPending && slotStates[activeSide] != -1) {
               offerPush = false;
               pushPending = false;
               shotFlags |= 2;
@@ -2506,9 +2559,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // A winning side with controller -1 gets the win panel, with header 406 carrying the
           // winner's name in mode 3 and 404 otherwise. Any other winner gets the lose panel with
           // header 405.
-          if (controllers[winnerSide] == -1) {
+          if (slotStates[winnerSide] == -1) {
             if (gameMode2 == 3) {
-              headerText = GameEngine.formatString(getString(406), new String[]{getString(playerCharacters[winnerSide] + 248)});
+              headerText = GameEngine.formatString(getString(406), new String[]{getString(anchorB[winnerSide] + 248)});
             } else {
               headerText = getString(404);
             }
@@ -2633,7 +2686,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       case 600:
         // Screen 600 works out where the cue ball would be placed without leaving it there. It
         // saves the position, moves the ball to the spot or anchor, computes the guide, keeps the
-        // result in placedPosition and restores the saved position; phase 30 restores it again.
+        // result in attackPos and restores the saved position; phase 30 restores it again.
         if (frameDelay == 0) {
           if (groundPixels == 4) {
             startSound(510);
@@ -2647,7 +2700,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
           }
           savedActive = cueBall.active;
-          Vec2Math.setVector(savedCuePosition, cueBall.posX, cueBall.posY);
+          Vec2Math.setVector(axisX, cueBall.posX, cueBall.posY);
           if (restrictedPlacement) {
             cueBall.posX = 4423680;
             cueBall.posY = -9830400;
@@ -2666,8 +2719,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           } else {
             computeGuide();
           }
-          Vec2Math.setVector(placedPosition, cueBall.posX, cueBall.posY);
-          cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
+          Vec2Math.setVector(attackPos, cueBall.posX, cueBall.posY);
+          cueBall.setPosition(axisX[0], axisX[1]);
           break;
         }
         if (frameDelay == 10) {
@@ -2675,7 +2728,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         if (frameDelay == 30) {
-          cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
+          cueBall.setPosition(axisX[0], axisX[1]);
           break;
         }
         // Phase 40 checks the candidate spot. Unrestricted placements are validated and always go
@@ -2687,18 +2740,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (!restrictedPlacement) {
             validatePlacement();
             Vec2Math.setVector(cueBall.spotPosition, cueBall.posX, cueBall.posY);
-            cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
+            cueBall.setPosition(axisX[0], axisX[1]);
             startSound(510);
             break;
           }
           snapToKitchen();
           if (isPlacementFree()) {
             Vec2Math.setVector(cueBall.spotPosition, cueBall.posX, cueBall.posY);
-            cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
+            cueBall.setPosition(axisX[0], axisX[1]);
             startSound(510);
             break;
           }
-          cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
+          cueBall.setPosition(axisX[0], axisX[1]);
           cueBall.active = savedActive;
           cueBall.done = savedActive;
         }
@@ -2722,8 +2775,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             menuId = 21;
             initTables();
             buildSprites(menuId);
-            initList(-1, shotControlMenu, 10, true);
-            loadScene(-1, shotControlMenu, menuId);
+            initList(-1, keyMapB, 10, true);
+            loadScene(-1, keyMapB, menuId);
             break;
           }
           menuId = 9;
@@ -2735,7 +2788,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 30) {
           aimingActive = false;
-          if (boostTurns > 0 && controllers[activeSide] == 0 && --boostTurns == 0) {
+          if (boostTurns > 0 && slotStates[activeSide] == 0 && --boostTurns == 0) {
             boostUsed = false;
             clearBoost();
           }
@@ -2750,7 +2803,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             prepareShot(queuedShot);
             startSound(540);
           } else if (pushPending) {
-            openDialog(GameEngine.formatString(getString(593), new String[]{getString(playerCharacters[activeSide] + 234)}), 560);
+            openDialog(GameEngine.formatString(getString(593), new String[]{getString(anchorB[activeSide] + 234)}), 560);
             break;
           }
           updateSelection();
@@ -2786,11 +2839,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           releaseTimer = 0;
           if (gameMode2 == 5) {
             if (challengeIndex == 1 && !spinWithin(0, TileMap.ACCELERATION, TileMap.FRICTION << 2)) {
-              showMessage(bankChallengeTexts[challengeStep], -1);
+              showMessage(idTableB[challengeStep], -1);
             } else if (challengeIndex == 2) {
-              showMessage(spinChallengeTexts[challengeStep], -1);
+              showMessage(idTableC[challengeStep], -1);
             } else if (challengeIndex == 3) {
-              showMessage(comboChallengeTexts[challengeStep], -1);
+              showMessage(idTableD[challengeStep], -1);
             }
             challengeStep = 3;
           }
@@ -2800,8 +2853,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           menuId = 12;
           // Entering from anywhere but popup 513 saves the spin, so item 3 can cancel back to it.
           if (prevScreen != 513) {
-            savedSpinOffset[0] = spinOffset[0];
-            savedSpinOffset[1] = spinOffset[1];
+            axisV[0] = spinOffset[0];
+            axisV[1] = spinOffset[1];
             savedSpinMode = spinMode;
           }
           buildSprites(menuId);
@@ -2813,8 +2866,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int position = binarySearchIndex(menuId, 11, 2);
             setField(menuId, 13, 2, position);
           }
-          initList(8, spinMenuItems, spinMenuItems.length, true);
-          loadScene(8, spinMenuItems, menuId);
+          initList(8, keyMapA, keyMapA.length, true);
+          loadScene(8, keyMapA, menuId);
           updateSpinMarker();
           if (gameMode2 == 5) updateChallengeHud();
           if (tutorialMode) showTutorialHint();
@@ -2928,12 +2981,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           } else if (selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 2) {
             playPendingSlot();
             if (gameMode2 == 5 && challengeIndex == 2 && challengeStep == 3) {
-              showMessage(spinChallengeTexts[challengeStep], -1);
+              showMessage(idTableC[challengeStep], -1);
               challengeStep = 4;
             }
           } else if (selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 3) {
-            spinOffset[0] = savedSpinOffset[0];
-            spinOffset[1] = savedSpinOffset[1];
+            spinOffset[0] = axisV[0];
+            spinOffset[1] = axisV[1];
             spinMode = savedSpinMode;
             viewDirty = true;
             playPendingSlot();
@@ -3096,8 +3149,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           menuId = 34;
           initTables();
           buildSprites(menuId);
-          initList(-1, yesNoMenu, 10, true);
-          loadScene(-1, yesNoMenu, menuId);
+          initList(-1, keyMapJ, 10, true);
+          loadScene(-1, keyMapJ, menuId);
           break;
         }
         if (frameDelay == 40) {
@@ -3160,8 +3213,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           menuId = 44;
           initTables();
           buildSprites(menuId);
-          initList(-1, unlockMenuItems, 10, true);
-          loadScene(-1, unlockMenuItems, menuId);
+          initList(-1, keyMapJ, 10, true);
+          loadScene(-1, keyMapJ, menuId);
           break;
         }
         if (frameDelay == 40) {
@@ -3196,8 +3249,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           menuId = 35;
           initTables();
           buildSprites(menuId);
-          initList(-1, yesNoMenu, 10, true);
-          loadScene(-1, yesNoMenu, menuId);
+          initList(-1, keyMapJ, 10, true);
+          loadScene(-1, keyMapJ, menuId);
           break;
         }
         if (frameDelay == 40) {
@@ -3225,8 +3278,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             menuId = 59;
             initTables();
             buildSprites(menuId);
-            initList(-1, sideMenuItems, 10, true);
-            loadScene(-1, sideMenuItems, menuId);
+            initList(-1, keyMapC, 10, true);
+            loadScene(-1, keyMapC, menuId);
             break;
           }
           if (frameDelay == 40) {
@@ -3266,7 +3319,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (frameDelay == 40) {
             trackTouch(-1);
             int animationSlot = binarySearchIndex(menuId, 7, 17);
-            if (animations[animationSlot].isFinished()) {
+            if (backLayers[animationSlot].isFinished()) {
               int face = binarySearchIndex(menuId, 7, 7);
               if ((face != 1 && face != 3 ? 1 : 0) == chosenSide) {
                 turnSide = 0;
@@ -3276,12 +3329,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   openDialog(groundPixels == 5 ? new StringBuffer().append(text).append("\n").append(getString(448)).toString() : text,
                       590);
                 } else {
-                  openDialog(GameEngine.formatString(getString(447), new String[]{getString(playerCharacters[activeSide] + 234)}), 590);
+                  openDialog(GameEngine.formatString(getString(447), new String[]{getString(anchorB[activeSide] + 234)}), 590);
                 }
               } else {
                 activeSide = 1;
                 turnSide = 1;
-                String text = GameEngine.formatString(getString(447), new String[]{getString(playerCharacters[activeSide] + 234)});
+                String text = GameEngine.formatString(getString(447), new String[]{getString(anchorB[activeSide] + 234)});
                 openDialog(gameMode2 != 3 && groundPixels == 5
                     ? new StringBuffer().append(text).append("\n").append(getString(449)).toString() : text,
                     660);
@@ -3298,15 +3351,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // true). 616 opens an info popup, which pauses menu picks until a release with
           // touchActive clear closes it.
           if (gameMode2 == 3) {
-            String name = getString(playerCharacters[activeSide] + 248);
+            String name = getString(anchorB[activeSide] + 248);
             headerText = GameEngine.formatString(getString(308), new String[]{name});
           } else {
             headerText = getString(307);
           }
           menuId = 20;
           buildSprites(20);
-          initList(-1, groupMenuItems, groupMenuItems.length, true);
-          loadScene(-1, groupMenuItems, menuId);
+          initList(-1, keyMapI, keyMapI.length, true);
+          loadScene(-1, keyMapI, menuId);
           infoOpen = false;
           powerTimer = 0;
           break;
@@ -3354,8 +3407,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             menuId = 18;
           }
           buildSprites(menuId);
-          initList(-1, rerackMenuItems, rerackMenuItems.length, true);
-          loadScene(-1, rerackMenuItems, menuId);
+          initList(-1, keyMapG, keyMapG.length, true);
+          loadScene(-1, keyMapG, menuId);
           infoOpen = false;
           powerTimer = 0;
           break;
@@ -3439,19 +3492,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             won = false;
           }
           if (won && (gameMode2 == 6 || gameMode2 == 2 && airborne && winStreak == 4)) {
-            firstWin = defeatedOpponents[animIndex] == 0;
-            defeatedOpponents[animIndex] = 1;
-            if (tableUnlocks[tableIndex] == 0 && firstWin && maxSlots() == 4) {
-              tableUnlocks[tableIndex] = 1;
+            firstWin = ballOwned[animIndex] == 0;
+            ballOwned[animIndex] = 1;
+            if (saveBufferB[tableIndex] == 0 && firstWin && maxSlots() == 4) {
+              saveBufferB[tableIndex] = 1;
             }
           }
           // A win pays stageRewards[3], with the same mode 0 difficulty scaling as screen 440.
           if (won) {
             int reward = TileMap.REWARD_SIXTH[3];
             if (gameMode2 == 0) {
-              if (difficultySetting == 11) {
+              if (mapVariant == 11) {
                 reward /= 2;
-              } else if (difficultySetting == 13) {
+              } else if (mapVariant == 13) {
                 reward <<= 1;
               }
             }
@@ -3477,13 +3530,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             detailText = getString(tourPlayerTwo + 248);
           }
           headerText = new StringBuffer().append(headerText).append("\n")
-              .append(GameEngine.formatString(getString(605), new String[]{Integer.toString(framesWonOne)})).toString();
+              .append(GameEngine.formatString(getString(605), new String[]{Integer.toString(bestWins)})).toString();
           headerText = new StringBuffer().append(headerText).append("\n")
-              .append(GameEngine.formatString(getString(606), new String[]{Integer.toString(bestRunOne)})).toString();
+              .append(GameEngine.formatString(getString(606), new String[]{Integer.toString(counterF)})).toString();
           detailText = new StringBuffer().append(detailText).append("\n")
-              .append(GameEngine.formatString(getString(605), new String[]{Integer.toString(framesWonTwo)})).toString();
+              .append(GameEngine.formatString(getString(605), new String[]{Integer.toString(bestLosses)})).toString();
           detailText = new StringBuffer().append(detailText).append("\n")
-              .append(GameEngine.formatString(getString(606), new String[]{Integer.toString(bestRunTwo)})).toString();
+              .append(GameEngine.formatString(getString(606), new String[]{Integer.toString(counterG)})).toString();
           menuId = 64;
           initTables();
           buildSprites(menuId);
@@ -3508,8 +3561,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (counterB == counterC) {
               counterC = 0;
               counterB = 0;
-              framesWonTwo = 0;
-              framesWonOne = 0;
+              bestLosses = 0;
+              bestWins = 0;
               pocketedCount = 0;
               rackCount = 0;
               clearCollisionGrid();
@@ -3531,8 +3584,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 10) {
           menuId = 19;
           buildSprites(19);
-          initList(-1, continueMenu, continueMenu.length, true);
-          loadScene(-1, continueMenu, menuId);
+          initList(-1, keyMapH, keyMapH.length, true);
+          loadScene(-1, keyMapH, menuId);
           break;
         }
         if (frameDelay == 40) {
@@ -3541,10 +3594,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           popupActive = false;
           if (selectedIndex2 >= 0) {
             if (itemFlags[selectedIndex2] == 6) {
-              bestRunTwo = 0;
-              bestRunOne = 0;
-              framesWonTwo = 0;
-              framesWonOne = 0;
+              counterG = 0;
+              counterF = 0;
+              bestLosses = 0;
+              bestWins = 0;
               counterC = 0;
               counterB = 0;
               shotFlags = 1;
@@ -3589,8 +3642,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 10) {
           menuId = 22;
           buildSprites(22);
-          initList(-1, fastModeMenu, fastModeMenu.length, true);
-          loadScene(-1, fastModeMenu, menuId);
+          initList(-1, keyMapJ, keyMapJ.length, true);
+          loadScene(-1, keyMapJ, menuId);
           flagHS = true;
           dirty = false;
           break;
@@ -3624,13 +3677,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         if (frameDelay == 30) {
-          if (fastMode && controllers[activeSide] != -1) {
+          if (fastMode && slotStates[activeSide] != -1) {
             menuId = 9;
             loadScene(-1, backOnlyMenu, menuId);
             break;
           }
           menuId = 21;
-          loadScene(-1, shotControlMenu, menuId);
+          loadScene(-1, keyMapB, menuId);
         }
         break;
 
