@@ -402,7 +402,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			}
 		}
 		// Combo scoring runs for a side whose slot state is -1 with a positive comboCount3. For
-		// example, a comboCount3 of 3 adds 2 to quadA[3], spawns a score of comboScores[1] * 2,
+		// example, a comboCount3 of 3 adds 2 to quadA[3], spawns a score of REWARD_SECOND[1] * 2,
 		// and queues 1060 unless activeSide is 1.
 		if (slotStates[currentIndex] == -1
 				&& (gameMode == 2 || (dirtyFlags2 & 0x2000) != 0)

@@ -303,8 +303,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             final int x = GameEngine2.tileData[mapId][i][1] << 14;
             final int y = -(GameEngine2.tileData[mapId][i][2] << 14);
 
-            // A slot is placed only if its extent of plus or minus halfTile overlaps two ranges,
-            // each widened by spawnMargin: x from 2015232 to 6684672 (raw 123 to 408 after
+            // A slot is placed only if its extent of plus or minus HALF_COLLISION_RADIUS overlaps two ranges,
+            // each widened by EDGE_MARGIN: x from 2015232 to 6684672 (raw 123 to 408 after
             // dividing by 16384) and negated y from 2015232 to 11091968 (raw 123 to 677).
             if (((TileMap.HALF_COLLISION_RADIUS + x) >= (2015232 - TileMap.EDGE_MARGIN)) &&
                 ((x - TileMap.HALF_COLLISION_RADIUS) <= (6684672 + TileMap.EDGE_MARGIN)) &&
@@ -438,8 +438,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Uses six zeros whenever animTick is non-zero. Otherwise it picks a TileMap table: id 0 gives
-     * thresholdsA, 1 gives thresholdsC, 2 gives thresholdsB, 3 gives pointsD, and any other id
-     * gives scoreLimits. The field refers to the shared TileMap array itself, so writing through
+     * LOCK_FLAGS, 1 gives LOCK_FLAGS_SECOND, 2 gives LOCK_FLAGS_THIRD, 3 gives LOCK_FLAGS_FOURTH, and any other id
+     * gives ENABLED_FLAGS. The field refers to the shared TileMap array itself, so writing through
      * stringIndices would change that table.
      */
     private static void selectThresholds(int id0) {

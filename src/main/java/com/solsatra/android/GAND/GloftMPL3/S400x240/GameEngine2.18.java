@@ -193,7 +193,7 @@ public final class GameEngine2
                                 {
                                     if (!obj.done && defaultKey == obj.layer)
                                     {
-                                        // The size argument is half of (halfTile + 77824),
+                                        // The size argument is half of (HALF_COLLISION_RADIUS + 77824),
                                         // rounded. The value is shifted left 13 and then right 14
                                         // with 8192 added, so 81920 gives 40960. As in every
                                         // drawCell call here, screenY is passed before screenX.

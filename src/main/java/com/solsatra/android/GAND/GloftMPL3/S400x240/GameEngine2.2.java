@@ -219,9 +219,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int getCachedSlot(int index, int unused) { return entries[index][7]; }
 
     /**
-     * Selects one of four `TileMap` tables by kind: 0 gives `thresholdsA`, 1 gives `thresholdsC`,
-     * 2 gives `thresholdsB` and 3 gives `pointsD`. Any other kind falls back to `scoreLimits`, so
-     * `getTableEntry(9, 2)` returns `scoreLimits[2]`. The index is not range-checked here.
+     * Selects one of four `TileMap` tables by kind: 0 gives `LOCK_FLAGS`, 1 gives `LOCK_FLAGS_SECOND`,
+     * 2 gives `LOCK_FLAGS_THIRD` and 3 gives `LOCK_FLAGS_FOURTH`. Any other kind falls back to `ENABLED_FLAGS`, so
+     * `getTableEntry(9, 2)` returns `ENABLED_FLAGS[2]`. The index is not range-checked here.
      */
     private static int getTableEntry(int kind, int index) {
         int[] table = TileMap.ENABLED_FLAGS;

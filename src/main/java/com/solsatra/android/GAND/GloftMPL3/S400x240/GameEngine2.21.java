@@ -281,8 +281,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 GameObject.simulate(GameObject.snapshotHead, 80);
                 for (int i = 0; i < spriteSlots.length; i++) {
                     GameObject copy = spriteSlots[i].copy;
-                    // A copy whose extent of halfTile on either side lies wholly beyond the
-                    // rectangle set by these constants, enlarged by edgeMargin, is marked placed
+                    // A copy whose extent of HALF_COLLISION_RADIUS on either side lies wholly beyond the
+                    // rectangle set by these constants, enlarged by EDGE_MARGIN, is marked placed
                     // and deselected. posY is negated before the comparison, and copies already
                     // placed are left alone.
                     if (copy != null && (copy.posX + TileMap.HALF_COLLISION_RADIUS < 2015232 - TileMap.EDGE_MARGIN || copy.posX - TileMap.HALF_COLLISION_RADIUS > 6684672 + TileMap.EDGE_MARGIN
@@ -897,7 +897,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * the targetHead list. It then does the same for the wall object chosen through
      * TileMap.FRAME_STARTS for each of the first eight enemyList entries, using one bounds array
      * throughout. Only the slot from the last call is kept, in actionCounts[0][1], with
-     * actionCounts[0][0] reset to 0. enemyList and wallIndexTable must hold at least eight
+     * actionCounts[0][0] reset to 0. enemyList and FRAME_STARTS must hold at least eight
      * entries.
      */
     private static void initCannonTargeting() {

@@ -519,8 +519,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             levelIndex = 0;
             // reachedLevel moves one past unlockedLevel once enough wins are recorded there.
             // unlockedLevel itself advances only when experience also covers the next level. For
-            // example, with unlockedLevel 2 and getWins(2) >= levelWinsRequired[2], reachedLevel
-            // becomes 3, and if experience >= levelExperienceRequired[3], unlockedLevel also
+            // example, with unlockedLevel 2 and getWins(2) >= WAVE_COUNTS[2], reachedLevel
+            // becomes 3, and if experience >= WAVE_DELAYS[3], unlockedLevel also
             // becomes 3. The check stops at 6, the last level.
             reachedLevel = unlockedLevel;
             if(unlockedLevel < 6) {
@@ -941,8 +941,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // The scan stops at the first null entry, so the balls must fill tableObjects from
                 // index 0 with no gaps.
                 if(ball == null) break;
-                // A ball is off the table when its whole extent (centre ± halfTile) lies beyond a
-                // table edge widened by pocketMargin; Y is negated to match the table axis. Balls
+                // A ball is off the table when its whole extent (centre ± HALF_COLLISION_RADIUS) lies beyond a
+                // table edge widened by EDGE_MARGIN; Y is negated to match the table axis. Balls
                 // already marked removed are skipped.
                 if((ball.posX + TileMap.HALF_COLLISION_RADIUS < 2015232 - TileMap.EDGE_MARGIN || ball.posX - TileMap.HALF_COLLISION_RADIUS > 6684672 + TileMap.EDGE_MARGIN
                         || -ball.posY + TileMap.HALF_COLLISION_RADIUS < 2015232 - TileMap.EDGE_MARGIN

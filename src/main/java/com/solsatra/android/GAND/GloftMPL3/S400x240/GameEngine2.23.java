@@ -272,7 +272,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
         drawAt(24, 26);
         countText = getString(mapEventToIndex() + 434);
         // bonusText is two headed lines, each with a number formatted through string 302: first
-        // the statTable entry after mapEventToIndex(), then maxCoins. It starts with a newline.
+        // the REWARD_SIXTH entry after mapEventToIndex(), then maxCoins. It starts with a newline.
         bonusText = new StringBuffer().append("\n").append(getString(456)).toString();
         bonusText = new StringBuffer().append(bonusText).append(GameEngine.formatString(getString(302), new String[]{Integer.toString(TileMap.REWARD_SIXTH[mapEventToIndex() + 1])}))
                 .toString();
@@ -466,8 +466,8 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
     }
 
     /**
-     * Increments cursorZ while cursorY2 meets the threshold at expTable[cursorZ], stopping at 50.
-     * For example, with cursorZ 3, expTable[3] = 100, expTable[4] = 250, expTable[5] = 300 and
+     * Increments cursorZ while cursorY2 meets the threshold at EXPERIENCE_TABLE[cursorZ], stopping at 50.
+     * For example, with cursorZ 3, EXPERIENCE_TABLE[3] = 100, EXPERIENCE_TABLE[4] = 250, EXPERIENCE_TABLE[5] = 300 and
      * cursorY2 = 260, it ends at 5.
      */
     private static void advanceLevel() {

@@ -552,7 +552,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           boolean won = winnerSide == 0;
           if (won) {
             int reward;
-            // The base reward is stageRewards[groundPixels + 1]; groundPixels 7 or more earns 0.
+            // The base reward is REWARD_SIXTH[groundPixels + 1]; groundPixels 7 or more earns 0.
             if (groundPixels < 7) {
               reward = TileMap.REWARD_SIXTH[groundPixels + 1];
             } else {
@@ -1279,7 +1279,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           if (aimMarker.state == 1 && aimMarker.ownerRef.getFrame() != 1) aimMarker.ownerRef.setFrame(1);
           if (slotStates[activeSide] == -1) {
-            // While isOnGrid holds, the tighter restrictedPlaceArea applies.
+            // While isOnGrid holds, the tighter CAMERA_HEIGHT applies.
             if (isOnGrid()) placementLimit = TileMap.CAMERA_HEIGHT;
             else placementLimit = TileMap.TRACK_LENGTH;
           }
@@ -1318,7 +1318,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   } else if (cameraSprite2.posY > -8863744) cameraSprite2.posY = -8863744;
                 }
                 // The ball is then clamped between 2015232 and 6684672 on x and between -11091968
-                // and -2015232 on y, each bound pulled inward by halfTile.
+                // and -2015232 on y, each bound pulled inward by HALF_COLLISION_RADIUS.
                 if (cameraSprite2.posX > 6684672 - TileMap.HALF_COLLISION_RADIUS)
                   cameraSprite2.posX = 6684672 - TileMap.HALF_COLLISION_RADIUS;
                 if (cameraSprite2.posX < 2015232 + TileMap.HALF_COLLISION_RADIUS)
@@ -1989,8 +1989,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (breakState != 3 && (spinMode == 1 || spinMode == 2 || !spinWithin(0, 0, TileMap.FRICTION << 3))) {
             viewDirty = true;
           }
-          // The meter period comes from the cue's stats: cueStats[cueIndex][2] * 450 + cueBase[2].
-          // It doubles for a spin-mode-1 shot whose offset reaches a third of spinRadius, which
+          // The meter period comes from the cue's stats: cueStats[cueIndex][2] * 450 + TIME_LIMITS[2].
+          // It doubles for a spin-mode-1 shot whose offset reaches a third of ACCELERATION, which
           // also switches to the narrow boosted range.
           powerCycle = powerPeriod = cueStats[cueIndex][2] * 450 + TileMap.TIME_LIMITS[2];
           boolean boosted;
@@ -2075,7 +2075,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 0) {
           // Screen 535 queues a one-time hint (strings 589 and 631) outside breaks; otherwise it
           // jumps straight to phase 40 and on to 540. Its phase 30 turns the aim by a random angle
-          // between minRotate and maxRotate with a random sign, except on a break.
+          // between HORIZON_Y and GROUND_Y with a random sign, except on a break.
           if (!powerHintShown && breakState != 3) {
             powerHintShown = true;
             queueMessagePair(getString(589), getString(631), -1);
@@ -2171,7 +2171,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           // A requested skip (outside the tutorial), or fastMode for controller 0, fires the shot
           // at once. Otherwise the flow moves on when the cue stick reaches state 4 within
-          // halfTile of the ball.
+          // HALF_COLLISION_RADIUS of the ball.
           if (!tutorialMode && shotRequested || fastMode && slotStates[activeSide] == 0) {
             fireShot();
             startSound(550);
@@ -2909,7 +2909,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             closePopup();
             if (!spinTutorialDone) hideSpinHelp();
           }
-          // Outside spin mode 2 the marker moves by spinStep per frame: up for 172 or keys 8 and
+          // Outside spin mode 2 the marker moves by FRICTION per frame: up for 172 or keys 8 and
           // 1, down for 173 or 14 and 2, left for 174 or 10 and 3, right for 175 or 12 and 4. Its
           // screen position is the offset >> 14 around (310, 196).
           if (spinMode != 2) {
@@ -2998,8 +2998,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             selectedIndex2 = -1;
             redrawNeeded = true;
           }
-          // A press within spinRadius of (310, 196) starts dragging and sets the spin to the touch
-          // offset times spinStep. A touch at (320, 196) gives offset (10, 0), which is inside
+          // A press within ACCELERATION of (310, 196) starts dragging and sets the spin to the touch
+          // offset times FRICTION. A touch at (320, 196) gives offset (10, 0), which is inside
           // when the radius is at least 10 pixels.
           if (GameEngine.isStateOne(0) && spinMode != 2 && heldButton == -1) {
             int offsetX = GameEngine.pointerX - 310;
@@ -3498,7 +3498,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               saveBufferB[tableIndex] = 1;
             }
           }
-          // A win pays stageRewards[3], with the same mode 0 difficulty scaling as screen 440.
+          // A win pays REWARD_SIXTH[3], with the same mode 0 difficulty scaling as screen 440.
           if (won) {
             int reward = TileMap.REWARD_SIXTH[3];
             if (gameMode2 == 0) {

@@ -774,8 +774,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int fontID = activeSide;
             animSprites[spriteIndex].measureText(str, null);
 
-            // Row 34 becomes the box around the centred text: x = halfJ - width / 2 - 1, top =
-            // offsetBJ - height, size width + 1 by height + 1, and [4] = 1 marks it in use.
+            // Row 34 becomes the box around the centred text: x = SCREEN_CENTER_X - width / 2 - 1, top =
+            // SCREEN_BOTTOM - height, size width + 1 by height + 1, and [4] = 1 marks it in use.
             layoutTable[34][0] = TileMap.SCREEN_CENTER_X - (SpriteRenderer.textWidth >> 1) - 1;
             layoutTable[34][1] = TileMap.SCREEN_BOTTOM - SpriteRenderer.textHeight;
             layoutTable[34][2] = SpriteRenderer.textWidth + 1;

@@ -315,7 +315,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						int[] pos = Vec2Math.makeVector((currentUnit.x - playerSprite.x),
 								(currentUnit.y - playerSprite.y));
 
-						// The target point lies rotationStep from the unit, along the line back
+						// The target point lies LANDING_DISTANCE from the unit, along the line back
 						// toward the player, so it sits on the player's side of the unit.
 						Vec2Math.normalizeVector(pos);
 						Vec2Math.scaleVector(pos, (-TileMap.LANDING_DISTANCE));
@@ -493,9 +493,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					landing[0] = unit.copy.offset[0];
 					landing[1] = unit.copy.offset[1];
 
-					// For other units, the landing point is rotationStep back from the unit,
+					// For other units, the landing point is LANDING_DISTANCE back from the unit,
 					// against the direction of its offset. If that point falls outside the
-					// playfield box, inset by halfTile on every side, one unit of budget is lost.
+					// playfield box, inset by HALF_COLLISION_RADIUS on every side, one unit of budget is lost.
 					Vec2Math.normalizeVector(landing);
 					Vec2Math.scaleVector(landing, (-(TileMap.LANDING_DISTANCE)));
 					landing[0] = unit.copy.x + landing[0];
@@ -905,7 +905,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static void updateCostLabels() {
 		setCellEx(menuId, 3, 6, 276);
 		// A level is open when levelCost reaches the previous level's unlock score and
-		// selectedLevel is at most altTabState + 1. This test reads unlockScores[selectedLevel -
+		// selectedLevel is at most altTabState + 1. This test reads WAVE_COUNTS[selectedLevel -
 		// 1], so selectedLevel must be at least 1 here.
 		if (levelCost >= TileMap.WAVE_COUNTS[selectedLevel - 1] && selectedLevel <= altTabState + 1) {
 			setCellEx(menuId, 5, 10, 0);
@@ -922,7 +922,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			subtitleText = GameEngine.formatString(getLabel(581),
 					new String[] { Integer.toString(iArr[i]), getLabel((selectedLevel + 380) - 1) });
 		}
-		// A separate footer appears while cursorZ is below this level's unlockPoints.
+		// A separate footer appears while cursorZ is below this level's WAVE_DELAYS.
 		if (cursorZ < TileMap.WAVE_DELAYS[selectedLevel]) {
 			setCellEx(menuId, 6, 10, 1);
 			footerText = GameEngine.formatString(getLabel(582),

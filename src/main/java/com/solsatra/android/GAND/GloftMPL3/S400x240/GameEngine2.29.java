@@ -633,7 +633,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Ends step 3 once the cursor is near the point that applyStateFlags gave the section: (0,
-     * bitMaskD) for section 1 and (-bitMaskD, 0) for section 3. Both use a radius of sizeM << 2.
+     * ACCELERATION) for section 1 and (-ACCELERATION, 0) for section 3. Both use a radius of FRICTION << 2.
      * Section 3 also requires mode2 1. Only the section 1 branch calls applyStateFlags here.
      */
     private static void checkSlideDone()
@@ -1139,8 +1139,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 ids = new int[0];
             setSelectableItems(ids);
         }
-        // Runs whatever gameMode is. Sections 1 and 3 also place the cursor, at (0, bitMaskD) and
-        // (-bitMaskD, 0). These are the points checkSlideDone later tests.
+        // Runs whatever gameMode is. Sections 1 and 3 also place the cursor, at (0, ACCELERATION) and
+        // (-ACCELERATION, 0). These are the points checkSlideDone later tests.
         if (comboLocked)
         {
             if (cooldown == 0 && subState >= 2)
@@ -1204,7 +1204,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * While time remains, moves layer A right and layer B left by frameDeltaMillis * sizeBM each.
+     * While time remains, moves layer A right and layer B left by frameDeltaMillis * SCROLL_STEP each.
      * Each orientation is multiplied by a turn whose last argument is the rounded step * 16384 /
      * 617652, with opposite signs for the two layers. A step of 16384 gives 435. textScrollPos can
      * go negative on the final frame, which stops the motion from the next call.

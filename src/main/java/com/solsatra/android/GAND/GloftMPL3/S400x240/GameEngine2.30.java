@@ -327,7 +327,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					elapsed2 = TileMap.EXPERIENCE_TABLE[cursorZ - 1];
 					dragX2 = -150;
 				}
-				// Reaching expLast raises the level to 50 at once. The loop ends only because
+				// Reaching MAX_EXPERIENCE raises the level to 50 at once. The loop ends only because
 				// incrementLevelCount raises cursorZ.
 				if(elapsed2 == TileMap.MAX_EXPERIENCE && cursorZ < 50) {
 					while(cursorZ < 50) {
@@ -680,7 +680,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		if((activeMasks[(activeSide << 2) + 1] & 1 << origin.node.layer) != 0) {
 			int length = GameEngine.distanceFixed(origin.delta[0], origin.delta[1]);
 			if(length != 0) {
-				// The unit vector opposite delta is scaled by stepDistance. inverse is 1/length in
+				// The unit vector opposite delta is scaled by CAMERA_OFFSET. inverse is 1/length in
 				// 14-bit fixed point, and a zero length skips the search.
 				int inverse = (int) (536870912L / length + 1L) >> 1;
 				int stepX = -(int) ((long) TileMap.CAMERA_OFFSET * (int) ((long) inverse * origin.delta[0] + 8192L >> 14) + 8192L >> 14);

@@ -290,7 +290,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         hudLabelH = buildEscapeString(textOffsetY, 13, 0);
         // Dragging shows string 433. If elapsed2 is below TileMap.MAX_EXPERIENCE, the label is "elapsed /
-        // expTable[cursorZ]". Otherwise only elapsed2 is shown.
+        // EXPERIENCE_TABLE[cursorZ]". Otherwise only elapsed2 is shown.
         if (isDragging) {
             hudLabelI = new StringBuffer().append("\\<").append(getString(433)).toString();
         } else if (elapsed2 < TileMap.MAX_EXPERIENCE) {

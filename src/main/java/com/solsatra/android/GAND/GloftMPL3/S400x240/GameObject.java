@@ -208,7 +208,7 @@ final class GameObject
   }
 
   /**
-   * Returns the time within duration at which mover and other come within contactDistance, or
+   * Returns the time within duration at which mover and other come within CONTACT_RADIUS, or
    * Integer.MAX_VALUE if they never do. Fixed point uses 14 fractional bits throughout. With
    * duration 0 it only tests present overlap and returns 0 for touching.
    */
@@ -1055,7 +1055,7 @@ final class GameObject
     normal[0] = edge.goal[0];
     normal[1] = edge.goal[1];
     int along = Vec2Math.dotProduct(motion, normal);
-    // along/speed is the cosine of the impact angle in Q14, times bounceLoss. A grazing hit
+    // along/speed is the cosine of the impact angle in Q14, times HALF_FRACTION. A grazing hit
     // therefore keeps almost all its speed.
     int loss = (int)((long)(int)(((long)along << 28) / mover.speed >> 14) * TileMap.HALF_FRACTION >> 14);
     int keep = Vec2Math.ONE_UNIT - loss;
@@ -1261,7 +1261,7 @@ final class GameObject
 
   /**
    * Ball-to-ball contact. Under full physics both balls are first moved back along their motion to
-   * exactly contactDistance apart. Then the normal components of velocity are exchanged, as in an
+   * exactly CONTACT_RADIUS apart. Then the normal components of velocity are exchanged, as in an
    * equal-mass elastic hit, and scaled by restitution. Shield and boost flags alter the result
    * afterwards. Speeds are capped at 7372800 unless the ball is homing on a target.
    */

@@ -81,7 +81,7 @@ final class PathNode
                     this.evaluated = Integer.MAX_VALUE;
                 }
                 else {
-                    // Cost is 16 times the distance plus the parent's cost divided by sizeV and by
+                    // Cost is 16 times the distance plus the parent's cost divided by TURN_RATE and by
                     // the score, so poorer alignment makes a node dearer.
                     this.evaluated = (int)(16L * distanceFixed + 8192L >> 14) + ((int)(((long)((int)(((long)parent.evaluated << 14 << 1) / TileMap.TURN_RATE + 1L) >> 1) << 14 << 1) / this.score + 1L) >> 1);
                 }
@@ -236,7 +236,7 @@ final class PathNode
             radius = TileMap.CONTACT_RADIUS;
         }
         else {
-            // Objects above layer 15 use halfTile plus 163840 as the detour radius instead of
+            // Objects above layer 15 use HALF_COLLISION_RADIUS plus 163840 as the detour radius instead of
             // TileMap.CONTACT_RADIUS.
             radius = (TileMap.HALF_COLLISION_RADIUS + 163840);
         }

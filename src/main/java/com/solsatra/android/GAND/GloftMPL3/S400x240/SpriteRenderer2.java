@@ -267,7 +267,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             if(Game.tilePixels == null)
             {
                 // One buffer per layer (18 layers, matching edgeCache). Layers 0 to 16 hold
-                // tintLevel squared pixels. Layer 17 holds 196 = 14 * 14, the largest clamped tile
+                // FIRST_END squared pixels. Layer 17 holds 196 = 14 * 14, the largest clamped tile
                 // size. The -1 palette markers force the first draw of layers 16 and 17 to shade.
                 Game.tilePixels = new int[18][Palette.FIRST_END * Palette.FIRST_END];
                 Game.tilePixels[17] = new int[196];
@@ -307,7 +307,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                 if(size > 14)
                     size = 14;
             }
-            // In orthographic mode only sizes minTintLevel..tintLevel and 14 have precomputed
+            // In orthographic mode only sizes FIRST_START..tintLevel and 14 have precomputed
             // entries in tileCache, which the constructor fills. Any other size is pulled into
             // that range.
             if(orthographic && size != 14 && (size < Palette.FIRST_START || size > Palette.FIRST_END))
