@@ -20,7 +20,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	static GameObject cameraSprite2;
 	static boolean dirty;
 	static GameObject titleLayer;
-	static int[][] valueTable;
+	static int[][] valueGrid;
 	private static int difficulty;
 	private static int lastState;
 	private static String titleText;

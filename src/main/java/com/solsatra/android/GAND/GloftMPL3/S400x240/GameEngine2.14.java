@@ -112,7 +112,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int scorePlayer1;
     private static int scorePlayer2;
     private static int collisionCount;
-    private static boolean firstContact;
+    private static boolean firstContactMade;
     private static boolean railContact;
     private static boolean cueBallPocketed;
     private static boolean eightBallPocketed;
@@ -857,7 +857,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         isActive = false;
         movingCount = 0;
         collisionCount = 0;
-        firstContact = false;
+        firstContactMade = false;
         railContact = false;
         cueBallPocketed = false;
         eightBallPocketed = false;

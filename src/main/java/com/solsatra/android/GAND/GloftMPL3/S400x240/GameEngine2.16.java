@@ -23,7 +23,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static GameObject cameraSprite2;
     static boolean heroDead;
     static byte[] packedData;
-    static int spriteCache;
+    static int screenWidth2;
     static GameObject overlayObject;
     static GameObject focusObject;
     static boolean dirty;

@@ -40,8 +40,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int currentLevel = -1, menuIndex = -1;
     private static boolean confirmExit;
 
-    static int spriteCache = 400;
-    static int cellCache = 240;
+    static int screenWidth2 = 400;
+    static int screenHeight2 = 240;
     private static byte[] ballOwned = new byte[28], saveBufferB = new byte[7], saveBufferC = new byte[56], itemFlags2 = new byte[48], saveBufferE = new byte[45];
     private static byte[] config = new byte[6];
     private static SpriteRenderer[] activeLayers = new SpriteRenderer[3];
@@ -85,7 +85,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int bulletCount, frontCount, lastX, extraIndexA, extraIndexB;
     private static int lastHeight, memLimit = 77824, memReserve = 32768;
     private static int[] eventQueue = new int[300];
-    private static int pathCount, queueTail, queueCount, queueFlags;
+    private static int pathCount, pathTail, queueCount, queueFlags;
     private static int[][] eventArgs = new int[2][];
     private static int lastAngle = Integer.MIN_VALUE;
     private static int idleTicks, focusIndex3 = -1;

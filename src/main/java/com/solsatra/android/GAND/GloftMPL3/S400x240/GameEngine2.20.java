@@ -17,7 +17,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 	static int gameMode;
 	static byte[] packedData;
-	static int elapsedTime;
 	static SpriteRenderer currentRenderer;
 	static GameObject loader;
 	static GameObject mainSprite;
@@ -696,7 +695,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	 */
 	private static void updateSelector() {
 		if (mode2 != getTableValue2(2)) {
-			idleTimer -= elapsedTime;
+			idleTimer -= GameEngine.frameDeltaMillis;
 			if (idleTimer <= 0) {
 				mode2 = getTableValue2(2);
 				idleTimer = 800;
@@ -713,7 +712,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			} else if (target2 != attackPos[1]) {
 				moveCursor(0, Vec2Math.stepToward(attackPos[1], target2, 20) - attackPos[1]);
 			} else {
-				idleTimer -= elapsedTime;
+				idleTimer -= GameEngine.frameDeltaMillis;
 				if (idleTimer <= 0) {
 					playPendingSlot();
 					queueAction(530);
@@ -757,7 +756,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						idleTimer = 800;
 					}
 				}
-				idleTimer -= elapsedTime;
+				idleTimer -= GameEngine.frameDeltaMillis;
 			}
 		}
 	}

@@ -14,7 +14,7 @@ import javax.microedition.wrapper.Image;
 
 
 public final class GameEngine2 extends GameEngine implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
-    static int mode;
+    static int gameMode;
     static byte[] resourceBytes;
     static int screenState;
     static GameObject focusObject;
@@ -103,10 +103,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] sizePair = {200, 50};
     private static int[][] emptyGroups = {{-1}, {-1}};
     private static int[] noItems = new int[0];
-    private static int[] mainMenuItems = {375, 379, 377, 378, 65, 70, 66, 62};
-    private static int[] optionMenuItems = {183, 184, 67, 2};
-    private static int[] confirmMenuItems = {2, 174, 175};
-    private static int[] pauseMenuItems = {2, 4, 174, 175, 376};
+    private static int[] gameModeItems = {375, 379, 377, 378, 65, 70, 66, 62};
+    private static int[] careerItems = {183, 184, 67, 2};
+    private static int[] confirmItems = {2, 174, 175};
+    private static int[] quitItems = {2, 4, 174, 175, 376};
     private static int[] settingMenuItems = {2, -2147483278, -2147483277, -2147483276, -2147483275, -2147483274, 174, 175, 1};
     private static int[] backMenuItems = {1};
     private static int[] statCounters;
@@ -308,7 +308,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // Otherwise a placed player copy outside mode 4 selects configValues[15], and
                 // failing that, bit 0x40000 or 0x4000 selects configValues[16]; both count as
                 // penalized.
-                if (playerSprite.copy.placed && mode != 4) {
+                if (playerSprite.copy.placed && gameMode != 4) {
                     factor = (int) (16384L * ((int) (((long) configValues[15] << 14 << 1) / 100L + 1L) >> 1) + 8192L >> 14);
                     penalized = true;
                 } else if ((dirtyFlags2 & 0x40000) == 0 && (dirtyFlags2 & 0x4000) == 0) {

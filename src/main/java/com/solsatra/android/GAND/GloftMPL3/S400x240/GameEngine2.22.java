@@ -172,11 +172,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     private static int[] settingsMenuItems = {32768, 539, 540, 541, 542, 543, 544, 2};
 
-    private static int[] pauseMenuItems = {0, 1, 2, 75, 68, 637, 3, -2147478528, 9};
+    private static int[] ingameMenuItems = {0, 1, 2, 75, 68, 637, 3, -2147478528, 9};
 
     private static int[] pauseMenuItemsShort = {0, 1, 2, 9, 68, 637, 3, -2147478528};
 
-    private static int[] confirmMenuItems = {613, 614, 2};
+    private static int[] resetItems = {613, 614, 2};
 
     private static int[] extraMenuItems;
 

@@ -114,7 +114,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] activeMasks;
     private static GameObject[] spriteSlots;
     static int globalState;
-    static int[] animFrames;
+    static int[] slotStates;
     /**
      * Screen ids pushed for goBack; historyDepth is the count of valid entries, so index
      * historyDepth-1 is the most recent one.
@@ -930,16 +930,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void showCurrentDialog() {
         if (showAlert) {
             openScreen(710, true, true);
-        } else if ((isBonusPending || isBurning) && animFrames[activeSide] == -1) {
+        } else if ((isBonusPending || isBurning) && slotStates[activeSide] == -1) {
             openScreen(730, true, true);
         } else if (isLocked || isBusy) {
-            if (animFrames[activeSide] == -1) {
+            if (slotStates[activeSide] == -1) {
                 openScreen(590, true, true);
             } else {
                 openScreen(600, true, true);
             }
         } else {
-            if (animFrames[activeSide] == -1) {
+            if (slotStates[activeSide] == -1) {
                 if (canMove) {
                     openScreen(520, true, true);
                 } else if (!promptShown) {

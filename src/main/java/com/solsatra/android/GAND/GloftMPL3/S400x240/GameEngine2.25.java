@@ -251,6 +251,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * Guide hit counter reset by screen 610 before the guide is traced.
    */
   private static int[] guideHits = new int[1];
+  /**
+   * Reset to -1 by screen 550 at the start of each shot.
+   */
+  private static int firstContactId;
   private static boolean challengeMode;
   private static AnimationPlayer loadingLevel;
   private static long slideStart;
@@ -377,7 +381,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * ready.
    */
   private static int queuedShot;
-  private static int[] pathPoints;
+  private static int[] aimPathPoints;
   /**
    * Becomes true only after a press is seen on the current screen, so a release counts only if its
    * press started there. Screens clear it on entry and after each accepted release.
@@ -752,7 +756,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           spinOffset[0] = 0;
           spinOffset[1] = 0;
           aimAngle = 4096;
-          pathPoints = null;
+          aimPathPoints = null;
           scrollTimer = 0;
           messageTimer = 0;
           pushOut = false;
@@ -989,8 +993,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             menuId = 33;
             initTables();
             buildSprites(menuId);
-            initList(-1, confirmMenuItems, 10, true);
-            loadScene(-1, confirmMenuItems, menuId);
+            initList(-1, continueBackItems, 10, true);
+            loadScene(-1, continueBackItems, menuId);
             break;
           }
           if (frameDelay == 40) {
@@ -2199,7 +2203,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueVisible = false;
           lastHitBall = null;
           rackCount++;
-          firstContact = -1;
+          firstContactId = -1;
           scratchFoul = false;
           railCount = 0;
           shotFlags = 0;
@@ -3540,8 +3544,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           menuId = 64;
           initTables();
           buildSprites(menuId);
-          initList(-1, confirmMenuItems, confirmMenuItems.length, true);
-          loadScene(-1, confirmMenuItems, menuId);
+          initList(-1, continueBackItems, continueBackItems.length, true);
+          loadScene(-1, continueBackItems, menuId);
           break;
         }
         if (frameDelay == 40) {

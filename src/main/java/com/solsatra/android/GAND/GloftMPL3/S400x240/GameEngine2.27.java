@@ -48,7 +48,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             141, 102};
     private static int[] activeMenuItems = {45, 6, 140, 0, 8, 0, 47, 48, 7, 41, 0, 300, 301, 302, 303, 304, 305, 306,
             400, 50, 600, 100, 103};
-    private static int[] frameSpeeds = {22, 21, 20, 40, 7, 41, 0, 33, 9, 500, 0, 102};
+    private static int[] defaultMenu = {22, 21, 20, 40, 7, 41, 0, 33, 9, 500, 0, 102};
     private static int[] defaultMenu;
     private static int[] settingsItems = {29, 74, 637, 2};
     private static int[] helpItems = {35, 36};

@@ -92,7 +92,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static int[] titledListEntries = { 32768, 539, 540, 541, 542, 543, 544, 2 };
 	private static short[][][] frameData;
 	private static int[] scoreTable;
-	static int viewRotation;
+	static int currentScreen;
 	/**
 	 * Holds four masks per side, read at activeSide << 2 plus an offset of 0 or 1; a unit matches
 	 * when bit (1 << layer) is set.
@@ -129,10 +129,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 							- (levelParams[sideProfiles[activeSide] * 14 + 3] * 100 >> 14))
 							+ (levelParams[sideProfiles[activeSide] * 14 + 3] * 100 >> 14)) * Vec2Math.ONE_UNIT / 100;
 				} else if (!loaded) {
-					// The player is moved unless viewRotation is 610 and prevScreen is 510
+					// The player is moved unless currentScreen is 610 and prevScreen is 510
 					// together: mode 1 reads the spot from the data, mode 4 uses attackPos, and
 					// any other mode uses a fixed point.
-					if (viewRotation != 610 || prevScreen != 510) {
+					if (currentScreen != 610 || prevScreen != 510) {
 						if (gameMode == 1) {
 							int[] pos = Vec2Math.makeVector(0, 0);
 							readByteFromData(pos);
@@ -159,7 +159,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					// value by about 1.314, rounded.
 					menuBackground = (int) (scaleByRandom(levelParams[sideProfiles[activeSide] * 14 + 1]) * 21533L + 8192L >> 14);
 				} else if (loaded && isBusy && gameMode == 1 && repositionOnLoad
-						&& (viewRotation != 610 || prevScreen != 510)) {
+						&& (currentScreen != 610 || prevScreen != 510)) {
 					int[] pos = Vec2Math.makeVector(0, 0);
 					readByteFromData(pos);
 					playerSprite.setPosition(pos[0], pos[1]);

@@ -88,7 +88,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Selects a block of 12 consecutive entries in slotStates.
      */
     private static int         currentMap;
-    private static int         mode;
+    private static int         cinematicMode;
     /**
      * Bit 8 and bit 0x10 are the two inputs handleKeyInput tests. Bit 8 takes priority.
      */
@@ -217,7 +217,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Indexed by slot + currentMap * 12. refreshSlots treats 0, 1 and 2 as distinct states and any
      * nonzero value as filled.
      */
-    private static byte[]      slotStates;
+    private static byte[]      itemFlags2;
     /**
      * Rewritten by confirmSelection before being handed to handleSoftKey, or kept as rewritten
      * when levelIndex is 6.
@@ -380,7 +380,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             // Any nonzero state takes this branch, clears itemFlags[i], sets itemFlags[i + 4],
             // hides items i + 29 and i + 33, and shows item i + 13 with value entry + 322.
-            if (slotStates[entry] != 0)
+            if (itemFlags2[entry] != 0)
             {
                 setItemProperty(menuId, i + 5, 6, 0x41);
                 setItemProperty(menuId, i + 5, 7, 0x42);
@@ -397,15 +397,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // States 2, 1 and 0 set item i + 21 property 6 to 0, 1 and 2. State 0 also overrides
             // item i + 5, sets itemFlags[i] and hides item i + 13. Values above 2 only get the
             // nonzero branch above.
-            if (slotStates[entry] == 2)
+            if (itemFlags2[entry] == 2)
             {
                 setItemProperty(menuId, i + 21, 6, 0);
             }
-            else if (slotStates[entry] == 1)
+            else if (itemFlags2[entry] == 1)
             {
                 setItemProperty(menuId, i + 21, 6, 1);
             }
-            else if (slotStates[entry] == 0)
+            else if (itemFlags2[entry] == 0)
             {
                 setItemProperty(menuId, i + 5, 6, 0x43);
                 itemFlags[i] |= Integer.MIN_VALUE;
@@ -521,9 +521,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void updateCinematic()
     {
-        if (cooldown == 4 && subState == 2 && mode != 1)
+        if (cooldown == 4 && subState == 2 && cinematicMode != 1)
         {
-            mode = 1;
+            cinematicMode = 1;
             dirty5 = true;
         }
         // Because && short-circuits, stepTimer grows only while in section 5, step 1. The message

@@ -66,10 +66,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean progressAvailable;
     private static boolean continueAvailable;
     /**
-     * slotFlags, slotIds and stateBuffer are allocated with fixed sizes 6, 6 and 42 in state 1, so
+     * spriteSlotFlags, slotIds and stateBuffer are allocated with fixed sizes 6, 6 and 42 in state 1, so
      * any code that indexes them must run after startup.
      */
-    private static byte[] slotFlags;
+    private static byte[] spriteSlotFlags;
     private static short[] slotIds;
     private static byte[] stateBuffer;
     private static int pendingValue;
@@ -144,7 +144,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int counter2;
     private static int returnState;
     private static int[][] layoutTable;
-    private static int[][] bottomMessageId;
+    private static int[][] bottomLayoutTable;
     private static int[][] bonusTable;
     private static int cooldown;
     private static boolean menuBlocked;
@@ -236,7 +236,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int loadProgressBonus;
     private static byte[] slotStatus;
     private static byte[] slotExtra;
-    private static boolean firstOption;
+    private static boolean hintActive;
     private static String matchTitle;
     private static String matchSubtitle;
     private static int pickMode;
@@ -289,7 +289,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine.textEncoding = "UTF-8";
                         images = new Image[3];
                         sprites = new SpriteRenderer[6];
-                        slotFlags = new byte[6];
+                        spriteSlotFlags = new byte[6];
                         slotIds = new short[6];
                         stateBuffer = new byte[42];
                         deviceProfile = 0;
@@ -665,7 +665,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // The three layout tables are switched to the GameData set used from the
                         // title screen onward.
                         layoutTable = GameData.layoutTablePnt6;
-                        bottomMessageId = GameData.layoutTablePT1;
+                        bottomLayoutTable = GameData.layoutTablePT1;
                         bonusTable = GameData.layoutTablePT7;
                     }
                     if (message == 1) {
@@ -1205,7 +1205,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // texts 74 and 637.
                     if (message == 0) {
                         titleText = getText(30);
-                        String optionState = firstOption ? getText(35) : getText(36);
+                        String optionState = hintActive ? getText(35) : getText(36);
                         subtitleText = GameEngine.formatString(getText(74), new String[]{optionState});
                         infoText = GameEngine.formatString(getText(637), new String[]{secondOption ? getText(35) : getText(36)});
                         hintText = getText(75);
@@ -1254,10 +1254,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             if (itemFlags[selectedIndex2] == 0) {
                                 changeState(59);
                             } else if (itemFlags[selectedIndex2] == 1) {
-                                if (!firstOption) {
+                                if (!hintActive) {
                                     index = 1;
                                 }
-                                firstOption = index != 0;
+                                hintActive = index != 0;
                                 String optionState = index != 0 ? getText(35) : getText(36);
                                 subtitleText = GameEngine.formatString(getText(74), new String[]{optionState});
                                 applyDate();

@@ -47,7 +47,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     * Bit set read and written by updateScores: 2 and 0x40 are set at a turn change, 0x200 and
     * 0x400 are cleared, and 0x10 or 8 marks which result was lower.
     */
-   private static int stateFlags;
+   private static int shotFlags;
    private static int lastShotResult;
    private static int shotTimer;
    private static int pottedCount;
@@ -849,15 +849,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          pottedCount = 0;
          currentResult = 0;
          resetMapBuffer();
-         stateFlags |= 2;
-         stateFlags &= ~0x200;
-         stateFlags &= ~0x400;
+         shotFlags |= 2;
+         shotFlags &= ~0x200;
+         shotFlags &= ~0x400;
          // 0x40 marks that at least one player has not yet finished a turn.
          if(firstPlayerResult == 0 || secondPlayerResult == 0) {
-            stateFlags |= 0x40;
+            shotFlags |= 0x40;
          }
 
-         if((stateFlags & 0x40000) != 0) {
+         if((shotFlags & 0x40000) != 0) {
             handleSpecialFlag();
          }
 
@@ -876,9 +876,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       if(firstPlayerResult != 0 && secondPlayerResult != 0) {
          matchOver = true;
          if(firstPlayerResult < secondPlayerResult) {
-            stateFlags |= 0x10;
+            shotFlags |= 0x10;
          } else {
-            stateFlags |= 8;
+            shotFlags |= 8;
          }
 
          resultStep = 0;

@@ -111,7 +111,7 @@ public final class GameEngine2 extends GameEngine
      * One-shot direction override for computeView: it is normalized, used once, then cleared.
      */
     private static int[] targetVector;
-    private static SpriteRenderer spriteRenderer;
+    private static SpriteRenderer2 spriteRenderer;
     /**
      * Head of the pending-message list; queueMessage appends at messageTail so the list keeps
      * arrival order.

@@ -64,7 +64,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * While simulating, this counts contacts and ends the loop once it becomes positive, so only
      * the first contact is followed.
      */
-    private static int queueTail;
+    private static int pathTail;
     /**
      * Remaining guide length budget in fixed point. It is set from maxSegW, shrunk by nearby
      * objects, and then consumed by drawing.
@@ -223,7 +223,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
 
                 pathCount = 0;
-                queueTail = 0;
+                pathTail = 0;
                 // The simulation starts with 80 as the value passed to Body.step. The same value
                 // is restored after any step that returns a negative result.
                 int flowStrength = 80;
@@ -244,7 +244,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 focusSprite = null;
                 // The loop stops when Body.step leaves stepPending at zero, after the first
                 // contact, or when the point buffer reaches 298 ints.
-                while (Body.stepPending != 0 && queueTail <= 0 && pathCount < 298) {
+                while (Body.stepPending != 0 && pathTail <= 0 && pathCount < 298) {
                     int pointX = (cameraOffset + 400 << 14) - (int) (((long) -playerSprite.ghost.posY << 13) + 8192L >> 14);
                     int pointY = (int) (((long) playerSprite.ghost.posX << 13) + 8192L >> 14) - 671744;
                     int deltaX = pointX - eventQueue[pathCount - 2];
@@ -293,12 +293,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             focusSprite = null;
                         }
                         int contactKind = Body.lastContact.kind;
-                        // Kinds 1, 8, 16 and 1024 leave queueTail at 1 after the increment, and
+                        // Kinds 1, 8, 16 and 1024 leave pathTail at 1 after the increment, and
                         // any other kind leaves it at 2. Either value ends the loop.
                         if (contactKind != 1 && contactKind != 8 && contactKind != 16 && contactKind != 1024) {
-                            queueTail = 1;
+                            pathTail = 1;
                         }
-                        queueTail++;
+                        pathTail++;
                     } else {
                         flowStrength = 80;
                     }

@@ -562,7 +562,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * a search by value finds only its first occurrence at position 7. Position, not value, is
      * what tells those entries apart.
      */
-    private static int[] mainMenuItems = {35, 38, 37, 30, 1, 31, 32, 0, 33, 42, 36, 43, 34, 40, 7, 41, 0, 9, 500, 0, 39, 141, 102};
+    private static int[] menuLoadSteps = {35, 38, 37, 30, 1, 31, 32, 0, 33, 42, 36, 43, 34, 40, 7, 41, 0, 9, 500, 0, 39, 141, 102};
     /**
      * Also twenty-three entries. It contains the consecutive run 300 to 306 at positions 11 to 17,
      * and 0 at positions 3, 5 and 10.
@@ -624,7 +624,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static int[] languageItems = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
     private static int[] controlItems = {0, 1, 8, 494};
-    private static int[] helpItems = {0, 8, 494};
+    private static int[] stateCodesM = {0, 8, 494};
     private static int[] downloadItems = {459, 2, 70};
     /**
      * Twenty entries. The negatives are 0x80000000 added to 12 through 16 and to 19. For example,
@@ -800,7 +800,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int viewHeight;
     private static int viewTargetX;
     private static int viewTargetY;
-    private static int[] viewBounds;
+    private static int[][] viewBounds;
     private static int scrollX;
     private static int scrollY;
     private static int scrollTargetX;
@@ -856,8 +856,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[][] ballPaths;
     private static int[][] ballSpeeds;
     private static int[][] ballSpins;
-    private static int[] ballFlags;
-    private static boolean[] ballPotted;
+    private static byte[] ballFlags;
+    private static boolean ballPotted;
     private static boolean[] ballMoving;
     private static int[] ballPockets;
     private static boolean allStopped;

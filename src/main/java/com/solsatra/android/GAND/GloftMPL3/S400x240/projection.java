@@ -129,7 +129,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
     private static boolean cooldownFlag;
     private static GameObject[] spriteSlots;
     static int cameraOffset;
-    private static int[] activeRecords;
+    private static int[] quadA;
     static int[] slotStates;
     private static int[] anchorB;
     private static int[][] layoutTable;
@@ -855,7 +855,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
         if (hasBack) {
             b = queueMessage(1032);
         }
-        if (activeRecords[0] != 0 && mode2 == 1) {
+        if (quadA[0] != 0 && mode2 == 1) {
             final boolean queueMessage = queueMessage(1048);
             if (!b) {
                 b = queueMessage;
