@@ -689,7 +689,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	}
 
 	/**
-	 * Two stages. Until mode2 matches table value 2, a countdown of 800 elapsedTime units rebuilds
+	 * Two stages. Until mode2 matches table value 2, a countdown of 800 ms of frame time rebuilds
 	 * the difficulty menu. After that, attackPos moves toward table values 3 and 4, x first and
 	 * then y, and a last countdown queues action 530.
 	 */
