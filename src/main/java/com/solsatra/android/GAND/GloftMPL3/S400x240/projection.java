@@ -669,7 +669,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
             cacheIndex[n3 + 2] = Vec2Math.ONE_UNIT;
             // Flag 0x8 gives four times ONE_UNIT and skips every reduction below.
             if ((dirtyFlags2 & 0x8) != 0x0) {
-                final int[] cacheIndex = cacheIndex;
+                final int[] cacheIndex = GameEngine2.cacheIndex;
                 final int n7 = n3 + 2;
                 cacheIndex[n7] <<= 2;
             }
