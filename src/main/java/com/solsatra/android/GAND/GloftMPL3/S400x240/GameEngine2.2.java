@@ -40,8 +40,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int currentLevel = -1, menuIndex = -1;
     private static boolean confirmExit;
 
-    static int spriteCache = 400;
-    static int cellCache = 240;
+    static int screenWidth2 = 400;
+    static int screenHeight2 = 240;
     private static byte[] ballOwned = new byte[28], saveBufferB = new byte[7], saveBufferC = new byte[56], itemFlags2 = new byte[48], saveBufferE = new byte[45];
     private static byte[] config = new byte[6];
     private static SpriteRenderer[] activeLayers = new SpriteRenderer[3];
@@ -85,7 +85,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int bulletCount, frontCount, lastX, extraIndexA, extraIndexB;
     private static int lastHeight, memLimit = 77824, memReserve = 32768;
     private static int[] eventQueue = new int[300];
-    private static int pathCount, queueTail, queueCount, queueFlags;
+    private static int pathCount, pathTail, queueCount, queueFlags;
     private static int[][] eventArgs = new int[2][];
     private static int lastAngle = Integer.MIN_VALUE;
     private static int idleTicks, focusIndex3 = -1;
@@ -219,17 +219,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int getCachedSlot(int index, int unused) { return entries[index][7]; }
 
     /**
-     * Selects one of four `TileMap` tables by kind: 0 gives `thresholdsA`, 1 gives `thresholdsC`,
-     * 2 gives `thresholdsB` and 3 gives `pointsD`. Any other kind falls back to `scoreLimits`, so
-     * `getTableEntry(9, 2)` returns `scoreLimits[2]`. The index is not range-checked here.
+     * Selects one of four `TileMap` tables by kind: 0 gives `LOCK_FLAGS`, 1 gives `LOCK_FLAGS_SECOND`,
+     * 2 gives `LOCK_FLAGS_THIRD` and 3 gives `LOCK_FLAGS_FOURTH`. Any other kind falls back to `ENABLED_FLAGS`, so
+     * `getTableEntry(9, 2)` returns `ENABLED_FLAGS[2]`. The index is not range-checked here.
      */
     private static int getTableEntry(int kind, int index) {
-        int[] table = TileMap.scoreLimits;
+        int[] table = TileMap.ENABLED_FLAGS;
         switch (kind) {
-            case 0:  table = TileMap.thresholdsA; break;
-            case 1:  table = TileMap.thresholdsC; break;
-            case 2:  table = TileMap.thresholdsB; break;
-            case 3:  table = TileMap.pointsD; break;
+            case 0:  table = TileMap.LOCK_FLAGS; break;
+            case 1:  table = TileMap.LOCK_FLAGS_SECOND; break;
+            case 2:  table = TileMap.LOCK_FLAGS_THIRD; break;
+            case 3:  table = TileMap.LOCK_FLAGS_FOURTH; break;
         }
         return table[index];
     }

@@ -17,7 +17,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 	static int gameMode;
 	static byte[] packedData;
-	static int elapsedTime;
 	static SpriteRenderer currentRenderer;
 	static GameObject loader;
 	static GameObject mainSprite;
@@ -690,13 +689,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	}
 
 	/**
-	 * Two stages. Until mode2 matches table value 2, a countdown of 800 elapsedTime units rebuilds
+	 * Two stages. Until mode2 matches table value 2, a countdown of 800 ms of frame time rebuilds
 	 * the difficulty menu. After that, attackPos moves toward table values 3 and 4, x first and
 	 * then y, and a last countdown queues action 530.
 	 */
 	private static void updateSelector() {
 		if (mode2 != getTableValue2(2)) {
-			idleTimer -= elapsedTime;
+			idleTimer -= GameEngine.frameDeltaMillis;
 			if (idleTimer <= 0) {
 				mode2 = getTableValue2(2);
 				idleTimer = 800;
@@ -713,7 +712,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			} else if (target2 != attackPos[1]) {
 				moveCamera(0, Vec2Math.stepToward(attackPos[1], target2, 20) - attackPos[1]);
 			} else {
-				idleTimer -= elapsedTime;
+				idleTimer -= GameEngine.frameDeltaMillis;
 				if (idleTimer <= 0) {
 					playPendingSlot();
 					queueAction(530);
@@ -757,7 +756,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						idleTimer = 800;
 					}
 				}
-				idleTimer -= elapsedTime;
+				idleTimer -= GameEngine.frameDeltaMillis;
 			}
 		}
 	}
@@ -950,7 +949,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		cursorScaleY = (int) (((long) configValues[6] << 14 << 1) / 100L + 1L) >> 1;
 		// Degrees to a fraction of a turn in fixed point: 90 gives 4096, a quarter of 16384.
 		int turn = (configValues[9] << 14) / 360;
-		cursorAngle = sineFixed(quarterTurn - turn);
+		cursorAngle = sineFixed(FIX_QUARTER - turn);
 		baseSpeed = (int) (((long) configValues[11] << 14 << 1) / 100L + 1L) >> 1;
 		scrollY = (int) (((long) (configValues[12] * 768) << 14 << 1) / 100L + 1L) >> 1;
 		// Candidates are only rebuilt when movement is allowed and the list is empty, or every

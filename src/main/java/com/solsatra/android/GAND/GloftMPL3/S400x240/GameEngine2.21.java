@@ -14,7 +14,7 @@ import javax.microedition.wrapper.Image;
 
 
 public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
-    static int mode;
+    static int gameMode;
     static byte[] resourceBytes;
     static int screenState;
     static GameObject focusObject;
@@ -103,10 +103,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] sizePair = {200, 50};
     private static int[][] emptyGroups = {{-1}, {-1}};
     private static int[] noItems = new int[0];
-    private static int[] mainMenuItems = {375, 379, 377, 378, 65, 70, 66, 62};
-    private static int[] optionMenuItems = {183, 184, 67, 2};
-    private static int[] confirmMenuItems = {2, 174, 175};
-    private static int[] pauseMenuItems = {2, 4, 174, 175, 376};
+    private static int[] gameModeItems = {375, 379, 377, 378, 65, 70, 66, 62};
+    private static int[] careerItems = {183, 184, 67, 2};
+    private static int[] confirmItems = {2, 174, 175};
+    private static int[] quitItems = {2, 4, 174, 175, 376};
     private static int[] settingMenuItems = {2, -2147483278, -2147483277, -2147483276, -2147483275, -2147483274, 174, 175, 1};
     private static int[] backMenuItems = {1};
     private static int[] statCounters;
@@ -281,12 +281,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 GameObject.simulate(GameObject.snapshotHead, 80);
                 for (int i = 0; i < spriteSlots.length; i++) {
                     GameObject copy = spriteSlots[i].copy;
-                    // A copy whose extent of halfTile on either side lies wholly beyond the
-                    // rectangle set by these constants, enlarged by edgeMargin, is marked placed
+                    // A copy whose extent of HALF_COLLISION_RADIUS on either side lies wholly beyond the
+                    // rectangle set by these constants, enlarged by EDGE_MARGIN, is marked placed
                     // and deselected. posY is negated before the comparison, and copies already
                     // placed are left alone.
-                    if (copy != null && (copy.posX + TileMap.halfTile < 2015232 - TileMap.edgeMargin || copy.posX - TileMap.halfTile > 6684672 + TileMap.edgeMargin
-                            || -copy.posY + TileMap.halfTile < 2015232 - TileMap.edgeMargin || -copy.posY - TileMap.halfTile > 11091968 + TileMap.edgeMargin) && !copy.placed) {
+                    if (copy != null && (copy.posX + TileMap.HALF_COLLISION_RADIUS < 2015232 - TileMap.EDGE_MARGIN || copy.posX - TileMap.HALF_COLLISION_RADIUS > 6684672 + TileMap.EDGE_MARGIN
+                            || -copy.posY + TileMap.HALF_COLLISION_RADIUS < 2015232 - TileMap.EDGE_MARGIN || -copy.posY - TileMap.HALF_COLLISION_RADIUS > 11091968 + TileMap.EDGE_MARGIN) && !copy.placed) {
                         copy.placed = true;
                         copy.selected = false;
                     }
@@ -308,7 +308,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // Otherwise a placed player copy outside mode 4 selects configValues[15], and
                 // failing that, bit 0x40000 or 0x4000 selects configValues[16]; both count as
                 // penalized.
-                if (playerSprite.copy.placed && mode != 4) {
+                if (playerSprite.copy.placed && gameMode != 4) {
                     factor = (int) (16384L * ((int) (((long) configValues[15] << 14 << 1) / 100L + 1L) >> 1) + 8192L >> 14);
                     penalized = true;
                 } else if ((dirtyFlags2 & 0x40000) == 0 && (dirtyFlags2 & 0x4000) == 0) {
@@ -895,9 +895,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Zeroes actionBudget, then requests a cache slot through addAction for every object on
      * the targetHead list. It then does the same for the wall object chosen through
-     * TileMap.wallIndexTable for each of the first eight enemyList entries, using one bounds array
+     * TileMap.FRAME_STARTS for each of the first eight enemyList entries, using one bounds array
      * throughout. Only the slot from the last call is kept, in actionCounts[0][1], with
-     * actionCounts[0][0] reset to 0. enemyList and wallIndexTable must hold at least eight
+     * actionCounts[0][0] reset to 0. enemyList and FRAME_STARTS must hold at least eight
      * entries.
      */
     private static void initCannonTargeting() {
@@ -911,7 +911,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         int[] wallBounds = {Vec2Math.ONE_UNIT, 0, Vec2Math.ONE_UNIT / 10, Vec2Math.ONE_UNIT};
         for (int index = 0; index < 8; index++) {
             GameObject enemy = enemyList[index];
-            slot = addAction(GameObject.wallObjects[TileMap.wallIndexTable[index]], enemy.boundsMin, null, bounds, null);
+            slot = addAction(GameObject.wallObjects[TileMap.FRAME_STARTS[index]], enemy.boundsMin, null, bounds, null);
         }
         actionCounts[0][0] = 0;
         actionCounts[0][1] = slot;

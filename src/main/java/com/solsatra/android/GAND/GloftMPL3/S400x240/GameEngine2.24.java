@@ -114,7 +114,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] activeMasks;
     private static GameObject[] spriteSlots;
     static int globalState;
-    static int[] controllers;
+    static int[] slotStates;
     /**
      * Screen ids pushed for goBack; historyDepth is the count of valid entries, so index
      * historyDepth-1 is the most recent one.
@@ -546,9 +546,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (hasSpecialUnit) {
                 // While the overlay is open its two touch regions are tracked; findTouchedRegion
                 // returns the touched index or -1.
-                updateHoverState(TileMap.buttonRectsPair, 77, new int[] { 3, 4 }, 62, 65);
+                updateHoverState(TileMap.DIALOG_BUTTONS, 77, new int[] { 3, 4 }, 62, 65);
 
-                int k = findTouchedRegion(TileMap.buttonRectsPair, new int[] { 26, 25 }, new int[] { 4, 4 });
+                int k = findTouchedRegion(TileMap.DIALOG_BUTTONS, new int[] { 26, 25 }, new int[] { 4, 4 });
 
                 // Region 0 abandons the bracket: stage returns to 1 and the effect depends on
                 // airborne. Any touched region then closes the overlay.
@@ -930,16 +930,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void showCurrentDialog() {
         if (showAlert) {
             setScreen(710, true, true);
-        } else if ((isBonusPending || isBurning) && controllers[activeSide] == -1) {
+        } else if ((isBonusPending || isBurning) && slotStates[activeSide] == -1) {
             setScreen(730, true, true);
         } else if (isLocked || isBusy) {
-            if (controllers[activeSide] == -1) {
+            if (slotStates[activeSide] == -1) {
                 setScreen(590, true, true);
             } else {
                 setScreen(600, true, true);
             }
         } else {
-            if (controllers[activeSide] == -1) {
+            if (slotStates[activeSide] == -1) {
                 if (canMove) {
                     setScreen(520, true, true);
                 } else if (!promptShown) {

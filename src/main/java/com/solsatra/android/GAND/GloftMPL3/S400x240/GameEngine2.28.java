@@ -92,7 +92,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static int[] titledListEntries = { 32768, 539, 540, 541, 542, 543, 544, 2 };
 	private static short[][][] frameData;
 	private static int[] scoreTable;
-	static int screenState;
+	static int currentScreen;
 	/**
 	 * Holds four masks per side, read at activeSide << 2 plus an offset of 0 or 1; a unit matches
 	 * when bit (1 << layer) is set.
@@ -129,10 +129,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 							- (levelParams[sideProfiles[activeSide] * 14 + 3] * 100 >> 14))
 							+ (levelParams[sideProfiles[activeSide] * 14 + 3] * 100 >> 14)) * Vec2Math.ONE_UNIT / 100;
 				} else if (!loaded) {
-					// The player is moved unless screenState is 610 and prevScreen is 510
+					// The player is moved unless currentScreen is 610 and prevScreen is 510
 					// together: mode 1 reads the spot from the data, mode 4 uses attackPos, and
 					// any other mode uses a fixed point.
-					if (screenState != 610 || prevScreen != 510) {
+					if (currentScreen != 610 || prevScreen != 510) {
 						if (gameMode == 1) {
 							int[] pos = Vec2Math.makeVector(0, 0);
 							readByteFromData(pos);
@@ -144,7 +144,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 							playerSprite.setPosition(attackPos[0], attackPos[1]);
 						}
 					}
-					int[] pos = Vec2Math.makeVector(TileMap.targetX - playerSprite.posX, TileMap.targetY - playerSprite.posY);
+					int[] pos = Vec2Math.makeVector(TileMap.PANEL_RIGHT - playerSprite.posX, TileMap.PANEL_OFFSET - playerSprite.posY);
 					int dist = GameEngine.hypotFixed(pos[0], pos[1]);
 					// normalise to unit length in 2.14 fixed point, rounded
 					if (dist != 0) {
@@ -159,7 +159,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					// value by about 1.314, rounded.
 					menuBackground = (int) (scaleByRandom(levelParams[sideProfiles[activeSide] * 14 + 1]) * 21533L + 8192L >> 14);
 				} else if (loaded && isBusy && gameMode == 1 && repositionOnLoad
-						&& (screenState != 610 || prevScreen != 510)) {
+						&& (currentScreen != 610 || prevScreen != 510)) {
 					int[] pos = Vec2Math.makeVector(0, 0);
 					readByteFromData(pos);
 					playerSprite.setPosition(pos[0], pos[1]);
@@ -315,10 +315,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						int[] pos = Vec2Math.makeVector((currentUnit.posX - playerSprite.posX),
 								(currentUnit.posY - playerSprite.posY));
 
-						// The target point lies rotationStep from the unit, along the line back
+						// The target point lies LANDING_DISTANCE from the unit, along the line back
 						// toward the player, so it sits on the player's side of the unit.
 						Vec2Math.normalizeVector(pos);
-						Vec2Math.scaleVector(pos, (-TileMap.rotationStep));
+						Vec2Math.scaleVector(pos, (-TileMap.LANDING_DISTANCE));
 						pos[0] = currentUnit.posX + pos[0];
 						pos[1] = currentUnit.posY + pos[1];
 						int[] limits = { Vec2Math.ONE_UNIT, 0, Vec2Math.ONE_UNIT / 5, Vec2Math.ONE_UNIT };
@@ -493,18 +493,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					landing[0] = unit.copy.offset[0];
 					landing[1] = unit.copy.offset[1];
 
-					// For other units, the landing point is rotationStep back from the unit,
+					// For other units, the landing point is LANDING_DISTANCE back from the unit,
 					// against the direction of its offset. If that point falls outside the
-					// playfield box, inset by halfTile on every side, one unit of budget is lost.
+					// playfield box, inset by HALF_COLLISION_RADIUS on every side, one unit of budget is lost.
 					Vec2Math.normalizeVector(landing);
-					Vec2Math.scaleVector(landing, (-(TileMap.rotationStep)));
+					Vec2Math.scaleVector(landing, (-(TileMap.LANDING_DISTANCE)));
 					landing[0] = unit.copy.posX + landing[0];
 					landing[1] = unit.copy.posY + landing[1];
 					// landing point outside the playfield
-					if (landing[0] < 2015232 + TileMap.halfTile
-							|| landing[0] > 6684672 - TileMap.halfTile
-							|| landing[1] < -11091968 + TileMap.halfTile
-							|| landing[1] > -2015232 - TileMap.halfTile) {
+					if (landing[0] < 2015232 + TileMap.HALF_COLLISION_RADIUS
+							|| landing[0] > 6684672 - TileMap.HALF_COLLISION_RADIUS
+							|| landing[1] < -11091968 + TileMap.HALF_COLLISION_RADIUS
+							|| landing[1] > -2015232 - TileMap.HALF_COLLISION_RADIUS) {
 						actionBudget--;
 					}
 				}
@@ -764,22 +764,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static void setupStepCounts() {
 		// Tables 0 to 3 each have their own step array, and any other table uses the default one;
 		// six values go to cells 18 to 23.
-		int[] array = TileMap.defaultSteps;
+		int[] array = TileMap.ENABLED_FLAGS;
 		switch (selectedTable) {
 		case 0: {
-			array = TileMap.firstTableSteps;
+			array = TileMap.LOCK_FLAGS;
 			break;
 		}
 		case 1: {
-			array = TileMap.secondTableSteps;
+			array = TileMap.LOCK_FLAGS_SECOND;
 			break;
 		}
 		case 2: {
-			array = TileMap.thirdTableSteps;
+			array = TileMap.LOCK_FLAGS_THIRD;
 			break;
 		}
 		case 3: {
-			array = TileMap.fourthTableSteps;
+			array = TileMap.LOCK_FLAGS_FOURTH;
 			break;
 		}
 		default:
@@ -905,14 +905,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static void updateCostLabels() {
 		setCellEx(menuId, 3, 6, 276);
 		// A level is open when levelCost reaches the previous level's unlock score and
-		// selectedLevel is at most altTabState + 1. This test reads unlockScores[selectedLevel -
+		// selectedLevel is at most altTabState + 1. This test reads WAVE_COUNTS[selectedLevel -
 		// 1], so selectedLevel must be at least 1 here.
-		if (levelCost >= TileMap.unlockScores[selectedLevel - 1] && selectedLevel <= altTabState + 1) {
+		if (levelCost >= TileMap.WAVE_COUNTS[selectedLevel - 1] && selectedLevel <= altTabState + 1) {
 			setCellEx(menuId, 5, 10, 0);
 			subtitleText = "";
 		} else {
 			setCellEx(menuId, 5, 10, 1);
-			int[] iArr = TileMap.unlockScores;
+			int[] iArr = TileMap.WAVE_COUNTS;
 			int i = selectedLevel - 1;
 			// The index is clamped at 0 for the message; the level name label is selectedLevel +
 			// 379.
@@ -922,11 +922,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			subtitleText = GameEngine.formatString(formatItemName(581),
 					new String[] { Integer.toString(iArr[i]), formatItemName((selectedLevel + 380) - 1) });
 		}
-		// A separate footer appears while cursorZ is below this level's unlockPoints.
-		if (cursorZ < TileMap.unlockPoints[selectedLevel]) {
+		// A separate footer appears while cursorZ is below this level's WAVE_DELAYS.
+		if (cursorZ < TileMap.WAVE_DELAYS[selectedLevel]) {
 			setCellEx(menuId, 6, 10, 1);
 			footerText = GameEngine.formatString(formatItemName(582),
-					new String[] { Integer.toString(TileMap.unlockPoints[selectedLevel]) });
+					new String[] { Integer.toString(TileMap.WAVE_DELAYS[selectedLevel]) });
 		} else {
 			setCellEx(menuId, 6, 10, 0);
 			footerText = "";

@@ -88,7 +88,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Selects a block of 12 consecutive entries in slotStates.
      */
     private static int         currentMap;
-    private static int         mode;
+    private static int         cinematicMode;
     /**
      * Bit 8 and bit 0x10 are the two inputs handleKeyInput tests. Bit 8 takes priority.
      */
@@ -217,7 +217,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Indexed by slot + currentMap * 12. refreshSlots treats 0, 1 and 2 as distinct states and any
      * nonzero value as filled.
      */
-    private static byte[]      slotStates;
+    private static byte[]      itemFlags2;
     /**
      * Rewritten by confirmSelection before being handed to handleSoftKey, or kept as rewritten
      * when levelIndex is 6.
@@ -380,7 +380,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             // Any nonzero state takes this branch, clears itemFlags[i], sets itemFlags[i + 4],
             // hides items i + 29 and i + 33, and shows item i + 13 with value entry + 322.
-            if (slotStates[entry] != 0)
+            if (itemFlags2[entry] != 0)
             {
                 setItemProperty(menuId, i + 5, 6, 0x41);
                 setItemProperty(menuId, i + 5, 7, 0x42);
@@ -397,15 +397,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // States 2, 1 and 0 set item i + 21 property 6 to 0, 1 and 2. State 0 also overrides
             // item i + 5, sets itemFlags[i] and hides item i + 13. Values above 2 only get the
             // nonzero branch above.
-            if (slotStates[entry] == 2)
+            if (itemFlags2[entry] == 2)
             {
                 setItemProperty(menuId, i + 21, 6, 0);
             }
-            else if (slotStates[entry] == 1)
+            else if (itemFlags2[entry] == 1)
             {
                 setItemProperty(menuId, i + 21, 6, 1);
             }
-            else if (slotStates[entry] == 0)
+            else if (itemFlags2[entry] == 0)
             {
                 setItemProperty(menuId, i + 5, 6, 0x43);
                 itemFlags[i] |= Integer.MIN_VALUE;
@@ -521,9 +521,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void updateCinematic()
     {
-        if (cooldown == 4 && subState == 2 && mode != 1)
+        if (cooldown == 4 && subState == 2 && cinematicMode != 1)
         {
-            mode = 1;
+            cinematicMode = 1;
             dirty5 = true;
         }
         // Because && short-circuits, stepTimer grows only while in section 5, step 1. The message
@@ -633,7 +633,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Ends step 3 once the cursor is near the point that applyStateFlags gave the section: (0,
-     * bitMaskD) for section 1 and (-bitMaskD, 0) for section 3. Both use a radius of sizeM << 2.
+     * ACCELERATION) for section 1 and (-ACCELERATION, 0) for section 3. Both use a radius of FRICTION << 2.
      * Section 3 also requires mode2 1. Only the section 1 branch calls applyStateFlags here.
      */
     private static void checkSlideDone()
@@ -642,7 +642,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
             if (subState == 3)
             {
-                if (mode2 == 1 && isNearPoint(-TileMap.bitMaskD, 0, TileMap.sizeM << 2))
+                if (mode2 == 1 && isNearPoint(-TileMap.ACCELERATION, 0, TileMap.FRICTION << 2))
                 {
                     showText(idTableD[subState], -1);
                     lockedIndex = -1;
@@ -655,7 +655,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
             if (subState == 3)
             {
-                if (isNearPoint(0, TileMap.bitMaskD, TileMap.sizeM << 2))
+                if (isNearPoint(0, TileMap.ACCELERATION, TileMap.FRICTION << 2))
                 {
                     showText(idTableB[subState], -1);
                     lockedIndex = -1;
@@ -1139,8 +1139,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 ids = new int[0];
             setSelectableItems(ids);
         }
-        // Runs whatever gameMode is. Sections 1 and 3 also place the cursor, at (0, bitMaskD) and
-        // (-bitMaskD, 0). These are the points checkSlideDone later tests.
+        // Runs whatever gameMode is. Sections 1 and 3 also place the cursor, at (0, ACCELERATION) and
+        // (-ACCELERATION, 0). These are the points checkSlideDone later tests.
         if (comboLocked)
         {
             if (cooldown == 0 && subState >= 2)
@@ -1150,7 +1150,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             else if (cooldown == 1 && subState >= 3)
             {
                 selectTarget(lockedIndex, true);
-                setCursorClamped(0, TileMap.bitMaskD);
+                setCursorClamped(0, TileMap.ACCELERATION);
             }
             else if (cooldown == 2 && subState >= 3)
             {
@@ -1160,7 +1160,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             else if (cooldown == 3 && subState >= 3)
             {
                 selectTarget(9, true);
-                setCursorClamped(-TileMap.bitMaskD, 0);
+                setCursorClamped(-TileMap.ACCELERATION, 0);
                 mode2 = 1;
             }
         }
@@ -1204,7 +1204,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * While time remains, moves layer A right and layer B left by frameDeltaMillis * sizeBM each.
+     * While time remains, moves layer A right and layer B left by frameDeltaMillis * SCROLL_STEP each.
      * Each orientation is multiplied by a turn whose last argument is the rounded step * 16384 /
      * 617652, with opposite signs for the two layers. A step of 16384 gives 435. textScrollPos can
      * go negative on the final frame, which stops the motion from the next call.
@@ -1215,7 +1215,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
             textScrollPos -= GameEngine.frameDeltaMillis;
             offsetX -= GameEngine.frameDeltaMillis;
-            int step = GameEngine.frameDeltaMillis * TileMap.sizeBM;
+            int step = GameEngine.frameDeltaMillis * TileMap.SCROLL_STEP;
             cloudXPos += step;
             cloudLayerA.multiplyBy(Quaternion.scaled(0, 0, 16384,
                     -((int) (((long) step << 14 << 1) / 617652L + 1L) >> 1)));

@@ -66,10 +66,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean progressAvailable;
     private static boolean continueAvailable;
     /**
-     * slotFlags, slotIds and stateBuffer are allocated with fixed sizes 6, 6 and 42 in state 1, so
+     * spriteSlotFlags, slotIds and stateBuffer are allocated with fixed sizes 6, 6 and 42 in state 1, so
      * any code that indexes them must run after startup.
      */
-    static byte[] slotFlags;
+    static byte[] spriteSlotFlags;
     private static short[] slotIds;
     private static byte[] stateBuffer;
     private static int pendingValue;
@@ -144,7 +144,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int counter2;
     private static int returnState;
     private static int[][] layoutTable;
-    private static int[][] bottomMessageId;
+    private static int[][] bottomLayoutTable;
     private static int[][] bonusTable;
     private static int cooldown;
     private static boolean menuBlocked;
@@ -289,7 +289,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine.encoding = "UTF-8";
                         images = new Image[3];
                         animSprites = new SpriteRenderer[6];
-                        slotFlags = new byte[6];
+                        spriteSlotFlags = new byte[6];
                         slotIds = new short[6];
                         stateBuffer = new byte[42];
                         deviceProfile = 0;
@@ -534,8 +534,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // reports that it drew nothing.
                             if (!flushPending() && !loadingDone) {
                                 GameEngine.currentGraphics.setColor(16777215);
-                                int barX = LayoutConstants.LOADING_BAR_X;
-                                int barY = LayoutConstants.LOADING_BAR_Y;
+                                int barX = LayoutConstants.PANEL_HALF_HEIGHT;
+                                int barY = LayoutConstants.PANEL_HEIGHT;
                                 GameEngine.drawRectClipped(GameEngine.currentGraphics, barX, barY, 199, 14);
                                 int fillWidth;
                                 if (subStepsActive && subStepCount > 0) {
@@ -571,8 +571,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     fillWidth = timeWidth;
                                 }
                                 GameEngine.currentGraphics.setColor(37119);
-                                int fillX = LayoutConstants.LOADING_BAR_X + 1;
-                                int fillY = LayoutConstants.LOADING_BAR_Y;
+                                int fillX = LayoutConstants.PANEL_HALF_HEIGHT + 1;
+                                int fillY = LayoutConstants.PANEL_HEIGHT;
                                 // Two pixels are taken off so the fill stays inside the outline,
                                 // which is drawn 199 pixels wide.
                                 fillWidth -= 2;
@@ -601,8 +601,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             if (!loadingDone) {
                                 GameEngine.currentGraphics.setColor(16777215);
-                                int barX = LayoutConstants.LOADING_BAR_X;
-                                int barY = LayoutConstants.LOADING_BAR_Y;
+                                int barX = LayoutConstants.PANEL_HALF_HEIGHT;
+                                int barY = LayoutConstants.PANEL_HEIGHT;
                                 GameEngine.drawRectClipped(GameEngine.currentGraphics, barX, barY, 199, 14);
                                 int fillWidth;
                                 if (subStepsActive && subStepCount > 0) {
@@ -634,8 +634,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     }
                                 }
                                 GameEngine.currentGraphics.setColor(37119);
-                                int fillX = LayoutConstants.LOADING_BAR_X + 1;
-                                int fillY = LayoutConstants.LOADING_BAR_Y + 1;
+                                int fillX = LayoutConstants.PANEL_HALF_HEIGHT + 1;
+                                int fillY = LayoutConstants.PANEL_HEIGHT + 1;
                                 fillWidth -= 2;
                                 GameEngine.fillRectClipped(GameEngine.currentGraphics, fillX, fillY, fillWidth, 13);
                             }
@@ -665,7 +665,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // The three layout tables are switched to the GameData set used from the
                         // title screen onward.
                         layoutTable = layoutTablePnt6;
-                        bottomMessageId = layoutTablePT1;
+                        bottomLayoutTable = layoutTablePT1;
                         bonusTable = layoutTablePT7;
                     }
                     if (message == 1) {
