@@ -925,7 +925,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Picks one screen or message in a fixed order: showAlert, then a pending bonus or burn with
      * no frame for the active side, then locked or busy, then the default. Each branch splits on
-     * whether controllers[activeSide] is -1.
+     * whether slotStates[activeSide] is -1.
      */
     private static void showCurrentDialog() {
         if (showAlert) {
