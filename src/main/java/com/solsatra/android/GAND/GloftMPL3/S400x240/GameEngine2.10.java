@@ -341,7 +341,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // get 62.
         for (int i = 0; i < textIndices.length; i++) {
             int cellValue = i == hoveredIndex ? 65 : 62;
-            setCellValue(spriteIndex, textIndices[i], 6, cellValue);
+            setFrameValue(spriteIndex, textIndices[i], 6, cellValue);
         }
     }
 
@@ -799,7 +799,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             itemFlags[2] |= 0x80000000; // disable scrolling back
             if (itemCount < 0) {
                 itemCount = 0;
-                setCellValue(86, 15, 9, 3);
+                setFrameValue(86, 15, 9, 3);
                 itemFlags[3] |= 0x80000000; // disable scrolling forward
             }
 
@@ -857,17 +857,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     itemIndex = 0;
                     // Cell 3 returns to cursorMin because itemIndex starts at 0 again for the new
                     // team.
-                    setCellValue(86, 15, 3, cursorMin);
+                    setFrameValue(86, 15, 3, cursorMin);
                     int h2 = animSprites[ID2].getFrameCount() + animSprites[ID2].getAnimCount();
                     itemCount = ((currentLevel2 == 16 ? 2 : 0) + h2 + binarySearchIndex(86, 15, 12)) * h1
                             - binarySearchIndex(86, 15, 6);
                     if (itemCount < 0) {
                         itemCount = 0;
-                        setCellValue(86, 15, 9, 3);
+                        setFrameValue(86, 15, 9, 3);
                         itemFlags[2] |= 0x80000000; // disable scrolling back
                         itemFlags[3] |= 0x80000000; // disable scrolling forward
                     } else {
-                        setCellValue(86, 15, 9, 17);
+                        setFrameValue(86, 15, 9, 17);
                         itemFlags[2] |= 0x80000000; // disable scrolling back
                         itemFlags[3] &= 0x7fffffff; // enable scrolling forward
                     }
@@ -893,7 +893,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (itemIndex <= 0) {
                         itemIndex = 0;
                     }
-                    setCellValue(86, 15, 3, cursorMin - itemIndex);
+                    setFrameValue(86, 15, 3, cursorMin - itemIndex);
                     itemFlags[3] &= 0x7fffffff; // enable scrolling forward
                     if (itemIndex == 0) {
                         itemFlags[2] |= 0x80000000; // disable scrolling back
@@ -913,7 +913,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (itemIndex >= itemCount) {
                         itemIndex = itemCount;
                     }
-                    setCellValue(86, 15, 3, cursorMin - itemIndex);
+                    setFrameValue(86, 15, 3, cursorMin - itemIndex);
                     itemFlags[2] &= 0x7fffffff; // enable scrolling back
                     if (itemIndex == itemCount) {
                         itemFlags[3] |= 0x80000000; // disable scrolling forward
@@ -996,7 +996,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             resetColumnMenu();
             // Entry 3 starts disabled and column 19 of cell 23 starts at 0.
             itemFlags[3] |= 0x80000000;
-            setCellValue(menuId, 23, 19, 0);
+            setFrameValue(menuId, 23, 19, 0);
         }
 
         if (state == 1) {

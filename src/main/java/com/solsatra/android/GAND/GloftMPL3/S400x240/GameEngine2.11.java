@@ -34,7 +34,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 //   private static void drawBackgroundLayer()
 //   private static void goToLevel(int level, boolean flag)
 //   private static void clearMessages()
-//   private static void setLayout(int a, int b, int c, int d)
+//   private static void setFrameValue(int a, int b, int c, int d)
 //   private static void addMessage(int a, int b, int c)
 //   private static String setMessageText(String text)
 //   public static void sendEvent(int a, int b)
@@ -219,7 +219,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // the positive ids tested in phase 1.
             if (!isPending) {
                 itemFlags[7] |= 0x80000000;
-                setLayout(menuId, 19, 19, 0);
+                setFrameValue(menuId, 19, 19, 0);
             }
             cursorMin = 1;
             cursorCol = 0;
@@ -643,7 +643,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(menuId);
             initList(-1, menuLayoutF, colMenuIds.length, true);
             loadScene(-1, menuLayoutF, menuId);
-            setLayout(menuId, 2, 20, -1);
+            setFrameValue(menuId, 2, 20, -1);
             cursorMin = 1;
             cursorCol = 0;
             needsRedraw2 = true;
@@ -690,11 +690,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void layoutSlots() {
         cameraOffset = activeSide == 0 ? 20 : -30;
-        setLayout(5, 0, 2, cameraOffset - 20);
-        setLayout(5, 3, 2, cameraOffset + 200);
-        setLayout(5, 4, 2, cameraOffset + 200);
-        setLayout(5, 1, 2, (cameraOffset << 1) - 30);
-        setLayout(5, 2, 2, (cameraOffset << 1) + 430);
+        setFrameValue(5, 0, 2, cameraOffset - 20);
+        setFrameValue(5, 3, 2, cameraOffset + 200);
+        setFrameValue(5, 4, 2, cameraOffset + 200);
+        setFrameValue(5, 1, 2, (cameraOffset << 1) - 30);
+        setFrameValue(5, 2, 2, (cameraOffset << 1) + 430);
         hitCount = 0;
         drawBackgroundLayer();
     }

@@ -202,16 +202,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				// The camera starts at the current page's offset, and the current page's element
 				// is moved by the same amount relative to its stored x.
 				cameraOffset =  historyB[currentFlags + 2];
-				setElementProperty(23, 0, 2, cameraOffset);
+				setFrameValue(23, 0, 2, cameraOffset);
 
-				setElementProperty(23, currentFlags + 3 + 2, 2,
+				setFrameValue(23, currentFlags + 3 + 2, 2,
 						historyA[currentFlags + 2] + cameraOffset - 220);
 
 				itemFlags[currentFlags + 1 + 2] &= 0x7fffffff;
 
 
 			}
-			setElementProperty(menuId, 16, 19, 0);
+			setFrameValue(menuId, 16, 19, 0);
 			loadScene(-1, mainMenuIds, menuId);
 
 
@@ -238,16 +238,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				buildSprites(110);
 
 
-				setElementProperty(110, 6, 6, (slot << 2) + 14);
+				setFrameValue(110, 6, 6, (slot << 2) + 14);
 				// Marking the slot 2 and saving means the same flag cannot be rewarded again on
 				// the next entry.
 				saveBufferB[index] = 2;
 				scoreTable[24 + slot] += reward;
 				saveProgress();
 				itemFlags[0] |= 0x80000000;
-				setElementProperty(menuId, 2, 19, 0);
+				setFrameValue(menuId, 2, 19, 0);
 				itemFlags[8] |= 0x80000000;
-				setElementProperty(menuId, 14, 19, 0);
+				setFrameValue(menuId, 14, 19, 0);
 
 				// While the reward popup is up, every entry except values 1 and 2 is masked.
 				for (int i = 0; i < itemFlags.length; i++) {
@@ -321,13 +321,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				// arrow.
 				if (hasFlagOwner) {
 
-					setElementProperty(menuId, 13, 6, 32);
-					setElementProperty(menuId, 14, 10, 11);
+					setFrameValue(menuId, 13, 6, 32);
+					setFrameValue(menuId, 14, 10, 11);
 					itemFlags[0] &= 0x7fffffff;
-					setElementProperty(menuId, 2, 19, 1);
+					setFrameValue(menuId, 2, 19, 1);
 					itemFlags[8] &= 0x7fffffff;
-					setElementProperty(menuId, 14, 19, 1);
-					setElementProperty(menuId, 16, 19, 0);
+					setFrameValue(menuId, 14, 19, 1);
+					setFrameValue(menuId, 16, 19, 0);
 					titleText = savedLabel;
 
 					for (int i = 0; i < itemFlags.length; i++) {
@@ -428,13 +428,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 					// Value 1 opens overlay 54. It saves and blanks the title, masks everything
 					// but values 1 and 2, and sets hasFlagOwner so the next release closes it.
-					setElementProperty(menuId, 13, 6, 33);
-					setElementProperty(menuId, 14, 10, 1);
+					setFrameValue(menuId, 13, 6, 33);
+					setFrameValue(menuId, 14, 10, 1);
 					itemFlags[0] |= 0x80000000;
-					setElementProperty(menuId, 2, 19, 0);
+					setFrameValue(menuId, 2, 19, 0);
 					itemFlags[8] |= 0x80000000;
-					setElementProperty(menuId, 14, 19, 0);
-					setElementProperty(menuId, 16, 19, 1);
+					setFrameValue(menuId, 14, 19, 0);
+					setFrameValue(menuId, 16, 19, 1);
 
 					savedLabel = titleText;
 					titleText = "";
@@ -467,12 +467,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					if (buttonState(TileMap.buttonRectSelect) == 0) {
 						hasCapturedFlag = false;
 
-						setElementProperty(menuId, 13, 6, 32);
-						setElementProperty(menuId, 14, 10, 11);
+						setFrameValue(menuId, 13, 6, 32);
+						setFrameValue(menuId, 14, 10, 11);
 						itemFlags[0] &= 0x7fffffff;
-						setElementProperty(menuId, 2, 19, 1);
+						setFrameValue(menuId, 2, 19, 1);
 						itemFlags[8] &= 0x7fffffff;
-						setElementProperty(menuId, 14, 19, 1);
+						setFrameValue(menuId, 14, 19, 1);
 
 						for (int i = 0; i < itemFlags.length; i++) {
 							if ( ((i <= 0 || i >= 6) || (i == (currentFlags + 1 + 2))  ) ){
@@ -523,10 +523,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 						for (int i = 3; i < 8; i++) {
 
-							setElementProperty(23, i, 2, historyA[i - 3] + cameraOffset - 220);
+							setFrameValue(23, i, 2, historyA[i - 3] + cameraOffset - 220);
 						}
 
-						setElementProperty(23, 0, 2, cameraOffset);
+						setFrameValue(23, 0, 2, cameraOffset);
 					}
 
 					dragStartX2 = pointerX;
@@ -658,8 +658,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					itemFlags[currentFlags + 1 + 2] &= 0x7fffffff;
 					itemFlags[0] &= 0x7fffffff;
 					itemFlags[8] &= 0x7fffffff;
-					setElementProperty(23, 2, 19, 1);
-					setElementProperty(23, 14, 19, 1);
+					setFrameValue(23, 2, 19, 1);
+					setFrameValue(23, 14, 19, 1);
 					itemFlags[8] &= 0x7fffffff;
 					loadScene(-1, mainMenuIds, 23);
 
@@ -673,9 +673,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				cameraOffset =  startPos ;
 
 				for (int i = 3; i < 8; i++) {
-					setElementProperty(23, i, 2, historyA[i - 3] + cameraOffset - 220);
+					setFrameValue(23, i, 2, historyA[i - 3] + cameraOffset - 220);
 				}
-				setElementProperty(23, 0, 2, cameraOffset);
+				setFrameValue(23, 0, 2, cameraOffset);
 			}
 
 			if (hitCount == 0) {

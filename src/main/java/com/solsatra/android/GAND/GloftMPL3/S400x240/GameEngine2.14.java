@@ -303,7 +303,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // menu, field and slot arguments that the lock test in event 1 passes to
                 // binarySearchIndex.
                 for (; startSlot < 6; startSlot++) {
-                    setFieldValue(67, startSlot + 18, 9, 100);
+                    setFrameValue(67, startSlot + 18, 9, 100);
                 }
                 if (tutorialStep == 1) {
                     showMessage(4132);
@@ -312,19 +312,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     showMessage(4135);
                     showIds(new int[]{10});
                 }
-                setFieldValue(menuId, 17, 6, 35);
-                setFieldValue(menuId, 7, 7, 14);
-                setFieldValue(menuId, 12, 10, 20);
-                setFieldValue(menuId, 36, 19, 0);
+                setFrameValue(menuId, 17, 6, 35);
+                setFrameValue(menuId, 7, 7, 14);
+                setFrameValue(menuId, 12, 10, 20);
+                setFrameValue(menuId, 36, 19, 0);
                 setGridCell(0, 0, (byte) 0);
             }
             GameEngine engine = GameEngine.instance;
             if (Platform.isAvailable()) {
-                setFieldValue(menuId, 12, 8, 650);
+                setFrameValue(menuId, 12, 8, 650);
             }
-            setFieldValue(menuId, 17, 10, 0);
-            setFieldValue(menuId, 7, 11, -1);
-            setFieldValue(menuId, 12, 19, 0);
+            setFrameValue(menuId, 17, 10, 0);
+            setFrameValue(menuId, 7, 11, -1);
+            setFrameValue(menuId, 12, 19, 0);
             // Entry 4 always starts disabled on build, whatever the tutorial state.
             itemFlags[4] |= 0x80000000;
             // Example: activeRot 26 gives pendingMenuArg 2 and focusedBall 7, the list index of
@@ -384,9 +384,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Releasing the pointer while exactly one entry is selected hides the footer and
             // resets two fields of menu 82.
             if (countSelected() == 1 && GameEngine.isPointerReleased(0)) {
-                setFieldValue(82, 0, 10, 0);
+                setFrameValue(82, 0, 10, 0);
                 footerText2 = "";
-                setFieldValue(82, 2, 19, 0);
+                setFrameValue(82, 2, 19, 0);
             }
             if (commandId != -1 && GameEngine.isPointerReleased(0)) {
                 allowSelect = true;
@@ -557,7 +557,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             itemFlags[9] |= 0x80000000;
                             showIds(new int[]{11});
                             showMessage(4137);
-                            setFieldValue(menuId, 36, 19, 1);
+                            setFrameValue(menuId, 36, 19, 1);
                         }
                     }
                 }
@@ -756,16 +756,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             centerLabel = "";
             for (int slot = 0; slot < 6; slot++) {
                 int icon = itemIcons[difficulty2 * 8 + slot];
-                setFieldValue(menuId, slot + 18, 13, icon);
-                setFieldValue(menuId, slot + 18, 12, 0);
+                setFrameValue(menuId, slot + 18, 13, icon);
+                setFrameValue(menuId, slot + 18, 12, 0);
             }
             // Field 12 marks the highlighted slot, so the overview clears it on all six slots and
             // sets field 32 to 0.
-            setFieldValue(menuId, 32, 10, 0);
+            setFrameValue(menuId, 32, 10, 0);
             updateMenuHighlight(item);
         } else {
-            setFieldValue(menuId, 31, 10, 1);
-            setFieldValue(menuId, 32, 10, 1);
+            setFrameValue(menuId, 31, 10, 1);
+            setFrameValue(menuId, 32, 10, 1);
             updateMenuHighlight(item);
             int[][] table = MenuData.upgradeTable;
             switch (difficulty2) {
@@ -802,11 +802,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Only the slot equal to item gets field 12 set to 1.
             for (int slot = 0; slot < 6; slot++) {
                 int icon = itemIcons[difficulty2 * 8 + slot];
-                setFieldValue(menuId, slot + 18, 13, icon);
+                setFrameValue(menuId, slot + 18, 13, icon);
                 if (slot == item) {
-                    setFieldValue(menuId, slot + 18, 12, 1);
+                    setFrameValue(menuId, slot + 18, 12, 1);
                 } else {
-                    setFieldValue(menuId, slot + 18, 12, 0);
+                    setFrameValue(menuId, slot + 18, 12, 0);
                 }
             }
             if (difficulty2 != 3) {
@@ -1014,15 +1014,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             itemFlags[9] &= 0x7fffffff;
             for (int k = 0; k < 6; k++) {
                 if (k != 4) {
-                    setFieldValue(67, k + 18, 9, 100);
+                    setFrameValue(67, k + 18, 9, 100);
                 } else {
-                    setFieldValue(67, k + 18, 9, 0);
+                    setFrameValue(67, k + 18, 9, 0);
                 }
             }
         }
         for (int slot = 0; slot < 6; slot++) {
-            setFieldValue(menuId, slot + 18, 5, lookupIndex(slot, 24));
-            setFieldValue(menuId, slot + 18, 11, 0);
+            setFrameValue(menuId, slot + 18, 5, lookupIndex(slot, 24));
+            setFrameValue(menuId, slot + 18, 11, 0);
             int menu = menuId;
             int field = slot + 18;
             int frame;
@@ -1045,17 +1045,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     frame = 0;
                     break;
             }
-            setFieldValue(menu, field, 7, frame);
+            setFrameValue(menu, field, 7, frame);
             // Slots 3 to 5 of categories 1 and 2 reuse the frames of slots 0 to 2, and they alone
             // get field 8 set to 1.
             if (slot >= 3 && (category == 1 || category == 2)) {
-                setFieldValue(menuId, slot + 18, 8, 1);
+                setFrameValue(menuId, slot + 18, 8, 1);
             } else {
-                setFieldValue(menuId, slot + 18, 8, 0);
+                setFrameValue(menuId, slot + 18, 8, 0);
             }
-            setFieldValue(67, slot + 24, 6, 7);
-            setFieldValue(67, slot + 24, 7, 6);
-            setFieldValue(67, slot + 24, 8, 6);
+            setFrameValue(67, slot + 24, 6, 7);
+            setFrameValue(67, slot + 24, 7, 6);
+            setFrameValue(67, slot + 24, 8, 6);
         }
         // Ends on the overview text with no focused item, so the first tap on any item only
         // focuses it.

@@ -500,11 +500,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         final int frame4 = id == 4 ? 25 : 24;
         final int lastFrame = GameEngine2.animTick > 0 ? 35 : frame4;
 
-        setCell(67,13,6,frame0);
-        setCell(67,14,6,frame1);
-        setCell(67,15,6,frame2);
-        setCell(67,16,6,frame3);
-        setCell(67,17,6,lastFrame);
+        setFrameValue(67,13,6,frame0);
+        setFrameValue(67,14,6,frame1);
+        setFrameValue(67,15,6,frame2);
+        setFrameValue(67,16,6,frame3);
+        setFrameValue(67,17,6,lastFrame);
 
         final int icon0 = id == 0 ? 2 : 0;
         final int icon1 = id == 1 ? 2 : 0;
@@ -513,11 +513,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         final int icon4 = id == 4 ? 4 : 3;
         final int lastIcon = GameEngine2.animTick > 0 ? 14 : icon4;
 
-        setCell(67,3,6,icon0);
-        setCell(67,4,6,icon1);
-        setCell(67,5,6,icon2);
-        setCell(67,6,6,icon3);
-        setCell(67,7,6,lastIcon);
+        setFrameValue(67,3,6,icon0);
+        setFrameValue(67,4,6,icon1);
+        setFrameValue(67,5,6,icon2);
+        setFrameValue(67,6,6,icon3);
+        setFrameValue(67,7,6,lastIcon);
 
         final int color0 = id == 0 ? 17 : 7;
         final int color1 = id == 1 ? 17 : 7;
@@ -527,11 +527,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         final int color4 = id == 4 ? 16 : 18;
         final int lastColor = GameEngine2.animTick > 0 ? 20 : color4;
 
-        setCell(67,8,10,color0);
-        setCell(67,9,10,color1);
-        setCell(67,10,10,color2);
-        setCell(67,11,10,color3);
-        setCell(67,12,10,lastColor);
+        setFrameValue(67,8,10,color0);
+        setFrameValue(67,9,10,color1);
+        setFrameValue(67,10,10,color2);
+        setFrameValue(67,11,10,color3);
+        setFrameValue(67,12,10,lastColor);
 
         // stepSprites runs after every cell is written, for the current menuId rather than for 67.
         stepSprites(GameEngine2.menuId);
@@ -597,23 +597,23 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
             }
 
-            setCell(67, i + 24, 6, type);
+            setFrameValue(67, i + 24, 6, type);
 
             if (visible) {
                 if ((activeIndex == -1) || (selected == 0)) {
                     type = 6;
                 }
 
-                setCell(67, i + 24, 7, type);
-                setCell(67, i + 24, 8, type);
+                setFrameValue(67, i + 24, 7, type);
+                setFrameValue(67, i + 24, 8, type);
             }
         }
 
         // Row 30, column 10 becomes 1 only when difficulty2 is 1.
         if (GameEngine2.difficulty2 == 1) {
-            setCell(67, 30, 10, 1);
+            setFrameValue(67, 30, 10, 1);
         } else {
-            setCell(67, 30, 10, 0);
+            setFrameValue(67, 30, 10, 0);
         }
 
         // Without a selection, difficulty below 3 falls back to row 0. So the placeholder values 0
@@ -623,13 +623,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (activeIndex == -1) {
-            setCell(67,31,8,0);
-            setCell(67,31,6,37);
+            setFrameValue(67,31,8,0);
+            setFrameValue(67,31,6,37);
         } else {
             // Row 31 copies columns 8 and 7 of the selected entry's row (activeIndex + 18) from
             // screen 67.
-            setCell(67,31,8,GameEngine2.binarySearchIndex(67,activeIndex+18,8));
-            setCell(67,31,6,GameEngine2.binarySearchIndex(67,activeIndex+18,7));
+            setFrameValue(67,31,8,GameEngine2.binarySearchIndex(67,activeIndex+18,8));
+            setFrameValue(67,31,6,GameEngine2.binarySearchIndex(67,activeIndex+18,7));
         }
     }
 
@@ -659,9 +659,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void showMessage(int id) {
         sendEvent(38,5);
-        setCell(82,0,10,1);
+        setFrameValue(82,0,10,1);
         GameEngine2.messageText = GameEngine2.fixGenderFormat(getStringById(id));
-        setCell(82,2,19,1);
+        setFrameValue(82,2,19,1);
     }
 
     /**
@@ -909,7 +909,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 GameEngine2.lastFailState = GameEngine2.lastScreen;
             }
 
-            GameEngine2.setCell(69,45,19,0);
+            GameEngine2.setFrameValue(69,45,19,0);
         }
 
         if (state == 1) {
@@ -923,13 +923,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // 1 becomes 6 when one of the three GameEngine state checks holds for 0.
             if (GameEngine2.selectedIndex >= 0) {
                 if (GameEngine2.itemFlags[GameEngine2.selectedIndex] == 17) {
-                    GameEngine2.setCell(GameEngine2.menuId, 43, 10, 1);
+                    GameEngine2.setFrameValue(GameEngine2.menuId, 43, 10, 1);
                 }
 
                 GameEngine2.selectedIndex = -1;
             } else {
                 if ((GameEngine.isStateTwo(0) || (GameEngine.isStateThree(0) || GameEngine.isStateFour(0))) && (GameEngine2.binarySearchIndex(GameEngine2.menuId, 43, 10) == 1)) {
-                    GameEngine2.setCell(GameEngine2.menuId, 43, 10, 6);
+                    GameEngine2.setFrameValue(GameEngine2.menuId, 43, 10, 6);
                 }
             }
 
@@ -978,7 +978,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else {
                     if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 17) {
 
-                        GameEngine2.setCell(GameEngine2.menuId, 43, 10, 1);
+                        GameEngine2.setFrameValue(GameEngine2.menuId, 43, 10, 1);
                         // pendingRetry is an instance field, unlike the other state here. Clearing
                         // needsRedraw2 stops a redraw of screen 69 before the switch to screen 33.
                         pendingRetry = true;
@@ -1028,7 +1028,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             case 4 :
                                 GameEngine2.digits[GameEngine2.entryCursor] = GameEngine2.itemFlags[GameEngine2.selectedIndex2];
                                 GameEngine2.countText2 = Integer.toString(GameEngine2.digits[GameEngine2.entryCursor]);
-                                GameEngine2.setCell(69,45,19,1);
+                                GameEngine2.setFrameValue(69,45,19,1);
                                 GameEngine2.itemFlags[19] &= 0x7fffffff;
                                 break;
                             default :
@@ -1067,13 +1067,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
 
                             GameEngine2.fillRangeWithValues(GameEngine2.menuId,GameEngine2.entryCursor+12,30,35,12,9,8);
-                            GameEngine2.setCell(69, 45, 19, 0);
+                            GameEngine2.setFrameValue(69, 45, 19, 0);
                         }
 
                         // Code 11 empties the whole entry and disables confirm again.
                         if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 11) {
                             GameEngine2.clearEntry();
-                            GameEngine2.setCell(69, 45, 19, 0);
+                            GameEngine2.setFrameValue(69, 45, 19, 0);
                         }
 
                         GameEngine2.placeSprites(GameEngine2.menuId);

@@ -391,7 +391,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // order.
         focusIndex3 = 40;
         buildSprites(94);
-        setRegion(94, 0, 8, 40);
+        setFrameValue(94, 0, 8, 40);
         placeSprites(94);
     }
 }

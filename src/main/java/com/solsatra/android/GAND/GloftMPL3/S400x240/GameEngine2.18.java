@@ -130,16 +130,16 @@ public final class GameEngine2
                         // 0 gives 1, 0, 1, 0 and any other value gives 0, 1, 0, 1.
                         if (subState == 0)
                         {
-                            setSlotFlags(49, 0, 10, 1);
-                            setSlotFlags(49, 1, 10, 0);
-                            setSlotFlags(49, 2, 10, 1);
-                            setSlotFlags(49, 3, 10, 0);
+                            setFrameValue(49, 0, 10, 1);
+                            setFrameValue(49, 1, 10, 0);
+                            setFrameValue(49, 2, 10, 1);
+                            setFrameValue(49, 3, 10, 0);
                         } else
                         {
-                            setSlotFlags(49, 0, 10, 0);
-                            setSlotFlags(49, 1, 10, 1);
-                            setSlotFlags(49, 2, 10, 0);
-                            setSlotFlags(49, 3, 10, 1);
+                            setFrameValue(49, 0, 10, 0);
+                            setFrameValue(49, 1, 10, 1);
+                            setFrameValue(49, 2, 10, 0);
+                            setFrameValue(49, 3, 10, 1);
                         }
                         keyToIndex(7);
                         // Layer 49 is added only on the key value 44, and never while menuId is

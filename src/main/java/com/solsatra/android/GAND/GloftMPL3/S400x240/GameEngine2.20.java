@@ -227,7 +227,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			// The item at index 5 is only offered when entered from state 11.
 			if (lastState != 11) {
 				itemFlags[5] |= 0x80000000;
-				setSpriteGroup(menuId, 16, 19, 0);
+				setFrameValue(menuId, 16, 19, 0);
 			}
 			needsRedraw2 = true;
 		}
@@ -721,8 +721,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			}
 			// attackPos is fixed point; shifting by 14 gives whole pixels before the screen offset
 			// is added.
-			setSpriteGroup(12, 2, 2, (attackPos[0] >> 14) + 310);
-			setSpriteGroup(12, 2, 3, (attackPos[1] >> 14) + 196);
+			setFrameValue(12, 2, 2, (attackPos[0] >> 14) + 310);
+			setFrameValue(12, 2, 3, (attackPos[1] >> 14) + 196);
 		}
 		stepSprites(-1);
 	}

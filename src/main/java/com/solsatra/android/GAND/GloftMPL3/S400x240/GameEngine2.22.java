@@ -484,7 +484,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             dirty = false;
             lastChoice = -1;
             // Sets up menu 68 as well, because the draw phase paints it on top of menu 80.
-            setCell(68, 14, 6, 9);
+            setFrameValue(68, 14, 6, 9);
         }
         if(i == 1) {
             updateSelection();
@@ -552,9 +552,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             listOffset = 0;
             listTarget = 0;
             GameEngine.drawImage(images[1].getGraphics(), backgroundImage, 0, 0, 20, false);
-            setCell(menuId, 1, 5, selectedLevel + 2);
-            setCell(menuId, 4, 10, 10);
-            setCell(menuId, 3, 6, 26);
+            setFrameValue(menuId, 1, 5, selectedLevel + 2);
+            setFrameValue(menuId, 4, 10, 10);
+            setFrameValue(menuId, 3, 6, 26);
             updateLevelInfo();
             if(lastState == 4) showSoftKey(0, controlScheme != 1);
             // A locked level disables the play item (index 3) and hides its related cells.
@@ -562,17 +562,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 showLockedLevel();
                 // the high bit marks a disabled menu item
                 menuItems[3] |= 0x80000000;
-                setCell(menuId, 4, 10, 0);
-                setCell(menuId, 18, 19, 0);
+                setFrameValue(menuId, 4, 10, 0);
+                setFrameValue(menuId, 18, 19, 0);
             }
             updateBuyButton();
             // While a popup is open, both back (index 2) and play (index 3) stay disabled so the
             // menu below ignores them.
             if(popupId != -1) {
                 menuItems[2] |= 0x80000000;
-                setCell(menuId, 16, 19, 0);
+                setFrameValue(menuId, 16, 19, 0);
                 menuItems[3] |= 0x80000000;
-                setCell(menuId, 18, 19, 0);
+                setFrameValue(menuId, 18, 19, 0);
             }
         }
         if(i == 1) {
@@ -583,11 +583,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // cell 20 uses the same value; any other touch activity restores style 22.
                 if(menuItems[hoveredItem] == 418) {
                     costText = lookupText(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 21, 21);
-                    setCell(menuId, 20, 10, 21);
+                    setFrameValue(menuId, 20, 10, 21);
                 }
             } else if(GameEngine.isTouchReleased(0) || GameEngine.isTouchMoved(0) || GameEngine.isTouchPressed(0)) {
                 costText = lookupText(604) + " " + formatEscape(TileMap.levelPrices[selectedLevel], 22, 22);
-                setCell(menuId, 20, 10, 22);
+                setFrameValue(menuId, 20, 10, 22);
             }
             if(confirmedItem >= 0) {
                 if(menuItems[confirmedItem] == 2) {
@@ -615,15 +615,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     else if(level > 6) level = 0;
                     selectedLevel = level;
                     levelTitle = lookupText(selectedLevel + 380);
-                    setCell(menuId, 4, 10, 10);
-                    setCell(menuId, 1, 5, selectedLevel + 2);
+                    setFrameValue(menuId, 4, 10, 10);
+                    setFrameValue(menuId, 1, 5, selectedLevel + 2);
                     // Stepping onto a locked level disables play in the same way as at init.
                     // Stepping onto an unlocked level leaves that flag to showUnlockedLevel.
                     if(selectedLevel > unlockedLevel) {
                         showLockedLevel();
-                        setCell(menuId, 4, 10, 0);
+                        setFrameValue(menuId, 4, 10, 0);
                         menuItems[3] |= 0x80000000;
-                        setCell(menuId, 18, 19, 0);
+                        setFrameValue(menuId, 18, 19, 0);
                     } else {
                         showUnlockedLevel();
                     }
@@ -671,7 +671,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if(findTouchedRegionDefault(TileMap.messagePopupLayout) == 0) {
                     restoreMenu(menuId, new int[] {2}, new int[] {16});
                     menuItems[3] &= 0x7fffffff;
-                    setCell(menuId, 18, 19, 1);
+                    setFrameValue(menuId, 18, 19, 1);
                 }
             }
             needsRedraw2 = true;
@@ -773,7 +773,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // to slot 0.
             for(int slot = 0; slot < 4; slot++) {
                 int index = (levelIndex << 2) + slot;
-                setCell(24, slot + 16, 10, slotResults[index]);
+                setFrameValue(24, slot + 16, 10, slotResults[index]);
                 if(firstOpen == -1 && slotResults[index] == 0) firstOpen = slot;
             }
             if(firstOpen == -1) firstOpen = 0;
@@ -798,7 +798,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 });
                 rewardAmountText = Integer.toString(reward);
                 buildSprites(110);
-                setCell(110, 6, 6, (rewardIndex << 2) + 14);
+                setFrameValue(110, 6, 6, (rewardIndex << 2) + 14);
                 rewardStates[level] = 2;
                 statistics[rewardIndex + 24] += reward;
                 saveProgress();
@@ -815,12 +815,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     openPopup();
                 }
                 if(slotResults[levelIndex << 2] == 0) {
-                    setCell(menuId, 18, 6, 106);
-                    setCell(menuId, 18, 10, 1);
+                    setFrameValue(menuId, 18, 6, 106);
+                    setFrameValue(menuId, 18, 10, 1);
                 }
                 if(slotResults[(levelIndex << 2) + 1] == 0) {
-                    setCell(menuId, 19, 6, 106);
-                    setCell(menuId, 19, 10, 1);
+                    setFrameValue(menuId, 19, 6, 106);
+                    setFrameValue(menuId, 19, 10, 1);
                 }
             }
             selectedSlot = firstOpen;
@@ -875,15 +875,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if(levelIndex == 6) {
                         if(slotResults[levelIndex << 2] == 0 && confirmedItem == 2) {
                             matchTitle = lookupText(3125);
-                            setCell(menuId, 22, 19, 0);
+                            setFrameValue(menuId, 22, 19, 0);
                             menuItems[5] |= 0x80000000;
                         } else if(slotResults[(levelIndex << 2) + 1] == 0 && confirmedItem == 3) {
                             matchTitle = lookupText(3126);
-                            setCell(menuId, 22, 19, 0);
+                            setFrameValue(menuId, 22, 19, 0);
                             menuItems[5] |= 0x80000000;
                         } else {
                             matchTitle = lookupText(3124);
-                            setCell(menuId, 22, 19, 1);
+                            setFrameValue(menuId, 22, 19, 1);
                             menuItems[5] &= 0x7fffffff;
                         }
                     }

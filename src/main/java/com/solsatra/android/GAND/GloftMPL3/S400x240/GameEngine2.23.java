@@ -34,7 +34,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 //   private static void refreshTabs()
 //   private static boolean queueMessage(int id)
 //   private static void setMusicState(int id, boolean enabled)
-//   private static void setItemSlot(int a, int b, int c, int d)
+//   private static void setFrameValue(int a, int b, int c, int d)
 //   private static String formatEscape(int a, int b, int c)
 //   private static void drawAt(int x, int y)
 //   static void keyToIndex(int id)
@@ -491,7 +491,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
             buildSprites(31);
             initList(-1, keyMapE, keyMapE.length, true);
             loadScene(-1, keyMapE, menuId);
-            setItemSlot(menuId, 13, 6, currentMap + 7);
+            setFrameValue(menuId, 13, 6, currentMap + 7);
             cursorMin = 1;
             cursorCol = 0;
             needsRedraw2 = true;
@@ -512,13 +512,13 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
                     currentMap = (currentMap + 4 - 1) % 4;
                     titleText = getString(currentMap + 318);
                     placeSprites(menuId);
-                    setItemSlot(menuId, 13, 6, currentMap + 7);
+                    setFrameValue(menuId, 13, 6, currentMap + 7);
                 } else if ((itemFlags[selectedIndex2] & 0xFFFFFFF) == 175) {
                     // Map 3 steps forward to 0.
                     currentMap = (currentMap + 1) % 4;
                     titleText = getString(currentMap + 318);
                     placeSprites(menuId);
-                    setItemSlot(menuId, 13, 6, currentMap + 7);
+                    setFrameValue(menuId, 13, 6, currentMap + 7);
                 } else if (itemFlags[selectedIndex2] == 2) {
                     resetEffect(27);
                 } else if (itemFlags[selectedIndex2] == 4 || itemFlags[selectedIndex2] == 376) {
@@ -591,7 +591,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
             }
             if (focusIndex2 != -1) {
                 itemFlags[13] |= 0x80000000;
-                setItemSlot(menuId, 47, 19, 0);
+                setFrameValue(menuId, 47, 19, 0);
             }
             // After state 41, or when forced, the page jumps to the first owned item of the
             // current map. For example, on map 1 with entry 18 owned first, found = 6 gives page 6
@@ -638,7 +638,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
                         code = 0;
                         break;
                 }
-                setItemSlot(menuId, idx, code, 0);
+                setFrameValue(menuId, idx, code, 0);
             }
             itemFlags[4] |= 0x80000000;
             itemFlags[5] |= 0x80000000;
@@ -679,7 +679,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
                     } else if (i == 3) {
                         hintText = new StringBuffer().append(getString(604)).append(" ").append(formatEscape(cost, 21, 21)).toString();
                     }
-                    setItemSlot(menuId, idx, 10, 21);
+                    setFrameValue(menuId, idx, 10, 21);
                 }
             } else if ((!GameEngine.isStateThree(0) && !GameEngine.isStateFour(0) ? 0 : 1) != 0 || GameEngine.isStateTwo(0)) {
                 idx = 0;
@@ -698,7 +698,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
                     } else if (idx == 3) {
                         hintText = new StringBuffer().append(getString(604)).append(" ").append(formatEscape(cost, 22, 22)).toString();
                     }
-                    setItemSlot(menuId, idx + 29, 10, 22);
+                    setFrameValue(menuId, idx + 29, 10, 22);
                     idx++;
                 }
             }

@@ -332,13 +332,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (bracketStage == 4) {
                 // In the final stage items 0..1 are disabled and item 7 is restyled; the field 2
                 // value is offset from the result of binarySearchIndex.
-                setItemField(51, 71, 10, 1);
+                setFrameValue(51, 71, 10, 1);
                 itemFlags[0] |= 0x80000000;
-                setItemField(51, 6, 19, 0);
-                setItemField(51, 7, 2, binarySearchIndex(51, 7, 2) + 7);
-                setItemField(51, 7, 6, 48);
-                setItemField(51, 7, 7, 49);
-                setItemField(51, 7, 8, 49);
+                setFrameValue(51, 6, 19, 0);
+                setFrameValue(51, 7, 2, binarySearchIndex(51, 7, 2) + 7);
+                setFrameValue(51, 7, 6, 48);
+                setFrameValue(51, 7, 7, 49);
+                setFrameValue(51, 7, 8, 49);
             }
 
             // Restores activeSide2 from slot 0 so it matches the team the bracket was built
@@ -368,10 +368,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Each first-round slot owns four consecutive items starting at 36 + 4*i; slot 2, for
             // example, uses items 44..47, with item 47 showing its team index.
             for (int i = 0; i < 8; i++) {
-                setItemField(51, (i << 2) + 39, 6, bracketEntries[i]);
+                setFrameValue(51, (i << 2) + 39, 6, bracketEntries[i]);
 
                 if (slotFilled[i]) {
-                    setItemField(51, (i << 2) + 36, 8, 1);
+                    setFrameValue(51, (i << 2) + 36, 8, 1);
                     int slot = 89;
 
                     // Knocked-out slots get value 89 in the left half (slots 0..3) and 99 in the
@@ -380,14 +380,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         slot = 99;
                     }
 
-                    setItemField(51, (i << 2) + 37, 6, slot);
+                    setFrameValue(51, (i << 2) + 37, 6, slot);
                 }
             }
 
             for (int i = 0; i < 8; i++) {
                 if (slotFilled[i]) {
-                    setItemField(51, (i << 2) + 39, 8, 1);
-                    setItemField(51, (i << 2) + 38, 10, 1);
+                    setFrameValue(51, (i << 2) + 39, 8, 1);
+                    setFrameValue(51, (i << 2) + 38, 10, 1);
                     // Both first-round lines of a knocked-out slot turn grey. When a pair's even
                     // slot and its neighbour are both out, the pair's second-round lines (16 + i
                     // and 17 + i) are greyed too.
@@ -442,9 +442,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // screen was rebuilt.
             if (hasSpecialUnit) {
                 itemFlags[0] |= 0x80000000;
-                setItemField(menuId, 6, 19, 0);
+                setFrameValue(menuId, 6, 19, 0);
                 itemFlags[1] |= 0x80000000;
-                setItemField(menuId, 8, 19, 0);
+                setFrameValue(menuId, 8, 19, 0);
             }
 
             if (lastState == 4) {
@@ -486,9 +486,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     hasSpecialUnit = true;
                     messageText = lookupString(586);
                     itemFlags[0] |= 0x80000000;
-                    setItemField(menuId, 6, 19, 0);
+                    setFrameValue(menuId, 6, 19, 0);
                     itemFlags[1] |= 0x80000000;
-                    setItemField(menuId, 8, 19, 0);
+                    setFrameValue(menuId, 8, 19, 0);
                 } else if (itemFlags[selectedIndex2] == 376) {
                     // Before the final, the advance command starts the next match in mode 2. After
                     // the final it resets the bracket to stage 1 and leaves by an effect chosen
@@ -528,18 +528,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (GameEngine.isKeyPressed(19) && bracketStage != 4) {
                 if (hasSpecialUnit) {
                     itemFlags[0] &= 0x7fffffff;
-                    setItemField(menuId, 6, 19, 1);
+                    setFrameValue(menuId, 6, 19, 1);
                     itemFlags[1] &= 0x7fffffff;
-                    setItemField(menuId, 8, 19, 1);
+                    setFrameValue(menuId, 8, 19, 1);
                     hasSpecialUnit = false;
                     messageText = "";
                 } else {
                     hasSpecialUnit = true;
                     messageText = lookupString(586);
                     itemFlags[0] |= 0x80000000;
-                    setItemField(menuId, 6, 19, 0);
+                    setFrameValue(menuId, 6, 19, 0);
                     itemFlags[1] |= 0x80000000;
-                    setItemField(menuId, 8, 19, 0);
+                    setFrameValue(menuId, 8, 19, 0);
                 }
             }
 
@@ -566,9 +566,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                 if (k != -1) {
                     itemFlags[0] &= 0x7fffffff;
-                    setItemField(menuId, 6, 19, 1);
+                    setFrameValue(menuId, 6, 19, 1);
                     itemFlags[1] &= 0x7fffffff;
-                    setItemField(menuId, 8, 19, 1);
+                    setFrameValue(menuId, 8, 19, 1);
                     hasSpecialUnit = false;
                     messageText = "";
                 }
@@ -649,10 +649,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // confirmExit decides which pair of items is disabled when the screen opens.
             if (confirmExit) {
                 itemFlags[2] |= 0x80000000;
-                setItemField(menuId, 3, 19, 0);
+                setFrameValue(menuId, 3, 19, 0);
             } else {
                 itemFlags[3] |= 0x80000000;
-                setItemField(menuId, 5, 19, 0);
+                setFrameValue(menuId, 5, 19, 0);
             }
 
             buildSprites(96);
@@ -972,7 +972,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             // Modes 4 and 5 replace field 8 of item 2 with 636.
             if (gameMode2 == 5 || gameMode2 == 4) {
-                setItemField(menuId, 2, 8, 636);
+                setFrameValue(menuId, 2, 8, 636);
             }
         }
 

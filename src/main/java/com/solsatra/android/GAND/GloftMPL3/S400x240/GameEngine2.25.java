@@ -773,10 +773,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           buildSprites(menuId);
           touchArmed = false;
           if (sceneIndex == -1) {
-            setField(16, 4, 10, 0);
-            setField(16, 5, 19, 0);
-            setField(16, 6, 10, 0);
-            setField(16, 7, 19, 0);
+            setFrameValue(16, 4, 10, 0);
+            setFrameValue(16, 5, 19, 0);
+            setFrameValue(16, 6, 10, 0);
+            setFrameValue(16, 7, 19, 0);
           } else {
             applyStateFlags();
             placeSprites(menuId);
@@ -814,23 +814,23 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int frame = player.getFrame();
             int animation = player.animationId;
             int[] rects = sheet.getEntryPairs(frame, null, 0, -1);
-            setField(16, 0, 2, rects[0]);
-            setField(16, 0, 3, rects[1]);
-            setField(16, 1, 2, rects[2]);
-            setField(16, 1, 3, rects[3]);
-            setField(16, 2, 2, rects[4]);
-            setField(16, 2, 3, rects[5]);
+            setFrameValue(16, 0, 2, rects[0]);
+            setFrameValue(16, 0, 3, rects[1]);
+            setFrameValue(16, 1, 2, rects[2]);
+            setFrameValue(16, 1, 3, rects[3]);
+            setFrameValue(16, 2, 2, rects[4]);
+            setFrameValue(16, 2, 3, rects[5]);
             // When animation 34 finishes, rows 4 and 5 are switched on; when 35 finishes, rows 6
             // and 7 are. animationSkippable stays true only while the current animation has
             // finished; otherwise all four rows are switched off again below.
             if (animation == 34 && player.isFinished()) {
               animationSkippable = true;
-              setField(16, 4, 10, 1);
-              setField(16, 5, 19, 1);
+              setFrameValue(16, 4, 10, 1);
+              setFrameValue(16, 5, 19, 1);
             } else if (animation == 35 && player.isFinished()) {
               animationSkippable = true;
-              setField(16, 6, 10, 1);
-              setField(16, 7, 19, 1);
+              setFrameValue(16, 6, 10, 1);
+              setFrameValue(16, 7, 19, 1);
             }
             if (GameEngine.isStateOne(0)) touchArmed = true;
             // A release after a press on this screen plays sound 26. It then either starts
@@ -848,10 +848,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               }
             }
             if (!animationSkippable) {
-              setField(16, 4, 10, 0);
-              setField(16, 5, 19, 0);
-              setField(16, 6, 10, 0);
-              setField(16, 7, 19, 0);
+              setFrameValue(16, 4, 10, 0);
+              setFrameValue(16, 5, 19, 0);
+              setFrameValue(16, 6, 10, 0);
+              setFrameValue(16, 7, 19, 0);
             }
             break;
           }
@@ -988,7 +988,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           buildSprites(55);
           // The two rows of menu 55 are shifted by cameraOffset here and shifted back by the same
           // amount when the scroll ends.
-          for (int k1 = 0; k1 < 2; k1++) setField(55, k1, 2, binarySearchIndex(55, k1, 2) + cameraOffset);
+          for (int k1 = 0; k1 < 2; k1++) setFrameValue(55, k1, 2, binarySearchIndex(55, k1, 2) + cameraOffset);
           break;
         }
         if (frameDelay == 40) {
@@ -1010,7 +1010,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             break;
           }
           playPendingSlot();
-          for (int l1 = 0; l1 < 2; l1++) setField(55, l1, 2, binarySearchIndex(55, l1, 2) - cameraOffset);
+          for (int l1 = 0; l1 < 2; l1++) setFrameValue(55, l1, 2, binarySearchIndex(55, l1, 2) - cameraOffset);
         }
         break;
 
@@ -1313,8 +1313,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           loadScene(-1, emptyMenu, menuId);
           fadeMenu(40);
           if (gameMode2 == 5 && activeSide == 1) {
-            setField(65, 0, 2, binarySearchIndex(65, 0, 2) - 40);
-            setField(65, 1, 2, binarySearchIndex(65, 1, 2) - 40);
+            setFrameValue(65, 0, 2, binarySearchIndex(65, 0, 2) - 40);
+            setFrameValue(65, 1, 2, binarySearchIndex(65, 1, 2) - 40);
           }
           break;
         }
@@ -1360,7 +1360,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           loadScene(-1, backMenuItems, menuId);
           int soundId = 38;
           if (messageTitleId == 589) {
-            setField(menuId, 1, 10, 2);
+            setFrameValue(menuId, 1, 10, 2);
             placeSprites(menuId);
             soundId = 37;
           }
@@ -1448,7 +1448,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (gameMode2 != 4) itemFlags[5] |= 0x80000000;
           if (gameMode2 == 4 || gameMode2 == 3 || !restrictedPlacement) {
             itemFlags[6] |= 0x80000000;
-            if (gameMode2 == 4 || gameMode2 == 3) setField(menuId, 6, 11, -1);
+            if (gameMode2 == 4 || gameMode2 == 3) setFrameValue(menuId, 6, 11, -1);
           }
           if (gameMode2 == 5) updateChallengeHud();
           if (tutorialMode) showTutorialHint();
@@ -1462,7 +1462,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 40) {
           // helpTimer counts down, and on reaching 0 it clears field 6 of row 5 of the current
           // menu.
-          if (helpTimer > 0 && (helpTimer -= GameEngine.frameDeltaMillis) <= 0) setField(menuId, 5, 6, 0);
+          if (helpTimer > 0 && (helpTimer -= GameEngine.frameDeltaMillis) <= 0) setFrameValue(menuId, 5, 6, 0);
           if (gameMode2 == 4 && tutorialMode) {
             updateAimTutorial();
             break;
@@ -1675,23 +1675,23 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // groundPixels 6; item 4 in mode 5; item 6 with power armed or in mode 5.
           if (gameMode2 == 5) {
             itemFlags[1] |= 0x80000000;
-            setField(menuId, 8, 10, 20);
+            setFrameValue(menuId, 8, 10, 20);
           }
           if (cueBall.spinBoost || gameMode2 == 5) {
             itemFlags[2] |= 0x80000000;
-            setField(menuId, 9, 10, 20);
+            setFrameValue(menuId, 9, 10, 20);
           }
           if (boostUsed || gameMode2 == 5 || groundPixels == 6) {
             itemFlags[3] |= 0x80000000;
-            setField(menuId, 10, 10, 20);
+            setFrameValue(menuId, 10, 10, 20);
           }
           if (gameMode2 == 5) {
             itemFlags[4] |= 0x80000000;
-            setField(menuId, 11, 10, 20);
+            setFrameValue(menuId, 11, 10, 20);
           }
           if (cueBall.powerBoost || gameMode2 == 5) {
             itemFlags[6] |= 0x80000000;
-            setField(menuId, 13, 10, 20);
+            setFrameValue(menuId, 13, 10, 20);
           }
           placeSprites(menuId);
           loadScene(-1, itemMenuItems, menuId);
@@ -1739,8 +1739,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 boostTurns = 3;
                 itemFlags[2] |= 0x80000000;
                 detailText = Integer.toString(itemCounts[26]);
-                setField(menuId, 2, 6, 8);
-                setField(menuId, 10, 10, 20);
+                setFrameValue(menuId, 2, 6, 8);
+                setFrameValue(menuId, 10, 10, 20);
                 placeSprites(menuId);
                 startSound(520);
               } else {
@@ -2597,7 +2597,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               buildSprites(menuId);
               initList(-1, emptyMenu, 10, true);
               loadScene(-1, emptyMenu, menuId);
-              setField(47, 10, 19, 0);
+              setFrameValue(47, 10, 19, 0);
               startSound(280);
               break;
             }
@@ -2811,7 +2811,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // For side 1, row 13 takes row 11's x position.
           if (activeSide == 1) {
             int position = binarySearchIndex(menuId, 11, 2);
-            setField(menuId, 13, 2, position);
+            setFrameValue(menuId, 13, 2, position);
           }
           initList(8, spinMenuItems, spinMenuItems.length, true);
           loadScene(8, spinMenuItems, menuId);
@@ -2832,7 +2832,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (gameMode2 == 4 && tutorialMode) {
             int markerValue = -1;
             if (spinMode != 2) markerValue = 0;
-            for (int row = 4; row < 8; row++) setField(menuId, row, 11, markerValue);
+            for (int row = 4; row < 8; row++) setFrameValue(menuId, row, 11, markerValue);
             updateSpinTutorial();
             break;
           }
@@ -2863,23 +2863,23 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int held = findHeldButton(2);
             if (held >= 0 && itemFlags[held] == 172 || GameEngine.isKeyDown(8) || GameEngine.isKeyDown(1)) {
               moveSpin(0, -TileMap.spinStep);
-              setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
-              setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
+              setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
+              setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             } else if (held >= 0 && itemFlags[held] == 173 || GameEngine.isKeyDown(14) || GameEngine.isKeyDown(2)) {
               moveSpin(0, TileMap.spinStep);
-              setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
-              setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
+              setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
+              setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             } else if (held >= 0 && itemFlags[held] == 174 || GameEngine.isKeyDown(10) || GameEngine.isKeyDown(3)) {
               moveSpin(-TileMap.spinStep, 0);
-              setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
-              setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
+              setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
+              setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             } else if (held >= 0 && itemFlags[held] == 175 || GameEngine.isKeyDown(12) || GameEngine.isKeyDown(4)) {
               moveSpin(TileMap.spinStep, 0);
-              setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
-              setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
+              setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
+              setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             }
           }
@@ -2954,8 +2954,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (offsetX * offsetX + offsetY * offsetY <= (TileMap.spinRadius >> 14) * (TileMap.spinRadius >> 14)) {
               dragging = true;
               setSpin(offsetX * TileMap.spinStep, offsetY * TileMap.spinStep);
-              setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
-              setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
+              setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
+              setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             }
             break;
@@ -2966,8 +2966,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int offsetX = GameEngine.pointerX - 310;
             int offsetY = GameEngine.pointerY - 196;
             setSpin(offsetX * TileMap.spinStep, offsetY * TileMap.spinStep);
-            setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
-            setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
+            setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
+            setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
             redrawNeeded = true;
             break;
           }
@@ -3057,11 +3057,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Five rows of menu 5 follow cameraOffset, two of them at double rate; with
             // cameraOffset 20 they get x 0, 10, 470, 220 and 220 for rows 0 to 4.
             cameraOffset = offset;
-            setField(5, 0, 2, cameraOffset - 20);
-            setField(5, 3, 2, cameraOffset + 200);
-            setField(5, 4, 2, cameraOffset + 200);
-            setField(5, 1, 2, (cameraOffset << 1) - 30);
-            setField(5, 2, 2, (cameraOffset << 1) + 430);
+            setFrameValue(5, 0, 2, cameraOffset - 20);
+            setFrameValue(5, 3, 2, cameraOffset + 200);
+            setFrameValue(5, 4, 2, cameraOffset + 200);
+            setFrameValue(5, 1, 2, (cameraOffset << 1) - 30);
+            setFrameValue(5, 2, 2, (cameraOffset << 1) + 430);
           }
           break;
         }
@@ -3253,11 +3253,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // for choice 1; when that matches chosenSide, side 0 opens. chosenSide 0 with face 3
             // gives side 0, and with face 2 gives side 1.
             int face = GameEngine.randomRange(0, 4);
-            setField(menuId, 7, 7, face);
+            setFrameValue(menuId, 7, 7, face);
             if (selectedIndex2 == 0) {
-              setField(menuId, 1, 6, 71);
+              setFrameValue(menuId, 1, 6, 71);
             } else if (selectedIndex2 == 1) {
-              setField(menuId, 2, 6, 71);
+              setFrameValue(menuId, 2, 6, 71);
             }
             refreshLayout(menuId);
             initList(-1, emptyMenu, emptyMenu.length, true);

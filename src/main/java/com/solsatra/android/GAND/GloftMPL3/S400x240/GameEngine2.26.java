@@ -488,7 +488,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             dirty = false;
 
-            setCell(68, 14, 6, 9);
+            setFrameValue(68, 14, 6, 9);
 
             // lastScreen is recorded in lastFailState unless it is 28, the screen this one leaves
             // for, so 28 is never stored.
@@ -943,7 +943,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // set to 3 and the down arrow is disabled, so neither direction can scroll.
             if (itemCount < 0) {
                 itemCount = 0;
-                setCell(menuId, 5, 9, 3);
+                setFrameValue(menuId, 5, 9, 3);
                 itemFlags[2] |= 0x80000000;
             }
         }
@@ -980,7 +980,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     itemIndex = itemIndex <= 0 ? 0 : itemIndex;
                     // Writing the cell here moves the text on the same frame; the up arrow is
                     // disabled at 0 and the down arrow at itemCount.
-                    setCell(menuId, 5, 3, (int) cursorMin - (int) itemIndex);
+                    setFrameValue(menuId, 5, 3, (int) cursorMin - (int) itemIndex);
                     itemFlags[2] &= 0x7fffffff;
                     if (itemIndex == 0) itemFlags[1] |= 0x80000000;
 
@@ -998,7 +998,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                     itemIndex += delta;
                     itemIndex = itemIndex >= itemCount ? itemCount : itemIndex;
-                    setCell(menuId, 5, 3, (int) cursorMin - (int) itemIndex);
+                    setFrameValue(menuId, 5, 3, (int) cursorMin - (int) itemIndex);
                     itemFlags[1] &= 0x7fffffff;
                     if (itemIndex == itemCount) itemFlags[2] |= 0x80000000;
 
@@ -1040,28 +1040,28 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void setupDifficultyMenu() {
         // panelOffset holds fixed-point values, and shifting right by 14 keeps the whole pixel
         // part.
-        setCell(menuId, 2, (2 + 0), (panelOffset[0] >> 14) + (196 + 114));
-        setCell(menuId, 2, (2 + 1), (panelOffset[1] >> 14) + 196);
+        setFrameValue(menuId, 2, (2 + 0), (panelOffset[0] >> 14) + (196 + 114));
+        setFrameValue(menuId, 2, (2 + 1), (panelOffset[1] >> 14) + 196);
         if (mode2 == 1) {
-            setCell(menuId, 8, (3 + 3), 19);
-            setCell(menuId, 9, (3 + 3), 15);
-            setCell(menuId, 10, (3 + 3), 18);
+            setFrameValue(menuId, 8, (3 + 3), 19);
+            setFrameValue(menuId, 9, (3 + 3), 15);
+            setFrameValue(menuId, 10, (3 + 3), 18);
 
             hudLabelN = getText(179);
             hudLabelO = getText(181);
             footerText = getText(179);
         } else if (mode2 == 2) {
-            setCell(menuId, 8, (3 + 3), 20);
-            setCell(menuId, 9, (3 + 3), 15);
-            setCell(menuId, 10, (3 + 3), 17);
+            setFrameValue(menuId, 8, (3 + 3), 20);
+            setFrameValue(menuId, 9, (3 + 3), 15);
+            setFrameValue(menuId, 10, (3 + 3), 17);
 
             hudLabelN = getText(178);
             hudLabelO = getText(182);
             footerText = getText(178);
         } else {
-            setCell(menuId, 8, (3 + 3), 19);
-            setCell(menuId, 9, (3 + 3), 16);
-            setCell(menuId, 10, (3 + 3), 17);
+            setFrameValue(menuId, 8, (3 + 3), 19);
+            setFrameValue(menuId, 9, (3 + 3), 16);
+            setFrameValue(menuId, 10, (3 + 3), 17);
 
             hudLabelN = getText(177);
             hudLabelO = getText(180);
@@ -1073,12 +1073,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // their ids; other modes set the cells to 1 and clear the bit.
         if (mode2 != 2) {
             for (int index = 1; index <= 3; index++)
-                setCell(menuId, index, 10, 1);
+                setFrameValue(menuId, index, 10, 1);
             for (int index = 1; index <= 4; index++)
                 itemFlags[index] &= 0x7fffffff;
         } else {
             for (int index = 1; index <= 3; index++)
-                setCell(menuId, index, 10, 0);
+                setFrameValue(menuId, index, 10, 0);
             for (int index = 1; index <= 4; index++)
                 itemFlags[index] |= 0x80000000;
         }

@@ -156,10 +156,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.needsRedraw2 = true;
             GameEngine2.dirty = false;
             if (GameEngine2.activeSide2 == 0) {
-                showTextBox(108, 3, 10, 0);
+                setFrameValue(108, 3, 10, 0);
             }
             else {
-                showTextBox(108, 2, 10, 0);
+                setFrameValue(108, 2, 10, 0);
             }
             // render the text once into the off-screen image
             drawing = true;
@@ -769,7 +769,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void resetBonusState() {
         GameEngine2.bonusC2 = 0;
-        showTextBox(53, 1, 10, 1);
+        setFrameValue(53, 1, 10, 1);
         startSequence();
     }
 

@@ -597,10 +597,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		// is listed. An index listed twice has no extra effect.
 		int n = 0;
 		while (n < frameData[66].length) {
-			setCellEx(66, n, 10, 0);
+			setFrameValue(66, n, 10, 0);
 			for (int i = 0; i < indices.length; ++i) {
 				if (indices[i] == n) {
-					setCellEx(66, n, 10, 1);
+					setFrameValue(66, n, 10, 1);
 					break;
 				}
 			}
@@ -788,7 +788,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		if (animTick == 0) {
 			int i = 0;
 			while (i < 6) {
-				setCellEx(menuId, i + 18, 9, array[i]);
+				setFrameValue(menuId, i + 18, 9, array[i]);
 				++i;
 			}
 		}
@@ -803,10 +803,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			if (getAdjustedStat(i, selectedTable) == 2) {
 				if (animTick == 0) {
 					setGridCell(i, selectedTable, (byte) 1);
-					setCellEx(menuId, i + 18, 13, 1);
-					setCellEx(67, i + 24, 6, 8);
-					setCellEx(67, i + 24, 7, 6);
-					setCellEx(67, i + 24, 8, 6);
+					setFrameValue(menuId, i + 18, 13, 1);
+					setFrameValue(67, i + 24, 6, 8);
+					setFrameValue(67, i + 24, 7, 6);
+					setFrameValue(67, i + 24, 8, 6);
 				}
 
 			}
@@ -814,10 +814,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			++i;
 		}
 		setGridCell(chosen, selectedTable, (byte) 2);
-		setCellEx(67, chosen + 24, 6, 7);
-		setCellEx(67, chosen + 24, 7, 7);
-		setCellEx(67, chosen + 24, 8, 7);
-		setCellEx(menuId, chosen + 18, 13, 2);
+		setFrameValue(67, chosen + 24, 6, 7);
+		setFrameValue(67, chosen + 24, 7, 7);
+		setFrameValue(67, chosen + 24, 8, 7);
+		setFrameValue(menuId, chosen + 18, 13, 2);
 		// When animTick is 1, the top bit of flag 11 is cleared, the top bit of flag 5 is set, and
 		// a message is shown.
 		if (animTick == 1) {
@@ -825,7 +825,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			itemFlags[5] |= Integer.MIN_VALUE;
 			refreshFlags(new int[] { 11 });
 			showMessage(4134);
-			setCellEx(menuId, 36, 19, 1);
+			setFrameValue(menuId, 36, 19, 1);
 		}
 	}
 
@@ -843,7 +843,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		// scoreTable holds eight entries per table, indexed by item + table * 8.
 		scoreTable[pendingMenuArg + selectedTable * 8]++;
 		updateHud(true, false);
-		setCellEx(menuId, pendingMenuArg + 18, 13, scoreTable[pendingMenuArg + selectedTable * 8]);
+		setFrameValue(menuId, pendingMenuArg + 18, 13, scoreTable[pendingMenuArg + selectedTable * 8]);
 		if (animTick == 0) {
 			saveProgress();
 		}
@@ -870,7 +870,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			// Clearing the top bit of flag 11 and setting cell field 19 to 1 happens only when
 			// animTick is 0; the command and message are reset every time.
 			itemFlags[11] &= 0x7FFFFFFF;
-			setCellEx(menuId, 36, 19, 1);
+			setFrameValue(menuId, 36, 19, 1);
 		}
 		commandId = -1;
 		messageText = "";
@@ -903,15 +903,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	}
 
 	private static void updateCostLabels() {
-		setCellEx(menuId, 3, 6, 276);
+		setFrameValue(menuId, 3, 6, 276);
 		// A level is open when levelCost reaches the previous level's unlock score and
 		// selectedLevel is at most altTabState + 1. This test reads unlockScores[selectedLevel -
 		// 1], so selectedLevel must be at least 1 here.
 		if (levelCost >= TileMap.unlockScores[selectedLevel - 1] && selectedLevel <= altTabState + 1) {
-			setCellEx(menuId, 5, 10, 0);
+			setFrameValue(menuId, 5, 10, 0);
 			subtitleText = "";
 		} else {
-			setCellEx(menuId, 5, 10, 1);
+			setFrameValue(menuId, 5, 10, 1);
 			int[] iArr = TileMap.unlockScores;
 			int i = selectedLevel - 1;
 			// The index is clamped at 0 for the message; the level name label is selectedLevel +
@@ -924,11 +924,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		}
 		// A separate footer appears while cursorZ is below this level's unlockPoints.
 		if (cursorZ < TileMap.unlockPoints[selectedLevel]) {
-			setCellEx(menuId, 6, 10, 1);
+			setFrameValue(menuId, 6, 10, 1);
 			footerText = GameEngine.formatString(getLabel(582),
 					new String[] { Integer.toString(TileMap.unlockPoints[selectedLevel]) });
 		} else {
-			setCellEx(menuId, 6, 10, 0);
+			setFrameValue(menuId, 6, 10, 0);
 			footerText = "";
 		}
 	}

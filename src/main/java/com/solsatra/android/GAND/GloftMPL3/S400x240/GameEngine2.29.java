@@ -55,7 +55,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static int[]       itemFlags;
     /**
-     * Target menu for most setItemProperty calls. In applyStateFlags, menu 6 takes a different
+     * Target menu for most setFrameValue calls. In applyStateFlags, menu 6 takes a different
      * path at section 1, step 4.
      */
     private static int         menuId;
@@ -259,20 +259,20 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     {
         if (selectedTable == 0)
         {
-            setItemProperty(menuId, 13, 6, 22);
+            setFrameValue(menuId, 13, 6, 22);
             itemFlags[0] |= Integer.MIN_VALUE;
         }
         else if (selectedTable == 6)
         {
-            setItemProperty(menuId, 14, 6, 23);
+            setFrameValue(menuId, 14, 6, 23);
             itemFlags[1] |= Integer.MIN_VALUE;
         }
         else
         {
             itemFlags[0] &= ~Integer.MIN_VALUE;
             itemFlags[1] &= ~Integer.MIN_VALUE;
-            setItemProperty(menuId, 13, 6, 0);
-            setItemProperty(menuId, 14, 6, 2);
+            setFrameValue(menuId, 13, 6, 0);
+            setFrameValue(menuId, 14, 6, 2);
         }
 
     }
@@ -283,18 +283,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void resetLabels()
     {
-        setItemProperty(menuId, 3, 6, 0x1a);
-        setItemProperty(menuId, 5, 0xa, 0);
-        setItemProperty(menuId, 6, 10, 0);
+        setFrameValue(menuId, 3, 6, 0x1a);
+        setFrameValue(menuId, 5, 0xa, 0);
+        setFrameValue(menuId, 6, 10, 0);
         footerText = "";
         subtitleText = "";
         if (focusIndex == -1)
         {
             itemFlags[3] &= ~Integer.MIN_VALUE;
-            setItemProperty(menuId, 18, 0x13, 1);
+            setFrameValue(menuId, 18, 0x13, 1);
         }
         itemFlags[4] |= Integer.MIN_VALUE;
-        setItemProperty(menuId, 0x14, 0x13, 0);
+        setFrameValue(menuId, 0x14, 0x13, 0);
     }
 
     /**
@@ -307,7 +307,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         int altTable = altTabState;
         itemFlags[4] |= Integer.MIN_VALUE;
         hintText = "";
-        setItemProperty(menuId, 0x14, 0x13, 0);
+        setFrameValue(menuId, 0x14, 0x13, 0);
     }
 
     /**
@@ -350,16 +350,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void hideHud()
     {
-        setItemProperty(menuId, 13, 0x13, 0);
-        setItemProperty(menuId, 0x16, 0x13, 0);
+        setFrameValue(menuId, 13, 0x13, 0);
+        setFrameValue(menuId, 0x16, 0x13, 0);
         itemFlags[4] |= Integer.MIN_VALUE;
         itemFlags[5] |= Integer.MIN_VALUE;
     }
 
     private static void showHud()
     {
-        setItemProperty(menuId, 13, 0x13, 1);
-        setItemProperty(menuId, 0x16, 0x13, 1);
+        setFrameValue(menuId, 13, 0x13, 1);
+        setFrameValue(menuId, 0x16, 0x13, 1);
         itemFlags[4] &= ~Integer.MIN_VALUE;
         itemFlags[5] &= ~Integer.MIN_VALUE;
     }
@@ -375,23 +375,23 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         for (int i = 0; i < 4; i++)
         {
             int slot = (slotIndex2 << 2) + i;
-            setItemProperty(menuId, i + 9, 8, slot + 471);
+            setFrameValue(menuId, i + 9, 8, slot + 471);
             int entry = slot + currentMap * 12;
 
             // Any nonzero state takes this branch, clears itemFlags[i], sets itemFlags[i + 4],
             // hides items i + 29 and i + 33, and shows item i + 13 with value entry + 322.
             if (slotStates[entry] != 0)
             {
-                setItemProperty(menuId, i + 5, 6, 0x41);
-                setItemProperty(menuId, i + 5, 7, 0x42);
-                setItemProperty(menuId, i + 5, 8, 0x42);
+                setFrameValue(menuId, i + 5, 6, 0x41);
+                setFrameValue(menuId, i + 5, 7, 0x42);
+                setFrameValue(menuId, i + 5, 8, 0x42);
                 itemFlags[i] &= ~Integer.MIN_VALUE;
                 itemFlags[i + 4] |= Integer.MIN_VALUE;
-                setItemProperty(menuId, i + 29, 0x13, 0);
-                setItemProperty(menuId, i + 29 + 4, 0x13, 0);
-                setItemProperty(menuId, i + 37, 0xa, 0);
-                setItemProperty(menuId, i + 13, 8, entry + 322);
-                setItemProperty(menuId, i + 13, 0x13, 1);
+                setFrameValue(menuId, i + 29, 0x13, 0);
+                setFrameValue(menuId, i + 29 + 4, 0x13, 0);
+                setFrameValue(menuId, i + 37, 0xa, 0);
+                setFrameValue(menuId, i + 13, 8, entry + 322);
+                setFrameValue(menuId, i + 13, 0x13, 1);
             }
 
             // States 2, 1 and 0 set item i + 21 property 6 to 0, 1 and 2. State 0 also overrides
@@ -399,18 +399,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // nonzero branch above.
             if (slotStates[entry] == 2)
             {
-                setItemProperty(menuId, i + 21, 6, 0);
+                setFrameValue(menuId, i + 21, 6, 0);
             }
             else if (slotStates[entry] == 1)
             {
-                setItemProperty(menuId, i + 21, 6, 1);
+                setFrameValue(menuId, i + 21, 6, 1);
             }
             else if (slotStates[entry] == 0)
             {
-                setItemProperty(menuId, i + 5, 6, 0x43);
+                setFrameValue(menuId, i + 5, 6, 0x43);
                 itemFlags[i] |= Integer.MIN_VALUE;
-                setItemProperty(menuId, i + 13, 0x13, 0);
-                setItemProperty(menuId, i + 21, 6, 2);
+                setFrameValue(menuId, i + 13, 0x13, 0);
+                setFrameValue(menuId, i + 21, 6, 2);
             }
         }
         placeSprites(menuId);
@@ -445,15 +445,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         for (int i = 0; i <= historyStep; i++)
             if (i == slotIndex2)
             {
-                setItemProperty(menuId, i + 43, 6, 7);
-                setItemProperty(menuId, i + 43, 7, 7);
-                setItemProperty(menuId, i + 43, 8, 7);
+                setFrameValue(menuId, i + 43, 6, 7);
+                setFrameValue(menuId, i + 43, 7, 7);
+                setFrameValue(menuId, i + 43, 8, 7);
             }
             else
             {
-                setItemProperty(menuId, i + 43, 6, 6);
-                setItemProperty(menuId, i + 43, 7, 6);
-                setItemProperty(menuId, i + 43, 8, 6);
+                setFrameValue(menuId, i + 43, 6, 6);
+                setFrameValue(menuId, i + 43, 7, 6);
+                setFrameValue(menuId, i + 43, 8, 6);
             }
 
         refreshSlots();
@@ -467,22 +467,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     {
         if (currentLevel2 == 15)
         {
-            setItemProperty(menuId, 5, 7, 4);
-            setItemProperty(menuId, 0x10, 7, 4);
+            setFrameValue(menuId, 5, 7, 4);
+            setFrameValue(menuId, 0x10, 7, 4);
         }
         else
         {
-            setItemProperty(menuId, 5, 7, 1);
-            setItemProperty(menuId, 0x10, 7, 1);
+            setFrameValue(menuId, 5, 7, 1);
+            setFrameValue(menuId, 0x10, 7, 1);
         }
         for (int i = 0; i < 3; i++)
             if (colorIndices[cursorMin + i] == 15)
             {
-                setItemProperty(menuId, i + 12, 7, 3);
+                setFrameValue(menuId, i + 12, 7, 3);
             }
             else
             {
-                setItemProperty(menuId, i + 12, 7, 0);
+                setFrameValue(menuId, i + 12, 7, 0);
             }
 
     }
@@ -856,9 +856,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         bonusActive = true;
                         for (int i = 0; i < 4; i++)
                         {
-                            setItemProperty(12, i + 4, 11, 0);
-                            setItemProperty(12, i + 4, 7, (i << 1) + 0);
-                            setItemProperty(12, i + 4, 8, (i << 1) + 0);
+                            setFrameValue(12, i + 4, 11, 0);
+                            setFrameValue(12, i + 4, 7, (i << 1) + 0);
+                            setFrameValue(12, i + 4, 8, (i << 1) + 0);
                         }
                         itemFlags[5] |= Integer.MIN_VALUE;
                         itemFlags[7] |= Integer.MIN_VALUE;
@@ -940,9 +940,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         bonusActive = true;
                         for (int i = 0; i < 4; i++)
                         {
-                            setItemProperty(12, i + 4, 11, 0);
-                            setItemProperty(12, i + 4, 7, (i << 1) + 0);
-                            setItemProperty(12, i + 4, 8, (i << 1) + 0);
+                            setFrameValue(12, i + 4, 11, 0);
+                            setFrameValue(12, i + 4, 7, (i << 1) + 0);
+                            setFrameValue(12, i + 4, 8, (i << 1) + 0);
                         }
                         itemFlags[5] |= Integer.MIN_VALUE;
                         itemFlags[6] |= Integer.MIN_VALUE;
@@ -1276,8 +1276,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         int a1 = (int) ((animStart = System.currentTimeMillis()) - startTime);
         int a2 = -(a1 < 0 ? a1 * a1 / 1000
                 : a1 < 1000 ? 0 : (a1 - 1000) * (a1 - 1000) / 1000);
-        setItemProperty(58, 0, 2, a2 + 55);
-        setItemProperty(58, 1, 2, a2 + 55 - 45);
+        setFrameValue(58, 0, 2, a2 + 55);
+        setFrameValue(58, 1, 2, a2 + 55 - 45);
         // From 1680 ms on, the offset is -(680 * 680 / 1000) = -462 or further. animStart is
         // zeroed, but every call stamps it again at its first line.
         if (a1 >= 1680)

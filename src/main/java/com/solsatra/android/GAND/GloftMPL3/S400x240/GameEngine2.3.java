@@ -113,7 +113,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int itemCount;
     /**
      * Layout id of the current menu screen. The same value is passed to buildSprites, loadScene,
-     * placeSprites, setItemState and keyToIndex, so those calls all act on one layout.
+     * placeSprites, setFrameValue and keyToIndex, so those calls all act on one layout.
      */
     private static int officeType;
     private static boolean isTimedOut;
@@ -384,7 +384,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // (lastState 2), where the paint uses plain black instead.
                         if (nextState != 44 && nextState != 28) {
                             if (lastState != 2) {
-                                setItemState(57, 0, 5, 3);
+                                setFrameValue(57, 0, 5, 3);
                                 activateLayout(57, true);
                             }
                         } else {
@@ -411,8 +411,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             infoText = getText(GameEngine.randomRange(0, 8) + 409);
                             initTables();
                             buildSprites(4);
-                            setItemState(4, 8, 19, 0);
-                            setItemState(4, 9, 19, 0);
+                            setFrameValue(4, 8, 19, 0);
+                            setFrameValue(4, 9, 19, 0);
                             // render the loading layout once into the off-screen image
                             Graphics previousGraphics = GameEngine.currentGraphics;
                             // keyToIndex(4) paints into whatever currentGraphics holds, so the
@@ -460,13 +460,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 && gameMode2 != 4) {
                             transitionStage = 1;
                             triggerEvent(28, 1);
-                            setItemState(4, 8, 19, 1);
-                            setItemState(4, 9, 19, 1);
+                            setFrameValue(4, 8, 19, 1);
+                            setFrameValue(4, 9, 19, 1);
                         } else if (loadingDone && GameEngine.isTouched(0) && nextState != 44 && nextState != 28
                                 && ++transitionStage == 1 && (nextState == 44 || nextState == 28) && gameMode2 != 4) {
                             triggerEvent(28, 1);
-                            setItemState(4, 8, 19, 1);
-                            setItemState(4, 9, 19, 1);
+                            setFrameValue(4, 8, 19, 1);
+                            setFrameValue(4, 9, 19, 1);
                         }
                         // Mode 4 has no banner slide, so it leaves as soon as loading finishes.
                         if (loadingDone && gameMode2 == 4) {
@@ -491,14 +491,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             } else if (leftX > 112) {
                                 leftX = 112;
                             }
-                            setItemState(4, 1, 2, leftX);
+                            setFrameValue(4, 1, 2, leftX);
                             int rightX = getItemState(4, 2, 2) - shift;
                             if (rightX < 287) {
                                 rightX = 287;
                             } else if (rightX > 480) {
                                 rightX = 480;
                             }
-                            setItemState(4, 2, 2, rightX);
+                            setFrameValue(4, 2, 2, rightX);
                             // The banner moves down and is clamped to -42..150. Reaching exactly
                             // 150 marks the slide as finished. From -42 at 28 px per frame, that
                             // takes 7 frames.
@@ -508,7 +508,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             } else if (bannerY > 150) {
                                 bannerY = 150;
                             }
-                            setItemState(4, 3, 3, bannerY);
+                            setFrameValue(4, 3, 3, bannerY);
                             if (bannerY == 150) {
                                 transitionDone = true;
                             }
@@ -733,14 +733,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // bit and item 24 of the layout is hidden.
                         if (!continueAvailable && progressAvailable) {
                             itemFlags[7] |= 0x80000000;
-                            setItemState(officeType, 24, 19, 0);
+                            setFrameValue(officeType, 24, 19, 0);
                         }
                         // Item 20 of the layout is shown only when progress exists and isTimedOut
                         // is false.
                         if (!isTimedOut && progressAvailable) {
-                            setItemState(officeType, 20, 10, 1);
+                            setFrameValue(officeType, 20, 10, 1);
                         } else {
-                            setItemState(officeType, 20, 10, 0);
+                            setFrameValue(officeType, 20, 10, 0);
                         }
                     }
                     if (message == 3) {
@@ -885,7 +885,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         buildSprites(officeType);
                         initList(-1, exitMenuItems, exitMenuItems.length, true);
                         loadScene(-1, exitMenuItems, officeType);
-                        setItemState(officeType, 2, 20, -1);
+                        setFrameValue(officeType, 2, 20, -1);
                         cursorMin = 1;
                         cursorCol = 0;
                         dirty = true;
@@ -952,9 +952,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // Layout 61 shows the entry at monthIndex, chosen from the 0..11 range.
                         loadSpriteFrame(61, monthIndex, 0, 11);
                         for (; index <= 11; index++) {
-                            setItemState(62, index, 10, 0);
+                            setFrameValue(62, index, 10, 0);
                         }
-                        setItemState(officeType, 15, 10, 1);
+                        setFrameValue(officeType, 15, 10, 1);
                         // The loop rerolls until it gets a value other than 4 or 5. With eight
                         // candidates, most calls finish in one or two tries.
                         while ((levelIndex = GameEngine.randomRange(0, 7)) == 4 || levelIndex == 5) {}
@@ -990,24 +990,24 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     itemFlags[3] &= 0x7fffffff;
                                     hintText = getText(376);
                                     pickStep = 1;
-                                    setItemState(officeType, 14, 10, 1);
-                                    setItemState(officeType, 15, 10, 0);
+                                    setFrameValue(officeType, 14, 10, 1);
+                                    setFrameValue(officeType, 15, 10, 0);
                                     if (dayIndex == -1) {
                                         dayIndex = 1;
                                     }
                                     if (dayIndex == monthIndex) {
                                         dayIndex++;
                                     }
-                                    setItemState(officeType, 13, 10, 0);
+                                    setFrameValue(officeType, 13, 10, 0);
                                     subtitleText = getText(dayIndex + 248);
-                                    setItemState(62, dayIndex, 10, 1);
-                                    setItemState(officeType, 7, 6, 34);
-                                    setItemState(officeType, 7, 7, 35);
-                                    setItemState(officeType, 7, 8, 35);
-                                    setItemState(officeType, 8, 6, 68);
-                                    setItemState(officeType, 8, 7, 69);
-                                    setItemState(officeType, 8, 8, 69);
-                                    setItemState(officeType, 12, 8, 629);
+                                    setFrameValue(62, dayIndex, 10, 1);
+                                    setFrameValue(officeType, 7, 6, 34);
+                                    setFrameValue(officeType, 7, 7, 35);
+                                    setFrameValue(officeType, 7, 8, 35);
+                                    setFrameValue(officeType, 8, 6, 68);
+                                    setFrameValue(officeType, 8, 7, 69);
+                                    setFrameValue(officeType, 8, 8, 69);
+                                    setFrameValue(officeType, 12, 8, 629);
                                     placeSprites(officeType);
                                 } else {
                                     // The second confirm stores the pair through applyDate, sets
@@ -1027,15 +1027,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     itemFlags[3] |= 0x80000000;
                                     hintText = getText(82);
                                     pickStep = 0;
-                                    setItemState(officeType, 14, 10, 0);
-                                    setItemState(officeType, 15, 10, 1);
-                                    setItemState(officeType, 7, 6, 48);
-                                    setItemState(officeType, 7, 7, 49);
-                                    setItemState(officeType, 7, 8, 49);
-                                    setItemState(officeType, 8, 6, 11);
-                                    setItemState(officeType, 8, 7, 12);
-                                    setItemState(officeType, 8, 8, 12);
-                                    setItemState(officeType, 12, 8, 2);
+                                    setFrameValue(officeType, 14, 10, 0);
+                                    setFrameValue(officeType, 15, 10, 1);
+                                    setFrameValue(officeType, 7, 6, 48);
+                                    setFrameValue(officeType, 7, 7, 49);
+                                    setFrameValue(officeType, 7, 8, 49);
+                                    setFrameValue(officeType, 8, 6, 11);
+                                    setFrameValue(officeType, 8, 7, 12);
+                                    setFrameValue(officeType, 8, 8, 12);
+                                    setFrameValue(officeType, 12, 8, 2);
                                     placeSprites(officeType);
                                 }
                             }
@@ -1101,15 +1101,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 itemFlags[3] |= 0x80000000;
                                 hintText = getText(82);
                                 pickStep = 0;
-                                setItemState(officeType, 14, 10, 0);
-                                setItemState(officeType, 15, 10, 1);
-                                setItemState(officeType, 7, 6, 48);
-                                setItemState(officeType, 7, 7, 49);
-                                setItemState(officeType, 7, 8, 49);
-                                setItemState(officeType, 8, 6, 11);
-                                setItemState(officeType, 8, 7, 12);
-                                setItemState(officeType, 8, 8, 12);
-                                setItemState(officeType, 12, 8, 2);
+                                setFrameValue(officeType, 14, 10, 0);
+                                setFrameValue(officeType, 15, 10, 1);
+                                setFrameValue(officeType, 7, 6, 48);
+                                setFrameValue(officeType, 7, 7, 49);
+                                setFrameValue(officeType, 7, 8, 49);
+                                setFrameValue(officeType, 8, 6, 11);
+                                setFrameValue(officeType, 8, 7, 12);
+                                setFrameValue(officeType, 8, 8, 12);
+                                setFrameValue(officeType, 12, 8, 2);
                                 placeSprites(officeType);
                             }
                         }

@@ -354,9 +354,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       // selectedRow is in range and none does otherwise.
       for(int x = 0; x <= 11; ++x) {
          if(x == selectedRow) {
-            setCellValue(menuId, x, 10, 1);
+            setFrameValue(menuId, x, 10, 1);
          } else {
-            setCellValue(menuId, x, 10, 0);
+            setFrameValue(menuId, x, 10, 0);
          }
       }
 
@@ -776,9 +776,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    }
 
    private static void setIconTriple(int row, int first, int second, int third) {
-      setCellValue(51, row, 8, first);
-      setCellValue(51, row, 9, second);
-      setCellValue(51, row, 10, third);
+      setFrameValue(51, row, 8, first);
+      setFrameValue(51, row, 9, second);
+      setFrameValue(51, row, 10, third);
    }
 
    // Run the actions of one event group against the cue ball, then move on to the next group.

@@ -647,7 +647,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         footerText = "";
                         initTables();
                         buildSprites(4);
-                        setupPanelRow(4, 11, 10, 0);
+                        setFrameValue(4, 11, 10, 0);
                         break;
                     case 50:
                         GameEngine.openSound("/11");

@@ -683,7 +683,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // scoreTable holds rows of 8 cells, so value 2 and nIndex 3 write index 19; the byte
         // stored is the argument, not the static mode field.
         scoreTable[(value * 8) + nIndex] = mode;
-        setCellValue(menuId, nIndex + 18, 13, mode);
+        setFrameValue(menuId, nIndex + 18, 13, mode);
     }
 
     /**
@@ -698,7 +698,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         for (int i = from; i < to; i++) {
             // Cells from to to - 1 are written in column 6. With from 4, to 7, base 0 and selected
             // 1, cell 5 gets selectedValue.
-            setCellValue(row, i, 6, i - from + base == selected ? selectedValue : normalValue);
+            setFrameValue(row, i, 6, i - from + base == selected ? selectedValue : normalValue);
         }
 
     }

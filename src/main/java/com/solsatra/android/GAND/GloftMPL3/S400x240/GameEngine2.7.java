@@ -526,14 +526,14 @@ public final class GameEngine2
      */
     private static void setCommand(int levelId, String cmdKey) {
         itemFlags[11] |= 0x80000000;
-        setElementState(menuId, 36, 19, 0);
+        setFrameValue(menuId, 36, 19, 0);
         commandId = levelId;
         messageText = cmdKey;
         // Extra items appear only while animTick is nonzero: 77 also sets element 4's state 8 and
         // shows item 16, and 78 shows item 17.
         if (animTick != 0) {
             if (levelId == 77) {
-                setElementState(levelId, 4, 8, 1);
+                setFrameValue(levelId, 4, 8, 1);
                 showItems(new int[]{16});
             } else if (commandId == 78) {
                 showItems(new int[]{17});
@@ -566,7 +566,7 @@ public final class GameEngine2
         }
 
         for (int k = 0; k < typeOffsets.length; k++) {
-            setElementState(fontSize, typeOffsets[k], 19, 0);
+            setFrameValue(fontSize, typeOffsets[k], 19, 0);
         }
 
         focusIndex2 = focus;
@@ -703,7 +703,7 @@ public final class GameEngine2
         }
 
         for (int k = 0; k < nextLevel.length; k++) {
-            setElementState(slot, nextLevel[k], 19, 1);
+            setFrameValue(slot, nextLevel[k], 19, 1);
         }
 
         focusIndex2 = -1;

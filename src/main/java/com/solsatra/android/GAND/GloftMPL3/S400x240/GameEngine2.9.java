@@ -627,22 +627,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         dirty3 = updateScore;
 
         if (activeSide2 == -1) {
-            setSlotRange(97, 8, 10, 0);
+            setFrameValue(97, 8, 10, 0);
         } else {
-            setSlotRange(97, 8, 6, activeSide2 + 12);
+            setFrameValue(97, 8, 6, activeSide2 + 12);
         }
 
         // Levels 10, with side 1, and 15 shift some slots relative to the index returned by
         // binarySearchIndex. This happens only when graphics are being initialised.
         if (activeSide2 == 1 && currentLevel2 == 10 && initGfx) {
-            setSlotRange(97, 12, 3, binarySearchIndex(97, 12, 3) - 2);
+            setFrameValue(97, 12, 3, binarySearchIndex(97, 12, 3) - 2);
         }
         if (currentLevel2 == 15 && initGfx) {
-            setSlotRange(97, 2, 3, binarySearchIndex(97, 2, 3) - 3);
-            setSlotRange(97, 5, 3, binarySearchIndex(97, 5, 3) - 3);
-            setSlotRange(97, 2, 10, 1);
-            setSlotRange(97, 5, 10, 1);
-            setSlotRange(97, 13, 3, binarySearchIndex(97, 13, 3) - 3);
+            setFrameValue(97, 2, 3, binarySearchIndex(97, 2, 3) - 3);
+            setFrameValue(97, 5, 3, binarySearchIndex(97, 5, 3) - 3);
+            setFrameValue(97, 2, 10, 1);
+            setFrameValue(97, 5, 10, 1);
+            setFrameValue(97, 13, 3, binarySearchIndex(97, 13, 3) - 3);
         }
 
         int progress;
@@ -658,7 +658,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // At level 50 and above the bar is shown full.
             progress = 64;
         }
-        setSlotRange(97, 3, 6, progress);
+        setFrameValue(97, 3, 6, progress);
     }
 
     private static void allocateRouteBuffers(int[] segmentSizes) {

@@ -186,9 +186,9 @@ public final class projection extends GameEngine implements FixedPointConstants,
         projection.secondSide = resolveSide(projection.parsedCommands[0][3]);
         final short mapLevelToTile = mapLevelToTile(projection.firstSide);
         final short mapLevelToTile2 = mapLevelToTile(projection.secondSide);
-        setWidgetState(16, 0, 5, projection.parsedCommands[0][1]);
-        setWidgetState(16, 1, 5, mapLevelToTile);
-        setWidgetState(16, 2, 5, mapLevelToTile2);
+        setFrameValue(16, 0, 5, projection.parsedCommands[0][1]);
+        setFrameValue(16, 1, 5, mapLevelToTile);
+        setFrameValue(16, 2, 5, mapLevelToTile2);
         GameEngine.openSound("/7");
         // Sprites are built only when their slot is empty, so calling this again for the same
         // tiles reuses the existing objects.
@@ -355,17 +355,17 @@ public final class projection extends GameEngine implements FixedPointConstants,
                     // any other speaker does the reverse with subtitleText.
                     if (projection.parsedCommands[projection.scriptPos][1] == 0) {
                         projection.titleText = fixGenderFormat(stringAt(projection.parsedCommands[projection.scriptPos][2]));
-                        setWidgetState(16, 4, 10, 1);
-                        setWidgetState(16, 5, 19, 1);
-                        setWidgetState(16, 6, 10, 0);
-                        setWidgetState(16, 7, 19, 0);
+                        setFrameValue(16, 4, 10, 1);
+                        setFrameValue(16, 5, 19, 1);
+                        setFrameValue(16, 6, 10, 0);
+                        setFrameValue(16, 7, 19, 0);
                     }
                     else {
                         projection.subtitleText = fixGenderFormat(stringAt(projection.parsedCommands[projection.scriptPos][2]));
-                        setWidgetState(16, 4, 10, 0);
-                        setWidgetState(16, 5, 19, 0);
-                        setWidgetState(16, 6, 10, 1);
-                        setWidgetState(16, 7, 19, 1);
+                        setFrameValue(16, 4, 10, 0);
+                        setFrameValue(16, 5, 19, 0);
+                        setFrameValue(16, 6, 10, 1);
+                        setFrameValue(16, 7, 19, 1);
                     }
                     // Lays out widget group 16 again so the visibility changes above take effect.
                     placeSprites(16);
@@ -373,10 +373,10 @@ public final class projection extends GameEngine implements FixedPointConstants,
             }
             else if (projection.parsedCommands[projection.scriptPos][0] == 3) {
                 // Command rows hide all four text widgets first.
-                setWidgetState(16, 4, 10, 0);
-                setWidgetState(16, 5, 19, 0);
-                setWidgetState(16, 6, 10, 0);
-                setWidgetState(16, 7, 19, 0);
+                setFrameValue(16, 4, 10, 0);
+                setFrameValue(16, 5, 19, 0);
+                setFrameValue(16, 6, 10, 0);
+                setFrameValue(16, 7, 19, 0);
                 final int n = projection.parsedCommands[projection.scriptPos][1];
                 if (n == 31 && projection.gameMode2 == 1) {
                     sendEvent(39, 2);
