@@ -196,7 +196,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 
         if (tickDelta == -1) {
-            queueAction(mode);
+            pushScreen(mode);
             exitOption2 = -1;
         } else {
             setScreen(mode, true, true);

@@ -727,7 +727,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			drawMenuCursor(menuId, 13, 6, counterA + 0);
 			// Coming from state 4, music channel 0 is enabled unless difficulty is 1.
 			if(lastState == 4) {
-				setMusicEnabled(0, difficulty != 1);
+				applyMenuState(0, difficulty != 1);
 			}
 		}
 		if (i == 1) {

@@ -715,8 +715,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			} else {
 				idleTimer -= elapsedTime;
 				if (idleTimer <= 0) {
-					playPendingSlot();
-					queueAction(530);
+					goBack();
+					pushScreen(530);
 				}
 			}
 			// attackPos is fixed point; shifting by 14 gives whole pixels before the screen offset
@@ -751,9 +751,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			} else {
 				if (idleTimer <= 0) {
 					if (getTableValue2(2) == 0 && getTableValue2(3) == 0 && getTableValue2(4) == 0) {
-						queueAction(530);
+						pushScreen(530);
 					} else {
-						queueAction(620);
+						pushScreen(620);
 						idleTimer = 800;
 					}
 				}

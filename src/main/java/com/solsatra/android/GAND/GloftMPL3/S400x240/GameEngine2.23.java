@@ -33,7 +33,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 //   private static void refreshSlots()
 //   private static void refreshTabs()
 //   private static boolean queueMessage(int id)
-//   private static void setMusicState(int id, boolean enabled)
+//   private static void applyMenuState(int id, boolean enabled)
 //   private static void setFrameValue(int a, int b, int c, int d)
 //   private static String formatEscape(int a, int b, int c)
 //   private static void drawAt(int x, int y)
@@ -498,7 +498,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
             dirty = false;
             levelIndex = 7;
             if (lastState == 4) {
-                setMusicState(0, difficulty != 1);
+                applyMenuState(0, difficulty != 1);
             }
         }
         if (id == 1) {
@@ -621,7 +621,7 @@ implements FixedPointConstants, Drawable, MapConstants, LayoutConstants {
             refreshTabs();
             loadScene(-1, itemFlags, menuId);
             if (lastState == 4) {
-                setMusicState(0, difficulty != 1);
+                applyMenuState(0, difficulty != 1);
             }
             // Sets each of the twelve entries 29 to 40 from the value binarySearchIndex returns
             // for it: 204 gives code 19, 205 gives code 10, and anything else gives code 0.

@@ -3,7 +3,7 @@
  * match timers, sprites, cue stick and message queue, then switches on screenId. Inside each
  * screen it switches again on frameDelay: the 0 branch prepares the screen, 10 builds its menu, 40
  * handles input every frame, and 30 undoes what the screen set up. Screens hand over by passing
- * another case value of this switch to startSound, pushState or returnState. A shot runs through
+ * another case value of this switch to openScreen, pushScreen or returnState. A shot runs through
  * aiming (520), power (530), stroke (540), ball motion (550) and evaluation (560). All state lives
  * in static fields shared by the screens, so a value written in one screen, such as
  * savedGuidePattern or boostTurns, is read back in a later one.
@@ -281,8 +281,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean tutorialMode;
   private static boolean cameraLocked;
   /**
-   * Where screens 507, 512 and 513 go once dismissed: -1 plays the pending slot, -2 shows the
-   * current dialog, and any other value is handed to startSound as a screen id.
+   * Where screens 507, 512 and 513 go once dismissed: -1 goes back to the pushed screen, -2 shows the
+   * current dialog, and any other value is handed to openScreen as a screen id.
    */
   private static int returnState;
   private static int spinHintTimer;
@@ -424,7 +424,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       Object message = popMessage();
       if (message != null) {
         statusText = (String) message;
-        setSound(12, 3);
+        sendEvent(12, 3);
       }
       startTime = System.currentTimeMillis() + 340L;
       animStart = System.currentTimeMillis();
@@ -493,7 +493,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 0) {
           cancelled = false;
           if (groundPixels == 3 && matchScore < 10000 && prevScreen != 735) {
-            startSound(735);
+            openScreen(735);
             break;
           }
           boolean won = winnerSide == 0;
@@ -603,7 +603,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 40) {
           if (animStart == 0L && pendingPair == null) {
-            startSound(580);
+            openScreen(580);
           }
           updateSelection();
           if (selectedIndex2 >= 0) {
@@ -740,12 +740,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             else if (challengeIndex == 5) showMessage(clearChallengeTexts[challengeStep], -2);
             if (!challengeRetry) challengeStep = 1;
             else challengeStep++;
-          } else if (!resumeChallenge) startSound(505);
+          } else if (!resumeChallenge) openScreen(505);
           else if (gameMode2 != 6 && !airborne) {
             betAmount = 0;
             layoutSlots();
             showCurrentDialog();
-          } else startSound(509);
+          } else openScreen(509);
           // resumeChallenge is consumed here, so only one game start sees it.
           resumeChallenge = false;
           // Challenge 4 keeps its own flags and skips updateFlagsFromGrid.
@@ -802,7 +802,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 40) {
           if (sceneIndex == -1) {
-            tickMenu(16, GameEngine.frameDeltaMillis);
+            updateSprites(16, GameEngine.frameDeltaMillis);
             redrawNeeded = true;
             // Rectangles for panel rows 0 to 2 are read every frame from the sheet's current
             // animation frame, so the panels track the animation. Row 0 gets rects[0..1], row 1
@@ -837,14 +837,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // animation 35 or leaves for the dialog, or for the bet screen 509 in mode 6 or with
             // airborne set.
             if (GameEngine.isStateTwo(0) && touchArmed) {
-              setSound(26, 4);
+              sendEvent(26, 4);
               if (animation == 34 && player.isFinished()) {
                 animationSkippable = false;
                 player.setAnimation(35, 1);
               } else if (animation == 35 && player.isFinished()) {
                 layoutSlots();
                 if (gameMode2 != 6 && !airborne) showCurrentDialog();
-                else startSound(509);
+                else openScreen(509);
               }
             }
             if (!animationSkippable) {
@@ -863,7 +863,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (GameEngine.isStateOne(0)) touchArmed = true;
             if (GameEngine.isStateTwo(0) && touchArmed) {
               touchArmed = false;
-              setSound(26, 4);
+              sendEvent(26, 4);
               finished = advanceScript();
             }
           } else if (getTableValue(0) == 3) {
@@ -876,7 +876,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           if (finished) {
             layoutSlots();
-            startSound(509);
+            openScreen(509);
           }
         }
         break;
@@ -904,7 +904,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (GameEngine.isStateTwo(0) && touchArmed) {
               touchArmed = false;
               finished = advanceScript();
-              setSound(26, 4);
+              sendEvent(26, 4);
             }
           } else if (getTableValue(0) == 3) {
             if ((waitTimer -= GameEngine.frameDeltaMillis) <= 0) {
@@ -945,9 +945,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (selectedIndex2 == 0) {
               while (menuCount > 0) removeQueued(0);
               if (messageBodyId == -1) {
-                if (returnState == -1) playPendingSlot();
+                if (returnState == -1) goBack();
                 else if (returnState == -2) showCurrentDialog();
-                else startSound(returnState);
+                else openScreen(returnState);
               } else queueMessagePair(getString(messageTitleId), getString(messageBodyId), -1);
             } else if (selectedIndex2 == 1) resetEffect(16);
           }
@@ -970,9 +970,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (hasBackground) {
             if (lastPocketed != -1 && aiLevel <= 4) {
               if (GameEngine.randomRange(0, 2) == 0) chooseMode();
-              else setSound(36, 5);
+              else sendEvent(36, 5);
             } else chooseMode();
-          } else setSound(20, 2);
+          } else sendEvent(20, 2);
           String message = (String) nextScrollMessage();
           scrollTimer = scrollDuration;
           messageTimer = scrollInterval;
@@ -999,7 +999,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             break;
           }
           // While scrollTimer is positive, a new message replaces messageText each time
-          // messageTimer runs out. Once scrollTimer is done, the pending slot plays.
+          // messageTimer runs out. Once scrollTimer is done, goBack returns to the pushed screen.
           if (scrollTimer > 0) {
             updateCloudLayers();
             if (currentEntry != null && messageTimer <= 0) {
@@ -1009,7 +1009,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             break;
           }
-          playPendingSlot();
+          goBack();
           for (int l1 = 0; l1 < 2; l1++) setFrameValue(55, l1, 2, binarySearchIndex(55, l1, 2) - cameraOffset);
         }
         break;
@@ -1115,17 +1115,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (restorePosition) {
             Vec2Math.setVector(placedPosition, cueBall.posX, cueBall.posY);
             cueBall.setPosition(placedPosition[0], placedPosition[1]);
-            startSound(520);
+            openScreen(520);
             restorePosition = false;
             Vec2Math.setVector(objectBallPosition, objectBall.posX, objectBall.posY);
           } else if (controllers[activeSide] == -1) {
             objectBall.setPosition(objectBallPosition[0], objectBallPosition[1]);
             cueBall.active = false;
-            startSound(520);
+            openScreen(520);
           } else {
             objectBall.setPosition(placedPosition[0], placedPosition[1]);
             cueBall.active = false;
-            startSound(610);
+            openScreen(610);
           }
           dragging = false;
           break;
@@ -1196,20 +1196,20 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           placingBall = false;
           draggingBall = false;
           placementMoved = false;
-          setSound(17, 4);
+          sendEvent(17, 4);
           break;
         }
         if (frameDelay == 40) {
           selectedIndex2 = -1;
-          tickMenu(7, GameEngine.frameDeltaMillis);
-          tickMenu(49, GameEngine.frameDeltaMillis);
+          updateSprites(7, GameEngine.frameDeltaMillis);
+          updateSprites(49, GameEngine.frameDeltaMillis);
           // Timeout check shared by the aiming screens. When groundPixels 6 time has run out, the
           // timer stops, shotFlags gets 0x10, the board updates and the result screen 580 follows.
           if (groundPixels == 6 && elapsedTime >= currentTime) {
             isTimerRunning = false;
             shotFlags |= 0x10;
             updateBoard();
-            startSound(580);
+            openScreen(580);
             break;
           }
           if (controllers[activeSide] == -1) {
@@ -1220,7 +1220,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (GameObject.isOpenPath(cueBall)) itemFlags[1] |= 0x80000000;
             else itemFlags[1] &= 0x7fffffff;
             updateSelection();
-            tickMenu(8, GameEngine.frameDeltaMillis);
+            updateSprites(8, GameEngine.frameDeltaMillis);
           } else {
             updateSelection();
           }
@@ -1282,7 +1282,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // allowed and the cue ball's path is not open; the flow then returns to aiming (520).
             if (selectedIndex2 >= 0) {
               if ((itemFlags[selectedIndex2] & 0xfffffff) == 2 && placementAllowed && !GameObject.isOpenPath(cueBall)) {
-                startSound(520);
+                openScreen(520);
                 break;
               }
               if ((itemFlags[selectedIndex2] & 0xfffffff) == 32768) resetEffect(16);
@@ -1295,7 +1295,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           // For the other controller, placement ends as soon as it is allowed and hands over to
           // screen 610.
-          if (placementAllowed) startSound(610);
+          if (placementAllowed) openScreen(610);
         }
         break;
 
@@ -1324,20 +1324,20 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (GameEngine.isStateTwo(0) && touchArmed) {
             if (activeSide == 1) {
               switchTurn();
-              startSound(660);
+              openScreen(660);
               break;
             }
             touchArmed = false;
             while (menuCount > 0) removeQueued(0);
             if (returnState == -1) {
-              playPendingSlot();
+              goBack();
               break;
             }
             if (returnState == -2) {
               showCurrentDialog();
               break;
             }
-            startSound(returnState);
+            openScreen(returnState);
           }
           break;
         }
@@ -1365,7 +1365,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             soundId = 37;
           }
           fadeMenu(40);
-          setSound(soundId, 5);
+          sendEvent(soundId, 5);
           break;
         }
         if (frameDelay == 40) {
@@ -1373,15 +1373,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (GameEngine.isStateOne(0)) releaseArmed = true;
           if (releaseArmed && GameEngine.isStateTwo(0)) {
             if (returnState == -1) {
-              playPendingSlot();
-              if (screenId == 507) playPendingSlot();
+              goBack();
+              if (screenId == 507) goBack();
               break;
             }
             if (returnState == -2) {
               showCurrentDialog();
               break;
             }
-            startSound(returnState);
+            openScreen(returnState);
           }
           break;
         }
@@ -1513,10 +1513,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             isTimerRunning = false;
             shotFlags |= 0x10;
             updateBoard();
-            startSound(580);
+            openScreen(580);
             break;
           }
-          tickMenu(6, GameEngine.frameDeltaMillis);
+          updateSprites(6, GameEngine.frameDeltaMillis);
           if (playerTurn) {
             // rotation is this frame's signed speed. Code 1, or keys 12, 4 and 9, turn the aim
             // negatively; code 2, or keys 10, 3 and 7, turn it positively. A fresh press resets
@@ -1572,17 +1572,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // + 2096; any other pick is dropped.
             if (selectedIndex2 >= 0) {
               if ((itemFlags[selectedIndex2] & 0xfffffff) == 3) {
-                pushState(620);
+                pushScreen(620);
               } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 4) {
-                startSound(530);
+                openScreen(530);
               } else if (itemFlags[selectedIndex2] == 5) {
                 queueMessagePair(getString(594), getString(cursorCell + 2096), -1);
               } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 32768) {
                 resetEffect(16);
               } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 6) {
-                startSound(521);
+                openScreen(521);
               } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 7) {
-                startSound(522);
+                openScreen(522);
               } else {
                 selectedIndex2 = -1;
               }
@@ -1701,7 +1701,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             isTimerRunning = false;
             shotFlags |= 0x10;
             updateBoard();
-            startSound(580);
+            openScreen(580);
             break;
           }
           if (selectedIndex2 != -1) {
@@ -1727,7 +1727,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 effectsOn = false;
                 savedGuidePattern = guidePattern;
                 guidePattern = guideLines[62][14];
-                startSound(610);
+                openScreen(610);
               }
             } else if (itemFlags[selectedIndex2] == 541) {
               // Code 541 is the boost. It is deducted at once, stays active for 3 turns through
@@ -1742,7 +1742,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 setFrameValue(menuId, 2, 6, 8);
                 setFrameValue(menuId, 10, 10, 20);
                 placeSprites(menuId);
-                startSound(520);
+                openScreen(520);
               } else {
                 missingItem = 26;
                 flagHS = true;
@@ -1754,7 +1754,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 itemCounts[27]--;
                 saveProgress();
                 limitToKitchen = false;
-                startSound(510);
+                openScreen(510);
               } else {
                 missingItem = 27;
                 flagHS = true;
@@ -1765,7 +1765,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               // checked here but deducted later in screen 540.
               if (itemCounts[25] > 0) {
                 cueBall.spinBoost = true;
-                startSound(520);
+                openScreen(520);
               } else {
                 missingItem = 25;
                 flagHS = true;
@@ -1776,7 +1776,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               if (itemCounts[24] > 0) {
                 itemCounts[24]--;
                 saveProgress();
-                startSound(523);
+                openScreen(523);
               } else {
                 missingItem = 24;
                 flagHS = true;
@@ -1785,7 +1785,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } else if (itemFlags[selectedIndex2] == 544) {
               if (itemCounts[29] > 0) {
                 cueBall.powerBoost = true;
-                startSound(520);
+                openScreen(520);
               } else {
                 missingItem = 29;
                 flagHS = true;
@@ -1793,7 +1793,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               }
             } else if (itemFlags[selectedIndex2] == 2) {
               missingItem = -1;
-              startSound(520);
+              openScreen(520);
             }
             selectedIndex2 = -1;
           }
@@ -1826,16 +1826,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 addSpriteAt(0, 0, TileMap.bonusReward[1], TileMap.bonusReward[0]);
                 addSpriteAt(0, 0, TileMap.breakReward[1], TileMap.breakReward[0]);
                 winnerSide = 0;
-                startSound(580);
+                openScreen(580);
                 break;
               }
               if (itemFlags[selectedIndex2] == 405) {
                 winnerSide = 1;
-                startSound(580);
+                openScreen(580);
                 break;
               }
               if (itemFlags[selectedIndex2] == 2) {
-                startSound(520);
+                openScreen(520);
                 break;
               }
               selectedIndex2 = -1;
@@ -1874,7 +1874,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               effectsOn = true;
               cueVisible = true;
               viewDirty = true;
-              startSound(520);
+              openScreen(520);
             }
           }
         }
@@ -1962,11 +1962,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   shotPower = (int) ((long) (groundPixels == 1 ? 21982 : 20726) * shotPower + 8192L >> 14);
                 }
                 touchReleased = false;
-                startSound(540);
+                openScreen(540);
                 break;
               }
               touchReleased = false;
-              startSound(535);
+              openScreen(535);
               break;
             }
             if (selectedIndex2 >= 0) {
@@ -1979,7 +1979,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               // step 3, so 530's phase 0 shows that step's text again.
               if (itemFlags[selectedIndex2] == 2) {
                 if (gameMode2 == 5 && challengeIndex == 0) challengeStep = 3;
-                startSound(520);
+                openScreen(520);
                 shotPower = 14336;
                 break;
               }
@@ -2013,7 +2013,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             isTimerRunning = false;
             shotFlags |= 0x10;
             updateBoard();
-            startSound(560);
+            openScreen(560);
           }
         }
         break;
@@ -2050,7 +2050,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         if (frameDelay == 40) {
-          startSound(540);
+          openScreen(540);
         }
         break;
 
@@ -2098,10 +2098,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueStick.state = 0;
           // Sound 13 plays for power above 8738 and sound 14 otherwise.
           if ((shotPower = savedPower) > 8738) {
-            setSound(13, 4);
+            sendEvent(13, 4);
             break;
           }
-          setSound(14, 4);
+          sendEvent(14, 4);
           break;
         }
         if (frameDelay == 40) {
@@ -2121,14 +2121,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // halfTile of the ball.
           if (!tutorialMode && shotRequested || fastMode && controllers[activeSide] == 0) {
             fireShot();
-            startSound(550);
+            openScreen(550);
             break;
           }
           if (cueDistance <= TileMap.halfTile && cueStick.state == 4) {
             if (shotPower > 0) {
               boolean restricted = restrictedPlacement;
             }
-            startSound(550);
+            openScreen(550);
           }
         }
         break;
@@ -2240,7 +2240,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             if (stopped) {
               evaluateShot();
-              startSound(560);
+              openScreen(560);
             }
           }
         }
@@ -2369,7 +2369,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // sides, and modes 5 and 4 finish their shots. Otherwise win checks and pending offers
           // decide the next screen.
           if (currentEntry != null) {
-            pushState(508);
+            pushScreen(508);
             break;
           }
           if (breakState == 3) {
@@ -2387,18 +2387,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               objectBall.update();
               cueBall.posX = savedX;
               cueBall.posY = savedY;
-              startSound(660);
+              openScreen(660);
               break;
             }
             if (!playerTurn) {
-              startSound(660);
+              openScreen(660);
               enterState(true);
               break;
             }
-            startSound(660);
+            openScreen(660);
             enterState(false);
             showCurrentDialog();
-            setSound(15, 3);
+            sendEvent(15, 3);
             break;
           }
           if (gameMode2 == 5) {
@@ -2424,7 +2424,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               isTimerRunning = false;
               shotFlags |= 0x10;
               winnerSide = 1;
-              startSound(440);
+              openScreen(440);
             }
           }
           if (groundPixels == 5) {
@@ -2453,7 +2453,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if ((shotFlags & 8) == 0 && (shotFlags & 0x10) == 0) {
             if (restrictedPlacement && freeBall && gameMode2 != 4 && gameMode2 != 5 && groundPixels == 1 && activeSide == turnSide) {
               if (controllers[activeSide] == -1) {
-                startSound(720);
+                openScreen(720);
                 break;
               }
               if (Vec2Math.random(0, 2) == 0) {
@@ -2463,7 +2463,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               }
             }
             if (offerRerack && controllers[activeSide] == -1) {
-              startSound(730);
+              openScreen(730);
               break;
             }
             if (offerRerack && controllers[activeSide] != -1) {
@@ -2471,7 +2471,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               rerackAccepted = false;
             }
             if (offerPush && controllers[activeSide] == -1 && !pushPending) {
-              startSound(730);
+              openScreen(730);
               break;
             }
             if (pushPending && controllers[activeSide] != -1) {
@@ -2481,7 +2481,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               switchTurn();
             }
             if ((shotFlags & 2) != 0) {
-              startSound(660);
+              openScreen(660);
               break;
             }
             // aiLevel drops to 0 without bit 0x2000 for groundPixels 6 and 3.
@@ -2491,7 +2491,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           // A decided game clears the pending message and goes to the result screen 580.
           messageBodyId = -1;
-          startSound(580);
+          openScreen(580);
         }
         break;
 
@@ -2499,7 +2499,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Screen 580 shows the result. It passes through 440 first unless it came from there, so
         // rewards are settled once.
         if (frameDelay == 0) {
-          if (prevScreen != 440) startSound(440);
+          if (prevScreen != 440) openScreen(440);
           break;
         }
         if (frameDelay == 10) {
@@ -2526,7 +2526,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             resetResultPanel();
             resultMode = 1;
             showLoseResult();
-            setSound(20, 2);
+            sendEvent(20, 2);
             initList(-1, emptyMenu, emptyMenu.length, true);
           }
           menuId = -1;
@@ -2580,7 +2580,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 break;
               }
               drawBackgroundLayer();
-              startSound(670);
+              openScreen(670);
               break;
             }
             if (gameMode2 == 3) {
@@ -2598,7 +2598,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               initList(-1, emptyMenu, 10, true);
               loadScene(-1, emptyMenu, menuId);
               setFrameValue(47, 10, 19, 0);
-              startSound(280);
+              openScreen(280);
               break;
             }
             nextMenuItems = returnMenuItems;
@@ -2614,7 +2614,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // groups first. Otherwise the ball moves back to its anchor and its spot is set to
           // (4423680, -9830400) before placement (510).
           if (groundPixels == 1 && restrictedPlacement && freeBall) {
-            startSound(720);
+            openScreen(720);
             break;
           }
           if (cueBall.anchor != null) {
@@ -2626,7 +2626,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         if (frameDelay == 40) {
-          startSound(510);
+          openScreen(510);
         }
         break;
 
@@ -2636,7 +2636,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // result in placedPosition and restores the saved position; phase 30 restores it again.
         if (frameDelay == 0) {
           if (groundPixels == 4) {
-            startSound(510);
+            openScreen(510);
             break;
           }
           if (groundPixels == 1 && restrictedPlacement && freeBall) {
@@ -2688,14 +2688,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             validatePlacement();
             Vec2Math.setVector(cueBall.spotPosition, cueBall.posX, cueBall.posY);
             cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
-            startSound(510);
+            openScreen(510);
             break;
           }
           snapToKitchen();
           if (isPlacementFree()) {
             Vec2Math.setVector(cueBall.spotPosition, cueBall.posX, cueBall.posY);
             cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
-            startSound(510);
+            openScreen(510);
             break;
           }
           cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
@@ -2748,7 +2748,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             cueVisible = true;
             offerPush = false;
             prepareShot(queuedShot);
-            startSound(540);
+            openScreen(540);
           } else if (pushPending) {
             openDialog(GameEngine.formatString(getString(593), new String[]{getString(playerCharacters[activeSide] + 234)}), 560);
             break;
@@ -2843,7 +2843,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             isTimerRunning = false;
             shotFlags |= 0x10;
             updateBoard();
-            startSound(580);
+            openScreen(580);
             break;
           }
           if (releaseTimer != 0 && GameEngine.isStateTwo(0)) {
@@ -2926,7 +2926,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           } else if (selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 32768) {
             resetEffect(16);
           } else if (selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 2) {
-            playPendingSlot();
+            goBack();
             if (gameMode2 == 5 && challengeIndex == 2 && challengeStep == 3) {
               showMessage(spinChallengeTexts[challengeStep], -1);
               challengeStep = 4;
@@ -2936,7 +2936,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             spinOffset[1] = savedSpinOffset[1];
             spinMode = savedSpinMode;
             viewDirty = true;
-            playPendingSlot();
+            goBack();
           } else if (selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 68) {
             helpTimer = 3500;
             selectedIndex2 = -1;
@@ -2984,7 +2984,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             break;
           }
           if (frameDelay == 40) {
-            startSound(650);
+            openScreen(650);
           }
         }
         break;
@@ -2992,15 +2992,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       case 650:
         if (frameDelay == 0) {
           if (gameMode2 == 5) {
-            startSound(800);
+            openScreen(800);
             break;
           }
           if (gameMode2 == 4) {
-            startSound(810);
+            openScreen(810);
             break;
           }
           if (gameMode2 != 3) {
-            startSound(505);
+            openScreen(505);
             break;
           }
           showCurrentDialog();
@@ -3108,9 +3108,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               if (gameMode2 == 4) {
                 if (++retryCount == 5) {
                   retryCount = 0;
-                  startSound(680);
+                  openScreen(680);
                 } else {
-                  startSound(500);
+                  openScreen(500);
                 }
               } else if (gameMode2 == 5) {
                 challengeRetry = true;
@@ -3119,7 +3119,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else {
                   challengeStep = 3;
                 }
-                startSound(500);
+                openScreen(500);
               }
               resumeChallenge = true;
             } else if (itemFlags[selectedIndex2] == 7) {
@@ -3133,7 +3133,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 if (bonusPending) {
                   bonusPending = false;
-                  startSound(671);
+                  openScreen(671);
                   break;
                 }
                 nextMenuId = 26;
@@ -3207,13 +3207,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (itemFlags[selectedIndex2] == 6) {
               restartChallenge();
             } else if (itemFlags[selectedIndex2] == 7) {
-              startSound(500);
+              openScreen(500);
             } else {
               resetEffect(16);
             }
           }
           if (GameEngine.wasKeyPressed(19)) {
-            startSound(500);
+            openScreen(500);
           }
         }
         break;
@@ -3238,7 +3238,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               break;
             }
             chosenSide = selectedIndex2;
-            startSound(711);
+            openScreen(711);
           }
         }
         break;
@@ -3345,7 +3345,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // continues. No on a push offer switches turns; on a rerack offer it continues. Key 19
           // acts as no.
           if ((shotFlags & 2) != 0) {
-            startSound(660);
+            openScreen(660);
             break;
           }
           if (offerRerack) {
@@ -3384,7 +3384,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 offerPush = false;
                 rerackAccepted = false;
                 switchTurn();
-                startSound(660);
+                openScreen(660);
                 break;
               }
               offerRerack = false;
@@ -3403,7 +3403,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               offerPush = false;
               rerackAccepted = false;
               switchTurn();
-              startSound(660);
+              openScreen(660);
               break;
             }
             offerRerack = false;
@@ -3502,7 +3502,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // frames, pocketedCount, racks and the collision grid and goes to 740. Otherwise the
             // flow goes to 440.
             if (counterB < counterC) {
-              startSound(440);
+              openScreen(440);
               break;
             }
             if (counterB == counterC) {
@@ -3513,10 +3513,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               pocketedCount = 0;
               rackCount = 0;
               clearCollisionGrid();
-              startSound(740);
+              openScreen(740);
               break;
             }
-            startSound(440);
+            openScreen(440);
           }
         }
         break;
@@ -3549,7 +3549,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               counterB = 0;
               shotFlags = 1;
               updateBoard();
-              startSound(660);
+              openScreen(660);
             } else if (itemFlags[selectedIndex2] == 7) {
               if (groundPixels == 3) {
                 if (gameMode2 != 3 && gameMode2 != 0) {
@@ -3610,7 +3610,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             shotRequested = false;
             flagHS = false;
             popupActive = false;
-            startSound(560);
+            openScreen(560);
           }
           if (GameEngine.wasKeyPressed(19)) {
             fastMode = false;
@@ -3619,7 +3619,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             shotRequested = false;
             flagHS = false;
             popupActive = false;
-            startSound(560);
+            openScreen(560);
           }
           break;
         }

@@ -251,14 +251,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 else {
                     if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 613) {
                         for (int i = 1; i < 2; ++i) {
-                            playSoundEffect(1);
+                            seekResource(1);
                         }
-                        // This is XOR 3 on difficulty. triggerEvent(26, 4) fires only on 0 to 3
+                        // This is XOR 3 on difficulty. sendEvent(26, 4) fires only on 0 to 3
                         // and 2 to 1, which is when the first setting turns on.
                         switch (GameEngine2.difficulty) {
                             case 0: {
                                 GameEngine2.difficulty = 3;
-                                triggerEvent(26, 4);
+                                sendEvent(26, 4);
                                 break;
                             }
                             case 1: {
@@ -267,7 +267,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             case 2: {
                                 GameEngine2.difficulty = 1;
-                                triggerEvent(26, 4);
+                                sendEvent(26, 4);
                                 break;
                             }
                             case 3: {
@@ -277,8 +277,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                     }
                     else if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 614) {
-                        playSoundEffect(0);
-                        // This is XOR 2 on difficulty. playMusic(0, true) fires only on 1 to 3 and
+                        seekResource(0);
+                        // This is XOR 2 on difficulty. applyMenuState(0, true) fires only on 1 to 3 and
                         // 2 to 0, which is when the second setting turns on.
                         switch (GameEngine2.difficulty) {
                             case 0: {
@@ -287,12 +287,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             case 1: {
                                 GameEngine2.difficulty = 3;
-                                playMusic(0, true);
+                                applyMenuState(0, true);
                                 break;
                             }
                             case 2: {
                                 GameEngine2.difficulty = 0;
-                                playMusic(0, true);
+                                applyMenuState(0, true);
                                 break;
                             }
                             case 3: {
@@ -438,12 +438,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 else {
                     if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 613) {
                         for (int i = 1; i < 2; ++i) {
-                            playSoundEffect(1);
+                            seekResource(1);
                         }
                         switch (GameEngine2.difficulty) {
                             case 0: {
                                 GameEngine2.difficulty = 3;
-                                triggerEvent(26, 4);
+                                sendEvent(26, 4);
                                 break;
                             }
                             case 1: {
@@ -452,7 +452,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             case 2: {
                                 GameEngine2.difficulty = 1;
-                                triggerEvent(26, 4);
+                                sendEvent(26, 4);
                                 break;
                             }
                             case 3: {
@@ -462,9 +462,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                     }
                     else if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 614) {
-                        playSoundEffect(0);
+                        seekResource(0);
                         // Same XOR 2 change as handleToggleMenu, but here the second setting
-                        // turning on starts playMusic(9, false).
+                        // turning on starts applyMenuState(9, false).
                         switch (GameEngine2.difficulty) {
                             case 0: {
                                 GameEngine2.difficulty = 2;
@@ -472,12 +472,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             case 1: {
                                 GameEngine2.difficulty = 3;
-                                playMusic(9, false);
+                                applyMenuState(9, false);
                                 break;
                             }
                             case 2: {
                                 GameEngine2.difficulty = 0;
-                                playMusic(9, false);
+                                applyMenuState(9, false);
                                 break;
                             }
                             case 3: {

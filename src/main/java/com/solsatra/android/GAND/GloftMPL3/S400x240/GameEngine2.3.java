@@ -370,7 +370,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (message == 0) {
                         // Channel 0 is stopped only when its state is 1 when loading starts.
                         if (channelStates[0] == 1) {
-                            stopChannel(0);
+                            seekResource(0);
                         }
                         // Transition fields are reset on every entry, so a new loading screen
                         // never inherits a finished banner slide or a leftover highlight.
@@ -459,12 +459,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (loadingDone && transitionStage == 0 && elapsed >= 8000 && (nextState == 44 || nextState == 28)
                                 && gameMode2 != 4) {
                             transitionStage = 1;
-                            triggerEvent(28, 1);
+                            sendEvent(28, 1);
                             setFrameValue(4, 8, 19, 1);
                             setFrameValue(4, 9, 19, 1);
                         } else if (loadingDone && GameEngine.isTouched(0) && nextState != 44 && nextState != 28
                                 && ++transitionStage == 1 && (nextState == 44 || nextState == 28) && gameMode2 != 4) {
-                            triggerEvent(28, 1);
+                            sendEvent(28, 1);
                             setFrameValue(4, 8, 19, 1);
                             setFrameValue(4, 9, 19, 1);
                         }
@@ -687,7 +687,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             // Event 26 is triggered in both cases, after the state change has been
                             // requested.
-                            triggerEvent(26, 4);
+                            sendEvent(26, 4);
                         }
                         dirty = true;
                     }

@@ -642,7 +642,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         drawRecord(page, action, 0, 0, false);
         if ((effectMask & 0x200) != 0)
         {
-          setEffectFlag(9, false);
+          unsetEffectFlag(9, false);
         }
         break;
       case 206:
@@ -667,7 +667,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         applyUnitCommand(action, 0, 0);
         if ((effectMask & 0x200) != 0)
         {
-          setEffectFlag(9, false);
+          unsetEffectFlag(9, false);
         }
         break;
       case 208:

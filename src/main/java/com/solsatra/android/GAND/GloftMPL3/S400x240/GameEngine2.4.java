@@ -301,7 +301,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Resource 0 is rewound and band submenuId restarted only while running and not finished.
         if (running && !finished) {
             seekResource(0);
-            startBand(submenuId, true);
+            applyMenuState(submenuId, true);
         }
     }
 

@@ -957,7 +957,7 @@ final class GameObject
           this.timer = 0;
           this.timerHalf = 0;
           if (!projection.isReplay)
-            projection.triggerEvent(17, 4);
+            GameEngine2.sendEvent(17, 4);
           this.anchor = null;
           for (GameObject pocket = targetHead; pocket != null; pocket = pocket.next)
             if (timeToReach(this.timer, this, pocket) == 0)
