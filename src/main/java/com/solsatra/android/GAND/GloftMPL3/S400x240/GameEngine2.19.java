@@ -216,27 +216,27 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         defaultState = flags;
 
-        titleText = stringById( 159 );
-        subtitleText = stringById( 161 );
-        footerText = stringById( 160 );
+        titleText = formatItemName( 159 );
+        subtitleText = formatItemName( 161 );
+        footerText = formatItemName( 160 );
 
         // The footer text is replaced only for startTile 386; all other tiles keep string 160.
         if( startTile == 386 )
         {
-            footerText = stringById( 165 );
+            footerText = formatItemName( 165 );
         }
 
         // flags and startTile are used directly as string ids for the hint and HUD label.
-        hintText = stringById( flags );
-        hudLabelH = stringById( startTile );
+        hintText = formatItemName( flags );
+        hudLabelH = formatItemName( startTile );
 
         // bonusText is built as two lines, each a label string followed by string 302 formatted
         // with a number: 32 on the first line, maxCoins on the second.
-        bonusText = "\n" + stringById( 456 );
-        bonusText = bonusText + GameEngine.formatString( stringById( 302 ), new String[] { Integer.toString( 32 ) } );
+        bonusText = "\n" + formatItemName( 456 );
+        bonusText = bonusText + GameEngine.formatString( formatItemName( 302 ), new String[] { Integer.toString( 32 ) } );
 
-        bonusText = bonusText + "\n" + stringById( 455 );
-        bonusText = bonusText + GameEngine.formatString( stringById( 302 ), new String[] { Integer.toString( maxCoins ) } );
+        bonusText = bonusText + "\n" + formatItemName( 455 );
+        bonusText = bonusText + GameEngine.formatString( formatItemName( 302 ), new String[] { Integer.toString( maxCoins ) } );
     }
 
     private static void layoutRow(int index, int bankIndex, int rowY, int rowH, int rowX, int rowW)

@@ -641,7 +641,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (configValues == tileData[62][14] && slotStates[activeSide] == -1) {
                     fadeA = 19;
                     statCounters[28]++;
-                    showDialog(text(641), text(642), 521);
+                    showDialog(formatItemName(641), formatItemName(642), 521);
                     break;
                 }
                 if (cancelRequested) {
@@ -976,9 +976,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // A missing or blank detail falls back to the name-only text 496; otherwise text 495
             // receives both the name and the detail.
             if (detail != null && !detail.trim().equals("")) {
-                countText2 = GameEngine.formatString(text(495), new String[]{name, detail});
+                countText2 = GameEngine.formatString(formatItemName(495), new String[]{name, detail});
             } else {
-                countText2 = GameEngine.formatString(text(496), new String[]{name});
+                countText2 = GameEngine.formatString(formatItemName(496), new String[]{name});
             }
             menuId = 74;
             buildSprites(74);

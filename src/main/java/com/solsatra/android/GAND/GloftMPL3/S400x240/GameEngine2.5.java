@@ -832,7 +832,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // Sources 0 and 1 use the string table; 2 to 25 and 27 read the matching
                     // static label; 14 and any source not listed leave the text null.
                     if (textSource == 0 || textSource == 1) {
-                        text = stringForId(stringId);
+                        text = formatItemName(stringId);
                     } else if (textSource == 2) {
                         text = titleText;
                     } else if (textSource == 3) {

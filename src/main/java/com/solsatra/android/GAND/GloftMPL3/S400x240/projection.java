@@ -354,14 +354,14 @@ public final class projection extends GameEngine implements FixedPointConstants,
                     // Speaker 0 writes titleText and shows widgets 4 and 5 while hiding 6 and 7;
                     // any other speaker does the reverse with subtitleText.
                     if (projection.parsedCommands[projection.scriptPos][1] == 0) {
-                        projection.titleText = fixGenderFormat(stringAt(projection.parsedCommands[projection.scriptPos][2]));
+                        projection.titleText = fixGenderFormat(formatItemName(projection.parsedCommands[projection.scriptPos][2]));
                         setFrameValue(16, 4, 10, 1);
                         setFrameValue(16, 5, 19, 1);
                         setFrameValue(16, 6, 10, 0);
                         setFrameValue(16, 7, 19, 0);
                     }
                     else {
-                        projection.subtitleText = fixGenderFormat(stringAt(projection.parsedCommands[projection.scriptPos][2]));
+                        projection.subtitleText = fixGenderFormat(formatItemName(projection.parsedCommands[projection.scriptPos][2]));
                         setFrameValue(16, 4, 10, 0);
                         setFrameValue(16, 5, 19, 0);
                         setFrameValue(16, 6, 10, 1);
@@ -496,15 +496,15 @@ public final class projection extends GameEngine implements FixedPointConstants,
         final int hoverIndexLevel = projection.spriteSlots[n].level;
         String s;
         if (hoverIndexLevel == 8) {
-            s = GameEngine.formatString(stringAt(2157), new String[] { "8" });
+            s = GameEngine.formatString(formatItemName(2157), new String[] { "8" });
         }
         else if (hoverIndexLevel == 0) {
-            s = stringAt(2156);
+            s = formatItemName(2156);
         }
         else {
             // Mode 0 always formats the level number into string 2157.
             if (projection.labelMode == 0) {
-                return GameEngine.formatString(stringAt(2157), new String[] { Integer.toString(hoverIndexLevel) });
+                return GameEngine.formatString(formatItemName(2157), new String[] { Integer.toString(hoverIndexLevel) });
             }
             if (projection.labelMode == 1) {
                 // Stays 1 only if no other alive slot has the same level, and chooses between each
@@ -526,7 +526,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
                     else {
                         n5 = 2158;
                     }
-                    return stringAt(n5);
+                    return formatItemName(n5);
                 }
                 if (hoverIndexLevel == 17) {
                     int n6;
@@ -536,7 +536,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
                     else {
                         n6 = 2159;
                     }
-                    return stringAt(n6);
+                    return formatItemName(n6);
                 }
                 if (hoverIndexLevel == 18) {
                     int n7;
@@ -546,9 +546,9 @@ public final class projection extends GameEngine implements FixedPointConstants,
                     else {
                         n7 = 2160;
                     }
-                    return stringAt(n7);
+                    return formatItemName(n7);
                 }
-                return GameEngine.formatString(stringAt(2157), new String[] { Integer.toString(hoverIndexLevel) });
+                return GameEngine.formatString(formatItemName(2157), new String[] { Integer.toString(hoverIndexLevel) });
             }
             else {
                 // Any other labelMode runs the same uniqueness test, but the string pair is chosen
@@ -568,7 +568,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
                     else {
                         n11 = 2162;
                     }
-                    return stringAt(n11);
+                    return formatItemName(n11);
                 }
                 int n9;
                 if (n8 != 0) {
@@ -577,7 +577,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
                 else {
                     n9 = 2161;
                 }
-                return stringAt(n9);
+                return formatItemName(n9);
             }
         }
         return s;
