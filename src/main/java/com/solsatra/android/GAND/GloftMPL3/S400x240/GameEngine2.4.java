@@ -351,7 +351,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             // Skip variable-length payload based on type
             switch (type) {
-                // These payload lengths must match what pass 2 reads after readEntry. For example,
+                // These payload lengths must match what pass 2 reads after readRecordHeader. For example,
                 // 201 reads two shorts and six bytes (10), and 205 reads 1+2+2+5 bytes, 8 for four
                 // shorts, 2 skipped and 1 more (21).
                 case 201: offset += 10; break;
@@ -386,9 +386,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             switch (type) {
                 case 201:
-                    // readEntry fills the leading slots from the header and returns the offset
+                    // readRecordHeader fills the leading slots from the header and returns the offset
                     // just past it, and the type-specific fields start at index 5.
-                    offset = readEntry(data, offset, animFrames00[resIdx][i]);
+                    offset = readRecordHeader(data, offset, animFrames00[resIdx][i]);
                     animFrames00[resIdx][i][5] = (short) GameEngine.readShort(data, offset); offset += 2;
                     animFrames00[resIdx][i][6] = (short) GameEngine.readShort(data, offset); offset += 2;
                     animFrames00[resIdx][i][7] = (short) (data[offset++] & 0xFF);
@@ -399,7 +399,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     animFrames00[resIdx][i][12] = (short) (data[offset++] & 0xFF);
                     break;
                 case 202:
-                    offset = readEntry(data, offset, animFrames00[resIdx][i]);
+                    offset = readRecordHeader(data, offset, animFrames00[resIdx][i]);
                     animFrames00[resIdx][i][5] = (short) GameEngine.readShort(data, offset); offset += 2;
                     animFrames00[resIdx][i][6] = (short) GameEngine.readShort(data, offset); offset += 2;
                     animFrames00[resIdx][i][7] = (short) (data[offset++] & 0xFF);
@@ -411,7 +411,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     animFrames00[resIdx][i][13] = (short) (data[offset++] & 0xFF);
                     break;
                 case 203:
-                    offset = readEntry(data, offset, animFrames00[resIdx][i]);
+                    offset = readRecordHeader(data, offset, animFrames00[resIdx][i]);
                     animFrames00[resIdx][i][5] = (short) GameEngine.readShort(data, offset); offset += 2;
                     animFrames00[resIdx][i][6] = (short) GameEngine.readShort(data, offset); offset += 2;
                     animFrames00[resIdx][i][7] = (short) (data[offset++] & 0xFF);
@@ -427,7 +427,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     animFrames00[resIdx][i][17] = (short) (data[offset++] & 0xFF);
                     break;
                 case 205: {
-                    offset = readEntry(data, offset, animFrames00[resIdx][i]);
+                    offset = readRecordHeader(data, offset, animFrames00[resIdx][i]);
                     animFrames00[resIdx][i][5] = (short) (data[offset++] & 0xFF);
                     animFrames00[resIdx][i][6] = (short) GameEngine.readShort(data, offset); offset += 2;
                     animFrames00[resIdx][i][7] = (short) GameEngine.readShort(data, offset); offset += 2;
@@ -486,7 +486,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     break;
                 }
                 case 204:
-                    offset = readEntry(data, offset, animFrames00[resIdx][i]);
+                    offset = readRecordHeader(data, offset, animFrames00[resIdx][i]);
                     animFrames00[resIdx][i][5] = (short) GameEngine.readShort(data, offset); offset += 2;
                     animFrames00[resIdx][i][6] = (short) GameEngine.readShort(data, offset); offset += 2;
                     animFrames00[resIdx][i][7] = (short) (data[offset++] & 0xFF);
@@ -512,7 +512,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     animFrames00[resIdx][i][9] = (short) SlotMap.slotMap[animFrames00[resIdx][i][9]];
                     break;
                 case 206:
-                    offset = readEntry(data, offset, animFrames00[resIdx][i]);
+                    offset = readRecordHeader(data, offset, animFrames00[resIdx][i]);
                     animFrames00[resIdx][i][5] = (short) (data[offset++] & 0xFF);
                     animFrames00[resIdx][i][6] = (short) GameEngine.readShort(data, offset); offset += 2;
                     animFrames00[resIdx][i][7] = (short) GameEngine.readShort(data, offset); offset += 2;
@@ -526,7 +526,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     animFrames00[resIdx][i][15] = (short) (data[offset++] & 0xFF);
                     break;
                 case 207:
-                    offset = readEntry(data, offset, animFrames00[resIdx][i]);
+                    offset = readRecordHeader(data, offset, animFrames00[resIdx][i]);
                     // Fields 5 to 20 are signed bytes and only field 21 is unsigned, so field 5
                     // must be non-negative to index animFlags below.
                     animFrames00[resIdx][i][5] = data[offset++];
@@ -549,12 +549,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     animFlags[animFrames00[resIdx][i][5]] = true;
                     break;
                 case 208:
-                    offset = readEntry(data, offset, animFrames00[resIdx][i]);
+                    offset = readRecordHeader(data, offset, animFrames00[resIdx][i]);
                     animFrames00[resIdx][i][5] = (short) (data[offset++] & 0xFF);
                     animFrames00[resIdx][i][6] = (short) (data[offset++] & 0xFF);
                     break;
                 case 209:
-                    offset = readEntry(data, offset, animFrames00[resIdx][i]);
+                    offset = readRecordHeader(data, offset, animFrames00[resIdx][i]);
                     animFrames00[resIdx][i][5] = (short) (data[offset++] & 0xFF);
                     animFrames00[resIdx][i][6] = (short) GameEngine.readShort(data, offset); offset += 2;
                     animFrames00[resIdx][i][7] = (short) GameEngine.readShort(data, offset); offset += 2;
@@ -571,24 +571,24 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     animFrames00[resIdx][i][18] = (short) (data[offset++] & 0xFF);
                     break;
                 case 210:
-                    offset = readEntry(data, offset, animFrames00[resIdx][i]);
+                    offset = readRecordHeader(data, offset, animFrames00[resIdx][i]);
                     animFrames00[resIdx][i][5] = (short) (data[offset++] & 0xFF);
                     animFrames00[resIdx][i][6] = (short) GameEngine.readShort(data, offset); offset += 2;
                     animFrames00[resIdx][i][7] = (short) GameEngine.readShort(data, offset); offset += 2;
                     animFrames00[resIdx][i][8] = (short) (data[offset++] & 0xFF);
                     break;
                 case 211:
-                    offset = readEntry(data, offset, animFrames00[resIdx][i]);
+                    offset = readRecordHeader(data, offset, animFrames00[resIdx][i]);
                     animFrames00[resIdx][i][5] = (short) (data[offset++] & 0xFF);
                     animFrames00[resIdx][i][6] = (short) (data[offset++] & 0xFF);
                     break;
                 case 212:
-                    offset = readEntry(data, offset, animFrames00[resIdx][i]);
+                    offset = readRecordHeader(data, offset, animFrames00[resIdx][i]);
                     animFrames00[resIdx][i][5] = (short) (data[offset++] & 0xFF);
                     animFrames00[resIdx][i][6] = (short) (data[offset++] & 0xFF);
                     break;
                 case 213:
-                    offset = readEntry(data, offset, animFrames00[resIdx][i]);
+                    offset = readRecordHeader(data, offset, animFrames00[resIdx][i]);
                     animFrames00[resIdx][i][5] = (short) GameEngine.readShort(data, offset); offset += 2;
                     animFrames00[resIdx][i][6] = (short) GameEngine.readShort(data, offset); offset += 2;
                     animFrames00[resIdx][i][7] = (short) GameEngine.readShort(data, offset); offset += 2;
