@@ -1,7 +1,7 @@
 /*
  * Runs several menu screens and a falling-particle effect for a 400x240 display. Each handle
  * method takes a phase number and works the same way: 0 builds the menu and its label strings, 1
- * reads input and switches state through setState, and 2 redraws only when needsRedraw2 or
+ * reads input and switches state through resetEffect, and 2 redraws only when needsRedraw2 or
  * wasSuspended is set. Phases 4 and 5 pause or resume, in the handlers that have them. The menus
  * share menuId, itemFlags, selectedIndex2 and the cursor fields, and the toggle menus change
  * difficulty and store it with saveSettings. The particle effect keeps 16 slots in parallel arrays
@@ -176,7 +176,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             updateMenuInput();
             // Which entry was chosen does not matter here; any choice leaves the page.
             if (GameEngine2.selectedIndex2 >= 0) {
-                setState(45);
+                resetEffect(45);
                 GameEngine2.selectedIndex2 = -1;
             }
             // Set on every update, so phase 2 redraws every frame while this page is active.
@@ -246,7 +246,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 2) {
                     // The back entry leaves without saving; every toggle has already been saved
                     // when it was made.
-                    setState(11);
+                    resetEffect(11);
                 }
                 else {
                     if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 613) {
@@ -310,7 +310,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 GameEngine2.selectedIndex2 = -1;
             }
             else if (GameEngine.isKeyPressed(19)) {
-                setState(11);
+                resetEffect(11);
             }
             GameEngine2.needsRedraw2 = true;
         }
@@ -429,10 +429,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (GameEngine2.selectedIndex2 >= 0) {
                 if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 2) {
                     if (GameEngine2.gameMode2 == 5) {
-                        setState(16);
+                        resetEffect(16);
                     }
                     else {
-                        setState(20);
+                        resetEffect(20);
                     }
                 }
                 else {
@@ -494,10 +494,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             else if (GameEngine.isKeyReleased(19)) {
                 if (GameEngine2.gameMode2 == 5) {
-                    setState(16);
+                    resetEffect(16);
                 }
                 else {
-                    setState(20);
+                    resetEffect(20);
                 }
             }
             GameEngine2.needsRedraw2 = true;
@@ -599,7 +599,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 // Saves even when the entry was neither 6 nor 7; difficulty then stays as it was.
                 saveSettings();
-                setState(5);
+                resetEffect(5);
             }
         }
         if (state == 2) {
@@ -724,7 +724,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             final int key = GameEngine.findLastReleasedKey();
             if (GameEngine2.selectedIndex2 >= 0) {
                 if ((GameEngine2.itemFlags[GameEngine2.selectedIndex2] & 0xFFFFFFF) == 29) {
-                    setState(60);
+                    resetEffect(60);
                 }
                 else if ((GameEngine2.itemFlags[GameEngine2.selectedIndex2] & 0xFFFFFFF) == 74) {
                     hintActive = !hintActive;
@@ -742,12 +742,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     saveSettings();
                 }
                 else if ((GameEngine2.itemFlags[GameEngine2.selectedIndex2] & 0xFFFFFFF) == 2) {
-                    setState(16);
+                    resetEffect(16);
                 }
                 GameEngine2.selectedIndex2 = -1;
             }
             else if (key == 19) {
-                setState(16);
+                resetEffect(16);
             }
             GameEngine2.needsRedraw2 = true;
         }
@@ -793,10 +793,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     int[] flags = GameEngine2.itemFlags;
                     int selected = GameEngine2.selectedIndex2;
                 }
-                setState(20);
+                resetEffect(20);
             }
             else if (key == 19) {
-                setState(20);
+                resetEffect(20);
             }
         }
         if (state == 2 && (GameEngine2.needsRedraw2 || GameEngine.wasSuspended)) {
