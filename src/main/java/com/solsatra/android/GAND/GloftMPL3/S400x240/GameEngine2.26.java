@@ -455,7 +455,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Awards coins on the end-of-game screen, saves, and waits for the single back item, which
      * goes to screen 28.
      */
-    private void handleInfoScreen(int step) {
+    private void handleRewardScreen(int step) {
         if (step == 0) {
             initTables();
 

@@ -364,7 +364,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     break;
                 case 3:
-                    updateState3(message);
+                    handleSideSelect(message);
                     break;
                 case 4:
                     if (message == 0) {
@@ -1306,97 +1306,97 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     break;
                 case 12:
-                    updateState12(message);
+                    handleToggleMenu(message);
                     break;
                 case 13:
-                    updateState13(message);
+                    handleTeamMenu(message);
                     break;
                 case 14:
-                    updateState14(message);
+                    handleStep(message);
                     break;
                 case 16:
-                    updateState16(message);
+                    handleMenuState(message);
                     break;
                 case 17:
-                    updateState17(message);
+                    handleOptionsState(message);
                     break;
                 case 18:
-                    updateState18(message);
+                    handleStartState(message);
                     break;
                 case 19:
-                    updateState19(message);
+                    handleExitState(message);
                     break;
                 case 20:
-                    updateState20(message);
+                    handleOptionsMenu(message);
                     break;
                 case 21:
-                    updateState21(message);
+                    handleResultScreen(message);
                     break;
                 case 22:
-                    updateState22(message);
+                    handleLevelSelectState(message);
                     break;
                 case 23:
-                    updateState23(message);
+                    handleHelpState(message);
                     break;
                 case 24:
-                    updateState24(message);
+                    runMenuScreen(message);
                     break;
                 case 25:
-                    updateState25(message);
+                    runHelpScreen(message);
                     break;
                 case 26:
-                    updateState26(message);
+                    runOptionScreen(message);
                     break;
                 case 27:
-                    updateState27(message);
+                    stepState(message);
                     break;
                 case 28:
-                    updateState28(message);
+                    handleEvent(message);
                     break;
                 case 29:
-                    updateState29(message);
+                    handleRewardScreen(message);
                     break;
                 case 30:
-                    updateState30(message);
+                    runSetupPhase(message);
                     break;
                 case 31:
-                    updateState31(message);
+                    handleMenuAction(message);
                     break;
                 case 32:
-                    updateState32(message);
+                    runGamePhase(message);
                     break;
                 case 33:
-                    updateState33(message);
+                    runDialogScreen(message);
                     break;
                 case 34:
-                    updateState34(message);
+                    handleStateChange(message);
                     break;
                 case 35:
-                    updateState35(message);
+                    handleMenuAction2(message);
                     break;
                 case 36:
-                    updateState36(message);
+                    runLevelSelectScreen(message);
                     break;
                 case 37:
-                    updateState37(message);
+                    handleLevelSelect(message);
                     break;
                 case 38:
-                    updateState38(message);
+                    runMatchSelectScreen(message);
                     break;
                 case 39:
-                    updateState39(message);
+                    handleMenuState2(message);
                     break;
                 case 40:
-                    updateState40(message);
+                    handleTitleState(message);
                     break;
                 case 41:
-                    updateState41(message);
+                    handleOptionsState2(message);
                     break;
                 case 42:
-                    updateState42(message);
+                    handleInventoryState(message);
                     break;
                 case 43:
-                    updateState43(message);
+                    handleMenuState3(message);
                     break;
                 case 44:
                     // Match state. On entry, a match is restored when event 370 is active or when
@@ -1544,46 +1544,46 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     break;
                 case 45:
-                    updateState45(message);
+                    handleGameState(message);
                     break;
                 case 46:
-                    updateState46(message);
+                    handleFadeState(message);
                     break;
                 case 52:
-                    updateState52(message);
+                    handleResultState(message);
                     break;
                 case 53:
-                    updateState53(message);
+                    handleRecordList(message);
                     break;
                 case 54:
-                    updateState54(message);
+                    runConnectScreen(message);
                     break;
                 case 55:
-                    updateState55(message);
+                    handleDifficultyScreen(message);
                     break;
                 case 56:
-                    updateState56(message);
+                    handleConfirmScreen(message);
                     break;
                 case 57:
-                    updateState57(message);
+                    handleCountSlider(message);
                     break;
                 case 58:
-                    updateState58(message);
+                    handleInfoScreen(message);
                     break;
                 case 59:
-                    updateState59(message);
+                    handleMainState(message);
                     break;
                 case 60:
-                    updateState60(message);
+                    handleInGameToggleMenu(message);
                     break;
                 case 61:
-                    updateState61(message);
+                    handleHelpScreen(message);
                     break;
                 case 62:
-                    updateState62(message);
+                    handleMenuEvent(message);
                     break;
                 case 63:
-                    updateState63(message);
+                    setupDemoScreen(message);
                     break;
                 // An undefined stateId handles no message. The text built here is not stored or
                 // shown.
