@@ -735,10 +735,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (state == 4) {
-            pauseSounds();
+            refreshOnFocus();
         }
         if (state == 5) {
-            resumeSounds();
+            resetPreservingState();
         }
     }
 
@@ -948,10 +948,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
         }
         if (state == 4) {
-            pauseSounds();
+            refreshOnFocus();
         }
         if (state == 5) {
-            resumeSounds();
+            resetPreservingState();
         }
     }
 
@@ -1043,10 +1043,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
         }
         if (state == 4) {
-            pauseSounds();
+            refreshOnFocus();
         }
         if (state == 5) {
-            resumeSounds();
+            resetPreservingState();
         }
     }
 

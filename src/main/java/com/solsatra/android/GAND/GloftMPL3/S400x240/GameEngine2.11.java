@@ -2,7 +2,7 @@
  * Runs a group of menu screens and a few in-game turn helpers, as static handlers that each take a
  * phase number. Phase 0 builds the screen's texts, tables and sprites, phase 1 reads the menu
  * selection and keys, phase 2 repaints when asked, phases 3 and 4 run follow-up work, and phase 5
- * calls releaseState. The handlers share static fields: selectedIndex2 indexes itemFlags for the
+ * calls resetPreservingState. The handlers share static fields: selectedIndex2 indexes itemFlags for the
  * chosen entry, needsRedraw2 asks phase 2 to repaint, and resetEffect is called with the number of
  * the next state. Values are handed between screens through these fields, such as cursorMin set by
  * the menu handler and read by the start handler, and savedColumnA set by the help handler and
@@ -17,7 +17,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 //   private static void resetEffect(int state)
 //   private static String getText(int id)
 //   private static void finishState()
-//   private static void releaseState()
+//   private static void resetPreservingState()
 //   private static void resetRoute()
 //   private static void shutdown()
 //   private static void buildSprites(int menu)
@@ -321,7 +321,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = false;
         }
         if (state == 5) {
-            releaseState();
+            resetPreservingState();
         }
     }
 
@@ -477,7 +477,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = false;
         }
         if (state == 5) {
-            releaseState();
+            resetPreservingState();
         }
     }
 
@@ -597,7 +597,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = false;
         }
         if (state == 5) {
-            releaseState();
+            resetPreservingState();
         }
     }
 
@@ -680,7 +680,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = false;
         }
         if (state == 5) {
-            releaseState();
+            resetPreservingState();
         }
     }
 
@@ -846,7 +846,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             finishState();
         }
         if (state == 5) {
-            releaseState();
+            resetPreservingState();
         }
     }
 
@@ -960,7 +960,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             finishState();
         }
         if (state == 5) {
-            releaseState();
+            resetPreservingState();
         }
     }
 }

@@ -609,9 +609,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			}
 		}
 		if (i == 4)
-			clearSelection();
+			refreshOnFocus();
 		if (i == 5)
-			releaseSelection();
+			resetPreservingState();
 	}
 
 	/**
@@ -687,9 +687,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			}
 		}
 		if (i == 4)
-			clearSelection();
+			refreshOnFocus();
 		if (i == 5)
-			releaseSelection();
+			resetPreservingState();
 	}
 
 	/**
@@ -771,9 +771,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			}
 		}
 		if (i == 4)
-			clearSelection();
+			refreshOnFocus();
 		if (i == 5)
-			releaseSelection();
+			resetPreservingState();
 	}
 
 	/**

@@ -597,10 +597,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
         }
         if (event == 4) {
-            onPause();
+            refreshOnFocus();
         }
         if (event == 5) {
-            onResume();
+            resetPreservingState();
         }
     }
 

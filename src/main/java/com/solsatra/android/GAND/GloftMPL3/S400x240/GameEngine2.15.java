@@ -840,11 +840,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (action == 4) {
-            pauseAll();
+            refreshOnFocus();
         }
 
         if (action == 5) {
-            resumeAll();
+            resetPreservingState();
         }
     }
 
@@ -1126,11 +1126,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (state == 4) {
-            pauseAll();
+            refreshOnFocus();
         }
 
         if (state == 5) {
-            resumeAll();
+            resetPreservingState();
         }
     }
 
@@ -1264,11 +1264,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (state == 4) {
-            pauseAll();
+            refreshOnFocus();
         }
 
         if (state == 5) {
-            resumeAll();
+            resetPreservingState();
         }
 
     }

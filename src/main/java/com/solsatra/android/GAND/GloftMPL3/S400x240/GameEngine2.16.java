@@ -212,7 +212,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         } else if (type == 4) {
             clearTransient();
         } else if (type == 5) {
-            refreshMenu();
+            resetPreservingState();
         }
     }
 

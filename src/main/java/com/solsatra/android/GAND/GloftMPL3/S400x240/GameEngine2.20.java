@@ -316,7 +316,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			flushOutput();
 		}
 		if (phase == 5) {
-			releaseBuffers();
+			resetPreservingState();
 		}
 	}
 

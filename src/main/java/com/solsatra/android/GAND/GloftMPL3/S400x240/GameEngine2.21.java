@@ -1010,10 +1010,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = false;
         }
         if (action == 4) {
-            resetMenuState();
+            refreshOnFocus();
         }
         if (action == 5) {
-            restoreMenuState();
+            resetPreservingState();
         }
     }
 }

@@ -352,10 +352,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (step == 4) {
-            pauseState();
+            refreshOnFocus();
         }
         if (step == 5) {
-            resumeState();
+            resetPreservingState();
         }
 
     }
@@ -526,7 +526,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (step == 4)
-            pauseState();
+            refreshOnFocus();
     }
 
     /**
@@ -570,9 +570,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (step == 4)
-            pauseState();
+            refreshOnFocus();
         if (step == 5)
-            resumeState();
+            resetPreservingState();
 
     }
 
@@ -724,9 +724,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (step == 4)
-            pauseState();
+            refreshOnFocus();
         if (step == 5)
-            resumeState();
+            resetPreservingState();
     }
 
     /**
@@ -1029,7 +1029,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (step == 5)
-            resumeState();
+            resetPreservingState();
     }
 
     /**
@@ -1176,7 +1176,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (step == 5)
-            resumeState();
+            resetPreservingState();
     }
 
     /**

@@ -191,10 +191,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.needsRedraw2 = false;
         }
         if (state == 4) {
-            pauseState();
+            refreshOnFocus();
         }
         if (state == 5) {
-            resumeState();
+            resetPreservingState();
         }
     }
 
@@ -321,10 +321,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.needsRedraw2 = false;
         }
         if (state == 4) {
-            pauseState();
+            refreshOnFocus();
         }
         if (state == 5) {
-            resumeState();
+            resetPreservingState();
         }
     }
 
@@ -513,7 +513,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.needsRedraw2 = false;
         }
         if (state == 5) {
-            resumeState();
+            resetPreservingState();
         }
     }
 
@@ -760,7 +760,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.needsRedraw2 = false;
         }
         if (cameraSelect == 5) {
-            resumeState();
+            resetPreservingState();
         }
     }
 
@@ -806,7 +806,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.needsRedraw2 = false;
         }
         if (state == 5) {
-            resumeState();
+            resetPreservingState();
         }
     }
 

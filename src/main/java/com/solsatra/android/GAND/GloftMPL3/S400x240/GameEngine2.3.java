@@ -695,10 +695,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         keyToIndex(1);
                     }
                     if (message == 4) {
-                        resetInput();
+                        refreshOnFocus();
                     }
                     if (message == 5) {
-                        releaseInput();
+                        resetPreservingState();
                     }
                     break;
                 case 6:
@@ -868,10 +868,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = false;
                     }
                     if (message == 4) {
-                        resetInput();
+                        refreshOnFocus();
                     }
                     if (message == 5) {
-                        releaseInput();
+                        resetPreservingState();
                     }
                     break;
                 case 7:
@@ -920,10 +920,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = false;
                     }
                     if (message == 4) {
-                        resetInput();
+                        refreshOnFocus();
                     }
                     if (message == 5) {
-                        releaseInput();
+                        resetPreservingState();
                     }
                     break;
                 case 8:
@@ -1128,10 +1128,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = false;
                     }
                     if (message == 4) {
-                        resetInput();
+                        refreshOnFocus();
                     }
                     if (message == 5) {
-                        releaseInput();
+                        resetPreservingState();
                     }
                     break;
                 case 9:
@@ -1194,10 +1194,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = false;
                     }
                     if (message == 4) {
-                        resetInput();
+                        refreshOnFocus();
                     }
                     if (message == 5) {
-                        releaseInput();
+                        resetPreservingState();
                     }
                     break;
                 case 11:
@@ -1299,10 +1299,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = false;
                     }
                     if (message == 4) {
-                        resetInput();
+                        refreshOnFocus();
                     }
                     if (message == 5) {
-                        releaseInput();
+                        resetPreservingState();
                     }
                     break;
                 case 12:
@@ -1537,10 +1537,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         resumePending = true;
                         inputHeld = false;
                         interrupted = true;
-                        resetInput();
+                        refreshOnFocus();
                     }
                     if (message == 5) {
-                        releaseInput();
+                        resetPreservingState();
                     }
                     break;
                 case 45:
