@@ -365,7 +365,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             {
                 if( i < n )
                 {
-                    setCellBounds( i, -1, posX - cellWidth / 2, posY + ( cellX + cellY ) * i, cellWidth, cellX );
+                    addOverlayEntry( i, -1, posX - cellWidth / 2, posY + ( cellX + cellY ) * i, cellWidth, cellX );
                 }
                 else
                 {
@@ -377,8 +377,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             {
                 // Arrow cells use ids n and n+1, the same positions as the arrow records, and
                 // those ids are kept for scroll handling.
-                setCellBounds( n, -1, posX - cellWidth / 2, posY - ( cellX + cellY ), cellWidth, cellX );
-                setCellBounds( n + 1, -1, posX - cellWidth / 2, posY + ( cellX + cellY ) * visibleCount, cellWidth, cellX );
+                addOverlayEntry( n, -1, posX - cellWidth / 2, posY - ( cellX + cellY ), cellWidth, cellX );
+                addOverlayEntry( n + 1, -1, posX - cellWidth / 2, posY + ( cellX + cellY ) * visibleCount, cellWidth, cellX );
                 highlightRowA = n;
                 downRow = n + 1;
             }
@@ -528,7 +528,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // horizontal offsets.
                     int X2 = GameEngine.toFixedLog( radius - ( int )( ( modifiedY + 8192L ) >> 14 ) ) + 8192 >> 14;
                     int x = flipY ? maxDeltaY - X2 : X2 - maxDeltaY;
-                    setCellBounds( i, -1, x + ( posX - cellWidth / 2 ), posY + ( cellX + cellY ) * i, cellWidth, cellX );
+                    addOverlayEntry( i, -1, x + ( posX - cellWidth / 2 ), posY + ( cellX + cellY ) * i, cellWidth, cellX );
                 }
                 else
                 {
@@ -541,8 +541,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             if( visibleCount < n )
             {
-                setCellBounds( n, -1, posX - cellWidth / 2, posY - ( cellX + cellY ), cellWidth, cellX );
-                setCellBounds( n + 1, -1, posX - cellWidth / 2, posY + ( cellX + cellY ) * visibleCount, cellWidth, cellX );
+                addOverlayEntry( n, -1, posX - cellWidth / 2, posY - ( cellX + cellY ), cellWidth, cellX );
+                addOverlayEntry( n + 1, -1, posX - cellWidth / 2, posY + ( cellX + cellY ) * visibleCount, cellWidth, cellX );
                 highlightRowA = n;
                 downRow = n + 1;
             }

@@ -794,7 +794,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                if(transitionX) {
                   applyAction(cueBall, sprEntry);
                } else {
-                  previewAction(cueBall, sprEntry);
+                  applyMove(cueBall, sprEntry);
                }
             }
          }

@@ -330,14 +330,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Walks indices from nextActiveIndex, calling isSlotActive on each, and stops at the first one
-     * that returns false or when nextActiveIndex gives -1. It returns false when no index is found
+     * Walks indices from checkItem, calling isSlotActive on each, and stops at the first one
+     * that returns false or when checkItem gives -1. It returns false when no index is found
      * at all. It also returns false when the walk ends with no following index; it returns true
      * only if a false check is followed by another index.
      */
     private static boolean hasPendingEntry() {
         boolean result = true;
-        int idx = nextActiveIndex(0);
+        int idx = checkItem(0);
         boolean needsMore = (idx == -1);
 
         while (!needsMore) {
@@ -345,7 +345,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // holds the next index, and that index decides the result.
             int slot = needsMore || !isSlotActive(idx) ? 1 : 0;
             idx++;
-            idx = nextActiveIndex(idx);
+            idx = checkItem(idx);
             needsMore = (slot != 0 || idx == -1);
         }
 
@@ -357,8 +357,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     private static void runAllEntries() {
-        // Calls isSlotActive on every index nextActiveIndex yields, discarding its return value.
-        for (int idx = nextActiveIndex(0); idx != -1; idx = nextActiveIndex(idx)) {
+        // Calls isSlotActive on every index checkItem yields, discarding its return value.
+        for (int idx = checkItem(0); idx != -1; idx = checkItem(idx)) {
             isSlotActive(idx);
         }
     }
