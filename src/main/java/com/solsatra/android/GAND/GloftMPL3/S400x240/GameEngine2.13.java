@@ -108,12 +108,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			// and 432.
 			titleText = getText(currentFlags + 372);
 			subtitleText = getText(currentFlags + 430);
-			prepareMenu();
+			initTables();
 
 			gameMode = 0;
 
 			stateCounter = 0;
-			setupMenuDisplay(true, true);
+			updateHud(true, true);
 			menuId = 23;
 			buildSprites(23);
 			buildSprites(54);
@@ -255,7 +255,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						itemFlags[i] |= 0x80000000;
 					}
 				}
-				setupMenuDisplay(false, false);
+				updateHud(false, false);
 				sendEvent(36, 5);
 			}
 
@@ -345,7 +345,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					cursorCol = 0;
 					hasFlagOwner = false;
 					placeSprites(23);
-					setupMenuDisplay(true, false);
+					updateHud(true, false);
 				}
 				else {
 					swipeActive = false;
@@ -449,7 +449,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					}
 
 					hasFlagOwner = true;
-					setupMenuDisplay(false, false);
+					updateHud(false, false);
 					placeSprites(23);
 				}
 
@@ -491,7 +491,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						hasFlagOwner = false;
 						placeSprites(23);
 
-						setupMenuDisplay(true, false);
+						updateHud(true, false);
 					}
 				}
 			}

@@ -810,7 +810,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             initTables();
 
             GameEngine2.menuId = 72;
-            setupScreen(GameEngine2.menuId);
+            buildSprites(GameEngine2.menuId);
             GameEngine2.initList(-1, backMenuItems, backMenuItems.length, true);
             GameEngine2.loadScene(-1, backMenuItems, GameEngine2.menuId);
 
@@ -892,7 +892,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.updateHud(false, true);
 
             GameEngine2.menuId = 69;
-            setupScreen(GameEngine2.menuId);
+            buildSprites(GameEngine2.menuId);
             GameEngine2.initList(-1, menuCodes, menuCodes.length, true);
             GameEngine2.loadScene(-1, menuCodes, GameEngine2.menuId);
             GameEngine2.menuPhase = 1;
@@ -965,7 +965,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine2.reloadAssets();
                         GameEngine2.sendEvent(33, 2);
 
-                        GameEngine2.setupScreen(75);
+                        GameEngine2.buildSprites(75);
 
                         GameEngine2.updateHud(false, true);
                         GameEngine2.saveProgress();

@@ -456,7 +456,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
         }
         if(i == 2) if(needsRedraw2 || GameEngine.wasSuspended) {
-            placeSprites(71);
+            drawPuzzle(71);
             needsRedraw2 = false;
         }
         if(i == 4) handlePause();
@@ -472,8 +472,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     private static void runConnectScreen(int i) {
         if(i == 0) {
-            resetScreenState();
-            setupScreen(false, true);
+            initTables();
+            updateHud(false, true);
             menuId = 80;
             buildSprites(80);
             initList(-1, connectMenuItems, connectMenuItems.length, true);
@@ -503,10 +503,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = true;
         }
         if(i == 2) if(needsRedraw2 || GameEngine.wasSuspended) {
-            refreshMenu(80);
             placeSprites(80);
-            refreshMenu(68);
+            drawPuzzle(80);
             placeSprites(68);
+            drawPuzzle(68);
             needsRedraw2 = false;
         }
         if(i == 4) handlePause();
@@ -515,7 +515,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     private void runLevelSelectScreen(int i) {
         if(i == 0) {
-            resetScreenState();
+            initTables();
             levelIndex = 0;
             // reachedLevel moves one past unlockedLevel once enough wins are recorded there.
             // unlockedLevel itself advances only when experience also covers the next level. For
@@ -540,7 +540,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 popupId = -1;
                 unlockMessage = "";
             }
-            setupScreen(true, true);
+            updateHud(true, true);
             menuId = 42;
             buildSprites(42);
             initList(-1, levelMenuItems, levelMenuLayout.length, true);
@@ -629,7 +629,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     updateBuyButton();
                     updateLevelInfo();
-                    refreshMenu(menuId);
+                    placeSprites(menuId);
                 }
                 confirmedItem = -1;
             }
@@ -662,7 +662,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     reachedLevel = ++unlockedLevel;
                     levelProgress = 0;
                     saveProgress();
-                    setupScreen(true, false);
+                    updateHud(true, false);
                 }
                 if(choice == 1) restoreMenu(menuId, new int[] {2}, new int[] {16});
             } else if(popupId == 78) {
@@ -678,12 +678,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if(i == 2) if(needsRedraw2 || GameEngine.wasSuspended) {
             GameEngine.drawImage(GameEngine.screenGraphics, images[1], 0, 0, 20, false);
-            refreshMenu(42);
             placeSprites(42);
+            drawPuzzle(42);
             drawSoftKeys();
             if(popupId != -1) {
-                refreshMenu(popupId);
                 placeSprites(popupId);
+                drawPuzzle(popupId);
             }
             needsRedraw2 = false;
         }
@@ -754,8 +754,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     defaultItem = 159;
                     break;
             }
-            resetScreenState();
-            setupScreen(true, true);
+            initTables();
+            updateHud(true, true);
             menuId = 24;
             buildSprites(24);
             initList(-1, matchMenuItems, matchMenuItems.length, true);
@@ -779,7 +779,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if(firstOpen == -1) firstOpen = 0;
             selectSlot(firstOpen);
             highlightItem(menuId, firstOpen, 4, 8, 0);
-            refreshMenu(menuId);
+            placeSprites(menuId);
             showUnlockPopup = false;
             // A reward marked 1 is granted here and changed to 2 before saving, so it is shown and
             // counted only once.
@@ -832,7 +832,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if(!showUnlockPopup && !showRewardPopup) {
                 int previousMenu = menuId;
                 updateSelection();
-                refreshMenu(previousMenu);
+                placeSprites(previousMenu);
             }
             if(showUnlockPopup) {
                 updatePopup(TileMap.messagePopupLayout, 78, new int[] {2}, 62, 65);
@@ -890,7 +890,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else if(menuItems[confirmedItem] == 376) {
                     startMatch();
                 }
-                refreshMenu(menuId);
+                placeSprites(menuId);
                 confirmedItem = -1;
             }
             // Back (key 19) returns to screen 36 only when no popup is open.
@@ -898,15 +898,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = true;
         }
         if(i == 2) if(needsRedraw2 || GameEngine.wasSuspended) {
-            refreshMenu(24);
             placeSprites(24);
+            drawPuzzle(24);
             drawSoftKeys();
             if(showUnlockPopup) {
-                refreshMenu(78);
                 placeSprites(78);
+                drawPuzzle(78);
             } else if(showRewardPopup) {
-                refreshMenu(110);
                 placeSprites(110);
+                drawPuzzle(110);
             }
             needsRedraw2 = false;
         }

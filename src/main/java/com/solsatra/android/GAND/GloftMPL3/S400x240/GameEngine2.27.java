@@ -4,7 +4,7 @@
  * reads input and switches state through resetEffect, and 2 redraws only when needsRedraw2 or
  * wasSuspended is set. Phases 4 and 5 pause or resume, in the handlers that have them. The menus
  * share menuId, itemFlags, selectedIndex2 and the cursor fields, and the toggle menus change
- * difficulty and store it with saveSettings. The particle effect keeps 16 slots in parallel arrays
+ * difficulty and store it with saveProgress. The particle effect keeps 16 slots in parallel arrays
  * in 14-bit fixed point: a spawn method fills them, and updateParticles moves them each frame and
  * starts another wave while particleTimer allows.
  */
@@ -144,8 +144,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void handleInfoScreen(final int state) {
         if (state == 0) {
-            resetMenu();
-            setSoftkeys(false, false);
+            initTables();
+            updateHud(false, false);
             menuId = 109;
             initMenuText(109);
             initMenuText(108);
@@ -173,7 +173,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             drawing = false;
         }
         if (state == 1) {
-            updateMenuInput();
+            updateSelection();
             // Which entry was chosen does not matter here; any choice leaves the page.
             if (GameEngine2.selectedIndex2 >= 0) {
                 resetEffect(45);
@@ -186,7 +186,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Copies the buffered text first and then draws the menu over it, so the text box is
             // never redrawn.
             GameEngine.drawImage(GameEngine.currentGraphics, GameEngine2.images[1], 0, 0, 20, false);
-            updateMenuLayout(109);
+            placeSprites(109);
             drawElement(109);
             GameEngine2.needsRedraw2 = false;
         }
@@ -226,8 +226,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // their current on/off text (35 or 36) from the first frame.
             GameEngine2.titleText = GameEngine.formatString(getText(613), new String[] { getText((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
             GameEngine2.subtitleText = GameEngine.formatString(getText(614), new String[] { getText((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
-            resetMenu();
-            setSoftkeys(true, true);
+            initTables();
+            updateHud(true, true);
             GameEngine2.menuId = 116;
             initMenuText(116);
             buildMenu(-1, GameEngine2.confirmMenuIds, GameEngine2.confirmMenuIds.length, true);
@@ -237,11 +237,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.needsRedraw2 = true;
         }
         if (state == 1) {
-            // menuId is read before updateMenuInput, so the layout update targets the menu that
+            // menuId is read before updateSelection, so the layout update targets the menu that
             // was showing when this frame began.
             final int menuId = GameEngine2.menuId;
-            updateMenuInput();
-            updateMenuLayout(menuId);
+            updateSelection();
+            placeSprites(menuId);
             if (GameEngine2.selectedIndex2 >= 0) {
                 if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 2) {
                     // The back entry leaves without saving; every toggle has already been saved
@@ -305,7 +305,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // through back needs no extra save.
                     GameEngine2.titleText = GameEngine.formatString(getText(613), new String[] { getText((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
                     GameEngine2.subtitleText = GameEngine.formatString(getText(614), new String[] { getText((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
-                    saveSettings();
+                    saveProgress();
                 }
                 GameEngine2.selectedIndex2 = -1;
             }
@@ -315,7 +315,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.needsRedraw2 = true;
         }
         if (state == 2 && (GameEngine2.needsRedraw2 || GameEngine.wasSuspended)) {
-            updateMenuLayout(GameEngine2.menuId);
+            placeSprites(GameEngine2.menuId);
             drawElement(GameEngine2.menuId);
             drawSoftkeyBar();
             GameEngine2.needsRedraw2 = false;
@@ -412,8 +412,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 0) {
             GameEngine2.countText2 = GameEngine.formatString(getText(613), new String[] { getText((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
             GameEngine2.centerLabel = GameEngine.formatString(getText(614), new String[] { getText((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
-            resetMenu();
-            setSoftkeys(true, true);
+            initTables();
+            updateHud(true, true);
             GameEngine2.menuId = 117;
             initMenuText(117);
             buildMenu(-1, GameEngine2.confirmMenuIds, GameEngine2.confirmMenuIds.length, true);
@@ -424,8 +424,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (state == 1) {
             final int menuId = GameEngine2.menuId;
-            updateMenuInput();
-            updateMenuLayout(menuId);
+            updateSelection();
+            placeSprites(menuId);
             if (GameEngine2.selectedIndex2 >= 0) {
                 if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 2) {
                     if (GameEngine2.gameMode2 == 5) {
@@ -488,7 +488,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     GameEngine2.countText2 = GameEngine.formatString(getText(613), new String[] { getText((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
                     GameEngine2.centerLabel = GameEngine.formatString(getText(614), new String[] { getText((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
-                    saveSettings();
+                    saveProgress();
                 }
                 GameEngine2.selectedIndex2 = -1;
             }
@@ -507,7 +507,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // handler clears the previous frame.
             GameEngine.currentGraphics.setColor(0);
             GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
-            updateMenuLayout(GameEngine2.menuId);
+            placeSprites(GameEngine2.menuId);
             drawElement(GameEngine2.menuId);
             drawSoftkeyBar();
             GameEngine2.needsRedraw2 = false;
@@ -581,13 +581,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 0) {
             GameEngine2.cursorMin = 1;
             GameEngine2.cursorCol = 0;
-            resetMenu();
+            initTables();
             initMenuText(0);
             buildMenu(-1, GameEngine2.colMenuIds, 9, true);
             setMenuLayout(-1, 0, 0, -1, 0, 3);
         }
         if (state == 1) {
-            updateMenuInput();
+            updateSelection();
             if (GameEngine2.selectedIndex2 >= 0) {
                 // The 0xFFFFFFF mask drops the top flag bits, such as the sign bit, before the id
                 // is compared.
@@ -598,7 +598,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     GameEngine2.difficulty = 2;
                 }
                 // Saves even when the entry was neither 6 nor 7; difficulty then stays as it was.
-                saveSettings();
+                saveProgress();
                 resetEffect(5);
             }
         }
@@ -686,8 +686,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } else {
                 GameEngine2.menuId = 113;
             }
-            resetMenu();
-            setSoftkeys(true, true);
+            initTables();
+            updateHud(true, true);
             GameEngine2.countText2 = getText(30);
             // The labels are set before initMenuText, so the entries show on/off text (35 or 36)
             // from the first frame.
@@ -713,12 +713,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
         }
         if (cameraSelect == 3) {
-            saveSettings();
+            saveProgress();
         }
         if (cameraSelect == 1) {
             final int menuId = GameEngine2.menuId;
-            updateMenuInput();
-            updateMenuLayout(menuId);
+            updateSelection();
+            placeSprites(menuId);
 
             // Read before the selection checks; key 19 counts only when no entry was chosen.
             final int key = GameEngine.findLastReleasedKey();
@@ -731,7 +731,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     GameEngine2.centerLabel = GameEngine.formatString(getText(74), new String[] { hintActive ? getText(35) : getText(36) });
                     GameObject.syncCopies();
                     GameEngine2.dirty5 = true;
-                    saveSettings();
+                    saveProgress();
                 }
                 else if ((GameEngine2.itemFlags[GameEngine2.selectedIndex2] & 0xFFFFFFF) == 637) {
                     soundToggled = !soundToggled;
@@ -739,7 +739,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // after each toggle.
                     soundEnabled = soundToggled;
                     GameEngine2.firstOption = GameEngine.formatString(getText(637), new String[] { soundToggled ? getText(35) : getText(36) });
-                    saveSettings();
+                    saveProgress();
                 }
                 else if ((GameEngine2.itemFlags[GameEngine2.selectedIndex2] & 0xFFFFFFF) == 2) {
                     resetEffect(16);
@@ -754,7 +754,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (cameraSelect == 2 && (GameEngine2.needsRedraw2 || GameEngine.wasSuspended)) {
             GameEngine.currentGraphics.setColor(0);
             GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
-            updateMenuLayout(GameEngine2.menuId);
+            placeSprites(GameEngine2.menuId);
             drawElement(GameEngine2.menuId);
             drawSoftkeyBar();
             GameEngine2.needsRedraw2 = false;
