@@ -555,17 +555,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             setFrameValue(menuId, 1, 5, selectedLevel + 2);
             setFrameValue(menuId, 4, 10, 10);
             setFrameValue(menuId, 3, 6, 26);
-            updateLevelInfo();
-            if(lastState == 4) showSoftKey(0, controlScheme != 1);
+            updateTabHighlight();
+            if(lastState == 4) applyMenuState(0, controlScheme != 1);
             // A locked level disables the play item (index 3) and hides its related cells.
             if(selectedLevel > unlockedLevel) {
-                showLockedLevel();
+                updateCostLabels();
                 // the high bit marks a disabled menu item
                 menuItems[3] |= 0x80000000;
                 setFrameValue(menuId, 4, 10, 0);
                 setFrameValue(menuId, 18, 19, 0);
             }
-            updateBuyButton();
+            resetSecondaryLabel();
             // While a popup is open, both back (index 2) and play (index 3) stay disabled so the
             // menu below ignores them.
             if(popupId != -1) {
@@ -598,11 +598,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // The buy item opens confirmation popup 77 only if coins cover the selected
                     // level's price; otherwise the not-enough-coins path runs and no popup opens.
                     if(coins >= TileMap.levelPrices[selectedLevel]) {
-                        showPopup(77, GameEngine.formatString(lookupText(646), new String[] {
+                        setFocusMarkers(77, GameEngine.formatString(lookupText(646), new String[] {
                             lookupText(selectedLevel + 380)
                         }), menuId, new int[] {2}, new int[] {16});
                     } else {
-                        showNotEnoughCoins();
+                        prepareExit();
                     }
                 } else {
                     // 174 and 175 step the selection down or up. The code below wraps it, so going
@@ -618,17 +618,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     setFrameValue(menuId, 4, 10, 10);
                     setFrameValue(menuId, 1, 5, selectedLevel + 2);
                     // Stepping onto a locked level disables play in the same way as at init.
-                    // Stepping onto an unlocked level leaves that flag to showUnlockedLevel.
+                    // Stepping onto an unlocked level leaves that flag to resetPrimaryLabels.
                     if(selectedLevel > unlockedLevel) {
-                        showLockedLevel();
+                        updateCostLabels();
                         setFrameValue(menuId, 4, 10, 0);
                         menuItems[3] |= 0x80000000;
                         setFrameValue(menuId, 18, 19, 0);
                     } else {
-                        showUnlockedLevel();
+                        resetPrimaryLabels();
                     }
-                    updateBuyButton();
-                    updateLevelInfo();
+                    resetSecondaryLabel();
+                    updateTabHighlight();
                     placeSprites(menuId);
                 }
                 confirmedItem = -1;
@@ -640,7 +640,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // 26 and 4; findTouchedRegion returns the touched region index, where 0 confirms
                 // and 1 cancels.
                 int[][] layout = TileMap.unlockPopupLayout;
-                updatePopup(layout, 77, new int[] {3, 4}, 62, 65);
+                updateHoverState(layout, 77, new int[] {3, 4}, 62, 65);
                 int[] buttonStyles = new int[layout.length];
                 int[] buttonSizes = new int[layout.length];
                 for(int j = 0; j < layout.length; j++) {
@@ -651,8 +651,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 buttonSizes[0] = 2;
                 int choice = findTouchedRegion(layout, buttonStyles, buttonSizes);
                 if(choice == 0) {
-                    showUnlockedLevel();
-                    showPopup(78, GameEngine.formatString(lookupText(647), new String[] {
+                    resetPrimaryLabels();
+                    setFocusMarkers(78, GameEngine.formatString(lookupText(647), new String[] {
                         lookupText(selectedLevel + 380)
                     }), menuId, new int[] {2}, new int[] {16});
                     // Confirming the purchase takes the price from coins and raises unlockedLevel
@@ -664,12 +664,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     saveProgress();
                     updateHud(true, false);
                 }
-                if(choice == 1) restoreMenu(menuId, new int[] {2}, new int[] {16});
+                if(choice == 1) clearFlags(menuId, new int[] {2}, new int[] {16});
             } else if(popupId == 78) {
-                updatePopup(TileMap.messagePopupLayout, 78, new int[] {2}, 62, 65);
+                updateHoverState(TileMap.messagePopupLayout, 78, new int[] {2}, 62, 65);
                 // Closing the success popup re-enables play by clearing bit 31 on item 3.
                 if(findTouchedRegionDefault(TileMap.messagePopupLayout) == 0) {
-                    restoreMenu(menuId, new int[] {2}, new int[] {16});
+                    clearFlags(menuId, new int[] {2}, new int[] {16});
                     menuItems[3] &= 0x7fffffff;
                     setFrameValue(menuId, 18, 19, 1);
                 }
@@ -777,7 +777,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if(firstOpen == -1 && slotResults[index] == 0) firstOpen = slot;
             }
             if(firstOpen == -1) firstOpen = 0;
-            selectSlot(firstOpen);
+            updateLayout(firstOpen);
             highlightItem(menuId, firstOpen, 4, 8, 0);
             placeSprites(menuId);
             showUnlockPopup = false;
@@ -802,8 +802,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 rewardStates[level] = 2;
                 statistics[rewardIndex + 24] += reward;
                 saveProgress();
-                openPopup();
-                playSound(36, 5);
+                hideHud();
+                sendEvent(36, 5);
             }
             // On level 6, a pending unlock message opens popup 78, and slots 0 and 1 without a
             // result get cell value 106 with flag 1.
@@ -812,7 +812,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     unlockMessage = lookupText(643);
                     buildSprites(78);
                     showUnlockPopup = true;
-                    openPopup();
+                    hideHud();
                 }
                 if(slotResults[levelIndex << 2] == 0) {
                     setFrameValue(menuId, 18, 6, 106);
@@ -824,7 +824,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
             }
             selectedSlot = firstOpen;
-            if(lastState == 4) showSoftKey(0, controlScheme != 1);
+            if(lastState == 4) applyMenuState(0, controlScheme != 1);
         }
         if(i == 1) {
             // While a popup is open, menu selection is skipped so only the popup reacts to
@@ -835,7 +835,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 placeSprites(previousMenu);
             }
             if(showUnlockPopup) {
-                updatePopup(TileMap.messagePopupLayout, 78, new int[] {2}, 62, 65);
+                updateHoverState(TileMap.messagePopupLayout, 78, new int[] {2}, 62, 65);
                 if(findTouchedRegionDefault(TileMap.messagePopupLayout) == 0) {
                     showUnlockPopup = false;
                     unlockPending = false;
@@ -843,7 +843,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     finishPopup();
                 }
             } else if(showRewardPopup) {
-                updatePopup(TileMap.rewardPopupLayout, 110, new int[] {4}, 62, 65);
+                updateHoverState(TileMap.rewardPopupLayout, 110, new int[] {4}, 62, 65);
                 if(findTouchedRegionDefault(TileMap.rewardPopupLayout) == 0) {
                     showRewardPopup = false;
                     finishPopup();
@@ -863,9 +863,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else if(menuItems[confirmedItem] >= 159 && menuItems[confirmedItem] <= 169) {
                     // a second press on the selected, playable slot starts the match
                     if(getCell(menuId, confirmedItem + 4, 6) == 11 && selectedSlot == confirmedItem) {
-                        startMatch();
+                        confirmSelection();
                     } else {
-                        selectSlot(confirmedItem);
+                        updateLayout(confirmedItem);
                         highlightItem(menuId, confirmedItem, 4, 8, 0);
                     }
                     selectedSlot = confirmedItem;
@@ -888,7 +888,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                     }
                 } else if(menuItems[confirmedItem] == 376) {
-                    startMatch();
+                    confirmSelection();
                 }
                 placeSprites(menuId);
                 confirmedItem = -1;

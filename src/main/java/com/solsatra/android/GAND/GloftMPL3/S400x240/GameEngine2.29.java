@@ -281,7 +281,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Empties footer and subtitle text and resets items 3, 5 and 6. Item 20 and the high bit of
      * itemFlags[4] are set on every call, whether or not the focusIndex branch runs.
      */
-    private static void resetLabels()
+    private static void resetPrimaryLabels()
     {
         setFrameValue(menuId, 3, 6, 0x1a);
         setFrameValue(menuId, 5, 0xa, 0);

@@ -583,7 +583,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int bottom = rects[i][3] + top;
             if (GameEngine.isPointerPressed(0) && GameEngine.pointerX >= left && GameEngine.pointerY >= top
                     && GameEngine.pointerX <= right && GameEngine.pointerY <= bottom) {
-                playSound(soundIds[i], soundParams[i]);
+                sendEvent(soundIds[i], soundParams[i]);
                 return i;
             }
         }
