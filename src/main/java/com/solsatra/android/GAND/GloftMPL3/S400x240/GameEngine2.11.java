@@ -19,7 +19,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 //   private static void finishState()
 //   private static void resetPreservingState()
 //   private static void resetRoute()
-//   private static void shutdown()
+//   private static void releaseSoundAndStop()
 //   private static void buildSprites(int menu)
 //   private static void placeSprites(int menu)
 //   private static void loadScript(int id)
@@ -626,7 +626,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Exit confirmation with menuId 44; item 7 returns to lastState, key 19 goes to state 16, and
-     * key 18 calls shutdown and sets instance.runState to -1.
+     * key 18 calls releaseSoundAndStop and sets instance.runState to -1.
      */
     private void handleExitState(int state) {
         if (state == 0) {
@@ -655,7 +655,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (itemFlags[selectedIndex2] == 6) {
                     try {
                         System.exit(0);
-                        shutdown();
+                        releaseSoundAndStop();
                     } catch (Exception e) {
                     }
                 } else if (itemFlags[selectedIndex2] == 7) {
@@ -667,7 +667,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (isKeyPressed(19)) {
                     resetEffect(16);
                 } else if (isKeyPressed(18)) {
-                    shutdown();
+                    releaseSoundAndStop();
                     instance.runState = -1;
                 }
             }

@@ -219,7 +219,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			// is 1.
 			if(lastState == 4 || (lastState == 46 && difficulty != 1) )
 			{
-				restoreMenu(0, difficulty != 1 );
+				applyMenuState(0, difficulty != 1 );
 			}
 
 

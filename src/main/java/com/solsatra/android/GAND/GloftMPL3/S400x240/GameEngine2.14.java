@@ -276,9 +276,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (activeRot >= 0) {
                 difficulty2 = 3;
             }
-            selectStatTable(difficulty2);
+            selectThresholds(difficulty2);
             switchMenu(difficulty2);
-            resetBackMenu();
+            setupStepCounts();
             menuBusy = false;
             allowSelect = true;
             // Step 1 leaves only entries whose flag equals 5 enabled, and step 2 only those equal
@@ -307,10 +307,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 if (tutorialStep == 1) {
                     showMessage(4132);
-                    showIds(new int[]{9});
+                    refreshFlags(new int[]{9});
                 } else if (tutorialStep == 2) {
                     showMessage(4135);
-                    showIds(new int[]{10});
+                    refreshFlags(new int[]{10});
                 }
                 setFrameValue(menuId, 17, 6, 35);
                 setFrameValue(menuId, 7, 7, 14);
@@ -405,7 +405,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // A tournament tutorial leaves without calling resetEffect and without a last
                 // repaint; otherwise resetEffect receives the saved lastFailState.
                 if (tournamentMode && tutorialStep != 0) {
-                    resetCursor();
+                    restoreAnimTick();
                     clearFocus();
                     closeAllMenus();
                     lastFailState = 0;
@@ -472,7 +472,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             } else if (tutorialStep == 1) {
                                 itemFlags[11] &= 0x7fffffff;
                                 itemFlags[5] |= 0x80000000;
-                                showIds(new int[]{11});
+                                refreshFlags(new int[]{11});
                             }
                         } else {
                             clearPetSlot();
@@ -488,7 +488,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     focusedBall = selectedIndex4;
                 } else if ((itemFlags[selectedIndex4] & 0xfffffff) == 11) {
                     if (tournamentMode && tutorialStep != 0) {
-                        resetCursor();
+                        restoreAnimTick();
                         clearFocus();
                         closeAllMenus();
                         lastFailState = 0;
@@ -555,7 +555,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (countSelected() == 0 && tutorialStep == 2) {
                             itemFlags[11] &= 0x7fffffff;
                             itemFlags[9] |= 0x80000000;
-                            showIds(new int[]{11});
+                            refreshFlags(new int[]{11});
                             showMessage(4137);
                             setFrameValue(menuId, 36, 19, 1);
                         }
@@ -581,17 +581,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Paint order is the base menu 67, then the open popup on top of it, then the tutorial
             // overlays unless the game is over.
             if (needsRedraw2 || GameEngine.wasSuspended) {
-                paintMenu(67);
-                paintMenuText(67);
+                placeSprites(67);
+                drawPuzzle(67);
                 refreshScreen();
                 if (commandId != -1) {
-                    paintMenu(commandId);
-                    paintMenuText(commandId);
+                    placeSprites(commandId);
+                    drawPuzzle(commandId);
                 }
                 if (tutorialStep != 0 && !gameOver) {
-                    paintMenuText(66);
-                    paintMenu(82);
-                    paintMenuText(82);
+                    drawPuzzle(66);
+                    placeSprites(82);
+                    drawPuzzle(82);
                 }
                 needsRedraw2 = false;
             }
@@ -879,10 +879,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         dragStartX = 0;
         scorePlayer1 = 0;
         scorePlayer2 = 0;
-        // Index 0 is always removed; the loop ends only when removeEffect brings queuedEffects
+        // Index 0 is always removed; the loop ends only when removeQueued brings queuedEffects
         // down to zero.
         while (queuedEffects > 0) {
-            removeEffect(0);
+            removeQueued(0);
         }
         for (int k = 0; k < playerStats.length; k++) {
             playerStats[k] = 0;
@@ -997,16 +997,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void switchMenu(int category) {
         layoutMenuItems(category);
-        selectStatTable(category);
+        selectThresholds(category);
         itemFlags[difficulty2] &= 0x7fffffff;
         difficulty2 = category;
         itemFlags[category] |= 0x80000000;
-        resetBackMenu();
+        setupStepCounts();
         // Tutorial step 2 entering category 3 disables every entry except 9 and sets field 9 to
         // 100 on every slot except 4. It also lets the next update bypass the selection hold.
         if (tutorialStep == 2 && category == 3) {
             skipNext = true;
-            showIds(new int[]{14});
+            refreshFlags(new int[]{14});
             showMessage(4136);
             for (int k = 0; k < levelIds2.length; k++) {
                 itemFlags[k] |= 0x80000000;

@@ -1006,7 +1006,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Redraws only after a change or when GameEngine.wasSuspended is set, then clears the
         // redraw flag.
         if (action == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
-            runCurrentStep(74);
+            drawPuzzle(74);
             needsRedraw2 = false;
         }
         if (action == 4) {

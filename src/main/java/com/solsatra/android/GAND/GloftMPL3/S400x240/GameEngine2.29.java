@@ -32,7 +32,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static GameObject          playerSprite;
     static GameObject          cameraSprite2;
     /**
-     * Replaced in updateCinematic by wrapAngle of the new target angle. The sign of the offset
+     * Replaced in updateCinematic by rotateLeft of the new target angle. The sign of the offset
      * depends on how the new angle compares with this value.
      */
     static int                 cameraAngle;
@@ -414,7 +414,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
         }
         placeSprites(menuId);
-        refreshMenu(-1, itemFlags, menuId);
+        loadScene(-1, itemFlags, menuId);
     }
 
     /**
@@ -564,14 +564,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dy = (int) (((long) dy << 14 << 1) / length + 1L) >> 1;
                     }
                     int angle = GameEngine.vectorAngle(dx, dy);
-                    cameraAngle = angle < cameraAngle ? wrapAngle(angle, 136) : wrapAngle(angle, -136);
+                    cameraAngle = angle < cameraAngle ? rotateLeft(angle, 136) : rotateLeft(angle, -136);
                     dirty5 = true;
                 }
                 else if (cooldown != 4)
                 {
                     // Section 2 always targets slot 3. Sections 1, 3 and 5 target lockedIndex.
                     // Section 4 skips this call.
-                    selectTarget(cooldown == 2 ? 3 : lockedIndex, true);
+                    aimAt(cooldown == 2 ? 3 : lockedIndex, true);
                 }
                 if (cooldown == 1)
                 {
@@ -790,7 +790,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Works in three stages. While gameMode is 5, it sets high bits in itemFlags for the
-     * (cooldown, subState) pair, then hands setSelectableItems an id list for that pair. Then,
+     * (cooldown, subState) pair, then hands refreshFlags an id list for that pair. Then,
      * only when comboLocked is set, it picks a target. The first stage mostly sets bits and rarely
      * clears them, so bits set in earlier steps stay set unless a later branch clears them.
      */
@@ -1137,7 +1137,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             else
                 ids = new int[0];
-            setSelectableItems(ids);
+            refreshFlags(ids);
         }
         // Runs whatever gameMode is. Sections 1 and 3 also place the cursor, at (0, bitMaskD) and
         // (-bitMaskD, 0). These are the points checkSlideDone later tests.
@@ -1145,21 +1145,21 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
             if (cooldown == 0 && subState >= 2)
             {
-                selectTarget(lockedIndex, true);
+                aimAt(lockedIndex, true);
             }
             else if (cooldown == 1 && subState >= 3)
             {
-                selectTarget(lockedIndex, true);
+                aimAt(lockedIndex, true);
                 setCursorClamped(0, TileMap.bitMaskD);
             }
             else if (cooldown == 2 && subState >= 3)
             {
-                selectTarget(3, true);
+                aimAt(3, true);
                 mode2 = 2;
             }
             else if (cooldown == 3 && subState >= 3)
             {
-                selectTarget(9, true);
+                aimAt(9, true);
                 setCursorClamped(-TileMap.bitMaskD, 0);
                 mode2 = 1;
             }

@@ -38,7 +38,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static int[] resultTable;
     /**
      * Set to 2 during startup. States 5 and 6 compare it with 1 when they work out the argument
-     * for setFlag(0, ...).
+     * for applyMenuState(0, ...).
      */
     private static int displayMode;
     /**
@@ -452,7 +452,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // deltas. Match loading cannot start its banner slide until 8000 ms have
                         // passed.
                         int elapsed = (int) (System.currentTimeMillis() - loadStartTime);
-                        updateLoading();
+                        runCurrentStep();
                         // The banner slide starts once: only when transitionStage is still 0,
                         // loading is done, 8 s have passed, the target is a match, and mode is not
                         // 4. Event 28 is triggered and items 8 and 9 of layout 4 are switched on.
@@ -660,7 +660,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         initTables();
                         buildSprites(1);
                         initList(-1, emptyItems, emptyItems.length, true);
-                        setFlag(0, displayMode != 1 ? true : index != 0);
+                        applyMenuState(0, displayMode != 1 ? true : index != 0);
                         enableCards();
                         // The three layout tables are switched to the GameData set used from the
                         // title screen onward.
@@ -711,10 +711,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = true;
                         activeRot = -1;
                         initList(0, shopMenuItems, shopMenuItems.length, true);
-                        // setFlag is only re-applied when the menu is entered from loading, not
+                        // applyMenuState is only re-applied when the menu is entered from loading, not
                         // when returning from a sub-menu.
                         if (lastState == 4) {
-                            setFlag(0, displayMode != 1 ? true : index != 0);
+                            applyMenuState(0, displayMode != 1 ? true : index != 0);
                         }
                         updateFlagsFromGrid();
                         nextState2 = 0;
@@ -899,7 +899,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             if (itemFlags[selectedIndex2] == 6) {
                                 try {
                                     System.exit(0);
-                                    shutdown();
+                                    releaseSoundAndStop();
                                 } catch (Exception ignored) {}
                             } else if (itemFlags[selectedIndex2] == 7) {
                                 changeState(lastState);
@@ -1401,7 +1401,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 case 44:
                     // Match state. On entry, a match is restored when event 370 is active or when
                     // a pending season match returns from state 28. The pair passed to
-                    // restoreState follows the same mode rules as the loading titles.
+                    // startDialog follows the same mode rules as the loading titles.
                     if (message == 0) {
                         loadSteps = null;
                         if (eventId == 370 || lastState == 28 && seasonMatchPending) {
@@ -1410,19 +1410,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 int firstSide = randomFirst;
                                 int secondSide = randomSecond;
                                 int setting = counter2;
-                                restoreState(mode, firstSide, secondSide);
+                                startDialog(mode, firstSide, secondSide);
                             } else if (gameMode2 == 3) {
                                 int mode = gameMode2;
                                 int firstSide = monthIndex;
                                 int secondSide = dayIndex;
                                 int setting = counter2;
-                                restoreState(mode, firstSide, secondSide);
+                                startDialog(mode, firstSide, secondSide);
                             } else {
                                 int mode = gameMode2;
                                 int firstSide = activeSide2;
                                 int secondSide = animId;
                                 int setting = counter2;
-                                restoreState(mode, firstSide, secondSide);
+                                startDialog(mode, firstSide, secondSide);
                             }
                         }
                         // Any pause request left from before entry is dropped.

@@ -272,7 +272,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             for (int v = viewBounds.length - 1; v >= 0; v--)
               if (viewBounds[v][4] != 0)
               {
-                setClip(currentGraphics, viewBounds[v][0], viewBounds[v][1], viewBounds[v][2], viewBounds[v][3]);
+                fillRect(currentGraphics, viewBounds[v][0], viewBounds[v][1], viewBounds[v][2], viewBounds[v][3]);
                 drawRegion(currentGraphics, left, top, width, height);
               }
           }
@@ -282,11 +282,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             for (int v = viewBounds.length - 1; v >= 0; v--)
               if (viewBounds[v][4] != 0)
               {
-                setClip(currentGraphics, viewBounds[v][0], viewBounds[v][1], viewBounds[v][2], viewBounds[v][3]);
+                fillRect(currentGraphics, viewBounds[v][0], viewBounds[v][1], viewBounds[v][2], viewBounds[v][3]);
                 drawMasked(currentGraphics, left, top, width, height);
               }
           }
-          setClip(currentGraphics, clipX, clipY, clipWidth, clipHeight);
+          fillRect(currentGraphics, clipX, clipY, clipWidth, clipHeight);
         }
         else if (alpha == 255)
         {
@@ -683,12 +683,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // The clip size is read from elements 6 and 7, not from 5 and 6 as the drawing types use.
         short width = action[6];
         short height = action[7];
-        setClip(currentGraphics, left, top, width, height);
+        fillRect(currentGraphics, left, top, width, height);
         break;
       }
       case 211:
         // Restores the clip to the full 400 by 240 screen.
-        setClip(currentGraphics, 0, 0, 400, 240);
+        fillRect(currentGraphics, 0, 0, 400, 240);
         break;
       case 212:
       {

@@ -534,9 +534,9 @@ public final class GameEngine2
         if (animTick != 0) {
             if (levelId == 77) {
                 setFrameValue(levelId, 4, 8, 1);
-                showItems(new int[]{16});
+                refreshFlags(new int[]{16});
             } else if (commandId == 78) {
-                showItems(new int[]{17});
+                refreshFlags(new int[]{17});
             }
         }
     }
@@ -767,7 +767,7 @@ public final class GameEngine2
 
             // A record with neither frame nor layer is refreshed, and both values are read again.
             if (frame < 0 && layerIndex < 0) {
-                refreshRecord(li);
+                initScriptSprites(li);
                 frame = record[6];
                 layerIndex = record[17];
             }
@@ -784,7 +784,7 @@ public final class GameEngine2
                     // A missing back layer triggers a refresh, after which the index is read
                     // again.
                     if (layer == null) {
-                        refreshRecord(li);
+                        initScriptSprites(li);
                         short refreshedIndex = record[17];
                         layer = backLayers[refreshedIndex];
                     }
