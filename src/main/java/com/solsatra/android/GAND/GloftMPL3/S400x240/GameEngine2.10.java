@@ -979,7 +979,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             // Arriving from menu 27 starts at level 0; other arrivals keep levelIndex2.
             if (lastState == 27) levelIndex2 = 0;
-            resetHelpCursor();
+            updateHudText();
 
             menuId = 87;
             buildSprites(menuId);
@@ -992,8 +992,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = true;
 
 
-            resetHelpCursor();
-            resetColumnMenu();
+            updateHudText();
+            updateMarkers();
             // Entry 3 starts disabled and column 19 of cell 23 starts at 0.
             itemFlags[3] |= 0x80000000;
             setFrameValue(menuId, 23, 19, 0);
@@ -1011,14 +1011,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (itemFlags[selectedIndex2] == 174) {
                     levelIndex2--;
                     levelIndex2 = levelIndex2 <= 0 ? 0 : levelIndex2;
-                    resetHelpCursor();
-                    resetColumnMenu();
+                    updateHudText();
+                    updateMarkers();
                 }
                 if (itemFlags[selectedIndex2] == 175) {
                     levelIndex2++;
                     levelIndex2 = levelIndex2 >= 14 ? 14 : levelIndex2;
-                    resetHelpCursor();
-                    resetColumnMenu();
+                    updateHudText();
+                    updateMarkers();
                 } else if (itemFlags[selectedIndex2] == 2) {
                     // The early return skips clearing selectedIndex2 and flagging a redraw.
                     resetEffect(27);

@@ -188,7 +188,7 @@ public final class GameEngine2
                             // marked in one frame.
                             if (hasFocusSprite && defaultKey > 0)
                             {
-                                int focusColor = resolveColor(2640, 0xffffff, -1);
+                                int focusColor = pulseColor(2640, 0xffffff, -1);
                                 for (GameObject obj = playerSprite; obj != null && obj.layer <= 15; obj = obj.parent)
                                 {
                                     if (!obj.done && defaultKey == obj.layer)
@@ -280,7 +280,7 @@ public final class GameEngine2
                         // state is -1 and canMove is set, and only in states 510, 520, 530 or 620.
                         if (gameMode == 5 && slotStates[activeSide] == -1 && canMove && (screenState == 520 || screenState == 530 || screenState == 620 || screenState == 510))
                         {
-                            int markerColor = resolveColor(2640, -1, -16777216);
+                            int markerColor = pulseColor(2640, -1, -16777216);
                             int markerY = 0;
                             int markerX;
                             // Side 0 takes its position from loader and side 1 from mainSprite. A
@@ -1245,7 +1245,7 @@ public final class GameEngine2
                         if (gameMode2 == 5 && screenState == 620 && !gameOver)
                         {
                             boolean showMarker = true;
-                            int markerColor = resolveColor(2640, -2559236, -16639701);
+                            int markerColor = pulseColor(2640, -2559236, -16639701);
                             int markerY = 0;
                             int markerX;
                             if (cooldown == 1)

@@ -266,7 +266,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // visible rows, [9] row height, [10] gap between rows, [11],[12] horizontal and
             // vertical alignment.
             visibleCount = script[8];
-            prepareList( true );
+            initLevelData( true );
             setScrollPosition( -1, visibleCount );
 
             int startX = 0;
@@ -408,7 +408,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
 
             visibleCount = script[8];
-            prepareList( false );
+            initLevelData( false );
             setScrollPosition( -1, visibleCount );
             int startX = 0;
             int startY = 0;

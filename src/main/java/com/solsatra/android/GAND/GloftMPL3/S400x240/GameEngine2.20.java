@@ -478,7 +478,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			replayFrame = 0;
 			setScreen(500, true, true);
 		} else {
-			showNotice("No demo data for this shot.", 500);
+			showText("No demo data for this shot.", 500);
 		}
 	}
 

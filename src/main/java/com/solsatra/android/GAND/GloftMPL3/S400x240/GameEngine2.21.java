@@ -641,7 +641,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (configValues == tileData[62][14] && slotStates[activeSide] == -1) {
                     fadeA = 19;
                     statCounters[28]++;
-                    showDialog(formatItemName(641), formatItemName(642), 521);
+                    queueMessagePair(formatItemName(641), formatItemName(642), 521);
                     break;
                 }
                 if (cancelRequested) {
@@ -952,7 +952,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // accept angles from 3584 to 4608.
             boolean aligned = angle <= facing + range && angle >= facing - range;
             if (cooldown == 0 && aligned) {
-                setObjectActive(lockedIndex, true);
+                aimAt(lockedIndex, true);
                 showMessage(lockIds[subState], -1);
                 lockedIndex = -1;
                 subState = 3;

@@ -153,7 +153,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void handleMenuState3(int state) {
         if (state == 0) {
             GameEngine.openSound("/8");
-            startScene(84);
+            processAnimData(84);
             GameEngine.syncResource();
             initTables();
 
@@ -448,7 +448,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
 
             if (lastState == 4) {
-                showHint(0, soundMode != 1);
+                applyMenuState(0, soundMode != 1);
             }
         }
 
@@ -671,7 +671,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             cursorDelta = 0;
 
             if (confirmExit) {
-                showHint(0, true);
+                applyMenuState(0, true);
             }
         }
 
@@ -681,7 +681,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         if (state == 1) {
             if (soundMode != 2 && !SoundPlayer.isPlaying(0)) {
-                showHint(0, soundMode != 1);
+                applyMenuState(0, soundMode != 1);
             }
 
             updateSelection();
@@ -769,7 +769,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // While no exit is pending and soundMode is 0 or 3, a non-zero result from
             // releaseSlot(0) replays the hint.
             if (!confirmExit && (soundMode == 0 || soundMode == 3) && releaseSlot(0) != 0) {
-                showHint(0, true);
+                applyMenuState(0, true);
             }
         }
 
@@ -823,7 +823,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             menuId = 16;
             initTables();
             buildSprites(menuId);
-            prepareLayout();
+            setupPanels();
             placeSprites(menuId);
             loadScene(-1, emptyCommands, emptyCommands.length, true);
 

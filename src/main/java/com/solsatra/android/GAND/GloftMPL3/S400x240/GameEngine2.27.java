@@ -584,7 +584,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             initTables();
             initMenuText(0);
             buildMenu(-1, GameEngine2.colMenuIds, 9, true);
-            setMenuLayout(-1, 0, 0, -1, 0, 3);
+            layoutRow(-1, 0, 0, -1, 0, 3);
         }
         if (state == 1) {
             updateSelection();

@@ -135,7 +135,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					if (viewRotation != 610 || prevScreen != 510) {
 						if (gameMode == 1) {
 							int[] pos = Vec2Math.makeVector(0, 0);
-							readByteFromData(pos);
+							applyRandomOffset(pos);
 							playerSprite.setPosition(pos[0], pos[1]);
 						} else if (gameMode != 4) {
 							playerSprite.x = 4423680;
@@ -161,7 +161,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				} else if (loaded && isBusy && gameMode == 1 && repositionOnLoad
 						&& (viewRotation != 610 || prevScreen != 510)) {
 					int[] pos = Vec2Math.makeVector(0, 0);
-					readByteFromData(pos);
+					applyRandomOffset(pos);
 					playerSprite.setPosition(pos[0], pos[1]);
 				}
 				computeCosts();

@@ -338,7 +338,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // The drawing phase runs only when isMainPass is false, using values stored by this
             // call or an earlier one.
             if (!isMainPass) {
-                resetGraphics(g);
+                drawFullScreen(g);
 
                 int currentRestSeq = queueFlags;
                 int targetRestSeq = queueCount;
@@ -584,7 +584,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                     }
 
-                    resetGraphics(g);
+                    drawFullScreen(g);
                     // A circle of screen radius ballRadius/2 marks where the ghost stops.
                     drawCircle(g, freezeTicks, shieldTicks, (int) (((long) GameConfig.ballRadius << 13) + 8192L >> 14), -1, 24576);
                 }
