@@ -405,7 +405,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // A tournament tutorial leaves without calling resetEffect and without a last
                 // repaint; otherwise resetEffect receives the saved lastFailState.
                 if (tournamentMode && tutorialStep != 0) {
-                    restoreAnimTick();
+                    resetCursor();
                     clearFocus();
                     closeAllMenus();
                     lastFailState = 0;
@@ -488,7 +488,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     focusedBall = selectedIndex4;
                 } else if ((itemFlags[selectedIndex4] & 0xfffffff) == 11) {
                     if (tournamentMode && tutorialStep != 0) {
-                        restoreAnimTick();
+                        resetCursor();
                         clearFocus();
                         closeAllMenus();
                         lastFailState = 0;
