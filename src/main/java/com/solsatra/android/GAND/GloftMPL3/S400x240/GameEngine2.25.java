@@ -48,7 +48,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   static int pendingState;
   /**
    * Cue direction as returned by GameEngine.angleOf. Screen 500 starts it at 4096, screen 520
-   * rewrites it from drags and rotateAim, and the guide item copies it to savedAim.
+   * rewrites it from drags and scrollAngle, and the guide item copies it to savedAim.
    */
   static int aimAngle;
   static boolean resultAnimating;
@@ -65,8 +65,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   public static int[][][] frameOffsets;
   public static int[] slotValues;
   /**
-   * Chooses how screen 500 sets up the level. 0 calls setLevelId(track, true) unless challenge 4
-   * or 5 is running; 1 skips the call; other values call setLevelId(track, false) unless
+   * Chooses how screen 500 sets up the level. 0 calls applyMenuState(track, true) unless challenge 4
+   * or 5 is running; 1 skips the call; other values call applyMenuState(track, false) unless
    * resumeChallenge is set. In every case the call is made only when releaseSlot(0) differs from
    * topDown + 1.
    */
@@ -107,7 +107,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int[] itemFlags;
   /**
    * Screen 520 reads this and never assigns it. When it is -1, the pointer is treated as an aiming
-   * drag around the cue ball; otherwise it is passed to trackTouch while dragging.
+   * drag around the cue ball; otherwise it is passed to stepSprites while dragging.
    */
   private static int touchedButton;
   /**
@@ -404,7 +404,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
       }
     }
-    tickSlotTimers();
+    updateSlotTimers();
     updateSprites();
     if (cueVisible) {
       cueStick.update();
@@ -415,13 +415,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       GameObject.syncCopies();
       followTarget(cueBall.target, true);
     }
-    // While animStart is non-zero a message is on display and pollMessage handles it. Otherwise
+    // While animStart is non-zero a message is on display and updateFadeTimer handles it. Otherwise
     // the next pending pair is popped, its text becomes statusText with sound 12, and the display
     // clock restarts with startTime 340 ms after animStart.
     if (animStart != 0L) {
-      pollMessage();
+      updateFadeTimer();
     } else if (pendingPair != null) {
-      Object message = popMessage();
+      Object message = pollQueueB();
       if (message != null) {
         statusText = (String) message;
         sendEvent(12, 3);
@@ -439,12 +439,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         return;
       }
       // In phase 40 the labels are joined one per line, so A and B give A newline B newline. They
-      // are shown with openDialog(..., -1), and the screen's switch is again skipped for this
+      // are shown with showText(..., -1), and the screen's switch is again skipped for this
       // frame.
       if (frameDelay == 40) {
         String message = "";
         for (int j = 0; j < menuCount; j++) message = message + menuLabels[j] + "\n";
-        openDialog(new String(message), -1);
+        showText(new String(message), -1);
         return;
       }
     } else if (screenId != 507 && screenId != 508 && screenId != 550 && screenId != 560 && screenId != 513
@@ -657,13 +657,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           counterB = 0;
           clearCollisionGrid();
           loadingLevel = new AnimationPlayer(centerY[42], 0, 0);
-          // track is topDown + 1. setLevelId is skipped when releaseSlot(0) already returns that
+          // track is topDown + 1. applyMenuState is skipped when releaseSlot(0) already returns that
           // track.
           if (difficulty == 0) {
             if (!challengeMode || challengeIndex != 4 && challengeIndex != 5) {
               int track = topDown + 1;
               if (releaseSlot(0) != track) {
-                setLevelId(track, true);
+                applyMenuState(track, true);
               }
             }
           } else if (!resumeChallenge) {
@@ -671,7 +671,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (difficulty != 1) {
               int track = topDown + 1;
               if (releaseSlot(0) != track) {
-                setLevelId(track, false);
+                applyMenuState(track, false);
               }
             }
           }
@@ -725,9 +725,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             betAmount = 0;
             layoutSlots();
             showCurrentDialog();
-          } else if (gameMode2 == 4) openDialog(getString(cursorCell + 2048), -2);
+          } else if (gameMode2 == 4) showText(getString(cursorCell + 2048), -2);
           else if (gameMode2 == 5) {
-            refreshLayout(66);
+            initScriptSprites(66);
             // On a retry, challengeStep is lowered before the text is chosen and raised after, so
             // it ends unchanged: step 4 shows text 3 and stays 4. A first attempt shows the
             // current step's text and then resets the step to 1.
@@ -885,7 +885,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Screen 506 sets the unlocked rank, then runs the same script loop as 505. When the
         // script ends it returns to menu 43 in mode 2 and to menu 36 otherwise.
         if (frameDelay == 0) {
-          setUnlockedRank(currentRank());
+          loadScript(currentRank());
           break;
         }
         if (frameDelay == 10) {
@@ -973,7 +973,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               else sendEvent(36, 5);
             } else chooseMode();
           } else sendEvent(20, 2);
-          String message = (String) nextScrollMessage();
+          String message = (String) pollQueueA();
           scrollTimer = scrollDuration;
           messageTimer = scrollInterval;
           messageText = message;
@@ -1003,7 +1003,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (scrollTimer > 0) {
             updateCloudLayers();
             if (currentEntry != null && messageTimer <= 0) {
-              Object obj = nextScrollMessage();
+              Object obj = pollQueueA();
               if (obj != null) messageText = (String) obj;
               messageTimer = scrollInterval;
             }
@@ -1323,7 +1323,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (GameEngine.isStateOne(0)) touchArmed = true;
           if (GameEngine.isStateTwo(0) && touchArmed) {
             if (activeSide == 1) {
-              switchTurn();
+              advanceTurn();
               openScreen(660);
               break;
             }
@@ -1404,7 +1404,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             helpTimer = 0;
             if (prevScreen != 521 && prevScreen != 522) {
               savePositions();
-              resetGuide();
+              sortSpritesByDistance();
             }
             inputEnabled = true;
             cueVisible = true;
@@ -1450,8 +1450,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             itemFlags[6] |= 0x80000000;
             if (gameMode2 == 4 || gameMode2 == 3) setFrameValue(menuId, 6, 11, -1);
           }
-          if (gameMode2 == 5) updateChallengeHud();
-          if (tutorialMode) showTutorialHint();
+          if (gameMode2 == 5) applyStateFlags();
+          if (tutorialMode) markAllDirty();
           break;
         }
         if (frameDelay == 30) {
@@ -1464,7 +1464,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // menu.
           if (helpTimer > 0 && (helpTimer -= GameEngine.frameDeltaMillis) <= 0) setFrameValue(menuId, 5, 6, 0);
           if (gameMode2 == 4 && tutorialMode) {
-            updateAimTutorial();
+            updateAngle();
             break;
           }
           selectedIndex2 = -1;
@@ -1473,7 +1473,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (gameMode2 == 5 && prevScreen == 507 && GameEngine.isStateOne(0) && !inputEnabled) inputEnabled = true;
           if (gameMode2 == 5 && challengeStep >= 2 && challengeIndex == 0) inputEnabled = false;
           if (!dragging) updateSelection();
-          else trackTouch(touchedButton);
+          else stepSprites(touchedButton);
           // With no button under the pointer, the touch is converted to an offset from the cue
           // ball. A press close enough for isNearBall starts drag aiming, which points the cue
           // away from the touch by negating the normalized offset.
@@ -1624,7 +1624,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // the cap after about 29 frames.
             if (rotation != 0) {
               if (rotateHeld == 0) {
-                rotateAim((rotation >= 0 ? 1 : -1) << 3);
+                scrollAngle((rotation >= 0 ? 1 : -1) << 3);
               } else if (rotateHeld >= 250) {
                 int amount = -1;
                 int step = GameEngine.frameDeltaMillis * rotation / 1000;
@@ -1633,7 +1633,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else {
                   amount = step;
                 }
-                rotateAim(amount);
+                scrollAngle(amount);
                 int acceleration = GameEngine.frameDeltaMillis * 1762 / 1000;
                 int increment = acceleration > 0 ? acceleration : 1;
                 int speed = rotateSpeed + increment;
@@ -1928,7 +1928,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             followTarget(GameEngine.tableCenter, true);
           }
           GameObject.syncCopies();
-          if (tutorialMode) showTutorialHint();
+          if (tutorialMode) markAllDirty();
           break;
         }
         if (frameDelay == 40) {
@@ -1996,7 +1996,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           } else {
             shotPower = (int) ((long) ShotPower.range * level + 8192L >> 14) + ShotPower.minimum;
           }
-          if (gameMode2 == 4 && tutorialMode) updatePowerTutorial();
+          if (gameMode2 == 4 && tutorialMode) checkTimeout();
           // The meter bar is 79 plus level * 79 / 16384, rounded, so it reads 158 at full level
           // and 79 at zero.
           meterValues[2] = (level * 79 + 8192 >> 14) + 79;
@@ -2045,7 +2045,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueVisible = true;
           if (breakState != 3) {
             int angle = GameEngine.randomRange(TileMap.minRotate, TileMap.maxRotate);
-            rotateAim(GameEngine.randomRange(0, 2) == 0 ? -angle : angle);
+            scrollAngle(GameEngine.randomRange(0, 2) == 0 ? -angle : angle);
           }
           break;
         }
@@ -2227,14 +2227,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             if (itemFlags[selectedIndex2] == 1) shotRequested = true;
           }
-          // skipShot runs when requested or in fastMode for controller 0. If it did not end the
-          // shot and flagHS is clear, the balls advance one step; when updateBalls reports they
+          // updateRetryState runs when requested or in fastMode for controller 0. If it did not end the
+          // shot and flagHS is clear, the balls advance one step; when simulateTable reports they
           // have stopped, the shot is evaluated and 560 follows.
-          boolean skipped = (!tutorialMode && shotRequested || fastMode && controllers[activeSide] == 0) ? skipShot() : false;
+          boolean skipped = (!tutorialMode && shotRequested || fastMode && controllers[activeSide] == 0) ? updateRetryState() : false;
           if (!skipped && !flagHS) {
-            boolean stopped = updateBalls();
+            boolean stopped = simulateTable();
             if (controllers[activeSide] == -1) {
-              updateHumanTurn();
+              clampCamera();
             } else {
               menuBackground2 = -1;
             }
@@ -2478,7 +2478,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               offerPush = false;
               pushPending = false;
               shotFlags |= 2;
-              switchTurn();
+              advanceTurn();
             }
             if ((shotFlags & 2) != 0) {
               openScreen(660);
@@ -2516,7 +2516,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(50);
             resetResultPanel();
             resultMode = 2;
-            showWinResult();
+            spawnBurstParticles();
             chooseMode();
             initList(-1, emptyMenu, emptyMenu.length, true);
           } else {
@@ -2525,7 +2525,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(50);
             resetResultPanel();
             resultMode = 1;
-            showLoseResult();
+            spawnRainParticles();
             sendEvent(20, 2);
             initList(-1, emptyMenu, emptyMenu.length, true);
           }
@@ -2545,7 +2545,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         if (frameDelay == 40) {
-          updateResultPanel();
+          updateParticles();
           // Once the panel stops animating, the next step depends on mode. Challenges advance, or
           // after challenge 5 unlock level 5 and go to menu 46 or 26. Mode 4 returns to menu 42 on
           // a win or offers a retry (670). Mode 3 goes to menu 6. Other modes save and open career
@@ -2560,7 +2560,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 challengeMode = false;
                 if (bonusPending) {
                   nextMenuId = 46;
-                  setUnlockedRank(1);
+                  loadScript(1);
                   resetEffect(4);
                   break;
                 }
@@ -2568,7 +2568,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 resetEffect(4);
                 break;
               }
-              nextChallenge();
+              advanceSection();
               break;
             }
             if (gameMode2 == 4) {
@@ -2712,7 +2712,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           savePositions();
           guideCount = 0;
           guideHits[0] = 0;
-          traceGuide(0, 0, false);
+          runStep(0, 0, false);
           computeGuide();
           break;
         }
@@ -2743,14 +2743,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 40) {
           if (!isGuideReady()) {
-            updateGuide();
+            updateAi();
           } else if (queuedShot != -1) {
             cueVisible = true;
             offerPush = false;
             prepareShot(queuedShot);
             openScreen(540);
           } else if (pushPending) {
-            openDialog(GameEngine.formatString(getString(593), new String[]{getString(playerCharacters[activeSide] + 234)}), 560);
+            showText(GameEngine.formatString(getString(593), new String[]{getString(playerCharacters[activeSide] + 234)}), 560);
             break;
           }
           updateSelection();
@@ -2816,8 +2816,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           initList(8, spinMenuItems, spinMenuItems.length, true);
           loadScene(8, spinMenuItems, menuId);
           updateSpinMarker();
-          if (gameMode2 == 5) updateChallengeHud();
-          if (tutorialMode) showTutorialHint();
+          if (gameMode2 == 5) applyStateFlags();
+          if (tutorialMode) markAllDirty();
           break;
         }
         if (frameDelay == 30) {
@@ -2828,12 +2828,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         if (frameDelay == 40) {
-          if (gameMode2 == 5) updateSpinChallenge();
+          if (gameMode2 == 5) checkSlideDone();
           if (gameMode2 == 4 && tutorialMode) {
             int markerValue = -1;
             if (spinMode != 2) markerValue = 0;
             for (int row = 4; row < 8; row++) setFrameValue(menuId, row, 11, markerValue);
-            updateSpinTutorial();
+            updateSelector();
             break;
           }
           // Menu picks are skipped while the marker is dragged and while releaseTimer is strictly
@@ -2896,7 +2896,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             redrawNeeded = true;
             selectedIndex2 = -1;
             spinHintTimer = 3500;
-            if (gameMode2 == 5) updateChallengeHud();
+            if (gameMode2 == 5) applyStateFlags();
           } else if (spinMode != 0 && selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 177) {
             spinMode = 0;
             spinOffset[0] = 0;
@@ -2922,7 +2922,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } else {
               spinHintTimer = 3500;
             }
-            if (gameMode2 == 5) updateChallengeHud();
+            if (gameMode2 == 5) applyStateFlags();
           } else if (selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 32768) {
             resetEffect(16);
           } else if (selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 2) {
@@ -3169,7 +3169,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           keyHandled = false;
           if (selectedIndex2 >= 0) {
             if (itemFlags[selectedIndex2] == 6) {
-              setUnlockedRank(1);
+              loadScript(1);
               nextMenuId = 46;
               unlockLevel = 5;
               saveProgress();
@@ -3188,7 +3188,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         break;
 
       case 680:
-        // Yes calls restartChallenge; no, or key 19, returns to 500.
+        // Yes calls startDemo; no, or key 19, returns to 500.
         if (GameEngine.wasKeyPressed(24)) {
           resetEffect(16);
         }
@@ -3205,7 +3205,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           keyHandled = false;
           if (selectedIndex2 >= 0) {
             if (itemFlags[selectedIndex2] == 6) {
-              restartChallenge();
+              startDemo();
             } else if (itemFlags[selectedIndex2] == 7) {
               openScreen(500);
             } else {
@@ -3259,12 +3259,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } else if (selectedIndex2 == 1) {
               setFrameValue(menuId, 2, 6, 71);
             }
-            refreshLayout(menuId);
+            initScriptSprites(menuId);
             initList(-1, emptyMenu, emptyMenu.length, true);
             break;
           }
           if (frameDelay == 40) {
-            trackTouch(-1);
+            stepSprites(-1);
             int animationSlot = binarySearchIndex(menuId, 7, 17);
             if (animations[animationSlot].isFinished()) {
               int face = binarySearchIndex(menuId, 7, 7);
@@ -3273,16 +3273,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 activeSide = 0;
                 if (gameMode2 != 3) {
                   String text = getString(446);
-                  openDialog(groundPixels == 5 ? new StringBuffer().append(text).append("\n").append(getString(448)).toString() : text,
+                  showText(groundPixels == 5 ? new StringBuffer().append(text).append("\n").append(getString(448)).toString() : text,
                       590);
                 } else {
-                  openDialog(GameEngine.formatString(getString(447), new String[]{getString(playerCharacters[activeSide] + 234)}), 590);
+                  showText(GameEngine.formatString(getString(447), new String[]{getString(playerCharacters[activeSide] + 234)}), 590);
                 }
               } else {
                 activeSide = 1;
                 turnSide = 1;
                 String text = GameEngine.formatString(getString(447), new String[]{getString(playerCharacters[activeSide] + 234)});
-                openDialog(gameMode2 != 3 && groundPixels == 5
+                showText(gameMode2 != 3 && groundPixels == 5
                     ? new StringBuffer().append(text).append("\n").append(getString(449)).toString() : text,
                     660);
               }
@@ -3383,7 +3383,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               if (!offerRerack) {
                 offerPush = false;
                 rerackAccepted = false;
-                switchTurn();
+                advanceTurn();
                 openScreen(660);
                 break;
               }
@@ -3402,7 +3402,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (!offerRerack) {
               offerPush = false;
               rerackAccepted = false;
-              switchTurn();
+              advanceTurn();
               openScreen(660);
               break;
             }

@@ -587,12 +587,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (slotStates[activeSide] == 0)
                 retryCount++;
             busy = true;
-            // busy stays true until advanceFrame() returns true, then tickSimulation() runs on the
+            // busy stays true until advanceFrame() returns true, then executeSequence() runs on the
             // result.
             while (!advanceFrame()) {
             }
             busy = false;
-            tickSimulation();
+            executeSequence();
             wasSimulated = true;
         }
 

@@ -2,7 +2,7 @@
  * Computes an automatic aiming turn for the active side and keeps several menu screens' cells,
  * labels and coin counts in step with the player's choices. runStep is called with a phase id and
  * a direction: direction 0 sets a phase up and direction 1 does its repeated work. Phase 1 walks a
- * fixed script of runAction and processEvents calls. applyMove and canReachTarget test candidate
+ * fixed script of runUnitActions and processEvents calls. applyMove and canReachTarget test candidate
  * shots on the GameObject copies refreshed by syncCopies, and the best result lands in bestScore
  * and bestMove. Phase 5 copies that into lockedMove and phase 6 turns it into cameraAngle and
  * menuBackground, so the phases must run in that order. All state is static and shared by every
@@ -178,14 +178,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				// Each call runs at most two enabled script steps. A step that is switched off
 				// sets advance to false, which bumps turnCount so the same pass tries the next
 				// step. A step that ran leaves turnCount as it is here. For example, with only
-				// hasSecondary set and turnCount 2, cases 2 to 4 are skipped and runAction(3, 1,
+				// hasSecondary set and turnCount 2, cases 2 to 4 are skipped and runUnitActions(3, 1,
 				// false) runs.
 				int stepsDone = 0;
 				while (stepsDone < 2) {
 					boolean advance = false;
 					switch (turnCount) {
 					case 0:
-						runAction(1, 0, false);
+						runUnitActions(1, 0, false);
 						advance = true;
 						break;
 					case 1:
@@ -200,7 +200,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						break;
 					case 3:
 						if (hasPrimary) {
-							runAction(2, 0, true);
+							runUnitActions(2, 0, true);
 							advance = true;
 						}
 						break;
@@ -212,7 +212,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						break;
 					case 5:
 						if (hasSecondary) {
-							runAction(3, 1, false);
+							runUnitActions(3, 1, false);
 							advance = true;
 						}
 						break;
@@ -230,7 +230,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						break;
 					case 8:
 						if (hasSecondary && hasPrimary) {
-							runAction(4, 1, true);
+							runUnitActions(4, 1, true);
 							advance = true;
 						}
 						break;

@@ -263,10 +263,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			// A slotStates entry of -1 for the current track selects menu 9; any other value
 			// selects menu 10.
 			if(slotStates[currentTrack] == -1) {
-				showMenu(9, false);
+				loadTrack(9, false);
 			}
 			else {
-				showMenu(10, false);
+				loadTrack(10, false);
 			}
 			initList(-1, emptyList, emptyList.length, true);
 		}
@@ -790,16 +790,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					cursorX2 = (cursorX2 + 1) % 16;
 				}
 				if(type == TileMap.specialPickupType[0]) {
-					unlockAward(1042);
+					queueMessage(1042);
 					if(muteAll) {
-						unlockAward(1045);
+						queueMessage(1045);
 					}
 					if(animIndex == 24) {
 						int seenAnim = animIndex;
 					}
 				}
 				if(type == TileMap.comboPickupType[0]) {
-					boolean awarded = comboCount == 2 ? unlockAward(1026) : false;
+					boolean awarded = comboCount == 2 ? queueMessage(1026) : false;
 					if(animIndex == 0) {
 						int seenAnim = animIndex;
 						if(!awarded) {
@@ -831,10 +831,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						}
 					}
 					if(comboCount == 3) {
-						awarded |= unlockAward(1029);
+						awarded |= queueMessage(1029);
 					}
 					if(comboCount == 5) {
-						awarded |= unlockAward(1039);
+						awarded |= queueMessage(1039);
 					}
 					if(animIndex == 24 && comboCount == 5) {
 						int seenAnim = animIndex;
@@ -857,7 +857,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		// Cached track data is played directly. Otherwise it is fetched between openSound and
 		// syncResource.
 		if(frameData[trackId] != null) {
-			playTrack(trackId);
+			buildFrameCopies(trackId);
 		}
 		else {
 			GameEngine.openSound("/8");

@@ -385,7 +385,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          // Wraps the index into range, so stepping past the last target returns to target 0: (3 +
          // 3) % 3 = 0.
          targetIndex = (targetIndex + targetCount) % targetCount;
-         setSlotFlag(balls[targets[targetIndex][1]].layer, true);
+         aimAt(balls[targets[targetIndex][1]].layer, true);
          // After highlighting the chosen ball's layer, the aim is nudged by a random amount
          // between -12 and 12.
          scrollAngle(GameEngine.randomRange(-12, 12));
@@ -400,7 +400,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
    // Check the end-of-shot conditions and raise the matching events.
    private static boolean checkErrors(boolean silent) {
-      // Every path through this method returns false; its effect lies wholly in the raiseEvent
+      // Every path through this method returns false; its effect lies wholly in the queueMessage
       // calls and in consecutiveCount.
       if (stageId == 11 && currentResult < 5) {
          int stage = stageId;
@@ -420,11 +420,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       // For game modes 0 to 2, the events below come from the per-shot flags; silent must be true
       // for most of them to fire.
       if ((gameMode == 0 || gameMode == 1 || gameMode == 2) && silent && trackedBall != null && !trackedBallDone) {
-        raiseEvent(1059);
+        queueMessage(1059);
       }
 
       if (score >= TileMap.scoreThreshold) {
-        raiseEvent(1068);
+        queueMessage(1068);
       }
 
       // In mode 2, check whether every ball but the cue ball is still active.
@@ -438,7 +438,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
         }
         if (allActive) {
-          raiseEvent(1064);
+          queueMessage(1064);
         }
       }
 
@@ -451,14 +451,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       }
 
       if((gameMode == 0 || gameMode == 1 || gameMode == 2) && silent && allSet) {
-        raiseEvent(1041);
+        queueMessage(1041);
         if (stageId == 0) {
            int stage = stageId;
         }
       }
 
       if((gameMode == 0 || gameMode == 1 || gameMode == 2) && silent && bonusTriggered) {
-        raiseEvent(1033);
+        queueMessage(1033);
         if (stageId == 5) {
            int stage = stageId;
         }
@@ -468,15 +468,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       }
 
       if(gameMode != 6 && silent && !ballHit) {
-        raiseEvent(1062);
+        queueMessage(1062);
       }
 
       if((gameMode == 0 || gameMode == 1 || gameMode == 2) && silent && !ballPotted) {
-        raiseEvent(1037);
+        queueMessage(1037);
       }
 
       if((gameMode == 0 || gameMode == 1 || gameMode == 2) && silent && !cushionHit) {
-        raiseEvent(1058);
+        queueMessage(1058);
       }
 
       if(silent && gameMode != 6 && ruleSet != 3 && gameMode != 7 && gameMode != 8 && !ballHit) {
@@ -484,41 +484,41 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       }
 
       if(consecutiveCount >= 3) {
-        raiseEvent(1065);
+        queueMessage(1065);
       }
 
       if(silent && earlyFinish && (gameMode == 0 || gameMode == 1)) {
-        raiseEvent(1063);
+        queueMessage(1063);
       }
 
       if(silent && gameMode == 6 && currentTime - startTime < 5000L) {
-        raiseEvent(1034);
+        queueMessage(1034);
       }
 
       if(silent && (gameMode == 0 || gameMode == 1 || gameMode == 2) && (ruleSet == 6 || ruleSet == 2) && elapsedTime < 120000L) {
-        raiseEvent(1047);
+        queueMessage(1047);
       }
 
       if(silent && (spinMode == 2 || specialShot)) {
-        raiseEvent(1051);
+        queueMessage(1051);
       }
 
       if(silent && gameMode == 5 && timeBonus) {
-        raiseEvent(1049);
+        queueMessage(1049);
       }
 
       if(silent && gameMode == 4 && perfectRun) {
-        raiseEvent(1050);
+        queueMessage(1050);
       }
 
       // Both thresholds are checked separately, so a result of 100 raises 1036 and 1067 together.
       int percentComplete = computeCompletionPercent();
       if(percentComplete >= 50) {
-        raiseEvent(1036);
+        queueMessage(1036);
       }
 
       if(percentComplete == 100) {
-        raiseEvent(1067);
+        queueMessage(1067);
       }
 
       return false;
@@ -809,7 +809,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    // Store the result of the finished turn for the current player and detect the end of the match.
    private static void updateScores(boolean recordLean) {
       if(pottedCount == 3 && assignedGroup[currentPlayer] == -1) {
-         raiseEvent(1031);
+         queueMessage(1031);
       }
 
       // By operator precedence, the second player having potted more than the first's stored count

@@ -286,7 +286,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         // Settings are reset after the columns are built and before the HUD labels are read.
         if (flag) {
-            resetSettings();
+            advanceLevel();
         }
         hudLabelH = buildEscapeString(textOffsetY, 13, 0);
         // Dragging shows string 433. If elapsed2 is below TileMap.expLast, the label is "elapsed /
@@ -355,7 +355,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * 7 - 4 = 3, so rows 3 to 7 are visible.
      */
     private static void setScrollPosition(int index, int count) {
-        resetDimensions();
+        resetEntries();
         scrollOffset = 0;
         visibleCount = count;
         int value = index < 0 ? 0 : cursorPos[index];

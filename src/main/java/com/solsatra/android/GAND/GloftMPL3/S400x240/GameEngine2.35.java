@@ -149,7 +149,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         // A runState of -1 skips the resource refresh and the sound thread check for this frame.
         if (GameEngine.runState != -1) {
-            refreshResources();
+            updateFingerTimers();
             SoundPlayer.ensureThread();
         }
 

@@ -386,7 +386,7 @@ public final class projection extends GameEngine implements FixedPointConstants,
                 }
                 else if (n <= 11) {
                     if ((projection.difficulty != 0 || n == 8 || n == 11) && n != 1) {
-                        runCommand(n, false);
+                        applyMenuState(n, false);
                     }
                 }
                 else if (n != -1) {
