@@ -460,7 +460,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
     switch (screenId) {
       case 280:
-        updateCareerMenu();
+        runAnimPhase();
         break;
 
       case 281:
@@ -785,7 +785,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         // Phase 30 resets the match timers and bonus state and builds the back-only menu before
-        // calling resetAndStart.
+        // calling setupPanels.
         if (frameDelay == 30) {
           animationSkippable = false;
           elapsedTime = 0L;
@@ -797,7 +797,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           buildSprites(menuId);
           initList(-1, backOnlyMenu, 10, true);
           buildMenuLayout(-1, menuId, 0, -1, 0, 3);
-          resetAndStart();
+          setupPanels();
           break;
         }
         if (frameDelay == 40) {
@@ -1845,7 +1845,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         break;
 
       case 523:
-        // Screen 523 calls speedUpStep at growing intervals. Each step sets the interval to four
+        // Screen 523 calls shuffleUnits at growing intervals. Each step sets the interval to four
         // thirds of the last and adds it to powerTimer: 50, 66, 88, 117, ..., 874, 1165 ms. The
         // eleventh step passes 1000 ms, brings back the cue and effects, and returns to aiming.
         if (frameDelay == 0) {
@@ -1869,7 +1869,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if ((powerTimer -= GameEngine.frameDeltaMillis) <= 0) {
             speedupInterval = (speedupInterval << 2) / 3;
             powerTimer += speedupInterval;
-            speedUpStep();
+            shuffleUnits();
             if (speedupInterval > 1000) {
               effectsOn = true;
               cueVisible = true;
@@ -2591,7 +2591,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             saveProgress();
             if (gameMode2 != 5) {
-              prepareCareer();
+              resetLayout();
               menuId = 47;
               initTables();
               buildSprites(menuId);

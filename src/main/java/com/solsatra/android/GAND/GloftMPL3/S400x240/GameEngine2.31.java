@@ -565,8 +565,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    }
 
    private static void addSpriteAt(int type, int cost, int raycast2, int spriteWidth) {
-      // Passes -1 and currentPlayer as the last two arguments of placeSpriteCell.
-      placeSpriteCell(type, cost, raycast2, spriteWidth, -1, currentPlayer);
+      // Passes -1 and currentPlayer as the last two arguments of onResourceGain.
+      onResourceGain(type, cost, raycast2, spriteWidth, -1, currentPlayer);
    }
 
    // Set up the aim direction and shot power: -2 and -3 use random power ranges from shotParams,
