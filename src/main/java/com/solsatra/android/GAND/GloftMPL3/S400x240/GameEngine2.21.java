@@ -294,7 +294,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } while (GameObject.blockFlags != 0 && ++step <= 1000);
             busy = wasBusy;
             int slotsAfter = countUnlockedSlots();
-            refreshStatus();
+            executeSequence();
             // factor divides the level at the end, so a factor below 16384 raises the score and
             // one above lowers it. Bit 8 of dirtyFlags2 takes priority: configValues[19] is used
             // directly as a percentage, and no penalty is recorded.

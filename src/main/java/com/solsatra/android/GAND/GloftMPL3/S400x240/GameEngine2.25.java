@@ -1414,12 +1414,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // effectsOn is kept only on a player's turn.
             if (!playerTurn) effectsOn = false;
             if (prevScreen != 521 && prevScreen != 522) {
-              // Challenge 5 uses camera 5 and other restricted placements use a smooth move to
-              // camera 1; unrestricted placement selects camera 1 directly.
+              // Challenge 5 aims at ball slot 5 and other restricted placements step to the next target
+              // ball (selectMenuItem); unrestricted placement aims at ball slot 1 directly.
               if (restrictedPlacement) {
-                if (gameMode2 == 5 && challengeIndex == 5) selectCamera(5, true);
-                else selectCameraSmooth(1, true);
-              } else selectCamera(1, true);
+                if (gameMode2 == 5 && challengeIndex == 5) aimAt(5, true);
+                else selectMenuItem(1, true);
+              } else aimAt(1, true);
             }
             // A first-shot hint appears on a restricted-placement player turn without freeBall and
             // with the side's guide unused. It shows in mode 3 for groundPixels 0, or for
@@ -2807,7 +2807,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           buildSprites(menuId);
           buildSprites(52);
           buildSprites(53);
-          updateSpinMarker();
+          setupDifficultyMenu();
           // For side 1, row 13 takes row 11's x position.
           if (activeSide == 1) {
             int position = binarySearchIndex(menuId, 11, 2);
@@ -2815,7 +2815,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           initList(8, spinMenuItems, spinMenuItems.length, true);
           loadScene(8, spinMenuItems, menuId);
-          updateSpinMarker();
+          setupDifficultyMenu();
           if (gameMode2 == 5) applyStateFlags();
           if (tutorialMode) markAllDirty();
           break;
@@ -2890,7 +2890,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             spinMode = 1;
             spinOffset[0] = 0;
             spinOffset[1] = 0;
-            updateSpinMarker();
+            setupDifficultyMenu();
             viewDirty = true;
             GameObject.syncCopies();
             redrawNeeded = true;
@@ -2901,7 +2901,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             spinMode = 0;
             spinOffset[0] = 0;
             spinOffset[1] = 0;
-            updateSpinMarker();
+            setupDifficultyMenu();
             viewDirty = true;
             GameObject.syncCopies();
             redrawNeeded = true;
@@ -2911,7 +2911,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             spinMode = 2;
             spinOffset[0] = 0;
             spinOffset[1] = 0;
-            updateSpinMarker();
+            setupDifficultyMenu();
             viewDirty = true;
             GameObject.syncCopies();
             redrawNeeded = true;
