@@ -51,7 +51,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static String      hintText;
     /**
      * Entries 0 to 9 are read by index in this class. Only the sign bit (Integer.MIN_VALUE) is
-     * ever set or cleared here, and the whole array is passed to refreshMenu.
+     * ever set or cleared here, and the whole array is passed to loadScene.
      */
     private static int[]       itemFlags;
     /**
@@ -366,7 +366,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Rewrites four slot items for the current page and map, then calls placeSprites and
-     * refreshMenu with the updated itemFlags. Trace with slotIndex2 2, i 1 and currentMap 1: slot
+     * loadScene with the updated itemFlags. Trace with slotIndex2 2, i 1 and currentMap 1: slot
      * is 9, item 10 gets 480, and slotStates[21] is read. slotIndex2 above 2 would give slots past
      * 11 and read the next map's entries.
      */
