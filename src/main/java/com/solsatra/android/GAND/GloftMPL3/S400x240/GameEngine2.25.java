@@ -2514,7 +2514,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             initTables();
             buildSprites(50);
-            resetResultPanel();
+            resetBonusState();
             resultMode = 2;
             spawnBurstParticles();
             chooseMode();
@@ -2523,7 +2523,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             headerText = getString(405);
             initTables();
             buildSprites(50);
-            resetResultPanel();
+            resetBonusState();
             resultMode = 1;
             spawnRainParticles();
             sendEvent(20, 2);
