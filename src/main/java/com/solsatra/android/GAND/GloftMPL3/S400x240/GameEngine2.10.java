@@ -196,7 +196,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 
         if (tickDelta == -1) {
-            queueAction(mode);
+            pushScreen(mode);
             exitOption2 = -1;
         } else {
             setScreen(mode, true, true);
@@ -341,7 +341,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // get 62.
         for (int i = 0; i < textIndices.length; i++) {
             int cellValue = i == hoveredIndex ? 65 : 62;
-            setCellValue(spriteIndex, textIndices[i], 6, cellValue);
+            setFrameValue(spriteIndex, textIndices[i], 6, cellValue);
         }
     }
 
@@ -735,10 +735,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (state == 4) {
-            pauseSounds();
+            refreshOnFocus();
         }
         if (state == 5) {
-            resumeSounds();
+            resetPreservingState();
         }
     }
 
@@ -799,7 +799,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             itemFlags[2] |= 0x80000000; // disable scrolling back
             if (itemCount < 0) {
                 itemCount = 0;
-                setCellValue(86, 15, 9, 3);
+                setFrameValue(86, 15, 9, 3);
                 itemFlags[3] |= 0x80000000; // disable scrolling forward
             }
 
@@ -857,17 +857,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     itemIndex = 0;
                     // Cell 3 returns to cursorMin because itemIndex starts at 0 again for the new
                     // team.
-                    setCellValue(86, 15, 3, cursorMin);
+                    setFrameValue(86, 15, 3, cursorMin);
                     int h2 = animSprites[ID2].getLeading() + animSprites[ID2].getLineHeight();
                     itemCount = ((currentLevel2 == 16 ? 2 : 0) + h2 + getFrameValue(86, 15, 12)) * h1
                             - getFrameValue(86, 15, 6);
                     if (itemCount < 0) {
                         itemCount = 0;
-                        setCellValue(86, 15, 9, 3);
+                        setFrameValue(86, 15, 9, 3);
                         itemFlags[2] |= 0x80000000; // disable scrolling back
                         itemFlags[3] |= 0x80000000; // disable scrolling forward
                     } else {
-                        setCellValue(86, 15, 9, 17);
+                        setFrameValue(86, 15, 9, 17);
                         itemFlags[2] |= 0x80000000; // disable scrolling back
                         itemFlags[3] &= 0x7fffffff; // enable scrolling forward
                     }
@@ -893,7 +893,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (itemIndex <= 0) {
                         itemIndex = 0;
                     }
-                    setCellValue(86, 15, 3, cursorMin - itemIndex);
+                    setFrameValue(86, 15, 3, cursorMin - itemIndex);
                     itemFlags[3] &= 0x7fffffff; // enable scrolling forward
                     if (itemIndex == 0) {
                         itemFlags[2] |= 0x80000000; // disable scrolling back
@@ -913,7 +913,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (itemIndex >= itemCount) {
                         itemIndex = itemCount;
                     }
-                    setCellValue(86, 15, 3, cursorMin - itemIndex);
+                    setFrameValue(86, 15, 3, cursorMin - itemIndex);
                     itemFlags[2] &= 0x7fffffff; // enable scrolling back
                     if (itemIndex == itemCount) {
                         itemFlags[3] |= 0x80000000; // disable scrolling forward
@@ -948,10 +948,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
         }
         if (state == 4) {
-            pauseSounds();
+            refreshOnFocus();
         }
         if (state == 5) {
-            resumeSounds();
+            resetPreservingState();
         }
     }
 
@@ -979,7 +979,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             // Arriving from menu 27 starts at level 0; other arrivals keep levelIndex2.
             if (lastState == 27) levelIndex2 = 0;
-            resetHelpCursor();
+            updateHudText();
 
             menuId = 87;
             buildSprites(menuId);
@@ -992,11 +992,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = true;
 
 
-            resetHelpCursor();
-            resetColumnMenu();
+            updateHudText();
+            updateMarkers();
             // Entry 3 starts disabled and column 19 of cell 23 starts at 0.
             itemFlags[3] |= 0x80000000;
-            setCellValue(menuId, 23, 19, 0);
+            setFrameValue(menuId, 23, 19, 0);
         }
 
         if (state == 1) {
@@ -1011,14 +1011,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (itemFlags[selectedIndex2] == 174) {
                     levelIndex2--;
                     levelIndex2 = levelIndex2 <= 0 ? 0 : levelIndex2;
-                    resetHelpCursor();
-                    resetColumnMenu();
+                    updateHudText();
+                    updateMarkers();
                 }
                 if (itemFlags[selectedIndex2] == 175) {
                     levelIndex2++;
                     levelIndex2 = levelIndex2 >= 14 ? 14 : levelIndex2;
-                    resetHelpCursor();
-                    resetColumnMenu();
+                    updateHudText();
+                    updateMarkers();
                 } else if (itemFlags[selectedIndex2] == 2) {
                     // The early return skips clearing selectedIndex2 and flagging a redraw.
                     resetEffect(27);
@@ -1043,10 +1043,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
         }
         if (state == 4) {
-            pauseSounds();
+            refreshOnFocus();
         }
         if (state == 5) {
-            resumeSounds();
+            resetPreservingState();
         }
     }
 

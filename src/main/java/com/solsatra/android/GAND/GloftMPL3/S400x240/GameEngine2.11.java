@@ -2,7 +2,7 @@
  * Runs a group of menu screens and a few in-game turn helpers, as static handlers that each take a
  * phase number. Phase 0 builds the screen's texts, tables and sprites, phase 1 reads the menu
  * selection and keys, phase 2 repaints when asked, phases 3 and 4 run follow-up work, and phase 5
- * calls releaseState. The handlers share static fields: selectedIndex2 indexes itemFlags for the
+ * calls resetPreservingState. The handlers share static fields: selectedIndex2 indexes itemFlags for the
  * chosen entry, needsRedraw2 asks phase 2 to repaint, and resetEffect is called with the number of
  * the next state. Values are handed between screens through these fields, such as cursorMin set by
  * the menu handler and read by the start handler, and savedColumnA set by the help handler and
@@ -17,9 +17,9 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 //   private static void resetEffect(int state)
 //   private static String formatItemName(int id)
 //   private static void refreshOnFocus()
-//   private static void releaseState()
+//   private static void resetPreservingState()
 //   private static void resetRoute()
-//   private static void shutdown()
+//   private static void releaseSoundAndStop()
 //   private static void buildSprites(int menu)
 //   private static void placeSprites(int menu)
 //   private static void loadScript(int id)
@@ -34,7 +34,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 //   private static void drawBackgroundLayer()
 //   private static void applyMenuState(int background1, boolean az1)
 //   private static void clearMessage()
-//   private static void setLayout(int a, int b, int c, int d)
+//   private static void setFrameValue(int a, int b, int c, int d)
 //   private static void addMessage(int a, int b, int c)
 //   private static String setMessageText(String text)
 //   public static void sendEvent(int a, int b)
@@ -219,7 +219,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // the positive ids tested in phase 1.
             if (!isPending) {
                 itemFlags[7] |= 0x80000000;
-                setLayout(menuId, 19, 19, 0);
+                setFrameValue(menuId, 19, 19, 0);
             }
             cursorMin = 1;
             cursorCol = 0;
@@ -321,7 +321,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = false;
         }
         if (state == 5) {
-            releaseState();
+            resetPreservingState();
         }
     }
 
@@ -477,7 +477,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = false;
         }
         if (state == 5) {
-            releaseState();
+            resetPreservingState();
         }
     }
 
@@ -597,7 +597,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = false;
         }
         if (state == 5) {
-            releaseState();
+            resetPreservingState();
         }
     }
 
@@ -626,7 +626,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Exit confirmation with menuId 44; item 7 returns to lastState, key 19 goes to state 16, and
-     * key 18 calls shutdown and sets instance.runState to -1.
+     * key 18 calls releaseSoundAndStop and sets instance.runState to -1.
      */
     private void handleExitState(int state) {
         if (state == 0) {
@@ -643,7 +643,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(menuId);
             initList(-1, menuLayoutF, colMenuIds.length, true);
             loadScene(-1, menuLayoutF, menuId);
-            setLayout(menuId, 2, 20, -1);
+            setFrameValue(menuId, 2, 20, -1);
             cursorMin = 1;
             cursorCol = 0;
             needsRedraw2 = true;
@@ -655,7 +655,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (itemFlags[selectedIndex2] == 6) {
                     try {
                         System.exit(0);
-                        shutdown();
+                        releaseSoundAndStop();
                     } catch (Exception e) {
                     }
                 } else if (itemFlags[selectedIndex2] == 7) {
@@ -667,7 +667,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (isKeyPressed(19)) {
                     resetEffect(16);
                 } else if (isKeyPressed(18)) {
-                    shutdown();
+                    releaseSoundAndStop();
                     instance.runState = -1;
                 }
             }
@@ -680,7 +680,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = false;
         }
         if (state == 5) {
-            releaseState();
+            resetPreservingState();
         }
     }
 
@@ -690,11 +690,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void layoutSlots() {
         cameraOffset = activeSide == 0 ? 20 : -30;
-        setLayout(5, 0, 2, cameraOffset - 20);
-        setLayout(5, 3, 2, cameraOffset + 200);
-        setLayout(5, 4, 2, cameraOffset + 200);
-        setLayout(5, 1, 2, (cameraOffset << 1) - 30);
-        setLayout(5, 2, 2, (cameraOffset << 1) + 430);
+        setFrameValue(5, 0, 2, cameraOffset - 20);
+        setFrameValue(5, 3, 2, cameraOffset + 200);
+        setFrameValue(5, 4, 2, cameraOffset + 200);
+        setFrameValue(5, 1, 2, (cameraOffset << 1) - 30);
+        setFrameValue(5, 2, 2, (cameraOffset << 1) + 430);
         hitCount = 0;
         drawBackgroundLayer();
     }
@@ -846,7 +846,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             refreshOnFocus();
         }
         if (state == 5) {
-            releaseState();
+            resetPreservingState();
         }
     }
 
@@ -960,7 +960,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             refreshOnFocus();
         }
         if (state == 5) {
-            releaseState();
+            resetPreservingState();
         }
     }
 }

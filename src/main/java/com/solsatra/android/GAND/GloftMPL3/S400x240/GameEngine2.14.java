@@ -276,9 +276,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (activeRot >= 0) {
                 difficulty2 = 3;
             }
-            selectStatTable(difficulty2);
+            selectThresholds(difficulty2);
             switchMenu(difficulty2);
-            resetBackMenu();
+            setupStepCounts();
             menuBusy = false;
             allowSelect = true;
             // Step 1 leaves only entries whose flag equals 5 enabled, and step 2 only those equal
@@ -303,28 +303,28 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // menu, field and slot arguments that the lock test in event 1 passes to
                 // getFrameValue.
                 for (; startSlot < 6; startSlot++) {
-                    setFieldValue(67, startSlot + 18, 9, 100);
+                    setFrameValue(67, startSlot + 18, 9, 100);
                 }
                 if (tutorialStep == 1) {
                     showMessage(4132);
-                    showIds(new int[]{9});
+                    refreshFlags(new int[]{9});
                 } else if (tutorialStep == 2) {
                     showMessage(4135);
-                    showIds(new int[]{10});
+                    refreshFlags(new int[]{10});
                 }
-                setFieldValue(menuId, 17, 6, 35);
-                setFieldValue(menuId, 7, 7, 14);
-                setFieldValue(menuId, 12, 10, 20);
-                setFieldValue(menuId, 36, 19, 0);
+                setFrameValue(menuId, 17, 6, 35);
+                setFrameValue(menuId, 7, 7, 14);
+                setFrameValue(menuId, 12, 10, 20);
+                setFrameValue(menuId, 36, 19, 0);
                 setGridCell(0, 0, (byte) 0);
             }
             GameEngine engine = GameEngine.instance;
             if (Platform.isAvailable()) {
-                setFieldValue(menuId, 12, 8, 650);
+                setFrameValue(menuId, 12, 8, 650);
             }
-            setFieldValue(menuId, 17, 10, 0);
-            setFieldValue(menuId, 7, 11, -1);
-            setFieldValue(menuId, 12, 19, 0);
+            setFrameValue(menuId, 17, 10, 0);
+            setFrameValue(menuId, 7, 11, -1);
+            setFrameValue(menuId, 12, 19, 0);
             // Entry 4 always starts disabled on build, whatever the tutorial state.
             itemFlags[4] |= 0x80000000;
             // Example: activeRot 26 gives pendingMenuArg 2 and focusedBall 7, the list index of
@@ -384,9 +384,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Releasing the pointer while exactly one entry is selected hides the footer and
             // resets two fields of menu 82.
             if (getSlot() == 1 && GameEngine.isStateTwo(0)) {
-                setFieldValue(82, 0, 10, 0);
+                setFrameValue(82, 0, 10, 0);
                 footerText2 = "";
-                setFieldValue(82, 2, 19, 0);
+                setFrameValue(82, 2, 19, 0);
             }
             if (commandId != -1 && GameEngine.isStateTwo(0)) {
                 allowSelect = true;
@@ -472,7 +472,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             } else if (tutorialStep == 1) {
                                 itemFlags[11] &= 0x7fffffff;
                                 itemFlags[5] |= 0x80000000;
-                                showIds(new int[]{11});
+                                refreshFlags(new int[]{11});
                             }
                         } else {
                             confirmPlacement();
@@ -555,9 +555,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (getSlot() == 0 && tutorialStep == 2) {
                             itemFlags[11] &= 0x7fffffff;
                             itemFlags[9] |= 0x80000000;
-                            showIds(new int[]{11});
+                            refreshFlags(new int[]{11});
                             showMessage(4137);
-                            setFieldValue(menuId, 36, 19, 1);
+                            setFrameValue(menuId, 36, 19, 1);
                         }
                     }
                 }
@@ -581,26 +581,26 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Paint order is the base menu 67, then the open popup on top of it, then the tutorial
             // overlays unless the game is over.
             if (needsRedraw2 || GameEngine.wasSuspended) {
-                paintMenu(67);
-                paintMenuText(67);
+                placeSprites(67);
+                drawPuzzle(67);
                 refreshScreen();
                 if (commandId != -1) {
-                    paintMenu(commandId);
-                    paintMenuText(commandId);
+                    placeSprites(commandId);
+                    drawPuzzle(commandId);
                 }
                 if (tutorialStep != 0 && !gameOver) {
-                    paintMenuText(66);
-                    paintMenu(82);
-                    paintMenuText(82);
+                    drawPuzzle(66);
+                    placeSprites(82);
+                    drawPuzzle(82);
                 }
                 needsRedraw2 = false;
             }
         }
         if (event == 4) {
-            onPause();
+            refreshOnFocus();
         }
         if (event == 5) {
-            onResume();
+            resetPreservingState();
         }
     }
 
@@ -756,16 +756,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             centerLabel = "";
             for (int slot = 0; slot < 6; slot++) {
                 int icon = itemIcons[difficulty2 * 8 + slot];
-                setFieldValue(menuId, slot + 18, 13, icon);
-                setFieldValue(menuId, slot + 18, 12, 0);
+                setFrameValue(menuId, slot + 18, 13, icon);
+                setFrameValue(menuId, slot + 18, 12, 0);
             }
             // Field 12 marks the highlighted slot, so the overview clears it on all six slots and
             // sets field 32 to 0.
-            setFieldValue(menuId, 32, 10, 0);
+            setFrameValue(menuId, 32, 10, 0);
             updateMenuHighlight(item);
         } else {
-            setFieldValue(menuId, 31, 10, 1);
-            setFieldValue(menuId, 32, 10, 1);
+            setFrameValue(menuId, 31, 10, 1);
+            setFrameValue(menuId, 32, 10, 1);
             updateMenuHighlight(item);
             int[][] table = TileMap.upgradeTable;
             switch (difficulty2) {
@@ -802,11 +802,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Only the slot equal to item gets field 12 set to 1.
             for (int slot = 0; slot < 6; slot++) {
                 int icon = itemIcons[difficulty2 * 8 + slot];
-                setFieldValue(menuId, slot + 18, 13, icon);
+                setFrameValue(menuId, slot + 18, 13, icon);
                 if (slot == item) {
-                    setFieldValue(menuId, slot + 18, 12, 1);
+                    setFrameValue(menuId, slot + 18, 12, 1);
                 } else {
-                    setFieldValue(menuId, slot + 18, 12, 0);
+                    setFrameValue(menuId, slot + 18, 12, 0);
                 }
             }
             if (difficulty2 != 3) {
@@ -879,10 +879,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         dragStartX = 0;
         scorePlayer1 = 0;
         scorePlayer2 = 0;
-        // Index 0 is always removed; the loop ends only when removeEffect brings queuedEffects
+        // Index 0 is always removed; the loop ends only when removeQueued brings queuedEffects
         // down to zero.
         while (queuedEffects > 0) {
-            removeEffect(0);
+            removeQueued(0);
         }
         for (int k = 0; k < playerStats.length; k++) {
             playerStats[k] = 0;
@@ -997,16 +997,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void switchMenu(int category) {
         layoutMenuItems(category);
-        selectStatTable(category);
+        selectThresholds(category);
         itemFlags[difficulty2] &= 0x7fffffff;
         difficulty2 = category;
         itemFlags[category] |= 0x80000000;
-        resetBackMenu();
+        setupStepCounts();
         // Tutorial step 2 entering category 3 disables every entry except 9 and sets field 9 to
         // 100 on every slot except 4. It also lets the next update bypass the selection hold.
         if (tutorialStep == 2 && category == 3) {
             skipNext = true;
-            showIds(new int[]{14});
+            refreshFlags(new int[]{14});
             showMessage(4136);
             for (int k = 0; k < levelIds2.length; k++) {
                 itemFlags[k] |= 0x80000000;
@@ -1014,15 +1014,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             itemFlags[9] &= 0x7fffffff;
             for (int k = 0; k < 6; k++) {
                 if (k != 4) {
-                    setFieldValue(67, k + 18, 9, 100);
+                    setFrameValue(67, k + 18, 9, 100);
                 } else {
-                    setFieldValue(67, k + 18, 9, 0);
+                    setFrameValue(67, k + 18, 9, 0);
                 }
             }
         }
         for (int slot = 0; slot < 6; slot++) {
-            setFieldValue(menuId, slot + 18, 5, getBankOffset(slot, 24));
-            setFieldValue(menuId, slot + 18, 11, 0);
+            setFrameValue(menuId, slot + 18, 5, getBankOffset(slot, 24));
+            setFrameValue(menuId, slot + 18, 11, 0);
             int menu = menuId;
             int field = slot + 18;
             int frame;
@@ -1045,17 +1045,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     frame = 0;
                     break;
             }
-            setFieldValue(menu, field, 7, frame);
+            setFrameValue(menu, field, 7, frame);
             // Slots 3 to 5 of categories 1 and 2 reuse the frames of slots 0 to 2, and they alone
             // get field 8 set to 1.
             if (slot >= 3 && (category == 1 || category == 2)) {
-                setFieldValue(menuId, slot + 18, 8, 1);
+                setFrameValue(menuId, slot + 18, 8, 1);
             } else {
-                setFieldValue(menuId, slot + 18, 8, 0);
+                setFrameValue(menuId, slot + 18, 8, 0);
             }
-            setFieldValue(67, slot + 24, 6, 7);
-            setFieldValue(67, slot + 24, 7, 6);
-            setFieldValue(67, slot + 24, 8, 6);
+            setFrameValue(67, slot + 24, 6, 7);
+            setFrameValue(67, slot + 24, 7, 6);
+            setFrameValue(67, slot + 24, 8, 6);
         }
         // Ends on the overview text with no focused item, so the first tap on any item only
         // focuses it.

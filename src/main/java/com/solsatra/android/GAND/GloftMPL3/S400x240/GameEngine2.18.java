@@ -130,16 +130,16 @@ public final class GameEngine2
                         // 0 gives 1, 0, 1, 0 and any other value gives 0, 1, 0, 1.
                         if (subState == 0)
                         {
-                            setSlotFlags(49, 0, 10, 1);
-                            setSlotFlags(49, 1, 10, 0);
-                            setSlotFlags(49, 2, 10, 1);
-                            setSlotFlags(49, 3, 10, 0);
+                            setFrameValue(49, 0, 10, 1);
+                            setFrameValue(49, 1, 10, 0);
+                            setFrameValue(49, 2, 10, 1);
+                            setFrameValue(49, 3, 10, 0);
                         } else
                         {
-                            setSlotFlags(49, 0, 10, 0);
-                            setSlotFlags(49, 1, 10, 1);
-                            setSlotFlags(49, 2, 10, 0);
-                            setSlotFlags(49, 3, 10, 1);
+                            setFrameValue(49, 0, 10, 0);
+                            setFrameValue(49, 1, 10, 1);
+                            setFrameValue(49, 2, 10, 0);
+                            setFrameValue(49, 3, 10, 1);
                         }
                         drawPuzzle(7);
                         // Layer 49 is added only on the key value 44, and never while menuId is
@@ -188,7 +188,7 @@ public final class GameEngine2
                             // marked in one frame.
                             if (hasFocusSprite && defaultKey > 0)
                             {
-                                int focusColor = resolveColor(2640, 0xffffff, -1);
+                                int focusColor = pulseColor(2640, 0xffffff, -1);
                                 for (GameObject obj = playerSprite; obj != null && obj.layer <= 15; obj = obj.parent)
                                 {
                                     if (!obj.done && defaultKey == obj.layer)
@@ -280,7 +280,7 @@ public final class GameEngine2
                         // state is -1 and canMove is set, and only in states 510, 520, 530 or 620.
                         if (gameMode == 5 && slotStates[activeSide] == -1 && canMove && (screenState == 520 || screenState == 530 || screenState == 620 || screenState == 510))
                         {
-                            int markerColor = resolveColor(2640, -1, -16777216);
+                            int markerColor = pulseColor(2640, -1, -16777216);
                             int markerY = 0;
                             int markerX;
                             // Side 0 takes its position from loader and side 1 from mainSprite. A
@@ -1245,7 +1245,7 @@ public final class GameEngine2
                         if (gameMode2 == 5 && screenState == 620 && !gameOver)
                         {
                             boolean showMarker = true;
-                            int markerColor = resolveColor(2640, -2559236, -16639701);
+                            int markerColor = pulseColor(2640, -2559236, -16639701);
                             int markerY = 0;
                             int markerX;
                             if (cooldown == 1)

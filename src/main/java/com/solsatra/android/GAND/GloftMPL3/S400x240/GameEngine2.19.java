@@ -216,27 +216,27 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         defaultState = flags;
 
-        titleText = stringById( 159 );
-        subtitleText = stringById( 161 );
-        footerText = stringById( 160 );
+        titleText = formatItemName( 159 );
+        subtitleText = formatItemName( 161 );
+        footerText = formatItemName( 160 );
 
         // The footer text is replaced only for startTile 386; all other tiles keep string 160.
         if( startTile == 386 )
         {
-            footerText = stringById( 165 );
+            footerText = formatItemName( 165 );
         }
 
         // flags and startTile are used directly as string ids for the hint and HUD label.
-        hintText = stringById( flags );
-        hudLabelH = stringById( startTile );
+        hintText = formatItemName( flags );
+        hudLabelH = formatItemName( startTile );
 
         // bonusText is built as two lines, each a label string followed by string 302 formatted
         // with a number: 32 on the first line, maxCoins on the second.
-        bonusText = "\n" + stringById( 456 );
-        bonusText = bonusText + GameEngine.formatString( stringById( 302 ), new String[] { Integer.toString( 32 ) } );
+        bonusText = "\n" + formatItemName( 456 );
+        bonusText = bonusText + GameEngine.formatString( formatItemName( 302 ), new String[] { Integer.toString( 32 ) } );
 
-        bonusText = bonusText + "\n" + stringById( 455 );
-        bonusText = bonusText + GameEngine.formatString( stringById( 302 ), new String[] { Integer.toString( maxCoins ) } );
+        bonusText = bonusText + "\n" + formatItemName( 455 );
+        bonusText = bonusText + GameEngine.formatString( formatItemName( 302 ), new String[] { Integer.toString( maxCoins ) } );
     }
 
     private static void layoutRow(int index, int bankIndex, int rowY, int rowH, int rowX, int rowW)
@@ -266,7 +266,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // visible rows, [9] row height, [10] gap between rows, [11],[12] horizontal and
             // vertical alignment.
             visibleCount = script[8];
-            prepareList( true );
+            initLevelData( true );
             setScrollPosition( -1, visibleCount );
 
             int startX = 0;
@@ -365,7 +365,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             {
                 if( i < n )
                 {
-                    setCellBounds( i, -1, posX - cellWidth / 2, posY + ( cellX + cellY ) * i, cellWidth, cellX );
+                    addOverlayEntry( i, -1, posX - cellWidth / 2, posY + ( cellX + cellY ) * i, cellWidth, cellX );
                 }
                 else
                 {
@@ -377,8 +377,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             {
                 // Arrow cells use ids n and n+1, the same positions as the arrow records, and
                 // those ids are kept for scroll handling.
-                setCellBounds( n, -1, posX - cellWidth / 2, posY - ( cellX + cellY ), cellWidth, cellX );
-                setCellBounds( n + 1, -1, posX - cellWidth / 2, posY + ( cellX + cellY ) * visibleCount, cellWidth, cellX );
+                addOverlayEntry( n, -1, posX - cellWidth / 2, posY - ( cellX + cellY ), cellWidth, cellX );
+                addOverlayEntry( n + 1, -1, posX - cellWidth / 2, posY + ( cellX + cellY ) * visibleCount, cellWidth, cellX );
                 highlightRowA = n;
                 downRow = n + 1;
             }
@@ -408,7 +408,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
 
             visibleCount = script[8];
-            prepareList( false );
+            initLevelData( false );
             setScrollPosition( -1, visibleCount );
             int startX = 0;
             int startY = 0;
@@ -528,7 +528,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // horizontal offsets.
                     int X2 = GameEngine.toFixedLog( radius - ( int )( ( modifiedY + 8192L ) >> 14 ) ) + 8192 >> 14;
                     int x = flipY ? maxDeltaY - X2 : X2 - maxDeltaY;
-                    setCellBounds( i, -1, x + ( posX - cellWidth / 2 ), posY + ( cellX + cellY ) * i, cellWidth, cellX );
+                    addOverlayEntry( i, -1, x + ( posX - cellWidth / 2 ), posY + ( cellX + cellY ) * i, cellWidth, cellX );
                 }
                 else
                 {
@@ -541,8 +541,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             if( visibleCount < n )
             {
-                setCellBounds( n, -1, posX - cellWidth / 2, posY - ( cellX + cellY ), cellWidth, cellX );
-                setCellBounds( n + 1, -1, posX - cellWidth / 2, posY + ( cellX + cellY ) * visibleCount, cellWidth, cellX );
+                addOverlayEntry( n, -1, posX - cellWidth / 2, posY - ( cellX + cellY ), cellWidth, cellX );
+                addOverlayEntry( n + 1, -1, posX - cellWidth / 2, posY + ( cellX + cellY ) * visibleCount, cellWidth, cellX );
                 highlightRowA = n;
                 downRow = n + 1;
             }

@@ -226,7 +226,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			// The item at index 5 is only offered when entered from state 11.
 			if (lastState != 11) {
 				itemFlags[5] |= 0x80000000;
-				setSpriteGroup(menuId, 16, 19, 0);
+				setFrameValue(menuId, 16, 19, 0);
 			}
 			needsRedraw2 = true;
 		}
@@ -315,7 +315,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			refreshOnFocus();
 		}
 		if (phase == 5) {
-			releaseBuffers();
+			resetPreservingState();
 		}
 	}
 
@@ -477,7 +477,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			replayFrame = 0;
 			setScreen(500, true, true);
 		} else {
-			showNotice("No demo data for this shot.", 500);
+			showText("No demo data for this shot.", 500);
 		}
 	}
 
@@ -714,14 +714,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			} else {
 				idleTimer -= GameEngine.frameDeltaMillis;
 				if (idleTimer <= 0) {
-					playPendingSlot();
-					queueAction(530);
+					goBack();
+					pushScreen(530);
 				}
 			}
 			// attackPos is fixed point; shifting by 14 gives whole pixels before the screen offset
 			// is added.
-			setSpriteGroup(12, 2, 2, (attackPos[0] >> 14) + 310);
-			setSpriteGroup(12, 2, 3, (attackPos[1] >> 14) + 196);
+			setFrameValue(12, 2, 2, (attackPos[0] >> 14) + 310);
+			setFrameValue(12, 2, 3, (attackPos[1] >> 14) + 196);
 		}
 		stepSprites(-1);
 	}
@@ -750,9 +750,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			} else {
 				if (idleTimer <= 0) {
 					if (getTableValue2(2) == 0 && getTableValue2(3) == 0 && getTableValue2(4) == 0) {
-						queueAction(530);
+						pushScreen(530);
 					} else {
-						queueAction(620);
+						pushScreen(620);
 						idleTimer = 800;
 					}
 				}

@@ -294,7 +294,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } while (GameObject.blockFlags != 0 && ++step <= 1000);
             busy = wasBusy;
             int slotsAfter = countUnlockedSlots();
-            refreshStatus();
+            executeSequence();
             // factor divides the level at the end, so a factor below 16384 raises the score and
             // one above lowers it. Bit 8 of dirtyFlags2 takes priority: configValues[19] is used
             // directly as a percentage, and no penalty is recorded.
@@ -641,7 +641,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (configValues == tileData[62][14] && slotStates[activeSide] == -1) {
                     fadeA = 19;
                     statCounters[28]++;
-                    showDialog(text(641), text(642), 521);
+                    queueMessagePair(formatItemName(641), formatItemName(642), 521);
                     break;
                 }
                 if (cancelRequested) {
@@ -952,7 +952,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // accept angles from 3584 to 4608.
             boolean aligned = angle <= facing + range && angle >= facing - range;
             if (cooldown == 0 && aligned) {
-                setObjectActive(lockedIndex, true);
+                aimAt(lockedIndex, true);
                 showText(lockIds[subState], -1);
                 lockedIndex = -1;
                 subState = 3;
@@ -976,9 +976,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // A missing or blank detail falls back to the name-only text 496; otherwise text 495
             // receives both the name and the detail.
             if (detail != null && !detail.trim().equals("")) {
-                countText2 = GameEngine.formatString(text(495), new String[]{name, detail});
+                countText2 = GameEngine.formatString(formatItemName(495), new String[]{name, detail});
             } else {
-                countText2 = GameEngine.formatString(text(496), new String[]{name});
+                countText2 = GameEngine.formatString(formatItemName(496), new String[]{name});
             }
             menuId = 74;
             buildSprites(74);
@@ -1010,10 +1010,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = false;
         }
         if (action == 4) {
-            resetMenuState();
+            refreshOnFocus();
         }
         if (action == 5) {
-            restoreMenuState();
+            resetPreservingState();
         }
     }
 }

@@ -456,7 +456,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
         }
         if(i == 2) if(needsRedraw2 || GameEngine.wasSuspended) {
-            placeSprites(71);
+            drawPuzzle(71);
             needsRedraw2 = false;
         }
         if(i == 4) refreshOnFocus();
@@ -472,8 +472,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     private static void runConnectScreen(int i) {
         if(i == 0) {
-            resetScreenState();
-            setupScreen(false, true);
+            initTables();
+            updateHud(false, true);
             menuId = 80;
             buildSprites(80);
             initList(-1, connectMenuItems, connectMenuItems.length, true);
@@ -484,7 +484,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             dirty = false;
             lastChoice = -1;
             // Sets up menu 68 as well, because the draw phase paints it on top of menu 80.
-            setCell(68, 14, 6, 9);
+            setFrameValue(68, 14, 6, 9);
         }
         if(i == 1) {
             updateSelection();
@@ -503,10 +503,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = true;
         }
         if(i == 2) if(needsRedraw2 || GameEngine.wasSuspended) {
-            refreshMenu(80);
             placeSprites(80);
-            refreshMenu(68);
+            drawPuzzle(80);
             placeSprites(68);
+            drawPuzzle(68);
             needsRedraw2 = false;
         }
         if(i == 4) refreshOnFocus();
@@ -515,7 +515,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     private void runLevelSelectScreen(int i) {
         if(i == 0) {
-            resetScreenState();
+            initTables();
             levelIndex = 0;
             // reachedLevel moves one past unlockedLevel once enough wins are recorded there.
             // unlockedLevel itself advances only when experience also covers the next level. For
@@ -540,7 +540,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 popupId = -1;
                 unlockMessage = "";
             }
-            setupScreen(true, true);
+            updateHud(true, true);
             menuId = 42;
             buildSprites(42);
             initList(-1, levelMenuItems, levelMenuLayout.length, true);
@@ -552,27 +552,27 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             listOffset = 0;
             listTarget = 0;
             GameEngine.drawImageTiled(images[1].getGraphics(), backgroundImage, 0, 0, 20, false);
-            setCell(menuId, 1, 5, selectedLevel + 2);
-            setCell(menuId, 4, 10, 10);
-            setCell(menuId, 3, 6, 26);
-            updateLevelInfo();
-            if(lastState == 4) showSoftKey(0, controlScheme != 1);
+            setFrameValue(menuId, 1, 5, selectedLevel + 2);
+            setFrameValue(menuId, 4, 10, 10);
+            setFrameValue(menuId, 3, 6, 26);
+            updateTabHighlight();
+            if(lastState == 4) applyMenuState(0, controlScheme != 1);
             // A locked level disables the play item (index 3) and hides its related cells.
             if(selectedLevel > unlockedLevel) {
-                showLockedLevel();
+                updateCostLabels();
                 // the high bit marks a disabled menu item
                 menuItems[3] |= 0x80000000;
-                setCell(menuId, 4, 10, 0);
-                setCell(menuId, 18, 19, 0);
+                setFrameValue(menuId, 4, 10, 0);
+                setFrameValue(menuId, 18, 19, 0);
             }
-            updateBuyButton();
+            resetSecondaryLabel();
             // While a popup is open, both back (index 2) and play (index 3) stay disabled so the
             // menu below ignores them.
             if(popupId != -1) {
                 menuItems[2] |= 0x80000000;
-                setCell(menuId, 16, 19, 0);
+                setFrameValue(menuId, 16, 19, 0);
                 menuItems[3] |= 0x80000000;
-                setCell(menuId, 18, 19, 0);
+                setFrameValue(menuId, 18, 19, 0);
             }
         }
         if(i == 1) {
@@ -583,11 +583,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // cell 20 uses the same value; any other touch activity restores style 22.
                 if(menuItems[hoveredItem] == 418) {
                     costText = formatItemName(604) + " " + formatEscape(TileMap.WAVE_SCORES[selectedLevel], 21, 21);
-                    setCell(menuId, 20, 10, 21);
+                    setFrameValue(menuId, 20, 10, 21);
                 }
             } else if(GameEngine.isStateTwo(0) || GameEngine.isStateThree(0) || GameEngine.isStateOne(0)) {
                 costText = formatItemName(604) + " " + formatEscape(TileMap.WAVE_SCORES[selectedLevel], 22, 22);
-                setCell(menuId, 20, 10, 22);
+                setFrameValue(menuId, 20, 10, 22);
             }
             if(confirmedItem >= 0) {
                 if(menuItems[confirmedItem] == 2) {
@@ -598,11 +598,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // The buy item opens confirmation popup 77 only if coins cover the selected
                     // level's price; otherwise the not-enough-coins path runs and no popup opens.
                     if(coins >= TileMap.WAVE_SCORES[selectedLevel]) {
-                        showPopup(77, GameEngine.formatString(formatItemName(646), new String[] {
+                        setFocusMarkers(77, GameEngine.formatString(formatItemName(646), new String[] {
                             formatItemName(selectedLevel + 380)
                         }), menuId, new int[] {2}, new int[] {16});
                     } else {
-                        showNotEnoughCoins();
+                        prepareExit();
                     }
                 } else {
                     // 174 and 175 step the selection down or up. The code below wraps it, so going
@@ -615,21 +615,21 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     else if(level > 6) level = 0;
                     selectedLevel = level;
                     levelTitle = formatItemName(selectedLevel + 380);
-                    setCell(menuId, 4, 10, 10);
-                    setCell(menuId, 1, 5, selectedLevel + 2);
+                    setFrameValue(menuId, 4, 10, 10);
+                    setFrameValue(menuId, 1, 5, selectedLevel + 2);
                     // Stepping onto a locked level disables play in the same way as at init.
-                    // Stepping onto an unlocked level leaves that flag to showUnlockedLevel.
+                    // Stepping onto an unlocked level leaves that flag to resetPrimaryLabels.
                     if(selectedLevel > unlockedLevel) {
-                        showLockedLevel();
-                        setCell(menuId, 4, 10, 0);
+                        updateCostLabels();
+                        setFrameValue(menuId, 4, 10, 0);
                         menuItems[3] |= 0x80000000;
-                        setCell(menuId, 18, 19, 0);
+                        setFrameValue(menuId, 18, 19, 0);
                     } else {
-                        showUnlockedLevel();
+                        resetPrimaryLabels();
                     }
-                    updateBuyButton();
-                    updateLevelInfo();
-                    refreshMenu(menuId);
+                    resetSecondaryLabel();
+                    updateTabHighlight();
+                    placeSprites(menuId);
                 }
                 confirmedItem = -1;
             }
@@ -640,7 +640,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // 26 and 4; hitTest returns the touched region index, where 0 confirms
                 // and 1 cancels.
                 int[][] layout = TileMap.DIALOG_BUTTONS;
-                updatePopup(layout, 77, new int[] {3, 4}, 62, 65);
+                updateHoverState(layout, 77, new int[] {3, 4}, 62, 65);
                 int[] buttonStyles = new int[layout.length];
                 int[] buttonSizes = new int[layout.length];
                 for(int j = 0; j < layout.length; j++) {
@@ -651,8 +651,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 buttonSizes[0] = 2;
                 int choice = hitTest(layout, buttonStyles, buttonSizes);
                 if(choice == 0) {
-                    showUnlockedLevel();
-                    showPopup(78, GameEngine.formatString(formatItemName(647), new String[] {
+                    resetPrimaryLabels();
+                    setFocusMarkers(78, GameEngine.formatString(formatItemName(647), new String[] {
                         formatItemName(selectedLevel + 380)
                     }), menuId, new int[] {2}, new int[] {16});
                     // Confirming the purchase takes the price from coins and raises unlockedLevel
@@ -662,28 +662,28 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     reachedLevel = ++unlockedLevel;
                     levelProgress = 0;
                     saveProgress();
-                    setupScreen(true, false);
+                    updateHud(true, false);
                 }
-                if(choice == 1) restoreMenu(menuId, new int[] {2}, new int[] {16});
+                if(choice == 1) clearFlags(menuId, new int[] {2}, new int[] {16});
             } else if(popupId == 78) {
-                updatePopup(TileMap.CENTER_BUTTON, 78, new int[] {2}, 62, 65);
+                updateHoverState(TileMap.CENTER_BUTTON, 78, new int[] {2}, 62, 65);
                 // Closing the success popup re-enables play by clearing bit 31 on item 3.
                 if(findTouchedRegionDefault(TileMap.CENTER_BUTTON) == 0) {
-                    restoreMenu(menuId, new int[] {2}, new int[] {16});
+                    clearFlags(menuId, new int[] {2}, new int[] {16});
                     menuItems[3] &= 0x7fffffff;
-                    setCell(menuId, 18, 19, 1);
+                    setFrameValue(menuId, 18, 19, 1);
                 }
             }
             needsRedraw2 = true;
         }
         if(i == 2) if(needsRedraw2 || GameEngine.wasSuspended) {
             GameEngine.drawImageTiled(GameEngine.screenGraphics, images[1], 0, 0, 20, false);
-            refreshMenu(42);
             placeSprites(42);
+            drawPuzzle(42);
             refreshScreen();
             if(popupId != -1) {
-                refreshMenu(popupId);
                 placeSprites(popupId);
+                drawPuzzle(popupId);
             }
             needsRedraw2 = false;
         }
@@ -754,8 +754,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     defaultItem = 159;
                     break;
             }
-            resetScreenState();
-            setupScreen(true, true);
+            initTables();
+            updateHud(true, true);
             menuId = 24;
             buildSprites(24);
             initList(-1, matchMenuItems, matchMenuItems.length, true);
@@ -773,13 +773,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // to slot 0.
             for(int slot = 0; slot < 4; slot++) {
                 int index = (levelIndex << 2) + slot;
-                setCell(24, slot + 16, 10, slotResults[index]);
+                setFrameValue(24, slot + 16, 10, slotResults[index]);
                 if(firstOpen == -1 && slotResults[index] == 0) firstOpen = slot;
             }
             if(firstOpen == -1) firstOpen = 0;
-            selectSlot(firstOpen);
+            updateLayout(firstOpen);
             fillRange(menuId, firstOpen, 4, 8, 0);
-            refreshMenu(menuId);
+            placeSprites(menuId);
             showUnlockPopup = false;
             // A reward marked 1 is granted here and changed to 2 before saving, so it is shown and
             // counted only once.
@@ -798,11 +798,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 });
                 rewardAmountText = Integer.toString(reward);
                 buildSprites(110);
-                setCell(110, 6, 6, (rewardIndex << 2) + 14);
+                setFrameValue(110, 6, 6, (rewardIndex << 2) + 14);
                 rewardStates[level] = 2;
                 statistics[rewardIndex + 24] += reward;
                 saveProgress();
-                openPopup();
+                hideHud();
                 sendEvent(36, 5);
             }
             // On level 6, a pending unlock message opens popup 78, and slots 0 and 1 without a
@@ -812,19 +812,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     unlockMessage = formatItemName(643);
                     buildSprites(78);
                     showUnlockPopup = true;
-                    openPopup();
+                    hideHud();
                 }
                 if(slotResults[levelIndex << 2] == 0) {
-                    setCell(menuId, 18, 6, 106);
-                    setCell(menuId, 18, 10, 1);
+                    setFrameValue(menuId, 18, 6, 106);
+                    setFrameValue(menuId, 18, 10, 1);
                 }
                 if(slotResults[(levelIndex << 2) + 1] == 0) {
-                    setCell(menuId, 19, 6, 106);
-                    setCell(menuId, 19, 10, 1);
+                    setFrameValue(menuId, 19, 6, 106);
+                    setFrameValue(menuId, 19, 10, 1);
                 }
             }
             selectedSlot = firstOpen;
-            if(lastState == 4) showSoftKey(0, controlScheme != 1);
+            if(lastState == 4) applyMenuState(0, controlScheme != 1);
         }
         if(i == 1) {
             // While a popup is open, menu selection is skipped so only the popup reacts to
@@ -832,10 +832,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if(!showUnlockPopup && !showRewardPopup) {
                 int previousMenu = menuId;
                 updateSelection();
-                refreshMenu(previousMenu);
+                placeSprites(previousMenu);
             }
             if(showUnlockPopup) {
-                updatePopup(TileMap.CENTER_BUTTON, 78, new int[] {2}, 62, 65);
+                updateHoverState(TileMap.CENTER_BUTTON, 78, new int[] {2}, 62, 65);
                 if(findTouchedRegionDefault(TileMap.CENTER_BUTTON) == 0) {
                     showUnlockPopup = false;
                     unlockPending = false;
@@ -843,7 +843,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     showHud();
                 }
             } else if(showRewardPopup) {
-                updatePopup(TileMap.CENTER_BUTTON_LOW, 110, new int[] {4}, 62, 65);
+                updateHoverState(TileMap.CENTER_BUTTON_LOW, 110, new int[] {4}, 62, 65);
                 if(findTouchedRegionDefault(TileMap.CENTER_BUTTON_LOW) == 0) {
                     showRewardPopup = false;
                     showHud();
@@ -863,9 +863,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else if(menuItems[confirmedItem] >= 159 && menuItems[confirmedItem] <= 169) {
                     // a second press on the selected, playable slot starts the match
                     if(getFrameValue(menuId, confirmedItem + 4, 6) == 11 && selectedSlot == confirmedItem) {
-                        startMatch();
+                        confirmSelection();
                     } else {
-                        selectSlot(confirmedItem);
+                        updateLayout(confirmedItem);
                         fillRange(menuId, confirmedItem, 4, 8, 0);
                     }
                     selectedSlot = confirmedItem;
@@ -875,22 +875,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if(levelIndex == 6) {
                         if(slotResults[levelIndex << 2] == 0 && confirmedItem == 2) {
                             matchTitle = formatItemName(3125);
-                            setCell(menuId, 22, 19, 0);
+                            setFrameValue(menuId, 22, 19, 0);
                             menuItems[5] |= 0x80000000;
                         } else if(slotResults[(levelIndex << 2) + 1] == 0 && confirmedItem == 3) {
                             matchTitle = formatItemName(3126);
-                            setCell(menuId, 22, 19, 0);
+                            setFrameValue(menuId, 22, 19, 0);
                             menuItems[5] |= 0x80000000;
                         } else {
                             matchTitle = formatItemName(3124);
-                            setCell(menuId, 22, 19, 1);
+                            setFrameValue(menuId, 22, 19, 1);
                             menuItems[5] &= 0x7fffffff;
                         }
                     }
                 } else if(menuItems[confirmedItem] == 376) {
-                    startMatch();
+                    confirmSelection();
                 }
-                refreshMenu(menuId);
+                placeSprites(menuId);
                 confirmedItem = -1;
             }
             // Back (key 19) returns to screen 36 only when no popup is open.
@@ -898,15 +898,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             needsRedraw2 = true;
         }
         if(i == 2) if(needsRedraw2 || GameEngine.wasSuspended) {
-            refreshMenu(24);
             placeSprites(24);
+            drawPuzzle(24);
             refreshScreen();
             if(showUnlockPopup) {
-                refreshMenu(78);
                 placeSprites(78);
+                drawPuzzle(78);
             } else if(showRewardPopup) {
-                refreshMenu(110);
                 placeSprites(110);
+                drawPuzzle(110);
             }
             needsRedraw2 = false;
         }

@@ -3,7 +3,7 @@
  * match timers, sprites, cue stick and message queue, then switches on screenId. Inside each
  * screen it switches again on frameDelay: the 0 branch prepares the screen, 10 builds its menu, 40
  * handles input every frame, and 30 undoes what the screen set up. Screens hand over by passing
- * another case value of this switch to startSound, pushState or returnState. A shot runs through
+ * another case value of this switch to openScreen, pushScreen or returnState. A shot runs through
  * aiming (520), power (530), stroke (540), ball motion (550) and evaluation (560). All state lives
  * in static fields shared by the screens, so a value written in one screen, such as
  * savedGuidePattern or boostTurns, is read back in a later one.
@@ -48,7 +48,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   static int pendingState;
   /**
    * Cue direction as returned by GameEngine.computeFixedRatio. Screen 500 starts it at 4096, screen 520
-   * rewrites it from drags and rotateAim, and the guide item copies it to savedAim.
+   * rewrites it from drags and scrollAngle, and the guide item copies it to savedAim.
    */
   static int aimAngle;
   static boolean resultAnimating;
@@ -65,8 +65,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   public static int[][][] frameOffsets;
   public static int[] slotValues;
   /**
-   * Chooses how screen 500 sets up the level. 0 calls setLevelId(track, true) unless challenge 4
-   * or 5 is running; 1 skips the call; other values call setLevelId(track, false) unless
+   * Chooses how screen 500 sets up the level. 0 calls applyMenuState(track, true) unless challenge 4
+   * or 5 is running; 1 skips the call; other values call applyMenuState(track, false) unless
    * resumeChallenge is set. In every case the call is made only when releaseSlot(0) differs from
    * topDown + 1.
    */
@@ -107,7 +107,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int[] itemFlags;
   /**
    * Screen 520 reads this and never assigns it. When it is -1, the pointer is treated as an aiming
-   * drag around the cue ball; otherwise it is passed to trackTouch while dragging.
+   * drag around the cue ball; otherwise it is passed to stepSprites while dragging.
    */
   private static int touchedButton;
   /**
@@ -338,8 +338,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean tutorialMode;
   private static boolean cameraLocked;
   /**
-   * Where screens 507, 512 and 513 go once dismissed: -1 plays the pending slot, -2 shows the
-   * current dialog, and any other value is handed to startSound as a screen id.
+   * Where screens 507, 512 and 513 go once dismissed: -1 goes back to the pushed screen, -2 shows the
+   * current dialog, and any other value is handed to openScreen as a screen id.
    */
   private static int returnState;
   private static int spinHintTimer;
@@ -461,7 +461,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
       }
     }
-    tickSlotTimers();
+    updateSlotTimers();
     updateSprites();
     if (cueVisible) {
       cueStick.update();
@@ -472,16 +472,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       GameObject.syncCopies();
       computeView(cueBall.copy, true);
     }
-    // While animStart is non-zero a message is on display and pollMessage handles it. Otherwise
+    // While animStart is non-zero a message is on display and updateFadeTimer handles it. Otherwise
     // the next pending pair is popped, its text becomes statusText with sound 12, and the display
     // clock restarts with startTime 340 ms after animStart.
     if (animStart != 0L) {
-      pollMessage();
+      updateFadeTimer();
     } else if (pendingPair != null) {
-      Object message = popMessage();
+      Object message = pollQueueB();
       if (message != null) {
         statusText = (String) message;
-        setSound(12, 3);
+        sendEvent(12, 3);
       }
       startTime = System.currentTimeMillis() + 340L;
       animStart = System.currentTimeMillis();
@@ -496,12 +496,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         return;
       }
       // In phase 40 the labels are joined one per line, so A and B give A newline B newline. They
-      // are shown with openDialog(..., -1), and the screen's switch is again skipped for this
+      // are shown with showText(..., -1), and the screen's switch is again skipped for this
       // frame.
       if (frameDelay == 40) {
         String message = "";
         for (int j = 0; j < menuCount; j++) message = message + menuLabels[j] + "\n";
-        openDialog(new String(message), -1);
+        showText(new String(message), -1);
         return;
       }
     } else if (screenId != 507 && screenId != 508 && screenId != 550 && screenId != 560 && screenId != 513
@@ -517,7 +517,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
     switch (screenId) {
       case 280:
-        updateCareerMenu();
+        runAnimPhase();
         break;
 
       case 281:
@@ -550,7 +550,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 0) {
           cancelled = false;
           if (groundPixels == 3 && matchScore < 10000 && prevScreen != 735) {
-            startSound(735);
+            openScreen(735);
             break;
           }
           boolean won = winnerSide == 0;
@@ -660,7 +660,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 40) {
           if (animStart == 0L && pendingPair == null) {
-            startSound(580);
+            openScreen(580);
           }
           updateSelection();
           if (selectedIndex2 >= 0) {
@@ -714,13 +714,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           counterB = 0;
           clearCollisionGrid();
           loadingLevel = new SoundPlayer(centerY[42], 0, 0);
-          // track is topDown + 1. setLevelId is skipped when releaseSlot(0) already returns that
+          // track is topDown + 1. applyMenuState is skipped when releaseSlot(0) already returns that
           // track.
           if (difficulty == 0) {
             if (!challengeMode || challengeIndex != 4 && challengeIndex != 5) {
               int track = topDown + 1;
               if (releaseSlot(0) != track) {
-                setLevelId(track, true);
+                applyMenuState(track, true);
               }
             }
           } else if (!resumeChallenge) {
@@ -728,7 +728,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (difficulty != 1) {
               int track = topDown + 1;
               if (releaseSlot(0) != track) {
-                setLevelId(track, false);
+                applyMenuState(track, false);
               }
             }
           }
@@ -782,9 +782,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             betAmount = 0;
             layoutSlots();
             showCurrentDialog();
-          } else if (gameMode2 == 4) openDialog(formatItemName(cursorCell + 2048), -2);
+          } else if (gameMode2 == 4) showText(formatItemName(cursorCell + 2048), -2);
           else if (gameMode2 == 5) {
-            refreshLayout(66);
+            initScriptSprites(66);
             // On a retry, challengeStep is lowered before the text is chosen and raised after, so
             // it ends unchanged: step 4 shows text 3 and stays 4. A first attempt shows the
             // current step's text and then resets the step to 1.
@@ -797,12 +797,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             else if (challengeIndex == 5) showMessage(idTableF[challengeStep], -2);
             if (!challengeRetry) challengeStep = 1;
             else challengeStep++;
-          } else if (!resumeChallenge) startSound(505);
+          } else if (!resumeChallenge) openScreen(505);
           else if (gameMode2 != 6 && !airborne) {
             betAmount = 0;
             layoutSlots();
             showCurrentDialog();
-          } else startSound(509);
+          } else openScreen(509);
           // resumeChallenge is consumed here, so only one game start sees it.
           resumeChallenge = false;
           // Challenge 4 keeps its own flags and skips updateFlagsFromGrid.
@@ -830,10 +830,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           buildSprites(menuId);
           touchArmed = false;
           if (sceneIndex == -1) {
-            setField(16, 4, 10, 0);
-            setField(16, 5, 19, 0);
-            setField(16, 6, 10, 0);
-            setField(16, 7, 19, 0);
+            setFrameValue(16, 4, 10, 0);
+            setFrameValue(16, 5, 19, 0);
+            setFrameValue(16, 6, 10, 0);
+            setFrameValue(16, 7, 19, 0);
           } else {
             applyStateFlags();
             placeSprites(menuId);
@@ -842,7 +842,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         // Phase 30 resets the match timers and bonus state and builds the back-only menu before
-        // calling resetAndStart.
+        // calling setupPanels.
         if (frameDelay == 30) {
           animationSkippable = false;
           elapsedTime = 0L;
@@ -854,12 +854,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           buildSprites(menuId);
           initList(-1, backOnlyMenu, 10, true);
           layoutRow(-1, menuId, 0, -1, 0, 3);
-          resetAndStart();
+          setupPanels();
           break;
         }
         if (frameDelay == 40) {
           if (sceneIndex == -1) {
-            tickMenu(16, GameEngine.frameDeltaMillis);
+            updateSprites(16, GameEngine.frameDeltaMillis);
             redrawNeeded = true;
             // Rectangles for panel rows 0 to 2 are read every frame from the sheet's current
             // animation frame, so the panels track the animation. Row 0 gets rects[0..1], row 1
@@ -871,44 +871,44 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int frame = player.getTrackValue();
             int animation = player.sequenceId;
             int[] rects = sheet.getEntryPairs(frame, null, 0, -1);
-            setField(16, 0, 2, rects[0]);
-            setField(16, 0, 3, rects[1]);
-            setField(16, 1, 2, rects[2]);
-            setField(16, 1, 3, rects[3]);
-            setField(16, 2, 2, rects[4]);
-            setField(16, 2, 3, rects[5]);
+            setFrameValue(16, 0, 2, rects[0]);
+            setFrameValue(16, 0, 3, rects[1]);
+            setFrameValue(16, 1, 2, rects[2]);
+            setFrameValue(16, 1, 3, rects[3]);
+            setFrameValue(16, 2, 2, rects[4]);
+            setFrameValue(16, 2, 3, rects[5]);
             // When animation 34 finishes, rows 4 and 5 are switched on; when 35 finishes, rows 6
             // and 7 are. animationSkippable stays true only while the current animation has
             // finished; otherwise all four rows are switched off again below.
             if (animation == 34 && player.isFinished()) {
               animationSkippable = true;
-              setField(16, 4, 10, 1);
-              setField(16, 5, 19, 1);
+              setFrameValue(16, 4, 10, 1);
+              setFrameValue(16, 5, 19, 1);
             } else if (animation == 35 && player.isFinished()) {
               animationSkippable = true;
-              setField(16, 6, 10, 1);
-              setField(16, 7, 19, 1);
+              setFrameValue(16, 6, 10, 1);
+              setFrameValue(16, 7, 19, 1);
             }
             if (GameEngine.isStateOne(0)) touchArmed = true;
             // A release after a press on this screen plays sound 26. It then either starts
             // animation 35 or leaves for the dialog, or for the bet screen 509 in mode 6 or with
             // airborne set.
             if (GameEngine.isStateTwo(0) && touchArmed) {
-              setSound(26, 4);
+              sendEvent(26, 4);
               if (animation == 34 && player.isFinished()) {
                 animationSkippable = false;
                 player.setAnimation(35, 1);
               } else if (animation == 35 && player.isFinished()) {
                 layoutSlots();
                 if (gameMode2 != 6 && !airborne) showCurrentDialog();
-                else startSound(509);
+                else openScreen(509);
               }
             }
             if (!animationSkippable) {
-              setField(16, 4, 10, 0);
-              setField(16, 5, 19, 0);
-              setField(16, 6, 10, 0);
-              setField(16, 7, 19, 0);
+              setFrameValue(16, 4, 10, 0);
+              setFrameValue(16, 5, 19, 0);
+              setFrameValue(16, 6, 10, 0);
+              setFrameValue(16, 7, 19, 0);
             }
             break;
           }
@@ -920,7 +920,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (GameEngine.isStateOne(0)) touchArmed = true;
             if (GameEngine.isStateTwo(0) && touchArmed) {
               touchArmed = false;
-              setSound(26, 4);
+              sendEvent(26, 4);
               finished = advanceScript();
             }
           } else if (getTableValue(0) == 3) {
@@ -933,7 +933,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           if (finished) {
             layoutSlots();
-            startSound(509);
+            openScreen(509);
           }
         }
         break;
@@ -942,7 +942,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Screen 506 sets the unlocked rank, then runs the same script loop as 505. When the
         // script ends it returns to menu 43 in mode 2 and to menu 36 otherwise.
         if (frameDelay == 0) {
-          setUnlockedRank(findNextAction());
+          loadScript(findNextAction());
           break;
         }
         if (frameDelay == 10) {
@@ -961,7 +961,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (GameEngine.isStateTwo(0) && touchArmed) {
               touchArmed = false;
               finished = advanceScript();
-              setSound(26, 4);
+              sendEvent(26, 4);
             }
           } else if (getTableValue(0) == 3) {
             if ((waitTimer -= GameEngine.frameDeltaMillis) <= 0) {
@@ -1002,9 +1002,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (selectedIndex2 == 0) {
               while (menuCount > 0) removeQueued(0);
               if (messageBodyId == -1) {
-                if (returnState == -1) playPendingSlot();
+                if (returnState == -1) goBack();
                 else if (returnState == -2) showCurrentDialog();
-                else startSound(returnState);
+                else openScreen(returnState);
               } else queueMessagePair(formatItemName(messageTitleId), formatItemName(messageBodyId), -1);
             } else if (selectedIndex2 == 1) resetEffect(16);
           }
@@ -1027,10 +1027,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (hasBackground) {
             if (lastPocketed != -1 && aiLevel <= 4) {
               if (GameEngine.randomRange(0, 2) == 0) chooseMode();
-              else setSound(36, 5);
+              else sendEvent(36, 5);
             } else chooseMode();
-          } else setSound(20, 2);
-          String message = (String) nextScrollMessage();
+          } else sendEvent(20, 2);
+          String message = (String) pollQueueA();
           scrollTimer = scrollDuration;
           messageTimer = scrollInterval;
           messageText = message;
@@ -1045,7 +1045,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           buildSprites(55);
           // The two rows of menu 55 are shifted by cameraOffset here and shifted back by the same
           // amount when the scroll ends.
-          for (int k1 = 0; k1 < 2; k1++) setField(55, k1, 2, getFrameValue(55, k1, 2) + cameraOffset);
+          for (int k1 = 0; k1 < 2; k1++) setFrameValue(55, k1, 2, getFrameValue(55, k1, 2) + cameraOffset);
           break;
         }
         if (frameDelay == 40) {
@@ -1056,18 +1056,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             break;
           }
           // While scrollTimer is positive, a new message replaces messageText each time
-          // messageTimer runs out. Once scrollTimer is done, the pending slot plays.
+          // messageTimer runs out. Once scrollTimer is done, goBack returns to the pushed screen.
           if (scrollTimer > 0) {
             updateCloudLayers();
             if (currentEntry != null && messageTimer <= 0) {
-              Object obj = nextScrollMessage();
+              Object obj = pollQueueA();
               if (obj != null) messageText = (String) obj;
               messageTimer = scrollInterval;
             }
             break;
           }
-          playPendingSlot();
-          for (int l1 = 0; l1 < 2; l1++) setField(55, l1, 2, getFrameValue(55, l1, 2) - cameraOffset);
+          goBack();
+          for (int l1 = 0; l1 < 2; l1++) setFrameValue(55, l1, 2, getFrameValue(55, l1, 2) - cameraOffset);
         }
         break;
 
@@ -1172,17 +1172,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (restorePosition) {
             Vec2Math.setVector(attackPos, cueBall.posX, cueBall.posY);
             cueBall.setPosition(attackPos[0], attackPos[1]);
-            startSound(520);
+            openScreen(520);
             restorePosition = false;
             Vec2Math.setVector(axisZ, objectBall.posX, objectBall.posY);
           } else if (slotStates[activeSide] == -1) {
             objectBall.setPosition(axisZ[0], axisZ[1]);
             cueBall.placed = false;
-            startSound(520);
+            openScreen(520);
           } else {
             objectBall.setPosition(attackPos[0], attackPos[1]);
             cueBall.placed = false;
-            startSound(610);
+            openScreen(610);
           }
           dragging = false;
           break;
@@ -1253,20 +1253,20 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           placingBall = false;
           draggingBall = false;
           placementMoved = false;
-          setSound(17, 4);
+          sendEvent(17, 4);
           break;
         }
         if (frameDelay == 40) {
           selectedIndex2 = -1;
-          tickMenu(7, GameEngine.frameDeltaMillis);
-          tickMenu(49, GameEngine.frameDeltaMillis);
+          updateSprites(7, GameEngine.frameDeltaMillis);
+          updateSprites(49, GameEngine.frameDeltaMillis);
           // Timeout check shared by the aiming screens. When groundPixels 6 time has run out, the
           // timer stops, shotFlags gets 0x10, the board updates and the result screen 580 follows.
           if (groundPixels == 6 && elapsedTime >= currentTime) {
             isTimerRunning = false;
             shotFlags |= 0x10;
             updateBoard();
-            startSound(580);
+            openScreen(580);
             break;
           }
           if (slotStates[activeSide] == -1) {
@@ -1277,7 +1277,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (GameObject.isOpenPath(cueBall)) itemFlags[1] |= 0x80000000;
             else itemFlags[1] &= 0x7fffffff;
             updateSelection();
-            tickMenu(8, GameEngine.frameDeltaMillis);
+            updateSprites(8, GameEngine.frameDeltaMillis);
           } else {
             updateSelection();
           }
@@ -1339,7 +1339,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // allowed and the cue ball's path is not open; the flow then returns to aiming (520).
             if (selectedIndex2 >= 0) {
               if ((itemFlags[selectedIndex2] & 0xfffffff) == 2 && placementAllowed && !GameObject.isOpenPath(cueBall)) {
-                startSound(520);
+                openScreen(520);
                 break;
               }
               if ((itemFlags[selectedIndex2] & 0xfffffff) == 32768) resetEffect(16);
@@ -1352,7 +1352,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           // For the other controller, placement ends as soon as it is allowed and hands over to
           // screen 610.
-          if (placementAllowed) startSound(610);
+          if (placementAllowed) openScreen(610);
         }
         break;
 
@@ -1370,8 +1370,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           loadScene(-1, emptyMenu, menuId);
           runOnShotCanvas(40);
           if (gameMode2 == 5 && activeSide == 1) {
-            setField(65, 0, 2, getFrameValue(65, 0, 2) - 40);
-            setField(65, 1, 2, getFrameValue(65, 1, 2) - 40);
+            setFrameValue(65, 0, 2, getFrameValue(65, 0, 2) - 40);
+            setFrameValue(65, 1, 2, getFrameValue(65, 1, 2) - 40);
           }
           break;
         }
@@ -1380,21 +1380,21 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (GameEngine.isStateOne(0)) touchArmed = true;
           if (GameEngine.isStateTwo(0) && touchArmed) {
             if (activeSide == 1) {
-              switchTurn();
-              startSound(660);
+              advanceTurn();
+              openScreen(660);
               break;
             }
             touchArmed = false;
             while (menuCount > 0) removeQueued(0);
             if (returnState == -1) {
-              playPendingSlot();
+              goBack();
               break;
             }
             if (returnState == -2) {
               showCurrentDialog();
               break;
             }
-            startSound(returnState);
+            openScreen(returnState);
           }
           break;
         }
@@ -1417,12 +1417,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           loadScene(-1, backMenuItems, menuId);
           int soundId = 38;
           if (messageTitleId == 589) {
-            setField(menuId, 1, 10, 2);
+            setFrameValue(menuId, 1, 10, 2);
             placeSprites(menuId);
             soundId = 37;
           }
           runOnShotCanvas(40);
-          setSound(soundId, 5);
+          sendEvent(soundId, 5);
           break;
         }
         if (frameDelay == 40) {
@@ -1430,15 +1430,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (GameEngine.isStateOne(0)) releaseArmed = true;
           if (releaseArmed && GameEngine.isStateTwo(0)) {
             if (returnState == -1) {
-              playPendingSlot();
-              if (screenId == 507) playPendingSlot();
+              goBack();
+              if (screenId == 507) goBack();
               break;
             }
             if (returnState == -2) {
               showCurrentDialog();
               break;
             }
-            startSound(returnState);
+            openScreen(returnState);
           }
           break;
         }
@@ -1461,7 +1461,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             helpTimer = 0;
             if (prevScreen != 521 && prevScreen != 522) {
               savePositions();
-              resetGuide();
+              sortSpritesByDistance();
             }
             inputEnabled = true;
             cueVisible = true;
@@ -1471,12 +1471,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // effectsOn is kept only on a player's turn.
             if (!playerTurn) effectsOn = false;
             if (prevScreen != 521 && prevScreen != 522) {
-              // Challenge 5 uses camera 5 and other restricted placements use a smooth move to
-              // camera 1; unrestricted placement selects camera 1 directly.
+              // Challenge 5 aims at ball slot 5 and other restricted placements step to the next target
+              // ball (selectMenuItem); unrestricted placement aims at ball slot 1 directly.
               if (restrictedPlacement) {
-                if (gameMode2 == 5 && challengeIndex == 5) selectCamera(5, true);
-                else selectCameraSmooth(1, true);
-              } else selectCamera(1, true);
+                if (gameMode2 == 5 && challengeIndex == 5) aimAt(5, true);
+                else selectMenuItem(1, true);
+              } else aimAt(1, true);
             }
             // A first-shot hint appears on a restricted-placement player turn without freeBall and
             // with the side's guide unused. It shows in mode 3 for groundPixels 0, or for
@@ -1505,10 +1505,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (gameMode2 != 4) itemFlags[5] |= 0x80000000;
           if (gameMode2 == 4 || gameMode2 == 3 || !restrictedPlacement) {
             itemFlags[6] |= 0x80000000;
-            if (gameMode2 == 4 || gameMode2 == 3) setField(menuId, 6, 11, -1);
+            if (gameMode2 == 4 || gameMode2 == 3) setFrameValue(menuId, 6, 11, -1);
           }
-          if (gameMode2 == 5) updateChallengeHud();
-          if (tutorialMode) showTutorialHint();
+          if (gameMode2 == 5) applyStateFlags();
+          if (tutorialMode) markAllDirty();
           break;
         }
         if (frameDelay == 30) {
@@ -1519,9 +1519,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 40) {
           // helpTimer counts down, and on reaching 0 it clears field 6 of row 5 of the current
           // menu.
-          if (helpTimer > 0 && (helpTimer -= GameEngine.frameDeltaMillis) <= 0) setField(menuId, 5, 6, 0);
+          if (helpTimer > 0 && (helpTimer -= GameEngine.frameDeltaMillis) <= 0) setFrameValue(menuId, 5, 6, 0);
           if (gameMode2 == 4 && tutorialMode) {
-            updateAimTutorial();
+            updateAngle();
             break;
           }
           selectedIndex2 = -1;
@@ -1530,7 +1530,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (gameMode2 == 5 && prevScreen == 507 && GameEngine.isStateOne(0) && !inputEnabled) inputEnabled = true;
           if (gameMode2 == 5 && challengeStep >= 2 && challengeIndex == 0) inputEnabled = false;
           if (!dragging) updateSelection();
-          else trackTouch(touchedButton);
+          else stepSprites(touchedButton);
           // With no button under the pointer, the touch is converted to an offset from the cue
           // ball. A press close enough for isInViewCone starts drag aiming, which points the cue
           // away from the touch by negating the normalized offset.
@@ -1570,10 +1570,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             isTimerRunning = false;
             shotFlags |= 0x10;
             updateBoard();
-            startSound(580);
+            openScreen(580);
             break;
           }
-          tickMenu(6, GameEngine.frameDeltaMillis);
+          updateSprites(6, GameEngine.frameDeltaMillis);
           if (playerTurn) {
             // rotation is this frame's signed speed. Code 1, or keys 12, 4 and 9, turn the aim
             // negatively; code 2, or keys 10, 3 and 7, turn it positively. A fresh press resets
@@ -1629,17 +1629,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // + 2096; any other pick is dropped.
             if (selectedIndex2 >= 0) {
               if ((itemFlags[selectedIndex2] & 0xfffffff) == 3) {
-                pushState(620);
+                pushScreen(620);
               } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 4) {
-                startSound(530);
+                openScreen(530);
               } else if (itemFlags[selectedIndex2] == 5) {
                 queueMessagePair(formatItemName(594), formatItemName(cursorCell + 2096), -1);
               } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 32768) {
                 resetEffect(16);
               } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 6) {
-                startSound(521);
+                openScreen(521);
               } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 7) {
-                startSound(522);
+                openScreen(522);
               } else {
                 selectedIndex2 = -1;
               }
@@ -1681,7 +1681,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // the cap after about 29 frames.
             if (rotation != 0) {
               if (rotateHeld == 0) {
-                rotateAim((rotation >= 0 ? 1 : -1) << 3);
+                scrollAngle((rotation >= 0 ? 1 : -1) << 3);
               } else if (rotateHeld >= 250) {
                 int amount = -1;
                 int step = GameEngine.frameDeltaMillis * rotation / 1000;
@@ -1690,7 +1690,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else {
                   amount = step;
                 }
-                rotateAim(amount);
+                scrollAngle(amount);
                 int acceleration = GameEngine.frameDeltaMillis * 1762 / 1000;
                 int increment = acceleration > 0 ? acceleration : 1;
                 int speed = rotateSpeed + increment;
@@ -1732,23 +1732,23 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // groundPixels 6; item 4 in mode 5; item 6 with power armed or in mode 5.
           if (gameMode2 == 5) {
             itemFlags[1] |= 0x80000000;
-            setField(menuId, 8, 10, 20);
+            setFrameValue(menuId, 8, 10, 20);
           }
           if (cueBall.hasBoost || gameMode2 == 5) {
             itemFlags[2] |= 0x80000000;
-            setField(menuId, 9, 10, 20);
+            setFrameValue(menuId, 9, 10, 20);
           }
           if (boostUsed || gameMode2 == 5 || groundPixels == 6) {
             itemFlags[3] |= 0x80000000;
-            setField(menuId, 10, 10, 20);
+            setFrameValue(menuId, 10, 10, 20);
           }
           if (gameMode2 == 5) {
             itemFlags[4] |= 0x80000000;
-            setField(menuId, 11, 10, 20);
+            setFrameValue(menuId, 11, 10, 20);
           }
           if (cueBall.hasShield || gameMode2 == 5) {
             itemFlags[6] |= 0x80000000;
-            setField(menuId, 13, 10, 20);
+            setFrameValue(menuId, 13, 10, 20);
           }
           placeSprites(menuId);
           loadScene(-1, trophyItems, menuId);
@@ -1758,7 +1758,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             isTimerRunning = false;
             shotFlags |= 0x10;
             updateBoard();
-            startSound(580);
+            openScreen(580);
             break;
           }
           if (selectedIndex2 != -1) {
@@ -1784,7 +1784,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 effectsOn = false;
                 savedGuidePattern = guidePattern;
                 guidePattern = guideLines[62][14];
-                startSound(610);
+                openScreen(610);
               }
             } else if (itemFlags[selectedIndex2] == 541) {
               // Code 541 is the boost. It is deducted at once, stays active for 3 turns through
@@ -1796,10 +1796,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 boostTurns = 3;
                 itemFlags[2] |= 0x80000000;
                 detailText = Integer.toString(scoreTable[26]);
-                setField(menuId, 2, 6, 8);
-                setField(menuId, 10, 10, 20);
+                setFrameValue(menuId, 2, 6, 8);
+                setFrameValue(menuId, 10, 10, 20);
                 placeSprites(menuId);
-                startSound(520);
+                openScreen(520);
               } else {
                 missingItem = 26;
                 flagHS = true;
@@ -1811,7 +1811,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 scoreTable[27]--;
                 saveProgress();
                 limitToKitchen = false;
-                startSound(510);
+                openScreen(510);
               } else {
                 missingItem = 27;
                 flagHS = true;
@@ -1822,7 +1822,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               // checked here but deducted later in screen 540.
               if (scoreTable[25] > 0) {
                 cueBall.hasBoost = true;
-                startSound(520);
+                openScreen(520);
               } else {
                 missingItem = 25;
                 flagHS = true;
@@ -1833,7 +1833,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               if (scoreTable[24] > 0) {
                 scoreTable[24]--;
                 saveProgress();
-                startSound(523);
+                openScreen(523);
               } else {
                 missingItem = 24;
                 flagHS = true;
@@ -1842,7 +1842,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } else if (itemFlags[selectedIndex2] == 544) {
               if (scoreTable[29] > 0) {
                 cueBall.hasShield = true;
-                startSound(520);
+                openScreen(520);
               } else {
                 missingItem = 29;
                 flagHS = true;
@@ -1850,7 +1850,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               }
             } else if (itemFlags[selectedIndex2] == 2) {
               missingItem = -1;
-              startSound(520);
+              openScreen(520);
             }
             selectedIndex2 = -1;
           }
@@ -1883,16 +1883,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 addSpriteAt(0, 0, TileMap.REWARD_FOURTH[1], TileMap.REWARD_FOURTH[0]);
                 addSpriteAt(0, 0, TileMap.REWARD_FIFTH[1], TileMap.REWARD_FIFTH[0]);
                 winnerSide = 0;
-                startSound(580);
+                openScreen(580);
                 break;
               }
               if (itemFlags[selectedIndex2] == 405) {
                 winnerSide = 1;
-                startSound(580);
+                openScreen(580);
                 break;
               }
               if (itemFlags[selectedIndex2] == 2) {
-                startSound(520);
+                openScreen(520);
                 break;
               }
               selectedIndex2 = -1;
@@ -1902,7 +1902,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         break;
 
       case 523:
-        // Screen 523 calls speedUpStep at growing intervals. Each step sets the interval to four
+        // Screen 523 calls shuffleUnits at growing intervals. Each step sets the interval to four
         // thirds of the last and adds it to powerTimer: 50, 66, 88, 117, ..., 874, 1165 ms. The
         // eleventh step passes 1000 ms, brings back the cue and effects, and returns to aiming.
         if (frameDelay == 0) {
@@ -1926,12 +1926,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if ((powerTimer -= GameEngine.frameDeltaMillis) <= 0) {
             speedupInterval = (speedupInterval << 2) / 3;
             powerTimer += speedupInterval;
-            speedUpStep();
+            shuffleUnits();
             if (speedupInterval > 1000) {
               effectsOn = true;
               cueVisible = true;
               viewDirty = true;
-              startSound(520);
+              openScreen(520);
             }
           }
         }
@@ -1985,7 +1985,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             followTarget(cueBall.copy, true);
           }
           GameObject.syncCopies();
-          if (tutorialMode) showTutorialHint();
+          if (tutorialMode) markAllDirty();
           break;
         }
         if (frameDelay == 40) {
@@ -2019,11 +2019,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   shotPower = (int) ((long) (groundPixels == 1 ? 21982 : 20726) * shotPower + 8192L >> 14);
                 }
                 touchReleased = false;
-                startSound(540);
+                openScreen(540);
                 break;
               }
               touchReleased = false;
-              startSound(535);
+              openScreen(535);
               break;
             }
             if (selectedIndex2 >= 0) {
@@ -2036,7 +2036,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               // step 3, so 530's phase 0 shows that step's text again.
               if (itemFlags[selectedIndex2] == 2) {
                 if (gameMode2 == 5 && challengeIndex == 0) challengeStep = 3;
-                startSound(520);
+                openScreen(520);
                 shotPower = 14336;
                 break;
               }
@@ -2053,7 +2053,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           } else {
             shotPower = (int) ((long) TileMap.range * level + 8192L >> 14) + TileMap.minimum;
           }
-          if (gameMode2 == 4 && tutorialMode) updatePowerTutorial();
+          if (gameMode2 == 4 && tutorialMode) checkTimeout();
           // The meter bar is 79 plus level * 79 / 16384, rounded, so it reads 158 at full level
           // and 79 at zero.
           colorA[2] = (level * 79 + 8192 >> 14) + 79;
@@ -2070,7 +2070,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             isTimerRunning = false;
             shotFlags |= 0x10;
             updateBoard();
-            startSound(560);
+            openScreen(560);
           }
         }
         break;
@@ -2102,12 +2102,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueVisible = true;
           if (breakState != 3) {
             int angle = GameEngine.randomRange(TileMap.HORIZON_Y, TileMap.GROUND_Y);
-            rotateAim(GameEngine.randomRange(0, 2) == 0 ? -angle : angle);
+            scrollAngle(GameEngine.randomRange(0, 2) == 0 ? -angle : angle);
           }
           break;
         }
         if (frameDelay == 40) {
-          startSound(540);
+          openScreen(540);
         }
         break;
 
@@ -2155,10 +2155,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueStick.state = 0;
           // Sound 13 plays for power above 8738 and sound 14 otherwise.
           if ((shotPower = savedPower) > 8738) {
-            setSound(13, 4);
+            sendEvent(13, 4);
             break;
           }
-          setSound(14, 4);
+          sendEvent(14, 4);
           break;
         }
         if (frameDelay == 40) {
@@ -2178,14 +2178,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // HALF_COLLISION_RADIUS of the ball.
           if (!tutorialMode && shotRequested || fastMode && slotStates[activeSide] == 0) {
             fireShot();
-            startSound(550);
+            openScreen(550);
             break;
           }
           if (cueDistance <= TileMap.HALF_COLLISION_RADIUS && cueStick.state == 4) {
             if (shotPower > 0) {
               boolean restricted = restrictedPlacement;
             }
-            startSound(550);
+            openScreen(550);
           }
         }
         break;
@@ -2284,20 +2284,20 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             if (itemFlags[selectedIndex2] == 1) shotRequested = true;
           }
-          // skipShot runs when requested or in fastMode for controller 0. If it did not end the
-          // shot and flagHS is clear, the balls advance one step; when updateBalls reports they
+          // updateRetryState runs when requested or in fastMode for controller 0. If it did not end the
+          // shot and flagHS is clear, the balls advance one step; when simulateTable reports they
           // have stopped, the shot is evaluated and 560 follows.
-          boolean skipped = (!tutorialMode && shotRequested || fastMode && slotStates[activeSide] == 0) ? skipShot() : false;
+          boolean skipped = (!tutorialMode && shotRequested || fastMode && slotStates[activeSide] == 0) ? updateRetryState() : false;
           if (!skipped && !flagHS) {
-            boolean stopped = updateBalls();
+            boolean stopped = simulateTable();
             if (slotStates[activeSide] == -1) {
-              updateHumanTurn();
+              clampCamera();
             } else {
               menuBackground2 = -1;
             }
             if (stopped) {
               executeSequence();
-              startSound(560);
+              openScreen(560);
             }
           }
         }
@@ -2426,7 +2426,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // sides, and modes 5 and 4 finish their shots. Otherwise win checks and pending offers
           // decide the next screen.
           if (currentEntry != null) {
-            pushState(508);
+            pushScreen(508);
             break;
           }
           if (breakState == 3) {
@@ -2444,18 +2444,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               objectBall.update();
               cueBall.posX = savedX;
               cueBall.posY = savedY;
-              startSound(660);
+              openScreen(660);
               break;
             }
             if (!playerTurn) {
-              startSound(660);
+              openScreen(660);
               enterState(true);
               break;
             }
-            startSound(660);
+            openScreen(660);
             enterState(false);
             showCurrentDialog();
-            setSound(15, 3);
+            sendEvent(15, 3);
             break;
           }
           if (gameMode2 == 5) {
@@ -2481,7 +2481,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               isTimerRunning = false;
               shotFlags |= 0x10;
               winnerSide = 1;
-              startSound(440);
+              openScreen(440);
             }
           }
           if (groundPixels == 5) {
@@ -2510,7 +2510,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if ((shotFlags & 8) == 0 && (shotFlags & 0x10) == 0) {
             if (restrictedPlacement && freeBall && gameMode2 != 4 && gameMode2 != 5 && groundPixels == 1 && activeSide == turnSide) {
               if (slotStates[activeSide] == -1) {
-                startSound(720);
+                openScreen(720);
                 break;
               }
               if (Vec2Math.randomTriState(0, 2) == 0) {
@@ -2520,7 +2520,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               }
             }
             if (offerRerack && slotStates[activeSide] == -1) {
-              startSound(730);
+              openScreen(730);
               break;
             }
             if (offerRerack && slotStates[activeSide] != -1) {
@@ -2528,17 +2528,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               rerackAccepted = false;
             }
             if (offerPush && slotStates[activeSide] == -1 && !pushPending) {
-              startSound(730);
+              openScreen(730);
               break;
             }
             if (pushPending && slotStates[activeSide] != -1) {
               offerPush = false;
               pushPending = false;
               shotFlags |= 2;
-              switchTurn();
+              advanceTurn();
             }
             if ((shotFlags & 2) != 0) {
-              startSound(660);
+              openScreen(660);
               break;
             }
             // aiLevel drops to 0 without bit 0x2000 for groundPixels 6 and 3.
@@ -2548,7 +2548,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           // A decided game clears the pending message and goes to the result screen 580.
           messageBodyId = -1;
-          startSound(580);
+          openScreen(580);
         }
         break;
 
@@ -2556,7 +2556,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Screen 580 shows the result. It passes through 440 first unless it came from there, so
         // rewards are settled once.
         if (frameDelay == 0) {
-          if (prevScreen != 440) startSound(440);
+          if (prevScreen != 440) openScreen(440);
           break;
         }
         if (frameDelay == 10) {
@@ -2571,19 +2571,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             initTables();
             buildSprites(50);
-            resetResultPanel();
+            resetBonusState();
             resultMode = 2;
-            showWinResult();
+            spawnBurstParticles();
             chooseMode();
             initList(-1, emptyMenu, emptyMenu.length, true);
           } else {
             headerText = formatItemName(405);
             initTables();
             buildSprites(50);
-            resetResultPanel();
+            resetBonusState();
             resultMode = 1;
-            showLoseResult();
-            setSound(20, 2);
+            spawnRainParticles();
+            sendEvent(20, 2);
             initList(-1, emptyMenu, emptyMenu.length, true);
           }
           menuId = -1;
@@ -2602,7 +2602,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         if (frameDelay == 40) {
-          updateResultPanel();
+          updateParticles();
           // Once the panel stops animating, the next step depends on mode. Challenges advance, or
           // after challenge 5 unlock level 5 and go to menu 46 or 26. Mode 4 returns to menu 42 on
           // a win or offers a retry (670). Mode 3 goes to menu 6. Other modes save and open career
@@ -2617,7 +2617,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 challengeMode = false;
                 if (bonusPending) {
                   nextMenuId = 46;
-                  setUnlockedRank(1);
+                  loadScript(1);
                   resetEffect(4);
                   break;
                 }
@@ -2625,7 +2625,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 resetEffect(4);
                 break;
               }
-              nextChallenge();
+              advanceSection();
               break;
             }
             if (gameMode2 == 4) {
@@ -2637,7 +2637,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 break;
               }
               drawBackgroundLayer();
-              startSound(670);
+              openScreen(670);
               break;
             }
             if (gameMode2 == 3) {
@@ -2648,14 +2648,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             saveProgress();
             if (gameMode2 != 5) {
-              prepareCareer();
+              resetLayout();
               menuId = 47;
               initTables();
               buildSprites(menuId);
               initList(-1, emptyMenu, 10, true);
               loadScene(-1, emptyMenu, menuId);
-              setField(47, 10, 19, 0);
-              startSound(280);
+              setFrameValue(47, 10, 19, 0);
+              openScreen(280);
               break;
             }
             nextMenuItems = returnMenuItems;
@@ -2671,7 +2671,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // groups first. Otherwise the ball moves back to its anchor and its spot is set to
           // (4423680, -9830400) before placement (510).
           if (groundPixels == 1 && restrictedPlacement && freeBall) {
-            startSound(720);
+            openScreen(720);
             break;
           }
           if (cueBall.anchor != null) {
@@ -2683,7 +2683,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         if (frameDelay == 40) {
-          startSound(510);
+          openScreen(510);
         }
         break;
 
@@ -2693,7 +2693,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // result in attackPos and restores the saved position; phase 30 restores it again.
         if (frameDelay == 0) {
           if (groundPixels == 4) {
-            startSound(510);
+            openScreen(510);
             break;
           }
           if (groundPixels == 1 && restrictedPlacement && freeBall) {
@@ -2745,14 +2745,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             validatePlacement();
             Vec2Math.setVector(cueBall.boundsMin, cueBall.posX, cueBall.posY);
             cueBall.setPosition(axisX[0], axisX[1]);
-            startSound(510);
+            openScreen(510);
             break;
           }
           snapToKitchen();
           if (isPlacementFree()) {
             Vec2Math.setVector(cueBall.boundsMin, cueBall.posX, cueBall.posY);
             cueBall.setPosition(axisX[0], axisX[1]);
-            startSound(510);
+            openScreen(510);
             break;
           }
           cueBall.setPosition(axisX[0], axisX[1]);
@@ -2769,7 +2769,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           savePositions();
           guideCount = 0;
           guideHits[0] = 0;
-          traceGuide(0, 0, false);
+          runStep(0, 0, false);
           resetAiSearch();
           break;
         }
@@ -2800,14 +2800,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 40) {
           if (!isAiFinished()) {
-            updateGuide();
+            updateAi();
           } else if (queuedShot != -1) {
             cueVisible = true;
             offerPush = false;
             prepareShot(queuedShot);
-            startSound(540);
+            openScreen(540);
           } else if (pushPending) {
-            openDialog(GameEngine.formatString(formatItemName(593), new String[]{getString(anchorB[activeSide] + 234)}), 560);
+            showText(GameEngine.formatString(formatItemName(593), new String[]{getString(anchorB[activeSide] + 234)}), 560);
             break;
           }
           updateSelection();
@@ -2864,17 +2864,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           buildSprites(menuId);
           buildSprites(52);
           buildSprites(53);
-          updateSpinMarker();
+          setupDifficultyMenu();
           // For side 1, row 13 takes row 11's x position.
           if (activeSide == 1) {
             int position = getFrameValue(menuId, 11, 2);
-            setField(menuId, 13, 2, position);
+            setFrameValue(menuId, 13, 2, position);
           }
           initList(8, keyMapA, keyMapA.length, true);
           loadScene(8, keyMapA, menuId);
-          updateSpinMarker();
-          if (gameMode2 == 5) updateChallengeHud();
-          if (tutorialMode) showTutorialHint();
+          setupDifficultyMenu();
+          if (gameMode2 == 5) applyStateFlags();
+          if (tutorialMode) markAllDirty();
           break;
         }
         if (frameDelay == 30) {
@@ -2885,12 +2885,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         if (frameDelay == 40) {
-          if (gameMode2 == 5) updateSpinChallenge();
+          if (gameMode2 == 5) checkSlideDone();
           if (gameMode2 == 4 && tutorialMode) {
             int markerValue = -1;
             if (spinMode != 2) markerValue = 0;
-            for (int row = 4; row < 8; row++) setField(menuId, row, 11, markerValue);
-            updateSpinTutorial();
+            for (int row = 4; row < 8; row++) setFrameValue(menuId, row, 11, markerValue);
+            updateSelector();
             break;
           }
           // Menu picks are skipped while the marker is dragged and while releaseTimer is strictly
@@ -2900,7 +2900,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             isTimerRunning = false;
             shotFlags |= 0x10;
             updateBoard();
-            startSound(580);
+            openScreen(580);
             break;
           }
           if (releaseTimer != 0 && GameEngine.isStateTwo(0)) {
@@ -2920,23 +2920,23 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int held = findRowValue(2);
             if (held >= 0 && itemFlags[held] == 172 || GameEngine.isKeyHeld(8) || GameEngine.isKeyHeld(1)) {
               moveSpin(0, -TileMap.FRICTION);
-              setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
-              setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
+              setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
+              setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             } else if (held >= 0 && itemFlags[held] == 173 || GameEngine.isKeyHeld(14) || GameEngine.isKeyHeld(2)) {
               moveSpin(0, TileMap.FRICTION);
-              setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
-              setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
+              setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
+              setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             } else if (held >= 0 && itemFlags[held] == 174 || GameEngine.isKeyHeld(10) || GameEngine.isKeyHeld(3)) {
               moveSpin(-TileMap.FRICTION, 0);
-              setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
-              setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
+              setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
+              setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             } else if (held >= 0 && itemFlags[held] == 175 || GameEngine.isKeyHeld(12) || GameEngine.isKeyHeld(4)) {
               moveSpin(TileMap.FRICTION, 0);
-              setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
-              setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
+              setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
+              setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             }
           }
@@ -2947,18 +2947,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             spinMode = 1;
             spinOffset[0] = 0;
             spinOffset[1] = 0;
-            updateSpinMarker();
+            setupDifficultyMenu();
             viewDirty = true;
             GameObject.syncCopies();
             redrawNeeded = true;
             selectedIndex2 = -1;
             spinHintTimer = 3500;
-            if (gameMode2 == 5) updateChallengeHud();
+            if (gameMode2 == 5) applyStateFlags();
           } else if (spinMode != 0 && selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 177) {
             spinMode = 0;
             spinOffset[0] = 0;
             spinOffset[1] = 0;
-            updateSpinMarker();
+            setupDifficultyMenu();
             viewDirty = true;
             GameObject.syncCopies();
             redrawNeeded = true;
@@ -2968,7 +2968,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             spinMode = 2;
             spinOffset[0] = 0;
             spinOffset[1] = 0;
-            updateSpinMarker();
+            setupDifficultyMenu();
             viewDirty = true;
             GameObject.syncCopies();
             redrawNeeded = true;
@@ -2979,11 +2979,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } else {
               spinHintTimer = 3500;
             }
-            if (gameMode2 == 5) updateChallengeHud();
+            if (gameMode2 == 5) applyStateFlags();
           } else if (selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 32768) {
             resetEffect(16);
           } else if (selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 2) {
-            playPendingSlot();
+            goBack();
             if (gameMode2 == 5 && challengeIndex == 2 && challengeStep == 3) {
               showMessage(idTableC[challengeStep], -1);
               challengeStep = 4;
@@ -2993,7 +2993,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             spinOffset[1] = axisV[1];
             spinMode = savedSpinMode;
             viewDirty = true;
-            playPendingSlot();
+            goBack();
           } else if (selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 68) {
             helpTimer = 3500;
             selectedIndex2 = -1;
@@ -3011,8 +3011,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (offsetX * offsetX + offsetY * offsetY <= (TileMap.ACCELERATION >> 14) * (TileMap.ACCELERATION >> 14)) {
               dragging = true;
               setSpin(offsetX * TileMap.FRICTION, offsetY * TileMap.FRICTION);
-              setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
-              setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
+              setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
+              setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             }
             break;
@@ -3023,8 +3023,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int offsetX = GameEngine.pointerX - 310;
             int offsetY = GameEngine.pointerY - 196;
             setSpin(offsetX * TileMap.FRICTION, offsetY * TileMap.FRICTION);
-            setField(12, 2, 2, (spinOffset[0] >> 14) + 310);
-            setField(12, 2, 3, (spinOffset[1] >> 14) + 196);
+            setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
+            setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
             redrawNeeded = true;
             break;
           }
@@ -3041,7 +3041,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             break;
           }
           if (frameDelay == 40) {
-            startSound(650);
+            openScreen(650);
           }
         }
         break;
@@ -3049,15 +3049,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       case 650:
         if (frameDelay == 0) {
           if (gameMode2 == 5) {
-            startSound(800);
+            openScreen(800);
             break;
           }
           if (gameMode2 == 4) {
-            startSound(810);
+            openScreen(810);
             break;
           }
           if (gameMode2 != 3) {
-            startSound(505);
+            openScreen(505);
             break;
           }
           showCurrentDialog();
@@ -3114,11 +3114,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Five rows of menu 5 follow cameraOffset, two of them at double rate; with
             // cameraOffset 20 they get x 0, 10, 470, 220 and 220 for rows 0 to 4.
             cameraOffset = offset;
-            setField(5, 0, 2, cameraOffset - 20);
-            setField(5, 3, 2, cameraOffset + 200);
-            setField(5, 4, 2, cameraOffset + 200);
-            setField(5, 1, 2, (cameraOffset << 1) - 30);
-            setField(5, 2, 2, (cameraOffset << 1) + 430);
+            setFrameValue(5, 0, 2, cameraOffset - 20);
+            setFrameValue(5, 3, 2, cameraOffset + 200);
+            setFrameValue(5, 4, 2, cameraOffset + 200);
+            setFrameValue(5, 1, 2, (cameraOffset << 1) - 30);
+            setFrameValue(5, 2, 2, (cameraOffset << 1) + 430);
           }
           break;
         }
@@ -3165,9 +3165,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               if (gameMode2 == 4) {
                 if (++retryCount == 5) {
                   retryCount = 0;
-                  startSound(680);
+                  openScreen(680);
                 } else {
-                  startSound(500);
+                  openScreen(500);
                 }
               } else if (gameMode2 == 5) {
                 challengeRetry = true;
@@ -3176,7 +3176,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else {
                   challengeStep = 3;
                 }
-                startSound(500);
+                openScreen(500);
               }
               resumeChallenge = true;
             } else if (itemFlags[selectedIndex2] == 7) {
@@ -3190,7 +3190,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 if (bonusPending) {
                   bonusPending = false;
-                  startSound(671);
+                  openScreen(671);
                   break;
                 }
                 nextMenuId = 26;
@@ -3226,7 +3226,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           keyHandled = false;
           if (selectedIndex2 >= 0) {
             if (itemFlags[selectedIndex2] == 6) {
-              setUnlockedRank(1);
+              loadScript(1);
               nextMenuId = 46;
               unlockLevel = 5;
               saveProgress();
@@ -3245,7 +3245,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         break;
 
       case 680:
-        // Yes calls restartChallenge; no, or key 19, returns to 500.
+        // Yes calls startDemo; no, or key 19, returns to 500.
         if (GameEngine.isKeyPressed(24)) {
           resetEffect(16);
         }
@@ -3262,15 +3262,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           keyHandled = false;
           if (selectedIndex2 >= 0) {
             if (itemFlags[selectedIndex2] == 6) {
-              restartChallenge();
+              startDemo();
             } else if (itemFlags[selectedIndex2] == 7) {
-              startSound(500);
+              openScreen(500);
             } else {
               resetEffect(16);
             }
           }
           if (GameEngine.isKeyPressed(19)) {
-            startSound(500);
+            openScreen(500);
           }
         }
         break;
@@ -3295,7 +3295,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               break;
             }
             chosenSide = selectedIndex2;
-            startSound(711);
+            openScreen(711);
           }
         }
         break;
@@ -3310,18 +3310,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // for choice 1; when that matches chosenSide, side 0 opens. chosenSide 0 with face 3
             // gives side 0, and with face 2 gives side 1.
             int face = GameEngine.randomRange(0, 4);
-            setField(menuId, 7, 7, face);
+            setFrameValue(menuId, 7, 7, face);
             if (selectedIndex2 == 0) {
-              setField(menuId, 1, 6, 71);
+              setFrameValue(menuId, 1, 6, 71);
             } else if (selectedIndex2 == 1) {
-              setField(menuId, 2, 6, 71);
+              setFrameValue(menuId, 2, 6, 71);
             }
-            refreshLayout(menuId);
+            initScriptSprites(menuId);
             initList(-1, emptyMenu, emptyMenu.length, true);
             break;
           }
           if (frameDelay == 40) {
-            trackTouch(-1);
+            stepSprites(-1);
             int animationSlot = getFrameValue(menuId, 7, 17);
             if (backLayers[animationSlot].isFinished()) {
               int face = getFrameValue(menuId, 7, 7);
@@ -3330,16 +3330,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 activeSide = 0;
                 if (gameMode2 != 3) {
                   String text = formatItemName(446);
-                  openDialog(groundPixels == 5 ? new StringBuffer().append(text).append("\n").append(formatItemName(448)).toString() : text,
+                  showText(groundPixels == 5 ? new StringBuffer().append(text).append("\n").append(formatItemName(448)).toString() : text,
                       590);
                 } else {
-                  openDialog(GameEngine.formatString(formatItemName(447), new String[]{getString(anchorB[activeSide] + 234)}), 590);
+                  showText(GameEngine.formatString(formatItemName(447), new String[]{getString(anchorB[activeSide] + 234)}), 590);
                 }
               } else {
                 activeSide = 1;
                 turnSide = 1;
                 String text = GameEngine.formatString(formatItemName(447), new String[]{getString(anchorB[activeSide] + 234)});
-                openDialog(gameMode2 != 3 && groundPixels == 5
+                showText(gameMode2 != 3 && groundPixels == 5
                     ? new StringBuffer().append(text).append("\n").append(formatItemName(449)).toString() : text,
                     660);
               }
@@ -3402,7 +3402,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // continues. No on a push offer switches turns; on a rerack offer it continues. Key 19
           // acts as no.
           if ((shotFlags & 2) != 0) {
-            startSound(660);
+            openScreen(660);
             break;
           }
           if (offerRerack) {
@@ -3440,8 +3440,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               if (!offerRerack) {
                 offerPush = false;
                 rerackAccepted = false;
-                switchTurn();
-                startSound(660);
+                advanceTurn();
+                openScreen(660);
                 break;
               }
               offerRerack = false;
@@ -3459,8 +3459,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (!offerRerack) {
               offerPush = false;
               rerackAccepted = false;
-              switchTurn();
-              startSound(660);
+              advanceTurn();
+              openScreen(660);
               break;
             }
             offerRerack = false;
@@ -3559,7 +3559,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // frames, pocketedCount, racks and the collision grid and goes to 740. Otherwise the
             // flow goes to 440.
             if (counterB < counterC) {
-              startSound(440);
+              openScreen(440);
               break;
             }
             if (counterB == counterC) {
@@ -3570,10 +3570,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               pocketedCount = 0;
               rackCount = 0;
               clearCollisionGrid();
-              startSound(740);
+              openScreen(740);
               break;
             }
-            startSound(440);
+            openScreen(440);
           }
         }
         break;
@@ -3606,7 +3606,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               counterB = 0;
               shotFlags = 1;
               updateBoard();
-              startSound(660);
+              openScreen(660);
             } else if (itemFlags[selectedIndex2] == 7) {
               if (groundPixels == 3) {
                 if (gameMode2 != 3 && gameMode2 != 0) {
@@ -3667,7 +3667,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             shotRequested = false;
             flagHS = false;
             popupActive = false;
-            startSound(560);
+            openScreen(560);
           }
           if (GameEngine.isKeyPressed(19)) {
             fastMode = false;
@@ -3676,7 +3676,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             shotRequested = false;
             flagHS = false;
             popupActive = false;
-            startSound(560);
+            openScreen(560);
           }
           break;
         }

@@ -1,10 +1,10 @@
 /*
  * Runs several menu screens and a falling-particle effect for a 400x240 display. Each handle
  * method takes a phase number and works the same way: 0 builds the menu and its label strings, 1
- * reads input and switches state through setState, and 2 redraws only when needsRedraw2 or
+ * reads input and switches state through resetEffect, and 2 redraws only when needsRedraw2 or
  * wasSuspended is set. Phases 4 and 5 pause or resume, in the handlers that have them. The menus
  * share menuId, itemFlags, selectedIndex2 and the cursor fields, and the toggle menus change
- * difficulty and store it with saveSettings. The particle effect keeps 16 slots in parallel arrays
+ * difficulty and store it with saveProgress. The particle effect keeps 16 slots in parallel arrays
  * in 14-bit fixed point: a spawn method fills them, and updateParticles moves them each frame and
  * starts another wave while particleTimer allows.
  */
@@ -144,8 +144,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void handleInfoScreen(final int state) {
         if (state == 0) {
-            resetMenu();
-            setSoftkeys(false, false);
+            initTables();
+            updateHud(false, false);
             menuId = 109;
             buildSprites(109);
             buildSprites(108);
@@ -156,10 +156,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.needsRedraw2 = true;
             GameEngine2.dirty = false;
             if (GameEngine2.activeSide2 == 0) {
-                showTextBox(108, 3, 10, 0);
+                setFrameValue(108, 3, 10, 0);
             }
             else {
-                showTextBox(108, 2, 10, 0);
+                setFrameValue(108, 2, 10, 0);
             }
             // render the text once into the off-screen image
             drawing = true;
@@ -173,10 +173,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             drawing = false;
         }
         if (state == 1) {
-            updateMenuInput();
+            updateSelection();
             // Which entry was chosen does not matter here; any choice leaves the page.
             if (GameEngine2.selectedIndex2 >= 0) {
-                setState(45);
+                resetEffect(45);
                 GameEngine2.selectedIndex2 = -1;
             }
             // Set on every update, so phase 2 redraws every frame while this page is active.
@@ -186,15 +186,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Copies the buffered text first and then draws the menu over it, so the text box is
             // never redrawn.
             GameEngine.drawImageTiled(GameEngine.currentGraphics, GameEngine2.images[1], 0, 0, 20, false);
-            updateMenuLayout(109);
+            placeSprites(109);
             drawPuzzle(109);
             GameEngine2.needsRedraw2 = false;
         }
         if (state == 4) {
-            pauseState();
+            refreshOnFocus();
         }
         if (state == 5) {
-            resumeState();
+            resetPreservingState();
         }
     }
 
@@ -226,8 +226,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // their current on/off text (35 or 36) from the first frame.
             GameEngine2.titleText = GameEngine.formatString(formatItemName(613), new String[] { formatItemName((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
             GameEngine2.subtitleText = GameEngine.formatString(formatItemName(614), new String[] { formatItemName((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
-            resetMenu();
-            setSoftkeys(true, true);
+            initTables();
+            updateHud(true, true);
             GameEngine2.menuId = 116;
             buildSprites(116);
             initList(-1, GameEngine2.confirmMenuIds, GameEngine2.confirmMenuIds.length, true);
@@ -237,28 +237,28 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.needsRedraw2 = true;
         }
         if (state == 1) {
-            // menuId is read before updateMenuInput, so the layout update targets the menu that
+            // menuId is read before updateSelection, so the layout update targets the menu that
             // was showing when this frame began.
             final int menuId = GameEngine2.menuId;
-            updateMenuInput();
-            updateMenuLayout(menuId);
+            updateSelection();
+            placeSprites(menuId);
             if (GameEngine2.selectedIndex2 >= 0) {
                 if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 2) {
                     // The back entry leaves without saving; every toggle has already been saved
                     // when it was made.
-                    setState(11);
+                    resetEffect(11);
                 }
                 else {
                     if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 613) {
                         for (int i = 1; i < 2; ++i) {
-                            playSoundEffect(1);
+                            seekResource(1);
                         }
-                        // This is XOR 3 on difficulty. triggerEvent(26, 4) fires only on 0 to 3
+                        // This is XOR 3 on difficulty. sendEvent(26, 4) fires only on 0 to 3
                         // and 2 to 1, which is when the first setting turns on.
                         switch (GameEngine2.difficulty) {
                             case 0: {
                                 GameEngine2.difficulty = 3;
-                                triggerEvent(26, 4);
+                                sendEvent(26, 4);
                                 break;
                             }
                             case 1: {
@@ -267,7 +267,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             case 2: {
                                 GameEngine2.difficulty = 1;
-                                triggerEvent(26, 4);
+                                sendEvent(26, 4);
                                 break;
                             }
                             case 3: {
@@ -277,8 +277,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                     }
                     else if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 614) {
-                        playSoundEffect(0);
-                        // This is XOR 2 on difficulty. playMusic(0, true) fires only on 1 to 3 and
+                        seekResource(0);
+                        // This is XOR 2 on difficulty. applyMenuState(0, true) fires only on 1 to 3 and
                         // 2 to 0, which is when the second setting turns on.
                         switch (GameEngine2.difficulty) {
                             case 0: {
@@ -287,12 +287,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             case 1: {
                                 GameEngine2.difficulty = 3;
-                                playMusic(0, true);
+                                applyMenuState(0, true);
                                 break;
                             }
                             case 2: {
                                 GameEngine2.difficulty = 0;
-                                playMusic(0, true);
+                                applyMenuState(0, true);
                                 break;
                             }
                             case 3: {
@@ -305,26 +305,26 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // through back needs no extra save.
                     GameEngine2.titleText = GameEngine.formatString(formatItemName(613), new String[] { formatItemName((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
                     GameEngine2.subtitleText = GameEngine.formatString(formatItemName(614), new String[] { formatItemName((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
-                    saveSettings();
+                    saveProgress();
                 }
                 GameEngine2.selectedIndex2 = -1;
             }
             else if (GameEngine.isKeyPressed(19)) {
-                setState(11);
+                resetEffect(11);
             }
             GameEngine2.needsRedraw2 = true;
         }
         if (state == 2 && (GameEngine2.needsRedraw2 || GameEngine.wasSuspended)) {
-            updateMenuLayout(GameEngine2.menuId);
+            placeSprites(GameEngine2.menuId);
             drawPuzzle(GameEngine2.menuId);
             refreshScreen();
             GameEngine2.needsRedraw2 = false;
         }
         if (state == 4) {
-            pauseState();
+            refreshOnFocus();
         }
         if (state == 5) {
-            resumeState();
+            resetPreservingState();
         }
     }
 
@@ -412,8 +412,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 0) {
             GameEngine2.countText2 = GameEngine.formatString(formatItemName(613), new String[] { formatItemName((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
             GameEngine2.centerLabel = GameEngine.formatString(formatItemName(614), new String[] { formatItemName((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
-            resetMenu();
-            setSoftkeys(true, true);
+            initTables();
+            updateHud(true, true);
             GameEngine2.menuId = 117;
             buildSprites(117);
             initList(-1, GameEngine2.confirmMenuIds, GameEngine2.confirmMenuIds.length, true);
@@ -424,26 +424,26 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (state == 1) {
             final int menuId = GameEngine2.menuId;
-            updateMenuInput();
-            updateMenuLayout(menuId);
+            updateSelection();
+            placeSprites(menuId);
             if (GameEngine2.selectedIndex2 >= 0) {
                 if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 2) {
                     if (GameEngine2.gameMode2 == 5) {
-                        setState(16);
+                        resetEffect(16);
                     }
                     else {
-                        setState(20);
+                        resetEffect(20);
                     }
                 }
                 else {
                     if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 613) {
                         for (int i = 1; i < 2; ++i) {
-                            playSoundEffect(1);
+                            seekResource(1);
                         }
                         switch (GameEngine2.difficulty) {
                             case 0: {
                                 GameEngine2.difficulty = 3;
-                                triggerEvent(26, 4);
+                                sendEvent(26, 4);
                                 break;
                             }
                             case 1: {
@@ -452,7 +452,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             case 2: {
                                 GameEngine2.difficulty = 1;
-                                triggerEvent(26, 4);
+                                sendEvent(26, 4);
                                 break;
                             }
                             case 3: {
@@ -462,9 +462,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                     }
                     else if (GameEngine2.itemFlags[GameEngine2.selectedIndex2] == 614) {
-                        playSoundEffect(0);
+                        seekResource(0);
                         // Same XOR 2 change as handleToggleMenu, but here the second setting
-                        // turning on starts playMusic(9, false).
+                        // turning on starts applyMenuState(9, false).
                         switch (GameEngine2.difficulty) {
                             case 0: {
                                 GameEngine2.difficulty = 2;
@@ -472,12 +472,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             case 1: {
                                 GameEngine2.difficulty = 3;
-                                playMusic(9, false);
+                                applyMenuState(9, false);
                                 break;
                             }
                             case 2: {
                                 GameEngine2.difficulty = 0;
-                                playMusic(9, false);
+                                applyMenuState(9, false);
                                 break;
                             }
                             case 3: {
@@ -488,16 +488,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     GameEngine2.countText2 = GameEngine.formatString(formatItemName(613), new String[] { formatItemName((GameEngine2.difficulty == 1 || GameEngine2.difficulty == 3) ? 35 : 36) });
                     GameEngine2.centerLabel = GameEngine.formatString(formatItemName(614), new String[] { formatItemName((GameEngine2.difficulty == 0 || GameEngine2.difficulty == 3) ? 35 : 36) });
-                    saveSettings();
+                    saveProgress();
                 }
                 GameEngine2.selectedIndex2 = -1;
             }
             else if (GameEngine.isKeyReleased(19)) {
                 if (GameEngine2.gameMode2 == 5) {
-                    setState(16);
+                    resetEffect(16);
                 }
                 else {
-                    setState(20);
+                    resetEffect(20);
                 }
             }
             GameEngine2.needsRedraw2 = true;
@@ -507,13 +507,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // handler clears the previous frame.
             GameEngine.currentGraphics.setColor(0);
             GameEngine.fillRectClipped(GameEngine.currentGraphics, 0, 0, 400, 240);
-            updateMenuLayout(GameEngine2.menuId);
+            placeSprites(GameEngine2.menuId);
             drawPuzzle(GameEngine2.menuId);
             refreshScreen();
             GameEngine2.needsRedraw2 = false;
         }
         if (state == 5) {
-            resumeState();
+            resetPreservingState();
         }
     }
 
@@ -581,13 +581,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (state == 0) {
             GameEngine2.cursorMin = 1;
             GameEngine2.cursorCol = 0;
-            resetMenu();
+            initTables();
             buildSprites(0);
             initList(-1, GameEngine2.colMenuIds, 9, true);
-            setMenuLayout(-1, 0, 0, -1, 0, 3);
+            layoutRow(-1, 0, 0, -1, 0, 3);
         }
         if (state == 1) {
-            updateMenuInput();
+            updateSelection();
             if (GameEngine2.selectedIndex2 >= 0) {
                 // The 0xFFFFFFF mask drops the top flag bits, such as the sign bit, before the id
                 // is compared.
@@ -598,8 +598,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     GameEngine2.difficulty = 2;
                 }
                 // Saves even when the entry was neither 6 nor 7; difficulty then stays as it was.
-                saveSettings();
-                setState(5);
+                saveProgress();
+                resetEffect(5);
             }
         }
         if (state == 2) {
@@ -686,8 +686,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } else {
                 GameEngine2.menuId = 113;
             }
-            resetMenu();
-            setSoftkeys(true, true);
+            initTables();
+            updateHud(true, true);
             GameEngine2.countText2 = formatItemName(30);
             // The labels are set before buildSprites, so the entries show on/off text (35 or 36)
             // from the first frame.
@@ -713,25 +713,25 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
         }
         if (cameraSelect == 3) {
-            saveSettings();
+            saveProgress();
         }
         if (cameraSelect == 1) {
             final int menuId = GameEngine2.menuId;
-            updateMenuInput();
-            updateMenuLayout(menuId);
+            updateSelection();
+            placeSprites(menuId);
 
             // Read before the selection checks; key 19 counts only when no entry was chosen.
             final int key = GameEngine.findLastReleasedKey();
             if (GameEngine2.selectedIndex2 >= 0) {
                 if ((GameEngine2.itemFlags[GameEngine2.selectedIndex2] & 0xFFFFFFF) == 29) {
-                    setState(60);
+                    resetEffect(60);
                 }
                 else if ((GameEngine2.itemFlags[GameEngine2.selectedIndex2] & 0xFFFFFFF) == 74) {
                     hintActive = !hintActive;
                     GameEngine2.centerLabel = GameEngine.formatString(formatItemName(74), new String[] { hintActive ? formatItemName(35) : formatItemName(36) });
                     GameObject.syncCopies();
                     GameEngine2.dirty5 = true;
-                    saveSettings();
+                    saveProgress();
                 }
                 else if ((GameEngine2.itemFlags[GameEngine2.selectedIndex2] & 0xFFFFFFF) == 637) {
                     soundToggled = !soundToggled;
@@ -739,28 +739,28 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // after each toggle.
                     soundEnabled = soundToggled;
                     GameEngine2.firstOption = GameEngine.formatString(formatItemName(637), new String[] { soundToggled ? formatItemName(35) : formatItemName(36) });
-                    saveSettings();
+                    saveProgress();
                 }
                 else if ((GameEngine2.itemFlags[GameEngine2.selectedIndex2] & 0xFFFFFFF) == 2) {
-                    setState(16);
+                    resetEffect(16);
                 }
                 GameEngine2.selectedIndex2 = -1;
             }
             else if (key == 19) {
-                setState(16);
+                resetEffect(16);
             }
             GameEngine2.needsRedraw2 = true;
         }
         if (cameraSelect == 2 && (GameEngine2.needsRedraw2 || GameEngine.wasSuspended)) {
             GameEngine.currentGraphics.setColor(0);
             GameEngine.fillRectClipped(GameEngine.currentGraphics, 0, 0, 400, 240);
-            updateMenuLayout(GameEngine2.menuId);
+            placeSprites(GameEngine2.menuId);
             drawPuzzle(GameEngine2.menuId);
             refreshScreen();
             GameEngine2.needsRedraw2 = false;
         }
         if (cameraSelect == 5) {
-            resumeState();
+            resetPreservingState();
         }
     }
 
@@ -769,7 +769,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void resetBonusState() {
         GameEngine2.bonusC2 = 0;
-        showTextBox(53, 1, 10, 1);
+        setFrameValue(53, 1, 10, 1);
         startSequence();
     }
 
@@ -793,10 +793,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     int[] flags = GameEngine2.itemFlags;
                     int selected = GameEngine2.selectedIndex2;
                 }
-                setState(20);
+                resetEffect(20);
             }
             else if (key == 19) {
-                setState(20);
+                resetEffect(20);
             }
         }
         if (state == 2 && (GameEngine2.needsRedraw2 || GameEngine.wasSuspended)) {
@@ -806,7 +806,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.needsRedraw2 = false;
         }
         if (state == 5) {
-            resumeState();
+            resetPreservingState();
         }
     }
 

@@ -38,7 +38,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static int[] resultTable;
     /**
      * Set to 2 during startup. States 5 and 6 compare it with 1 when they work out the argument
-     * for setFlag(0, ...).
+     * for applyMenuState(0, ...).
      */
     private static int displayMode;
     /**
@@ -113,7 +113,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int itemCount;
     /**
      * Layout id of the current menu screen. The same value is passed to buildSprites, loadScene,
-     * placeSprites, setItemState and drawPuzzle, so those calls all act on one layout.
+     * placeSprites, setFrameValue and drawPuzzle, so those calls all act on one layout.
      */
     private static int officeType;
     private static boolean isTimedOut;
@@ -364,13 +364,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     break;
                 case 3:
-                    updateState3(message);
+                    handleSideSelect(message);
                     break;
                 case 4:
                     if (message == 0) {
                         // Channel 0 is stopped only when its state is 1 when loading starts.
                         if (channelStates[0] == 1) {
-                            stopChannel(0);
+                            seekResource(0);
                         }
                         // Transition fields are reset on every entry, so a new loading screen
                         // never inherits a finished banner slide or a leftover highlight.
@@ -384,7 +384,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // (lastState 2), where the paint uses plain black instead.
                         if (nextState != 44 && nextState != 28) {
                             if (lastState != 2) {
-                                setItemState(57, 0, 5, 3);
+                                setFrameValue(57, 0, 5, 3);
                                 loadTrack(57, true);
                             }
                         } else {
@@ -411,8 +411,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             infoText = formatItemName(GameEngine.randomRange(0, 8) + 409);
                             initTables();
                             buildSprites(4);
-                            setItemState(4, 8, 19, 0);
-                            setItemState(4, 9, 19, 0);
+                            setFrameValue(4, 8, 19, 0);
+                            setFrameValue(4, 9, 19, 0);
                             // render the loading layout once into the off-screen image
                             Graphics previousGraphics = GameEngine.currentGraphics;
                             // drawPuzzle(4) paints into whatever currentGraphics holds, so the
@@ -452,21 +452,21 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // deltas. Match loading cannot start its banner slide until 8000 ms have
                         // passed.
                         int elapsed = (int) (System.currentTimeMillis() - loadStartTime);
-                        updateLoading();
+                        runCurrentStep();
                         // The banner slide starts once: only when transitionStage is still 0,
                         // loading is done, 8 s have passed, the target is a match, and mode is not
                         // 4. Event 28 is triggered and items 8 and 9 of layout 4 are switched on.
                         if (loadingDone && transitionStage == 0 && elapsed >= 8000 && (nextState == 44 || nextState == 28)
                                 && gameMode2 != 4) {
                             transitionStage = 1;
-                            triggerEvent(28, 1);
-                            setItemState(4, 8, 19, 1);
-                            setItemState(4, 9, 19, 1);
+                            sendEvent(28, 1);
+                            setFrameValue(4, 8, 19, 1);
+                            setFrameValue(4, 9, 19, 1);
                         } else if (loadingDone && GameEngine.isStateFourOrOther(0) && nextState != 44 && nextState != 28
                                 && ++transitionStage == 1 && (nextState == 44 || nextState == 28) && gameMode2 != 4) {
-                            triggerEvent(28, 1);
-                            setItemState(4, 8, 19, 1);
-                            setItemState(4, 9, 19, 1);
+                            sendEvent(28, 1);
+                            setFrameValue(4, 8, 19, 1);
+                            setFrameValue(4, 9, 19, 1);
                         }
                         // Mode 4 has no banner slide, so it leaves as soon as loading finishes.
                         if (loadingDone && gameMode2 == 4) {
@@ -491,14 +491,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             } else if (leftX > 112) {
                                 leftX = 112;
                             }
-                            setItemState(4, 1, 2, leftX);
+                            setFrameValue(4, 1, 2, leftX);
                             int rightX = getFrameValue(4, 2, 2) - shift;
                             if (rightX < 287) {
                                 rightX = 287;
                             } else if (rightX > 480) {
                                 rightX = 480;
                             }
-                            setItemState(4, 2, 2, rightX);
+                            setFrameValue(4, 2, 2, rightX);
                             // The banner moves down and is clamped to -42..150. Reaching exactly
                             // 150 marks the slide as finished. From -42 at 28 px per frame, that
                             // takes 7 frames.
@@ -508,7 +508,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             } else if (bannerY > 150) {
                                 bannerY = 150;
                             }
-                            setItemState(4, 3, 3, bannerY);
+                            setFrameValue(4, 3, 3, bannerY);
                             if (bannerY == 150) {
                                 transitionDone = true;
                             }
@@ -660,7 +660,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         initTables();
                         buildSprites(1);
                         initList(-1, emptyItems, emptyItems.length, true);
-                        setFlag(0, displayMode != 1 ? true : index != 0);
+                        applyMenuState(0, displayMode != 1 ? true : index != 0);
                         enableCards();
                         // The three layout tables are switched to the GameData set used from the
                         // title screen onward.
@@ -687,7 +687,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             // Event 26 is triggered in both cases, after the state change has been
                             // requested.
-                            triggerEvent(26, 4);
+                            sendEvent(26, 4);
                         }
                         dirty = true;
                     }
@@ -695,10 +695,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         drawPuzzle(1);
                     }
                     if (message == 4) {
-                        resetInput();
+                        refreshOnFocus();
                     }
                     if (message == 5) {
-                        releaseInput();
+                        resetPreservingState();
                     }
                     break;
                 case 6:
@@ -711,10 +711,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = true;
                         activeRot = -1;
                         initList(0, shopMenuItems, shopMenuItems.length, true);
-                        // setFlag is only re-applied when the menu is entered from loading, not
+                        // applyMenuState is only re-applied when the menu is entered from loading, not
                         // when returning from a sub-menu.
                         if (lastState == 4) {
-                            setFlag(0, displayMode != 1 ? true : index != 0);
+                            applyMenuState(0, displayMode != 1 ? true : index != 0);
                         }
                         updateFlagsFromGrid();
                         nextState2 = 0;
@@ -733,14 +733,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // bit and item 24 of the layout is hidden.
                         if (!continueAvailable && progressAvailable) {
                             itemFlags[7] |= 0x80000000;
-                            setItemState(officeType, 24, 19, 0);
+                            setFrameValue(officeType, 24, 19, 0);
                         }
                         // Item 20 of the layout is shown only when progress exists and isTimedOut
                         // is false.
                         if (!isTimedOut && progressAvailable) {
-                            setItemState(officeType, 20, 10, 1);
+                            setFrameValue(officeType, 20, 10, 1);
                         } else {
-                            setItemState(officeType, 20, 10, 0);
+                            setFrameValue(officeType, 20, 10, 0);
                         }
                     }
                     if (message == 3) {
@@ -868,10 +868,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = false;
                     }
                     if (message == 4) {
-                        resetInput();
+                        refreshOnFocus();
                     }
                     if (message == 5) {
-                        releaseInput();
+                        resetPreservingState();
                     }
                     break;
                 case 7:
@@ -885,7 +885,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         buildSprites(officeType);
                         initList(-1, exitMenuItems, exitMenuItems.length, true);
                         loadScene(-1, exitMenuItems, officeType);
-                        setItemState(officeType, 2, 20, -1);
+                        setFrameValue(officeType, 2, 20, -1);
                         cursorMin = 1;
                         cursorCol = 0;
                         dirty = true;
@@ -899,7 +899,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             if (itemFlags[selectedIndex2] == 6) {
                                 try {
                                     System.exit(0);
-                                    shutdown();
+                                    releaseSoundAndStop();
                                 } catch (Exception ignored) {}
                             } else if (itemFlags[selectedIndex2] == 7) {
                                 resetEffect(lastState);
@@ -920,10 +920,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = false;
                     }
                     if (message == 4) {
-                        resetInput();
+                        refreshOnFocus();
                     }
                     if (message == 5) {
-                        releaseInput();
+                        resetPreservingState();
                     }
                     break;
                 case 8:
@@ -952,9 +952,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // Layout 61 shows the entry at monthIndex, chosen from the 0..11 range.
                         setRowSelection(61, monthIndex, 0, 11);
                         for (; index <= 11; index++) {
-                            setItemState(62, index, 10, 0);
+                            setFrameValue(62, index, 10, 0);
                         }
-                        setItemState(officeType, 15, 10, 1);
+                        setFrameValue(officeType, 15, 10, 1);
                         // The loop rerolls until it gets a value other than 4 or 5. With eight
                         // candidates, most calls finish in one or two tries.
                         while ((levelIndex = GameEngine.randomRange(0, 7)) == 4 || levelIndex == 5) {}
@@ -990,24 +990,24 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     itemFlags[3] &= 0x7fffffff;
                                     hintText = formatItemName(376);
                                     pickStep = 1;
-                                    setItemState(officeType, 14, 10, 1);
-                                    setItemState(officeType, 15, 10, 0);
+                                    setFrameValue(officeType, 14, 10, 1);
+                                    setFrameValue(officeType, 15, 10, 0);
                                     if (dayIndex == -1) {
                                         dayIndex = 1;
                                     }
                                     if (dayIndex == monthIndex) {
                                         dayIndex++;
                                     }
-                                    setItemState(officeType, 13, 10, 0);
+                                    setFrameValue(officeType, 13, 10, 0);
                                     subtitleText = formatItemName(dayIndex + 248);
-                                    setItemState(62, dayIndex, 10, 1);
-                                    setItemState(officeType, 7, 6, 34);
-                                    setItemState(officeType, 7, 7, 35);
-                                    setItemState(officeType, 7, 8, 35);
-                                    setItemState(officeType, 8, 6, 68);
-                                    setItemState(officeType, 8, 7, 69);
-                                    setItemState(officeType, 8, 8, 69);
-                                    setItemState(officeType, 12, 8, 629);
+                                    setFrameValue(62, dayIndex, 10, 1);
+                                    setFrameValue(officeType, 7, 6, 34);
+                                    setFrameValue(officeType, 7, 7, 35);
+                                    setFrameValue(officeType, 7, 8, 35);
+                                    setFrameValue(officeType, 8, 6, 68);
+                                    setFrameValue(officeType, 8, 7, 69);
+                                    setFrameValue(officeType, 8, 8, 69);
+                                    setFrameValue(officeType, 12, 8, 629);
                                     placeSprites(officeType);
                                 } else {
                                     // The second confirm stores the pair through saveProgress, sets
@@ -1027,15 +1027,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     itemFlags[3] |= 0x80000000;
                                     hintText = formatItemName(82);
                                     pickStep = 0;
-                                    setItemState(officeType, 14, 10, 0);
-                                    setItemState(officeType, 15, 10, 1);
-                                    setItemState(officeType, 7, 6, 48);
-                                    setItemState(officeType, 7, 7, 49);
-                                    setItemState(officeType, 7, 8, 49);
-                                    setItemState(officeType, 8, 6, 11);
-                                    setItemState(officeType, 8, 7, 12);
-                                    setItemState(officeType, 8, 8, 12);
-                                    setItemState(officeType, 12, 8, 2);
+                                    setFrameValue(officeType, 14, 10, 0);
+                                    setFrameValue(officeType, 15, 10, 1);
+                                    setFrameValue(officeType, 7, 6, 48);
+                                    setFrameValue(officeType, 7, 7, 49);
+                                    setFrameValue(officeType, 7, 8, 49);
+                                    setFrameValue(officeType, 8, 6, 11);
+                                    setFrameValue(officeType, 8, 7, 12);
+                                    setFrameValue(officeType, 8, 8, 12);
+                                    setFrameValue(officeType, 12, 8, 2);
                                     placeSprites(officeType);
                                 }
                             }
@@ -1101,15 +1101,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 itemFlags[3] |= 0x80000000;
                                 hintText = formatItemName(82);
                                 pickStep = 0;
-                                setItemState(officeType, 14, 10, 0);
-                                setItemState(officeType, 15, 10, 1);
-                                setItemState(officeType, 7, 6, 48);
-                                setItemState(officeType, 7, 7, 49);
-                                setItemState(officeType, 7, 8, 49);
-                                setItemState(officeType, 8, 6, 11);
-                                setItemState(officeType, 8, 7, 12);
-                                setItemState(officeType, 8, 8, 12);
-                                setItemState(officeType, 12, 8, 2);
+                                setFrameValue(officeType, 14, 10, 0);
+                                setFrameValue(officeType, 15, 10, 1);
+                                setFrameValue(officeType, 7, 6, 48);
+                                setFrameValue(officeType, 7, 7, 49);
+                                setFrameValue(officeType, 7, 8, 49);
+                                setFrameValue(officeType, 8, 6, 11);
+                                setFrameValue(officeType, 8, 7, 12);
+                                setFrameValue(officeType, 8, 8, 12);
+                                setFrameValue(officeType, 12, 8, 2);
                                 placeSprites(officeType);
                             }
                         }
@@ -1128,10 +1128,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = false;
                     }
                     if (message == 4) {
-                        resetInput();
+                        refreshOnFocus();
                     }
                     if (message == 5) {
-                        releaseInput();
+                        resetPreservingState();
                     }
                     break;
                 case 9:
@@ -1194,10 +1194,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = false;
                     }
                     if (message == 4) {
-                        resetInput();
+                        refreshOnFocus();
                     }
                     if (message == 5) {
-                        releaseInput();
+                        resetPreservingState();
                     }
                     break;
                 case 11:
@@ -1299,109 +1299,109 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dirty = false;
                     }
                     if (message == 4) {
-                        resetInput();
+                        refreshOnFocus();
                     }
                     if (message == 5) {
-                        releaseInput();
+                        resetPreservingState();
                     }
                     break;
                 case 12:
-                    updateState12(message);
+                    handleToggleMenu(message);
                     break;
                 case 13:
-                    updateState13(message);
+                    handleTeamMenu(message);
                     break;
                 case 14:
-                    updateState14(message);
+                    handleStep(message);
                     break;
                 case 16:
-                    updateState16(message);
+                    handleMenuState(message);
                     break;
                 case 17:
-                    updateState17(message);
+                    handleOptionsState(message);
                     break;
                 case 18:
-                    updateState18(message);
+                    handleStartState(message);
                     break;
                 case 19:
-                    updateState19(message);
+                    handleExitState(message);
                     break;
                 case 20:
-                    updateState20(message);
+                    handleOptionsMenu(message);
                     break;
                 case 21:
-                    updateState21(message);
+                    handleResultScreen(message);
                     break;
                 case 22:
-                    updateState22(message);
+                    handleLevelSelectState(message);
                     break;
                 case 23:
-                    updateState23(message);
+                    handleHelpState(message);
                     break;
                 case 24:
-                    updateState24(message);
+                    runMenuScreen(message);
                     break;
                 case 25:
-                    updateState25(message);
+                    runHelpScreen(message);
                     break;
                 case 26:
-                    updateState26(message);
+                    runOptionScreen(message);
                     break;
                 case 27:
-                    updateState27(message);
+                    stepState(message);
                     break;
                 case 28:
-                    updateState28(message);
+                    handleEvent(message);
                     break;
                 case 29:
-                    updateState29(message);
+                    handleRewardScreen(message);
                     break;
                 case 30:
-                    updateState30(message);
+                    runSetupPhase(message);
                     break;
                 case 31:
-                    updateState31(message);
+                    handleMenuAction(message);
                     break;
                 case 32:
-                    updateState32(message);
+                    runGamePhase(message);
                     break;
                 case 33:
-                    updateState33(message);
+                    runDialogScreen(message);
                     break;
                 case 34:
-                    updateState34(message);
+                    handleStateChange(message);
                     break;
                 case 35:
-                    updateState35(message);
+                    handleMenuAction2(message);
                     break;
                 case 36:
-                    updateState36(message);
+                    runLevelSelectScreen(message);
                     break;
                 case 37:
-                    updateState37(message);
+                    handleLevelSelect(message);
                     break;
                 case 38:
-                    updateState38(message);
+                    runMatchSelectScreen(message);
                     break;
                 case 39:
-                    updateState39(message);
+                    handleMenuState2(message);
                     break;
                 case 40:
-                    updateState40(message);
+                    handleTitleState(message);
                     break;
                 case 41:
-                    updateState41(message);
+                    handleOptionsState2(message);
                     break;
                 case 42:
-                    updateState42(message);
+                    handleInventoryState(message);
                     break;
                 case 43:
-                    updateState43(message);
+                    handleMenuState3(message);
                     break;
                 case 44:
                     // Match state. On entry, a match is restored when event 370 is active or when
                     // a pending season match returns from state 28. The pair passed to
-                    // restoreState follows the same mode rules as the loading titles.
+                    // startDialog follows the same mode rules as the loading titles.
                     if (message == 0) {
                         loadSteps = null;
                         if (eventId == 370 || lastState == 28 && seasonMatchPending) {
@@ -1410,19 +1410,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 int firstSide = randomFirst;
                                 int secondSide = randomSecond;
                                 int setting = counter2;
-                                restoreState(mode, firstSide, secondSide);
+                                startDialog(mode, firstSide, secondSide);
                             } else if (gameMode2 == 3) {
                                 int mode = gameMode2;
                                 int firstSide = monthIndex;
                                 int secondSide = dayIndex;
                                 int setting = counter2;
-                                restoreState(mode, firstSide, secondSide);
+                                startDialog(mode, firstSide, secondSide);
                             } else {
                                 int mode = gameMode2;
                                 int firstSide = activeSide2;
                                 int secondSide = animId;
                                 int setting = counter2;
-                                restoreState(mode, firstSide, secondSide);
+                                startDialog(mode, firstSide, secondSide);
                             }
                         }
                         // Any pause request left from before entry is dropped.
@@ -1537,53 +1537,53 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         resumePending = true;
                         inputHeld = false;
                         interrupted = true;
-                        resetInput();
+                        refreshOnFocus();
                     }
                     if (message == 5) {
-                        releaseInput();
+                        resetPreservingState();
                     }
                     break;
                 case 45:
-                    updateState45(message);
+                    handleGameState(message);
                     break;
                 case 46:
-                    updateState46(message);
+                    handleFadeState(message);
                     break;
                 case 52:
-                    updateState52(message);
+                    handleResultState(message);
                     break;
                 case 53:
-                    updateState53(message);
+                    handleRecordList(message);
                     break;
                 case 54:
-                    updateState54(message);
+                    runConnectScreen(message);
                     break;
                 case 55:
-                    updateState55(message);
+                    handleDifficultyScreen(message);
                     break;
                 case 56:
-                    updateState56(message);
+                    handleConfirmScreen(message);
                     break;
                 case 57:
-                    updateState57(message);
+                    handleCountSlider(message);
                     break;
                 case 58:
-                    updateState58(message);
+                    handleInfoScreen(message);
                     break;
                 case 59:
-                    updateState59(message);
+                    handleMainState(message);
                     break;
                 case 60:
-                    updateState60(message);
+                    handleInGameToggleMenu(message);
                     break;
                 case 61:
-                    updateState61(message);
+                    handleHelpScreen(message);
                     break;
                 case 62:
-                    updateState62(message);
+                    handleMenuEvent(message);
                     break;
                 case 63:
-                    updateState63(message);
+                    setupDemoScreen(message);
                     break;
                 // An undefined stateId handles no message. The text built here is not stored or
                 // shown.

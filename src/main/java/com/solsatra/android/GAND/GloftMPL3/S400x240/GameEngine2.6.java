@@ -330,14 +330,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Walks indices from nextActiveIndex, calling markWidgetDirty on each, and stops at the first one
-     * that returns false or when nextActiveIndex gives -1. It returns false when no index is found
+     * Walks indices from checkItem, calling markWidgetDirty on each, and stops at the first one
+     * that returns false or when checkItem gives -1. It returns false when no index is found
      * at all. It also returns false when the walk ends with no following index; it returns true
      * only if a false check is followed by another index.
      */
     private static boolean hasPendingEntry() {
         boolean result = true;
-        int idx = nextActiveIndex(0);
+        int idx = checkItem(0);
         boolean needsMore = (idx == -1);
 
         while (!needsMore) {
@@ -345,7 +345,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // holds the next index, and that index decides the result.
             int slot = needsMore || !markWidgetDirty(idx) ? 1 : 0;
             idx++;
-            idx = nextActiveIndex(idx);
+            idx = checkItem(idx);
             needsMore = (slot != 0 || idx == -1);
         }
 
@@ -357,8 +357,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     private static void runAllEntries() {
-        // Calls markWidgetDirty on every index nextActiveIndex yields, discarding its return value.
-        for (int idx = nextActiveIndex(0); idx != -1; idx = nextActiveIndex(idx)) {
+        // Calls markWidgetDirty on every index checkItem yields, discarding its return value.
+        for (int idx = checkItem(0); idx != -1; idx = checkItem(idx)) {
             markWidgetDirty(idx);
         }
     }
@@ -678,7 +678,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // scoreTable holds rows of 8 cells, so value 2 and nIndex 3 write index 19; the byte
         // stored is the argument, not the static mode field.
         scoreTable[(value * 8) + nIndex] = mode;
-        setCellValue(menuId, nIndex + 18, 13, mode);
+        setFrameValue(menuId, nIndex + 18, 13, mode);
     }
 
     /**
@@ -693,7 +693,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         for (int i = from; i < to; i++) {
             // Cells from to to - 1 are written in column 6. With from 4, to 7, base 0 and selected
             // 1, cell 5 gets selectedValue.
-            setCellValue(row, i, 6, i - from + base == selected ? selectedValue : normalValue);
+            setFrameValue(row, i, 6, i - from + base == selected ? selectedValue : normalValue);
         }
 
     }

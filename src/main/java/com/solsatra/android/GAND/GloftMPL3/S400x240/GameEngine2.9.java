@@ -338,7 +338,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // The drawing phase runs only when isMainPass is false, using values stored by this
             // call or an earlier one.
             if (!isMainPass) {
-                resetGraphics(g);
+                drawFullScreen(g);
 
                 int currentRestSeq = queueFlags;
                 int targetRestSeq = queueCount;
@@ -584,7 +584,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                     }
 
-                    resetGraphics(g);
+                    drawFullScreen(g);
                     // A circle of screen radius ballRadius/2 marks where the ghost stops.
                     drawSphere(g, freezeTicks, shieldTicks, (int) (((long) TileMap.HALF_COLLISION_RADIUS << 13) + 8192L >> 14), -1, 24576);
                 }
@@ -627,22 +627,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         dirty3 = updateScore;
 
         if (activeSide2 == -1) {
-            setSlotRange(97, 8, 10, 0);
+            setFrameValue(97, 8, 10, 0);
         } else {
-            setSlotRange(97, 8, 6, activeSide2 + 12);
+            setFrameValue(97, 8, 6, activeSide2 + 12);
         }
 
         // Levels 10, with side 1, and 15 shift some slots relative to the index returned by
         // getFrameValue. This happens only when graphics are being initialised.
         if (activeSide2 == 1 && currentLevel2 == 10 && initGfx) {
-            setSlotRange(97, 12, 3, getFrameValue(97, 12, 3) - 2);
+            setFrameValue(97, 12, 3, getFrameValue(97, 12, 3) - 2);
         }
         if (currentLevel2 == 15 && initGfx) {
-            setSlotRange(97, 2, 3, getFrameValue(97, 2, 3) - 3);
-            setSlotRange(97, 5, 3, getFrameValue(97, 5, 3) - 3);
-            setSlotRange(97, 2, 10, 1);
-            setSlotRange(97, 5, 10, 1);
-            setSlotRange(97, 13, 3, getFrameValue(97, 13, 3) - 3);
+            setFrameValue(97, 2, 3, getFrameValue(97, 2, 3) - 3);
+            setFrameValue(97, 5, 3, getFrameValue(97, 5, 3) - 3);
+            setFrameValue(97, 2, 10, 1);
+            setFrameValue(97, 5, 10, 1);
+            setFrameValue(97, 13, 3, getFrameValue(97, 13, 3) - 3);
         }
 
         int progress;
@@ -658,7 +658,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // At level 50 and above the bar is shown full.
             progress = 64;
         }
-        setSlotRange(97, 3, 6, progress);
+        setFrameValue(97, 3, 6, progress);
     }
 
     private static void allocateRouteBuffers(int[] segmentSizes) {
