@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.solsatra.android.standin.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +40,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * Settings (system properties): run.screen (e.g. 480x800, the device's pixels at mdpi), run.script
  * (a file of commands, one a line) or run.commands (commands separated by ';'). Commands:
  * wait MS; shot NAME; tap X Y; drag X1 Y1 X2 Y2; key CODE (an Android key code or BACK, MENU,
- * DPAD_UP ...). At the end the app's files (its record stores) are copied to run.out/files; a later
+ * DPAD_UP ...); link URL (the user follows a link on the web page shown). The stand-in servers of
+ * stubs/server run on this machine for the whole run, and the settings billing.server.url,
+ * tracking.server.url and igp.server.url point the app at them; a web page that the app loads is
+ * fetched from there as the device's browser would. At the end the app's files (its record stores) are copied to run.out/files; a later
  * run given run.files=that folder starts with them, as the app starts again in a new process.
  */
 @RunWith(J2meSandboxRunner.class)
@@ -46,6 +51,8 @@ public class RunDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private File out;
     private PrintStream log;
+    private StandInServer server;
+    private String lastPage;
 
     @Test
     public void run() throws Exception {
@@ -61,6 +68,11 @@ public class RunDriver {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         say("screen " + w + "x" + h);
         copyFiles(System.getProperty("run.files"), RuntimeEnvironment.getApplication().getFilesDir());
+        server = new StandInServer(0, log);
+        System.setProperty("billing.server.url", server.url() + "/billing?");
+        System.setProperty("tracking.server.url", server.url() + "/track");
+        System.setProperty("igp.server.url", server.url());
+        say("stand-in servers at " + server.url());
 
         launchStart();
         for (String command : commands()) {
@@ -72,9 +84,12 @@ public class RunDriver {
                 case "tap": touch(MotionEvent.ACTION_DOWN, a[1], a[2]); pump(80); touch(MotionEvent.ACTION_UP, a[1], a[2]); break;
                 case "drag": drag(Float.parseFloat(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3]), Float.parseFloat(a[4])); break;
                 case "key": key(a[1]); break;
+                case "link": link(a[1]); break;
                 default: say("unknown command " + command);
             }
         }
+        pump(500);
+        server.stop();
         say("end");
         copyFiles(RuntimeEnvironment.getApplication().getFilesDir().getPath(), new File(out, "files"));
         log.flush();
@@ -212,9 +227,71 @@ public class RunDriver {
                 changed = true;
             }
             if (!changed) {
+                loadPage();
                 return;
             }
         }
+    }
+
+    private android.webkit.WebView webView() {
+        if (top() == null) {
+            return null;
+        }
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(screen());
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (v instanceof android.webkit.WebView) {
+                return (android.webkit.WebView) v;
+            }
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                    views.add(((android.view.ViewGroup) v).getChildAt(i));
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Fetches a page that the app's web view was asked to load, as the device's browser does. */
+    private void loadPage() {
+        android.webkit.WebView web = webView();
+        if (web == null) {
+            return;
+        }
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (url == null || url.equals(lastPage)) {
+            return;
+        }
+        lastPage = url;
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            say("page " + url + " -> " + c.getResponseCode());
+            c.getInputStream().close();
+        } catch (Exception e) {
+            say("page " + url + " failed: " + e);
+        }
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client != null) {
+            client.onPageFinished(web, url);
+        }
+    }
+
+    /** The user taps a link of the page: the web view asks its client first, as Android does. */
+    private void link(String url) throws InterruptedException {
+        android.webkit.WebView web = webView();
+        if (web == null) {
+            say("no web page to follow " + url + " on");
+            return;
+        }
+        if (url.startsWith("/")) {
+            url = server.url() + url;
+        }
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
+            web.loadUrl(url);
+        }
+        pump(300);
     }
 
     /** Lets the game thread run for ms of real time, running the main looper as it goes. */

@@ -56,7 +56,13 @@ public class AndroidWrapper {
 	    return istr;
 	}
 
+	/**
+	 * The first context of the process marks the app's start, which TrackingTask reports once, off
+	 * the main thread.
+	 */
 	public static void setContext(Context context) {
+		if (AndroidWrapper.context == null)
+			new Thread(new TrackingTask()).start();
 		AndroidWrapper.context = context;
 	}
 

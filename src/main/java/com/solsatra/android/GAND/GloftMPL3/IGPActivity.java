@@ -218,7 +218,9 @@ public class IGPActivity extends Activity
 		String firmware = Build.VERSION.RELEASE;
 		String udid = UdidEncoder.encode(deviceId);
 		
-		adUrl = adUrlTemplate.replace("LANGUAGE", languageCodes[languageIndex]);
+		// The setting "igp.server.url" points the page at another server than the template's.
+		adUrl = adUrlTemplate.replace("http://ads.example", System.getProperty("igp.server.url", "http://ads.example"));
+		adUrl = adUrl.replace("LANGUAGE", languageCodes[languageIndex]);
 		adUrl = adUrl.replace("GAME_CODE", gameCode);
 		adUrl = adUrl.replace("COUNTRY_DETECTED", country);
 		adUrl = adUrl.replace("UDIDPHONE", udid);
