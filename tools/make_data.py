@@ -1,0 +1,385 @@
+#!/usr/bin/env python3
+"""Writes the game's data packs in their plainest working form.
+
+    python3 tools/make_data.py [OUT_DIR]      (default: src/main/assets/400x240)
+
+Everything is made here from scratch (Python 3 standard library only): placeholder sprites
+(one solid shape each, with a short label), a 5x7 pixel font, short text labels ("T123"),
+zero or neutral tables, tiny WAV sounds and solid-colour PNG images. The layouts the readers
+expect are described in the comments below; GameEngine.openResource and friends are the readers.
+
+Pack file "/N": u16 count of offsets, then that many u32 offsets (little-endian) from the start
+of the file; chunk i runs from offsets[i] to offsets[i+1]: one header byte (for sounds, an index
+into the string table "/0" naming the MIME type), then the payload. All packs fit one file, so
+no spill-over files "/N.1" are needed.
+"""
+import math
+import os
+import struct
+import sys
+import zlib
+
+# ---------------------------------------------------------------- basic encoders
+
+def u8(v): return struct.pack('<B', v & 0xFF)
+def u16(v): return struct.pack('<H', v & 0xFFFF)
+def u32(v): return struct.pack('<I', v & 0xFFFFFFFF)
+
+
+def pack(chunks, header=0):
+    """A pack: offsets table, then per chunk one header byte and the payload."""
+    heads = header if isinstance(header, list) else [header] * len(chunks)
+    pos = 2 + 4 * (len(chunks) + 1)
+    offsets, body = [], b''
+    for head, data in zip(heads, chunks):
+        offsets.append(pos)
+        body += u8(head) + data
+        pos += 1 + len(data)
+    offsets.append(pos)
+    return u16(len(offsets)) + b''.join(u32(o) for o in offsets) + body
+
+
+def obj_array(kind, values):
+    """A typed array for GameEngine.readObject: header byte (width << 4 | 8 | kind),
+    u16 length, elements little-endian. kind 0 = byte[], 1 = short[], 2 = int[]."""
+    width, fmt = {0: (1, '<b'), 1: (2, '<h'), 2: (4, '<i')}[kind]
+    return u8(width << 4 | 8 | kind) + u16(len(values)) + b''.join(struct.pack(fmt, v) for v in values)
+
+
+def png(width, height, rgb_at):
+    """An RGB PNG; rgb_at(x, y) gives the colour 0xRRGGBB."""
+    def chunk(tag, data):
+        return u32be(len(data)) + tag + data + u32be(zlib.crc32(tag + data))
+    def u32be(v): return struct.pack('>I', v)
+    rows = b''.join(b'\0' + b''.join(struct.pack('>I', rgb_at(x, y))[1:] for x in range(width))
+                    for y in range(height))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
+
+
+def wav(freq, ms=80, rate=8000):
+    """A short 8-bit mono PCM tone."""
+    n = rate * ms // 1000
+    data = bytes(128 + int(40 * math.sin(2 * math.pi * freq * i / rate)) for i in range(n))
+    fmt = struct.pack('<HHIIHH', 1, 1, rate, rate, 1, 8)
+    return (b'RIFF' + u32(36 + n) + b'WAVE' + b'fmt ' + u32(16) + fmt + b'data' + u32(n) + data)
+
+# ---------------------------------------------------------------- 5x7 font (rows of 5 bits)
+
+FONT = dict((c, bytes.fromhex(h)) for c, h in (
+    ('0', '0E11131519110E'), ('1', '040C040404040E'), ('2', '0E11010204081F'), ('3', '1F02040201110E'),
+    ('4', '02060A121F0202'), ('5', '1F101E0101110E'), ('6', '0608101E11110E'), ('7', '1F010204080808'),
+    ('8', '0E11110E11110E'), ('9', '0E11110F01020C'), ('A', '0E11111F111111'), ('B', '1E11111E11111E'),
+    ('C', '0E11101010110E'), ('D', '1C12111111121C'), ('E', '1F10101E10101F'), ('F', '1F10101E101010'),
+    ('G', '0E11101711110F'), ('H', '1111111F111111'), ('I', '0E04040404040E'), ('J', '0702020202120C'),
+    ('K', '11121418141211'), ('L', '1010101010101F'), ('M', '111B1515111111'), ('N', '11111915131111'),
+    ('O', '0E11111111110E'), ('P', '1E11111E101010'), ('Q', '0E11111115120D'), ('R', '1E11111E141211'),
+    ('S', '0F10100E01011E'), ('T', '1F040404040404'), ('U', '1111111111110E'), ('V', '11111111110A04'),
+    ('W', '1111111515150A'), ('X', '11110A040A1111'), ('Y', '1111110A040404'), ('Z', '1F01020408101F'),
+    ('!', '04040404040004'), ('"', '0A0A0A00000000'), ('#', '0A0A1F0A1F0A0A'), ('$', '040F140E051E04'),
+    ('%', '18190204081303'), ('&', '0C12140815120D'), ("'", '0C040800000000'), ('(', '02040808080402'),
+    (')', '08040202020408'), ('*', '0004150E150400'), ('+', '0004041F040400'), (',', '000000000C0408'),
+    ('-', '0000001F000000'), ('.', '00000000000C0C'), ('/', '00010204081000'), (':', '000C0C000C0C00'),
+    (';', '000C0C000C0408'), ('<', '02040810080402'), ('=', '00001F001F0000'), ('>', '08040201020408'),
+    ('?', '0E110102040004'), ('@', '0E11010D15150E'), ('[', '0E08080808080E'), (']', '0E02020202020E'),
+    ('_', '0000000000001F'), ('|', '04040404040404')))
+UNKNOWN = bytes.fromhex('1F11111111111F')   # a box, for characters the font lacks
+
+
+def glyph_rows(ch):
+    return FONT.get(ch.upper(), UNKNOWN)
+
+
+def text_bitmap(text, scale=1):
+    """Pixels (set of (x, y)) of text in the 5x7 font, 6 pixels per character, and the size."""
+    dots = set()
+    for i, ch in enumerate(text):
+        for y, row in enumerate(glyph_rows(ch) if ch != ' ' else bytes(7)):
+            for x in range(5):
+                if row >> (4 - x) & 1:
+                    for sx in range(scale):
+                        for sy in range(scale):
+                            dots.add(((i * 6 + x) * scale + sx, y * scale + sy))
+    return dots, (len(text) * 6 - 1) * scale, 7 * scale
+
+# ---------------------------------------------------------------- sprites (SpriteRenderer.loadFromBytes)
+# Header: u16 (unused), u32 flags, u16 module count. Flags used here:
+#   16 = module sizes as u16, 1024 = frame-module offsets and frame bounds as s16,
+#   262144 = animation-frame offsets as s16, 0x1000000 = palettes and pixel data follow.
+# Modules: type byte 0 (image) + u16 w, h; type 253 (marker, sizes only, draws nothing).
+# Frame modules: module byte, s16 x, s16 y, flags byte. Frames: count byte, u16 first frame module;
+# then per frame its bounds x, y, w, h (s16). Animation frames: frame byte, time byte, s16 x,
+# s16 y, flags byte. Animations: count byte, u16 first animation frame.
+# Pixel data: u16 0x8888 (ARGB palettes), palette count byte, colour count byte, the palettes
+# (u32 ARGB), u16 10225 (run-length: byte >= 128 is a run of (byte - 128) pixels of the index in
+# the next byte), then per module u16 size and its data. Index 0 is transparent.
+
+FLAGS = 16 | 1024 | 262144 | 0x1000000
+MAX_MODULE_PIXELS = 15000      # SpriteRenderer.pixelBuffer holds 15000 pixels
+PALETTES = 16                  # palettes (layers) per sprite; the code selects up to bit 15
+FONT_COLOURS = [0xFFFFFF, 0xFFE040, 0x202020, 0xFF5050, 0x60FF60, 0x60C0FF, 0xFF80FF, 0xC0C0C0,
+                0xFFA040, 0x40FFFF, 0xA0A0FF, 0x808080, 0xFFFFA0, 0xA0FFA0, 0xFFC0C0, 0x000000]
+
+
+def rle(indices):
+    out, i = b'', 0
+    while i < len(indices):
+        j = i
+        while j < len(indices) and indices[j] == indices[i] and j - i < 127:
+            j += 1
+        out += u8(128 + j - i) + u8(indices[i])
+        i = j
+    return out
+
+
+def sprite(modules, fmodules, frames, aframes, anims, palettes):
+    """modules: (type, w, h, indices or None); fmodules: (module, x, y, flags);
+    frames: (fmodule list start, count, bounds); aframes: (frame, time, x, y, flags);
+    anims: (start, count); palettes: lists of ARGB colours, all the same length."""
+    out = u16(0) + u32(FLAGS) + u16(len(modules))
+    for kind, w, h, _ in modules:
+        out += u8(kind) + u16(w) + u16(h)
+    out += u16(len(fmodules)) + b''.join(u8(m) + u16(x) + u16(y) + u8(f) for m, x, y, f in fmodules)
+    out += u16(len(frames)) + b''.join(u8(n) + u16(s) for s, n, _ in frames)
+    out += b''.join(b''.join(u16(v) for v in b) for _, _, b in frames)
+    out += u16(len(aframes)) + b''.join(u8(fr) + u8(t) + u16(x) + u16(y) + u8(f) for fr, t, x, y, f in aframes)
+    out += u16(len(anims)) + b''.join(u8(n) + u16(s) for s, n in anims)
+    out += u16(0x8888) + u8(len(palettes)) + u8(len(palettes[0]) & 0xFF)
+    out += b''.join(u32(c) for p in palettes for c in p)
+    out += u16(10225)
+    for kind, w, h, idx in modules:
+        data = rle(idx) if kind == 0 else b''
+        out += u16(len(data)) + data
+    return out
+
+
+def placeholder(w, h, colour, label='', shape='rect', frames=64, anims=64, centred=True):
+    """One solid shape (rect or ellipse) in colour with the label in a contrasting colour,
+    cut into modules of at most 15000 pixels; every frame shows it, every animation is one
+    frame long. Palette k tints the shape differently so palette changes stay visible."""
+    scale = 2 if text_bitmap(label, 2)[1] <= w // 2 and 14 <= h // 2 else 1
+    dots, tw, th = text_bitmap(label, scale)
+    ox, oy = (w - tw) // 2, (h - th) // 2
+    fits = tw <= w - 2 and th <= h - 2
+
+    def index(x, y):
+        if shape == 'ellipse':
+            rx, ry = w / 2.0, h / 2.0
+            if ((x + 0.5 - rx) / rx) ** 2 + ((y + 0.5 - ry) / ry) ** 2 > 1:
+                return 0
+        return 2 if fits and (x - ox, y - oy) in dots else 1
+
+    tile_h = max(1, min(h, MAX_MODULE_PIXELS // w))
+    modules, fms = [], []
+    for ty in range(0, h, tile_h):
+        th_ = min(tile_h, h - ty)
+        modules.append((0, w, th_, [index(x, y) for y in range(ty, ty + th_) for x in range(w)]))
+        fms.append((len(modules) - 1, ty))
+    x0, y0 = (-(w // 2), -(h // 2)) if centred else (0, 0)
+    fmodules = [(m, x0, y0 + ty, 0) for m, ty in fms]
+    frame_list = [(0, len(fmodules), (x0, y0, w, h))] * frames
+    aframes = [(k % frames, 1, 0, 0, 0) for k in range(anims)]
+    anim_list = [(k, 1) for k in range(anims)]
+    dark = 0xFF000000 if sum((colour >> s) & 0xFF for s in (0, 8, 16)) > 380 else 0xFFFFFFFF
+    palettes = [[0, 0xFF000000 | tint(colour, k), dark] for k in range(PALETTES)]
+    return sprite(modules, fmodules, frame_list, aframes, anim_list, palettes)
+
+
+def tint(colour, k):
+    """Palette k of a placeholder: the colour itself for 0, then lighter and darker variants."""
+    if k == 0:
+        return colour
+    f = (0.55, 1.35, 0.8, 1.15)[k % 4]
+    return sum(min(255, int(((colour >> s) & 0xFF) * f)) << s for s in (0, 8, 16))
+
+
+def font(scale):
+    """A font sprite for loadGlyphMap/drawText: frame 0 holds the line metrics in the y of its
+    first three frame modules (ascent = -y0, line height = y1 + ascent, leading = y2 - y1); glyph
+    frame g starts with a marker whose x is the advance, then the glyph image above the baseline.
+    Frame 1 is the box for unknown characters, frame 2 the space, frames 3.. the characters of
+    FONT_CHARS. Palette k draws the ink in FONT_COLOURS[k]."""
+    h = 7 * scale
+    modules = [(253, 0, 0, None)]
+    fmodules = [(0, 0, -h, 0), (0, 0, 2 * scale, 0), (0, 0, 2 * scale + 2, 0)]
+    frames = [(0, 3, (0, -h, 1, h))]
+    for rows in [UNKNOWN, None] + [FONT[c] for c in FONT_CHARS]:
+        start = len(fmodules)
+        if rows is None:                                     # the space: advance only
+            fmodules.append((0, 4 * scale, 0, 0))
+            frames.append((start, 1, (0, -h, 4 * scale, h)))
+            continue
+        dots, w, _ = text_bitmap('?', scale)                 # size of one glyph
+        px = [0] * (w * h)
+        for y in range(7):
+            for x in range(5):
+                if rows[y] >> (4 - x) & 1:
+                    for sy in range(scale):
+                        for sx in range(scale):
+                            px[(y * scale + sy) * w + x * scale + sx] = 1
+        modules.append((0, w, h, px))
+        fmodules += [(0, 6 * scale, 0, 0), (len(modules) - 1, 0, -h, 0)]
+        frames.append((start, 2, (0, -h, w, h)))
+    palettes = [[0, 0xFF000000 | c] for c in FONT_COLOURS]
+    return sprite(modules, fmodules, frames, [(0, 1, 0, 0, 0)], [(0, 1)], palettes)
+
+
+FONT_CHARS = sorted(FONT)
+
+
+def glyph_map():
+    """short[] for loadGlyphMap: row count, then per row (char, frame); row = char % rows.
+    Lower case letters share the upper case frames."""
+    rows = [(-1, 1)] * 128
+    rows[32] = (32, 2)
+    for i, c in enumerate(FONT_CHARS):
+        rows[ord(c)] = (ord(c), 3 + i)
+        if c.isalpha():
+            rows[ord(c.lower())] = (ord(c.lower()), 3 + i)
+    return obj_array(1, [128] + [v for r in rows for v in r])
+
+# ---------------------------------------------------------------- text (GameEngine.loadSlotData)
+
+def text_slot(slot, count, prefix='T'):
+    """Slot k of a language pack: slot byte, u32 count, count u32 end offsets, UTF-8 text.
+    Entry e of slot s is string id s << 10 | e; its text is its id, e.g. "T630"."""
+    texts = [('%s%d' % (prefix, slot << 10 | e)).encode('utf-8') for e in range(count)]
+    ends, pos = [], 0
+    for t in texts:
+        pos += len(t)
+        ends.append(pos)
+    return u8(slot) + u32(count) + b''.join(u32(e) for e in ends) + b''.join(texts)
+
+
+LANGUAGES = ['EN', 'DE', 'FR', 'IT', 'ES', 'BR', 'PT', 'JP', 'CN', 'KR', 'RU', 'TR', 'PL', 'CZ',
+             'NL', 'TH', 'VI', 'AR']      # GameEngine.getLanguageCode 0..17
+SLOT_SIZES = [1024, 256, 256, 256, 256]  # ids used: slot 0 up to ~710, 1: 1024..1068,
+                                         # 2: 2048..2157, 3: 3118..3126, 4: 4138
+
+# ---------------------------------------------------------------- layouts (processAnimData)
+# A layout is a list of records: type byte, s16 id, s16 x, s16 y, flags byte, then a payload whose
+# length the type fixes (201: 10 bytes, 204: 21, ...). Only two types are used here.
+
+def record(kind, x, y, payload, ident=0):
+    return u8(kind) + u16(ident) + u16(x) + u16(y) + u8(0) + payload
+
+
+def rect(x, y, w, h, rgb):
+    """201: a filled rectangle (w, h, r, g, b, two unused bytes, hidden flag 0)."""
+    return record(201, x, y, u16(w) + u16(h) + bytes([rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, 0, 0, 0]))
+
+
+def text(x, y, w, h, string_id, font=2, layer=0, source=0):
+    """204: a text box; anchor index 4 of SlotMap (3 = centred in the box), font number
+    (fonts 1..3), string id, palette, text source (0 = string id, 1 = blinking), no link."""
+    return record(204, x, y, u16(w) + u16(h) + u8(font - 1) + u16(string_id) + u8(4) + u8(layer)
+                  + bytes(3) + u16(0) * 3 + u8(source) + u8(-1) + u8(0))
+
+
+def layouts():
+    """118 layouts, empty but for the title (1) and the loading background (57)."""
+    out = [b''] * 118
+    out[1] = (rect(0, 0, 400, 240, 0x0A5A28) + text(0, 40, 400, 40, 0, font=1, layer=1)
+              + text(0, 180, 400, 20, 630, source=1))
+    out[57] = rect(0, 0, 400, 240, 0x102040)
+    return out
+
+# ---------------------------------------------------------------- point tables (loadTables)
+# Table = entries of 8 header bytes (type, 2 unused, u16 x, u16 y, point count) and u16 points.
+# World units: the play field spans x 123..408, y 123..677 (GameEngine2.15).
+
+def entry(x, y, points=(0,) * 8, kind=0):
+    return u8(kind) + u16(0) + u16(x) + u16(y) + u8(len(points)) + b''.join(u16(p) for p in points)
+
+
+def point_tables():
+    """63 tables: 0 = 14 markers (pockets), 1 = 25 wall points round the field, 4 = 16 entries,
+    62 = 15 rows of settings (zeros), every other table a rack of 16 balls (point 0 = ball number)."""
+    x0, x1, y0, y1 = 123, 408, 123, 677
+    pockets = [(x0, y0), (x1, y0), (x0, 400), (x1, 400), (x0, y1), (x1, y1)]
+    walls = [(x0 + (x1 - x0) * t // 6, y0) for t in range(6)] + [(x1, y0 + (y1 - y0) * t // 6) for t in range(6)] \
+        + [(x1 - (x1 - x0) * t // 6, y1) for t in range(6)] + [(x0, y1 - (y1 - y0) * t // 6) for t in range(6)]
+    walls.append(walls[0])
+    rack = [(265, 560)] + [(265 + 12 * c - 6 * r, 250 - 11 * r) for r in range(5) for c in range(r + 1)]
+    tables = []
+    for t in range(63):
+        if t == 0:
+            rows = [entry(*pockets[i % 6]) for i in range(14)]
+        elif t == 1:
+            rows = [entry(x, y) for x, y in walls]
+        elif t == 4:
+            rows = [entry(265, 400) for _ in range(16)]
+        elif t == 62:
+            rows = [entry(0, 0, (0,) * 16) for _ in range(15)]
+        else:
+            rows = [entry(x, y, (i,) + (0,) * 7) for i, (x, y) in enumerate(rack)]
+        tables.append(b''.join(rows))
+    return tables
+
+# ---------------------------------------------------------------- the packs
+
+BALLS = [0xFFFFFF, 0xF0D000, 0x2040E0, 0xE02020, 0x8020A0, 0xF08000, 0x10A040, 0x801010,
+         0x101010, 0xF0D000, 0x2040E0, 0xE02020, 0x8020A0, 0xF08000, 0x10A040, 0x801010,
+         0x808080, 0x40C0C0, 0xC0C040]
+PALETTE = [0x3060C0, 0xC06030, 0x30A060, 0xA03090, 0x909030, 0x3090A0, 0xC03050, 0x6050C0,
+           0x50A0A0, 0xA07020]       # colours that tell sprite slots apart
+
+
+def packs():
+    out = {}
+    # "/0": string table (loadStringTable): count byte, then length byte + bytes per string.
+    # Entry 0 names the MIME type of every sound in "/3".
+    table = [b'audio/x-wav']
+    out['0'] = u8(len(table)) + b''.join(u8(len(s)) + s for s in table)
+    # "/1": chunk 0 any object (read and dropped), chunk 1 the sine table: 4097 ints,
+    # sin(i * 2pi / 16384) in 14-bit fixed point (sineFixed reads indices 0..4096).
+    sine = [int(round(16384 * math.sin(i * 2 * math.pi / 16384))) for i in range(4097)]
+    out['1'] = pack([obj_array(0, [0]), obj_array(2, sine)])
+    # "/2": chunk 0 the glyph map shared by the fonts, chunks 1..3 the fonts (1 large, 2 and 3 small).
+    out['2'] = pack([glyph_map(), font(2), font(1), font(1)])
+    # "/3": sounds 0..41 (SoundPlayer.loadSampleData), header byte 0 = "/0" entry 0.
+    out['3'] = pack([wav(300 + 40 * i) for i in range(42)])
+    # "/4": the splash sprite, frame 0 drawn centred at 200,120.
+    out['4'] = pack([placeholder(200, 80, 0x2050A0, 'SPLASH')])
+    # "/5": 19 PNG images of 128x128, read into int tables (one colour per ball; 9..15 striped).
+    out['5'] = pack([png(128, 128, lambda x, y, i=i: BALLS[i] if i < 9 or 32 <= y < 96 else 0xFFFFFF)
+                     for i in range(19)])
+    # "/6": PNG images 0..13 drawn by layout records 212 (0 background, 9 badge).
+    out['6'] = pack([png(400, 240, lambda x, y, c=PALETTE[i % 10]: c) for i in range(14)])
+    # "/7": sprites 0..65 of the menus and the match (initSprites, createDefaultSprite).
+    out['7'] = pack([placeholder(48, 24, PALETTE[i % 10], '7.%d' % i) for i in range(66)])
+    # "/8": layouts 0..117 (processAnimData, loadTrack), see layouts().
+    out['8'] = pack(layouts())
+    # "/9": match screen sprites: 0 power bar, 1 intro, 2 route, 3 outro, 4 buttons, 5 HUD, 6 icons.
+    out['9'] = pack([placeholder(64, 16, 0xE0A020, '9.0'), placeholder(64, 64, 0x4080C0, '9.1'),
+                     placeholder(32, 32, 0xC0C0C0, '9.2'), placeholder(64, 64, 0x80C040, '9.3'),
+                     placeholder(48, 24, 0x2040A0, '9.4'), placeholder(400, 24, 0x303030, '9.5'),
+                     placeholder(24, 24, 0xC04040, '9.6')])
+    # "/10": 63 point tables (loadTables), see point_tables().
+    out['10'] = pack(point_tables())
+    # "/11": chunk 0: 13 computer-player profiles of 50 bytes (loadMapTables): columns 0..6 and 11
+    # u32 percentages, 7..10 u32 whole numbers, 12..13 flag bytes. Columns 3..4 are a min..max range.
+    row = b''.join(u32(v) for v in (50, 50, 50, 20, 80, 50, 50, 1, 1, 1, 1, 10)) + bytes([1, 1])
+    out['11'] = pack([row * 13])
+    # "/12": scripts 0..15 (loadScript): opcode streams; empty scripts have no commands.
+    out['12'] = pack([b''] * 16)
+    # "/13": the table background sprite, frame 0.
+    out['13'] = pack([placeholder(400, 240, 0x0A7A30, 'TABLE', centred=False)])
+    # "/EN" ...: text slots 0..4 (loadSlot, reloadSlot).
+    for lang in LANGUAGES:
+        out[lang] = pack([text_slot(s, n) for s, n in enumerate(SLOT_SIZES)])
+    return out
+
+
+def main():
+    root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+    dest = sys.argv[1] if len(sys.argv) > 1 else os.path.join(root, 'src', 'main', 'assets', '400x240')
+    os.makedirs(dest, exist_ok=True)
+    for name, data in packs().items():
+        with open(os.path.join(dest, name), 'wb') as f:
+            f.write(data)
+    print('wrote %d packs to %s' % (len(packs()), dest))
+
+
+if __name__ == '__main__':
+    main()
