@@ -482,6 +482,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
+     * Makes elapsedMillis relative to the moment the pause menu opens over state 44; leaving for
+     * state 44 adds the current time back, so the time spent in the menu is skipped.
+     */
+    private static void resetRoute() {
+        elapsedMillis -= System.currentTimeMillis();
+    }
+
+    /**
      * Clears the per-turn counters and flags, and the drag offsets only when no combo was counted.
      */
     private static void resetInputState() {

@@ -411,7 +411,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			int l2 = comboCount3;
 			if (comboCount3 > 1) {
 				quadA[3] += comboCount3 - 1;
-				spawnUnit(200, 120, TileMap.REWARD_SECOND[1] * (comboCount3 - 1),
+				onResourceGain(200, 120, TileMap.REWARD_SECOND[1] * (comboCount3 - 1),
 						TileMap.REWARD_SECOND[0], -1, currentIndex);
 				if (activeSide != 1)
 					if (comboCount3 >= 3)

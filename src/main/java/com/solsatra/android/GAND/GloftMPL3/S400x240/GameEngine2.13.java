@@ -233,7 +233,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 
 
-				centerLabel = GameEngine.formatText(formatItemName(700),new String[]{formatItemName(index + 701)} );
+				centerLabel = GameEngine.formatString(formatItemName(700),new String[]{formatItemName(index + 701)} );
 				countText2 = Integer.toString(reward);
 				buildSprites(110);
 
@@ -462,9 +462,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				{
 					// When the popup button reports state 0, the popup closes and the menu is
 					// restored in the same way as the overlay close above.
-					updateButton(TileMap.CENTER_BUTTON_LOW, 110, new int[]{4}, 62, 65);
+					updateHoverState(TileMap.CENTER_BUTTON_LOW, 110, new int[]{4}, 62, 65);
 
-					if (buttonState(TileMap.CENTER_BUTTON_LOW) == 0) {
+					if (hitTest(TileMap.CENTER_BUTTON_LOW) == 0) {
 						hasCapturedFlag = false;
 
 						setFrameValue(menuId, 13, 6, 32);
@@ -817,7 +817,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 
 		mainSprite.sprite.enabled = true;
-		mainSprite.sprite.setAnimation(0);
+		mainSprite.sprite.a(0);
 		mainSprite.sprite.flags |= 65536;
 
 

@@ -405,7 +405,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // A tournament tutorial leaves without calling resetEffect and without a last
                 // repaint; otherwise resetEffect receives the saved lastFailState.
                 if (tournamentMode && tutorialStep != 0) {
-                    resetCursor();
+                    advanceSection();
                     confirmSelection();
                     restoreAnimTick();
                     lastFailState = 0;
@@ -488,7 +488,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     focusedBall = selectedIndex4;
                 } else if ((itemFlags[selectedIndex4] & 0xfffffff) == 11) {
                     if (tournamentMode && tutorialStep != 0) {
-                        resetCursor();
+                        advanceSection();
                         confirmSelection();
                         restoreAnimTick();
                         lastFailState = 0;
@@ -508,7 +508,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 selectedIndex4 = -1;
             } else if (commandId == 79) {
                 // Popup 79 acts only on its first button, which calls prepareExit.
-                int res2 = findTouchedRegion(TileMap.DIALOG_BUTTONS, new int[]{26, 25}, new int[]{4, 4});
+                int res2 = hitTest(TileMap.DIALOG_BUTTONS, new int[]{26, 25}, new int[]{4, 4});
                 if (res2 == 0) {
                     prepareExit();
                 }
@@ -547,7 +547,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } else if (difficulty2 == 3 || commandId != 77 || getAdjustedStat(pendingMenuArg, difficulty2) != 1 || !allowSelect) {
                 if (commandId == 78) {
                     updateHoverState(TileMap.CENTER_BUTTON, 78, new int[]{2}, 62, 65);
-                    int res2 = findTouchedRegionDefault(TileMap.CENTER_BUTTON);
+                    int res2 = hitTest(TileMap.CENTER_BUTTON);
                     if (res2 == 0) {
                         clearSelection();
                         // In tutorial step 2, closing the popup with nothing selected re-enables

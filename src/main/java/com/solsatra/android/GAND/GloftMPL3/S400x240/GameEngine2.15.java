@@ -962,7 +962,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                         GameEngine2.seekResource(1);
 
-                        GameEngine2.reloadAssets();
+                        SoundPlayer.ensureThread();
                         GameEngine2.sendEvent(33, 2);
 
                         GameEngine2.buildSprites(75);
@@ -1087,9 +1087,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // While the reward overlay is shown, touching button 0 goes to screen 28, after first
             // recording lastScreen unless that is already 28.
             if (GameEngine2.entryValue == 1) {
-                GameEngine2.showButtonGroup(TileMap.CENTER_BUTTON_SHIFTED, 75, new int[] {7}, 62, 65);
+                GameEngine2.updateHoverState(TileMap.CENTER_BUTTON_SHIFTED, 75, new int[] {7}, 62, 65);
 
-                if (GameEngine2.findTouchedRegionDefault(TileMap.CENTER_BUTTON_SHIFTED) == 0) {
+                if (GameEngine2.hitTest(TileMap.CENTER_BUTTON_SHIFTED) == 0) {
                     if (GameEngine2.lastScreen != 28) {
                         GameEngine2.lastFailState = GameEngine2.lastScreen;
                     }

@@ -113,7 +113,7 @@ public final class GameEngine2
                                 // matrixA holds x and y, and slotValues holds a third value, all
                                 // in 14-bit fixed point. Adding 8192 before the shift rounds to
                                 // the nearest pixel: 40960, which is 2.5, becomes 3.
-                                spriteRenderer.drawAt(GameEngine.currentGraphics, matrixA[j][0] + 8192 >> 14, matrixA[j][1] + 8192 >> 14, slotValues[j] + 8192 >> 14, j, slotTimers2[j], buttons[j], false);
+                                spriteRenderer.drawBall(GameEngine.currentGraphics, matrixA[j][0] + 8192 >> 14, matrixA[j][1] + 8192 >> 14, slotValues[j] + 8192 >> 14, j, slotTimers2[j], buttons[j], false);
                             }
                         }
 
@@ -272,9 +272,9 @@ public final class GameEngine2
                             // The owner must be given the cursor position before its track value
                             // is read and the preview is drawn. The track value's result is not
                             // used here.
-                            cursorLayer.sprite.setSequence(cursorLayer.screenY, cursorLayer.screenX);
-                            cursorLayer.sprite.getTrackValue();
-                            cursorLayer.sprite.drawPreview(GameEngine.currentGraphics);
+                            cursorLayer.sprite.setPosition(cursorLayer.screenY, cursorLayer.screenX);
+                            cursorLayer.sprite.update();
+                            cursorLayer.sprite.paint(GameEngine.currentGraphics);
                         }
                         // The side marker appears only in gameMode 5, when the active side's slot
                         // state is -1 and canMove is set, and only in states 510, 520, 530 or 620.

@@ -692,7 +692,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int newTarg[] = new int[2];
             for( int curId = 0; curId < 4; curId++ )
             {
-                // Each successful border uses two allocCacheSlot calls, so the loop stops while
+                // Each successful border uses two addAction calls, so the loop stops while
                 // two entries are still left under the cap of 200.
                 if( actionBudget >= 200 - 2 )
                 {
@@ -786,10 +786,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // Two entries are chained: one at the border point aiming at the target, linked to
                 // the current entry, then one for the source aiming at the border point, linked to
                 // the first.
-                int attIdstart = allocCacheSlot( GameObject.buildingHead, newTarg, sourceObject.copy.velocity, null, SourcLink );
+                int attIdstart = addAction( GameObject.buildingHead, newTarg, sourceObject.copy.velocity, null, SourcLink );
                 sourceObject.copy.setPosition( sourceObject.posX, sourceObject.posY );
                 Vec2Math.setVector( sourceObject.copy.velocity, newTarg[0] - sourceObject.copy.posX, newTarg[1] - sourceObject.copy.posY );
-                attIdstart = allocCacheSlot( sourceObject, null, sourceObject.copy.velocity, null, ( Object[] )actionCache[attIdstart] );
+                attIdstart = addAction( sourceObject, null, sourceObject.copy.velocity, null, ( Object[] )actionCache[attIdstart] );
                 // Only the player's object, while actionsUsed is under 20, has its chain scored;
                 // for others the point TileMap.retreatRange behind the source along the shot line
                 // is computed and 2 is taken from actionBudget when it leaves the rectangle.
@@ -894,7 +894,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
             Quaternion backup = boardState;
             // Markers are drawn at a per-slot x from TileMap.markerX and a fixed y of 214.
-            bgLayer.drawFrame( gfx, actionId, TileMap.markerX[slot], 214, 0, 0, 0 );
+            bgLayer.drawItemTransformed( gfx, actionId, TileMap.markerX[slot], 214, 0, 0, 0 );
         }
     }
 

@@ -668,7 +668,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } else if(popupId == 78) {
                 updateHoverState(TileMap.CENTER_BUTTON, 78, new int[] {2}, 62, 65);
                 // Closing the success popup re-enables play by clearing bit 31 on item 3.
-                if(findTouchedRegionDefault(TileMap.CENTER_BUTTON) == 0) {
+                if(hitTest(TileMap.CENTER_BUTTON) == 0) {
                     clearFlags(menuId, new int[] {2}, new int[] {16});
                     menuItems[3] &= 0x7fffffff;
                     setFrameValue(menuId, 18, 19, 1);
@@ -836,7 +836,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             if(showUnlockPopup) {
                 updateHoverState(TileMap.CENTER_BUTTON, 78, new int[] {2}, 62, 65);
-                if(findTouchedRegionDefault(TileMap.CENTER_BUTTON) == 0) {
+                if(hitTest(TileMap.CENTER_BUTTON) == 0) {
                     showUnlockPopup = false;
                     unlockPending = false;
                     saveProgress();
@@ -844,7 +844,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
             } else if(showRewardPopup) {
                 updateHoverState(TileMap.CENTER_BUTTON_LOW, 110, new int[] {4}, 62, 65);
-                if(findTouchedRegionDefault(TileMap.CENTER_BUTTON_LOW) == 0) {
+                if(hitTest(TileMap.CENTER_BUTTON_LOW) == 0) {
                     showRewardPopup = false;
                     showHud();
                 }

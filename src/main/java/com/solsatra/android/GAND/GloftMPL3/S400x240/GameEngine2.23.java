@@ -22,7 +22,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 //   private static void buildSprites(int id)
 //   private static void placeSprites(int id)
 //   static int getFrameValue(int bank, int record, int field)
-//   private static int findTouchedRegionDefault(int[][] rects)
+//   private static int hitTest(int[][] rects)
 //   private static int hitTest(int[][] rects, int[] soundIds, int[] soundParams)
 //   private static int beginRound(int id)
 //   private static void saveProgress()
@@ -306,9 +306,9 @@ implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
             titleText = Integer.toString(cycleB);
             subtitleText = Integer.toString(cycleA);
             footerText = Integer.toString(cycleC);
-            hintText = describeStat(TileMap.TIER_BONUS_POINTS, cycleB, false);
-            hudLabelH = describeStat(TileMap.TIER_BONUS_POINTS_THIRD, cycleA, false);
-            hudLabelI = describeStat(TileMap.TIER_BONUS_POINTS_SECOND, cycleC, false);
+            hintText = describeStats(TileMap.FIRST_SLOT_ORDER, cycleB, false);
+            hudLabelH = describeStats(TileMap.THIRD_SLOT_ORDER, cycleA, false);
+            hudLabelI = describeStats(TileMap.SECOND_SLOT_ORDER, cycleC, false);
             placeSprites(menuId);
             initTables();
             buildSprites(menuId);
@@ -363,9 +363,9 @@ implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
                     titleText = Integer.toString(cycleB);
                     subtitleText = Integer.toString(cycleA);
                     footerText = Integer.toString(cycleC);
-                    hintText = describeStat(TileMap.TIER_BONUS_POINTS, cycleB, false);
-                    hudLabelH = describeStat(TileMap.TIER_BONUS_POINTS_THIRD, cycleA, false);
-                    hudLabelI = describeStat(TileMap.TIER_BONUS_POINTS_SECOND, cycleC, false);
+                    hintText = describeStats(TileMap.FIRST_SLOT_ORDER, cycleB, false);
+                    hudLabelH = describeStats(TileMap.THIRD_SLOT_ORDER, cycleA, false);
+                    hudLabelI = describeStats(TileMap.SECOND_SLOT_ORDER, cycleC, false);
                     placeSprites(41);
                     selectedIndex2 = -1;
                 }
@@ -783,7 +783,7 @@ implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
                 }
             } else if (focusIndex2 == 78) {
                 updateHoverState(TileMap.CENTER_BUTTON, 78, new int[]{2}, 62, 65);
-                if (findTouchedRegionDefault(TileMap.CENTER_BUTTON) == 0) {
+                if (hitTest(TileMap.CENTER_BUTTON) == 0) {
                     clearFlags(menuId, new int[]{13}, new int[]{47});
                 }
             }

@@ -544,11 +544,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
 
             if (hasSpecialUnit) {
-                // While the overlay is open its two touch regions are tracked; findTouchedRegion
+                // While the overlay is open its two touch regions are tracked; hitTest
                 // returns the touched index or -1.
                 updateHoverState(TileMap.DIALOG_BUTTONS, 77, new int[] { 3, 4 }, 62, 65);
 
-                int k = findTouchedRegion(TileMap.DIALOG_BUTTONS, new int[] { 26, 25 }, new int[] { 4, 4 });
+                int k = hitTest(TileMap.DIALOG_BUTTONS, new int[] { 26, 25 }, new int[] { 4, 4 });
 
                 // Region 0 abandons the bracket: stage returns to 1 and the effect depends on
                 // airborne. Any touched region then closes the overlay.
@@ -944,7 +944,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     setScreen(520, true, true);
                 } else if (!promptShown) {
                     promptShown = true;
-                    showMessage(formatItemName(594), formatItemName(595), -2);
+                    queueMessagePair(formatItemName(594), formatItemName(595), -2);
                 } else {
                     setScreen(530, true, true);
                 }

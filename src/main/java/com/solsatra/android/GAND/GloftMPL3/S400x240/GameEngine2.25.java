@@ -355,7 +355,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int resultMode;
   /**
    * Set to 3 when the boost item is used in 521. Screen 610's 30 phase counts it down only on
-   * turns whose controller entry is 0, and it calls clearBoost when the count reaches 0.
+   * turns whose controller entry is 0, and it calls loadTerrain when the count reaches 0.
    */
   private static int boostTurns;
   private static int savedAim;
@@ -377,7 +377,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    */
   private static short[] savedGuidePattern;
   /**
-   * -1 when no shot is queued; otherwise screen 610 passes it to prepareShot once the guide is
+   * -1 when no shot is queued; otherwise screen 610 passes it to setLevelVolume once the guide is
    * ready.
    */
   private static int queuedShot;
@@ -522,7 +522,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
       case 281:
         // Screen 281 builds menu 111 from backMenuItems in phase 10. In phase 40, picking an item
-        // whose code is 1 calls startLevel.
+        // whose code is 1 calls handleConfirm.
         if (frameDelay != 0) {
           if (frameDelay == 10) {
             dirty = false;
@@ -537,7 +537,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (frameDelay == 40) {
             updateSelection();
             if (selectedIndex2 != -1 && itemFlags[selectedIndex2] == 1) {
-              startLevel();
+              handleConfirm();
             }
           }
         }
@@ -563,11 +563,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               reward = 0;
             }
             // In mode 5, the first win of a challenge marks it cleared. Message 1035 is queued
-            // when allEqual(config, 0, 6, 1) holds.
+            // when isRangeFilled(config, 0, 6, 1) holds.
             if (gameMode2 == 5) {
               if (config[challengeIndex] == 0) {
                 config[challengeIndex] = 1;
-                if (allEqual(config, 0, 6, 1)) {
+                if (isRangeFilled(config, 0, 6, 1)) {
                   queueMessage(1035);
                 }
               }
@@ -789,12 +789,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // it ends unchanged: step 4 shows text 3 and stays 4. A first attempt shows the
             // current step's text and then resets the step to 1.
             if (challengeRetry) challengeStep--;
-            if (challengeIndex == 0) showMessage(idTableA[challengeStep], -2);
-            else if (challengeIndex == 1) showMessage(idTableB[challengeStep], -2);
-            else if (challengeIndex == 2) showMessage(idTableC[challengeStep], -2);
-            else if (challengeIndex == 3) showMessage(idTableD[challengeStep], -2);
-            else if (challengeIndex == 4) showMessage(idTableE[challengeStep], -2);
-            else if (challengeIndex == 5) showMessage(idTableF[challengeStep], -2);
+            if (challengeIndex == 0) showText(idTableA[challengeStep], -2);
+            else if (challengeIndex == 1) showText(idTableB[challengeStep], -2);
+            else if (challengeIndex == 2) showText(idTableC[challengeStep], -2);
+            else if (challengeIndex == 3) showText(idTableD[challengeStep], -2);
+            else if (challengeIndex == 4) showText(idTableE[challengeStep], -2);
+            else if (challengeIndex == 5) showText(idTableF[challengeStep], -2);
             if (!challengeRetry) challengeStep = 1;
             else challengeStep++;
           } else if (!resumeChallenge) openScreen(505);
@@ -819,8 +819,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (sceneIndex == -1) {
             // Player names come from string anchorB[i] + 207, passed through
             // fixGenderFormat.
-            headerText = fixGenderFormat(getString(anchorB[0] + 207));
-            detailText = fixGenderFormat(getString(anchorB[1] + 207));
+            headerText = fixGenderFormat(formatItemName(anchorB[0] + 207));
+            detailText = fixGenderFormat(formatItemName(anchorB[1] + 207));
           }
           break;
         }
@@ -897,7 +897,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               sendEvent(26, 4);
               if (animation == 34 && player.isFinished()) {
                 animationSkippable = false;
-                player.setAnimation(35, 1);
+                player.setSequence(35, 1);
               } else if (animation == 35 && player.isFinished()) {
                 layoutSlots();
                 if (gameMode2 != 6 && !airborne) showCurrentDialog();
@@ -1198,7 +1198,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           dragging = false;
           placementAllowed = false;
           aimMarker.state = 0;
-          aimMarker.sprite.setFrame(0);
+          aimMarker.sprite.a(0);
           aimMarker.done = false;
           aimMarker.selected = true;
           cueBall.done = false;
@@ -1281,10 +1281,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           } else {
             updateSelection();
           }
-          if (aimMarker.state == 1 && aimMarker.sprite.getFrame() != 1) aimMarker.sprite.setFrame(1);
+          if (aimMarker.state == 1 && aimMarker.sprite.getSequence() != 1) aimMarker.sprite.a(1);
           if (slotStates[activeSide] == -1) {
-            // While isOnGrid holds, the tighter CAMERA_HEIGHT applies.
-            if (isOnGrid()) placementLimit = TileMap.CAMERA_HEIGHT;
+            // While clampCamera returns true, the tighter CAMERA_HEIGHT applies.
+            if (clampCamera()) placementLimit = TileMap.CAMERA_HEIGHT;
             else placementLimit = TileMap.TRACK_LENGTH;
           }
           if (slotStates[activeSide] == -1) {
@@ -1460,7 +1460,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (prevScreen != 530) {
             helpTimer = 0;
             if (prevScreen != 521 && prevScreen != 522) {
-              savePositions();
+              GameObject.syncCopies();
               sortSpritesByDistance();
             }
             inputEnabled = true;
@@ -1483,10 +1483,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // groundPixels 1 when the side's controller entry is -1.
             if (restrictedPlacement && playerTurn && !freeBall && !dirtyFlags[activeSide]) {
               if (groundPixels == 0 && gameMode2 == 3) {
-                showFirstShotHint();
+                showConfirmPrompt();
                 break;
               }
-              if (groundPixels == 1 && slotStates[activeSide] == -1) showFirstShotHint();
+              if (groundPixels == 1 && slotStates[activeSide] == -1) showConfirmPrompt();
             }
           }
           break;
@@ -1792,7 +1792,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               if (scoreTable[26] > 0) {
                 scoreTable[26]--;
                 saveProgress();
-                activateBoost();
+                initTables2();
                 boostTurns = 3;
                 itemFlags[2] |= 0x80000000;
                 detailText = Integer.toString(scoreTable[26]);
@@ -1949,7 +1949,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueVisible = true;
           cueStick.state = 5;
           if (gameMode2 == 5 && challengeIndex == 0 && challengeStep == 3) {
-            showMessage(idTableA[challengeStep], -1);
+            showText(idTableA[challengeStep], -1);
             challengeStep = 4;
           }
           colorA[2] = 0;
@@ -1966,10 +1966,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // A centered no-spin shot resets the power and centers the view. Otherwise the starting
           // power is 12288 for a large offset in spin mode 1, or TileMap.minimum -
           // TileMap.range, and the view is centered afterwards.
-          if (spinMode == 0 && spinWithin(0, 0, TileMap.FRICTION << 3)) {
+          if (spinMode == 0 && isNearPoint(0, 0, TileMap.FRICTION << 3)) {
             viewDirty = true;
             shotPower = 14336;
-            followTarget(cueBall.copy, true);
+            computeView(cueBall.copy, true);
             centered = true;
           } else {
             centered = false;
@@ -1982,7 +1982,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           if (!centered) {
             viewDirty = true;
-            followTarget(cueBall.copy, true);
+            computeView(cueBall.copy, true);
           }
           GameObject.syncCopies();
           if (tutorialMode) markAllDirty();
@@ -1990,7 +1990,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 40) {
           redrawNeeded = true;
-          if (breakState != 3 && (spinMode == 1 || spinMode == 2 || !spinWithin(0, 0, TileMap.FRICTION << 3))) {
+          if (breakState != 3 && (spinMode == 1 || spinMode == 2 || !isNearPoint(0, 0, TileMap.FRICTION << 3))) {
             viewDirty = true;
           }
           // The meter period comes from the cue's stats: cueStats[cueIndex][2] * 450 + TIME_LIMITS[2].
@@ -2291,7 +2291,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (!skipped && !flagHS) {
             boolean stopped = simulateTable();
             if (slotStates[activeSide] == -1) {
-              clampCamera();
+              updateTargetIndex();
             } else {
               menuBackground2 = -1;
             }
@@ -2335,9 +2335,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             endTurn();
             if ((shotFlags & 0x10) == 0) {
               if (foulFlag) {
-                showBanner(formatItemName(421), false);
+                queueMessage(formatItemName(421), false);
               } else {
-                showBanner(formatItemName(422), false);
+                queueMessage(formatItemName(422), false);
               }
               bannerShown = true;
             }
@@ -2372,7 +2372,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               int racks = rackCount + 1;
               rackCount = racks;
               rackCount = racks >= 5 ? 5 : racks;
-              updateRackScore(true);
+              updateScores(true);
             }
           }
           // The cue ball's spin and animation are reset before the next shot.
@@ -2565,7 +2565,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // header 405.
           if (slotStates[winnerSide] == -1) {
             if (gameMode2 == 3) {
-              headerText = GameEngine.formatString(formatItemName(406), new String[]{getString(anchorB[winnerSide] + 248)});
+              headerText = GameEngine.formatString(formatItemName(406), new String[]{formatItemName(anchorB[winnerSide] + 248)});
             } else {
               headerText = formatItemName(404);
             }
@@ -2716,7 +2716,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueBall.timer = 0;
           cueBall.timerHalf = 0;
           cueBall.dying = false;
-          savePositions();
+          GameObject.syncCopies();
           if (!restrictedPlacement) {
             resetAiSearch();
             restrictPlacement();
@@ -2736,8 +2736,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         // Phase 40 checks the candidate spot. Unrestricted placements are validated and always go
-        // on to 510. Restricted ones are snapped to the kitchen and go on only if isPlacementFree;
-        // otherwise the saved active and done flags come back.
+        // on to 510. Restricted ones advance the simple placement search one stage and go on only
+        // once wasSimpleMoveFinished; otherwise the saved active and done flags come back.
         if (frameDelay == 40) {
           cueBall.placed = false;
           cueBall.done = false;
@@ -2748,8 +2748,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             openScreen(510);
             break;
           }
-          snapToKitchen();
-          if (isPlacementFree()) {
+          advanceSimplePathing();
+          if (wasSimpleMoveFinished()) {
             Vec2Math.setVector(cueBall.boundsMin, cueBall.posX, cueBall.posY);
             cueBall.setPosition(axisX[0], axisX[1]);
             openScreen(510);
@@ -2766,7 +2766,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // and traces from the saved positions. Phase 40 keeps updating until isAiFinished, then
         // plays a queued shot or opens the push dialog.
         if (frameDelay == 0) {
-          savePositions();
+          GameObject.syncCopies();
           guideCount = 0;
           guideHits[0] = 0;
           runStep(0, 0, false);
@@ -2794,7 +2794,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           aimingActive = false;
           if (boostTurns > 0 && slotStates[activeSide] == 0 && --boostTurns == 0) {
             boostUsed = false;
-            clearBoost();
+            loadTerrain();
           }
           break;
         }
@@ -2804,10 +2804,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           } else if (queuedShot != -1) {
             cueVisible = true;
             offerPush = false;
-            prepareShot(queuedShot);
+            setLevelVolume(queuedShot, false);
             openScreen(540);
           } else if (pushPending) {
-            showText(GameEngine.formatString(formatItemName(593), new String[]{getString(anchorB[activeSide] + 234)}), 560);
+            showText(GameEngine.formatString(formatItemName(593), new String[]{formatItemName(anchorB[activeSide] + 234)}), 560);
             break;
           }
           updateSelection();
@@ -2842,16 +2842,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           helpTimer = 0;
           releaseTimer = 0;
           if (gameMode2 == 5) {
-            if (challengeIndex == 1 && !spinWithin(0, TileMap.ACCELERATION, TileMap.FRICTION << 2)) {
-              showMessage(idTableB[challengeStep], -1);
+            if (challengeIndex == 1 && !isNearPoint(0, TileMap.ACCELERATION, TileMap.FRICTION << 2)) {
+              showText(idTableB[challengeStep], -1);
             } else if (challengeIndex == 2) {
-              showMessage(idTableC[challengeStep], -1);
+              showText(idTableC[challengeStep], -1);
             } else if (challengeIndex == 3) {
-              showMessage(idTableD[challengeStep], -1);
+              showText(idTableD[challengeStep], -1);
             }
             challengeStep = 3;
           }
-          if (gameMode2 == 5) startSpinChallenge();
+          if (gameMode2 == 5) applyStateFlags();
         }
         if (frameDelay == 10) {
           menuId = 12;
@@ -2919,22 +2919,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (spinMode != 2) {
             int held = findRowValue(2);
             if (held >= 0 && itemFlags[held] == 172 || GameEngine.isKeyHeld(8) || GameEngine.isKeyHeld(1)) {
-              moveSpin(0, -TileMap.FRICTION);
+              moveCamera(0, -TileMap.FRICTION);
               setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             } else if (held >= 0 && itemFlags[held] == 173 || GameEngine.isKeyHeld(14) || GameEngine.isKeyHeld(2)) {
-              moveSpin(0, TileMap.FRICTION);
+              moveCamera(0, TileMap.FRICTION);
               setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             } else if (held >= 0 && itemFlags[held] == 174 || GameEngine.isKeyHeld(10) || GameEngine.isKeyHeld(3)) {
-              moveSpin(-TileMap.FRICTION, 0);
+              moveCamera(-TileMap.FRICTION, 0);
               setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             } else if (held >= 0 && itemFlags[held] == 175 || GameEngine.isKeyHeld(12) || GameEngine.isKeyHeld(4)) {
-              moveSpin(TileMap.FRICTION, 0);
+              moveCamera(TileMap.FRICTION, 0);
               setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
@@ -2985,7 +2985,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           } else if (selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 2) {
             goBack();
             if (gameMode2 == 5 && challengeIndex == 2 && challengeStep == 3) {
-              showMessage(idTableC[challengeStep], -1);
+              showText(idTableC[challengeStep], -1);
               challengeStep = 4;
             }
           } else if (selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 3) {
@@ -3010,19 +3010,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int offsetY = GameEngine.pointerY - 196;
             if (offsetX * offsetX + offsetY * offsetY <= (TileMap.ACCELERATION >> 14) * (TileMap.ACCELERATION >> 14)) {
               dragging = true;
-              setSpin(offsetX * TileMap.FRICTION, offsetY * TileMap.FRICTION);
+              moveCameraTo(offsetX * TileMap.FRICTION, offsetY * TileMap.FRICTION);
               setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
               setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
               redrawNeeded = true;
             }
             break;
           }
-          // During a drag the offset follows the pointer without the radius test, and setSpin
+          // During a drag the offset follows the pointer without the radius test, and moveCameraTo
           // receives the raw offset.
           if ((GameEngine.isStateThree(0) || GameEngine.isStateThree(0)) && dragging) {
             int offsetX = GameEngine.pointerX - 310;
             int offsetY = GameEngine.pointerY - 196;
-            setSpin(offsetX * TileMap.FRICTION, offsetY * TileMap.FRICTION);
+            moveCameraTo(offsetX * TileMap.FRICTION, offsetY * TileMap.FRICTION);
             setFrameValue(12, 2, 2, (spinOffset[0] >> 14) + 310);
             setFrameValue(12, 2, 3, (spinOffset[1] >> 14) + 196);
             redrawNeeded = true;
@@ -3333,12 +3333,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   showText(groundPixels == 5 ? new StringBuffer().append(text).append("\n").append(formatItemName(448)).toString() : text,
                       590);
                 } else {
-                  showText(GameEngine.formatString(formatItemName(447), new String[]{getString(anchorB[activeSide] + 234)}), 590);
+                  showText(GameEngine.formatString(formatItemName(447), new String[]{formatItemName(anchorB[activeSide] + 234)}), 590);
                 }
               } else {
                 activeSide = 1;
                 turnSide = 1;
-                String text = GameEngine.formatString(formatItemName(447), new String[]{getString(anchorB[activeSide] + 234)});
+                String text = GameEngine.formatString(formatItemName(447), new String[]{formatItemName(anchorB[activeSide] + 234)});
                 showText(gameMode2 != 3 && groundPixels == 5
                     ? new StringBuffer().append(text).append("\n").append(formatItemName(449)).toString() : text,
                     660);
@@ -3355,7 +3355,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // true). 616 opens an info popup, which pauses menu picks until a release with
           // touchActive clear closes it.
           if (gameMode2 == 3) {
-            String name = getString(anchorB[activeSide] + 248);
+            String name = formatItemName(anchorB[activeSide] + 248);
             headerText = GameEngine.formatString(formatItemName(308), new String[]{name});
           } else {
             headerText = formatItemName(307);
@@ -3698,5 +3698,32 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         break;
     }
+  }
+
+  /**
+   * Ends the stroke at once: the cue stick gets state 4 at the radius floor, which is where screen
+   * 540 otherwise waits for it before moving on to 550.
+   */
+  private static void fireShot() {
+    cueStick.state = 4;
+    cueDistance = TileMap.HALF_COLLISION_RADIUS;
+  }
+
+  /**
+   * Runs every stage of the simple placement search (advanceSimplePathing) in one call, so the cue
+   * ball ends on the spot it picks. It also stops on the early exits, which jump past the finished
+   * stage 6.
+   */
+  private static void restrictPlacement() {
+    do {
+      advanceSimplePathing();
+    } while (fadeA < 6);
+  }
+
+  /**
+   * Puts the cue ball on the spot that phase 0 of screen 600 kept in attackPos.
+   */
+  private static void validatePlacement() {
+    cueBall.setPosition(attackPos[0], attackPos[1]);
   }
 }

@@ -469,7 +469,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             coins += coins_awarded;
             seekResource(1);
 
-            setupHud();
+            SoundPlayer.ensureThread();
 
             sendEvent(33, 2);
             // coins is already increased above, so anything these calls read from coins includes

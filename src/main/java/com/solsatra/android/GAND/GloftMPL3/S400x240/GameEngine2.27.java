@@ -765,12 +765,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Resets bonusC2 to 0, shows text box 53 and then calls startSequence, in that order.
+     * Resets bonusC2 to 0, shows text box 53 and then calls notifyPanelIfPending, in that order.
      */
     private static void resetBonusState() {
         GameEngine2.bonusC2 = 0;
         setFrameValue(53, 1, 10, 1);
-        startSequence();
+        notifyPanelIfPending();
     }
 
     /**

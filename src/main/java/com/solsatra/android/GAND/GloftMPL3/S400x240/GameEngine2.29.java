@@ -1150,7 +1150,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             else if (cooldown == 1 && subState >= 3)
             {
                 aimAt(lockedIndex, true);
-                setCursorClamped(0, TileMap.ACCELERATION);
+                moveCameraTo(0, TileMap.ACCELERATION);
             }
             else if (cooldown == 2 && subState >= 3)
             {
@@ -1160,7 +1160,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             else if (cooldown == 3 && subState >= 3)
             {
                 aimAt(9, true);
-                setCursorClamped(-TileMap.ACCELERATION, 0);
+                moveCameraTo(-TileMap.ACCELERATION, 0);
                 mode2 = 1;
             }
         }
@@ -1236,10 +1236,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         drawPuzzle(55);
         int baseX = drawOffsetX + 135;
         GameEngine.fillRect(GameEngine.currentGraphics, baseX, 57, 130, 68);
-        spriteRenderer.drawAt(GameEngine.currentGraphics,
+        spriteRenderer.drawBall(GameEngine.currentGraphics,
                 (cloudXPos + 8192 >> 14) + drawOffsetX, 69, 12, 16, 3, cloudLayerA,
                 false);
-        spriteRenderer.drawAt(GameEngine.currentGraphics,
+        spriteRenderer.drawBall(GameEngine.currentGraphics,
                 (cloudYPos + 8192 >> 14) + drawOffsetX, 111, 12, 17, 10, cloudLayerB,
                 false);
         GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);

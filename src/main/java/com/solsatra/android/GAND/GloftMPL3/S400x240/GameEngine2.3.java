@@ -661,7 +661,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         buildSprites(1);
                         initList(-1, emptyItems, emptyItems.length, true);
                         applyMenuState(0, displayMode != 1 ? true : index != 0);
-                        enableCards();
+                        GameEngine.emptyAction();
                         // The three layout tables are switched to the GameData set used from the
                         // title screen onward.
                         layoutTable = layoutTablePnt6;
@@ -1599,6 +1599,21 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // normally, and any resetEffect that ran before the throw stays in effect.
             new StringBuffer().append("Exception from StateMachine messageID[").append(message).append("] and stateID[")
                     .append(stateId).append("]");
+        }
+    }
+
+    /**
+     * Copies each side's list of pocketed objects, which addPuzzle keeps in zOffsetValues with its
+     * length in ppzOffsets, into collisionGrid, and the length into sideLevels, so the ceremony
+     * stacks the objects each side has pocketed.
+     */
+    private static void populateCollisionGrids() {
+        sideLevels = new int[2];
+        for (int side = 0; side < 2; side++) {
+            sideLevels[side] = ppzOffsets[side];
+            for (int slot = 0; slot < 16; slot++) {
+                collisionGrid[side][slot] = zOffsetValues[side][slot];
+            }
         }
     }
 }

@@ -499,15 +499,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			overlays[i] = new SpriteRenderer2(Palette.POSITIONS[i][0], Palette.POSITIONS[i][1], Palette.POSITIONS[i][2], 2048, Quaternion.multiply(Quaternion.scaled(16384, 0, 0, Palette.ROTATIONS[i][0]), Quaternion.multiply(Quaternion.scaled(0, 16384, 0, Palette.ROTATIONS[i][1]), Quaternion.scaled(0, 0, 16384, Palette.ROTATIONS[i][2]))), 5, 22, 50, 61);
 		}
 		for(int i = 0; i < 6; ++i) {
-			overlays[i].buildShadowMap();
+			overlays[i].prepareGround();
 		}
-		// colorTable is dropped only after all six buildShadowMap calls, and timerTable only after
-		// all buildAltShadowMap calls; System.gc then asks the VM to reclaim them before the next
+		// colorTable is dropped only after all six prepareGround calls, and timerTable only after
+		// all prepareShadow calls; System.gc then asks the VM to reclaim them before the next
 		// phase.
 		colorTable = null;
 		System.gc();
 		for(int i = 0; i < 6; ++i) {
-			overlays[i].buildAltShadowMap();
+			overlays[i].prepareShadow();
 		}
 		timerTable = null;
 		System.gc();

@@ -848,7 +848,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          // turn.
          pottedCount = 0;
          currentResult = 0;
-         resetMapBuffer();
+         initLevel();
          shotFlags |= 2;
          shotFlags &= ~0x200;
          shotFlags &= ~0x400;
@@ -862,10 +862,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          }
 
          resetScene();
-         refreshRoundState();
+         resetPlayState();
          if(penaltyCount > 0) {
             penaltyActive = false;
-            selectedCardId();
+            loadTerrain();
          }
 
          matchOver = false;

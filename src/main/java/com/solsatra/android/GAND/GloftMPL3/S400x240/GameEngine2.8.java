@@ -326,10 +326,10 @@ public final class GameEngine2 extends GameEngine
                                     // In gameMode 2 every non-cue pocketing is credited with a
                                     // pocket marker at the pocket entry.
                                     if (gameMode == 2) {
-                                        drawCellMarker(second.screenY, second.screenX, TileMap.pocketScore[1], TileMap.pocketScore[0], first.layer, activeSide);
+                                        onResourceGain(second.screenY, second.screenX, TileMap.pocketScore[1], TileMap.pocketScore[0], first.layer, activeSide);
                                         checkInputFlags();
                                         if (++pottedThisTurn > 1) {
-                                            drawCellMarker(200, 120, TileMap.bonusScore[1], TileMap.bonusScore[0], first.layer, activeSide);
+                                            onResourceGain(200, 120, TileMap.bonusScore[1], TileMap.bonusScore[0], first.layer, activeSide);
                                         }
                                         if (activeSide != 1 && !simulation && (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3)) {
                                             queueMessage(1024);
@@ -362,10 +362,10 @@ public final class GameEngine2 extends GameEngine
                                             allowed = 1;
                                         }
                                         if (allowed != 0) {
-                                            drawCellMarker(second.screenY, second.screenX, TileMap.pocketScore[1], TileMap.pocketScore[0], first.layer, activeSide);
+                                            onResourceGain(second.screenY, second.screenX, TileMap.pocketScore[1], TileMap.pocketScore[0], first.layer, activeSide);
                                             checkInputFlags();
                                             if (++pottedThisTurn > 1) {
-                                                drawCellMarker(200, 120, TileMap.bonusScore[1], TileMap.bonusScore[0], first.layer, activeSide);
+                                                onResourceGain(200, 120, TileMap.bonusScore[1], TileMap.bonusScore[0], first.layer, activeSide);
                                             }
                                             if (activeSide != 1 && !simulation && (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3)) {
                                                 queueMessage(1024);
@@ -381,10 +381,10 @@ public final class GameEngine2 extends GameEngine
                                             || layer > 8 && groupAssignment[activeSide] == 1) && (gameMode == 5
                                             && gameMode == 5 && layer <= 15 && layer > 0
                                             && (activeSide == 0 && second != goalA || activeSide == 1 && second != goalB) ? 0 : 1) != 0) {
-                                        drawCellMarker(second.screenY, second.screenX, TileMap.pocketScore[1], TileMap.pocketScore[0], first.layer, activeSide);
+                                        onResourceGain(second.screenY, second.screenX, TileMap.pocketScore[1], TileMap.pocketScore[0], first.layer, activeSide);
                                         checkInputFlags();
                                         if (++pottedThisTurn > 1) {
-                                            drawCellMarker(200, 120, TileMap.bonusScore[1], TileMap.bonusScore[0], first.layer, activeSide);
+                                            onResourceGain(200, 120, TileMap.bonusScore[1], TileMap.bonusScore[0], first.layer, activeSide);
                                         }
                                         if (activeSide != 1 && !simulation && (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3)) {
                                             queueMessage(1024);
@@ -433,15 +433,15 @@ public final class GameEngine2 extends GameEngine
                                 // always 0 there.
                                 if (simulation && gameMode2 != 5) {
                                     if (wrongTarget != 0) {
-                                        addPendingEntity(first.category, activeSide);
+                                        addPuzzle(first.category, activeSide);
                                         counted = 0;
                                     } else if (skipPocket == 0) {
                                         // In gameMode 5, an object sent into the opponent's goal
                                         // is credited to the opponent side.
                                         if (gameMode == 5 && (activeSide == 0 && second == goalB || activeSide == 1 && second == goalA)) {
-                                            addPendingEntity(first.category, activeSide == 0 ? 1 : 0);
+                                            addPuzzle(first.category, activeSide == 0 ? 1 : 0);
                                         } else {
-                                            addPendingEntity(first.category, activeSide);
+                                            addPuzzle(first.category, activeSide);
                                         }
                                         if (playerControl[activeSide] == -1 && (gameMode != 1 && gameMode != 0 ? gameMode == 2 ? layer == 9 ? 1 : 0 : 0
                                                 : layer == 8 ? 1 : 0) == 0) {
@@ -498,9 +498,9 @@ public final class GameEngine2 extends GameEngine
                                     }
                                 } else {
                                     if (gameMode == 5 && (activeSide == 0 && second == goalB || activeSide == 1 && second == goalA)) {
-                                        addPendingEntity(first.category, activeSide == 0 ? 1 : 0);
+                                        addPuzzle(first.category, activeSide == 0 ? 1 : 0);
                                     } else {
-                                        addPendingEntity(first.category, activeSide);
+                                        addPuzzle(first.category, activeSide);
                                     }
                                     if (gameMode2 != 5) {
                                         for (int slot = 0; slot < pockets.length; slot++) {
@@ -612,6 +612,23 @@ public final class GameEngine2 extends GameEngine
                 }
             }
         }
+    }
+
+    /**
+     * Clears the per-shot state that resolveContact gathers and that computeView leaves alone: the
+     * first contact, the first-hit sound, the touched and contact marks and the pocket marks. Screen
+     * 550 calls it before computeView starts the shot.
+     */
+    private static void resetShotStats()
+    {
+        firstContact = null;
+        firstHitDone = false;
+        touchedMask = 0;
+        contactMask = 0;
+        touchedFlag = false;
+        contactFlag = false;
+        pocketMask = 0;
+        pocketRepeated = false;
     }
 
     /**
@@ -761,13 +778,13 @@ public final class GameEngine2 extends GameEngine
      */
     private static void drawBoard(Graphics g, int side)
     {
-        GameEngine.drawImage(g, thumbnails[side], 209, 96, 11);
+        GameEngine.drawImageTiled(g, thumbnails[side], 209, 96, 11, false);
         for(int i = 0; i < 16; i++)
         {
             for(GameObject it = characterSprite.parent; it != null && it.layer <= 15; it = it.parent)
             {
                 if(it.layer == gridLayer[side][i])
-                    spriteRenderer.placeSprite(g, it, TileMap.boardOffsets[side] + (side != 1 ? 1 : -1) * (it.maxSpeed + 8192 >> 14), 213, 9, false);
+                    spriteRenderer.drawObject(g, it, TileMap.boardOffsets[side] + (side != 1 ? 1 : -1) * (it.maxSpeed + 8192 >> 14), 213, 9, false);
             }
 
         }

@@ -227,7 +227,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // The simulation starts with 80 as the value passed to GameObject.advance. The same value
                 // is restored after any step that returns a negative result.
                 int flowStrength = 80;
-                prepareSimulation(playerSprite.copy, true);
+                computeView(playerSprite.copy, true);
                 // blockFlags is set to 1 so the loop condition passes on the first iteration. It
                 // is cleared before each step call.
                 GameObject.blockFlags = 1;
@@ -563,7 +563,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                     // Line along the struck body's direction
                     if (focusSprite != null) {
-                        int ballColor = blendColor(2640, MathConstants.primaryColors[focusSprite.layer],
+                        int ballColor = shadeColor(2640, MathConstants.primaryColors[focusSprite.layer],
                                 MathConstants.secondaryColors[focusSprite.layer]);
                         int ballX = (cameraOffset + 400 << 14) - (int) (((long) -focusSprite.posY << 13) + 8192L >> 14);
                         int ballY = -671744 + (int) (((long) focusSprite.posX << 13) + 8192L >> 14);

@@ -1985,7 +1985,7 @@ final class GameObject
         int angle = GameEngine2.cameraAngle;
         // The cue is placed cueDistance behind the cue ball, opposite its aim direction, which is built
         // from the sine and cosine of cameraAngle.
-        int[] dir = Vec2Math.make(sine, GameEngine.sineFixed(GameEngine.FIX_QUARTER - angle));
+        int[] dir = Vec2Math.makeVector(sine, GameEngine.sineFixed(GameEngine.FIX_QUARTER - angle));
         Vec2Math.normalizeVector(dir);
         Vec2Math.scaleVector(dir, -GameEngine2.cueDistance);
         this.screenY = 400 - (((int)(((long)-(GameEngine2.cueBall.posY + dir[1]) << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);

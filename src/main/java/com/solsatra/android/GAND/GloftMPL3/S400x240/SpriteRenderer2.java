@@ -850,8 +850,8 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     drawSprite(Graphics, m);
                     int borderRect[] = GameEngine2.layoutTable[m.layer];
                     GameEngine.fillRect(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
-                    GameEngine2.sprites[1].paintFrame(Graphics, 2, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
-                    GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]].paintFrame(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
+                    GameEngine2.sprites[1].drawItemTransformed(Graphics, 2, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
+                    GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]].drawItemTransformed(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
                     GameEngine.fillRect(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
@@ -871,7 +871,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     drawSprite(Graphics, m);
                     int borderRect[] = GameEngine2.layoutTable[m.layer];
                     GameEngine.fillRect(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
-                    GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]].paintFrame(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
+                    GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]].drawItemTransformed(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
                     GameEngine.fillRect(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
@@ -985,7 +985,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     }
                     int borderRect[] = GameEngine2.layoutTable[m.layer];
                     GameEngine.fillRect(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
-                    GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]].paintFrame(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
+                    GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]].drawItemTransformed(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
                     GameEngine.fillRect(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
@@ -996,7 +996,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             {
                 int egg_x = 400 - (((int) (((long) -m.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
                 int egg_y = ((int) (((long) m.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
-                GameEngine2.activeRoute.paintFrame(Graphics, 0, egg_x, egg_y, 0, 0, 0);
+                GameEngine2.activeRoute.drawItemTransformed(Graphics, 0, egg_x, egg_y, 0, 0, 0);
             }
 
             m = GameEngine2.playerSprite;
