@@ -816,7 +816,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 
 
-		mainSprite.sprite.enabled = true;
+		Animation.active = true;
 		mainSprite.sprite.setAnimation(0);
 		mainSprite.sprite.flags |= 65536;
 

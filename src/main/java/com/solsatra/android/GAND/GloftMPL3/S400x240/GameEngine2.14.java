@@ -95,6 +95,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int cueTimer;
     private static int cueFrame;
     static int cueDistance;
+    /**
+     * Used only by the cue stick's state 10 in GameObject.update (no piece sets that state):
+     * angleAccum loses angleStepBase and angleStep restarts at 0.
+     */
+    static int angleAccum;
+    static int angleStepBase;
+    static int angleStep;
     private static boolean gameOver;
     private static boolean tournamentMode;
     private static short[][][] carouselData;
@@ -112,7 +119,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int scorePlayer1;
     private static int scorePlayer2;
     private static int collisionCount;
-    private static GameObject firstContactMade;
+    private static GameObject firstContact;
     private static boolean railContact;
     private static boolean cueBallPocketed;
     private static boolean eightBallPocketed;
@@ -767,7 +774,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             setFrameValue(menuId, 31, 10, 1);
             setFrameValue(menuId, 32, 10, 1);
             updateMenuHighlight(item);
-            int[][] table = TileMap.upgradeTable;
+            int[][] table = TileMap.FIRST_SLOT_ORDER;
             switch (difficulty2) {
                 case 0:
                     {
@@ -819,7 +826,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // item. Example for power: base 40 with level 5 gives (40 + 20) * 100 / 40 -
                     // 100 = 50.
                     case 0:
-                        value = Integer.toString((TileMap.baseStats[0] + powerUpgrades[item + 1][0] * 4) * 100 / TileMap.baseStats[0] - 100);
+                        value = Integer.toString((TileMap.TIME_LIMITS[0] + powerUpgrades[item + 1][0] * 4) * 100 / TileMap.TIME_LIMITS[0] - 100);
                         break;
                     case 1:
                         // The shift applies after the addition, so this is (level * 163800 + 8192)
@@ -828,7 +835,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         break;
                     case 2:
                         // Example: base 900 with level 2 gives 100 - 90000 / 1800 = 50.
-                        value = Integer.toString(100 - TileMap.baseStats[2] * 100 / (TileMap.baseStats[2] + aimUpgrades[item + 1][2] * 450));
+                        value = Integer.toString(100 - TileMap.TIME_LIMITS[2] * 100 / (TileMap.TIME_LIMITS[2] + aimUpgrades[item + 1][2] * 450));
                         break;
                     default:
                         break;
@@ -857,7 +864,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         isActive = false;
         movingCount = 0;
         collisionCount = 0;
-        firstContactMade = null;
+        firstContact = null;
         railContact = false;
         cueBallPocketed = false;
         eightBallPocketed = false;

@@ -771,7 +771,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Builds a renderer for every active slot. The flag value passed to the builder depends on the
      * slot: a level-based bit for slot 1 and for slot 48 when used, 1 for slots in
-     * TileMap.flaggedSpriteIds, 3 for slots 11, 12, 14, 18 and 43, 7 for slot 39, and 1 for the
+     * TileMap.SOUND_IDS, 3 for slots 11, 12, 14, 18 and 43, 7 for slot 39, and 1 for the
      * rest.
      */
     private static void initSprites() {
@@ -783,10 +783,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (i == 1) {
                     // The shift is turned into a single bit, so a shift of 2 gives flag 4;
                     // levelIndex must be a valid index into the shift table.
-                    levelShort = TileMap.spriteShifts[levelIndex];
+                    levelShort = TileMap.SOUND_CHANNELS[levelIndex];
                     sprites[i] = loadSprite(i, 1 << levelShort, true, true, true);
                 } else if (flag4 && i == 48) {
-                    levelShort = TileMap.altSpriteShifts[levelIndex];
+                    levelShort = TileMap.EFFECT_LOOPS[levelIndex];
                     sprites[i] = loadSprite(i, 1 << levelShort, true, true, true);
                 } else {
                     int j = 0;
@@ -794,11 +794,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     do {
                         // A linear search that sets flagged to 1 on the first match and to 0 when
                         // the list is exhausted.
-                        if (j >= TileMap.flaggedSpriteIds.length) {
+                        if (j >= TileMap.SOUND_IDS.length) {
                             flagged = 0;
                             break;
                         }
-                        if (TileMap.flaggedSpriteIds[j] == i) {
+                        if (TileMap.SOUND_IDS[j] == i) {
                             flagged = 1;
                             break;
                         }

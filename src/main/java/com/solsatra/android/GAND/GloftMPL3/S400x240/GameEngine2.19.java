@@ -791,7 +791,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 Vec2Math.setVector( sourceObject.copy.velocity, newTarg[0] - sourceObject.copy.posX, newTarg[1] - sourceObject.copy.posY );
                 attIdstart = allocCacheSlot( sourceObject, null, sourceObject.copy.velocity, null, ( Object[] )actionCache[attIdstart] );
                 // Only the player's object, while actionsUsed is under 20, has its chain scored;
-                // for others the point TileMap.retreatRange behind the source along the shot line
+                // for others the point TileMap.LANDING_DISTANCE behind the source along the shot line
                 // is computed and 2 is taken from actionBudget when it leaves the rectangle.
                 if( sourceObject != playerSprite || actionsUsed >= 20 )
                 {
@@ -802,7 +802,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     sourceObject.copy.posY = sourceObject.posY;
                     Vec2Math.copyVector( nextTarget, sourceObject.copy.velocity );
                     Vec2Math.normalizeVector( nextTarget );
-                    Vec2Math.scaleVector( nextTarget, -TileMap.retreatRange );
+                    Vec2Math.scaleVector( nextTarget, -TileMap.LANDING_DISTANCE );
 
                     Vec2Math.setVector( nextTarget, sourceObject.copy.posX + nextTarget[0], sourceObject.copy.posY + nextTarget[1] );
 
@@ -893,8 +893,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if( actionId != -1 )
         {
             Quaternion backup = boardState;
-            // Markers are drawn at a per-slot x from TileMap.markerX and a fixed y of 214.
-            bgLayer.drawFrame( gfx, actionId, TileMap.markerX[slot], 214, 0, 0, 0 );
+            // Markers are drawn at a per-slot x from TileMap.MENU_POSITION and a fixed y of 214.
+            bgLayer.drawFrame( gfx, actionId, TileMap.MENU_POSITION[slot], 214, 0, 0, 0 );
         }
     }
 
@@ -918,9 +918,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         int i = Vec2Math.randomBelow( 72 );
         int j = -Vec2Math.randomBelow( 72 - i );
         // The offset is added before the shift, so the whole position is converted to 14-bit fixed
-        // point. Example: x offset -30, spawnCenterX 100, y offset -10, spawnCenterY 50 give (70
+        // point. Example: x offset -30, PANEL_CENTER 100, y offset -10, PANEL_HEIGHT 50 give (70
         // << 14, -60 << 14).
-        Vec2Math.setVector( vec2, ( Vec2Math.randomBelow( 2 ) <= 0 ? -i : i ) + TileMap.spawnCenterX << 14, j - TileMap.spawnCenterY << 14 );
+        Vec2Math.setVector( vec2, ( Vec2Math.randomBelow( 2 ) <= 0 ? -i : i ) + TileMap.PANEL_CENTER << 14, j - TileMap.PANEL_HEIGHT << 14 );
     }
 
     private static boolean checkProjectileHit(PathNode paramt)

@@ -962,7 +962,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				candidatesA[0] = new PathNode(activeSide == 0 ? loader : mainSprite, null);
 				int slot = 1;
 				for (int k = 0; k < enemyList.length; k++) {
-					if (targetObjects[TileMap.ownerIndices[k]] == (activeSide == 0 ? loader : mainSprite)) {
+					if (targetObjects[TileMap.FRAME_DIRECTIONS[k]] == (activeSide == 0 ? loader : mainSprite)) {
 						candidatesA[slot] = new PathNode(enemyList[k], null);
 						slot++;
 					}
@@ -1033,7 +1033,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					for (int k = 0; k < candidateCount; k++) {
 						for (int dir = 0; dir < 4; dir++) {
 							// skip by chance, or when the direction points away from the candidate's side
-							if (randomRange(1, 101) > configValues[20] || (dir == 0 && candidatesA[k].position[0] < TileMap.centerX) || (dir == 1 && candidatesA[k].position[0] > TileMap.centerX) || (dir == 2 && candidatesA[k].position[1] > -(2015232 + TileMap.padding)) || (dir == 3 && candidatesA[k].position[1] < -(11091968 - TileMap.padding))) {
+							if (randomRange(1, 101) > configValues[20] || (dir == 0 && candidatesA[k].position[0] < TileMap.PANEL_LEFT) || (dir == 1 && candidatesA[k].position[0] > TileMap.PANEL_LEFT) || (dir == 2 && candidatesA[k].position[1] > -(2015232 + TileMap.ICON_SPACING)) || (dir == 3 && candidatesA[k].position[1] < -(11091968 - TileMap.ICON_SPACING))) {
 								continue;
 							}
 							PathNode node = new PathNode(unit, candidatesA[k], dir);

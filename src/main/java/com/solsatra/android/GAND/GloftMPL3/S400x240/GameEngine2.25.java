@@ -251,10 +251,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * Guide hit counter reset by screen 610 before the guide is traced.
    */
   private static int[] guideHits = new int[1];
-  /**
-   * Reset to -1 by screen 550 at the start of each shot.
-   */
-  private static int firstContactId;
   private static boolean challengeMode;
   private static SoundPlayer loadingLevel;
   private static long slideStart;
@@ -1944,7 +1940,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           powerDirection = 1;
           redrawNeeded = true;
           frameDelay = 40;
-          shotPower = TileMap.initial;
+          shotPower = MathConstants.UNIT;
           effectsOn = breakState != 3;
           cueVisible = true;
           cueStick.state = 5;
@@ -1964,8 +1960,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (breakState == 3) itemFlags[2] |= 0x80000000;
           boolean centered;
           // A centered no-spin shot resets the power and centers the view. Otherwise the starting
-          // power is 12288 for a large offset in spin mode 1, or TileMap.minimum -
-          // TileMap.range, and the view is centered afterwards.
+          // power is 12288 for a large offset in spin mode 1, or MathConstants.EDGE -
+          // MathConstants.HALF_GAP, and the view is centered afterwards.
           if (spinMode == 0 && spinWithin(0, 0, TileMap.FRICTION << 3)) {
             viewDirty = true;
             shotPower = 14336;
@@ -1978,7 +1974,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (spinMode == 1 && GameEngine.hypotFixed(spinOffset[0], spinOffset[1]) >= TileMap.ACCELERATION / 3) {
             shotPower = 12288;
           } else {
-            shotPower = TileMap.minimum - TileMap.range;
+            shotPower = MathConstants.EDGE - MathConstants.HALF_GAP;
           }
           if (!centered) {
             viewDirty = true;
@@ -2008,13 +2004,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             updateSelection();
             int held = findRowValue(1);
             if (held < 0) held = findRowValue(2);
-            // Code 1, or key 11 or 5, stops the meter. Below strongLimit (and boostedLimit when
+            // Code 1, or key 11 or 5, stops the meter. Below LIMIT_SCALED (and SCALE when
             // boosted) the shot goes straight to 540; stronger shots go to 535 first. A no-spin
             // player shot outside restricted placement is scaled by 21982/16384 for groundPixels 1
             // and 20726/16384 otherwise, so 10000 becomes (20726 * 10000 + 8192) >> 14 = 12650.
             if (held >= 0 && itemFlags[held] == 1 || GameEngine.isKeyPressed(11) || GameEngine.isKeyPressed(5)) {
               powerTimer = 0;
-              if (shotPower < TileMap.strongLimit && (!boosted || shotPower < TileMap.boostedLimit)) {
+              if (shotPower < MathConstants.LIMIT_SCALED && (!boosted || shotPower < MathConstants.SCALE)) {
                 if (!restrictedPlacement && playerTurn && spinMode == 0) {
                   shotPower = (int) ((long) (groundPixels == 1 ? 21982 : 20726) * shotPower + 8192L >> 14);
                 }
@@ -2045,13 +2041,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // the power meter swings back and forth with the sine of the elapsed time
           int wave = GameEngine.sineFixed((powerTimer << 14) / powerCycle) * 2;
           // level runs from 16384 when wave is 0 down to 0 when the absolute value of wave is
-          // 16384. Normal power maps it onto TileMap.minimum plus range; boosted power maps it
+          // 16384. Normal power maps it onto MathConstants.EDGE plus HALF_GAP times level; boosted power maps it
           // onto 14336 to 16384 (2048 * level >> 14 added to 14336).
           int level = 16384 - (wave < 0 ? -wave : wave);
           if (boosted) {
             shotPower = (int) (2048L * level + 8192L >> 14) + 14336;
           } else {
-            shotPower = (int) ((long) TileMap.range * level + 8192L >> 14) + TileMap.minimum;
+            shotPower = (int) ((long) MathConstants.HALF_GAP * level + 8192L >> 14) + MathConstants.EDGE;
           }
           if (gameMode2 == 4 && tutorialMode) checkTimeout();
           // The meter bar is 79 plus level * 79 / 16384, rounded, so it reads 158 at full level
@@ -2203,7 +2199,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueVisible = false;
           lastHitBall = null;
           rackCount++;
-          firstContactId = null;
+          firstContact = null;
           scratchFoul = false;
           railCount = 0;
           shotFlags = 0;

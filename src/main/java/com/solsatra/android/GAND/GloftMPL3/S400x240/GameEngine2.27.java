@@ -342,7 +342,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // 152.
             GameEngine2.matrixA[i][0] = 3276800;
             GameEngine2.matrixA[i][1] = 2490368;
-            GameEngine2.matrixA[i][2] = MathConstants.PARTICLE_START_Z;
+            GameEngine2.matrixA[i][2] = MapConstants.MIN_OFFSET;
             // ((originZ << 15) / (originZ - 2z) + 1) >> 1 is originZ / (originZ - 2z), rounded to
             // 14-bit fixed point. Multiplying by 139264 and shifting back gives 8.5 at that ratio.
             // At z = 0 the ratio is 16384 and the result is 139264.
@@ -531,7 +531,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.matrixA[i][0] = x;
             // Random start height from -150 to 50 in fixed point, so the drops are staggered.
             GameEngine2.matrixA[i][1] = GameEngine.randomRange(-2457600, 819200);
-            GameEngine2.matrixA[i][2] = MathConstants.PARTICLE_START_Z;
+            GameEngine2.matrixA[i][2] = MapConstants.MIN_OFFSET;
             GameEngine2.slotValues[i] = (int) (139264L * ((int) (((long) spriteRenderer.originZ << 14 << 1) / (spriteRenderer.originZ - (GameEngine2.matrixA[i][2] << 1)) + 1L) >> 1) + 8192L
                     >> 14);
             // Zero velocity: these particles move only under gravity.

@@ -66,10 +66,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean progressAvailable;
     private static boolean continueAvailable;
     /**
-     * spriteSlotFlags, slotIds and stateBuffer are allocated with fixed sizes 6, 6 and 42 in state 1, so
+     * ballFlags, slotIds and stateBuffer are allocated with fixed sizes 6, 6 and 42 in state 1, so
      * any code that indexes them must run after startup.
      */
-    static byte[] spriteSlotFlags;
+    static byte[] ballFlags;
     private static short[] slotIds;
     private static byte[] stateBuffer;
     private static int pendingValue;
@@ -289,7 +289,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine.encoding = "UTF-8";
                         images = new Image[3];
                         animSprites = new SpriteRenderer[6];
-                        spriteSlotFlags = new byte[6];
+                        ballFlags = new byte[6];
                         slotIds = new short[6];
                         stateBuffer = new byte[42];
                         deviceProfile = 0;
@@ -664,9 +664,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         enableCards();
                         // The three layout tables are switched to the GameData set used from the
                         // title screen onward.
-                        layoutTable = layoutTablePnt6;
-                        bottomLayoutTable = layoutTablePT1;
-                        bonusTable = layoutTablePT7;
+                        layoutTable = animTable;
+                        bottomLayoutTable = offsetTable;
+                        bonusTable = paletteTable;
                     }
                     if (message == 1) {
                         int key = GameEngine.findLastReleasedKey();

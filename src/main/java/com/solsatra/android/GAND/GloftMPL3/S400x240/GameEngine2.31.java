@@ -17,7 +17,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    static GameObject trackedBall;
    static boolean trackedBallDone;
    /**
-    * Per-ball flags; checkErrors raises event 1041 only when none of them is zero.
+    * One flag per pocket (allocated as byte[6] at startup); GameObject sets a pocket's flag to 1 when
+    * a ball drops into it, and checkErrors raises event 1041 only when none of them is zero.
     */
    static byte[] ballFlags;
    static GameObject cueBall;
@@ -40,7 +41,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     */
    private static int consecutiveCount;
    private static boolean ballHit;
-   private static boolean bonusTriggered;
+   static boolean bonusTriggered;
    private static boolean cushionHit;
    private static boolean ballPotted;
    /**

@@ -470,15 +470,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // mapLevelToTile that equals 1, 3 or 2 is rewritten again from the level
                     // tables for levelIndex.
                     if (animFrames00[resIdx][i][5] == 1) {
-                        animFrames00[resIdx][i][8] = TileMap.shortsBA[levelIndex];
+                        animFrames00[resIdx][i][8] = TileMap.SOUND_CHANNELS[levelIndex];
                     }
                     if (animFrames00[resIdx][i][5] == 3) {
-                        animFrames00[resIdx][i][5] = TileMap.shortsBH[levelIndex];
-                        animFrames00[resIdx][i][8] = TileMap.shortsBI[levelIndex];
-                        animFrames00[resIdx][i][6] = TileMap.shortsBI[levelIndex];
+                        animFrames00[resIdx][i][5] = TileMap.EFFECT_IDS[levelIndex];
+                        animFrames00[resIdx][i][8] = TileMap.EFFECT_LOOPS[levelIndex];
+                        animFrames00[resIdx][i][6] = TileMap.EFFECT_LOOPS[levelIndex];
                     }
                     if (animFrames00[resIdx][i][5] == 2) {
-                        animFrames00[resIdx][i][5] = TileMap.shortsBB[levelIndex];
+                        animFrames00[resIdx][i][5] = TileMap.SOUND_IDS[levelIndex];
                     }
                     // Marks the final value of field 5 as used, so that value must be a valid
                     // index into animFlags.

@@ -326,10 +326,10 @@ public final class GameEngine2 extends GameEngine
                                     // In gameMode 2 every non-cue pocketing is credited with a
                                     // pocket marker at the pocket entry.
                                     if (gameMode == 2) {
-                                        drawCellMarker(second.screenY, second.screenX, TileMap.pocketScore[1], TileMap.pocketScore[0], first.layer, activeSide);
+                                        drawCellMarker(second.screenY, second.screenX, TileMap.REWARD_NONE[1], TileMap.REWARD_NONE[0], first.layer, activeSide);
                                         checkInputFlags();
                                         if (++pottedThisTurn > 1) {
-                                            drawCellMarker(200, 120, TileMap.bonusScore[1], TileMap.bonusScore[0], first.layer, activeSide);
+                                            drawCellMarker(200, 120, TileMap.REWARD_SECOND[1], TileMap.REWARD_SECOND[0], first.layer, activeSide);
                                         }
                                         if (activeSide != 1 && !simulation && (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3)) {
                                             queueMessage(1024);
@@ -362,10 +362,10 @@ public final class GameEngine2 extends GameEngine
                                             allowed = 1;
                                         }
                                         if (allowed != 0) {
-                                            drawCellMarker(second.screenY, second.screenX, TileMap.pocketScore[1], TileMap.pocketScore[0], first.layer, activeSide);
+                                            drawCellMarker(second.screenY, second.screenX, TileMap.REWARD_NONE[1], TileMap.REWARD_NONE[0], first.layer, activeSide);
                                             checkInputFlags();
                                             if (++pottedThisTurn > 1) {
-                                                drawCellMarker(200, 120, TileMap.bonusScore[1], TileMap.bonusScore[0], first.layer, activeSide);
+                                                drawCellMarker(200, 120, TileMap.REWARD_SECOND[1], TileMap.REWARD_SECOND[0], first.layer, activeSide);
                                             }
                                             if (activeSide != 1 && !simulation && (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3)) {
                                                 queueMessage(1024);
@@ -381,10 +381,10 @@ public final class GameEngine2 extends GameEngine
                                             || layer > 8 && groupAssignment[activeSide] == 1) && (gameMode == 5
                                             && gameMode == 5 && layer <= 15 && layer > 0
                                             && (activeSide == 0 && second != goalA || activeSide == 1 && second != goalB) ? 0 : 1) != 0) {
-                                        drawCellMarker(second.screenY, second.screenX, TileMap.pocketScore[1], TileMap.pocketScore[0], first.layer, activeSide);
+                                        drawCellMarker(second.screenY, second.screenX, TileMap.REWARD_NONE[1], TileMap.REWARD_NONE[0], first.layer, activeSide);
                                         checkInputFlags();
                                         if (++pottedThisTurn > 1) {
-                                            drawCellMarker(200, 120, TileMap.bonusScore[1], TileMap.bonusScore[0], first.layer, activeSide);
+                                            drawCellMarker(200, 120, TileMap.REWARD_SECOND[1], TileMap.REWARD_SECOND[0], first.layer, activeSide);
                                         }
                                         if (activeSide != 1 && !simulation && (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3)) {
                                             queueMessage(1024);
@@ -481,10 +481,10 @@ public final class GameEngine2 extends GameEngine
                                             // flag.
                                             if (touchedFlag) {
                                                 touchedStreak++;
-                                                addSpriteAt(200, 120, TileMap.comboScore[1], TileMap.comboScore[0]);
+                                                addSpriteAt(200, 120, TileMap.REWARD_FOURTH[1], TileMap.REWARD_FOURTH[0]);
                                             } else if (contactFlag) {
                                                 contactStreak++;
-                                                addSpriteAt(200, 120, TileMap.chainScore[1], TileMap.chainScore[0]);
+                                                addSpriteAt(200, 120, TileMap.REWARD_THIRD[1], TileMap.REWARD_THIRD[0]);
                                             }
                                             if (!touchedFlag) {
                                                 touchedStreak = 0;
@@ -617,7 +617,7 @@ public final class GameEngine2 extends GameEngine
     /**
      * Launches camera for a new shot and resets the per-shot state. The speed is shotPower scaled
      * by buildMovementForces(). The direction comes from targetVector if one is set, or else from
-     * sinval. controlMode then picks the overpowered timer (mode 2 above the butterScale ratio), a
+     * sinval. controlMode then picks the overpowered timer (mode 2 above the FINISH_X ratio), a
      * push with a sideways correction (mode 1), or a push with spin (otherwise). freeze is stored
      * in paused, which blocks resolveContact.
      */
@@ -640,19 +640,19 @@ public final class GameEngine2 extends GameEngine
             camera.velocity[0] = sineFixed(sinval);
             camera.velocity[1] = sineFixed(GameEngine.FIX_QUARTER - sinval);
         }
-        // The fixed-point product is shifted back by 14, so SPEED_NORM acts as a 14-bit scale
+        // The fixed-point product is shifted back by 14, so START_X acts as a 14-bit scale
         // factor.
-        camera.speed = (int)(((long)speed * TileMap.SPEED_NORM) >> 14);
+        camera.speed = (int)(((long)speed * TileMap.START_X) >> 14);
         overPowered = false;
-        // The ratio speed * 100 / t is shifted into fixed point and compared with butterScale; at
+        // The ratio speed * 100 / t is shifted into fixed point and compared with FINISH_X; at
         // or above it, the shot is overpowered and no push or rotation is set.
-        if(controlMode == 2 && (speed * 100 / t << 14) >= TileMap.butterScale)
+        if(controlMode == 2 && (speed * 100 / t << 14) >= TileMap.FINISH_X)
         {
-            // The timer grows linearly from 0 at butterScale to 2000 at 100 << 14 (1638400). timer
+            // The timer grows linearly from 0 at FINISH_X to 2000 at 100 << 14 (1638400). timer
             // is a third of timerHalf, so a dist of half of delta gives timerHalf 1000 and timer
             // 333.
-            int delta = (1638400 - TileMap.butterScale) >> 14;
-            int dist = (((speed * 100 / t) << 14) - TileMap.butterScale) >> 14;
+            int delta = (1638400 - TileMap.FINISH_X) >> 14;
+            int dist = (((speed * 100 / t) << 14) - TileMap.FINISH_X) >> 14;
             camera.timer = (camera.timerHalf = (2000 * dist) / delta) / 3;
             overPowered = true;
         } else
@@ -660,10 +660,10 @@ public final class GameEngine2 extends GameEngine
             if(camera == characterSprite && controlMode == 0)
                 itemCorrect = tgt[1] > 0;
             int ty = tgt[1];
-            // Converts the target offset into a 14-bit fixed ratio of FLAG_UNIT; dy is negated, so
+            // Converts the target offset into a 14-bit fixed ratio of ACCELERATION; dy is negated, so
             // a positive tgt[1] pushes backwards.
-            int dx = (int)((((long)tgt[0] << 28) / (long)TileMap.FLAG_UNIT) >> 14);
-            int dy = (int)((((long)-ty << 28) / (long)TileMap.FLAG_UNIT) >> 14);
+            int dx = (int)((((long)tgt[0] << 28) / (long)TileMap.ACCELERATION) >> 14);
+            int dy = (int)((((long)-ty << 28) / (long)TileMap.ACCELERATION) >> 14);
             camera.push[0] = sineFixed(sinval);
             camera.push[1] = sineFixed(GameEngine.FIX_QUARTER - sinval);
             int forward = dy;
@@ -671,14 +671,14 @@ public final class GameEngine2 extends GameEngine
             // part, at most a quarter unit, has its push scaled by speed over unit.
             if(controlMode == 1 && dy < -((Vec2Math.ONE_UNIT << 3) / 10) && Math.abs(dx) <= Vec2Math.ONE_UNIT / 4)
                 forward = (dy * speed) / Vec2Math.ONE_UNIT;
-            Vec2Math.scaleVector(camera.push, (int)(((long)forward * TileMap.VECTOR_NORM) >> 14));
+            Vec2Math.scaleVector(camera.push, (int)(((long)forward * TileMap.ROLL_RATE) >> 14));
             if(controlMode == 1)
             {
                 int side[] = new int[2];
                 side[0] = sineFixed(sinval);
                 side[1] = sineFixed(GameEngine.FIX_QUARTER - sinval);
                 Vec2Math.rotate90(side);
-                Vec2Math.scaleVector(side, (int)(((long)dx * TileMap.VECTOR_NORM) >> 14));
+                Vec2Math.scaleVector(side, (int)(((long)dx * TileMap.ROLL_RATE) >> 14));
                 // The rotated direction, scaled by dx, is subtracted, which bends the push
                 // sideways instead of adding spin.
                 Vec2Math.subtractVector(camera.push, side);
@@ -767,7 +767,7 @@ public final class GameEngine2 extends GameEngine
             for(GameObject it = characterSprite.parent; it != null && it.layer <= 15; it = it.parent)
             {
                 if(it.layer == gridLayer[side][i])
-                    spriteRenderer.placeSprite(g, it, TileMap.boardOffsets[side] + (side != 1 ? 1 : -1) * (it.maxSpeed + 8192 >> 14), 213, 9, false);
+                    spriteRenderer.placeSprite(g, it, TileMap.HINT_POSITION[side] + (side != 1 ? 1 : -1) * (it.maxSpeed + 8192 >> 14), 213, 9, false);
             }
 
         }
@@ -785,8 +785,8 @@ public final class GameEngine2 extends GameEngine
     }
 
     /**
-     * Draws a line from a to b with each end pulled in along its direction by half of HALF_CELL.
-     * With mirror it is solid, and useBias splits it so that its last PATH_BORDER length uses
+     * Draws a line from a to b with each end pulled in along its direction by half of HALF_COLLISION_RADIUS.
+     * With mirror it is solid, and useBias splits it so that its last LABEL_OFFSET length uses
      * color2. Without mirror it is dashed.
      */
     private static void drawSegment(Graphics g, int ax, int ay, int bx, int by, int color, int pitch, int color2, boolean mirror, boolean useBias)
@@ -794,11 +794,11 @@ public final class GameEngine2 extends GameEngine
         int pathSegment[] = Vec2Math.makeVector(bx - ax, by - ay);
         int len = Vec2Math.length(pathSegment);
         Vec2Math.normalizeVector(pathSegment);
-        int trim1 = TileMap.HALF_CELL;
-        // Each trim is the direction component times HALF_CELL, halved with rounding by the << 13
-        // and >> 14 pair, so the start and end move in by HALF_CELL / 2.
+        int trim1 = TileMap.HALF_COLLISION_RADIUS;
+        // Each trim is the direction component times HALF_COLLISION_RADIUS, halved with rounding by the << 13
+        // and >> 14 pair, so the start and end move in by HALF_COLLISION_RADIUS / 2.
         int trim2x = (int)((((long)(int)(((long)pathSegment[0] * (long)trim1 + 8192L) >> 14) << 13) + 8192L) >> 14);
-        int trim2y = TileMap.HALF_CELL;
+        int trim2y = TileMap.HALF_COLLISION_RADIUS;
         int trim2y2 = (int)((((long)(int)(((long)pathSegment[1] * (long)trim2y + 8192L) >> 14) << 13) + 8192L) >> 14);
         int sx = ax + trim2x;
         int sy = ay + trim2y2;
@@ -811,11 +811,11 @@ public final class GameEngine2 extends GameEngine
                 int rx = ex - sx;
                 int ry = ey - sy;
                 int rd = GameEngine.hypotFixed(rx, ry);
-                // t is (rd - PATH_BORDER) / rd as a rounded 14-bit fraction; for rd = 4 *
-                // PATH_BORDER it is about 12288 (0.75), and the first three quarters are drawn
+                // t is (rd - LABEL_OFFSET) / rd as a rounded 14-bit fraction; for rd = 4 *
+                // LABEL_OFFSET it is about 12288 (0.75), and the first three quarters are drawn
                 // with pitch as both colors.
-                int t = (int)((((long)(rd - TileMap.PATH_BORDER) << 14) << 1) / (long)rd + 1L) >> 1;
-                // When the line is no longer than PATH_BORDER, t is 0 or less and the whole line
+                int t = (int)((((long)(rd - TileMap.LABEL_OFFSET) << 14) << 1) / (long)rd + 1L) >> 1;
+                // When the line is no longer than LABEL_OFFSET, t is 0 or less and the whole line
                 // is drawn in one piece.
                 if(t > 0)
                 {
@@ -837,9 +837,9 @@ public final class GameEngine2 extends GameEngine
             int dashEndY = sy + trim2y2;
             int period = Vec2Math.PERIOD;
             int ang = Vec2Math.angleOf(pathSegment[0], pathSegment[1]);
-            // The divisor rounds back to HALF_CELL, so segs is the untrimmed length in HALF_CELL
-            // steps; a length of 10 HALF_CELL gives 9 planes and one plain end piece.
-            int segs = len / (int)((((long)(TileMap.HALF_CELL << 1) << 13) + 8192L) >> 14);
+            // The divisor rounds back to HALF_COLLISION_RADIUS, so segs is the untrimmed length in HALF_COLLISION_RADIUS
+            // steps; a length of 10 HALF_COLLISION_RADIUS gives 9 planes and one plain end piece.
+            int segs = len / (int)((((long)(TileMap.HALF_COLLISION_RADIUS << 1) << 13) + 8192L) >> 14);
             int dashEndX = sx + trim2x;
             for(int i = 0; i < segs - 1; i++)
             {

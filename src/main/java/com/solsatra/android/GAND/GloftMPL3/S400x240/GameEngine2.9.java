@@ -15,7 +15,7 @@ import javax.microedition.wrapper.Graphics;
 
 /**
  * All fields and methods are static, so every caller shares one copy of the route and HUD state.
- * The implemented interfaces supply constants such as MathConstants.primaryColors.
+ * Constants such as TileMap.primaryColors come from TileMap; the implemented interfaces supply others.
  */
 public final class GameEngine2 extends GameEngine implements FixedPointConstants, MathConstants, MapConstants, LayoutConstants {
 
@@ -99,13 +99,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     // Predicts the path of the player's ghost body and draws the aiming lines
     private static void renderRoute(Graphics g, boolean isMainPass) {
         int oldBg = menuBackground;
-        if (mode2 == 0 && isNearPoint(0, 0, TileMap.nearRange << 3)) {
+        if (mode2 == 0 && isNearPoint(0, 0, TileMap.FRICTION << 3)) {
             menuBackground = 14336;
         }
 
         // Index cycleB selects the current power level from pathPoints. The power level scaled by
-        // 4 plus powerBase gives cameraX, and winWidth is half of cameraX.
-        cameraX = (pathPoints[cycleB][0] << 2) + TileMap.powerBase[0];
+        // 4 plus TIME_LIMITS[0] gives cameraX, and winWidth is half of cameraX.
+        cameraX = (pathPoints[cycleB][0] << 2) + TileMap.TIME_LIMITS[0];
         int winWidth = (int) (((long) cameraX << 13) + 8192L >> 14);
 
         // When the game is over nothing is simulated or drawn; only the background value is put
@@ -129,11 +129,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                 // Nearby bodies shorten the guide line
                 for (GameObject linked = playerSprite.next; linked != null && linked.kind <= 15; linked = linked.next) {
-                    if (!linked.inactive) {
+                    if (!linked.placed) {
                         int width = queueCount;
                         int dx = linked.posX - playerSprite.posX;
                         int dy = linked.posY - playerSprite.posY;
-                        int range = TileMap.HALF_COLLISION_RADIUS + TileMap.influenceRadius;
+                        int range = TileMap.HALF_COLLISION_RADIUS + TileMap.ICON_SIZE;
                         // A cheap per-axis box test rejects distant bodies before the distance
                         // call.
                         if ((dx < 0 ? -dx : dx) < range && (dy < 0 ? -dy : dy) < range) {
@@ -142,11 +142,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 // 2^29 / dist, halved with rounding, is the fixed-point reciprocal
                                 // of dist. The same idiom appears for every inverse length below.
                                 int invDist = (int) (536870912L / dist + 1L) >> 1;
-                                // falloff is (range - dist) / (influenceRadius - ballRadius) with
+                                // falloff is (range - dist) / (ICON_SIZE - ballRadius) with
                                 // rounding. It is 0 at the edge of range and grows as the body
                                 // gets closer.
                                 int falloff = (int) (((long) (range - dist) << 14 << 1)
-                                        / (TileMap.influenceRadius - TileMap.HALF_COLLISION_RADIUS) + 1L) >> 1;
+                                        / (TileMap.ICON_SIZE - TileMap.HALF_COLLISION_RADIUS) + 1L) >> 1;
                                 int simPct = (int) ((long) dirX * (int) ((long) dx * invDist + 8192L >> 14) + 8192L >> 14)
                                         + (int) ((long) (int) ((long) dy * invDist + 8192L >> 14) * dirY + 8192L >> 14);
                                 // Clamping to 0..1.0 means only bodies lying ahead along the aim
@@ -196,14 +196,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         dx -= (int) ((long) nx * proj + 8192L >> 14);
                         dy -= (int) ((long) ny * proj + 8192L >> 14);
                     }
-                    // Segments use influenceRadius alone as their range, unlike bodies, which add
+                    // Segments use ICON_SIZE alone as their range, unlike bodies, which add
                     // ballRadius.
-                    if ((dx < 0 ? -dx : dx) < TileMap.influenceRadius && (dy < 0 ? -dy : dy) < TileMap.influenceRadius) {
+                    if ((dx < 0 ? -dx : dx) < TileMap.ICON_SIZE && (dy < 0 ? -dy : dy) < TileMap.ICON_SIZE) {
                         int dist = GameEngine.hypotFixed(dx, dy);
-                        if (dist < TileMap.influenceRadius) {
+                        if (dist < TileMap.ICON_SIZE) {
                             int invDist = (int) (536870912L / dist + 1L) >> 1;
-                            int falloff = (int) (((long) (TileMap.influenceRadius - dist) << 14 << 1)
-                                    / (TileMap.influenceRadius - TileMap.HALF_COLLISION_RADIUS) + 1L) >> 1;
+                            int falloff = (int) (((long) (TileMap.ICON_SIZE - dist) << 14 << 1)
+                                    / (TileMap.ICON_SIZE - TileMap.HALF_COLLISION_RADIUS) + 1L) >> 1;
                             int simPct = (int) ((long) dirX * (int) ((long) dx * invDist + 8192L >> 14) + 8192L >> 14)
                                     + (int) ((long) (int) ((long) dy * invDist + 8192L >> 14) * dirY + 8192L >> 14);
                             if (simPct < 0) {
@@ -265,7 +265,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     // A non-negative return from GameObject.advance is treated as a contact.
                     if (flowStrength >= 0) {
-                        if (GameObject.collideB.contactType == 1) {
+                        if (GameObject.collideB.kind == 1) {
                             focusSprite = GameObject.collideB;
                             // The arrow tip is the struck body's position plus its direction
                             // scaled by maxSegW, then mapped to screen.
@@ -359,15 +359,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int ratio = (int) (((long) targetRestSeq << 14 << 1) / currentRestSeq + 1L) >> 1;
                         int cx3 = (int) ((long) dx5 * ratio + 8192L >> 14);
                         int cy3 = (int) ((long) dy5 * ratio + 8192L >> 14);
-                        // Lines no longer than minAimLength minus 8.0 are not drawn at all.
-                        if (GameEngine.hypotFixed(cx3, cy3) > TileMap.minAimLength - 131072) {
+                        // Lines no longer than CONTACT_RADIUS minus 8.0 are not drawn at all.
+                        if (GameEngine.hypotFixed(cx3, cy3) > TileMap.CONTACT_RADIUS - 131072) {
                             drawSegment(g, sx, sy, sx - cx3, sy - cy3, 16777215, 255, 0, true, true);
                         }
                         targetRestSeq = 0;
                         seg0x = 0;
                         seg0y = 0;
                     } else {
-                        if (GameEngine.hypotFixed(sx - freezeTicks, sy - shieldTicks) > TileMap.minAimLength - 131072) {
+                        if (GameEngine.hypotFixed(sx - freezeTicks, sy - shieldTicks) > TileMap.CONTACT_RADIUS - 131072) {
                             drawShadedSegment(g, sx, sy, freezeTicks, shieldTicks, 16777215, 255, 255);
                         }
                         targetRestSeq -= currentRestSeq;
@@ -452,14 +452,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         int ratio = (int) (((long) targetRestSeq << 14 << 1) / currentRestSeq + 1L) >> 1;
                         int cx2 = (int) ((long) dx4 * ratio + 8192L >> 14);
                         int cy2 = (int) ((long) dy4 * ratio + 8192L >> 14);
-                        if (GameEngine.hypotFixed(cx2, cy2) > TileMap.minAimLength - 131072) {
+                        if (GameEngine.hypotFixed(cx2, cy2) > TileMap.CONTACT_RADIUS - 131072) {
                             drawSegmentDefault(g, sx, sy, sx - cx2, sy - cy2, 16777215, 255, 255, false);
                         }
                         targetRestSeq = 0;
                         seg0x = 0;
                         seg0y = 0;
                     } else {
-                        if (GameEngine.hypotFixed(sx - freezeTicks, sy - shieldTicks) > TileMap.minAimLength - 131072) {
+                        if (GameEngine.hypotFixed(sx - freezeTicks, sy - shieldTicks) > TileMap.CONTACT_RADIUS - 131072) {
                             drawSegmentDefault(g, sx, sy, freezeTicks, shieldTicks, 16777215, 255, 255, false);
                         }
                         targetRestSeq -= currentRestSeq;
@@ -563,8 +563,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                     // Line along the struck body's direction
                     if (focusSprite != null) {
-                        int ballColor = blendColor(2640, MathConstants.primaryColors[focusSprite.layer],
-                                MathConstants.secondaryColors[focusSprite.layer]);
+                        int ballColor = blendColor(2640, TileMap.primaryColors[focusSprite.layer],
+                                TileMap.secondaryColors[focusSprite.layer]);
                         int ballX = (cameraOffset + 400 << 14) - (int) (((long) -focusSprite.posY << 13) + 8192L >> 14);
                         int ballY = -671744 + (int) (((long) focusSprite.posX << 13) + 8192L >> 14);
                         int arrDx = arrowX - ballX;

@@ -856,7 +856,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[][] ballPaths;
     private static int[][] ballSpeeds;
     private static int[][] ballSpins;
-    private static byte[] ballFlags;
+    static byte[] ballFlags;
     private static boolean ballPotted;
     private static boolean[] ballMoving;
     private static int[] ballPockets;

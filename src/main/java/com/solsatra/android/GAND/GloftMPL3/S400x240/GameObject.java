@@ -1267,7 +1267,7 @@ final class GameObject
    */
   private static void collide(GameObject first, GameObject second)
   {
-    if (GameEngine2.usePhysics)
+    if (GameEngine.defaultEnabled)
     {
       int gap = TileMap.CONTACT_RADIUS;
       int gapSq = TileMap.VIEW_DISTANCE;
@@ -1328,7 +1328,7 @@ final class GameObject
     Vec2Math.scaleVector(impulse, exchange);
     Vec2Math.subtractVector(firstMotion, impulse);
     Vec2Math.addVector(secondMotion, impulse);
-    if (GameEngine2.usePhysics)
+    if (GameEngine.defaultEnabled)
     {
       Vec2Math.scaleVector(firstMotion, TileMap.TURN_RATE);
       Vec2Math.scaleVector(secondMotion, TileMap.TURN_RATE);
@@ -1414,7 +1414,7 @@ final class GameObject
 
   /**
    * Drops mover into pocket. Linear motion is handed over to velX/velY, which update() uses for
-   * the in-pocket animation. The pocket is recorded as the first hit, or multiHit is marked,
+   * the in-pocket animation. The pocket is recorded as the first hit, or bonusTriggered is marked,
    * unless this is a replay or side 1 is active.
    */
   private static void attachTo(GameObject mover, GameObject pocket)
@@ -1435,11 +1435,11 @@ final class GameObject
     if (GameEngine2.firstHit == null)
       GameEngine2.firstHit = pocket;
     else if (GameEngine2.firstHit != pocket)
-      GameEngine2.multiHit = true;
+      GameEngine2.bonusTriggered = true;
     for (int i = 0; i < GameEngine2.pockets.length; i++)
       if (GameEngine2.pockets[i] == pocket)
       {
-        GameEngine2.slotFlags[i] = 1;
+        GameEngine2.ballFlags[i] = 1;
         return;
       }
   }
@@ -1524,9 +1524,9 @@ final class GameObject
             this.state = 28;
           else
             this.state = 27;
-          if ((GameEngine2.currentScreen == 550) && (GameEngine2.playerControl[GameEngine2.activeSide] == -1) && (!this.placed) && (!GameEngine2.rival.placed) && ((GameEngine2.gameMode == 0) || (GameEngine2.gameMode == 0)))
+          if ((GameEngine2.currentScreen == 550) && (GameEngine2.playerControl[GameEngine2.activeSide] == -1) && (!this.placed) && (!GameEngine2.eightBall.placed) && ((GameEngine2.gameMode == 0) || (GameEngine2.gameMode == 0)))
           {
-            Vec2Math.lengthSquared(new int[] { this.posX - GameEngine2.rival.posX, this.posY - GameEngine2.rival.posY });
+            Vec2Math.lengthSquared(new int[] { this.posX - GameEngine2.eightBall.posX, this.posY - GameEngine2.eightBall.posY });
             int limit = TileMap.VIEW_DISTANCE;
           }
         }
@@ -1534,7 +1534,7 @@ final class GameObject
         {
           if ((!this.done) && (!this.dying))
           {
-            if (GameEngine2.skipDone)
+            if (GameEngine2.busy)
             {
               this.done = true;
             }
@@ -1878,57 +1878,57 @@ final class GameObject
       {
         // The cursor marker eases a third of the way toward the cursor each frame and snaps to it
         // once the steps round to zero.
-        int stepY = (400 - (((int)(((long)-GameEngine2.cursor.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset) - this.screenY) / 3;
-        int stepX = (((int)(((long)GameEngine2.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41 - this.screenX) / 3;
+        int stepY = (400 - (((int)(((long)-GameEngine2.cameraSprite2.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset) - this.screenY) / 3;
+        int stepX = (((int)(((long)GameEngine2.cameraSprite2.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41 - this.screenX) / 3;
         this.screenY += stepY;
         this.screenX += stepX;
         if ((stepY == 0) && (stepX == 0))
         {
-          this.screenY = 400 - (((int)(((long)-GameEngine2.cursor.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
-          this.screenX = ((int)(((long)GameEngine2.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
+          this.screenY = 400 - (((int)(((long)-GameEngine2.cameraSprite2.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
+          this.screenX = ((int)(((long)GameEngine2.cameraSprite2.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
           this.state = 1;
         }
         break;
       }
       case 1:
       {
-        if (!GameEngine2.cursorArrived)
+        if (!GameEngine2.placementAllowed)
         {
-          int stepY = (400 - (((int)(((long)-GameEngine2.cursor.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset) - this.screenY) / 3;
-          int stepX = (((int)(((long)GameEngine2.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41 - this.screenX) / 3;
-          GameObject cursor = GameEngine2.cursor;
-          int targetX = GameEngine2.cursor.screenX + stepX;
+          int stepY = (400 - (((int)(((long)-GameEngine2.cameraSprite2.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset) - this.screenY) / 3;
+          int stepX = (((int)(((long)GameEngine2.cameraSprite2.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41 - this.screenX) / 3;
+          GameObject cursor = GameEngine2.cameraSprite2;
+          int targetX = GameEngine2.cameraSprite2.screenX + stepX;
           int worldX = (int)((long)FixedPointConstants.DOUBLE_TURN * (targetX + 41 << 14) + 8192L >> 14);
-          int targetY = GameEngine2.cursor.screenY + stepY;
+          int targetY = GameEngine2.cameraSprite2.screenY + stepY;
           cursor.setPosition(worldX, (int)((long)FixedPointConstants.DOUBLE_TURN * (targetY - 400 - GameEngine2.cameraOffset << 14) + 8192L >> 14));
-          if (GameEngine2.cursor != null)
+          if (GameEngine2.cameraSprite2 != null)
           {
             if ((stepY == 0) && (stepX == 0))
             {
-              int toX = GameEngine2.cursor.boundsMin[0] - GameEngine2.cursor.posX;
-              int toY = GameEngine2.cursor.boundsMin[1] - GameEngine2.cursor.posY;
+              int toX = GameEngine2.cameraSprite2.boundsMin[0] - GameEngine2.cameraSprite2.posX;
+              int toY = GameEngine2.cameraSprite2.boundsMin[1] - GameEngine2.cameraSprite2.posY;
               int remaining = GameEngine.hypotFixed(toX, toY);
               // The cursor glides toward boundsMin at most 32768 × frame milliseconds per frame,
               // then snaps and flags arrival.
               int maxStep = 32768 * GameEngine.frameDeltaMillis;
               if (remaining <= maxStep)
               {
-                GameEngine2.cursor.setPosition(GameEngine2.cursor.boundsMin[0], GameEngine2.cursor.boundsMin[1]);
-                GameEngine2.cursorArrived = true;
+                GameEngine2.cameraSprite2.setPosition(GameEngine2.cameraSprite2.boundsMin[0], GameEngine2.cameraSprite2.boundsMin[1]);
+                GameEngine2.placementAllowed = true;
               }
               else
               {
                 int scale = (int)(((long)maxStep << 14 << 1) / remaining + 1L) >> 1;
-                GameEngine2.cursor.translate((int)((long)toX * scale + 8192L >> 14), (int)((long)scale * toY + 8192L >> 14));
+                GameEngine2.cameraSprite2.translate((int)((long)toX * scale + 8192L >> 14), (int)((long)scale * toY + 8192L >> 14));
               }
             }
-            this.screenY = 400 - (((int)(((long)-GameEngine2.cursor.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
-            this.screenX = ((int)(((long)GameEngine2.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
+            this.screenY = 400 - (((int)(((long)-GameEngine2.cameraSprite2.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
+            this.screenX = ((int)(((long)GameEngine2.cameraSprite2.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
           }
           break;
         }
-        this.screenY = 400 - (((int)(((long)-GameEngine2.cursor.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
-        this.screenX = ((int)(((long)GameEngine2.cursor.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
+        this.screenY = 400 - (((int)(((long)-GameEngine2.cameraSprite2.posY << 13) + 8192L >> 14) + 8192 >> 14) - GameEngine2.cameraOffset);
+        this.screenX = ((int)(((long)GameEngine2.cameraSprite2.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
         break;
       }
       default:

@@ -792,7 +792,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         // calls reuse it, even after the level changes.
         if(GameEngine2.colorTable == null)
         {
-            GameEngine2.colorTable = d.decodeItemPixels(2, TileMap.levelLayers[GameEngine2.levelIndex], null, 2, 0);
+            GameEngine2.colorTable = d.decodeItemPixels(2, TileMap.SOUND_CHANNELS[GameEngine2.levelIndex], null, 2, 0);
             GameEngine2.smoothPixels(GameEngine2.colorTable, outWidth, outHeight);
         }
         int groundTile[] = GameEngine2.colorTable;
@@ -801,7 +801,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         // corners. Together they cover the full outWidth x outHeight texture.
         drawTriangle(groundPixels, groundTile, y3, x0, 0, 0, 0, y3, x2, 0, outWidth, 0, y2, x0, 0, 0, outHeight);
         drawTriangle(groundPixels, groundTile, y2, x2, 0, outWidth, outHeight, y3, x2, 0, outWidth, 0, y2, x0, 0, 0, outHeight);
-        d = GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]];
+        d = GameEngine2.sprites[TileMap.SOUND_IDS[GameEngine2.levelIndex]];
         int borderTile[] = d.decodeItemPixels(2, 0, null, 2, 0);
         outWidth = d.getFrameWidth(2);
         outHeight = d.getFrameHeight(2);
@@ -820,8 +820,8 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                 int y_3 = -6553600 + (int) ((long) (border[i + 4] << 14) * FixedPointConstants.DOUBLE_TURN + 8192L >> 14);
                 int x_4 = 4358144 + (int) ((long) (border[i + 7] << 14) * FixedPointConstants.DOUBLE_TURN + 8192L >> 14);
                 int y_4 = -6553600 + (int) ((long) (border[i + 6] << 14) * FixedPointConstants.DOUBLE_TURN + 8192L >> 14);
-                drawTriangle(groundPixels, borderTile, x_1, y_1, TileMap.tableEdgeZ, 0, 0, x_2, y_2, TileMap.tableEdgeZ, outWidth, 0, x_3, y_3, 0, outWidth, outHeight);
-                drawTriangle(groundPixels, borderTile, x_1, y_1, TileMap.tableEdgeZ, 0, 0, x_4, y_4, 0, 0, outHeight, x_3, y_3, 0, outWidth, outHeight);
+                drawTriangle(groundPixels, borderTile, x_1, y_1, TileMap.NEGATIVE_SCALED_RADIUS, 0, 0, x_2, y_2, TileMap.NEGATIVE_SCALED_RADIUS, outWidth, 0, x_3, y_3, 0, outWidth, outHeight);
+                drawTriangle(groundPixels, borderTile, x_1, y_1, TileMap.NEGATIVE_SCALED_RADIUS, 0, 0, x_4, y_4, 0, 0, outHeight, x_3, y_3, 0, outWidth, outHeight);
             }
 
         }
@@ -835,7 +835,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             int oldLayer = GameEngine2.sprites[1].getCurrentLayer();
             // The ground frame is painted with the level's layer selected. The caller's layer is
             // put back after the first pass.
-            GameEngine2.sprites[1].setCurrentLayer(TileMap.levelLayers[GameEngine2.levelIndex]);
+            GameEngine2.sprites[1].setCurrentLayer(TileMap.SOUND_CHANNELS[GameEngine2.levelIndex]);
             m = GameEngine2.playerSprite;
             while(m != null && m.layer <= 15)
             {
@@ -851,7 +851,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     int borderRect[] = GameEngine2.layoutTable[m.layer];
                     GameEngine.fillRect(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
                     GameEngine2.sprites[1].paintFrame(Graphics, 2, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
-                    GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]].paintFrame(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
+                    GameEngine2.sprites[TileMap.SOUND_IDS[GameEngine2.levelIndex]].paintFrame(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
                     GameEngine.fillRect(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
@@ -871,7 +871,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     drawSprite(Graphics, m);
                     int borderRect[] = GameEngine2.layoutTable[m.layer];
                     GameEngine.fillRect(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
-                    GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]].paintFrame(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
+                    GameEngine2.sprites[TileMap.SOUND_IDS[GameEngine2.levelIndex]].paintFrame(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
                     GameEngine.fillRect(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
@@ -896,9 +896,9 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                 if(!m.placed && m.timer <= 0)
                 {
                     drawSprite(Graphics, m);
-                    // Trail only above speed 50.0 (819200) when reflections are enabled. The tail
+                    // Trail only above speed 50.0 (819200) when GameEngine.optionOn is set. The tail
                     // point lies back along velocity by speed * 2731 / 16384, about one sixth.
-                    if(m.speed > 819200 && GameEngine2.reflections)
+                    if(m.speed > 819200 && GameEngine.optionOn)
                     {
                         // motion trail drawn as a capsule from the current to the earlier position
                         int rectW = (m.lastZ + 8192 >> 14) + 1;
@@ -985,7 +985,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     }
                     int borderRect[] = GameEngine2.layoutTable[m.layer];
                     GameEngine.fillRect(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
-                    GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]].paintFrame(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
+                    GameEngine2.sprites[TileMap.SOUND_IDS[GameEngine2.levelIndex]].paintFrame(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
                     GameEngine.fillRect(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
@@ -1113,7 +1113,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                 (int) ((long) (x - 400 - GameEngine2.cameraOffset << 14) * FixedPointConstants.DOUBLE_TURN + 8192L >> 14), -TileMap.HALF_COLLISION_RADIUS);
         // Unless sprite tracking is always on, the rectangle flag is cleared so this draw is not
         // later treated as a repaint region.
-        if(!GameEngine2.alwaysTrackSprites)
+        if(!GameEngine.optionOff)
             GameEngine2.layoutTable[layer][4] = 0;
     }
 
@@ -1131,13 +1131,13 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         drawSprite(Graphics, m);
         m.posX = px;
         m.posY = py;
-        if(!GameEngine2.alwaysTrackSprites)
+        if(!GameEngine.optionOff)
             GameEngine2.layoutTable[m.layer][4] = 0;
     }
 
     public final void prepareShadow()
     {
-        SpriteRenderer d = GameEngine2.sprites[TileMap.levelSprites[GameEngine2.levelIndex]];
+        SpriteRenderer d = GameEngine2.sprites[TileMap.SOUND_IDS[GameEngine2.levelIndex]];
         int bounds[] = new int[4];
         d.drawPixelsAt(bounds, 0, 0, 0, 0, false);
         int minx = bounds[1] << 14;
@@ -1151,7 +1151,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         int outWidth = bounds[2] - bounds[0];
         int outHeight = bounds[3] - bounds[1];
         // The shadow texture is cached in GameEngine2.timerTable the same way as groundTable. The whole
-        // shadow plane lies at tableEdgeZ.
+        // shadow plane lies at NEGATIVE_SCALED_RADIUS.
         if(GameEngine2.timerTable == null)
         {
             GameEngine2.timerTable = d.decodeItemPixels(0, 0, null, 2, 0);
@@ -1159,7 +1159,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         }
         int sceneryTile[] = GameEngine2.timerTable;
         shadowPixels = new int[viewWidth * viewHeight];
-        drawTriangle(shadowPixels, sceneryTile, y3, x0, TileMap.tableEdgeZ, 0, 0, y3, x2, TileMap.tableEdgeZ, outWidth, 0, y2, x0, TileMap.tableEdgeZ, 0, outHeight);
-        drawTriangle(shadowPixels, sceneryTile, y2, x2, TileMap.tableEdgeZ, outWidth, outHeight, y3, x2, TileMap.tableEdgeZ, outWidth, 0, y2, x0, TileMap.tableEdgeZ, 0, outHeight);
+        drawTriangle(shadowPixels, sceneryTile, y3, x0, TileMap.NEGATIVE_SCALED_RADIUS, 0, 0, y3, x2, TileMap.NEGATIVE_SCALED_RADIUS, outWidth, 0, y2, x0, TileMap.NEGATIVE_SCALED_RADIUS, 0, outHeight);
+        drawTriangle(shadowPixels, sceneryTile, y2, x2, TileMap.NEGATIVE_SCALED_RADIUS, outWidth, outHeight, y3, x2, TileMap.NEGATIVE_SCALED_RADIUS, outWidth, 0, y2, x0, TileMap.NEGATIVE_SCALED_RADIUS, 0, outHeight);
     }
 }

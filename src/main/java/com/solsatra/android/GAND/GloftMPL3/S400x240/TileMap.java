@@ -32,6 +32,15 @@ interface TileMap {
             5243141, 5243141, 5243141, 5243141, 5243141};
       return 1638;
    }
+   /**
+    * Colour of each of the 16 balls (0 the cue ball, 8 the black) as 0xRRGGBB, and a paler shade of
+    * each; the aim guide blends the two for the line of the struck ball. The values are the bright
+    * and pale sets that initFadeStep also builds.
+    */
+   int[] primaryColors = {16777198, 16578820, 290559, 16515598, 13238782, 16678401, 3858213, 13271623, 2829099, 16578820,
+         290559, 16515598, 13238782, 16678401, 3858213, 13271623};
+   int[] secondaryColors = {16777198, 16711386, 13033215, 16690095, 15841791, 16766894, 12448949, 15983574, 16777198, 16711386,
+         13033215, 16690095, 15841791, 16766894, 12448949, 15983574};
 
    /**
     * The three slot tables follow one pattern: each row puts a single value in its own column, and

@@ -1099,16 +1099,16 @@ public final class projection extends GameEngine implements FixedPointConstants,
         }
         if (!GameObject.canMove(copy)) {
             // posY is compared against negated bounds, so positions on the table have negative y.
-            if (copy.posX > 6684672 - TileMap.borderInset) {
+            if (copy.posX > 6684672 - TileMap.HALF_COLLISION_RADIUS) {
                 n = 3;
             }
-            else if (copy.posX < TileMap.borderInset + 2015232) {
+            else if (copy.posX < TileMap.HALF_COLLISION_RADIUS + 2015232) {
                 n = 3;
             }
-            else if (copy.posY < -(11091968 - TileMap.borderInset)) {
+            else if (copy.posY < -(11091968 - TileMap.HALF_COLLISION_RADIUS)) {
                 n = 3;
             }
-            else if (copy.posY > -(TileMap.borderInset + 2015232)) {
+            else if (copy.posY > -(TileMap.HALF_COLLISION_RADIUS + 2015232)) {
                 n = 3;
             }
             else {
