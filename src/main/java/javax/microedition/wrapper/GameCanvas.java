@@ -168,8 +168,28 @@ public abstract class GameCanvas extends Displayable {
         return true;
     }
 
+    /** Android key codes and the MIDP codes a game's key tables expect for them. */
+    private static final int[][] MIDP_KEYS = {
+        {KeyEvent.KEYCODE_DPAD_UP, -1}, {KeyEvent.KEYCODE_DPAD_DOWN, -2}, {KeyEvent.KEYCODE_DPAD_LEFT, -3},
+        {KeyEvent.KEYCODE_DPAD_RIGHT, -4}, {KeyEvent.KEYCODE_DPAD_CENTER, -5}, {KeyEvent.KEYCODE_ENTER, -5},
+        {KeyEvent.KEYCODE_STAR, '*'}, {KeyEvent.KEYCODE_POUND, '#'}};
+
+    /** Digits, the d-pad, '*' and '#' reach KeyDispatcher as MIDP key codes; Menu and Back as they are. */
     @Override
     public boolean onKeyEvent(KeyEvent event) {
+        int code = event.getKeyCode();
+        if (code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9) {
+            code = '0' + code - KeyEvent.KEYCODE_0;
+        }
+        for (int[] pair : MIDP_KEYS) {
+            if (pair[0] == code) {
+                code = pair[1];
+                break;
+            }
+        }
+        if (code != event.getKeyCode()) {
+            event = new KeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), code, event.getRepeatCount());
+        }
         return keys.handleKey(event);
     }
 

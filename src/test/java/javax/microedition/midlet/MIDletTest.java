@@ -99,7 +99,10 @@ public class MIDletTest {
         long now = SystemClock.uptimeMillis();
         host.screen.view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 60, 100, 0));
         host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("[start, press 20,30, key -7]", events.toString());
+        // Other keys arrive as the MIDP codes that game key tables use.
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
+        assertEquals("[start, press 20,30, key -7, key -1, key 53]", events.toString());
 
         // callSerially runs on the game thread; the frame painted there is what the view shows.
         CountDownLatch done = new CountDownLatch(1);
@@ -115,6 +118,6 @@ public class MIDletTest {
         assertEquals(0xFF000000, shown.getPixel(2 * 10 - 1, 2 * 20 - 1));
 
         c.pause().stop().destroy();
-        assertEquals("[start, press 20,30, key -7, hide, pause, destroy]", events.toString());
+        assertEquals("[start, press 20,30, key -7, key -1, key 53, hide, pause, destroy]", events.toString());
     }
 }
