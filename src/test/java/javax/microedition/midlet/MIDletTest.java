@@ -86,6 +86,7 @@ public class MIDletTest {
         GameCanvas.setScaled(true);
         GameCanvas.setViewport(10, 20, 40, 30);
         GameCanvas.setBackKey(-7);
+        GameCanvas.setHandleOtherKeys(true);
         Intent intent = new Intent().putExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         ActivityController<Host> c = Robolectric.buildActivity(Host.class, intent).setup();
         Host host = c.get();
