@@ -26,11 +26,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * package-private. Any class in this package can change them, so their values cannot be
      * assumed to move only through this class.
      */
-    static int levelIndex;
     static int gameMode;
     static GameObject hero;
     static boolean heroDead;
-    static byte[] packedData;
     static int count = 0;
     static SpriteRenderer activeRoute;
     static GameObject loader;
@@ -38,7 +36,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static GameObject playerSprite;
     static GameObject cameraSprite;
     static boolean dirty;
-    static int teamScore;
     static int menuBackground;
     static int activeSide = 0;
     static boolean paused;
@@ -66,16 +63,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int difficulty;
     private static boolean ballsMoving;
     private static int nextState;
-    private static int itemIndex;
     private static int itemCount;
     private static boolean busy2;
-    private static boolean finished;
     private static boolean isMoving;
     private static boolean isSelecting;
     private static int pointerX2;
-    private static int pointerY2;
-    private static long lastTickTime;
-    private static boolean hasBonus;
     private static boolean dirty2;
     private static SpriteRenderer bgLayer;
     /**
@@ -84,21 +76,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static Image badgeImage;
     private static Image backgroundImage;
-    private static byte[] stateBytes;
     private static short[] shortTable;
-    private static byte[] byteTable;
     private static int menuOption;
     private static int errorCode;
     private static String dialogText;
     private static int lastState;
-    private static int lastKey;
     private static int nextState2;
     private static boolean isLoading;
     private static boolean isMuted;
     private static int frameCount2;
-    private static int frameCounter2;
-    private static int[] activeMenuItems = {45, 6, 140, 0, 8, 0, 47, 48, 7, 41, 0, 300, 301, 302, 303, 304, 305, 306,
-            400, 50, 600, 100, 103};
     private static int[] cursorPos;
     private static int[] levelIds = {
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 
@@ -129,7 +115,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static String hudLabelY;
     private static String hudLabelZ;
     private static int[] itemFlags;
-    private static int selectedIndex;
     private static int selectedIndex2;
     static int activeSlot = -1;
     private static int scrollOffset;
@@ -150,7 +135,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int activeSide2;
     private static int animId;
     private static String messageText;
-    private static String dialogText2;
     private static Image activeConnection;
     private static int defaultSprite;
     private static int elapsedTicks;
@@ -164,7 +148,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean isPending;
     private static int fadeTimer;
     private static int animIndex;
-    private static boolean hasMedal;
     private static int cameraX;
     private static int doneMask;
     private static int nextSide;
@@ -222,7 +205,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static SpriteRenderer outroLayer;
     private static SpriteRenderer buttonLayer;
     private static SpriteRenderer iconLayer;
-    private static SoundPlayer[] animators;
     private static int cursorCell;
     private static int heroHp;
     private static int lockedMask;
@@ -471,7 +453,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int resultFouls;
     private static int resultStreak;
     private static int resultStars;
-    private static boolean resultShown;
     private static boolean resultSaved;
     private static boolean newRecord;
     private static int recordIndex;
@@ -707,8 +688,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] menuItemOffsets;
     private static int[] menuItemTimers;
     private static int[] menuItemValues;
-    private static short[][][] frameData;
-    private static short[][][] cellFramesB;
     static SpriteRenderer[] sprites;
     private static short[][] activeRecords;
     private static short[][] rowSpritesB;
@@ -736,13 +715,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static byte[] saveBufferB = new byte[7];
     private static byte[] saveBufferC = new byte[56];
     private static byte[] itemFlags2 = new byte[48];
-    private static byte[] saveBufferE = new byte[45];
     private static byte[] config = new byte[6];
     private static SpriteRenderer[] activeLayers = new SpriteRenderer[3];
     private static boolean hintActive = true;
-    private static boolean isTrial;
-    private static String levelNameA = "";
-    private static String levelNameB = "";
     private static int savedRowA = 159;
     private static int savedColumnA = 51;
     private static int savedRowB = 159;
@@ -788,7 +763,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static long bonusTime;
     private static int maxRetries = 4;
     private static int currentTime = 240000;
-    private static int[] activeMasks = new int[8];
     private static int[] bufferB = new int[2];
     private static GameObject[][] layerPairs = new GameObject[200][2];
     private static int[] spriteCounts = new int[1];
@@ -954,7 +928,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] keyMapK = { 9990, 9991, 9992, -2147483476, 173, 2 };
     private static int[] keyMapL = { 13, 14, 15, 16, 17, 18 };
     private static int[] colorIndices = { 0, 2, 1, 4, 3, 5 };
-    static SpriteRenderer[] centerY;
     private static int menuIndex = -1;
 
     static int screenWidth2 = 400;
@@ -1230,7 +1203,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         isLoading = false;
         isMuted = true;
         frameCount2 = 0;
-        frameCounter2 = 0;
+        stateTime = 0;
     }
 
     /*
@@ -1251,7 +1224,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static byte[] dataBuffer;
     static int lastFrameDelta;
     static GameObject activeObject;
-    static GameObject targetObject;
     static boolean inputHeld;
     static GameObject focusObject;
     static int selectedSlot;
@@ -1268,29 +1240,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Progress through loadSteps. loadIndex and loadCount are the numerator and denominator of the
      * loading bar, and subStep/subStepCount split one step into smaller parts.
      */
-    private static int loadIndex;
-    private static int loadCount;
-    private static boolean loadingActive;
+    private static int itemIndex;
     private static boolean loadingDone;
-    private static boolean loadAborted;
-    private static boolean subStepsActive;
-    private static int subStep;
     private static int subStepCount;
     /**
      * Wall-clock reference for the 8000 ms minimum in the loading state. This code does not assign
      * it, so it must be set before loading begins.
      */
-    private static long loadStartTime;
+    private static long lastTickTime;
     private static boolean progressAvailable;
     private static boolean continueAvailable;
-    private static short[] slotIds;
-    private static byte[] stateBuffer;
     private static int pendingValue;
     private static int menuOffset;
     /**
      * Selects which case of the dispatcher handles each message.
      */
-    private static int stateId;
+    private static int lastKey;
     private static int stateParam;
     private static boolean stateChanged;
     private static boolean statePaused;
@@ -1303,8 +1268,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Points at one of menuLoadSteps, matchLoadSteps or returnLoadSteps while loading runs. It is
      * set to null when the loading state or state 44 is entered.
      */
-    private static int[] loadSteps;
-    private static int[] menuSelections;
+    private static int[] nextMenuItems;
     private static String infoText;
     private static String labelStringA;
     /**
@@ -1402,8 +1366,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int loadProgressBonus;
     private static byte[] slotStatus;
     private static byte[] slotExtra;
-    private static String matchTitle;
-    private static String matchSubtitle;
+    private static String matchTitle = "";
+    private static String matchSubtitle = "";
     private static int pickMode;
     static int eventId;
     static GameObject[] sceneObjects;
@@ -1432,7 +1396,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Scratch value shared by the cases. It starts at 0, so cases that read it before any
             // loop see 0, and expressions such as index != 0 are false there.
             int index = 0;
-            switch (stateId) {
+            switch (lastKey) {
                 case 1:
                     // Startup state: allocates fixed-size buffers and sprite caches once. The
                     // first update then moves straight to the splash, so this state lasts only one
@@ -1441,9 +1405,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine.encoding = "UTF-8";
                         images = new Image[3];
                         animSprites = new SpriteRenderer[6];
-                        ballFlags = new byte[6];
-                        slotIds = new short[6];
-                        stateBuffer = new byte[42];
+                        stateBuffers = new byte[6];
+                        widgetObjs = new short[6];
+                        soundFlags = new byte[42];
                         deviceProfile = 0;
                         // Three cache slots are created. Slot 2 gets 50 entries, and the loop
                         // gives slots 0 and 1 the sizes in cacheSizes, 200 and 50.
@@ -1483,7 +1447,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         } else if (stateTime > 4000) {
                             // loadSteps must be chosen before resetEffect(4), because the loading
                             // state reads its length on entry.
-                            loadSteps = menuLoadSteps;
+                            nextMenuItems = menuLoadSteps;
                             resetEffect(4);
                         }
                         // A press of key 19 asks the platform to minimize through a
@@ -1582,18 +1546,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // it, so the caller must set a non-empty loadSteps before resetEffect(4),
                         // as states 2 and 6 do.
                         loadingDone = false;
-                        loadingActive = true;
-                        loadIndex = 0;
-                        loadCount = loadSteps.length;
-                        subStepsActive = false;
-                        loadAborted = false;
+                        busy2 = true;
+                        itemIndex = 0;
+                        itemCount = nextMenuItems.length;
+                        isSelecting = false;
+                        isMoving = false;
                         GameEngine.sleepMillis = 0;
                         frameCounter = 0;
                     }
                     if (message == 3) {
                         // On leave the step table is cleared and cache entry 9 is released and set
                         // to null, so its memory is not kept past loading.
-                        loadSteps = null;
+                        nextMenuItems = null;
                         if (sprites[9] != null) {
                             sprites[9].release();
                             sprites[9] = null;
@@ -1603,7 +1567,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // elapsed is wall-clock time since loadStartTime, independent of frame
                         // deltas. Match loading cannot start its banner slide until 8000 ms have
                         // passed.
-                        int elapsed = (int) (System.currentTimeMillis() - loadStartTime);
+                        int elapsed = (int) (System.currentTimeMillis() - lastTickTime);
                         runCurrentStep();
                         // The banner slide starts once: only when transitionStage is still 0,
                         // loading is done, 8 s have passed, the target is a match, and mode is not
@@ -1680,7 +1644,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // While the banners slide during match loading, layout 4 is redrawn live
                         // instead of using the pre-rendered image, because its panel positions
                         // change every frame.
-                        if (transitionStage > 0 && loadSteps == matchLoadSteps && gameMode2 != 4) {
+                        if (transitionStage > 0 && nextMenuItems == matchLoadSteps && gameMode2 != 4) {
                             drawPuzzle(4);
                             // The bar is drawn only while loading runs and only if flushPending
                             // reports that it drew nothing.
@@ -1690,17 +1654,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 int barY = LayoutConstants.PANEL_HEIGHT;
                                 GameEngine.drawRectClipped(GameEngine.currentGraphics, barX, barY, 199, 14);
                                 int fillWidth;
-                                if (subStepsActive && subStepCount > 0) {
+                                if (isSelecting && subStepCount > 0) {
                                     // Sub-steps share out the width between the current step and
                                     // the next. For example, with loadCount 23, loadIndex 4, 3
                                     // sub-steps and subStep 1: step start 5*200/23 = 43, next
                                     // 6*200/23 = 52, part width (52-43)/3 = 3, fill 3*2+43 = 49.
-                                    int nextStep = loadIndex + 2 < loadCount ? loadIndex + 2 : loadCount;
-                                    int stepStart = (loadIndex + 1) * 200 / loadCount;
-                                    fillWidth = nextStep * 200 / loadCount;
+                                    int nextStep = itemIndex + 2 < itemCount ? itemIndex + 2 : itemCount;
+                                    int stepStart = (itemIndex + 1) * 200 / itemCount;
+                                    fillWidth = nextStep * 200 / itemCount;
                                     int subWidth = (fillWidth - stepStart) / subStepCount;
-                                    int stepOffset = (loadIndex + 1) * 200 / loadCount;
-                                    int subFill = subWidth * (subStep + 1) + stepOffset;
+                                    int stepOffset = (itemIndex + 1) * 200 / itemCount;
+                                    int subFill = subWidth * (pointerX2 + 1) + stepOffset;
                                     if (subFill <= fillWidth) {
                                         fillWidth = subFill;
                                     }
@@ -1708,7 +1672,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     // Only this branch adds loadProgressBonus to the step count,
                                     // so it can push the bar ahead of loadIndex. It is still
                                     // capped at 200 below.
-                                    fillWidth = (loadIndex + 1 + loadProgressBonus) * 200 / loadCount;
+                                    fillWidth = (itemIndex + 1 + loadProgressBonus) * 200 / itemCount;
                                 }
                                 if (fillWidth > 200) {
                                     fillWidth = 200;
@@ -1757,20 +1721,20 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 int barY = LayoutConstants.PANEL_HEIGHT;
                                 GameEngine.drawRectClipped(GameEngine.currentGraphics, barX, barY, 199, 14);
                                 int fillWidth;
-                                if (subStepsActive && subStepCount > 0) {
-                                    int nextStep = loadIndex + 2 < loadCount ? loadIndex + 2 : loadCount;
-                                    int stepStart = (loadIndex + 1) * 200 / loadCount;
-                                    fillWidth = nextStep * 200 / loadCount;
+                                if (isSelecting && subStepCount > 0) {
+                                    int nextStep = itemIndex + 2 < itemCount ? itemIndex + 2 : itemCount;
+                                    int stepStart = (itemIndex + 1) * 200 / itemCount;
+                                    fillWidth = nextStep * 200 / itemCount;
                                     int subWidth = (fillWidth - stepStart) / subStepCount;
-                                    int stepOffset = (loadIndex + 1) * 200 / loadCount;
-                                    int subFill = subWidth * (subStep + 1) + stepOffset;
+                                    int stepOffset = (itemIndex + 1) * 200 / itemCount;
+                                    int subFill = subWidth * (pointerX2 + 1) + stepOffset;
                                     if (subFill <= fillWidth) {
                                         fillWidth = subFill;
                                     }
                                 } else {
                                     // Unlike the sliding branch, this bar ignores
                                     // loadProgressBonus.
-                                    fillWidth = (loadIndex + 1) * 200 / loadCount;
+                                    fillWidth = (itemIndex + 1) * 200 / itemCount;
                                 }
                                 if (fillWidth > 200) {
                                     fillWidth = 200;
@@ -1898,7 +1862,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (message == 3) {
                         // The cursor position is saved on leave so it can be brought back when
                         // this menu is entered again.
-                        menuSelections[0] = selectedIndex;
+                        cursorPos[0] = selectedIndex;
                     }
                     if (message == 1) {
                         // Selection handling runs before placeSprites and the sprite animation, so
@@ -1935,7 +1899,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     // seasonMatchPending to restore the match when it comes back
                                     // from 28.
                                     gameMode2 = 5;
-                                    levelIndex = 7;
+                                    groundPixels = 7;
                                     counter2 = 7;
                                     animId = 12;
                                     nextState2 = 0;
@@ -1954,7 +1918,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                                 animTick = 1;
                                                 cooldown = 0;
                                                 nextState = 28;
-                                                loadSteps = matchLoadSteps;
+                                                nextMenuItems = matchLoadSteps;
                                                 resetEffect(4);
                                                 beginRound(370);
                                                 break;
@@ -1968,7 +1932,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                                 animTick = 2;
                                                 cooldown = 4;
                                                 nextState = 28;
-                                                loadSteps = matchLoadSteps;
+                                                nextMenuItems = matchLoadSteps;
                                                 resetEffect(4);
                                                 beginRound(370);
                                                 break;
@@ -2109,7 +2073,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         setFrameValue(officeType, 15, 10, 1);
                         // The loop rerolls until it gets a value other than 4 or 5. With eight
                         // candidates, most calls finish in one or two tries.
-                        while ((levelIndex = GameEngine.randomRange(0, 7)) == 4 || levelIndex == 5) {}
+                        while ((groundPixels = GameEngine.randomRange(0, 7)) == 4 || groundPixels == 5) {}
                     }
                     if (message == 1) {
                         resetTrack(true, officeType);
@@ -2555,7 +2519,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // a pending season match returns from state 28. The pair passed to
                     // startDialog follows the same mode rules as the loading titles.
                     if (message == 0) {
-                        loadSteps = null;
+                        nextMenuItems = null;
                         if (eventId == 370 || lastState == 28 && seasonMatchPending) {
                             if (gameMode2 == 0) {
                                 int mode = gameMode2;
@@ -2655,7 +2619,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     || GameEngine.isKeyReleased(24) || GameEngine.isKeyReleased(19)) && !menuBlocked
                                     && updateStarted) {
                                 if (!menuBlocked && !dialogOpen) {
-                                    for (; index < itemCount; index++) {
+                                    for (; index < itemCount2; index++) {
                                         if (itemFlags[index] == 32768) {
                                             resetEffect(16);
                                             break;
@@ -2741,7 +2705,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // shown.
                 default:
                     {
-                        new StringBuffer().append("State [").append(stateId).append("] is undefined. Message sent was: ")
+                        new StringBuffer().append("State [").append(lastKey).append("] is undefined. Message sent was: ")
                                 .append(message);
                         break;
                     }
@@ -2750,7 +2714,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Any exception ends handling of the current message here. The method returns
             // normally, and any resetEffect that ran before the throw stays in effect.
             new StringBuffer().append("Exception from StateMachine messageID[").append(message).append("] and stateID[")
-                    .append(stateId).append("]");
+                    .append(lastKey).append("]");
         }
     }
 
@@ -2806,7 +2770,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static byte[] soundFlags;
     private static int submenuId;
-    private static boolean[] animFlags;
     private static int currentLevel2;
     /**
      * Ids rejected by isNotExcluded; the search is linear, so the order of entries does not matter
@@ -2824,7 +2787,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Indexed as [resource][record][field]; buildFrameCopies fills it with element-by-element
      * copies of the records in animFrames00, so later writes to one array never reach the other.
      */
-    private static short[][][] animFramesTiles;
+    private static short[][][] frameData;
     private static short[][][] animFrames00;
     static int totalEnemies;
     static int aliveEnemies;
@@ -3053,7 +3016,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     private static void refreshOnFocus() {
         // Resource 0 is rewound and band submenuId restarted only while running and not finished.
-        if (running && !finished) {
+        if (running && !loadingDone) {
             seekResource(0);
             applyMenuState(submenuId, true);
         }
@@ -3126,7 +3089,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         // Allocate arrays
         animFrames00[resIdx] = new short[frameCount][];
-        animFramesTiles[resIdx] = new short[frameCount][];
+        frameData[resIdx] = new short[frameCount][];
 
         // Pass 2: parse frame data
         offset = 0;
@@ -3224,19 +3187,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // mapLevelToTile that equals 1, 3 or 2 is rewritten again from the level
                     // tables for levelIndex.
                     if (animFrames00[resIdx][i][5] == 1) {
-                        animFrames00[resIdx][i][8] = TileMap.SOUND_CHANNELS[levelIndex];
+                        animFrames00[resIdx][i][8] = TileMap.SOUND_CHANNELS[groundPixels];
                     }
                     if (animFrames00[resIdx][i][5] == 3) {
-                        animFrames00[resIdx][i][5] = TileMap.EFFECT_IDS[levelIndex];
-                        animFrames00[resIdx][i][8] = TileMap.EFFECT_LOOPS[levelIndex];
-                        animFrames00[resIdx][i][6] = TileMap.EFFECT_LOOPS[levelIndex];
+                        animFrames00[resIdx][i][5] = TileMap.EFFECT_IDS[groundPixels];
+                        animFrames00[resIdx][i][8] = TileMap.EFFECT_LOOPS[groundPixels];
+                        animFrames00[resIdx][i][6] = TileMap.EFFECT_LOOPS[groundPixels];
                     }
                     if (animFrames00[resIdx][i][5] == 2) {
-                        animFrames00[resIdx][i][5] = TileMap.SOUND_IDS[levelIndex];
+                        animFrames00[resIdx][i][5] = TileMap.SOUND_IDS[groundPixels];
                     }
                     // Marks the final value of field 5 as used, so that value must be a valid
                     // index into animFlags.
-                    animFlags[animFrames00[resIdx][i][5]] = true;
+                    slotActive[animFrames00[resIdx][i][5]] = true;
                     break;
                 }
                 case 204:
@@ -3300,7 +3263,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     animFrames00[resIdx][i][19] = data[offset++];
                     animFrames00[resIdx][i][20] = data[offset++];
                     animFrames00[resIdx][i][21] = (short) (data[offset++] & 0xFF);
-                    animFlags[animFrames00[resIdx][i][5]] = true;
+                    slotActive[animFrames00[resIdx][i][5]] = true;
                     break;
                 case 208:
                     offset = readRecordHeader(data, offset, animFrames00[resIdx][i]);
@@ -3375,7 +3338,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 return;
             }
-            if (running && !SoundPlayer.isPlaying(0) && !fingerActive[0] && !finished) {
+            if (running && !SoundPlayer.isPlaying(0) && !fingerActive[0] && !loadingDone) {
                 refreshOnFocus();
             }
             for (int i = 0; i < 2; i++) {
@@ -3399,10 +3362,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Copy frame data into secondary cache
         for (int i = animFrames00[index].length - 1; i >= 0; i--) {
             int totalSize = 5 + spriteSizeFor(animFrames00[index][i][0]);
-            animFramesTiles[index][i] = new short[totalSize];
+            frameData[index][i] = new short[totalSize];
             int j = totalSize - 1;
             while (j >= 0) {
-                animFramesTiles[index][i][j] = animFrames00[index][i][j];
+                frameData[index][i][j] = animFrames00[index][i][j];
                 j--;
             }
         }
@@ -3441,10 +3404,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static boolean updateFlag;
     static int[][] levelGrid;
     static int[] valueTable;
-    private static boolean isAvailable;
-    private static boolean isEnabled;
-    private static int[][] tileLayout;
-    private static int[][] tileAttributes;
     private static int[] levelIndexData;
     private static Graphics offscreenTarget;
     private static int[] levelParams;
@@ -3474,13 +3433,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void buildSprites(int i) {
         // Each entry is cut to its 5-value header plus the payload length for its type; for type
         // 204 that is 5 + 17 = 22 shorts, so values 18 to 20 used later exist.
-        for (int i2 = cellFramesB[i].length - 1; i2 >= 0; i2--) {
-            int spriteSizeFor = spriteSizeFor(cellFramesB[i][i2][0]) + 5;
+        for (int i2 = animFrames00[i].length - 1; i2 >= 0; i2--) {
+            int spriteSizeFor = spriteSizeFor(animFrames00[i][i2][0]) + 5;
             frameData[i][i2] = new short[spriteSizeFor];
             // Only the first spriteSizeFor values are copied, so any extra source values are
             // dropped; the source entry must hold at least that many.
             for (int i3 = spriteSizeFor - 1; i3 >= 0; i3--) {
-                frameData[i][i2][i3] = cellFramesB[i][i2][i3];
+                frameData[i][i2][i3] = animFrames00[i][i2][i3];
             }
         }
         // Runs after the copy and before numbering, on the newly built frameData entries.
@@ -3538,7 +3497,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * nextState is applied at most once per load.
      */
     private static boolean flushPending() {
-        if (busy2 && finished) {
+        if (busy2 && loadingDone) {
             // When step 600 has set isMoving, the state change waits until
             // GameEngine.isStateTwo(0) is true, but the method still reports true meanwhile.
             if (!isMoving || GameEngine.isStateTwo(0)) {
@@ -3571,7 +3530,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Once itemIndex reaches itemCount no step runs, and only the finishing checks below
             // are done.
             if (itemIndex < itemCount) {
-                switch (activeMenuItems[itemIndex]) {
+                switch (nextMenuItems[itemIndex]) {
                     case 0:
                         GameEngine.syncResource();
                         break;
@@ -3616,8 +3575,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // null.
                         levelRowData = new int[2][];
                         levelGrid = null;
-                        tileLayout = null;
-                        tileAttributes = null;
+                        rowPixels = null;
+                        rowInfo = null;
                         cachedIndex = Integer.MIN_VALUE;
                         resetSpriteCaches();
                         closeConnection();
@@ -3667,8 +3626,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         AudioPlayer.initialize(GloftMPL3.instance, GameEngine.instance, GameEngine.screenWidth, GameEngine.screenHeight);
                         // These results decide later choices, such as step 40 enabling item 2 or
                         // item 99.
-                        isAvailable = AudioPlayer.isAvailable();
-                        isEnabled = AudioPlayer.isEnabled();
+                        progressAvailable = AudioPlayer.isAvailable();
+                        continueAvailable = AudioPlayer.isEnabled();
                         break;
                     case 36:
                         if (paused) {
@@ -3714,7 +3673,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // hold at least 42 entries.
                         for (int i = 0; i < 42; i++) {
                             if (!SoundPlayer.isLoaded(i)) {
-                                byteTable[i] = 1;
+                                soundFlags[i] = 1;
                             }
                         }
                         break;
@@ -3724,7 +3683,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         loadTrack(1, true);
                         // Item 2 is enabled only when AudioPlayer was reported available in step
                         // 34, otherwise item 99 is enabled.
-                        if (isAvailable) {
+                        if (progressAvailable) {
                             loadTrack(2, true);
                         } else {
                             loadTrack(99, true);
@@ -3916,8 +3875,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         loadTrack(93, true);
                         // The title texts must be set before buildSprites(4), because placeSprites
                         // reads titleText, subtitleText and footerText as text sources 2, 3 and 4.
-                        titleText = levelNameA;
-                        subtitleText = levelNameB;
+                        titleText = matchTitle;
+                        subtitleText = matchSubtitle;
                         footerText = "";
                         initTables();
                         buildSprites(4);
@@ -3969,7 +3928,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             resetSpriteCaches();
                             isSelecting = true;
                             int countUnlockedModes = countUnlockedModes();
-                            pointerY2 = countUnlockedModes;
+                            subStepCount = countUnlockedModes;
                             new StringBuffer().append("[0/").append(countUnlockedModes).append("] - EXECUTE SPRITE REQUESTS");
                         }
                         // While hasPendingEntry returns true, isSelecting stays set and the
@@ -3980,7 +3939,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (!isSelecting) {
                             isSelecting = true;
                             int countUnlockedLevels = countUnlockedLevels();
-                            pointerY2 = countUnlockedLevels;
+                            subStepCount = countUnlockedLevels;
                             new StringBuffer().append("[0/").append(countUnlockedLevels).append("] - EXECUTE SOUND REQUESTS");
                         }
                         // Same repeat pattern as step 140, driven by hasNextEntry.
@@ -4055,7 +4014,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         } catch (Exception e) {
         }
         // Once finished is set, later calls still run the switch guard but change no counters.
-        if (!finished) {
+        if (!loadingDone) {
             // A repeating step returns before advancing, so the same step id runs on the next call
             // while pointerX2 counts the repeats.
             if (isSelecting) {
@@ -4075,7 +4034,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if ((nextState == 44 || nextState == 28) && currentTimeMillis < 8000 && gameMode2 != 4) {
                 return;
             }
-            finished = true;
+            loadingDone = true;
         }
     }
 
@@ -4156,7 +4115,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     } else if (textSource == 25) {
                         text = hudLabelZ;
                     } else if (textSource == 27) {
-                        text = dialogText2;
+                        text = statusText;
                     }
                     // Source 26 uses messageText; this separate test gives the same result as
                     // another else-if branch.
@@ -4905,7 +4864,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static long lastSfxTime = -1L;
     private static int[] dimensions = {2, 376};
     private static int[] scaleLimits = {32768};
-    static int currentScreen;
     private static int[] clipRect;
 
     // Draws a pulsing soft-edged band from (px, py) to (vx, vy) in 14-bit fixed point,
@@ -5396,13 +5354,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         gameMode3 = 1;
-        prevScreen = currentScreen;
-        currentScreen = screenId;
+        prevScreen = screenState;
+        screenState = screenId;
         elapsed = 0L;
         if (f1) {
             frameDelay = 0;
             updateState();
-            if (currentScreen == screenId) {
+            if (screenState == screenId) {
                 frameDelay = 10;
                 updateState();
             }
@@ -5419,7 +5377,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         resetEntries();
         focusIndex = -1;
         active = true;
-        finished = false;
+        finished2 = false;
         currentBank = cnt;
         curSoftKey = -1;
         allocateRouteBuffers(colLen);
@@ -5747,7 +5705,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Reused as a fixed ring of 16 hit effects; effectIndex picks the next slot to overwrite.
      */
-    private static SoundPlayer[] effects;
+    private static SoundPlayer[] animators;
     private static int scoreCount;
     /**
      * First object with a non-zero layer to take part in a kind-1 contact this shot; a layer-8
@@ -5838,7 +5796,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Per side, the layer group chosen by a pocketing: 254 is bits 1 to 7, 65024 is bits 9 to 15,
      * and -1 is all bits.
      */
-    private static int[] groupMasks;
+    private static int[] activeMasks = new int[8];
     /**
      * Per side, the last pocket used for a pocketing that was not the deciding layer (8 in modes 0
      * and 1, 9 in mode 2).
@@ -5911,7 +5869,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 // two objects is layer 0.
                                 if (simulation || firstLayer == 0 || secondLayer == 0) {
                                     // effects are reused as a ring of 16 slots
-                                    SoundPlayer effect = effects[effectIndex++];
+                                    SoundPlayer effect = animators[effectIndex++];
                                     if (effectIndex >= 16) {
                                         effectIndex = 0;
                                     }
@@ -5969,11 +5927,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 if (!simulation) {
                                     int bit = 1 << layer;
                                     if ((bit & 0xfe) != 0) {
-                                        groupMasks[activeSide] = 254;
+                                        activeMasks[activeSide] = 254;
                                     } else if ((bit & 0xfe00) != 0) {
-                                        groupMasks[activeSide] = 65024;
+                                        activeMasks[activeSide] = 65024;
                                     } else {
-                                        groupMasks[activeSide] = -1;
+                                        activeMasks[activeSide] = -1;
                                     }
                                 }
                                 // Pocketing layer 0 marks it off the table and sets displayActive,
@@ -7257,7 +7215,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int exitOption2;
     private static int cursorScaleY;
     private static int cursorAngle;
-    private static int[][] itemData;
     // Entry under the pointer, -1 when none
     private static int hoverIndex;
     private static int lastFailState;
@@ -7289,7 +7246,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static short[][] recordTemplates;
     private static short[][] packData;
     private static int recordSerial;
-    static int screenId;
     static GameObject[] objects;
 
     // Grows rect so that it also covers the given rectangle.
@@ -7365,7 +7321,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // one and any other value draws none.
         int type = record[18];
         int targetId = record[19];
-        int focusLayer2 = itemData[type][4];
+        int focusLayer2 = entries[type][4];
 
 
         // A disabled entry (bit 31 set in itemFlags) uses palette slot 11 and is not drawn at all
@@ -7655,7 +7611,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // These states return false whatever the record holds.
         if (isCancelled ||
                 gameMode3 == 1 &&
-                        (screenId == 505 || screenId == 506)) {
+                        (screenState == 505 || screenState == 506)) {
             return false;
         }
         boolean umpired = false;
@@ -7842,7 +7798,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // applied.
                     for (int i = 0; i < ballOwned.length; i++) ballOwned[i] = 0;
                     for (int i = 0; i < itemFlags2.length; i++) itemFlags2[i] = 0;
-                    for (int i = 0; i < saveBufferE.length; i++) saveBufferE[i] = 0;
+                    for (int i = 0; i < shownMessages.length; i++) shownMessages[i] = 0;
                     for (int i = 0; i < saveBufferC.length; i++) saveBufferC[i] = 0;
                     for (int i = 0; i < config.length; i++) config[i] = 0;
                     for (int i = 0; i < saveBufferB.length; i++) saveBufferB[i] = 0;
@@ -8322,7 +8278,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // applyMenuState runs whether or not a menu item was chosen, as long as difficulty is
                 // 0.
                 if (difficulty == 0) {
-                    applyMenuState(levelIndex + 1, true);
+                    applyMenuState(groundPixels + 1, true);
                 }
             }
             drawBackgroundLayer();
@@ -8627,7 +8583,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     } else {
                         nextState = 6;
                     }
-                    activeMenuItems = defaultMenu;
+                    nextMenuItems = defaultMenu;
                     gameOver = false;
                     isPending = false;
                     flagHS = false;
@@ -8655,7 +8611,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         } else {
                             nextState = 6;
                         }
-                        activeMenuItems = defaultMenu;
+                        nextMenuItems = defaultMenu;
                         gameOver = false;
                         isPending = false;
                         flagHS = false;
@@ -8825,8 +8781,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             drawAt(26, 9);
             // Draws again until the value is not 4 or 5, and not 7 when gameMode2 is 2.
             do {
-                levelIndex = randomRange(0, 8);
-            } while (levelIndex == 4 || levelIndex == 5 || (gameMode2 == 2 && levelIndex == 7));
+                groundPixels = randomRange(0, 8);
+            } while (groundPixels == 4 || groundPixels == 5 || (gameMode2 == 2 && groundPixels == 7));
         }
         if (state == 3) {
             cursorPos[1] = selectedIndex;
@@ -9080,8 +9036,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static boolean isLocked;
 	private static int lastIndex2;
 	private static int lastValue;
-	private static int altStageA;
-	private static int altStageB;
 	private static boolean flipped3;
 	private static int moveDelay;
 	private static boolean hasMoreLevels;
@@ -9173,8 +9127,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				// alternate stage pair 589/590 is set.
 				if (bufferB[currentIndex] == 2
 						&& slotStates[activeSide] == -1) {
-					altStageB = 590;
-					altStageA = 589;
+					messageBodyId = 590;
+					messageTitleId = 589;
 				}
 			}
 		} else
@@ -10574,7 +10528,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static int angleStepBase;
     static int angleStep;
     private static boolean tournamentMode;
-    private static short[][][] carouselData;
     private static int[] layerOffsets;
     private static GameObject overlaySprite;
     private static GameObject frameSprite;
@@ -10636,7 +10589,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] itemIcons;
     private static int pocketTimer;
     private static int pocketFrame;
-    private static boolean[] ballPocketedFlags;
     private static int[] pocketOrder;
     static int pageIndex;
     private static GameObject[][] ballShadows;
@@ -10798,7 +10750,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // A selection is read only with no popup open and the menu idle. Even then it needs
             // nothing selected yet, an expired hold in frameCounter2, or the one-shot skipNext. In
             // the tutorial a blocked pass still steps the sprites.
-            if (!menuBusy && commandId == -1 && (getSlot() == 0 || frameCounter2 < currentTime || skipNext)) {
+            if (!menuBusy && commandId == -1 && (getSlot() == 0 || stateTime < currentTime || skipNext)) {
                 updateSelection();
                 if (skipNext) {
                     skipNext = false;
@@ -11035,16 +10987,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * its per-slot reset.
      */
     private static void releaseAllLayers() {
-        if (carouselData != null) {
-            for (int k = 0; k < carouselData.length; k++) {
-                if (carouselData[k] != null) {
-                    for (int j = 0; j < carouselData[k].length; j++) {
-                        carouselData[k][j] = null;
+        if (tileData != null) {
+            for (int k = 0; k < tileData.length; k++) {
+                if (tileData[k] != null) {
+                    for (int j = 0; j < tileData[k].length; j++) {
+                        tileData[k][j] = null;
                     }
-                    carouselData[k] = null;
+                    tileData[k] = null;
                 }
             }
-            carouselData = null;
+            tileData = null;
         }
         lastX = 0;
         extraIndexA = 0;
@@ -11278,7 +11230,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         currentPlayer = 1;
         paused = false;
         cameraSprite2 = null;
-        targetObject = null;
+        focusSprite = null;
         isActive = false;
         movingCount = 0;
         collisionCount = 0;
@@ -11396,16 +11348,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         hero = null;
         heroDead = false;
         // A new 6-byte array replaces any earlier packedData.
-        packedData = new byte[6];
-        for (int k = 0; k < packedData.length; k++) {
-            packedData[k] = 0;
+        ballFlags = new byte[6];
+        for (int k = 0; k < ballFlags.length; k++) {
+            ballFlags[k] = 0;
         }
         pocketTimer = 0;
         pocketFrame = 0;
         // -1 marks no last pocketed ball and empty pocketOrder entries.
         lastPocketed = -1;
-        for (int k = 0; k < ballPocketedFlags.length; k++) {
-            ballPocketedFlags[k] = false;
+        for (int k = 0; k < dirtyFlags.length; k++) {
+            dirtyFlags[k] = false;
         }
         for (int k = 0; k < pocketOrder.length; k++) {
             pocketOrder[k] = -1;
@@ -11514,7 +11466,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static int[][] tableGrid;
     private static boolean layoutReady;
     private static String promptText;
-    private static String rewardText;
     private static String firstDigitText;
     private static String secondDigitText;
     private static boolean actionArmed;
@@ -11829,12 +11780,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void resetPlayState() {
         GameEngine2.resetInputState();
-        GameEngine2.teamScore = TileMap.MAX_SPEED;
+        GameEngine2.shotPower = TileMap.MAX_SPEED;
 
         GameEngine2.shotStarted = false;
         GameEngine2.shotResolved = false;
         GameEngine2.shotFoul = false;
-        GameEngine2.isTrial = GameEngine2.soundToggled;
+        GameEngine2.extraSounds = GameEngine2.soundToggled;
         for (int i = 0; i < 4; i++) {
             GameEngine2.quadA[i] = 0;
 
@@ -12037,7 +11988,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void startMode() {
 
-        GameEngine2.resultShown = false;
+        GameEngine2.rackHintShown = false;
 
         layoutSlots();
         drawBackgroundLayer();
@@ -12314,7 +12265,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine2.entryValue = 1;
                         final int amount = TileMap.TIMER_VALUES[CodeCheck.stage() - 1];
 
-                        GameEngine2.rewardText = formatEscape(amount, 1, 0);
+                        GameEngine2.footerText = formatEscape(amount, 1, 0);
 
                         GameEngine2.coins = amount + GameEngine2.coins;
 
@@ -12498,7 +12449,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void resetScene() {
         GameEngine2.cursorX = 0;
-        GameEngine2.teamScore = TileMap.MAX_SPEED;
+        GameEngine2.shotPower = TileMap.MAX_SPEED;
         Vec2Math.setVector(GameEngine2.cursorPos2, 0, 0);
 
         GameEngine2.mode2 = 0;
@@ -12685,8 +12636,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * One flag per message id from 1024 upward (45 entries, so ids 1024 to 1068); saved at offset
      * 146 of the progress record.
      */
-    private static byte[] shownMessages;
-    static int currentState;
+    private static byte[] shownMessages = new byte[45];
     private static int[] pendingKeys;
     private static int screenStackSize;
 
@@ -12765,7 +12715,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         while (true) {
             --j;
             if (j < 0) break;
-            if ((stateBytes[j] & 1) == 0) continue;
+            if ((stateBuffers[j] & 1) == 0) continue;
             ++i;
         }
         return i;
@@ -12829,7 +12779,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         do {
             --i;
             if (i < 0) break;
-            int value = byteTable[i];
+            int value = soundFlags[i];
             if ((value & 1) == 0) continue;
             ++sum;
         } while (true);
@@ -12985,8 +12935,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static int beginRound(int state) {
         gameMode3 = 0;
-        prevScreen = currentState;
-        currentState = state;
+        prevScreen = screenState;
+        screenState = state;
         stateTimer = 0;
         elapsed = 0L;
         return state;
@@ -13259,12 +13209,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void initBoards() {
         int i = 118;
         frameData = new short[i][][];
-        cellFramesB = new short[i][][];
+        animFrames00 = new short[i][][];
         do {
             --i;
             if (i < 0) break;
             frameData[i] = null;
-            cellFramesB[i] = null;
+            animFrames00[i] = null;
         } while (true);
         i = 66;
         sprites = new SpriteRenderer[i];
@@ -13322,10 +13272,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (i == 1) {
                     // The shift is turned into a single bit, so a shift of 2 gives flag 4;
                     // levelIndex must be a valid index into the shift table.
-                    levelShort = TileMap.SOUND_CHANNELS[levelIndex];
+                    levelShort = TileMap.SOUND_CHANNELS[groundPixels];
                     sprites[i] = loadSprite(i, 1 << levelShort, true, true, true);
                 } else if (flag4 && i == 48) {
-                    levelShort = TileMap.EFFECT_LOOPS[levelIndex];
+                    levelShort = TileMap.EFFECT_LOOPS[groundPixels];
                     sprites[i] = loadSprite(i, 1 << levelShort, true, true, true);
                 } else {
                     int j = 0;
@@ -13452,7 +13402,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void pushScreen(int screen) {
         if (screenStackSize < 49) {
-            screenStack[screenStackSize] = currentState;
+            screenStack[screenStackSize] = screenState;
             screenStackSize++;
             setScreen(screen, true, false);
         }
@@ -15309,7 +15259,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     private static int maxCoins;
 
-    private static int minCoins;
 
     /**
      * Upper end of the selectable range: maxCoins, or availableCoins if that is smaller.
@@ -15326,7 +15275,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     // Prepares the range values and the texts shown by the selection screen
     private static void setupBoard(int minCoins, int maxCoins, int bankIndex, int flags, int startTile)
     {
-        GameEngine2.minCoins = minCoins;
+        GameEngine2.minBet = minCoins;
         GameEngine2.maxCoins = maxCoins;
         // viewLimit is the smaller of availableCoins and maxCoins, so the range never shows more
         // than the player owns.
@@ -15339,7 +15288,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             scrollStep = 1;
         }
 
-        levelIndex = bankIndex;
+        groundPixels = bankIndex;
 
         defaultState = flags;
 
@@ -15369,7 +15318,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void layoutRow(int index, int bankIndex, int rowY, int rowH, int rowX, int rowW)
     {
         // 206: straight list
-        if( cellFramesB[bankIndex][0][0] == 206 )
+        if( animFrames00[bankIndex][0][0] == 206 )
         {
             int[] flags = itemFlags;
             active = false;
@@ -15515,7 +15464,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
         }
         // 209: list whose rows follow an arc
-        else if( cellFramesB[bankIndex][0][0] == 209 )
+        else if( animFrames00[bankIndex][0][0] == 209 )
         {
             int[] flags = itemFlags;
             active = true;
@@ -17246,7 +17195,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] statCounters;
     static int resultCode;
     private static int obstacleCount;
-    private static PathNode[] sourceNodes;
     private static PathNode[] ringNodes;
 
     /**
@@ -17693,7 +17641,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         } else {
                             reached = false;
                             for (int index = 0; index < sourceCount; index++) {
-                                PathNode source = sourceNodes[index];
+                                PathNode source = candidatesA[index];
                                 for (int obstacle = 0; obstacle < obstacleCount; obstacle++) {
                                     if (GameEngine.randomRange(1, 101) <= configValues[22]) {
                                         PathNode node = new PathNode(sprite, source, obstacles[obstacle]);
@@ -18150,7 +18098,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     private static String costText;
 
-    private static String matchDescription;
 
     private static String rewardAmountText;
 
@@ -18170,7 +18117,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     private static int tapX;
 
-    private static short[][][] animationTable;
 
     private static boolean specialRule;
 
@@ -18547,7 +18493,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private void runLevelSelectScreen(int i) {
         if(i == 0) {
             initTables();
-            levelIndex = 0;
+            groundPixels = 0;
             // reachedLevel moves one past unlockedLevel once enough wins are recorded there.
             // unlockedLevel itself advances only when experience also covers the next level. For
             // example, with unlockedLevel 2 and countOccupied(2) >= WAVE_COUNTS[2], reachedLevel
@@ -18726,61 +18672,61 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Fast-forward applies when turnPhase is 1, when match type 4 runs with specialRule, or
         // when currentAnimation is the exact array stored at animationTable[62][14]; that last
         // test compares references, not contents.
-        return turnPhase == 1 || matchType == 4 && specialRule || currentAnimation == animationTable[62][14];
+        return turnPhase == 1 || matchType == 4 && specialRule || currentAnimation == tileData[62][14];
     }
 
     private static void runMatchSelectScreen(int i) {
         if(i == 0) {
             rewardAmountText = "";
-            rewardText = "";
+            footerText = "";
             // Each level sets its own title and description and passes its own values to
             // setupBoard; the default item is always 159.
             switch(selectedLevel) {
                 case 0:
-                    matchTitle = formatItemName(3118);
-                    matchDescription = "Sink your own balls and then the 8-ball to win! ...Snicker";
+                    titleText = formatItemName(3118);
+                    subtitleText = "Sink your own balls and then the 8-ball to win! ...Snicker";
                     setupBoard(10, 160, 0, 162, 380);
                     defaultItem = 159;
                     break;
 
                 case 1:
-                    matchTitle = formatItemName(3119);
-                    matchDescription = "Sink your own balls and then the 8-ball to win! ...Snacker";
+                    titleText = formatItemName(3119);
+                    subtitleText = "Sink your own balls and then the 8-ball to win! ...Snacker";
                     setupBoard(50, 200, 1, 169, 381);
                     defaultItem = 159;
                     break;
 
                 case 2:
-                    matchTitle = formatItemName(3120);
-                    matchDescription = "Sink your own balls and then the 8-ball to win! ...Snocker";
+                    titleText = formatItemName(3120);
+                    subtitleText = "Sink your own balls and then the 8-ball to win! ...Snocker";
                     setupBoard(100, 300, 2, 163, 382);
                     defaultItem = 159;
                     break;
 
                 case 3:
-                    matchTitle = formatItemName(3121);
-                    matchDescription = "Sink your own balls and then the 8-ball to win! ...Snecker";
+                    titleText = formatItemName(3121);
+                    subtitleText = "Sink your own balls and then the 8-ball to win! ...Snecker";
                     setupBoard(150, 750, 3, 168, 383);
                     defaultItem = 159;
                     break;
 
                 case 4:
-                    matchTitle = formatItemName(3122);
-                    matchDescription = "Sink your own balls and then the 8-ball to win! ...Snycker";
+                    titleText = formatItemName(3122);
+                    subtitleText = "Sink your own balls and then the 8-ball to win! ...Snycker";
                     setupBoard(200, 1000, 4, 164, 384);
                     defaultItem = 159;
                     break;
 
                 case 5:
-                    matchTitle = formatItemName(3123);
-                    matchDescription = "Sink your own balls and then the 8-ball to win! ...Snooker";
+                    titleText = formatItemName(3123);
+                    subtitleText = "Sink your own balls and then the 8-ball to win! ...Snooker";
                     setupBoard(300, 2500, 5, 163, 385);
                     defaultItem = 159;
                     break;
 
                 case 6:
-                    matchTitle = formatItemName(3124);
-                    matchDescription = "Sink your own balls and then the 8-ball to win! ...Snicker";
+                    titleText = formatItemName(3124);
+                    subtitleText = "Sink your own balls and then the 8-ball to win! ...Snicker";
                     setupBoard(400, 5000, 6, 166, 386);
                     defaultItem = 159;
                     break;
@@ -18803,7 +18749,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // slotResults[8] to [11]. If every slot already has a result, the selection falls back
             // to slot 0.
             for(int slot = 0; slot < 4; slot++) {
-                int index = (levelIndex << 2) + slot;
+                int index = (groundPixels << 2) + slot;
                 setFrameValue(24, slot + 16, 10, slotResults[index]);
                 if(firstOpen == -1 && slotResults[index] == 0) firstOpen = slot;
             }
@@ -18824,7 +18770,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // rewardIndex + 24 that collects the amount.
                 if(level == 6) rewardIndex = level - 1;
                 else rewardIndex = level;
-                rewardText = GameEngine.formatString(formatItemName(700), new String[] {
+                footerText = GameEngine.formatString(formatItemName(700), new String[] {
                     formatItemName(level + 701)
                 });
                 rewardAmountText = Integer.toString(reward);
@@ -18838,18 +18784,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             // On level 6, a pending unlock message opens popup 78, and slots 0 and 1 without a
             // result get cell value 106 with flag 1.
-            if(levelIndex == 6) {
+            if(groundPixels == 6) {
                 if(unlockPending) {
                     unlockMessage = formatItemName(643);
                     buildSprites(78);
                     showUnlockPopup = true;
                     hideHud();
                 }
-                if(slotResults[levelIndex << 2] == 0) {
+                if(slotResults[groundPixels << 2] == 0) {
                     setFrameValue(menuId, 18, 6, 106);
                     setFrameValue(menuId, 18, 10, 1);
                 }
-                if(slotResults[(levelIndex << 2) + 1] == 0) {
+                if(slotResults[(groundPixels << 2) + 1] == 0) {
                     setFrameValue(menuId, 19, 6, 106);
                     setFrameValue(menuId, 19, 10, 1);
                 }
@@ -18903,17 +18849,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // On level 6, slots 2 and 3 stay unplayable while slot 0 or slot 1 has no
                     // result. This shows the matching title and disables play (item 5) with bit
                     // 31; otherwise bit 31 is cleared and play is enabled again.
-                    if(levelIndex == 6) {
-                        if(slotResults[levelIndex << 2] == 0 && confirmedItem == 2) {
-                            matchTitle = formatItemName(3125);
+                    if(groundPixels == 6) {
+                        if(slotResults[groundPixels << 2] == 0 && confirmedItem == 2) {
+                            titleText = formatItemName(3125);
                             setFrameValue(menuId, 22, 19, 0);
                             menuItems[5] |= 0x80000000;
-                        } else if(slotResults[(levelIndex << 2) + 1] == 0 && confirmedItem == 3) {
-                            matchTitle = formatItemName(3126);
+                        } else if(slotResults[(groundPixels << 2) + 1] == 0 && confirmedItem == 3) {
+                            titleText = formatItemName(3126);
                             setFrameValue(menuId, 22, 19, 0);
                             menuItems[5] |= 0x80000000;
                         } else {
-                            matchTitle = formatItemName(3124);
+                            titleText = formatItemName(3124);
                             setFrameValue(menuId, 22, 19, 1);
                             menuItems[5] &= 0x7fffffff;
                         }
@@ -19120,7 +19066,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         step += 159;
         counterA = step;
         // On levelIndex 6, the value 160 is replaced by 165 and all other results are kept.
-        if (levelIndex == 6 && counterA == 160) {
+        if (groundPixels == 6 && counterA == 160) {
             counterA = 165;
         }
         drawAt(24, 26);
@@ -19350,7 +19296,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             cursorCol = 0;
             needsRedraw2 = true;
             dirty = false;
-            levelIndex = 7;
+            groundPixels = 7;
             if (lastState == 4) {
                 applyMenuState(0, difficulty != 1);
             }
@@ -20097,7 +20043,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         bracketStage = 1;
 
                         if (airborne) {
-                            if (countOccupied(selectionId) == 4 && hasMedal) {
+                            if (countOccupied(selectionId) == 4 && firstWin) {
                                 resetTimers(15);
                                 resetEffect(46);
                             } else {
@@ -20311,7 +20257,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else if (itemFlags[selectedIndex2] == 56) {
                     // Item 56 and key 18 both leave with effect 63 only when confirmExit and
                     // hasBonus are both set, otherwise effect 6, and always clear confirmExit.
-                    if (confirmExit && hasBonus) {
+                    if (confirmExit && progressAvailable) {
                         resetEffect(63);
                     } else {
                         resetEffect(6);
@@ -20335,7 +20281,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } else if (GameEngine.isKeyReleased(18)) {
                 selectedIndex2 = -1;
 
-                if (confirmExit && hasBonus) {
+                if (confirmExit && progressAvailable) {
                     resetEffect(63);
                 } else {
                     resetEffect(6);
@@ -20638,14 +20584,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   static boolean placementAllowed;
   static boolean restrictedPlacement;
   static int pendingState;
-  static boolean resultAnimating;
   static int[][] anchorTable;
   static int[][] pathTable;
   static int[] rankTable;
   static int[] scoreValues;
   public static int[][][] frameOffsets;
   private static boolean zoomEnabled;
-  private static int nextMenuId;
   private static int menuParam;
   private static boolean hintVisible;
   private static boolean replayQueued;
@@ -20659,10 +20603,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int dialogValue;
   private static boolean updating;
   private static boolean aiThinking;
-  private static int movingBalls;
   private static int shotCount;
-  private static int[] nextMenuItems;
-  private static String headerText;
   private static String detailText;
   private static String coinsText;
   private static String betText;
@@ -20676,13 +20617,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * Screen 520 reads this and never assigns it. When it is -1, the pointer is treated as an aiming
    * drag around the cue ball; otherwise it is passed to stepSprites while dragging.
    */
-  private static int touchedButton;
-  private static int quickPlayerOne;
-  private static int quickPlayerTwo;
-  private static int versusPlayerOne;
-  private static int versusPlayerTwo;
-  private static int tourPlayerOne;
-  private static int tourPlayerTwo;
+  private static int selectedIndex;
   private static int sceneIndex;
   private static int unlockLevel;
   private static boolean bonusPending;
@@ -20779,7 +20714,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean challengeMode;
   private static long slideStart;
   private static long slideNow;
-  private static short[][][] guideLines;
   private static GameObject cueStick;
   private static GameObject aimMarker;
   private static GameObject lastHitBall;
@@ -20873,7 +20807,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int guideCount;
   private static int challengeStep;
   private static boolean challengeRetry;
-  private static boolean guideEnabled;
   /**
    * Timing for the scrolling messages of screen 508. scrollDuration allows 300 ms per entry plus
    * 750 ms, and scrollInterval is that total split evenly across the entries.
@@ -20898,7 +20831,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int messageTimer;
   private static boolean hasBackground;
   private static int guideOffset;
-  private static Pair pendingPair;
   private static int storeScroll;
   private static int minBet;
   private static int tableIndex;
@@ -20939,7 +20871,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       // The countdown runs for groundPixels 6 once isTimerRunning is set (screen 550 sets it when
       // a shot starts). elapsedTime grows by the frame time and is clamped to currentTime: 179990
       // + 33 with currentTime 180000 gives 180000.
-      if (groundPixels == 6 && isTimerRunning && screenId != 508) {
+      if (groundPixels == 6 && isTimerRunning && screenState != 508) {
         if (elapsedTime < currentTime) {
           elapsedTime += GameEngine.frameDeltaMillis;
         } else {
@@ -20953,7 +20885,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       // bonusTimer counts while cancelled is set and saturates at 120000 ms. Screen 550 sets
       // cancelled for groundPixels 0 to 2 in modes 2 and 6 on a player turn; screens 440, 500 and
       // 505 clear it.
-      if (cancelled && screenId != 508) {
+      if (cancelled && screenState != 508) {
         if (bonusTimer < 120000L) {
           bonusTimer += GameEngine.frameDeltaMillis;
         } else {
@@ -20977,7 +20909,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     // clock restarts with startTime 340 ms after animStart.
     if (animStart != 0L) {
       updateFadeTimer();
-    } else if (pendingPair != null) {
+    } else if (messageTail != null) {
       Object message = pollQueueB();
       if (message != null) {
         statusText = (String) message;
@@ -20988,7 +20920,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
     // Screens that run their own popups (507, 508, 509, 513, 550, 760) are left out. Elsewhere,
     // queued menu labels with no scroll entry take over the screen's own phases.
-    if (screenId != 507 && screenId != 508 && screenId != 513 && screenId != 509 && screenId != 550 && screenId != 760
+    if (screenState != 507 && screenState != 508 && screenState != 513 && screenState != 509 && screenState != 550 && screenState != 760
         && currentEntry == null && menuCount > 0) {
       // Returning here in phase 10 skips the whole switch below, so the screen does not build its
       // own menu while the queued labels wait.
@@ -21004,7 +20936,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         showText(new String(message), -1);
         return;
       }
-    } else if (screenId != 507 && screenId != 508 && screenId != 550 && screenId != 560 && screenId != 513
+    } else if (screenState != 507 && screenState != 508 && screenState != 550 && screenState != 560 && screenState != 513
         && messageBodyId != -1) {
       // Same pattern for a pending title and body pair outside the message screens: phase 10 skips
       // the screen, and phase 40 queues the pair again with return target -1.
@@ -21015,7 +20947,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         queueMessagePair(formatItemName(messageTitleId), formatItemName(messageBodyId), -1);
       }
     }
-    switch (screenId) {
+    switch (screenState) {
       case 280:
         runAnimPhase();
         break;
@@ -21159,7 +21091,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         if (frameDelay == 40) {
-          if (animStart == 0L && pendingPair == null) {
+          if (animStart == 0L && messageTail == null) {
             openScreen(580);
           }
           updateSelection();
@@ -21213,7 +21145,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           counterC = 0;
           counterB = 0;
           clearCollisionGrid();
-          loadingLevel = new SoundPlayer(centerY[42], 0, 0);
+          loadingLevel = new SoundPlayer(sprites[42], 0, 0);
           // track is topDown + 1. applyMenuState is skipped when releaseSlot(0) already returns that
           // track.
           if (difficulty == 0) {
@@ -21262,7 +21194,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           pushOut = false;
           targetBallId = -1;
           targetPocket = -1;
-          guideEnabled = false;
+          hasSecondary = false;
           guideOffset = 0;
           cueBall.hasBoost = false;
           // For breakState 3 the opening side is forced: side 0 in mode 3, side 1 otherwise.
@@ -21319,8 +21251,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (sceneIndex == -1) {
             // Player names come from string anchorB[i] + 207, passed through
             // fixGenderFormat.
-            headerText = fixGenderFormat(formatItemName(anchorB[0] + 207));
-            detailText = fixGenderFormat(formatItemName(anchorB[1] + 207));
+            titleText = fixGenderFormat(formatItemName(anchorB[0] + 207));
+            subtitleText = fixGenderFormat(formatItemName(anchorB[1] + 207));
           }
           break;
         }
@@ -21367,7 +21299,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             short spriteIndex = frameData[16][3][5];
             short animationSlot = frameData[16][3][17];
             SoundPlayer player = backLayers[animationSlot];
-            SpriteRenderer sheet = centerY[spriteIndex];
+            SpriteRenderer sheet = sprites[spriteIndex];
             int frame = player.getTrackValue();
             int animation = player.sequenceId;
             int[] rects = sheet.getEntryPairs(frame, null, 0, -1);
@@ -21474,12 +21406,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (finished) {
             if (gameMode2 == 2) {
               nextMenuItems = returnMenuItems;
-              nextMenuId = 43;
+              nextState = 43;
               resetEffect(4);
               break;
             }
             nextMenuItems = returnMenuItems;
-            nextMenuId = 36;
+            nextState = 36;
             resetEffect(4);
           }
         }
@@ -21587,7 +21519,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 10) {
           // Phase 10 builds the bet menu only when a bet exists or itemCount is 16.
-          if (betAmount == 0 && itemCount != 16) {
+          if (betAmount == 0 && lastState != 16) {
             break;
           }
           if (betAmount > availableCoins) betAmount = availableCoins;
@@ -21931,7 +21863,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (releaseArmed && GameEngine.isStateTwo(0)) {
             if (returnState == -1) {
               goBack();
-              if (screenId == 507) goBack();
+              if (screenState == 507) goBack();
               break;
             }
             if (returnState == -2) {
@@ -22030,11 +21962,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (gameMode2 == 5 && prevScreen == 507 && GameEngine.isStateOne(0) && !inputEnabled) inputEnabled = true;
           if (gameMode2 == 5 && challengeStep >= 2 && challengeIndex == 0) inputEnabled = false;
           if (!dragging) updateSelection();
-          else stepSprites(touchedButton);
+          else stepSprites(selectedIndex);
           // With no button under the pointer, the touch is converted to an offset from the cue
           // ball. A press close enough for isInViewCone starts drag aiming, which points the cue
           // away from the touch by negating the normalized offset.
-          if (touchedButton == -1) {
+          if (selectedIndex == -1) {
             int touchX = GameEngine.pointerX;
             int touchY = GameEngine.pointerY;
             int deltaX = (int) ((long) FixedPointConstants.DOUBLE_TURN * (touchY + 41 << 14) + 8192L >> 14) - cueBall.posX;
@@ -22283,7 +22215,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 cueVisible = false;
                 effectsOn = false;
                 savedGuidePattern = guidePattern;
-                guidePattern = guideLines[62][14];
+                guidePattern = tileData[62][14];
                 openScreen(610);
               }
             } else if (itemFlags[selectedIndex2] == 541) {
@@ -22295,7 +22227,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 initTables2();
                 boostTurns = 3;
                 itemFlags[2] |= 0x80000000;
-                detailText = Integer.toString(scoreTable[26]);
+                subtitleText = Integer.toString(scoreTable[26]);
                 setFrameValue(menuId, 2, 6, 8);
                 setFrameValue(menuId, 10, 10, 20);
                 placeSprites(menuId);
@@ -22774,7 +22706,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         if (frameDelay == 40) {
-          dirty = movingBalls > 0 && !flagHS;
+          dirty = frameCount2 > 0 && !flagHS;
           if (GameEngine.isStateOne(0)) touchReleased = true;
           if (touchReleased) updateSelection();
           if (selectedIndex2 >= 0) {
@@ -23065,9 +22997,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // header 405.
           if (slotStates[winnerSide] == -1) {
             if (gameMode2 == 3) {
-              headerText = GameEngine.formatString(formatItemName(406), new String[]{formatItemName(anchorB[winnerSide] + 248)});
+              titleText = GameEngine.formatString(formatItemName(406), new String[]{formatItemName(anchorB[winnerSide] + 248)});
             } else {
-              headerText = formatItemName(404);
+              titleText = formatItemName(404);
             }
             initTables();
             buildSprites(50);
@@ -23077,7 +23009,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             chooseMode();
             initList(-1, emptyMenu, emptyMenu.length, true);
           } else {
-            headerText = formatItemName(405);
+            titleText = formatItemName(405);
             initTables();
             buildSprites(50);
             resetBonusState();
@@ -23107,7 +23039,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // after challenge 5 unlock level 5 and go to menu 46 or 26. Mode 4 returns to menu 42 on
           // a win or offers a retry (670). Mode 3 goes to menu 6. Other modes save and open career
           // screen 280 with menu 47.
-          if (!resultAnimating) {
+          if (!isPaused) {
             dirty = false;
             if (challengeMode) {
               if (challengeIndex == 5) {
@@ -23116,12 +23048,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 nextMenuItems = returnMenuItems;
                 challengeMode = false;
                 if (bonusPending) {
-                  nextMenuId = 46;
+                  nextState = 46;
                   loadScript(1);
                   resetEffect(4);
                   break;
                 }
-                nextMenuId = 26;
+                nextState = 26;
                 resetEffect(4);
                 break;
               }
@@ -23131,7 +23063,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (gameMode2 == 4) {
               if (winnerSide == 0) {
                 saveProgress();
-                nextMenuId = 42;
+                nextState = 42;
                 nextMenuItems = returnMenuItems;
                 resetEffect(4);
                 break;
@@ -23141,7 +23073,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               break;
             }
             if (gameMode2 == 3) {
-              nextMenuId = 6;
+              nextState = 6;
               nextMenuItems = returnMenuItems;
               resetEffect(4);
               break;
@@ -23159,7 +23091,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               break;
             }
             nextMenuItems = returnMenuItems;
-            nextMenuId = 26;
+            nextState = 26;
             resetEffect(4);
           }
         }
@@ -23693,9 +23625,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   openScreen(671);
                   break;
                 }
-                nextMenuId = 26;
+                nextState = 26;
               } else {
-                nextMenuId = 42;
+                nextState = 42;
                 newLevelCleared = false;
               }
               nextMenuItems = returnMenuItems;
@@ -23727,17 +23659,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (selectedIndex2 >= 0) {
             if (itemFlags[selectedIndex2] == 6) {
               loadScript(1);
-              nextMenuId = 46;
+              nextState = 46;
               unlockLevel = 5;
               saveProgress();
             } else if (itemFlags[selectedIndex2] == 7) {
-              nextMenuId = 6;
+              nextState = 6;
             }
             nextMenuItems = returnMenuItems;
             resetEffect(4);
           }
           if (GameEngine.isKeyPressed(19)) {
-            nextMenuId = 6;
+            nextState = 6;
             nextMenuItems = returnMenuItems;
             resetEffect(4);
           }
@@ -23856,9 +23788,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // touchActive clear closes it.
           if (gameMode2 == 3) {
             String name = formatItemName(anchorB[activeSide] + 248);
-            headerText = GameEngine.formatString(formatItemName(308), new String[]{name});
+            titleText = GameEngine.formatString(formatItemName(308), new String[]{name});
           } else {
-            headerText = formatItemName(307);
+            titleText = formatItemName(307);
           }
           menuId = 20;
           buildSprites(20);
@@ -24024,22 +23956,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 10) {
           if (gameMode2 == 0) {
-            headerText = formatItemName(quickPlayerOne + 248);
-            detailText = formatItemName(quickPlayerTwo + 248);
+            titleText = formatItemName(randomFirst + 248);
+            subtitleText = formatItemName(randomSecond + 248);
           } else if (gameMode2 == 3) {
-            headerText = formatItemName(versusPlayerOne + 248);
-            detailText = formatItemName(versusPlayerTwo + 248);
+            titleText = formatItemName(monthIndex + 248);
+            subtitleText = formatItemName(dayIndex + 248);
           } else {
-            headerText = formatItemName(tourPlayerOne + 248);
-            detailText = formatItemName(tourPlayerTwo + 248);
+            titleText = formatItemName(activeSide2 + 248);
+            subtitleText = formatItemName(animId + 248);
           }
-          headerText = new StringBuffer().append(headerText).append("\n")
+          titleText = new StringBuffer().append(titleText).append("\n")
               .append(GameEngine.formatString(formatItemName(605), new String[]{Integer.toString(bestWins)})).toString();
-          headerText = new StringBuffer().append(headerText).append("\n")
+          titleText = new StringBuffer().append(titleText).append("\n")
               .append(GameEngine.formatString(formatItemName(606), new String[]{Integer.toString(counterF)})).toString();
-          detailText = new StringBuffer().append(detailText).append("\n")
+          subtitleText = new StringBuffer().append(subtitleText).append("\n")
               .append(GameEngine.formatString(formatItemName(605), new String[]{Integer.toString(bestLosses)})).toString();
-          detailText = new StringBuffer().append(detailText).append("\n")
+          subtitleText = new StringBuffer().append(subtitleText).append("\n")
               .append(GameEngine.formatString(formatItemName(606), new String[]{Integer.toString(counterG)})).toString();
           menuId = 64;
           initTables();
@@ -24111,17 +24043,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               if (groundPixels == 3) {
                 if (gameMode2 != 3 && gameMode2 != 0) {
                   if (gameMode2 == 6) {
-                    nextMenuId = 38;
+                    nextState = 38;
                     nextMenuItems = returnMenuItems;
                     resetEffect(4);
                     break;
                   }
-                  nextMenuId = 6;
+                  nextState = 6;
                   nextMenuItems = returnMenuItems;
                   resetEffect(4);
                   break;
                 }
-                nextMenuId = 6;
+                nextState = 6;
                 nextMenuItems = returnMenuItems;
                 resetEffect(4);
                 break;
@@ -24710,7 +24642,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         // The test is equality, so message 760 appears only on the third counted retry, and never
         // in trial mode or after game over. Every other case goes to 560.
-        if (retryCount == 3 && !isTrial && slotStates[activeSide] == 0) {
+        if (retryCount == 3 && !extraSounds && slotStates[activeSide] == 0) {
             if (!gameOver && menuId != 22) {
                 backPressed = false;
 
@@ -24847,7 +24779,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * recorded in layoutTable rows 34 and 35.
      */
     private static void drawScoreHud() {
-        if (screenId == 620 || screenId == 521 || screenId == 513) {
+        if (screenState == 620 || screenState == 521 || screenState == 513) {
             return;
         }
 
@@ -24918,7 +24850,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             int fontID = activeSide;
             animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strRounds, TileMap.SCREEN_CENTER_X, TileMap.SCREEN_BOTTOM, 33);
-        } else if (groundPixels == 3 && screenId != 530) {
+        } else if (groundPixels == 3 && screenState != 530) {
             String strWins = null;
             String strLoses = null;
 
@@ -24962,7 +24894,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strWins, -50 + TileMap.SCREEN_CENTER_X, TileMap.SCREEN_BOTTOM, 33);
             animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strLoses, 50 + TileMap.SCREEN_CENTER_X, TileMap.SCREEN_BOTTOM, 33);
 
-        } else if (groundPixels == 5 && screenId != 530) {
+        } else if (groundPixels == 5 && screenState != 530) {
             animSprites[spriteIndex].setCurrentLayer(1);
 
             String strDrawCount = Integer.toString(counterB);
@@ -26128,7 +26060,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					// The player is moved unless currentScreen is 610 and prevScreen is 510
 					// together: mode 1 reads the spot from the data, mode 4 uses attackPos, and
 					// any other mode uses a fixed point.
-					if (currentScreen != 610 || prevScreen != 510) {
+					if (screenState != 610 || prevScreen != 510) {
 						if (gameMode == 1) {
 							int[] pos = Vec2Math.makeVector(0, 0);
 							applyRandomOffset(pos);
@@ -26155,7 +26087,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					// value by about 1.314, rounded.
 					menuBackground = (int) (scaleByRandom(levelParams[sideProfiles[activeSide] * 14 + 1]) * 21533L + 8192L >> 14);
 				} else if (loaded && isBusy && gameMode == 1 && repositionOnLoad
-						&& (currentScreen != 610 || prevScreen != 510)) {
+						&& (screenState != 610 || prevScreen != 510)) {
 					int[] pos = Vec2Math.makeVector(0, 0);
 					applyRandomOffset(pos);
 					playerSprite.setPosition(pos[0], pos[1]);
@@ -26887,7 +26819,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		for (int i = 0; i < 5; i++) {
 			labelIds[i] = -1;
 		}
-		infoText = "-";
+		hintText = "-";
 		detailText = "-";
 		firstOption = "-";
 		centerLabel = "-";
@@ -26948,7 +26880,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * advanceSection calls resetEffect(44) only when this is not already 44.
      */
     private static int         activeState;
-    private static boolean     stateActive;
     private static int         cinematicMode;
     private static boolean     stepActive;
     /**
@@ -27058,14 +26989,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void confirmSelection()
     {
         gameMode = 6;
-        stateActive = false;
+        firstWin = false;
 
         // 169 and 167 are never forwarded as they are; they fall back to defaultState first.
         if (returnState == 169 || returnState == 167)
         {
             returnState = defaultState;
         }
-        if (levelIndex == 6 && (returnState == defaultState || returnState == 165))
+        if (groundPixels == 6 && (returnState == defaultState || returnState == 165))
         {
             if (returnState == 165)
             {
@@ -28063,7 +27994,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 	private static int[] sideIds = new int[]{174,175,1,32768};
 	private static byte[] entryValues;
-	static int currentScene;
 
 	/**
 	 * Must run before runAnimPhase; textStyle must be non-zero because it divides barWidth below.
@@ -28287,7 +28217,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					if(isPending) {
 						if(cooldown == 5) {
 							commandCount = 5;
-							activeMenuItems = defaultMenu;
+							nextMenuItems = defaultMenu;
 							nextState = 46;
 							resetEffect(4);
 						}
@@ -28297,7 +28227,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					}
 					else {
 						nextState = 26;
-						activeMenuItems = defaultMenu;
+						nextMenuItems = defaultMenu;
 						resetEffect(4);
 					}
 				}
@@ -28306,7 +28236,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						setScreen(506, true, true);
 					}
 					else {
-						activeMenuItems = defaultMenu;
+						nextMenuItems = defaultMenu;
 						nextState = 43;
 						resetEffect(4);
 					}
@@ -28316,13 +28246,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						setScreen(506, true, true);
 					}
 					else {
-						activeMenuItems = defaultMenu;
+						nextMenuItems = defaultMenu;
 						nextState = 38;
 						resetEffect(4);
 					}
 				}
 				else {
-					activeMenuItems = defaultMenu;
+					nextMenuItems = defaultMenu;
 					nextState = 6;
 					resetEffect(4);
 				}
@@ -28630,7 +28560,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					return;
 				}
 			}
-			if(currentScene != 522) {
+			if(screenState != 522) {
 				if(type == TileMap.REWARD_FIFTH[0]) {
 					queueMessage(formatItemName(426), true);
 				}
@@ -28885,8 +28815,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    private static GameObject listTail;
    private static GameObject listHead;
    private static boolean specialShot;
-   private static String messageArg1;
-   private static String messageArg2;
    private static int targetIndex;
    private static boolean targetSelected;
    private static boolean penaltyActive;
@@ -28931,9 +28859,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    private static boolean timeBonus;
    private static boolean perfectRun;
    private static boolean extraShot;
-   private static GameObject[] balls;
    static GameObject[] markers;
-   private static GameObject[] pickups;
    private static int pickupCount;
    private static int wallIndex;
    private static int secondaryWallCount;
@@ -28956,13 +28882,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     * group.
     */
    private static int[][] eventRanges;
-   private static Object[][] eventActions;
    private static PathNode[] aimPresets;
    /**
     * Parallel message slots, indexed from 0 to messageCount, which addMessage caps at 8.
     */
    private static int[] messageTypes;
-   private static String[] messageTexts;
    private static int[] messageDurations;
    private static int[] messageStates;
    private static int[] messageTargets;
@@ -29103,7 +29027,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             obj.selected = false;
             obj.needsUpdate = false;
             obj.target = null;
-            balls[opcode] = obj;
+            spriteSlots[opcode] = obj;
          // Opcode 99: pickup, its level taken from TileMap.FRAME_STARTS.
          } else if(opcode == 99) {
             GameObject pickup = new GameObject(2048);
@@ -29116,7 +29040,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Pickups take their level from TileMap.FRAME_STARTS in load order, and they return
             // before the list append below.
             pickup.level = TileMap.FRAME_STARTS[pickupCount];
-            pickups[pickupCount++] = pickup;
+            enemyList[pickupCount++] = pickup;
             return;
          }
 
@@ -29182,7 +29106,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          // Wraps the index into range, so stepping past the last target returns to target 0: (3 +
          // 3) % 3 = 0.
          targetIndex = (targetIndex + targetCount) % targetCount;
-         aimAt(balls[targets[targetIndex][1]].layer, true);
+         aimAt(spriteSlots[targets[targetIndex][1]].layer, true);
          // After highlighting the chosen ball's layer, the aim is nudged by a random amount
          // between -12 and 12.
          scrollAngle(GameEngine.randomRange(-12, 12));
@@ -29228,8 +29152,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       if (gameMode == 2 && clearMode) {
         boolean allActive = true;
         // Starts at 1, so the cue ball in slot 0 is left out of the check.
-        for (int i = 1; i < balls.length; i++) {
-          if (!balls[i].alive) {
+        for (int i = 1; i < spriteSlots.length; i++) {
+          if (!spriteSlots[i].alive) {
             allActive = false;
             break;
           }
@@ -29552,11 +29476,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
          // The extra arguments are formatted in only when messageArg1 is set; messageArg2 alone is
          // ignored.
-         if(messageArg1 != null) {
-            if(messageArg2 != null) {
-               message = GameEngine.formatString(message, new String[] {messageArg1, messageArg2});
+         if(messageText1 != null) {
+            if(messageText2 != null) {
+               message = GameEngine.formatString(message, new String[] {messageText1, messageText2});
             } else {
-               message = GameEngine.formatString(message, new String[] {messageArg1});
+               message = GameEngine.formatString(message, new String[] {messageText1});
             }
          }
 
@@ -29564,7 +29488,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          messageTypes[messageCount] = 2;
          // The slot stores messageTemplate as it stands after setMessage has run, with type 2, a
          // duration of 2000 and state 1.
-         messageTexts[messageCount] = messageTemplate;
+         menuLabels[messageCount] = messageTemplate;
          messageDurations[messageCount] = 2000;
          messageStates[messageCount] = 1;
          messageTargets[messageCount] = -1;
@@ -29584,10 +29508,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          // The range is inclusive, and the loop also stops once actionCount reaches 200 or
          // activeActionCount reaches 20.
          for(int i = eventRanges[editorID][0]; i <= eventRanges[editorID][1] && actionCount < 200 && activeActionCount < 20; ++i) {
-            Object[] sprEntry = eventActions[i];
+            Object[] sprEntry = actionCache[i];
             GameObject entryObject = (GameObject)sprEntry[0];
             // Objects of kind 1 only count when their layer is in the current player's group mask.
-            if((entryObject.kind != 1 || (1 << entryObject.layer & groupMasks[(currentPlayer << 2) + 1]) != 0) && (GameObject)sprEntry[0] != currentUnit) {
+            if((entryObject.kind != 1 || (1 << entryObject.layer & activeMasks[(currentPlayer << 2) + 1]) != 0) && (GameObject)sprEntry[0] != currentUnit) {
                if(transitionX) {
                   moveUnit(cueBall, sprEntry);
                } else {
@@ -30027,7 +29951,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static String messageText1;
     private static String messageText2;
     private static int sideOrder;
-    private static boolean hasSelections;
 
     // Runs one screen state: event 0 resets the state's fields, event 1 handles the current input.
     private static void handleKeyEvent(int state, int event) {
@@ -30373,7 +30296,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                    // 279040 is 262144 + 16384 + 512. No phase 1 step means lastIndex2 197. With
                    // one seen but no activeMask bits while moveDelay is 1, cursorX picks 197 when
                    // it is 0 and 196 otherwise.
-                   if (!hasSelections) {
+                   if (!confirmed) {
                       dirtyFlags2 |= 279040;
                       lastIndex2 = 197;
                       if (gameMode == 1) {
@@ -32626,7 +32549,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (isMuted) {
             isMuted = false;
             frameCount2 = 0;
-            frameCounter2 = 0;
+            stateTime = 0;
             dirty3 = false;
             setInputState(0);
             handleShotEvent(0);
@@ -32634,7 +32557,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Input state 1 is sent on every frame, before the counters advance.
         setInputState(1);
         frameCount2++;
-        frameCounter2 += GameEngine.frameDeltaMillis;
+        stateTime += GameEngine.frameDeltaMillis;
 
         // A runState of -1 skips the resource refresh and the sound thread check for this frame.
         if (GameEngine.runState != -1) {
@@ -32806,7 +32729,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         cooldown = n;
         // levelIndex 7 lies outside the 0..6 cases handleSoftKey maps to a targetScreen, so that
         // screen is set here directly.
-        levelIndex = 7;
+        groundPixels = 7;
         counter2 = 7;
         targetScreen = 12;
         resetScreen();
@@ -32917,8 +32840,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (gameState == 6 || (gameState == 2 && airborne)) {
                 // Each level owns four stage slots; for example level 2 with code 161 gives 1 + (2
                 // << 2) = 9.
-                stageIndex = modeOffset + (levelIndex << 2);
-                switch (levelIndex) {
+                stageIndex = modeOffset + (groundPixels << 2);
+                switch (groundPixels) {
                     case 0: {
                         targetScreen = 8;
                         break;
@@ -33379,7 +33302,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void resetScreen() {
         nextState = 44;
-        activeMenuItems = frameSpeeds;
+        nextMenuItems = frameSpeeds;
         resetEffect(4);
         beginRound(370);
     }
