@@ -147,7 +147,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int commandCount;
     private static boolean isPending;
     private static int fadeTimer;
-    private static int animIndex;
     private static int cameraX;
     private static int doneMask;
     private static int nextSide;
@@ -957,7 +956,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] axisX = new int[2];
     private static int[] attackPos = new int[2];
     private static int[] axisZ = new int[2];
-    private static int[] cursorPos2 = new int[2];
     private static int[] axisV = new int[2];
     static int[] slotStates = new int[2];
     private static int[] anchorB = new int[2];
@@ -12450,7 +12448,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void resetScene() {
         GameEngine2.cursorX = 0;
         GameEngine2.shotPower = TileMap.MAX_SPEED;
-        Vec2Math.setVector(GameEngine2.cursorPos2, 0, 0);
+        Vec2Math.setVector(GameEngine2.spinOffset, 0, 0);
 
         GameEngine2.mode2 = 0;
 
@@ -21065,8 +21063,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // saveBufferB[tableIndex].
           if (gameMode2 != 5 && slotStates[winnerSide] == -1 && won
               && (gameMode2 == 6 || gameMode2 == 2 && airborne && winStreak == 4)) {
-            firstWin = ballOwned[animIndex] == 0;
-            ballOwned[animIndex] = 1;
+            firstWin = ballOwned[stageIndex] == 0;
+            ballOwned[stageIndex] = 1;
             if (saveBufferB[tableIndex] == 0 && firstWin && maxSlots() == 4) {
               saveBufferB[tableIndex] = 1;
             }
@@ -22905,8 +22903,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               isTimerRunning = false;
               shotFlags |= 8;
               if (elapsedTime < 180000L) queueMessage(1043);
-              if (animIndex == 3 && elapsedTime < 180000L) {
-                int opponent = animIndex;
+              if (stageIndex == 3 && elapsedTime < 180000L) {
+                int opponent = stageIndex;
               }
               updateBoard();
             } else if (elapsedTime >= currentTime) {
@@ -23928,8 +23926,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             won = false;
           }
           if (won && (gameMode2 == 6 || gameMode2 == 2 && airborne && winStreak == 4)) {
-            firstWin = ballOwned[animIndex] == 0;
-            ballOwned[animIndex] = 1;
+            firstWin = ballOwned[stageIndex] == 0;
+            ballOwned[stageIndex] = 1;
             if (saveBufferB[tableIndex] == 0 && firstWin && maxSlots() == 4) {
               saveBufferB[tableIndex] = 1;
             }
@@ -26362,7 +26360,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 					// The cursor and shot timer restart at zero, so the shot begins from a clean
 					// state.
-					Vec2Math.setVector(cursorPos2, 0, 0);
+					Vec2Math.setVector(spinOffset, 0, 0);
 					shotTimer = 0;
 
 				}
@@ -28614,38 +28612,38 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					if(muteAll) {
 						queueMessage(1045);
 					}
-					if(animIndex == 24) {
-						int seenAnim = animIndex;
+					if(stageIndex == 24) {
+						int seenAnim = stageIndex;
 					}
 				}
 				if(type == TileMap.REWARD_SECOND[0]) {
 					boolean awarded = comboCount == 2 ? queueMessage(1026) : false;
-					if(animIndex == 0) {
-						int seenAnim = animIndex;
+					if(stageIndex == 0) {
+						int seenAnim = stageIndex;
 						if(!awarded) {
 							awarded = false;
 						}
 					}
-					if(comboCount == 4 && animIndex == 2) {
-						int seenAnim = animIndex;
+					if(comboCount == 4 && stageIndex == 2) {
+						int seenAnim = stageIndex;
 						if(!awarded) {
 							awarded = false;
 						}
 					}
-					if(comboCount == 3 && animIndex == 5) {
-						int seenAnim = animIndex;
+					if(comboCount == 3 && stageIndex == 5) {
+						int seenAnim = stageIndex;
 						if(!awarded) {
 							awarded = false;
 						}
 					}
-					if(comboCount == 3 && animIndex == 10) {
-						int seenAnim = animIndex;
+					if(comboCount == 3 && stageIndex == 10) {
+						int seenAnim = stageIndex;
 						if(!awarded) {
 							awarded = false;
 						}
 					}
-					if(comboCount == 4 && animIndex == 20) {
-						int seenAnim = animIndex;
+					if(comboCount == 4 && stageIndex == 20) {
+						int seenAnim = stageIndex;
 						if(!awarded) {
 							awarded = false;
 						}
@@ -28656,8 +28654,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					if(comboCount == 5) {
 						awarded |= queueMessage(1039);
 					}
-					if(animIndex == 24 && comboCount == 5) {
-						int seenAnim = animIndex;
+					if(stageIndex == 24 && comboCount == 5) {
+						int seenAnim = stageIndex;
 					}
 				}
 				if(type == TileMap.REWARD_FOURTH[0]) {
@@ -28866,7 +28864,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    private static int primaryWallCount;
    private static int cornerCount;
    static int viewOffsetY;
-   private static int[] spinOffset;
+   private static int[] spinOffset = new int[2];
    static int[] assignedGroup;
    private static int[] nameIndices;
    /**
@@ -31172,7 +31170,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                queueMessage(1025);
                             }
 
-                            if (animIndex == 1) {
+                            if (stageIndex == 1) {
                             }
 
                             result = 0;
@@ -31535,7 +31533,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                       queueMessage(1043);
                    }
 
-                   if (animIndex == 3 && elapsedTime < 180000L) {
+                   if (stageIndex == 3 && elapsedTime < 180000L) {
                    }
 
                    setPendingValue(-1);
