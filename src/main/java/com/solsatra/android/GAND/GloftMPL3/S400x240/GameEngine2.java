@@ -2784,6 +2784,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Indexed as [resource][record][field]; buildFrameCopies fills it with element-by-element
      * copies of the records in animFrames00, so later writes to one array never reach the other.
+   * Indexed [page][entry]; each entry is an action array whose element 0 is its type code and
+   * element 1 its id, which other actions reference through element 20; null entries are skipped.
      */
     private static short[][][] frameData;
     private static short[][][] animFrames00;
@@ -3596,8 +3598,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine.reloadSlot(path, 3);
                         break;
                     case 31:
-                        // Creates the three font widgets kept in animSprites 1 to 3;
-                        // animSprites[5] must already exist, since createLayer is called on it.
+                        // Creates the three font widgets kept in animSprites 1 to 3.
                         animSprites[1] = loadSprite(1, 35331, false, false);
                         animSprites[2] = loadSprite(2, 15, false, false);
                         animSprites[1].setActiveCache(2);
@@ -3606,7 +3607,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // Keeps the layer made on font 2 as defaultSprite, which placeSprites uses
                         // when an entry asks for layer -2.
                         defaultSprite = animSprites[2].createLayer(1, 11, 0, false, false);
-                        animSprites[5].createLayer(1, 11, 0, false, false);
                         // activeLayers 0, 1 and 2 point to fonts 1, 2 and 3.
                         activeLayers[1] = animSprites[2];
                         activeLayers[0] = animSprites[1];
@@ -31572,7 +31572,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /*
      * Draws one page of data-driven screen actions and provides a few helpers for camera offset,
      * angles, a view-cone test, messages and level activation. drawPuzzle walks the short arrays
-     * stored for a page in unsolvedPuzzleActions. It first decides whether each action belongs to the
+     * stored for a page in frameData. It first decides whether each action belongs to the
      * current pass, which drawHiddenOnly selects, and then dispatches on action[0]. The action types
      * draw solid and translucent rectangles, gradients, anchored text, background images, records,
      * unit commands and entry tiles with a required count. Shared static state steers what each action
@@ -31618,7 +31618,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean cameraLockOverride;
   private static int hintState;
   private static boolean interactionPressed;
-  private static int[][] levelsInfo;
   /**
    * Values that type 213 tiles show, indexed by the tile's action[10].
    */
@@ -31627,11 +31626,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean updateFontFlag;
   private static int timerState;
   private static int[] specialIndices = {1, 13, 16, 19, 23, 24, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 38, 39, 43, 48};
-  /**
-   * Indexed [page][entry]; each entry is an action array whose element 0 is its type code and
-   * element 1 its id, which other actions reference through element 20; null entries are skipped.
-   */
-  private static short[][][] unsolvedPuzzleActions;
   static SpriteRenderer[] spriteRendererObjects;
   private static short[][] spriteSheets;
   private static SoundPlayer[] puzzleSolutionSounds;
@@ -31729,11 +31723,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    */
   static void drawPuzzle(int page)
   {
-    for (int i = 0; i < unsolvedPuzzleActions[page].length; i++)
+    for (int i = 0; i < frameData[page].length; i++)
     {
-      if (unsolvedPuzzleActions[page][i] == null)
+      if (frameData[page][i] == null)
         continue;
-      short[] action = unsolvedPuzzleActions[page][i];
+      short[] action = frameData[page][i];
       boolean draw;
       // In the normal pass an action is drawn when it is not hidden, when it is a 207 switch whose
       // action[6] differs from the sequenceId of puzzleSolutionSounds[action[18]], or when it is a
@@ -31757,11 +31751,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             {
               // Takes the first entry on the page whose id equals the link; a link with no match
               // leaves the text hidden.
-              for (int k = 0; k < unsolvedPuzzleActions[page].length; k++)
+              for (int k = 0; k < frameData[page].length; k++)
               {
-                if (linkedId == unsolvedPuzzleActions[page][k][1])
+                if (linkedId == frameData[page][k][1])
                 {
-                  linkedStateMismatch = unsolvedPuzzleActions[page][k][0] == 207 && unsolvedPuzzleActions[page][k][6] != puzzleSolutionSounds[unsolvedPuzzleActions[page][k][18]].sequenceId;
+                  linkedStateMismatch = frameData[page][k][0] == 207 && frameData[page][k][6] != puzzleSolutionSounds[frameData[page][k][18]].sequenceId;
                   break;
                 }
               }
@@ -32140,7 +32134,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         bossSprites2[fontIndex].setCharSpacing(newSpacing + extraSpacing);
         bossSprites2[fontIndex].baseLineHeight = (newLineHeight + extraLineHeight);
         // Palette -2 gives a pulsing alpha whose phase advances 16384 per 2000 units of
-        // animationTimer, clamped to 0..255. A linked entry whose level, taken from levelsInfo at
+        // animationTimer, clamped to 0..255. A linked entry whose level, taken from entries at
         // that entry's action[18], is in state 1, 2 or 3 forces the alpha to 0. Any other value
         // selects that palette layer directly.
         if (palette == -2)
@@ -32153,12 +32147,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           else if (fade > 255)
             fade = 255;
           if (linkedId != -1)
-            for (int k = 0; k < unsolvedPuzzleActions[page].length; k++)
+            for (int k = 0; k < frameData[page].length; k++)
             {
-              if (unsolvedPuzzleActions[page][k][1] != linkedId)
+              if (frameData[page][k][1] != linkedId)
                 continue;
-              short levelIndex = unsolvedPuzzleActions[page][k][18];
-              int levelState = levelsInfo[levelIndex][4];
+              short levelIndex = frameData[page][k][18];
+              int levelState = entries[levelIndex][4];
               if (levelState != 2 && levelState != 1 && levelState != 3)
                 break;
               fade = 0;
@@ -32451,9 +32445,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static void activateLevelById(int id, int extra)
   {
     // Activates the first level whose column 5 equals id; when no level matches, nothing happens.
-    for (int i = 0; i < levelsInfo.length; i++)
+    for (int i = 0; i < entries.length; i++)
     {
-      if (levelsInfo[i][5] == id)
+      if (entries[i][5] == id)
       {
         initMenuRow(i);
         break;
