@@ -64,7 +64,10 @@ public class PurchaseTest {
         server.http.removeContext("/billing");
         server.http.createContext("/billing", e -> { e.sendResponseHeaders(500, -1); e.close(); });
         request.requestPurchase(server.url() + "/billing?", "coins", "99", "EUR", "game", "");
-        await(request);
+        // getStatus: -1 while the download runs, -100 until it is over, then -2 for a failed one.
+        for (int i = 0; i < 100 && (request.getStatus() == -1 || request.getStatus() == -100); i++) {
+            Thread.sleep(50);
+        }
         assertEquals(-2, request.getStatus());
     }
 
