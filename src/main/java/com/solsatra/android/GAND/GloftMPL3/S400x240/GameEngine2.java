@@ -1209,8 +1209,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * static stateId and gives each state message 0 to enter, 1 to update, 2 to paint, 3 to leave, 4
      * to pause and 5 to resume. Startup allocates caches, shows a splash, then goes through a loading
      * state that walks a table of step ids before it reaches the title, the menus or a match. Menu
-     * states share itemFlags, selectedIndex2, officeType and dirty: an update reads the chosen item,
-     * may call resetEffect, and sets dirty so the next paint redraws the layout. All of this state
+     * states share itemFlags, selectedIndex2, officeType and needsRedraw2: an update reads the chosen item,
+     * may call resetEffect, and sets needsRedraw2 so the next paint redraws the layout. All of this state
      * lives in static fields that the per-state handlers called from the switch also read and write.
      */
     /**
@@ -1428,7 +1428,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine.openSound("/4");
                         animSprites[0] = loadSprite(0, 1, false, false);
                         GameEngine.syncResource();
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
                     if (message == 1) {
                         // A release of key 19 on the splash is handed to the MIDlet instance's
@@ -1459,15 +1459,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // Paints only when something changed or the app was suspended. It fills the
                     // 400x240 screen with opaque black (0xFF000000) and draws the splash sprite at
                     // the centre, 200,120.
-                    if (message == 2 && (dirty || GameEngine.wasSuspended)) {
+                    if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
                         GameEngine.currentGraphics.setColor(-16777216);
                         GameEngine.fillRectClipped(GameEngine.currentGraphics, 0, 0, 400, 240);
                         animSprites[0].drawItemTransformed(GameEngine.currentGraphics, 0, 200, 120, 0, 0, 0);
                         // On the first painted frame stateTime is set to minus one frame delta, so
                         // the 500 and 4000 ms checks count from when the splash became visible,
                         // not from entry.
-                        if (dirty) {
-                            dirty = false;
+                        if (needsRedraw2) {
+                            needsRedraw2 = false;
                             stateTime = -GameEngine.frameDeltaMillis;
                         }
                     }
@@ -1635,7 +1635,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                         // Loading redraws every frame because the bar and the panels change all
                         // the time.
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
                     if (message == 2) {
                         GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
@@ -1755,9 +1755,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             flushPending();
                         }
-                        // Clearing dirty after the paint means the next update must set it again,
+                        // Clearing needsRedraw2 after the paint means the next update must set it again,
                         // which loading does every frame.
-                        dirty = false;
+                        needsRedraw2 = false;
                     }
                     break;
                 case 5:
@@ -1803,7 +1803,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // requested.
                             sendEvent(26, 4);
                         }
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
                     if (message == 2) {
                         drawPuzzle(1);
@@ -1822,7 +1822,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         labelStringA = GameEngine.formatString(formatItemName(615), new String[]{Integer.toString(getCompletionPercent())});
                         cursorMin = 1;
                         cursorCol = 0;
-                        dirty = true;
+                        needsRedraw2 = true;
                         activeRot = -1;
                         initList(0, shopMenuItems, shopMenuItems.length, true);
                         // applyMenuState is only re-applied when the menu is entered from loading, not
@@ -1975,11 +1975,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (GameEngine.isKeyPressed(19)) {
                             resetEffect(7);
                         }
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
-                    if (message == 2 && (dirty || GameEngine.wasSuspended)) {
+                    if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
                         drawPuzzle(officeType);
-                        dirty = false;
+                        needsRedraw2 = false;
                     }
                     if (message == 4) {
                         refreshOnFocus();
@@ -2002,7 +2002,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         setFrameValue(officeType, 2, 20, -1);
                         cursorMin = 1;
                         cursorCol = 0;
-                        dirty = true;
+                        needsRedraw2 = true;
                         inputHeld = false;
                     }
                     if (message == 1) {
@@ -2027,11 +2027,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (GameEngine.findLastTypedKey() != -1 && GameEngine.isKeyPressed(19)) {
                             resetEffect(6);
                         }
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
-                    if (message == 2 && (dirty || GameEngine.wasSuspended)) {
+                    if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
                         drawPuzzle(43);
-                        dirty = false;
+                        needsRedraw2 = false;
                     }
                     if (message == 4) {
                         refreshOnFocus();
@@ -2058,7 +2058,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         loadScene(-1, confirmMenuItems, officeType);
                         cursorMin = 1;
                         cursorCol = 0;
-                        dirty = true;
+                        needsRedraw2 = true;
                         inputHeld = false;
                         editTarget = 0;
                         pickStep = 0;
@@ -2227,11 +2227,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 placeSprites(officeType);
                             }
                         }
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
                     // Layers are painted back to front, background 45, then 61 and 62 for the two
                     // picks, then 63 on top, with a GameEngine.fillRect call (which sets the clip) before each later layer.
-                    if (message == 2 && (dirty || GameEngine.wasSuspended)) {
+                    if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
                         drawPuzzle(45);
                         GameEngine.fillRect(GameEngine.currentGraphics, 40, 56, 120, 138);
                         drawPuzzle(61);
@@ -2239,7 +2239,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         drawPuzzle(62);
                         GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                         drawPuzzle(63);
-                        dirty = false;
+                        needsRedraw2 = false;
                     }
                     if (message == 4) {
                         refreshOnFocus();
@@ -2262,7 +2262,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         loadScene(-1, teamMenuItems, officeType);
                         cursorMin = 1;
                         cursorCol = 0;
-                        dirty = true;
+                        needsRedraw2 = true;
                         inputHeld = false;
                         setRowSelection(61, 0, 0, 11);
                         setRowSelection(62, 1, 0, 11);
@@ -2291,11 +2291,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (GameEngine.isKeyPressed(19)) {
                             resetEffect(6);
                         }
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
                     // placeSprites runs for layouts 45 and 76 right before they are painted, so
                     // their positions are current when drawn.
-                    if (message == 2 && (dirty || GameEngine.wasSuspended)) {
+                    if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
                         placeSprites(45);
                         drawPuzzle(45);
                         GameEngine.fillRect(GameEngine.currentGraphics, 40, 56, 120, 138);
@@ -2305,7 +2305,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         placeSprites(76);
                         GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                         drawPuzzle(76);
-                        dirty = false;
+                        needsRedraw2 = false;
                     }
                     if (message == 4) {
                         refreshOnFocus();
@@ -2355,7 +2355,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                         cursorMin = 1;
                         cursorCol = 0;
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
                     // Leaving the options always stores the current settings through saveProgress.
                     if (message == 3) {
@@ -2404,13 +2404,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             saveProgress();
                             resetEffect(6);
                         }
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
-                    if (message == 2 && (dirty || GameEngine.wasSuspended)) {
+                    if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
                         placeSprites(officeType);
                         drawPuzzle(officeType);
                         refreshScreen();
-                        dirty = false;
+                        needsRedraw2 = false;
                     }
                     if (message == 4) {
                         refreshOnFocus();
@@ -2604,7 +2604,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // The delta used this frame is stored in lastFrameDelta for other code to
                         // read.
                         lastFrameDelta = GameEngine.frameDeltaMillis;
-                        dirty = true;
+                        needsRedraw2 = true;
                         // In events 730, 670, 680, 760 and 740, a suspension opens the pause state
                         // 16 at once unless the menu is blocked or a dialog is open.
                         if (eventId != 730 && eventId != 670 && eventId != 680 && eventId != 760 && eventId != 740
@@ -31576,8 +31576,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * current pass, which drawHiddenOnly selects, and then dispatches on action[0]. The action types
      * draw solid and translucent rectangles, gradients, anchored text, background images, records,
      * unit commands and entry tiles with a required count. Shared static state steers what each action
-     * shows, including timerState, difficulty, spawnTimer, the presetText fields, the fonts in
-     * bossSprites2 and the clip rectangles in viewBounds.
+     * shows, including currentLevel2, difficulty, spawnTimer, the presetText fields, the fonts in
+     * animSprites and the clip rectangles in viewBounds.
      */
 
   static int flagA;
@@ -31622,12 +31622,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * Values that type 213 tiles show, indexed by the tile's action[10].
    */
   private static int[] recordValues;
-  private static SpriteRenderer[] bossSprites2;
-  private static boolean updateFontFlag;
-  private static int timerState;
   private static int[] specialIndices = {1, 13, 16, 19, 23, 24, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 38, 39, 43, 48};
   static SpriteRenderer[] spriteRendererObjects;
-  private static short[][] spriteSheets;
   private static SoundPlayer[] puzzleSolutionSounds;
   private static int[] position2;
   /**
@@ -32001,8 +31997,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       }
       case 204:
       {
-        // Text is drawn only while updateFontFlag is set or after a suspension.
-        if ((!updateFontFlag) && (!wasSuspended))
+        // Text is drawn only while dirty2 is set or after a suspension.
+        if ((!dirty2) && (!wasSuspended))
           break;
         short textSource = action[17];
         // source 1 blinks every 512 ms
@@ -32013,7 +32009,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         int y = action[3];
         short width = action[5];
         short height = action[6];
-        // Text actions number their fonts from 0 while bossSprites2 is used from index 1.
+        // Text actions number their fonts from 0 while animSprites is used from index 1.
         int fontIndex = action[7] + 1;
         short stringId = action[8];
         short palette = action[10];
@@ -32118,21 +32114,21 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (textSource == 26)
           str = presetText26;
-        // The font's spacing and line height are saved, recomputed, raised by 2 in timerState 8 or
+        // The font's spacing and line height are saved, recomputed, raised by 2 in currentLevel2 8 or
         // 16 and by the action's extras, then restored after drawing so later users of the font
         // see the original metrics.
-        int charSpacing = bossSprites2[fontIndex].getCharSpacing();
-        int lineHeight = bossSprites2[fontIndex].getLineHeight();
-        bossSprites2[fontIndex].computeLineHeight();
-        bossSprites2[fontIndex].resetCharSpacing();
-        int newSpacing = bossSprites2[fontIndex].getCharSpacing();
-        int newLineHeight = bossSprites2[fontIndex].getLineHeight();
-        if (timerState == 8)
+        int charSpacing = animSprites[fontIndex].getCharSpacing();
+        int lineHeight = animSprites[fontIndex].getLineHeight();
+        animSprites[fontIndex].computeLineHeight();
+        animSprites[fontIndex].resetCharSpacing();
+        int newSpacing = animSprites[fontIndex].getCharSpacing();
+        int newLineHeight = animSprites[fontIndex].getLineHeight();
+        if (currentLevel2 == 8)
           newSpacing += 2;
-        if (timerState == 16)
+        if (currentLevel2 == 16)
           newLineHeight += 2;
-        bossSprites2[fontIndex].setCharSpacing(newSpacing + extraSpacing);
-        bossSprites2[fontIndex].baseLineHeight = (newLineHeight + extraLineHeight);
+        animSprites[fontIndex].setCharSpacing(newSpacing + extraSpacing);
+        animSprites[fontIndex].baseLineHeight = (newLineHeight + extraLineHeight);
         // Palette -2 gives a pulsing alpha whose phase advances 16384 per 2000 units of
         // animationTimer, clamped to 0..255. A linked entry whose level, taken from entries at
         // that entry's action[18], is in state 1, 2 or 3 forces the alpha to 0. Any other value
@@ -32158,15 +32154,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               fade = 0;
               break;
             }
-          bossSprites2[fontIndex].applyAlpha(fade);
+          animSprites[fontIndex].applyAlpha(fade);
         }
         else
         {
-          bossSprites2[fontIndex].setCurrentLayer(palette);
+          animSprites[fontIndex].setCurrentLayer(palette);
         }
-        bossSprites2[fontIndex].drawWrappedText(currentGraphics, str, spriteSheets[sheetIndex], x, y, 0, -1, anchor, -1, false);
-        bossSprites2[fontIndex].setCharSpacing(charSpacing);
-        bossSprites2[fontIndex].baseLineHeight = lineHeight;
+        animSprites[fontIndex].drawWrappedText(currentGraphics, str, animData2[sheetIndex], x, y, 0, -1, anchor, -1, false);
+        animSprites[fontIndex].setCharSpacing(charSpacing);
+        animSprites[fontIndex].baseLineHeight = lineHeight;
         break;
       }
       case 205:
@@ -32238,7 +32234,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       case 212:
       {
         // Image 2 is offset by flagA, and when it becomes 9 it is shifted 300 pixels left. Image
-        // 10 is replaced by 11, 12 or 13 when timerState is 2, 4 or 3.
+        // 10 is replaced by 11, 12 or 13 when currentLevel2 is 2, 4 or 3.
         int image = action[5];
         int offsetX = 0;
         if (image == 2)
@@ -32249,17 +32245,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         else if (image == 10)
         {
-          if (timerState == 2)
+          if (currentLevel2 == 2)
           {
             image = 11;
             offsetX = 0;
           }
-          else if (timerState == 4)
+          else if (currentLevel2 == 4)
           {
             image = 12;
             offsetX = 0;
           }
-          else if (timerState == 3)
+          else if (currentLevel2 == 3)
           {
             image = 13;
             offsetX = 0;
@@ -32335,12 +32331,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           else
             spriteRendererObjects[58].drawItemTransformed(graphics, 9, drawX, drawY, 0, 0, 0);
           if (locked)
-            bossSprites2[1].setCurrentLayer(15);
+            animSprites[1].setCurrentLayer(15);
           else if (unlocked == 1)
-            bossSprites2[1].setCurrentLayer(9);
+            animSprites[1].setCurrentLayer(9);
           else
-            bossSprites2[1].setCurrentLayer(11);
-          bossSprites2[1].drawTextAt(graphics, formatItemName(nameId), drawX, drawY - 26, 3);
+            animSprites[1].setCurrentLayer(11);
+          animSprites[1].drawTextAt(graphics, formatItemName(nameId), drawX, drawY - 26, 3);
           // The icon, with an underlay chosen by difficulty, is drawn for locked tiles, for tiles
           // not yet unlocked, and for status 2 outside difficulty 3. The icon's palette is swapped
           // only for the draw and then restored.
@@ -32361,9 +32357,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           {
             if (hintState == 0)
             {
-              bossSprites2[1].setCurrentLayer(15);
+              animSprites[1].setCurrentLayer(15);
               String str = formatString(formatItemName(626), new String[] { Integer.toString(requiredCount) });
-              SpriteRenderer font = bossSprites2[1];
+              SpriteRenderer font = animSprites[1];
               drawY += 27;
               font.drawTextAt(graphics, str, drawX, drawY, 3);
             }
@@ -32375,9 +32371,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (status != 0 && difficulty != 3)
           {
             if (status == 1)
-              bossSprites2[1].drawTextAt(graphics, formatItemName(627), drawX, drawY + 26, 3);
+              animSprites[1].drawTextAt(graphics, formatItemName(627), drawX, drawY + 26, 3);
             else if (status == 2)
-              bossSprites2[1].drawTextAt(graphics, formatItemName(628), drawX, drawY + 26, 3);
+              animSprites[1].drawTextAt(graphics, formatItemName(628), drawX, drawY + 26, 3);
           }
           else
           {
@@ -32386,26 +32382,26 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               textPalette = 9;
             else
               textPalette = 11;
-            bossSprites2[1].setCurrentLayer(textPalette);
+            animSprites[1].setCurrentLayer(textPalette);
             String str = recordFormat == 0 ? formatEscape(recordValues[recordIndex], textPalette, 0) : buildEscapeString(recordValues[recordIndex], textPalette, 0);
-            bossSprites2[1].drawTextAt(graphics, str, drawX, drawY + 28, 3);
+            animSprites[1].drawTextAt(graphics, str, drawX, drawY + 28, 3);
           }
           // Unlocked tiles get an extra centre label in font 2 with palette 13, whose previous
           // layer is restored afterwards.
           if (unlocked == 1)
           {
-            int previousLayer = bossSprites2[2].getCurrentLayer();
-            bossSprites2[2].setCurrentLayer(13);
+            int previousLayer = animSprites[2].getCurrentLayer();
+            animSprites[2].setCurrentLayer(13);
             if (status != 0 && difficulty != 3)
             {
               if (status == 1)
-                bossSprites2[2].drawTextAt(graphics, formatItemName(504), drawX, drawY, 3);
+                animSprites[2].drawTextAt(graphics, formatItemName(504), drawX, drawY, 3);
             }
             else
             {
-              bossSprites2[2].drawTextAt(graphics, formatItemName(503), drawX, drawY, 3);
+              animSprites[2].drawTextAt(graphics, formatItemName(503), drawX, drawY, 3);
             }
-            bossSprites2[2].setCurrentLayer(previousLayer);
+            animSprites[2].setCurrentLayer(previousLayer);
           }
           if (difficulty != 3 && status == 2)
             spriteRendererObjects[58].drawItemTransformed(graphics, 25, drawX, drawY, 0, 0, 0);
