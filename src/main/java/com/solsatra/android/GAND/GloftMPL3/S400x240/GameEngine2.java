@@ -1789,12 +1789,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             break;
                         }
                         // Keys 5 or 11, or a touch, start the game. When StartupCheck.isRequired()
-                        // is true, state 33 runs first and returnState 6 tells it where to go
+                        // is true, state 33 runs first and lastScreen 6 tells it where to go
                         // afterwards.
                         if (key == 5 || key == 11 || GameEngine.isStateFourOrOther(0)) {
                             GameEngine engine = GameEngine.instance;
                             if (StartupCheck.isRequired()) {
-                                returnState = 6;
+                                lastScreen = 6;
                                 resetEffect(33);
                             } else {
                                 resetEffect(6);
@@ -16235,7 +16235,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static int chosenCount;
 	private static int attackedMask;
 	private static int cursorScale;
-	private static Image[] offscreenImages;
 	private static boolean hasSpecialUnit;
 	private static String[] menuLabels2;
 	private static boolean savedFlag;
@@ -16439,7 +16438,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	 */
 	private static void handleMenuEvent(int phase) {
 		if (phase == 0) {
-			offscreenImages[1] = null;
+			images[1] = null;
 			offscreenTarget = null;
 			// Drops the offscreen image before starting or stopping playback, and asks for a
 			// collection so its memory can be reused.
@@ -16492,8 +16491,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			}
 			if (AudioPlayer.canPlay(soundId)) {
 				resetEffect(6);
-				offscreenImages[1] = Image.createBlank(400, 240);
-				offscreenTarget = offscreenImages[1].getGraphics();
+				images[1] = Image.createBlank(400, 240);
+				offscreenTarget = images[1].getGraphics();
 			}
 		}
 		if (phase == 2) {
@@ -16547,11 +16546,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 	/**
 	 * Points currentGraphics at the offscreen image while the menu is drawn, then puts the
-	 * previous target back. offscreenImages[1] must already exist.
+	 * previous target back. images[1] must already exist.
 	 */
 	private static void runOnShotCanvas(int phase) {
 		Graphics savedTarget = currentGraphics;
-		currentGraphics = offscreenTarget = offscreenImages[1].getGraphics();
+		currentGraphics = offscreenTarget = images[1].getGraphics();
 		inOffscreenDraw = true;
 		drawPuzzle(phase);
 		currentGraphics = savedTarget;
@@ -18316,7 +18315,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(71);
             initList(-1, emptyList, emptyList.length, true);
             loadScene(-1, emptyList, menuId);
-            selectedIndex2 = 1;
+            cursorMin = 1;
             cursorCol = 0;
             needsRedraw2 = true;
             dirty = false;
@@ -18453,7 +18452,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(80);
             initList(-1, connectMenuItems, connectMenuItems.length, true);
             loadScene(-1, connectMenuItems, menuId);
-            selectedIndex2 = 1;
+            cursorMin = 1;
             cursorCol = 0;
             needsRedraw2 = true;
             dirty = false;
@@ -18520,7 +18519,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(42);
             initList(-1, levelMenuItems, levelMenuLayout.length, true);
             loadScene(-1, levelMenuItems, menuId);
-            selectedIndex2 = 1;
+            cursorMin = 1;
             cursorCol = 0;
             needsRedraw2 = true;
             listVelocity = 0;
@@ -18735,7 +18734,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(24);
             initList(-1, matchMenuItems, matchMenuItems.length, true);
             loadScene(-1, matchMenuItems, menuId);
-            selectedIndex2 = 1;
+            cursorMin = 1;
             cursorCol = 0;
             needsRedraw2 = true;
             dirty = false;
@@ -31576,7 +31575,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * current pass, which drawHiddenOnly selects, and then dispatches on action[0]. The action types
      * draw solid and translucent rectangles, gradients, anchored text, background images, records,
      * unit commands and entry tiles with a required count. Shared static state steers what each action
-     * shows, including currentLevel2, difficulty, spawnTimer, the presetText fields, the fonts in
+     * shows, including currentLevel2, difficulty, spawnTimer, the text sources, the fonts in
      * animSprites and the clip rectangles in viewBounds.
      */
 
@@ -31588,32 +31587,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static Image imgTimer7;
   private static Image puzzle1SolvedBmp;
   private static int arrayIndex2;
-  private static String presetText2;
-  private static String presetText3;
-  private static String presetText4;
-  private static String presetText5;
-  private static String presetText6;
-  private static String presetText7;
-  private static String presetText8;
-  private static String presetText9;
-  private static String presetText10;
-  private static String presetText11;
-  private static String presetText12;
-  private static String presetText13;
-  private static String presetText15;
-  private static String presetText16;
-  private static String presetText17;
-  private static String presetText18;
-  private static String presetText19;
-  private static String presetText20;
-  private static String presetText21;
-  private static String presetText22;
-  private static String presetText23;
-  private static String presetText24;
-  private static String presetText25;
-  private static String presetText26;
-  private static String presetText27;
-  private static int animationTimer;
   private static boolean puzzle1Solved;
   private static boolean cameraLockOverride;
   private static int hintState;
@@ -31623,8 +31596,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    */
   private static int[] recordValues;
   private static int[] specialIndices = {1, 13, 16, 19, 23, 24, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 38, 39, 43, 48};
-  static SpriteRenderer[] spriteRendererObjects;
-  private static SoundPlayer[] puzzleSolutionSounds;
   private static int[] position2;
   /**
    * Per-slot lists of object indices filled by addPuzzle, with ppzOffsets holding each slot's
@@ -31726,14 +31697,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       short[] action = frameData[page][i];
       boolean draw;
       // In the normal pass an action is drawn when it is not hidden, when it is a 207 switch whose
-      // action[6] differs from the sequenceId of puzzleSolutionSounds[action[18]], or when it is a
+      // action[6] differs from the sequenceId of layers[action[18]], or when it is a
       // 204 text linked to such a switch. Other actions fall through to false. In the hidden pass
       // only hidden actions are drawn, so a hidden mismatched switch appears in both passes.
       check:
       {
         if (!drawHiddenOnly)
         {
-          if (!hasUnlockFlag(action) || action[0] == 207 && action[6] != puzzleSolutionSounds[action[18]].sequenceId)
+          if (!hasUnlockFlag(action) || action[0] == 207 && action[6] != layers[action[18]].sequenceId)
           {
             draw = true;
             break check;
@@ -31751,7 +31722,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               {
                 if (linkedId == frameData[page][k][1])
                 {
-                  linkedStateMismatch = frameData[page][k][0] == 207 && frameData[page][k][6] != puzzleSolutionSounds[frameData[page][k][18]].sequenceId;
+                  linkedStateMismatch = frameData[page][k][0] == 207 && frameData[page][k][6] != layers[frameData[page][k][18]].sequenceId;
                   break;
                 }
               }
@@ -32037,83 +32008,83 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           str = formatItemName(stringId);
           break;
         case 2:
-          str = presetText2;
+          str = titleText;
           break;
         case 3:
-          str = presetText3;
+          str = subtitleText;
           break;
         case 4:
-          str = presetText4;
+          str = footerText;
           break;
         case 5:
-          str = presetText5;
+          str = hintText;
           break;
         case 6:
-          str = presetText6;
+          str = hudLabelH;
           break;
         case 7:
-          str = presetText7;
+          str = hudLabelI;
           break;
         case 8:
-          str = presetText8;
+          str = countText;
           break;
         case 9:
-          str = presetText9;
+          str = bonusText;
           break;
         case 10:
-          str = presetText10;
+          str = hudLabelL;
           break;
         case 11:
-          str = presetText11;
+          str = hudLabelM;
           break;
         case 12:
-          str = presetText12;
+          str = hudLabelN;
           break;
         case 13:
-          str = presetText13;
+          str = hudLabelO;
           break;
         case 14:
           str = null;
           break;
         case 15:
-          str = presetText15;
+          str = hudLabelP;
           break;
         case 16:
-          str = presetText16;
+          str = hudLabelQ;
           break;
         case 17:
-          str = presetText17;
+          str = firstOption;
           break;
         case 18:
-          str = presetText18;
+          str = centerLabel;
           break;
         case 19:
-          str = presetText19;
+          str = countText2;
           break;
         case 20:
-          str = presetText20;
+          str = footerText2;
           break;
         case 21:
-          str = presetText21;
+          str = hudLabelV;
           break;
         case 22:
-          str = presetText22;
+          str = hudLabelW;
           break;
         case 23:
-          str = presetText23;
+          str = hudLabelX;
           break;
         case 24:
-          str = presetText24;
+          str = hudLabelY;
           break;
         case 25:
-          str = presetText25;
+          str = hudLabelZ;
           break;
         case 27:
-          str = presetText27;
+          str = statusText;
           break;
         }
         if (textSource == 26)
-          str = presetText26;
+          str = messageText;
         // The font's spacing and line height are saved, recomputed, raised by 2 in currentLevel2 8 or
         // 16 and by the action's extras, then restored after drawing so later users of the font
         // see the original metrics.
@@ -32130,13 +32101,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         animSprites[fontIndex].setCharSpacing(newSpacing + extraSpacing);
         animSprites[fontIndex].baseLineHeight = (newLineHeight + extraLineHeight);
         // Palette -2 gives a pulsing alpha whose phase advances 16384 per 2000 units of
-        // animationTimer, clamped to 0..255. A linked entry whose level, taken from entries at
+        // elapsedTicks, clamped to 0..255. A linked entry whose level, taken from entries at
         // that entry's action[18], is in state 1, 2 or 3 forces the alpha to 0. Any other value
         // selects that palette layer directly.
         if (palette == -2)
         {
           // pulsing fade, switched off while the linked level is in state 1, 2 or 3
-          int phase = (animationTimer << 14) / 2000;
+          int phase = (elapsedTicks << 14) / 2000;
           int fade = 255 - ((8192 - sineFixed(GameEngine.FIX_QUARTER - phase) / 2) * 11 >> 10);
           if (fade < 0)
             fade = 0;
@@ -32318,18 +32289,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Tiles beyond the 400-pixel screen width are skipped.
         if (drawX <= 400)
         {
-          SpriteRenderer icon = spriteRendererObjects[spriteIndex];
+          SpriteRenderer icon = sprites[spriteIndex];
           Graphics graphics = currentGraphics;
           // A tile stays locked while spawnTimer is below its required count. The frame is 17 when
           // locked, 14 when not unlocked and 9 otherwise, and the name above it uses palette 15, 9
           // or 11 to match.
           boolean locked = spawnTimer < requiredCount;
           if (locked)
-            spriteRendererObjects[58].drawItemTransformed(graphics, 17, drawX, drawY, 0, 0, 0);
+            sprites[58].drawItemTransformed(graphics, 17, drawX, drawY, 0, 0, 0);
           else if (unlocked == 0)
-            spriteRendererObjects[58].drawItemTransformed(graphics, 14, drawX, drawY, 0, 0, 0);
+            sprites[58].drawItemTransformed(graphics, 14, drawX, drawY, 0, 0, 0);
           else
-            spriteRendererObjects[58].drawItemTransformed(graphics, 9, drawX, drawY, 0, 0, 0);
+            sprites[58].drawItemTransformed(graphics, 9, drawX, drawY, 0, 0, 0);
           if (locked)
             animSprites[1].setCurrentLayer(15);
           else if (unlocked == 1)
@@ -32343,9 +32314,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (unlocked == 0 || status == 2 && difficulty != 3 || locked)
           {
             if (!locked && (status != 2 || unlocked == 0) && difficulty == 0)
-              spriteRendererObjects[39].drawItemTransformed(graphics, 38, action[2], action[3] - 1, 0, 0, 0);
+              sprites[39].drawItemTransformed(graphics, 38, action[2], action[3] - 1, 0, 0, 0);
             else if (difficulty == 1)
-              spriteRendererObjects[39].drawItemTransformed(graphics, 6, action[2], action[3] - 1, 0, 0, 0);
+              sprites[39].drawItemTransformed(graphics, 6, action[2], action[3] - 1, 0, 0, 0);
             int previousLayer = icon.getCurrentLayer();
             icon.setCurrentLayer(iconPalette);
             icon.drawItemTransformed(graphics, frame, drawX, drawY - 1, 0, 0, 0);
@@ -32363,7 +32334,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               drawY += 27;
               font.drawTextAt(graphics, str, drawX, drawY, 3);
             }
-            spriteRendererObjects[58].drawItemTransformed(graphics, 8, action[2], action[3], 0, 0, 0);
+            sprites[58].drawItemTransformed(graphics, 8, action[2], action[3], 0, 0, 0);
             break;
           }
           // Status 1 or 2 shows a fixed label unless difficulty is 3. Otherwise the stored value
@@ -32404,7 +32375,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             animSprites[2].setCurrentLayer(previousLayer);
           }
           if (difficulty != 3 && status == 2)
-            spriteRendererObjects[58].drawItemTransformed(graphics, 25, drawX, drawY, 0, 0, 0);
+            sprites[58].drawItemTransformed(graphics, 25, drawX, drawY, 0, 0, 0);
         }
         break;
       }
