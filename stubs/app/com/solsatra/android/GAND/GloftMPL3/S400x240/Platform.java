@@ -39,8 +39,9 @@ final class Platform {
         return 0;
     }
 
+    /** Registered: the unlock check of the title (state 33, status 6) opens the code screen 30, as StartupCheck says. */
     static boolean isRegistered() {
-        return false;
+        return true;
     }
 
     static int getRequestStatus() {

@@ -32673,7 +32673,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Per-row action data; element 20 of a row picks the event that updateMenuRow sends when that
      * row activates.
      */
-    private static short[][] ballActions;
     private static boolean cooldownFlag;
 
     /**
@@ -33466,7 +33465,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 entries[n][4] = 4;
                 // Activation sends the event chosen by the row's action code, with codes 0..5 each
                 // mapping to a fixed event, then moves to state 4; other codes send nothing.
-                final short n6 = ballActions[n][20];
+                final short n6 = activeRecords[n][20];
                 if (n6 == 0) {
                     sendEvent(26, 4);
                     break;
