@@ -185,6 +185,19 @@ def placeholder(w, h, colour, label='', shape='rect', frames=64, anims=64, centr
     return sprite(modules, fmodules, frame_list, aframes, anim_list, palettes)
 
 
+def button_sprite(w, h):
+    """A menu button: frame 0 a dark bar with a thin border, frame 1 the touched look (lighter, yellow
+    border); animations 1, 2 and 12 show frame 1, all others frame 0. Frames are centred."""
+    def look(fill, edge):
+        return [edge if x in (0, w - 1) or y in (0, h - 1) else fill for y in range(h) for x in range(w)]
+    modules = [(0, w, h, look(1, 2)), (0, w, h, look(3, 4))]
+    frames = [(k % 2 if k < 2 else 0, 1, (-(w // 2), -(h // 2), w, h)) for k in range(64)]
+    aframes = [(1 if k in HIGHLIGHT_ANIMS else 0, 1, 0, 0, 0) for k in range(64)]
+    palettes = [[0, 0xFF203870, 0xFF8090C0, 0xFF3C64B4, 0xFFFFE040]] * PALETTES
+    return sprite(modules, [(0, -(w // 2), -(h // 2), 0), (1, -(w // 2), -(h // 2), 0)], frames, aframes,
+                  [(k, 1) for k in range(64)], palettes)
+
+
 def tint(colour, k):
     """Palette k of a placeholder: the colour itself for 0, then lighter and darker variants."""
     if k == 0:
@@ -258,30 +271,161 @@ SLOT_SIZES = [1024, 256, 256, 256, 256]  # ids used: slot 0 up to ~710, 1: 1024.
 
 # ---------------------------------------------------------------- layouts (processAnimData)
 # A layout is a list of records: type byte, s16 id, s16 x, s16 y, flags byte, then a payload whose
-# length the type fixes (201: 10 bytes, 204: 21, ...). Only two types are used here.
+# length the type fixes. Record i of a layout is what the code addresses as (layout, i) with
+# setFrameValue / getFrameValue, and a record's id is i + 1 (a text links to a button by its id).
+# Used types (fields as processAnimData numbers them; the last field of each is "hidden", 0 here):
+#   201 filled rectangle: 5 w, 6 h, 7..9 r, g, b.
+#   204 text (placeSprites, drawPuzzle): 5 w, 6 h (the box), 7 font - 1, 8 string id, 9 anchor (index
+#       into SlotMap: 4 = centred in the box), 10 palette, 17 source (0 string id, 1 blinking, 2..27
+#       titleText, subtitleText, ... as in placeSprites), 20 id of a linked button or -1.
+#   205 picture (drawRecord): 5 sprite slot of "/7", 6 frame, 10 shown (0 hides it).
+#   207 button (loadScene, stepSprites, applyUnitCommand): 5 sprite slot, 6 / 7 / 8 animations when
+#       idle / pressed / touched, 9 / 10 palettes (-1 keeps the sprite's), 11 palette when disabled
+#       (-1: a disabled button is not drawn), 16 the same for scrolled lists,
+#       18 item slot (index into itemFlags, the code the handler tests), 19 idle repeat (-1 loops),
+#       20 sound event when pressed (0). Buttons come in slot order: loadScene numbers its hit
+#       entries in record order, and updateSelection takes the entry index for the slot.
+#   Padding (a record index that nothing reads) is an empty hidden 201: processAnimData's second
+#   pass does not step over types outside 201..213.
 
-def record(kind, x, y, payload, ident=0):
-    return u8(kind) + u16(ident) + u16(x) + u16(y) + u8(0) + payload
+BADGE, BUTTON, SMALL, PICTURE, BAR = 54, 55, 56, 57, 58   # "/7" slots the layouts' placeholders use
+HIGHLIGHT_ANIMS = (1, 2, 12)                   # button animations that show the touched look
+
+
+class Rec:
+    """One record; payload(ids) gets the record -> id map, so texts can name their button."""
+    def __init__(self, kind, x, y, payload):
+        self.kind, self.x, self.y, self.payload = kind, x, y, payload
+
+
+PAD = Rec(201, 0, 0, lambda ids: bytes(9) + u8(1))
 
 
 def rect(x, y, w, h, rgb):
-    """201: a filled rectangle (w, h, r, g, b, two unused bytes, hidden flag 0)."""
-    return record(201, x, y, u16(w) + u16(h) + bytes([rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, 0, 0, 0]))
+    return Rec(201, x, y, lambda ids: u16(w) + u16(h) + bytes([rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, 0, 0, 0]))
 
 
-def text(x, y, w, h, string_id, font=2, layer=0, source=0):
-    """204: a text box; anchor index 4 of SlotMap (3 = centred in the box), font number
-    (fonts 1..3), string id, palette, text source (0 = string id, 1 = blinking), no link."""
-    return record(204, x, y, u16(w) + u16(h) + u8(font - 1) + u16(string_id) + u8(4) + u8(layer)
-                  + bytes(3) + u16(0) * 3 + u8(source) + u8(-1) + u8(0))
+def text(x, y, w, h, string_id=0, font=2, layer=0, source=0, link=None):
+    """A text box, centred in (x, y, w, h); source 0 shows string_id, others the code's strings."""
+    return Rec(204, x, y, lambda ids: u16(w) + u16(h) + u8(font - 1) + u16(string_id) + u8(4) + u8(layer)
+               + bytes(3) + u16(0) * 3 + u8(source) + u8(-1 if link is None else ids[link]) + u8(0))
+
+
+def picture(x, y, sprite=PICTURE, frame=0, shown=1):
+    return Rec(205, x, y, lambda ids: u8(sprite) + u16(frame) + u16(0) + bytes([0, 0, shown, 0, 0])
+               + u16(0) * 4 + u16(0) + u8(0))
+
+
+def button(x, y, slot, sprite=BUTTON):
+    return Rec(207, x, y, lambda ids: bytes(b & 255 for b in (sprite, 0, 1, 2, -1, -1, -1, 0, 0, 0, 0, -1, 0,
+                                                               slot, -1, 0, 0)))
+
+
+def screen(title=None, colour=0x183050, items=(), rows=4, top=52, size=(180, 26), at=None, extra=None):
+    """A menu screen: background, title, then per item a button and its label (the item's text id,
+    ('src', n) for text source n, None for none), at grid positions. at = {record index: item slot} puts that
+    item's label at a fixed index; extra = {record index: record} adds records at fixed indices."""
+    recs, fixed = [rect(0, 0, 400, 240, colour)], dict(extra or {})
+    if title is not None:
+        src = title[1] if isinstance(title, tuple) else 0
+        recs.append(text(0, top - 36, 400, 24, 0 if src else title, font=1, layer=1, source=src))
+    cols = 1 + (len(items) - 1) // rows
+    w, h = size
+    for slot, label in enumerate(items):
+        cx = 200 + (slot // rows - (cols - 1) / 2.0) * (w + 16)
+        cy = top + (slot % rows) * (h + 6) + h // 2
+        key = button(int(cx), cy, slot)
+        recs.append(key)
+        if label is None:
+            continue
+        src = label[1] if isinstance(label, tuple) else 0
+        lab = text(int(cx) - w // 2, cy - h // 2, w, h, 0 if src else label, source=src, link=key)
+        for index, s in (at or {}).items():
+            if s == slot:
+                fixed[index] = lab
+                break
+        else:
+            recs.append(lab)
+    return assemble(recs, fixed)
+
+
+def assemble(recs, fixed):
+    """Places the fixed records at their indices and the others in order in the free ones."""
+    out, it = [], iter(recs)
+    while len(out) < max([len(recs) + len(fixed)] + [i + 1 for i in fixed]):
+        out.append(fixed[len(out)] if len(out) in fixed else next(it, PAD))
+    ids = dict((r, i + 1) for i, r in enumerate(out))
+    return b''.join(u8(r.kind) + u16(ids[r]) + u16(r.x) + u16(r.y) + u8(0) + r.payload(ids) for r in out)
+
+
+# Item codes of the lists the handlers pass to initList (GameEngine2), in slot order.
+MAIN_ITEMS = [375, 379, 377, 378, 65, 70, 66, 62]                   # shopMenuItems (state 6)
+OPTION_ITEMS = [0, ('src', 3), 2, 9, 68, ('src', 4), 3, None]       # quitMenuItems (state 11);
+OPTION_ITEMS_SAVED = [0, ('src', 3), 2, 75, 68, ('src', 4), 3, None, 9]   # levelMenuIds; item 7
+#   (0x80001400) is always disabled
+QUICK_ITEMS = [0, 1, 50, 51, 52, 4, 5]                              # menuLayoutA (state 22)
 
 
 def layouts():
-    """118 layouts, empty but for the title (1) and the loading background (57)."""
+    """118 layouts; the screens on the way from the title to a quick match have their records."""
     out = [b''] * 118
-    out[1] = (rect(0, 0, 400, 240, 0x0A5A28) + text(0, 40, 400, 40, 0, font=1, layer=1)
-              + text(0, 180, 400, 20, 630, source=1))
-    out[57] = rect(0, 0, 400, 240, 0x102040)
+    # 1 title (state 5): green field, the game name (text 0) and blinking "touch to start" (630).
+    out[1] = assemble([rect(0, 0, 400, 240, 0x0A5A28), text(0, 40, 400, 40, 0, font=1, layer=1),
+                       text(0, 180, 400, 20, 630, source=1)], {})
+    # 2 / 99 main menu (state 6): 8 items; 20 a picture shown when progress exists; 24 the label of
+    # item 7, hidden when it is disabled.
+    for i in (2, 99):
+        out[i] = screen(0, items=MAIN_ITEMS, at={24: 7}, extra={20: picture(380, 14, BADGE, shown=0)})
+    # 43 exit dialog (state 7): 2 = the question (titleText), items 6 (quit) and 7 (back).
+    out[43] = screen(None, 0x402020, [6, 7], top=110, extra={2: text(0, 60, 400, 24, source=2, font=1, layer=1)})
+    # 27 new-game confirmation (state 59): items 6 (clear progress) and 7 (back).
+    out[27] = screen(27, 0x402020, [6, 7], top=110)
+    # 25 / 112 options (state 11, nothing saved), 114 / 115 (something saved); the HUD bar 97 is
+    # drawn over the top 20 pixels. Item 1 shows the sound state (subtitleText), item 637 the
+    # second option (footerText), hintText (source 5) runs along the bottom.
+    for i, items in ((25, OPTION_ITEMS), (112, OPTION_ITEMS), (114, OPTION_ITEMS_SAVED), (115, OPTION_ITEMS_SAVED)):
+        out[i] = screen(('src', 2), 0x203040, items, rows=5, top=56,
+                        extra={50: text(0, 222, 400, 16, source=5)})
+    # 93 language (state 14): items 9990..9992 the three visible languages (texts from firstOption,
+    # centerLabel, countText2 at 12..14, font set by refreshCursor), 172 / 173 scroll, 2 back
+    # (its label 16 is hidden unless entered from the options); 5 the title (footerText2).
+    rows = [button(200, 60 + 36 * k, k) for k in range(3)]
+    out[93] = assemble([rect(0, 0, 400, 240, 0x203040)] + rows + [
+        button(360, 78, 3, SMALL), button(360, 150, 4, SMALL), button(200, 206, 5)],
+        {5: text(0, 8, 400, 24, source=20), 9: text(340, 65, 40, 26, 172),
+         10: text(340, 137, 40, 26, 173), 12: text(110, 46, 180, 28, source=17, font=1),
+         13: text(110, 82, 180, 28, source=18, font=1), 14: text(110, 118, 180, 28, source=19, font=1),
+         16: text(110, 192, 180, 28, 2)})
+    # 26 quick match set-up (state 22): 0 / 1 step the game type (titleText, subtitleText, picture
+    # 9 with frame counterA - 159), 50..52 the variant (records 12..14, animation 12 = chosen),
+    # 4 starts, 5 goes back; footerText names the mode. HUD bar 97 on top.
+    out[26] = assemble([rect(0, 0, 400, 240, 0x183050), text(0, 24, 400, 20, source=2, font=1, layer=1),
+                        text(0, 44, 400, 16, source=3), text(0, 222, 400, 16, source=4),
+                        button(40, 100, 0, SMALL), text(20, 87, 40, 26, 0),
+                        button(360, 100, 1, SMALL), text(340, 87, 40, 26, 1), PAD],
+                       {9: picture(200, 100), 12: button(90, 150, 2, SMALL), 13: button(200, 150, 3, SMALL),
+                        14: button(310, 150, 4, SMALL), 15: text(70, 137, 40, 26, 50),
+                        16: text(180, 137, 40, 26, 51), 17: text(290, 137, 40, 26, 52),
+                        18: button(105, 195, 5), 19: text(15, 182, 180, 26, 4),
+                        20: button(295, 195, 6), 21: text(205, 182, 180, 26, 5)})
+    # 97 HUD bar over the options and set-up screens (updateHud): side name, level, experience,
+    # coins; 3 the experience bar (frame 0..64), 8 the side's flag (frame side + 12, hidden
+    # without a side), 2 / 5 pictures shown for one language only, 12 / 13 texts moved for others.
+    out[97] = assemble([rect(0, 0, 400, 20, 0x101010), text(4, 2, 96, 16, source=21)],
+                       {2: picture(120, 10, SMALL, shown=0), 3: picture(170, 10, BAR), 4: text(206, 2, 40, 16, source=22),
+                        5: picture(250, 10, SMALL, shown=0), 6: text(246, 2, 80, 16, source=23),
+                        8: picture(390, 10, SMALL), 12: text(300, 2, 40, 16, source=24),
+                        13: text(340, 2, 40, 16, source=25, layer=1)})
+    # 4 match intro (state 4 towards a match): the two sides (1 slides in from the left, 2 from the
+    # right), 3 the banner dropping to y 150, 8 / 9 the side names (titleText, subtitleText) shown
+    # after the slide, 10 the hint (footerText), 11 a picture the match loading hides.
+    out[4] = assemble([rect(0, 0, 400, 240, 0x102040)],
+                      {1: picture(-80, 90), 2: picture(480, 90), 3: picture(200, -42, BAR),
+                       8: text(0, 150, 200, 20, source=2, font=1, layer=1),
+                       9: text(200, 150, 200, 20, source=3, font=1, layer=1),
+                       10: text(0, 200, 400, 16, source=4), 11: picture(200, 120, shown=1)})
+    # 57 loading background.
+    out[57] = assemble([rect(0, 0, 400, 240, 0x102040)], {})
     return out
 
 # ---------------------------------------------------------------- point tables (loadTables)
@@ -347,7 +491,12 @@ def packs():
     # "/6": PNG images 0..13 drawn by layout records 212 (0 background, 9 badge).
     out['6'] = pack([png(400, 240, lambda x, y, c=PALETTE[i % 10]: c) for i in range(14)])
     # "/7": sprites 0..65 of the menus and the match (initSprites, createDefaultSprite).
-    out['7'] = pack([placeholder(48, 24, PALETTE[i % 10], '7.%d' % i) for i in range(66)])
+    # Slots 54..58 are the layouts' badges, buttons, small buttons, pictures and bars (65 frames: the HUD
+    # bar 97.3 shows frame 0..64).
+    special = {BADGE: placeholder(32, 20, PALETTE[6], '7.54'), BUTTON: button_sprite(180, 26), SMALL: button_sprite(40, 26),
+               PICTURE: placeholder(96, 64, PALETTE[7], '7.57', frames=65),
+               BAR: placeholder(64, 12, PALETTE[4], '', frames=65)}
+    out['7'] = pack([special.get(i) or placeholder(48, 24, PALETTE[i % 10], '7.%d' % i) for i in range(66)])
     # "/8": layouts 0..117 (processAnimData, loadTrack), see layouts().
     out['8'] = pack(layouts())
     # "/9": match screen sprites: 0 power bar, 1 intro, 2 route, 3 outro, 4 buttons, 5 HUD, 6 icons.
