@@ -1209,8 +1209,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * static stateId and gives each state message 0 to enter, 1 to update, 2 to paint, 3 to leave, 4
      * to pause and 5 to resume. Startup allocates caches, shows a splash, then goes through a loading
      * state that walks a table of step ids before it reaches the title, the menus or a match. Menu
-     * states share itemFlags, selectedIndex2, officeType and dirty: an update reads the chosen item,
-     * may call resetEffect, and sets dirty so the next paint redraws the layout. All of this state
+     * states share itemFlags, selectedIndex2, officeType and needsRedraw2: an update reads the chosen item,
+     * may call resetEffect, and sets needsRedraw2 so the next paint redraws the layout. All of this state
      * lives in static fields that the per-state handlers called from the switch also read and write.
      */
     /**
@@ -1428,7 +1428,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine.openSound("/4");
                         animSprites[0] = loadSprite(0, 1, false, false);
                         GameEngine.syncResource();
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
                     if (message == 1) {
                         // A release of key 19 on the splash is handed to the MIDlet instance's
@@ -1459,15 +1459,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // Paints only when something changed or the app was suspended. It fills the
                     // 400x240 screen with opaque black (0xFF000000) and draws the splash sprite at
                     // the centre, 200,120.
-                    if (message == 2 && (dirty || GameEngine.wasSuspended)) {
+                    if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
                         GameEngine.currentGraphics.setColor(-16777216);
                         GameEngine.fillRectClipped(GameEngine.currentGraphics, 0, 0, 400, 240);
                         animSprites[0].drawItemTransformed(GameEngine.currentGraphics, 0, 200, 120, 0, 0, 0);
                         // On the first painted frame stateTime is set to minus one frame delta, so
                         // the 500 and 4000 ms checks count from when the splash became visible,
                         // not from entry.
-                        if (dirty) {
-                            dirty = false;
+                        if (needsRedraw2) {
+                            needsRedraw2 = false;
                             stateTime = -GameEngine.frameDeltaMillis;
                         }
                     }
@@ -1635,7 +1635,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                         // Loading redraws every frame because the bar and the panels change all
                         // the time.
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
                     if (message == 2) {
                         GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
@@ -1755,9 +1755,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             flushPending();
                         }
-                        // Clearing dirty after the paint means the next update must set it again,
+                        // Clearing needsRedraw2 after the paint means the next update must set it again,
                         // which loading does every frame.
-                        dirty = false;
+                        needsRedraw2 = false;
                     }
                     break;
                 case 5:
@@ -1789,12 +1789,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             break;
                         }
                         // Keys 5 or 11, or a touch, start the game. When StartupCheck.isRequired()
-                        // is true, state 33 runs first and returnState 6 tells it where to go
+                        // is true, state 33 runs first and lastScreen 6 tells it where to go
                         // afterwards.
                         if (key == 5 || key == 11 || GameEngine.isStateFourOrOther(0)) {
                             GameEngine engine = GameEngine.instance;
                             if (StartupCheck.isRequired()) {
-                                returnState = 6;
+                                lastScreen = 6;
                                 resetEffect(33);
                             } else {
                                 resetEffect(6);
@@ -1803,7 +1803,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // requested.
                             sendEvent(26, 4);
                         }
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
                     if (message == 2) {
                         drawPuzzle(1);
@@ -1822,7 +1822,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         labelStringA = GameEngine.formatString(formatItemName(615), new String[]{Integer.toString(getCompletionPercent())});
                         cursorMin = 1;
                         cursorCol = 0;
-                        dirty = true;
+                        needsRedraw2 = true;
                         activeRot = -1;
                         initList(0, shopMenuItems, shopMenuItems.length, true);
                         // applyMenuState is only re-applied when the menu is entered from loading, not
@@ -1975,11 +1975,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (GameEngine.isKeyPressed(19)) {
                             resetEffect(7);
                         }
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
-                    if (message == 2 && (dirty || GameEngine.wasSuspended)) {
+                    if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
                         drawPuzzle(officeType);
-                        dirty = false;
+                        needsRedraw2 = false;
                     }
                     if (message == 4) {
                         refreshOnFocus();
@@ -2002,7 +2002,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         setFrameValue(officeType, 2, 20, -1);
                         cursorMin = 1;
                         cursorCol = 0;
-                        dirty = true;
+                        needsRedraw2 = true;
                         inputHeld = false;
                     }
                     if (message == 1) {
@@ -2027,11 +2027,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (GameEngine.findLastTypedKey() != -1 && GameEngine.isKeyPressed(19)) {
                             resetEffect(6);
                         }
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
-                    if (message == 2 && (dirty || GameEngine.wasSuspended)) {
+                    if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
                         drawPuzzle(43);
-                        dirty = false;
+                        needsRedraw2 = false;
                     }
                     if (message == 4) {
                         refreshOnFocus();
@@ -2058,7 +2058,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         loadScene(-1, confirmMenuItems, officeType);
                         cursorMin = 1;
                         cursorCol = 0;
-                        dirty = true;
+                        needsRedraw2 = true;
                         inputHeld = false;
                         editTarget = 0;
                         pickStep = 0;
@@ -2227,11 +2227,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 placeSprites(officeType);
                             }
                         }
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
                     // Layers are painted back to front, background 45, then 61 and 62 for the two
                     // picks, then 63 on top, with a GameEngine.fillRect call (which sets the clip) before each later layer.
-                    if (message == 2 && (dirty || GameEngine.wasSuspended)) {
+                    if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
                         drawPuzzle(45);
                         GameEngine.fillRect(GameEngine.currentGraphics, 40, 56, 120, 138);
                         drawPuzzle(61);
@@ -2239,7 +2239,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         drawPuzzle(62);
                         GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                         drawPuzzle(63);
-                        dirty = false;
+                        needsRedraw2 = false;
                     }
                     if (message == 4) {
                         refreshOnFocus();
@@ -2262,7 +2262,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         loadScene(-1, teamMenuItems, officeType);
                         cursorMin = 1;
                         cursorCol = 0;
-                        dirty = true;
+                        needsRedraw2 = true;
                         inputHeld = false;
                         setRowSelection(61, 0, 0, 11);
                         setRowSelection(62, 1, 0, 11);
@@ -2291,11 +2291,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         if (GameEngine.isKeyPressed(19)) {
                             resetEffect(6);
                         }
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
                     // placeSprites runs for layouts 45 and 76 right before they are painted, so
                     // their positions are current when drawn.
-                    if (message == 2 && (dirty || GameEngine.wasSuspended)) {
+                    if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
                         placeSprites(45);
                         drawPuzzle(45);
                         GameEngine.fillRect(GameEngine.currentGraphics, 40, 56, 120, 138);
@@ -2305,7 +2305,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         placeSprites(76);
                         GameEngine.fillRect(GameEngine.currentGraphics, 0, 0, 400, 240);
                         drawPuzzle(76);
-                        dirty = false;
+                        needsRedraw2 = false;
                     }
                     if (message == 4) {
                         refreshOnFocus();
@@ -2355,7 +2355,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                         cursorMin = 1;
                         cursorCol = 0;
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
                     // Leaving the options always stores the current settings through saveProgress.
                     if (message == 3) {
@@ -2404,13 +2404,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             saveProgress();
                             resetEffect(6);
                         }
-                        dirty = true;
+                        needsRedraw2 = true;
                     }
-                    if (message == 2 && (dirty || GameEngine.wasSuspended)) {
+                    if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
                         placeSprites(officeType);
                         drawPuzzle(officeType);
                         refreshScreen();
-                        dirty = false;
+                        needsRedraw2 = false;
                     }
                     if (message == 4) {
                         refreshOnFocus();
@@ -2604,7 +2604,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         // The delta used this frame is stored in lastFrameDelta for other code to
                         // read.
                         lastFrameDelta = GameEngine.frameDeltaMillis;
-                        dirty = true;
+                        needsRedraw2 = true;
                         // In events 730, 670, 680, 760 and 740, a suspension opens the pause state
                         // 16 at once unless the menu is blocked or a dialog is open.
                         if (eventId != 730 && eventId != 670 && eventId != 680 && eventId != 760 && eventId != 740
@@ -16235,7 +16235,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static int chosenCount;
 	private static int attackedMask;
 	private static int cursorScale;
-	private static Image[] offscreenImages;
 	private static boolean hasSpecialUnit;
 	private static String[] menuLabels2;
 	private static boolean savedFlag;
@@ -16439,7 +16438,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	 */
 	private static void handleMenuEvent(int phase) {
 		if (phase == 0) {
-			offscreenImages[1] = null;
+			images[1] = null;
 			offscreenTarget = null;
 			// Drops the offscreen image before starting or stopping playback, and asks for a
 			// collection so its memory can be reused.
@@ -16492,8 +16491,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			}
 			if (AudioPlayer.canPlay(soundId)) {
 				resetEffect(6);
-				offscreenImages[1] = Image.createBlank(400, 240);
-				offscreenTarget = offscreenImages[1].getGraphics();
+				images[1] = Image.createBlank(400, 240);
+				offscreenTarget = images[1].getGraphics();
 			}
 		}
 		if (phase == 2) {
@@ -16547,11 +16546,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 	/**
 	 * Points currentGraphics at the offscreen image while the menu is drawn, then puts the
-	 * previous target back. offscreenImages[1] must already exist.
+	 * previous target back. images[1] must already exist.
 	 */
 	private static void runOnShotCanvas(int phase) {
 		Graphics savedTarget = currentGraphics;
-		currentGraphics = offscreenTarget = offscreenImages[1].getGraphics();
+		currentGraphics = offscreenTarget = images[1].getGraphics();
 		inOffscreenDraw = true;
 		drawPuzzle(phase);
 		currentGraphics = savedTarget;
@@ -18316,7 +18315,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(71);
             initList(-1, emptyList, emptyList.length, true);
             loadScene(-1, emptyList, menuId);
-            selectedIndex2 = 1;
+            cursorMin = 1;
             cursorCol = 0;
             needsRedraw2 = true;
             dirty = false;
@@ -18453,7 +18452,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(80);
             initList(-1, connectMenuItems, connectMenuItems.length, true);
             loadScene(-1, connectMenuItems, menuId);
-            selectedIndex2 = 1;
+            cursorMin = 1;
             cursorCol = 0;
             needsRedraw2 = true;
             dirty = false;
@@ -18520,7 +18519,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(42);
             initList(-1, levelMenuItems, levelMenuLayout.length, true);
             loadScene(-1, levelMenuItems, menuId);
-            selectedIndex2 = 1;
+            cursorMin = 1;
             cursorCol = 0;
             needsRedraw2 = true;
             listVelocity = 0;
@@ -18735,7 +18734,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             buildSprites(24);
             initList(-1, matchMenuItems, matchMenuItems.length, true);
             loadScene(-1, matchMenuItems, menuId);
-            selectedIndex2 = 1;
+            cursorMin = 1;
             cursorCol = 0;
             needsRedraw2 = true;
             dirty = false;
@@ -31576,8 +31575,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * current pass, which drawHiddenOnly selects, and then dispatches on action[0]. The action types
      * draw solid and translucent rectangles, gradients, anchored text, background images, records,
      * unit commands and entry tiles with a required count. Shared static state steers what each action
-     * shows, including timerState, difficulty, spawnTimer, the presetText fields, the fonts in
-     * bossSprites2 and the clip rectangles in viewBounds.
+     * shows, including currentLevel2, difficulty, spawnTimer, the text sources, the fonts in
+     * animSprites and the clip rectangles in viewBounds.
      */
 
   static int flagA;
@@ -31588,32 +31587,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static Image imgTimer7;
   private static Image puzzle1SolvedBmp;
   private static int arrayIndex2;
-  private static String presetText2;
-  private static String presetText3;
-  private static String presetText4;
-  private static String presetText5;
-  private static String presetText6;
-  private static String presetText7;
-  private static String presetText8;
-  private static String presetText9;
-  private static String presetText10;
-  private static String presetText11;
-  private static String presetText12;
-  private static String presetText13;
-  private static String presetText15;
-  private static String presetText16;
-  private static String presetText17;
-  private static String presetText18;
-  private static String presetText19;
-  private static String presetText20;
-  private static String presetText21;
-  private static String presetText22;
-  private static String presetText23;
-  private static String presetText24;
-  private static String presetText25;
-  private static String presetText26;
-  private static String presetText27;
-  private static int animationTimer;
   private static boolean puzzle1Solved;
   private static boolean cameraLockOverride;
   private static int hintState;
@@ -31622,13 +31595,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * Values that type 213 tiles show, indexed by the tile's action[10].
    */
   private static int[] recordValues;
-  private static SpriteRenderer[] bossSprites2;
-  private static boolean updateFontFlag;
-  private static int timerState;
   private static int[] specialIndices = {1, 13, 16, 19, 23, 24, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 38, 39, 43, 48};
-  static SpriteRenderer[] spriteRendererObjects;
-  private static short[][] spriteSheets;
-  private static SoundPlayer[] puzzleSolutionSounds;
   private static int[] position2;
   /**
    * Per-slot lists of object indices filled by addPuzzle, with ppzOffsets holding each slot's
@@ -31730,14 +31697,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       short[] action = frameData[page][i];
       boolean draw;
       // In the normal pass an action is drawn when it is not hidden, when it is a 207 switch whose
-      // action[6] differs from the sequenceId of puzzleSolutionSounds[action[18]], or when it is a
+      // action[6] differs from the sequenceId of layers[action[18]], or when it is a
       // 204 text linked to such a switch. Other actions fall through to false. In the hidden pass
       // only hidden actions are drawn, so a hidden mismatched switch appears in both passes.
       check:
       {
         if (!drawHiddenOnly)
         {
-          if (!hasUnlockFlag(action) || action[0] == 207 && action[6] != puzzleSolutionSounds[action[18]].sequenceId)
+          if (!hasUnlockFlag(action) || action[0] == 207 && action[6] != layers[action[18]].sequenceId)
           {
             draw = true;
             break check;
@@ -31755,7 +31722,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               {
                 if (linkedId == frameData[page][k][1])
                 {
-                  linkedStateMismatch = frameData[page][k][0] == 207 && frameData[page][k][6] != puzzleSolutionSounds[frameData[page][k][18]].sequenceId;
+                  linkedStateMismatch = frameData[page][k][0] == 207 && frameData[page][k][6] != layers[frameData[page][k][18]].sequenceId;
                   break;
                 }
               }
@@ -32001,8 +31968,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       }
       case 204:
       {
-        // Text is drawn only while updateFontFlag is set or after a suspension.
-        if ((!updateFontFlag) && (!wasSuspended))
+        // Text is drawn only while dirty2 is set or after a suspension.
+        if ((!dirty2) && (!wasSuspended))
           break;
         short textSource = action[17];
         // source 1 blinks every 512 ms
@@ -32013,7 +31980,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         int y = action[3];
         short width = action[5];
         short height = action[6];
-        // Text actions number their fonts from 0 while bossSprites2 is used from index 1.
+        // Text actions number their fonts from 0 while animSprites is used from index 1.
         int fontIndex = action[7] + 1;
         short stringId = action[8];
         short palette = action[10];
@@ -32041,106 +32008,106 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           str = formatItemName(stringId);
           break;
         case 2:
-          str = presetText2;
+          str = titleText;
           break;
         case 3:
-          str = presetText3;
+          str = subtitleText;
           break;
         case 4:
-          str = presetText4;
+          str = footerText;
           break;
         case 5:
-          str = presetText5;
+          str = hintText;
           break;
         case 6:
-          str = presetText6;
+          str = hudLabelH;
           break;
         case 7:
-          str = presetText7;
+          str = hudLabelI;
           break;
         case 8:
-          str = presetText8;
+          str = countText;
           break;
         case 9:
-          str = presetText9;
+          str = bonusText;
           break;
         case 10:
-          str = presetText10;
+          str = hudLabelL;
           break;
         case 11:
-          str = presetText11;
+          str = hudLabelM;
           break;
         case 12:
-          str = presetText12;
+          str = hudLabelN;
           break;
         case 13:
-          str = presetText13;
+          str = hudLabelO;
           break;
         case 14:
           str = null;
           break;
         case 15:
-          str = presetText15;
+          str = hudLabelP;
           break;
         case 16:
-          str = presetText16;
+          str = hudLabelQ;
           break;
         case 17:
-          str = presetText17;
+          str = firstOption;
           break;
         case 18:
-          str = presetText18;
+          str = centerLabel;
           break;
         case 19:
-          str = presetText19;
+          str = countText2;
           break;
         case 20:
-          str = presetText20;
+          str = footerText2;
           break;
         case 21:
-          str = presetText21;
+          str = hudLabelV;
           break;
         case 22:
-          str = presetText22;
+          str = hudLabelW;
           break;
         case 23:
-          str = presetText23;
+          str = hudLabelX;
           break;
         case 24:
-          str = presetText24;
+          str = hudLabelY;
           break;
         case 25:
-          str = presetText25;
+          str = hudLabelZ;
           break;
         case 27:
-          str = presetText27;
+          str = statusText;
           break;
         }
         if (textSource == 26)
-          str = presetText26;
-        // The font's spacing and line height are saved, recomputed, raised by 2 in timerState 8 or
+          str = messageText;
+        // The font's spacing and line height are saved, recomputed, raised by 2 in currentLevel2 8 or
         // 16 and by the action's extras, then restored after drawing so later users of the font
         // see the original metrics.
-        int charSpacing = bossSprites2[fontIndex].getCharSpacing();
-        int lineHeight = bossSprites2[fontIndex].getLineHeight();
-        bossSprites2[fontIndex].computeLineHeight();
-        bossSprites2[fontIndex].resetCharSpacing();
-        int newSpacing = bossSprites2[fontIndex].getCharSpacing();
-        int newLineHeight = bossSprites2[fontIndex].getLineHeight();
-        if (timerState == 8)
+        int charSpacing = animSprites[fontIndex].getCharSpacing();
+        int lineHeight = animSprites[fontIndex].getLineHeight();
+        animSprites[fontIndex].computeLineHeight();
+        animSprites[fontIndex].resetCharSpacing();
+        int newSpacing = animSprites[fontIndex].getCharSpacing();
+        int newLineHeight = animSprites[fontIndex].getLineHeight();
+        if (currentLevel2 == 8)
           newSpacing += 2;
-        if (timerState == 16)
+        if (currentLevel2 == 16)
           newLineHeight += 2;
-        bossSprites2[fontIndex].setCharSpacing(newSpacing + extraSpacing);
-        bossSprites2[fontIndex].baseLineHeight = (newLineHeight + extraLineHeight);
+        animSprites[fontIndex].setCharSpacing(newSpacing + extraSpacing);
+        animSprites[fontIndex].baseLineHeight = (newLineHeight + extraLineHeight);
         // Palette -2 gives a pulsing alpha whose phase advances 16384 per 2000 units of
-        // animationTimer, clamped to 0..255. A linked entry whose level, taken from entries at
+        // elapsedTicks, clamped to 0..255. A linked entry whose level, taken from entries at
         // that entry's action[18], is in state 1, 2 or 3 forces the alpha to 0. Any other value
         // selects that palette layer directly.
         if (palette == -2)
         {
           // pulsing fade, switched off while the linked level is in state 1, 2 or 3
-          int phase = (animationTimer << 14) / 2000;
+          int phase = (elapsedTicks << 14) / 2000;
           int fade = 255 - ((8192 - sineFixed(GameEngine.FIX_QUARTER - phase) / 2) * 11 >> 10);
           if (fade < 0)
             fade = 0;
@@ -32158,15 +32125,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               fade = 0;
               break;
             }
-          bossSprites2[fontIndex].applyAlpha(fade);
+          animSprites[fontIndex].applyAlpha(fade);
         }
         else
         {
-          bossSprites2[fontIndex].setCurrentLayer(palette);
+          animSprites[fontIndex].setCurrentLayer(palette);
         }
-        bossSprites2[fontIndex].drawWrappedText(currentGraphics, str, spriteSheets[sheetIndex], x, y, 0, -1, anchor, -1, false);
-        bossSprites2[fontIndex].setCharSpacing(charSpacing);
-        bossSprites2[fontIndex].baseLineHeight = lineHeight;
+        animSprites[fontIndex].drawWrappedText(currentGraphics, str, animData2[sheetIndex], x, y, 0, -1, anchor, -1, false);
+        animSprites[fontIndex].setCharSpacing(charSpacing);
+        animSprites[fontIndex].baseLineHeight = lineHeight;
         break;
       }
       case 205:
@@ -32238,7 +32205,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       case 212:
       {
         // Image 2 is offset by flagA, and when it becomes 9 it is shifted 300 pixels left. Image
-        // 10 is replaced by 11, 12 or 13 when timerState is 2, 4 or 3.
+        // 10 is replaced by 11, 12 or 13 when currentLevel2 is 2, 4 or 3.
         int image = action[5];
         int offsetX = 0;
         if (image == 2)
@@ -32249,17 +32216,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         else if (image == 10)
         {
-          if (timerState == 2)
+          if (currentLevel2 == 2)
           {
             image = 11;
             offsetX = 0;
           }
-          else if (timerState == 4)
+          else if (currentLevel2 == 4)
           {
             image = 12;
             offsetX = 0;
           }
-          else if (timerState == 3)
+          else if (currentLevel2 == 3)
           {
             image = 13;
             offsetX = 0;
@@ -32322,34 +32289,34 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Tiles beyond the 400-pixel screen width are skipped.
         if (drawX <= 400)
         {
-          SpriteRenderer icon = spriteRendererObjects[spriteIndex];
+          SpriteRenderer icon = sprites[spriteIndex];
           Graphics graphics = currentGraphics;
           // A tile stays locked while spawnTimer is below its required count. The frame is 17 when
           // locked, 14 when not unlocked and 9 otherwise, and the name above it uses palette 15, 9
           // or 11 to match.
           boolean locked = spawnTimer < requiredCount;
           if (locked)
-            spriteRendererObjects[58].drawItemTransformed(graphics, 17, drawX, drawY, 0, 0, 0);
+            sprites[58].drawItemTransformed(graphics, 17, drawX, drawY, 0, 0, 0);
           else if (unlocked == 0)
-            spriteRendererObjects[58].drawItemTransformed(graphics, 14, drawX, drawY, 0, 0, 0);
+            sprites[58].drawItemTransformed(graphics, 14, drawX, drawY, 0, 0, 0);
           else
-            spriteRendererObjects[58].drawItemTransformed(graphics, 9, drawX, drawY, 0, 0, 0);
+            sprites[58].drawItemTransformed(graphics, 9, drawX, drawY, 0, 0, 0);
           if (locked)
-            bossSprites2[1].setCurrentLayer(15);
+            animSprites[1].setCurrentLayer(15);
           else if (unlocked == 1)
-            bossSprites2[1].setCurrentLayer(9);
+            animSprites[1].setCurrentLayer(9);
           else
-            bossSprites2[1].setCurrentLayer(11);
-          bossSprites2[1].drawTextAt(graphics, formatItemName(nameId), drawX, drawY - 26, 3);
+            animSprites[1].setCurrentLayer(11);
+          animSprites[1].drawTextAt(graphics, formatItemName(nameId), drawX, drawY - 26, 3);
           // The icon, with an underlay chosen by difficulty, is drawn for locked tiles, for tiles
           // not yet unlocked, and for status 2 outside difficulty 3. The icon's palette is swapped
           // only for the draw and then restored.
           if (unlocked == 0 || status == 2 && difficulty != 3 || locked)
           {
             if (!locked && (status != 2 || unlocked == 0) && difficulty == 0)
-              spriteRendererObjects[39].drawItemTransformed(graphics, 38, action[2], action[3] - 1, 0, 0, 0);
+              sprites[39].drawItemTransformed(graphics, 38, action[2], action[3] - 1, 0, 0, 0);
             else if (difficulty == 1)
-              spriteRendererObjects[39].drawItemTransformed(graphics, 6, action[2], action[3] - 1, 0, 0, 0);
+              sprites[39].drawItemTransformed(graphics, 6, action[2], action[3] - 1, 0, 0, 0);
             int previousLayer = icon.getCurrentLayer();
             icon.setCurrentLayer(iconPalette);
             icon.drawItemTransformed(graphics, frame, drawX, drawY - 1, 0, 0, 0);
@@ -32361,13 +32328,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           {
             if (hintState == 0)
             {
-              bossSprites2[1].setCurrentLayer(15);
+              animSprites[1].setCurrentLayer(15);
               String str = formatString(formatItemName(626), new String[] { Integer.toString(requiredCount) });
-              SpriteRenderer font = bossSprites2[1];
+              SpriteRenderer font = animSprites[1];
               drawY += 27;
               font.drawTextAt(graphics, str, drawX, drawY, 3);
             }
-            spriteRendererObjects[58].drawItemTransformed(graphics, 8, action[2], action[3], 0, 0, 0);
+            sprites[58].drawItemTransformed(graphics, 8, action[2], action[3], 0, 0, 0);
             break;
           }
           // Status 1 or 2 shows a fixed label unless difficulty is 3. Otherwise the stored value
@@ -32375,9 +32342,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (status != 0 && difficulty != 3)
           {
             if (status == 1)
-              bossSprites2[1].drawTextAt(graphics, formatItemName(627), drawX, drawY + 26, 3);
+              animSprites[1].drawTextAt(graphics, formatItemName(627), drawX, drawY + 26, 3);
             else if (status == 2)
-              bossSprites2[1].drawTextAt(graphics, formatItemName(628), drawX, drawY + 26, 3);
+              animSprites[1].drawTextAt(graphics, formatItemName(628), drawX, drawY + 26, 3);
           }
           else
           {
@@ -32386,29 +32353,29 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               textPalette = 9;
             else
               textPalette = 11;
-            bossSprites2[1].setCurrentLayer(textPalette);
+            animSprites[1].setCurrentLayer(textPalette);
             String str = recordFormat == 0 ? formatEscape(recordValues[recordIndex], textPalette, 0) : buildEscapeString(recordValues[recordIndex], textPalette, 0);
-            bossSprites2[1].drawTextAt(graphics, str, drawX, drawY + 28, 3);
+            animSprites[1].drawTextAt(graphics, str, drawX, drawY + 28, 3);
           }
           // Unlocked tiles get an extra centre label in font 2 with palette 13, whose previous
           // layer is restored afterwards.
           if (unlocked == 1)
           {
-            int previousLayer = bossSprites2[2].getCurrentLayer();
-            bossSprites2[2].setCurrentLayer(13);
+            int previousLayer = animSprites[2].getCurrentLayer();
+            animSprites[2].setCurrentLayer(13);
             if (status != 0 && difficulty != 3)
             {
               if (status == 1)
-                bossSprites2[2].drawTextAt(graphics, formatItemName(504), drawX, drawY, 3);
+                animSprites[2].drawTextAt(graphics, formatItemName(504), drawX, drawY, 3);
             }
             else
             {
-              bossSprites2[2].drawTextAt(graphics, formatItemName(503), drawX, drawY, 3);
+              animSprites[2].drawTextAt(graphics, formatItemName(503), drawX, drawY, 3);
             }
-            bossSprites2[2].setCurrentLayer(previousLayer);
+            animSprites[2].setCurrentLayer(previousLayer);
           }
           if (difficulty != 3 && status == 2)
-            spriteRendererObjects[58].drawItemTransformed(graphics, 25, drawX, drawY, 0, 0, 0);
+            sprites[58].drawItemTransformed(graphics, 25, drawX, drawY, 0, 0, 0);
         }
         break;
       }
@@ -32706,7 +32673,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Per-row action data; element 20 of a row picks the event that updateMenuRow sends when that
      * row activates.
      */
-    private static short[][] ballActions;
     private static boolean cooldownFlag;
 
     /**
@@ -33499,7 +33465,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 entries[n][4] = 4;
                 // Activation sends the event chosen by the row's action code, with codes 0..5 each
                 // mapping to a fixed event, then moves to state 4; other codes send nothing.
-                final short n6 = ballActions[n][20];
+                final short n6 = activeRecords[n][20];
                 if (n6 == 0) {
                     sendEvent(26, 4);
                     break;
