@@ -245,7 +245,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static long startTime;
     private static short[][][] tileData;
     private static int[] cachedIndexes;
-    private static GameObject[] bulletSprites;
     private static GameObject backdrop;
     private static GameObject cursorLayer;
     static GameObject firstHit;
@@ -292,7 +291,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int ghostY;
     private static boolean shotReady;
     private static int shotTimer;
-    private static int pocketCount;
     private static int pottedCount;
     private static int foulCount;
     private static int breakCount;
@@ -1367,7 +1365,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static String matchTitle = "";
     private static String matchSubtitle = "";
     private static int pickMode;
-    static int eventId;
     static GameObject[] sceneObjects;
     static int scriptIndex;
     static int[] columnValues;
@@ -2518,7 +2515,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // startDialog follows the same mode rules as the loading titles.
                     if (message == 0) {
                         nextMenuItems = null;
-                        if (eventId == 370 || lastState == 28 && seasonMatchPending) {
+                        if (screenState == 370 || lastState == 28 && seasonMatchPending) {
                             if (gameMode2 == 0) {
                                 int mode = gameMode2;
                                 int firstSide = randomFirst;
@@ -2599,7 +2596,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 }
                             }
                         } else {
-                            int currentEvent = eventId;
+                            int currentEvent = screenState;
                         }
                         // The delta used this frame is stored in lastFrameDelta for other code to
                         // read.
@@ -2607,7 +2604,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         needsRedraw2 = true;
                         // In events 730, 670, 680, 760 and 740, a suspension opens the pause state
                         // 16 at once unless the menu is blocked or a dialog is open.
-                        if (eventId != 730 && eventId != 670 && eventId != 680 && eventId != 760 && eventId != 740
+                        if (screenState != 730 && screenState != 670 && screenState != 680 && screenState != 760 && screenState != 740
                                 || !GameEngine.wasSuspended || menuBlocked || dialogOpen) {
                             // In other cases a suspension, a pending resume, or a release of keys
                             // 18, 24 or 19 opens state 16, provided the menu is not blocked, a
@@ -10424,7 +10421,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		allUnits = new GameObject[6];
 		enemyList = new GameObject[8];
 		spriteSlots = new GameObject[16];
-		bulletSprites = new GameObject[16];
+		pockets = new GameObject[16];
 		GameObject.wallObjects = new GameObject[24];
 		GameObject.emptyList = new GameObject[0];
 		GameObject.emptyList2 = new GameObject[0];
@@ -11021,12 +11018,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Only the first bulletCount sprites are released, so those entries must be filled;
         // ballList is cleared along with them. enemyList follows the same rule with
         // frontCount.
-        if (bulletSprites != null) {
+        if (pockets != null) {
             for (int k = 0; k < bulletCount; k++) {
-                bulletSprites[k].release();
-                bulletSprites[k] = null;
+                pockets[k].release();
+                pockets[k] = null;
             }
-            bulletSprites = null;
+            pockets = null;
             bulletCount = 0;
             ballList = null;
         }
@@ -28856,7 +28853,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    private static boolean timeBonus;
    private static boolean perfectRun;
    private static boolean extraShot;
-   static GameObject[] markers;
    private static int pickupCount;
    private static int wallIndex;
    private static int secondaryWallCount;
@@ -28954,7 +28950,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          short offsetX = tileData[levelIdx][spriteIdx][8];
          short offsetY = tileData[levelIdx][spriteIdx][9];
          Vec2Math.setVector(marker.boundsMin, col + offsetX << 14, -(row + offsetY) << 14);
-         markers[spriteIdx] = marker;
+         allUnits[spriteIdx] = marker;
          // Screen conversion: the 18.14 value is halved and rounded back to whole units. For
          // example, row 60 gives 30, so screenY is 400 - 30 + viewOffsetY; column 100 gives 50, so
          // screenX is 50 - 41 = 9.
@@ -29002,7 +28998,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          pocket.setPosition(col << 14, -row << 14);
          pocket.screenY = 400 - (((int) (((long) -pocket.posY << 13) + 8192L >> 14) + 8192 >> 14) - viewOffsetY);
          pocket.screenX = ((int) (((long) pocket.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
-         pockets[pocketCount++] = pocket;
+         pockets[bulletCount++] = pocket;
 
       } else {
          // Opcodes 0-15: balls, stored by number.
