@@ -963,8 +963,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] quadA = new int[4];
     private static int[] buffer50 = new int[50];
     private static int bufferIndex;
-    private static int[] maskTable = { -1, -1 };
-    private static GameObject[] actors = new GameObject[2];
+    private static int[] lastHitIds = { -1, -1 };
+    private static GameObject[] lastHitObjects = new GameObject[2];
     private static int[] stateFlags = new int[7];
     private static int[] keyTimers = new int[16], keyHolds = new int[16], keyRepeats = new int[16], keyLatch = new int[16];
     private static int[][] keyPairs = new int[16][2];
@@ -2596,7 +2596,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 }
                             }
                         } else {
-                            int currentEvent = screenState;
+                            updateState();
                         }
                         // The delta used this frame is stored in lastFrameDelta for other code to
                         // read.
@@ -10584,14 +10584,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] itemIcons;
     private static int pocketTimer;
     private static int pocketFrame;
-    private static int[] pocketOrder;
     static int pageIndex;
     private static GameObject[][] ballShadows;
     static GameObject[] tableObjects;
-    private static int[] selectedTargets;
-    private static int[] playerStats;
-    private static int[] lastHitIds;
-    private static GameObject[] lastHitObjects;
     private static int queuedEffects;
 
     // --- Methods ---
@@ -11212,13 +11207,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Returns shot, turn, camera, scoring and per-ball tracking to their starting values.
-     * selectedTargets, playerStats, lastHitIds, lastHitObjects, ballPocketedFlags and pocketOrder
+     * eventQueue, quadA, lastHitIds, lastHitObjects, ballPocketedFlags and gridPos
      * are written without null checks, so they must already be allocated; the other arrays are
      * checked for null first.
      */
     private static void resetGameState() {
-        selectedTargets[0] = -1;
-        selectedTargets[1] = -1;
+        eventQueue[0] = -1;
+        eventQueue[1] = -1;
         shotInProgress = false;
         shotSpin = 0;
         targetBall = -1;
@@ -11256,8 +11251,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         while (queuedEffects > 0) {
             removeQueued(0);
         }
-        for (int k = 0; k < playerStats.length; k++) {
-            playerStats[k] = 0;
+        for (int k = 0; k < quadA.length; k++) {
+            quadA[k] = 0;
         }
         idleCounter = 0;
         cueOffsetX = 0;
@@ -11349,13 +11344,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         pocketTimer = 0;
         pocketFrame = 0;
-        // -1 marks no last pocketed ball and empty pocketOrder entries.
+        // -1 marks no last pocketed ball and empty gridPos entries.
         lastPocketed = -1;
         for (int k = 0; k < dirtyFlags.length; k++) {
             dirtyFlags[k] = false;
         }
-        for (int k = 0; k < pocketOrder.length; k++) {
-            pocketOrder[k] = -1;
+        for (int k = 0; k < gridPos.length; k++) {
+            gridPos[k] = -1;
         }
         if (gameState != 4) {
             int state = gameState;
