@@ -245,7 +245,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static long startTime;
     private static short[][][] tileData;
     private static int[] cachedIndexes;
-    private static GameObject backdrop;
     private static GameObject cursorLayer;
     static GameObject firstHit;
     private static GameObject overlay;
@@ -9711,7 +9710,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 	static GameObject titleLayer;
 	static int[][] valueGrid;
-	private static GameObject fXLayer;
 	private static boolean busy3;
 	private static boolean hasCapturedFlag;
 	private static int targetLane;
@@ -10442,25 +10440,25 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			loadSprite(4, i, i + 0);
 		}
 
-		fXLayer = new GameObject(512);
-		fXLayer.layer = 24;
+		cueStick = new GameObject(512);
+		cueStick.layer = 24;
 
-		mainSprite = new GameObject(512);
-		mainSprite.layer = 66;
-		mainSprite.phase = 2;
-		mainSprite.category = 66;
+		cursorLayer = new GameObject(512);
+		cursorLayer.layer = 66;
+		cursorLayer.phase = 2;
+		cursorLayer.category = 66;
 
 		// Works out to 100 + cameraOffset, so an offset of 20 puts the sprite at y 120.
-		mainSprite.screenY = 400-(300-cameraOffset);
-		mainSprite.screenX = 94;
-		mainSprite.sprite = new Animation(fontLayer, 0, 0);
+		cursorLayer.screenY = 400-(300-cameraOffset);
+		cursorLayer.screenX = 94;
+		cursorLayer.sprite = new Animation(fontLayer, 0, 0);
 
 
 
 
 		Animation.active = true;
-		mainSprite.sprite.a(0);
-		mainSprite.sprite.flags |= 65536;
+		cursorLayer.sprite.a(0);
+		cursorLayer.sprite.flags |= 65536;
 
 
 
@@ -10524,7 +10522,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static int angleStep;
     private static boolean tournamentMode;
     private static int[] layerOffsets;
-    private static GameObject overlaySprite;
     private static GameObject frameSprite;
     private static GameObject tableSprite;
     private static boolean shotInProgress;
@@ -11099,9 +11096,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameObject.wallHead.release();
             GameObject.wallHead = null;
         }
-        if (overlaySprite != null) {
-            overlaySprite.release();
-            overlaySprite = null;
+        if (cueStick != null) {
+            cueStick.release();
+            cueStick = null;
         }
         if (frameSprite != null) {
             frameSprite.release();
@@ -14032,7 +14029,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             drawCell(GameEngine.currentGraphics, markerX, markerY, 147451, markerColor, 32768);
                         }
-                        // The rotated image is drawn around an anchor taken from backdrop, pushed
+                        // The rotated image is drawn around an anchor taken from cueStick, pushed
                         // out along the angle by pointerReach[0]. Its pixels are rebuilt only when
                         // the angle or the facing changes.
                         if (menuRequested)
@@ -14041,10 +14038,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // cache key compared with lastAngle.
                             int angle = cameraAngle + 12288;
                             int center[] = {
-                                backdrop.screenY, backdrop.screenX
+                                cueStick.screenY, cueStick.screenX
                             };
                             // anchorPos is a shared array, so it is overwritten each frame with
-                            // backdrop's screenY and screenX, in that order, before the offsets
+                            // cueStick's screenY and screenX, in that order, before the offsets
                             // are added.
                             anchorPos[0] = center[0];
                             anchorPos[1] = center[1];
@@ -20704,7 +20701,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static long slideStart;
   private static long slideNow;
   private static GameObject cueStick;
-  private static GameObject aimMarker;
   private static GameObject lastHitBall;
   private static boolean placementMoved;
   private static boolean playerTurn;
@@ -21618,10 +21614,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           placingBall = true;
           dragging = false;
           placementAllowed = false;
-          aimMarker.state = 0;
-          aimMarker.sprite.a(0);
-          aimMarker.done = false;
-          aimMarker.selected = true;
+          cursorLayer.state = 0;
+          cursorLayer.sprite.a(0);
+          cursorLayer.done = false;
+          cursorLayer.selected = true;
           cueBall.done = false;
           cueBall.anchor = null;
           cueBall.placed = false;
@@ -21702,7 +21698,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           } else {
             updateSelection();
           }
-          if (aimMarker.state == 1 && aimMarker.sprite.getSequence() != 1) aimMarker.sprite.a(1);
+          if (cursorLayer.state == 1 && cursorLayer.sprite.getSequence() != 1) cursorLayer.sprite.a(1);
           if (slotStates[activeSide] == -1) {
             // While clampCamera returns true, the tighter CAMERA_HEIGHT applies.
             if (clampCamera()) placementLimit = TileMap.CAMERA_HEIGHT;
