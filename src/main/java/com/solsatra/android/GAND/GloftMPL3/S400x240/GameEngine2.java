@@ -1206,7 +1206,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * static stateId and gives each state message 0 to enter, 1 to update, 2 to paint, 3 to leave, 4
      * to pause and 5 to resume. Startup allocates caches, shows a splash, then goes through a loading
      * state that walks a table of step ids before it reaches the title, the menus or a match. Menu
-     * states share itemFlags, selectedIndex2, officeType and needsRedraw2: an update reads the chosen item,
+     * states share itemFlags, selectedIndex2, menuId and needsRedraw2: an update reads the chosen item,
      * may call resetEffect, and sets needsRedraw2 so the next paint redraws the layout. All of this state
      * lives in static fields that the per-state handlers called from the switch also read and write.
      */
@@ -1264,13 +1264,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * set to null when the loading state or state 44 is entered.
      */
     private static int[] nextMenuItems;
-    private static String infoText;
     private static String labelStringA;
-    /**
-     * Layout id of the current menu screen. The same value is passed to buildSprites, loadScene,
-     * placeSprites, setFrameValue and drawPuzzle, so those calls all act on one layout.
-     */
-    private static int officeType;
     /**
      * Chooses where match titles come from. 0 uses randomFirst/randomSecond, 3 uses the
      * monthIndex/dayIndex picks, any other value uses activeSide2/animId. Mode 4 skips the banner
@@ -1359,8 +1353,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] levelMenuIds = {0, 1, 2, 75, 68, 637, 3, -2147478528, 9};
     private static int[] quitMenuItems = {0, 1, 2, 9, 68, 637, 3, -2147478528};
     private static int loadProgressBonus;
-    private static byte[] slotStatus;
-    private static byte[] slotExtra;
     private static String matchTitle = "";
     private static String matchSubtitle = "";
     private static int pickMode;
@@ -1518,7 +1510,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             // Picks one of a small range of hint texts starting at id 409 for the
                             // loading screen.
-                            infoText = formatItemName(GameEngine.randomRange(0, 8) + 409);
+                            footerText = formatItemName(GameEngine.randomRange(0, 8) + 409);
                             initTables();
                             buildSprites(4);
                             setFrameValue(4, 8, 19, 0);
@@ -1830,27 +1822,27 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         nextState2 = 0;
                         initTables();
                         // Layout 2 is used when progress exists and layout 99 when it does not.
-                        // The choice is stored in officeType, so updates and paints use the same
+                        // The choice is stored in menuId, so updates and paints use the same
                         // layout.
                         if (progressAvailable) {
-                            officeType = 2;
+                            menuId = 2;
                         } else {
-                            officeType = 99;
+                            menuId = 99;
                         }
-                        buildSprites(officeType);
-                        loadScene(0, shopMenuItems, officeType);
+                        buildSprites(menuId);
+                        loadScene(0, shopMenuItems, menuId);
                         // With progress but nothing to continue, list entry 7 gets its disabled
                         // bit and item 24 of the layout is hidden.
                         if (!continueAvailable && progressAvailable) {
                             itemFlags[7] |= 0x80000000;
-                            setFrameValue(officeType, 24, 19, 0);
+                            setFrameValue(menuId, 24, 19, 0);
                         }
                         // Item 20 of the layout is shown only when progress exists and isTimedOut
                         // is false.
                         if (!isTimedOut && progressAvailable) {
-                            setFrameValue(officeType, 20, 10, 1);
+                            setFrameValue(menuId, 20, 10, 1);
                         } else {
-                            setFrameValue(officeType, 20, 10, 0);
+                            setFrameValue(menuId, 20, 10, 0);
                         }
                     }
                     if (message == 3) {
@@ -1861,10 +1853,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (message == 1) {
                         // Selection handling runs before placeSprites and the sprite animation, so
                         // selectedIndex2 reflects this frame's input when it is checked below.
-                        int layout = officeType;
+                        int layout = menuId;
                         updateSelection();
                         placeSprites(layout);
-                        updateSprites(officeType, GameEngine.frameDeltaMillis);
+                        updateSprites(menuId, GameEngine.frameDeltaMillis);
                         GameEngine.findLastReleasedKey();
                         if (selectedIndex2 >= 0) {
                             // The quick-match item (375) is compared without the mask, so it only
@@ -1974,7 +1966,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         needsRedraw2 = true;
                     }
                     if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
-                        drawPuzzle(officeType);
+                        drawPuzzle(menuId);
                         needsRedraw2 = false;
                     }
                     if (message == 4) {
@@ -1988,14 +1980,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // Exit dialog: it uses layout 43 with two items, and item 2 of the layout gets
                     // property 20 set to -1.
                     if (message == 0) {
-                        officeType = 43;
+                        menuId = 43;
                         titleText = formatItemName(41);
-                        placeSprites(officeType);
+                        placeSprites(menuId);
                         initTables();
-                        buildSprites(officeType);
+                        buildSprites(menuId);
                         initList(-1, exitMenuItems, exitMenuItems.length, true);
-                        loadScene(-1, exitMenuItems, officeType);
-                        setFrameValue(officeType, 2, 20, -1);
+                        loadScene(-1, exitMenuItems, menuId);
+                        setFrameValue(menuId, 2, 20, -1);
                         cursorMin = 1;
                         cursorCol = 0;
                         needsRedraw2 = true;
@@ -2048,10 +2040,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         buildSprites(45);
                         buildSprites(61);
                         buildSprites(62);
-                        officeType = 63;
+                        menuId = 63;
                         buildSprites(63);
                         initList(-1, confirmMenuItems, confirmMenuItems.length, true);
-                        loadScene(-1, confirmMenuItems, officeType);
+                        loadScene(-1, confirmMenuItems, menuId);
                         cursorMin = 1;
                         cursorCol = 0;
                         needsRedraw2 = true;
@@ -2064,13 +2056,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         for (; index <= 11; index++) {
                             setFrameValue(62, index, 10, 0);
                         }
-                        setFrameValue(officeType, 15, 10, 1);
+                        setFrameValue(menuId, 15, 10, 1);
                         // The loop rerolls until it gets a value other than 4 or 5. With eight
                         // candidates, most calls finish in one or two tries.
                         while ((groundPixels = GameEngine.randomRange(0, 7)) == 4 || groundPixels == 5) {}
                     }
                     if (message == 1) {
-                        resetTrack(true, officeType);
+                        resetTrack(true, menuId);
                         // Items 0/1 step the first pick and items 2/3 the second. editTarget
                         // records which one changed, so the wrap and collision pass below adjusts
                         // the right value.
@@ -2100,25 +2092,25 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     itemFlags[3] &= 0x7fffffff;
                                     hintText = formatItemName(376);
                                     pickStep = 1;
-                                    setFrameValue(officeType, 14, 10, 1);
-                                    setFrameValue(officeType, 15, 10, 0);
+                                    setFrameValue(menuId, 14, 10, 1);
+                                    setFrameValue(menuId, 15, 10, 0);
                                     if (dayIndex == -1) {
                                         dayIndex = 1;
                                     }
                                     if (dayIndex == monthIndex) {
                                         dayIndex++;
                                     }
-                                    setFrameValue(officeType, 13, 10, 0);
+                                    setFrameValue(menuId, 13, 10, 0);
                                     subtitleText = formatItemName(dayIndex + 248);
                                     setFrameValue(62, dayIndex, 10, 1);
-                                    setFrameValue(officeType, 7, 6, 34);
-                                    setFrameValue(officeType, 7, 7, 35);
-                                    setFrameValue(officeType, 7, 8, 35);
-                                    setFrameValue(officeType, 8, 6, 68);
-                                    setFrameValue(officeType, 8, 7, 69);
-                                    setFrameValue(officeType, 8, 8, 69);
-                                    setFrameValue(officeType, 12, 8, 629);
-                                    placeSprites(officeType);
+                                    setFrameValue(menuId, 7, 6, 34);
+                                    setFrameValue(menuId, 7, 7, 35);
+                                    setFrameValue(menuId, 7, 8, 35);
+                                    setFrameValue(menuId, 8, 6, 68);
+                                    setFrameValue(menuId, 8, 7, 69);
+                                    setFrameValue(menuId, 8, 8, 69);
+                                    setFrameValue(menuId, 12, 8, 629);
+                                    placeSprites(menuId);
                                 } else {
                                     // The second confirm stores the pair through saveProgress, sets
                                     // mode 3 and hands control to handleSoftKey with pickMode.
@@ -2137,16 +2129,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     itemFlags[3] |= 0x80000000;
                                     hintText = formatItemName(82);
                                     pickStep = 0;
-                                    setFrameValue(officeType, 14, 10, 0);
-                                    setFrameValue(officeType, 15, 10, 1);
-                                    setFrameValue(officeType, 7, 6, 48);
-                                    setFrameValue(officeType, 7, 7, 49);
-                                    setFrameValue(officeType, 7, 8, 49);
-                                    setFrameValue(officeType, 8, 6, 11);
-                                    setFrameValue(officeType, 8, 7, 12);
-                                    setFrameValue(officeType, 8, 8, 12);
-                                    setFrameValue(officeType, 12, 8, 2);
-                                    placeSprites(officeType);
+                                    setFrameValue(menuId, 14, 10, 0);
+                                    setFrameValue(menuId, 15, 10, 1);
+                                    setFrameValue(menuId, 7, 6, 48);
+                                    setFrameValue(menuId, 7, 7, 49);
+                                    setFrameValue(menuId, 7, 8, 49);
+                                    setFrameValue(menuId, 8, 6, 11);
+                                    setFrameValue(menuId, 8, 7, 12);
+                                    setFrameValue(menuId, 8, 8, 12);
+                                    setFrameValue(menuId, 12, 8, 2);
+                                    placeSprites(menuId);
                                 }
                             }
                             // both sides wrap over the 12 entries and may not pick the same one
@@ -2191,7 +2183,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 subtitleText = formatItemName(dayIndex + 248);
                                 setRowSelection(62, dayIndex, 0, 11);
                             }
-                            placeSprites(officeType);
+                            placeSprites(menuId);
                             selectedIndex2 = -1;
                         }
                         // A remembered touch index is cleared once no selection is pending.
@@ -2211,16 +2203,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 itemFlags[3] |= 0x80000000;
                                 hintText = formatItemName(82);
                                 pickStep = 0;
-                                setFrameValue(officeType, 14, 10, 0);
-                                setFrameValue(officeType, 15, 10, 1);
-                                setFrameValue(officeType, 7, 6, 48);
-                                setFrameValue(officeType, 7, 7, 49);
-                                setFrameValue(officeType, 7, 8, 49);
-                                setFrameValue(officeType, 8, 6, 11);
-                                setFrameValue(officeType, 8, 7, 12);
-                                setFrameValue(officeType, 8, 8, 12);
-                                setFrameValue(officeType, 12, 8, 2);
-                                placeSprites(officeType);
+                                setFrameValue(menuId, 14, 10, 0);
+                                setFrameValue(menuId, 15, 10, 1);
+                                setFrameValue(menuId, 7, 6, 48);
+                                setFrameValue(menuId, 7, 7, 49);
+                                setFrameValue(menuId, 7, 8, 49);
+                                setFrameValue(menuId, 8, 6, 11);
+                                setFrameValue(menuId, 8, 7, 12);
+                                setFrameValue(menuId, 8, 8, 12);
+                                setFrameValue(menuId, 12, 8, 2);
+                                placeSprites(menuId);
                             }
                         }
                         needsRedraw2 = true;
@@ -2252,10 +2244,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         buildSprites(45);
                         buildSprites(61);
                         buildSprites(62);
-                        officeType = 76;
+                        menuId = 76;
                         buildSprites(76);
                         initList(-1, teamMenuItems, teamMenuItems.length, true);
-                        loadScene(-1, teamMenuItems, officeType);
+                        loadScene(-1, teamMenuItems, menuId);
                         cursorMin = 1;
                         cursorCol = 0;
                         needsRedraw2 = true;
@@ -2317,37 +2309,37 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         titleText = formatItemName(30);
                         String optionState = hintActive ? formatItemName(35) : formatItemName(36);
                         subtitleText = GameEngine.formatString(formatItemName(74), new String[]{optionState});
-                        infoText = GameEngine.formatString(formatItemName(637), new String[]{secondOption ? formatItemName(35) : formatItemName(36)});
+                        footerText = GameEngine.formatString(formatItemName(637), new String[]{secondOption ? formatItemName(35) : formatItemName(36)});
                         hintText = formatItemName(75);
                         initTables();
                         updateHud(true, true);
                         // Counts the used save slots, slot values equal to 1 or 2, and used
                         // extras. When all of these, savedCount and the side choice are empty, the
                         // short list is used.
-                        int usedSlots = countOnes(slotStatus, 0, slotStatus.length, 1);
+                        int usedSlots = countOnes(ballOwned, 0, ballOwned.length, 1);
                         int usedValues = countMatches(slotValues, 0, slotValues.length, 1) + countMatches(slotValues, 0, slotValues.length, 2);
-                        int usedExtras = countOnes(slotExtra, 0, slotExtra.length, 1);
+                        int usedExtras = countOnes(saveBufferB, 0, saveBufferB.length, 1);
                         if (savedCount == 0 && activeSide2 == -1 && usedSlots == 0 && usedValues == 0 && usedExtras == 0) {
                             // Device profiles 15 and 16 get their own layout variants (112 and
                             // 115). All other profiles use 25 and 114.
                             if (deviceProfile != 16 && deviceProfile != 15) {
-                                officeType = 25;
+                                menuId = 25;
                             } else {
-                                officeType = 112;
+                                menuId = 112;
                             }
                             hintText = formatItemName(9);
-                            buildSprites(officeType);
+                            buildSprites(menuId);
                             initList(-1, quitMenuItems, quitMenuItems.length, true);
-                            loadScene(-1, quitMenuItems, officeType);
+                            loadScene(-1, quitMenuItems, menuId);
                         } else {
                             if (deviceProfile != 16 && deviceProfile != 15) {
-                                officeType = 114;
+                                menuId = 114;
                             } else {
-                                officeType = 115;
+                                menuId = 115;
                             }
-                            buildSprites(officeType);
+                            buildSprites(menuId);
                             initList(-1, levelMenuIds, levelMenuIds.length, true);
-                            loadScene(-1, levelMenuIds, officeType);
+                            loadScene(-1, levelMenuIds, menuId);
                         }
                         cursorMin = 1;
                         cursorCol = 0;
@@ -2358,8 +2350,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         saveProgress();
                     }
                     if (message == 1) {
-                        // resetTrack works on officeType, the layout chosen on entry.
-                        resetTrack(true, officeType);
+                        // resetTrack works on menuId, the layout chosen on entry.
+                        resetTrack(true, menuId);
                         if (selectedIndex2 >= 0) {
                             if (itemFlags[selectedIndex2] == 0) {
                                 resetEffect(59);
@@ -2376,7 +2368,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 // right away, so the setting persists even if the screen is left
                                 // by another route.
                                 secondOption = !secondOption ? true : index != 0;
-                                infoText = GameEngine.formatString(formatItemName(637), new String[]{secondOption ? formatItemName(35) : formatItemName(36)});
+                                footerText = GameEngine.formatString(formatItemName(637), new String[]{secondOption ? formatItemName(35) : formatItemName(36)});
                                 saveProgress();
                             } else if (itemFlags[selectedIndex2] == 2) {
                                 resetEffect(25);
@@ -2393,7 +2385,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // Only the two toggle items, ids 0 and 1, trigger a sprite
                             // re-placement.
                             if (itemFlags[selectedIndex2] >= 0 && itemFlags[selectedIndex2] <= 1) {
-                                placeSprites(officeType);
+                                placeSprites(menuId);
                             }
                             selectedIndex2 = -1;
                         } else if (GameEngine.isKeyPressed(19)) {
@@ -2403,8 +2395,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         needsRedraw2 = true;
                     }
                     if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
-                        placeSprites(officeType);
-                        drawPuzzle(officeType);
+                        placeSprites(menuId);
+                        drawPuzzle(menuId);
                         refreshScreen();
                         needsRedraw2 = false;
                     }
