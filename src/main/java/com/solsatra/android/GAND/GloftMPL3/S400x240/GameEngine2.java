@@ -16220,14 +16220,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static String[] menuLabels2;
 	private static boolean savedFlag;
 	private static boolean savedSpecial;
-	private static int currentLanguage;
 	private static int lastCommand = -1;
 	private static boolean suspendedFlag = false;
 	private static int[] mainMenuItems = {2, 174, 175};
 	private static int[] extraMenuItems;
 	private static int[] altMenuItems;
 	private static int[] subMenuItems;
-	private static int[] languageIds;
 	static int pendingResult;
 	static GameObject[] targetObjects;
 	private static int pendingIndex;
@@ -16341,13 +16339,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				} else {
 					// The chosen row is an offset within the window, so cursorMin is added to find
 					// the language in the full list.
-					int value = languageIds[cursorMin + selectedIndex2];
+					int value = colorIndices[cursorMin + selectedIndex2];
 					// Text and sound are only reloaded when the language really changes; the
 					// choice is then saved.
-					if (value != currentLanguage) {
-						currentLanguage = value;
+					if (value != currentLevel2) {
+						currentLevel2 = value;
 						releaseAllSlots();
-						String text = new StringBuffer().append("/").append(GloftMPL3.game.getLanguageCode(currentLanguage)).toString();
+						String text = new StringBuffer().append("/").append(GloftMPL3.game.getLanguageCode(currentLevel2)).toString();
 						loadSlot(text, 0);
 						reloadSlot(text, 1);
 						reloadSlot(text, 2);
@@ -16426,7 +16424,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			System.gc();
 			if (!isFromMenu) {
 				isTimedOut = true;
-				AudioPlayer.playTrack(formatItemName(37), currentLanguage);
+				AudioPlayer.playTrack(formatItemName(37), currentLevel2);
 			} else {
 				AudioPlayer.stopPlayback();
 			}
