@@ -30,6 +30,9 @@ public abstract class GameCanvas extends Displayable {
     private volatile boolean repaintPending;
     private Image buffer;
     private Image frame;
+    /** When the last frame was handed to the view; a display shows one frame per refresh. */
+    private long lastFrameShown;
+    private static final long REFRESH_MILLIS = 16;
 
     protected GameCanvas() {
         view = new GameView(AndroidWrapper.getContext(), this);
@@ -109,7 +112,11 @@ public abstract class GameCanvas extends Displayable {
         repaintPending = true;
     }
 
-    /** Runs a pending paint now, on the calling thread, then has the view show the frame. */
+    /**
+     * Runs a pending paint now, on the calling thread, then has the view show the frame. Like a
+     * device's display, which shows at most one frame per refresh (about 16 ms), it returns no
+     * sooner than one refresh after the previous frame.
+     */
     public void serviceRepaints() {
         if (!repaintPending) {
             return;
@@ -131,6 +138,15 @@ public abstract class GameCanvas extends Displayable {
             frame.getGraphics().drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         view.postInvalidate();
+        long wait = lastFrameShown + REFRESH_MILLIS - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        lastFrameShown = System.currentTimeMillis();
     }
 
     @Override
