@@ -16227,7 +16227,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static int[] altMenuItems;
 	private static int[] subMenuItems;
 	static int pendingResult;
-	static GameObject[] targetObjects;
 	private static int pendingIndex;
 	private static int[] presetPosition;
 	static int[] sideTargetIds;
@@ -17029,7 +17028,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				candidatesA[0] = new PathNode(activeSide == 0 ? loader : mainSprite, null);
 				int slot = 1;
 				for (int k = 0; k < enemyList.length; k++) {
-					if (targetObjects[TileMap.FRAME_DIRECTIONS[k]] == (activeSide == 0 ? loader : mainSprite)) {
+					if (allUnits[TileMap.FRAME_DIRECTIONS[k]] == (activeSide == 0 ? loader : mainSprite)) {
 						candidatesA[slot] = new PathNode(enemyList[k], null);
 						slot++;
 					}
@@ -17038,12 +17037,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				candidateCount = 14;
 				int a = 0;
 				int out = 0;
-				while (a < targetObjects.length) {
-					candidatesA[out] = new PathNode(targetObjects[a], null);
+				while (a < allUnits.length) {
+					candidatesA[out] = new PathNode(allUnits[a], null);
 					a++;
 					out++;
 				}
-				// i is still 0 here and is used to walk enemyList after all targetObjects have
+				// i is still 0 here and is used to walk enemyList after all allUnits have
 				// been added.
 				while (i < enemyList.length) {
 					candidatesA[out] = new PathNode(enemyList[i], null);
