@@ -187,7 +187,9 @@ def placeholder(w, h, colour, label='', shape='rect', frames=64, anims=64, centr
 
 def button_sprite(w, h):
     """A menu button: frame 0 a dark bar with a thin border, frame 1 the touched look (lighter, yellow
-    border); animations 1, 2 and 12 show frame 1, all others frame 0. Frames are centred."""
+    border); animations 1 and 2 (pressed, touched), 8 (69's digit being entered), 12 (26's chosen
+    variant) and 16 / 18 / 20 (12's chosen spin mode) show frame 1, all others frame 0. Frames are
+    centred."""
     def look(fill, edge):
         return [edge if x in (0, w - 1) or y in (0, h - 1) else fill for y in range(h) for x in range(w)]
     modules = [(0, w, h, look(1, 2)), (0, w, h, look(3, 4))]
@@ -196,6 +198,47 @@ def button_sprite(w, h):
     palettes = [[0, 0xFF203870, 0xFF8090C0, 0xFF3C64B4, 0xFFFFE040]] * PALETTES
     return sprite(modules, [(0, -(w // 2), -(h // 2), 0), (1, -(w // 2), -(h // 2), 0)], frames, aframes,
                   [(k, 1) for k in range(64)], palettes)
+
+
+def drawn(w, h, pixel, colours, frames=64, palettes=None):
+    """A centred sprite of one picture: pixel(x, y) gives an index into colours (0 = transparent),
+    cut into modules of at most 15000 pixels; every frame and one-frame animation shows it."""
+    tile_h = max(1, min(h, MAX_MODULE_PIXELS // w))
+    modules = [(0, w, min(tile_h, h - ty), [pixel(x, y) for y in range(ty, min(h, ty + tile_h)) for x in range(w)])
+               for ty in range(0, h, tile_h)]
+    fmodules = [(m, -(w // 2), -(h // 2) + m * tile_h, 0) for m in range(len(modules))]
+    return sprite(modules, fmodules, [(0, len(fmodules), (-(w // 2), -(h // 2), w, h))] * frames,
+                  [(k % frames, 1, 0, 0, 0) for k in range(64)], [(k, 1) for k in range(64)],
+                  palettes or [[0] + [0xFF000000 | c for c in colours]] * PALETTES)
+
+
+def cloth():
+    """Sprite 1: the cloth, the field's 277 x 143 pixels (y 123..677 across, x 123..408 down, halved),
+    centred; palettes 0..4 are the game types' colours (TileMap.SOUND_CHANNELS picks one)."""
+    colours = [0x0A7A30, 0x1050A0, 0x8A1A1A, 0x5A2A7A, 0x2A6A6A]
+    return drawn(277, 143, lambda x, y: 1, [0], palettes=[[0, 0xFF000000 | colours[k % 5]] for k in range(PALETTES)])
+
+
+def rails():
+    """The table sprites of the game types (TileMap.SOUND_IDS): a 10-pixel rail round the cloth,
+    open inside, with the six pockets on the field's corners and long sides' middles."""
+    w, h, rail = 297, 163, 10
+    holes = [(rail + px, rail + py) for px in (0, 138, 277) for py in (0, 142)]
+
+    def pixel(x, y):
+        if any((x - hx) ** 2 + (y - hy) ** 2 <= 49 for hx, hy in holes):
+            return 2
+        return 0 if rail <= x < w - rail and rail <= y < h - rail else 1
+    return drawn(w, h, pixel, [0x6A3A1A, 0x080808])
+
+
+def outline(w, h, colour):
+    """A frame: a 2-pixel border, transparent inside (the result screen's bar, drawn over its fill)."""
+    return drawn(w, h, lambda x, y: 1 if min(x, y, w - 1 - x, h - 1 - y) < 2 else 0, [colour])
+
+
+def disc(d, colour, frames=64):
+    return drawn(d, d, lambda x, y: 1 if (2 * x + 1 - d) ** 2 + (2 * y + 1 - d) ** 2 <= d * d else 0, [colour], frames)
 
 
 def tint(colour, k):
@@ -289,7 +332,9 @@ SLOT_SIZES = [1024, 256, 256, 256, 256]  # ids used: slot 0 up to ~710, 1: 1024.
 #   pass does not step over types outside 201..213.
 
 BADGE, BUTTON, SMALL, PICTURE, BAR = 54, 55, 56, 57, 58   # "/7" slots the layouts' placeholders use
-HIGHLIGHT_ANIMS = (1, 2, 12)                   # button animations that show the touched look
+PAUSE, PAD_BALL, DOT = 37, 61, 62                          # the match's pause button and spin pad
+PANEL, INDICATOR, RESULT_BAR = 50, 42, 13                   # and slots the code itself draws
+HIGHLIGHT_ANIMS = (1, 2, 8, 12, 16, 18, 20)    # button animations that show the touched / chosen look
 
 
 class Rec:
@@ -311,13 +356,15 @@ def text(x, y, w, h, string_id=0, font=2, layer=0, source=0, link=None):
                + bytes(3) + u16(0) * 3 + u8(source) + u8(-1 if link is None else ids[link]) + u8(0))
 
 
-def picture(x, y, sprite=PICTURE, frame=0, shown=1):
-    return Rec(205, x, y, lambda ids: u8(sprite) + u16(frame) + u16(0) + bytes([0, 0, shown, 0, 0])
+def picture(x, y, sprite=PICTURE, frame=0, shown=1, own_palette=0):
+    """205: sprite slot, frame; own_palette 1 draws it in the palette of field 8 (processAnimData
+    sets it for sprite 1, and replaces sprite 2 / 3 by the game type's table sprites)."""
+    return Rec(205, x, y, lambda ids: u8(sprite) + u16(frame) + u16(0) + bytes([0, own_palette, shown, 0, 0])
                + u16(0) * 4 + u16(0) + u8(0))
 
 
-def button(x, y, slot, sprite=BUTTON):
-    return Rec(207, x, y, lambda ids: bytes(b & 255 for b in (sprite, 0, 1, 2, -1, -1, -1, 0, 0, 0, 0, -1, 0,
+def button(x, y, slot, sprite=BUTTON, disabled=-1):
+    return Rec(207, x, y, lambda ids: bytes(b & 255 for b in (sprite, 0, 1, 2, -1, -1, disabled, 0, 0, 0, 0, -1, 0,
                                                                slot, -1, 0, 0)))
 
 
@@ -356,6 +403,85 @@ def assemble(recs, fixed):
         out.append(fixed[len(out)] if len(out) in fixed else next(it, PAD))
     ids = dict((r, i + 1) for i, r in enumerate(out))
     return b''.join(u8(r.kind) + u16(ids[r]) + u16(r.x) + u16(r.y) + u8(0) + r.payload(ids) for r in out)
+
+
+def overlay(buttons, fixed=None, background=None):
+    """A match menu over the table: buttons (x, y, label, sprite) in slot order, then their labels
+    (text ids; None: no label), at the free record indices after the fixed ones."""
+    recs, labels = [background] if background else [], []
+    for slot, (x, y, label, sprite) in enumerate(buttons):
+        key = button(x, y, slot, sprite)
+        recs.append(key)
+        if label is not None:
+            w, h = (180, 26) if sprite == BUTTON else (40, 26)
+            labels.append(text(x - w // 2, y - h // 2, w, h, label, link=key))
+    return assemble(recs + labels, fixed or {})
+
+
+BAND = 168                      # the match HUD band under the table (y 168..239)
+PAUSE_AT = (384, 226, None, PAUSE)
+
+
+def match_layouts(out):
+    """The match (state 44, GameEngine2.updateState screens, renderFrame). The table and the HUD
+    band are drawn into the background image (5, 7) and 49 every frame; these are built once at
+    screen 500 and drawn after later initTables calls, so they hold no texts (a text's wrap buffer
+    would belong to another screen by then). The menus are built on entering their screen."""
+    # 5 the table (layoutSlots sets the x of 0..4 from the camera offset: 0 the floor, 1 / 2 side
+    # strips, 3 / 4 the table centred at x = offset + 200 (the field's middle)).
+    # The cloth (3) is sprite 1's frame 2 in the game type's palette, the rails (4) frame 0 of the
+    # game type's table sprite; SpriteRenderer2 redraws both at record 3's place over sinking balls
+    # and maps frame 2's rectangle onto the field (prepareGround).
+    out[5] = assemble([rect(0, 0, 450, BAND, 0x142030), rect(10, 0, 40, BAND, 0x1C2C40),
+                       rect(470, 0, 40, BAND, 0x1C2C40), picture(220, 92, 1, frame=2, own_palette=1),
+                       picture(220, 92, 2)], {})
+    # 7 the HUD band; 49 the turn marks (0 / 2 shown when subState is 0, 1 / 3 otherwise).
+    out[7] = assemble([rect(0, BAND, 400, 240 - BAND, 0x101828)], {})
+    out[49] = assemble([picture(12, 176, BADGE, shown=0), picture(388, 176, BADGE, shown=0),
+                        picture(12, 196, BADGE, shown=0), picture(388, 196, BADGE, shown=0)], {})
+    # 83 the turn indicator's place per side (only its x / y are read; sprite 42 is the indicator).
+    out[83] = assemble([picture(40, 180, INDICATOR, shown=0), picture(360, 180, INDICATOR, shown=0)], {})
+    # 58 the message panel (setupPanelLayout: 0 the panel, sprite 50, at x 55; 1 statusText at 10).
+    out[58] = assemble([picture(55, 34, PANEL), text(10, 20, 90, 28, source=27)], {})
+    # 94 the end-of-match banner area (x, y, w, h read as a repaint region).
+    out[94] = assemble([rect(100, 60, 200, 56, 0x302010)], {})
+    # 50 the end-of-match banner (580; drawn into the background too, before it is built: no text).
+    out[50] = assemble([rect(100, 60, 200, 56, 0x302010), picture(200, 88, PICTURE)], {})
+    # 6 aim (520, chapterItems): pause, 1 / 2 turn the cue, 3 spin (620), 4 power (530), 5 help,
+    # 6 ball in hand, 7 (disabled); buttons at records 0..7 (5 and 6 are set by the code).
+    out[6] = overlay([PAUSE_AT] + [(24 + 44 * (k % 4), 186 + 30 * (k // 4), k + 1, SMALL) for k in range(7)])
+    # 12 spin (620, keyMapA): pause, 172..175 nudge (records 4..7, around the pad at 310, 196),
+    # 186 / 177 / 179 spin modes (8..10, animation 16 / 18 / 20 = chosen), 2 done, 3 cancel,
+    # 68 help; 1 the pad, 2 the spin point (moved by the code), 3 its ring; 11 / 13 the mode names.
+    out[12] = overlay([PAUSE_AT, (310, 154, 172, SMALL), (362, 196, 175, SMALL), (310, 226, 173, SMALL),
+                       (258, 196, 174, SMALL), (24, 186, 186, SMALL), (68, 186, 177, SMALL),
+                       (112, 186, 179, SMALL), (24, 216, 2, SMALL), (68, 216, 3, SMALL), (112, 216, 68, SMALL)],
+                      {1: picture(310, 196, PAD_BALL), 2: picture(310, 196, DOT), 3: PAD,
+                       11: text(140, 176, 80, 16, source=4), 13: text(140, 200, 80, 16, source=12)})
+    # 13 power (530) and 21 (540 / 550 / 610), keyMapB: pause, 1 shoot (held), 2 back to aiming.
+    for i in (13, 21):
+        out[i] = overlay([PAUSE_AT, (200, 214, 1, BUTTON), (24, 214, 2, SMALL)])
+    # 9 pause only, 8 pause and 2 (skip), 33 1 (continue) and pause.
+    out[9] = overlay([PAUSE_AT])
+    out[8] = overlay([PAUSE_AT, (200, 214, 2, BUTTON)])
+    out[33] = overlay([(200, 214, 1, BUTTON), PAUSE_AT])
+    # 52 / 53 texts over the aiming screens (setupDifficultyMenu wraps hudLabelN, hudLabelO,
+    # footerText); 53.1's palette is set to 2.
+    out[52] = assemble([text(140, 150, 120, 14, source=12)], {})
+    out[53] = assemble([text(140, 150, 120, 14, source=13), text(140, 150, 120, 14, source=4)], {})
+    # 47 / 48 the results (280): titleText .. bonusText in rows, 11 the bar (sprite 13, x read as its
+    # centre), 8 / 10 shown by the code; 48.0 blinks while the bar fills.
+    rows = [text(0, 8 + 18 * k, 400, 16, source=2 + k, font=1 if k == 0 else 2, layer=1 if k == 0 else 0)
+            for k in range(8)]
+    out[47] = assemble([rect(0, 0, 400, 240, 0x182838)] + rows[:7], {8: rows[7], 10: text(0, 150, 400, 16, 630),
+                                                                      11: picture(200, 189, RESULT_BAR)})
+    out[48] = assemble([text(0, 222, 400, 16, 630, source=1)], {})
+    # 111 after the results (281): 1 continues.
+    out[111] = overlay([(200, 214, 1, BUTTON)])
+    # 15 pause menu (state 16, menuItemsB; 19 = the label of item 7, hidden without a pending match),
+    # the HUD bar 97 on top; 44 the match's exit dialog (state 19; 2 = countText2).
+    out[15] = screen(('src', 19), 0x203040, [83, 84, 56, 70, 65, 66, 371, 656], top=56, at={19: 7})
+    out[44] = screen(None, 0x402020, [6, 7], top=110, extra={2: text(0, 60, 400, 24, source=19, font=1, layer=1)})
 
 
 # Item codes of the lists the handlers pass to initList (GameEngine2), in slot order.
@@ -408,6 +534,21 @@ def layouts():
                         16: text(180, 137, 40, 26, 51), 17: text(290, 137, 40, 26, 52),
                         18: button(105, 195, 5), 19: text(15, 182, 180, 26, 4),
                         20: button(295, 195, 6), 21: text(205, 182, 180, 26, 5)})
+    # 69 unlock code (state 30): keys 1..9, 0 (slots 0..9), 10 delete, 11 clear, the five digit
+    # places 12..16 (always disabled but shown; records 30..34, animation 8 = the place being
+    # entered), 17 retry (label 43, palette 1 while pressed), 18 back, 19 confirm (label 45, shown
+    # once five digits are in). The digits show hintText, firstOption, centerLabel, countText2 =
+    # sources 5, 17, 18, 19 (resetLabels' second one, detailText, is no text source). HUD bar 97 on top.
+    keys = [button(100 + 45 * (k % 3), 92 + 30 * (k // 3), k, SMALL) for k in range(9)] + [
+        button(145, 182, 9, SMALL), button(240, 92, 10, SMALL), button(240, 122, 11, SMALL)]
+    places = [button(110 + 45 * k, 48, 12 + k, SMALL, disabled=0) for k in range(5)]
+    tail = [button(310, 152, 17, SMALL), button(105, 220, 18), button(295, 220, 19)]
+    out[69] = assemble([rect(0, 0, 400, 240, 0x203040), text(0, 20, 400, 14, 2)] + keys
+                       + [text(b.x - 20, b.y - 13, 40, 26, d) for b, d in zip(keys, list(range(1, 10)) + [0, 10, 11])]
+                       + [PAD] * 5 + [text(90 + 45 * k, 35, 40, 26, source=src, font=1) for k, src in ((0, 5), (2, 17), (3, 18), (4, 19))]
+                       + tail + [text(15, 207, 180, 26, 18)],
+                       dict([(30 + k, b) for k, b in enumerate(places)]
+                            + [(43, text(290, 139, 40, 26, 17, layer=6)), (45, text(205, 207, 180, 26, 19))]))
     # 97 HUD bar over the options and set-up screens (updateHud): side name, level, experience,
     # coins; 3 the experience bar (frame 0..64), 8 the side's flag (frame side + 12, hidden
     # without a side), 2 / 5 pictures shown for one language only, 12 / 13 texts moved for others.
@@ -424,6 +565,7 @@ def layouts():
                        8: text(0, 150, 200, 20, source=2, font=1, layer=1),
                        9: text(200, 150, 200, 20, source=3, font=1, layer=1),
                        10: text(0, 200, 400, 16, source=4), 11: picture(200, 120, shown=1)})
+    match_layouts(out)
     # 57 loading background.
     out[57] = assemble([rect(0, 0, 400, 240, 0x102040)], {})
     return out
@@ -436,27 +578,71 @@ def entry(x, y, points=(0,) * 8, kind=0):
     return u8(kind) + u16(0) + u16(x) + u16(y) + u8(len(points)) + b''.join(u16(p) for p in points)
 
 
+# The table, in these units (GameEngine2.loadSprite(level, index, opcode) puts an entry at world
+# (x, -y); the screen shows x / 2 - 41 down and 400 - y / 2 + camera across): the cushion faces
+# are x = 123 and 408, y = 123 and 677 (the field initLevel accepts balls in); ball diameter 17
+# (TileMap.COLLISION_RADIUS); pockets 0 top-left, 1 top-right, 2 middle-left, 3 middle-right,
+# 4 bottom-left, 5 bottom-right ("top" = small y; 2 and 3 are the middle pockets GameObject aims at).
+LEFT, RIGHT, TOP, BOTTOM, MIDDLE = 123, 408, 123, 677, 400
+MOUTH, HALF_GAP = 20, 14       # a corner pocket's mouth starts 20 from the corner; a middle one is 28 wide
+POCKETS = [(LEFT - 3, TOP - 3, -10, -10), (RIGHT + 3, TOP - 3, 10, -10), (LEFT - 6, MIDDLE, -12, 0),
+           (RIGHT + 6, MIDDLE, 12, 0), (LEFT - 3, BOTTOM + 3, -10, 10), (RIGHT + 3, BOTTOM + 3, 10, 10)]
+
+
+def walls():
+    """Table 1, the cushion line as loadSprite(1, i, 26) reads it: 25 points, each segment from the
+    previous point; segment 4k -> 4k + 1 is cushion face k (the secondary list, wallObjects 18..23),
+    the three after it are the jaw, back and jaw of pocket k (wallObjects 3k..3k + 2). Faces go round
+    clockwise (top, right upper, right lower, bottom, left lower, left upper), so each segment's
+    normal (rotate90 of its direction) points out of the table, and the pockets in between are
+    1 (top-right), 3, 5, 4, 2, 0 - as TileMap.FRAME_STARTS / FRAME_DIRECTIONS pair them. The face
+    ends are the 12 corner posts (GameObject's cushion masks take posts 0..5 as the table's x and
+    y thresholds); the other points carry flag 2 (point 4) and make no post."""
+    L, R, T, B, M, m, h = LEFT, RIGHT, TOP, BOTTOM, MIDDLE, MOUTH, HALF_GAP
+    faces = [((L + m, T), (R - m, T)), ((R, T + m), (R, M - h)), ((R, M + h), (R, B - m)),
+             ((R - m, B), (L + m, B)), ((L, B - m), (L, M + h)), ((L, M - h), (L, T + m))]
+    backs = [((R - m + 6, T - 10), (R + 10, T + m - 6)), ((R + 10, M - h + 2), (R + 10, M + h - 2)),
+             ((R + 10, B - m + 6), (R - m + 6, B + 10)), ((L + m - 6, B + 10), (L - 10, B - m + 6)),
+             ((L - 10, M + h - 2), (L - 10, M - h + 2)), ((L - 10, T + m - 6), (L + m - 6, T - 10))]
+    points = []
+    for face, back in zip(faces, backs):
+        points += [(face[0], 0), (face[1], 0), (back[0], 2), (back[1], 2)]
+    points.append((faces[0][0], 2))
+    return [entry(x, y, (0, 0, 0, 0, flag)) for (x, y), flag in points]
+
+
+def rack():
+    """The 16 balls of a map (entry i = ball i, point 0 = its number, read as the ball's level):
+    the cue ball on the head spot, 1..15 in a triangle behind the foot spot, 8 in the middle."""
+    order = [1, 9, 2, 10, 8, 3, 11, 4, 12, 5, 6, 13, 7, 14, 15]
+    cx, apex = (LEFT + RIGHT) // 2, (TOP + (BOTTOM - TOP) // 4) + 15
+    spots = [(int(cx + 17.5 * (c - r / 2.0)), apex - 15 * r) for r in range(5) for c in range(r + 1)]
+    where = dict(zip(order, spots))
+    where[0] = (cx, TOP + 3 * (BOTTOM - TOP) // 4)
+    return [entry(where[i][0], where[i][1], (i,) + (0,) * 7) for i in range(16)]
+
+
 def point_tables():
-    """63 tables: 0 = 14 markers (pockets), 1 = 25 wall points round the field, 4 = 16 entries,
-    62 = 15 rows of settings (zeros), every other table a rack of 16 balls (point 0 = ball number)."""
-    x0, x1, y0, y1 = 123, 408, 123, 677
-    pockets = [(x0, y0), (x1, y0), (x0, 400), (x1, 400), (x0, y1), (x1, y1)]
-    walls = [(x0 + (x1 - x0) * t // 6, y0) for t in range(6)] + [(x1, y0 + (y1 - y0) * t // 6) for t in range(6)] \
-        + [(x1 - (x1 - x0) * t // 6, y1) for t in range(6)] + [(x0, y1 - (y1 - y0) * t // 6) for t in range(6)]
-    walls.append(walls[0])
-    rack = [(265, 560)] + [(265 + 12 * c - 6 * r, 250 - 11 * r) for r in range(5) for c in range(r + 1)]
+    """63 tables (loadTables): 0 = the pocket markers 0..5 (loadSprite(0, i, 25): the ball drops
+    within 18 of one; points 5 / 6 give the point inside the pocket) and the computer player's 8
+    cushion aim points 6..13 (opcode 99, paired with wallObjects FRAME_STARTS), 1 = the cushions,
+    62 = 15 rows of computer-player settings (mapVariant 0..14; configValues 5.. are percentages,
+    13 and 14 are divisors), every other table a map: the rack (also read at load as table 4)."""
+    m = MOUTH
+    aims = [(RIGHT - m - 4, TOP + 4), (RIGHT - 4, TOP + m + 4), (RIGHT - 4, BOTTOM - m - 4), (RIGHT - m - 4, BOTTOM - 4),
+            (LEFT + m + 4, BOTTOM - 4), (LEFT + 4, BOTTOM - m - 4), (LEFT + 4, TOP + m + 4), (LEFT + m + 4, TOP + 4)]
+    markers = [entry(x, y, (0, 0, 0, 0, 0, dx & 0xFFFF, dy & 0xFFFF, 0)) for x, y, dx, dy in POCKETS]
+    settings = (0, 0, 100, 100, 50, 50, 45, 0, 100, 50, 100, 100, 100, 100, 100, 100, 50, 50, 50, 50, 50)
     tables = []
     for t in range(63):
         if t == 0:
-            rows = [entry(*pockets[i % 6]) for i in range(14)]
+            rows = markers + [entry(x, y) for x, y in aims]
         elif t == 1:
-            rows = [entry(x, y) for x, y in walls]
-        elif t == 4:
-            rows = [entry(265, 400) for _ in range(16)]
+            rows = walls()
         elif t == 62:
-            rows = [entry(0, 0, (0,) * 16) for _ in range(15)]
+            rows = [entry((LEFT + RIGHT) // 2, TOP + 3 * (BOTTOM - TOP) // 4, settings) for _ in range(15)]
         else:
-            rows = [entry(x, y, (i,) + (0,) * 7) for i, (x, y) in enumerate(rack)]
+            rows = rack()
         tables.append(b''.join(rows))
     return tables
 
@@ -492,16 +678,23 @@ def packs():
     out['6'] = pack([png(400, 240, lambda x, y, c=PALETTE[i % 10]: c) for i in range(14)])
     # "/7": sprites 0..65 of the menus and the match (initSprites, createDefaultSprite).
     # Slots 54..58 are the layouts' badges, buttons, small buttons, pictures and bars (65 frames: the HUD
-    # bar 97.3 shows frame 0..64).
-    special = {BADGE: placeholder(32, 20, PALETTE[6], '7.54'), BUTTON: button_sprite(180, 26), SMALL: button_sprite(40, 26),
-               PICTURE: placeholder(96, 64, PALETTE[7], '7.57', frames=65),
-               BAR: placeholder(64, 12, PALETTE[4], '', frames=65)}
+    # bar 97.3 shows frame 0..64); 37, 61, 62 the match's pause button and spin pad; 1 the cloth and
+    # 20, 2, 46, 44, 21, 45, 47, 49 the rails (per game type); 13 (the results' bar frame), 42 (turn
+    # indicator) and 50 (message panel) are drawn by the code.
+    special = dict((i, rails()) for i in (20, 2, 46, 44, 21, 45, 47, 49))
+    special.update({1: cloth(), PAUSE: placeholder(28, 22, PALETTE[3], 'II'), PAD_BALL: disc(64, 0xF0F0F0),
+                    DOT: disc(8, 0xE02020), PANEL: placeholder(90, 28, 0x304060), RESULT_BAR: outline(342, 25, 0xFFFFFF),
+                    BADGE: placeholder(32, 20, PALETTE[6], '7.54'), BUTTON: button_sprite(180, 26),
+                    SMALL: button_sprite(40, 26), PICTURE: placeholder(96, 64, PALETTE[7], '7.57', frames=65),
+                    BAR: placeholder(64, 12, PALETTE[4], '', frames=65)})
     out['7'] = pack([special.get(i) or placeholder(48, 24, PALETTE[i % 10], '7.%d' % i) for i in range(66)])
     # "/8": layouts 0..117 (processAnimData, loadTrack), see layouts().
     out['8'] = pack(layouts())
-    # "/9": match screen sprites: 0 power bar, 1 intro, 2 route, 3 outro, 4 buttons, 5 HUD, 6 icons.
-    out['9'] = pack([placeholder(64, 16, 0xE0A020, '9.0'), placeholder(64, 64, 0x4080C0, '9.1'),
-                     placeholder(32, 32, 0xC0C0C0, '9.2'), placeholder(64, 64, 0x80C040, '9.3'),
+    # "/9": match screen sprites: 0 mainSprite's Animation (fontLayer), 1 / 3 the cue seen
+    # from either side (module 0 is mipmapped and drawn turned in strips of 23 x 256 pixels at most:
+    # it must stay long and thin), 2 route dots, 4 the 16 effect animators, 5 HUD, 6 icons.
+    out['9'] = pack([placeholder(64, 16, 0xE0A020, '9.0'), drawn(100, 4, lambda x, y: 1 if x < 70 else 2, [0xC89650, 0x302018]),
+                     placeholder(32, 32, 0xC0C0C0, '9.2'), drawn(100, 4, lambda x, y: 1 if x < 70 else 2, [0xC89650, 0x302018]),
                      placeholder(48, 24, 0x2040A0, '9.4'), placeholder(400, 24, 0x303030, '9.5'),
                      placeholder(24, 24, 0xC04040, '9.6')])
     # "/10": 63 point tables (loadTables), see point_tables().
@@ -512,8 +705,8 @@ def packs():
     out['11'] = pack([row * 13])
     # "/12": scripts 0..15 (loadScript): opcode streams; empty scripts have no commands.
     out['12'] = pack([b''] * 16)
-    # "/13": the table background sprite, frame 0.
-    out['13'] = pack([placeholder(400, 240, 0x0A7A30, 'TABLE', centred=False)])
+    # "/13": the ball marks under the table (drawSelectionMarker: frame = the ball's number, at x 151 or 212, y 214).
+    out['13'] = pack([disc(16, 0xF0F0F0)])
     # "/EN" ...: text slots 0..4 (loadSlot, reloadSlot).
     for lang in LANGUAGES:
         out[lang] = pack([text_slot(s, n) for s, n in enumerate(SLOT_SIZES)])
