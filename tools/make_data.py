@@ -427,18 +427,17 @@ def match_layouts(out):
     band are drawn into the background image (5, 7) and 49 every frame; these are built once at
     screen 500 and drawn after later initTables calls, so they hold no texts (a text's wrap buffer
     would belong to another screen by then). The menus are built on entering their screen."""
-    # 5 the table (layoutSlots sets the x of 0..4 from the camera offset: 0 the floor, 1 / 2 side
-    # strips, 3 / 4 the table centred at x = offset + 200 (the field's middle)).
+    # 5 the table (layoutSlots sets the x of 0..4 from the camera offset; 0..2 are unused here: a
+    # 201 would not reach the background image, drawBackgroundLayer only redirects 205 pictures;
+    # 3 / 4 the table centred at x = offset + 200 (the field's middle)).
     # The cloth (3) is sprite 1's frame 2 in the game type's palette, the rails (4) frame 0 of the
     # game type's table sprite; SpriteRenderer2 redraws both at record 3's place over sinking balls
     # and maps frame 2's rectangle onto the field (prepareGround).
-    out[5] = assemble([rect(0, 0, 450, BAND, 0x142030), rect(10, 0, 40, BAND, 0x1C2C40),
-                       rect(470, 0, 40, BAND, 0x1C2C40), picture(220, 92, 1, frame=2, own_palette=1),
-                       picture(220, 92, 2)], {})
+    out[5] = assemble([PAD, PAD, PAD, picture(220, 92, 1, frame=2, own_palette=1), picture(220, 92, 2)], {})
     # 7 the HUD band; 49 the turn marks (0 / 2 shown when subState is 0, 1 / 3 otherwise).
     out[7] = assemble([rect(0, BAND, 400, 240 - BAND, 0x101828)], {})
-    out[49] = assemble([picture(12, 176, BADGE, shown=0), picture(388, 176, BADGE, shown=0),
-                        picture(12, 196, BADGE, shown=0), picture(388, 196, BADGE, shown=0)], {})
+    out[49] = assemble([picture(20, 178, BADGE, shown=0), picture(380, 178, BADGE, shown=0),
+                        picture(20, 200, BADGE, shown=0), picture(380, 200, BADGE, shown=0)], {})
     # 83 the turn indicator's place per side (only its x / y are read; sprite 42 is the indicator).
     out[83] = assemble([picture(40, 180, INDICATOR, shown=0), picture(360, 180, INDICATOR, shown=0)], {})
     # 58 the message panel (setupPanelLayout: 0 the panel, sprite 50, at x 55; 1 statusText at 10).
@@ -618,7 +617,7 @@ def rack():
     cx, apex = (LEFT + RIGHT) // 2, (TOP + (BOTTOM - TOP) // 4) + 15
     spots = [(int(cx + 17.5 * (c - r / 2.0)), apex - 15 * r) for r in range(5) for c in range(r + 1)]
     where = dict(zip(order, spots))
-    where[0] = (cx, TOP + 3 * (BOTTOM - TOP) // 4)
+    where[0] = (270, 600)           # where screen 590 puts the cue ball (boundsMin 4423680, -9830400)
     return [entry(where[i][0], where[i][1], (i,) + (0,) * 7) for i in range(16)]
 
 
