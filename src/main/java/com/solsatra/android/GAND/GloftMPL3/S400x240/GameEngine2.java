@@ -1273,7 +1273,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int gameMode2;
     private static int ceremonyMode;
     private static int returnState;
-    private static int[][] bottomLayoutTable;
     private static boolean menuBlocked;
     private static boolean updateStarted;
     private static boolean secondOption;
@@ -1764,11 +1763,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         initList(-1, emptyItems, emptyItems.length, true);
                         applyMenuState(0, displayMode != 1 ? true : index != 0);
                         GameEngine.emptyAction();
-                        // The three layout tables are switched to the GameData set used from the
+                        // The three cue upgrade tables (power, spin, aim) are taken from the GameData set used from the
                         // title screen onward.
-                        layoutTable = animTable;
-                        bottomLayoutTable = offsetTable;
-                        bonusTable = paletteTable;
+                        powerUpgrades = animTable;
+                        spinUpgrades = offsetTable;
+                        aimUpgrades = paletteTable;
                     }
                     if (message == 1) {
                         int key = GameEngine.findLastReleasedKey();
@@ -11445,8 +11444,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static int[][] tableGrid;
     private static boolean layoutReady;
     private static String promptText;
-    private static String firstDigitText;
-    private static String secondDigitText;
     private static boolean actionArmed;
     private static boolean forcedOverlay;
     private static boolean isConfirmed;
@@ -12168,8 +12165,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private void runSetupPhase(int state) {
         if (state == 0) {
 
-            GameEngine2.firstDigitText = "-";
-            GameEngine2.secondDigitText = "-";
+            GameEngine2.hintText = "-";
+            GameEngine2.hudLabelH = "-";
             GameEngine2.firstOption = "-";
             GameEngine2.centerLabel = "-";
             GameEngine2.countText2 = "-";
@@ -12295,12 +12292,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             switch(GameEngine2.entryCursor) {
                             case 0 :
                                 GameEngine2.digits[GameEngine2.entryCursor] = GameEngine2.itemFlags[GameEngine2.selectedIndex2];
-                                GameEngine2.firstDigitText = Integer.toString(GameEngine2.digits[GameEngine2.entryCursor]);
+                                GameEngine2.hintText = Integer.toString(GameEngine2.digits[GameEngine2.entryCursor]);
                                 GameEngine2.entryCursor++;
                                 break;
                             case 1 :
                                 GameEngine2.digits[GameEngine2.entryCursor] = GameEngine2.itemFlags[GameEngine2.selectedIndex2];
-                                GameEngine2.secondDigitText = Integer.toString(GameEngine2.digits[GameEngine2.entryCursor]);
+                                GameEngine2.hudLabelH = Integer.toString(GameEngine2.digits[GameEngine2.entryCursor]);
                                 GameEngine2.entryCursor++;
                                 break;
                             case 2 :
@@ -12445,10 +12442,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void clearPlayerLabel(int id) {
         switch (id) {
         case 0:
-            GameEngine2.firstDigitText = "-";
+            GameEngine2.hintText = "-";
             break;
         case 1:
-            GameEngine2.secondDigitText = "-";
+            GameEngine2.hudLabelH = "-";
             break;
         case 2:
             GameEngine2.firstOption = "-";
@@ -20579,7 +20576,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean updating;
   private static boolean aiThinking;
   private static int shotCount;
-  private static String detailText;
   private static String coinsText;
   private static String betText;
   private static String timeItemText;
@@ -26001,7 +25997,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static boolean hasSecondary;
 	private static int lockedMove;
 	private static byte modeFlag;
-	private static int[] labelIds;
 	private static int selectedTable;
 	private static int[] menuEntries = { 2, 174, 175 };
 	private static int[] singleEntryMenu = { 1 };
@@ -26788,13 +26783,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	}
 
 	private static void resetLabels() {
-		// The five label ids are set to -1 and the texts to "-", and entryCursor returns to 0
+		// The five digits are set to -1 (unfilled) and the texts to "-", and entryCursor returns to 0
 		// before the cells are refilled.
 		for (int i = 0; i < 5; i++) {
-			labelIds[i] = -1;
+			digits[i] = -1;
 		}
 		hintText = "-";
-		detailText = "-";
+		hudLabelH = "-";
 		firstOption = "-";
 		centerLabel = "-";
 		countText2 = "-";
@@ -28787,7 +28782,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     * time.
     */
    private static GameObject listTail;
-   private static GameObject listHead;
    private static boolean specialShot;
    private static int targetIndex;
    private static boolean targetSelected;
@@ -29019,12 +29013,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
          // Append the created object to the singly-linked object list.
          if(listTail == null) {
-            listHead = obj;
+            playerSprite = obj;
             listTail = obj;
-            obj.next = null;
+            obj.parent = null;
          } else {
-            listTail.next = obj;
-            obj.next = null;
+            listTail.parent = obj;
+            obj.parent = null;
             listTail = obj;
          }
 
