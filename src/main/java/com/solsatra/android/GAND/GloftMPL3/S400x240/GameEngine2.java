@@ -5767,7 +5767,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Per layer, wall hits on entries at index 18 or above since the last computeView.
      */
     private static int[] targetAreas;
-    private static int[] targetPos;
     /**
      * Per side; the value -1 enables groupMasks, lastPockets and the hint messages, and 0 enables
      * foulFlag.
@@ -6258,7 +6257,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // when controlMode is 2.
         int t = buildMovementForces() * 26214 / 100;
         int speed = shotPower * buildMovementForces() / 100;
-        int tgt[] = targetPos;
+        int tgt[] = spinOffset;
         if(targetVector != null)
         {
             camera.velocity[0] = targetVector[0];
