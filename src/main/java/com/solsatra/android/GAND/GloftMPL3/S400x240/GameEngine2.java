@@ -245,8 +245,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static long startTime;
     private static short[][][] tileData;
     private static int[] cachedIndexes;
-    private static GameObject[] bulletSprites;
-    private static GameObject backdrop;
     private static GameObject cursorLayer;
     static GameObject firstHit;
     private static GameObject overlay;
@@ -292,7 +290,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int ghostY;
     private static boolean shotReady;
     private static int shotTimer;
-    private static int pocketCount;
     private static int pottedCount;
     private static int foulCount;
     private static int breakCount;
@@ -965,8 +962,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] quadA = new int[4];
     private static int[] buffer50 = new int[50];
     private static int bufferIndex;
-    private static int[] maskTable = { -1, -1 };
-    private static GameObject[] actors = new GameObject[2];
+    private static int[] lastHitIds = { -1, -1 };
+    private static GameObject[] lastHitObjects = new GameObject[2];
     private static int[] stateFlags = new int[7];
     private static int[] keyTimers = new int[16], keyHolds = new int[16], keyRepeats = new int[16], keyLatch = new int[16];
     private static int[][] keyPairs = new int[16][2];
@@ -1209,7 +1206,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * static stateId and gives each state message 0 to enter, 1 to update, 2 to paint, 3 to leave, 4
      * to pause and 5 to resume. Startup allocates caches, shows a splash, then goes through a loading
      * state that walks a table of step ids before it reaches the title, the menus or a match. Menu
-     * states share itemFlags, selectedIndex2, officeType and needsRedraw2: an update reads the chosen item,
+     * states share itemFlags, selectedIndex2, menuId and needsRedraw2: an update reads the chosen item,
      * may call resetEffect, and sets needsRedraw2 so the next paint redraws the layout. All of this state
      * lives in static fields that the per-state handlers called from the switch also read and write.
      */
@@ -1267,13 +1264,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * set to null when the loading state or state 44 is entered.
      */
     private static int[] nextMenuItems;
-    private static String infoText;
     private static String labelStringA;
-    /**
-     * Layout id of the current menu screen. The same value is passed to buildSprites, loadScene,
-     * placeSprites, setFrameValue and drawPuzzle, so those calls all act on one layout.
-     */
-    private static int officeType;
     /**
      * Chooses where match titles come from. 0 uses randomFirst/randomSecond, 3 uses the
      * monthIndex/dayIndex picks, any other value uses activeSide2/animId. Mode 4 skips the banner
@@ -1282,7 +1273,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int gameMode2;
     private static int ceremonyMode;
     private static int returnState;
-    private static int[][] bottomLayoutTable;
     private static boolean menuBlocked;
     private static boolean updateStarted;
     private static boolean secondOption;
@@ -1362,12 +1352,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] levelMenuIds = {0, 1, 2, 75, 68, 637, 3, -2147478528, 9};
     private static int[] quitMenuItems = {0, 1, 2, 9, 68, 637, 3, -2147478528};
     private static int loadProgressBonus;
-    private static byte[] slotStatus;
-    private static byte[] slotExtra;
     private static String matchTitle = "";
     private static String matchSubtitle = "";
     private static int pickMode;
-    static int eventId;
     static GameObject[] sceneObjects;
     static int scriptIndex;
     static int[] columnValues;
@@ -1522,7 +1509,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             // Picks one of a small range of hint texts starting at id 409 for the
                             // loading screen.
-                            infoText = formatItemName(GameEngine.randomRange(0, 8) + 409);
+                            footerText = formatItemName(GameEngine.randomRange(0, 8) + 409);
                             initTables();
                             buildSprites(4);
                             setFrameValue(4, 8, 19, 0);
@@ -1776,11 +1763,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         initList(-1, emptyItems, emptyItems.length, true);
                         applyMenuState(0, displayMode != 1 ? true : index != 0);
                         GameEngine.emptyAction();
-                        // The three layout tables are switched to the GameData set used from the
+                        // The three cue upgrade tables (power, spin, aim) are taken from the GameData set used from the
                         // title screen onward.
-                        layoutTable = animTable;
-                        bottomLayoutTable = offsetTable;
-                        bonusTable = paletteTable;
+                        powerUpgrades = animTable;
+                        spinUpgrades = offsetTable;
+                        aimUpgrades = paletteTable;
                     }
                     if (message == 1) {
                         int key = GameEngine.findLastReleasedKey();
@@ -1834,27 +1821,27 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         nextState2 = 0;
                         initTables();
                         // Layout 2 is used when progress exists and layout 99 when it does not.
-                        // The choice is stored in officeType, so updates and paints use the same
+                        // The choice is stored in menuId, so updates and paints use the same
                         // layout.
                         if (progressAvailable) {
-                            officeType = 2;
+                            menuId = 2;
                         } else {
-                            officeType = 99;
+                            menuId = 99;
                         }
-                        buildSprites(officeType);
-                        loadScene(0, shopMenuItems, officeType);
+                        buildSprites(menuId);
+                        loadScene(0, shopMenuItems, menuId);
                         // With progress but nothing to continue, list entry 7 gets its disabled
                         // bit and item 24 of the layout is hidden.
                         if (!continueAvailable && progressAvailable) {
                             itemFlags[7] |= 0x80000000;
-                            setFrameValue(officeType, 24, 19, 0);
+                            setFrameValue(menuId, 24, 19, 0);
                         }
                         // Item 20 of the layout is shown only when progress exists and isTimedOut
                         // is false.
                         if (!isTimedOut && progressAvailable) {
-                            setFrameValue(officeType, 20, 10, 1);
+                            setFrameValue(menuId, 20, 10, 1);
                         } else {
-                            setFrameValue(officeType, 20, 10, 0);
+                            setFrameValue(menuId, 20, 10, 0);
                         }
                     }
                     if (message == 3) {
@@ -1865,10 +1852,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     if (message == 1) {
                         // Selection handling runs before placeSprites and the sprite animation, so
                         // selectedIndex2 reflects this frame's input when it is checked below.
-                        int layout = officeType;
+                        int layout = menuId;
                         updateSelection();
                         placeSprites(layout);
-                        updateSprites(officeType, GameEngine.frameDeltaMillis);
+                        updateSprites(menuId, GameEngine.frameDeltaMillis);
                         GameEngine.findLastReleasedKey();
                         if (selectedIndex2 >= 0) {
                             // The quick-match item (375) is compared without the mask, so it only
@@ -1978,7 +1965,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         needsRedraw2 = true;
                     }
                     if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
-                        drawPuzzle(officeType);
+                        drawPuzzle(menuId);
                         needsRedraw2 = false;
                     }
                     if (message == 4) {
@@ -1992,14 +1979,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // Exit dialog: it uses layout 43 with two items, and item 2 of the layout gets
                     // property 20 set to -1.
                     if (message == 0) {
-                        officeType = 43;
+                        menuId = 43;
                         titleText = formatItemName(41);
-                        placeSprites(officeType);
+                        placeSprites(menuId);
                         initTables();
-                        buildSprites(officeType);
+                        buildSprites(menuId);
                         initList(-1, exitMenuItems, exitMenuItems.length, true);
-                        loadScene(-1, exitMenuItems, officeType);
-                        setFrameValue(officeType, 2, 20, -1);
+                        loadScene(-1, exitMenuItems, menuId);
+                        setFrameValue(menuId, 2, 20, -1);
                         cursorMin = 1;
                         cursorCol = 0;
                         needsRedraw2 = true;
@@ -2052,10 +2039,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         buildSprites(45);
                         buildSprites(61);
                         buildSprites(62);
-                        officeType = 63;
+                        menuId = 63;
                         buildSprites(63);
                         initList(-1, confirmMenuItems, confirmMenuItems.length, true);
-                        loadScene(-1, confirmMenuItems, officeType);
+                        loadScene(-1, confirmMenuItems, menuId);
                         cursorMin = 1;
                         cursorCol = 0;
                         needsRedraw2 = true;
@@ -2068,13 +2055,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         for (; index <= 11; index++) {
                             setFrameValue(62, index, 10, 0);
                         }
-                        setFrameValue(officeType, 15, 10, 1);
+                        setFrameValue(menuId, 15, 10, 1);
                         // The loop rerolls until it gets a value other than 4 or 5. With eight
                         // candidates, most calls finish in one or two tries.
                         while ((groundPixels = GameEngine.randomRange(0, 7)) == 4 || groundPixels == 5) {}
                     }
                     if (message == 1) {
-                        resetTrack(true, officeType);
+                        resetTrack(true, menuId);
                         // Items 0/1 step the first pick and items 2/3 the second. editTarget
                         // records which one changed, so the wrap and collision pass below adjusts
                         // the right value.
@@ -2104,25 +2091,25 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     itemFlags[3] &= 0x7fffffff;
                                     hintText = formatItemName(376);
                                     pickStep = 1;
-                                    setFrameValue(officeType, 14, 10, 1);
-                                    setFrameValue(officeType, 15, 10, 0);
+                                    setFrameValue(menuId, 14, 10, 1);
+                                    setFrameValue(menuId, 15, 10, 0);
                                     if (dayIndex == -1) {
                                         dayIndex = 1;
                                     }
                                     if (dayIndex == monthIndex) {
                                         dayIndex++;
                                     }
-                                    setFrameValue(officeType, 13, 10, 0);
+                                    setFrameValue(menuId, 13, 10, 0);
                                     subtitleText = formatItemName(dayIndex + 248);
                                     setFrameValue(62, dayIndex, 10, 1);
-                                    setFrameValue(officeType, 7, 6, 34);
-                                    setFrameValue(officeType, 7, 7, 35);
-                                    setFrameValue(officeType, 7, 8, 35);
-                                    setFrameValue(officeType, 8, 6, 68);
-                                    setFrameValue(officeType, 8, 7, 69);
-                                    setFrameValue(officeType, 8, 8, 69);
-                                    setFrameValue(officeType, 12, 8, 629);
-                                    placeSprites(officeType);
+                                    setFrameValue(menuId, 7, 6, 34);
+                                    setFrameValue(menuId, 7, 7, 35);
+                                    setFrameValue(menuId, 7, 8, 35);
+                                    setFrameValue(menuId, 8, 6, 68);
+                                    setFrameValue(menuId, 8, 7, 69);
+                                    setFrameValue(menuId, 8, 8, 69);
+                                    setFrameValue(menuId, 12, 8, 629);
+                                    placeSprites(menuId);
                                 } else {
                                     // The second confirm stores the pair through saveProgress, sets
                                     // mode 3 and hands control to handleSoftKey with pickMode.
@@ -2141,16 +2128,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     itemFlags[3] |= 0x80000000;
                                     hintText = formatItemName(82);
                                     pickStep = 0;
-                                    setFrameValue(officeType, 14, 10, 0);
-                                    setFrameValue(officeType, 15, 10, 1);
-                                    setFrameValue(officeType, 7, 6, 48);
-                                    setFrameValue(officeType, 7, 7, 49);
-                                    setFrameValue(officeType, 7, 8, 49);
-                                    setFrameValue(officeType, 8, 6, 11);
-                                    setFrameValue(officeType, 8, 7, 12);
-                                    setFrameValue(officeType, 8, 8, 12);
-                                    setFrameValue(officeType, 12, 8, 2);
-                                    placeSprites(officeType);
+                                    setFrameValue(menuId, 14, 10, 0);
+                                    setFrameValue(menuId, 15, 10, 1);
+                                    setFrameValue(menuId, 7, 6, 48);
+                                    setFrameValue(menuId, 7, 7, 49);
+                                    setFrameValue(menuId, 7, 8, 49);
+                                    setFrameValue(menuId, 8, 6, 11);
+                                    setFrameValue(menuId, 8, 7, 12);
+                                    setFrameValue(menuId, 8, 8, 12);
+                                    setFrameValue(menuId, 12, 8, 2);
+                                    placeSprites(menuId);
                                 }
                             }
                             // both sides wrap over the 12 entries and may not pick the same one
@@ -2195,7 +2182,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 subtitleText = formatItemName(dayIndex + 248);
                                 setRowSelection(62, dayIndex, 0, 11);
                             }
-                            placeSprites(officeType);
+                            placeSprites(menuId);
                             selectedIndex2 = -1;
                         }
                         // A remembered touch index is cleared once no selection is pending.
@@ -2215,16 +2202,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 itemFlags[3] |= 0x80000000;
                                 hintText = formatItemName(82);
                                 pickStep = 0;
-                                setFrameValue(officeType, 14, 10, 0);
-                                setFrameValue(officeType, 15, 10, 1);
-                                setFrameValue(officeType, 7, 6, 48);
-                                setFrameValue(officeType, 7, 7, 49);
-                                setFrameValue(officeType, 7, 8, 49);
-                                setFrameValue(officeType, 8, 6, 11);
-                                setFrameValue(officeType, 8, 7, 12);
-                                setFrameValue(officeType, 8, 8, 12);
-                                setFrameValue(officeType, 12, 8, 2);
-                                placeSprites(officeType);
+                                setFrameValue(menuId, 14, 10, 0);
+                                setFrameValue(menuId, 15, 10, 1);
+                                setFrameValue(menuId, 7, 6, 48);
+                                setFrameValue(menuId, 7, 7, 49);
+                                setFrameValue(menuId, 7, 8, 49);
+                                setFrameValue(menuId, 8, 6, 11);
+                                setFrameValue(menuId, 8, 7, 12);
+                                setFrameValue(menuId, 8, 8, 12);
+                                setFrameValue(menuId, 12, 8, 2);
+                                placeSprites(menuId);
                             }
                         }
                         needsRedraw2 = true;
@@ -2256,10 +2243,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         buildSprites(45);
                         buildSprites(61);
                         buildSprites(62);
-                        officeType = 76;
+                        menuId = 76;
                         buildSprites(76);
                         initList(-1, teamMenuItems, teamMenuItems.length, true);
-                        loadScene(-1, teamMenuItems, officeType);
+                        loadScene(-1, teamMenuItems, menuId);
                         cursorMin = 1;
                         cursorCol = 0;
                         needsRedraw2 = true;
@@ -2321,37 +2308,37 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         titleText = formatItemName(30);
                         String optionState = hintActive ? formatItemName(35) : formatItemName(36);
                         subtitleText = GameEngine.formatString(formatItemName(74), new String[]{optionState});
-                        infoText = GameEngine.formatString(formatItemName(637), new String[]{secondOption ? formatItemName(35) : formatItemName(36)});
+                        footerText = GameEngine.formatString(formatItemName(637), new String[]{secondOption ? formatItemName(35) : formatItemName(36)});
                         hintText = formatItemName(75);
                         initTables();
                         updateHud(true, true);
                         // Counts the used save slots, slot values equal to 1 or 2, and used
                         // extras. When all of these, savedCount and the side choice are empty, the
                         // short list is used.
-                        int usedSlots = countOnes(slotStatus, 0, slotStatus.length, 1);
+                        int usedSlots = countOnes(ballOwned, 0, ballOwned.length, 1);
                         int usedValues = countMatches(slotValues, 0, slotValues.length, 1) + countMatches(slotValues, 0, slotValues.length, 2);
-                        int usedExtras = countOnes(slotExtra, 0, slotExtra.length, 1);
+                        int usedExtras = countOnes(saveBufferB, 0, saveBufferB.length, 1);
                         if (savedCount == 0 && activeSide2 == -1 && usedSlots == 0 && usedValues == 0 && usedExtras == 0) {
                             // Device profiles 15 and 16 get their own layout variants (112 and
                             // 115). All other profiles use 25 and 114.
                             if (deviceProfile != 16 && deviceProfile != 15) {
-                                officeType = 25;
+                                menuId = 25;
                             } else {
-                                officeType = 112;
+                                menuId = 112;
                             }
                             hintText = formatItemName(9);
-                            buildSprites(officeType);
+                            buildSprites(menuId);
                             initList(-1, quitMenuItems, quitMenuItems.length, true);
-                            loadScene(-1, quitMenuItems, officeType);
+                            loadScene(-1, quitMenuItems, menuId);
                         } else {
                             if (deviceProfile != 16 && deviceProfile != 15) {
-                                officeType = 114;
+                                menuId = 114;
                             } else {
-                                officeType = 115;
+                                menuId = 115;
                             }
-                            buildSprites(officeType);
+                            buildSprites(menuId);
                             initList(-1, levelMenuIds, levelMenuIds.length, true);
-                            loadScene(-1, levelMenuIds, officeType);
+                            loadScene(-1, levelMenuIds, menuId);
                         }
                         cursorMin = 1;
                         cursorCol = 0;
@@ -2362,8 +2349,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         saveProgress();
                     }
                     if (message == 1) {
-                        // resetTrack works on officeType, the layout chosen on entry.
-                        resetTrack(true, officeType);
+                        // resetTrack works on menuId, the layout chosen on entry.
+                        resetTrack(true, menuId);
                         if (selectedIndex2 >= 0) {
                             if (itemFlags[selectedIndex2] == 0) {
                                 resetEffect(59);
@@ -2380,7 +2367,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 // right away, so the setting persists even if the screen is left
                                 // by another route.
                                 secondOption = !secondOption ? true : index != 0;
-                                infoText = GameEngine.formatString(formatItemName(637), new String[]{secondOption ? formatItemName(35) : formatItemName(36)});
+                                footerText = GameEngine.formatString(formatItemName(637), new String[]{secondOption ? formatItemName(35) : formatItemName(36)});
                                 saveProgress();
                             } else if (itemFlags[selectedIndex2] == 2) {
                                 resetEffect(25);
@@ -2397,7 +2384,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // Only the two toggle items, ids 0 and 1, trigger a sprite
                             // re-placement.
                             if (itemFlags[selectedIndex2] >= 0 && itemFlags[selectedIndex2] <= 1) {
-                                placeSprites(officeType);
+                                placeSprites(menuId);
                             }
                             selectedIndex2 = -1;
                         } else if (GameEngine.isKeyPressed(19)) {
@@ -2407,8 +2394,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         needsRedraw2 = true;
                     }
                     if (message == 2 && (needsRedraw2 || GameEngine.wasSuspended)) {
-                        placeSprites(officeType);
-                        drawPuzzle(officeType);
+                        placeSprites(menuId);
+                        drawPuzzle(menuId);
                         refreshScreen();
                         needsRedraw2 = false;
                     }
@@ -2518,7 +2505,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // startDialog follows the same mode rules as the loading titles.
                     if (message == 0) {
                         nextMenuItems = null;
-                        if (eventId == 370 || lastState == 28 && seasonMatchPending) {
+                        if (screenState == 370 || lastState == 28 && seasonMatchPending) {
                             if (gameMode2 == 0) {
                                 int mode = gameMode2;
                                 int firstSide = randomFirst;
@@ -2599,7 +2586,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 }
                             }
                         } else {
-                            int currentEvent = eventId;
+                            updateState();
                         }
                         // The delta used this frame is stored in lastFrameDelta for other code to
                         // read.
@@ -2607,7 +2594,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         needsRedraw2 = true;
                         // In events 730, 670, 680, 760 and 740, a suspension opens the pause state
                         // 16 at once unless the menu is blocked or a dialog is open.
-                        if (eventId != 730 && eventId != 670 && eventId != 680 && eventId != 760 && eventId != 740
+                        if (screenState != 730 && screenState != 670 && screenState != 680 && screenState != 760 && screenState != 740
                                 || !GameEngine.wasSuspended || menuBlocked || dialogOpen) {
                             // In other cases a suspension, a pending resume, or a release of keys
                             // 18, 24 or 19 opens state 16, provided the menu is not blocked, a
@@ -5780,7 +5767,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Per layer, wall hits on entries at index 18 or above since the last computeView.
      */
     private static int[] targetAreas;
-    private static int[] targetPos;
     /**
      * Per side; the value -1 enables groupMasks, lastPockets and the hint messages, and 0 enables
      * foulFlag.
@@ -6271,7 +6257,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // when controlMode is 2.
         int t = buildMovementForces() * 26214 / 100;
         int speed = shotPower * buildMovementForces() / 100;
-        int tgt[] = targetPos;
+        int tgt[] = spinOffset;
         if(targetVector != null)
         {
             camera.velocity[0] = targetVector[0];
@@ -9714,7 +9700,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 	static GameObject titleLayer;
 	static int[][] valueGrid;
-	private static GameObject fXLayer;
 	private static boolean busy3;
 	private static boolean hasCapturedFlag;
 	private static int targetLane;
@@ -10424,7 +10409,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		allUnits = new GameObject[6];
 		enemyList = new GameObject[8];
 		spriteSlots = new GameObject[16];
-		bulletSprites = new GameObject[16];
+		pockets = new GameObject[16];
 		GameObject.wallObjects = new GameObject[24];
 		GameObject.emptyList = new GameObject[0];
 		GameObject.emptyList2 = new GameObject[0];
@@ -10445,25 +10430,25 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			loadSprite(4, i, i + 0);
 		}
 
-		fXLayer = new GameObject(512);
-		fXLayer.layer = 24;
+		cueStick = new GameObject(512);
+		cueStick.layer = 24;
 
-		mainSprite = new GameObject(512);
-		mainSprite.layer = 66;
-		mainSprite.phase = 2;
-		mainSprite.category = 66;
+		cursorLayer = new GameObject(512);
+		cursorLayer.layer = 66;
+		cursorLayer.phase = 2;
+		cursorLayer.category = 66;
 
 		// Works out to 100 + cameraOffset, so an offset of 20 puts the sprite at y 120.
-		mainSprite.screenY = 400-(300-cameraOffset);
-		mainSprite.screenX = 94;
-		mainSprite.sprite = new Animation(fontLayer, 0, 0);
+		cursorLayer.screenY = 400-(300-cameraOffset);
+		cursorLayer.screenX = 94;
+		cursorLayer.sprite = new Animation(fontLayer, 0, 0);
 
 
 
 
 		Animation.active = true;
-		mainSprite.sprite.a(0);
-		mainSprite.sprite.flags |= 65536;
+		cursorLayer.sprite.a(0);
+		cursorLayer.sprite.flags |= 65536;
 
 
 
@@ -10527,7 +10512,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static int angleStep;
     private static boolean tournamentMode;
     private static int[] layerOffsets;
-    private static GameObject overlaySprite;
     private static GameObject frameSprite;
     private static GameObject tableSprite;
     private static boolean shotInProgress;
@@ -10587,14 +10571,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] itemIcons;
     private static int pocketTimer;
     private static int pocketFrame;
-    private static int[] pocketOrder;
     static int pageIndex;
     private static GameObject[][] ballShadows;
     static GameObject[] tableObjects;
-    private static int[] selectedTargets;
-    private static int[] playerStats;
-    private static int[] lastHitIds;
-    private static GameObject[] lastHitObjects;
     private static int queuedEffects;
 
     // --- Methods ---
@@ -11021,12 +11000,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Only the first bulletCount sprites are released, so those entries must be filled;
         // ballList is cleared along with them. enemyList follows the same rule with
         // frontCount.
-        if (bulletSprites != null) {
+        if (pockets != null) {
             for (int k = 0; k < bulletCount; k++) {
-                bulletSprites[k].release();
-                bulletSprites[k] = null;
+                pockets[k].release();
+                pockets[k] = null;
             }
-            bulletSprites = null;
+            pockets = null;
             bulletCount = 0;
             ballList = null;
         }
@@ -11107,9 +11086,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameObject.wallHead.release();
             GameObject.wallHead = null;
         }
-        if (overlaySprite != null) {
-            overlaySprite.release();
-            overlaySprite = null;
+        if (cueStick != null) {
+            cueStick.release();
+            cueStick = null;
         }
         if (frameSprite != null) {
             frameSprite.release();
@@ -11215,13 +11194,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Returns shot, turn, camera, scoring and per-ball tracking to their starting values.
-     * selectedTargets, playerStats, lastHitIds, lastHitObjects, ballPocketedFlags and pocketOrder
+     * eventQueue, quadA, lastHitIds, lastHitObjects, ballPocketedFlags and gridPos
      * are written without null checks, so they must already be allocated; the other arrays are
      * checked for null first.
      */
     private static void resetGameState() {
-        selectedTargets[0] = -1;
-        selectedTargets[1] = -1;
+        eventQueue[0] = -1;
+        eventQueue[1] = -1;
         shotInProgress = false;
         shotSpin = 0;
         targetBall = -1;
@@ -11259,8 +11238,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         while (queuedEffects > 0) {
             removeQueued(0);
         }
-        for (int k = 0; k < playerStats.length; k++) {
-            playerStats[k] = 0;
+        for (int k = 0; k < quadA.length; k++) {
+            quadA[k] = 0;
         }
         idleCounter = 0;
         cueOffsetX = 0;
@@ -11352,13 +11331,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         pocketTimer = 0;
         pocketFrame = 0;
-        // -1 marks no last pocketed ball and empty pocketOrder entries.
+        // -1 marks no last pocketed ball and empty gridPos entries.
         lastPocketed = -1;
         for (int k = 0; k < dirtyFlags.length; k++) {
             dirtyFlags[k] = false;
         }
-        for (int k = 0; k < pocketOrder.length; k++) {
-            pocketOrder[k] = -1;
+        for (int k = 0; k < gridPos.length; k++) {
+            gridPos[k] = -1;
         }
         if (gameState != 4) {
             int state = gameState;
@@ -11464,8 +11443,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static int[][] tableGrid;
     private static boolean layoutReady;
     private static String promptText;
-    private static String firstDigitText;
-    private static String secondDigitText;
     private static boolean actionArmed;
     private static boolean forcedOverlay;
     private static boolean isConfirmed;
@@ -12187,8 +12164,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private void runSetupPhase(int state) {
         if (state == 0) {
 
-            GameEngine2.firstDigitText = "-";
-            GameEngine2.secondDigitText = "-";
+            GameEngine2.hintText = "-";
+            GameEngine2.hudLabelH = "-";
             GameEngine2.firstOption = "-";
             GameEngine2.centerLabel = "-";
             GameEngine2.countText2 = "-";
@@ -12314,12 +12291,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             switch(GameEngine2.entryCursor) {
                             case 0 :
                                 GameEngine2.digits[GameEngine2.entryCursor] = GameEngine2.itemFlags[GameEngine2.selectedIndex2];
-                                GameEngine2.firstDigitText = Integer.toString(GameEngine2.digits[GameEngine2.entryCursor]);
+                                GameEngine2.hintText = Integer.toString(GameEngine2.digits[GameEngine2.entryCursor]);
                                 GameEngine2.entryCursor++;
                                 break;
                             case 1 :
                                 GameEngine2.digits[GameEngine2.entryCursor] = GameEngine2.itemFlags[GameEngine2.selectedIndex2];
-                                GameEngine2.secondDigitText = Integer.toString(GameEngine2.digits[GameEngine2.entryCursor]);
+                                GameEngine2.hudLabelH = Integer.toString(GameEngine2.digits[GameEngine2.entryCursor]);
                                 GameEngine2.entryCursor++;
                                 break;
                             case 2 :
@@ -12464,10 +12441,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void clearPlayerLabel(int id) {
         switch (id) {
         case 0:
-            GameEngine2.firstDigitText = "-";
+            GameEngine2.hintText = "-";
             break;
         case 1:
-            GameEngine2.secondDigitText = "-";
+            GameEngine2.hudLabelH = "-";
             break;
         case 2:
             GameEngine2.firstOption = "-";
@@ -14040,7 +14017,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             drawCell(GameEngine.currentGraphics, markerX, markerY, 147451, markerColor, 32768);
                         }
-                        // The rotated image is drawn around an anchor taken from backdrop, pushed
+                        // The rotated image is drawn around an anchor taken from cueStick, pushed
                         // out along the angle by pointerReach[0]. Its pixels are rebuilt only when
                         // the angle or the facing changes.
                         if (menuRequested)
@@ -14049,10 +14026,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // cache key compared with lastAngle.
                             int angle = cameraAngle + 12288;
                             int center[] = {
-                                backdrop.screenY, backdrop.screenX
+                                cueStick.screenY, cueStick.screenX
                             };
                             // anchorPos is a shared array, so it is overwritten each frame with
-                            // backdrop's screenY and screenX, in that order, before the offsets
+                            // cueStick's screenY and screenX, in that order, before the offsets
                             // are added.
                             anchorPos[0] = center[0];
                             anchorPos[1] = center[1];
@@ -16239,16 +16216,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static String[] menuLabels2;
 	private static boolean savedFlag;
 	private static boolean savedSpecial;
-	private static int currentLanguage;
 	private static int lastCommand = -1;
 	private static boolean suspendedFlag = false;
 	private static int[] mainMenuItems = {2, 174, 175};
 	private static int[] extraMenuItems;
 	private static int[] altMenuItems;
 	private static int[] subMenuItems;
-	private static int[] languageIds;
 	static int pendingResult;
-	static GameObject[] targetObjects;
 	private static int pendingIndex;
 	private static int[] presetPosition;
 	static int[] sideTargetIds;
@@ -16360,13 +16334,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				} else {
 					// The chosen row is an offset within the window, so cursorMin is added to find
 					// the language in the full list.
-					int value = languageIds[cursorMin + selectedIndex2];
+					int value = colorIndices[cursorMin + selectedIndex2];
 					// Text and sound are only reloaded when the language really changes; the
 					// choice is then saved.
-					if (value != currentLanguage) {
-						currentLanguage = value;
+					if (value != currentLevel2) {
+						currentLevel2 = value;
 						releaseAllSlots();
-						String text = new StringBuffer().append("/").append(GloftMPL3.game.getLanguageCode(currentLanguage)).toString();
+						String text = new StringBuffer().append("/").append(GloftMPL3.game.getLanguageCode(currentLevel2)).toString();
 						loadSlot(text, 0);
 						reloadSlot(text, 1);
 						reloadSlot(text, 2);
@@ -16445,7 +16419,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			System.gc();
 			if (!isFromMenu) {
 				isTimedOut = true;
-				AudioPlayer.playTrack(formatItemName(37), currentLanguage);
+				AudioPlayer.playTrack(formatItemName(37), currentLevel2);
 			} else {
 				AudioPlayer.stopPlayback();
 			}
@@ -17050,7 +17024,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				candidatesA[0] = new PathNode(activeSide == 0 ? loader : mainSprite, null);
 				int slot = 1;
 				for (int k = 0; k < enemyList.length; k++) {
-					if (targetObjects[TileMap.FRAME_DIRECTIONS[k]] == (activeSide == 0 ? loader : mainSprite)) {
+					if (allUnits[TileMap.FRAME_DIRECTIONS[k]] == (activeSide == 0 ? loader : mainSprite)) {
 						candidatesA[slot] = new PathNode(enemyList[k], null);
 						slot++;
 					}
@@ -17059,12 +17033,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				candidateCount = 14;
 				int a = 0;
 				int out = 0;
-				while (a < targetObjects.length) {
-					candidatesA[out] = new PathNode(targetObjects[a], null);
+				while (a < allUnits.length) {
+					candidatesA[out] = new PathNode(allUnits[a], null);
 					a++;
 					out++;
 				}
-				// i is still 0 here and is used to walk enemyList after all targetObjects have
+				// i is still 0 here and is used to walk enemyList after all allUnits have
 				// been added.
 				while (i < enemyList.length) {
 					candidatesA[out] = new PathNode(enemyList[i], null);
@@ -20601,7 +20575,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean updating;
   private static boolean aiThinking;
   private static int shotCount;
-  private static String detailText;
   private static String coinsText;
   private static String betText;
   private static String timeItemText;
@@ -20712,7 +20685,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static long slideStart;
   private static long slideNow;
   private static GameObject cueStick;
-  private static GameObject aimMarker;
   private static GameObject lastHitBall;
   private static boolean placementMoved;
   private static boolean playerTurn;
@@ -21626,10 +21598,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           placingBall = true;
           dragging = false;
           placementAllowed = false;
-          aimMarker.state = 0;
-          aimMarker.sprite.a(0);
-          aimMarker.done = false;
-          aimMarker.selected = true;
+          cursorLayer.state = 0;
+          cursorLayer.sprite.a(0);
+          cursorLayer.done = false;
+          cursorLayer.selected = true;
           cueBall.done = false;
           cueBall.anchor = null;
           cueBall.placed = false;
@@ -21710,7 +21682,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           } else {
             updateSelection();
           }
-          if (aimMarker.state == 1 && aimMarker.sprite.getSequence() != 1) aimMarker.sprite.a(1);
+          if (cursorLayer.state == 1 && cursorLayer.sprite.getSequence() != 1) cursorLayer.sprite.a(1);
           if (slotStates[activeSide] == -1) {
             // While clampCamera returns true, the tighter CAMERA_HEIGHT applies.
             if (clampCamera()) placementLimit = TileMap.CAMERA_HEIGHT;
@@ -26024,7 +25996,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static boolean hasSecondary;
 	private static int lockedMove;
 	private static byte modeFlag;
-	private static int[] labelIds;
 	private static int selectedTable;
 	private static int[] menuEntries = { 2, 174, 175 };
 	private static int[] singleEntryMenu = { 1 };
@@ -26811,13 +26782,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	}
 
 	private static void resetLabels() {
-		// The five label ids are set to -1 and the texts to "-", and entryCursor returns to 0
+		// The five digits are set to -1 (unfilled) and the texts to "-", and entryCursor returns to 0
 		// before the cells are refilled.
 		for (int i = 0; i < 5; i++) {
-			labelIds[i] = -1;
+			digits[i] = -1;
 		}
 		hintText = "-";
-		detailText = "-";
+		hudLabelH = "-";
 		firstOption = "-";
 		centerLabel = "-";
 		countText2 = "-";
@@ -28810,7 +28781,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     * time.
     */
    private static GameObject listTail;
-   private static GameObject listHead;
    private static boolean specialShot;
    private static int targetIndex;
    private static boolean targetSelected;
@@ -28856,7 +28826,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    private static boolean timeBonus;
    private static boolean perfectRun;
    private static boolean extraShot;
-   static GameObject[] markers;
    private static int pickupCount;
    private static int wallIndex;
    private static int secondaryWallCount;
@@ -28954,7 +28923,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          short offsetX = tileData[levelIdx][spriteIdx][8];
          short offsetY = tileData[levelIdx][spriteIdx][9];
          Vec2Math.setVector(marker.boundsMin, col + offsetX << 14, -(row + offsetY) << 14);
-         markers[spriteIdx] = marker;
+         allUnits[spriteIdx] = marker;
          // Screen conversion: the 18.14 value is halved and rounded back to whole units. For
          // example, row 60 gives 30, so screenY is 400 - 30 + viewOffsetY; column 100 gives 50, so
          // screenX is 50 - 41 = 9.
@@ -29002,7 +28971,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          pocket.setPosition(col << 14, -row << 14);
          pocket.screenY = 400 - (((int) (((long) -pocket.posY << 13) + 8192L >> 14) + 8192 >> 14) - viewOffsetY);
          pocket.screenX = ((int) (((long) pocket.posX << 13) + 8192L >> 14) + 8192 >> 14) - 41;
-         pockets[pocketCount++] = pocket;
+         pockets[bulletCount++] = pocket;
 
       } else {
          // Opcodes 0-15: balls, stored by number.
@@ -29043,12 +29012,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
          // Append the created object to the singly-linked object list.
          if(listTail == null) {
-            listHead = obj;
+            playerSprite = obj;
             listTail = obj;
-            obj.next = null;
+            obj.parent = null;
          } else {
-            listTail.next = obj;
-            obj.next = null;
+            listTail.parent = obj;
+            obj.parent = null;
             listTail = obj;
          }
 
