@@ -503,6 +503,8 @@ def layouts():
         out[i] = screen(0, items=MAIN_ITEMS, at={24: 7}, extra={20: picture(380, 14, BADGE, shown=0)})
     # 43 exit dialog (state 7): 2 = the question (titleText), items 6 (quit) and 7 (back).
     out[43] = screen(None, 0x402020, [6, 7], top=110, extra={2: text(0, 60, 400, 24, source=2, font=1, layer=1)})
+    # 72 message with one item (state 31, backMenuItems): 2 = the message (titleText), item 1 goes on.
+    out[72] = screen(None, 0x402020, [1], top=110, extra={2: text(0, 60, 400, 24, source=2, font=1, layer=1)})
     # 27 new-game confirmation (state 59): items 6 (clear progress) and 7 (back).
     out[27] = screen(27, 0x402020, [6, 7], top=110)
     # 25 / 112 options (state 11, nothing saved), 114 / 115 (something saved); the HUD bar 97 is
@@ -537,14 +539,14 @@ def layouts():
     # places 12..16 (always disabled but shown; records 30..34, animation 8 = the place being
     # entered), 17 retry (label 43, palette 1 while pressed), 18 back, 19 confirm (label 45, shown
     # once five digits are in). The digits show hintText, firstOption, centerLabel, countText2 =
-    # sources 5, 17, 18, 19 (resetLabels' second one, detailText, is no text source). HUD bar 97 on top.
+    # sources 5, 6, 17, 18, 19. HUD bar 97 on top.
     keys = [button(100 + 45 * (k % 3), 92 + 30 * (k // 3), k, SMALL) for k in range(9)] + [
         button(145, 182, 9, SMALL), button(240, 92, 10, SMALL), button(240, 122, 11, SMALL)]
     places = [button(110 + 45 * k, 48, 12 + k, SMALL, disabled=0) for k in range(5)]
     tail = [button(310, 152, 17, SMALL), button(105, 220, 18), button(295, 220, 19)]
     out[69] = assemble([rect(0, 0, 400, 240, 0x203040), text(0, 20, 400, 14, 2)] + keys
                        + [text(b.x - 20, b.y - 13, 40, 26, d) for b, d in zip(keys, list(range(1, 10)) + [0, 10, 11])]
-                       + [PAD] * 5 + [text(90 + 45 * k, 35, 40, 26, source=src, font=1) for k, src in ((0, 5), (2, 17), (3, 18), (4, 19))]
+                       + [PAD] * 5 + [text(90 + 45 * k, 35, 40, 26, source=src, font=1) for k, src in ((0, 5), (1, 6), (2, 17), (3, 18), (4, 19))]
                        + tail + [text(15, 207, 180, 26, 18)],
                        dict([(30 + k, b) for k, b in enumerate(places)]
                             + [(43, text(290, 139, 40, 26, 17, layer=6)), (45, text(205, 207, 180, 26, 19))]))
