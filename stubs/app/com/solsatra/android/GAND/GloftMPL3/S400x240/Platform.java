@@ -2,13 +2,18 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
 /**
  * Stand-in for the seller's purchase service behind the game's buy screens (regions, then a list
- * of offers, each bought by SMS or over HTTP). It has one region and one offer of each kind; the
- * SMS offer goes out through PaySMS, the HTTP offer through PurchaseRequest to the billing server
- * that the setting "billing.server.url" names; nothing is ever paid.
+ * of offers, each bought by SMS or over HTTP). It has one region, one SMS offer and two HTTP
+ * offers; the SMS offer goes out through PaySMS, an HTTP offer through PurchaseRequest to the
+ * billing server that the setting "billing.server.url" names; nothing is ever paid.
+ * Its status: 0 before start; 6 after the first start (nothing bought; registered, so the game
+ * opens its code screen); 5 after a later start, such as the code screen's retry (the HTTP offers);
+ * 1 while a purchase is out, then 3 (unpaid) or 2 (paid). A 6 or a 3 is answered once, after which
+ * the service starts over.
  */
 final class Platform {
     static final String URL_SETTING = "billing.server.url";
     private static int status;
+    private static boolean started;
     private static int requestStatus = 4;
     private static PurchaseRequest request;
 
@@ -28,11 +33,20 @@ final class Platform {
     }
 
     static void start(String languageCode) {
-        status = 6;
+        status = started ? 5 : 6;
+        requestStatus = status;
+        started = true;
     }
 
     static int getStatus() {
-        return status;
+        if (status == 1) {
+            status = getRequestStatus();
+        }
+        int answer = status;
+        if (status == 6 || status == 3) {
+            status = 0;
+        }
+        return answer;
     }
 
     static int getErrorCode() {
@@ -48,6 +62,8 @@ final class Platform {
         if (request != null && request.checkResult()) {
             requestStatus = request.getStatus() == 0 ? 2 : 3;
             request = null;
+        } else if (requestStatus == 1 && PaySMS.timedOut) {
+            requestStatus = 3;
         }
         return requestStatus;
     }
@@ -57,14 +73,14 @@ final class Platform {
     }
 
     static String[] getAlternateEntries() {
-        return new String[] {"HTTP"};
+        return new String[] {"offer1", "offer2"};
     }
 
     static boolean sendEntry(String entry) {
         if (!PaySMS.buy(System.getProperty("billing.sms.number", "5550100"), "BUY " + entry)) {
             return false;
         }
-        requestStatus = 1;
+        status = requestStatus = 1;
         return true;
     }
 
@@ -75,7 +91,7 @@ final class Platform {
         }
         request = new PurchaseRequest();
         request.requestPurchase(url, entry, "1", "EUR", "game", "");
-        requestStatus = 1;
+        status = requestStatus = 1;
         return true;
     }
 
