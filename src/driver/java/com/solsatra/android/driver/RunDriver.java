@@ -142,6 +142,10 @@ public class RunDriver {
     /** Creates, starts and resumes the activity that the intent names, pausing the one in front. */
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) {
+        if (intent.getComponent() == null) {
+            say("intent for another app, not followed: " + intent);
+            return;
+        }
         String name = intent.getComponent().getClassName();
         say("start " + name + " extras " + intent.getExtras() + describeStart());
         Class<? extends Activity> type;
