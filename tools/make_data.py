@@ -298,14 +298,22 @@ def glyph_map():
 
 def text_slot(slot, count, prefix='T'):
     """Slot k of a language pack: slot byte, u32 count, count u32 end offsets, UTF-8 text.
-    Entry e of slot s is string id s << 10 | e; its text is its id, e.g. "T630"."""
-    texts = [('%s%d' % (prefix, slot << 10 | e)).encode('utf-8') for e in range(count)]
+    Entry e of slot s is string id s << 10 | e; its text is its id, e.g. "T630",
+    followed by its placeholders if it has any."""
+    texts = [('%s%d' % (prefix, slot << 10 | e) + ''.join(' %%s%d' % k for k in range(FORMATTED.get(slot << 10 | e, 0))))
+             .encode('utf-8') for e in range(count)]
     ends, pos = [], 0
     for t in texts:
         pos += len(t)
         ends.append(pos)
     return u8(slot) + u32(count) + b''.join(u32(e) for e in ends) + b''.join(texts)
 
+
+# Texts that the code fills in with GameEngine.formatString (id: number of values): they end in
+# their placeholders, "T74 %s0", so that a setting's state or a name shows.
+FORMATTED = {74: 1, 127: 1, 301: 1, 302: 1, 308: 1, 313: 1, 406: 1, 423: 1, 447: 1, 495: 2, 496: 1, 510: 1,
+             520: 1, 580: 1, 585: 1, 593: 1, 605: 1, 606: 1, 607: 1, 608: 1, 613: 1, 614: 1, 615: 1, 618: 1,
+             626: 1, 637: 1, 648: 1, 649: 1, 692: 1, 699: 1, 700: 1, 2157: 1}
 
 LANGUAGES = ['EN', 'DE', 'FR', 'IT', 'ES', 'BR', 'PT', 'JP', 'CN', 'KR', 'RU', 'TR', 'PL', 'CZ',
              'NL', 'TH', 'VI', 'AR']      # GameEngine.getLanguageCode 0..17
@@ -513,6 +521,9 @@ def layouts():
     for i, items in ((25, OPTION_ITEMS), (112, OPTION_ITEMS), (114, OPTION_ITEMS_SAVED), (115, OPTION_ITEMS_SAVED)):
         out[i] = screen(('src', 2), 0x203040, items, rows=5, top=56,
                         extra={50: text(0, 222, 400, 16, source=5)})
+    # 116 sound (state 12, confirmMenuIds): 613 effects and 614 music with their on/off texts
+    # (titleText, subtitleText), 2 back to the options.
+    out[116] = screen(None, 0x203040, [('src', 2), ('src', 3), 2], top=56)
     # 93 language (state 14): items 9990..9992 the three visible languages (texts from firstOption,
     # centerLabel, countText2 at 12..14, font set by refreshCursor), 172 / 173 scroll, 2 back
     # (its label 16 is hidden unless entered from the options); 5 the title (footerText2).

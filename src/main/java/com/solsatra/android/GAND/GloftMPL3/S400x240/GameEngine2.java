@@ -1275,7 +1275,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int returnState;
     private static boolean menuBlocked;
     private static boolean updateStarted;
-    private static boolean secondOption;
     private static boolean seasonMatchPending;
     private static int highlightedItem;
     private static Graphics loadingGraphics;
@@ -2308,7 +2307,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         titleText = formatItemName(30);
                         String optionState = hintActive ? formatItemName(35) : formatItemName(36);
                         subtitleText = GameEngine.formatString(formatItemName(74), new String[]{optionState});
-                        footerText = GameEngine.formatString(formatItemName(637), new String[]{secondOption ? formatItemName(35) : formatItemName(36)});
+                        footerText = GameEngine.formatString(formatItemName(637), new String[]{soundToggled ? formatItemName(35) : formatItemName(36)});
                         hintText = formatItemName(75);
                         initTables();
                         updateHud(true, true);
@@ -2366,8 +2365,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 // The second toggle's text is rebuilt and saved with saveProgress
                                 // right away, so the setting persists even if the screen is left
                                 // by another route.
-                                secondOption = !secondOption ? true : index != 0;
-                                footerText = GameEngine.formatString(formatItemName(637), new String[]{secondOption ? formatItemName(35) : formatItemName(36)});
+                                soundToggled = !soundToggled ? true : index != 0;
+                                footerText = GameEngine.formatString(formatItemName(637), new String[]{soundToggled ? formatItemName(35) : formatItemName(36)});
                                 saveProgress();
                             } else if (itemFlags[selectedIndex2] == 2) {
                                 resetEffect(25);
@@ -2767,7 +2766,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static boolean[] fingerActive = new boolean[2];
     private static long[] sfxStartTimes = new long[2];
-    private static int[] colors;
     /**
      * Indexed as [resource][record][field]; buildFrameCopies fills it with element-by-element
      * copies of the records in animFrames00, so later writes to one array never reach the other.
@@ -2985,20 +2983,20 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // locale either throws, which is caught, or fails the length test, and both fall
                 // through to the normal search.
                 if (locale.length() >= 5 && locale.substring(3, 5).equals("US")) {
-                    return colors.length;
+                    return colorIndices.length;
                 }
             } catch (Exception ignored) {
             }
         }
 
-        // Find index of color in colors array
+        // Find index of color in colorIndices array
         int i = 0;
-        while (i < colors.length && colors[i] != color) {
+        while (i < colorIndices.length && colorIndices[i] != color) {
             i++;
         }
-        // A color missing from the table gives -1. Only the US case above returns colors.length,
+        // A color missing from the table gives -1. Only the US case above returns colorIndices.length,
         // so callers must handle that one index past the end.
-        return i < colors.length ? i : -1;
+        return i < colorIndices.length ? i : -1;
     }
 
     private static void refreshOnFocus() {
