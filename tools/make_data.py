@@ -524,6 +524,11 @@ def layouts():
     # 116 sound (state 12, confirmMenuIds): 613 effects and 614 music with their on/off texts
     # (titleText, subtitleText), 2 back to the options.
     out[116] = screen(None, 0x203040, [('src', 2), ('src', 3), 2], top=56)
+    # 91 in-game options (state 20, settingsItems): 29 the sound settings, 74 and 637 the two toggles
+    # (centerLabel, firstOption), 2 back; countText2 the title. 117 in-game sound (state 60,
+    # confirmMenuIds): 613, 614 (countText2, centerLabel), 2 back. HUD bar 97 on top of both.
+    out[91] = screen(('src', 19), 0x203040, [29, ('src', 18), ('src', 17), 2], top=56)
+    out[117] = screen(None, 0x203040, [('src', 19), ('src', 18), 2], top=56)
     # 93 language (state 14): items 9990..9992 the three visible languages (texts from firstOption,
     # centerLabel, countText2 at 12..14, font set by refreshCursor), 172 / 173 scroll, 2 back
     # (its label 16 is hidden unless entered from the options); 5 the title (footerText2).
