@@ -948,7 +948,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] colorB = new int[2];
     private static int delayMs = 4000;
     private static boolean clearTimers, flipped2;
-    private static int[] channelVolumes = new int[16];
     private static boolean dirty4;
     private static int[] axisX = new int[2];
     private static int[] attackPos = new int[2];
@@ -1765,9 +1764,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine.emptyAction();
                         // The three cue upgrade tables (power, spin, aim) are taken from the GameData set used from the
                         // title screen onward.
-                        powerUpgrades = animTable;
-                        spinUpgrades = offsetTable;
-                        aimUpgrades = paletteTable;
+                        powerUpgrades = TileMap.FIRST_SLOT_ORDER;
+                        spinUpgrades = TileMap.SECOND_SLOT_ORDER;
+                        aimUpgrades = TileMap.THIRD_SLOT_ORDER;
                     }
                     if (message == 1) {
                         int key = GameEngine.findLastReleasedKey();
@@ -5756,22 +5755,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] groupAssignment;
     private static boolean displayActive;
     private static boolean extraSounds;
-    /**
-     * Four masks per side, found at index side << 2; entry +0 holds the layers the side may
-     * legally pocket, and entry +1 is the mask checked for message 1044.
-     */
-    private static int[] targetMasks;
     static GameObject[] pockets;
     private static int effectIndex;
     /**
      * Per layer, wall hits on entries at index 18 or above since the last computeView.
      */
-    private static int[] targetAreas;
-    /**
-     * Per side; the value -1 enables groupMasks, lastPockets and the hint messages, and 0 enables
-     * foulFlag.
-     */
-    static int[] playerControl;
+    private static int[] targetAreas = new int[16];
     /**
      * Per side, the layer shown in each of 16 board slots, in drawing order.
      */
@@ -5881,19 +5870,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             // Message 1044 fires when layer 0 has already had three or more wall
                             // hits this shot and then touches a layer that is in the side's second
                             // mask.
-                            if (playerControl[activeSide] == -1 && (firstLayer == 0 || secondLayer == 0) && targetAreas[0] >= 3
-                                    && (firstLayer == 0 && (targetMasks[(activeSide << 2) + 1] & 1 << secondLayer) != 0
-                                    || secondLayer == 0 && (targetMasks[(activeSide << 2) + 1] & 1 << firstLayer) != 0)) {
+                            if (slotStates[activeSide] == -1 && (firstLayer == 0 || secondLayer == 0) && targetAreas[0] >= 3
+                                    && (firstLayer == 0 && (activeMasks[(activeSide << 2) + 1] & 1 << secondLayer) != 0
+                                    || secondLayer == 0 && (activeMasks[(activeSide << 2) + 1] & 1 << firstLayer) != 0)) {
                                 queueMessage(1044);
                             }
-                            if (playerControl[activeSide] == -1 && !freeMode
-                                    && (firstLayer == 0 && (targetMasks[activeSide << 2] & 1 << secondLayer) != 0
-                                    || secondLayer == 0 && (1 << firstLayer & targetMasks[activeSide << 2]) != 0)
+                            if (slotStates[activeSide] == -1 && !freeMode
+                                    && (firstLayer == 0 && (activeMasks[activeSide << 2] & 1 << secondLayer) != 0
+                                    || secondLayer == 0 && (1 << firstLayer & activeMasks[activeSide << 2]) != 0)
                                     && (gameMode == 0 || gameMode == 1 || gameMode == 4)
                                     && ++comboHits >= 3) {
                                 queueMessage(1046);
                             }
-                            int[] controls = playerControl;
+                            int[] controls = slotStates;
                             int side = activeSide;
                             break;
                         }
@@ -5907,7 +5896,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             }
                             // A side with control -1 sets its layer group from the first object it
                             // pockets, but only outside simulation.
-                            if (playerControl[activeSide] == -1) {
+                            if (slotStates[activeSide] == -1) {
                                 if (!simulation) {
                                     int bit = 1 << layer;
                                     if ((bit & 0xfe) != 0) {
@@ -5927,11 +5916,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                 } else if (activeSide == 0 && layer < 8 && gameMode == 4) {
                                     groupOpen = false;
                                 } else if ((gameMode == 1 || gameMode == 0) && layer == 8
-                                        && (targetMasks[activeSide << 2] & 1 << layer) == 0) {
+                                        && (activeMasks[activeSide << 2] & 1 << layer) == 0) {
                                     boolean silentCopy = silent;
                                 }
                                 if (layer != 0 && targetAreas[layer] >= 2) {
-                                    int[] masks = targetMasks;
+                                    int[] masks = activeMasks;
                                     int side = activeSide;
                                 }
                                 if (layer != 0) {
@@ -5966,7 +5955,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                             // The scan does not stop early; allowed ends at 0 if
                                             // any object in the list matches.
                                             for (; it != null; it = it.parent) {
-                                                if (isSelectable(it) && it != keyBall && (targetMasks[activeSide << 2] & 1 << it.layer) != 0) {
+                                                if (isSelectable(it) && it != keyBall && (activeMasks[activeSide << 2] & 1 << it.layer) != 0) {
                                                     allowed = 0;
                                                 }
                                             }
@@ -6009,16 +5998,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                         }
                                     }
                                 }
-                            } else if (!paused && playerControl[activeSide] == 0 && (targetMasks[activeSide << 2] & 1 << layer) != 0) {
+                            } else if (!paused && slotStates[activeSide] == 0 && (activeMasks[activeSide << 2] & 1 << layer) != 0) {
                                 foulFlag = true;
                             }
-                            if (playerControl[activeSide] != -1 && layer == 0) {
+                            if (slotStates[activeSide] != -1 && layer == 0) {
                                 displayActive = true;
                             }
                             int wrongTarget;
                             // Outside gameMode 2, pocketing any layer not in the side's legal mask
                             // is a wrong target and is not added to scoreCount.
-                            if (gameMode != 2 && (targetMasks[activeSide << 2] & 1 << layer) == 0) {
+                            if (gameMode != 2 && (activeMasks[activeSide << 2] & 1 << layer) == 0) {
                                 wrongTarget = 1;
                             } else {
                                 wrongTarget = 0;
@@ -6055,7 +6044,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                         } else {
                                             addPuzzle(first.category, activeSide);
                                         }
-                                        if (playerControl[activeSide] == -1 && (gameMode != 1 && gameMode != 0 ? gameMode == 2 ? layer == 9 ? 1 : 0 : 0
+                                        if (slotStates[activeSide] == -1 && (gameMode != 1 && gameMode != 0 ? gameMode == 2 ? layer == 9 ? 1 : 0 : 0
                                                 : layer == 8 ? 1 : 0) == 0) {
                                             lastPockets[activeSide] = second;
                                         }
@@ -18884,9 +18873,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if(steps >= 120) steps = 120;
             }
             GameObject.simulateActive(steps);
-            for(int i = 0; i < tableObjects.length; i++) {
-                GameObject ball = tableObjects[i];
-                // The scan stops at the first null entry, so the balls must fill tableObjects from
+            for(int i = 0; i < spriteSlots.length; i++) {
+                GameObject ball = spriteSlots[i];
+                // The scan stops at the first null entry, so the balls must fill spriteSlots from
                 // index 0 with no gaps.
                 if(ball == null) break;
                 // A ball is off the table when its whole extent (centre ± HALF_COLLISION_RADIUS) lies beyond a
@@ -20601,7 +20590,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean secondPlayerShot;
   private static boolean bannerShown;
   private static int cueIndex;
-  private static int[][] cueStats;
   /**
    * Bit set describing the current shot's outcome; screen 550 clears it at the start of each shot.
    * Timeouts set 0x10 and winning conditions set 8. Bit 2 sends screen 560 on to 660, and 0x4000
@@ -20651,7 +20639,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    */
   private static int rackCount;
   /**
-   * Period in ms of the power meter swing, cueStats[cueIndex][2] * 450 + TIME_LIMITS[2], doubled
+   * Period in ms of the power meter swing, aimUpgrades[cueIndex][2] * 450 + TIME_LIMITS[2], doubled
    * for a boosted shot.
    */
   private static int powerCycle;
@@ -20687,7 +20675,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static GameObject cueStick;
   private static GameObject lastHitBall;
   private static boolean placementMoved;
-  private static boolean playerTurn;
   private static boolean sideChosen;
   private static boolean restorePosition;
   private static boolean spinTutorialDone;
@@ -21870,7 +21857,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             cameraMoved = false;
             dragging = false;
             // effectsOn is kept only on a player's turn.
-            if (!playerTurn) effectsOn = false;
+            if (!canMove) effectsOn = false;
             if (prevScreen != 521 && prevScreen != 522) {
               // Challenge 5 aims at ball slot 5 and other restricted placements step to the next target
               // ball (selectMenuItem); unrestricted placement aims at ball slot 1 directly.
@@ -21882,7 +21869,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // A first-shot hint appears on a restricted-placement player turn without freeBall and
             // with the side's guide unused. It shows in mode 3 for groundPixels 0, or for
             // groundPixels 1 when the side's controller entry is -1.
-            if (restrictedPlacement && playerTurn && !freeBall && !dirtyFlags[activeSide]) {
+            if (restrictedPlacement && canMove && !freeBall && !dirtyFlags[activeSide]) {
               if (groundPixels == 0 && gameMode2 == 3) {
                 showConfirmPrompt();
                 break;
@@ -21975,7 +21962,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             break;
           }
           updateSprites(6, GameEngine.frameDeltaMillis);
-          if (playerTurn) {
+          if (canMove) {
             // rotation is this frame's signed speed. Code 1, or keys 12, 4 and 9, turn the aim
             // negatively; code 2, or keys 10, 3 and 7, turn it positively. A fresh press resets
             // the ramp to 588, and groundPixels 8 with handleGoalSatisfied forces 0.
@@ -22394,10 +22381,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (breakState != 3 && (spinMode == 1 || spinMode == 2 || !isNearPoint(0, 0, TileMap.FRICTION << 3))) {
             viewDirty = true;
           }
-          // The meter period comes from the cue's stats: cueStats[cueIndex][2] * 450 + TIME_LIMITS[2].
+          // The meter period comes from the cue's stats: aimUpgrades[cueIndex][2] * 450 + TIME_LIMITS[2].
           // It doubles for a spin-mode-1 shot whose offset reaches a third of ACCELERATION, which
           // also switches to the narrow boosted range.
-          powerCycle = powerPeriod = cueStats[cueIndex][2] * 450 + TileMap.TIME_LIMITS[2];
+          powerCycle = powerPeriod = aimUpgrades[cueIndex][2] * 450 + TileMap.TIME_LIMITS[2];
           boolean boosted;
           if (spinMode == 1 && GameEngine.hypotFixed(spinOffset[0], spinOffset[1]) >= TileMap.ACCELERATION / 3) {
             powerCycle <<= 1;
@@ -22416,7 +22403,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (held >= 0 && itemFlags[held] == 1 || GameEngine.isKeyPressed(11) || GameEngine.isKeyPressed(5)) {
               powerTimer = 0;
               if (shotPower < MathConstants.LIMIT_SCALED && (!boosted || shotPower < MathConstants.SCALE)) {
-                if (!restrictedPlacement && playerTurn && spinMode == 0) {
+                if (!restrictedPlacement && canMove && spinMode == 0) {
                   shotPower = (int) ((long) (groundPixels == 1 ? 21982 : 20726) * shotPower + 8192L >> 14);
                 }
                 touchReleased = false;
@@ -22627,7 +22614,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           computeView(cueBall, false);
           collisionStarted = false;
           GameObject.syncCopies();
-          if ((groundPixels == 0 || groundPixels == 1 || groundPixels == 2) && (gameMode2 == 2 || gameMode2 == 6) && playerTurn) {
+          if ((groundPixels == 0 || groundPixels == 1 || groundPixels == 2) && (gameMode2 == 2 || gameMode2 == 6) && canMove) {
             cancelled = true;
           }
           // A push-out is recorded for groundPixels 3 in spin mode 2. Controller -1 otherwise
@@ -22638,8 +22625,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             pushOut = false;
           }
           if (groundPixels == 6 && !isTimerRunning) isTimerRunning = true;
-          if (playerTurn && activeSide == 1) secondPlayerShot = true;
-          if (playerTurn && activeSide == 1) secondPlayerShot = true;
+          if (canMove && activeSide == 1) secondPlayerShot = true;
+          if (canMove && activeSide == 1) secondPlayerShot = true;
           break;
         }
         if (frameDelay == 10) {
@@ -22831,10 +22818,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             break;
           }
           if (breakState == 3) {
-            // When playerTurn is false, the first pass swaps the balls: the object ball goes two
+            // When canMove is false, the first pass swaps the balls: the object ball goes two
             // ball radii along x from the cue ball, and the cue ball takes the object ball's old
             // spot. Later passes only switch sides.
-            if (!playerTurn && !breakRepositioned) {
+            if (!canMove && !breakRepositioned) {
               breakRepositioned = true;
               int savedX = objectBall.posX;
               int savedY = objectBall.posY;
@@ -22848,7 +22835,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               openScreen(660);
               break;
             }
-            if (!playerTurn) {
+            if (!canMove) {
               openScreen(660);
               enterState(true);
               break;
