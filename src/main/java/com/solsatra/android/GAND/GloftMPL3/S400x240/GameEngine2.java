@@ -746,7 +746,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean flagC;
     private static boolean flagD = true;
     private static int lastChoice = -1;
-    private static int[] screenStack;
     /**
      * Package-private and starts at 0. An int can hold at most about 2.1 billion, so if it is ever
      * used for raw millisecond timestamps, a value taken from a long clock reading may overflow
@@ -959,8 +958,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[][] collisionGrid = new int[2][16];
     private static int[] flagsArray = new int[2];
     private static int[] quadA = new int[4];
-    private static int[] buffer50 = new int[50];
-    private static int bufferIndex;
     private static int[] lastHitIds = { -1, -1 };
     private static GameObject[] lastHitObjects = new GameObject[2];
     private static int[] stateFlags = new int[7];
@@ -12601,8 +12598,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * 146 of the progress record.
      */
     private static byte[] shownMessages = new byte[45];
-    private static int[] pendingKeys;
-    private static int screenStackSize;
 
     /**
      * Dispatches one phase of a menu screen by type: 0 builds it, 1 handles a selection, 2 draws,
@@ -13023,7 +13018,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * argument, then yields so other threads can run.
      */
     private static void setPendingValue(int i) {
-        pendingKeys[0] = i;
+        fingerPositions[0] = i;
         handleKeyEvent(i, 0);
         Thread.yield();
     }
@@ -13365,9 +13360,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * nothing: no state is saved and the screen does not change.
      */
     private static void pushScreen(int screen) {
-        if (screenStackSize < 49) {
-            screenStack[screenStackSize] = screenState;
-            screenStackSize++;
+        if (historyDepth < 49) {
+            historyStack[historyDepth] = screenState;
+            historyDepth++;
             setScreen(screen, true, false);
         }
     }
@@ -19633,7 +19628,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Screen ids pushed for goBack; historyDepth is the count of valid entries, so index
      * historyDepth-1 is the most recent one.
      */
-    private static int[] historyStack;
+    private static int[] historyStack = new int[50];
     private static int historyDepth;
     /**
      * Bracket layout in one array: indices 0..7 hold the first round, 8..11 the second, 12..13 the
@@ -21066,7 +21061,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           initTables();
           initList(-1, emptyMenu, emptyMenu.length, true);
           menuBackground2 = -1;
-          bufferIndex = 0;
+          historyDepth = 0;
           turnSide = activeSide;
           shotIndex = 0;
           shotRequested = false;
@@ -28839,10 +28834,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    /**
     * Parallel message slots, indexed from 0 to messageCount, which addMessage caps at 8.
     */
-   private static int[] messageTypes;
-   private static int[] messageDurations;
-   private static int[] messageStates;
-   private static int[] messageTargets;
 
    private static void initLevelData(boolean freshInit) {
       if (freshInit) {
@@ -29405,7 +29396,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    // Queue a message; "$a" and "$b" become the names of the current player and of opponentIndex.
    private static void addMessage(int category, int messageIndex, int extra) {
       // Once eight messages are queued, further calls are dropped without notice.
-      if(messageCount < 8) {
+      if(menuCount < 8) {
          String message = formatItemName(messageIndex);
 
          for(int openPos = message.indexOf("$a"); openPos != -1; openPos = message.indexOf("$a")) {
@@ -29438,14 +29429,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          }
 
          setMessage(message);
-         messageTypes[messageCount] = 2;
+         menuItemTypes[menuCount] = 2;
          // The slot stores messageTemplate as it stands after setMessage has run, with type 2, a
          // duration of 2000 and state 1.
-         menuLabels[messageCount] = messageTemplate;
-         messageDurations[messageCount] = 2000;
-         messageStates[messageCount] = 1;
-         messageTargets[messageCount] = -1;
-         messageCount++;
+         menuLabels[menuCount] = messageTemplate;
+         menuWidths[menuCount] = 2000;
+         menuFlags[menuCount] = 1;
+         menuTargets[menuCount] = -1;
+         menuCount++;
       }
    }
 
