@@ -103,6 +103,7 @@ class TempFilePlayer implements Player {
             return;
         }
         loopsLeft = loopCount;
+        Log.d("TempFilePlayer", "start " + file);
         mediaPlayer.start();
         state = STARTED;
         notifyListeners(PlayerEventListener.STARTED);
