@@ -626,12 +626,13 @@ def point_tables():
     within 18 of one; points 5 / 6 give the point inside the pocket) and the computer player's 8
     cushion aim points 6..13 (opcode 99, paired with wallObjects FRAME_STARTS), 1 = the cushions,
     62 = 15 rows of computer-player settings (mapVariant 0..14; configValues 5.. are percentages,
-    13 and 14 are divisors), every other table a map: the rack (also read at load as table 4)."""
+    13 and 14 are divisors, 24..27 the power ranges of setLevelVolume's -2 / -3 shots), every other
+    table a map: the rack (also read at load as table 4)."""
     m = MOUTH
     aims = [(RIGHT - m - 4, TOP + 4), (RIGHT - 4, TOP + m + 4), (RIGHT - 4, BOTTOM - m - 4), (RIGHT - m - 4, BOTTOM - 4),
             (LEFT + m + 4, BOTTOM - 4), (LEFT + 4, BOTTOM - m - 4), (LEFT + 4, TOP + m + 4), (LEFT + m + 4, TOP + 4)]
     markers = [entry(x, y, (0, 0, 0, 0, 0, dx & 0xFFFF, dy & 0xFFFF, 0)) for x, y, dx, dy in POCKETS]
-    settings = (0, 0, 100, 100, 50, 50, 45, 0, 100, 50, 100, 100, 100, 100, 100, 100, 50, 50, 50, 50, 50)
+    settings = (0, 0, 100, 100, 50, 50, 45, 0, 100, 50, 100, 100, 100, 100, 100, 100, 50, 50, 50, 50, 50, 50, 80, 50, 80)
     tables = []
     for t in range(63):
         if t == 0:

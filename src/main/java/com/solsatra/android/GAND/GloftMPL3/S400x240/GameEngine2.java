@@ -20771,11 +20771,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * a non-null value means a guide pattern is in use for the current shot.
    */
   private static short[] savedGuidePattern;
-  /**
-   * -1 when no shot is queued; otherwise screen 610 passes it to setLevelVolume once the guide is
-   * ready.
-   */
-  private static int queuedShot;
   private static int[] aimPathPoints;
   private static int menuBackground2;
   private static int heldButton;
@@ -23184,10 +23179,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 40) {
           if (!isAiFinished()) {
             updateAi();
-          } else if (queuedShot != -1) {
+          } else if (resultIndex != -1) {
             cueVisible = true;
             offerPush = false;
-            setLevelVolume(queuedShot, false);
+            setLevelVolume(resultIndex, false);
             openScreen(540);
           } else if (pushPending) {
             showText(GameEngine.formatString(formatItemName(593), new String[]{formatItemName(anchorB[activeSide] + 234)}), 560);
@@ -25989,7 +25984,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static int[] titledChoiceMenu = { 32768, 2 };
 	private static int[] titledListEntries = { 32768, 539, 540, 541, 542, 543, 544, 2 };
 	private static boolean repositionOnLoad;
-	private static int[] sideProfiles;
 
 	// -- turn state machine -----------------------------------------------------------
 
@@ -26003,9 +25997,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				// gives 100, and the result is scaled back by ONE_UNIT / 100.
 				if (!canMove) {
 					cameraAngle = 4096;
-					menuBackground = (Vec2Math.randomBelow((levelParams[sideProfiles[activeSide] * 14 + 4] * 100 >> 14)
-							- (levelParams[sideProfiles[activeSide] * 14 + 3] * 100 >> 14))
-							+ (levelParams[sideProfiles[activeSide] * 14 + 3] * 100 >> 14)) * Vec2Math.ONE_UNIT / 100;
+					menuBackground = (Vec2Math.randomBelow((levelParams[anchorB[activeSide] * 14 + 4] * 100 >> 14)
+							- (levelParams[anchorB[activeSide] * 14 + 3] * 100 >> 14))
+							+ (levelParams[anchorB[activeSide] * 14 + 3] * 100 >> 14)) * Vec2Math.ONE_UNIT / 100;
 				} else if (!loaded) {
 					// The player is moved unless currentScreen is 610 and prevScreen is 510
 					// together: mode 1 reads the spot from the data, mode 4 uses attackPos, and
@@ -26035,7 +26029,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					cameraAngle = GameEngine.computeFixedRatio(pos[0], pos[1]);
 					// Multiplying by 21533 and adding 8192 before >> 14 scales the random profile
 					// value by about 1.314, rounded.
-					menuBackground = (int) (scaleByRandom(levelParams[sideProfiles[activeSide] * 14 + 1]) * 21533L + 8192L >> 14);
+					menuBackground = (int) (scaleByRandom(levelParams[anchorB[activeSide] * 14 + 1]) * 21533L + 8192L >> 14);
 				} else if (loaded && isBusy && gameMode == 1 && repositionOnLoad
 						&& (screenState != 610 || prevScreen != 510)) {
 					int[] pos = Vec2Math.makeVector(0, 0);
@@ -26140,14 +26134,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				// modeFlag 1 forces the secondary steps on and modeFlag 2 forces the primary ones;
 				// otherwise profile fields 12 and 13 decide both.
 				if (modeFlag == 1) {
-					hasPrimary = (levelParams[sideProfiles[activeSide] * 14 + 12] != 0);
+					hasPrimary = (levelParams[anchorB[activeSide] * 14 + 12] != 0);
 					hasSecondary = true;
 				} else if (modeFlag == 2) {
 					hasPrimary = true;
-					hasSecondary = (levelParams[sideProfiles[activeSide] * 14 + 13] != 0);
+					hasSecondary = (levelParams[anchorB[activeSide] * 14 + 13] != 0);
 				} else {
-					hasPrimary = (levelParams[sideProfiles[activeSide] * 14 + 12] != 0);
-					hasSecondary = levelParams[sideProfiles[activeSide] * 14 + 13] != 0;
+					hasPrimary = (levelParams[anchorB[activeSide] * 14 + 12] != 0);
+					hasSecondary = levelParams[anchorB[activeSide] * 14 + 13] != 0;
 				}
 				actionsUsed = 0;
 				// The budget is one more than actionCounts[0][1]; rows 1 to 4 are cleared so this
@@ -26301,7 +26295,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					}
 
 					// random aim spread for this side
-					final int spread = levelParams[sideProfiles[activeSide] * 14 + 11];
+					final int spread = levelParams[anchorB[activeSide] * 14 + 11];
 					if (spread != 0) {
 						// A spread of 0 leaves the aim exact. For example, with a spread of 4096
 						// and a random remainder of 100, the offset is (3996 * 10) >> 14 = 2.
@@ -28777,7 +28771,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     * Tuning values read by setLevelVolume: 3 is the deviation scale, 4 the deviation exponent, 7
     * and 8 the power percent range, and 24 to 27 the random power ranges.
     */
-   private static short[] shotParams;
    private static int[] aimVector;
    private static int minShotPower;
    private static int maxShotPower;
@@ -28830,7 +28823,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     * group.
     */
    private static int[][] eventRanges;
-   private static PathNode[] aimPresets;
    /**
     * Parallel message slots, indexed from 0 to messageCount, which addMessage caps at 8.
     */
@@ -29234,8 +29226,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       onResourceGain(type, cost, raycast2, spriteWidth, -1, currentPlayer);
    }
 
-   // Set up the aim direction and shot power: -2 and -3 use random power ranges from shotParams,
-   // any other value is an index into aimPresets.
+   // Set up the aim direction and shot power: -2 and -3 use random power ranges from configValues,
+   // any other value is an index into chosenList.
    private static void setLevelVolume(int targetIdx, boolean scrollMode) {
       // The timer and the spin are reset on every path, including -2 and -3, which do not reset
       // them again below.
@@ -29247,9 +29239,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          shotDirection = 4096;
          // Percentages become 18.14 values with rounding: (v << 15) / 100, plus 1, shifted right
          // by 1. For example, 50 gives 8192, which is 0.5.
-         shotPower = GameEngine.randomRange((int) (((long) shotParams[24] << 14 << 1) / 100L + 1L) >> 1, (int) (((long) shotParams[25] << 14 << 1) / 100L + 1L) >> 1);
+         shotPower = GameEngine.randomRange((int) (((long) configValues[24] << 14 << 1) / 100L + 1L) >> 1, (int) (((long) configValues[25] << 14 << 1) / 100L + 1L) >> 1);
       } else if(targetIdx == -3) {
-         shotPower = GameEngine.randomRange((int) (((long) shotParams[26] << 14 << 1) / 100L + 1L) >> 1, (int) (((long) shotParams[27] << 14 << 1) / 100L + 1L) >> 1);
+         shotPower = GameEngine.randomRange((int) (((long) configValues[26] << 14 << 1) / 100L + 1L) >> 1, (int) (((long) configValues[27] << 14 << 1) / 100L + 1L) >> 1);
          if(gameMode == 1) {
             // The random power is scaled by a fixed-point factor that is different in game mode 1.
             shotPower = (int) (22838L * shotPower + 8192L >> 14);
@@ -29257,7 +29249,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             shotPower = (int) (21533L * shotPower + 8192L >> 14);
          }
       } else {
-         PathNode startNode = aimPresets[targetIdx];
+         PathNode startNode = chosenList[targetIdx];
          int baseX = startNode.delta[0];
          int baseY = startNode.delta[1];
          // The preset delta is normalised to unit length before its direction is taken; a
@@ -29272,21 +29264,21 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          if(scrollMode) {
             aimVector = startNode.delta;
          } else {
-            // Random deviation: a random value in [-1, 1] raised to the power shotParams[4] + 1.
-            int numHops = shotParams[4] + 1;
+            // Random deviation: a random value in [-1, 1] raised to the power configValues[4] + 1.
+            int numHops = configValues[4] + 1;
             int n = GameEngine.randomRange(-16384, 16385);
             int toPow = 16384;
             for(int i = 0; i < numHops; ++i) {
-               // Raises n to the power numHops in fixed point. For example, with shotParams[4] = 1
+               // Raises n to the power numHops in fixed point. For example, with configValues[4] = 1
                // and n = -8192 (-0.5), two steps give 4096 (0.25).
                toPow = (int) ((long) toPow * n + 8192L >> 14);
             }
             // Even powers get the sign of the random value back.
             int signed = numHops % 2 == 0 ? (n < 0?-1:1) * toPow : toPow;
             // Continuing the example, the sign is restored to give -4096, so the deviation is
-            // -shotParams[3] / 4 rounded. A deviation of exactly zero keeps the preset's own aim
+            // -configValues[3] / 4 rounded. A deviation of exactly zero keeps the preset's own aim
             // vector.
-            int deviation = (int) ((long) shotParams[3] * signed + 8192L >> 14);
+            int deviation = (int) ((long) configValues[3] * signed + 8192L >> 14);
             if(deviation == 0) {
                aimVector = startNode.delta;
             } else {
@@ -29296,8 +29288,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
          shotPower = startNode.evaluated;
          if(!scrollMode) {
-            // Random power factor between shotParams[7] and shotParams[8] percent above 100.
-            int factor = GameEngine.randomRange((int) (((long) (shotParams[7] + 100) << 14 << 1) / 100L + 1L) >> 1, (int) (((long) (shotParams[8] + 100) << 14 << 1) / 100L + 1L) >> 1);
+            // Random power factor between configValues[7] and configValues[8] percent above 100.
+            int factor = GameEngine.randomRange((int) (((long) (configValues[7] + 100) << 14 << 1) / 100L + 1L) >> 1, (int) (((long) (configValues[8] + 100) << 14 << 1) / 100L + 1L) >> 1);
             shotPower = (int) ((long) shotPower * factor + 8192L >> 14);
          }
 
