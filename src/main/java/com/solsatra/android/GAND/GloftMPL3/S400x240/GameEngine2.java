@@ -20771,7 +20771,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static short[] savedGuidePattern;
   private static int[] aimPathPoints;
   private static int menuBackground2;
-  private static int heldButton;
   private static int messageTimer;
   private static boolean hasBackground;
   private static int guideOffset;
@@ -21954,7 +21953,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // rotation is this frame's signed speed. Code 1, or keys 12, 4 and 9, turn the aim
             // negatively; code 2, or keys 10, 3 and 7, turn it positively. A fresh press resets
             // the ramp to 588, and groundPixels 8 with handleGoalSatisfied forces 0.
-            int held = heldButton;
+            int held = hoverIndex;
             int rotation;
             if (held >= 0 && GameEngine.isStateFour(0)) {
               if ((itemFlags[held] & 0xfffffff) == 1) {
@@ -23381,7 +23380,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // A press within ACCELERATION of (310, 196) starts dragging and sets the spin to the touch
           // offset times FRICTION. A touch at (320, 196) gives offset (10, 0), which is inside
           // when the radius is at least 10 pixels.
-          if (GameEngine.isStateOne(0) && spinMode != 2 && heldButton == -1) {
+          if (GameEngine.isStateOne(0) && spinMode != 2 && hoverIndex == -1) {
             int offsetX = GameEngine.pointerX - 310;
             int offsetY = GameEngine.pointerY - 196;
             if (offsetX * offsetX + offsetY * offsetY <= (TileMap.ACCELERATION >> 14) * (TileMap.ACCELERATION >> 14)) {
