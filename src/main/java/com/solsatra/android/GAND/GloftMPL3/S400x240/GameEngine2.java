@@ -279,7 +279,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int zoomTarget;
     private static String playerName;
     private static String opponentName;
-    private static int aimAngle;
     private static int aimPower;
     private static int spinX;
     private static int spinY;
@@ -21130,7 +21129,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           spinMode = 0;
           spinOffset[0] = 0;
           spinOffset[1] = 0;
-          aimAngle = 4096;
+          sinval = 4096;
           aimPathPoints = null;
           scrollTimer = 0;
           messageTimer = 0;
@@ -21926,7 +21925,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               // Normalization keeps 14 fraction bits and rounds half up as ((d << 15) / length +
               // 1) >> 1, so d = 3 with length = 5 gives (98304 / 5 + 1) >> 1 = 9830.
               if (distance != 0) {
-                aimAngle = GameEngine.computeFixedRatio(-((int) (((long) deltaX << 14 << 1) / distance + 1L) >> 1),
+                sinval = GameEngine.computeFixedRatio(-((int) (((long) deltaX << 14 << 1) / distance + 1L) >> 1),
                     -((int) (((long) deltaY << 14 << 1) / distance + 1L) >> 1));
               }
               if (GameEngine.isStateTwo(0)) {
@@ -22043,7 +22042,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (length != 0) {
                   direction[0] = (int) (((long) direction[0] << 14 << 1) / length + 1L) >> 1;
                   direction[1] = (int) (((long) direction[1] << 14 << 1) / length + 1L) >> 1;
-                  aimAngle = GameEngine.computeFixedRatio(direction[0], direction[1]);
+                  sinval = GameEngine.computeFixedRatio(direction[0], direction[1]);
                 }
               }
               hoverButton = -1;
@@ -22141,7 +22140,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               resetEffect(16);
             } else if (itemFlags[selectedIndex2] == 543) {
               // Code 543 is the guide. Outside mode 5 it needs stock and is deducted at once. It
-              // saves aimAngle, hides the cue and swaps guidePattern for guideLines[62][14] until
+              // saves sinval, hides the cue and swaps guidePattern for guideLines[62][14] until
               // screen 560 restores it.
               if (scoreTable[28] <= 0 && gameMode2 != 5) {
                 // A missing item records its index in missingItem and sets flagHS, which freezes
@@ -22154,7 +22153,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   scoreTable[28]--;
                   saveProgress();
                 }
-                savedAim = aimAngle;
+                savedAim = sinval;
                 cueVisible = false;
                 effectsOn = false;
                 savedGuidePattern = guidePattern;
