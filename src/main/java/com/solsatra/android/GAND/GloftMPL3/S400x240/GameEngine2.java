@@ -45,6 +45,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static boolean busy;
     static int frameCounter;
     static int dragStartX;
+    /**
+     * Angle fed to sineFixed to build the launch and push directions in computeView.
+     */
     static int cameraAngle;
     static boolean isPaused;
     static int[][] animFrames;
@@ -1267,6 +1270,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static int gameMode2;
     private static int ceremonyMode;
+    // -1 = no exit requested, otherwise the value stored on the last text change
     private static int returnState;
     private static boolean menuBlocked;
     private static boolean updateStarted;
@@ -5651,10 +5655,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static int shotPower;
     static boolean simulation;
     static boolean silent;
-    /**
-     * Angle fed to sineFixed to build the launch and push directions in computeView.
-     */
-    static int sinval;
     private static int stage;
     private static boolean foulFlag;
     private static boolean cueOnTable;
@@ -6211,11 +6211,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Clears the per-shot state that resolveContact gathers and that computeView leaves alone: the
-     * first contact, the first-hit sound, the touched and contact marks and the pocket marks. Screen
-     * 550 calls it before computeView starts the shot.
+     * contact list that executeSequence reads (cursorX pairs), the first contact, the first-hit
+     * sound, the touched and contact marks and the pocket marks. Screen 550 calls it before
+     * computeView starts the shot.
      */
     private static void resetShotStats()
     {
+        cursorX = 0;
         firstContact = null;
         firstHitDone = false;
         touchedMask = 0;
@@ -6229,7 +6231,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Launches camera for a new shot and resets the per-shot state. The speed is shotPower scaled
      * by buildMovementForces(). The direction comes from targetVector if one is set, or else from
-     * sinval. controlMode then picks the overpowered timer (mode 2 above the FINISH_X ratio), a
+     * cameraAngle. controlMode then picks the overpowered timer (mode 2 above the FINISH_X ratio), a
      * push with a sideways correction (mode 1), or a push with spin (otherwise). freeze is stored
      * in paused, which blocks resolveContact.
      */
@@ -6249,8 +6251,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             targetVector = null;
         } else
         {
-            camera.velocity[0] = sineFixed(sinval);
-            camera.velocity[1] = sineFixed(GameEngine.FIX_QUARTER - sinval);
+            camera.velocity[0] = sineFixed(cameraAngle);
+            camera.velocity[1] = sineFixed(GameEngine.FIX_QUARTER - cameraAngle);
         }
         // The fixed-point product is shifted back by 14, so START_X acts as a 14-bit scale
         // factor.
@@ -6276,8 +6278,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // a positive tgt[1] pushes backwards.
             int dx = (int)((((long)tgt[0] << 28) / (long)TileMap.ACCELERATION) >> 14);
             int dy = (int)((((long)-ty << 28) / (long)TileMap.ACCELERATION) >> 14);
-            camera.push[0] = sineFixed(sinval);
-            camera.push[1] = sineFixed(GameEngine.FIX_QUARTER - sinval);
+            camera.push[0] = sineFixed(cameraAngle);
+            camera.push[1] = sineFixed(GameEngine.FIX_QUARTER - cameraAngle);
             int forward = dy;
             // In controlMode 1, a strong backward target, below -0.8 unit, with a small sideways
             // part, at most a quarter unit, has its push scaled by speed over unit.
@@ -6287,8 +6289,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if(controlMode == 1)
             {
                 int side[] = new int[2];
-                side[0] = sineFixed(sinval);
-                side[1] = sineFixed(GameEngine.FIX_QUARTER - sinval);
+                side[0] = sineFixed(cameraAngle);
+                side[1] = sineFixed(GameEngine.FIX_QUARTER - cameraAngle);
                 Vec2Math.rotate90(side);
                 Vec2Math.scaleVector(side, (int)(((long)dx * TileMap.ROLL_RATE) >> 14));
                 // The rotated direction, scaled by dx, is subtracted, which bends the push
@@ -7178,8 +7180,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean flagN;
     private static boolean flagO;
     private static int scrollOffset2;
-    // -1 = no exit requested, otherwise the value stored on the last text change
-    private static int exitOption2;
     private static int cursorScaleY;
     private static int cursorAngle;
     // Entry under the pointer, -1 when none
@@ -7251,7 +7251,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * Stores the texts for a screen, then either queues mode as an action or switches to it. Mode
      * 512 takes only params[0] as hint text, and other modes put the first two entries into
      * hudLabelN and hudLabelO and ignore the rest. A tickDelta of -1 queues the mode and clears
-     * exitOption2; any other value switches the screen at once and keeps tickDelta in exitOption2.
+     * returnState; any other value switches the screen at once and keeps tickDelta in returnState.
      */
     private static void setTexts(String[] params, int tickDelta, int mode) {
         flipped2 = false;
@@ -7272,10 +7272,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         if (tickDelta == -1) {
             pushScreen(mode);
-            exitOption2 = -1;
+            returnState = -1;
         } else {
             setScreen(mode, true, true);
-            exitOption2 = tickDelta;
+            returnState = tickDelta;
         }
     }
 
@@ -8991,6 +8991,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	/**
 	 * Bit set read by updateBoard; bit 1 rebuilds the level, bit 2 hands over the turn, and 0x200
 	 * and 0x400 queue the message ids held in lastIndex2 and lastValue.
+	 * Bit set describing the current shot's outcome; screen 550 clears it at the start of each shot.
+	 * Timeouts set 0x10 and winning conditions set 8. Bit 2 sends screen 560 on to 660, and 0x4000
+	 * or 0x40000 select the end-of-turn banner branch.
 	 */
 	private static int dirtyFlags2;
 	/**
@@ -16183,6 +16186,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	 * Working copy of one tileData row, so initTables2 can change entries without touching
 	 * tileData.
 	 */
+	/**
+	 * Tuning values read by setLevelVolume: 3 is the deviation scale, 4 the deviation exponent, 7
+	 * and 8 the power percent range, and 24 to 27 the random power ranges.
+	 */
 	private static short[] configValues;
 	private static int candidateCount;
 	private static int pathCount2;
@@ -20583,12 +20590,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean bannerShown;
   private static int cueIndex;
   /**
-   * Bit set describing the current shot's outcome; screen 550 clears it at the start of each shot.
-   * Timeouts set 0x10 and winning conditions set 8. Bit 2 sends screen 560 on to 660, and 0x4000
-   * or 0x40000 select the end-of-turn banner branch.
-   */
-  private static int shotFlags;
-  /**
    * One bit per ball number (1 << number); screen 560 sets the bit of the group ball found by its
    * groundPixels 5 scan.
    */
@@ -21129,7 +21130,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           spinMode = 0;
           spinOffset[0] = 0;
           spinOffset[1] = 0;
-          sinval = 4096;
+          cameraAngle = 4096;
           aimPathPoints = null;
           scrollTimer = 0;
           messageTimer = 0;
@@ -21635,10 +21636,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           updateSprites(7, GameEngine.frameDeltaMillis);
           updateSprites(49, GameEngine.frameDeltaMillis);
           // Timeout check shared by the aiming screens. When groundPixels 6 time has run out, the
-          // timer stops, shotFlags gets 0x10, the board updates and the result screen 580 follows.
+          // timer stops, dirtyFlags2 gets 0x10, the board updates and the result screen 580 follows.
           if (groundPixels == 6 && elapsedTime >= currentTime) {
             isTimerRunning = false;
-            shotFlags |= 0x10;
+            dirtyFlags2 |= 0x10;
             updateBoard();
             openScreen(580);
             break;
@@ -21925,7 +21926,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               // Normalization keeps 14 fraction bits and rounds half up as ((d << 15) / length +
               // 1) >> 1, so d = 3 with length = 5 gives (98304 / 5 + 1) >> 1 = 9830.
               if (distance != 0) {
-                sinval = GameEngine.computeFixedRatio(-((int) (((long) deltaX << 14 << 1) / distance + 1L) >> 1),
+                cameraAngle = GameEngine.computeFixedRatio(-((int) (((long) deltaX << 14 << 1) / distance + 1L) >> 1),
                     -((int) (((long) deltaY << 14 << 1) / distance + 1L) >> 1));
               }
               if (GameEngine.isStateTwo(0)) {
@@ -21942,7 +21943,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           if (groundPixels == 6 && elapsedTime >= currentTime) {
             isTimerRunning = false;
-            shotFlags |= 0x10;
+            dirtyFlags2 |= 0x10;
             updateBoard();
             openScreen(580);
             break;
@@ -22042,7 +22043,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (length != 0) {
                   direction[0] = (int) (((long) direction[0] << 14 << 1) / length + 1L) >> 1;
                   direction[1] = (int) (((long) direction[1] << 14 << 1) / length + 1L) >> 1;
-                  sinval = GameEngine.computeFixedRatio(direction[0], direction[1]);
+                  cameraAngle = GameEngine.computeFixedRatio(direction[0], direction[1]);
                 }
               }
               hoverButton = -1;
@@ -22130,7 +22131,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           updateSelection();
           if (groundPixels == 6 && elapsedTime >= currentTime) {
             isTimerRunning = false;
-            shotFlags |= 0x10;
+            dirtyFlags2 |= 0x10;
             updateBoard();
             openScreen(580);
             break;
@@ -22140,7 +22141,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               resetEffect(16);
             } else if (itemFlags[selectedIndex2] == 543) {
               // Code 543 is the guide. Outside mode 5 it needs stock and is deducted at once. It
-              // saves sinval, hides the cue and swaps guidePattern for guideLines[62][14] until
+              // saves cameraAngle, hides the cue and swaps guidePattern for guideLines[62][14] until
               // screen 560 restores it.
               if (scoreTable[28] <= 0 && gameMode2 != 5) {
                 // A missing item records its index in missingItem and sets flagHS, which freezes
@@ -22153,7 +22154,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   scoreTable[28]--;
                   saveProgress();
                 }
-                savedAim = sinval;
+                savedAim = cameraAngle;
                 cueVisible = false;
                 effectsOn = false;
                 savedGuidePattern = guidePattern;
@@ -22442,7 +22443,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // Here a timeout goes to screen 560 rather than 580.
           if (groundPixels == 6 && elapsedTime >= currentTime) {
             isTimerRunning = false;
-            shotFlags |= 0x10;
+            dirtyFlags2 |= 0x10;
             updateBoard();
             openScreen(560);
           }
@@ -22580,7 +22581,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           firstContact = null;
           scratchFoul = false;
           railCount = 0;
-          shotFlags = 0;
+          dirtyFlags2 = 0;
           firstHitBall = -1;
           lastHitId = -1;
           shotPhase = 0;
@@ -22593,7 +22594,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           resetShotStats();
           boolean tutorial = tutorialMode;
           shotCounter = 0;
-          shotFlags = 0;
+          dirtyFlags2 = 0;
           if (slotStates[activeSide] == -1) {
             int state = breakState;
           }
@@ -22688,8 +22689,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             savedGuidePattern = null;
           }
           // For groundPixels 5, a scored ball cancels bit 2 unless bit 0x4000 or 0x40000 is set.
-          if (groundPixels == 5 && scoredThisShot && (shotFlags & 2) != 0 && (shotFlags & 0x4000) == 0 && (shotFlags & 0x40000) == 0) {
-            shotFlags &= ~2;
+          if (groundPixels == 5 && scoredThisShot && (dirtyFlags2 & 2) != 0 && (dirtyFlags2 & 0x4000) == 0 && (dirtyFlags2 & 0x40000) == 0) {
+            dirtyFlags2 &= ~2;
           }
           // A one-time hint for groundPixels 0 when the first ball hit is not 192; its return
           // target 560 re-enters this screen.
@@ -22702,12 +22703,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (!pushPending) updateBoard();
           // Bit 0x4000, bit 0x40000 or a foulFlag ends the turn. Banner 421 shows for a
           // decisive foul and 422 otherwise, unless a timeout already set 0x10.
-          if ((shotFlags & 0x4000) == 0 && (shotFlags & 0x40000) == 0 && !foulFlag) {
+          if ((dirtyFlags2 & 0x4000) == 0 && (dirtyFlags2 & 0x40000) == 0 && !foulFlag) {
             int[] sides = slotStates;
             int side = turnSide;
           } else {
             endTurn();
-            if ((shotFlags & 0x10) == 0) {
+            if ((dirtyFlags2 & 0x10) == 0) {
               if (foulFlag) {
                 queueMessage(formatItemName(421), false);
               } else {
@@ -22757,13 +22758,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           menuBackground2 = -1;
           // For groundPixels 5, bit 2 or 14 pocketed balls count as a foul and end the turn.
           if (groundPixels == 5) {
-            if ((shotFlags & 2) != 0) foulCommitted = true;
+            if ((dirtyFlags2 & 2) != 0) foulCommitted = true;
             if (pocketedCount >= 14) foulCommitted = true;
           }
           if (foulCommitted) endTurn();
           // For groundPixels 2, ending with bit 0x4000 or 0x40000 sets every 9 in the current
           // group to -1 and lowers flagsArray[currentGroup] once for each -1 slot found.
-          if (groundPixels == 2 && ((shotFlags & 0x4000) != 0 || (shotFlags & 0x40000) != 0)) {
+          if (groundPixels == 2 && ((dirtyFlags2 & 0x4000) != 0 || (dirtyFlags2 & 0x40000) != 0)) {
             boolean removed = false;
             for (int i = 0; i < flagsArray[currentGroup]; i++) {
               if (collisionGrid[currentGroup][i] == 9) {
@@ -22845,7 +22846,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // Running out of time loses with bit 0x10 and winner 1, and the flow goes to 440.
             if (pocketedCount == 9) {
               isTimerRunning = false;
-              shotFlags |= 8;
+              dirtyFlags2 |= 8;
               if (elapsedTime < 180000L) queueMessage(1043);
               if (stageIndex == 3 && elapsedTime < 180000L) {
                 int opponent = stageIndex;
@@ -22853,7 +22854,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               updateBoard();
             } else if (elapsedTime >= currentTime) {
               isTimerRunning = false;
-              shotFlags |= 0x10;
+              dirtyFlags2 |= 0x10;
               winnerSide = 1;
               openScreen(440);
             }
@@ -22863,25 +22864,25 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // active side and 0x10 otherwise; counterB is side 0's counter and counterC side 1's.
             if (counterB >= 8) {
               if (activeSide == 0) {
-                shotFlags |= 8;
+                dirtyFlags2 |= 8;
               } else {
-                shotFlags |= 0x10;
+                dirtyFlags2 |= 0x10;
               }
             } else if (counterC >= 8) {
               if (activeSide == 1) {
-                shotFlags |= 8;
+                dirtyFlags2 |= 8;
               } else {
-                shotFlags |= 0x10;
+                dirtyFlags2 |= 0x10;
               }
             }
-            if ((shotFlags & 8) != 0) updateBoard();
+            if ((dirtyFlags2 & 8) != 0) updateBoard();
           }
           // With no result yet, several cases are checked in order. An open-table free ball for
           // groundPixels 1 needs groups: menu 720 for controller -1, a random setSlotPair
           // otherwise. Rerack and push offers go to 730 for controller -1 and are declined for the
           // other side. A pending push switches turns, and bit 2 switches through 660. Otherwise
           // the turn continues at the dialog.
-          if ((shotFlags & 8) == 0 && (shotFlags & 0x10) == 0) {
+          if ((dirtyFlags2 & 8) == 0 && (dirtyFlags2 & 0x10) == 0) {
             if (restrictedPlacement && freeBall && gameMode2 != 4 && gameMode2 != 5 && groundPixels == 1 && activeSide == turnSide) {
               if (slotStates[activeSide] == -1) {
                 openScreen(720);
@@ -22908,15 +22909,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (pushPending && slotStates[activeSide] != -1) {
               offerPush = false;
               pushPending = false;
-              shotFlags |= 2;
+              dirtyFlags2 |= 2;
               advanceTurn();
             }
-            if ((shotFlags & 2) != 0) {
+            if ((dirtyFlags2 & 2) != 0) {
               openScreen(660);
               break;
             }
             // aiLevel drops to 0 without bit 0x2000 for groundPixels 6 and 3.
-            if ((shotFlags & 0x2000) == 0 && (groundPixels == 6 || groundPixels == 3)) aiLevel = 0;
+            if ((dirtyFlags2 & 0x2000) == 0 && (groundPixels == 6 || groundPixels == 3)) aiLevel = 0;
             showCurrentDialog();
             break;
           }
@@ -23272,7 +23273,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (!dragging && (releaseTimer == 0 || releaseTimer == 3500)) updateSelection();
           if (groundPixels == 6 && elapsedTime >= currentTime) {
             isTimerRunning = false;
-            shotFlags |= 0x10;
+            dirtyFlags2 |= 0x10;
             updateBoard();
             openScreen(580);
             break;
@@ -23500,7 +23501,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // Phase 30 fixes whose turn it is. After a break with bit 0x20 the same side rule as
           // screen 500 applies; otherwise turnSide follows activeSide. Bit 2 is cleared.
           slideDirection = 0;
-          if (breakState == 3 && (shotFlags & 0x20) != 0) {
+          if (breakState == 3 && (dirtyFlags2 & 0x20) != 0) {
             if (gameMode2 == 3) {
               turnSide = 0;
               activeSide = 0;
@@ -23512,7 +23513,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             turnSide = activeSide;
           }
           layoutSlots();
-          shotFlags &= ~2;
+          dirtyFlags2 &= ~2;
         }
         break;
 
@@ -23775,7 +23776,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // straight to 660. Yes accepts the rerack, or on a push offer just clears it and
           // continues. No on a push offer switches turns; on a rerack offer it continues. Key 19
           // acts as no.
-          if ((shotFlags & 2) != 0) {
+          if ((dirtyFlags2 & 2) != 0) {
             openScreen(660);
             break;
           }
@@ -23855,14 +23856,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // counterB than counterC wins for side 0, more loses, and equal is a tie with winnerSide
           // -1: 3 to 5 gives winnerSide 0.
           matchScore = 10001;
-          shotFlags = (shotFlags &= ~0x10) & ~8;
+          dirtyFlags2 = (dirtyFlags2 &= ~0x10) & ~8;
           boolean won;
           if (counterB < counterC) {
-            shotFlags |= 0x10;
+            dirtyFlags2 |= 0x10;
             winnerSide = 0;
             won = true;
           } else if (counterB > counterC) {
-            shotFlags |= 8;
+            dirtyFlags2 |= 8;
             winnerSide = 1;
             won = false;
           } else {
@@ -23954,7 +23955,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
       case 740:
         // Continue menu; keys 24 and 19 back out. Yes resets frames, runs and counters, sets
-        // shotFlags to 1 and switches through 660. No for groundPixels 3 leaves for menu 38 in
+        // dirtyFlags2 to 1 and switches through 660. No for groundPixels 3 leaves for menu 38 in
         // mode 6 and menu 6 otherwise. Every pick that does not leave rebuilds the back-only menu.
         if (GameEngine.isKeyPressed(24) || GameEngine.isKeyPressed(19)) {
           resetEffect(16);
@@ -23978,7 +23979,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               bestWins = 0;
               counterC = 0;
               counterB = 0;
-              shotFlags = 1;
+              dirtyFlags2 = 1;
               updateBoard();
               openScreen(660);
             } else if (itemFlags[selectedIndex2] == 7) {
@@ -28729,7 +28730,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    static boolean frameDecided;
    static boolean matchFlag;
    static boolean matchOver;
-   static int shotDirection;
    private static int[] scriptIds;
    private static int scriptCursor;
    private static int genderIndex;
@@ -28763,11 +28763,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    private static int activeActionCount;
    private static boolean scoresCommitted;
    private static int penaltyCount;
-   /**
-    * Tuning values read by setLevelVolume: 3 is the deviation scale, 4 the deviation exponent, 7
-    * and 8 the power percent range, and 24 to 27 the random power ranges.
-    */
-   private static int[] aimVector;
    private static int minShotPower;
    private static int maxShotPower;
    private static int scoreStart;
@@ -29018,11 +29013,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    // Step to the next target ball, starting from the current aim direction, and nudge the aim angle.
    private static void selectMenuItem(int panel, boolean selectedX) {
       if(targetCount > 0) {
-         // With no current target, the scan moves past entries whose angle is below shotDirection.
+         // With no current target, the scan moves past entries whose angle is below cameraAngle.
          // For example, with 3 targets at angles 1000, 5000 and 9000 and a direction of 6000, the
          // scan stops at index 2.
          if(targetIndex < 0) {
-            int direction = shotDirection;
+            int direction = cameraAngle;
             targetIndex = -1;
 
             while(targetIndex < targets.length && direction > targets[++targetIndex][0] && targetIndex < targetCount) {
@@ -29232,7 +29227,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       spinMode = 0;
 
       if(targetIdx == -2) {
-         shotDirection = 4096;
+         cameraAngle = 4096;
          // Percentages become 18.14 values with rounding: (v << 15) / 100, plus 1, shifted right
          // by 1. For example, 50 gives 8192, which is 0.5.
          shotPower = GameEngine.randomRange((int) (((long) configValues[24] << 14 << 1) / 100L + 1L) >> 1, (int) (((long) configValues[25] << 14 << 1) / 100L + 1L) >> 1);
@@ -29256,9 +29251,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             baseY = (int) (((long) baseY << 14 << 1) / dist + 1L) >> 1;
          }
 
-         shotDirection = GameEngine.computeFixedRatio(baseX, baseY);
+         cameraAngle = GameEngine.computeFixedRatio(baseX, baseY);
          if(scrollMode) {
-            aimVector = startNode.delta;
+            targetVector = startNode.delta;
          } else {
             // Random deviation: a random value in [-1, 1] raised to the power configValues[4] + 1.
             int numHops = configValues[4] + 1;
@@ -29276,9 +29271,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // vector.
             int deviation = (int) ((long) configValues[3] * signed + 8192L >> 14);
             if(deviation == 0) {
-               aimVector = startNode.delta;
+               targetVector = startNode.delta;
             } else {
-               shotDirection = deviation + shotDirection;
+               cameraAngle = deviation + cameraAngle;
             }
          }
 
@@ -29502,15 +29497,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
          pottedCount = 0;
          currentResult = 0;
          initLevel();
-         shotFlags |= 2;
-         shotFlags &= ~0x200;
-         shotFlags &= ~0x400;
+         dirtyFlags2 |= 2;
+         dirtyFlags2 &= ~0x200;
+         dirtyFlags2 &= ~0x400;
          // 0x40 marks that at least one player has not yet finished a turn.
          if(firstPlayerResult == 0 || secondPlayerResult == 0) {
-            shotFlags |= 0x40;
+            dirtyFlags2 |= 0x40;
          }
 
-         if((shotFlags & 0x40000) != 0) {
+         if((dirtyFlags2 & 0x40000) != 0) {
             releaseMarkedSlots();
          }
 
@@ -29529,9 +29524,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       if(firstPlayerResult != 0 && secondPlayerResult != 0) {
          matchOver = true;
          if(firstPlayerResult < secondPlayerResult) {
-            shotFlags |= 0x10;
+            dirtyFlags2 |= 0x10;
          } else {
-            shotFlags |= 8;
+            dirtyFlags2 |= 8;
          }
 
          resultStep = 0;
