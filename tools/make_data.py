@@ -682,8 +682,8 @@ def packs():
     # "/1": chunk 0 any object (read and dropped), chunk 1 the table sineFixed reads (indices
     # 0..4096): cos(i * 2pi / 16384) in 14-bit fixed point, since sineFixed is even (a < 0 reads -a)
     # and getStepFixed's quotient must rise with the angle for binarySearchIndex (a tangent).
-    sine = [int(round(16384 * math.cos(i * 2 * math.pi / 16384))) for i in range(4097)]
-    out['1'] = pack([obj_array(0, [0]), obj_array(2, sine)])
+    cosine = [int(round(16384 * math.cos(i * 2 * math.pi / 16384))) for i in range(4097)]
+    out['1'] = pack([obj_array(0, [0]), obj_array(2, cosine)])
     # "/2": chunk 0 the glyph map shared by the fonts, chunks 1..3 the fonts (1 large, 2 and 3 small).
     out['2'] = pack([glyph_map(), font(2), font(1), font(1)])
     # "/3": sounds 0..41 (SoundPlayer.loadSampleData), header byte 0 = "/0" entry 0.
