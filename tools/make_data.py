@@ -450,6 +450,9 @@ def match_layouts(out):
     out[83] = assemble([picture(40, 180, INDICATOR, shown=0), picture(360, 180, INDICATOR, shown=0)], {})
     # 58 the message panel (setupPanelLayout: 0 the panel, sprite 50, at x 55; 1 statusText at 10).
     out[58] = assemble([picture(55, 34, PANEL), text(10, 20, 90, 28, source=27)], {})
+    # 55 the scrolling messages (508, drawCloudLayers: a 130 x 68 box at 135, 57; both records are
+    # moved by the camera offset): 0 the box, 1 messageText (source 26) under the rolling ball.
+    out[55] = assemble([rect(135, 57, 130, 68, 0x203050), text(135, 90, 130, 30, source=26)], {})
     # 94 the end-of-match banner area (x, y, w, h read as a repaint region).
     out[94] = assemble([rect(100, 60, 200, 56, 0x302010)], {})
     # 50 the end-of-match banner (580; drawn into the background too, before it is built: no text).
@@ -483,6 +486,11 @@ def match_layouts(out):
     out[47] = assemble([rect(0, 0, 400, 240, 0x182838)] + rows[:7], {8: rows[7], 10: text(0, 150, 400, 16, 630),
                                                                       11: picture(200, 189, RESULT_BAR)})
     out[48] = assemble([text(0, 222, 400, 16, 630, source=1)], {})
+    # 64 the frame score of the scoring modes (735, continueBackItems): 1 continues, pause; the two
+    # sides' names and scores (titleText, subtitleText) side by side.
+    out[64] = overlay([(200, 214, 1, BUTTON), PAUSE_AT], {8: text(20, 60, 170, 60, source=2),
+                                                           9: text(210, 60, 170, 60, source=3)},
+                      background=rect(10, 50, 380, 80, 0x203050))
     # 111 after the results (281): 1 continues.
     out[111] = overlay([(200, 214, 1, BUTTON)])
     # 15 pause menu (state 16, menuItemsB; 19 = the label of item 7, hidden without a pending match),
@@ -632,7 +640,7 @@ def rack():
     """The 16 balls of a map (entry i = ball i, point 0 = its number, read as the ball's level):
     the cue ball on the head spot, 1..15 in a triangle behind the foot spot, 8 in the middle."""
     order = [1, 9, 2, 10, 8, 3, 11, 4, 12, 5, 6, 13, 7, 14, 15]
-    cx, apex = (LEFT + RIGHT) // 2, (TOP + (BOTTOM - TOP) // 4) + 15
+    cx, apex = (LEFT + RIGHT) // 2, 259     # the apex on the foot spot (TileMap.PANEL_RIGHT / PANEL_OFFSET)
     spots = [(int(cx + 17.5 * (c - r / 2.0)), apex - 15 * r) for r in range(5) for c in range(r + 1)]
     where = dict(zip(order, spots))
     where[0] = (270, 600)           # where screen 590 puts the cue ball (boundsMin 4423680, -9830400)

@@ -180,10 +180,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int cycleA;
     private static int cycleB;
     private static int cycleC;
-    private static int[][] pathPoints;
-    private static int[][] unitStatsB;
-    private static int[][] unitStatsC;
-    private static int offsetX;
     private static int offsetY;
     private static int offsetStep;
     private static boolean flipped;
@@ -989,7 +985,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static PathNode[] candidatesA = new PathNode[14];
     private static PathNode[] candidatesB = new PathNode[60];
     private static PathNode[] altList = new PathNode[30];
-    private static PathNode[] effectsD = new PathNode[60];
+    private static PathNode[] ringNodes = new PathNode[60];
     private static PathNode[] chosenList = new PathNode[20];
     private static int fadeA, fadeB;
     private static boolean fading;
@@ -2702,17 +2698,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Copies each side's list of pocketed objects, which addPuzzle keeps in zOffsetValues with its
-     * length in ppzOffsets, into collisionGrid, and the length into sideLevels, so the ceremony
-     * stacks the objects each side has pocketed.
+     * Copies the length of each side's list of pocketed objects, which addPuzzle keeps in
+     * collisionGrid with its length in flagsArray, into sideLevels, so the ceremony stacks the
+     * objects each side has pocketed.
      */
     private static void populateCollisionGrids() {
         sideLevels = new int[2];
         for (int side = 0; side < 2; side++) {
-            sideLevels[side] = ppzOffsets[side];
-            for (int slot = 0; slot < 16; slot++) {
-                collisionGrid[side][slot] = zOffsetValues[side][slot];
-            }
+            sideLevels[side] = flagsArray[side];
         }
     }
 
@@ -5743,10 +5736,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * pocketRepeated.
      */
     private static int pocketMask;
-    /**
-     * Per side: 0 means layers below 8 belong to it, 1 means layers above 8.
-     */
-    private static int[] groupAssignment;
     private static boolean displayActive;
     private static boolean extraSounds;
     static GameObject[] pockets;
@@ -5972,8 +5961,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                                 }
                                             }
                                         }
-                                    } else if ((freeMode || layer < 8 && groupAssignment[activeSide] == 0
-                                            || layer > 8 && groupAssignment[activeSide] == 1) && (gameMode == 5
+                                    } else if ((freeMode || layer < 8 && gridPos[activeSide] == 0
+                                            || layer > 8 && gridPos[activeSide] == 1) && (gameMode == 5
                                             && gameMode == 5 && layer <= 15 && layer > 0
                                             && (activeSide == 0 && second != goalA || activeSide == 1 && second != goalB) ? 0 : 1) != 0) {
                                         onResourceGain(second.screenY, second.screenX, TileMap.REWARD_NONE[1], TileMap.REWARD_NONE[0], first.layer, activeSide);
@@ -6529,9 +6518,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             menuBackground = 14336;
         }
 
-        // Index cycleB selects the current power level from pathPoints. The power level scaled by
+        // Index cycleB selects the current power level from powerUpgrades. The power level scaled by
         // 4 plus TIME_LIMITS[0] gives cameraX, and winWidth is half of cameraX.
-        cameraX = (pathPoints[cycleB][0] << 2) + TileMap.TIME_LIMITS[0];
+        cameraX = (powerUpgrades[cycleB][0] << 2) + TileMap.TIME_LIMITS[0];
         int winWidth = (int) (((long) cameraX << 13) + 8192L >> 14);
 
         // When the game is over nothing is simulated or drawn; only the background value is put
@@ -7213,7 +7202,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static short[][] recordTemplates;
     private static short[][] packData;
     private static int recordSerial;
-    static GameObject[] objects;
 
     // Grows rect so that it also covers the given rectangle.
     public static final void clipRectTo(int[] rect, int x, int y, int width,
@@ -17154,7 +17142,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] statCounters;
     static int resultCode;
     private static int obstacleCount;
-    private static PathNode[] ringNodes;
 
     /**
      * Moves candidates from candidatesB into chosenList for the player sprite, starting at
@@ -20762,6 +20749,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    */
   private static int scrollDuration;
   private static int scrollInterval;
+  /**
+   * Remaining cloud animation time in milliseconds. It counts down by the frame time and stops
+   * the motion once it is no longer positive.
+   */
   private static int scrollTimer;
   private static short[] guidePattern;
   /**
@@ -20852,7 +20843,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     // clock restarts with startTime 340 ms after animStart.
     if (animStart != 0L) {
       updateFadeTimer();
-    } else if (messageTail != null) {
+    } else if (queueHead != null) {
       Object message = pollQueueB();
       if (message != null) {
         statusText = (String) message;
@@ -21034,7 +21025,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         if (frameDelay == 40) {
-          if (animStart == 0L && messageTail == null) {
+          if (animStart == 0L && queueHead == null) {
             openScreen(580);
           }
           updateSelection();
@@ -26830,11 +26821,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean     timeoutFlag;
     private static boolean     bonusActive;
     private static int         lastValue2;
-    /**
-     * Remaining cloud animation time in milliseconds. It counts down by the frame time and stops
-     * the motion once it is no longer positive.
-     */
-    private static int         textScrollPos;
     private static String      messageTemplate;
     /**
      * Fixed-point position with 14 fractional bits, converted by rounding in drawCloudLayers.
@@ -27817,15 +27803,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * While time remains, moves layer A right and layer B left by frameDeltaMillis * SCROLL_STEP each.
      * Each orientation is multiplied by a turn whose last argument is the rounded step * 16384 /
-     * 617652, with opposite signs for the two layers. A step of 16384 gives 435. textScrollPos can
+     * 617652, with opposite signs for the two layers. A step of 16384 gives 435. scrollTimer can
      * go negative on the final frame, which stops the motion from the next call.
      */
     private static void updateCloudLayers()
     {
-        if (textScrollPos > 0)
+        if (scrollTimer > 0)
         {
-            textScrollPos -= GameEngine.frameDeltaMillis;
-            offsetX -= GameEngine.frameDeltaMillis;
+            scrollTimer -= GameEngine.frameDeltaMillis;
+            messageTimer -= GameEngine.frameDeltaMillis;
             int step = GameEngine.frameDeltaMillis * TileMap.SCROLL_STEP;
             cloudXPos += step;
             cloudLayerA.multiplyBy(Quaternion.scaled(0, 0, 16384,
@@ -28535,7 +28521,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				// combinedRate is 1 plus 0.1 times the three stat values, in 14-bit fixed point.
 				// Stats summing to 5 give 8190+16384 = 24574. With amount 10 the gain is
 				// (245740+8192)>>14 = 15.
-				combinedRate = (int) ((pathPoints[cycleA][1] + unitStatsB[cycleB][1] + unitStatsC[cycleC][1] << 14) * 1638L + 8192L >> 14) + 16384;
+				combinedRate = (int) ((powerUpgrades[cycleA][1] + spinUpgrades[cycleB][1] + aimUpgrades[cycleC][1] << 14) * 1638L + 8192L >> 14) + 16384;
 				int gain = (int) ((long) combinedRate * (amount << 14) + 8192L >> 14) + 8192 >> 14;
 				stateFlags[type] += gain;
 				rotationState[type] += TileMap.REWARD_AMOUNTS[type];
@@ -28763,8 +28749,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    private static int activeActionCount;
    private static boolean scoresCommitted;
    private static int penaltyCount;
-   private static int minShotPower;
-   private static int maxShotPower;
+   private static int minShotPower = MathConstants.MIN_VALUE;
+   private static int maxShotPower = MathConstants.MAX_VALUE;
    private static int scoreStart;
    private static int bonusStart;
    private static int scoreShown;
@@ -31527,12 +31513,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int[] recordValues;
   private static int[] specialIndices = {1, 13, 16, 19, 23, 24, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 38, 39, 43, 48};
   private static int[] position2;
-  /**
-   * Per-slot lists of object indices filled by addPuzzle, with ppzOffsets holding each slot's
-   * current fill count.
-   */
-  private static int[][] zOffsetValues;
-  private static int[] ppzOffsets;
   private static int spawnTimer;
   /**
    * Selects the drawing pass: when true, drawPuzzle draws only hidden actions; when false, it
@@ -31609,8 +31589,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   {
     if (objectIndex != 0)
     {
-      zOffsetValues[slot][(ppzOffsets[slot]++)] = objectIndex;
-      objects[objectIndex].maxSpeed = 1605632;
+      collisionGrid[slot][(flagsArray[slot]++)] = objectIndex;
+      spriteSlots[objectIndex].maxSpeed = 1605632;
     }
   }
 

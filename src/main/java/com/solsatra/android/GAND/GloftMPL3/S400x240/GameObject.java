@@ -1097,7 +1097,7 @@ final class GameObject
    */
   static int computeRange(int startSpeed, int distance)
   {
-    int decel = TileMap.BASE_SPEED;
+    int decel = TileMap.MIN_SPEED;
     int root = Vec2Math.sqrt((int)((long)startSpeed * startSpeed >> 14) + (int)((long)(int)((long)decel * distance >> 14) << 15 >> 14));
     int first = (int)(((long)(-startSpeed + root) << 28) / decel >> 14);
     int second = (int)(((long)(-startSpeed - root) << 28) / decel >> 14);
@@ -1213,7 +1213,7 @@ final class GameObject
     int dt = duration << 14 >> 10;
     if ((this.speed != 0) && (this.timer == 0))
     {
-      this.speed -= (int)((long)TileMap.BASE_SPEED * dt >> 14);
+      this.speed -= (int)((long)TileMap.MIN_SPEED * dt >> 14);
       // Below one unit of speed the ball stops dead. The offset is cleared so a repeated
       // integrate() cannot drift it.
       if (this.speed < Vec2Math.ONE_UNIT)
@@ -1230,7 +1230,7 @@ final class GameObject
     {
       int[] decay = { -this.push[0], -this.push[1] };
       Vec2Math.divideVector(decay, pushLen);
-      int amount = (int)((long)TileMap.MIN_SPEED * dt >> 14);
+      int amount = (int)((long)TileMap.BASE_SPEED * dt >> 14);
       Vec2Math.scaleVector(decay, amount);
       // Decay larger than the remaining push zeroes it rather than letting it flip direction.
       if (amount > pushLen)
