@@ -491,6 +491,8 @@ def match_layouts(out):
     out[64] = overlay([(200, 214, 1, BUTTON), PAUSE_AT], {8: text(20, 60, 170, 60, source=2),
                                                            9: text(210, 60, 170, 60, source=3)},
                       background=rect(10, 50, 380, 80, 0x203050))
+    # 19 after a tied frame score (740, keyMapH): 6 plays on, 7 leaves, pause.
+    out[19] = overlay([(110, 190, 6, BUTTON), (290, 190, 7, BUTTON), PAUSE_AT])
     # 111 after the results (281): 1 continues.
     out[111] = overlay([(200, 214, 1, BUTTON)])
     # 15 pause menu (state 16, menuItemsB; 19 = the label of item 7, hidden without a pending match),
