@@ -8139,6 +8139,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean flagHS;
     private static boolean canMove;
     private static int ammoCount;
+    /**
+     * The winning side, 0 or 1, once a game ends (the rules set it from bits 8 / 0x10); -1 from game
+     * start and for a tied frame in 735. The result screen reads slotStates[currentTrack] to pick
+     * the win or the lose panel.
+     */
     private static int currentTrack;
     private static int bonusC;
     private static boolean flagJb;
@@ -20673,11 +20678,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean dragging;
   private static int shotPhase;
   private static int savedPower;
-  /**
-   * 0 or 1 once a game ends; -1 from game start and for a tied frame in 735. The result screen
-   * reads slotStates[winnerSide] to pick the win or the lose panel.
-   */
-  private static int winnerSide;
   private static int lastHitId;
   /**
    * String ids of a pending titled message, -1 when none. While messageBodyId is set, updateState
@@ -20919,7 +20919,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             openScreen(735);
             break;
           }
-          boolean won = winnerSide == 0;
+          boolean won = currentTrack == 0;
           if (won) {
             int reward;
             // The base reward is REWARD_SIXTH[groundPixels + 1]; groundPixels 7 or more earns 0.
@@ -20997,7 +20997,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // on the fourth straight win, marks opponent animIndex as defeated. firstWin tells
           // whether that defeat is new, and only a new defeat with maxSlots() == 4 unlocks
           // saveBufferB[tableIndex].
-          if (gameMode2 != 5 && slotStates[winnerSide] == -1 && won
+          if (gameMode2 != 5 && slotStates[currentTrack] == -1 && won
               && (gameMode2 == 6 || gameMode2 == 2 && airborne && winStreak == 4)) {
             firstWin = ballOwned[stageIndex] == 0;
             ballOwned[stageIndex] = 1;
@@ -21102,7 +21102,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           lastHitId = -1;
           messageTitleId = -1;
           messageBodyId = -1;
-          winnerSide = -1;
+          currentTrack = -1;
           effectsOn = false;
           cueVisible = false;
           placingBall = false;
@@ -22248,12 +22248,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 addSpriteAt(0, 0, TileMap.REWARD_THIRD[1], TileMap.REWARD_THIRD[0]);
                 addSpriteAt(0, 0, TileMap.REWARD_FOURTH[1], TileMap.REWARD_FOURTH[0]);
                 addSpriteAt(0, 0, TileMap.REWARD_FIFTH[1], TileMap.REWARD_FIFTH[0]);
-                winnerSide = 0;
+                currentTrack = 0;
                 openScreen(580);
                 break;
               }
               if (itemFlags[selectedIndex2] == 405) {
-                winnerSide = 1;
+                currentTrack = 1;
                 openScreen(580);
                 break;
               }
@@ -22846,7 +22846,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             } else if (elapsedTime >= currentTime) {
               isTimerRunning = false;
               dirtyFlags2 |= 0x10;
-              winnerSide = 1;
+              currentTrack = 1;
               openScreen(440);
             }
           }
@@ -22929,9 +22929,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // A winning side with controller -1 gets the win panel, with header 406 carrying the
           // winner's name in mode 3 and 404 otherwise. Any other winner gets the lose panel with
           // header 405.
-          if (slotStates[winnerSide] == -1) {
+          if (slotStates[currentTrack] == -1) {
             if (gameMode2 == 3) {
-              titleText = GameEngine.formatString(formatItemName(406), new String[]{formatItemName(anchorB[winnerSide] + 248)});
+              titleText = GameEngine.formatString(formatItemName(406), new String[]{formatItemName(anchorB[currentTrack] + 248)});
             } else {
               titleText = formatItemName(404);
             }
@@ -22995,7 +22995,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               break;
             }
             if (gameMode2 == 4) {
-              if (winnerSide == 0) {
+              if (currentTrack == 0) {
                 saveProgress();
                 nextState = 42;
                 nextMenuItems = returnMenuItems;
@@ -23844,21 +23844,21 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       case 735:
         if (frameDelay == 0) {
           // Frame score. Setting matchScore to 10001 keeps 440 from detouring here again. Fewer
-          // counterB than counterC wins for side 0, more loses, and equal is a tie with winnerSide
-          // -1: 3 to 5 gives winnerSide 0.
+          // counterB than counterC wins for side 0, more loses, and equal is a tie with currentTrack
+          // -1: 3 to 5 gives currentTrack 0.
           matchScore = 10001;
           dirtyFlags2 = (dirtyFlags2 &= ~0x10) & ~8;
           boolean won;
           if (counterB < counterC) {
             dirtyFlags2 |= 0x10;
-            winnerSide = 0;
+            currentTrack = 0;
             won = true;
           } else if (counterB > counterC) {
             dirtyFlags2 |= 8;
-            winnerSide = 1;
+            currentTrack = 1;
             won = false;
           } else {
-            winnerSide = -1;
+            currentTrack = -1;
             won = false;
           }
           if (won && (gameMode2 == 6 || gameMode2 == 2 && airborne && winStreak == 4)) {
@@ -28791,9 +28791,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     * Rows of {angle, ball index}, scanned by angle in selectMenuItem.
     */
    private static int[][] targets;
-   private static int[] scoreParts;
    private static int score;
-   private static int[] bonusParts;
    private static int bonus;
    /**
     * Per group, the first and last index into eventActions; a first index of 0 marks an empty
@@ -29299,12 +29297,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             shotCount++;
          }
 
-         for(int i = 0; i < scoreParts.length; ++i) {
-            score += scoreParts[i];
+         for(int i = 0; i < stateFlags.length; ++i) {
+            score += stateFlags[i];
          }
 
-         for(int i = 0; i < bonusParts.length; ++i) {
-            bonus += bonusParts[i];
+         for(int i = 0; i < rotationState.length; ++i) {
+            bonus += rotationState[i];
          }
 
          // The multiplier is dropped unless skipBackup is true and either rule set 6 or
