@@ -28751,10 +28751,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    private static int penaltyCount;
    private static int minShotPower = MathConstants.MIN_VALUE;
    private static int maxShotPower = MathConstants.MAX_VALUE;
-   private static int scoreStart;
-   private static int bonusStart;
-   private static int scoreShown;
-   private static int bonusShown;
    private static int multiplierBonus;
    private static boolean doubleBonus;
    private static int[] scriptOffsets;
@@ -28791,8 +28787,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     * Rows of {angle, ball index}, scanned by angle in selectMenuItem.
     */
    private static int[][] targets;
-   private static int score;
-   private static int bonus;
    /**
     * Per group, the first and last index into eventActions; a first index of 0 marks an empty
     * group.
@@ -29055,7 +29049,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         queueMessage(1059);
       }
 
-      if (score >= TileMap.MAX_EXPERIENCE) {
+      if (cursorY2 >= TileMap.MAX_EXPERIENCE) {
         queueMessage(1068);
       }
 
@@ -29290,19 +29284,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       if(!scoresCommitted && ruleSet != 3 && ruleSet != 4 && ruleSet != 5) {
          // The pre-add totals are saved as the start and shown values, so the display can count up
          // from them to the new totals.
-         scoreStart = scoreShown = score;
-         bonusStart = bonusShown = bonus;
+         savedMinX = savedMaxX = cursorY2;
+         savedMinY = savedMaxY = availableCoins;
 
          if(!skipBackup) {
             shotCount++;
          }
 
          for(int i = 0; i < stateFlags.length; ++i) {
-            score += stateFlags[i];
+            cursorY2 += stateFlags[i];
          }
 
          for(int i = 0; i < rotationState.length; ++i) {
-            bonus += rotationState[i];
+            availableCoins += rotationState[i];
          }
 
          // The multiplier is dropped unless skipBackup is true and either rule set 6 or
@@ -29311,7 +29305,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             multiplierBonus = 0;
          } else {
             multiplierBonus *= 2;
-            bonus += multiplierBonus;
+            availableCoins += multiplierBonus;
          }
 
          scoresCommitted = true;
