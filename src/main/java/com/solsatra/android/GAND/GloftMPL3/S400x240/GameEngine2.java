@@ -8982,11 +8982,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	 */
 	private static int[] lockIds = {2, 4, 174, 175, 376};
 	/**
-	 * Bit set read by updateBoard; bit 1 rebuilds the level, bit 2 hands over the turn, and 0x200
-	 * and 0x400 queue the message ids held in lastIndex2 and lastValue.
-	 * Bit set describing the current shot's outcome; screen 550 clears it at the start of each shot.
-	 * Timeouts set 0x10 and winning conditions set 8. Bit 2 sends screen 560 on to 660, and 0x4000
-	 * or 0x40000 select the end-of-turn banner branch.
+	 * Bit set describing the current shot's outcome; screen 550 clears it at the start of each
+	 * shot, and updateBoard reads it. Bit 1 rebuilds the level, bit 2 hands over the turn (560 goes
+	 * on to 660), winning conditions set 8 and timeouts 0x10, 0x200 and 0x400 queue the message ids
+	 * held in lastIndex2 and lastValue, and 0x4000 or 0x40000 select the end-of-turn banner branch.
 	 */
 	private static int dirtyFlags2;
 	/**
@@ -16177,11 +16176,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static int[] currentParams;
 	/**
 	 * Working copy of one tileData row, so initTables2 can change entries without touching
-	 * tileData.
-	 */
-	/**
-	 * Tuning values read by setLevelVolume: 3 is the deviation scale, 4 the deviation exponent, 7
-	 * and 8 the power percent range, and 24 to 27 the random power ranges.
+	 * tileData. Tuning values read by setLevelVolume: 3 is the deviation scale, 4 the deviation
+	 * exponent, 7 and 8 the power percent range, and 24 to 27 the random power ranges.
 	 */
 	private static short[] configValues;
 	private static int candidateCount;
