@@ -26,6 +26,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * package-private. Any class in this package can change them, so their values cannot be
      * assumed to move only through this class.
      */
+    static int levelIndex;
     static int gameMode;
     static GameObject hero;
     static boolean heroDead;
@@ -1878,7 +1879,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     // seasonMatchPending to restore the match when it comes back
                                     // from 28.
                                     gameMode2 = 5;
-                                    groundPixels = 7;
+                                    levelIndex = 7;
                                     counter2 = 7;
                                     animId = 12;
                                     nextState2 = 0;
@@ -2052,7 +2053,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         setFrameValue(menuId, 15, 10, 1);
                         // The loop rerolls until it gets a value other than 4 or 5. With eight
                         // candidates, most calls finish in one or two tries.
-                        while ((groundPixels = GameEngine.randomRange(0, 7)) == 4 || groundPixels == 5) {}
+                        while ((levelIndex = GameEngine.randomRange(0, 7)) == 4 || levelIndex == 5) {}
                     }
                     if (message == 1) {
                         resetTrack(true, menuId);
@@ -3164,15 +3165,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // mapLevelToTile that equals 1, 3 or 2 is rewritten again from the level
                     // tables for levelIndex.
                     if (animFrames00[resIdx][i][5] == 1) {
-                        animFrames00[resIdx][i][8] = TileMap.SOUND_CHANNELS[groundPixels];
+                        animFrames00[resIdx][i][8] = TileMap.SOUND_CHANNELS[levelIndex];
                     }
                     if (animFrames00[resIdx][i][5] == 3) {
-                        animFrames00[resIdx][i][5] = TileMap.EFFECT_IDS[groundPixels];
-                        animFrames00[resIdx][i][8] = TileMap.EFFECT_LOOPS[groundPixels];
-                        animFrames00[resIdx][i][6] = TileMap.EFFECT_LOOPS[groundPixels];
+                        animFrames00[resIdx][i][5] = TileMap.EFFECT_IDS[levelIndex];
+                        animFrames00[resIdx][i][8] = TileMap.EFFECT_LOOPS[levelIndex];
+                        animFrames00[resIdx][i][6] = TileMap.EFFECT_LOOPS[levelIndex];
                     }
                     if (animFrames00[resIdx][i][5] == 2) {
-                        animFrames00[resIdx][i][5] = TileMap.SOUND_IDS[groundPixels];
+                        animFrames00[resIdx][i][5] = TileMap.SOUND_IDS[levelIndex];
                     }
                     // Marks the final value of field 5 as used, so that value must be a valid
                     // index into animFlags.
@@ -8238,7 +8239,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // applyMenuState runs whether or not a menu item was chosen, as long as difficulty is
                 // 0.
                 if (difficulty == 0) {
-                    applyMenuState(groundPixels + 1, true);
+                    applyMenuState(levelIndex + 1, true);
                 }
             }
             drawBackgroundLayer();
@@ -8741,8 +8742,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             drawAt(26, 9);
             // Draws again until the value is not 4 or 5, and not 7 when gameMode2 is 2.
             do {
-                groundPixels = randomRange(0, 8);
-            } while (groundPixels == 4 || groundPixels == 5 || (gameMode2 == 2 && groundPixels == 7));
+                levelIndex = randomRange(0, 8);
+            } while (levelIndex == 4 || levelIndex == 5 || (gameMode2 == 2 && levelIndex == 7));
         }
         if (state == 3) {
             cursorPos[1] = selectedIndex;
@@ -11399,7 +11400,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /*
      * Builds a play level from per-map tile records, picks the per-side layer masks for the current
      * ground mode, fills menu cells, and runs three screen handlers. startMode is the level entry
-     * point. It chooses a palette for groundPixels and then calls initLevel, which clears the
+     * point. It chooses a palette for gameMode and then calls initLevel, which clears the
      * collision grid, places the 16 sprite slots, reads the typed records and finally calls
      * loadTerrain. The screen handlers take a state argument: 0 builds the screen, 1 handles the
      * current selection, 2 redraws only when needsRedraw2 (or a suspend) asks for it, and 4 and 5
@@ -11410,12 +11411,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     // message screens. The other members of this class are declared in its other source parts.
 
 
-    /**
-     * Mode selector used throughout: it picks the map layout in initLevel, the masks in the two
-     * palette methods, and which counters startMode clears. The shown code tests the values 0 to
-     * 6.
-     */
-    static int groundPixels;
     static GameObject targetSprite;
     static GameObject secondarySprite;
     static int[][] tableGrid;
@@ -11480,7 +11475,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Priority order for mapId: canMove false always gives map 2. Otherwise gameMode2 4 gives
         // cursorCell + 12 (cursorCell 3 gives map 15), and gameMode2 5 maps cooldown 0 to 4 onto
         // maps 7 to 11, 5 onto 61 and anything else onto 4. Every other case falls through to the
-        // groundPixels choice.
+        // gameMode choice.
         if (!GameEngine2.canMove) {
             mapId = 2;
         } else if (gameMode2 == 4) {
@@ -11517,25 +11512,25 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 break;
             }
         } else {
-            // flagA2 ends up true only for groundPixels 2. Mode 6 reuses map 3 but still clears
+            // flagA2 ends up true only for gameMode 2. Mode 6 reuses map 3 but still clears
             // the flag.
-            if (groundPixels != 2) {
+            if (gameMode != 2) {
                 GameEngine2.flagA2 = false;
             }
 
             // Choose the map layout and store it in local variable mapId
-            if (groundPixels == 2) {
+            if (gameMode == 2) {
                 GameEngine2.flagA2 = true;
                 mapId = 3;
-            } else if (groundPixels == 1) {
+            } else if (gameMode == 1) {
                 mapId = 5;
-            } else if (groundPixels == 3) {
+            } else if (gameMode == 3) {
                 mapId = 6;
-            } else if (groundPixels == 4) {
+            } else if (gameMode == 4) {
                 // Mode 4 uses map 60 and sets forcedOverlay; initLevel never clears that flag.
                 mapId = 60;
                 GameEngine2.forcedOverlay = true;
-            } else if (groundPixels == 6) {
+            } else if (gameMode == 6) {
                 mapId = 3;
             } else {
                 mapId = 4;
@@ -11684,9 +11679,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.keyTimers[i] = -1;
         }
 
-        // The condition reduces to groundPixels != 3 || (counterB == 0 && counterC == 0). In mode
+        // The condition reduces to gameMode != 3 || (counterB == 0 && counterC == 0). In mode
         // 3 the seven state flags and rotation states are kept while either counter is non-zero.
-        if (groundPixels != 3 || groundPixels == 3 && counterB == 0 && counterC == 0) {
+        if (gameMode != 3 || gameMode == 3 && counterB == 0 && counterC == 0) {
             for (int i = 0; i < 7; i++) {
                 GameEngine2.stateFlags[i] = 0;
                 GameEngine2.rotationState[i] = 0;
@@ -11806,13 +11801,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * other mode removes them from all four.
      */
     private static void setDefaultPalette() {
-        if (groundPixels == 3 || groundPixels == 6 || groundPixels == 5) {
+        if (gameMode == 3 || gameMode == 6 || gameMode == 5) {
             activeMasks[1] = 65535;
             activeMasks[5] = 65535;
             activeMasks[0] = 65535;
             activeMasks[4] = 65535;
         } else {
-            if (groundPixels == 2) {
+            if (gameMode == 2) {
                 activeMasks[1] = 65278;
                 activeMasks[5] = 65278;
                 activeMasks[0] = 65535;
@@ -11901,7 +11896,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * and 8 from all four indices.
      */
     private static void setAltPalette() {
-        if (groundPixels == 4) {
+        if (gameMode == 4) {
             activeMasks[1] = 65024;
             activeMasks[5] = 254;
             activeMasks[0] = 65024;
@@ -11936,7 +11931,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Builds a level. Slots and background come first, then the palette for the mode, then
      * initLevel. The order matters because map 61's masks, set inside initLevel, must overwrite
-     * the palette. A groundPixels value with no branch (for example 7) skips both the palette and
+     * the palette. A gameMode value with no branch (for example 7) skips both the palette and
      * initLevel but still runs the remaining resets.
      */
     private static void startMode() {
@@ -11947,19 +11942,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         drawBackgroundLayer();
         comboCount2 = 4;
 
-        if (groundPixels == 0) {
+        if (gameMode == 0) {
             setDefaultPalette();
             initLevel();
-        } else if (groundPixels == 1) {
+        } else if (gameMode == 1) {
             setAltPalette();
             initLevel();
-        } else if (groundPixels == 2) {
+        } else if (gameMode == 2) {
             setDefaultPalette();
             initLevel();
-        } else if (groundPixels == 3) {
+        } else if (gameMode == 3) {
             setDefaultPalette();
             initLevel();
-        } else if (groundPixels == 5) {
+        } else if (gameMode == 5) {
             // In mode 5 with gameMode2 0, loader and mainSprite are taken from units 1 and 0
             // before the level is built.
             if (gameMode2 == 0) {
@@ -11968,12 +11963,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             setDefaultPalette();
             initLevel();
-        } else if (groundPixels == 4) {
+        } else if (gameMode == 4) {
             setAltPalette();
             initLevel();
             // Mode 4 also pairs slots 1 and 0 after initLevel has placed them.
             setSlotPair(1, 0, false);
-        } else if (groundPixels == 6) {
+        } else if (gameMode == 6) {
             setDefaultPalette();
             initLevel();
         }
@@ -11984,7 +11979,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         GameEngine2.loaded = false;
         // Only mode 4 leaves loaded set. resetScene checks this flag before resetting cameraAngle.
-        if (groundPixels == 4) {
+        if (gameMode == 4) {
             GameEngine2.loaded = true;
         }
 
@@ -11994,7 +11989,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Mode 2 overrides the palette: both sides' index-1 masks become 1 << 1 = 2. Subtraction
         // binds tighter than the shift, so (1 - activeSide << 2) + 1 gives 5 for activeSide 0, and
         // together with index 1 both sides are covered.
-        if (groundPixels == 2) {
+        if (gameMode == 2) {
             GameEngine2.flipped = false;
             GameEngine2.flipCount = 1;
             activeMasks[(GameEngine2.activeSide << 2) + 1] = 1 << GameEngine2.flipCount;
@@ -12003,7 +11998,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameEngine2.flipCount = 0;
         }
 
-        if (groundPixels == 3 || groundPixels == 6 || groundPixels == 5) {
+        if (gameMode == 3 || gameMode == 6 || gameMode == 5) {
             GameEngine2.activeCount = 0;
 
             GameEngine2.counterH = 0;
@@ -12444,7 +12439,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * anything else stores 0.
      */
     private static void checkSingleTarget() {
-        if (GameEngine2.canMove && ((groundPixels == 0) || (groundPixels == 1) || (groundPixels == 4))) {
+        if (GameEngine2.canMove && ((gameMode == 0) || (gameMode == 1) || (gameMode == 4))) {
             byte key = 0;
             int count = 0;
 
@@ -13223,10 +13218,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if (i == 1) {
                     // The shift is turned into a single bit, so a shift of 2 gives flag 4;
                     // levelIndex must be a valid index into the shift table.
-                    levelShort = TileMap.SOUND_CHANNELS[groundPixels];
+                    levelShort = TileMap.SOUND_CHANNELS[levelIndex];
                     sprites[i] = loadSprite(i, 1 << levelShort, true, true, true);
                 } else if (flag4 && i == 48) {
-                    levelShort = TileMap.EFFECT_LOOPS[groundPixels];
+                    levelShort = TileMap.EFFECT_LOOPS[levelIndex];
                     sprites[i] = loadSprite(i, 1 << levelShort, true, true, true);
                 } else {
                     int j = 0;
@@ -15239,7 +15234,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             scrollStep = 1;
         }
 
-        groundPixels = bankIndex;
+        levelIndex = bankIndex;
 
         defaultState = flags;
 
@@ -18440,7 +18435,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private void runLevelSelectScreen(int i) {
         if(i == 0) {
             initTables();
-            groundPixels = 0;
+            levelIndex = 0;
             // reachedLevel moves one past unlockedLevel once enough wins are recorded there.
             // unlockedLevel itself advances only when experience also covers the next level. For
             // example, with unlockedLevel 2 and countOccupied(2) >= WAVE_COUNTS[2], reachedLevel
@@ -18696,7 +18691,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // slotResults[8] to [11]. If every slot already has a result, the selection falls back
             // to slot 0.
             for(int slot = 0; slot < 4; slot++) {
-                int index = (groundPixels << 2) + slot;
+                int index = (levelIndex << 2) + slot;
                 setFrameValue(24, slot + 16, 10, slotResults[index]);
                 if(firstOpen == -1 && slotResults[index] == 0) firstOpen = slot;
             }
@@ -18731,18 +18726,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             // On level 6, a pending unlock message opens popup 78, and slots 0 and 1 without a
             // result get cell value 106 with flag 1.
-            if(groundPixels == 6) {
+            if(levelIndex == 6) {
                 if(unlockPending) {
                     unlockMessage = formatItemName(643);
                     buildSprites(78);
                     showUnlockPopup = true;
                     hideHud();
                 }
-                if(slotResults[groundPixels << 2] == 0) {
+                if(slotResults[levelIndex << 2] == 0) {
                     setFrameValue(menuId, 18, 6, 106);
                     setFrameValue(menuId, 18, 10, 1);
                 }
-                if(slotResults[(groundPixels << 2) + 1] == 0) {
+                if(slotResults[(levelIndex << 2) + 1] == 0) {
                     setFrameValue(menuId, 19, 6, 106);
                     setFrameValue(menuId, 19, 10, 1);
                 }
@@ -18796,12 +18791,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // On level 6, slots 2 and 3 stay unplayable while slot 0 or slot 1 has no
                     // result. This shows the matching title and disables play (item 5) with bit
                     // 31; otherwise bit 31 is cleared and play is enabled again.
-                    if(groundPixels == 6) {
-                        if(slotResults[groundPixels << 2] == 0 && confirmedItem == 2) {
+                    if(levelIndex == 6) {
+                        if(slotResults[levelIndex << 2] == 0 && confirmedItem == 2) {
                             titleText = formatItemName(3125);
                             setFrameValue(menuId, 22, 19, 0);
                             menuItems[5] |= 0x80000000;
-                        } else if(slotResults[(groundPixels << 2) + 1] == 0 && confirmedItem == 3) {
+                        } else if(slotResults[(levelIndex << 2) + 1] == 0 && confirmedItem == 3) {
                             titleText = formatItemName(3126);
                             setFrameValue(menuId, 22, 19, 0);
                             menuItems[5] |= 0x80000000;
@@ -19013,7 +19008,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         step += 159;
         counterA = step;
         // On levelIndex 6, the value 160 is replaced by 165 and all other results are kept.
-        if (groundPixels == 6 && counterA == 160) {
+        if (levelIndex == 6 && counterA == 160) {
             counterA = 165;
         }
         drawAt(24, 26);
@@ -19243,7 +19238,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             cursorCol = 0;
             needsRedraw2 = true;
             dirty = false;
-            groundPixels = 7;
+            levelIndex = 7;
             if (lastState == 4) {
                 applyMenuState(0, difficulty != 1);
             }
@@ -20579,7 +20574,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int cueIndex;
   /**
    * One bit per ball number (1 << number); screen 560 sets the bit of the group ball found by its
-   * groundPixels 5 scan.
+   * gameMode 5 scan.
    */
   private static int pocketedMask;
   private static boolean freeBall;
@@ -20616,7 +20611,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    */
   private static int winStreak;
   /**
-   * Racks counted in groundPixels 3, capped at 5; reset with the frame counters.
+   * Racks counted in gameMode 3, capped at 5; reset with the frame counters.
    */
   private static int rackCount;
   /**
@@ -20692,7 +20687,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int rotateStep;
   /**
    * Spin mode 0, 1 or 2, chosen by items 177, 179 and 186 in screen 620. Mode 2 freezes the spin
-   * marker and, for groundPixels 3, records a push-out in 550. Mode 1 with a large offset doubles
+   * marker and, for gameMode 3, records a push-out in 550. Mode 1 with a large offset doubles
    * the power cycle and uses the boosted range in 530.
    */
   private static int spinMode;
@@ -20798,10 +20793,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     // Match timers advance only while flagHS is clear, and never while screen 508 scrolls its
     // messages.
     if (!flagHS) {
-      // The countdown runs for groundPixels 6 once isTimerRunning is set (screen 550 sets it when
+      // The countdown runs for gameMode 6 once isTimerRunning is set (screen 550 sets it when
       // a shot starts). elapsedTime grows by the frame time and is clamped to currentTime: 179990
       // + 33 with currentTime 180000 gives 180000.
-      if (groundPixels == 6 && isTimerRunning && screenState != 508) {
+      if (gameMode == 6 && isTimerRunning && screenState != 508) {
         if (elapsedTime < currentTime) {
           elapsedTime += GameEngine.frameDeltaMillis;
         } else {
@@ -20813,7 +20808,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
       }
       // bonusTimer counts while cancelled is set and saturates at 120000 ms. Screen 550 sets
-      // cancelled for groundPixels 0 to 2 in modes 2 and 6 on a player turn; screens 440, 500 and
+      // cancelled for gameMode 0 to 2 in modes 2 and 6 on a player turn; screens 440, 500 and
       // 505 clear it.
       if (cancelled && screenState != 508) {
         if (bonusTimer < 120000L) {
@@ -20906,21 +20901,21 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         break;
 
       case 440:
-        // Phase 0 of screen 440 settles rewards and progress once per game. For groundPixels 3
+        // Phase 0 of screen 440 settles rewards and progress once per game. For gameMode 3
         // with matchScore under 10000 it first detours to the frame-score screen 735 unless coming
         // from it; 735 sets matchScore to 10001, so the detour happens only once.
         if (frameDelay == 0) {
           cancelled = false;
-          if (groundPixels == 3 && matchScore < 10000 && prevScreen != 735) {
+          if (gameMode == 3 && matchScore < 10000 && prevScreen != 735) {
             openScreen(735);
             break;
           }
           boolean won = currentTrack == 0;
           if (won) {
             int reward;
-            // The base reward is REWARD_SIXTH[groundPixels + 1]; groundPixels 7 or more earns 0.
-            if (groundPixels < 7) {
-              reward = TileMap.REWARD_SIXTH[groundPixels + 1];
+            // The base reward is REWARD_SIXTH[gameMode + 1]; gameMode 7 or more earns 0.
+            if (gameMode < 7) {
+              reward = TileMap.REWARD_SIXTH[gameMode + 1];
             } else {
               reward = 0;
             }
@@ -21002,9 +20997,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
           }
           // saveBackup and checkErrors receive the outcome before saveProgress runs; for
-          // groundPixels 3 only screen 735 calls checkErrors.
+          // gameMode 3 only screen 735 calls checkErrors.
           saveBackup(won);
-          if (groundPixels != 3) {
+          if (gameMode != 3) {
             checkErrors(won);
           }
           saveProgress();
@@ -21522,11 +21517,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         break;
 
       case 510:
-        // For groundPixels 4, reaching phase 40 from any screen but 521 ends placement at once.
+        // For gameMode 4, reaching phase 40 from any screen but 521 ends placement at once.
         // With restorePosition set, the cue ball returns to attackPos and aiming (520)
         // resumes. Otherwise the object ball goes to its stored position for controller -1, or to
         // attackPos for the other side, and the flow moves to 520 or 610 respectively.
-        if (groundPixels == 4 && frameDelay == 40 && prevScreen != 521) {
+        if (gameMode == 4 && frameDelay == 40 && prevScreen != 521) {
           placementAllowed = true;
           placingBall = false;
           draggingBall = false;
@@ -21551,7 +21546,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         // Phase 0 starts ball placement. The cue ball becomes the dragged sprite (cameraSprite2)
         // with its motion state reset, the normal placement area applies, and kitchen limiting is
-        // on unless restrictedPlacement. One-time hints for groundPixels 5, 3 and 4 are queued
+        // on unless restrictedPlacement. One-time hints for gameMode 5, 3 and 4 are queued
         // before checkSingleTarget runs.
         if (frameDelay == 0) {
           effectsOn = false;
@@ -21573,17 +21568,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cameraSprite2 = cueBall;
           placementLimit = TileMap.TRACK_LENGTH;
           if (!restrictedPlacement) limitToKitchen = true;
-          if (!rulesHintShown && groundPixels == 5) {
+          if (!rulesHintShown && gameMode == 5) {
             rulesHintShown = true;
             queueMessagePair(formatItemName(594), formatItemName(596), -1);
             break;
           }
-          if (!rackHintShown && groundPixels == 3) {
+          if (!rackHintShown && gameMode == 3) {
             rackHintShown = true;
             queueMessagePair(formatItemName(594), formatItemName(597), -1);
             break;
           }
-          if (!pushHintShown && groundPixels == 4) {
+          if (!pushHintShown && gameMode == 4) {
             pushHintShown = true;
             queueMessagePair(formatItemName(594), formatItemName(598), -1);
             break;
@@ -21622,9 +21617,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           selectedIndex2 = -1;
           updateSprites(7, GameEngine.frameDeltaMillis);
           updateSprites(49, GameEngine.frameDeltaMillis);
-          // Timeout check shared by the aiming screens. When groundPixels 6 time has run out, the
+          // Timeout check shared by the aiming screens. When gameMode 6 time has run out, the
           // timer stops, dirtyFlags2 gets 0x10, the board updates and the result screen 580 follows.
-          if (groundPixels == 6 && elapsedTime >= currentTime) {
+          if (gameMode == 6 && elapsedTime >= currentTime) {
             isTimerRunning = false;
             dirtyFlags2 |= 0x10;
             updateBoard();
@@ -21665,11 +21660,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 dragged.setPosition(worldX,
                     (int) ((long) FixedPointConstants.DOUBLE_TURN * (touchX2 - 400 - cameraOffset << 14) + 8192L >> 14));
                 if (limitToKitchen) {
-                  // For groundPixels 1 the ball is kept within 1179648 of the head spot. A longer
+                  // For gameMode 1 the ball is kept within 1179648 of the head spot. A longer
                   // offset is scaled by (1179648 << 28) / distance >> 14, which is the ratio
                   // radius / distance with 14 fraction bits: an offset twice the radius gets
                   // factor 8192 and lands on the circle.
-                  if (groundPixels == 1) {
+                  if (gameMode == 1) {
                     int[] offset = {
                         cameraSprite2.posX - (TileMap.PANEL_CENTER << 14), cameraSprite2.posY + (TileMap.PANEL_HEIGHT << 14)
                     };
@@ -21841,14 +21836,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               } else aimAt(1, true);
             }
             // A first-shot hint appears on a restricted-placement player turn without freeBall and
-            // with the side's guide unused. It shows in mode 3 for groundPixels 0, or for
-            // groundPixels 1 when the side's controller entry is -1.
+            // with the side's guide unused. It shows in mode 3 for gameMode 0, or for
+            // gameMode 1 when the side's controller entry is -1.
             if (restrictedPlacement && canMove && !freeBall && !dirtyFlags[activeSide]) {
-              if (groundPixels == 0 && gameMode2 == 3) {
+              if (gameMode == 0 && gameMode2 == 3) {
                 showConfirmPrompt();
                 break;
               }
-              if (groundPixels == 1 && slotStates[activeSide] == -1) showConfirmPrompt();
+              if (gameMode == 1 && slotStates[activeSide] == -1) showConfirmPrompt();
             }
           }
           break;
@@ -21928,7 +21923,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               && GameEngine.isPointerInRect(0, 1, cameraOffset + 45, 17, 308, 153) && (gameMode2 != 5 || inputEnabled)) {
             dragging = true;
           }
-          if (groundPixels == 6 && elapsedTime >= currentTime) {
+          if (gameMode == 6 && elapsedTime >= currentTime) {
             isTimerRunning = false;
             dirtyFlags2 |= 0x10;
             updateBoard();
@@ -21939,7 +21934,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (canMove) {
             // rotation is this frame's signed speed. Code 1, or keys 12, 4 and 9, turn the aim
             // negatively; code 2, or keys 10, 3 and 7, turn it positively. A fresh press resets
-            // the ramp to 588, and groundPixels 8 with handleGoalSatisfied forces 0.
+            // the ramp to 588, and gameMode 8 with handleGoalSatisfied forces 0.
             int held = hoverIndex;
             int rotation;
             if (held >= 0 && GameEngine.isStateFour(0)) {
@@ -21950,7 +21945,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   rotateStep = 48;
                 }
                 rotation = -rotateSpeed;
-                if (groundPixels == 8 && handleGoalSatisfied()) rotation = 0;
+                if (gameMode == 8 && handleGoalSatisfied()) rotation = 0;
               } else if ((itemFlags[held] & 0xfffffff) == 2) {
                 if (getCachedSlot(held, 7) < 0) {
                   rotateHeld = 0;
@@ -21958,7 +21953,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   rotateStep = 48;
                 }
                 rotation = rotateSpeed;
-                if (groundPixels == 8 && handleGoalSatisfied()) rotation = 0;
+                if (gameMode == 8 && handleGoalSatisfied()) rotation = 0;
               } else {
                 rotation = 0;
               }
@@ -21971,7 +21966,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   rotateStep = 48;
                 }
                 rotation = -rotateSpeed;
-                if (groundPixels == 8 && handleGoalSatisfied()) rotation = 0;
+                if (gameMode == 8 && handleGoalSatisfied()) rotation = 0;
               } else if (GameEngine.isKeyHeld(10) || GameEngine.isKeyHeld(3) || GameEngine.isKeyHeld(7)) {
                 if (GameEngine.isKeyPressed(10) || GameEngine.isKeyPressed(3) || GameEngine.isKeyHeld(7)) {
                   rotateHeld = 0;
@@ -21979,7 +21974,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   rotateStep = 48;
                 }
                 rotation = rotateSpeed;
-                if (groundPixels == 8 && handleGoalSatisfied()) rotation = 0;
+                if (gameMode == 8 && handleGoalSatisfied()) rotation = 0;
               } else {
                 rotation = 0;
               }
@@ -22091,7 +22086,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           initList(-1, trophyItems, trophyItems.length, true);
           // Items that cannot be used now are marked and their row's field 10 is set to 20: item 1
           // in mode 5; item 2 with spin armed or in mode 5; item 3 after a boost, in mode 5 or for
-          // groundPixels 6; item 4 in mode 5; item 6 with power armed or in mode 5.
+          // gameMode 6; item 4 in mode 5; item 6 with power armed or in mode 5.
           if (gameMode2 == 5) {
             itemFlags[1] |= 0x80000000;
             setFrameValue(menuId, 8, 10, 20);
@@ -22100,7 +22095,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             itemFlags[2] |= 0x80000000;
             setFrameValue(menuId, 9, 10, 20);
           }
-          if (boostUsed || gameMode2 == 5 || groundPixels == 6) {
+          if (boostUsed || gameMode2 == 5 || gameMode == 6) {
             itemFlags[3] |= 0x80000000;
             setFrameValue(menuId, 10, 10, 20);
           }
@@ -22116,7 +22111,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           loadScene(-1, trophyItems, menuId);
         } else if (frameDelay == 40) {
           updateSelection();
-          if (groundPixels == 6 && elapsedTime >= currentTime) {
+          if (gameMode == 6 && elapsedTime >= currentTime) {
             isTimerRunning = false;
             dirtyFlags2 |= 0x10;
             updateBoard();
@@ -22372,13 +22367,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (held < 0) held = findRowValue(2);
             // Code 1, or key 11 or 5, stops the meter. Below LIMIT_SCALED (and SCALE when
             // boosted) the shot goes straight to 540; stronger shots go to 535 first. A no-spin
-            // player shot outside restricted placement is scaled by 21982/16384 for groundPixels 1
+            // player shot outside restricted placement is scaled by 21982/16384 for gameMode 1
             // and 20726/16384 otherwise, so 10000 becomes (20726 * 10000 + 8192) >> 14 = 12650.
             if (held >= 0 && itemFlags[held] == 1 || GameEngine.isKeyPressed(11) || GameEngine.isKeyPressed(5)) {
               powerTimer = 0;
               if (shotPower < MathConstants.LIMIT_SCALED && (!boosted || shotPower < MathConstants.SCALE)) {
                 if (!restrictedPlacement && canMove && spinMode == 0) {
-                  shotPower = (int) ((long) (groundPixels == 1 ? 21982 : 20726) * shotPower + 8192L >> 14);
+                  shotPower = (int) ((long) (gameMode == 1 ? 21982 : 20726) * shotPower + 8192L >> 14);
                 }
                 touchReleased = false;
                 openScreen(540);
@@ -22428,7 +22423,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           powerTimer %= powerCycle;
           // Here a timeout goes to screen 560 rather than 580.
-          if (groundPixels == 6 && elapsedTime >= currentTime) {
+          if (gameMode == 6 && elapsedTime >= currentTime) {
             isTimerRunning = false;
             dirtyFlags2 |= 0x10;
             updateBoard();
@@ -22533,7 +22528,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               resetEffect(16);
               break;
             }
-            if (itemFlags[selectedIndex2] == 1 && groundPixels != 6) shotRequested = true;
+            if (itemFlags[selectedIndex2] == 1 && gameMode != 6) shotRequested = true;
           }
           // A requested skip (outside the tutorial), or fastMode for controller 0, fires the shot
           // at once. Otherwise the flow moves on when the cue stick reaches state 4 within
@@ -22555,7 +22550,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       case 550:
         // Screen 550 follows the balls. Phase 0 clears every per-shot record (contacts, rails,
         // fouls, pocketed ball, flags, counters) so executeSequence sees only this shot. It also
-        // starts the camera on the cue ball and starts the groundPixels 6 clock if it is not
+        // starts the camera on the cue ball and starts the gameMode 6 clock if it is not
         // running.
         if (frameDelay == 0) {
           foulFlag = false;
@@ -22588,17 +22583,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           computeView(cueBall, false);
           collisionStarted = false;
           GameObject.syncCopies();
-          if ((groundPixels == 0 || groundPixels == 1 || groundPixels == 2) && (gameMode2 == 2 || gameMode2 == 6) && canMove) {
+          if ((gameMode == 0 || gameMode == 1 || gameMode == 2) && (gameMode2 == 2 || gameMode2 == 6) && canMove) {
             cancelled = true;
           }
-          // A push-out is recorded for groundPixels 3 in spin mode 2. Controller -1 otherwise
+          // A push-out is recorded for gameMode 3 in spin mode 2. Controller -1 otherwise
           // clears it, while the other side keeps any earlier value.
-          if (groundPixels == 3 && spinMode == 2) {
+          if (gameMode == 3 && spinMode == 2) {
             pushOut = true;
           } else if (slotStates[activeSide] == -1) {
             pushOut = false;
           }
-          if (groundPixels == 6 && !isTimerRunning) isTimerRunning = true;
+          if (gameMode == 6 && !isTimerRunning) isTimerRunning = true;
           if (canMove && activeSide == 1) secondPlayerShot = true;
           if (canMove && activeSide == 1) secondPlayerShot = true;
           break;
@@ -22612,9 +22607,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             loadScene(-1, backOnlyMenu, menuId);
             break;
           }
-          // Shots in fastMode by controller 0, and all shots for groundPixels 6, get only the back
+          // Shots in fastMode by controller 0, and all shots for gameMode 6, get only the back
           // button.
-          if (fastMode && slotStates[activeSide] == 0 || groundPixels == 6) {
+          if (fastMode && slotStates[activeSide] == 0 || gameMode == 6) {
             menuId = 9;
             initTables();
             buildSprites(menuId);
@@ -22675,13 +22670,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             guidePattern = savedGuidePattern;
             savedGuidePattern = null;
           }
-          // For groundPixels 5, a scored ball cancels bit 2 unless bit 0x4000 or 0x40000 is set.
-          if (groundPixels == 5 && scoredThisShot && (dirtyFlags2 & 2) != 0 && (dirtyFlags2 & 0x4000) == 0 && (dirtyFlags2 & 0x40000) == 0) {
+          // For gameMode 5, a scored ball cancels bit 2 unless bit 0x4000 or 0x40000 is set.
+          if (gameMode == 5 && scoredThisShot && (dirtyFlags2 & 2) != 0 && (dirtyFlags2 & 0x4000) == 0 && (dirtyFlags2 & 0x40000) == 0) {
             dirtyFlags2 &= ~2;
           }
-          // A one-time hint for groundPixels 0 when the first ball hit is not 192; its return
+          // A one-time hint for gameMode 0 when the first ball hit is not 192; its return
           // target 560 re-enters this screen.
-          if (!foulHintShown && groundPixels == 0 && firstShotTaken && firstHitBall != 192) {
+          if (!foulHintShown && gameMode == 0 && firstShotTaken && firstHitBall != 192) {
             foulHintShown = true;
             queueMessagePair(formatItemName(594), formatItemName(600), 560);
             break;
@@ -22703,12 +22698,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               }
               bannerShown = true;
             }
-            // For groundPixels 5 the shooter's counter drops by one (counterC for side 1, counterB
+            // For gameMode 5 the shooter's counter drops by one (counterC for side 1, counterB
             // for side 0), and the group falls back to the other one when its first slot is -1.
             // The scan keeps the last of the group's nine slots whose number is still on the list
             // after cueBall (numbers up to 15) and sets that bit in pocketedMask: slots 1, 2, 3
             // with only 1 and 3 listed give bit 3.
-            if (groundPixels == 5) {
+            if (gameMode == 5) {
               int group;
               if (shooterSide == 1) {
                 counterC--;
@@ -22730,7 +22725,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 lastBall = found;
               }
               if (lastBall != -1) pocketedMask |= 1 << lastBall;
-            } else if (groundPixels == 3 && shooterSide == activeSide) {
+            } else if (gameMode == 3 && shooterSide == activeSide) {
               int racks = rackCount + 1;
               rackCount = racks;
               rackCount = racks >= 5 ? 5 : racks;
@@ -22743,15 +22738,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueBall.timerHalf = 0;
           cueBall.state = 5;
           menuBackground2 = -1;
-          // For groundPixels 5, bit 2 or 14 pocketed balls count as a foul and end the turn.
-          if (groundPixels == 5) {
+          // For gameMode 5, bit 2 or 14 pocketed balls count as a foul and end the turn.
+          if (gameMode == 5) {
             if ((dirtyFlags2 & 2) != 0) foulCommitted = true;
             if (pocketedCount >= 14) foulCommitted = true;
           }
           if (foulCommitted) endTurn();
-          // For groundPixels 2, ending with bit 0x4000 or 0x40000 sets every 9 in the current
+          // For gameMode 2, ending with bit 0x4000 or 0x40000 sets every 9 in the current
           // group to -1 and lowers flagsArray[currentGroup] once for each -1 slot found.
-          if (groundPixels == 2 && ((dirtyFlags2 & 0x4000) != 0 || (dirtyFlags2 & 0x40000) != 0)) {
+          if (gameMode == 2 && ((dirtyFlags2 & 0x4000) != 0 || (dirtyFlags2 & 0x40000) != 0)) {
             boolean removed = false;
             for (int i = 0; i < flagsArray[currentGroup]; i++) {
               if (collisionGrid[currentGroup][i] == 9) {
@@ -22828,7 +22823,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             handleFireInput();
             break;
           }
-          if (groundPixels == 6) {
+          if (gameMode == 6) {
             // Timed game: 9 pocketed balls win with bit 8, plus message 1043 under 180000 ms.
             // Running out of time loses with bit 0x10 and winner 1, and the flow goes to 440.
             if (pocketedCount == 9) {
@@ -22846,8 +22841,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               openScreen(440);
             }
           }
-          if (groundPixels == 5) {
-            // For groundPixels 5, a counter reaching 8 sets win bit 8 when it belongs to the
+          if (gameMode == 5) {
+            // For gameMode 5, a counter reaching 8 sets win bit 8 when it belongs to the
             // active side and 0x10 otherwise; counterB is side 0's counter and counterC side 1's.
             if (counterB >= 8) {
               if (activeSide == 0) {
@@ -22865,12 +22860,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if ((dirtyFlags2 & 8) != 0) updateBoard();
           }
           // With no result yet, several cases are checked in order. An open-table free ball for
-          // groundPixels 1 needs groups: menu 720 for controller -1, a random setSlotPair
+          // gameMode 1 needs groups: menu 720 for controller -1, a random setSlotPair
           // otherwise. Rerack and push offers go to 730 for controller -1 and are declined for the
           // other side. A pending push switches turns, and bit 2 switches through 660. Otherwise
           // the turn continues at the dialog.
           if ((dirtyFlags2 & 8) == 0 && (dirtyFlags2 & 0x10) == 0) {
-            if (restrictedPlacement && freeBall && gameMode2 != 4 && gameMode2 != 5 && groundPixels == 1 && activeSide == turnSide) {
+            if (restrictedPlacement && freeBall && gameMode2 != 4 && gameMode2 != 5 && gameMode == 1 && activeSide == turnSide) {
               if (slotStates[activeSide] == -1) {
                 openScreen(720);
                 break;
@@ -22903,8 +22898,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               openScreen(660);
               break;
             }
-            // aiLevel drops to 0 without bit 0x2000 for groundPixels 6 and 3.
-            if ((dirtyFlags2 & 0x2000) == 0 && (groundPixels == 6 || groundPixels == 3)) aiLevel = 0;
+            // aiLevel drops to 0 without bit 0x2000 for gameMode 6 and 3.
+            if ((dirtyFlags2 & 0x2000) == 0 && (gameMode == 6 || gameMode == 3)) aiLevel = 0;
             showCurrentDialog();
             break;
           }
@@ -23029,10 +23024,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
       case 590:
         if (frameDelay == 0) {
-          // Screen 590 re-spots the cue ball. An open-table free ball for groundPixels 1 asks for
+          // Screen 590 re-spots the cue ball. An open-table free ball for gameMode 1 asks for
           // groups first. Otherwise the ball moves back to its anchor and its spot is set to
           // (4423680, -9830400) before placement (510).
-          if (groundPixels == 1 && restrictedPlacement && freeBall) {
+          if (gameMode == 1 && restrictedPlacement && freeBall) {
             openScreen(720);
             break;
           }
@@ -23054,11 +23049,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // saves the position, moves the ball to the spot or anchor, computes the guide, keeps the
         // result in attackPos and restores the saved position; phase 30 restores it again.
         if (frameDelay == 0) {
-          if (groundPixels == 4) {
+          if (gameMode == 4) {
             openScreen(510);
             break;
           }
-          if (groundPixels == 1 && restrictedPlacement && freeBall) {
+          if (gameMode == 1 && restrictedPlacement && freeBall) {
             if (Vec2Math.randomTriState(0, 2) == 0) {
               setSlotPair(0, 1, false);
             } else {
@@ -23137,7 +23132,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 10) {
           aimingActive = true;
-          if (!fastMode && groundPixels != 6) {
+          if (!fastMode && gameMode != 6) {
             menuId = 21;
             initTables();
             buildSprites(menuId);
@@ -23258,7 +23253,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // Menu picks are skipped while the marker is dragged and while releaseTimer is strictly
           // between 0 and 3500.
           if (!dragging && (releaseTimer == 0 || releaseTimer == 3500)) updateSelection();
-          if (groundPixels == 6 && elapsedTime >= currentTime) {
+          if (gameMode == 6 && elapsedTime >= currentTime) {
             isTimerRunning = false;
             dirtyFlags2 |= 0x10;
             updateBoard();
@@ -23303,7 +23298,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
           }
           // Items 179, 177 and 186 switch to spin modes 1, 0 and 2, each clearing the offset and
-          // starting a 3500 ms hint. The switch to mode 2 on groundPixels 1 before
+          // starting a 3500 ms hint. The switch to mode 2 on gameMode 1 before
           // spinTutorialDone shows hint 591 instead.
           if (spinMode != 1 && selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 179) {
             spinMode = 1;
@@ -23335,7 +23330,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             GameObject.syncCopies();
             redrawNeeded = true;
             selectedIndex2 = -1;
-            if (groundPixels == 1 && !spinTutorialDone) {
+            if (gameMode == 1 && !spinTutorialDone) {
               queueMessagePair(formatItemName(589), formatItemName(591), -1);
               spinHintTimer = 0;
             } else {
@@ -23692,7 +23687,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 activeSide = 0;
                 if (gameMode2 != 3) {
                   String text = formatItemName(446);
-                  showText(groundPixels == 5 ? new StringBuffer().append(text).append("\n").append(formatItemName(448)).toString() : text,
+                  showText(gameMode == 5 ? new StringBuffer().append(text).append("\n").append(formatItemName(448)).toString() : text,
                       590);
                 } else {
                   showText(GameEngine.formatString(formatItemName(447), new String[]{formatItemName(anchorB[activeSide] + 234)}), 590);
@@ -23701,7 +23696,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 activeSide = 1;
                 turnSide = 1;
                 String text = GameEngine.formatString(formatItemName(447), new String[]{formatItemName(anchorB[activeSide] + 234)});
-                showText(gameMode2 != 3 && groundPixels == 5
+                showText(gameMode2 != 3 && gameMode == 5
                     ? new StringBuffer().append(text).append("\n").append(formatItemName(449)).toString() : text,
                     660);
               }
@@ -23942,7 +23937,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
       case 740:
         // Continue menu; keys 24 and 19 back out. Yes resets frames, runs and counters, sets
-        // dirtyFlags2 to 1 and switches through 660. No for groundPixels 3 leaves for menu 38 in
+        // dirtyFlags2 to 1 and switches through 660. No for gameMode 3 leaves for menu 38 in
         // mode 6 and menu 6 otherwise. Every pick that does not leave rebuilds the back-only menu.
         if (GameEngine.isKeyPressed(24) || GameEngine.isKeyPressed(19)) {
           resetEffect(16);
@@ -23970,7 +23965,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               updateBoard();
               openScreen(660);
             } else if (itemFlags[selectedIndex2] == 7) {
-              if (groundPixels == 3) {
+              if (gameMode == 3) {
                 if (gameMode2 != 3 && gameMode2 != 0) {
                   if (gameMode2 == 6) {
                     nextState = 38;
@@ -24704,7 +24699,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Draws a mode line centred at TileMap.SCREEN_CENTER_X, chosen by groundPixels: a timer (6), a round
+     * Draws a mode line centred at TileMap.SCREEN_CENTER_X, chosen by gameMode: a timer (6), a round
      * count (7), or two counts 50 pixels left and right of centre (3, 5). Each text's box is
      * recorded in layoutTable rows 34 and 35.
      */
@@ -24722,7 +24717,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // Level 15 uses renderer 4; all others use renderer 1.
         int spriteIndex = currentLevel2 == 15 ? 4 : 1;
 
-        if (groundPixels == 6) {
+        if (gameMode == 6) {
             // Milliseconds left on the timer; zero or less shows "0:00".
             long deltaTime = (currentTime - elapsedTime);
 
@@ -24767,7 +24762,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             animSprites[spriteIndex].setCurrentLayer(1);
             animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, str, TileMap.SCREEN_CENTER_X, TileMap.SCREEN_BOTTOM, 33);
-        } else if (groundPixels == 7 && targetCount > 1) {
+        } else if (gameMode == 7 && targetCount > 1) {
             String strRounds = GameEngine.formatString(formatItemName(585), new String[]{Integer.toString(attemptCount)});
 
             animSprites[spriteIndex].setCurrentLayer(1);
@@ -24780,7 +24775,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             int fontID = activeSide;
             animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strRounds, TileMap.SCREEN_CENTER_X, TileMap.SCREEN_BOTTOM, 33);
-        } else if (groundPixels == 3 && screenState != 530) {
+        } else if (gameMode == 3 && screenState != 530) {
             String strWins = null;
             String strLoses = null;
 
@@ -24824,7 +24819,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strWins, -50 + TileMap.SCREEN_CENTER_X, TileMap.SCREEN_BOTTOM, 33);
             animSprites[spriteIndex].drawTextAt(GameEngine.currentGraphics, strLoses, 50 + TileMap.SCREEN_CENTER_X, TileMap.SCREEN_BOTTOM, 33);
 
-        } else if (groundPixels == 5 && screenState != 530) {
+        } else if (gameMode == 5 && screenState != 530) {
             animSprites[spriteIndex].setCurrentLayer(1);
 
             String strDrawCount = Integer.toString(counterB);
@@ -24878,7 +24873,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             // Modes 4 and 5 use text 636 as the footer; all others use 184.
             footerText2 = formatItemName((gameMode2 == 5 || gameMode2 == 4) ? 636 : 184);
-            countText2 = getLabelText(gameMode2, groundPixels);
+            countText2 = getLabelText(gameMode2, gameMode);
 
             buildSprites(menuId);
             initList(-1, optionMenuItems, optionMenuItems.length, true);
@@ -26919,7 +26914,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
             returnState = defaultState;
         }
-        if (groundPixels == 6 && (returnState == defaultState || returnState == 165))
+        if (levelIndex == 6 && (returnState == defaultState || returnState == 165))
         {
             if (returnState == 165)
             {
@@ -32585,7 +32580,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         cooldown = n;
         // levelIndex 7 lies outside the 0..6 cases handleSoftKey maps to a targetScreen, so that
         // screen is set here directly.
-        groundPixels = 7;
+        levelIndex = 7;
         counter2 = 7;
         targetScreen = 12;
         resetScreen();
@@ -32696,8 +32691,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (gameState == 6 || (gameState == 2 && airborne)) {
                 // Each level owns four stage slots; for example level 2 with code 161 gives 1 + (2
                 // << 2) = 9.
-                stageIndex = modeOffset + (groundPixels << 2);
-                switch (groundPixels) {
+                stageIndex = modeOffset + (levelIndex << 2);
+                switch (levelIndex) {
                     case 0: {
                         targetScreen = 8;
                         break;

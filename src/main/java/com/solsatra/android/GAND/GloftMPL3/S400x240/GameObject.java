@@ -1945,11 +1945,11 @@ final class GameObject
       case 4:
         // Pullback eases toward the radius floor, which bounds how close the cue tip gets to the
         // ball.
-        if ((GameEngine2.cueDistance -= (int)((GameEngine2.groundPixels * 20 + TileMap.JUMP_SPEED) * 24576L + 8192L >> 14) * GameEngine.frameDeltaMillis / 150) < TileMap.HALF_COLLISION_RADIUS)
+        if ((GameEngine2.cueDistance -= (int)((GameEngine2.levelIndex * 20 + TileMap.JUMP_SPEED) * 24576L + 8192L >> 14) * GameEngine.frameDeltaMillis / 150) < TileMap.HALF_COLLISION_RADIUS)
           GameEngine2.cueDistance = TileMap.HALF_COLLISION_RADIUS;
         break;
       case 5:
-        GameEngine2.cueDistance = GameEngine2.groundPixels * 20 + TileMap.JUMP_SPEED;
+        GameEngine2.cueDistance = GameEngine2.levelIndex * 20 + TileMap.JUMP_SPEED;
         break;
       case 8:
         if ((GameEngine2.cueDistance -= GameEngine.frameDeltaMillis * TileMap.FALL_SPEED / 1000) < TileMap.HALF_COLLISION_RADIUS)
@@ -1959,14 +1959,14 @@ final class GameObject
         }
         break;
       case 9:
-        if ((GameEngine2.cueDistance += GameEngine.frameDeltaMillis * TileMap.FALL_SPEED / 1000) >= (int)((GameEngine2.groundPixels * 20 + TileMap.JUMP_SPEED) * 24576L + 8192L >> 14))
+        if ((GameEngine2.cueDistance += GameEngine.frameDeltaMillis * TileMap.FALL_SPEED / 1000) >= (int)((GameEngine2.levelIndex * 20 + TileMap.JUMP_SPEED) * 24576L + 8192L >> 14))
         {
           // The garbage collection request runs once, when the hold timer is still at its start
           // value of 350.
           if (this.timer == 350)
             System.gc();
           this.timer -= GameEngine.frameDeltaMillis;
-          GameEngine2.cueDistance = (int)((GameEngine2.groundPixels * 20 + TileMap.JUMP_SPEED) * 24576L + 8192L >> 14);
+          GameEngine2.cueDistance = (int)((GameEngine2.levelIndex * 20 + TileMap.JUMP_SPEED) * 24576L + 8192L >> 14);
           if (this.timer <= 0)
             this.state = 4;
         }

@@ -792,7 +792,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         // calls reuse it, even after the level changes.
         if(GameEngine2.colorTable == null)
         {
-            GameEngine2.colorTable = d.decodeItemPixels(2, TileMap.SOUND_CHANNELS[GameEngine2.groundPixels], null, 2, 0);
+            GameEngine2.colorTable = d.decodeItemPixels(2, TileMap.SOUND_CHANNELS[GameEngine2.levelIndex], null, 2, 0);
             GameEngine2.smoothPixels(GameEngine2.colorTable, outWidth, outHeight);
         }
         int groundTile[] = GameEngine2.colorTable;
@@ -801,7 +801,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
         // corners. Together they cover the full outWidth x outHeight texture.
         drawTriangle(groundPixels, groundTile, y3, x0, 0, 0, 0, y3, x2, 0, outWidth, 0, y2, x0, 0, 0, outHeight);
         drawTriangle(groundPixels, groundTile, y2, x2, 0, outWidth, outHeight, y3, x2, 0, outWidth, 0, y2, x0, 0, 0, outHeight);
-        d = GameEngine2.sprites[TileMap.SOUND_IDS[GameEngine2.groundPixels]];
+        d = GameEngine2.sprites[TileMap.SOUND_IDS[GameEngine2.levelIndex]];
         int borderTile[] = d.decodeItemPixels(2, 0, null, 2, 0);
         outWidth = d.getFrameWidth(2);
         outHeight = d.getFrameHeight(2);
@@ -835,7 +835,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
             int oldLayer = GameEngine2.sprites[1].getCurrentLayer();
             // The ground frame is painted with the level's layer selected. The caller's layer is
             // put back after the first pass.
-            GameEngine2.sprites[1].setCurrentLayer(TileMap.SOUND_CHANNELS[GameEngine2.groundPixels]);
+            GameEngine2.sprites[1].setCurrentLayer(TileMap.SOUND_CHANNELS[GameEngine2.levelIndex]);
             m = GameEngine2.playerSprite;
             while(m != null && m.layer <= 15)
             {
@@ -851,7 +851,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     int borderRect[] = GameEngine2.layoutTable[m.layer];
                     GameEngine.fillRect(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
                     GameEngine2.sprites[1].drawItemTransformed(Graphics, 2, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
-                    GameEngine2.sprites[TileMap.SOUND_IDS[GameEngine2.groundPixels]].drawItemTransformed(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
+                    GameEngine2.sprites[TileMap.SOUND_IDS[GameEngine2.levelIndex]].drawItemTransformed(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
                     GameEngine.fillRect(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
@@ -871,7 +871,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     drawSprite(Graphics, m);
                     int borderRect[] = GameEngine2.layoutTable[m.layer];
                     GameEngine.fillRect(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
-                    GameEngine2.sprites[TileMap.SOUND_IDS[GameEngine2.groundPixels]].drawItemTransformed(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
+                    GameEngine2.sprites[TileMap.SOUND_IDS[GameEngine2.levelIndex]].drawItemTransformed(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
                     GameEngine.fillRect(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
@@ -985,7 +985,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
                     }
                     int borderRect[] = GameEngine2.layoutTable[m.layer];
                     GameEngine.fillRect(Graphics, borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
-                    GameEngine2.sprites[TileMap.SOUND_IDS[GameEngine2.groundPixels]].drawItemTransformed(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
+                    GameEngine2.sprites[TileMap.SOUND_IDS[GameEngine2.levelIndex]].drawItemTransformed(Graphics, 0, GameEngine2.getFrameValue(5, 3, 2), GameEngine2.getFrameValue(5, 3, 3), 0, 0, 0);
                     GameEngine.fillRect(Graphics, 0, 0, 400, 240);
                 }
                 m = m.parent;
@@ -1137,7 +1137,7 @@ final class SpriteRenderer2 implements Palette, FixedPointConstants
 
     public final void prepareShadow()
     {
-        SpriteRenderer d = GameEngine2.sprites[TileMap.SOUND_IDS[GameEngine2.groundPixels]];
+        SpriteRenderer d = GameEngine2.sprites[TileMap.SOUND_IDS[GameEngine2.levelIndex]];
         int bounds[] = new int[4];
         d.drawPixelsAt(bounds, 0, 0, 0, 0, false);
         int minx = bounds[1] << 14;
