@@ -4638,7 +4638,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 int[] direction = Vec2Math.cloneVector((int[]) action[2]);
                 GameObject target = (GameObject) parent[0];
                 int[] parentDirection = Vec2Math.cloneVector((int[]) parent[2]);
-                result[1] = Vec2Math.angleOf(direction[0], direction[1]);
+                result[1] = Vec2Math.length(direction);
                 result[2] = parentResult[2];
                 Vec2Math.normalizeVector(direction);
                 Vec2Math.normalizeVector(parentDirection);
@@ -4661,8 +4661,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     result[2] = (int) (((long) result[2] << 28) / factor >> 14);
                     result[0] = (int) ((long) parentResult[0] * factor >> 14);
                 }
-                // The angle is accumulated along the chain, and field 2 above twice Vec2Math.ONE_UNIT
-                // cancels the result's value.
+                // The leg's length is accumulated along the chain, and field 2 above twice
+                // Vec2Math.ONE_UNIT cancels the result's value.
                 result[2] = GameObject.computeRange(result[2], result[1]);
                 result[1] += parentResult[1];
                 if (result[2] > (int) ((long) Vec2Math.ONE_UNIT << 15 >> 14)) {
