@@ -1,70 +1,13 @@
 package com.solsatra.android.GAND.GloftMPL3.S400x240;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-
-import com.solsatra.android.GAND.GloftMPL3.Start;
-import com.solsatra.android.driver.J2meSandboxRunner;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
 
 import javax.microedition.recordstore.RecordStore;
-import javax.microedition.wrapper.GameCanvas;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
-/** The game as Start launches it on an 854x480 screen: 400x240 centred at 227,120. */
-@RunWith(J2meSandboxRunner.class)
-@Config(qualifiers = "w854dp-h480dp-land-mdpi")
-public class GameTest {
-    private Activity game;
-
-    private Activity start() {
-        Start.resolutionText = "400x240";
-        GameCanvas.setViewport(227, 120, 400, 240);
-        return game = Robolectric.buildActivity(GloftMPL3.class, new Intent()).setup().get();
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = GameEngine2.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void pump(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
-
-    private void awaitState(int state) throws Exception {
-        for (int i = 0; i < 600 && !Integer.valueOf(state).equals(field("lastKey")); i++) {
-            pump(50);
-        }
-        assertEquals(state, field("lastKey"));
-    }
-
-    /** A touch at a point of the game's 400x240 screen. */
-    private void tap(int x, int y) throws InterruptedException {
-        long now = SystemClock.uptimeMillis();
-        game.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x + 227, y + 120, 0));
-        pump(80);
-        game.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x + 227, y + 120, 0));
-        pump(900);
-    }
-
+/** The title, the code screen and the options. */
+public class GameTest extends GameHarness {
     @Test
     public void theTitleLeadsToTheCodeScreenWhichRefusesACodeAndTheOptionsAreSaved() throws Exception {
         start();
