@@ -19,7 +19,7 @@ public class Form extends Item {
      */
     public Form(String text) {
 	this.text = text;
-	textView = new TextView(AndroidWrapper.getContext());
+	view = textView = new TextView(AndroidWrapper.getContext());
 	textView.setText(text);
     }
 

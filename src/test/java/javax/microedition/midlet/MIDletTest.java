@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.solsatra.android.driver.J2meSandboxRunner;
 import com.solsatra.android.wrapper.AndroidWrapper;
@@ -20,6 +21,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.wrapper.Display;
+import javax.microedition.wrapper.Form;
 import javax.microedition.wrapper.GameCanvas;
 import javax.microedition.wrapper.Graphics;
 
@@ -77,6 +79,35 @@ public class MIDletTest {
         protected void hideNotify() {
             events.add("hide");
         }
+    }
+
+    public static class FormHost extends MIDlet {
+        Form form;
+
+        @Override
+        protected void startApp() {
+            form = new Form("Title text");
+            form.appendText(" more");
+            Display.getDisplay(this).setCurrent(form);
+        }
+
+        @Override
+        protected void pauseApp() {
+        }
+
+        @Override
+        protected void destroyApp(boolean unconditional) {
+        }
+    }
+
+    @Test
+    public void showsAFormsTextAsTheContent() {
+        FormHost host = Robolectric.buildActivity(FormHost.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        TextView shown = (TextView) Shadows.shadowOf(host).getContentView();
+        assertEquals("Title text more", shown.getText().toString());
+        host.form.clear();
+        assertEquals("", shown.getText().toString());
     }
 
     @Test
