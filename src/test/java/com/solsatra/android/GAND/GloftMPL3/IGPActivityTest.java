@@ -79,7 +79,10 @@ public class IGPActivityTest {
 
     @Test
     public void theAppsStartSendsOneTrackingRequest() throws Exception {
-        AndroidWrapper.setContext(null);
+        // Clearing a context that is already null would itself count as a start.
+        if (AndroidWrapper.getContext() != null) {
+            AndroidWrapper.setContext(null);
+        }
         AndroidWrapper.setContext(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 100 && server.requests.isEmpty(); i++) {
             Thread.sleep(50);
