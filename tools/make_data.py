@@ -185,19 +185,37 @@ def placeholder(w, h, colour, label='', shape='rect', frames=64, anims=64, centr
     return sprite(modules, fmodules, frame_list, aframes, anim_list, palettes)
 
 
-def button_sprite(w, h):
+def panorama(w, h, colour, marks):
+    """Sprite 17, the season overview's strip (layout 23.0, drawn from its top left corner): one
+    solid band of w x h with a thin line every 100 pixels, and in frame 0 a marker part (module
+    type 253) at each x of marks (getEntryPairs: the pages' places along the strip)."""
+    modules, fmodules = [], []
+    tile_h = MAX_MODULE_PIXELS // w
+    for ty in range(0, h, tile_h):
+        th = min(tile_h, h - ty)
+        modules.append((0, w, th, [2 if x % 100 == 0 else 1 for y in range(ty, ty + th) for x in range(w)]))
+        fmodules.append((len(modules) - 1, 0, ty, 0))
+    modules.append((253, 0, 0, None))
+    fmodules += [(len(modules) - 1, x, 0, 0) for x in marks]
+    frames = [(0, len(fmodules), (0, 0, w, h))] * 64
+    palettes = [[0, 0xFF000000 | tint(colour, k), 0xFFFFFFFF] for k in range(PALETTES)]
+    return sprite(modules, fmodules, frames, [(k, 1, 0, 0, 0) for k in range(64)], [(k, 1) for k in range(64)], palettes)
+
+
+def button_sprite(w, h, count=64):
     """A menu button: frame 0 a dark bar with a thin border, frame 1 the touched look (lighter, yellow
     border); animations 1 and 2 (pressed, touched), 8 (69's digit being entered), 12 (26's chosen
-    variant) and 16 / 18 / 20 (12's chosen spin mode) show frame 1, all others frame 0. Frames are
-    centred."""
+    variant) and 16 / 18 / 20 (12's chosen spin mode) show frame 1, all others frame 0 (63's buttons
+    take animations up to 69). Frames are centred; with a count above 64, frame 65 is the touched look of a popup's button picture (frame
+    62 otherwise, updateHoverState), and animations 65..67 (42's challenge looks) show frame 0."""
     def look(fill, edge):
         return [edge if x in (0, w - 1) or y in (0, h - 1) else fill for y in range(h) for x in range(w)]
     modules = [(0, w, h, look(1, 2)), (0, w, h, look(3, 4))]
-    frames = [(k % 2 if k < 2 else 0, 1, (-(w // 2), -(h // 2), w, h)) for k in range(64)]
-    aframes = [(1 if k in HIGHLIGHT_ANIMS else 0, 1, 0, 0, 0) for k in range(64)]
+    frames = [(k % 2 if k < 2 else int(k == 65), 1, (-(w // 2), -(h // 2), w, h)) for k in range(count)]
+    aframes = [(1 if k in HIGHLIGHT_ANIMS else 0, 1, 0, 0, 0) for k in range(count)]
     palettes = [[0, 0xFF203870, 0xFF8090C0, 0xFF3C64B4, 0xFFFFE040]] * PALETTES
     return sprite(modules, [(0, -(w // 2), -(h // 2), 0), (1, -(w // 2), -(h // 2), 0)], frames, aframes,
-                  [(k, 1) for k in range(64)], palettes)
+                  [(k, 1) for k in range(count)], palettes)
 
 
 def drawn(w, h, pixel, colours, frames=64, palettes=None):
@@ -311,9 +329,11 @@ def text_slot(slot, count, prefix='T'):
 
 # Texts that the code fills in with GameEngine.formatString (id: number of values): they end in
 # their placeholders, "T74 %s0", so that a setting's state or a name shows.
-FORMATTED = {74: 1, 127: 1, 301: 1, 302: 1, 308: 1, 313: 1, 406: 1, 423: 1, 447: 1, 495: 2, 496: 1, 510: 1,
+FORMATTED = {74: 1, 127: 1, 171: 1, 301: 1, 302: 1, 308: 1, 313: 1, 406: 1, 423: 1, 447: 1, 495: 2, 496: 1, 510: 1,
              520: 1, 580: 1, 585: 1, 593: 1, 605: 1, 606: 1, 607: 1, 608: 1, 613: 1, 614: 1, 615: 1, 618: 1,
              626: 1, 637: 1, 648: 1, 649: 1, 692: 1, 699: 1, 700: 1, 2157: 1}
+
+FORMATTED.update({300: 1, 581: 2, 582: 1})   # the season: coins before a bet, what a venue still needs
 
 LANGUAGES = ['EN', 'DE', 'FR', 'IT', 'ES', 'BR', 'PT', 'JP', 'CN', 'KR', 'RU', 'TR', 'PL', 'CZ',
              'NL', 'TH', 'VI', 'AR']      # GameEngine.getLanguageCode 0..17
@@ -371,9 +391,10 @@ def picture(x, y, sprite=PICTURE, frame=0, shown=1, own_palette=0):
                + u16(0) * 4 + u16(0) + u8(0))
 
 
-def button(x, y, slot, sprite=BUTTON, disabled=-1):
-    return Rec(207, x, y, lambda ids: bytes(b & 255 for b in (sprite, 0, 1, 2, -1, -1, disabled, 0, 0, 0, 0, -1, 0,
-                                                               slot, -1, 0, 0)))
+def button(x, y, slot, sprite=BUTTON, disabled=-1, anims=(0, 1, 2)):
+    """anims: the animations when idle, pressed and touched."""
+    return Rec(207, x, y, lambda ids: bytes(b & 255 for b in (sprite,) + anims + (-1, -1, disabled, 0, 0, 0, 0, -1, 0,
+                                                                            slot, -1, 0, 0)))
 
 
 def screen(title=None, colour=0x183050, items=(), rows=4, top=52, size=(180, 26), at=None, extra=None):
@@ -501,6 +522,342 @@ def match_layouts(out):
     out[44] = screen(None, 0x402020, [6, 7], top=110, extra={2: text(0, 60, 400, 24, source=19, font=1, layer=1)})
 
 
+def help_layouts(out):
+    """Help and rules: state 25 (main menu 66, options 2) and what it opens (26, 13, 55), the match's
+    help (state 52 from the pause menu, and its 56, 57), and the about screen (state 45, options 68).
+    The HUD bar 97 is drawn over the top 20 pixels of all but 45. Arrows that the handlers disable at
+    an end stay shown (palette 0 when disabled: the button sprite is loaded with palette 0 only)."""
+    def keyed(spec, background, fixed):
+        """spec: (x, y, label, sprite, palette when disabled) per item slot; labels after the buttons."""
+        keys = [button(x, y, slot, sprite, disabled) for slot, (x, y, _, sprite, disabled) in enumerate(spec)]
+        labels = [text(k.x - w // 2, k.y - 13, w, 26, label, link=k)
+                  for k, (_, _, label, sprite, _) in zip(keys, spec) for w in [180 if sprite == BUTTON else 40]]
+        return assemble([background] + keys + labels, fixed)
+
+    def scrolled(x, y, w, h, src):
+        """A text scrolled in a window (its y the first line's top: anchor index 3 = HCENTER | TOP),
+        between a 210 that clips to the window (fields 6 / 7 its size) and a 211 that unclips."""
+        rec = text(x, y, w, h, source=src)
+        payload = rec.payload
+        return (Rec(210, x, y, lambda ids: u8(0) + u16(w) + u16(h) + u8(0)),
+                Rec(204, x, y, lambda ids: payload(ids)[:7] + u8(3) + payload(ids)[8:]),
+                Rec(211, 0, 0, lambda ids: bytes(2)))
+
+    title = lambda src, string_id=66: text(0, 20, 400, 24, string_id, source=src, font=1, layer=1)
+    # 30 help (state 25, bonusIds): 183 the tutorials (26), 184 the rules (13), 67 the pages (55),
+    # 2 back (to the options or the main menu).
+    out[30] = screen(66, 0x203040, [183, 184, 67, 2], top=56)
+    # 90 tutorials (state 26, lockIds): 2 back, 4 and 376 start the one shown, 174 / 175 step it;
+    # footerText2 (T183) the title, titleText its name; 13 its picture (frame counterA).
+    out[90] = keyed([(105, 214, 2, BUTTON, -1), (295, 214, 4, BUTTON, -1), (40, 100, 174, SMALL, -1),
+                     (360, 100, 175, SMALL, -1), (295, 182, 376, BUTTON, -1)], rect(0, 0, 400, 240, 0x203040),
+                    {11: title(20), 12: text(0, 140, 400, 16, source=2), 13: picture(200, 100)})
+    # 86 rules (state 13, stateCodesA): 174 / 175 step the game type (titleText), 172 / 173 scroll
+    # its rules (subtitleText: 15, in the window 50, 56, 300 x 140; centred while it fits), 2 back
+    # to help, 56 to the main menu.
+    out[86] = keyed([(40, 32, 174, SMALL, -1), (360, 32, 175, SMALL, -1), (375, 80, 172, SMALL, 0),
+                     (375, 170, 173, SMALL, 0), (105, 214, 2, BUTTON, -1), (295, 214, 56, BUTTON, -1)],
+                    rect(0, 0, 400, 240, 0x203040), dict([(13, title(2))] + list(zip((14, 15, 16), scrolled(50, 56, 300, 140, 3)))))
+    # 92 the match's rules (state 57, optionMenuItems): 2 back to 52, 172 / 173 scroll the current
+    # game's rules (countText2: 5, window 40, 56, 310 x 140); footerText2 (T184 or T636) the title.
+    out[92] = keyed([(200, 214, 2, BUTTON, -1), (375, 80, 172, SMALL, 0), (375, 170, 173, SMALL, 0)],
+                    rect(0, 0, 400, 240, 0x203040), dict([(7, title(20))] + list(zip((4, 5, 6), scrolled(40, 56, 310, 140, 19)))))
+    # 100 (state 55, from help) and 106 (state 56, from the match's help), mainMenuItems: 2 back,
+    # 174 / 175 turn the pages 101 .. 105 (selectedOption), drawn over them: a picture and the
+    # page's own number as its text (the help texts are not known).
+    for i in (100, 106):
+        out[i] = keyed([(200, 214, 2, BUTTON, -1), (40, 110, 174, SMALL, 0), (360, 110, 175, SMALL, 0)],
+                       rect(0, 0, 400, 240, 0x203040), {7: title(0, 67)})
+    for page in range(101, 106):
+        out[page] = assemble([picture(200, 100, frame=page - 101), text(0, 150, 400, 16, page)], {})
+    # 107 the match's help (state 52, resultCommands): 184 the rules (57), 67 the pages (56), 2 back
+    # to the pause menu; 2 is 184's label (636 in the season), after its button 1 that it is drawn over.
+    keys = [button(200, 69 + 32 * k, k) for k in range(3)]
+    labels = [text(110, 56 + 32 * k, 180, 26, label, link=keys[k]) for k, label in enumerate((184, 67, 2))]
+    out[107] = assemble([rect(0, 0, 400, 240, 0x203040), keys[0], labels[0], title(0)] + keys[1:] + labels[1:], {})
+    # 96 the about screen's background (state 45, drawn once into the shot image): the title (68)
+    # and the window (y 63, 132 high) that the version text (T127) scrolls through; 85 its items
+    # (creditsCommands): 172 / 173 held turn and speed the scroll, 2 back to the options, 56 on (to
+    # 63 after a season's end, else the main menu); only one of 2 / 56 is enabled, the other's label
+    # (3 / 5) hidden.
+    out[96] = assemble([rect(0, 0, 400, 240, 0x203040), text(0, 24, 400, 24, 68, font=1, layer=1),
+                        rect(0, 63, 400, 132, 0x102030)], {})
+    keys = [button(375, 90, 0, SMALL), button(375, 170, 1, SMALL), button(200, 218, 2), button(200, 218, 3)]
+    labels = [text(k.x - w // 2, k.y - 13, w, 26, label, link=k) for k, w, label in zip(keys, (40, 40, 180, 180), (172, 173, 2, 56))]
+    out[85] = assemble(keys[:3] + [labels[2], keys[3], labels[3]] + labels[:2], {})
+
+
+def pair_layouts(out):
+    """Main-menu item 377: the game type (29, state 24) and the two picked sides (63, state 8, over
+    45 and the panels 61 / 62)."""
+    # 29 game type (state 24, cameraPos): 174 / 175 step the type (titleText, subtitleText, picture
+    # 8 with frame counterA - 159), 2 back, 4 and 376 go on to the two sides. HUD bar 97 on top.
+    out[29] = assemble([rect(0, 0, 400, 240, 0x183050), text(0, 24, 400, 20, source=2, font=1, layer=1),
+                        text(0, 44, 400, 16, source=3), button(40, 100, 0, SMALL), text(20, 87, 40, 26, 174),
+                        button(360, 100, 1, SMALL), text(340, 87, 40, 26, 175)],
+                       {8: picture(200, 100), 9: button(105, 200, 2), 10: text(15, 187, 180, 26, 2),
+                        11: button(295, 200, 3), 12: text(205, 187, 180, 26, 4),
+                        13: button(200, 150, 4), 14: text(110, 137, 180, 26, 376)})
+    # 63 the two sides (state 8, confirmMenuItems): 0 / 1 step the first side (titleText over panel
+    # 61), 2 / 3 the second (subtitleText over panel 62; disabled, so not drawn, until the first is
+    # confirmed), 5 confirms (7, its label hintText; animations 48 / 49, then 34 / 35), 6 goes back
+    # (8, animations 11 / 12, then 68 / 69; its label 12 reads 2, then 629). 13 stands in the empty
+    # second panel until a second side is shown; 15 marks the first panel while it is picked, 14
+    # the second. 0 the game type (countText).
+    arrows = [button(20, 125, 0, SMALL), button(180, 125, 1, SMALL), button(226, 125, 2, SMALL), button(380, 125, 3, SMALL)]
+    confirm, back = button(295, 222, 4, anims=(48, 49, 49)), button(105, 222, 5, anims=(11, 12, 12))
+    out[63] = assemble([text(0, 2, 400, 16, source=8), text(40, 36, 120, 18, source=2, font=1, layer=1),
+                        text(246, 36, 120, 18, source=3, font=1, layer=1)] + arrows + [confirm, back],
+                       {9: text(0, 112, 40, 26, 0, link=arrows[0]), 10: text(160, 112, 40, 26, 1, link=arrows[1]),
+                        11: text(205, 209, 180, 26, source=5, link=confirm), 12: text(15, 209, 180, 26, 2, link=back),
+                        13: picture(306, 125, BADGE), 14: picture(306, 200, BAR, shown=0), 15: picture(100, 200, BAR),
+                        16: text(206, 112, 40, 26, 2, link=arrows[2]), 17: text(360, 112, 40, 26, 3, link=arrows[3])})
+
+
+def tutorial_layouts(out):
+    """The tutorials (help, state 26's start: the match in gameMode2 5, screens of updateState)."""
+    # 65 a tutorial step's text (512, showText: hintText, source 5), over the table; a tap goes on.
+    # Records 0 and 1 move 40 to the left while the player's side (1) is at the table.
+    out[65] = assemble([rect(110, 26, 260, 70, 0x203050), text(110, 26, 260, 70, source=5)], {})
+    # 66 the step's pointers (refreshFlags shows the cells listed for the step, field 10), drawn over
+    # the aiming (520, layout 6) and spin (620, layout 12) screens: 0 / 1 turn the cue, 2 spin, 3 power,
+    # 4 / 6 the spin modes 179 / 186, 7 / 8 the table (aim by touch); 12 / 15 the spin pad.
+    cells = {0: (24, 186), 1: (68, 186), 2: (112, 186), 3: (156, 186), 4: (112, 186), 6: (24, 186),
+             7: (200, 60), 8: (200, 150), 12: (310, 154), 15: (310, 226)}
+    out[66] = assemble([], dict((i, picture(x, y - 24, BADGE, shown=0)) for i, (x, y) in cells.items()))
+    # 34 the retry offer after a failed step (670, keyMapJ): 6 tries again, 7 leaves.
+    out[34] = overlay([(110, 130, 6, BUTTON), (290, 130, 7, BUTTON)])
+
+
+def image(x, y, index):
+    """212: one of the "/6" images (field 5), drawn with its top left corner at x, y."""
+    return Rec(212, x, y, lambda ids: u8(index) + u8(0))
+
+
+INTRO = 63                      # "/7" slot of the match intro's sheet (layout 16.3)
+
+
+def intro_sheet(marks):
+    """The match intro's sheet (screen 505 without a script): nothing drawn, every frame holds a
+    marker part (module type 253) per place of layout 16's records 0, 1 and 2 (getEntryPairs);
+    animations 34 and 35 (the two sides' turns) run once, one frame each."""
+    fmodules = [(0, x, y, 0) for x, y in marks]
+    return sprite([(253, 0, 0, None)], fmodules, [(0, len(fmodules), (0, 0, 1, 1))] * 64,
+                  [(k, 1, 0, 0, 0) for k in range(64)], [(k, 1) for k in range(64)], [[0, 0xFF000000]] * PALETTES)
+
+
+def player(x, y, sprite, anim):
+    """205 with frame -2: initScriptSprites gives it a player that runs animation anim once."""
+    return Rec(205, x, y, lambda ids: u8(sprite) + u16(-2) + u16(anim) + bytes([0, 0, 1, 0, 0]) + u16(0) * 5 + u8(0))
+
+
+HIT = 64                        # "/7" slot of a button that only marks where to touch (transparent)
+
+
+def tile(x, y, index):
+    """213: a shop item (drawPuzzle): 5 its name, 6 / 7 / 8 its picture (sprite, frame, palette),
+    9 the level it needs, 10 its place in the price list, 11 the currency, 12 chosen, 13 state; the
+    code sets all but 6, 8 and 10."""
+    return Rec(213, x, y, lambda ids: b''.join(u16(v) for v in (0, BADGE, 0, 0, 0, index, 0, 0, 0)) + u8(0))
+
+
+def line(x, y, w, h):
+    """202: a translucent bar (alpha 200, white until the code recolours it, drawn: field 11)."""
+    return Rec(202, x, y, lambda ids: u16(w) + u16(h) + bytes([200, 255, 255, 255, 1, 0, 0]))
+
+
+def season_layouts(out):
+    """The season (main menu item 379): the team picker, the scripted scenes, the overview and its
+    screens."""
+    # 76 the team picker's buttons (state 9, teamMenuItems; drawn last, over 45, 61 and 62): 174
+    # picks the side shown in the left panel (0), 175 the one in the right panel (1), 2 goes back.
+    out[76] = overlay([(100, 214, 174, BUTTON), (306, 214, 175, BUTTON), (200, 24, 2, BUTTON)])
+    # 16 a scripted scene (state 46; setupPanels, advanceScript): 0 the scene's "/6" image (the
+    # script header's first value), 1 / 2 the two sides (sprite = mapLevelToTile of each side),
+    # 4 / 5 the left side's mark and line (titleText), 6 / 7 the right side's (subtitleText); a
+    # match intro without a script (screen 505) places 0..2 at the marks of 3's animation 34 / 35.
+    out[16] = assemble([image(0, 0, 1), picture(80, 110, 4), picture(320, 110, 5), player(0, 0, INTRO, 34),
+                        picture(80, 60, BADGE, shown=0), text(0, 176, 400, 40, source=2, font=1),
+                        picture(320, 60, BADGE, shown=0), text(0, 176, 400, 40, source=3, font=1)], {})
+    # 23 the season overview (state 27, mainMenuIds): 0 the background strip (sprite 17, 800 pixels
+    # wide; x follows the camera),
+    # 1 / 2 item 2 (back) and its label; 3..7 items 370..374, one page each, 100 pixels apart on the
+    # strip (only the current page's item is enabled; x moves with the camera); 8 / 9 174 and 175
+    # turn the page, 10 / 11 their labels; 12 the page's name (titleText), 13 / 14 item 1 (the page's
+    # notes, 54) and its label, 15 the page's line (subtitleText) over its item, 16 shown while 54 is
+    # open. The HUD bar 97 is drawn over the top.
+    keys = [button(105, 214, 0)] + [button(200 + 100 * j, 104, 1 + j) for j in range(5)] + [
+        button(28, 104, 6, SMALL), button(372, 104, 7, SMALL), button(295, 214, 8)]
+    out[23] = assemble([picture(0, 0, 17), keys[0], text(15, 201, 180, 26, 2, link=keys[0])] + keys[1:8]
+                       + [text(8, 91, 40, 26, 174, link=keys[6]), text(352, 91, 40, 26, 175, link=keys[7]),
+                          text(0, 22, 400, 20, source=2, font=1, layer=1), keys[8],
+                          text(205, 201, 180, 26, 1, link=keys[8]), text(110, 91, 180, 26, source=3),
+                          text(0, 168, 400, 16, 630, source=1)], {})
+    # 54 the page's notes over the overview (item 1; a release closes them): panel and subtitleText.
+    out[54] = assemble([rect(40, 44, 320, 120, 0x203050), text(40, 44, 320, 120, source=3, font=1)], {})
+    # 110 a reward (state 27 with a flag to collect): 0 panel, 1 / 2 centerLabel and countText2, 4 the
+    # close button (picture at TileMap.CENTER_BUTTON_LOW, frame 62 / 65) and 5 its label, 6 the
+    # reward's picture (frame set by the code).
+    out[110] = assemble([rect(100, 50, 200, 140, 0x302050), text(100, 56, 200, 20, source=18),
+                         text(100, 80, 200, 20, source=19), PAD, picture(194, 171, SMALL, frame=62),
+                         text(174, 158, 40, 26, 1), picture(200, 122, frame=14)], {})
+    # 77 / 78 the season screens' popups (updateHoverState, hitTest): messageText, and the button
+    # pictures at TileMap.DIALOG_BUTTONS (77: records 3 / 4, yes and no) or CENTER_BUTTON (78: 2).
+    out[77] = assemble([rect(90, 60, 220, 130, 0x302050), text(90, 66, 220, 76, source=26), PAD,
+                        picture(137, 163, SMALL, frame=62), picture(259, 163, SMALL, frame=62),
+                        text(117, 150, 40, 26, 6), text(239, 150, 40, 26, 7)], {})
+    out[78] = assemble([rect(90, 60, 220, 130, 0x302050), text(90, 66, 220, 76, source=26),
+                        picture(194, 163, SMALL, frame=62), text(174, 150, 40, 26, 1)], {})
+    # 42 the venue picker (state 36, levelMenuItems): 1 the venue's picture (sprite = venue + 2),
+    # 2 its name (titleText), 3 set by the code and not shown, 4 a mark shown for an open venue,
+    # 5 / 7 and 6 / 8 mark and line of the wins (subtitleText) and the level (footerText) still
+    # needed; buttons 13 / 14 (174 / 175 step the venue), 15 back, 17 376 (play: the venue's
+    # matches), 19 418 (buy the venue) with their labels 16, 18, 20 (the price, hintText) and 21 / 22.
+    keys = [button(40, 96, 0, SMALL), button(360, 96, 1, SMALL), button(105, 214, 2), button(295, 214, 3),
+            button(200, 180, 4)]
+    out[42] = assemble([rect(0, 0, 400, 240, 0x183050), picture(200, 96, 4), text(0, 22, 400, 20, source=2, font=1),
+                        PAD, picture(300, 96, BADGE, shown=1), picture(30, 142, BADGE, shown=0),
+                        picture(30, 158, BADGE, shown=0), text(50, 134, 300, 16, source=3),
+                        text(50, 150, 300, 16, source=4)],
+                       {13: keys[0], 14: keys[1], 15: keys[2], 16: text(15, 201, 180, 26, 2, link=keys[2]),
+                        17: keys[3], 18: text(205, 201, 180, 26, 376, link=keys[3]), 19: keys[4],
+                        20: text(110, 167, 180, 26, source=5, link=keys[4]), 21: text(20, 83, 40, 26, 174, link=keys[0]),
+                        22: text(340, 83, 40, 26, 175, link=keys[1])})
+    # 24 a venue's four matches (state 38, matchMenuItems): 1 the venue's name (hudLabelH), 2 the
+    # chosen match's rules (countText), 3 its rewards (bonusText); 4..7 the four matches (the code
+    # sets their look: 11, 12 chosen) and 8 / 9 back and 376 (play the chosen match); labels 10,
+    # 11, 12, 14 (the matches' names, titleText .. hintText), 13 (back) and 22 (play; both hidden
+    # under a popup); 16..19 a mark per match, shown once it is won (ballOwned); 26 the chosen
+    # match's picture (frame set by the code).
+    keys = [button(105, 56 + 30 * k, k) for k in range(4)] + [button(105, 214, 4), button(295, 214, 5)]
+    out[24] = assemble([rect(0, 0, 400, 240, 0x183050), text(0, 22, 400, 20, source=6, font=1),
+                        text(210, 42, 180, 16, source=8), text(210, 130, 180, 50, source=9)] + keys
+                       + [text(15, 43 + 30 * k, 180, 26, source=2 + k, link=keys[k]) for k in range(3)]
+                       + [text(15, 201, 180, 26, 2, link=keys[4]), text(15, 133, 180, 26, source=5, link=keys[3])],
+                       dict([(16 + k, picture(205, 56 + 30 * k, BADGE, shown=0)) for k in range(4)]
+                            + [(22, text(205, 201, 180, 26, 376, link=keys[5])), (26, picture(300, 96, frame=0))]))
+    # 56 the bet before a season match (screen 509, opponentItems): 1 the coins (footerText), 2 the
+    # bet (hintText); 174 / 175 lower and raise it, 1 pays it and starts, pause; 6 a coin mark.
+    out[56] = overlay([(140, 110, 174, SMALL), (260, 110, 175, SMALL), (200, 150, 1, BUTTON), PAUSE_AT],
+                      {0: rect(90, 30, 220, 140, 0x203050), 1: text(90, 36, 220, 20, source=4),
+                       2: text(90, 64, 220, 24, source=5, font=1), 6: picture(200, 110, BADGE)})
+    # 59 / 60 the toss of a season match's rule set 1 (screens 710 / 711): 59 443 and 444 choose a
+    # face, pause; 60 1 / 2 the two faces (the chosen one's height set to 71), 7 the coin, played
+    # once (frame -2: initScriptSprites gives it a player; the code sets its animation, the face).
+    out[59] = overlay([(110, 120, 443, BUTTON), (290, 120, 444, BUTTON), PAUSE_AT])
+    out[60] = assemble([PAD, rect(60, 60, 100, 40, 0x305080), rect(240, 60, 100, 40, 0x305080)],
+                       {5: text(60, 60, 100, 40, 443), 6: text(240, 60, 100, 40, 444), 7: picture(200, 150, frame=-2)})
+    # 87 the season's achievements (state 37, levelMenuIds2), three a page: buttons 174 / 175 (page),
+    # 2 (back), 638 (disabled, its label 23 hidden); per row i (6 + 4i) the picture (frame = the
+    # achievement), its name and line (titleText / subtitleText, footerText / hintText, hudLabelH /
+    # hudLabelI) and a mark shown once it is earned (shownMessages).
+    keys = [button(28, 112, 0, SMALL), button(372, 112, 1, SMALL), button(105, 214, 2), button(295, 214, 3)]
+    rows = []
+    for i in range(3):
+        y = 40 + 52 * i
+        rows += [picture(76, y + 16, BADGE), text(100, y, 200, 16, source=2 + 2 * i),
+                 text(100, y + 16, 200, 16, source=3 + 2 * i), picture(324, y + 16, BADGE, shown=0)]
+    out[87] = assemble([rect(0, 0, 400, 240, 0x183050)] + keys + [PAD] + rows
+                       + [text(8, 99, 40, 26, 174, link=keys[0]), text(352, 99, 40, 26, 175, link=keys[1]),
+                          text(15, 201, 180, 26, 2, link=keys[2])], {23: text(205, 201, 180, 26, 638, link=keys[3])})
+    # 32 a map's challenges (state 42, keyMapF), four a page: buttons 5..8 play challenge 0..3
+    # (looks 65..67 set by the code; disabled until bought), 17..20 buy them (4..7), 25 / 26 the
+    # previous / next page (8 / 9), 43..45 the page tabs (10..12, disabled, looks 6 / 7), 46 back
+    # (13) with its label 47; 9..12 the challenges' names (string set by the code), 13..16 the
+    # bought ones' names, 21..24 their state (frame 0..2), 29..32 the prices (titleText .. hintText,
+    # hidden), 33..36 and 37..40 the buy labels and coin marks (hidden); 1 the map (footerText2).
+    keys = [button(60 + 93 * k, 78, k, SMALL) for k in range(4)]
+    buys = [button(60 + 93 * k, 150, 4 + k, SMALL) for k in range(4)]
+    out[32] = assemble([rect(0, 0, 400, 240, 0x183050), text(0, 22, 400, 20, source=20, font=1)],
+                       dict([(5 + k, keys[k]) for k in range(4)]
+                            + [(9 + k, text(14 + 93 * k, 96, 92, 16, 471 + k)) for k in range(4)]
+                            + [(13 + k, text(14 + 93 * k, 112, 92, 16, 322 + k)) for k in range(4)]
+                            + [(17 + k, buys[k]) for k in range(4)]
+                            + [(21 + k, picture(60 + 93 * k, 52, BADGE, frame=2)) for k in range(4)]
+                            + [(25, button(28, 186, 8, SMALL)), (26, button(372, 186, 9, SMALL)),
+                               (27, text(8, 173, 40, 26, 172)), (28, text(352, 173, 40, 26, 173))]
+                            + [(29 + k, text(14 + 93 * k, 128, 92, 16, source=2 + k)) for k in range(4)]
+                            + [(33 + k, text(40 + 93 * k, 137, 40, 26, 418, link=buys[k])) for k in range(4)]
+                            + [(37 + k, picture(88 + 93 * k, 150, BADGE)) for k in range(4)]
+                            + [(41, PAD), (42, PAD)]
+                            + [(43 + k, button(160 + 40 * k, 186, 10 + k, SMALL)) for k in range(3)]
+                            + [(46, button(105, 214, 13)), (47, text(15, 201, 180, 26, 2))]))
+    # 51 the cup's bracket (state 43, bracketCommands): 5 / 7 items 2 (give up: the 77 popup) and 376
+    # (the next match; the final moves it and sets its looks 48 / 49) with labels 6 / 8; 9..35 the
+    # bracket's lines (202, recoloured from levelTable: first round 0..15, second 16..23, last
+    # 24..26); per first-round place i (left 0..3, right 4..7) 36 + 4i its frame (palette 1 once
+    # out), 37 + 4i set by the code and not shown, 38 + 4i a mark shown once out, 39 + 4i the team
+    # (frame = team, palette 1 once out); 71 the cup, shown after the final; 72..79 the teams' names
+    # (titleText .. bonusText), 1 / 2 the caption and the champion (hudLabelM / hudLabelL).
+    places = [(50, 60 + 36 * i) for i in range(4)] + [(350, 60 + 36 * i) for i in range(4)]
+    lines = []
+    for i, (x, y) in enumerate(places):
+        lx = 96 if i < 4 else 286
+        lines += [line(lx, y - 1, 18, 2), line(lx + (16 if i < 4 else 0), y + (0 if i % 2 == 0 else -18), 2, 18)]
+    lines += [line(114 if k < 2 else 268, 77 + 72 * (k % 2), 24, 2) for k in range(4)]
+    lines += [line(136 if k < 2 else 266, 77 + 18 * (k % 2), 2, 54 if k % 2 == 0 else 18) for k in range(4)]
+    lines += [line(138, 95, 20, 2), line(242, 95, 20, 2), line(199, 126, 2, 14)]
+    keys = [button(105, 214, 0), button(295, 214, 1)]
+    team = []
+    for i, (x, y) in enumerate(places):
+        team += [picture(x, y, BAR, own_palette=1), PAD, picture(x + 40, y, BADGE, shown=0),
+                 picture(x - 30, y, SMALL, own_palette=1)]
+    out[51] = assemble([rect(0, 0, 400, 240, 0x183050), text(0, 22, 400, 16, source=11),
+                        text(0, 38, 400, 16, source=10, font=1), PAD, PAD, keys[0],
+                        text(15, 201, 180, 26, 2, link=keys[0]), keys[1], text(205, 201, 180, 26, 376, link=keys[1])]
+                       + lines + team,
+                       dict([(71, picture(200, 150, BADGE, shown=0))]
+                            + [(72 + i, text(x - 20, y + 8, 80, 14, source=2 + i)) for i, (x, y) in enumerate(places)]))
+    # 84 the middle of the bracket, drawn clipped to 159, 64, 82, 62: the cup's picture (sprite 11
+    # frame 3, which processAnimData turns into the champion's side after the final).
+    out[84] = assemble([picture(200, 95, 11, frame=3)], {})
+    # 67 the shop (state 28, levelIds2): 3..7 the four categories and 4 (the buy screen; disabled,
+    # hidden) with their labels 8..12 (palettes set by the code) and marks 13..17; 18..23 the six
+    # items (213 tiles) and 24..29 their buttons (5..10; transparent, looks set by the code), 30 back
+    # (11) with its label 36; 1 / 2 the category or item (firstOption / countText2), 33 its price
+    # (centerLabel), 31 / 32 marks shown for a chosen item.
+    tabs = [button(40 + 72 * k, 34, k, SMALL) for k in range(4)] + [button(356, 34, 4, SMALL, disabled=-1)]
+    places = [(80 + 120 * (k % 3), 100 + 68 * (k // 3)) for k in range(6)]
+    out[67] = assemble([rect(0, 0, 400, 240, 0x183050), text(60, 204, 300, 12, source=17),
+                        text(60, 216, 300, 12, source=19)] + tabs
+                       + [text(b.x - 20, 21, 40, 26, 387 + k, link=b) for k, b in enumerate(tabs[:4])]
+                       + [text(336, 21, 40, 26, 651, link=tabs[4])]
+                       + [picture(b.x + 30, 34, BADGE) for b in tabs]
+                       + [tile(x, y, k) for k, (x, y) in enumerate(places)]
+                       + [button(x, y, 5 + k, HIT) for k, (x, y) in enumerate(places)]
+                       + [button(28, 226, 11, SMALL), picture(370, 210, BADGE, shown=0), picture(370, 230, BADGE, shown=0),
+                          text(60, 228, 300, 12, source=18)],
+                       {36: text(8, 213, 40, 26, 2)})
+    # 79 a shop popup with two buttons, of which the first opens the buy screen; 82 the first
+    # match's shop hint: 0 shown while it is up (getSlot), 2 its line (messageText).
+    out[79] = assemble([rect(90, 60, 220, 130, 0x302050), text(90, 66, 220, 76, source=26), PAD,
+                        picture(137, 163, SMALL, frame=62), picture(259, 163, SMALL, frame=62),
+                        text(117, 150, 40, 26, 6), text(239, 150, 40, 26, 7)], {})
+    out[82] = assemble([picture(200, 228, BAR, shown=0), PAD, text(0, 216, 400, 24, source=26)], {})
+    # 31 the challenge maps (state 41, keyMapE): 2 back, 4 and 376 open the map's challenges (42),
+    # 174 / 175 step the map; 11 its name (titleText), 13 its picture (frame = map + 7).
+    keys = [button(105, 214, 0), button(200, 176, 1), button(28, 104, 2, SMALL), button(372, 104, 3, SMALL),
+            button(295, 214, 4)]
+    out[31] = assemble([rect(0, 0, 400, 240, 0x183050)] + keys
+                       + [text(15, 201, 180, 26, 2, link=keys[0]), text(110, 163, 180, 26, 4, link=keys[1]),
+                          text(8, 91, 40, 26, 174, link=keys[2]), text(352, 91, 40, 26, 175, link=keys[3]),
+                          text(205, 201, 180, 26, 376, link=keys[4]), text(0, 22, 400, 20, source=2, font=1)],
+                       {13: picture(200, 100, frame=7)})
+
+
+def scripts():
+    """Scripts 0..15 of "/12" (loadScript): script 0 opens the season, 2t + 2 / 2t + 3 come before
+    and after table t (findNextAction), 15 is the last. Each has the header row (opcode 1: the scene
+    image, the two sides, 0 = the player's and 1 = the other, as resolveSide reads them), then one
+    line per side (opcode 2: speaker 0 / 1, u16 text id), each shown until a tap. Script 0 has a
+    third line: row 3 is where advanceScript goes on with script 1 once the first match's last
+    challenge is done (config[5])."""
+    def line(k, who, n):
+        return u8(2) + u8(who) + u16(3200 + 3 * k + n)
+    return [u8(1) + u8(1) + u8(0) + u8(1) + line(k, 0, 0) + line(k, 1, 1) + (line(k, 0, 2) if k == 0 else b'')
+            for k in range(16)]
+
+
 # Item codes of the lists the handlers pass to initList (GameEngine2), in slot order.
 MAIN_ITEMS = [375, 379, 377, 378, 65, 70, 66, 62]                   # shopMenuItems (state 6)
 OPTION_ITEMS = [0, ('src', 3), 2, 9, 68, ('src', 4), 3, None]       # quitMenuItems (state 11);
@@ -592,7 +949,17 @@ def layouts():
                        8: text(0, 150, 200, 20, source=2, font=1, layer=1),
                        9: text(200, 150, 200, 20, source=3, font=1, layer=1),
                        10: text(0, 200, 400, 16, source=4), 11: picture(200, 120, shown=1)})
+    # 45 the side pickers' background (state 8: two picks, state 9: the season's team); 61 / 62 the
+    # two panels (drawn clipped to 40, 56, 120, 138 and 246, 56, 120, 138): one picture per side
+    # 0..11, only the picked one shown (setRowSelection).
+    out[45] = assemble([rect(0, 0, 400, 240, 0x183050)], {})
+    for i, cx in ((61, 100), (62, 306)):
+        out[i] = assemble([picture(cx, 125, frame=k, shown=0) for k in range(12)], {})
     match_layouts(out)
+    help_layouts(out)
+    pair_layouts(out)
+    tutorial_layouts(out)
+    season_layouts(out)
     # 57 loading background.
     out[57] = assemble([rect(0, 0, 400, 240, 0x102040)], {})
     return out
@@ -649,13 +1016,20 @@ def rack():
     return [entry(where[i][0], where[i][1], (i,) + (0,) * 7) for i in range(16)]
 
 
+def lag():
+    """Map 2, the lag for the break (initLevel while canMove is false): the cue ball and ball 8 (the
+    second lag ball, hidden until the first lag is played, then the cue ball goes back to its spot)
+    on the cue ball's spot; the other balls off the table (not alive, left pocketed)."""
+    return [entry(270, 600, (i,) + (0,) * 7) if i in (0, 8) else entry(0, 0, (i,) + (0,) * 7) for i in range(16)]
+
+
 def point_tables():
     """63 tables (loadTables): 0 = the pocket markers 0..5 (loadSprite(0, i, 25): the ball drops
     within 18 of one; points 5 / 6 give the point inside the pocket) and the computer player's 8
     cushion aim points 6..13 (opcode 99, paired with wallObjects FRAME_STARTS), 1 = the cushions,
     62 = 15 rows of computer-player settings (mapVariant 0..14; configValues 5.. are percentages,
-    13 and 14 are divisors, 24..27 the power ranges of setLevelVolume's -2 / -3 shots), every other
-    table a map: the rack (also read at load as table 4)."""
+    13 and 14 are divisors, 24..27 the power ranges of setLevelVolume's -2 / -3 shots), 2 the lag,
+    every other table a map: the rack (also read at load as table 4)."""
     m = MOUTH
     aims = [(RIGHT - m - 4, TOP + 4), (RIGHT - 4, TOP + m + 4), (RIGHT - 4, BOTTOM - m - 4), (RIGHT - m - 4, BOTTOM - 4),
             (LEFT + m + 4, BOTTOM - 4), (LEFT + 4, BOTTOM - m - 4), (LEFT + 4, TOP + m + 4), (LEFT + m + 4, TOP + 4)]
@@ -669,10 +1043,27 @@ def point_tables():
             rows = walls()
         elif t == 62:
             rows = [entry((LEFT + RIGHT) // 2, TOP + 3 * (BOTTOM - TOP) // 4, settings) for _ in range(15)]
+        elif t == 2:
+            rows = lag()
         else:
             rows = rack()
         tables.append(b''.join(rows))
+    tutorial_tables(tables)
     return tables
+
+
+def tutorial_tables(tables):
+    """The tables of the tutorials (initLevel in gameMode2 5: section = cooldown 0..3 -> maps 7..10):
+    the cue ball and the balls the steps name (the rules of GameEngine2.handleKeyEvent state 21 want
+    ball 3 pocketed; sections 2 and 3 first aim at ball 9); a ball off the field is not on the table.
+    The cue ball and ball 3 stand on the diagonal into pocket 1, ball 3 in its mouth (398, 133), so a
+    shot that reaches it pockets it; ball 9 stands between them in sections 2 and 3. Ball 1, where
+    the aiming screen first points the cue (aimAt(1)), stands 13 degrees off that line."""
+    line = lambda d: (398 - d, 133 + d)
+    for table, balls in ((7, {3: line(0)}), (8, {3: line(0)}), (9, {9: line(65), 3: line(0)}),
+                         (10, {9: line(55), 3: line(0)})):
+        balls[0], balls[1] = line(100), (356, 140)
+        tables[table] = b''.join(entry(*(balls.get(i, (0, 0)) + ((i,) + (0,) * 7,))) for i in range(16))
 
 # ---------------------------------------------------------------- the packs
 
@@ -713,9 +1104,13 @@ def packs():
     special = dict((i, rails()) for i in (20, 2, 46, 44, 21, 45, 47, 49))
     special.update({1: cloth(), PAUSE: placeholder(28, 22, PALETTE[3], 'II'), PAD_BALL: disc(64, 0xF0F0F0),
                     DOT: disc(8, 0xE02020), PANEL: placeholder(90, 28, 0x304060), RESULT_BAR: outline(342, 25, 0xFFFFFF),
-                    BADGE: placeholder(32, 20, PALETTE[6], '7.54'), BUTTON: button_sprite(180, 26),
-                    SMALL: button_sprite(40, 26), PICTURE: placeholder(96, 64, PALETTE[7], '7.57', frames=65),
+                    BADGE: placeholder(32, 20, PALETTE[6], '7.54'), BUTTON: button_sprite(180, 26, 70),
+                    SMALL: button_sprite(40, 26, 68), PICTURE: placeholder(96, 64, PALETTE[7], '7.57', frames=65),
                     BAR: placeholder(64, 12, PALETTE[4], '', frames=65)})
+    # 17 the season overview's strip, five pages 100 pixels apart (layout 23).
+    special[17] = panorama(800, 240, 0x284868, [200, 300, 400, 500, 600])
+    special[INTRO] = intro_sheet([(0, 0), (80, 110), (320, 110)])
+    special[HIT] = drawn(100, 50, lambda x, y: 0, [0])
     out['7'] = pack([special.get(i) or placeholder(48, 24, PALETTE[i % 10], '7.%d' % i) for i in range(66)])
     # "/8": layouts 0..117 (processAnimData, loadTrack), see layouts().
     out['8'] = pack(layouts())
@@ -732,8 +1127,8 @@ def packs():
     # u32 percentages, 7..10 u32 whole numbers, 12..13 flag bytes. Columns 3..4 are a min..max range.
     row = b''.join(u32(v) for v in (50, 50, 50, 20, 80, 50, 50, 1, 1, 1, 1, 10)) + bytes([1, 1])
     out['11'] = pack([row * 13])
-    # "/12": scripts 0..15 (loadScript): opcode streams; empty scripts have no commands.
-    out['12'] = pack([b''] * 16)
+    # "/12": scripts 0..15 (loadScript), see scripts().
+    out['12'] = pack(scripts())
     # "/13": the ball marks under the table (drawSelectionMarker: frame = the ball's number, at x 151 or 212, y 214).
     out['13'] = pack([disc(16, 0xF0F0F0)])
     # "/EN" ...: text slots 0..4 (loadSlot, reloadSlot).

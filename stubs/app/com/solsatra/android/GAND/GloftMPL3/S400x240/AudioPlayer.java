@@ -38,11 +38,12 @@ final class AudioPlayer {
         opened = true;
     }
 
+    /** Nothing is shown: the game's screen is done at once. */
     static void stopPlayback() {
-        opened = false;
+        opened = true;
     }
 
-    /** True once the page was opened: the game's screen is done. */
+    /** True once the page was opened or playback stopped: the game's screen is done. */
     static boolean canPlay(int action) {
         return opened;
     }

@@ -142,7 +142,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static Image activeConnection;
     private static int defaultSprite;
     private static int elapsedTicks;
-    private static int[][] parsedCommands;
+    // Until a script is read, the scene header of "/12": scene 1, the player's side and the other.
+    private static int[][] parsedCommands = {{1, 1, 0, 1}};
     private static int scriptPos;
     private static int commandArgA;
     private static int commandArgB;
@@ -248,7 +249,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static GameObject cursorLayer;
     static GameObject firstHit;
     private static GameObject overlay;
-    private static GameObject firstCell;
     private static GameObject targetMarker;
     private static boolean introShown;
     private static boolean introDone;
@@ -487,8 +487,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean languageChosen;
     private static int languageIndex;
     private static boolean languageDirty;
-    private static int screenWidth;
-    private static int screenHeight;
     private static boolean portrait;
     private static boolean resized;
     private static String[] languageNames;
@@ -934,8 +932,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static GameObject[] spriteSlots = new GameObject[100];
     static GameObject[] allUnits = new GameObject[100];
     private static GameObject[] enemyList = new GameObject[100];
-    private static int bulletCount, frontCount, lastX, extraIndexA, extraIndexB;
-    private static int lastHeight, memLimit = 77824, memReserve = 32768;
+    private static int bulletCount;
+    private static int memLimit = 77824, memReserve = 32768;
     private static int[] eventQueue = new int[300];
     private static int pathCount, pathTail, queueCount, queueFlags;
     private static int[][] eventArgs = new int[2][];
@@ -1013,7 +1011,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int historyLimit = 4, historyStep = 2;
     private static boolean forceReload;
     private static int dataVersion = 4;
-    private static int[] scoreTable2 = new int[15];
+    private static int[] bracketEntries = new int[15];
     private static boolean[] slotFilled = new boolean[8];
     private static int[] levelTable = new int[43];
     private static int bracketStage = 1;
@@ -1274,7 +1272,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean seasonMatchPending;
     private static int highlightedItem;
     private static Graphics loadingGraphics;
-    private static int animTick;
     private static int lastTouchedIndex;
     private static boolean transitionDone;
     private static int transitionTime;
@@ -1885,17 +1882,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     nextState2 = 0;
                                     // Stages 0, 2 and 4 open intermediate screens through
                                     // initScreen. Stages 1 and 3 go straight into match loading
-                                    // towards state 28 and differ only in animTick and cooldown.
+                                    // towards state 28 and differ only in tutorialStep and cooldown.
                                     // Any other count clears the pending flags and moves to state
                                     // 27.
                                     switch (commandCount) {
                                         case 0:
-                                            animTick = 0;
+                                            tutorialStep = 0;
                                             initScreen(0);
                                             break;
                                         case 1:
                                             {
-                                                animTick = 1;
+                                                tutorialStep = 1;
                                                 cooldown = 0;
                                                 nextState = 28;
                                                 nextMenuItems = matchLoadSteps;
@@ -1904,12 +1901,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                                 break;
                                             }
                                         case 2:
-                                            animTick = 1;
+                                            tutorialStep = 1;
                                             initScreen(4);
                                             break;
                                         case 3:
                                             {
-                                                animTick = 2;
+                                                tutorialStep = 2;
                                                 cooldown = 4;
                                                 nextState = 28;
                                                 nextMenuItems = matchLoadSteps;
@@ -2107,10 +2104,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     placeSprites(menuId);
                                 } else {
                                     // The second confirm stores the pair through saveProgress, sets
-                                    // mode 3 and hands control to handleSoftKey with pickMode.
+                                    // mode 3 and hands control to handleSoftKey with the game type (counterA).
                                     saveProgress();
                                     gameMode2 = 3;
-                                    handleSoftKey(pickMode);
+                                    handleSoftKey(counterA);
                                 }
                             } else if (itemFlags[selectedIndex2] == 6) {
                                 if (pickStep == 0) {
@@ -3156,9 +3153,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                     }
                     // In bracket stage 4 the pair (11, 3) is rewritten to a tile taken from
-                    // scoreTable2[0], with field 6 set to 7.
+                    // bracketEntries[0], with field 6 set to 7.
                     if (bracketStage == 4 && animFrames00[resIdx][i][5] == 11 && animFrames00[resIdx][i][6] == 3) {
-                        animFrames00[resIdx][i][5] = mapLevelToTile(scoreTable2[0]);
+                        animFrames00[resIdx][i][5] = mapLevelToTile(bracketEntries[0]);
                         animFrames00[resIdx][i][6] = 7;
                     }
                     // The checks below each see field 5 after the earlier rewrites, so a tile from
@@ -5274,9 +5271,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         setFrameValue(menuId, 36, 19, 0);
         commandId = levelId;
         messageText = cmdKey;
-        // Extra items appear only while animTick is nonzero: 77 also sets element 4's state 8 and
+        // Extra items appear only while tutorialStep is nonzero: 77 also sets element 4's state 8 and
         // shows item 16, and 78 shows item 17.
-        if (animTick != 0) {
+        if (tutorialStep != 0) {
             if (levelId == 77) {
                 setFrameValue(levelId, 4, 8, 1);
                 refreshFlags(new int[]{16});
@@ -5686,7 +5683,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static GameObject firstContact;
     private static GameObject ballList;
     private static boolean firstHitDone;
-    private static boolean overPowered;
     /**
      * Counted only while a side with control -1 hits one of its first-mask targets in modes 0, 1
      * or 4; message 1046 is queued from the third hit on.
@@ -5697,7 +5693,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * later touches it.
      */
     private static int touchedMask;
-    private static int controlMode;
     private static boolean goalScored;
     private static boolean itemCorrect;
     /**
@@ -5928,18 +5923,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     } else if (layer == 8) {
                                         // Layer 8 is credited only when it was the first object
                                         // contacted and, outside modes 3, 5 and 6, no other
-                                        // selectable object in ballList except keyBall is still in
+                                        // selectable object in the playerSprite chain except cameraSprite is still in
                                         // the side's legal mask.
                                         int allowed;
                                         if (firstContact != first) {
                                             allowed = 0;
                                         } else if (gameMode != 6 && gameMode != 3 && gameMode != 5) {
-                                            GameObject it = ballList;
+                                            GameObject it = playerSprite;
                                             allowed = 1;
                                             // The scan does not stop early; allowed ends at 0 if
                                             // any object in the list matches.
                                             for (; it != null; it = it.parent) {
-                                                if (isSelectable(it) && it != keyBall && (activeMasks[activeSide << 2] & 1 << it.layer) != 0) {
+                                                if (isSelectable(it) && it != cameraSprite && (activeMasks[activeSide << 2] & 1 << it.layer) != 0) {
                                                     allowed = 0;
                                                 }
                                             }
@@ -6221,7 +6216,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Launches camera for a new shot and resets the per-shot state. The speed is shotPower scaled
      * by buildMovementForces(). The direction comes from targetVector if one is set, or else from
-     * cameraAngle. controlMode then picks the overpowered timer (mode 2 above the FINISH_X ratio), a
+     * cameraAngle. mode2 then picks the overpowered timer (mode 2 above the FINISH_X ratio), a
      * push with a sideways correction (mode 1), or a push with spin (otherwise). freeze is stored
      * in paused, which blocks resolveContact.
      */
@@ -6229,7 +6224,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     {
         paused = freeze;
         // t is the divisor for the power ratio below, so buildMovementForces() must not be zero
-        // when controlMode is 2.
+        // when mode2 is 2.
         int t = buildMovementForces() * 26214 / 100;
         int speed = shotPower * buildMovementForces() / 100;
         int tgt[] = spinOffset;
@@ -6247,10 +6242,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // The fixed-point product is shifted back by 14, so START_X acts as a 14-bit scale
         // factor.
         camera.speed = (int)(((long)speed * TileMap.START_X) >> 14);
-        overPowered = false;
+        isLevelComplete = false;
         // The ratio speed * 100 / t is shifted into fixed point and compared with FINISH_X; at
         // or above it, the shot is overpowered and no push or rotation is set.
-        if(controlMode == 2 && (speed * 100 / t << 14) >= TileMap.FINISH_X)
+        if(mode2 == 2 && (speed * 100 / t << 14) >= TileMap.FINISH_X)
         {
             // The timer grows linearly from 0 at FINISH_X to 2000 at 100 << 14 (1638400). timer
             // is a third of timerHalf, so a dist of half of delta gives timerHalf 1000 and timer
@@ -6258,10 +6253,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             int delta = (1638400 - TileMap.FINISH_X) >> 14;
             int dist = (((speed * 100 / t) << 14) - TileMap.FINISH_X) >> 14;
             camera.timer = (camera.timerHalf = (2000 * dist) / delta) / 3;
-            overPowered = true;
+            isLevelComplete = true;
         } else
         {
-            if(camera == characterSprite && controlMode == 0)
+            if(camera == characterSprite && mode2 == 0)
                 itemCorrect = tgt[1] > 0;
             int ty = tgt[1];
             // Converts the target offset into a 14-bit fixed ratio of ACCELERATION; dy is negated, so
@@ -6271,12 +6266,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             camera.push[0] = sineFixed(cameraAngle);
             camera.push[1] = sineFixed(GameEngine.FIX_QUARTER - cameraAngle);
             int forward = dy;
-            // In controlMode 1, a strong backward target, below -0.8 unit, with a small sideways
+            // In mode2 1, a strong backward target, below -0.8 unit, with a small sideways
             // part, at most a quarter unit, has its push scaled by speed over unit.
-            if(controlMode == 1 && dy < -((Vec2Math.ONE_UNIT << 3) / 10) && Math.abs(dx) <= Vec2Math.ONE_UNIT / 4)
+            if(mode2 == 1 && dy < -((Vec2Math.ONE_UNIT << 3) / 10) && Math.abs(dx) <= Vec2Math.ONE_UNIT / 4)
                 forward = (dy * speed) / Vec2Math.ONE_UNIT;
             Vec2Math.scaleVector(camera.push, (int)(((long)forward * TileMap.ROLL_RATE) >> 14));
-            if(controlMode == 1)
+            if(mode2 == 1)
             {
                 int side[] = new int[2];
                 side[0] = sineFixed(cameraAngle);
@@ -6288,7 +6283,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 Vec2Math.subtractVector(camera.push, side);
             } else
             {
-                // Outside controlMode 1 the push is scaled a second time, by speed, and the
+                // Outside mode2 1 the push is scaled a second time, by speed, and the
                 // sideways part becomes rotation.
                 Vec2Math.scaleVector(camera.push, speed);
                 camera.rotation = (int)(((long)speed * (long)dx) >> 14);
@@ -6682,7 +6677,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     // A non-negative return from GameObject.advance is treated as a contact.
                     if (flowStrength >= 0) {
                         if (GameObject.collideB.kind == 1) {
-                            focusSprite = GameObject.collideB;
+                            focusSprite = GameObject.collideA;
                             // The arrow tip is the struck body's position plus its direction
                             // scaled by maxSegW, then mapped to screen.
                             int tipY = focusSprite.posY + focusSprite.velocity[1] * maxSegW;
@@ -7178,7 +7173,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int altTabState;
     private static boolean sessionActive;
     private static int levelIndex2;
-    private static int savedScore;
     // Set when the current menu has to be drawn again
     private static boolean needsRedraw2;
     // Last scroll direction of the team menu: -1, 0 or 1
@@ -7808,12 +7802,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 
     private static void prepareExit() {
-        // Key 28 moves savedScore into animTick and clears it, unless lastFailState is 44 while
+        // Key 28 moves savedTutorialStep into tutorialStep and clears it, unless lastFailState is 44 while
         // the game is not over. In every case lastKey is kept in lastScreen before effect 33.
         boolean consumed = lastKey == 28;
         if (consumed && (lastFailState != 44 || gameOver)) {
-            animTick = savedScore;
-            savedScore = 0;
+            tutorialStep = savedTutorialStep;
+            savedTutorialStep = 0;
         }
         lastScreen = lastKey;
         resetEffect(33);
@@ -7849,7 +7843,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // 90. Level 15 reads its renderer three slots further on than other levels.
             int ID1 = getFrameValue(86, 15, 18);
             int ID2 = getFrameValue(86, 15, 7) + 1;
-            short h1 = packData[ID1][0];
+            short h1 = animData2[ID1][0];
 
             if (currentLevel2 == 15) ID2 = getFrameValue(86, 15, 7) + 4;
 
@@ -7914,7 +7908,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     placeSprites(86);
                     int ID1 = getFrameValue(86, 15, 18);
                     int ID2 = getFrameValue(86, 15, 7) + 1;
-                    short h1 = packData[ID1][0];
+                    short h1 = animData2[ID1][0];
 
                     if (currentLevel2 == 15) ID2 = getFrameValue(86, 15, 7) + 4;
 
@@ -8549,7 +8543,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     isPending = false;
                     flagHS = false;
                     confirmed = false;
-                    animTick = 0;
+                    tutorialStep = 0;
                     resetEffect(4);
                 } else if (itemFlags[selectedIndex2] == 7) {
                     resetEffect(16);
@@ -8577,7 +8571,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         isPending = false;
                         flagHS = false;
                         confirmed = false;
-                        animTick = 0;
+                        tutorialStep = 0;
                         resetEffect(4);
                     }
                 } else {
@@ -9008,7 +9002,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static boolean isBurning;
 	private static int defaultKey;
 	private static int idleCounter;
-	private static boolean awaitingSelection;
 
 	static int pendingCount;
 
@@ -9186,12 +9179,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			}
 			setSlotPair(i1, j1, false);
 		}
-		// Walks the firstCell chain through parent; any kind 1 object that is not placed, whose
+		// Walks the ball chain from playerSprite through parent; any kind 1 object that is not placed, whose
 		// layer bit is still present in a side's mask, keeps that side from being reset.
 		if (canMove
 				&& loaded
 				&& (gameMode == 0 || gameMode == 1 || gameMode == 4)) {
-			GameObject playerLeader = firstCell;
+			GameObject playerLeader = playerSprite;
 			boolean flag1 = true;
 			boolean flag2 = true;
 			for (; playerLeader != null; playerLeader = playerLeader.parent) {
@@ -9606,7 +9599,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		if (i == 1) {
 			updateSelection();
 			if (selectedIndex2 >= 0) {
-				awaitingSelection = false;
+				comboLocked = false;
 				// The arrow items are matched with the top four bits masked off; the back and
 				// confirm items are matched exactly.
 				if ((itemFlags[selectedIndex2] & 0xfffffff) == 174) {
@@ -10457,8 +10450,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * List index picked during this update, or -1. handleEvent consumes it and sets it back to -1.
      */
-    private static int selectedIndex4;
-    private static int gameState;
     private static int lastPocketed;
     private static boolean shotTaken;
     private static boolean turnStart;
@@ -10489,9 +10480,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static int angleAccum;
     static int angleStepBase;
     static int angleStep;
-    private static boolean tournamentMode;
-    private static int[] layerOffsets;
-    private static GameObject frameSprite;
     private static GameObject tableSprite;
     private static boolean shotInProgress;
     private static boolean menuBusy;
@@ -10547,7 +10535,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[] spellIds = {32768, 1};
     private static int[] mapIds = {32768, 1, 2, 3, 4, 5, 6, -2147483641};
     private static int[] questIds = {404, 405, 2};
-    private static int[] itemIcons;
     private static int pocketTimer;
     private static int pocketFrame;
     static int pageIndex;
@@ -10691,7 +10678,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 saveProgress();
                 // In tournament mode with cooldown 4, a subState of 2 or more selects gameMode2 1;
                 // otherwise it selects 0.
-                if (tournamentMode && cooldown == 4) {
+                if (isPending && cooldown == 4) {
                     if (subState >= 2) {
                         gameMode2 = 1;
                     } else {
@@ -10737,7 +10724,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (GameEngine.isKeyReleased(19) && (itemFlags[11] & 0x80000000) == 0 && getSlot() == 0) {
                 // A tournament tutorial leaves without calling resetEffect and without a last
                 // repaint; otherwise resetEffect receives the saved lastFailState.
-                if (tournamentMode && tutorialStep != 0) {
+                if (isPending && tutorialStep != 0) {
                     advanceSection();
                     confirmSelection();
                     restoreAnimTick();
@@ -10757,25 +10744,25 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             // The low 28 bits pick the action, so a category or item entry is acted on even while
             // disabled. Example: flag 0x80000002 masks to 2 and switches to category 2.
-            if (commandId == -1 && selectedIndex4 >= 0) {
-                if ((itemFlags[selectedIndex4] & 0xfffffff) == 0) {
+            if (commandId == -1 && selectedIndex2 >= 0) {
+                if ((itemFlags[selectedIndex2] & 0xfffffff) == 0) {
                     switchMenu(0);
-                } else if ((itemFlags[selectedIndex4] & 0xfffffff) == 1) {
+                } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 1) {
                     switchMenu(1);
-                } else if ((itemFlags[selectedIndex4] & 0xfffffff) == 2) {
+                } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 2) {
                     switchMenu(2);
-                } else if ((itemFlags[selectedIndex4] & 0xfffffff) == 3) {
+                } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 3) {
                     switchMenu(3);
-                } else if (itemFlags[selectedIndex4] == 4) {
+                } else if (itemFlags[selectedIndex2] == 4) {
                     prepareExit();
-                } else if ((itemFlags[selectedIndex4] & 0xfffffff) >= 5 && (itemFlags[selectedIndex4] & 0xfffffff) <= 10) {
+                } else if ((itemFlags[selectedIndex2] & 0xfffffff) >= 5 && (itemFlags[selectedIndex2] & 0xfffffff) <= 10) {
                     // List entries 5 to 10 are items 0 to 5. The first tap only focuses the item
                     // and refreshes the text; a second tap on the focused entry opens a popup
                     // unless the item is locked.
-                    pendingMenuArg = selectedIndex4 - 5;
+                    pendingMenuArg = selectedIndex2 - 5;
                     int cost = getAdjustedStat(pendingMenuArg, difficulty2);
                     boolean locked = cursorZ < getFrameValue(67, pendingMenuArg + 18, 9);
-                    if (selectedIndex4 != focusedBall) {
+                    if (selectedIndex2 != focusedBall) {
                         refreshMenuText(pendingMenuArg);
                     } else if (!locked) {
                         getFrameValue(67, pendingMenuArg + 18, 11);
@@ -10818,9 +10805,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                     // Recorded after the checks, so the next tap on the same entry is the acting
                     // one.
-                    focusedBall = selectedIndex4;
-                } else if ((itemFlags[selectedIndex4] & 0xfffffff) == 11) {
-                    if (tournamentMode && tutorialStep != 0) {
+                    focusedBall = selectedIndex2;
+                } else if ((itemFlags[selectedIndex2] & 0xfffffff) == 11) {
+                    if (isPending && tutorialStep != 0) {
                         advanceSection();
                         confirmSelection();
                         restoreAnimTick();
@@ -10838,7 +10825,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     }
                 }
                 // Consumed here so one tap triggers at most one action.
-                selectedIndex4 = -1;
+                selectedIndex2 = -1;
             } else if (commandId == 79) {
                 // Popup 79 acts only on its first button, which calls prepareExit.
                 int res2 = hitTest(TileMap.DIALOG_BUTTONS, new int[]{26, 25}, new int[]{4, 4});
@@ -10954,10 +10941,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             tileData = null;
         }
-        lastX = 0;
-        extraIndexA = 0;
-        extraIndexB = 0;
-        lastHeight = 0;
+        wallIndex = 0;
+        secondaryWallCount = 0;
+        primaryWallCount = 0;
+        cornerCount = 0;
         if (tableObjects != null) {
             for (int k = 0; k < tableObjects.length; k++) {
                 if (tableObjects[k] != null) {
@@ -10978,7 +10965,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         // Only the first bulletCount sprites are released, so those entries must be filled;
         // ballList is cleared along with them. enemyList follows the same rule with
-        // frontCount.
+        // pickupCount.
         if (pockets != null) {
             for (int k = 0; k < bulletCount; k++) {
                 pockets[k].release();
@@ -10989,12 +10976,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             ballList = null;
         }
         if (enemyList != null) {
-            for (int k = 0; k < frontCount; k++) {
+            for (int k = 0; k < pickupCount; k++) {
                 enemyList[k].release();
                 enemyList[k] = null;
             }
             enemyList = null;
-            frontCount = 0;
+            pickupCount = 0;
         }
         if (GameObject.emptyList != null) {
             for (int k = 0; k < GameObject.emptyList.length; k++) {
@@ -11036,7 +11023,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             tableSprite.release();
             tableSprite = null;
         }
-        layerOffsets = null;
+        lastWallPoint = null;
         if (playerSprite != null) {
             playerSprite.release();
             playerSprite = null;
@@ -11069,9 +11056,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             cueStick.release();
             cueStick = null;
         }
-        if (frameSprite != null) {
-            frameSprite.release();
-            frameSprite = null;
+        if (listTail != null) {
+            listTail.release();
+            listTail = null;
         }
         resetGameState();
     }
@@ -11079,7 +11066,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Fills the header strings and slot fields either for the category overview (item -1) or for
      * one item 0 to 5. Category strings use consecutive ids, so category 2 reads strings 389 and
-     * 654. Icons come from itemIcons in blocks of 8 per category, of which 6 are used: category 3,
+     * 654. Icons come from scoreTable in blocks of 8 per category, of which 6 are used: category 3,
      * slot 2 reads index 26.
      */
     private static void refreshMenuText(int item) {
@@ -11088,7 +11075,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             countText2 = formatItemName(difficulty2 + 652);
             centerLabel = "";
             for (int slot = 0; slot < 6; slot++) {
-                int icon = itemIcons[difficulty2 * 8 + slot];
+                int icon = scoreTable[difficulty2 * 8 + slot];
                 setFrameValue(menuId, slot + 18, 13, icon);
                 setFrameValue(menuId, slot + 18, 12, 0);
             }
@@ -11134,7 +11121,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             // Only the slot equal to item gets field 12 set to 1.
             for (int slot = 0; slot < 6; slot++) {
-                int icon = itemIcons[difficulty2 * 8 + slot];
+                int icon = scoreTable[difficulty2 * 8 + slot];
                 setFrameValue(menuId, slot + 18, 13, icon);
                 if (slot == item) {
                     setFrameValue(menuId, slot + 18, 12, 1);
@@ -11318,8 +11305,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         for (int k = 0; k < gridPos.length; k++) {
             gridPos[k] = -1;
         }
-        if (gameState != 4) {
-            int state = gameState;
+        if (gameMode2 != 4) {
+            int state = gameMode2;
         }
     }
 
@@ -11539,7 +11526,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         // Mark every object in the chain as inactive
-        GameObject obj = GameEngine2.firstCell;
+        GameObject obj = GameEngine2.playerSprite;
         while(obj != null) {
             // Also reset the state
             obj.placed = true;
@@ -11606,7 +11593,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         GameEngine2.dialogOpen = false;
         GameEngine2.isPaused = false;
         GameEngine2.cursorCol = 0;
-        GameEngine2.isPending = false;
         GameEngine2.isConfirmed = false;
         GameEngine2.flagWarn1 = false;
         GameEngine2.autoRepeat = true;
@@ -11694,13 +11680,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Uses six zeros whenever animTick is non-zero. Otherwise it picks a TileMap table: id 0 gives
+     * Uses six zeros whenever tutorialStep is non-zero. Otherwise it picks a TileMap table: id 0 gives
      * LOCK_FLAGS, 1 gives LOCK_FLAGS_SECOND, 2 gives LOCK_FLAGS_THIRD, 3 gives LOCK_FLAGS_FOURTH, and any other id
      * gives ENABLED_FLAGS. The field refers to the shared TileMap array itself, so writing through
      * stringIndices would change that table.
      */
     private static void selectThresholds(int id0) {
-        if (GameEngine2.animTick != 0) {
+        if (GameEngine2.tutorialStep != 0) {
             GameEngine2.stringIndices = new int[] {0, 0, 0, 0, 0, 0};
         } else {
             GameEngine2.stringIndices = TileMap.ENABLED_FLAGS;
@@ -11744,8 +11730,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Fills three columns of screen 67 for five entries, using each entry's highlighted value when
-     * id matches its index. The fifth entry is replaced whenever animTick is positive. With id 2
-     * and animTick 0, rows 13 to 17 of column 6 get 15, 17, 20, 21 and 24. An id outside 0 to 4
+     * id matches its index. The fifth entry is replaced whenever tutorialStep is positive. With id 2
+     * and tutorialStep 0, rows 13 to 17 of column 6 get 15, 17, 20, 21 and 24. An id outside 0 to 4
      * highlights nothing.
      */
     private static void layoutMenuItems(int id) {
@@ -11755,7 +11741,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         final int frame2 = id == 2 ? 20 : 19;
         final int frame3 = id == 3 ? 22 : 21;
         final int frame4 = id == 4 ? 25 : 24;
-        final int lastFrame = GameEngine2.animTick > 0 ? 35 : frame4;
+        final int lastFrame = GameEngine2.tutorialStep > 0 ? 35 : frame4;
 
         setFrameValue(67,13,6,frame0);
         setFrameValue(67,14,6,frame1);
@@ -11768,7 +11754,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         final int icon2 = id == 2 ? 2 : 0;
         final int icon3 = id == 3 ? 2 : 0;
         final int icon4 = id == 4 ? 4 : 3;
-        final int lastIcon = GameEngine2.animTick > 0 ? 14 : icon4;
+        final int lastIcon = GameEngine2.tutorialStep > 0 ? 14 : icon4;
 
         setFrameValue(67,3,6,icon0);
         setFrameValue(67,4,6,icon1);
@@ -11782,7 +11768,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         final int color3 = id == 3 ? highlight : 7;
         // The fifth entry's colour uses 16 and 18 instead of the 17 and 7 used by the others.
         final int color4 = id == 4 ? 16 : 18;
-        final int lastColor = GameEngine2.animTick > 0 ? 20 : color4;
+        final int lastColor = GameEngine2.tutorialStep > 0 ? 20 : color4;
 
         setFrameValue(67,8,10,color0);
         setFrameValue(67,9,10,color1);
@@ -14929,7 +14915,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         }
                         // The state-620 marker position depends on cooldown: 1 puts it at (310,
                         // 228), 3 at (276, 194) only when mode2 is 1, 2 never draws it, and any
-                        // other value uses (0, 0). It also needs subState2 to be 3.
+                        // other value uses (0, 0). It also needs subState to be 3.
                         if (gameMode2 == 5 && screenState == 620 && !gameOver)
                         {
                             boolean showMarker = true;
@@ -14953,7 +14939,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             {
                                 markerX = 0;
                             }
-                            if (cooldown != 2 && showMarker && subState2 == 3)
+                            if (cooldown != 2 && showMarker && subState == 3)
                             {
                                 drawCell(GameEngine.currentGraphics, markerX, markerY, 73728, markerColor, 32768);
                             }
@@ -15126,7 +15112,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int bonusA2;
     private static int bonusB2;
     private static int bonusC2;
-    private static int subState2;
     private static boolean isDragging;
     /**
      * x position where the two drag gradient bands meet.
@@ -17913,7 +17898,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     /**
      * Returns true and unlocks the locked object only in sub-state 2 with a locked index, a zero
      * cooldown, and a facing within tolerance of the direction to the target; every other case
-     * returns false. On success it activates the object, shows the message for lockIds[2], clears
+     * returns false. On success it activates the object, shows the message for idTableA[2], clears
      * the lock, moves to sub-state 3 and applies the state flags.
      */
     private static boolean handleGoalSatisfied() {
@@ -17946,7 +17931,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             boolean aligned = angle <= facing + range && angle >= facing - range;
             if (cooldown == 0 && aligned) {
                 aimAt(lockedIndex, true);
-                showText(lockIds[subState], -1);
+                showText(idTableA[subState], -1);
                 lockedIndex = -1;
                 subState = 3;
                 applyStateFlags();
@@ -18032,30 +18017,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     private static int menuCounter;
 
-    private static String levelTitle;
-
-    private static String levelSubtitle;
-
-    private static String levelDetails;
-
-    private static String costText;
-
 
     private static String rewardAmountText;
 
-    private static int[] menuItems;
-
-    private static int confirmedItem;
-
     private static int matchType;
 
-    private static String unlockMessage;
-
     private static int reachedLevel;
-
-    private static int levelProgress;
-
-    private static int popupId;
 
     private static int tapX;
 
@@ -18064,15 +18031,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     private static short[] currentAnimation;
 
-    private static int hoveredItem;
-
     private static int listTarget;
 
     private static int listVelocity;
-
-    private static int selectedLevel;
-
-    private static int unlockedLevel;
 
     private static int savedListOffset;
 
@@ -18111,26 +18072,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     private static int[] rewardMenuItems;
 
-    private static int[] levelMenuLayout;
-
-    /**
-     * Four bytes per level, indexed (levelIndex << 2) + slot; 0 means the slot has no result yet.
-     */
-    private static byte[] slotResults;
-
-    /**
-     * Per-level reward flag: 1 means a reward is waiting to be shown, and 2 means it has been
-     * granted.
-     */
-    private static byte[] rewardStates;
-
     private static int defaultItem;
 
-    private static int[] statistics;
-
     static int stateResult;
-
-    private static int experience;
 
     private boolean pendingExit;
 
@@ -18407,17 +18351,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if(i == 1) {
             updateSelection();
-            // confirmedItem is an index into menuItems and is -1 when nothing was chosen;
+            // selectedIndex2 is an index into itemFlags and is -1 when nothing was chosen;
             // resetting it after handling makes sure each selection acts only once.
-            if(confirmedItem >= 0) {
-                if(menuItems[confirmedItem] == 70) {
+            if(selectedIndex2 >= 0) {
+                if(itemFlags[selectedIndex2] == 70) {
                     resetEffect(7);
-                } else if(menuItems[confirmedItem] == 459) {
+                } else if(itemFlags[selectedIndex2] == 459) {
                     resetEffect(30);
-                } else if(menuItems[confirmedItem] == 2) {
+                } else if(itemFlags[selectedIndex2] == 2) {
                     resetEffect(lastScreen);
                 }
-                confirmedItem = -1;
+                selectedIndex2 = -1;
             }
             needsRedraw2 = true;
         }
@@ -18436,33 +18380,33 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if(i == 0) {
             initTables();
             levelIndex = 0;
-            // reachedLevel moves one past unlockedLevel once enough wins are recorded there.
-            // unlockedLevel itself advances only when experience also covers the next level. For
-            // example, with unlockedLevel 2 and countOccupied(2) >= WAVE_COUNTS[2], reachedLevel
-            // becomes 3, and if experience >= WAVE_DELAYS[3], unlockedLevel also
+            // reachedLevel moves one past altTabState once enough wins are recorded there.
+            // altTabState itself advances only when cursorZ also covers the next level. For
+            // example, with altTabState 2 and countOccupied(2) >= WAVE_COUNTS[2], reachedLevel
+            // becomes 3, and if cursorZ >= WAVE_DELAYS[3], altTabState also
             // becomes 3. The check stops at 6, the last level.
-            reachedLevel = unlockedLevel;
-            if(unlockedLevel < 6) {
-                if(countOccupied(unlockedLevel) >= TileMap.WAVE_COUNTS[unlockedLevel]) reachedLevel++;
-                if(unlockedLevel != reachedLevel && experience >= TileMap.WAVE_DELAYS[reachedLevel]) unlockedLevel++;
+            reachedLevel = altTabState;
+            if(altTabState < 6) {
+                if(countOccupied(altTabState) >= TileMap.WAVE_COUNTS[altTabState]) reachedLevel++;
+                if(altTabState != reachedLevel && cursorZ >= TileMap.WAVE_DELAYS[reachedLevel]) altTabState++;
             }
             // Coming from screen 27 or 4, the selection jumps to the newest reachable level;
-            // otherwise the previous selectedLevel is kept.
-            if(lastState == 27 || lastState == 4) selectedLevel = reachedLevel;
-            levelProgress = countOccupied(unlockedLevel);
-            levelTitle = formatItemName(selectedLevel + 380);
-            levelDetails = "";
-            levelSubtitle = "";
-            costText = formatItemName(604) + " " + formatEscape(TileMap.WAVE_SCORES[selectedLevel], 22, 22);
+            // otherwise the previous selectedTable is kept.
+            if(lastState == 27 || lastState == 4) selectedTable = reachedLevel;
+            levelCost = countOccupied(altTabState);
+            titleText = formatItemName(selectedTable + 380);
+            footerText = "";
+            subtitleText = "";
+            hintText = formatItemName(604) + " " + formatEscape(TileMap.WAVE_SCORES[selectedTable], 22, 22);
             // Coming back from screen 36 keeps any open popup and its message.
             if(lastScreen != 36) {
-                popupId = -1;
-                unlockMessage = "";
+                focusIndex2 = -1;
+                messageText = "";
             }
             updateHud(true, true);
             menuId = 42;
             buildSprites(42);
-            initList(-1, levelMenuItems, levelMenuLayout.length, true);
+            initList(-1, levelMenuItems, levelMenuItems.length, true);
             loadScene(-1, levelMenuItems, menuId);
             cursorMin = 1;
             cursorCol = 0;
@@ -18471,54 +18415,54 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             listOffset = 0;
             listTarget = 0;
             GameEngine.drawImageTiled(images[1].getGraphics(), backgroundImage, 0, 0, 20, false);
-            setFrameValue(menuId, 1, 5, selectedLevel + 2);
+            setFrameValue(menuId, 1, 5, selectedTable + 2);
             setFrameValue(menuId, 4, 10, 10);
             setFrameValue(menuId, 3, 6, 26);
             updateTabHighlight();
             if(lastState == 4) applyMenuState(0, controlScheme != 1);
             // A locked level disables the play item (index 3) and hides its related cells.
-            if(selectedLevel > unlockedLevel) {
+            if(selectedTable > altTabState) {
                 updateCostLabels();
                 // the high bit marks a disabled menu item
-                menuItems[3] |= 0x80000000;
+                itemFlags[3] |= 0x80000000;
                 setFrameValue(menuId, 4, 10, 0);
                 setFrameValue(menuId, 18, 19, 0);
             }
             resetSecondaryLabel();
             // While a popup is open, both back (index 2) and play (index 3) stay disabled so the
             // menu below ignores them.
-            if(popupId != -1) {
-                menuItems[2] |= 0x80000000;
+            if(focusIndex2 != -1) {
+                itemFlags[2] |= 0x80000000;
                 setFrameValue(menuId, 16, 19, 0);
-                menuItems[3] |= 0x80000000;
+                itemFlags[3] |= 0x80000000;
                 setFrameValue(menuId, 18, 19, 0);
             }
         }
         if(i == 1) {
             // Menu input is read only when no popup is open, so a popup captures the touches.
-            if(popupId == -1) updateSelection();
-            if(hoveredItem != -1) {
+            if(focusIndex2 == -1) updateSelection();
+            if(hoverIndex != -1) {
                 // While the buy item (418) is hovered, the price is reformatted with style 21 and
                 // cell 20 uses the same value; any other touch activity restores style 22.
-                if(menuItems[hoveredItem] == 418) {
-                    costText = formatItemName(604) + " " + formatEscape(TileMap.WAVE_SCORES[selectedLevel], 21, 21);
+                if(itemFlags[hoverIndex] == 418) {
+                    hintText = formatItemName(604) + " " + formatEscape(TileMap.WAVE_SCORES[selectedTable], 21, 21);
                     setFrameValue(menuId, 20, 10, 21);
                 }
             } else if(GameEngine.isStateTwo(0) || GameEngine.isStateThree(0) || GameEngine.isStateOne(0)) {
-                costText = formatItemName(604) + " " + formatEscape(TileMap.WAVE_SCORES[selectedLevel], 22, 22);
+                hintText = formatItemName(604) + " " + formatEscape(TileMap.WAVE_SCORES[selectedTable], 22, 22);
                 setFrameValue(menuId, 20, 10, 22);
             }
-            if(confirmedItem >= 0) {
-                if(menuItems[confirmedItem] == 2) {
+            if(selectedIndex2 >= 0) {
+                if(itemFlags[selectedIndex2] == 2) {
                     resetEffect(27);
-                } else if(menuItems[confirmedItem] == 376) {
-                    if(selectedLevel <= unlockedLevel) resetEffect(38);
-                } else if(menuItems[confirmedItem] == 418) {
+                } else if(itemFlags[selectedIndex2] == 376) {
+                    if(selectedTable <= altTabState) resetEffect(38);
+                } else if(itemFlags[selectedIndex2] == 418) {
                     // The buy item opens confirmation popup 77 only if coins cover the selected
                     // level's price; otherwise the not-enough-coins path runs and no popup opens.
-                    if(coins >= TileMap.WAVE_SCORES[selectedLevel]) {
+                    if(coins >= TileMap.WAVE_SCORES[selectedTable]) {
                         setFocusMarkers(77, GameEngine.formatString(formatItemName(646), new String[] {
-                            formatItemName(selectedLevel + 380)
+                            formatItemName(selectedTable + 380)
                         }), menuId, new int[] {2}, new int[] {16});
                     } else {
                         prepareExit();
@@ -18526,22 +18470,22 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else {
                     // 174 and 175 step the selection down or up. The code below wraps it, so going
                     // left from 0 gives 6 and going right from 6 gives 0.
-                    if(menuItems[confirmedItem] == 174) selectedLevel--;
-                    else if(menuItems[confirmedItem] == 175) selectedLevel++;
+                    if(itemFlags[selectedIndex2] == 174) selectedTable--;
+                    else if(itemFlags[selectedIndex2] == 175) selectedTable++;
                     // levels wrap around from 0 to 6
-                    int level = selectedLevel;
+                    int level = selectedTable;
                     if(level < 0) level = 6;
                     else if(level > 6) level = 0;
-                    selectedLevel = level;
-                    levelTitle = formatItemName(selectedLevel + 380);
+                    selectedTable = level;
+                    titleText = formatItemName(selectedTable + 380);
                     setFrameValue(menuId, 4, 10, 10);
-                    setFrameValue(menuId, 1, 5, selectedLevel + 2);
+                    setFrameValue(menuId, 1, 5, selectedTable + 2);
                     // Stepping onto a locked level disables play in the same way as at init.
                     // Stepping onto an unlocked level leaves that flag to resetPrimaryLabels.
-                    if(selectedLevel > unlockedLevel) {
+                    if(selectedTable > altTabState) {
                         updateCostLabels();
                         setFrameValue(menuId, 4, 10, 0);
-                        menuItems[3] |= 0x80000000;
+                        itemFlags[3] |= 0x80000000;
                         setFrameValue(menuId, 18, 19, 0);
                     } else {
                         resetPrimaryLabels();
@@ -18550,11 +18494,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     updateTabHighlight();
                     placeSprites(menuId);
                 }
-                confirmedItem = -1;
+                selectedIndex2 = -1;
             }
             // Key 19 returns to screen 27 from this screen.
             if(GameEngine.isKeyPressed(19)) resetEffect(27);
-            if(popupId == 77) {
+            if(focusIndex2 == 77) {
                 // The first region of the unlock popup uses style 33 and size 2, and the rest use
                 // 26 and 4; hitTest returns the touched region index, where 0 confirms
                 // and 1 cancels.
@@ -18572,24 +18516,24 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 if(choice == 0) {
                     resetPrimaryLabels();
                     setFocusMarkers(78, GameEngine.formatString(formatItemName(647), new String[] {
-                        formatItemName(selectedLevel + 380)
+                        formatItemName(selectedTable + 380)
                     }), menuId, new int[] {2}, new int[] {16});
-                    // Confirming the purchase takes the price from coins and raises unlockedLevel
-                    // by exactly one. reachedLevel is set to match and levelProgress is reset, all
+                    // Confirming the purchase takes the price from coins and raises altTabState
+                    // by exactly one. reachedLevel is set to match and levelCost is reset, all
                     // before saving.
-                    coins -= TileMap.WAVE_SCORES[selectedLevel];
-                    reachedLevel = ++unlockedLevel;
-                    levelProgress = 0;
+                    coins -= TileMap.WAVE_SCORES[selectedTable];
+                    reachedLevel = ++altTabState;
+                    levelCost = 0;
                     saveProgress();
                     updateHud(true, false);
                 }
                 if(choice == 1) clearFlags(menuId, new int[] {2}, new int[] {16});
-            } else if(popupId == 78) {
+            } else if(focusIndex2 == 78) {
                 updateHoverState(TileMap.CENTER_BUTTON, 78, new int[] {2}, 62, 65);
                 // Closing the success popup re-enables play by clearing bit 31 on item 3.
                 if(hitTest(TileMap.CENTER_BUTTON) == 0) {
                     clearFlags(menuId, new int[] {2}, new int[] {16});
-                    menuItems[3] &= 0x7fffffff;
+                    itemFlags[3] &= 0x7fffffff;
                     setFrameValue(menuId, 18, 19, 1);
                 }
             }
@@ -18600,9 +18544,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             placeSprites(42);
             drawPuzzle(42);
             refreshScreen();
-            if(popupId != -1) {
-                placeSprites(popupId);
-                drawPuzzle(popupId);
+            if(focusIndex2 != -1) {
+                placeSprites(focusIndex2);
+                drawPuzzle(focusIndex2);
             }
             needsRedraw2 = false;
         }
@@ -18623,7 +18567,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             footerText = "";
             // Each level sets its own title and description and passes its own values to
             // setupBoard; the default item is always 159.
-            switch(selectedLevel) {
+            switch(selectedTable) {
                 case 0:
                     titleText = formatItemName(3118);
                     subtitleText = "Sink your own balls and then the 8-ball to win! ...Snicker";
@@ -18688,12 +18632,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // each level has four slots; start on the first one not yet played
             int firstOpen = -1;
             // Slot cells 16 to 19 show the stored results. For example, levelIndex 2 reads
-            // slotResults[8] to [11]. If every slot already has a result, the selection falls back
+            // ballOwned[8] to [11]. If every slot already has a result, the selection falls back
             // to slot 0.
             for(int slot = 0; slot < 4; slot++) {
                 int index = (levelIndex << 2) + slot;
-                setFrameValue(24, slot + 16, 10, slotResults[index]);
-                if(firstOpen == -1 && slotResults[index] == 0) firstOpen = slot;
+                setFrameValue(24, slot + 16, 10, ballOwned[index]);
+                if(firstOpen == -1 && ballOwned[index] == 0) firstOpen = slot;
             }
             if(firstOpen == -1) firstOpen = 0;
             updateLayout(firstOpen);
@@ -18702,13 +18646,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             showUnlockPopup = false;
             // A reward marked 1 is granted here and changed to 2 before saving, so it is shown and
             // counted only once.
-            showRewardPopup = rewardStates[selectedLevel] == 1;
+            showRewardPopup = saveBufferB[selectedTable] == 1;
             if(showRewardPopup) {
-                int level = selectedLevel;
+                int level = selectedTable;
                 int reward = TileMap.MUSIC_REPEATS[level];
                 int rewardIndex;
                 // Level 6 shares reward index 5 with level 5. The index chooses the sprite cell
-                // (rewardIndex << 2) + 14, for example 26 for level 3, and the statistics entry
+                // (rewardIndex << 2) + 14, for example 26 for level 3, and the scoreTable entry
                 // rewardIndex + 24 that collects the amount.
                 if(level == 6) rewardIndex = level - 1;
                 else rewardIndex = level;
@@ -18718,8 +18662,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 rewardAmountText = Integer.toString(reward);
                 buildSprites(110);
                 setFrameValue(110, 6, 6, (rewardIndex << 2) + 14);
-                rewardStates[level] = 2;
-                statistics[rewardIndex + 24] += reward;
+                saveBufferB[level] = 2;
+                scoreTable[rewardIndex + 24] += reward;
                 saveProgress();
                 hideHud();
                 sendEvent(36, 5);
@@ -18728,16 +18672,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // result get cell value 106 with flag 1.
             if(levelIndex == 6) {
                 if(unlockPending) {
-                    unlockMessage = formatItemName(643);
+                    messageText = formatItemName(643);
                     buildSprites(78);
                     showUnlockPopup = true;
                     hideHud();
                 }
-                if(slotResults[levelIndex << 2] == 0) {
+                if(ballOwned[levelIndex << 2] == 0) {
                     setFrameValue(menuId, 18, 6, 106);
                     setFrameValue(menuId, 18, 10, 1);
                 }
-                if(slotResults[(levelIndex << 2) + 1] == 0) {
+                if(ballOwned[(levelIndex << 2) + 1] == 0) {
                     setFrameValue(menuId, 19, 6, 106);
                     setFrameValue(menuId, 19, 10, 1);
                 }
@@ -18770,47 +18714,47 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             // Hovering one of the slot items highlights it; otherwise, once no touch hits items 1
             // to 4, the highlight returns to the selected slot.
-            if(hoveredItem >= 0) {
-                if(menuItems[hoveredItem] >= 159 && menuItems[hoveredItem] <= 169) fillRange(menuId, hoveredItem, 4, 8, 0);
+            if(hoverIndex >= 0) {
+                if(itemFlags[hoverIndex] >= 159 && itemFlags[hoverIndex] <= 169) fillRange(menuId, hoverIndex, 4, 8, 0);
                 else fillRange(menuId, selectedSlot, 4, 8, 0);
             } else if(findRowValue(1) == -1 && findRowValue(2) == -1 && findRowValue(3) == -1 && findRowValue(4) == -1) {
                 fillRange(menuId, selectedSlot, 4, 8, 0);
             }
-            if(confirmedItem >= 0) {
-                if(menuItems[confirmedItem] == 2) {
+            if(selectedIndex2 >= 0) {
+                if(itemFlags[selectedIndex2] == 2) {
                     resetEffect(36);
-                } else if(menuItems[confirmedItem] >= 159 && menuItems[confirmedItem] <= 169) {
+                } else if(itemFlags[selectedIndex2] >= 159 && itemFlags[selectedIndex2] <= 169) {
                     // a second press on the selected, playable slot starts the match
-                    if(getFrameValue(menuId, confirmedItem + 4, 6) == 11 && selectedSlot == confirmedItem) {
+                    if(getFrameValue(menuId, selectedIndex2 + 4, 6) == 11 && selectedSlot == selectedIndex2) {
                         confirmSelection();
                     } else {
-                        updateLayout(confirmedItem);
-                        fillRange(menuId, confirmedItem, 4, 8, 0);
+                        updateLayout(selectedIndex2);
+                        fillRange(menuId, selectedIndex2, 4, 8, 0);
                     }
-                    selectedSlot = confirmedItem;
+                    selectedSlot = selectedIndex2;
                     // On level 6, slots 2 and 3 stay unplayable while slot 0 or slot 1 has no
                     // result. This shows the matching title and disables play (item 5) with bit
                     // 31; otherwise bit 31 is cleared and play is enabled again.
                     if(levelIndex == 6) {
-                        if(slotResults[levelIndex << 2] == 0 && confirmedItem == 2) {
+                        if(ballOwned[levelIndex << 2] == 0 && selectedIndex2 == 2) {
                             titleText = formatItemName(3125);
                             setFrameValue(menuId, 22, 19, 0);
-                            menuItems[5] |= 0x80000000;
-                        } else if(slotResults[(levelIndex << 2) + 1] == 0 && confirmedItem == 3) {
+                            itemFlags[5] |= 0x80000000;
+                        } else if(ballOwned[(levelIndex << 2) + 1] == 0 && selectedIndex2 == 3) {
                             titleText = formatItemName(3126);
                             setFrameValue(menuId, 22, 19, 0);
-                            menuItems[5] |= 0x80000000;
+                            itemFlags[5] |= 0x80000000;
                         } else {
                             titleText = formatItemName(3124);
                             setFrameValue(menuId, 22, 19, 1);
-                            menuItems[5] &= 0x7fffffff;
+                            itemFlags[5] &= 0x7fffffff;
                         }
                     }
-                } else if(menuItems[confirmedItem] == 376) {
+                } else if(itemFlags[selectedIndex2] == 376) {
                     confirmSelection();
                 }
                 placeSprites(menuId);
-                confirmedItem = -1;
+                selectedIndex2 = -1;
             }
             // Back (key 19) returns to screen 36 only when no popup is open.
             if(GameEngine.isKeyPressed(19) && !showUnlockPopup && !showRewardPopup) resetEffect(36);
@@ -19580,17 +19524,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     static GameObject mainObject;
     private static int soundMode;
     private static boolean loading;
-    private static String teamName0;
-    private static String teamName1;
-    private static String teamName2;
-    private static String teamName3;
-    private static String teamName4;
-    private static String teamName5;
-    private static String teamName6;
-    private static String teamName7;
-    private static String championName;
-    private static String championCaption;
-    private static int pendingMode;
     private static boolean showAlert;
     private static boolean touchArmed;
     private static int selectionId;
@@ -19622,7 +19555,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * third and 14 the winner. Index 0 of each round always holds the player's team, copied
      * forward each stage.
      */
-    private static int[] bracketEntries;
 
     /**
      * Bracket screen handler. The bracket is rebuilt or advanced in phase 0 only when isReset is
@@ -19638,7 +19570,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             // Clears every displayed string before any table is rebuilt, so a stage that fills
             // fewer names never shows stale text.
-            messageText = championCaption = championName = teamName7 = teamName6 = teamName5 = teamName4 = teamName3 = teamName2 = teamName1 = teamName0 = "";
+            messageText = hudLabelM = hudLabelL = bonusText = countText = hudLabelI = hudLabelH = hintText = footerText = subtitleText = titleText = "";
             updateHud(true, true);
             buildSprites(84);
             buildSprites(77);
@@ -19827,21 +19759,21 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             // Team names come from string ids offset by 234 from each team index, so team 3 reads
             // string 237.
-            teamName0 = formatItemName(bracketEntries[0] + 234);
-            teamName1 = formatItemName(bracketEntries[1] + 234);
-            teamName2 = formatItemName(bracketEntries[2] + 234);
-            teamName3 = formatItemName(bracketEntries[3] + 234);
-            teamName4 = formatItemName(bracketEntries[4] + 234);
-            teamName5 = formatItemName(bracketEntries[5] + 234);
-            teamName6 = formatItemName(bracketEntries[6] + 234);
-            teamName7 = formatItemName(bracketEntries[7] + 234);
+            titleText = formatItemName(bracketEntries[0] + 234);
+            subtitleText = formatItemName(bracketEntries[1] + 234);
+            footerText = formatItemName(bracketEntries[2] + 234);
+            hintText = formatItemName(bracketEntries[3] + 234);
+            hudLabelH = formatItemName(bracketEntries[4] + 234);
+            hudLabelI = formatItemName(bracketEntries[5] + 234);
+            countText = formatItemName(bracketEntries[6] + 234);
+            bonusText = formatItemName(bracketEntries[7] + 234);
 
             if (bracketStage == 4) {
-                championName = formatItemName(bracketEntries[0] + 234);
-                championCaption = formatItemName(82);
+                hudLabelL = formatItemName(bracketEntries[0] + 234);
+                hudLabelM = formatItemName(82);
             } else {
-                championName = formatItemName(247);
-                championCaption = formatItemName(376);
+                hudLabelL = formatItemName(247);
+                hudLabelM = formatItemName(376);
             }
 
             // Each first-round slot owns four consecutive items starting at 36 + 4*i; slot 2, for
@@ -20297,8 +20229,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (a == 0) {
             cursorMin = 1;
             cursorCol = 0;
-            teamName0 = "";
-            teamName1 = "";
+            titleText = "";
+            subtitleText = "";
             menuId = 16;
             initTables();
             buildSprites(menuId);
@@ -20336,13 +20268,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
 
             if (k) {
-                // Once done, pendingMode 0 launches mode 0, 15 sets confirmExit and runs effect
-                // 58, and any other value runs effect 27.
-                if (pendingMode == 0) {
+                // Once done, the script recorded last (lastCommand2): 0 launches mode 0, 15 sets
+                // confirmExit and runs effect 58, and any other value runs effect 27.
+                if (lastCommand2 == 0) {
                     comboLocked = false;
                     isPending = true;
                     initScreen(0);
-                } else if (pendingMode == 15) {
+                } else if (lastCommand2 == 15) {
                     confirmExit = true;
                     resetEffect(58);
                 } else {
@@ -20546,8 +20478,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean updating;
   private static boolean aiThinking;
   private static int shotCount;
-  private static String coinsText;
-  private static String betText;
   private static String timeItemText;
   private static String spinItemText;
   private static String boostItemText;
@@ -20559,14 +20489,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * drag around the cue ball; otherwise it is passed to stepSprites while dragging.
    */
   private static int selectedIndex;
-  private static int sceneIndex;
-  private static int unlockLevel;
-  private static boolean bonusPending;
-  /**
-   * Countdown in ms for script steps whose getTableValue(0) is 3. Screens 505 and 506 subtract the
-   * frame time, clamp it at 0 and advance the script when it runs out.
-   */
-  private static int waitTimer;
   private static boolean firstWin;
   private static int powerPeriod;
   private static boolean secondPlayerShot;
@@ -20580,7 +20502,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean freeBall;
   private static int shotCounter;
   private static int aiLevel;
-  private static int challengeIndex;
   private static int breakState;
   private static boolean keyHandled;
   /**
@@ -20609,7 +20530,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   /**
    * Consecutive wins in mode 2; a loss sets it back to 1.
    */
-  private static int winStreak;
   /**
    * Racks counted in gameMode 3, capped at 5; reset with the frame counters.
    */
@@ -20651,7 +20571,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static GameObject cueStick;
   private static GameObject lastHitBall;
   private static boolean placementMoved;
-  private static boolean sideChosen;
   private static boolean restorePosition;
   private static boolean spinTutorialDone;
   private static boolean rackHintShown;
@@ -20690,7 +20609,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * marker and, for gameMode 3, records a push-out in 550. Mode 1 with a large offset doubles
    * the power cycle and uses the boosted range in 530.
    */
-  private static int spinMode;
   private static int savedSpinMode;
   private static int placementLimit;
   private static boolean limitToKitchen;
@@ -20709,7 +20627,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean offerPush;
   private static boolean pushPending;
   private static boolean breakRepositioned;
-  private static boolean viewDirty;
   private static int currentGroup;
   private static boolean boostUsed;
   private static boolean tutorialMode;
@@ -20732,8 +20649,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int boostTurns;
   private static int savedAim;
   private static int guideCount;
-  private static int challengeStep;
-  private static boolean challengeRetry;
   /**
    * Timing for the scrolling messages of screen 508. scrollDuration allows 300 ms per entry plus
    * 750 ms, and scrollInterval is that total split evenly across the entries.
@@ -20922,8 +20837,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // In mode 5, the first win of a challenge marks it cleared. Message 1035 is queued
             // when isRangeFilled(config, 0, 6, 1) holds.
             if (gameMode2 == 5) {
-              if (config[challengeIndex] == 0) {
-                config[challengeIndex] = 1;
+              if (config[cooldown] == 0) {
+                config[cooldown] = 1;
                 if (isRangeFilled(config, 0, 6, 1)) {
                   queueMessage(1035);
                 }
@@ -20977,19 +20892,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               addSpriteAt(200, 120, reward, TileMap.REWARD_SIXTH[0]);
             }
             // Mode 2 counts consecutive wins, and the fourth one queues 1061. A loss resets
-            // winStreak to 1, not 0.
-            if (gameMode2 == 2 && ++winStreak == 4) {
+            // bracketStage to 1, not 0.
+            if (gameMode2 == 2 && ++bracketStage == 4) {
               queueMessage(1061);
             }
           } else {
-            winStreak = 1;
+            bracketStage = 1;
           }
           // A win by the side with controller entry -1, in mode 6 or in mode 2 with airborne set
           // on the fourth straight win, marks opponent animIndex as defeated. firstWin tells
           // whether that defeat is new, and only a new defeat with maxSlots() == 4 unlocks
           // saveBufferB[tableIndex].
           if (gameMode2 != 5 && slotStates[currentTrack] == -1 && won
-              && (gameMode2 == 6 || gameMode2 == 2 && airborne && winStreak == 4)) {
+              && (gameMode2 == 6 || gameMode2 == 2 && airborne && bracketStage == 4)) {
             firstWin = ballOwned[stageIndex] == 0;
             ballOwned[stageIndex] = 1;
             if (saveBufferB[tableIndex] == 0 && firstWin && maxSlots() == 4) {
@@ -21061,7 +20976,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           turnSide = 0;
           activeSide = 0;
           // Side 0 opens, except in mode 5 when not coming from screen 670, where side 1 opens; a
-          // break (breakState 3) overrides this below.
+          // break (comboCount2 3) overrides this below.
           if (gameMode2 == 5 && prevScreen != 670) activeSide = 1;
           int[] sides = TileMap.FRAME_DIRECTIONS;
           int side = activeSide;
@@ -21074,14 +20989,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // track is topDown + 1. applyMenuState is skipped when releaseSlot(0) already returns that
           // track.
           if (difficulty == 0) {
-            if (!challengeMode || challengeIndex != 4 && challengeIndex != 5) {
+            if (!challengeMode || cooldown != 4 && cooldown != 5) {
               int track = topDown + 1;
               if (releaseSlot(0) != track) {
                 applyMenuState(track, true);
               }
             }
           } else if (!resumeChallenge) {
-            int scene = sceneIndex;
+            int scene = loadedScript;
             if (difficulty != 1) {
               int track = topDown + 1;
               if (releaseSlot(0) != track) {
@@ -21109,7 +21024,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cancelled = false;
           elapsedTime = 0L;
           bonusTimer = 0L;
-          spinMode = 0;
+          mode2 = 0;
           spinOffset[0] = 0;
           spinOffset[1] = 0;
           cameraAngle = 4096;
@@ -21122,9 +21037,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           hasSecondary = false;
           guideOffset = 0;
           cueBall.hasBoost = false;
-          // For breakState 3 the opening side is forced: side 0 in mode 3, side 1 otherwise.
+          // For comboCount2 3 the opening side is forced: side 0 in mode 3, side 1 otherwise.
           // Screen 660 applies the same rule after a break.
-          if (breakState == 3)
+          if (comboCount2 == 3)
             if (gameMode2 == 3) {
               turnSide = 0;
               activeSide = 0;
@@ -21142,18 +21057,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           } else if (gameMode2 == 4) showText(formatItemName(cursorCell + 2048), -2);
           else if (gameMode2 == 5) {
             initScriptSprites(66);
-            // On a retry, challengeStep is lowered before the text is chosen and raised after, so
+            // On a retry, subState is lowered before the text is chosen and raised after, so
             // it ends unchanged: step 4 shows text 3 and stays 4. A first attempt shows the
             // current step's text and then resets the step to 1.
-            if (challengeRetry) challengeStep--;
-            if (challengeIndex == 0) showText(idTableA[challengeStep], -2);
-            else if (challengeIndex == 1) showText(idTableB[challengeStep], -2);
-            else if (challengeIndex == 2) showText(idTableC[challengeStep], -2);
-            else if (challengeIndex == 3) showText(idTableD[challengeStep], -2);
-            else if (challengeIndex == 4) showText(idTableE[challengeStep], -2);
-            else if (challengeIndex == 5) showText(idTableF[challengeStep], -2);
-            if (!challengeRetry) challengeStep = 1;
-            else challengeStep++;
+            if (comboLocked) subState--;
+            if (cooldown == 0) showText(idTableA[subState], -2);
+            else if (cooldown == 1) showText(idTableB[subState], -2);
+            else if (cooldown == 2) showText(idTableC[subState], -2);
+            else if (cooldown == 3) showText(idTableD[subState], -2);
+            else if (cooldown == 4) showText(idTableE[subState], -2);
+            else if (cooldown == 5) showText(idTableF[subState], -2);
+            if (!comboLocked) subState = 1;
+            else subState++;
           } else if (!resumeChallenge) openScreen(505);
           else if (gameMode2 != 6 && !airborne) {
             betAmount = 0;
@@ -21163,17 +21078,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // resumeChallenge is consumed here, so only one game start sees it.
           resumeChallenge = false;
           // Challenge 4 keeps its own flags and skips updateFlagsFromGrid.
-          if (gameMode2 != 5 || challengeIndex != 4) updateFlagsFromGrid();
+          if (gameMode2 != 5 || cooldown != 4) updateFlagsFromGrid();
           cueBall.hasBoost = false;
           cueBall.hasShield = false;
         }
         break;
 
       case 505:
-        // Screen 505 plays the intro. With sceneIndex -1 it animates two character panels,
+        // Screen 505 plays the intro. With loadedScript -1 it animates two character panels,
         // animation 34 then 35; otherwise it runs a script that advanceScript steps through.
         if (frameDelay == 0) {
-          if (sceneIndex == -1) {
+          if (loadedScript == -1) {
             // Player names come from string anchorB[i] + 207, passed through
             // fixGenderFormat.
             titleText = fixGenderFormat(formatItemName(anchorB[0] + 207));
@@ -21186,7 +21101,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           initTables();
           buildSprites(menuId);
           touchArmed = false;
-          if (sceneIndex == -1) {
+          if (loadedScript == -1) {
             setFrameValue(16, 4, 10, 0);
             setFrameValue(16, 5, 19, 0);
             setFrameValue(16, 6, 10, 0);
@@ -21215,7 +21130,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           break;
         }
         if (frameDelay == 40) {
-          if (sceneIndex == -1) {
+          if (loadedScript == -1) {
             updateSprites(16, GameEngine.frameDeltaMillis);
             redrawNeeded = true;
             // Rectangles for panel rows 0 to 2 are read every frame from the sheet's current
@@ -21269,7 +21184,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             break;
           }
-          // Script mode. getTableValue(0) of 2 waits for a tap, 3 waits for waitTimer to run out,
+          // Script mode. getTableValue(0) of 2 waits for a tap, 3 waits for fadeTimer to run out,
           // and any other value advances every frame. When advanceScript returns true, the slots
           // are laid out and the bet screen 509 follows.
           boolean finished = false;
@@ -21281,8 +21196,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               finished = advanceScript();
             }
           } else if (getTableValue(0) == 3) {
-            if ((waitTimer -= GameEngine.frameDeltaMillis) <= 0) {
-              waitTimer = 0;
+            if ((fadeTimer -= GameEngine.frameDeltaMillis) <= 0) {
+              fadeTimer = 0;
               finished = advanceScript();
             }
           } else {
@@ -21321,8 +21236,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               sendEvent(26, 4);
             }
           } else if (getTableValue(0) == 3) {
-            if ((waitTimer -= GameEngine.frameDeltaMillis) <= 0) {
-              waitTimer = 0;
+            if ((fadeTimer -= GameEngine.frameDeltaMillis) <= 0) {
+              fadeTimer = 0;
               finished = advanceScript();
             }
           } else {
@@ -21450,10 +21365,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (betAmount > availableCoins) betAmount = availableCoins;
           if (betAmount > availableCoins) betAmount = availableCoins;
           getFrameValue(56, 6, 10);
-          coinsText = GameEngine.formatString(formatItemName(300), new String[]{
+          footerText = GameEngine.formatString(formatItemName(300), new String[]{
               buildEscapeString(availableCoins, 13, 0)
           });
-          betText = buildEscapeString(betAmount, 13, 0);
+          hintText = buildEscapeString(betAmount, 13, 0);
           menuId = 56;
           initTables();
           buildSprites(menuId);
@@ -21507,7 +21422,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (i3 < k1) i3 = k1;
             else if (i3 > i2) i3 = i2;
             betAmount = i3;
-            betText = buildEscapeString(i3, 13, 0);
+            hintText = buildEscapeString(i3, 13, 0);
             placeSprites(menuId);
             if (betAmount == minBet) itemFlags[0] |= 0x80000000;
             else if (betAmount == viewLimit) itemFlags[1] |= 0x80000000;
@@ -21531,13 +21446,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             cueBall.setPosition(attackPos[0], attackPos[1]);
             openScreen(520);
             restorePosition = false;
-            Vec2Math.setVector(axisZ, objectBall.posX, objectBall.posY);
+            Vec2Math.setVector(axisZ, cameraSprite.posX, cameraSprite.posY);
           } else if (slotStates[activeSide] == -1) {
-            objectBall.setPosition(axisZ[0], axisZ[1]);
+            cameraSprite.setPosition(axisZ[0], axisZ[1]);
             cueBall.placed = false;
             openScreen(520);
           } else {
-            objectBall.setPosition(attackPos[0], attackPos[1]);
+            cameraSprite.setPosition(attackPos[0], attackPos[1]);
             cueBall.placed = false;
             openScreen(610);
           }
@@ -21831,7 +21746,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               // Challenge 5 aims at ball slot 5 and other restricted placements step to the next target
               // ball (selectMenuItem); unrestricted placement aims at ball slot 1 directly.
               if (restrictedPlacement) {
-                if (gameMode2 == 5 && challengeIndex == 5) aimAt(5, true);
+                if (gameMode2 == 5 && cooldown == 5) aimAt(5, true);
                 else selectMenuItem(1, true);
               } else aimAt(1, true);
             }
@@ -21850,7 +21765,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 10) {
           menuShown = true;
-          viewDirty = true;
+          dirty5 = true;
           menuId = 6;
           initTables();
           buildSprites(menuId);
@@ -21885,7 +21800,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // In mode 5, input re-enables after a press when coming back from 507, and stays off
           // from challenge step 2 of challenge 0.
           if (gameMode2 == 5 && prevScreen == 507 && GameEngine.isStateOne(0) && !inputEnabled) inputEnabled = true;
-          if (gameMode2 == 5 && challengeStep >= 2 && challengeIndex == 0) inputEnabled = false;
+          if (gameMode2 == 5 && subState >= 2 && cooldown == 0) inputEnabled = false;
           if (!dragging) updateSelection();
           else stepSprites(selectedIndex);
           // With no button under the pointer, the touch is converted to an offset from the cue
@@ -22013,14 +21928,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 int worldX = (int) ((long) FixedPointConstants.DOUBLE_TURN * (touchY + 41 << 14) + 8192L >> 14);
                 int ballScreenX = cueBall.screenX;
                 direction[0] = worldX
-                    - (int) ((long) (cueBall.screenY + 41 << 14) * FixedPointConstants.DOUBLE_TURN + 8192L >> 14);
+                    - (int) ((long) (cueBall.screenX + 41 << 14) * FixedPointConstants.DOUBLE_TURN + 8192L >> 14);
                 int touchX2 = GameEngine.pointerX;
                 int touchY2 = GameEngine.pointerY;
                 int worldY = (int) ((long) FixedPointConstants.DOUBLE_TURN * (touchX2 - 400 - cameraOffset << 14) + 8192L >> 14);
                 int screenX = cueBall.screenX;
                 int screenY = cueBall.screenY;
                 int scale = FixedPointConstants.DOUBLE_TURN;
-                direction[1] = worldY - (int) ((long) (screenX - 400 - cameraOffset << 14) * scale + 8192L >> 14);
+                direction[1] = worldY - (int) ((long) (screenY - 400 - cameraOffset << 14) * scale + 8192L >> 14);
                 int length = GameEngine.hypotFixed(direction[0], direction[1]);
                 if (length != 0) {
                   direction[0] = (int) (((long) direction[0] << 14 << 1) / length + 1L) >> 1;
@@ -22029,7 +21944,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
               }
               hoverButton = -1;
-              viewDirty = true;
+              dirty5 = true;
             }
             // Held rotation turns by 8 on the first frame, then does nothing until 250 ms have
             // passed. After that each frame turns by frameDeltaMillis * rotation / 1000 (at least
@@ -22061,7 +21976,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               rotateSpeed = 588;
               rotateStep = 48;
             }
-            if (gameMode2 == 5) checkSectionChange();
+            if (gameMode2 == 5) updateCinematic();
           }
         }
         break;
@@ -22213,7 +22128,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
         }
         // Challenge 5 checks item use in every phase of this screen.
-        if (gameMode2 == 5 && challengeIndex == 5) {
+        if (gameMode2 == 5 && cooldown == 5) {
           handleMenuValue();
         }
         break;
@@ -22287,7 +22202,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (speedupInterval > 1000) {
               effectsOn = true;
               cueVisible = true;
-              viewDirty = true;
+              dirty5 = true;
               openScreen(520);
             }
           }
@@ -22295,19 +22210,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         break;
 
       case 530:
-        // Screen 530 is the power meter; phase 0 also jumps frameDelay to 40. A break (breakState
+        // Screen 530 is the power meter; phase 0 also jumps frameDelay to 40. A break (comboCount2
         // 3) keeps effects off, and challenge 0 at step 3 shows its text once and moves to step 4.
         if (frameDelay == 0) {
           powerDirection = 1;
           redrawNeeded = true;
           frameDelay = 40;
           shotPower = MathConstants.UNIT;
-          effectsOn = breakState != 3;
+          effectsOn = comboCount2 != 3;
           cueVisible = true;
           cueStick.state = 5;
-          if (gameMode2 == 5 && challengeIndex == 0 && challengeStep == 3) {
-            showText(idTableA[challengeStep], -1);
-            challengeStep = 4;
+          if (gameMode2 == 5 && cooldown == 0 && subState == 3) {
+            showText(idTableA[subState], -1);
+            subState = 4;
           }
           colorA[2] = 0;
           break;
@@ -22318,13 +22233,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           buildSprites(menuId);
           initList(-1, keyMapB, keyMapB.length, true);
           loadScene(-1, keyMapB, menuId);
-          if (breakState == 3) itemFlags[2] |= 0x80000000;
+          if (comboCount2 == 3) itemFlags[2] |= 0x80000000;
           boolean centered;
           // A centered no-spin shot resets the power and centers the view. Otherwise the starting
           // power is 12288 for a large offset in spin mode 1, or MathConstants.EDGE -
           // MathConstants.HALF_GAP, and the view is centered afterwards.
-          if (spinMode == 0 && isNearPoint(0, 0, TileMap.FRICTION << 3)) {
-            viewDirty = true;
+          if (mode2 == 0 && isNearPoint(0, 0, TileMap.FRICTION << 3)) {
+            dirty5 = true;
             shotPower = 14336;
             computeView(cueBall.copy, true);
             centered = true;
@@ -22332,13 +22247,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             centered = false;
           }
           powerTimer = 0;
-          if (spinMode == 1 && GameEngine.hypotFixed(spinOffset[0], spinOffset[1]) >= TileMap.ACCELERATION / 3) {
+          if (mode2 == 1 && GameEngine.hypotFixed(spinOffset[0], spinOffset[1]) >= TileMap.ACCELERATION / 3) {
             shotPower = 12288;
           } else {
             shotPower = MathConstants.EDGE - MathConstants.HALF_GAP;
           }
           if (!centered) {
-            viewDirty = true;
+            dirty5 = true;
             computeView(cueBall.copy, true);
           }
           GameObject.syncCopies();
@@ -22347,15 +22262,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         if (frameDelay == 40) {
           redrawNeeded = true;
-          if (breakState != 3 && (spinMode == 1 || spinMode == 2 || !isNearPoint(0, 0, TileMap.FRICTION << 3))) {
-            viewDirty = true;
+          if (comboCount2 != 3 && (mode2 == 1 || mode2 == 2 || !isNearPoint(0, 0, TileMap.FRICTION << 3))) {
+            dirty5 = true;
           }
           // The meter period comes from the cue's stats: aimUpgrades[cueIndex][2] * 450 + TIME_LIMITS[2].
           // It doubles for a spin-mode-1 shot whose offset reaches a third of ACCELERATION, which
           // also switches to the narrow boosted range.
           powerCycle = powerPeriod = aimUpgrades[cueIndex][2] * 450 + TileMap.TIME_LIMITS[2];
           boolean boosted;
-          if (spinMode == 1 && GameEngine.hypotFixed(spinOffset[0], spinOffset[1]) >= TileMap.ACCELERATION / 3) {
+          if (mode2 == 1 && GameEngine.hypotFixed(spinOffset[0], spinOffset[1]) >= TileMap.ACCELERATION / 3) {
             powerCycle <<= 1;
             boosted = true;
           } else {
@@ -22372,7 +22287,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (held >= 0 && itemFlags[held] == 1 || GameEngine.isKeyPressed(11) || GameEngine.isKeyPressed(5)) {
               powerTimer = 0;
               if (shotPower < MathConstants.LIMIT_SCALED && (!boosted || shotPower < MathConstants.SCALE)) {
-                if (!restrictedPlacement && canMove && spinMode == 0) {
+                if (!restrictedPlacement && canMove && mode2 == 0) {
                   shotPower = (int) ((long) (gameMode == 1 ? 21982 : 20726) * shotPower + 8192L >> 14);
                 }
                 touchReleased = false;
@@ -22392,7 +22307,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               // Item 2 returns to aiming with power reset to 14336. In challenge 0 it also sets
               // step 3, so 530's phase 0 shows that step's text again.
               if (itemFlags[selectedIndex2] == 2) {
-                if (gameMode2 == 5 && challengeIndex == 0) challengeStep = 3;
+                if (gameMode2 == 5 && cooldown == 0) subState = 3;
                 openScreen(520);
                 shotPower = 14336;
                 break;
@@ -22437,7 +22352,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // Screen 535 queues a one-time hint (strings 589 and 631) outside breaks; otherwise it
           // jumps straight to phase 40 and on to 540. Its phase 30 turns the aim by a random angle
           // between HORIZON_Y and GROUND_Y with a random sign, except on a break.
-          if (!powerHintShown && breakState != 3) {
+          if (!powerHintShown && comboCount2 != 3) {
             powerHintShown = true;
             queueMessagePair(formatItemName(589), formatItemName(631), -1);
             break;
@@ -22457,7 +22372,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 30) {
           effectsOn = false;
           cueVisible = true;
-          if (breakState != 3) {
+          if (comboCount2 != 3) {
             int angle = GameEngine.randomRange(TileMap.HORIZON_Y, TileMap.GROUND_Y);
             scrollAngle(GameEngine.randomRange(0, 2) == 0 ? -angle : angle);
           }
@@ -22578,7 +22493,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           shotCounter = 0;
           dirtyFlags2 = 0;
           if (slotStates[activeSide] == -1) {
-            int state = breakState;
+            int state = comboCount2;
           }
           computeView(cueBall, false);
           collisionStarted = false;
@@ -22588,7 +22503,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           // A push-out is recorded for gameMode 3 in spin mode 2. Controller -1 otherwise
           // clears it, while the other side keeps any earlier value.
-          if (gameMode == 3 && spinMode == 2) {
+          if (gameMode == 3 && mode2 == 2) {
             pushOut = true;
           } else if (slotStates[activeSide] == -1) {
             pushOut = false;
@@ -22786,19 +22701,19 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             pushScreen(508);
             break;
           }
-          if (breakState == 3) {
+          if (comboCount2 == 3) {
             // When canMove is false, the first pass swaps the balls: the object ball goes two
             // ball radii along x from the cue ball, and the cue ball takes the object ball's old
             // spot. Later passes only switch sides.
-            if (!canMove && !breakRepositioned) {
-              breakRepositioned = true;
-              int savedX = objectBall.posX;
-              int savedY = objectBall.posY;
-              objectBall.posX = cueBall.posX + (TileMap.HALF_COLLISION_RADIUS << 1);
-              objectBall.posY = cueBall.posY;
-              objectBall.done = false;
-              objectBall.placed = false;
-              objectBall.update();
+            if (!canMove && !canAttack) {
+              canAttack = true;
+              int savedX = cameraSprite.posX;
+              int savedY = cameraSprite.posY;
+              cameraSprite.posX = cueBall.posX + (TileMap.HALF_COLLISION_RADIUS << 1);
+              cameraSprite.posY = cueBall.posY;
+              cameraSprite.done = false;
+              cameraSprite.placed = false;
+              cameraSprite.update();
               cueBall.posX = savedX;
               cueBall.posY = savedY;
               openScreen(660);
@@ -22967,12 +22882,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (!isPaused) {
             dirty = false;
             if (challengeMode) {
-              if (challengeIndex == 5) {
-                unlockLevel = 5;
+              if (cooldown == 5) {
+                commandCount = 5;
                 saveProgress();
                 nextMenuItems = returnMenuItems;
                 challengeMode = false;
-                if (bonusPending) {
+                if (isPending) {
                   nextState = 46;
                   loadScript(1);
                   resetEffect(4);
@@ -23199,14 +23114,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           helpTimer = 0;
           releaseTimer = 0;
           if (gameMode2 == 5) {
-            if (challengeIndex == 1 && !isNearPoint(0, TileMap.ACCELERATION, TileMap.FRICTION << 2)) {
-              showText(idTableB[challengeStep], -1);
-            } else if (challengeIndex == 2) {
-              showText(idTableC[challengeStep], -1);
-            } else if (challengeIndex == 3) {
-              showText(idTableD[challengeStep], -1);
+            if (cooldown == 1 && !isNearPoint(0, TileMap.ACCELERATION, TileMap.FRICTION << 2)) {
+              showText(idTableB[subState], -1);
+            } else if (cooldown == 2) {
+              showText(idTableC[subState], -1);
+            } else if (cooldown == 3) {
+              showText(idTableD[subState], -1);
             }
-            challengeStep = 3;
+            subState = 3;
           }
           if (gameMode2 == 5) applyStateFlags();
         }
@@ -23216,7 +23131,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (prevScreen != 513) {
             axisV[0] = spinOffset[0];
             axisV[1] = spinOffset[1];
-            savedSpinMode = spinMode;
+            savedSpinMode = mode2;
           }
           buildSprites(menuId);
           buildSprites(52);
@@ -23245,7 +23160,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (gameMode2 == 5) checkSlideDone();
           if (gameMode2 == 4 && tutorialMode) {
             int markerValue = -1;
-            if (spinMode != 2) markerValue = 0;
+            if (mode2 != 2) markerValue = 0;
             for (int row = 4; row < 8; row++) setFrameValue(menuId, row, 11, markerValue);
             updateSelector();
             break;
@@ -23273,7 +23188,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // Outside spin mode 2 the marker moves by FRICTION per frame: up for 172 or keys 8 and
           // 1, down for 173 or 14 and 2, left for 174 or 10 and 3, right for 175 or 12 and 4. Its
           // screen position is the offset >> 14 around (310, 196).
-          if (spinMode != 2) {
+          if (mode2 != 2) {
             int held = findRowValue(2);
             if (held >= 0 && itemFlags[held] == 172 || GameEngine.isKeyHeld(8) || GameEngine.isKeyHeld(1)) {
               moveCamera(0, -TileMap.FRICTION);
@@ -23300,33 +23215,33 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // Items 179, 177 and 186 switch to spin modes 1, 0 and 2, each clearing the offset and
           // starting a 3500 ms hint. The switch to mode 2 on gameMode 1 before
           // spinTutorialDone shows hint 591 instead.
-          if (spinMode != 1 && selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 179) {
-            spinMode = 1;
+          if (mode2 != 1 && selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 179) {
+            mode2 = 1;
             spinOffset[0] = 0;
             spinOffset[1] = 0;
             setupDifficultyMenu();
-            viewDirty = true;
+            dirty5 = true;
             GameObject.syncCopies();
             redrawNeeded = true;
             selectedIndex2 = -1;
             spinHintTimer = 3500;
             if (gameMode2 == 5) applyStateFlags();
-          } else if (spinMode != 0 && selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 177) {
-            spinMode = 0;
+          } else if (mode2 != 0 && selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 177) {
+            mode2 = 0;
             spinOffset[0] = 0;
             spinOffset[1] = 0;
             setupDifficultyMenu();
-            viewDirty = true;
+            dirty5 = true;
             GameObject.syncCopies();
             redrawNeeded = true;
             selectedIndex2 = -1;
             spinHintTimer = 3500;
-          } else if (spinMode != 2 && selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 186) {
-            spinMode = 2;
+          } else if (mode2 != 2 && selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 186) {
+            mode2 = 2;
             spinOffset[0] = 0;
             spinOffset[1] = 0;
             setupDifficultyMenu();
-            viewDirty = true;
+            dirty5 = true;
             GameObject.syncCopies();
             redrawNeeded = true;
             selectedIndex2 = -1;
@@ -23341,15 +23256,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             resetEffect(16);
           } else if (selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 2) {
             goBack();
-            if (gameMode2 == 5 && challengeIndex == 2 && challengeStep == 3) {
-              showText(idTableC[challengeStep], -1);
-              challengeStep = 4;
+            if (gameMode2 == 5 && cooldown == 2 && subState == 3) {
+              showText(idTableC[subState], -1);
+              subState = 4;
             }
           } else if (selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 3) {
             spinOffset[0] = axisV[0];
             spinOffset[1] = axisV[1];
-            spinMode = savedSpinMode;
-            viewDirty = true;
+            mode2 = savedSpinMode;
+            dirty5 = true;
             goBack();
           } else if (selectedIndex2 >= 0 && itemFlags[selectedIndex2] == 68) {
             helpTimer = 3500;
@@ -23362,7 +23277,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // A press within ACCELERATION of (310, 196) starts dragging and sets the spin to the touch
           // offset times FRICTION. A touch at (320, 196) gives offset (10, 0), which is inside
           // when the radius is at least 10 pixels.
-          if (GameEngine.isStateOne(0) && spinMode != 2 && hoverIndex == -1) {
+          if (GameEngine.isStateOne(0) && mode2 != 2 && hoverIndex == -1) {
             int offsetX = GameEngine.pointerX - 310;
             int offsetY = GameEngine.pointerY - 196;
             if (offsetX * offsetX + offsetY * offsetY <= (TileMap.ACCELERATION >> 14) * (TileMap.ACCELERATION >> 14)) {
@@ -23483,7 +23398,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // Phase 30 fixes whose turn it is. After a break with bit 0x20 the same side rule as
           // screen 500 applies; otherwise turnSide follows activeSide. Bit 2 is cleared.
           slideDirection = 0;
-          if (breakState == 3 && (dirtyFlags2 & 0x20) != 0) {
+          if (comboCount2 == 3 && (dirtyFlags2 & 0x20) != 0) {
             if (gameMode2 == 3) {
               turnSide = 0;
               activeSide = 0;
@@ -23527,26 +23442,26 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                   openScreen(500);
                 }
               } else if (gameMode2 == 5) {
-                challengeRetry = true;
-                if (challengeIndex != 0 && challengeIndex != 4) {
-                  challengeStep = 4;
+                comboLocked = true;
+                if (cooldown != 0 && cooldown != 4) {
+                  subState = 4;
                 } else {
-                  challengeStep = 3;
+                  subState = 3;
                 }
                 openScreen(500);
               }
               resumeChallenge = true;
             } else if (itemFlags[selectedIndex2] == 7) {
               if (gameMode2 == 5) {
-                challengeRetry = true;
+                comboLocked = true;
                 challengeMode = false;
-                if (challengeIndex != 0 && challengeIndex != 4) {
-                  challengeStep = 4;
+                if (cooldown != 0 && cooldown != 4) {
+                  subState = 4;
                 } else {
-                  challengeStep = 3;
+                  subState = 3;
                 }
-                if (bonusPending) {
-                  bonusPending = false;
+                if (isPending) {
+                  isPending = false;
                   openScreen(671);
                   break;
                 }
@@ -23585,7 +23500,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (itemFlags[selectedIndex2] == 6) {
               loadScript(1);
               nextState = 46;
-              unlockLevel = 5;
+              commandCount = 5;
               saveProgress();
             } else if (itemFlags[selectedIndex2] == 7) {
               nextState = 6;
@@ -23700,7 +23615,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     ? new StringBuffer().append(text).append("\n").append(formatItemName(449)).toString() : text,
                     660);
               }
-              sideChosen = false;
+              showAlert = false;
             }
           }
         }
@@ -23852,7 +23767,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             currentTrack = -1;
             won = false;
           }
-          if (won && (gameMode2 == 6 || gameMode2 == 2 && airborne && winStreak == 4)) {
+          if (won && (gameMode2 == 6 || gameMode2 == 2 && airborne && bracketStage == 4)) {
             firstWin = ballOwned[stageIndex] == 0;
             ballOwned[stageIndex] = 1;
             if (saveBufferB[tableIndex] == 0 && firstWin && maxSlots() == 4) {
@@ -24118,7 +24033,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * arrow at either end.
      */
     private static int selectedOption;
-    private static int[] panelOffset;
 
     /**
      * Shows the entries returned by Platform as a scrolling window of three labels, or sends at
@@ -25002,15 +24916,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Fills the difficulty layout for mode2: places the panel at panelOffset (shifted down by 14
+     * Fills the difficulty layout for mode2: places the spin point at spinOffset (shifted down by 14
      * bits) plus (310, 196), picks three cell values and the texts 177 to 182, then turns the
      * option items on or off.
      */
     private static void setupDifficultyMenu() {
-        // panelOffset holds fixed-point values, and shifting right by 14 keeps the whole pixel
+        // spinOffset holds fixed-point values, and shifting right by 14 keeps the whole pixel
         // part.
-        setFrameValue(menuId, 2, (2 + 0), (panelOffset[0] >> 14) + (196 + 114));
-        setFrameValue(menuId, 2, (2 + 1), (panelOffset[1] >> 14) + 196);
+        setFrameValue(menuId, 2, (2 + 0), (spinOffset[0] >> 14) + (196 + 114));
+        setFrameValue(menuId, 2, (2 + 1), (spinOffset[1] >> 14) + 196);
         if (mode2 == 1) {
             setFrameValue(menuId, 8, (3 + 3), 19);
             setFrameValue(menuId, 9, (3 + 3), 15);
@@ -26616,7 +26530,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		// Tables 0 to 3 each have their own step array, and any other table uses the default one;
 		// six values go to cells 18 to 23.
 		int[] array = TileMap.ENABLED_FLAGS;
-		switch (selectedTable) {
+		switch (difficulty2) {
 		case 0: {
 			array = TileMap.LOCK_FLAGS;
 			break;
@@ -26636,7 +26550,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		default:
 			break;
 		}
-		if (animTick == 0) {
+		if (tutorialStep == 0) {
 			int i = 0;
 			while (i < 6) {
 				setFrameValue(menuId, i + 18, 9, array[i]);
@@ -26650,10 +26564,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		int i = 0;
 		while (i < 8) {
 			// Any entry in this table whose stat is 2 is dropped back to 1; the cell writes happen
-			// only when animTick is 0. Then the chosen entry becomes the only one marked 2.
-			if (getAdjustedStat(i, selectedTable) == 2) {
-				if (animTick == 0) {
-					setGridCell(i, selectedTable, (byte) 1);
+			// only when tutorialStep is 0. Then the chosen entry becomes the only one marked 2.
+			if (getAdjustedStat(i, difficulty2) == 2) {
+				if (tutorialStep == 0) {
+					setGridCell(i, difficulty2, (byte) 1);
 					setFrameValue(menuId, i + 18, 13, 1);
 					setFrameValue(67, i + 24, 6, 8);
 					setFrameValue(67, i + 24, 7, 6);
@@ -26664,14 +26578,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 			++i;
 		}
-		setGridCell(chosen, selectedTable, (byte) 2);
+		setGridCell(chosen, difficulty2, (byte) 2);
 		setFrameValue(67, chosen + 24, 6, 7);
 		setFrameValue(67, chosen + 24, 7, 7);
 		setFrameValue(67, chosen + 24, 8, 7);
 		setFrameValue(menuId, chosen + 18, 13, 2);
-		// When animTick is 1, the top bit of flag 11 is cleared, the top bit of flag 5 is set, and
+		// When tutorialStep is 1, the top bit of flag 11 is cleared, the top bit of flag 5 is set, and
 		// a message is shown.
-		if (animTick == 1) {
+		if (tutorialStep == 1) {
 			itemFlags[11] &= 0x7FFFFFFF;
 			itemFlags[5] |= Integer.MIN_VALUE;
 			refreshFlags(new int[] { 11 });
@@ -26681,29 +26595,29 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	}
 
 	private static void confirmPlacement() {
-		if (animTick == 0) {
+		if (tutorialStep == 0) {
 			// The price comes from coins when the cell lookup returns 1, and from availableCoins
-			// otherwise. No money is taken when animTick isn't 0.
+			// otherwise. No money is taken when tutorialStep isn't 0.
 			if (getFrameValue(menuId, pendingMenuArg + 18, 11) == 1) {
-				coins -= getTableEntry(selectedTable, pendingMenuArg);
+				coins -= getTableEntry(difficulty2, pendingMenuArg);
 			} else {
-				availableCoins -= getTableEntry(selectedTable, pendingMenuArg);
+				availableCoins -= getTableEntry(difficulty2, pendingMenuArg);
 			}
 		}
 
 		// scoreTable holds eight entries per table, indexed by item + table * 8.
-		scoreTable[pendingMenuArg + selectedTable * 8]++;
+		scoreTable[pendingMenuArg + difficulty2 * 8]++;
 		updateHud(true, false);
-		setFrameValue(menuId, pendingMenuArg + 18, 13, scoreTable[pendingMenuArg + selectedTable * 8]);
-		if (animTick == 0) {
+		setFrameValue(menuId, pendingMenuArg + 18, 13, scoreTable[pendingMenuArg + difficulty2 * 8]);
+		if (tutorialStep == 0) {
 			saveProgress();
 		}
 
 		// Only table 3 shows a formatted line with the item's adjusted stat; the other tables
 		// clear it.
-		if (selectedTable == 3) {
+		if (difficulty2 == 3) {
 			firstOption = GameEngine.formatString(formatItemName(699),
-					new String[] { Integer.toString(getAdjustedStat(pendingMenuArg, selectedTable)) });
+					new String[] { Integer.toString(getAdjustedStat(pendingMenuArg, difficulty2)) });
 
 		} else {
 			firstOption = "";
@@ -26717,9 +26631,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	}
 
 	private static void clearSelection() {
-		if (animTick == 0) {
+		if (tutorialStep == 0) {
 			// Clearing the top bit of flag 11 and setting cell field 19 to 1 happens only when
-			// animTick is 0; the command and message are reset every time.
+			// tutorialStep is 0; the command and message are reset every time.
 			itemFlags[11] &= 0x7FFFFFFF;
 			setFrameValue(menuId, 36, 19, 1);
 		}
@@ -26729,10 +26643,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
 	private static void restoreAnimTick() {
 		// The saved tick is restored unless lastFailState is 44 or 4 while the game isn't over.
-		// savedScore is zeroed afterward so the restore happens only once.
+		// savedTutorialStep is zeroed afterward so the restore happens only once.
 		if (lastFailState != 44 && lastFailState != 4 || gameOver) {
-			animTick = savedScore;
-			savedScore = 0;
+			tutorialStep = savedTutorialStep;
+			savedTutorialStep = 0;
 		}
 	}
 
@@ -26756,28 +26670,28 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static void updateCostLabels() {
 		setFrameValue(menuId, 3, 6, 276);
 		// A level is open when levelCost reaches the previous level's unlock score and
-		// selectedLevel is at most altTabState + 1. This test reads WAVE_COUNTS[selectedLevel -
-		// 1], so selectedLevel must be at least 1 here.
-		if (levelCost >= TileMap.WAVE_COUNTS[selectedLevel - 1] && selectedLevel <= altTabState + 1) {
+		// selectedTable is at most altTabState + 1. This test reads WAVE_COUNTS[selectedTable -
+		// 1], so selectedTable must be at least 1 here.
+		if (levelCost >= TileMap.WAVE_COUNTS[selectedTable - 1] && selectedTable <= altTabState + 1) {
 			setFrameValue(menuId, 5, 10, 0);
 			subtitleText = "";
 		} else {
 			setFrameValue(menuId, 5, 10, 1);
 			int[] iArr = TileMap.WAVE_COUNTS;
-			int i = selectedLevel - 1;
-			// The index is clamped at 0 for the message; the level name label is selectedLevel +
+			int i = selectedTable - 1;
+			// The index is clamped at 0 for the message; the level name label is selectedTable +
 			// 379.
 			if (i <= 0) {
 				i = 0;
 			}
 			subtitleText = GameEngine.formatString(formatItemName(581),
-					new String[] { Integer.toString(iArr[i]), formatItemName((selectedLevel + 380) - 1) });
+					new String[] { Integer.toString(iArr[i]), formatItemName((selectedTable + 380) - 1) });
 		}
 		// A separate footer appears while cursorZ is below this level's WAVE_DELAYS.
-		if (cursorZ < TileMap.WAVE_DELAYS[selectedLevel]) {
+		if (cursorZ < TileMap.WAVE_DELAYS[selectedTable]) {
 			setFrameValue(menuId, 6, 10, 1);
 			footerText = GameEngine.formatString(formatItemName(582),
-					new String[] { Integer.toString(TileMap.WAVE_DELAYS[selectedLevel]) });
+					new String[] { Integer.toString(TileMap.WAVE_DELAYS[selectedTable]) });
 		} else {
 			setFrameValue(menuId, 6, 10, 0);
 			footerText = "";
@@ -26829,10 +26743,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[]       menuItemsA       = {172, 173, 2, 56};
     private static int[]       ballMenuIds      = {159, 161, 160, 169, 2, 376};
     private static int[]       stateCodesJ      = {174, 175, 2, 376, 418};
-    /**
-     * A value of 620 selects the bonus item setup at section 3, step 4.
-     */
-    static int                 pageId;
     /**
      * Horizontal shift added to both the cloud clip rectangle and the cloud draw positions.
      */
@@ -26899,37 +26809,37 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Leaves the flow by setting gameMode 6. It then either forwards returnState to handleSoftKey
+     * Leaves the flow by setting gameMode2 6. It then either forwards counterA to handleSoftKey
      * or, on level 6, maps it and calls resetEffect(43). Trace with defaultState 166 on level 6:
-     * returnState 169 becomes 166, which equals defaultState, then becomes 161, and
+     * counterA 169 becomes 166, which equals defaultState, then becomes 161, and
      * resetEffect(43) runs with 161 kept for later.
      */
     private static void confirmSelection()
     {
-        gameMode = 6;
+        gameMode2 = 6;
         firstWin = false;
 
         // 169 and 167 are never forwarded as they are; they fall back to defaultState first.
-        if (returnState == 169 || returnState == 167)
+        if (counterA == 169 || counterA == 167)
         {
-            returnState = defaultState;
+            counterA = defaultState;
         }
-        if (levelIndex == 6 && (returnState == defaultState || returnState == 165))
+        if (levelIndex == 6 && (counterA == defaultState || counterA == 165))
         {
-            if (returnState == 165)
+            if (counterA == 165)
             {
-                returnState = 159;
+                counterA = 159;
             }
             // Only reachable when defaultState is 166, since the outer test lets through only
             // defaultState or 165, and 165 has just become 159.
-            if (returnState == 166)
+            if (counterA == 166)
             {
-                returnState = 161;
+                counterA = 161;
             }
             resetEffect(43);
         }
         else
-            handleSoftKey(returnState);
+            handleSoftKey(counterA);
     }
 
     /**
@@ -27348,13 +27258,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             saveProgress();
         }
-        gameMode = 5;
+        gameMode2 = 5;
         initLevel();
         setScreen(500, true, true);
     }
 
     /**
-     * animTick counts every call. The commandCount step and saveProgress happen only while
+     * tutorialStep counts every call. The commandCount step and saveProgress happen only while
      * isPending is set, moving 0 to 1 and 2 to 3.
      */
     private static void retreatSection()
@@ -27371,20 +27281,20 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             saveProgress();
         }
-        animTick++;
+        tutorialStep++;
         lastFailState = 44;
         resetEffect(28);
     }
 
     /**
-     * Works in three stages. While gameMode is 5, it sets high bits in itemFlags for the
+     * Works in three stages. While gameMode2 is 5, it sets high bits in itemFlags for the
      * (cooldown, subState) pair, then hands refreshFlags an id list for that pair. Then,
      * only when comboLocked is set, it picks a target. The first stage mostly sets bits and rarely
      * clears them, so bits set in earlier steps stay set unless a later branch clears them.
      */
     private static void applyStateFlags()
     {
-        if (gameMode == 5)
+        if (gameMode2 == 5)
         {
             if (cooldown == 0)
             {
@@ -27523,7 +27433,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 else if (subState == 4)
                 {
-                    if (pageId == 620)
+                    if (screenState == 620)
                     {
                         bonusActive = true;
                         for (int i = 0; i < 4; i++)
@@ -27588,7 +27498,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
             }
         }
-        if (gameMode == 5)
+        if (gameMode2 == 5)
         {
             // Starts empty, so step 0, section 4 and any pair not listed all pass an empty list.
             // For example, section 5, step 2 passes {12} and section 0, step 1 passes {7, 8}.
@@ -27727,7 +27637,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 ids = new int[0];
             refreshFlags(ids);
         }
-        // Runs whatever gameMode is. Sections 1 and 3 also place the cursor, at (0, ACCELERATION) and
+        // Runs whatever gameMode2 is. Sections 1 and 3 also place the cursor, at (0, ACCELERATION) and
         // (-ACCELERATION, 0). These are the points checkSlideDone later tests.
         if (comboLocked)
         {
@@ -27911,7 +27821,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static int[] menuItemsC = new int[]{184,67,2};
 
 	private static int[] sideIds = new int[]{174,175,1,32768};
-	private static byte[] entryValues;
 
 	/**
 	 * Must run before runAnimPhase; textStyle must be non-zero because it divides barWidth below.
@@ -28344,12 +28253,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 			hudLabelH = formatItemName(textId + 2);
 			hudLabelI = formatItemName(descId + 1 + 2);
 		}
-		// Rows 6/9, 10/13 and 14/17 of frame 87 get the level's item index and entryValues value;
+		// Rows 6/9, 10/13 and 14/17 of frame 87 get the level's item index and shownMessages value;
 		// unused lines are zeroed.
 		for(int i = 0; i < 3; ++i) {
 			if(i < lineCount) {
 				setFrameValue(87, (i << 2) + 6, 6, levelIndex2 * 3 + i);
-				setFrameValue(87, (i << 2) + 9, 10, entryValues[levelIndex2 * 3 + i]);
+				setFrameValue(87, (i << 2) + 9, 10, shownMessages[levelIndex2 * 3 + i]);
 			}
 			else {
 				setFrameValue(87, (i << 2) + 6, 10, 0);
@@ -28959,7 +28868,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             break;
          case 8:
             obj.flagM = true;
-            eightBall = obj;
+            cameraSprite = obj;
          }
 
       }
@@ -29116,7 +29025,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         queueMessage(1047);
       }
 
-      if(silent && (spinMode == 2 || specialShot)) {
+      if(silent && (mode2 == 2 || specialShot)) {
         queueMessage(1051);
       }
 
@@ -29193,7 +29102,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       // them again below.
       shotTimer = 0;
       Vec2Math.setVector(spinOffset, 0, 0);
-      spinMode = 0;
+      mode2 = 0;
 
       if(targetIdx == -2) {
          cameraAngle = 4096;
@@ -29263,7 +29172,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
          shotPower = clamped;
          Vec2Math.setVector(spinOffset, 0, 0);
-         spinMode = 0;
+         mode2 = 0;
       }
 
    }
@@ -29610,7 +29519,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 // and any other value gives -1.
                 switch (cooldown1) {
                     case 0:
-                        animTick = 0;
+                        tutorialStep = 0;
                         int[] tableA = idTableA;
                         lockedIndex = 3;
                         break;
@@ -30602,11 +30511,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                       dirtyFlags2 |= 16;
                       setPendingValue(-1);
                    } else {
-                      // At the end, follows parent links from firstCell. The first selectable cell
+                      // At the end, follows parent links from playerSprite. The first selectable cell
                       // that is not cameraSprite and whose layer is allowed by the side mask (or
                       // any such cell when isBoss) ends with bit 16. If none is found the result
                       // is bit 8.
-                      for(GameObject cell = firstCell; cell != null; cell = cell.parent) {
+                      for(GameObject cell = playerSprite; cell != null; cell = cell.parent) {
                          if (isSelectable(cell) && cell != cameraSprite && ((activeMasks[activeSide << 2] & 1 << cell.layer) != 0 || isBoss)) {
                             dirtyFlags2 |= 16;
                             setPendingValue(-1);
@@ -31474,7 +31383,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * current pass, which drawHiddenOnly selects, and then dispatches on action[0]. The action types
      * draw solid and translucent rectangles, gradients, anchored text, background images, records,
      * unit commands and entry tiles with a required count. Shared static state steers what each action
-     * shows, including currentLevel2, difficulty, spawnTimer, the text sources, the fonts in
+     * shows, including currentLevel2, difficulty, cursorZ, the text sources, the fonts in
      * animSprites and the clip rectangles in viewBounds.
      */
 
@@ -31493,10 +31402,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   /**
    * Values that type 213 tiles show, indexed by the tile's action[10].
    */
-  private static int[] recordValues;
   private static int[] specialIndices = {1, 13, 16, 19, 23, 24, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 38, 39, 43, 48};
-  private static int[] position2;
-  private static int spawnTimer;
   /**
    * Selects the drawing pass: when true, drawPuzzle draws only hidden actions; when false, it
    * draws the visible ones plus the mismatched switches and texts described in drawPuzzle.
@@ -31539,26 +31445,26 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    */
   private static void moveCamera(int dx, int dy)
   {
-    moveCameraTo(position2[0] + dx, position2[1] + dy);
+    moveCameraTo(spinOffset[0] + dx, spinOffset[1] + dy);
   }
 
   private static void moveCameraTo(int x, int y)
   {
-    // The move is ignored only in gameState 5 with subState 1 or 3 once stateCounter reaches 4,
+    // The move is ignored only in gameMode2 5 with subState 1 or 3 once stateCounter reaches 4,
     // unless cameraLockOverride is set.
-    if (gameState != 5 || subState != 1 && subState != 3 || stateCounter < 4 || cameraLockOverride)
+    if (gameMode2 != 5 || subState != 1 && subState != 3 || stateCounter < 4 || cameraLockOverride)
     {
-      position2[0] = x;
-      position2[1] = y;
+      spinOffset[0] = x;
+      spinOffset[1] = y;
       // The offset is limited to length TileMap.ACCELERATION. It is first scaled by the limit and then
       // divided by its length, so the integer math keeps precision; for example (300, 400) with
       // length 500 and a limit of 250 becomes (150, 200).
-      int length = Vec2Math.length(position2);
+      int length = Vec2Math.length(spinOffset);
       // clamp the vector to the maximum length
       if (length > TileMap.ACCELERATION)
       {
-        Vec2Math.scaleVector(position2, TileMap.ACCELERATION);
-        Vec2Math.divideVector(position2, length);
+        Vec2Math.scaleVector(spinOffset, TileMap.ACCELERATION);
+        Vec2Math.divideVector(spinOffset, length);
       }
       cameraMoved = true;
     }
@@ -32184,10 +32090,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
           SpriteRenderer icon = sprites[spriteIndex];
           Graphics graphics = currentGraphics;
-          // A tile stays locked while spawnTimer is below its required count. The frame is 17 when
-          // locked, 14 when not unlocked and 9 otherwise, and the name above it uses palette 15, 9
-          // or 11 to match.
-          boolean locked = spawnTimer < requiredCount;
+          // A tile stays locked while cursorZ (the player's level) is below its required count.
+          // The frame is 17 when locked, 14 when not unlocked and 9 otherwise, and the name above
+          // it uses palette 15, 9 or 11 to match.
+          boolean locked = cursorZ < requiredCount;
           if (locked)
             sprites[58].drawItemTransformed(graphics, 17, drawX, drawY, 0, 0, 0);
           else if (unlocked == 0)
@@ -32247,7 +32153,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             else
               textPalette = 11;
             animSprites[1].setCurrentLayer(textPalette);
-            String str = recordFormat == 0 ? formatEscape(recordValues[recordIndex], textPalette, 0) : buildEscapeString(recordValues[recordIndex], textPalette, 0);
+            String str = recordFormat == 0 ? formatEscape(stringIndices[recordIndex], textPalette, 0) : buildEscapeString(stringIndices[recordIndex], textPalette, 0);
             animSprites[1].drawTextAt(graphics, str, drawX, drawY + 28, 3);
           }
           // Unlocked tiles get an extra centre label in font 2 with palette 13, whose previous
@@ -32552,7 +32458,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * state, a stageIndex and targetScreen before resetScreen starts a round. setupPanels reads the
      * header row of parsedCommands and then advanceScript steps through the later rows, showing a
      * title or subtitle line or running a command, while commitProgress records the highest script
-     * reached in commandArgB. updateMenuRow runs one frame of a per-row state machine stored in
+     * reached in lastCommand2. updateMenuRow runs one frame of a per-row state machine stored in
      * entries, and allocChain followed by computeChainScore rates a chain of linked nodes from
      * actionCache. vectorLength and sampleBilinear are 14-bit fixed-point helpers.
      */
@@ -32576,7 +32482,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (n == 0) {
             isTimerRunning = true;
         }
-        gameState = 5;
+        gameMode2 = 5;
         cooldown = n;
         // levelIndex 7 lies outside the 0..6 cases handleSoftKey maps to a targetScreen, so that
         // screen is set here directly.
@@ -32680,7 +32586,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             // While airborne in state 2, the offset depends on the mode instead: mode 2 uses 3 and
             // mode 0 uses 2.
-            if (gameState == 2 && airborne) {
+            if (gameMode2 == 2 && airborne) {
                 if (gameMode == 2) {
                     modeOffset = 3;
                 }
@@ -32688,7 +32594,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     modeOffset = 2;
                 }
             }
-            if (gameState == 6 || (gameState == 2 && airborne)) {
+            if (gameMode2 == 6 || (gameMode2 == 2 && airborne)) {
                 // Each level owns four stage slots; for example level 2 with code 161 gives 1 + (2
                 // << 2) = 9.
                 stageIndex = modeOffset + (levelIndex << 2);
@@ -32817,79 +32723,79 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static int findNextAction() {
         final int n = -1;
-        // After key 6 or 9 with no progress yet, the next id is commandArgB + 1, for example 0
+        // After key 6 or 9 with no progress yet, the next id is lastCommand2 + 1, for example 0
         // gives 1.
-        if ((lastKey == 6 || lastKey == 9) && commandArgB <= 0) {
-            return commandArgB + 1;
+        if ((lastKey == 6 || lastKey == 9) && lastCommand2 <= 0) {
+            return lastCommand2 + 1;
         }
         // Table t (0 to 6) has threshold 2t + 2. If progress is below it and the stage ball is 0,
         // the threshold is returned. If progress equals it, the current track slot is -1 and
         // enough slots are occupied, threshold + 1 is returned.
-        if (gameState == 6 && (lastKey == 44 || ballOwned[stageIndex] != 1)) {
+        if (gameMode2 == 6 && (lastKey == 44 || ballOwned[stageIndex] != 1)) {
             // True only when a track is selected and its slot state is -1.
             final boolean b = currentTrack != -1 && slotStates[currentTrack] == -1;
             switch (selectedTable) {
                 case 0: {
-                    if (commandArgB < 2 && ballOwned[stageIndex] == 0) {
+                    if (lastCommand2 < 2 && ballOwned[stageIndex] == 0) {
                         return 2;
                     }
-                    if (commandArgB == 2 && b && countOccupied(selectedTable) > 1) {
+                    if (lastCommand2 == 2 && b && countOccupied(selectedTable) > 1) {
                         return 3;
                     }
                     break;
                 }
                 case 1: {
-                    if (commandArgB < 4 && ballOwned[stageIndex] == 0) {
+                    if (lastCommand2 < 4 && ballOwned[stageIndex] == 0) {
                         return 4;
                     }
-                    if (commandArgB == 4 && b && countOccupied(selectedTable) > 1) {
+                    if (lastCommand2 == 4 && b && countOccupied(selectedTable) > 1) {
                         return 5;
                     }
                     break;
                 }
                 case 2: {
-                    if (commandArgB < 6 && ballOwned[stageIndex] == 0) {
+                    if (lastCommand2 < 6 && ballOwned[stageIndex] == 0) {
                         return 6;
                     }
-                    if (commandArgB == 6 && b && countOccupied(selectedTable) > 1) {
+                    if (lastCommand2 == 6 && b && countOccupied(selectedTable) > 1) {
                         return 7;
                     }
                     break;
                 }
                 case 3: {
-                    if (commandArgB < 8 && ballOwned[stageIndex] == 0) {
+                    if (lastCommand2 < 8 && ballOwned[stageIndex] == 0) {
                         return 8;
                     }
                     // Tables 3 to 5 need more than two occupied slots and table 6 more than three;
-                    // for example table 3 with commandArgB 8 and three occupied gives 9.
-                    if (commandArgB == 8 && b && countOccupied(selectedTable) > 2) {
+                    // for example table 3 with lastCommand2 8 and three occupied gives 9.
+                    if (lastCommand2 == 8 && b && countOccupied(selectedTable) > 2) {
                         return 9;
                     }
                     break;
                 }
                 case 4: {
-                    if (commandArgB < 10 && ballOwned[stageIndex] == 0) {
+                    if (lastCommand2 < 10 && ballOwned[stageIndex] == 0) {
                         return 10;
                     }
-                    if (commandArgB == 10 && b && countOccupied(selectedTable) > 2) {
+                    if (lastCommand2 == 10 && b && countOccupied(selectedTable) > 2) {
                         return 11;
                     }
                     break;
                 }
                 case 5: {
-                    if (commandArgB < 12 && ballOwned[stageIndex] == 0) {
+                    if (lastCommand2 < 12 && ballOwned[stageIndex] == 0) {
                         return 12;
                     }
-                    if (commandArgB == 12 && b && countOccupied(selectedTable) > 2) {
+                    if (lastCommand2 == 12 && b && countOccupied(selectedTable) > 2) {
                         return 13;
                     }
                     break;
                 }
                 case 6: {
-                    if (commandArgB < 14 && ballOwned[stageIndex] == 0) {
+                    if (lastCommand2 < 14 && ballOwned[stageIndex] == 0) {
                         return 14;
                     }
-                    if (commandArgB == 14 && b && countOccupied(selectedTable) > 3) {
+                    if (lastCommand2 == 14 && b && countOccupied(selectedTable) > 3) {
                         return 15;
                     }
                     break;
@@ -32996,13 +32902,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Records loadedScript as done only if it is higher than commandArgB, then saves and sets
+     * Records loadedScript as done only if it is higher than lastCommand2, then saves and sets
      * loadedScript to -1. A second call does nothing, because -1 is not higher than any progress
      * of -1 or more.
      */
     private static void commitProgress() {
-        if (loadedScript > commandArgB) {
-            commandArgB = loadedScript;
+        if (loadedScript > lastCommand2) {
+            lastCommand2 = loadedScript;
             saveProgress();
             loadedScript = -1;
         }
@@ -33209,12 +33115,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Turns the soft-key code in menuEnd into a mode index: codes 165 and 166 map to 0 and 2,
+     * Turns the soft-key code in counterA into a mode index: codes 165 and 166 map to 0 and 2,
      * codes from 167 up map to 6, and the rest give code minus 159, which matches the gameMode
      * handleSoftKey sets for 159..164.
      */
     private static int mapEventToIndex() {
-        final int n = menuEnd - 159;
+        final int n = counterA - 159;
         int n2;
         if (n == 6) {
             n2 = 0;

@@ -1524,9 +1524,9 @@ final class GameObject
             this.state = 28;
           else
             this.state = 27;
-          if ((GameEngine2.screenState == 550) && (GameEngine2.slotStates[GameEngine2.activeSide] == -1) && (!this.placed) && (!GameEngine2.eightBall.placed) && ((GameEngine2.gameMode == 0) || (GameEngine2.gameMode == 0)))
+          if ((GameEngine2.screenState == 550) && (GameEngine2.slotStates[GameEngine2.activeSide] == -1) && (!this.placed) && (!GameEngine2.cameraSprite.placed) && ((GameEngine2.gameMode == 0) || (GameEngine2.gameMode == 0)))
           {
-            Vec2Math.lengthSquared(new int[] { this.posX - GameEngine2.eightBall.posX, this.posY - GameEngine2.eightBall.posY });
+            Vec2Math.lengthSquared(new int[] { this.posX - GameEngine2.cameraSprite.posX, this.posY - GameEngine2.cameraSprite.posY });
             int limit = TileMap.VIEW_DISTANCE;
           }
         }

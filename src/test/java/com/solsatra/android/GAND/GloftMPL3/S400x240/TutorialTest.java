@@ -1,0 +1,86 @@
+package com.solsatra.android.GAND.GloftMPL3.S400x240;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import javax.microedition.wrapper.GameCanvas;
+
+import org.junit.Test;
+
+/** The first tutorial of help (state 26): its steps, its shot and the way back to the tutorials. */
+public class TutorialTest extends GameHarness {
+    @Test
+    public void theFirstTutorialPlaysStepByStepToItsEndAndBackToTheTutorials() throws Exception {
+        start();
+        GameCanvas.setHandleOtherKeys(true);
+        awaitState(5);
+        tap(200, 120);
+        awaitState(30);
+        tap(370, 100);
+        tap(105, 220);
+        awaitState(6);
+        tap(298, 129);
+        awaitState(25);
+        tap(200, 69);
+        awaitState(26);
+        tap(295, 214);
+        // Step 0's text over the tutorial table (gameMode2 5, rules 8), then the player aims.
+        awaitScreen(512);
+        assertEquals(5, field("gameMode2"));
+        assertEquals(8, field("gameMode"));
+        tap(200, 120);
+        awaitScreen(520);
+        // Step 1: turn the cue (d-pad) until the guide meets ball 3; the step then turns it 136 off.
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        awaitStep(2);
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        tap(200, 60);
+        awaitScreen(520);
+        // Step 2: taps on the turn button, 8 each, bring the cue back onto ball 3.
+        for (int i = 0; i < 30 && !Integer.valueOf(3).equals(field("subState")); i++) {
+            quickTap(24, 186);
+        }
+        assertEquals(3, field("subState"));
+        tap(200, 60);
+        awaitScreen(520);
+        // Step 3: power, its text, then a shot below the strong range (no random turn).
+        tap(156, 186);
+        awaitStep(4);
+        tap(200, 60);
+        awaitScreen(530);
+        for (int i = 0; i < 1000 && ((Integer) field("shotPower") > 23000 || (Integer) field("shotPower") < 16000); i++) {
+            Thread.sleep(2);
+        }
+        quickTap(200, 214);
+        // Ball 3 pocketed: the rules' verdict 8, step 4's text, then 580 and back to the tutorials.
+        for (int i = 0; i < 600 && !Integer.valueOf(580).equals(field("returnState")); i++) {
+            pump(50);
+        }
+        assertTrue(((GameObject[]) field("spriteSlots"))[3].placed);
+        assertEquals(8, (Integer) field("dirtyFlags2") & 0x18);
+        tap(200, 60);
+        awaitState(26);
+    }
+
+    private void awaitStep(int step) throws Exception {
+        for (int i = 0; i < 600 && !Integer.valueOf(step).equals(field("subState")); i++) {
+            pump(50);
+        }
+        assertEquals(step, field("subState"));
+    }
+
+    /** A press and release short enough to turn the cue once (8 units). */
+    private void quickTap(int x, int y) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        View view = game.getWindow().getDecorView();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x + 227, y + 120, 0));
+        pump(60);
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x + 227, y + 120, 0));
+        pump(200);
+    }
+}
