@@ -722,7 +722,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int bestLosses = 0;
     private static int counterF = 0;
     private static int counterG = 0;
-    private static int counterH = 0;
     private static int counterI;
     private static int selectedItem = -1;
     private static int[] scoreTable = new int[32];
@@ -5636,8 +5635,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
 
     static byte[] textData;
-    static GameObject goalA;
-    static GameObject goalB;
     static GameObject characterSprite;
     static GameObject keyBall;
     /**
@@ -5693,7 +5690,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * later touches it.
      */
     private static int touchedMask;
-    private static boolean goalScored;
     private static boolean itemCorrect;
     /**
      * Bit per layer, set for both objects whenever two non-zero layers touch each other.
@@ -5718,12 +5714,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static Pair messageTail;
     private static int messageCount;
     private static int[] baseFrames = {1, 13, 16, 19, 23, 24, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 38, 39, 43, 48};
-    /**
-     * Objects pocketed into goalA in gameMode 5; while it is negative, each such pocketing marks
-     * lostMask and takes a point off scoreCount.
-     */
-    private static int goalACount;
-    private static int goalBCount;
     private static boolean pocketRepeated;
     private static boolean holdFlag;
     private static boolean groupOpen;
@@ -5960,7 +5950,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     } else if ((freeMode || layer < 8 && gridPos[activeSide] == 0
                                             || layer > 8 && gridPos[activeSide] == 1) && (gameMode == 5
                                             && gameMode == 5 && layer <= 15 && layer > 0
-                                            && (activeSide == 0 && second != goalA || activeSide == 1 && second != goalB) ? 0 : 1) != 0) {
+                                            && (activeSide == 0 && second != loader || activeSide == 1 && second != mainSprite) ? 0 : 1) != 0) {
                                         onResourceGain(second.screenY, second.screenX, TileMap.REWARD_NONE[1], TileMap.REWARD_NONE[0], first.layer, activeSide);
                                         checkInputFlags();
                                         if (++pottedThisTurn > 1) {
@@ -6018,7 +6008,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                     } else if (skipPocket == 0) {
                                         // In gameMode 5, an object sent into the opponent's goal
                                         // is credited to the opponent side.
-                                        if (gameMode == 5 && (activeSide == 0 && second == goalB || activeSide == 1 && second == goalA)) {
+                                        if (gameMode == 5 && (activeSide == 0 && second == mainSprite || activeSide == 1 && second == loader)) {
                                             addPuzzle(first.category, activeSide == 0 ? 1 : 0);
                                         } else {
                                             addPuzzle(first.category, activeSide);
@@ -6049,7 +6039,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                         // own goal; a layer from 1 to 15 elsewhere leaves counted
                                         // at 0.
                                         if (gameMode == 5 && gameMode == 5 && layer <= 15 && layer > 0
-                                                && (activeSide == 0 && second != goalA || activeSide == 1 && second != goalB)) {
+                                                && (activeSide == 0 && second != loader || activeSide == 1 && second != mainSprite)) {
                                             counted = 0;
                                         } else {
                                             counted = 1;
@@ -6077,7 +6067,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                                         counted = 0;
                                     }
                                 } else {
-                                    if (gameMode == 5 && (activeSide == 0 && second == goalB || activeSide == 1 && second == goalA)) {
+                                    if (gameMode == 5 && (activeSide == 0 && second == mainSprite || activeSide == 1 && second == loader)) {
                                         addPuzzle(first.category, activeSide == 0 ? 1 : 0);
                                     } else {
                                         addPuzzle(first.category, activeSide);
@@ -6105,37 +6095,38 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                             if (wrongTarget == 0 && skipPocket == 0 && layer != 0 && (gameMode != 5 || counted != 0)) {
                                 scoreCount++;
                             }
-                            // Goal accounting for gameMode 5. Pocketing into the opponent's goal,
-                            // or into any other pocket, takes a point off; a non-cue layer in the
-                            // side's own goal sets goalScored.
+                            // Goal accounting for gameMode 5: loader is side 0's goal and counterB its
+                            // count, mainSprite side 1's goal and counterC. Pocketing into the
+                            // opponent's goal, or into any other pocket, takes a point off; a non-cue
+                            // layer in the side's own goal sets scoredThisShot.
                             if (gameMode == 5) {
-                                if (second == goalA) {
+                                if (second == loader) {
                                     if (layer != 0) {
-                                        if (goalACount < 0) {
+                                        if (counterB < 0) {
                                             lostMask |= 1 << layer;
                                             scoreCount--;
                                         }
-                                        goalACount++;
+                                        counterB++;
                                     }
                                     if (activeSide == 1) {
                                         scoreCount--;
                                     } else if (layer != 0) {
-                                        goalScored = true;
+                                        scoredThisShot = true;
                                     }
-                                } else if (second == goalB) {
+                                } else if (second == mainSprite) {
                                     if (layer != 0) {
-                                        if (goalBCount < 0) {
+                                        if (counterC < 0) {
                                             lostMask |= 1 << layer;
                                             scoreCount--;
                                         }
-                                        goalBCount++;
+                                        counterC++;
                                     }
-                                    // A side-0 object in goalB also clears holdFlag.
+                                    // A side-0 object in side 1's goal also clears holdFlag.
                                     if (activeSide == 0) {
                                         scoreCount--;
                                         holdFlag = false;
                                     } else if (layer != 0) {
-                                        goalScored = true;
+                                        scoredThisShot = true;
                                     }
                                 } else if (second != null) {
                                     lostMask |= 1 << layer;
@@ -9127,7 +9118,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 					bestLosses = 0;
 					counterF = 0;
 					counterG = 0;
-					counterH = 0;
+					rackCount = 0;
 				}
 				initLevel();
 			} else if (gameMode == 5) {
@@ -10464,7 +10455,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int aimY;
     private static boolean aimVisible;
     private static GameObject[] pocketedBalls;
-    private static int pocketedCount;
     private static int turnCount;
     private static int comboStreak;
     private static int bonusScore;
@@ -11220,7 +11210,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         aimY = 0;
         aimLocked = false;
         aimVisible = false;
-        pocketedCount = 0;
+        pottedCount = 0;
         foulCount = 0;
         turnCount = 0;
         breakCount = 0;
@@ -11987,7 +11977,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (gameMode == 3 || gameMode == 6 || gameMode == 5) {
             GameEngine2.activeCount = 0;
 
-            GameEngine2.counterH = 0;
+            GameEngine2.rackCount = 0;
             GameEngine2.counterB = 0;
             GameEngine2.counterC = 0;
             GameEngine2.bestWins = 0;
@@ -20531,7 +20521,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * Consecutive wins in mode 2; a loss sets it back to 1.
    */
   /**
-   * Racks counted in gameMode 3, capped at 5; reset with the frame counters.
+   * Shots of the current turn: 550 counts each one, a gameMode 3 foul adds one (capped at 5), and
+   * updateScores takes it as the turn's result and clears it; reset with the frame counters.
    */
   private static int rackCount;
   /**
@@ -22656,7 +22647,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // For gameMode 5, bit 2 or 14 pocketed balls count as a foul and end the turn.
           if (gameMode == 5) {
             if ((dirtyFlags2 & 2) != 0) foulCommitted = true;
-            if (pocketedCount >= 14) foulCommitted = true;
+            if (pottedCount >= 14) foulCommitted = true;
           }
           if (foulCommitted) endTurn();
           // For gameMode 2, ending with bit 0x4000 or 0x40000 sets every 9 in the current
@@ -22741,7 +22732,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (gameMode == 6) {
             // Timed game: 9 pocketed balls win with bit 8, plus message 1043 under 180000 ms.
             // Running out of time loses with bit 0x10 and winner 1, and the flow goes to 440.
-            if (pocketedCount == 9) {
+            if (pottedCount == 9) {
               isTimerRunning = false;
               dirtyFlags2 |= 8;
               if (elapsedTime < 180000L) queueMessage(1043);
@@ -23828,7 +23819,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               break;
             }
             // Any button decides the next screen: side 0 ahead goes to 440. A tie resets counters,
-            // frames, pocketedCount, racks and the collision grid and goes to 740. Otherwise the
+            // frames, pottedCount, racks and the collision grid and goes to 740. Otherwise the
             // flow goes to 440.
             if (counterB < counterC) {
               openScreen(440);
@@ -23839,7 +23830,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               counterB = 0;
               bestLosses = 0;
               bestWins = 0;
-              pocketedCount = 0;
+              pottedCount = 0;
               rackCount = 0;
               clearCollisionGrid();
               openScreen(740);
@@ -24698,18 +24689,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             String strDrawCount = Integer.toString(counterB);
             String strFailCount = Integer.toString(counterC);
 
-            // Both counters 0 shows counterH and counterC. counterB 0 or counterC nonzero shows
+            // Both counters 0 shows rackCount and counterC. counterB 0 or counterC nonzero shows
             // bestWins and bestLosses. Otherwise, counterB above 0 with counterC 0, shows bestWins
-            // and counterH.
+            // and rackCount.
             if (counterB == 0 && counterC == 0) {
-                strWins = GameEngine.formatString(formatItemName(607), new String[]{Integer.toString(counterH)});
+                strWins = GameEngine.formatString(formatItemName(607), new String[]{Integer.toString(rackCount)});
                 strLoses = GameEngine.formatString(formatItemName(608), new String[]{strFailCount});
             } else if (counterB == 0 || counterC != 0) {
                 strWins = GameEngine.formatString(formatItemName(607), new String[]{Integer.toString(bestWins)});
                 strLoses = GameEngine.formatString(formatItemName(608), new String[]{Integer.toString(bestLosses)});
             } else {
                 strWins = GameEngine.formatString(formatItemName(607), new String[]{Integer.toString(bestWins)});
-                strLoses = GameEngine.formatString(formatItemName(608), new String[]{Integer.toString(counterH)});
+                strLoses = GameEngine.formatString(formatItemName(608), new String[]{Integer.toString(rackCount)});
             }
 
             //WINS
@@ -28658,16 +28649,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    private static short[][] scriptBuffers;
    private static SoundPlayer[] soundPlayers;
    private static int scriptLine;
-   private static int firstPlayerResult;
-   private static int secondPlayerResult;
-   /**
-    * Turn results as they were before updateScores remaps them to 13 minus the potted count.
-    */
-   private static int firstPlayerSavedResult;
-   private static int secondPlayerSavedResult;
-   private static int firstPlayerPotted;
-   private static int secondPlayerPotted;
-   private static int currentResult;
    private static int resultStep;
    private static boolean clearMode;
    private static boolean earlyFinish;
@@ -28928,7 +28909,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    private static boolean checkErrors(boolean silent) {
       // Every path through this method returns false; its effect lies wholly in the queueMessage
       // calls and in consecutiveCount.
-      if (stageId == 11 && currentResult < 5) {
+      if (stageId == 11 && rackCount < 5) {
          int stage = stageId;
       }
       if (stageId == 13 && selectedOption == TileMap.FOURTH_REWARD_TYPE) {
@@ -28940,7 +28921,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
       if (stageId == 21 && selectedOption == TileMap.THIRD_REWARD_TYPE) {
          int stage = stageId;
       }
-      if (stageId == 22 && currentResult < 5) {
+      if (stageId == 22 && rackCount < 5) {
          int stage = stageId;
       }
       // For game modes 0 to 2, the events below come from the per-shot flags; silent must be true
@@ -29334,52 +29315,52 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
    // Store the result of the finished turn for the current player and detect the end of the match.
    private static void updateScores(boolean recordLean) {
-      if(pottedCount == 3 && assignedGroup[currentPlayer] == -1) {
+      if(pottedCount == 3 && assignedGroup[activeSide] == -1) {
          queueMessage(1031);
       }
 
       // By operator precedence, the second player having potted more than the first's stored count
       // ends the turn even after frameDecided is set.
-      if(!frameDecided && (pottedCount == 3 || currentResult >= 5 || firstPlayerResult != 0 && currentResult >= firstPlayerResult) || currentPlayer == 1 && firstPlayerPotted < pottedCount) {
+      if(!frameDecided && (pottedCount == 3 || rackCount >= 5 || counterB != 0 && rackCount >= counterB) || activeSide == 1 && counterF < pottedCount) {
          if(!recordLean && (extraShot || lastShotResult == 128)) {
-            int next = currentResult + 1;
-            currentResult = next;
+            int next = rackCount + 1;
+            rackCount = next;
             // A bonus step from extraShot or a lastShotResult of 128 raises the result by one,
             // capped at 5.
-            currentResult = next >= 5?5:next;
+            rackCount = next >= 5?5:next;
          }
 
-         if(currentPlayer == 0) {
+         if(activeSide == 0) {
             // The saved value is taken before the remap below, so it keeps the raw 0 to 5 result.
-            firstPlayerSavedResult = firstPlayerResult = currentResult;
-            firstPlayerPotted = pottedCount;
+            bestWins = counterB = rackCount;
+            counterF = pottedCount;
          } else {
-            secondPlayerSavedResult = secondPlayerResult = currentResult;
-            secondPlayerPotted = pottedCount;
+            bestLosses = counterC = rackCount;
+            counterG = pottedCount;
          }
 
-         if(currentResult >= 5 || pottedCount < 3) {
+         if(rackCount >= 5 || pottedCount < 3) {
             // The result is remapped to 13 minus the potted count, so 1 ball potted gives 12 and 3
             // potted give 10. A 3-ball turn below 5 keeps its raw value.
-            currentResult = 3 - pottedCount + 10;
+            rackCount = 3 - pottedCount + 10;
          }
 
-         if(currentPlayer == 0) {
-            firstPlayerResult = currentResult;
+         if(activeSide == 0) {
+            counterB = rackCount;
          } else {
-            secondPlayerResult = currentResult;
+            counterC = rackCount;
          }
 
          // The per-turn counters are cleared before the round helpers run, so they see a fresh
          // turn.
          pottedCount = 0;
-         currentResult = 0;
+         rackCount = 0;
          initLevel();
          dirtyFlags2 |= 2;
          dirtyFlags2 &= ~0x200;
          dirtyFlags2 &= ~0x400;
          // 0x40 marks that at least one player has not yet finished a turn.
-         if(firstPlayerResult == 0 || secondPlayerResult == 0) {
+         if(counterB == 0 || counterC == 0) {
             dirtyFlags2 |= 0x40;
          }
 
@@ -29399,9 +29380,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
       // Both results being non-zero ends the match; the lower first result sets 0x10, and ties or
       // higher set 8. For example, 11 against 12 sets 0x10.
-      if(firstPlayerResult != 0 && secondPlayerResult != 0) {
+      if(counterB != 0 && counterC != 0) {
          matchOver = true;
-         if(firstPlayerResult < secondPlayerResult) {
+         if(counterB < counterC) {
             dirtyFlags2 |= 0x10;
          } else {
             dirtyFlags2 |= 8;
@@ -29755,7 +29736,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int dragStartY;
     private static String messageText1;
     private static String messageText2;
-    private static int sideOrder;
 
     // Runs one screen state: event 0 resets the state's fields, event 1 handles the current input.
     private static void handleKeyEvent(int state, int event) {
@@ -30931,9 +30911,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                          dirtyFlags2 &= -2049;
                          GameObject own;
                          GameObject other;
-                         // sideOrder decides which of playerSprite and cameraSprite is compared as
-                         // this side's unit. With 0, playerSprite is own.
-                         if (sideOrder == 0) {
+                         // own is side 0's ball. turnSide is the side that lagged second (660 sets
+                         // it): its ball is the cue ball, playerSprite; the first lag's ball was moved
+                         // to cameraSprite. With turnSide 0, playerSprite is own.
+                         if (turnSide == 0) {
                             own = playerSprite;
                             other = cameraSprite;
                          } else {

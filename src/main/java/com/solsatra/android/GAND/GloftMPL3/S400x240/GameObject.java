@@ -1456,7 +1456,7 @@ final class GameObject
     this.target = null;
     if (GameEngine2.gameMode == 5)
     {
-      this.target = (GameEngine2.activeSide == 0 ? GameEngine2.goalA : GameEngine2.goalB);
+      this.target = (GameEngine2.activeSide == 0 ? GameEngine2.loader : GameEngine2.mainSprite);
     }
     else
     {
