@@ -512,6 +512,9 @@ def match_layouts(out):
     out[64] = overlay([(200, 214, 1, BUTTON), PAUSE_AT], {8: text(20, 60, 170, 60, source=2),
                                                            9: text(210, 60, 170, 60, source=3)},
                       background=rect(10, 50, 380, 80, 0x203050))
+    # 17 / 18 the rerack / push offer (730, keyMapG): 6 yes, 7 no, 616 the rules, pause.
+    for i in (17, 18):
+        out[i] = overlay([(110, 190, 6, BUTTON), (290, 190, 7, BUTTON), (200, 150, 616, SMALL), PAUSE_AT])
     # 19 after a tied frame score (740, keyMapH): 6 plays on, 7 leaves, pause.
     out[19] = overlay([(110, 190, 6, BUTTON), (290, 190, 7, BUTTON), PAUSE_AT])
     # 111 after the results (281): 1 continues.

@@ -8988,7 +8988,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static int moveDelay;
 	private static boolean hasMoreLevels;
 	private static boolean isBoss;
-	private static boolean isBonusPending;
 	private static boolean isAiMode;
 	private static boolean isBurning;
 	private static int defaultKey;
@@ -9294,7 +9293,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				&& (loaded || flagA3 || !((dirtyFlags2 & 0x40000) != 0))) {
 			if (!loaded && canMove
 					&& gameMode == 2)
-				isBonusPending = true;
+				offerPush = true;
 			if (!loaded && canMove) {
 				int i3 = gameMode;
 			}
@@ -9306,7 +9305,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				flipped3 = false;
 			if (isAiMode && gameMode == 2) {
 				isAiMode = false;
-				isBonusPending = false;
+				offerPush = false;
 				if ((dirtyFlags2 & 0x40) != 0)
 					isBurning = false;
 				else
@@ -20324,14 +20323,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     }
 
     /**
-     * Picks one screen or message in a fixed order: showAlert, then a pending bonus or burn with
+     * Picks one screen or message in a fixed order: showAlert, then a pending push offer or burn with
      * no frame for the active side, then locked or busy, then the default. Each branch splits on
      * whether slotStates[activeSide] is -1.
      */
     private static void showCurrentDialog() {
         if (showAlert) {
             setScreen(710, true, true);
-        } else if ((isBonusPending || isBurning) && slotStates[activeSide] == -1) {
+        } else if ((offerPush || isBurning) && slotStates[activeSide] == -1) {
             setScreen(730, true, true);
         } else if (isLocked || isBusy) {
             if (slotStates[activeSide] == -1) {
