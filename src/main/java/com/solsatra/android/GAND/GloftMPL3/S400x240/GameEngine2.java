@@ -20561,7 +20561,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static GameObject cueStick;
   private static GameObject lastHitBall;
   private static boolean placementMoved;
-  private static boolean restorePosition;
   private static boolean spinTutorialDone;
   private static boolean rackHintShown;
   private static boolean rulesHintShown;
@@ -21423,19 +21422,20 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
       case 510:
         // For gameMode 4, reaching phase 40 from any screen but 521 ends placement at once.
-        // With restorePosition set, the cue ball returns to attackPos and aiming (520)
-        // resumes. Otherwise the object ball goes to its stored position for controller -1, or to
-        // attackPos for the other side, and the flow moves to 520 or 610 respectively.
+        // On a frame's first placement (turnStart, set by resetGameState) the two cue balls' spots
+        // are kept in attackPos and axisZ and aiming (520) resumes. Otherwise the object ball goes
+        // to its stored position for controller -1, or to attackPos for the other side, and the
+        // flow moves to 520 or 610 respectively.
         if (gameMode == 4 && frameDelay == 40 && prevScreen != 521) {
           placementAllowed = true;
           placingBall = false;
           draggingBall = false;
           placementMoved = false;
-          if (restorePosition) {
+          if (turnStart) {
             Vec2Math.setVector(attackPos, cueBall.posX, cueBall.posY);
             cueBall.setPosition(attackPos[0], attackPos[1]);
             openScreen(520);
-            restorePosition = false;
+            turnStart = false;
             Vec2Math.setVector(axisZ, cameraSprite.posX, cameraSprite.posY);
           } else if (slotStates[activeSide] == -1) {
             cameraSprite.setPosition(axisZ[0], axisZ[1]);
