@@ -489,6 +489,13 @@ def match_layouts(out):
                        (112, 186, 179, SMALL), (24, 216, 2, SMALL), (68, 216, 3, SMALL), (112, 216, 68, SMALL)],
                       {1: picture(310, 196, PAD_BALL), 2: picture(310, 196, DOT), 3: PAD,
                        11: text(140, 176, 80, 16, source=4), 13: text(140, 200, 80, 16, source=12)})
+    # 81 the items (521, trophyItems): pause, 539..544 (the six items, buttons at records 8..13,
+    # whose field 10 the code sets for those it disables), 2 back to aiming; record 2 is set by the
+    # code after a boost.
+    keys = [button(110 + 180 * (k // 3), 70 + 40 * (k % 3), 1 + k) for k in range(6)] + [button(200, 190, 7)]
+    out[81] = assemble([rect(20, 40, 360, 170, 0x203050), button(384, 226, 0, PAUSE), PAD, keys[6]]
+                       + [text(b.x - 90, b.y - 13, 180, 26, 539 + k, link=b) for k, b in enumerate(keys[:6])]
+                       + [text(110, 177, 180, 26, 2, link=keys[6])], dict((8 + k, keys[k]) for k in range(6)))
     # 13 power (530) and 21 (540 / 550 / 610), keyMapB: pause, 1 shoot (held), 2 back to aiming.
     for i in (13, 21):
         out[i] = overlay([PAUSE_AT, (200, 214, 1, BUTTON), (24, 214, 2, SMALL)])
@@ -621,9 +628,10 @@ def tutorial_layouts(out):
     out[65] = assemble([rect(110, 26, 260, 70, 0x203050), text(110, 26, 260, 70, source=5)], {})
     # 66 the step's pointers (refreshFlags shows the cells listed for the step, field 10), drawn over
     # the aiming (520, layout 6) and spin (620, layout 12) screens: 0 / 1 turn the cue, 2 spin, 3 power,
-    # 4 / 6 the spin modes 179 / 186, 7 / 8 the table (aim by touch); 12 / 15 the spin pad.
+    # 4 / 6 the spin modes 179 / 186, 7 / 8 the table (aim by touch); 12 the items (6), 15 the guide
+    # (543) in the items menu 81 (section 5).
     cells = {0: (24, 186), 1: (68, 186), 2: (112, 186), 3: (156, 186), 4: (112, 186), 6: (24, 186),
-             7: (200, 60), 8: (200, 150), 12: (310, 154), 15: (310, 226)}
+             7: (200, 60), 8: (200, 150), 12: (68, 216), 15: (290, 110)}
     out[66] = assemble([], dict((i, picture(x, y - 24, BADGE, shown=0)) for i, (x, y) in cells.items()))
     # 34 the retry offer after a failed step (670, keyMapJ): 6 tries again, 7 leaves.
     out[34] = overlay([(110, 130, 6, BUTTON), (290, 130, 7, BUTTON)])
@@ -834,6 +842,12 @@ def season_layouts(out):
                         picture(137, 163, SMALL, frame=62), picture(259, 163, SMALL, frame=62),
                         text(117, 150, 40, 26, 6), text(239, 150, 40, 26, 7)], {})
     out[82] = assemble([picture(200, 228, BAR, shown=0), PAD, text(0, 216, 400, 24, source=26)], {})
+    # 108 the season's end (state 58, after script 15; drawn once into the shot image): 1 the
+    # season's side (hudLabelV), 2 / 3 the pictures of side 0 / 1 (the code hides the other side's);
+    # 109 its items (colMenuIds): 6 and 7 both go on to the about screen (45).
+    out[108] = assemble([rect(0, 0, 400, 240, 0x183050), text(0, 24, 400, 24, source=21, font=1, layer=1),
+                         picture(200, 110, frame=0), picture(200, 110, frame=1)], {})
+    out[109] = overlay([(105, 214, 6, BUTTON), (295, 214, 7, BUTTON)])
     # 31 the challenge maps (state 41, keyMapE): 2 back, 4 and 376 open the map's challenges (42),
     # 174 / 175 step the map; 11 its name (titleText), 13 its picture (frame = map + 7).
     keys = [button(105, 214, 0), button(200, 176, 1), button(28, 104, 2, SMALL), button(372, 104, 3, SMALL),
@@ -1053,16 +1067,19 @@ def point_tables():
 
 
 def tutorial_tables(tables):
-    """The tables of the tutorials (initLevel in gameMode2 5: section = cooldown 0..3 -> maps 7..10):
-    the cue ball and the balls the steps name (the rules of GameEngine2.handleKeyEvent state 21 want
-    ball 3 pocketed; sections 2 and 3 first aim at ball 9); a ball off the field is not on the table.
+    """The tables of the tutorials (initLevel in gameMode2 5: section = cooldown 0..5 -> maps 7..11,
+    61): the cue ball and the balls the steps name (the rules of GameEngine2.handleKeyEvent state 21
+    want ball 3 pocketed, in section 4 ball 1, in section 5 ball 9; sections 2 and 3 first aim at
+    ball 9, section 5 at ball 5, which stands between the cue ball and 9); a ball off the field is
+    not on the table.
     The cue ball and ball 3 stand on the diagonal into pocket 1, ball 3 in its mouth (398, 133), so a
     shot that reaches it pockets it; ball 9 stands between them in sections 2 and 3. Ball 1, where
-    the aiming screen first points the cue (aimAt(1)), stands 13 degrees off that line."""
+    the aiming screen first points the cue (aimAt(1)), stands 13 degrees off that line (in section 4
+    it is the ball in the mouth)."""
     line = lambda d: (398 - d, 133 + d)
     for table, balls in ((7, {3: line(0)}), (8, {3: line(0)}), (9, {9: line(65), 3: line(0)}),
-                         (10, {9: line(55), 3: line(0)})):
-        balls[0], balls[1] = line(100), (356, 140)
+                         (10, {9: line(55), 3: line(0)}), (11, {1: line(0)}), (61, {5: line(45), 9: line(0)})):
+        balls[0], balls[1] = line(100), balls.get(1, (356, 140))
         tables[table] = b''.join(entry(*(balls.get(i, (0, 0)) + ((i,) + (0,) * 7,))) for i in range(16))
 
 # ---------------------------------------------------------------- the packs

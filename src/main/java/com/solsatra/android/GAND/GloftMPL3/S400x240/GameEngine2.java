@@ -32476,11 +32476,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Switches to the screen set up by resetScreen with fixed level and target values; only an
-     * argument of 0 starts the timer, and the argument is kept as the cooldown.
+     * argument of 0 starts the challenge run, and the argument is kept as the cooldown.
      */
     private static void initScreen(final int n) {
         if (n == 0) {
-            isTimerRunning = true;
+            challengeMode = true;
         }
         gameMode2 = 5;
         cooldown = n;

@@ -12,10 +12,10 @@ import javax.microedition.wrapper.GameCanvas;
 
 import org.junit.Test;
 
-/** The first tutorial of help (state 26): its steps, its shot and the way back to the tutorials. */
+/** The first tutorial of help (state 26): its steps, its shot and its next section (4). */
 public class TutorialTest extends GameHarness {
     @Test
-    public void theFirstTutorialPlaysStepByStepToItsEndAndBackToTheTutorials() throws Exception {
+    public void theFirstTutorialPlaysStepByStepToItsEndAndOnToItsNextSection() throws Exception {
         start();
         GameCanvas.setHandleOtherKeys(true);
         awaitState(5);
@@ -57,14 +57,15 @@ public class TutorialTest extends GameHarness {
             Thread.sleep(2);
         }
         quickTap(200, 214);
-        // Ball 3 pocketed: the rules' verdict 8, step 4's text, then 580 and back to the tutorials.
+        // Ball 3 pocketed: the rules' verdict 8, step 4's text, then 580 and the next section (4).
         for (int i = 0; i < 600 && !Integer.valueOf(580).equals(field("returnState")); i++) {
             pump(50);
         }
         assertTrue(((GameObject[]) field("spriteSlots"))[3].placed);
         assertEquals(8, (Integer) field("dirtyFlags2") & 0x18);
         tap(200, 60);
-        awaitState(26);
+        awaitStep(1);
+        assertEquals(4, field("cooldown"));
     }
 
     private void awaitStep(int step) throws Exception {
