@@ -19526,7 +19526,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean loading;
     private static boolean showAlert;
     private static boolean touchArmed;
-    private static int selectionId;
     private static short[] textWidths;
     private static int groupSize;
     private static int groupOffset;
@@ -19903,7 +19902,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else if (itemFlags[selectedIndex2] == 376) {
                     // Before the final, the advance command starts the next match in mode 2. After
                     // the final it resets the bracket to stage 1 and leaves by an effect chosen
-                    // from airborne, the entry type of selectionId and hasMedal.
+                    // from airborne, the venue's won matches (countOccupied) and firstWin.
                     if (bracketStage < 4) {
                         int previousMode = gameMode2;
                         gameMode2 = 2;
@@ -19917,7 +19916,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         bracketStage = 1;
 
                         if (airborne) {
-                            if (countOccupied(selectionId) == 4 && firstWin) {
+                            if (countOccupied(selectedTable) == 4 && firstWin) {
                                 resetTimers(15);
                                 resetEffect(46);
                             } else {
@@ -20673,7 +20672,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int guideOffset;
   private static int storeScroll;
   private static int minBet;
-  private static int tableIndex;
   private static int betAmount;
   private static int powerDirection;
   /**
@@ -20902,13 +20900,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // A win by the side with controller entry -1, in mode 6 or in mode 2 with airborne set
           // on the fourth straight win, marks opponent animIndex as defeated. firstWin tells
           // whether that defeat is new, and only a new defeat with maxSlots() == 4 unlocks
-          // saveBufferB[tableIndex].
+          // saveBufferB[selectedTable].
           if (gameMode2 != 5 && slotStates[currentTrack] == -1 && won
               && (gameMode2 == 6 || gameMode2 == 2 && airborne && bracketStage == 4)) {
             firstWin = ballOwned[stageIndex] == 0;
             ballOwned[stageIndex] = 1;
-            if (saveBufferB[tableIndex] == 0 && firstWin && maxSlots() == 4) {
-              saveBufferB[tableIndex] = 1;
+            if (saveBufferB[selectedTable] == 0 && firstWin && maxSlots() == 4) {
+              saveBufferB[selectedTable] = 1;
             }
           }
           // saveBackup and checkErrors receive the outcome before saveProgress runs; for
@@ -23770,8 +23768,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (won && (gameMode2 == 6 || gameMode2 == 2 && airborne && bracketStage == 4)) {
             firstWin = ballOwned[stageIndex] == 0;
             ballOwned[stageIndex] = 1;
-            if (saveBufferB[tableIndex] == 0 && firstWin && maxSlots() == 4) {
-              saveBufferB[tableIndex] = 1;
+            if (saveBufferB[selectedTable] == 0 && firstWin && maxSlots() == 4) {
+              saveBufferB[selectedTable] = 1;
             }
           }
           // A win pays REWARD_SIXTH[3], with the same mode 0 difficulty scaling as screen 440.
