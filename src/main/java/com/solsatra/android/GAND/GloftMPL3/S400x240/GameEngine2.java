@@ -19515,7 +19515,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean loading;
     private static boolean showAlert;
     private static boolean touchArmed;
-    private static int selectionId;
     private static short[] textWidths;
     private static int groupSize;
     private static int groupOffset;
@@ -19892,7 +19891,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 } else if (itemFlags[selectedIndex2] == 376) {
                     // Before the final, the advance command starts the next match in mode 2. After
                     // the final it resets the bracket to stage 1 and leaves by an effect chosen
-                    // from airborne, the entry type of selectionId and hasMedal.
+                    // from airborne, the venue's won matches (countOccupied) and firstWin.
                     if (bracketStage < 4) {
                         int previousMode = gameMode2;
                         gameMode2 = 2;
@@ -19906,7 +19905,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         bracketStage = 1;
 
                         if (airborne) {
-                            if (countOccupied(selectionId) == 4 && firstWin) {
+                            if (countOccupied(selectedTable) == 4 && firstWin) {
                                 resetTimers(15);
                                 resetEffect(46);
                             } else {
@@ -20662,7 +20661,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static int guideOffset;
   private static int storeScroll;
   private static int minBet;
-  private static int tableIndex;
   private static int betAmount;
   private static int powerDirection;
   /**
@@ -20891,13 +20889,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           // A win by the side with controller entry -1, in mode 6 or in mode 2 with airborne set
           // on the fourth straight win, marks opponent animIndex as defeated. firstWin tells
           // whether that defeat is new, and only a new defeat with maxSlots() == 4 unlocks
-          // saveBufferB[tableIndex].
+          // saveBufferB[selectedTable].
           if (gameMode2 != 5 && slotStates[currentTrack] == -1 && won
               && (gameMode2 == 6 || gameMode2 == 2 && airborne && bracketStage == 4)) {
             firstWin = ballOwned[stageIndex] == 0;
             ballOwned[stageIndex] = 1;
-            if (saveBufferB[tableIndex] == 0 && firstWin && maxSlots() == 4) {
-              saveBufferB[tableIndex] = 1;
+            if (saveBufferB[selectedTable] == 0 && firstWin && maxSlots() == 4) {
+              saveBufferB[selectedTable] = 1;
             }
           }
           // saveBackup and checkErrors receive the outcome before saveProgress runs; for
@@ -23760,8 +23758,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           if (won && (gameMode2 == 6 || gameMode2 == 2 && airborne && bracketStage == 4)) {
             firstWin = ballOwned[stageIndex] == 0;
             ballOwned[stageIndex] = 1;
-            if (saveBufferB[tableIndex] == 0 && firstWin && maxSlots() == 4) {
-              saveBufferB[tableIndex] = 1;
+            if (saveBufferB[selectedTable] == 0 && firstWin && maxSlots() == 4) {
+              saveBufferB[selectedTable] = 1;
             }
           }
           // A win pays REWARD_SIXTH[3], with the same mode 0 difficulty scaling as screen 440.
@@ -32456,11 +32454,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
     /**
      * Switches to the screen set up by resetScreen with fixed level and target values; only an
-     * argument of 0 starts the timer, and the argument is kept as the cooldown.
+     * argument of 0 starts the challenge run, and the argument is kept as the cooldown.
      */
     private static void initScreen(final int n) {
         if (n == 0) {
-            isTimerRunning = true;
+            challengeMode = true;
         }
         gameMode2 = 5;
         cooldown = n;
