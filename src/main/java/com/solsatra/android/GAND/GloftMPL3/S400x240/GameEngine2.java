@@ -20456,7 +20456,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   static GameObject objectBall;
   static boolean optionFlag;
   static boolean placementAllowed;
-  static boolean restrictedPlacement;
   static int pendingState;
   static int[][] anchorTable;
   static int[][] pathTable;
@@ -20499,7 +20498,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * gameMode 5 scan.
    */
   private static int pocketedMask;
-  private static boolean freeBall;
   private static int shotCounter;
   private static int aiLevel;
   private static int breakState;
@@ -21461,7 +21459,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
         // Phase 0 starts ball placement. The cue ball becomes the dragged sprite (cameraSprite2)
         // with its motion state reset, the normal placement area applies, and kitchen limiting is
-        // on unless restrictedPlacement. One-time hints for gameMode 5, 3 and 4 are queued
+        // on until the break is made (loaded). One-time hints for gameMode 5, 3 and 4 are queued
         // before checkSingleTarget runs.
         if (frameDelay == 0) {
           effectsOn = false;
@@ -21482,7 +21480,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueBall.state = 5;
           cameraSprite2 = cueBall;
           placementLimit = TileMap.TRACK_LENGTH;
-          if (!restrictedPlacement) limitToKitchen = true;
+          if (!loaded) limitToKitchen = true;
           if (!rulesHintShown && gameMode == 5) {
             rulesHintShown = true;
             queueMessagePair(formatItemName(594), formatItemName(596), -1);
@@ -21743,17 +21741,18 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // effectsOn is kept only on a player's turn.
             if (!canMove) effectsOn = false;
             if (prevScreen != 521 && prevScreen != 522) {
-              // Challenge 5 aims at ball slot 5 and other restricted placements step to the next target
-              // ball (selectMenuItem); unrestricted placement aims at ball slot 1 directly.
-              if (restrictedPlacement) {
+              // Challenge 5 aims at ball slot 5 and other shots after the break step to the next target
+              // ball (selectMenuItem); the break aims at ball slot 1 directly.
+              if (loaded) {
                 if (gameMode2 == 5 && cooldown == 5) aimAt(5, true);
                 else selectMenuItem(1, true);
               } else aimAt(1, true);
             }
-            // A first-shot hint appears on a restricted-placement player turn without freeBall and
+            // A first-shot hint appears after the break on a player turn with the groups set (not
+            // flipped) and
             // with the side's guide unused. It shows in mode 3 for gameMode 0, or for
             // gameMode 1 when the side's controller entry is -1.
-            if (restrictedPlacement && canMove && !freeBall && !dirtyFlags[activeSide]) {
+            if (loaded && canMove && !flipped && !dirtyFlags[activeSide]) {
               if (gameMode == 0 && gameMode2 == 3) {
                 showConfirmPrompt();
                 break;
@@ -21773,9 +21772,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           initList(-1, chapterItems, 10, true);
           layoutRow(-1, menuId, 0, -1, 0, 3);
           // Item 5 is marked outside mode 4. Item 6 is marked in modes 4 and 3 or without
-          // restrictedPlacement, and modes 4 and 3 also set field 11 of row 6 to -1.
+          // loaded (the break), and modes 4 and 3 also set field 11 of row 6 to -1.
           if (gameMode2 != 4) itemFlags[5] |= 0x80000000;
-          if (gameMode2 == 4 || gameMode2 == 3 || !restrictedPlacement) {
+          if (gameMode2 == 4 || gameMode2 == 3 || !loaded) {
             itemFlags[6] |= 0x80000000;
             if (gameMode2 == 4 || gameMode2 == 3) setFrameValue(menuId, 6, 11, -1);
           }
@@ -22282,12 +22281,12 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             if (held < 0) held = findRowValue(2);
             // Code 1, or key 11 or 5, stops the meter. Below LIMIT_SCALED (and SCALE when
             // boosted) the shot goes straight to 540; stronger shots go to 535 first. A no-spin
-            // player shot outside restricted placement is scaled by 21982/16384 for gameMode 1
+            // player break shot (not loaded) is scaled by 21982/16384 for gameMode 1
             // and 20726/16384 otherwise, so 10000 becomes (20726 * 10000 + 8192) >> 14 = 12650.
             if (held >= 0 && itemFlags[held] == 1 || GameEngine.isKeyPressed(11) || GameEngine.isKeyPressed(5)) {
               powerTimer = 0;
               if (shotPower < MathConstants.LIMIT_SCALED && (!boosted || shotPower < MathConstants.SCALE)) {
-                if (!restrictedPlacement && canMove && mode2 == 0) {
+                if (!loaded && canMove && mode2 == 0) {
                   shotPower = (int) ((long) (gameMode == 1 ? 21982 : 20726) * shotPower + 8192L >> 14);
                 }
                 touchReleased = false;
@@ -22455,7 +22454,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           if (cueDistance <= TileMap.HALF_COLLISION_RADIUS && cueStick.state == 4) {
             if (shotPower > 0) {
-              boolean restricted = restrictedPlacement;
+              boolean restricted = loaded;
             }
             openScreen(550);
           }
@@ -22774,13 +22773,14 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
             if ((dirtyFlags2 & 8) != 0) updateBoard();
           }
-          // With no result yet, several cases are checked in order. An open-table free ball for
+          // With no result yet, several cases are checked in order. After the break, an open table
+          // (flipped) for
           // gameMode 1 needs groups: menu 720 for controller -1, a random setSlotPair
           // otherwise. Rerack and push offers go to 730 for controller -1 and are declined for the
           // other side. A pending push switches turns, and bit 2 switches through 660. Otherwise
           // the turn continues at the dialog.
           if ((dirtyFlags2 & 8) == 0 && (dirtyFlags2 & 0x10) == 0) {
-            if (restrictedPlacement && freeBall && gameMode2 != 4 && gameMode2 != 5 && gameMode == 1 && activeSide == turnSide) {
+            if (loaded && flipped && gameMode2 != 4 && gameMode2 != 5 && gameMode == 1 && activeSide == turnSide) {
               if (slotStates[activeSide] == -1) {
                 openScreen(720);
                 break;
@@ -22939,10 +22939,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
       case 590:
         if (frameDelay == 0) {
-          // Screen 590 re-spots the cue ball. An open-table free ball for gameMode 1 asks for
+          // Screen 590 re-spots the cue ball. After the break, an open table (flipped) for gameMode 1
+          // asks for
           // groups first. Otherwise the ball moves back to its anchor and its spot is set to
           // (4423680, -9830400) before placement (510).
-          if (gameMode == 1 && restrictedPlacement && freeBall) {
+          if (gameMode == 1 && loaded && flipped) {
             openScreen(720);
             break;
           }
@@ -22968,7 +22969,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             openScreen(510);
             break;
           }
-          if (gameMode == 1 && restrictedPlacement && freeBall) {
+          if (gameMode == 1 && loaded && flipped) {
             if (Vec2Math.randomTriState(0, 2) == 0) {
               setSlotPair(0, 1, false);
             } else {
@@ -22977,7 +22978,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           savedActive = cueBall.placed;
           Vec2Math.setVector(axisX, cueBall.posX, cueBall.posY);
-          if (restrictedPlacement) {
+          if (loaded) {
             cueBall.posX = 4423680;
             cueBall.posY = -9830400;
           } else if (cueBall.anchor != null) {
@@ -22989,7 +22990,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueBall.timerHalf = 0;
           cueBall.dying = false;
           GameObject.syncCopies();
-          if (!restrictedPlacement) {
+          if (!loaded) {
             resetAiSearch();
             restrictPlacement();
           } else {
@@ -23013,7 +23014,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 40) {
           cueBall.placed = false;
           cueBall.done = false;
-          if (!restrictedPlacement) {
+          if (!loaded) {
             validatePlacement();
             Vec2Math.setVector(cueBall.boundsMin, cueBall.posX, cueBall.posY);
             cueBall.setPosition(axisX[0], axisX[1]);
