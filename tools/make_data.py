@@ -514,6 +514,13 @@ def match_layouts(out):
                       background=rect(10, 50, 380, 80, 0x203050))
     # 19 after a tied frame score (740, keyMapH): 6 plays on, 7 leaves, pause.
     out[19] = overlay([(110, 190, 6, BUTTON), (290, 190, 7, BUTTON), PAUSE_AT])
+    # 20 the group choice of an open table after the break (720, keyMapI), in the HUD band: 309 and
+    # 310 take a group, 616 opens the info popup, pause; the question (titleText) above them. 40 the
+    # info popup, drawn into the table image (runOnShotCanvas, no texts; the band's menu stays on
+    # top, so it keeps to the table) until the touch is released.
+    out[20] = overlay([(100, 208, 309, BUTTON), (280, 208, 310, BUTTON), (384, 186, 616, SMALL), PAUSE_AT],
+                      {0: text(0, 172, 360, 16, source=2, layer=1)})
+    out[40] = assemble([rect(60, 30, 280, 130, 0x305080), picture(200, 95, PICTURE)], {})
     # 111 after the results (281): 1 continues.
     out[111] = overlay([(200, 214, 1, BUTTON)])
     # 15 pause menu (state 16, menuItemsB; 19 = the label of item 7, hidden without a pending match),
