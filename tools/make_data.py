@@ -205,8 +205,8 @@ def panorama(w, h, colour, marks):
 def button_sprite(w, h, count=64):
     """A menu button: frame 0 a dark bar with a thin border, frame 1 the touched look (lighter, yellow
     border); animations 1 and 2 (pressed, touched), 8 (69's digit being entered), 12 (26's chosen
-    variant) and 16 / 18 / 20 (12's chosen spin mode) show frame 1, all others frame 0 (63's buttons
-    take animations up to 69). Frames are centred; with a count above 64, frame 65 is the touched look of a popup's button picture (frame
+    variant), 16 / 18 / 20 (12's chosen spin mode) and 35 / 49 / 69 (63's confirm and back pressed,
+    the code sets them) show frame 1, all others frame 0. Frames are centred; with a count above 64, frame 65 is the touched look of a popup's button picture (frame
     62 otherwise, updateHoverState), and animations 65..67 (42's challenge looks) show frame 0."""
     def look(fill, edge):
         return [edge if x in (0, w - 1) or y in (0, h - 1) else fill for y in range(h) for x in range(w)]
@@ -362,7 +362,7 @@ SLOT_SIZES = [1024, 256, 256, 256, 256]  # ids used: slot 0 up to ~710, 1: 1024.
 BADGE, BUTTON, SMALL, PICTURE, BAR = 54, 55, 56, 57, 58   # "/7" slots the layouts' placeholders use
 PAUSE, PAD_BALL, DOT = 37, 61, 62                          # the match's pause button and spin pad
 PANEL, INDICATOR, RESULT_BAR = 50, 42, 13                   # and slots the code itself draws
-HIGHLIGHT_ANIMS = (1, 2, 8, 12, 16, 18, 20)    # button animations that show the touched / chosen look
+HIGHLIGHT_ANIMS = (1, 2, 8, 12, 16, 18, 20, 35, 49, 69)    # button animations that show the touched / chosen look
 
 
 class Rec:
