@@ -719,14 +719,14 @@ def season_layouts(out):
                         text(117, 150, 40, 26, 6), text(239, 150, 40, 26, 7)], {})
     out[78] = assemble([rect(90, 60, 220, 130, 0x302050), text(90, 66, 220, 76, source=26),
                         picture(194, 163, SMALL, frame=62), text(174, 150, 40, 26, 1)], {})
-    # 42 the venue picker (state 36, levelMenuItems): 1 the venue's picture (sprite = venue + 2),
+    # 42 the venue picker (state 36, levelMenuItems): 1 the venue's picture ("/6" image venue + 2),
     # 2 its name (titleText), 3 set by the code and not shown, 4 a mark shown for an open venue,
     # 5 / 7 and 6 / 8 mark and line of the wins (subtitleText) and the level (footerText) still
     # needed; buttons 13 / 14 (174 / 175 step the venue), 15 back, 17 376 (play: the venue's
     # matches), 19 418 (buy the venue) with their labels 16, 18, 20 (the price, hintText) and 21 / 22.
     keys = [button(40, 96, 0, SMALL), button(360, 96, 1, SMALL), button(105, 214, 2), button(295, 214, 3),
             button(200, 180, 4)]
-    out[42] = assemble([rect(0, 0, 400, 240, 0x183050), picture(200, 96, 4), text(0, 22, 400, 20, source=2, font=1),
+    out[42] = assemble([rect(0, 0, 400, 240, 0x183050), image(0, 0, 2), text(0, 22, 400, 20, source=2, font=1),
                         PAD, picture(300, 96, BADGE, shown=1), picture(30, 142, BADGE, shown=0),
                         picture(30, 158, BADGE, shown=0), text(50, 134, 300, 16, source=3),
                         text(50, 150, 300, 16, source=4)],
