@@ -18000,7 +18000,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
 
 
-    private static int controlScheme;
 
     private static boolean touchEnabled;
 
@@ -18408,7 +18407,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             setFrameValue(menuId, 4, 10, 10);
             setFrameValue(menuId, 3, 6, 26);
             updateTabHighlight();
-            if(lastState == 4) applyMenuState(0, controlScheme != 1);
+            if(lastState == 4) applyMenuState(0, difficulty != 1);
             // A locked level disables the play item (index 3) and hides its related cells.
             if(selectedTable > altTabState) {
                 updateCostLabels();
@@ -18676,7 +18675,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
             }
             selectedSlot = firstOpen;
-            if(lastState == 4) applyMenuState(0, controlScheme != 1);
+            if(lastState == 4) applyMenuState(0, difficulty != 1);
         }
         if(i == 1) {
             // While a popup is open, menu selection is skipped so only the popup reacts to
@@ -19511,7 +19510,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
 
     static GameObject mainObject;
-    private static int soundMode;
     private static boolean loading;
     private static boolean showAlert;
     private static boolean touchArmed;
@@ -19847,7 +19845,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             }
 
             if (lastState == 4) {
-                applyMenuState(0, soundMode != 1);
+                applyMenuState(0, difficulty != 1);
             }
         }
 
@@ -20079,8 +20077,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         }
 
         if (state == 1) {
-            if (soundMode != 2 && !SoundPlayer.isPlaying(0)) {
-                applyMenuState(0, soundMode != 1);
+            if (difficulty != 2 && !SoundPlayer.isPlaying(0)) {
+                applyMenuState(0, difficulty != 1);
             }
 
             updateSelection();
@@ -20165,9 +20163,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             itemIndex -= k;
             placeSprites(85);
 
-            // While no exit is pending and soundMode is 0 or 3, a non-zero result from
+            // While no exit is pending and difficulty is 0 or 3, a non-zero result from
             // releaseSlot(0) replays the hint.
-            if (!confirmExit && (soundMode == 0 || soundMode == 3) && releaseSlot(0) != 0) {
+            if (!confirmExit && (difficulty == 0 || difficulty == 3) && releaseSlot(0) != 0) {
                 applyMenuState(0, true);
             }
         }
