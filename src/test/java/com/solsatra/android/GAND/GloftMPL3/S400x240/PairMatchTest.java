@@ -38,18 +38,23 @@ public class PairMatchTest extends GameHarness {
         assertEquals(2, ((int[]) field("anchorB"))[1]);
         assertTrue(((GameObject) field("cameraSprite")).placed);
         assertTrue(!((GameObject) field("playerSprite")).placed);
-        // The first lag; then the second side lags (530) or, after a lag off the rules, the frame
-        // starts (510).
+        // The first lag; then the second side lags (530) unless the first lag was off the rules.
+        // The lag's verdict (rule bit 8) decides the break, not the frame: the frame starts (510)
+        // with no winner, where a lag that reached the result screen (440) indexed slotStates[-1].
         tap(200, 214);
         awaitScreen(530);
         drag(200, 214, 200, 216);
-        for (int i = 0; i < 1200 && !(Integer.valueOf(510).equals(field("screenState"))
-                || Integer.valueOf(530).equals(field("screenState")) && Integer.valueOf(1).equals(field("activeSide"))); i++) {
+        for (int i = 0; i < 1200 && !Integer.valueOf(510).equals(field("screenState")); i++) {
             if (Integer.valueOf(507).equals(field("screenState"))) {
                 tap(200, 214);
+            } else if (Integer.valueOf(530).equals(field("screenState"))) {
+                drag(200, 214, 200, 216);
+                pump(300);
             }
             pump(50);
         }
-        assertTrue(Integer.valueOf(510).equals(field("screenState")) || Integer.valueOf(530).equals(field("screenState")));
+        assertEquals(510, field("screenState"));
+        assertEquals(4, field("comboCount2"));
+        assertEquals(-1, field("currentTrack"));
     }
 }
