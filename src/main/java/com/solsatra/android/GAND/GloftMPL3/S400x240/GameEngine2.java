@@ -20494,7 +20494,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * While true, updateState calls cueStick.update() every frame.
    */
   private static boolean cueVisible;
-  private static boolean placingBall;
   private static boolean aimingActive;
   private static boolean menuShown;
   private static boolean animationSkippable;
@@ -20569,7 +20568,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   private static boolean releaseArmed;
   private static boolean pushOut;
   private static boolean cameraMoved;
-  private static boolean draggingBall;
   private static boolean savedActive;
   private static boolean dragging;
   private static int shotPhase;
@@ -20996,7 +20994,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           currentTrack = -1;
           effectsOn = false;
           cueVisible = false;
-          placingBall = false;
+          isBusy = false;
           flagHS = false;
           popupActive = false;
           buildSprites(5);
@@ -21424,8 +21422,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         // flow moves to 520 or 610 respectively.
         if (gameMode == 4 && frameDelay == 40 && prevScreen != 521) {
           placementAllowed = true;
-          placingBall = false;
-          draggingBall = false;
+          isBusy = false;
+          isLocked = false;
           placementMoved = false;
           if (turnStart) {
             Vec2Math.setVector(attackPos, cueBall.posX, cueBall.posY);
@@ -21452,7 +21450,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         if (frameDelay == 0) {
           effectsOn = false;
           cueVisible = false;
-          placingBall = true;
+          isBusy = true;
           dragging = false;
           placementAllowed = false;
           cursorLayer.state = 0;
@@ -21505,11 +21503,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           layoutRow(-1, menuId, 0, -1, 0, 3);
           break;
         }
-        // Phase 30 leaves placement mode and plays sound 17.
+        // Phase 30 leaves placement mode, which ends the ball in hand, and plays sound 17.
         if (frameDelay == 30) {
           menuShown = false;
-          placingBall = false;
-          draggingBall = false;
+          isBusy = false;
+          isLocked = false;
           placementMoved = false;
           sendEvent(17, 4);
           break;
