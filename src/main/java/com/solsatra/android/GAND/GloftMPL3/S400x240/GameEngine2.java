@@ -31390,7 +31390,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   static int flagA;
   static byte[] unsolvedPuzzleBundle;
   static boolean ObjectShown;
-  static int currentZone;
   static boolean stopped;
   private static Image imgTimer7;
   private static Image puzzle1SolvedBmp;
@@ -32185,11 +32184,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
   }
 
   // Tells whether the offset lies in front within the given distance band and lateral range,
-  // seen along the current heading.
+  // seen along the current heading: the aim, so the band lies along the cue behind the ball.
   private static boolean isInViewCone(int dx, int dy)
   {
-    int sine = sineFixed(currentZone);
-    int heading = currentZone;
+    int sine = sineFixed(cameraAngle);
+    int heading = cameraAngle;
     int cosine = sineFixed(GameEngine.FIX_QUARTER - heading);
     // Rotates the offset into the heading's frame using Q14 sine and cosine; adding 8192 before
     // the 14-bit shift rounds each product to the nearest value.
