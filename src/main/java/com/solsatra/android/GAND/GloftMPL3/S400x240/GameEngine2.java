@@ -23291,7 +23291,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           }
           // During a drag the offset follows the pointer without the radius test, and moveCameraTo
           // receives the raw offset.
-          if ((GameEngine.isStateThree(0) || GameEngine.isStateThree(0)) && dragging) {
+          if ((GameEngine.isStateFour(0) || GameEngine.isStateThree(0)) && dragging) {
             int offsetX = GameEngine.pointerX - 310;
             int offsetY = GameEngine.pointerY - 196;
             moveCameraTo(offsetX * TileMap.FRICTION, offsetY * TileMap.FRICTION);
