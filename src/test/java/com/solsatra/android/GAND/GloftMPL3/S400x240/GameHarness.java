@@ -59,6 +59,16 @@ public abstract class GameHarness {
         assertEquals(state, field("lastKey"));
     }
 
+    /** From the title through the code screen's back item to the main menu (state 6). */
+    protected void toMainMenu() throws Exception {
+        awaitState(5);
+        tap(200, 120);
+        awaitState(30);
+        tap(370, 100);
+        tap(105, 220);
+        awaitState(6);
+    }
+
     /** A touch at a point of the game's 400x240 screen. */
     protected void tap(int x, int y) throws InterruptedException {
         long now = SystemClock.uptimeMillis();

@@ -10,12 +10,7 @@ public class HelpTest extends GameHarness {
     @Test
     public void theHelpScreensShowTheirItemsAndLeadBackWhereTheirHandlersSay() throws Exception {
         start();
-        awaitState(5);
-        tap(200, 120);
-        awaitState(30);
-        tap(370, 100);
-        tap(105, 220);
-        awaitState(6);
+        toMainMenu();
         // Item 62 stops the promotion library's playback; state 62 then hands back to the main menu.
         tap(298, 161);
         awaitState(6);

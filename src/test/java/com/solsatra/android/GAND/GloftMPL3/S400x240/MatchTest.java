@@ -10,12 +10,7 @@ public class MatchTest extends GameHarness {
     @Test
     public void aQuickMatchShotMovesTheBallsAndThePlayGoesOnToTheNextTurn() throws Exception {
         start();
-        awaitState(5);
-        tap(200, 120);
-        awaitState(30);
-        tap(370, 100);
-        tap(105, 220);
-        awaitState(6);
+        toMainMenu();
         tap(101, 64);
         awaitState(22);
         tap(360, 100);

@@ -9,12 +9,7 @@ public class PauseHelpTest extends GameHarness {
     @Test
     public void thePauseMenusHelpAndDialogsLeadWhereTheirHandlersSay() throws Exception {
         start();
-        awaitState(5);
-        tap(200, 120);
-        awaitState(30);
-        tap(370, 100);
-        tap(105, 220);
-        awaitState(6);
+        toMainMenu();
         tap(101, 64);
         awaitState(22);
         tap(105, 195);

@@ -17,12 +17,7 @@ public class SeasonStageTest extends GameHarness {
     public void theSeasonsFirstChallengeWonGoesOnToTheNextChallenge() throws Exception {
         start();
         GameCanvas.setHandleOtherKeys(true);
-        awaitState(5);
-        tap(200, 120);
-        awaitState(30);
-        tap(370, 100);
-        tap(105, 220);
-        awaitState(6);
+        toMainMenu();
         tap(101, 97);
         awaitState(9);
         tap(100, 214);

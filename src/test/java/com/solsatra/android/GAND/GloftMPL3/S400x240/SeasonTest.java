@@ -9,12 +9,7 @@ public class SeasonTest extends GameHarness {
     @Test
     public void aPickedTeamPlaysTheOpeningSceneAndReachesTheSeasonsVenues() throws Exception {
         start();
-        awaitState(5);
-        tap(200, 120);
-        awaitState(30);
-        tap(370, 100);
-        tap(105, 220);
-        awaitState(6);
+        toMainMenu();
         tap(101, 97);
         awaitState(9);
         // The left panel's side (174) becomes the season's side, and script 0 plays.

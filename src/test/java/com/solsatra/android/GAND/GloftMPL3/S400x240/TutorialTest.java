@@ -18,12 +18,7 @@ public class TutorialTest extends GameHarness {
     public void theFirstTutorialPlaysStepByStepToItsEndAndOnToItsNextSection() throws Exception {
         start();
         GameCanvas.setHandleOtherKeys(true);
-        awaitState(5);
-        tap(200, 120);
-        awaitState(30);
-        tap(370, 100);
-        tap(105, 220);
-        awaitState(6);
+        toMainMenu();
         tap(298, 129);
         awaitState(25);
         tap(200, 69);
