@@ -497,7 +497,9 @@ def match_layouts(out):
                        + [text(b.x - 90, b.y - 13, 180, 26, 539 + k, link=b) for k, b in enumerate(keys[:6])]
                        + [text(110, 177, 180, 26, 2, link=keys[6])], dict((8 + k, keys[k]) for k in range(6)))
     # 13 power (530) and 21 (540 / 550 / 610), keyMapB: pause, 1 shoot (held), 2 back to aiming.
-    for i in (13, 21):
+    # 14 (535, a strong shot) is built after initTables and never drawn: 13 stays the menu over 535
+    # and 540, so 14 wraps the texts into the slots 13's records read.
+    for i in (13, 14, 21):
         out[i] = overlay([PAUSE_AT, (200, 214, 1, BUTTON), (24, 214, 2, SMALL)])
     # 9 pause only, 8 pause and 2 (skip), 33 1 (continue) and pause.
     out[9] = overlay([PAUSE_AT])
