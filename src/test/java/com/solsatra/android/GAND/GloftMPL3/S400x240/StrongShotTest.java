@@ -10,12 +10,7 @@ public class StrongShotTest extends GameHarness {
     @Test
     public void theStrongShotScreensDrawThePowerMetersTexts() throws Exception {
         start();
-        awaitState(5);
-        tap(200, 120);
-        awaitState(30);
-        tap(370, 100);
-        tap(105, 220);
-        awaitState(6);
+        toMainMenu();
         tap(101, 129);
         awaitState(24);
         tap(360, 100);
