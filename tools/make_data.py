@@ -490,12 +490,13 @@ def match_layouts(out):
                       {1: picture(310, 196, PAD_BALL), 2: picture(310, 196, DOT), 3: PAD,
                        11: text(140, 176, 80, 16, source=4), 13: text(140, 200, 80, 16, source=12)})
     # 81 the items (521, trophyItems): pause, 539..544 (the six items, buttons at records 8..13,
-    # whose field 10 the code sets for those it disables), 2 back to aiming; record 2 is set by the
+    # whose field 10 the code sets for those it disables), 2 back to aiming (record 14: the buttons
+    # go in slot order, as the menu's rows are its buttons in record order); record 2 is set by the
     # code after a boost.
     keys = [button(110 + 180 * (k // 3), 70 + 40 * (k % 3), 1 + k) for k in range(6)] + [button(200, 190, 7)]
-    out[81] = assemble([rect(20, 40, 360, 170, 0x203050), button(384, 226, 0, PAUSE), PAD, keys[6]]
+    out[81] = assemble([rect(20, 40, 360, 170, 0x203050), button(384, 226, 0, PAUSE), PAD]
                        + [text(b.x - 90, b.y - 13, 180, 26, 539 + k, link=b) for k, b in enumerate(keys[:6])]
-                       + [text(110, 177, 180, 26, 2, link=keys[6])], dict((8 + k, keys[k]) for k in range(6)))
+                       + [text(110, 177, 180, 26, 2, link=keys[6])], dict((8 + k, keys[k]) for k in range(7)))
     # 13 power (530) and 21 (540 / 550 / 610), keyMapB: pause, 1 shoot (held), 2 back to aiming.
     for i in (13, 21):
         out[i] = overlay([PAUSE_AT, (200, 214, 1, BUTTON), (24, 214, 2, SMALL)])

@@ -28625,7 +28625,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     */
    private static GameObject listTail;
    private static boolean specialShot;
-   private static int targetIndex;
    private static boolean targetSelected;
    private static boolean penaltyActive;
    private static int eventGroupIndex;
@@ -28658,10 +28657,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    private static int[] spinOffset = new int[2];
    static int[] assignedGroup;
    private static int[] nameIndices;
-   /**
-    * Rows of {angle, ball index}, scanned by angle in selectMenuItem.
-    */
-   private static int[][] targets;
    /**
     * Per group, the first and last index into eventActions; a first index of 0 marks an empty
     * group.
@@ -28865,28 +28860,28 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
    // Step to the next target ball, starting from the current aim direction, and nudge the aim angle.
    private static void selectMenuItem(int panel, boolean selectedX) {
-      if(targetCount > 0) {
+      if(bonusA > 0) {
          // With no current target, the scan moves past entries whose angle is below cameraAngle.
          // For example, with 3 targets at angles 1000, 5000 and 9000 and a direction of 6000, the
          // scan stops at index 2.
-         if(targetIndex < 0) {
+         if(bonusB < 0) {
             int direction = cameraAngle;
-            targetIndex = -1;
+            bonusB = -1;
 
-            while(targetIndex < targets.length && direction > targets[++targetIndex][0] && targetIndex < targetCount) {
+            while(bonusB < gridA.length && direction > gridA[++bonusB][0] && bonusB < bonusA) {
                ;
             }
 
-            ++targetIndex;
-            --targetIndex;
+            ++bonusB;
+            --bonusB;
          } else {
-            ++targetIndex;
+            ++bonusB;
          }
 
          // Wraps the index into range, so stepping past the last target returns to target 0: (3 +
          // 3) % 3 = 0.
-         targetIndex = (targetIndex + targetCount) % targetCount;
-         aimAt(spriteSlots[targets[targetIndex][1]].layer, true);
+         bonusB = (bonusB + bonusA) % bonusA;
+         aimAt(spriteSlots[gridA[bonusB][1]].layer, true);
          // After highlighting the chosen ball's layer, the aim is nudged by a random amount
          // between -12 and 12.
          scrollAngle(GameEngine.randomRange(-12, 12));
