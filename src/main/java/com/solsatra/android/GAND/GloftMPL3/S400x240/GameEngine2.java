@@ -20642,7 +20642,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * the motion once it is no longer positive.
    */
   private static int scrollTimer;
-  private static short[] guidePattern;
   /**
    * Holds the pattern that the guide item replaced. Screen 560 restores it and sets it to null, so
    * a non-null value means a guide pattern is in use for the current shot.
@@ -22021,8 +22020,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               resetEffect(16);
             } else if (itemFlags[selectedIndex2] == 543) {
               // Code 543 is the guide. Outside mode 5 it needs stock and is deducted at once. It
-              // saves cameraAngle, hides the cue and swaps guidePattern for guideLines[62][14] until
-              // screen 560 restores it.
+              // saves cameraAngle, hides the cue and swaps the AI settings (configValues) for the
+              // guide's row tileData[62][14] until screen 560 restores them.
               if (scoreTable[28] <= 0 && gameMode2 != 5) {
                 // A missing item records its index in missingItem and sets flagHS, which freezes
                 // the timers and the balls, before resetEffect(28) runs.
@@ -22037,8 +22036,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 savedAim = cameraAngle;
                 cueVisible = false;
                 effectsOn = false;
-                savedGuidePattern = guidePattern;
-                guidePattern = tileData[62][14];
+                savedGuidePattern = configValues;
+                configValues = tileData[62][14];
                 openScreen(610);
               }
             } else if (itemFlags[selectedIndex2] == 541) {
@@ -22565,7 +22564,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueBall.hasBoost = false;
           cueBall.hasShield = false;
           if (savedGuidePattern != null) {
-            guidePattern = savedGuidePattern;
+            configValues = savedGuidePattern;
             savedGuidePattern = null;
           }
           // For gameMode 5, a scored ball cancels bit 2 unless bit 0x4000 or 0x40000 is set.
