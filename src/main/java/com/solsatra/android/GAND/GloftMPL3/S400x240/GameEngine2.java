@@ -17109,7 +17109,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[][] emptyGroups = {{-1}, {-1}};
     private static int[] noItems = new int[0];
     private static int[] settingMenuItems = {2, -2147483278, -2147483277, -2147483276, -2147483275, -2147483274, 174, 175, 1};
-    private static int[] statCounters;
     static int resultCode;
     private static int obstacleCount;
 
@@ -17607,7 +17606,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 if (configValues == tileData[62][14] && slotStates[activeSide] == -1) {
                     fadeA = 19;
-                    statCounters[28]++;
+                    scoreTable[28]++;
                     queueMessagePair(formatItemName(641), formatItemName(642), 521);
                     break;
                 }
