@@ -17109,7 +17109,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int[][] emptyGroups = {{-1}, {-1}};
     private static int[] noItems = new int[0];
     private static int[] settingMenuItems = {2, -2147483278, -2147483277, -2147483276, -2147483275, -2147483274, 174, 175, 1};
-    private static int[] statCounters;
     static int resultCode;
     private static int obstacleCount;
 
@@ -17607,7 +17606,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 }
                 if (configValues == tileData[62][14] && slotStates[activeSide] == -1) {
                     fadeA = 19;
-                    statCounters[28]++;
+                    scoreTable[28]++;
                     queueMessagePair(formatItemName(641), formatItemName(642), 521);
                     break;
                 }
@@ -20642,7 +20641,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    * the motion once it is no longer positive.
    */
   private static int scrollTimer;
-  private static short[] guidePattern;
   /**
    * Holds the pattern that the guide item replaced. Screen 560 restores it and sets it to null, so
    * a non-null value means a guide pattern is in use for the current shot.
@@ -22021,8 +22019,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
               resetEffect(16);
             } else if (itemFlags[selectedIndex2] == 543) {
               // Code 543 is the guide. Outside mode 5 it needs stock and is deducted at once. It
-              // saves cameraAngle, hides the cue and swaps guidePattern for guideLines[62][14] until
-              // screen 560 restores it.
+              // saves cameraAngle, hides the cue and swaps the AI settings (configValues) for the
+              // guide's row tileData[62][14] until screen 560 restores them.
               if (scoreTable[28] <= 0 && gameMode2 != 5) {
                 // A missing item records its index in missingItem and sets flagHS, which freezes
                 // the timers and the balls, before resetEffect(28) runs.
@@ -22037,8 +22035,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 savedAim = cameraAngle;
                 cueVisible = false;
                 effectsOn = false;
-                savedGuidePattern = guidePattern;
-                guidePattern = tileData[62][14];
+                savedGuidePattern = configValues;
+                configValues = tileData[62][14];
                 openScreen(610);
               }
             } else if (itemFlags[selectedIndex2] == 541) {
@@ -22565,7 +22563,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           cueBall.hasBoost = false;
           cueBall.hasShield = false;
           if (savedGuidePattern != null) {
-            guidePattern = savedGuidePattern;
+            configValues = savedGuidePattern;
             savedGuidePattern = null;
           }
           // For gameMode 5, a scored ball cancels bit 2 unless bit 0x4000 or 0x40000 is set.
@@ -28625,7 +28623,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     */
    private static GameObject listTail;
    private static boolean specialShot;
-   private static int targetIndex;
    private static boolean targetSelected;
    private static boolean penaltyActive;
    private static int eventGroupIndex;
@@ -28658,10 +28655,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    private static int[] spinOffset = new int[2];
    static int[] assignedGroup;
    private static int[] nameIndices;
-   /**
-    * Rows of {angle, ball index}, scanned by angle in selectMenuItem.
-    */
-   private static int[][] targets;
    /**
     * Per group, the first and last index into eventActions; a first index of 0 marks an empty
     * group.
@@ -28865,28 +28858,28 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
    // Step to the next target ball, starting from the current aim direction, and nudge the aim angle.
    private static void selectMenuItem(int panel, boolean selectedX) {
-      if(targetCount > 0) {
+      if(bonusA > 0) {
          // With no current target, the scan moves past entries whose angle is below cameraAngle.
          // For example, with 3 targets at angles 1000, 5000 and 9000 and a direction of 6000, the
          // scan stops at index 2.
-         if(targetIndex < 0) {
+         if(bonusB < 0) {
             int direction = cameraAngle;
-            targetIndex = -1;
+            bonusB = -1;
 
-            while(targetIndex < targets.length && direction > targets[++targetIndex][0] && targetIndex < targetCount) {
+            while(bonusB < gridA.length && direction > gridA[++bonusB][0] && bonusB < bonusA) {
                ;
             }
 
-            ++targetIndex;
-            --targetIndex;
+            ++bonusB;
+            --bonusB;
          } else {
-            ++targetIndex;
+            ++bonusB;
          }
 
          // Wraps the index into range, so stepping past the last target returns to target 0: (3 +
          // 3) % 3 = 0.
-         targetIndex = (targetIndex + targetCount) % targetCount;
-         aimAt(spriteSlots[targets[targetIndex][1]].layer, true);
+         bonusB = (bonusB + bonusA) % bonusA;
+         aimAt(spriteSlots[gridA[bonusB][1]].layer, true);
          // After highlighting the chosen ball's layer, the aim is nudged by a random amount
          // between -12 and 12.
          scrollAngle(GameEngine.randomRange(-12, 12));
