@@ -69,6 +69,20 @@ public abstract class GameHarness {
         awaitState(6);
     }
 
+    /** From the main menu: item 377, the third game type (161), the first two sides, to the lag (513). */
+    protected void startPairMatch161() throws Exception {
+        tap(101, 129);
+        awaitState(24);
+        tap(360, 100);
+        tap(360, 100);
+        tap(295, 200);
+        awaitState(8);
+        tap(180, 125);
+        tap(295, 222);
+        tap(295, 222);
+        awaitScreen(513);
+    }
+
     /** A touch at a point of the game's 400x240 screen. */
     protected void tap(int x, int y) throws InterruptedException {
         long now = SystemClock.uptimeMillis();
@@ -76,6 +90,16 @@ public abstract class GameHarness {
         pump(80);
         game.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x + 227, y + 120, 0));
         pump(900);
+    }
+
+    /** A press and release short enough to turn the cue once. */
+    protected void quickTap(int x, int y) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        View view = game.getWindow().getDecorView();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x + 227, y + 120, 0));
+        pump(60);
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x + 227, y + 120, 0));
+        pump(200);
     }
 
     /** Waits up to 60 s for the match screen. */

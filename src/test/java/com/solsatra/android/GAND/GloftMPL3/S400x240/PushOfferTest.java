@@ -11,16 +11,7 @@ public class PushOfferTest extends GameHarness {
     public void theAnsweredPushOfferLetsTheNextShotBeAimed() throws Exception {
         start();
         toMainMenu();
-        tap(101, 129);
-        awaitState(24);
-        tap(360, 100);
-        tap(360, 100);
-        tap(295, 200);
-        awaitState(8);
-        tap(180, 125);
-        tap(295, 222);
-        tap(295, 222);
-        awaitScreen(513);
+        startPairMatch161();
         // The two lags and the break, each shot at the top of the power meter.
         for (int i = 0; i < 400 && !Integer.valueOf(730).equals(field("screenState")); i++) {
             int screen = (Integer) field("screenState");

@@ -11,16 +11,7 @@ public class StrongShotTest extends GameHarness {
     public void theStrongShotScreensDrawThePowerMetersTexts() throws Exception {
         start();
         toMainMenu();
-        tap(101, 129);
-        awaitState(24);
-        tap(360, 100);
-        tap(360, 100);
-        tap(295, 200);
-        awaitState(8);
-        tap(180, 125);
-        tap(295, 222);
-        tap(295, 222);
-        awaitScreen(513);
+        startPairMatch161();
         tap(200, 214);
         awaitScreen(530);
         for (int k = 0; k < 2000 && (Integer) field("shotPower") < 25900; k++) {

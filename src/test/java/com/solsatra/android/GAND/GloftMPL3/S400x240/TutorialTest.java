@@ -3,10 +3,7 @@ package com.solsatra.android.GAND.GloftMPL3.S400x240;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 
 import javax.microedition.wrapper.GameCanvas;
 
@@ -68,15 +65,5 @@ public class TutorialTest extends GameHarness {
             pump(50);
         }
         assertEquals(step, field("subState"));
-    }
-
-    /** A press and release short enough to turn the cue once (8 units). */
-    private void quickTap(int x, int y) throws Exception {
-        long now = SystemClock.uptimeMillis();
-        View view = game.getWindow().getDecorView();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x + 227, y + 120, 0));
-        pump(60);
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x + 227, y + 120, 0));
-        pump(200);
     }
 }
