@@ -85,21 +85,22 @@ public abstract class GameHarness {
 
     /** A touch at a point of the game's 400x240 screen. */
     protected void tap(int x, int y) throws InterruptedException {
-        long now = SystemClock.uptimeMillis();
-        game.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x + 227, y + 120, 0));
-        pump(80);
-        game.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x + 227, y + 120, 0));
-        pump(900);
+        press(x, y, 80, 900);
     }
 
     /** A press and release short enough to turn the cue once. */
     protected void quickTap(int x, int y) throws InterruptedException {
+        press(x, y, 60, 200);
+    }
+
+    /** A press held for holdMs, then released, then afterMs of play. */
+    private void press(int x, int y, int holdMs, int afterMs) throws InterruptedException {
         long now = SystemClock.uptimeMillis();
         View view = game.getWindow().getDecorView();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x + 227, y + 120, 0));
-        pump(60);
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x + 227, y + 120, 0));
-        pump(200);
+        pump(holdMs);
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + holdMs, MotionEvent.ACTION_UP, x + 227, y + 120, 0));
+        pump(afterMs);
     }
 
     /** Waits up to 60 s for the match screen. */
