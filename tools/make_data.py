@@ -1082,16 +1082,17 @@ def point_tables():
 def tutorial_tables(tables):
     """The tables of the tutorials (initLevel in gameMode2 5: section = cooldown 0..5 -> maps 7..11,
     61): the cue ball and the balls the steps name (the rules of GameEngine2.handleKeyEvent state 21
-    want ball 3 pocketed, in section 4 ball 1, in section 5 ball 9; sections 2 and 3 first aim at
-    ball 9, section 5 at ball 5, which stands between the cue ball and 9); a ball off the field is
-    not on the table.
+    want ball 3 pocketed, in section 4 ball 1, in section 5 ball 9 after ball 4 is hit first, the
+    masks initLevel gives map 61; sections 2 and 3 first aim at ball 9, section 5 at ball 5 and its
+    step waits for the aim on ball 4, which stands between the cue ball and 9); a ball off the field
+    is not on the table.
     The cue ball and ball 3 stand on the diagonal into pocket 1, ball 3 in its mouth (398, 133), so a
     shot that reaches it pockets it; ball 9 stands between them in sections 2 and 3. Ball 1, where
     the aiming screen first points the cue (aimAt(1)), stands 13 degrees off that line (in section 4
-    it is the ball in the mouth)."""
+    it is the ball in the mouth; section 5 has ball 5 there instead)."""
     line = lambda d: (398 - d, 133 + d)
     for table, balls in ((7, {3: line(0)}), (8, {3: line(0)}), (9, {9: line(65), 3: line(0)}),
-                         (10, {9: line(55), 3: line(0)}), (11, {1: line(0)}), (61, {5: line(45), 9: line(0)})):
+                         (10, {9: line(55), 3: line(0)}), (11, {1: line(0)}), (61, {1: (0, 0), 4: line(45), 5: (356, 140), 9: line(0)})):
         balls[0], balls[1] = line(100), balls.get(1, (356, 140))
         tables[table] = b''.join(entry(*(balls.get(i, (0, 0)) + ((i,) + (0,) * 7,))) for i in range(16))
 
