@@ -88,6 +88,14 @@ public abstract class GameHarness {
         press(x, y, 80, 900);
     }
 
+    /** On the power meter (530): stops it inside 16000 .. 23000, below the strong range. */
+    protected void shootBelowStrongRange() throws Exception {
+        for (int i = 0; i < 1000 && ((Integer) field("shotPower") > 23000 || (Integer) field("shotPower") < 16000); i++) {
+            Thread.sleep(2);
+        }
+        quickTap(200, 214);
+    }
+
     /** A press and release short enough to turn the cue once. */
     protected void quickTap(int x, int y) throws InterruptedException {
         press(x, y, 60, 200);

@@ -43,10 +43,7 @@ public class SeasonStageTest extends GameHarness {
         for (int k = 0; k < 3 && !Integer.valueOf(4).equals(field("cooldown")); k++) {
             tap(200, 60);
             awaitScreen(530);
-            for (int i = 0; i < 1000 && ((Integer) field("shotPower") > 23000 || (Integer) field("shotPower") < 16000); i++) {
-                Thread.sleep(2);
-            }
-            quickTap(200, 214);
+            shootBelowStrongRange();
             for (int i = 0; i < 600 && !Integer.valueOf(4).equals(field("cooldown")); i++) {
                 if (Integer.valueOf(512).equals(field("screenState"))) {
                     tap(200, 60);

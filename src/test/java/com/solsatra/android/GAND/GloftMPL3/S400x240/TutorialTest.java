@@ -45,10 +45,7 @@ public class TutorialTest extends GameHarness {
         awaitStep(4);
         tap(200, 60);
         awaitScreen(530);
-        for (int i = 0; i < 1000 && ((Integer) field("shotPower") > 23000 || (Integer) field("shotPower") < 16000); i++) {
-            Thread.sleep(2);
-        }
-        quickTap(200, 214);
+        shootBelowStrongRange();
         // Ball 3 pocketed: the rules' verdict 8, step 4's text, then 580 and the next section (4).
         for (int i = 0; i < 600 && !Integer.valueOf(580).equals(field("returnState")); i++) {
             pump(50);
