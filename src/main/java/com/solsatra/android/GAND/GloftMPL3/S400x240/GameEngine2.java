@@ -17239,6 +17239,8 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             // caller's value survives.
             boolean wasBusy = busy;
             busy = true;
+            // The pocketed counts are kept so that the simulated pots can be taken back.
+            int[] pottedBefore = {flagsArray[0], flagsArray[1]};
             int step = 1;
             // Calls simulate with 80 repeatedly while blockFlags comes back non-zero, at most 1000
             // rounds; the body always runs at least once.
@@ -17261,6 +17263,11 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             busy = wasBusy;
             int slotsAfter = countUnlockedSlots();
             executeSequence();
+            for (int side = 0; side < 2; side++) {
+                while (flagsArray[side] > pottedBefore[side]) {
+                    collisionGrid[side][--flagsArray[side]] = 0;
+                }
+            }
             // factor divides the level at the end, so a factor below 16384 raises the score and
             // one above lowers it. Bit 8 of dirtyFlags2 takes priority: configValues[19] is used
             // directly as a percentage, and no penalty is recorded.

@@ -1,0 +1,57 @@
+package com.solsatra.android.GAND.GloftMPL3.S400x240;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The computer's turns in a quick match: its search tries each shot on copies of the balls. */
+public class ComputerTurnTest extends GameHarness {
+    @Test
+    public void theComputersSearchLeavesOnlyPocketedBallsInThePottedLists() throws Exception {
+        start();
+        toMainMenu();
+        tap(101, 64);
+        awaitState(22);
+        tap(360, 100);
+        tap(105, 195);
+        awaitScreen(510);
+        // A search that gets past its scoring stage (11) has played its chosen shots on the copies.
+        int searches = 0;
+        boolean searching = false;
+        for (int i = 0; i < 6000 && searches < 2; i++) {
+            int screen = (Integer) field("screenState");
+            int side = (Integer) field("activeSide");
+            int stage = (Integer) field("fadeA");
+            if (screen != 610) {
+                searching = false;
+            } else if (stage <= 11) {
+                searching = true;
+            } else if (searching) {
+                searching = false;
+                if ((Integer) field("chosenCount") > 0) {
+                    searches++;
+                }
+            }
+            // A ball in a side's list (addPuzzle) has gone into a pocket, so it is off the table.
+            int[] counts = (int[]) field("flagsArray");
+            int[][] lists = (int[][]) field("collisionGrid");
+            GameObject[] balls = (GameObject[]) field("spriteSlots");
+            for (int s = 0; s < 2; s++) {
+                for (int k = 0; k < counts[s]; k++) {
+                    assertTrue("ball " + lists[s][k] + " listed, on the table", balls[lists[s][k]].placed);
+                }
+            }
+            if (screen == 507) {
+                tap(200, 214);
+            } else if (screen == 510 && side == 0) {
+                tap(200, 214);
+            } else if (screen == 520 && side == 0) {
+                tap(156, 186);
+                drag(200, 214, 200, 216);
+            } else {
+                pump(50);
+            }
+        }
+        assertTrue(searches == 2);
+    }
+}
