@@ -15,23 +15,17 @@ public class ComputerTurnTest extends GameHarness {
         tap(360, 100);
         tap(105, 195);
         awaitScreen(510);
-        // A search that gets past its scoring stage (11) has played its chosen shots on the copies.
+        // A computer shot that follows a search with chosen shots (610) comes after those shots were
+        // played on the copies of the balls.
         int searches = 0;
-        boolean searching = false;
-        for (int i = 0; i < 6000 && searches < 2; i++) {
+        int before = 0;
+        for (int i = 0; i < 12000 && searches < 2; i++) {
             int screen = (Integer) field("screenState");
             int side = (Integer) field("activeSide");
-            int stage = (Integer) field("fadeA");
-            if (screen != 610) {
-                searching = false;
-            } else if (stage <= 11) {
-                searching = true;
-            } else if (searching) {
-                searching = false;
-                if ((Integer) field("chosenCount") > 0) {
-                    searches++;
-                }
+            if (before == 610 && screen != 610 && (Integer) field("chosenCount") > 0) {
+                searches++;
             }
+            before = screen;
             // A ball in a side's list (addPuzzle) has gone into a pocket, so it is off the table.
             int[] counts = (int[]) field("flagsArray");
             int[][] lists = (int[][]) field("collisionGrid");
