@@ -8,13 +8,7 @@ import org.junit.Test;
 public class ComputerTurnTest extends GameHarness {
     @Test
     public void theComputersSearchLeavesOnlyPocketedBallsInThePottedLists() throws Exception {
-        start();
-        toMainMenu();
-        tap(101, 64);
-        awaitState(22);
-        tap(360, 100);
-        tap(105, 195);
-        awaitScreen(510);
+        startQuickMatch();
         // A computer shot that follows a search with chosen shots (610) comes after those shots were
         // played on the copies of the balls.
         int searches = 0;

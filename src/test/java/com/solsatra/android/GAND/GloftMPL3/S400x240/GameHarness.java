@@ -69,6 +69,17 @@ public abstract class GameHarness {
         awaitState(6);
     }
 
+    /** From the title: main menu item 375 (the quick match), the second game type (160), to the first turn (510). */
+    protected void startQuickMatch() throws Exception {
+        start();
+        toMainMenu();
+        tap(101, 64);
+        awaitState(22);
+        tap(360, 100);
+        tap(105, 195);
+        awaitScreen(510);
+    }
+
     /** From the main menu: item 377, the third game type (161), the first two sides, to the lag (513). */
     protected void startPairMatch161() throws Exception {
         tap(101, 129);

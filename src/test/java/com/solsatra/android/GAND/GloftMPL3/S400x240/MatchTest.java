@@ -9,13 +9,7 @@ import org.junit.Test;
 public class MatchTest extends GameHarness {
     @Test
     public void aQuickMatchShotMovesTheBallsAndThePlayGoesOnToTheNextTurn() throws Exception {
-        start();
-        toMainMenu();
-        tap(101, 64);
-        awaitState(22);
-        tap(360, 100);
-        tap(105, 195);
-        awaitScreen(510);
+        startQuickMatch();
         // The second game type (text 160) is rule set 1, whatever venue the quick match drew.
         assertEquals(1, field("gameMode"));
         tap(200, 214);
