@@ -313,7 +313,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static boolean profileLoaded;
     private static boolean profileDirty;
     private static boolean rulesShown;
-    private static int ruleSet;
     private static int opponentIndex;
     private static int opponentLevel;
     private static int playerLevel;
@@ -8137,7 +8136,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static int lastPlayer;
     private static boolean confirmed;
     private static boolean comboLocked;
-    private static int jumpSpeed;
     private static String savedText;
     private static boolean flagNd;
     private static int selectedColumn;
@@ -8389,10 +8387,10 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private void handleOptionsState(int state) {
         if (state == 0) {
             menuId = 44;
-            // Text 696 is used only when jumpSpeed is positive, mapNumber is not 509, mapNumber
+            // Text 696 is used only when betAmount is positive, mapNumber is not 509, mapNumber
             // 735 has currentTrack -1, and either gameMode2 is 6 or airborne is set; otherwise
             // text 644.
-            if (jumpSpeed > 0 && mapNumber != 509 && (mapNumber != 735 || currentTrack == -1) && (gameMode2 == 6 || airborne)) {
+            if (betAmount > 0 && mapNumber != 509 && (mapNumber != 735 || currentTrack == -1) && (gameMode2 == 6 || airborne)) {
                 countText2 = formatItemName(696);
             } else {
                 countText2 = formatItemName(644);
@@ -8488,13 +8486,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
         if (state == 0) {
             menuId = 44;
-            // Text order: gameMode2 2 gives 587, then cursorMin 1 gives 657, then the jump
+            // Text order: gameMode2 2 gives 587, then cursorMin 1 gives 657, then the bet
             // condition also used by the options screen gives 698, otherwise 645.
             if (gameMode2 == 2) {
                 countText2 = formatItemName(587);
             } else if (cursorMin == 1) {
                 countText2 = formatItemName(657);
-            } else if (jumpSpeed > 0 && mapNumber != 509 && (mapNumber != 735 || currentTrack == -1) && (gameMode2 == 6 || airborne)) {
+            } else if (betAmount > 0 && mapNumber != 509 && (mapNumber != 735 || currentTrack == -1) && (gameMode2 == 6 || airborne)) {
                 countText2 = formatItemName(698);
             } else {
                 countText2 = formatItemName(645);
@@ -8614,7 +8612,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             menuId = 44;
             if (gameMode2 == 2) {
                 countText2 = formatItemName(588);
-            } else if (jumpSpeed > 0 && mapNumber != 509 && (mapNumber != 735 || currentTrack == -1) && (gameMode2 == 6 || airborne)) {
+            } else if (betAmount > 0 && mapNumber != 509 && (mapNumber != 735 || currentTrack == -1) && (gameMode2 == 6 || airborne)) {
                 countText2 = formatItemName(697);
             } else {
                 countText2 = formatItemName(41);
@@ -27851,7 +27849,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 		}
 		particleCount = 0;
 		// Ten steps advance textSelected from -1. Steps 0 to 6 add stateFlags and rotationState
-		// into the savedMaxX and savedMaxY targets, and step 7 adds jumpSpeed. Later steps change
+		// into the savedMaxX and savedMaxY targets, and step 7 adds betAmount. Later steps change
 		// nothing, so textSelected ends at 9.
 		for(int step = 0; step < 10; ++step) {
 			if(++textSelected < 7) {
@@ -27860,16 +27858,16 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 				savedMaxX += stateFlags[textSelected];
 				savedMaxY += rotationState[textSelected];
 			}
-			else if(jumpSpeed != 0) {
+			else if(betAmount != 0) {
 				boolean firstTrack = currentTrack == 0 ? true : false;
 				if(textSelected == 7) {
-					// jumpSpeed is kept only when currentTrack is 0; otherwise it is zeroed before
+					// betAmount is kept only when currentTrack is 0; otherwise it is zeroed before
 					// being added.
 					if(!firstTrack) {
-						jumpSpeed = 0;
+						betAmount = 0;
 					}
 					textOffsetY = availableCoins;
-					savedMaxY += jumpSpeed;
+					savedMaxY += betAmount;
 				}
 			}
 		}
@@ -28640,8 +28638,6 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
    private static int penaltyCount;
    private static int minShotPower = MathConstants.MIN_VALUE;
    private static int maxShotPower = MathConstants.MAX_VALUE;
-   private static int multiplierBonus;
-   private static boolean doubleBonus;
    private static int[] scriptOffsets;
    private static short[][][] scripts;
    private static short[][] scriptBuffers;
@@ -28980,7 +28976,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         queueMessage(1058);
       }
 
-      if(silent && gameMode != 6 && ruleSet != 3 && gameMode != 7 && gameMode != 8 && !ballHit) {
+      if(silent && gameMode != 6 && gameMode2 != 3 && gameMode != 7 && gameMode != 8 && !ballHit) {
         ++consecutiveCount;
       }
 
@@ -28996,7 +28992,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         queueMessage(1034);
       }
 
-      if(silent && (gameMode == 0 || gameMode == 1 || gameMode == 2) && (ruleSet == 6 || ruleSet == 2) && elapsedTime < 120000L) {
+      if(silent && (gameMode == 0 || gameMode == 1 || gameMode == 2) && (gameMode2 == 6 || gameMode2 == 2) && elapsedTime < 120000L) {
         queueMessage(1047);
       }
 
@@ -29154,9 +29150,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
    // Add this shot's score and bonus parts once, keeping the old values for the counting display.
    private static void saveBackup(boolean skipBackup) {
-      // scoresCommitted makes this run once; nothing in this method clears it, and rule sets 3, 4
+      // scoresCommitted makes this run once; nothing in this method clears it, and modes 3, 4
       // and 5 never add anything here.
-      if(!scoresCommitted && ruleSet != 3 && ruleSet != 4 && ruleSet != 5) {
+      if(!scoresCommitted && gameMode2 != 3 && gameMode2 != 4 && gameMode2 != 5) {
          // The pre-add totals are saved as the start and shown values, so the display can count up
          // from them to the new totals.
          savedMinX = savedMaxX = cursorY2;
@@ -29174,13 +29170,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             availableCoins += rotationState[i];
          }
 
-         // The multiplier is dropped unless skipBackup is true and either rule set 6 or
-         // doubleBonus applies. In that case it is doubled and added, so 50 adds 100 to bonus.
-         if(ruleSet != 6 && !doubleBonus || !skipBackup) {
-            multiplierBonus = 0;
+         // The bet is dropped unless skipBackup is true and either mode 6 or airborne applies. In
+         // that case it is doubled and added, so a bet of 50 adds 100 to availableCoins.
+         if(gameMode2 != 6 && !airborne || !skipBackup) {
+            betAmount = 0;
          } else {
-            multiplierBonus *= 2;
-            availableCoins += multiplierBonus;
+            betAmount *= 2;
+            availableCoins += betAmount;
          }
 
          scoresCommitted = true;
@@ -29237,7 +29233,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
          for(int openPos = message.indexOf("$a"); openPos != -1; openPos = message.indexOf("$a")) {
             int index = nameIndices[currentPlayer];
-            if(currentPlayer == 1 && ruleSet == 3) {
+            if(currentPlayer == 1 && gameMode2 == 3) {
                index = nameIndices[currentPlayer];
             }
 
@@ -29412,7 +29408,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * aligned summary columns and HUD labels from stateFlags and rotationState, collect a message
      * string, blend ARGB colors, advance sound layers for a frame group, and set up a scrolled list
      * selection. Every method reads and writes the shared static fields, so results depend on values
-     * left by earlier calls. For example, buildSummary reads textSelected, jumpSpeed and elapsed2, and
+     * left by earlier calls. For example, buildSummary reads textSelected, betAmount and elapsed2, and
      * setScrollPosition expects cursorPos and itemCount2 to be set already.
      */
 
@@ -29599,15 +29595,15 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             subtitleText = new StringBuffer().append(subtitleText).append(GameEngine.formatNumber(flags, colorIndices[0])).append("\n").toString();
             footerText = new StringBuffer().append(footerText).append(buildEscapeString(rot, 13, 0)).append("\n").toString();
         }
-        // The jumpSpeed row is added only once textSelected is past every stateFlags row. Only i
+        // The betAmount row is added only once textSelected is past every stateFlags row. Only i
         // == 7 adds text, and the value column gets an empty line so the columns stay aligned.
-        if (jumpSpeed != 0 && textSelected >= stateFlags.length) {
+        if (betAmount != 0 && textSelected >= stateFlags.length) {
             int track = currentTrack;
             for (int i = 7; i < 10 && textSelected >= i; ++i) {
-                if (i == 7 && jumpSpeed != 0) {
+                if (i == 7 && betAmount != 0) {
                     titleText = new StringBuffer().append(titleText).append(formatItemName(420)).append("\n").toString();
                     subtitleText = new StringBuffer().append(subtitleText).append("\n").toString();
-                    footerText = new StringBuffer().append(footerText).append(buildEscapeString(jumpSpeed, 13, 0)).append("\n").toString();
+                    footerText = new StringBuffer().append(footerText).append(buildEscapeString(betAmount, 13, 0)).append("\n").toString();
                 }
             }
         }

@@ -41,5 +41,24 @@ public class SeasonTest extends GameHarness {
         awaitState(36);
         tap(295, 214);
         awaitState(38);
+        // The venue's match: its scenes, then the bet (509), which T1 pays.
+        tap(295, 214);
+        for (int i = 0; i < 40 && !Integer.valueOf(509).equals(field("screenState")); i++) {
+            tap(200, 120);
+        }
+        awaitScreen(509);
+        int coins = (Integer) field("availableCoins");
+        tap(200, 150);
+        awaitScreen(513);
+        assertEquals(coins - (Integer) field("betAmount"), field("availableCoins"));
+        // A restart, from the lag's power meter, asks first and says that the placed bet is lost
+        // (696, not 644).
+        tap(200, 214);
+        awaitScreen(530);
+        tap(384, 226);
+        awaitState(16);
+        tap(102, 101);
+        awaitState(17);
+        assertEquals("T696", field("countText2"));
     }
 }
