@@ -20966,6 +20966,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           int side = activeSide;
           for (int j8 = 0; j8 < stateFlags.length; j8++) stateFlags[j8] = 0;
           for (int i7 = 0; i7 < rotationState.length; i7++) rotationState[i7] = 0;
+          scoresCommitted = false;
           counterC = 0;
           counterB = 0;
           clearCollisionGrid();
@@ -29150,7 +29151,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
    // Add this shot's score and bonus parts once, keeping the old values for the counting display.
    private static void saveBackup(boolean skipBackup) {
-      // scoresCommitted makes this run once; nothing in this method clears it, and modes 3, 4
+      // scoresCommitted makes this run once a game (screen 500 clears it), and modes 3, 4
       // and 5 never add anything here.
       if(!scoresCommitted && gameMode2 != 3 && gameMode2 != 4 && gameMode2 != 5) {
          // The pre-add totals are saved as the start and shown values, so the display can count up
