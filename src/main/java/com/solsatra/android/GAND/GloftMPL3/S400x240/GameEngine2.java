@@ -19908,7 +19908,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
                         if (airborne) {
                             if (countOccupied(selectedTable) == 4 && firstWin) {
-                                resetTimers(15);
+                                loadScript(15);
                                 resetEffect(46);
                             } else {
                                 resetEffect(38);
