@@ -33,6 +33,9 @@ public class ComputerTurnTest extends GameHarness {
                 tap(200, 214);
             } else if (screen == 510 && side == 0) {
                 tap(200, 214);
+            } else if (screen == 720) {
+                // An open table's group choice (309 / 310) after a pot.
+                tap(100, 208);
             } else if (screen == 520 && side == 0) {
                 tap(156, 186);
                 drag(200, 214, 200, 216);
