@@ -8530,6 +8530,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     nextMenuItems = defaultMenu;
                     gameOver = false;
                     isPending = false;
+                    challengeMode = false;
                     flagHS = false;
                     confirmed = false;
                     tutorialStep = 0;
@@ -8558,6 +8559,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         nextMenuItems = defaultMenu;
                         gameOver = false;
                         isPending = false;
+                        challengeMode = false;
                         flagHS = false;
                         confirmed = false;
                         tutorialStep = 0;

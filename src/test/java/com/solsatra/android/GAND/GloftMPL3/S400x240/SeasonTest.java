@@ -37,6 +37,8 @@ public class SeasonTest extends GameHarness {
         tap(200, 120);
         awaitState(27);
         assertEquals(1, field("lastCommand2"));
+        // The challenge run is left, so a later match's end (580) does not go on into its sections.
+        assertEquals(false, field("challengeMode"));
         tap(200, 104);
         awaitState(36);
         tap(295, 214);
