@@ -12,22 +12,27 @@ public class ComputerTurnTest extends GameHarness {
         // A computer shot that follows a search with chosen shots (610) comes after those shots were
         // played on the copies of the balls.
         int searches = 0;
+        int checked = 0;
         int before = 0;
-        for (int i = 0; i < 12000 && searches < 2; i++) {
+        for (int i = 0; i < 12000 && checked < 2; i++) {
             int screen = (Integer) field("screenState");
             int side = (Integer) field("activeSide");
             if (before == 610 && screen != 610 && (Integer) field("chosenCount") > 0) {
                 searches++;
             }
             before = screen;
-            // A ball in a side's list (addPuzzle) has gone into a pocket, so it is off the table.
-            int[] counts = (int[]) field("flagsArray");
-            int[][] lists = (int[][]) field("collisionGrid");
-            GameObject[] balls = (GameObject[]) field("spriteSlots");
-            for (int s = 0; s < 2; s++) {
-                for (int k = 0; k < counts[s]; k++) {
-                    assertTrue("ball " + lists[s][k] + " listed, on the table", balls[lists[s][k]].placed);
+            // The lists are read at the player's turn, before its tap: no ball rolls and no search
+            // runs. A ball in a side's list (addPuzzle) has gone into a pocket, so it is off the table.
+            if ((screen == 510 || screen == 520) && side == 0) {
+                int[] counts = (int[]) field("flagsArray");
+                int[][] lists = (int[][]) field("collisionGrid");
+                GameObject[] balls = (GameObject[]) field("spriteSlots");
+                for (int s = 0; s < 2; s++) {
+                    for (int k = 0; k < counts[s]; k++) {
+                        assertTrue("ball " + lists[s][k] + " listed, on the table", balls[lists[s][k]].placed);
+                    }
                 }
+                checked = searches;
             }
             if (screen == 507) {
                 tap(200, 214);
@@ -43,6 +48,6 @@ public class ComputerTurnTest extends GameHarness {
                 pump(50);
             }
         }
-        assertTrue(searches == 2);
+        assertTrue(checked >= 2);
     }
 }
