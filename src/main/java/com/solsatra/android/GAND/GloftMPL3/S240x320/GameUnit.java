@@ -534,7 +534,7 @@ final class GameUnit
                                 }
                                 final int along = FixedMath.dotProduct(direction, offset);
                                 // The corner lies behind the direction of motion.
-                                if (along < 0) {
+                                if (along < 0 || travel == 0) {
                                     n13 = Integer.MAX_VALUE;
                                 }
                                 else {
@@ -932,7 +932,7 @@ final class GameUnit
                 // If it still overlaps an obstacle or a ball, waitTime becomes 1 and the check is
                 // retried on the next step.
                 for (GameUnit nextUnit = GameUnit.obstacleUnits; nextUnit != null; nextUnit = nextUnit.nextUnit) {
-                    if (timeToPass(0, this, nextUnit) == 0) {
+                    if (timeToPass(0, this, nextUnit) == 1) {
                         b = false;
                         this.waitTime = 1;
                         break;
@@ -1268,8 +1268,8 @@ final class GameUnit
                 final long l3 = (long)gameUnit.velocity[1] * gameUnit.speed + 8192L >> 14;
                 final long l4 = (long)gameUnit2.velocity[0] * gameUnit2.speed + 8192L >> 14;
                 final long l5 = (long)gameUnit2.velocity[1] * gameUnit2.speed + 8192L >> 14;
-                final long l6 = l2 + l4;
-                final long l7 = l3 + l5;
+                final long l6 = l2 - l4;
+                final long l7 = l3 - l5;
                 final long l8 = dx * dx + 8192L >> 14;
                 final long l9 = dy * dy + 8192L >> 14;
                 final long l10 = l6 * l6 + 8192L >> 14;
