@@ -42,7 +42,14 @@ final public class HttpDownloader implements Runnable {
 			}
 		}
 
+		Thread oldThread = m_thread;
 		cancel();
+		if (oldThread != null) {
+			try {
+				oldThread.join();
+			} catch (Exception ex) {
+			}
+		}
 
 		m_strResult = null;
 		m_bResult = null;
@@ -173,13 +180,7 @@ final public class HttpDownloader implements Runnable {
 				if (bytesRead == -1)
 					break;
 
-				// trailing zero bytes of each chunk are dropped
-				short length;
-				for (length = 15; length >= 0 && chunk[length] == 0; length--)
-					;
-				length++;
-
-				baos.write(chunk, 0, length);
+				baos.write(chunk, 0, bytesRead);
 			}
 			// toString decodes with the platform default charset.
 			m_strResult = baos.toString();
