@@ -174,10 +174,15 @@ final class SoundMixer implements Runnable
      * blanked to 0 (a no-op) so the newest one wins. For types 1 and 3, only those with priority
      * at or above the new one are blanked.
      */
-    private static void insertCommand(int channel, int command, int sound, int priority, int volume, int loopCount)
+    private static synchronized void insertCommand(int channel, int command, int sound, int priority, int volume, int loopCount)
     {
         if(!active)
             return;
+        if(queueCount[channel] >= 7)
+        {
+            queueHead[channel] = wrapIndex(queueHead[channel] + 1);
+            queueCount[channel]--;
+        }
         int head = queueHead[channel];
         int count = queueCount[channel];
         int tail = wrapIndex(head + count);
@@ -225,7 +230,7 @@ final class SoundMixer implements Runnable
      * stopAll/updateChannels both call this. Exceptions are swallowed per command so one failure
      * doesn't block the rest of the queue.
      */
-    private static void processQueue()
+    private static synchronized void processQueue()
     {
         if(!active || busy)
             return;
@@ -379,7 +384,10 @@ final class SoundMixer implements Runnable
     static void resumeThread()
     {
         if(thread != null && !thread.isAlive())
+        {
+            thread = new Thread(instance);
             thread.start();
+        }
     }
 
     static void resetBuffers(int unused)
@@ -506,7 +514,11 @@ final class SoundMixer implements Runnable
         pendingData = null;
         pendingSizes = null;
         for(int k = 0; k < slotCount; k++)
+        {
+            if(loadedPlayers[k] != null)
+                loadedPlayers[k].g();
             loadedPlayers[k] = null;
+        }
 
         channelSounds = null;
         channelPositions = null;
