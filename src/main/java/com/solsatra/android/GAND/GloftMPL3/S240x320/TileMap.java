@@ -2199,7 +2199,7 @@ public final class TileMap {
                     }
                 } else {
                     int glyph;
-                    if (c > ' ') {
+                    if (c > ' ' && c != separator) {
                         glyph = charGlyph(c);
                     } else {
                         if (c == ' ' || c == separator) {
@@ -3212,7 +3212,7 @@ public final class TileMap {
                         glyph = charGlyph(c);
                     }
                     // Glyph numbers beyond the module count are drawn as glyph 0.
-                    if (glyph > tileCountOf()) {
+                    if (glyph >= tileCountOf()) {
                         glyph = 0;
                     }
                     int advance = charWidthScaled(glyph) + scaledSpacing();
@@ -3223,7 +3223,7 @@ public final class TileMap {
                     lineWidth += (short) advance;
                     if (lineWidth > maxWidth && canBreak) {
                         // wrap before the current word
-                        for (int l = breakIndex; l >= 0 && (s.charAt(l) == ' ' || glyph == separator); l--) {
+                        for (int l = breakIndex; l >= 0 && (s.charAt(l) == ' ' || s.charAt(l) == separator); l--) {
                             if (s.charAt(l) == ' ') {
                                 lineWidth -= (short) scaledSpaceWidth();
                             }
