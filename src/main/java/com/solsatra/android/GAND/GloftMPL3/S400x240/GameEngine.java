@@ -726,7 +726,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
 
     static void loadSlot(String s, int i)
     {
-        releaseSlot(0);
+        releaseSlot(i);
         // Slot tables are created once with 32 entries, every entry marked -1 for "not loaded".
         if(slotHashes == null)
         {
@@ -739,8 +739,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable
             slotSize = new int[32];
         }
         openSound(s);
-        int k = loadSlotData(new ByteArrayInputStream(fixedSlot(0)));
-        slotHashes[0] = k;
+        int k = loadSlotData(new ByteArrayInputStream(fixedSlot(i)));
+        slotHashes[i] = k;
         syncResource();
     }
 
@@ -960,9 +960,9 @@ public abstract class GameEngine extends GameCanvas implements Runnable
                     nTransformData = data;
                 }
                 g.drawRGB(nTransformData, nSourceIndex, pitch, x, y, srcW, rows, flush);
-                g.translate(clipX, clipY);
             }
         }
+        g.translate(clipX, clipY);
     }
 
     /**
