@@ -541,7 +541,7 @@ final class GameObject
                 if (stepLen != 0)
                   Vec2Math.divideVector(dir, stepLen);
                 int along = Vec2Math.dotProduct(dir, toCorner);
-                if (along < 0)
+                if ((along < 0) || (stepLen == 0))
                 {
                   time = 2147483647;
                 }
@@ -934,7 +934,7 @@ final class GameObject
         // on the next step.
         boolean free = true;
         for (GameObject wall = wallHead; wall != null; wall = wall.next)
-          if (timeToPass(0, this, wall) == 0)
+          if (timeToPass(0, this, wall) == 1)
           {
             this.timer = 1;
             free = false;
@@ -1280,9 +1280,9 @@ final class GameObject
         long firstVY = (long)first.velocity[1] * first.speed + 8192L >> 14;
         long secondVX = (long)second.velocity[0] * second.speed + 8192L >> 14;
         long secondVY = (long)second.velocity[1] * second.speed + 8192L >> 14;
-        // The sum of the two velocities is used as the relative motion for the move-back solve.
-        long vx = firstVX + secondVX;
-        long vy = firstVY + secondVY;
+        // The difference of the two velocities is used as the relative motion for the move-back solve.
+        long vx = firstVX - secondVX;
+        long vy = firstVY - secondVY;
         long dxSq = dx * dx + 8192L >> 14;
         long dySq = dy * dy + 8192L >> 14;
         long vxSq = vx * vx + 8192L >> 14;
