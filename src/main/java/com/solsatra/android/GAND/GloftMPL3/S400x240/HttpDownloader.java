@@ -47,8 +47,16 @@ public final class HttpDownloader implements Runnable {
       }
 
       // close() sets cancelRequested, so it must be reset after the close call and before the
-      // thread starts, or the new fetch would quit at once.
+      // thread starts, or the new fetch would quit at once. The earlier worker is waited for, so it
+      // cannot clear the new fetch's state.
+      Thread previous = this.worker;
       this.close();
+      if (previous != null && previous != Thread.currentThread()) {
+         try {
+            previous.join();
+         } catch (Exception ignored) {
+         }
+      }
       this.result = null;
       this.data = null;
       this.busy = true;
@@ -162,21 +170,18 @@ public final class HttpDownloader implements Runnable {
                   return;
                }
 
-               // The buffer is zeroed each time so the trailing zero trim cannot pick up bytes
-               // from the previous read.
+               // The buffer is zeroed each time so no bytes from the previous read are left
+               // in it.
                for(int index = 0; index < 16; ++index) {
                   buffer[index] = 0;
                }
 
-               if (this.input.read(buffer, 0, 16) == -1) {
+               length = this.input.read(buffer, 0, 16);
+               if (length == -1) {
                   break;
                }
 
-               // trailing zero bytes of the chunk are dropped
-               for(length = 15; length >= 0 && buffer[length] == 0; --length) {
-               }
-
-               ++length;
+               // only the bytes actually read are kept
                stream.write(buffer, 0, length);
             }
 
@@ -189,6 +194,14 @@ public final class HttpDownloader implements Runnable {
          } finally {
             // Always runs, so close() also ends a successful fetch and clears busy.
             this.close();
+            if (this.connection != null) {
+               try {
+                  this.connection.close();
+               } catch (Exception ignored) {
+               }
+
+               this.connection = null;
+            }
          }
 
       }
