@@ -120,9 +120,13 @@ final class SoundPlayer implements Runnable {
 
     }
 
-    private static void enqueue(int slot, int type, int param1, int param2, int param3, int param4) {
+    private static synchronized void enqueue(int slot, int type, int param1, int param2, int param3, int param4) {
         if (ready == false) {
             return;
+        }
+        if (queueCount[slot] >= QUEUE_SIZE) {
+            queueHead[slot] = wrapIndex(queueHead[slot] + 1);
+            queueCount[slot] -= 1;
         }
         int pos = queueHead[slot];
         int count = queueCount[slot];
@@ -234,7 +238,7 @@ final class SoundPlayer implements Runnable {
         return false;
     }
 
-    static void release() {
+    static synchronized void release() {
         stopAllSlots();
 
         for (int i = 0; i < channelCount; i++) {
@@ -251,6 +255,9 @@ final class SoundPlayer implements Runnable {
         for (int i = 0; i < sampleCount; i++) {
             if (sampleClips[i] != null) {
                 for (int j = 0; j < sampleClips[i].length; j++) {
+                    if (sampleClips[i][j] != null) {
+                        sampleClips[i][j].close();
+                    }
                     sampleClips[i][j] = null;
                 }
                 sampleClips[i] = null;
@@ -297,6 +304,7 @@ final class SoundPlayer implements Runnable {
 
     static void ensureThread() {
         if (thread != null && thread.isAlive() == false) {
+            thread = new Thread(instance);
             thread.start();
         }
     }
@@ -355,7 +363,7 @@ final class SoundPlayer implements Runnable {
 
     }
 
-    private static void processQueue() {
+    private static synchronized void processQueue() {
         if (ready && busy == false) {
             busy = true;
             for (int s = 0; s < channelCount; s++) {
