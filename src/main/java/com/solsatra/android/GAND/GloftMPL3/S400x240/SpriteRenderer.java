@@ -2256,7 +2256,7 @@ public final class SpriteRenderer {
                     }
                 } else {
                     int glyph;
-                    if (ch > ' ') {
+                    if (ch > ' ' && ch != markerChar) {
                         glyph = getGlyphIndex(ch);
                     } else {
                         if (ch == ' ' || ch == markerChar) {
@@ -3251,7 +3251,7 @@ public final class SpriteRenderer {
                         glyph = getGlyphIndex(ch);
                     }
 
-                    if (glyph > getItemCount()) {
+                    if (glyph >= getItemCount()) {
                         glyph = 0;
                     }
 
@@ -3263,7 +3263,7 @@ public final class SpriteRenderer {
                     accum += (short) adv;
                     lineWidth += (short) adv;
                     if (lineWidth > maxWidth && sawSpace) {
-                        for (int i = last; i >= 0 && (text.charAt(i) == ' ' || glyph == markerChar); --i) {
+                        for (int i = last; i >= 0 && (text.charAt(i) == ' ' || text.charAt(i) == markerChar); --i) {
                             if (text.charAt(i) == ' ') {
                                 lineWidth -= (short) getSpaceWidth();
                             }
