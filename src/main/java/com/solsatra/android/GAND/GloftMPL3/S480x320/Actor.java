@@ -604,7 +604,7 @@ final class Actor {
                                         FixedMath.divideVector(v, vMagnitude);
                                     }
                                     int projection = FixedMath.dotVector(v, bp);
-                                    if (projection < 0) {
+                                    if (projection < 0 || vMagnitude == 0) {
                                         hit = Integer.MAX_VALUE;
                                     } else {
                                         int perpSq = distSq - (int) ((long) projection * projection >> 14);
@@ -1017,9 +1017,8 @@ final class Actor {
                         clear = true;
                         break;
                     }
-                    // A result of 0 with dt 0 means the obstacle lies ahead within this step's
-                    // travel.
-                    if (reachTime(0, this, l) == 0) {
+                    // A result of 1 with dt 0 means the ball already overlaps the obstacle.
+                    if (reachTime(0, this, l) == 1) {
                         this.delay = 1;
                         clear = false;
                         break;
@@ -1389,8 +1388,8 @@ final class Actor {
                 long firstVy = (long) first.force[1] * first.speed + 8192L >> 14;
                 long secondVx = (long) second.force[0] * second.speed + 8192L >> 14;
                 long secondVy = (long) second.force[1] * second.speed + 8192L >> 14;
-                long vx = firstVx + secondVx;
-                long vy = firstVy + secondVy;
+                long vx = firstVx - secondVx;
+                long vy = firstVy - secondVy;
                 long pxSq = px * px + 8192L >> 14;
                 long pySq = py * py + 8192L >> 14;
                 long vxSq = vx * vx + 8192L >> 14;
