@@ -118,7 +118,7 @@ final class FixedMath {
     }
 
     static int randomChoice(int a, int b) {
-        return GameEngine.randomInRange(0, 2);
+        return GameEngine.randomInRange(0, 2) == 0 ? a : b;
     }
 
     static int moveToward(int current, int target, int amount) {
