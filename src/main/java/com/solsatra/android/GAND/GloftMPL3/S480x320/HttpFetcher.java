@@ -55,7 +55,13 @@ public final class HttpFetcher implements Runnable {
       }
     }
     // Closes any earlier request before the fields are reset for the new URL.
+    Thread previous = this.worker;
     close();
+    if (previous != null && previous != Thread.currentThread())
+      try {
+        previous.join();
+      } catch (Exception exception) {
+      }
     this.body = null;
     this.bodyBytes = null;
     this.busy = true;
@@ -163,12 +169,9 @@ public final class HttpFetcher implements Runnable {
         }
         for (int i = 0; i < 16; i++)
           chunk[i] = 0;
-        if (this.input.read(chunk, 0, 16) == -1)
+        count = this.input.read(chunk, 0, 16);
+        if (count == -1)
           break;
-        // Trailing zero bytes of each chunk are dropped.
-        int last;
-        for (last = 15; last >= 0 && chunk[last] == 0; last--);
-        count = last + 1;
         buffer.write(chunk, 0, count);
       }
       this.body = buffer.toString();
