@@ -119,8 +119,12 @@ final class SoundPlayer implements Runnable {
     private static final int QUEUE_STRIDE = 5;
     private static final int CMD_STOP = 4;
 
-    private static void queueCommand(int channel, int cmd, int sample, int priority, int vol, int loop) {
+    private static synchronized void queueCommand(int channel, int cmd, int sample, int priority, int vol, int loop) {
         if (!enabled) return;
+        if (queueCount[channel] >= MAX_QUEUE_DEPTH) {
+            queueHead[channel] = wrapIndex(queueHead[channel] + 1);
+            queueCount[channel]--;
+        }
         int head = queueHead[channel];
         int count = queueCount[channel];
         // Each channel has a ring of MAX_QUEUE_DEPTH slots of QUEUE_STRIDE ints: command, sample,
@@ -146,8 +150,6 @@ final class SoundPlayer implements Runnable {
         queue[base + 2] = priority;
         queue[base + 3] = vol;
         queue[base + 4] = loop;
-        // The count is not capped at MAX_QUEUE_DEPTH; more than seven pending commands would
-        // overwrite the oldest slots.
         queueCount[channel]++;
     }
 
@@ -164,7 +166,7 @@ final class SoundPlayer implements Runnable {
     }
 
     static void loadSample(String trackRef, int soundId, boolean usePlayer) {
-        loadSample(trackRef, soundId, true, 1);
+        loadSample(trackRef, soundId, usePlayer, 1);
     }
 
     static void loadSample(String trackRef, int soundId, boolean usePlayer, int priority) {
@@ -227,7 +229,7 @@ final class SoundPlayer implements Runnable {
             || (loadedPlayers != null && index < loadedPlayers.length && loadedPlayers[index] != null);
     }
 
-    static void release() {
+    static synchronized void release() {
         // Stop commands are queued first, then every channel player is released directly.
         stopAll();
         for (int i = 0; i < maxChannels; i++) releasePlayer(i);
@@ -237,7 +239,10 @@ final class SoundPlayer implements Runnable {
         for (int i = 0; i < sampleCount; i++) sampleData[i] = null;
         sampleData = null;
         sampleRates = null;
-        for (int i = 0; i < sampleCount; i++) loadedPlayers[i] = null;
+        for (int i = 0; i < sampleCount; i++) {
+            if (loadedPlayers[i] != null) loadedPlayers[i].g();
+            loadedPlayers[i] = null;
+        }
         channelSample = null;
         channelTime = null;
         channelState = null;
@@ -271,6 +276,7 @@ final class SoundPlayer implements Runnable {
 
     static void resumeThread() {
         if (thread != null && !thread.isAlive()) {
+            thread = new Thread(instance);
             thread.start();
         }
     }
@@ -329,7 +335,7 @@ final class SoundPlayer implements Runnable {
     private static final int CMD_UNLOAD = 2;
     private static final int CMD_LOAD = 1;
 
-    private static void processCommands() {
+    private static synchronized void processCommands() {
         // The processing flag keeps the worker thread and a direct call from draining the queues
         // at the same time.
         if (!enabled || processing) return;
@@ -355,8 +361,8 @@ final class SoundPlayer implements Runnable {
                     case CMD_PLAY:
                         int sampleIdx = cmdBuffer[1];
                         int priority = cmdBuffer[2];
-                        int vol = cmdBuffer[4];
-                        int loop = cmdBuffer[3];
+                        int vol = cmdBuffer[3];
+                        int loop = cmdBuffer[4];
                         if (!GameEngine.isMuted) {
                             loadPlayer(i, sampleIdx, priority);
                             if (!GameEngine.isMuted && channelState[i] == 1 && players[i] != null) {
