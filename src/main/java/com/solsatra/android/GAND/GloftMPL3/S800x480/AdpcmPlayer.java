@@ -113,10 +113,18 @@ final class AdpcmPlayer implements Runnable {
     * Appends at slot head+count, wrapped. The event for channel c in slot s starts at c*35 + s*5,
     * e.g. channel 2, slot 3 starts at 85. Nothing happens before init or after release.
     */
-   private static void enqueueEvent(int channel, int type, int arg1, int arg2, int arg3, int arg4) {
+   private static synchronized void enqueueEvent(int channel, int type, int arg1, int arg2, int arg3, int arg4) {
       if(initialized) {
          int head = queueHead[channel];
          int count = queueCount[channel];
+         if(count >= 7) {
+            // the ring is full, so the oldest pending event gives way
+            head = wrapIndex(head + 1);
+            queueHead[channel] = head;
+            --count;
+            queueCount[channel] = count;
+         }
+
          head += count;
          head = wrapIndex(head);
 
@@ -146,7 +154,7 @@ final class AdpcmPlayer implements Runnable {
     * event[5] gets the count before removal, so a 0 there means no event was copied and
     * event[0..4] still hold stale data.
     */
-   private static void dequeueEvent(int channel, int[] event) {
+   private static synchronized void dequeueEvent(int channel, int[] event) {
       event[5] = queueCount[channel];
       if(queueCount[channel] > 0) {
          int offset = queueHead[channel] * 5 + channel * 7 * 5;
@@ -240,6 +248,10 @@ final class AdpcmPlayer implements Runnable {
       sampleRates = null;
 
       for(slot = 0; slot < slotCount; ++slot) {
+         if(clips[slot] != null) {
+            clips[slot].g();
+         }
+
          clips[slot] = null;
       }
 
@@ -290,6 +302,7 @@ final class AdpcmPlayer implements Runnable {
     */
    static void resume() {
       if(thread != null && !thread.isAlive()) {
+         thread = new Thread(instance);
          thread.start();
       }
 
