@@ -30,10 +30,9 @@ final class AnimationPlayer
 
     AnimationPlayer(SpriteRenderer spr, int x, int y)
     {
-        // The x and y arguments are ignored, and the position starts at the origin until
-        // setPosition is called.
-        posX = 0;
-        posY = 0;
+        // The position starts at the given x and y coordinates.
+        posX = x;
+        posY = y;
         playMode = 1;
         sprite = spr;
     }
