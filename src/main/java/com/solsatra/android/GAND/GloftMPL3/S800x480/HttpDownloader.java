@@ -45,8 +45,21 @@ public final class HttpDownloader implements Runnable
                 // ignore
             }
         }
-        // Resets cancelled to true until it is cleared just below.
+        // Resets cancelled to true until it is cleared just below. The earlier thread is waited
+        // for, so it cannot clear the new download's state.
+        Thread previous = thread;
         cleanup();
+        if(previous != null && previous != Thread.currentThread())
+        {
+            try
+            {
+                previous.join();
+            }
+            catch(Exception e)
+            {
+                // ignore
+            }
+        }
 
         body = null;
         bytes = null;
@@ -153,7 +166,17 @@ public final class HttpDownloader implements Runnable
                     return;
                 }
                 // Mode 3 is Connector.READ_WRITE.
-                connection = (HttpConnection)Connector.open(url, 3);
+                HttpConnection opened = (HttpConnection)Connector.open(url, 3);
+                synchronized(this)
+                {
+                    if(cancelled)
+                    {
+                        busy = false;
+                        opened.close();
+                        return;
+                    }
+                    connection = opened;
+                }
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Connection", "close");
 
@@ -188,21 +211,17 @@ public final class HttpDownloader implements Runnable
                         busy = false;
                         return;
                     }
-                    // Clearing the buffer lets trailing zero bytes be detected, but it also strips
-                    // real zero bytes at the end of each 16-byte block.
+                    // Clear the buffer before each read.
                     for(int j = 0; j < 16; j++)
                     {
                         buffer[j] = 0;
                     }
-                    if(input.read(buffer, 0, 16) == -1)
+                    count = input.read(buffer, 0, 16);
+                    if(count == -1)
                     {
                         break;
                     }
-                    // drop the trailing zero bytes of the block
-                    for(count = 15; count >= 0 && buffer[count] == 0; count--)
-                    {
-                    }
-                    count++;
+                    // keep exactly the bytes that were read
                     baos.write(buffer, 0, count);
                 }
                 // Decoded with the platform default charset, and the raw bytes are kept as well.
