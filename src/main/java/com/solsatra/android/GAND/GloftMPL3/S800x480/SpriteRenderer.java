@@ -1914,7 +1914,7 @@ public final class SpriteRenderer
                     if ((fromString != 0 ? text.charAt(index) : chars[index]) == '^') {
                         bold = !bold;
                     }
-                } else {
+                } else if (c != SpriteRenderer.lineBreakChar) {
                     int glyph;
                     if (c > ' ') {
                         glyph = this.lookupGlyphIndex(c);
@@ -2879,7 +2879,7 @@ public final class SpriteRenderer
                     } else {
                         glyph = this.lookupGlyphIndex(c);
                     }
-                    if (glyph > this.getFrameCount()) {
+                    if (glyph >= this.getFrameCount()) {
                         glyph = 0;
                     }
                     int advance = this.getGlyphAdvance(glyph) + this.getLetterSpacing();
@@ -2889,7 +2889,7 @@ public final class SpriteRenderer
                     wordWidth += (short) advance;
                     lineWidth += (short) advance;
                     if (lineWidth > maxWidth && hasBreak != 0) {
-                        for (int back = breakIndex; back >= 0 && (text.charAt(back) == ' ' || glyph == SpriteRenderer.lineBreakChar); back--) {
+                        for (int back = breakIndex; back >= 0 && (text.charAt(back) == ' ' || text.charAt(back) == SpriteRenderer.lineBreakChar); back--) {
                             if (text.charAt(back) == ' ') {
                                 lineWidth -= (short) this.getSpaceWidthScaled();
                             }
