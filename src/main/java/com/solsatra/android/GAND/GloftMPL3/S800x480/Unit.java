@@ -505,7 +505,7 @@ final class Unit
                                     if (L != 0) FixedVectorMath.divideVector(V, L); // normalise
                                     final int D = FixedVectorMath.dotProduct(V, P0P1);
                                     // A marker behind the direction of motion cannot be reached.
-                                    if (D < 0) _dt = Integer.MAX_VALUE;
+                                    if (D < 0 || L == 0) _dt = Integer.MAX_VALUE;
                                     else
                                     {
                                         final int missSq = CSQ - (int) ((long) D * D >> 14);
@@ -921,7 +921,7 @@ final class Unit
                 {
                     // Landing is postponed while the body overlaps a portal or another body; timer
                     // = 1 retries on the next think.
-                    if (Unit.timeToPass(0, this, u2) == 0)
+                    if (Unit.timeToPass(0, this, u2) == 1)
                     {
                         this.timer = 1; // try again next step
                         conflict = true;
@@ -1281,11 +1281,10 @@ final class Unit
                 final long avy = (long) obja.velocity[1] * obja.speed + 8192L >> 14;
                 final long avx2 = (long) objb.velocity[0] * objb.speed + 8192L >> 14;
                 final long avy2 = (long) objb.velocity[1] * objb.speed + 8192L >> 14;
-                // The summed velocities are used in the quadratic, which is exact only when one
-                // body is at rest or they move opposite; the result is kept only if it improves
-                // the distance.
-                final long avx3 = avx + avx2;
-                final long avy3 = avy + avy2;
+                // The relative velocity is used in the quadratic; the result is kept only if it
+                // improves the distance.
+                final long avx3 = avx - avx2;
+                final long avy3 = avy - avy2;
                 final long cx2 = cx * cx + 8192L >> 14;
                 final long cy2 = cy * cy + 8192L >> 14;
                 final long avx2x2 = avx3 * avx3 + 8192L >> 14;
