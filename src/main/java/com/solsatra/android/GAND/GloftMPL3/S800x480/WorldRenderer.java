@@ -1580,8 +1580,8 @@ final class WorldRenderer implements FixedMath, Display2 {
                      int cosA = 16384;
                      int sinA = 0;
                      // The ellipse is rotated by the ball's XY direction from the light. When dx
-                     // or dy is zero, it stays axis-aligned, even if the other is non-zero.
-                     if(dx != 0 && dy != 0) {
+                     // and dy are both zero, it stays axis-aligned.
+                     if(dx != 0 || dy != 0) {
                         cosA = (int)(((long)dx << 14 << 1) / (long)kLen + 1L) >> 1;
                         sinA = (int)(((long)dy << 14 << 1) / (long)kLen + 1L) >> 1;
                      }
