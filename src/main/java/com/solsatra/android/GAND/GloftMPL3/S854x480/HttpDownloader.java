@@ -50,7 +50,14 @@ public final class HttpDownloader implements Runnable {
         }
 
         // Closing resets aborted to true; it is set false again below so the new worker will run.
+        // The earlier worker is waited for, so it cannot clear the new download's state.
+        Thread previous = worker;
         close();
+        if (previous != null && previous != Thread.currentThread()) {
+            try {
+                previous.join();
+            } catch (Exception e) {}
+        }
         body = null;
         bodyBytes = null;
         busy = true;
@@ -175,8 +182,8 @@ public final class HttpDownloader implements Runnable {
 				if (bytesRead == -1)
 					break;
 
-				// trailing zero bytes of the chunk are not written
-				for (index = 15; index >= 0 && chunk[index] == 0; --index) {}
+				// all bytes read into the chunk are written
+				index = bytesRead - 1;
 
 				index++;
 				buffer.write(chunk, 0, index);
