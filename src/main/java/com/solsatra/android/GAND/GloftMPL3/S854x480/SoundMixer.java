@@ -26,7 +26,7 @@ final class SoundMixer implements Runnable
 	private static int channelCount;
 	private static int mixRate;
 	private static boolean initialized;
-	private static boolean processing;
+	private static volatile boolean processing;
 	private static boolean paused;
 	private static int slotCount;
 	private static byte[][] slotData;
@@ -117,15 +117,21 @@ final class SoundMixer implements Runnable
 	static void queuePlay(int channel, int slot, int priority, int playMode, int fadeInTime)
 	{
 		// Negative slots are ignored; priority and playMode are not passed on, and the fade value
-		// is queued as the loop count with volume 100.
+		// is queued as the priority, with volume 100 and one loop.
 		if (slot >= 0)
 			postCommand(channel, 3, slot, fadeInTime, 100, 1);
 	}
 
-	private static void insertCommand(int channel, int opcode, int slotOrVolume, int param2, int param3, int param4)
+	private static synchronized void insertCommand(int channel, int opcode, int slotOrVolume, int param2, int param3, int param4)
 	{
 		if (!initialized)
 			return;
+
+		if (queueCount[channel] >= 7)
+		{
+			queueHead[channel] = wrapIndex(queueHead[channel] + 1);
+			queueCount[channel]--;
+		}
 
 		// Each channel has a ring of 7 commands of 5 ints; writePos is one past the newest entry.
 		int tailIndex = queueHead[channel];
@@ -153,11 +159,10 @@ final class SoundMixer implements Runnable
 		eventQueue[storePos + 3] = param3;
 		eventQueue[storePos + 4] = param4;
 
-		// The count is not capped at 7, so an eighth pending command overwrites the oldest one.
 		queueCount[channel]++;
 	}
 
-	private static void popCommand(int channel, int[] output)
+	private static synchronized void popCommand(int channel, int[] output)
 	{
 		// output[5] holds the queue size before the pop; 0 means nothing was read.
 		output[5] = queueCount[channel];
@@ -246,7 +251,10 @@ final class SoundMixer implements Runnable
 	static void resumeThread()
 	{
 		if (worker != null && !worker.isAlive())
+		{
+			worker = new Thread(task);
 			worker.start();
+		}
 	}
 
 	static void releaseSlot(int slot)
@@ -324,10 +332,13 @@ final class SoundMixer implements Runnable
 	{
 		// The processing flag keeps stopAll and the worker from draining the queues at the same
 		// time.
-		if (!initialized || processing)
-			return;
+		synchronized (SoundMixer.class)
+		{
+			if (!initialized || processing)
+				return;
 
-		processing = true;
+			processing = true;
+		}
 
 		for (int channel = 0; channel < channelCount; ++channel)
 		{
