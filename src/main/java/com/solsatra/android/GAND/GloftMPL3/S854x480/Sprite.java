@@ -1980,7 +1980,7 @@ public final class Sprite {
                     }
                 } else {
                     int glyph;
-                    if (ch > ' ') {
+                    if (ch > ' ' && ch != escapeChar) {
                         glyph = getCharIndex(ch);
                     } else {
                         if (ch == ' ' || ch == escapeChar) {
@@ -2927,7 +2927,7 @@ public final class Sprite {
                     } else {
                         glyph = getCharIndex(ch);
                     }
-                    if (glyph > getSequenceCount()) {
+                    if (glyph >= getSequenceCount()) {
                         glyph = 0;
                     }
                     int advance = getCharWidth(glyph) + getCharSpacing();
@@ -2937,7 +2937,7 @@ public final class Sprite {
                     wordWidth += (short) advance;
                     lineWidth += (short) advance;
                     if (lineWidth > maxWidth && hasBreak != 0) {
-                        for (int j = lastBreak; j >= 0 && (text.charAt(j) == ' ' || glyph == escapeChar); j--) {
+                        for (int j = lastBreak; j >= 0 && (text.charAt(j) == ' ' || text.charAt(j) == escapeChar); j--) {
                             if (text.charAt(j) == ' ') {
                                 lineWidth -= (short) getSpaceWidth();
                             }
