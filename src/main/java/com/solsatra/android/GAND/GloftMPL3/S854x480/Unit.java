@@ -542,7 +542,7 @@ final class Unit {
                                     }
                                     int along = FixedMath.dot(dir, toWall);
                                     // A wall point behind the direction of travel cannot be hit.
-                                    if (along < 0) {
+                                    if (along < 0 || stepLen == 0) {
                                         cost = Integer.MAX_VALUE;
                                     } else {
                                         int offsetSq = distSq - (int) ((long) along * along >> 14);
@@ -935,7 +935,7 @@ final class Unit {
                         free = 1;
                         break;
                     }
-                    if (sensorCost(0, this, sensor) == 0) {
+                    if (sensorCost(0, this, sensor) == 1) {
                         timer = 1;
                         free = 0;
                         break;
@@ -1243,15 +1243,15 @@ final class Unit {
                 long firstVy = (long) first.position[1] * first.speedMag + 8192L >> 14;
                 long secondVx = (long) second.position[0] * second.speedMag + 8192L >> 14;
                 long secondVy = (long) second.position[1] * second.speedMag + 8192L >> 14;
-                long sumX = firstVx + secondVx;
-                long sumY = firstVy + secondVy;
+                long sumX = firstVx - secondVx;
+                long sumY = firstVy - secondVy;
                 long dxSq = dx * dx + 8192L >> 14;
                 long dySq = dy * dy + 8192L >> 14;
                 long sumXSq = sumX * sumX + 8192L >> 14;
                 long sumYSq = sumY * sumY + 8192L >> 14;
                 long sumSq = sumXSq + sumYSq;
                 if (sumSq > 2L) {
-                    // Same quadratic as pushApart, but with the summed velocities of both balls.
+                    // Same quadratic as pushApart, but with the relative velocity of both balls.
                     long root = BillingLog.sqrtLong((diameterSq * sumSq + 8192L >> 14) - (dxSq * sumYSq + 8192L >> 14)
                             + 2L * (((sumX * sumY + 8192L >> 14) * dx + 8192L >> 14) * dy + 8192L >> 14)
                             - (sumXSq * dySq + 8192L >> 14));
