@@ -20,14 +20,17 @@ final class TrackingTask implements Runnable {
 
 			URL url = new URL(serverUrl);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			try {
+				connection.setConnectTimeout(ServerConfig.CONNECT_TIMEOUT);
+				connection.setRequestMethod("GET");
+				// Asks the server to close the connection after the reply, since it is used only once.
+				connection.setRequestProperty("Connection", "close");
 
-			connection.setConnectTimeout(ServerConfig.CONNECT_TIMEOUT);
-			connection.setRequestMethod("GET");
-			// Asks the server to close the connection after the reply, since it is used only once.
-			connection.setRequestProperty("Connection", "close");
-
-			int response = connection.getResponseCode();
-			Log.d("Tracking", "response: " + response);
+				int response = connection.getResponseCode();
+				Log.d("Tracking", "response: " + response);
+			} finally {
+				connection.disconnect();
+			}
 		} catch (final UnknownHostException ex) {
 			Log.d("Tracking", "No internet avaliable");
 		} catch (final Exception ex) {
