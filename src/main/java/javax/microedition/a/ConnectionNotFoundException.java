@@ -8,7 +8,7 @@ import java.io.IOException;
 public class ConnectionNotFoundException extends IOException
 {
 	/**
-	 * Both constructors leave the message empty; s is dropped.
+	 * The no-argument constructor leaves the message empty; the other keeps s as the message.
 	 */
 	public ConnectionNotFoundException()
 	{
@@ -17,6 +17,6 @@ public class ConnectionNotFoundException extends IOException
 	
 	public ConnectionNotFoundException(String s)
 	{
-		super();
+		super(s);
 	}
 }
