@@ -73,6 +73,8 @@ public class Sprite extends Layer {
 		frameSequence = new int[getRawFrameCount()];
 		for(int i=0; i<frameSequence.length; i++)
 			frameSequence[i] = i;
+		if(frame >= frameSequence.length)
+			frame = 0;
 	}
 	
 	
@@ -116,6 +118,7 @@ public class Sprite extends Layer {
 		}
 		frameSequence = new int[sequence.length];
 		System.arraycopy(sequence, 0, frameSequence, 0, sequence.length);
+		frame = 0;
 	}
 	
 	/**
