@@ -13,8 +13,8 @@ import java.io.File;
 class RecordEnumerationImpl implements RecordEnumeration {
 
     /**
-     * Minus one means not yet counted; it is filled on the first numRecords call and never cleared
-     * afterwards.
+     * Minus one means not yet counted; it is filled on the first numRecords call and cleared by
+     * rebuild.
      */
     int cachedCount;
     /**
@@ -139,14 +139,15 @@ class RecordEnumerationImpl implements RecordEnumeration {
     }
 
     /**
-     * Only the position is reset, not currentId, so stepping after a reset continues from the last
-     * ID.
+     * Resets the position and currentId, so stepping after a reset starts again from ID 1.
      */
     public void reset() {
         position = 0;
+        currentId = 0;
     }
 
     public void rebuild() {
+        cachedCount = -1;
         reset();
     }
 
