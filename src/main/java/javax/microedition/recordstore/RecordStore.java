@@ -240,13 +240,12 @@ public class RecordStore {
     }
 
     /**
-     * Copies the record into buffer at offset and returns its length; on failure returns the last
-     * recordSize left in the field.
+     * Copies the record into buffer at offset and returns its length; on failure returns 0.
      */
     public int getRecord(int recordID, byte buffer[], int offset) {
         byte[] recordData = null;
+        FileInputStream file = null;
         try {
-            FileInputStream file = null;
             file = AndroidWrapper.getContext().openFileInput(name + "_" + recordID);
             recordId = (byte) file.read();
             recordSize = readInt(file);
@@ -258,6 +257,13 @@ public class RecordStore {
             if (AndroidWrapper.debugLogging) {
                 Log.e("RECORDSTORE ERROR:", "getRecord FAILED");
             }
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException io) {
+                }
+            }
+            recordSize = 0;
         }
 
         return recordSize;
@@ -281,17 +287,17 @@ public class RecordStore {
 
 
         try {
+            recordId = recordCount + 1;
+            writeRecord(recordId, data, offset, numBytes);
             // Opening truncates the index, so a failure before the write below leaves it empty and
             // the count reads back as 0.
             stream = AndroidWrapper.getContext().openFileOutput(name, Context.MODE_PRIVATE);
-            recordId = recordCount + 1;
-            writeRecord(recordId, data, offset, numBytes);
             stream.write(this.recordCount + 1);
         } catch (Exception e) {
             if (AndroidWrapper.debugLogging) {
                 Log.e("RECORDSTORE ERROR:", "addRecord FAILED");
             }
-
+            return 0;
         } finally {
             if (stream != null) {
                 try {
@@ -301,7 +307,7 @@ public class RecordStore {
             }
         }
 
-        // Runs even when the write failed, so the in-memory count may run ahead of the file.
+        // Runs only when both writes succeeded.
         recordCount = recordId;
         return recordId;
     }
@@ -389,12 +395,19 @@ public class RecordStore {
      */
     public int getRecordSize(int recordId) throws RecordStoreNotFoundException {
         int i = 0;
+        FileInputStream filetotal = null;
         try {
-            FileInputStream filetotal = AndroidWrapper.getContext().openFileInput(name + "_" + recordId);
+            filetotal = AndroidWrapper.getContext().openFileInput(name + "_" + recordId);
             byte t = (byte) filetotal.read();
             i = readInt(filetotal);
             filetotal.close();
         } catch (Exception e) {
+            if (filetotal != null) {
+                try {
+                    filetotal.close();
+                } catch (IOException io) {
+                }
+            }
             throw new RecordStoreNotFoundException();
         }
         return i;
@@ -412,8 +425,8 @@ public class RecordStore {
      */
     public byte[] getRecord(int recordID) {
         byte[] recordData = null;
+        FileInputStream file = null;
         try {
-            FileInputStream file = null;
             file = AndroidWrapper.getContext().openFileInput(name + "_" + recordID);
             recordId = (byte) file.read();
             recordSize = readInt(file);
@@ -423,6 +436,12 @@ public class RecordStore {
         } catch (Exception e) {
             if (AndroidWrapper.debugLogging) {
                 Log.e("RECORDSTORE ERROR:", "getRecord FAILED");
+            }
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException io) {
+                }
             }
             recordData = null;
         }
