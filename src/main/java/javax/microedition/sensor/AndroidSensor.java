@@ -64,6 +64,8 @@ public class AndroidSensor implements Sensor {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
@@ -84,10 +86,13 @@ public class AndroidSensor implements Sensor {
 	}
 
 	/**
-	 * Sample count is ignored; each call registers another listener and only the latest is kept
-	 * for unsubscribe.
+	 * Sample count is ignored; each call replaces the previously subscribed listener, which is
+	 * unregistered first.
 	 */
 	public void subscribe(SensorDataListener dataListener, int sampleCount) {
+		if (listener != null) {
+			sensorManager.unregisterListener(listener);
+		}
 		listener = new AccelerometerListener(dataListener);
 		sensorManager.registerListener(listener, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
 		state = FLAG_PAIR;
@@ -95,6 +100,9 @@ public class AndroidSensor implements Sensor {
 
 	public void subscribeWithOptions(SensorDataListener dataListener, int sampleCount, long sampleRateMillis, boolean includeTimestamps,
 			boolean includeAccuracy, boolean includeValidity) {
+		if (listener != null) {
+			sensorManager.unregisterListener(listener);
+		}
 		listener = new AccelerometerListener(dataListener);
 		sensorManager.registerListener(listener, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
 		state = FLAG_PAIR;
@@ -112,10 +120,17 @@ public class AndroidSensor implements Sensor {
 	}
 
 	/**
-	 * Only changes state; registered listeners stay active.
+	 * Unregisters the subscription and polling listeners and changes state.
 	 */
 	@Override
 	public void close() {
+		if (listener != null) {
+			sensorManager.unregisterListener(listener);
+		}
+		if (accelerometerListener != null) {
+			sensorManager.unregisterListener(accelerometerListener);
+			accelerometerListener = null;
+		}
 		state = FLAG_QUAD;
 	}
 
