@@ -7,7 +7,7 @@ public class AndroidSensorInfo implements SensorInfo {
 	public static final String SENSOR_URL = "android://sensorinfo_JSR256_acceleration";
 
 	/**
-	 * Every non-null name is rejected, including names listed by getPropertyNames.
+	 * Every non-null name is rejected; getPropertyNames lists none.
 	 */
 	public Object getProperty(String nameOfProperty) {
 		if (nameOfProperty == null) {
@@ -49,7 +49,7 @@ public class AndroidSensorInfo implements SensorInfo {
 	}
 
 	public String[] getPropertyNames() {
-		return new String[] { "propertyname" };
+		return new String[0];
 	}
 
 	public String getQuantity() {
