@@ -29,7 +29,7 @@ final class AudioVolumeControl implements VolumeControl {
      */
     @Override
     public int setLevel(int volume) {
-        int savedLevel = getLevel();
+        int savedLevel = audioManager.getStreamVolume(STREAM_TYPE);
         // map 0..100 onto the stream's volume range
         int androidVol = (volume * audioManager.getStreamMaxVolume(STREAM_TYPE)) / 100;
 
@@ -41,7 +41,7 @@ final class AudioVolumeControl implements VolumeControl {
                     break;
                 }
                 audioManager.adjustStreamVolume(STREAM_TYPE, AudioManager.ADJUST_LOWER, 0);
-                int level = getLevel();
+                int level = audioManager.getStreamVolume(STREAM_TYPE);
                 // Stops if a step left the level unchanged, for example at a limit, so the loop
                 // cannot spin forever. The level actually reached is returned, not the requested
                 // one.
@@ -50,14 +50,14 @@ final class AudioVolumeControl implements VolumeControl {
                 }
                 savedLevel = level;
             }
-            return savedLevel;
+            return toLevel(savedLevel);
         }
         while (androidVol > savedLevel) {
             if (MIDlet.volumeLocked) {
                 break;
             }
             audioManager.adjustStreamVolume(STREAM_TYPE, AudioManager.ADJUST_RAISE, 0);
-            int level = getLevel();
+            int level = audioManager.getStreamVolume(STREAM_TYPE);
             // Same stop-on-no-change guard as the lowering loop, so raising past the stream
             // maximum ends the loop.
             if (savedLevel == level) {
@@ -65,36 +65,40 @@ final class AudioVolumeControl implements VolumeControl {
             }
             savedLevel = level;
         }
-        return savedLevel;
+        return toLevel(savedLevel);
     }
 
     /**
-     * Mutes or unmutes the microphone.
+     * Mutes or unmutes the music stream.
      *
      * @param mute <code>true</code> to mute, <code>false</code> to unmute
      */
     @Override
     public void setMute(boolean mute) {
-        audioManager.setMicrophoneMute(mute);
+        audioManager.setStreamMute(STREAM_TYPE, mute);
     }
 
     /**
-     * Reports muted while the speakerphone is off.
+     * Reports muted while the music stream is silent.
      * 
-     * @return <code>true</code> if the speakerphone is off, <code>false</code> otherwise
+     * @return <code>true</code> if the music stream is silent, <code>false</code> otherwise
      */
     @Override
     public boolean isMuted() {
-        return !audioManager.isSpeakerphoneOn();
+        return audioManager.getStreamVolume(STREAM_TYPE) == 0;
     }
 
     /**
      * Gets the current volume of the music stream.
      *
-     * @return the volume of the music stream
+     * @return the volume of the music stream, between 0 and 100
      */
     @Override
     public int getLevel() {
-    	return audioManager.getStreamVolume(STREAM_TYPE);
+    	return toLevel(audioManager.getStreamVolume(STREAM_TYPE));
+    }
+
+    private int toLevel(int androidVol) {
+        return (androidVol * 100) / audioManager.getStreamMaxVolume(STREAM_TYPE);
     }
 }
