@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.solsatra.android.wrapper.AndroidWrapper;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -53,11 +54,21 @@ public class Image {
 
     public static Image fromAsset(String name) {
         InputStream is = AndroidWrapper.openResource(name);
-        return new Image(BitmapFactory.decodeStream(is));
+        try {
+            return new Image(BitmapFactory.decodeStream(is));
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Log.d("Image", "fromAsset: couldn't close stream.");
+                }
+            }
+        }
     }
 
     public static Image copy(Image image) {
-        return new Image(image.bitmap);
+        return new Image(image.bitmap.copy(image.bitmap.getConfig(), image.bitmap.isMutable()));
     }
 
     // the transform argument is ignored
