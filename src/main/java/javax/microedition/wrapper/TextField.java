@@ -23,8 +23,8 @@ public class TextField extends FormItem {
      * NUMERIC | PASSWORD = 2 | 65536 = 65538.
      */
     public static final int NON_PREDICTIVE = 524288; 
-    public static final int INITIAL_CAPS_SENTENCE = 1048576;;
-    public static final int INITIAL_CAPS_WORD = 2097152;;
+    public static final int INITIAL_CAPS_SENTENCE = 2097152;;
+    public static final int INITIAL_CAPS_WORD = 1048576;;
     /**
      * Masking with 0xFFFF keeps only the base constraint. For example, 65538 & 65535 = 2, which is
      * NUMERIC.
