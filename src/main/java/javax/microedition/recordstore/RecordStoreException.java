@@ -1,7 +1,7 @@
 package javax.microedition.recordstore;
 
 /**
- * Base of every store exception; the message is never passed to Exception.
+ * Base of every store exception.
  */
 public class RecordStoreException extends Exception {
 
@@ -9,5 +9,6 @@ public class RecordStoreException extends Exception {
     }
 
     public RecordStoreException(String s) {
+        super(s);
     }
 }

@@ -9,5 +9,6 @@ public class RecordStoreFullException extends RecordStoreException {
     }
 
     public RecordStoreFullException(String s) {
+        super(s);
     }
 }

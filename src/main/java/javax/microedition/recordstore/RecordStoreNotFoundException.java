@@ -5,12 +5,10 @@ package javax.microedition.recordstore;
  */
 public class RecordStoreNotFoundException extends RecordStoreException {
 
-    /**
-     * The message argument is dropped, so getMessage stays null.
-     */
     public RecordStoreNotFoundException() {
     }
 
     public RecordStoreNotFoundException(String s) {
+        super(s);
     }
 }
