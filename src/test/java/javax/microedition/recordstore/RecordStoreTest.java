@@ -37,10 +37,14 @@ public class RecordStoreTest {
         byte[] buffer = new byte[4];
         assertEquals(2, again.getRecord(1, buffer, 2));
         assertArrayEquals(new byte[] {0, 0, 7, 7}, buffer);
+        // A deleted record copies nothing, so nothing is counted as copied.
+        assertEquals(0, again.getRecord(2, buffer, 0));
         RecordEnumeration e = again.enumerateRecords(null, null, false);
         assertEquals(1, e.numRecords());
         assertEquals(1, e.nextRecordId());
         assertFalse(e.hasNextElement());
+        e.reset();
+        assertEquals(1, e.nextRecordId());
     }
 
     @Test
