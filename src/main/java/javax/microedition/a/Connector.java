@@ -20,7 +20,7 @@ public class Connector {
 		}
 		// A mixed-case prefix such as "Sms:" does not match and falls through to null.
 		if (name.startsWith("sms:") || name.startsWith("sms:".toUpperCase())) {
-			return new javax.a.a.j(name);
+			return new javax.a.a.MessageConnectionImpl(name);
 		}
 		if (name.startsWith("http://") || name.startsWith("https://")) {
 			return new HttpConnectionImpl(name);

@@ -6,11 +6,11 @@ import android.telephony.SmsManager;
  * The messaging connection that Connector opens for "sms://number": send hands the text to
  * Android's SMS manager.
  */
-public class j implements MessageConnection {
+public class MessageConnectionImpl implements MessageConnection {
     private final String address;
     private boolean closed;
 
-    public j(String name) {
+    public MessageConnectionImpl(String name) {
         address = name;
     }
 
@@ -30,7 +30,7 @@ public class j implements MessageConnection {
         if (!TEXT_MESSAGE.equals(type)) {
             throw new IllegalArgumentException("unsupported message type " + type);
         }
-        i message = new i();
+        TextMessageImpl message = new TextMessageImpl();
         message.setAddress(to);
         return message;
     }

@@ -6,14 +6,14 @@ import java.util.Date;
 /**
  * Implementation of TextMessage interface to represent textual message which has only one part.
  */
-public class i implements TextMessage {
+public class TextMessageImpl implements TextMessage {
 	private String payloadText = "";
 	private String address = "";
 
 	/**
 	 * Both fields start as empty strings rather than null.
 	 */
-	public i() {
+	public TextMessageImpl() {
 	}
 
 	@Override
