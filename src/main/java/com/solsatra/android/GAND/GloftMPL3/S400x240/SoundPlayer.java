@@ -11,8 +11,8 @@ final class SoundPlayer implements Runnable {
 
     private static Player[] players = null; // Player currently assigned to each channel
 
-    private static int[] slotLoops;
     private static int[] slotVolume;
+    private static int[] slotLoops;
 
     private static byte[][] sampleData; // Raw sound data not yet turned into a player
     private static int[] sampleType; // Sound type
@@ -112,11 +112,11 @@ final class SoundPlayer implements Runnable {
         slotSample[slot] = sampleId;
     }
 
-    static void playSample(int slot, int sampleId, int loopCount, int priority, int volume) {
+    static void playSample(int slot, int sampleId, int loopCount, int volume, int priority) {
         if (sampleId < 0) {
             return;
         }
-        submitCommand(slot, QUEUE_PLAY_VOLUME, sampleId, volume, 100, loopCount);
+        submitCommand(slot, QUEUE_PLAY_VOLUME, sampleId, priority, 100, loopCount);
 
     }
 
@@ -132,13 +132,13 @@ final class SoundPlayer implements Runnable {
         int count = queueCount[slot];
         int move = wrapIndex(pos + count);
         for (int i = 0; i < count; i++) {
-            int pos2 = wrapIndex(move - i - 1) * 5 + slot * 7 * 5 + 0;
+            int pos2 = wrapIndex(move - i - 1) * 5 + slot * QUEUE_SIZE * 5 + 0;
             if (eventQueue[pos2] == type
-                    && (type != 3 && type != 1 || eventQueue[(pos2 + 2)] >= param2)) {
+                    && (type != QUEUE_PLAY_VOLUME && type != QUEUE_LOAD || eventQueue[(pos2 + 2)] >= param2)) {
                 eventQueue[pos2] = 0;
             }
         }
-        pos = slot * 7 * 5 + move * 5;
+        pos = slot * QUEUE_SIZE * 5 + move * 5;
         eventQueue[(pos + 0)] = type;
         eventQueue[(pos + 1)] = param1;
         eventQueue[(pos + 2)] = param2;
@@ -150,7 +150,7 @@ final class SoundPlayer implements Runnable {
     private static void dequeue(int slot, int[] entry) {
         entry[5] = queueCount[slot];
         if (queueCount[slot] > 0) {
-            int pos = queueHead[slot] * 5 + slot * 7 * 5 + 0;
+            int pos = queueHead[slot] * 5 + slot * QUEUE_SIZE * 5 + 0;
 
             System.arraycopy(eventQueue, pos, entry, 0, 5);
 
@@ -199,8 +199,8 @@ final class SoundPlayer implements Runnable {
         slotTime = new int[channelCount];
         slotState = new int[channelCount];
 
-        slotLoops = new int[channelCount];
         slotVolume = new int[channelCount];
+        slotLoops = new int[channelCount];
         eventQueue = new int[70];
         queueHead = new int[channelCount];
         queueCount = new int[channelCount];
@@ -226,8 +226,8 @@ final class SoundPlayer implements Runnable {
 
     }
 
-    private static void submitCommand(int slot, int type, int param1, int volume, int param2, int cur_loops) {
-        enqueue(slot, type, param1, volume, param2, cur_loops);
+    private static void submitCommand(int slot, int type, int param1, int priority, int volume, int cur_loops) {
+        enqueue(slot, type, param1, priority, volume, cur_loops);
     }
 
     static boolean isLoaded(int id) {
@@ -267,8 +267,8 @@ final class SoundPlayer implements Runnable {
         slotTime = null;
         slotState = null;
 
-        slotLoops = null;
         slotVolume = null;
+        slotLoops = null;
 
 
         thread = null;
@@ -352,7 +352,7 @@ final class SoundPlayer implements Runnable {
         volume = 100;
         for (int j = 0; j < channelCount; j++) {
             try {
-                int value = slotLoops[j];
+                int value = slotVolume[j];
                 if (ready && players[j] != null) {
                     // the volume is not applied to the player
                 }
@@ -406,8 +406,8 @@ final class SoundPlayer implements Runnable {
                                             players[s].setMediaTime(0L);
                                             players[s].start();
                                             slotState[s] = 2;
-                                            slotLoops[s] = vol;
-                                            slotVolume[s] = cur_loops;
+                                            slotVolume[s] = vol;
+                                            slotLoops[s] = cur_loops;
                                             slotTime[s] = pri;
                                             slotSample[s] = sid;
                                         }
