@@ -62,7 +62,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
     private static byte[][] slotData;
     private static int[] slotSize;
     private static int[][] slotHashesTable;
-    private static RecordStore soundPlayer;
+    private static RecordStore recordStore;
     private static int fillColor;
     private static int[] fillBuffer;
     private static Image dotPattern;
@@ -349,18 +349,12 @@ public abstract class GameEngine extends GameCanvas implements Runnable
         return i;
     }
 
-    private static void releaseSound()
+    private static void closeRecordStore()
     {
-        if(soundPlayer != null)
+        if(recordStore != null)
         {
-            try
-            {
-                if(false)
-                    throw (RecordStoreException)null;
-                soundPlayer.closeRecordStore();
-            }
-            catch(RecordStoreException _ex) { }
-            soundPlayer = null;
+            recordStore.closeRecordStore();
+            recordStore = null;
         }
     }
 
@@ -752,16 +746,16 @@ public abstract class GameEngine extends GameCanvas implements Runnable
         int i = abyte0.length;
         try
         {
-            loadSoundPlayer(s);
+            openRecordStore(s);
 
-            if (soundPlayer.getNumRecords() > 0)
-                soundPlayer.setRecord(1, abyte0, 0, i);
+            if (recordStore.getNumRecords() > 0)
+                recordStore.setRecord(1, abyte0, 0, i);
             else
-                soundPlayer.addRecord(abyte0, 0, i);
+                recordStore.addRecord(abyte0, 0, i);
 
         } catch (RecordStoreException _ex) {
         }
-        releaseSound();
+        closeRecordStore();
     }
 
     public static final void readRgb(Image image, int ai[], int i, int j, int k, int l, int i1, int j1)
@@ -2116,17 +2110,17 @@ public abstract class GameEngine extends GameCanvas implements Runnable
      * Returns the stored record 1 from the named store, or null when the store is empty or opening
      * it fails.
      */
-    static byte[] loadSoundData(String s)
+    static byte[] readRecord(String s)
     {
         byte abyte0[] = null;
         try
         {
-            loadSoundPlayer(s);
-            if(soundPlayer.getNumRecords() > 0)
-                abyte0 = soundPlayer.getRecord(1);
+            openRecordStore(s);
+            if(recordStore.getNumRecords() > 0)
+                abyte0 = recordStore.getRecord(1);
         }
         catch(RecordStoreException _ex) { }
-        releaseSound();
+        closeRecordStore();
         return abyte0;
     }
 
@@ -2201,9 +2195,9 @@ public abstract class GameEngine extends GameCanvas implements Runnable
         return i;
     }
 
-    private static void loadSoundPlayer(String s)
+    private static void openRecordStore(String s)
     {
-        soundPlayer = RecordStore.openRecordStore(s, true);
+        recordStore = RecordStore.openRecordStore(s, true);
     }
 
     /**

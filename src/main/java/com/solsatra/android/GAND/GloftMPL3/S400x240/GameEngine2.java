@@ -12970,7 +12970,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * ensures by writing defaults when none is valid.
      */
     private static void updateSavedMessages() {
-        byte[] data = GameEngine.loadSoundData("MidnightPool3_v028");
+        byte[] data = GameEngine.readRecord("MidnightPool3_v028");
         System.arraycopy(shownMessages, 0, data, 146, 45);
         GameEngine.writeRecord("MidnightPool3_v028", data);
     }
@@ -12991,7 +12991,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      * including updateSavedMessages, find a valid record.
      */
     private static void loadProgress() {
-        byte[] data = GameEngine.loadSoundData("MidnightPool3_v028");
+        byte[] data = GameEngine.readRecord("MidnightPool3_v028");
         if (data != null && data.length >= 388 && data[0] == 2) {
             currentLevel2 = data[1];
             hintActive = data[14] == 1;
