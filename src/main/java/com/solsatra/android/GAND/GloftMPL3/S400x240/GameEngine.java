@@ -697,7 +697,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
     /**
      * Sets bit i of effectMask. Bits 0-4 are mirrored in stateMask as well.
      */
-    static final void clearEffectFlag(int i, boolean flag)
+    static final void setEffectFlag(int i, boolean flag)
     {
         effectMask |= 1 << i;
         if((1 << i & 0x1f) != 0)

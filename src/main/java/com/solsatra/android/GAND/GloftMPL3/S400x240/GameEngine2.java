@@ -7329,7 +7329,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 
             // Mode 12 is on only for the translucent paint and is switched off right after, so
             // later drawing is not affected.
-            GameEngine.clearEffectFlag(12, false);
+            GameEngine.setEffectFlag(12, false);
             sprite.drawItemWithOpacity(GameEngine.currentGraphics, frame, unit.gain, unit.pan, 0, alpha);
             GameEngine.unsetEffectFlag(12, false);
         } else if (targetId == -3 && selectedIndex2 != type && unit.sequenceId == record[6]) {
@@ -7347,7 +7347,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                 GameEngine.resetEffects();
             }
 
-            GameEngine.clearEffectFlag(12, false);
+            GameEngine.setEffectFlag(12, false);
             sprite.drawItemWithOpacity(GameEngine.currentGraphics, frame, unit.gain, unit.pan, 0, alpha);
             GameEngine.unsetEffectFlag(12, false);
         }
@@ -31918,7 +31918,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           {
           case 1:
           case 0:
-            clearEffectFlag(9, false);
+            setEffectFlag(9, false);
             effectParams[9][1] = -1;
             break;
           }
@@ -31943,7 +31943,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
           case 2:
           case 4:
           case 6:
-            clearEffectFlag(9, false);
+            setEffectFlag(9, false);
             effectParams[9][1] = -1;
             break;
           }

@@ -591,14 +591,14 @@ final class SoundPlayer implements Runnable {
             return;
         }
         if (soundId != -1 && soundId != 100) {
-            GameEngine.clearEffectFlag(13, false);
+            GameEngine.setEffectFlag(13, false);
             GameEngine.setAlphaOverride(soundId);
             if (extraParam != -1) {
                 int param = extraParam;
                 GameEngine.effectParams[13][2] = param;
             }
         } else if (extraParam != -1) {
-            GameEngine.clearEffectFlag(12, false);
+            GameEngine.setEffectFlag(12, false);
             int param = extraParam;
             GameEngine.effectParams[12][1] = param;
         }

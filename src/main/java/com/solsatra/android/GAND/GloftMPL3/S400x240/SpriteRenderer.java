@@ -2314,7 +2314,7 @@ public final class SpriteRenderer {
     }
 
     final void drawItemWithOpacity(Graphics gc, int frame, int x, int y, int flags, int opacity) {
-        GameEngine.clearEffectFlag(12, false);
+        GameEngine.setEffectFlag(12, false);
         GameEngine.effectParams[12][1] = opacity;
         drawItemTransformed(gc, frame, x, y, flags, 0, 0);
         GameEngine.unsetEffectFlag(12, false);
