@@ -709,7 +709,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
         System.arraycopy(obj, 0, obj1, 0, 500);
     }
 
-    public static void openSound(String name)
+    public static void openPack(String name)
     {
         if ((resourceStream == null) || (name == null)
                 || (name.compareTo(resourceName) != 0)) {
@@ -732,7 +732,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
             slotHashesTable = new int[32][];
             slotSize = new int[32];
         }
-        openSound(s);
+        openPack(s);
         int k = loadSlotData(new ByteArrayInputStream(fixedSlot(i)));
         slotHashes[i] = k;
         syncResource();
@@ -1100,7 +1100,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
         byte result[] = null;
 
         int start_pos = 0;
-        openSound(name);
+        openPack(name);
 
         try {
             int j1 = seekResource(index);
@@ -1728,7 +1728,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
 
     static final void openSoundAlias(String s)
     {
-        openSound(s);
+        openPack(s);
     }
 
     static void reloadSlot(String s, int i)
@@ -1738,7 +1738,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
             return;
         } else
         {
-            openSound(s);
+            openPack(s);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(fixedSlot(i));
             int j = loadSlotData(bytearrayinputstream);
             slotHashes[i] = j;

@@ -1400,9 +1400,9 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                     break;
                 case 2:
                     if (message == 0) {
-                        // openSound and syncResource wrap the splash sprite build. State 5 uses
+                        // openPack and syncResource wrap the splash sprite build. State 5 uses
                         // the same pair around createDefaultSprite.
-                        GameEngine.openSound("/4");
+                        GameEngine.openPack("/4");
                         animSprites[0] = loadSprite(0, 1, false, false);
                         GameEngine.syncResource();
                         needsRedraw2 = true;
@@ -1744,7 +1744,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         cursorMin = 1;
                         cursorCol = 0;
                         if (sprites[59] != null) {
-                            GameEngine.openSound("/7");
+                            GameEngine.openPack("/7");
                             sprites[59] = createDefaultSprite();
                             GameEngine.syncResource();
                         }
@@ -3508,13 +3508,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         GameEngine.syncResource();
                         break;
                     case 1:
-                        GameEngine.openSound("/2");
+                        GameEngine.openPack("/2");
                         break;
                     case 7:
-                        GameEngine.openSound("/7");
+                        GameEngine.openPack("/7");
                         break;
                     case 8:
-                        GameEngine.openSound("/10");
+                        GameEngine.openPack("/10");
                         break;
                     case 20:
                         // Releases each renderer that exists before dropping its reference; the
@@ -3627,7 +3627,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         nextState = 5;
                         break;
                     case 37:
-                        GameEngine.openSound("/1");
+                        GameEngine.openPack("/1");
                         // Object 1 is read as an int array and stored as the shared sine table.
                         GameEngine.sineTableFixed = (int[]) GameEngine.readObjectAt(1);
                         GameEngine.readObjectAt(0);
@@ -3728,7 +3728,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         initSprites();
                         break;
                     case 42:
-                        GameEngine.openSound("/5");
+                        GameEngine.openPack("/5");
                         // 19 tables of 16384 ints each, one per 128 by 128 image, since 128 times
                         // 128 is 16384.
                         int[] iArr = {19, 16384};
@@ -3854,17 +3854,17 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         setFrameValue(4, 11, 10, 0);
                         break;
                     case 50:
-                        GameEngine.openSound("/11");
+                        GameEngine.openPack("/11");
                         loadMapTables();
                         GameEngine.syncResource();
                         break;
                     case 100:
-                        GameEngine.openSound("/13");
+                        GameEngine.openPack("/13");
                         bgLayer = loadSprite(0, 1, true, true);
                         GameEngine.syncResource();
                         break;
                     case 102:
-                        GameEngine.openSound("/6");
+                        GameEngine.openPack("/6");
                         byte[] bArr2 = GameEngine.fixedSlot(9);
                         // Each image is decoded only if it is still null, so repeating this step
                         // keeps the first images.
@@ -3917,7 +3917,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
                         isSelecting = hasNextEntry();
                         break;
                     case 300:
-                        GameEngine.openSound("/9");
+                        GameEngine.openPack("/9");
                         new SpriteRenderer();
                         hudBackground = new SpriteRenderer();
                         // Each renderer here is loaded from a fixed slot, rendered once over its
@@ -4479,7 +4479,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
     private static void loadScript(int id) {
         loadedScript = id;
         if (id != -1) {
-            GameEngine.openSound("/12");
+            GameEngine.openPack("/12");
             byte[] bytes = GameEngine.fixedSlot(id);
             parsedCommands = null;
 
@@ -10330,7 +10330,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	private static void loadTables()
 	{
 		int i;
-		GameEngine.openSound( "/10");
+		GameEngine.openPack( "/10");
 		tileData = new short[63][][];
 		for (int tableIndex = 0; tableIndex < 63; ++tableIndex) {
 			byte[] bTemp = fixedSlot(tableIndex + 0);
@@ -16293,7 +16293,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 						reloadSlot(text, 4);
 						reloadSlot(text, 3);
 						if (sprites[59] != null) {
-							openSound("/7");
+							openPack("/7");
 							sprites[59] = createDefaultSprite();
 							syncResource();
 						}
@@ -19555,7 +19555,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
      */
     private static void handleMenuState3(int state) {
         if (state == 0) {
-            GameEngine.openSound("/8");
+            GameEngine.openPack("/8");
             processAnimData(84);
             GameEngine.syncResource();
             initTables();
@@ -28492,13 +28492,13 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
 	}
 
 	private static void loadTrack(int trackId, boolean forceReload) {
-		// Cached track data is played directly. Otherwise it is fetched between openSound and
+		// Cached track data is played directly. Otherwise it is fetched between openPack and
 		// syncResource.
 		if(frameData[trackId] != null) {
 			buildFrameCopies(trackId);
 		}
 		else {
-			GameEngine.openSound("/8");
+			GameEngine.openPack("/8");
 			processAnimData(trackId);
 			GameEngine.syncResource();
 		}
@@ -32013,7 +32013,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
             currentLevel = image;
             Image previousImage = backgroundImage;
             backgroundImage = null;
-            openSound("/6");
+            openPack("/6");
             System.gc();
             byte[] data = fixedSlot(currentLevel);
             backgroundImage = Image.fromBytes(data, 0, data.length);
@@ -32025,7 +32025,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         {
           if (imgTimer7 == null)
           {
-            openSound("/6");
+            openPack("/6");
             byte[] data = fixedSlot(9);
             imgTimer7 = Image.fromBytes(data, 0, data.length);
             syncResource();
@@ -32480,7 +32480,7 @@ public final class GameEngine2 extends GameEngine implements FixedPointConstants
         setFrameValue(16, 0, 5, parsedCommands[0][1]);
         setFrameValue(16, 1, 5, mapLevelToTile);
         setFrameValue(16, 2, 5, mapLevelToTile2);
-        GameEngine.openSound("/7");
+        GameEngine.openPack("/7");
         // Sprites are built only when their slot is empty, so calling this again for the same
         // tiles reuses the existing objects.
         if (sprites[mapLevelToTile] == null) {
