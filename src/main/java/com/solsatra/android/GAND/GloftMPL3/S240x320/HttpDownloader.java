@@ -59,13 +59,6 @@ final public class HttpDownloader implements Runnable {
 
 		url = base_url + filename;
 
-		if (m_thread != null) {
-			try {
-				m_thread.join();
-			} catch (Exception ex) {
-			}
-		}
-
 		m_bDone = false;
 		m_thread = new Thread(this);
 		m_thread.start();

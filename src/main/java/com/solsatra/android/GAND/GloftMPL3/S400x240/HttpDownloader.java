@@ -62,12 +62,6 @@ public final class HttpDownloader implements Runnable {
       this.busy = true;
       this.cancelRequested = false;
       this.url = baseUrl + fileName;
-      if (this.worker != null) {
-         try {
-            this.worker.join();
-         } catch (Exception ignored) {
-         }
-      }
 
       this.failed = false;
       this.worker = new Thread(this);

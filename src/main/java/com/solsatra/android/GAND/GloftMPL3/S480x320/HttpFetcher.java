@@ -67,12 +67,6 @@ public final class HttpFetcher implements Runnable {
     this.busy = true;
     this.closed = false;
     this.url = (new StringBuffer()).append(base).append(path).toString();
-    if (this.worker != null)
-      try {
-        // Waits for the previous worker to exit before another is started on the same fields.
-        this.worker.join();
-      } catch (Exception exception) {
-      }
     this.finished = false;
     this.worker = new Thread(this);
     this.worker.start();

@@ -71,19 +71,6 @@ public final class HttpDownloader implements Runnable
         sb.append(postUrl);
         url = sb.toString();
 
-        // cleanup has already set thread to null, so this join is normally skipped.
-        if(thread != null)
-        {
-            try
-            {
-                thread.join();
-            }
-            catch(Exception e2)
-            {
-                //    ignore
-            }
-        }
-
         failed = false;
         thread = new Thread(this);
         thread.start();

@@ -64,12 +64,6 @@ public final class HttpDownloader implements Runnable {
         aborted = false;
         url = new StringBuffer().append(baseUrl).append(version).toString();
 
-		if (worker != null) {
-			try {
-				worker.join();
-			} catch (Exception e) {}
-		}
-
         failed = false;
         worker = new Thread(this);
         worker.start();
