@@ -327,6 +327,27 @@ final class WorldRenderer implements FixedMath, Display2 {
          buf = Engine.ballPixelsLow[slot];
       }
 
+      // Sizes are clamped to 4..44, the range held in Engine.spherePoints (index size-4). Note
+      // that the blit below still passes the clamped size as the stride.
+      if(size < 4 || size > 44) {
+         if(size < 4) {
+            size = 4;
+         } else if(size > 44) {
+            size = 44;
+         }
+      }
+
+      // In highDetail the minimum is raised to 8, because cellGrid only holds rows from 4 (size
+      // 8) upward. Size 31 is exempt; it is already within 8..44, so the exemption changes
+      // nothing for in-range values.
+      if(this.highDetail && size != 31 && (size < 8 || size > 44)) {
+         if(size < 8) {
+            size = 8;
+         } else if(size > 44) {
+            size = 44;
+         }
+      }
+
       // Re-rasterising is skipped when position and size are unchanged. Slots 16 and 17 also
       // compare the texture index, because they show different balls in the same place. Rotation
       // and light are not part of the key, so a ball that only spins is not redrawn.
@@ -347,27 +368,6 @@ final class WorldRenderer implements FixedMath, Display2 {
          int lx = (int)((long)dx * (long)invLen + 8192L >> 14);
          int ly = (int)((long)dy * (long)invLen + 8192L >> 14);
          int lz = (int)((long)dz * (long)invLen + 8192L >> 14);
-         // Sizes are clamped to 4..44, the range held in Engine.spherePoints (index size-4). Note
-         // that the blit below still passes the clamped size as the stride.
-         if(size < 4 || size > 44) {
-            if(size < 4) {
-               size = 4;
-            } else if(size > 44) {
-               size = 44;
-            }
-         }
-
-         // In highDetail the minimum is raised to 8, because cellGrid only holds rows from 4 (size
-         // 8) upward. Size 31 is exempt; it is already within 8..44, so the exemption changes
-         // nothing for in-range values.
-         if(this.highDetail && size != 31 && (size < 8 || size > 44)) {
-            if(size < 8) {
-               size = 8;
-            } else if(size > 44) {
-               size = 44;
-            }
-         }
-
          ProjectedPoint[] pts = Engine.spherePoints[size - 4];
          int ex = FixedMath.LIGHT_X - px;
          int ey = FixedMath.LIGHT_Y - py;
@@ -886,6 +886,22 @@ final class WorldRenderer implements FixedMath, Display2 {
          buf = Engine.ballPixelsLow[slot];
       }
 
+      if(size2 < 4 || size2 > 44) {
+         if(size2 < 4) {
+            size2 = 4;
+         } else if(size2 > 44) {
+            size2 = 44;
+         }
+      }
+
+      if(this.highDetail && size2 != 31 && (size2 < 8 || size2 > 44)) {
+         if(size2 < 8) {
+            size2 = 8;
+         } else if(size2 > 44) {
+            size2 = 44;
+         }
+      }
+
       if(x0 != this.cachedKeys[slot][0] || y0 != this.cachedKeys[slot][1] || size2 != this.cachedKeys[slot][2] || slot >= 16 && tileIndex != Engine.lastTextureIds[slot - 16]) {
          this.cachedKeys[slot][0] = x0;
          this.cachedKeys[slot][1] = y0;
@@ -903,22 +919,6 @@ final class WorldRenderer implements FixedMath, Display2 {
          int lx = (int)((long)dx * (long)invLen + 8192L >> 14);
          int ly = (int)((long)dy * (long)invLen + 8192L >> 14);
          int lz = (int)((long)dz * (long)invLen + 8192L >> 14);
-         if(size2 < 4 || size2 > 44) {
-            if(size2 < 4) {
-               size2 = 4;
-            } else if(size2 > 44) {
-               size2 = 44;
-            }
-         }
-
-         if(this.highDetail && size2 != 31 && (size2 < 8 || size2 > 44)) {
-            if(size2 < 8) {
-               size2 = 8;
-            } else if(size2 > 44) {
-               size2 = 44;
-            }
-         }
-
          ProjectedPoint[] pts = Engine.spherePoints[size2 - 4];
          int ex = FixedMath.LIGHT_X - px;
          int ey = FixedMath.LIGHT_Y - py;

@@ -289,6 +289,23 @@ final class SceneRenderer implements ColorPalette, FixedScale {
         } else {
             puBuff = BillingLog.layerBuffers[slot];
         }
+        // The size is clamped to 4..44 so that gs - 4 indexes 0..40 into cellTable and
+        // spanTable. With the perspective flag set, it is narrowed further to 8..44, except
+        // for 31.
+        if (gs < 4 || gs > 44) {
+            if (gs < 4) {
+                gs = 4;
+            } else if (gs > 44) {
+                gs = 44;
+            }
+        }
+        if (perspective && gs != 31 && (gs < 8 || gs > 44)) {
+            if (gs < 8) {
+                gs = 8;
+            } else if (gs > 44) {
+                gs = 44;
+            }
+        }
         // redraw only when position, size or palette changed
         if (gx != lastKeys[slot][0] || gy != lastKeys[slot][1] || gs != lastKeys[slot][2]
                 || slot >= 16 && pix != BillingLog.layerIds[slot - 16]) {
@@ -309,23 +326,6 @@ final class SceneRenderer implements ColorPalette, FixedScale {
             int baseX = (int) ((long) baseDx * baseInv + 8192L >> 14);
             int baseY = (int) ((long) baseDy * baseInv + 8192L >> 14);
             int baseZ = (int) ((long) baseDz * baseInv + 8192L >> 14);
-            // The size is clamped to 4..44 so that gs - 4 indexes 0..40 into cellTable and
-            // spanTable. With the perspective flag set, it is narrowed further to 8..44, except
-            // for 31.
-            if (gs < 4 || gs > 44) {
-                if (gs < 4) {
-                    gs = 4;
-                } else if (gs > 44) {
-                    gs = 44;
-                }
-            }
-            if (perspective && gs != 31 && (gs < 8 || gs > 44)) {
-                if (gs < 8) {
-                    gs = 8;
-                } else if (gs > 44) {
-                    gs = 44;
-                }
-            }
             ScaledPoint[] points = BillingLog.cellTable[gs - 4];
             // The light sits at (borderColor, dimColor, -6553600), and this is the unit vector
             // from the object to it.
@@ -833,7 +833,21 @@ final class SceneRenderer implements ColorPalette, FixedScale {
         } else {
             puBuff = BillingLog.layerBuffers[slot];
         }
-        // Same cache key as the tile drawer: corner, unclamped size and, for slots 16 and 17, the
+        if (pixCount < 4 || pixCount > 44) {
+            if (pixCount < 4) {
+                pixCount = 4;
+            } else if (pixCount > 44) {
+                pixCount = 44;
+            }
+        }
+        if (perspective && pixCount != 31 && (pixCount < 8 || pixCount > 44)) {
+            if (pixCount < 8) {
+                pixCount = 8;
+            } else if (pixCount > 44) {
+                pixCount = 44;
+            }
+        }
+        // Same cache key as the tile drawer: corner, clamped size and, for slots 16 and 17, the
         // palette.
         if (left != lastKeys[slot][0] || top != lastKeys[slot][1] || pixCount != lastKeys[slot][2]
                 || slot >= 16 && colorIndex != BillingLog.layerIds[slot - 16]) {
@@ -852,20 +866,6 @@ final class SceneRenderer implements ColorPalette, FixedScale {
             int normX = (int) ((long) dx * normScale + 8192L >> 14);
             int normY = (int) ((long) dy * normScale + 8192L >> 14);
             int normZ = (int) ((long) dz * normScale + 8192L >> 14);
-            if (pixCount < 4 || pixCount > 44) {
-                if (pixCount < 4) {
-                    pixCount = 4;
-                } else if (pixCount > 44) {
-                    pixCount = 44;
-                }
-            }
-            if (perspective && pixCount != 31 && (pixCount < 8 || pixCount > 44)) {
-                if (pixCount < 8) {
-                    pixCount = 8;
-                } else if (pixCount > 44) {
-                    pixCount = 44;
-                }
-            }
             ScaledPoint[] points = BillingLog.cellTable[pixCount - 4];
             int lightDx = borderColor - worldX;
             int lightDy = dimColor - worldY;
