@@ -144,7 +144,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable
         keyMap.put(new Integer(57), new Integer(15));
         keyMap.put(new Integer(35), new Integer(17));
         keyMap.put(new Integer(42), new Integer(16));
-        keyMap.put(new Integer(-8), new Integer(18));
+        keyMap.put(new Integer(-6), new Integer(18));
         keyMap.put(new Integer(-7), new Integer(19));
         keyMap.put(new Integer(-8), new Integer(24));
         keyCodeMap.put(new Integer(-5), new Integer(5));
