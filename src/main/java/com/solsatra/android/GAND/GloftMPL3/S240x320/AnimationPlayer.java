@@ -22,11 +22,11 @@ final class AnimationPlayer {
     }
 
     /**
-     * startSeq and startFrame are not stored, so playback always begins at sequence 0, frame 0.
+     * x and y are the starting position; playback begins at sequence 0, frame 0.
      */
-    AnimationPlayer(SpriteModel renderer, int startSeq, int startFrame) {
-        posX = 0;
-        posY = 0;
+    AnimationPlayer(SpriteModel renderer, int x, int y) {
+        posX = x;
+        posY = y;
         state = 1;
         this.renderer = renderer;
     }

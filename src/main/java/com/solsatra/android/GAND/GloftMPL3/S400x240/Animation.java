@@ -24,11 +24,11 @@ final class Animation {
    }
 
    /**
-    * The sequence and flags arguments are not stored; the sequence stays 0 until a() is called.
+    * x and y are the starting position; the sequence stays 0 until a() is called.
     */
-   Animation(SpriteRenderer sprite, int sequence, int flags) {
-      this.x = 0;
-      this.y = 0;
+   Animation(SpriteRenderer sprite, int x, int y) {
+      this.x = x;
+      this.y = y;
       this.state = 1;
       this.sprite = sprite;
    }

@@ -27,9 +27,9 @@ final class AnimationPlayer {
     AnimationPlayer() {
     }
 
-    AnimationPlayer(SpriteBank tm, int seqId, int duration) {
-        offsetX = 0;
-        offsetY = 0;
+    AnimationPlayer(SpriteBank tm, int x, int y) {
+        offsetX = x;
+        offsetY = y;
         state = 1;
         tileMap = tm;
     }
